@@ -1,0 +1,1700 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/* =========================================================
+   GameFlow.java
+   ---------------------------------------------------------
+   游戏流程控制类 - 管理游戏的主要流程和状态转换
+   
+   主要功能：
+   1. 游戏状态管理（初始化、加载、主循环）
+   2. 资源管理
+   3. 游戏逻辑控制
+   4. 屏幕渲染管理
+   5. 输入处理
+   ========================================================= */
+public final class GameFlow {
+
+    /* =========================================================
+       释放游戏资源缓存
+       ---------------------------------------------------------
+       释放模式表中既不在保留列表中、也不属于常驻集合的精灵
+       ========================================================= */
+    public static void releaseCachesExcept(int[] keepIds) {
+        for (int i = 0; i < GameConstants.modeTable.length; i++) {
+            int id = GameConstants.modeTable[i];
+
+            // 判断是否需要保留（编号 66 由 33 或 38 代为保留）
+            boolean keep = false;
+            if (keepIds != null) {
+                for (int k = 0; k < keepIds.length; k++) {
+                    if (id == 66) {
+                        if (keepIds[k] == 33 || keepIds[k] == 38) {
+                            keep = true;
+                            break;
+                        }
+                    } else if (id == keepIds[k]) {
+                        keep = true;
+                        break;
+                    }
+                }
+            }
+            if (!keep && !isActionKey(GameConstants.modeTable[i])) {
+                // 释放不需要的资源
+                if (GameConstants.modeTable[i] > GameScreen2.sprites.length) {
+                    GameScreen2.extraSprites[GameConstants.modeTable[i]] = null; // 从扩展区域释放
+                } else {
+                    GameScreen2.sprites[GameConstants.modeTable[i]] = null; // 从标准区域释放
+                }
+            }
+        }
+    }
+
+    /* =========================================================
+       运行游戏逻辑
+       ---------------------------------------------------------
+       阶段 0 初始化，阶段 1 更新逻辑，阶段 2 渲染，阶段 3 释放
+       ========================================================= */
+    public static void runPhase(int phase) {
+        int j, k;
+        int minIdx, maxIdx;
+
+        switch (phase) {
+        case 0:
+            GameScreen2.swapPending = 1;
+            GameScreen2.needsReload = false;
+            LayoutCells.restoreLayer(4);
+            GameSaveManager.tryLoadRecord();
+            if (GameScreen2.saveData != null) {
+                GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.saveData, 0) == 1;
+            }
+            GameScreen2.windowStart = 0;
+            GameScreen2.cursor = 0;
+            GameScreen2.actionRequest = -1;
+            GameScreen2.repeatDelay = 3;
+            GameScreen2.repeatDelayB = 3;
+            GameScreen2.menuReady = false;
+            GameScreen2.pendingAction = -1;
+            GameScreen2.dialogY = -GameConstants.screenHeight + 65;
+            GameScreen2.actionQueued = false;
+            if (GameScreen2.hasSave = GameScreen2.hasSave) {
+                GameHelper.loadRecord(2);
+                GameSaveManager.unpackState();
+                GameSaveManager.unpackProgress();
+            }
+
+            boolean introShown = GameDialog.isShowingIntro();
+            GameScreen2.inSelect = false;
+            GameScreen2.inGame = false;
+            GameScreen2.isCredits = false;
+            GameScreen2.inputLocked = false;
+            GameScreen2.itemKinds = new int[11];
+            GameScreen2.itemIds = new int[11];
+            GameScreen2.itemIconsA = new int[11];
+            GameScreen2.itemIconsB = new int[11];
+            GameScreen2.itemIconsC = new int[11];
+            GameScreen2.itemCount = 0;
+
+            if (!introShown) {
+                LayoutCells.drawSprite(4, 9, 3, GameScreen2.cellStates[4][6][3]);
+                LayoutCells.drawSprite(4, 25, 3, GameScreen2.cellStates[4][24][3]);
+                LayoutCells.drawSprite(4, 6, 3, GameScreen2.cellStates[4][5][3]);
+                LayoutCells.drawSprite(4, 24, 3, GameScreen2.cellStates[4][23][3]);
+                LayoutCells.drawSprite(4, 5, 3, GameScreen2.cellStates[4][7][3]);
+                LayoutCells.drawSprite(4, 23, 3, GameScreen2.cellStates[4][22][3]);
+            }
+            GameLoop.drawSprite(0, 2, 16);
+            if (GameScreen2.hasSave) {
+                int progress = GameLoop.getCompletionPercent();
+                GameScreen2.title = GameScreen2.getText(GameScreen2.cellStates[4][21][11]);
+                // 将标题中的 "YYY" 替换为完成度
+                int markerIndex = GameScreen2.title.indexOf("YYY");
+                GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
+                GameScreen2.textBuffer.append(GameScreen2.title);
+                if (markerIndex < 0) {
+                    GameScreen2.title = GameScreen2.textBuffer.toString();
+                } else {
+                    GameScreen2.textBuffer.delete(markerIndex, markerIndex + 3);
+                    GameScreen2.textBuffer.insert(markerIndex, progress);
+                    GameScreen2.title = GameScreen2.textBuffer.toString();
+                }
+                GameScreen2.loadSlotText(1, 3, 18, -1, 21);
+            } else {
+                GameLoop.drawSprite(1, 3, 17);
+            }
+            if (GameLoop.isAnyFlagSet()) {
+                LayoutCells.drawSprite(4, 4);
+                GameLoop.drawSprite(2, 4, 20);
+            } else {
+                LayoutCells.drawSprite(4, 4, 7, 6);
+                GameScreen2.loadSlotText(2, 4, 19, 13, -1);
+            }
+            if (introShown) {
+                GameLoop.drawSprite(7, 7, 22);
+                if (GameDialog.isShowingBonus()) {
+                    GameLoop.drawSprite(10, 8, 26);
+                }
+            }
+            if (GameDialog.isShowingBonus()) {
+                int delta = GameScreen2.cellStates[4][3][3] - GameScreen2.cellStates[4][2][3];
+                LayoutCells.drawSprite(4, 5, 3, GameScreen2.cellStates[4][5][3] + delta);
+                LayoutCells.drawSprite(4, 23, 3, GameScreen2.cellStates[4][23][3] + delta);
+                LayoutCells.drawSprite(4, 6, 3, GameScreen2.cellStates[4][6][3] + delta);
+                LayoutCells.drawSprite(4, 24, 3, GameScreen2.cellStates[4][24][3] + delta);
+                LayoutCells.drawSprite(4, 9, 3, GameScreen2.cellStates[4][9][3] + delta);
+                LayoutCells.drawSprite(4, 25, 3, GameScreen2.cellStates[4][25][3] + delta);
+            }
+            GameLoop.drawSprite(3, 5, 23);
+            GameLoop.drawSprite(4, 6, 24);
+            GameLoop.drawSprite(6, 9, 25);
+            GameScreen2.activeSlot = 0;
+            GameScreen2.activeRow = 0;
+
+            if (GameScreen2.pendingRoute == 2) {
+                GameScreen2.resumePending = false;
+                GameLoop.enterMode(8);
+            } else if (GameScreen2.pendingRoute == 4) {
+                GameScreen2.resumePending = false;
+                switch (GameScreen2.stageIndex) {
+                case 0:
+                    GameScreen2.activeSlot = 28;
+                    break;
+                case 3:
+                    GameScreen2.activeSlot = 29;
+                    break;
+                default:
+                    GameScreen2.activeSlot = -1;
+                    break;
+                }
+                GameLoop.enterMode(7);
+                GameLoop4.clearFrameLock();
+            } else if (GameScreen2.pendingRoute == 3) {
+                GameScreen2.resumePending = false;
+                GameLoop.enterMode(2);
+            } else if (GameScreen2.resumePending) {
+                GameScreen2.resumePending = false;
+                GameLoop.initMenuSprites(GameScreen2.hasSave);
+                GameLoop.enterMode(0);
+            } else {
+                GameScreen2.menuType = 1;
+            }
+
+            GameScreen2.scheduleState(5, 1);
+            GameScreen2.pendingRoute = 0;
+            GameScreen2.redrawPending = 1;
+            break;
+
+        case 1:
+            if (GameScreen2.hintShown) {
+                if (!GameSaveManager.checkStateSafely() && !GameScreen2.offscreen) {
+                    GameScreen2.scheduleState(5, 1);
+                }
+            }
+            int keyCode = -1;
+            if (!GameLoop4.isFrameHeld()) {
+                keyCode = GameScreen2.highestPressedKey();
+            }
+            GameScreen2.actionRequest = -1;
+            minIdx = 0;
+            maxIdx = 0;
+            if (GameScreen2.menuType == 6 || GameScreen2.menuType == 9) {
+                minIdx = 93;
+                maxIdx = 94;
+            } else if (GameScreen2.menuType == 3) {
+                if (GameScreen2.subPhase == 1) {
+                    minIdx = 81;
+                    maxIdx = 84;
+                } else if (GameScreen2.subPhase == 2) {
+                    minIdx = 93;
+                    maxIdx = 94;
+                }
+            } else if (GameScreen2.menuType == 1) {
+                minIdx = 0;
+                maxIdx = GameScreen2.itemCount - 1;
+            }
+
+            switch (keyCode) {
+            case 1:
+            case 8:
+                if (GameScreen2.menuType == 1) {
+                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
+                            false);
+                } else if (GameScreen2.menuType == 2) {
+                    if (GameScreen2.unlocks[0]) {
+                        GameScreen2.selection = 28;
+                    }
+                } else if (GameScreen2.menuType == 7) {
+                    switch (GameScreen2.selection) {
+                    case 39:
+                        GameScreen2.selection = 38;
+                        break;
+                    case 40:
+                        GameScreen2.selection = 39;
+                        break;
+                    case 41:
+                        GameScreen2.selection = 40;
+                        break;
+                    case 42:
+                        GameScreen2.selection = 41;
+                        break;
+                    }
+                } else if (GameScreen2.menuType == 8) {
+                    switch (GameScreen2.selection) {
+                    case 114:
+                        GameScreen2.selection = 117;
+                        break;
+                    case 117:
+                        GameScreen2.selection = 113;
+                        break;
+                    case 113:
+                        GameScreen2.selection = 114;
+                        break;
+                    }
+                } else if (GameScreen2.subPhase != 0) {
+                    GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
+                            (byte) maxIdx, false);
+                }
+                break;
+
+            case 2:
+            case 14:
+                if (GameScreen2.menuType == 1) {
+                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
+                            true);
+                } else if (GameScreen2.menuType == 2) {
+                    if (GameScreen2.unlocks[3]) {
+                        GameScreen2.selection = 29;
+                    }
+                } else if (GameScreen2.menuType == 7) {
+                    switch (GameScreen2.selection) {
+                    case 38:
+                        if (39 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                            GameScreen2.selection = 39;
+                        }
+                        break;
+                    case 39:
+                        if (40 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                            GameScreen2.selection = 40;
+                        }
+                        break;
+                    case 40:
+                        if (41 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                            GameScreen2.selection = 41;
+                        }
+                        break;
+                    case 41:
+                        if (42 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                            GameScreen2.selection = 42;
+                        }
+                        break;
+                    }
+                } else if (GameScreen2.menuType == 8) {
+                    switch (GameScreen2.selection) {
+                    case 113:
+                        GameScreen2.selection = 117;
+                        break;
+                    case 114:
+                        GameScreen2.selection = 113;
+                        break;
+                    case 117:
+                        GameScreen2.selection = 114;
+                        break;
+                    }
+                } else if (GameScreen2.menuType == 5) {
+                    GameRender.handleCommand(keyCode);
+                } else if (GameScreen2.subPhase != 0) {
+                    if (GameScreen2.subPhase == 3) {
+                        GameScreen2.selection = 81;
+                    } else {
+                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
+                                (byte) maxIdx, true);
+                    }
+                }
+                break;
+
+            case 3:
+            case 10:
+                if (GameScreen2.menuType == 4) {
+                    GameScreen2.selection = 62;
+                } else if (GameScreen2.menuType == 2) {
+                } else if (GameScreen2.menuType == 7) {
+                }
+                break;
+
+            case 4:
+            case 12:
+                if (GameScreen2.menuType == 4) {
+                    GameScreen2.selection = 61;
+                } else if (GameScreen2.menuType == 2) {
+                } else if (GameScreen2.menuType == 7) {
+                }
+                break;
+
+            case 5:
+            case 11:
+                GameScreen2.actionRequest = 2;
+                break;
+
+            case 18:
+                if (GameScreen2.subPhase != 3) {
+                    GameScreen2.actionRequest = 2;
+                }
+                break;
+
+            case 19:
+                GameScreen2.swapPending = 1;
+                GameScreen2.actionQueued = true;
+                GameScreen2.repeatDelay = 3;
+                GameScreen2.repeatDelayB = 3;
+
+                if (GameScreen2.menuType == 3 && GameScreen2.subPhase == 1) {
+                    GameScreen2.pendingAction = 85;
+                    break;
+                }
+                if (GameScreen2.menuType == 4) {
+                    GameScreen2.selection = 64;
+                    break;
+                }
+                if (GameScreen2.menuType == 2) {
+                    GameScreen2.pendingAction = 30;
+                    break;
+                }
+                if (GameScreen2.menuType == 7) {
+                    GameScreen2.pendingAction = 48;
+                    break;
+                }
+                if (GameScreen2.menuType == 5) {
+                    GameScreen2.selection = 105;
+                    GameScreen2.dialogY = -GameConstants.screenHeight + 65;
+                    break;
+                }
+                if (GameScreen2.menuType == 8) {
+                    GameScreen2.selection = 116;
+                    break;
+                }
+                break;
+            }
+
+            GameLoop2.updateAnimations(5);
+            GameScreen2.frameTimer += GameScreen2.frameDelta;
+            if (GameScreen2.frameTimer >= 1000) {
+                GameScreen2.frameTimer = 0;
+                LayoutCells.drawSprite(4, 100, 7, 0);
+            }
+
+            switch (GameScreen2.menuType) {
+            case 0:
+                if (GameScreen2.actionRequest == 2) {
+                    GameLoop.enterMode(1);
+                    for (j = 0; j < GameScreen2.slotSprites.length; j++) {
+                        LayoutCells.drawSprite(4, GameScreen2.slotSprites[j], 2);
+                        if (GameScreen2.slotLabels[j] >= 0) {
+                            LayoutCells.drawSprite(4, GameScreen2.slotLabels[j], 2);
+                        }
+                        if (GameScreen2.slotIcons[j] >= 0) {
+                            LayoutCells.drawSprite(4, GameScreen2.slotIcons[j], 2);
+                        }
+                        if (GameScreen2.slotBadges[j] >= 0) {
+                            LayoutCells.drawSprite(4, GameScreen2.slotBadges[j], 2);
+                        }
+                    }
+                    for (int i = 0; i < GameScreen2.slots.length; i++) {
+                        GameScreen2.slots[i].advance(-1, 1);
+                    }
+                } else if (GameScreen2.introPhase == 0) {
+                    GameScreen2.introPhase = 1;
+                    GameScreen2.introTimer = 0;
+                    GameScreen2.introPhase = 1;
+                } else if (GameScreen2.introPhase == 2) {
+                    GameScreen2.introSpeed += GameScreen2.introSpeed / 3;
+                    if (GameScreen2.introSpeed > 150) {
+                        GameScreen2.introSpeed = 10;
+                        GameScreen2.introFrame++;
+                        if (GameScreen2.introFrame < 3) {
+                            break;
+                        }
+                        GameScreen2.introFrame = 0;
+                        GameLoop.enterMode(1);
+                    }
+                } else if (GameScreen2.introPhase == 1) {
+                    GameScreen2.introTimer += GameScreen2.frameDelta;
+                    for (j = 0; j < GameScreen2.slotSprites.length; j++) {
+                        GameLoop.advanceSlot(j, GameScreen2.introTimer);
+                    }
+                    if (GameScreen2.slots[GameScreen2.slotSprites.length - 1].isComplete()) {
+                        for (int i = 0; i < GameScreen2.slots.length; i++) {
+                            GameScreen2.slots[i].advance(-1, 1);
+                        }
+                        GameLoop.enterMode(1);
+                    }
+                }
+                break;
+
+            case 1:
+                if (!GameLoop4.isFrameHeld()) {
+                    GameScreen2.focusIndex = GameScreen2.cursor;
+                    GameScreen2.selection = GameScreen2.itemIds[GameScreen2.cursor];
+                    if (GameScreen2.actionRequest == 2) {
+                        GameLoop4.setFrameLock();
+                        GameScreen2.scheduleState(9, 1);
+                    }
+                } else {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
+                            int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
+                            if (kind == 0) {
+                                GameScreen2.inSelect = true;
+                                GameSaveManager.initState();
+                                int pick = GameScreen2.pickInRange(0, 5);
+                                int chance;
+                                if (pick == GameScreen2.selectedRow) {
+                                    chance = GameScreen2.pickInRange(11, 13);
+                                    if (chance == GameScreen2.selectedCol) {
+                                        chance = 13;
+                                    }
+                                } else {
+                                    chance = GameScreen2.pickInRange(11, 14);
+                                }
+                                GameScreen2.selectedRow = pick;
+                                GameScreen2.selectedCol = chance;
+                                GameLogic2.setSelection(pick, chance);
+                                for (j = 0; j < 5; j++) {
+                                    if (GameScreen2.cellStates[8][pick][5 + (j << 1)] == chance) {
+                                        GameScreen2.focusRow = pick;
+                                        GameScreen2.focusCol = j;
+                                        break;
+                                    }
+                                }
+                                if (GameScreen2.focusRow >= 5 || GameScreen2.focusRow < 0) {
+                                    GameScreen2.focusRow = 0;
+                                }
+                                if (GameScreen2.focusCol >= 5 || GameScreen2.focusCol < 0) {
+                                    GameScreen2.focusCol = 5;
+                                }
+                            } else if (kind == 1) {
+                                if (!GameScreen2.hasSave && !GameScreen2.restartPending) {
+                                    GameSaveManager.initState();
+                                    switchScreen(7, false, false);
+                                    GameScreen2.inGame = false;
+                                    GameScreen2.restartPending = true;
+                                } else {
+                                    GameSaveManager.resetFlags();
+                                    GameSaveManager.initState();
+                                    GameHelper.loadRecord(0);
+                                    GameSaveManager.unpackState();
+                                    switchScreen(7, false, false);
+                                    GameScreen2.inGame = false;
+                                    GameScreen2.scrollTicks = 0;
+                                }
+                            } else if (kind == 8) {
+                                GameSaveManager.resetFlags();
+                                GameSaveManager.initState();
+                                GameHelper.loadRecord(0);
+                                GameSaveManager.unpackState();
+                                switchScreen(7, false, false);
+                                GameScreen2.inGame = false;
+                            } else {
+                                if (kind == 2) {
+                                    GameLoop.enterMode(2);
+                                    if (GameScreen2.unlocks[0]) {
+                                        GameScreen2.selection = 28;
+                                    } else if (GameScreen2.unlocks[3]) {
+                                        GameScreen2.selection = 29;
+                                    }
+                                } else if (kind == 4) {
+                                    GameRender.ensureMenuLayer();
+                                    GameLoop.enterMode(4);
+                                } else if (kind == 3) {
+                                    LayoutCells.drawSprite(4, 83);
+                                    if (!GameScreen2.hasSave) {
+                                        LayoutCells.drawSprite(4, 83, 7, 6);
+                                    }
+                                    GameLoop.enterMode(3);
+                                    GameScreen2.selection = -1;
+                                    GameScreen2.windowStart = 0;
+                                } else if (kind == 4 || kind == 5) {
+                                } else if (kind == 6) {
+                                    GameLoop.enterMode(6);
+                                    GameScreen2.selection = 94;
+                                } else if (kind == 9) {
+                                    GameLoop.enterMode(8);
+                                    GameScreen2.selection = 117;
+                                } else if (kind == 7) {
+                                    GameScreen2.tutorialDone = true;
+                                    GameSaveManager.packFlag();
+                                    GameSaveManager.saveRecord();
+                                    GameScreen2.pendingBack = false;
+                                    switchScreen(6, false, false);
+                                } else if (kind == 10) {
+                                    GameScreen2.pendingBack = true;
+                                    switchScreen(6, false, false);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                if (GameScreen2.stageState == 0) {
+                    GameScreen2.stageTimer += GameScreen2.frameDelta;
+                    // 每 600 毫秒消耗一个待处理标记，全部消耗完后结束
+                    while (GameScreen2.stageTimer >= 600) {
+                        GameScreen2.stageTimer -= 600;
+                        int hit = -1;
+                        for (j = 0; j < GameScreen2.pendingHits.length; j++) {
+                            if (GameScreen2.pendingHits[j]) {
+                                hit = j;
+                                break;
+                            }
+                        }
+                        if (hit < 0) {
+                            GameScreen2.needsReload = true;
+                            GameScreen2.stageState = 1;
+                            break;
+                        }
+                        GameScreen2.pendingHits[hit] = false;
+                    }
+                } else if (!GameLoop4.isFrameHeld()) {
+                    if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 30) {
+                        GameScreen2.scheduleState(9, 1);
+                        GameLoop4.setFrameLock();
+                    }
+                } else {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        switch (GameScreen2.selection) {
+                        case 28:
+                            GameScreen2.activeSlot = 28;
+                            GameScreen2.stageIndex = 0;
+                            GameLoop.enterMode(7);
+                            break;
+                        case 29:
+                            GameScreen2.activeSlot = 29;
+                            GameScreen2.stageIndex = 3;
+                            GameLoop.enterMode(7);
+                            break;
+                        case 30:
+                            GameScreen2.activeSlot = 0;
+                            GameLoop.enterMode(1);
+                            break;
+                        }
+                        if (GameScreen2.pendingAction == 30) {
+                            GameScreen2.activeSlot = 0;
+                            GameLoop.enterMode(1);
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.cursor = 0;
+                            GameScreen2.actionRequest = -1;
+                            GameScreen2.repeatDelay = 3;
+                            GameScreen2.repeatDelayB = 3;
+                            GameScreen2.pendingAction = -1;
+                            GameScreen2.actionQueued = false;
+                        } else {
+                            GameScreen2.selection = 38;
+                        }
+                    }
+                }
+                break;
+
+            case 3:
+                if (GameScreen2.subPhase == 0) {
+                    GameScreen2.introTimer += GameScreen2.frameDelta;
+                    for (j = 0; j < GameScreen2.slotSprites.length; j++) {
+                        if (GameScreen2.slotSprites[j] != 82) {
+                            GameLoop.advanceSlot(j, GameScreen2.introTimer);
+                        }
+                    }
+                    if (GameScreen2.slots[GameScreen2.slotSprites.length - 1].isComplete()) {
+                        for (int i = 0; i < GameScreen2.slots.length; i++) {
+                            GameScreen2.slots[i].advance(-1, 1);
+                        }
+                        GameScreen2.subPhase = 1;
+                        GameScreen2.selection = 81;
+                    }
+                } else if (GameScreen2.subPhase == 1) {
+                    if (!GameLoop4.isFrameHeld()) {
+                        if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
+                            GameScreen2.selection = -1;
+                        }
+                        if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
+                            GameLoop4.setFrameLock();
+                            if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
+                                if (GameScreen2.hintPending) {
+                                    GameScreen2.hintShown = true;
+                                    GameScreen2.hintPending = false;
+                                    GameScreen2.scheduleState(5, 1);
+                                } else if (GameScreen2.hintShown) {
+                                    GameScreen2.hintShown = false;
+                                    GameRender.updateFrame();
+                                } else {
+                                    GameScreen2.hintPending = true;
+                                    GameScreen2.scheduleState(9, 1);
+                                }
+                            } else {
+                                GameScreen2.scheduleState(9, 1);
+                            }
+                        }
+                    } else {
+                        GameLoop4.tickFrameLock();
+                        if (GameLoop4.isFrameFree()) {
+                            GameLoop4.clearFrameLock();
+                            if (GameScreen2.pendingAction == 85) {
+                                GameLoop.enterMode(1);
+                                GameScreen2.swapPending = 1;
+                                GameScreen2.windowStart = 0;
+                                GameScreen2.cursor = 0;
+                                GameScreen2.actionRequest = -1;
+                                GameScreen2.repeatDelay = 3;
+                                GameScreen2.repeatDelayB = 3;
+                                GameScreen2.pendingAction = -1;
+                                GameScreen2.actionQueued = false;
+                            } else if (GameScreen2.selection == 83) {
+                                GameScreen2.subPhase = 2;
+                                GameScreen2.redrawPending = 1;
+                                GameScreen2.selection = 94;
+                            } else if (GameScreen2.selection == 6) {
+                                GameScreen2.menuPage = 0;
+                                GameRender.ensureMenuLayer();
+                                GameLoop.enterMode(4);
+                            } else if (GameScreen2.selection == 84) {
+                                LayoutCells.drawSprite(4, 106);
+                                if (GameScreen2.bannerData == null) {
+                                    GameScreen2.bannerData = GameScreen2.loadAsset(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
+                                }
+                                GameLoop.enterMode(5);
+                            } else if (GameScreen2.selection == 85) {
+                                GameLoop.enterMode(1);
+                                GameScreen2.swapPending = 1;
+                            }
+                        }
+                    }
+                } else if (GameScreen2.subPhase == 2) {
+                    if (!GameLoop4.isFrameHeld()) {
+                        if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
+                            GameScreen2.scheduleState(9, 1);
+                            GameLoop4.setFrameLock();
+                        }
+                    } else {
+                        GameLoop4.tickFrameLock();
+                        if (GameLoop4.isFrameFree()) {
+                            GameLoop4.clearFrameLock();
+                            switch (GameScreen2.selection) {
+                            case 93:
+                                GameHelper.resetSession();
+                                GameLoop.initEntities();
+                                GameSaveManager.initState();
+                                for (j = 0; j < GameScreen2.clearedFlags.length; j++) {
+                                    GameScreen2.clearedFlags[j] = false;
+                                }
+                                GameScreen2.restartPending = false;
+                                GameScreen2.subPhase = 3;
+                                GameScreen2.hasSave = false;
+                                LayoutCells.drawSprite(4, 83, 7, 6);
+                                GameScreen2.redrawPending = 1;
+                                break;
+                            case 94:
+                                GameScreen2.subPhase = 1;
+                                GameScreen2.redrawPending = 1;
+                                break;
+                            }
+                            GameScreen2.selection = 81;
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.actionRequest = -1;
+                            GameScreen2.repeatDelay = 3;
+                            GameScreen2.repeatDelayB = 3;
+                        }
+                    }
+                } else if (GameScreen2.subPhase == 3) {
+                    if (GameScreen2.actionRequest == 2) {
+                        GameScreen2.scheduleState(9, 1);
+                        GameScreen2.subPhase = 1;
+                    }
+                }
+                break;
+
+            case 4:
+                GameLoop.handleKeys();
+                break;
+
+            case 5:
+                GameScreen2.updateBanner();
+                break;
+
+            case 6:
+                if (!GameLoop4.isFrameHeld()) {
+                    if (GameScreen2.actionRequest == 2) {
+                        GameLoop4.setFrameLock();
+                        GameScreen2.scheduleState(9, 1);
+                    }
+                } else {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        if (GameScreen2.selection == 93) {
+                            if (GameScreen2.menuType == 6) {
+                                GameRender.updateFrame();
+                                GloftWWNW.midlet.destroyApp(true);
+                            }
+                        } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
+                            GameLoop.enterMode(1);
+                            GameScreen2.swapPending = 1;
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.cursor = 0;
+                            GameScreen2.actionRequest = -1;
+                            GameScreen2.repeatDelay = 3;
+                            GameScreen2.repeatDelayB = 3;
+                        }
+                    }
+                }
+                break;
+
+            case 7:
+                if (GameScreen2.stageState == 0) {
+                    GameScreen2.stageTimer += GameScreen2.frameDelta;
+                    if (GameScreen2.stageTimer >= 600) {
+                        GameScreen2.unlockFlags[GameScreen2.stageIndex] = false;
+                        GameScreen2.needsReload = true;
+                        GameScreen2.stageState = 1;
+                    }
+                } else if (!GameLoop4.isFrameHeld()) {
+                    if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 48) {
+                        GameScreen2.scheduleState(9, 1);
+                        GameLoop4.setFrameLock();
+                    }
+                } else {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        if (GameScreen2.pendingAction == 48) {
+                            GameScreen2.activeRow = 0;
+                            GameScreen2.activeSlot = -1;
+                            GameScreen2.inGame = false;
+                            GameLoop.enterMode(2);
+                            GameScreen2.pendingAction = -1;
+                            GameScreen2.actionQueued = false;
+                            if (GameScreen2.unlocks[0]) {
+                                GameScreen2.selection = 28;
+                            } else if (GameScreen2.unlocks[3]) {
+                                GameScreen2.selection = 29;
+                            }
+                        } else {
+                            switch (GameScreen2.selection) {
+                            case 38:
+                                GameScreen2.activeRow = 1;
+                                GameScreen2.activeIndex = 0;
+                                break;
+                            case 39:
+                                GameScreen2.activeRow = 2;
+                                GameScreen2.activeIndex = 1;
+                                break;
+                            case 40:
+                                GameScreen2.activeRow = 3;
+                                GameScreen2.activeIndex = 2;
+                                break;
+                            case 41:
+                                GameScreen2.activeRow = 4;
+                                GameScreen2.activeIndex = 3;
+                                break;
+                            case 42:
+                                GameScreen2.activeRow = 5;
+                                GameScreen2.activeIndex = 4;
+                                break;
+                            case 43:
+                                GameScreen2.activeRow = 6;
+                                GameScreen2.activeIndex = 5;
+                                break;
+                            case 44:
+                                GameScreen2.activeRow = 7;
+                                GameScreen2.activeIndex = 6;
+                                break;
+                            case 45:
+                                GameScreen2.activeRow = 8;
+                                GameScreen2.activeIndex = 7;
+                                break;
+                            case 46:
+                                GameScreen2.activeRow = 9;
+                                GameScreen2.activeIndex = 8;
+                                break;
+                            case 47:
+                                GameScreen2.activeRow = 10;
+                                GameScreen2.activeIndex = 9;
+                                break;
+                            case 48:
+                                GameScreen2.activeRow = 0;
+                                GameScreen2.activeSlot = -1;
+                                GameScreen2.inGame = false;
+                                GameLoop.enterMode(2);
+                                break;
+                            }
+                            switch (GameScreen2.activeSlot) {
+                            case 28:
+                                GameScreen2.inGame = true;
+                                GameScreen2.levelPick = GameScreen2.activeRow;
+                                switchScreen(10, true, true);
+                                break;
+                            case 29:
+                                GameScreen2.inGame = true;
+                                GameScreen2.levelPick = GameScreen2.activeRow;
+                                switchScreen(11, true, true);
+                                break;
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 8:
+                if (!GameLoop4.isFrameHeld()) {
+                    if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
+                        GameLoop4.setFrameLock();
+                        GameScreen2.scheduleState(9, 1);
+                    }
+                } else {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        if (GameScreen2.selection == 117) {
+                            GameScreen2.isCredits = true;
+                            GameSaveManager.initState();
+                            GameScreen2.levelPick = 11;
+                            GameLogic2.setSelection(0, 11);
+                        } else if (GameScreen2.selection == 114) {
+                            GameScreen2.isCredits = true;
+                            GameSaveManager.initState();
+                            GameScreen2.levelPick = 1;
+                            switchScreen(10, true, true);
+                        } else if (GameScreen2.selection == 113) {
+                            GameScreen2.isCredits = true;
+                            GameSaveManager.initState();
+                            GameScreen2.levelPick = 1;
+                            switchScreen(11, true, true);
+                        } else if (GameScreen2.selection == 116) {
+                            GameScreen2.isCredits = false;
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.cursor = 0;
+                            GameScreen2.actionRequest = -1;
+                            GameScreen2.repeatDelay = 3;
+                            GameScreen2.repeatDelayB = 3;
+                            GameLoop.enterMode(1);
+                        }
+                    }
+                }
+                break;
+
+            case 9:
+                if (!GameLoop4.isFrameHeld()) {
+                    if (GameScreen2.actionRequest == 2) {
+                        GameLoop4.setFrameLock();
+                        GameScreen2.scheduleState(9, 1);
+                    }
+                } else {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        if (GameScreen2.selection == 93) {
+                            GameHelper.resetSession();
+                            GameLoop.initEntities();
+                            GameSaveManager.initState();
+                            switchScreen(7, false, false);
+                            GameScreen2.inGame = false;
+                        } else if (GameScreen2.selection == 94) {
+                            GameScreen2.swapPending = 1;
+                            GameLoop.enterMode(1);
+                        }
+                        GameScreen2.selection = -1;
+                    }
+                }
+                break;
+            }
+
+            if (GameScreen2.needsReload) {
+                GameScreen2.needsReload = false;
+                GameHelper.saveRecord(2);
+            }
+            break;
+
+        case 2:
+            if (GameScreen2.redrawPending == 1 || GameScreen2.offscreen) {
+                if (!GameScreen2.offscreen) {
+                    GameRender.swapBuffers();
+                }
+                if (GameScreen2.menuType == 5 || GameScreen2.menuType == 4) {
+                    GameLoop2.showCell(4, 0);
+                } else {
+                    GameScreen2.drawGraphics.setColor(-15529395);
+                    GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                }
+
+                switch (GameScreen2.menuType) {
+                case 0:
+                    GameLoop2.showCell(4, 118);
+                    break;
+                case 1:
+                    for (k = 120; k <= 129; k++) {
+                        GameLoop2.showCell(4, k);
+                    }
+                    GameLoop2.showCell(4, 118);
+                    GameLoop2.showCell(4, 101);
+                    GameLoop2.showCell(4, 102);
+                    GameLoop2.showCell(4, 103);
+                    break;
+                case 2:
+                    GameLoop2.repaintCell(4, 27);
+                    break;
+                case 3:
+                    if (GameScreen2.subPhase == 2) {
+                        GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
+                        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(18), 4, 95);
+                    } else if (GameScreen2.subPhase == 1) {
+                        GameLoop2.showCell(4, 118);
+                    }
+                    break;
+                case 6:
+                    GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
+                    GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(25), 4, 95);
+                    break;
+                }
+                GameScreen2.redrawPending = 0;
+                if (!GameScreen2.offscreen) {
+                    GameRender.restoreBuffer();
+                }
+            }
+            if (!GameScreen2.offscreen) {
+                GameRender.flushBackBuffer();
+            }
+            if (GameScreen2.offscreen) {
+                GameScreen2.redrawPending = 1;
+            }
+
+            switch (GameScreen2.menuType) {
+            case 0:
+                if (GameScreen2.introPhase != 0) {
+                    if (GameScreen2.introPhase != 1) {
+                        if (GameScreen2.introPhase == 2) {
+                            int[] logoFrames = { 101, 102, 103 };
+                            for (k = 0; k < 4; k++) {
+                                if (k <= GameScreen2.introFrame) {
+                                    GameLoop2.showCell(4, logoFrames[k]);
+                                }
+                            }
+                        }
+                    }
+                }
+                for (j = 0; j < 4; j++) {
+                    if (GameScreen2.itemIds[j] >= 0) {
+                        GameLoop2.showCell(4, GameScreen2.itemIds[j]);
+                    }
+                    if (GameScreen2.itemIconsB[j] >= 0) {
+                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
+                    }
+                    if (GameScreen2.itemIds[j] == 7 && !GameScreen2.tutorialDone) {
+                        if ((GameScreen2.keyMask & 0x200) != 0)
+                            GameLoop2.showCell(4, 12);
+                    }
+                }
+                break;
+            case 1: {
+                int i6 = GameScreen2.cellStates[4][2][3] - GameScreen2.cellStates[4][3][3];
+                if (GameScreen2.swapPending > 0) {
+                    GameScreen2.swapPending = 0;
+                    Graphics g = GameScreen2.drawGraphics;
+                    GameScreen2.drawGraphics = GameScreen2.backGraphics;
+                    GameScreen2.drawGraphics = g;
+                }
+                GameLoop2.repaintCell(4, 119);
+                for (int i = GameScreen2.windowStart; i < GameScreen2.itemCount; i++) {
+                    if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.windowStart + 4) {
+                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
+                    }
+                    if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.windowStart + 4) {
+                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
+                    }
+                    if (GameScreen2.itemIconsA[i] >= 0) {
+                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
+                    }
+                    if (GameScreen2.itemIconsC[i] >= 0) {
+                        if (GameScreen2.itemIconsC[i] == 21) {
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                        } else {
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                        }
+                    }
+                    if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
+                        if ((GameScreen2.keyMask & 0x200) != 0)
+                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
+                    }
+                }
+                GameRender.drawControlHints();
+                break;
+            }
+            case 2: {
+                int i7 = GameScreen2.extraSprites[34].getFrameSize(7) + GameScreen2.extraSprites[52].getFrameSize(0);
+                if (GameScreen2.selection == 28) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 29) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                } else {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                }
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
+                if (!GameLoop.isSlotActive(0))
+                    GameScreen2.extraSprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
+                if (!GameLoop.isSlotActive(3))
+                    GameScreen2.extraSprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
+                break;
+            }
+            case 3:
+                if (GameScreen2.subPhase != 1 && GameScreen2.subPhase != 0) {
+                    if (GameScreen2.subPhase == 2) {
+                        GameLoop.drawControlIcons();
+                    } else if (GameScreen2.subPhase == 3) {
+                        GameLoop2.showCell(4, 96);
+                        GameLoop2.repaintCell(4, 97);
+                        if ((GameScreen2.keyMask & 0x200) != 0)
+                            GameLoop2.repaintCell(4, 98);
+                    }
+                } else {
+                    int i7 = GameScreen2.cellStates[4][81][3] - GameScreen2.cellStates[4][82][3];
+                    int i10 = 0;
+                    for (k = GameScreen2.windowStart; k < 4; k++) {
+                        if (k + 81 > 82)
+                            i10 = i7;
+                        if (k + 81 != 82) {
+                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
+                        }
+                        if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
+                        GameScreen2.drawTile(GameScreen2.drawGraphics, 4, 13, 0, i7);
+                    }
+
+                    for (k = GameScreen2.windowStart; k < 4; k++) {
+                        int i11;
+                        if (k + 86 > 87)
+                            i11 = i7;
+                        else {
+                            i11 = 0;
+                        }
+                        if (k + 81 == 81) {
+                            GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
+                            GameScreen2.textBuffer.append(GameScreen2.getText(112));
+                            GameScreen2.textBuffer.append(": ");
+                            if (GameScreen2.hintShown)
+                                GameScreen2.textBuffer.append(GameScreen2.getText(33));
+                            else if (GameScreen2.hintPending)
+                                GameScreen2.textBuffer.append(GameScreen2.getText(78));
+                            else
+                                GameScreen2.textBuffer.append(GameScreen2.getText(35));
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.windowStart * i7 + i11);
+                        } else if (k + 86 != 87) {
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.windowStart * i7 + i11);
+                        }
+                    }
+                    if (GameScreen2.subPhase == 1) {
+                        GameRender.drawControlHints();
+                    }
+                    if (GameScreen2.subPhase != 0) {
+                        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
+                    }
+                }
+                break;
+            case 4:
+                GameLoop.drawStageMenu();
+                break;
+            case 5: {
+                LayoutCells.drawSprite(4, 106, 11, -1);
+                short[] cell = GameScreen2.cellStates[4][106];
+                GameScreen2.drawLayout(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                GameLoop2.repaintCell(4, 108);
+                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
+                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
+                break;
+            }
+            case 6:
+                GameLoop.drawControlIcons();
+                break;
+            case 7: {
+                boolean[] abool = new boolean[5];
+                int k4;
+                int k1;
+                for (k4 = 0; k4 < abool.length; k4++) {
+                    abool[k4] = false;
+                }
+                // 标记尚未解锁的关卡
+                for (k1 = 38; k1 <= 48 && k1 - 38 < 5; k1++) {
+                    int i6_1;
+                    switch (k1) {
+                    case 38:
+                        i6_1 = 0;
+                        break;
+                    case 39:
+                        i6_1 = 1;
+                        break;
+                    case 40:
+                        i6_1 = 2;
+                        break;
+                    case 41:
+                        i6_1 = 3;
+                        break;
+                    case 42:
+                        i6_1 = 4;
+                        break;
+                    case 43:
+                        i6_1 = 5;
+                        break;
+                    case 44:
+                        i6_1 = 6;
+                        break;
+                    case 45:
+                        i6_1 = 7;
+                        break;
+                    case 46:
+                        i6_1 = 8;
+                        break;
+                    case 47:
+                        i6_1 = 9;
+                        break;
+                    default:
+                        i6_1 = -1;
+                    }
+                    if (i6_1 >= 0) {
+                        int k3 = GameScreen2.starLimits[GameScreen2.stageIndex];
+                        if (GameScreen2.stageState != 0) {
+                            if (i6_1 <= k3)
+                                k3 = 1;
+                            else {
+                                k3 = 0;
+                            }
+                        } else {
+                            if (i6_1 < k3)
+                                k3 = 1;
+                            else {
+                                k3 = 0;
+                            }
+                        }
+                        if (k3 == 0)
+                            abool[i6_1] = true;
+                    }
+                }
+                k = GameScreen2.extraSprites[34].getFrameSize(7);
+                if (GameScreen2.selection == 38) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 39) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, k + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 40) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 41) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 42) {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
+                } else {
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                }
+                String stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 1").toString();
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 95, 3);
+                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 2").toString();
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
+                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 3").toString();
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
+                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 4").toString();
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
+                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 5").toString();
+                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
+                for (k4 = 0; k4 < 5; k4++) {
+                    if (abool[k4])
+                        GameScreen2.extraSprites[52].paint(GameScreen2.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
+                }
+                int textIdx = 0;
+                switch (GameScreen2.activeSlot) {
+                case 28:
+                    textIdx = 29;
+                    break;
+                case 29:
+                    textIdx = 32;
+                    break;
+                default:
+                    break;
+                }
+                String infoText = GameLoop.getString(textIdx % 1024, 0);
+                GameLoop2.drawStatus(GameScreen2.drawGraphics, infoText, 4, 49);
+                break;
+            }
+            case 8:
+                GameLoop.drawPlayerIcons();
+                break;
+            case 9: {
+                Graphics gm = GameScreen2.drawGraphics;
+                GameScreen2.drawItem(gm, 4, 92);
+                GameScreen2.drawText(gm, null, 4, 99);
+                GameScreen2.drawToggle(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
+                GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+                GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
+                GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
+                GameRender.drawHudButton();
+                break;
+            }
+            }
+            if (GameScreen2.subPhase != 3) {
+                if (GameScreen2.menuType != 0) {
+                    if (GameScreen2.menuType != 5) {
+                        if (GameScreen2.menuType != 4) {
+                            if (GameScreen2.menuType != 0) {
+                                if (GameScreen2.menuType != 3 || GameScreen2.subPhase != 0)
+                                    GameRender.drawHudButton();
+                            }
+                            if (GameScreen2.menuType == 2) {
+                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
+                            } else if (GameScreen2.menuType == 7) {
+                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+        case 3:
+            GameScreen2.bannerData = null;
+            GameScreen2.slots = null;
+            GameScreen2.slotLabels = null;
+            GameScreen2.slotSprites = null;
+            GameScreen2.slotIcons = null;
+            GameScreen2.slotBadges = null;
+            GameScreen2.itemIconsA = null;
+            GameScreen2.itemIconsC = null;
+            GameScreen2.title = null;
+            try {
+                GameRender.updateFrame();
+            } catch (Exception e) {
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /* =========================================================
+       检查代码是否存在
+       ---------------------------------------------------------
+       检查指定的代码是否出现在模式表中
+       ========================================================= */
+    public static boolean containsCode(int code) {
+        if (GameConstants.modeTable != null) {
+            for (int i = 0; i < GameConstants.modeTable.length; i++) {
+                if (code == GameConstants.modeTable[i]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /* =========================================================
+       重置游戏字段
+       ---------------------------------------------------------
+       重置资源加载相关的状态变量
+       ========================================================= */
+    public static void resetGameFields() {
+        GameScreen2.loadOrder = null;
+        GameScreen2.loadCount = 0;
+        GameScreen2.nextLoad = null;
+        GameScreen2.loadIndex = 0;
+        GameScreen2.loadReady = false;
+        GameScreen2.loadCursor = 0;
+        GameScreen2.loadAttempts = 0;
+        GameScreen2.loadRetries = 0;
+        GameScreen2.isLoaded = false;
+    }
+
+    /* =========================================================
+       设置游戏阶段
+       ---------------------------------------------------------
+       启动画面阶段的资源加载与绘制
+       ========================================================= */
+    public static void setupPhase(int phase) {
+        if (phase == 0) {
+            GameScreen2.loadStep = 0;
+            GameScreen2.shortCommands = new short[18][][];
+            GameScreen2.cellStates = new short[18][][];
+
+            for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
+                GameScreen2.shortCommands[i] = null;
+                GameScreen2.cellStates[i] = null;
+            }
+
+            GameScreen2.sprites[1] = new Sprite2();
+            GameScreen2.loadGroup("/7");
+            GameScreen2.sprites[1].load(GameScreen2.loadBytes(1), 0);
+            GameScreen2.sprites[1].setClip(0, 0, -1, -1);
+            GameScreen2.flushCache();
+
+        } else if (phase == 1) {
+            if (GameScreen2.loadProgress >= 3000) {
+                switch (GameScreen2.loadStep) {
+                case 0:
+                    GameScreen2.sprites[0] = new Sprite2();
+                    GameScreen2.loadGroup("/7");
+                    GameScreen2.sprites[0].load(GameScreen2.loadBytes(0), 0);
+                    GameScreen2.sprites[0].setClip(0, 0, -1, -1);
+                    GameScreen2.sprites[0].prepare();
+                    GameScreen2.flushCache();
+                    GameScreen2.openResourceFile("/0");
+                    GameScreen2.resourceStreams = new ByteArrayInputStream[23];
+                    GameScreen2.resourceFlags = new byte[23];
+                    for (int i = 0; i < 4; i++) {
+                        GameScreen2.loadResource("/5", i);
+                    }
+                    GameScreen2.loadGroup("/3");
+
+                    for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
+                        int map = i;
+                        byte[] data = GameScreen2.loadBytes(i);
+                        // 每条记录为 8 字节头，加上 (长度 + 1) 个 short
+                        int count = 0;
+                        for (int j = 0; j < data.length; j += 8, j += GameScreen2.readShort(data, j) + 1 << 1) {
+                            count++;
+                        }
+                        int off = 0;
+                        GameScreen2.shortCommands[map] = new short[count][];
+                        GameScreen2.cellStates[map] = new short[count][];
+                        for (int j = 0; j < count; j++) {
+                            int len = 5 + GameScreen2.readShort(data, off + 8);
+                            GameScreen2.shortCommands[map][j] = new short[len];
+                            GameScreen2.cellStates[map][j] = new short[len];
+                            short[] array = GameScreen2.shortCommands[map][j];
+                            for (int k = 0; k < len; k++) {
+                                array[k] = GameScreen2.readShort(data, off);
+                                off += 2;
+                            }
+                            int flags;
+                            if (array[0] == 1 && (flags = array[6]) >= 0) {
+                                switch (array[7]) {
+                                case -3:
+                                    flags |= 0x400;
+                                    break;
+                                case -2:
+                                    flags |= 0x200;
+                                    break;
+                                }
+                                array[7] = 0;
+                                array[6] = (short) flags;
+                            }
+                        }
+                        LayoutCells.restoreLayer(map);
+                    }
+                    GameScreen2.flushCache();
+                    GameScreen2.loadStep = 1;
+                    break;
+
+                case 1:
+                    switchScreen(3, true, false);
+                    break;
+                }
+                GameScreen2.loadProgress = 0;
+            }
+        } else if (phase == 2) {
+            switch (GameScreen2.loadStep) {
+            case 0:
+                GameScreen2.drawGraphics.setColor(0x00FFFFFF);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.sprites[1].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                break;
+            case 1:
+                GameScreen2.drawGraphics.setColor(0x00000000);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.sprites[0].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                break;
+            }
+        } else if (phase == 3) {
+            Sprite2.clearCache();
+            Sprite2.setCacheLimit(0, 300);
+            GameScreen2.sprites[1].release();
+            GameScreen2.sprites[1] = null;
+            GameScreen2.sprites[0].release();
+            GameScreen2.sprites[0] = null;
+            GameScreen2.loadGroup("/2");
+            byte[] buf1 = GameScreen2.loadBytes(0);
+            GameScreen2.mainSprite = new Sprite2();
+            GameScreen2.mainSprite.load(buf1, 0);
+            short[] commands = (short[]) GameScreen2.loadShortArray(2); 
+            GameScreen2.mainSprite.loadCommands(commands);
+            byte[] buf3 = GameScreen2.loadBytes(1);
+            GameScreen2.overlaySprite = new Sprite2();
+            GameScreen2.overlaySprite.load(buf3, 0);
+            GameScreen2.overlaySprite.appendFrom(GameScreen2.mainSprite);
+            GameScreen2.flushCache();
+            GameScreen2.mainSprite.setFrame(0);
+            GameScreen2.overlaySprite.setFrame(0);
+            GameScreen2.mainSprite.optimize();
+            GameScreen2.textSprite = GameScreen2.mainSprite;
+            GameScreen2.rebuildMenu();
+        }
+    }
+    
+    /* =========================================================
+       检查状态编号
+       ---------------------------------------------------------
+       判断状态是否为 9、10、11、14 之一
+       ========================================================= */
+    public static boolean isSoftKey(int keyCode) {
+        if (keyCode == 9 || keyCode == 14 || keyCode == 10 || keyCode == 11) {
+            return true;
+        }
+        return false;
+    }
+
+    /* =========================================================
+       检查固定保留集合
+       ---------------------------------------------------------
+       判断资源编号是否属于释放缓存时始终保留的集合
+       ========================================================= */
+    public static boolean isActionKey(int keyCode) {
+        boolean isNumeric = (keyCode == 47 || keyCode == 36 || keyCode == 56 || keyCode == 5 || keyCode == 3 || keyCode == 28 || keyCode == 10 || keyCode == 4 || keyCode == 59 || keyCode == 27);
+        if (isNumeric) {
+            return true;
+        }
+        boolean isFunction = (keyCode == 34 || keyCode == 37 || keyCode == 29 || keyCode == 11);
+        if (isFunction) {
+            return true;
+        }
+        return false;
+    }
+
+    /* =========================================================
+       检查状态转换
+       ---------------------------------------------------------
+       在特定状态下检查并执行相应的操作
+       ========================================================= */
+    public static void checkTransition() {
+        if (GameScreen2.state == 9) {
+            if (!GameScreen2.menuReady) {
+                if (GameScreen2.worldIndex == 0
+                        || GameScreen2.worldIndex == 1
+                        || GameScreen2.worldIndex == 2
+                        || GameScreen2.worldIndex == 3
+                        || GameScreen2.worldIndex == 4
+                        || GameScreen2.worldIndex == 5
+                        || GameScreen2.worldIndex == 6
+                        || GameScreen2.worldIndex == 8
+                        || GameScreen2.worldIndex == 12
+                        || GameScreen2.worldIndex == 16
+                        || GameScreen2.worldIndex == 15) {
+                    GameScreen2.hasDrawn = false;
+                    GameLoop4.clearFrameLock();
+                    GameLogic2.resetGame();
+                    GameScreen2.menuReady = true;
+                    Renderer.backBuffers[0][0].getGraphics();
+                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
+                } else if (GameScreen2.worldIndex == 15) {
+                    GameScreen2.returnCode = 30;
+                }
+            } else if (GameScreen2.menuReady) {
+                if (GameScreen2.menuPhase == 3) {
+                    GameScreen2.returnCode = 30;
+                }
+            }
+        } else if (GameScreen2.state == 10) {
+            if (!GameScreen2.menuReady) {
+                if (GameScreen2.bonusIndex == 0
+                        || GameScreen2.bonusIndex == 1
+                        || GameScreen2.bonusIndex == 6) {
+                    GameScreen2.menuReady = true;
+                    GameLogic2.resetGame();
+                } else if (GameScreen2.bonusIndex == 10) {
+                    GameScreen2.pendingAction = 1;
+                }
+            } else if (GameScreen2.menuReady) {
+                if (GameScreen2.menuPhase == 3) {
+                    GameScreen2.returnCode = 30;
+                }
+            }
+        } else if (GameScreen2.state == 11) {
+            if (!GameScreen2.menuReady) {
+                if (GameScreen2.stageOption == 0
+                        || GameScreen2.stageOption == 1
+                        || GameScreen2.stageOption == 2
+                        || GameScreen2.stageOption == 3) {
+                    GameScreen2.menuReady = true;
+                    GameLogic2.resetGame();
+                    CanvasHelper.refreshCanvas();
+                } else if (GameScreen2.stageOption == 4) {
+                    GameScreen2.pendingAction = 1;
+                }
+            } else if (GameScreen2.menuReady) {
+                if (GameScreen2.menuPhase == 3) {
+                    GameScreen2.returnCode = 30;
+                }
+            }
+        } else if (GameScreen2.state == 5) {
+            if (GameScreen2.menuType == 6 || GameScreen2.menuType == 9 || (GameScreen2.menuType == 3 && GameScreen2.subPhase == 2)) {
+                GameScreen2.selection = 94;
+            }
+        } else if (GameScreen2.state == 7) {
+            if (GameScreen2.exitCode != 3) {
+                return;
+            }
+        } else if (GameScreen2.state == 3) {
+            GameScreen2.selection = 1;
+        } else if (GameScreen2.state == 14) {
+            if (GameScreen2.selectionIndex == 2 || GameScreen2.selectionIndex == 3) {
+                GameScreen2.selection = 10;
+            } else if (GameScreen2.selectionIndex == 4) {
+                GameScreen2.selection = 9;
+            }
+        }
+    }
+
+    /* =========================================================
+       切换屏幕
+       ---------------------------------------------------------
+       切换到指定的屏幕状态
+       ========================================================= */
+    public static void switchScreen(int mode, boolean clear, boolean flag) {
+        GameScreen2.transitionIndex = -1;
+        if (isSoftKey(GameScreen2.state)) {
+            GameScreen2.inTransition = true;
+            if (mode == 5) {
+                GameScreen2.resumePending = true;
+            }
+        } else {
+            GameScreen2.inTransition = false;
+        }
+        GameScreen2.clearKeys();
+        if (clear) {
+            GameScreen2.nextState = 1;
+            GameScreen2.subState = mode;
+            GameScreen2.transitionFlag = flag;
+        } else {
+            GameScreen2.nextState = mode;
+        }
+        GameScreen2.stateChangePending = true;
+    }
+
+    /* =========================================================
+       推进关卡
+       ---------------------------------------------------------
+       将指定位置的关卡推进到新的等级（最多到 9）
+       ========================================================= */
+    public static void advanceLevel(int index, int level) {
+        if (GameScreen2.starLimits[index] == level && level < 9) {
+            GameScreen2.starLimits[index] = level + 1;
+            GameScreen2.unlockFlags[index] = true;
+        }
+    }
+
+    /* =========================================================
+       加载下一个资源
+       ---------------------------------------------------------
+       按顺序加载下一个资源
+       ========================================================= */
+    public static void loadNextResource() {
+        if (GameScreen2.loadCursor == 0) {
+            GameScreen2.loadGroup("/1");
+        }
+        while (GameScreen2.loadCursor < GameScreen2.loadOrder.length
+                && GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]] != null) {
+            GameScreen2.loadCursor++;
+        }
+        if (GameScreen2.loadCursor < GameScreen2.loadOrder.length) {
+            if (GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]] == null) {
+                byte[] data = GameScreen2.loadBytes(GameScreen2.loadOrder[GameScreen2.loadCursor]);
+                GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]] = new Sprite2();
+                GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]].load(data, 0);
+                if (!GameRender.isSpecialEntry(GameScreen2.loadOrder[GameScreen2.loadCursor])) {
+                    GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]].setFrame(0);
+                }
+            }
+            GameScreen2.loadCursor++;
+        }
+        if (GameScreen2.loadCursor == GameScreen2.loadOrder.length) {
+            GameScreen2.flushCache();
+        }
+        if (GameScreen2.subState == 9) {
+            if (GameScreen2.extraSprites[36] != null) {
+                GameScreen2.extraSprites[36].setFrame(0);
+            }
+            if (GameScreen2.extraSprites[10] != null) {
+                GameScreen2.extraSprites[10].setFrame(0);
+            }
+        }
+        if (GameScreen2.extraSprites[29] != null) {
+            GameScreen2.extraSprites[29].setFrame(0);
+        }
+        if (GameScreen2.extraSprites[3] != null) {
+            GameScreen2.extraSprites[3].setFrame(0);
+        }
+    }
+
+    /* =========================================================
+       预加载资源
+       ---------------------------------------------------------
+       模式表包含 2 或 48 且对应精灵未加载时，加载它们
+       ========================================================= */
+    public static void preloadResources() {
+        int[] ids = GameConstants.modeTable;
+        boolean needLoad = false;
+        if (ids != null) {
+            for (int i = 0; i < ids.length; i++) {
+                if (ids[i] == 2 && GameScreen2.sprites[ids[i]] == null) {
+                    needLoad = true;
+                    break;
+                }
+                if (ids[i] == 48 && GameScreen2.extraSprites[ids[i]] == null) {
+                    needLoad = true;
+                    break;
+                }
+            }
+        }
+        if (!needLoad) {
+            return;
+        }
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == 2 && GameScreen2.sprites[ids[i]] == null) {
+                GameScreen2.loadGroup("/7");
+                GameScreen2.sprites[ids[i]] = new Sprite2();
+                byte[] raw = GameScreen2.loadBytes(ids[i]);
+                GameScreen2.sprites[ids[i]].load(raw, 0);
+                GameScreen2.sprites[ids[i]].setFrame(0);
+                GameScreen2.flushCache();
+            }
+            if (ids[i] == 48 && GameScreen2.extraSprites[ids[i]] == null) {
+                GameScreen2.loadGroup("/1");
+                GameScreen2.extraSprites[ids[i]] = new Sprite2();
+                byte[] raw = GameScreen2.loadBytes(ids[i]);
+                GameScreen2.extraSprites[ids[i]].load(raw, 0);
+                GameScreen2.extraSprites[ids[i]].setClip(0, 0, -1, -1);
+                GameScreen2.extraSprites[ids[i]].prepare();
+                GameScreen2.flushCache();
+            }
+        }
+    }
+}

@@ -1,0 +1,1588 @@
+import java.util.Vector;
+
+public final class GameLoop {
+
+    public static boolean isAnyFlagSet() {
+        if (GameScreen2.flags != null) {
+            for (int i = 0; i < GameScreen2.flags.length; i++) {
+                if (GameScreen2.flags[i])
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public static void handleKeys() {
+        if (GameScreen2.menuPage == 4) {
+            GameScreen2.addItem(14, 49);
+            GameScreen2.addItem(14, 50);
+        }
+        if (!GameLoop4.isFrameHeld()) {
+            if (GameScreen2.pressedKey == 61 || GameScreen2.pressedKey == 62 || GameScreen2.pressedKey == 64
+                    || GameScreen2.heldKey == 61 || GameScreen2.heldKey == 62 || GameScreen2.heldKey == 64) {
+                GameLoop4.setFrameLock();
+                GameScreen2.queueAction(9, 1);
+                return;
+            }
+        } else {
+            GameLoop4.tickFrameLock();
+            GameScreen2.idleCount = 0;
+            if (GameLoop4.isFrameFree()) {
+                GameLoop4.clearFrameLock();
+                if (GameScreen2.pressedKey == 64 || GameScreen2.heldKey == 64) {
+                    if (GameScreen2.state == 5) {
+                        GameScreen2.menuX = 0;
+                        GameScreen2.menuY = 0;
+                        GameScreen2.moveDir = -1;
+                        GameScreen2.cursorX = 3;
+                        GameScreen2.cursorY = 3;
+                        enterMode(1);
+                    } else {
+                        if (GameScreen2.locked) {
+                            GameScreen2.heldKey = 33;
+                        } else {
+                            GameScreen2.heldKey = 0;
+                        }
+                        GameScreen2.menuX = 0;
+                        GameScreen2.cursorX = 3;
+                        GameScreen2.cursorY = 3;
+                        GameScreen2.menuAction = 1;
+                        Renderer.drawSprite(GameScreen2.graphics, 0, 0, 0);
+                    }
+                } else if (GameScreen2.pressedKey == 61 || GameScreen2.heldKey == 61) {
+                    GameScreen2.menuPage = (GameScreen2.menuPage + 1) % 7;
+                } else if (GameScreen2.pressedKey == 62 || GameScreen2.heldKey == 62) {
+                    GameScreen2.menuPage = (GameScreen2.menuPage + 7 - 1) % 7;
+                }
+                if (GameScreen2.pressedKey == 64) {
+                    GameScreen2.pressedKey = -1;
+                    return;
+                }
+                if (GameScreen2.state == 5) {
+                    GameScreen2.pressedKey = -1;
+                    return;
+                }
+                if (GameScreen2.menuAction == 4)
+                    GameScreen2.heldKey = -1;
+            }
+        }
+    }
+
+    public static int getCompletionPercent() {
+        if (GameScreen2.achievements == null)
+            return 0;
+        int total = 0;
+        int done = 0;
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 5; j++) {
+                total++;
+                if (GameScreen2.achievements[i][j])
+                    done++;
+            }
+        }
+        if (total <= 0)
+            return 0;
+        return done * 100 / total;
+    }
+
+    public static void drawStageMenu() {
+        CellState.showCell(14, 0);
+        if (GameScreen2.menuPage == 0) {
+            CellState.repaintCell(14, 1);
+            CellState.repaintCell(14, 2);
+            CellState.repaintCell(14, 3);
+            CellState.repaintCell(14, 4);
+        } else if (GameScreen2.menuPage == 1) {
+            CellState.repaintCell(14, 10);
+            CellState.repaintCell(14, 13);
+            CellState.repaintCell(14, 14);
+        } else if (GameScreen2.menuPage == 2) {
+            CellState.repaintCell(14, 17);
+            CellState.repaintCell(14, 10);
+            CellState.repaintCell(14, 20);
+            CellState.repaintCell(14, 23);
+            CellState.showCell(14, 15);
+            CellState.showCell(14, 16);
+            CellState.showCell(14, 18);
+            CellState.showCell(14, 19);
+            CellState.showCell(14, 21);
+            CellState.showCell(14, 22);
+            CellState.showCell(14, 24);
+            CellState.showCell(14, 25);
+            CellState.showCell(14, 26);
+            CellState.showCell(14, 27);
+            CellState.showCell(14, 28);
+        } else if (GameScreen2.menuPage == 3) {
+            CellState.showCell(14, 36);
+            CellState.showCell(14, 37);
+            CellState.showCell(14, 38);
+            CellState.showCell(14, 39);
+            CellState.showCell(14, 40);
+            CellState.showCell(14, 41);
+            CellState.repaintCell(14, 29);
+            CellState.repaintCell(14, 30);
+            CellState.repaintCell(14, 31);
+        } else if (GameScreen2.menuPage == 4) {
+            CellState.repaintCell(14, 44);
+            CellState.showCell(14, 49);
+            CellState.showCell(14, 50);
+            CellState.repaintCell(14, 47);
+            CellState.repaintCell(14, 48);
+        } else if (GameScreen2.menuPage == 5) {
+            CellState.repaintCell(14, 44);
+            CellState.showCell(14, 51);
+            CellState.showCell(14, 52);
+            CellState.showCell(14, 56);
+            CellState.showCell(14, 54);
+            CellState.repaintCell(14, 55);
+            CellState.repaintCell(14, 53);
+        } else if (GameScreen2.menuPage == 6) {
+            CellState.showCell(14, 58);
+            CellState.showCell(14, 60);
+            CellState.repaintCell(14, 59);
+        }
+        if (GameScreen2.state == 5) {
+            GameScreen2.drawToggle(GameScreen2.graphics, 14, 64, GameScreen2.pressedKey == 64);
+        } else {
+            GameScreen2.drawToggle(GameScreen2.graphics, 14, 64, GameScreen2.heldKey == 64);
+        }
+        if (GameScreen2.state == 5) {
+            GameScreen2.drawToggle(GameScreen2.graphics, 14, 61, GameScreen2.pressedKey == 61);
+            GameScreen2.drawToggle(GameScreen2.graphics, 14, 62, GameScreen2.pressedKey == 62);
+        } else {
+            GameScreen2.drawToggle(GameScreen2.graphics, 14, 61, GameScreen2.heldKey == 61);
+            GameScreen2.drawToggle(GameScreen2.graphics, 14, 62, GameScreen2.heldKey == 62);
+        }
+        String pageLabel = (new StringBuffer()).append(GameScreen2.menuPage + 1).append("/").append(7).toString();
+        GameScreen2.drawText(GameScreen2.graphics, pageLabel, 14, 63);
+    }
+
+    public static boolean isSlotActive(int i) {
+        if (GameScreen2.allMode == 0) {
+            if (GameScreen2.flags[i] && !GameScreen2.visited[i])
+                return true;
+        } else {
+            return GameScreen2.flags[i];
+        }
+        return false;
+    }
+
+    public static void onStateUpdate(int action) {
+        if (action == 0) {
+            GameScreen2.saveNeeded = false;
+            GameScreen2.focusPlayer = true;
+            GameScreen2.camDx = 0;
+            GameScreen2.camDy = 0;
+            GameScreen2.paused = false;
+            GameLoop4.clearFrameLock();
+            GameScreen2.heldKey = -1;
+            GameScreen2.prevKey = -1;
+            if (!GameScreen2.hasPrimary && !GameScreen2.isBonus && !GameScreen2.hasSecret && !GameScreen2.locked)
+                LevelLoader2.saveRecord(2);
+            LevelLoader2.resetLevelState();
+            Sprite spawnMarker;
+            if ((spawnMarker = SpriteLookup.findSprite(GameScreen2.spriteIndex, 28)) != null) {
+                GameLoop4.setCameraPosition(spawnMarker.x - GameConstants.halfScreenWidth,
+                        spawnMarker.y - GameConstants.halfScreenHeight);
+            } else {
+                GameLoop4.setCameraPosition(0, 0);
+            }
+            GameScreen2.levelEnding = false;
+            GameLogic2.allocBuffers();
+            GameScreen2.phase = 0;
+            GameScreen2.subPhaseA = 0;
+            GameScreen2.hasUnlock = false;
+            int specialMode = GameScreen2.levelType == 11 ? 1 : 0;
+            int isUnlocked = !GameScreen2.locked
+                    && (GameScreen2.worldIndex < 0 || GameScreen2.levelIndex < 0
+                            || !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex])
+                            ? 0
+                            : 1;
+            if (specialMode != 0) {
+                if (isUnlocked != 0) {
+                    try {
+                        Sprite orbSprite;
+                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen2.bullets, 3)) != null)
+                            GameScreen2.bullets.removeElement(orbSprite);
+                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen2.enemies, 3)) != null)
+                            GameScreen2.enemies.removeElement(orbSprite);
+                        Sprite rootSprite = SpriteLookup.findSpriteById(GameScreen2.slotTable,
+                                GameScreen2.saveSlot.attrs[2]);
+                        Sprite headSprite = SpriteLookup.findSprite(GameScreen2.spriteIndex, 26);
+                        int left = (SpriteLookup.findSpriteById(GameScreen2.spriteIndex, rootSprite.attrs[0])).attrs[2];
+                        rootSprite.attrs[0] = left;
+                        if (headSprite != null)
+                            rootSprite.attrs[0] = headSprite.id;
+                        int right = (SpriteLookup.findSpriteById(GameScreen2.spriteIndex, left)).attrs[2];
+                        SpriteLookup.findSpriteById(GameScreen2.spriteIndex, right).attrs[2] = -1;
+                        int root2 = SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[3]).attrs[0];
+                        int ownerId = (SpriteLookup.findSpriteById(GameScreen2.spriteIndex, root2)).attrs[2];
+                        SpriteLookup.findSpriteById(GameScreen2.spriteIndex, ownerId).attrs[2] = -1;
+                    } catch (Exception e) {
+                    }
+                } else {
+                    GameScreen2.hasUnlock = true;
+                }
+            }
+            GameLoop3.tickAll();
+            GameLoop3.selectEntity(
+                    SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[14]));
+            GameScreen2.stage = null;
+            GameScreen2.hasSavedPlayer = false;
+            GameScreen2.savedPlayer = null;
+            GameScreen2.selectActive = false;
+            GameScreen2.selectHold = false;
+            GameScreen2.frozen = false;
+            GameScreen2.suspended = false;
+            GameScreen2.holdMode = false;
+            GameScreen2.holdTimer = 0;
+            GameScreen2.fadeValue = 0;
+            GameScreen2.holdBase = -115;
+            GameScreen2.holdLimit = -230;
+            GameScreen2.holdTarget = GameScreen2.holdBase;
+            GameScreen2.subPhase = 0;
+            if (GameScreen2.levelType == 11) {
+                GameScreen2.pendingRenderer = new Renderer();
+                GameScreen2.pendingRenderer.setSprite(GameScreen2.sprites[36]);
+                GameScreen2.pendingRenderer.setOffset(0, -1);
+                GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
+                GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
+            }
+            GameScreen2.renderer = new Renderer();
+            GameScreen2.renderer.setSprite(GameScreen2.sprites[36]);
+            GameScreen2.renderer.setOffset(0, -1);
+            GameScreen2.renderer.x = GameScreen2.tileData[6][37][2];
+            GameScreen2.renderer.y = GameScreen2.tileData[6][37][3];
+            int returnState;
+            if (GameScreen2.locked) {
+                returnState = GameSaveManager.mapKeyCode(GameScreen2.homeWorld);
+            } else {
+                returnState = GameSaveManager.mapKeyCode(GameScreen2.worldIndex);
+            }
+            GameScreen2.queueAction(returnState, 1);
+            LevelLoader.loadLayout(13);
+            GameScreen2.bonusTimer = 0;
+            GameScreen2.saveNeeded = false;
+            if (!GameScreen2.isBonus && !GameScreen2.hasUnlock && !GameScreen2.locked
+                    && !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex]) {
+                GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex] = true;
+                GameScreen2.saveNeeded = true;
+            }
+            if (GameScreen2.levelType == 11) {
+                Sprite playerSprite;
+                GameScreen2.viewX = (playerSprite = (Sprite) GameScreen2.entities.elementAt(0)).x
+                        - GameScreen2.cameraX;
+                GameScreen2.viewY = playerSprite.y - GameScreen2.cameraY;
+            } else {
+                GameScreen2.viewX = GameScreen2.screenWidth / 2;
+                GameScreen2.viewY = GameScreen2.screenHeight / 2;
+            }
+            GameScreen2.hintSprite = null;
+            System.gc();
+            return;
+        }
+        if (action == 1) {
+            if (GameScreen2.holdReady && !GameScreen2.levelEnding && !GameScreen2.isQuitting
+                    && !GameSaveManager.checkStateSafely()) {
+                if (GameScreen2.locked) {
+                    GameScreen2.queueAction(
+                            GameSaveManager.mapKeyCode(GameScreen2.homeWorld), 1);
+                } else {
+                    GameScreen2.queueAction(
+                            GameSaveManager.mapKeyCode(GameScreen2.worldIndex), 1);
+                }
+            }
+            if (GameScreen2.levelEnding) {
+                GameLogic2.updateState();
+                if (GameScreen2.levelEnding)
+                    return;
+            }
+            int pressed = -1;
+            if (!GameLoop4.isFrameHeld()) {
+                pressed = GameScreen2.highestPressedKey();
+            }
+            GameScreen2.moveDir = -1;
+            switch (pressed) {
+            case 18:
+                GameScreen2.moveDir = 0;
+                break;
+            case 19:
+                GameScreen2.moveDir = 1;
+                break;
+            case 5:
+            case 11:
+                GameScreen2.moveDir = 2;
+                break;
+            case 6:
+                if (GameScreen2.phase != 8 && GameScreen2.phase != 15)
+                    GameScreen2.moveDir = 7;
+                break;
+            default:
+                break;
+            }
+            keyInput: {
+                if (!GameLoop4.isFrameHeld()) {
+                    GameScreen2.pendingAction = -1;
+                    if (GameScreen2.moveDir != -1) {
+                        if (!GameScreen2.selectActive) {
+                            if ((GameScreen2.phase != 1 || GameScreen2.hasUnlock
+                                    && GameScreen2.subPhaseB == 2055) && GameScreen2.phase == 0 && GameScreen2.holdMode
+                                    && GameScreen2.moveDir == 1 && GameScreen2.hintSprite == null) {
+                                GameScreen2.pendingAction = 0;
+                            }
+                            if ((GameScreen2.phase != 1 || GameScreen2.hasUnlock
+                                    && GameScreen2.subPhaseB == 2055) && !GameScreen2.holdMode
+                                    && GameScreen2.phase == 0 && GameScreen2.moveDir == 1
+                                    && GameScreen2.hintSprite == null) {
+                                GameScreen2.pendingAction = 4;
+                            }
+                        }
+                        if (GameScreen2.moveDir == 0) {
+                            if (GameScreen2.phase != 7 && GameScreen2.phase != 10 && GameScreen2.phase != 14
+                                    && GameScreen2.phase != 10) {
+                                GameScreen2.prevKey = GameScreen2.heldKey;
+                                GameScreen2.pendingAction = 20;
+                            }
+                        }
+                        if (GameScreen2.bonusCount > 0 && GameScreen2.moveDir == 7)
+                            GameScreen2.pendingAction = 2;
+                    }
+                    if (GameScreen2.pendingAction != -1 && GameScreen2.moveDir != -1
+                            && GameScreen2.phase != 17 && GameScreen2.phase != 18 && GameScreen2.phase != 10) {
+                        GameLoop4.setFrameLock();
+                        if (GameScreen2.pendingAction != 0 && GameScreen2.pendingAction != 4) {
+                            if (GameScreen2.pendingAction == 2
+                                    && (GameScreen2.subPhase == 1 || GameScreen2.subPhase == 3 || GameScreen2.subPhase == 5)) {
+                                GameScreen2.queueAction(16, 1);
+                            } else if (GameScreen2.phase == 0) {
+                                GameScreen2.queueAction(9, 1);
+                            }
+                        }
+                    }
+                } else {
+                    if (GameScreen2.paused)
+                        break keyInput;
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        switch (GameScreen2.pendingAction) {
+                        case 0:
+                            if (GameScreen2.phase != 1
+                                    || GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
+                                GameScreen2.selectActive = true;
+                                GameScreen2.selectHold = false;
+                                GameScreen2.holdMode = false;
+                                GameScreen2.holdTimer = 0;
+                                GameScreen2.holdTarget = 0;
+                                if (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
+                                    GameLoop3.updateStage();
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (GameScreen2.bonusCount > 0 && GameScreen2.subPhase != 1 && GameScreen2.subPhase != 3
+                                    && GameScreen2.subPhase != 5 && GameScreen2.phase != 14 && GameScreen2.phase != 13
+                                    && GameScreen2.phase != 12 && GameScreen2.phase != 10 && GameScreen2.phase != 11
+                                    && GameScreen2.phase != 16 && GameScreen2.phase != 15 && GameScreen2.phase != 17
+                                    && GameScreen2.phase != 18 && GameScreen2.phase != 3 && GameScreen2.phase != 8
+                                    && !GameScreen2.hasUnlock && GameScreen2.phase != 1) {
+                                GameScreen2.heldKey = 30;
+                                GameLoop4.setGameState(15);
+                            }
+                            break;
+                        case 4:
+                            if (GameScreen2.phase != 1
+                                    || GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
+                                GameScreen2.selectActive = true;
+                                GameScreen2.selectHold = true;
+                                GameScreen2.holdMode = true;
+                                GameScreen2.holdTimer = 0;
+                                GameScreen2.holdTarget = 0;
+                                if (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
+                                    GameLoop3.updateStage();
+                                }
+                            }
+                            break;
+                        case 20:
+                            if (GameScreen2.phase != 14 && GameScreen2.phase != 10)
+                                GameFlow.showMenu();
+                            break;
+                        default:
+                            break;
+                        }
+                        GameScreen2.pendingAction = -1;
+                    }
+                }
+                if (GameScreen2.selectActive) {
+                    GameScreen2.holdTimer += GameScreen2.deltaTime;
+                    GameScreen2.holdTarget = GameScreen2.holdTimer * GameScreen2.holdLimit / 1000;
+                    if (GameScreen2.holdTarget <= GameScreen2.holdBase) {
+                        GameScreen2.selectActive = false;
+                        GameScreen2.holdTimer = 0;
+                        GameScreen2.holdTarget = GameScreen2.holdBase;
+                    }
+                }
+            }
+            GameLoop3.processTriggers();
+            switch (GameScreen2.phase) {
+            case 0:
+                if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
+                        || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.player) {
+                    int maxX = GameScreen2.mapW - GameScreen2.screenWidth;
+                    int maxY = GameScreen2.mapH - GameScreen2.screenHeight;
+                    boolean boosted = false;
+                    if (GameScreen2.heldKeyId() != -1 && !GameScreen2.frozen) {
+                        if (!GameScreen2.isKeyHeld(17) && !GameScreen2.isKeyHeld(5)
+                                && !GameScreen2.isKeyHeld(11) && !GameScreen2.isKeyHeld(18)
+                                && !GameScreen2.isKeyHeld(19) && !GameScreen2.isKeyHeld(6)
+                                && !GameScreen2.isKeyHeld(16)) {
+                            pressed = GameScreen2.heldKeyId();
+                            if ((GameScreen2.scrollSpeed += 2) >= 20)
+                                GameScreen2.scrollSpeed = 20;
+                            boosted = true;
+                        }
+                    } else {
+                        GameScreen2.scrollSpeed = 2;
+                    }
+                    int spriteW = GameScreen2.sprites[34].getWidth(29);
+                    int spriteH = GameScreen2.sprites[34].getHeight(29);
+                    if (GameScreen2.state == 9 && !GameScreen2.frozen) {
+                        int stepX = GameScreen2.scrollSpeed;
+                        int stepY = GameScreen2.scrollSpeed;
+                        if (boosted) {
+                            stepX = GameConstants.halfScreenWidth - GameScreen2.viewX;
+                            stepY = GameConstants.halfScreenHeight - GameScreen2.viewY;
+                            GameScreen2.scrollSpeed = 7;
+                        }
+                        switch (pressed) {
+                        case 1:
+                        case 8:
+                            if (GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY - stepY);
+                            } else if (GameScreen2.cameraY != 0
+                                    || GameScreen2.viewY - spriteH / 2 >= 0) {
+                                if ((GameScreen2.viewY -= GameScreen2.scrollSpeed) <= 0)
+                                    GameScreen2.viewY = 0;
+                            }
+                            break;
+                        case 2:
+                        case 14:
+                            if (GameScreen2.viewY >= 320 - GameScreen2.edgeY
+                                    && GameScreen2.cameraY != maxY) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewY = GameConstants.halfScreenWidth;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY + (1 - stepY));
+                            } else if (GameScreen2.cameraY != maxY
+                                    || GameScreen2.viewY + spriteH < GameConstants.screenHeight) {
+                                if ((GameScreen2.viewY += GameScreen2.scrollSpeed) >= GameConstants.screenHeight - (spriteH << 1) + 5)
+                                    GameScreen2.viewY = GameConstants.screenHeight - (spriteH << 1) + 5;
+                            }
+                            break;
+                        case 3:
+                        case 10:
+                            if (GameScreen2.viewX < GameScreen2.edgeX && GameScreen2.cameraX != 0) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY);
+                            } else if (GameScreen2.cameraX != 0 || GameScreen2.viewX >= 0) {
+                                if ((GameScreen2.viewX -= GameScreen2.scrollSpeed) <= -spriteW / 3)
+                                    GameScreen2.viewX = -spriteW / 3;
+                            }
+                            break;
+                        case 4:
+                        case 12:
+                            if (GameScreen2.viewX >= 240 - GameScreen2.edgeX
+                                    && GameScreen2.cameraX != maxX) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY);
+                            } else if (GameScreen2.cameraX != maxX
+                                    || GameScreen2.viewX + spriteW < GameConstants.screenWidth) {
+                                if ((GameScreen2.viewX += GameScreen2.scrollSpeed) >= GameConstants.screenWidth - (spriteW << 1) + 5)
+                                    GameScreen2.viewX = GameConstants.screenWidth - (spriteW << 1) + 5;
+                            }
+                            break;
+                        case 7:
+                            if ((GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0)
+                                    || (GameScreen2.viewX < GameScreen2.edgeX
+                                            && GameScreen2.cameraX != 0)) {
+                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY - stepY);
+                            } else if ((GameScreen2.cameraY == 0
+                                    && GameScreen2.viewY - spriteH / 2 < 0)
+                                    || (GameScreen2.cameraX == 0
+                                            && GameScreen2.viewX - spriteW / 2 < 0)) {
+                                // at the top-left map corner only the view moves
+                                if (GameScreen2.cameraX == 0 && GameScreen2.cameraY == 0) {
+                                    if (GameScreen2.viewX != -spriteW / 3 && GameScreen2.viewY != 0) {
+                                        GameScreen2.viewY -= GameScreen2.scrollSpeed;
+                                        GameScreen2.viewX -= GameScreen2.scrollSpeed;
+                                        if (GameScreen2.viewY <= 0)
+                                            GameScreen2.viewY = 0;
+                                        if (GameScreen2.viewX <= -spriteW / 3)
+                                            GameScreen2.viewX = -spriteW / 3;
+                                    } else if (GameScreen2.viewX == -spriteW / 3
+                                            && GameScreen2.viewY != 0) {
+                                        if ((GameScreen2.viewY -= GameScreen2.scrollSpeed) <= 0)
+                                            GameScreen2.viewY = 0;
+                                    } else if (GameScreen2.viewX != -spriteW / 3
+                                            && GameScreen2.viewY == 0) {
+                                        if ((GameScreen2.viewX -= GameScreen2.scrollSpeed) <= -spriteW / 3)
+                                            GameScreen2.viewX = -spriteW / 3;
+                                    }
+                                }
+                            } else {
+                                GameScreen2.viewY -= GameScreen2.scrollSpeed;
+                                GameScreen2.viewX -= GameScreen2.scrollSpeed;
+                                if (GameScreen2.viewY <= 0)
+                                    GameScreen2.viewY = 0;
+                                if (GameScreen2.viewX <= -spriteW / 3)
+                                    GameScreen2.viewX = -spriteW / 3;
+                            }
+                            break;
+                        case 9:
+                            if ((GameScreen2.viewY <= GameScreen2.edgeY && GameScreen2.cameraY != 0)
+                                    || (GameScreen2.viewX >= 240 - GameScreen2.edgeX
+                                            && GameScreen2.cameraX != maxX)) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY - stepY);
+                            } else if ((GameScreen2.cameraY != 0
+                                    || GameScreen2.viewY - spriteH / 2 >= 0)
+                                    && (GameScreen2.cameraX != maxX || GameScreen2.viewX
+                                            + spriteW < GameScreen2.screenWidth)) {
+                                GameScreen2.viewY -= GameScreen2.scrollSpeed;
+                                GameScreen2.viewX += GameScreen2.scrollSpeed;
+                                if (GameScreen2.viewY <= 0)
+                                    GameScreen2.viewY = 0;
+                                if (GameScreen2.viewX <= -spriteW / 3)
+                                    GameScreen2.viewX = -spriteW / 3;
+                            }
+                            break;
+                        case 13:
+                            if ((GameScreen2.viewY >= 320 - GameScreen2.edgeY
+                                    && GameScreen2.cameraY != maxY)
+                                    || (GameScreen2.viewX < GameScreen2.edgeX
+                                            && GameScreen2.cameraX != 0)) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY + (1 - stepY));
+                            } else if ((GameScreen2.cameraY != maxY
+                                    || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
+                                    && (GameScreen2.cameraX != 0
+                                            || GameScreen2.viewX - spriteW >= 0)) {
+                                GameScreen2.viewY += GameScreen2.scrollSpeed;
+                                GameScreen2.viewX -= GameScreen2.scrollSpeed;
+                                if (GameScreen2.viewY >= GameConstants.screenHeight - 10)
+                                    GameScreen2.viewY = GameConstants.screenHeight - 10;
+                                if (GameScreen2.viewX <= 0)
+                                    GameScreen2.viewX = 0;
+                            }
+                            break;
+                        case 15:
+                            if ((GameScreen2.viewY >= 320 - GameScreen2.edgeY
+                                    && GameScreen2.cameraY != maxY)
+                                    || (GameScreen2.viewX >= 240 - GameScreen2.edgeX
+                                            && GameScreen2.cameraX != maxX)) {
+                                GameScreen2.scrollDirty = 1;
+                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY + (1 - stepY));
+                            } else if ((GameScreen2.cameraY != maxY
+                                    || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
+                                    && (GameScreen2.cameraX != maxX || GameScreen2.viewX
+                                            + spriteW <= GameScreen2.screenWidth)) {
+                                GameScreen2.viewY += GameScreen2.scrollSpeed;
+                                GameScreen2.viewX += GameScreen2.scrollSpeed;
+                                if (GameScreen2.viewY >= GameConstants.screenHeight - 10)
+                                    GameScreen2.viewY = GameConstants.screenHeight - 10;
+                                if (GameScreen2.viewX >= GameConstants.screenWidth - 10)
+                                    GameScreen2.viewX = GameConstants.screenWidth - 10;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                }
+                if (!GameScreen2.frozen) {
+                    Sprite player;
+                    if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0) {
+                        player.attrs[16] += GameScreen2.deltaTime;
+                        if (player.attrs[12] > 0
+                                && player.attrs[16] >= player.attrs[12] * 1000) {
+                            player.attrs[17] |= 0x4000;
+                            player.attrs[17] |= 0x8000;
+                            if (GameScreen2.hasSavedPlayer) {
+                                GameScreen2.hasSavedPlayer = false;
+                                GameScreen2.player = GameScreen2.savedPlayer;
+                                GameScreen2.savedPlayer = null;
+                                GameScreen2.restoreLevel(GameScreen2.tileMap, GameScreen2.entities);
+                                SpriteLookup.resetSprites();
+                                if (GameScreen2.player.attrs[14] == 1)
+                                    SpriteLookup.findSpriteById(GameScreen2.playerSlots,
+                                            GameScreen2.player.attrs[15]);
+                            }
+                        }
+                    }
+                    GameScreen2.saveSlot.updateAnimations();
+                    boolean missed = false;
+                    boolean scored = false;
+                    boolean[] results = { false, false };
+                    if (!GameScreen2.suspended) {
+                        int elapsed = GameScreen2.deltaTime > 2000 ? 2000 : GameScreen2.deltaTime;
+                        int comboStep = elapsed;
+                        if (elapsed > 2000)
+                            GameScreen2.gameTime += 2000;
+                        else
+                            GameScreen2.gameTime += comboStep;
+                        boolean boosted = false;
+                        boolean consumed = false;
+                        if (GameScreen2.pendingAction == -1 && GameScreen2.moveDir == 2) {
+                            int bottom = GameScreen2.tileData[6][6][3];
+                            int menuW = GameScreen2.sprites[36].getWidth(0);
+                            int menuH = GameScreen2.sprites[36].getHeight(0);
+                            if (!GameScreen2.holdMode || GameScreen2.holdMode
+                                    && (GameScreen2.viewX <= GameConstants.screenWidth - menuW
+                                            || GameScreen2.viewY <= bottom
+                                            || GameScreen2.viewY >= bottom + menuH)) {
+                                boolean hit = false;
+                                int range = GameScreen2.spawnLimit;
+                                if (GameScreen2.player.attrs[13] == 1) {
+                                    for (int i = 0; i < range && i < GameScreen2.entities
+                                            .size(); i++) {
+                                        Sprite candidate;
+                                        if (!(candidate = (Sprite) GameScreen2.entities
+                                                .elementAt(i)).consumed && candidate.isActive()) {
+                                            candidate.hitCount++;
+                                            hit = true;
+                                            candidate.consumed = true;
+                                            GameScreen2.player.markTarget(candidate.id);
+                                            if (candidate.attrs[4] == 2)
+                                                GameLogic2.enqueueSprite(candidate);
+                                            if (candidate.attrs[6] == 1)
+                                                GameLogic2.enqueueSprite(candidate);
+                                            if (GameScreen2.target == candidate) {
+                                                GameScreen2.target = null;
+                                                GameScreen2.targetLost = true;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    Sprite candidate;
+                                    if (GameScreen2.player.attrs[13] == 2
+                                            && GameScreen2.entities.size() > 0
+                                            && !(candidate = (Sprite) GameScreen2.entities
+                                                    .elementAt(0)).consumed
+                                            && candidate.isActive()) {
+                                        candidate.hitCount++;
+                                        hit = true;
+                                        candidate.consumed = true;
+                                        GameScreen2.player.markTarget(candidate.id);
+                                        if (candidate.attrs[4] == 2)
+                                            GameLogic2.enqueueSprite(candidate);
+                                        if (GameScreen2.target == candidate) {
+                                            GameScreen2.target = null;
+                                            GameScreen2.targetLost = true;
+                                        }
+                                    }
+                                }
+                                if (hit) {
+                                    consumed = true;
+                                    SpriteLookup.resetCombo();
+                                } else {
+                                    boosted = true;
+                                }
+                                if (hit) {
+                                    if (++GameScreen2.comboCount == 2)
+                                        GameScreen2.streak++;
+                                    int comboScore = 0;
+                                    if (GameScreen2.state == 9 && GameScreen2.comboCount > 1) {
+                                        if (GameScreen2.saveSlot.attrs[12] > 0)
+                                            comboScore = (GameScreen2.comboCount - 2) * 60 + 60;
+                                        else
+                                            comboScore = (GameScreen2.comboCount - 2) * 50 + 50;
+                                    }
+                                    if (comboScore > 0)
+                                        GameScreen2.score += comboScore;
+                                    GameScreen2.comboTimer = 5000;
+                                    elapsed = 0;
+                                    if ((GameScreen2.hitMultiplier = GameScreen2.comboCount) >= 2) {
+                                        int penalty = GameScreen2.saveSlot.attrs[13]
+                                                * GameScreen2.hitMultiplier * 1000;
+                                        SpriteLookup.recordSpriteScore();
+                                        if (penalty >= 0) {
+                                            if (GameScreen2.saveSlot.attrs[15] < penalty)
+                                                GameScreen2.saveSlot.attrs[15] = 0;
+                                            else if (GameScreen2.saveSlot.attrs[15] >= GameScreen2.saveSlot.attrs[12] * 1000)
+                                                GameScreen2.saveSlot.attrs[15] = GameScreen2.saveSlot.attrs[12]
+                                                        * 1000 - penalty;
+                                            else
+                                                GameScreen2.saveSlot.attrs[15] -= penalty;
+                                        }
+                                    } else if (GameScreen2.saveSlot.attrs[15] < GameScreen2.saveSlot.attrs[13] * 1000) {
+                                        GameScreen2.saveSlot.attrs[15] = 0;
+                                    } else if (GameScreen2.saveSlot.attrs[15] >= GameScreen2.saveSlot.attrs[12] * 1000) {
+                                        GameScreen2.saveSlot.attrs[15] = (GameScreen2.saveSlot.attrs[12] - GameScreen2.saveSlot.attrs[13]) * 1000;
+                                    } else {
+                                        GameScreen2.saveSlot.attrs[15] -= GameScreen2.saveSlot.attrs[13] * 1000;
+                                    }
+                                }
+                            }
+                        }
+                        if (GameScreen2.comboTimer > 0
+                                && (GameScreen2.comboTimer -= elapsed) <= 0) {
+                            GameScreen2.comboCount = 0;
+                            GameScreen2.comboTimer = 0;
+                        }
+                        boolean[] updated = { boosted, consumed };
+                        missed = updated[0];
+                        scored = updated[1];
+                    }
+                    boolean collected = false;
+                    boolean stillMissed = false;
+                    boolean enemyKill = false;
+                    if (GameScreen2.moveDir == 2) {
+                        int bottom = GameScreen2.tileData[6][6][3];
+                        int menuW = GameScreen2.sprites[36].getWidth(0);
+                        int menuH = GameScreen2.sprites[36].getHeight(0);
+                        if (!GameScreen2.holdMode || GameScreen2.holdMode
+                                && (GameScreen2.viewX <= GameConstants.screenWidth - menuW
+                                        || GameScreen2.viewY <= bottom
+                                        || GameScreen2.viewY >= bottom + menuH)) {
+                            for (int index = 0; index < GameScreen2.enemies
+                                    .size(); index++) {
+                                Sprite enemy;
+                                if ((enemy = (Sprite) GameScreen2.enemies
+                                        .elementAt(index)).isActive()) {
+                                    if (enemy.attrs[4] == 3) {
+                                        collected = false;
+                                        stillMissed = true;
+                                    }
+                                    if (GameScreen2.suspended) {
+                                        if (enemy.attrs[4] == 1) {
+                                            enemyKill = true;
+                                            enemy.consumed = true;
+                                            Sprite linkedEnemy;
+                                            if ((linkedEnemy = SpriteLookup.findSpriteByType(
+                                                    GameScreen2.enemies, 2)) != null) {
+                                                linkedEnemy.consumed = true;
+                                                GameLogic2
+                                                        .enqueueSprite(linkedEnemy);
+                                            }
+                                            enemy.hitCount++;
+                                            GameLogic2.enqueueSprite(enemy);
+                                            GameScreen2.suspended = false;
+                                        }
+                                    } else if (enemy.attrs[4] == 4
+                                            && !enemy.consumed) {
+                                        collected = true;
+                                        stillMissed = false;
+                                        enemyKill = true;
+                                        if ((GameScreen2.hitSlot = enemy.typeId - 34
+                                                + 11) >= 11
+                                                && GameScreen2.hitSlot <= 19) {
+                                            GameScreen2.pickupTimer = 0;
+                                            GameScreen2.pickupFrame = 0;
+                                            GameScreen2.hitMultiplier = 1;
+                                            SpriteLookup.resetCombo();
+                                            GameLogic2.enqueueSprite(enemy);
+                                            enemy.consumed = true;
+                                            GameScreen2.stageDone[GameScreen2.worldIndex][GameScreen2.hitSlot - 11] = true;
+                                            GameScreen2.hitCounts[GameScreen2.worldIndex][GameScreen2.levelIndex]++;
+                                            GameScreen2.transitionTimer = 3000;
+                                            GameLoop4.setGameState(12);
+                                        }
+                                    }
+                                }
+                            }
+                            if (!enemyKill)
+                                stillMissed = true;
+                        }
+                    }
+                    boolean[] enemyResults = { stillMissed, collected };
+                    if (!scored)
+                        scored = enemyResults[1];
+                    if (missed && !enemyResults[0])
+                        missed = enemyResults[0];
+                    int cooldownStep = GameScreen2.deltaTime > 2000 ? 2000
+                            : GameScreen2.deltaTime;
+                    if (GameScreen2.cooldown > 0
+                            && (GameScreen2.cooldown -= cooldownStep) <= 0)
+                        GameScreen2.cooldown = 0;
+                    if (scored) {
+                        GameScreen2.queueAction(17, 1);
+                        LevelLoader2.scheduleEffect(0);
+                    } else if (missed) {
+                        int bottom = GameScreen2.tileData[6][6][3];
+                        int menuW = GameScreen2.sprites[36].getWidth(0);
+                        int menuH = GameScreen2.sprites[36].getHeight(0);
+                        if (!GameScreen2.holdMode || GameScreen2.holdMode
+                                && (GameScreen2.viewX <= GameConstants.screenWidth - menuW
+                                        || GameScreen2.viewY <= bottom
+                                        || GameScreen2.viewY >= bottom + menuH)) {
+                            boolean cooldownReady = GameScreen2.cooldown > 0;
+                            if (!cooldownReady) {
+                                LevelLoader2.scheduleEffect(1000);
+                            } else if (GameScreen2.phase != 16 && !GameScreen2.hasUnlock) {
+                                LevelLoader2.scheduleEffect(0);
+                                GameLoop4.setGameState(16);
+                            }
+                            LevelLoader2.playEffect();
+                            if (GameScreen2.phase != 1)
+                                GameScreen2.queueAction(16, 1);
+                        }
+                    }
+                    if (GameScreen2.subPhase == 7) {
+                        GameScreen2.blinkTimer += GameScreen2.deltaTime;
+                        switch (GameScreen2.blinkCount) {
+                        case 1:
+                            if (GameScreen2.blinkTimer > 500) {
+                                GameScreen2.blinkOn = !GameScreen2.blinkOn;
+                                if (++GameScreen2.blinkStep > 6) {
+                                    GameScreen2.blinkCount = 3;
+                                    GameScreen2.blinkTimer = 0;
+                                    GameScreen2.blinkStep = 0;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (GameScreen2.blinkTimer > 100) {
+                                GameScreen2.blinkCount = 1;
+                                GameScreen2.blinkTimer = 0;
+                            }
+                            break;
+                        case 3:
+                            if (GameScreen2.blinkTimer > 8000) {
+                                GameScreen2.blinkCount = 4;
+                                GameScreen2.blinkTimer = 0;
+                            }
+                            break;
+                        case 4:
+                            if (GameScreen2.blinkTimer > 8000) {
+                                GameScreen2.blinkCount = 2;
+                                GameScreen2.blinkTimer = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+                    if (GameScreen2.subPhase == 8
+                            && GameScreen2.fadeValue != 17476) {
+                        if (GameScreen2.fadeTimer < 1000
+                                && (GameScreen2.fadeTimer += GameScreen2.deltaTime) > 1000)
+                            GameScreen2.fadeTimer = 1000;
+                        // ramps toward 0x4444 over one second
+                        GameScreen2.fadeValue = 0 | GameScreen2.fadeTimer * 17408 / 1000
+                                | GameScreen2.fadeTimer * 68 / 1000;
+                    }
+                }
+                break;
+            case 1:
+                if (!GameScreen2.frozen) {
+                    switch (GameScreen2.slideState) {
+                    case 1:
+                        if ((GameScreen2.slidePos = (GameScreen2.slideTime += GameScreen2.deltaTime) * GameScreen2.slideSpeed / 1000) >= GameScreen2.slideTarget) {
+                            GameScreen2.slidePos = GameScreen2.slideTarget;
+                            GameScreen2.slideState = 2;
+                        }
+                        break;
+                    case 2:
+                        GameScreen2.slideState = 3;
+                        break;
+                    case 3:
+                        if (GameScreen2.subPhaseB == 2052) {
+                            Sprite targetSprite;
+                            if (GameScreen2.entities.size() > 0
+                                    && (targetSprite = (Sprite) GameScreen2.entities
+                                            .elementAt(0)) != null && targetSprite.consumed)
+                                GameLoop3.updateStage();
+                        } else if (GameScreen2.subPhaseB >= 2058
+                                && GameScreen2.subPhaseB <= 2060 && !GameScreen2.frozen
+                                && GameScreen2.camDx != 0 && GameScreen2.camDy != 0) {
+                            if ((GameScreen2.panTime += GameScreen2.deltaTime) > 1000)
+                                GameScreen2.panTime = 1000;
+                            int newX = GameScreen2.panStartX + GameScreen2.camDx * GameScreen2.panTime
+                                    / 1000;
+                            int newY = GameScreen2.panStartY + GameScreen2.camDy * GameScreen2.panTime
+                                    / 1000;
+                            GameScreen2.cameraX = newX;
+                            GameScreen2.cameraY = newY;
+                            if (newX == GameScreen2.panEndX && newY == GameScreen2.panEndY
+                                    && GameScreen2.subPhaseB == 2058)
+                                GameLoop3.updateStage();
+                        }
+                        if (GameScreen2.moveDir == 2) {
+                            GameScreen2.queueAction(9, 1);
+                            if (CellState.isAtLastPage(6, 15,
+                                    GameScreen2.getLabel(GameScreen2.subPhaseB))) {
+                                CellState.clearHits(6, 15);
+                                if (++GameScreen2.subPhaseB > GameScreen2.stage.attrs[1]) {
+                                    if (GameScreen2.subPhaseB >= 2060
+                                            && GameScreen2.hasUnlock) {
+                                        GameScreen2.hasUnlock = false;
+                                        if (!GameScreen2.locked
+                                                && !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex]) {
+                                            GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex] = true;
+                                            GameScreen2.saveNeeded = true;
+                                        }
+                                    }
+                                    GameLoop4.setGameState(0);
+                                    GameScreen2.stage.setupLevel();
+                                    GameScreen2.hintSprite = null;
+                                    GameScreen2.subPhaseB = 0;
+                                } else {
+                                    GameScreen2.slideState = 2;
+                                }
+                                if (GameScreen2.subPhaseB >= 2054
+                                        && GameScreen2.subPhaseB <= 2054) {
+                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
+                                } else if (GameScreen2.subPhaseB >= 2055
+                                        && GameScreen2.subPhaseB <= 2055) {
+                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][38][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][38][3];
+                                } else if (GameScreen2.subPhaseB >= 2056
+                                        && GameScreen2.subPhaseB <= 2056) {
+                                    GameScreen2.pendingRenderer.setOffset(3, -1);
+                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][39][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][39][3];
+                                } else if (GameScreen2.subPhaseB >= 2058
+                                        && GameScreen2.subPhaseB <= 2058) {
+                                    GameScreen2.bonusCount = 2;
+                                    GameScreen2.pendingRenderer.setOffset(3, -1);
+                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][40][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][40][3];
+                                } else if (GameScreen2.subPhaseB > 2060
+                                        && GameScreen2.hasUnlock) {
+                                    GameScreen2.hasUnlock = false;
+                                    if (!GameScreen2.locked
+                                            && !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex]) {
+                                        GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex] = true;
+                                        GameScreen2.saveNeeded = true;
+                                    }
+                                }
+                            } else {
+                                CellState.incrementHits(6, 15);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                if (!GameScreen2.frozen)
+                    if (GameScreen2.effect != null) {
+                        GameScreen2.effect.update(GameScreen2.deltaTime);
+                        if (GameScreen2.effect.isFinished()) {
+                            GameScreen2.effect = null;
+                            GameLoop4.setGameState(0);
+                            GameScreen2.stage.setupLevel();
+                        }
+                    }
+                break;
+            case 2:
+                if (!GameScreen2.frozen) {
+                    int newX;
+                    int newY;
+                    if ((GameScreen2.panTime += GameScreen2.deltaTime) > 1000)
+                        GameScreen2.panTime = 1000;
+                    newX = GameScreen2.panStartX + GameScreen2.camDx * GameScreen2.panTime / 1000;
+                    newY = GameScreen2.panStartY + GameScreen2.camDy * GameScreen2.panTime / 1000;
+                    GameScreen2.cameraX = newX;
+                    GameScreen2.cameraY = newY;
+                    GameScreen2.viewX = GameScreen2.target.x - GameScreen2.cameraX;
+                    GameScreen2.viewY = GameScreen2.target.y - GameScreen2.cameraY;
+                    if (newX == GameScreen2.panEndX && newY == GameScreen2.panEndY) {
+                        GameLoop4.setGameState(0);
+                        GameScreen2.stage.setupLevel();
+                    }
+                    if (GameScreen2.scrollDirty == 0) {
+                        GameScreen2.scrollDirty = 1;
+                    }
+                }
+                break;
+            case 5:
+                boolean levelCleared2;
+                int sw2;
+                int offset2;
+                if ((sw2 = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17])) != -1
+                        && (offset2 = LevelLoader2.getLevelOffset(sw2)) != -1) {
+                    levelCleared2 = true;
+                    int count = GameScreen2.slotCounts[sw2];
+                    for (int i = 0; i < count; i++)
+                        if (GameScreen2.slotActive[offset2 + i] && GameScreen2.slotRef[offset2 + i] != -1
+                                && (GameScreen2.slotFlags[offset2 + i] & 0x2) == 0) {
+                            levelCleared2 = false;
+                            break;
+                        }
+                } else {
+                    levelCleared2 = true;
+                }
+                if (levelCleared2) {
+                    GameScreen2.stage.setupLevel();
+                    GameLoop4.setGameState(0);
+                    GameScreen2.stageDoneFlag = false;
+                }
+                if (GameScreen2.slotCounts.length != 0)
+                    for (int s = 0; s < GameScreen2.totalSlots; s++)
+                        if (GameScreen2.slotActive[s]
+                                && ((GameScreen2.slotFlags[s] & 0x4) == 0 || (GameScreen2.slotFlags[s] & 0x8) != 0))
+                            LevelLoader2.updateObject(s);
+                break;
+            case 6:
+                if (!GameScreen2.frozen) {
+                    GameScreen2.jitterCount++;
+                    int dx = GameScreen2.randomRange(-1, 1);
+                    int dy = GameScreen2.randomRange(-1, 1);
+                    GameScreen2.cameraX = GameScreen2.baseX + dx * 40;
+                    GameScreen2.cameraY = GameScreen2.baseY + dy * 40;
+                    if (GameScreen2.jitterCount > 20) {
+                        GameScreen2.jitterCount = 0;
+                        GameScreen2.cameraX = GameScreen2.baseX;
+                        GameScreen2.cameraY = GameScreen2.baseY;
+                        GameLoop4.setGameState(0);
+                        GameScreen2.stage.setupLevel();
+                    }
+                }
+                break;
+            case 7:
+                return;
+            case 8:
+                GameScreen2.animTimer += GameScreen2.deltaTime;
+                switch (GameScreen2.animState) {
+                case 1:
+                    int offset3 = GameScreen2.animSpeed * GameScreen2.animTimer / 1000;
+                    GameScreen2.animPos = GameScreen2.animFrom - offset3;
+                    if (offset3 >= GameScreen2.animDistance) {
+                        GameScreen2.animPos = GameScreen2.animFrom - GameScreen2.animDistance;
+                        GameScreen2.animState = 2;
+                        GameScreen2.animTimer = 0;
+                    }
+                    break;
+                case 2:
+                    if (GameScreen2.animTimer >= 1000) {
+                        GameScreen2.animState = 3;
+                        GameScreen2.animTimer = 0;
+                        GameScreen2.animSpeed = GameScreen2.animStep << 2;
+                        GameScreen2.animFrom = GameScreen2.animPos;
+                    }
+                    break;
+                case 3:
+                    int moveSteps = GameScreen2.animSpeed * GameScreen2.animTimer / 1000;
+                    GameScreen2.animPos = GameScreen2.animFrom - moveSteps;
+                    if (moveSteps >= GameScreen2.animStep) {
+                        GameScreen2.animPos = GameScreen2.animFrom - GameScreen2.animStep;
+                        if (++GameScreen2.subPhaseB <= GameScreen2.stage.attrs[1]) {
+                            GameScreen2.animState = 1;
+                            GameScreen2.animTimer = 0;
+                            GameScreen2.animFrom = GameScreen2.stage.y + GameScreen2.animDistance;
+                            GameScreen2.animSpeed = GameScreen2.animDistance << 2;
+                            GameScreen2.animPos = GameScreen2.animFrom;
+                            break;
+                        }
+                        GameScreen2.stage.setupLevel();
+                        GameLoop4.setGameState(0);
+                    }
+                    break;
+                default:
+                    break;
+                }
+                break;
+            case 9:
+                switch (pressed) {
+                case 1:
+                case 8:
+                    GameScreen2.pendingAction = GameUtil.nextIndexWrapped(
+                            (byte) GameScreen2.pendingAction, (byte) 1, (byte) 2, false);
+                    break;
+                case 2:
+                case 14:
+                    GameScreen2.pendingAction = GameUtil.nextIndexWrapped(
+                            (byte) GameScreen2.pendingAction, (byte) 1, (byte) 2, false);
+                    break;
+                default:
+                    break;
+                }
+                if (!GameLoop4.isFrameHeld()) {
+                    if (GameScreen2.moveDir == 2)
+                        GameLoop4.setFrameLock();
+                    break;
+                }
+                GameLoop4.tickFrameLock();
+                if (GameLoop4.isFrameFree()) {
+                    GameLoop4.clearFrameLock();
+                    switch (GameScreen2.pendingAction) {
+                    case 1:
+                        GameFlow.switchScreen(9, true, true);
+                        break;
+                    case 2:
+                        if (GameScreen2.isBonus)
+                            GameFlow.switchScreen(5, true, true);
+                        else {
+                            GameLogic2.updateUnlocks(false);
+                            GameFlow.switchScreen(8, true, true);
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    GameScreen2.pendingAction = -1;
+                }
+                break;
+            case 10:
+                GameScreen2.addItem(13, 16);
+                GameScreen2.addItem(13, 17);
+                GameScreen2.addItem(13, 18);
+                LevelLoader2.advanceTimer();
+                if (GameScreen2.bonusTimer > GameScreen2.tileData[13][14][12])
+                    GameScreen2.addItem(13, 1);
+                short timerLimit2;
+                if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.tileData[13][14][12])) {
+                    if (GameScreen2.moveDir == 2) {
+                        GameScreen2.queueAction(9, 1);
+                        if (GameScreen2.isQuitting) {
+                            if (!GameScreen2.isBonus && !GameScreen2.locked) {
+                                if (GameScreen2.worldIndex == 4 && GameScreen2.levelIndex == 4)
+                                    GameFlow.switchScreen(14, true, true);
+                                else
+                                    GameFlow.switchScreen(8, true, true);
+                            } else {
+                                GameFlow.switchScreen(5, true, true);
+                            }
+                        }
+                    }
+                } else if (GameScreen2.moveDir == 2) {
+                    GameScreen2.bonusTimer += 10000;
+                }
+                break;
+            case 11:
+                GameSaveManager.resumeGame();
+                break;
+            case 12:
+                GameScreen2.resume();
+                break;
+            case 13:
+                if ((GameScreen2.waitTimer += GameScreen2.deltaTime) > 600) {
+                    GameScreen2.waitLeft--;
+                    GameScreen2.waitTimer = 0;
+                }
+                if (GameScreen2.waitLeft <= 0) {
+                    if (GameScreen2.waitCount > 0)
+                        GameScreen2.waitCount--;
+                    else {
+                        GameLoop4.setGameState(17);
+                        GameScreen2.waitTimer = 0;
+                    }
+                }
+                break;
+            case 14:
+                if ((GameScreen2.transitionTimer += GameScreen2.deltaTime) > 750
+                        && GameScreen2.transitionTimer < 1750)
+                    GameScreen2.addItem(6, 57);
+                else if (GameScreen2.transitionTimer > 2750)
+                    switch (GameScreen2.state) {
+                    case 9:
+                        GameLoop4.setGameState(10);
+                        GameScreen2.transitionTimer = 0;
+                        break;
+                    case 10:
+                        GameUtil.resetDrawState();
+                        GameScreen2.queueAction(8, 1);
+                        GameScreen2.nextState = 10;
+                        GameLoop2.updateDifficulty();
+                        break;
+                    case 11:
+                        GameLoop2.setScreen(4);
+                        GameScreen2.bonusTimer = 0;
+                        break;
+                    default:
+                        break;
+                    }
+                break;
+            case 15:
+                switch (pressed) {
+                case 1:
+                case 8:
+                    GameScreen2.heldKey = GameUtil.nextIndexWrapped(
+                            (byte) GameScreen2.heldKey, (byte) 29, (byte) 30, false);
+                    break;
+                case 2:
+                case 14:
+                    GameScreen2.heldKey = GameUtil.nextIndexWrapped(
+                            (byte) GameScreen2.heldKey, (byte) 29, (byte) 30, false);
+                    break;
+                default:
+                    break;
+                }
+                SpriteLookup.clearSpriteList();
+                break;
+            case 16:
+                GameScreen2.frameTimer += GameScreen2.deltaTime;
+                GameScreen2.saveSlot.updateAnimations();
+                if (GameScreen2.frameTimer > 5000) {
+                    for (int i = 0; i < GameScreen2.entityCount; i++)
+                        Renderer.resetFrame(i);
+                    GameScreen2.frameTimer = 0;
+                    GameLoop4.setGameState(GameScreen2.subPhaseA);
+                    if (GameScreen2.scrollDirty == 0) {
+                        GameScreen2.scrollDirty = 1;
+                        GameUtil.refreshView();
+                    }
+                }
+                break;
+            case 17:
+                if (GameScreen2.moveDir == 2) {
+                    GameScreen2.queueAction(9, 1);
+                    GameScreen2.pauseGame();
+                    try {
+                        Thread.sleep(500L);
+                    } catch (Exception e) {
+                    }
+                    GameLoop4.setGameState(18);
+                }
+                break;
+            case 18:
+                if (LevelLoader2.advanceTimer() && !GameScreen2.resultShown) {
+                    GameScreen2.resultShown = true;
+                    if (GameScreen2.lastResult > 0 && GameScreen2.lastResult < 4)
+                        GameScreen2.transitionTimer = -50;
+                }
+                GameLoop4.setGameState(10);
+                CellState.updateAnimations(13);
+                break;
+            default:
+                break;
+            }
+            SpriteLookup.flush();
+            SpriteLookup.updateSprites();
+            if (!GameScreen2.stageDoneFlag) {
+                Vector allSprites = GameScreen2.bullets;
+                int index = 0;
+                Sprite sprite;
+                for (; index < allSprites.size(); index++) {
+                    if ((sprite = (Sprite) allSprites.elementAt(index)).animFrame >= 0)
+                        sprite.update(GameScreen2.deltaTime);
+                }
+            }
+            Sprite player;
+            if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0)
+                if ((player.attrs[17] & 0x3ff) == 1023)
+                    player.attrs[17] |= 0x4000;
+            GameLoop3.updateEvents();
+            GameLoop3.processTriggers();
+            if ((GameScreen2.player.attrs[17] & 0x1000) != 0
+                    && GameScreen2.player.isPlayerPlaying()) {
+                Sprite playerSprite = GameScreen2.player;
+                int activePickups = 0;
+                for (int i = 0; i < GameScreen2.pickups.size(); i++) {
+                    Sprite pickupSprite;
+                    if ((pickupSprite = (Sprite) GameScreen2.pickups
+                            .elementAt(i)).ownerId == playerSprite.id
+                            && pickupSprite.kind == 1) {
+                        activePickups++;
+                    }
+                }
+                if (activePickups == 0)
+                    if (GameScreen2.hasSavedPlayer) {
+                        GameScreen2.hasSavedPlayer = false;
+                        GameScreen2.player = GameScreen2.savedPlayer;
+                        GameScreen2.savedPlayer = null;
+                        GameScreen2.restoreLevel(GameScreen2.tileMap,
+                                GameScreen2.entities);
+                        SpriteLookup.resetSprites();
+                        if (GameScreen2.player.attrs[14] == 1)
+                            SpriteLookup.findSpriteById(
+                                    GameScreen2.playerSlots, GameScreen2.player.attrs[15]);
+                    } else {
+                        int exitCount;
+                        if ((exitCount = GameScreen2.saveSlot.countLeft()) <= 0
+                                && (GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
+                            GameScreen2.saveSlot.attrs[17] |= 0x10;
+                            GameLogic2.saveProgress(
+                                    GameScreen2.lastResult = SpriteLookup.countLeft());
+                            SpriteLookup.refreshSprites();
+                        } else if ((GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
+                            GameScreen2.saveSlot.attrs[14] = exitCount;
+                            GameLoop3.selectEntity(
+                                    SpriteLookup.findSpriteById(GameScreen2.slotTable,
+                                            GameScreen2.saveSlot.attrs[14]));
+                        }
+                    }
+            }
+            if (!((GameScreen2.saveSlot.attrs[17] & 0x4) == 0 || (GameScreen2.saveSlot.attrs[17] & 0x10) == 0
+                    || GameScreen2.blockExit || GameScreen2.phase == 10
+                    || GameScreen2.phase == 9 || GameScreen2.phase == 11 || GameScreen2.phase == 13
+                    || GameScreen2.phase == 14 || GameScreen2.phase == 17
+                    || GameScreen2.phase == 18 || GameScreen2.phase == 7)) {
+                GameScreen2.isQuitting = true;
+                GameUtil.resetDrawState();
+                GameScreen2.queueAction(8, 1);
+                GameLogic2.flushSprites();
+                GameLoop4.setGameState(13);
+            }
+            for (int i = 0; i < GameScreen2.entityCount; i++) {
+                Renderer.updatePosition(i, GameScreen2.cameraX, GameScreen2.cameraY);
+            }
+            if (!GameScreen2.isQuitting)
+                GameLogic2.flushSprites();
+            if (GameScreen2.saveNeeded && !GameScreen2.isBonus) {
+                GameScreen2.saveNeeded = false;
+                LevelLoader2.saveRecord(0);
+            }
+            return;
+        }
+        if (action == 2) {
+            GameLoop4.renderFrame();
+            return;
+        }
+        if (action == 3) {
+            SpriteLookup.releaseSprites();
+        }
+    }
+
+    public static void drawControlIcons() {
+        GameScreen2.drawToggle(GameScreen2.graphics, 4, 93, GameLoop4.canShowHint(GameScreen2.pressedKey == 93));
+        GameScreen2.drawToggle(GameScreen2.graphics, 4, 94, GameLoop4.canShowHint(GameScreen2.pressedKey == 94));
+        GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getLabel(4), 2, 4);
+        GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getLabel(5), 2, 5);
+    }
+
+    public static void initEntities() {
+        for (int i = 0; i < GameScreen2.cellCount; i++) {
+            if (GameScreen2.cellKind[i] == 1) {
+                GameScreen2.cellFrame[i] = 3;
+                GameScreen2.cellSprite[i] = 17;
+                GameScreen2.cellLinkA[i] = -1;
+                GameScreen2.cellLinkB[i] = -1;
+                continue;
+            }
+            if (GameScreen2.cellKind[i] == 2) {
+                GameScreen2.cellFrame[i] = 4;
+                GameScreen2.cellSprite[i] = 19;
+                GameScreen2.cellLinkA[i] = 13;
+                GameScreen2.cellLinkB[i] = -1;
+            }
+        }
+        LevelLoader.setCell(4, 4, 7, 6);
+    }
+
+    public static void advanceSlot(int index, int value, int extra) {
+        GameScreen2.setSlot(index, value, extra, -1, -1);
+    }
+
+    public static void enterMode(int mode) {
+        GameScreen2.mode = mode;
+        if (mode == 3) {
+            if (GameScreen2.unitRenderers == null || GameScreen2.unitRenderers.length != 4) {
+                GameScreen2.unitRenderers = new Renderer[4];
+            }
+            for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
+                if (GameScreen2.unitRenderers[i] == null) {
+                    GameScreen2.unitRenderers[i] = new Renderer(GameScreen2.sprites[34], 0, 0);
+                }
+                GameScreen2.unitRenderers[i].setOffset(0, 1);
+            }
+            GameScreen2.slotA = new int[4];
+            GameScreen2.slotB = new int[4];
+            GameScreen2.slotC = new int[4];
+            GameScreen2.slotD = new int[4];
+            for (int i = 0; i < 4; i++) {
+                GameScreen2.slotC[i] = -1;
+                GameScreen2.slotD[i] = -1;
+            }
+            GameScreen2.slotA[0] = 81;
+            GameScreen2.slotA[1] = 82;
+            GameScreen2.slotA[2] = 83;
+            GameScreen2.slotA[3] = 84;
+            GameScreen2.slotB[0] = 86;
+            GameScreen2.slotB[1] = 87;
+            GameScreen2.slotB[2] = 88;
+            GameScreen2.slotB[3] = 89;
+            int startCell = GameScreen2.slotA[0];
+            int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+            for (int i = 0; i < GameScreen2.slotA.length; i++) {
+                LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
+            }
+            startCell = GameScreen2.slotB[0];
+            cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+            for (int i = 0; i < GameScreen2.slotA.length; i++) {
+                LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
+            }
+            GameScreen2.spawnIndex = 0;
+            GameScreen2.spawnTimer = 0;
+        } else if (GameScreen2.mode == 4) {
+            GameScreen2.menuPage = 0;
+        } else if (GameScreen2.mode == 2) {
+            GameScreen2.flagReset = false;
+            GameScreen2.selIndex = 0;
+            int visitedSlot = 0;
+            for (int i = 0; i < GameScreen2.visited.length; i++) {
+                if (GameScreen2.visited[i]) {
+                    visitedSlot = 1;
+                    break;
+                }
+                visitedSlot = 0;
+            }
+            if (visitedSlot != 0)
+                GameScreen2.allMode = 0;
+            else
+                GameScreen2.allMode = 1;
+        } else if (GameScreen2.mode == 7) {
+            GameScreen2.selIndex = 0;
+            int leading = 0;
+            for (int i = 0; i < GameScreen2.cleared.length; i++) {
+                if (GameScreen2.cleared[i]) {
+                    leading = 1;
+                    break;
+                }
+                leading = 0;
+            }
+            if (leading != 0)
+                GameScreen2.allMode = 0;
+            else
+                GameScreen2.allMode = 1;
+        } else if (GameScreen2.mode == 5) {
+            LevelLoader.setCell(4, 106, 16, -350);
+        }
+        GameScreen2.dirty = 1;
+    }
+
+    public static void initMainMenu(boolean showPrimary) {
+        GameScreen2.spawnCount = 1;
+        GameScreen2.spawnBase = 0;
+        GameScreen2.maxSpawns = 10;
+        GameScreen2.unitRenderers = new Renderer[4];
+        for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
+            GameScreen2.unitRenderers[i] = new Renderer(GameScreen2.sprites[34], 0, 0);
+            GameScreen2.unitRenderers[i].setOffset(0, 1);
+        }
+        GameScreen2.slotA = new int[4];
+        GameScreen2.slotC = new int[4];
+        GameScreen2.slotB = new int[4];
+        GameScreen2.slotD = new int[4];
+        for (int i = 0; i < 4; i++) {
+            GameScreen2.slotC[i] = -1;
+            GameScreen2.slotD[i] = -1;
+        }
+        GameScreen2.slotA[0] = 2;
+        GameScreen2.slotB[0] = 16;
+        GameScreen2.slotA[1] = 3;
+        if (showPrimary) {
+            GameScreen2.slotB[1] = 18;
+            GameScreen2.slotD[1] = 21;
+        } else {
+            GameScreen2.slotB[1] = 17;
+        }
+        GameScreen2.slotA[2] = 4;
+        if (isAnyFlagSet()) {
+            GameScreen2.slotB[2] = 20;
+        } else {
+            GameScreen2.slotC[2] = 13;
+            GameScreen2.slotB[2] = 19;
+        }
+        if (Dialog.isVisible()) {
+            GameScreen2.slotA[3] = 7;
+            GameScreen2.slotB[3] = 22;
+        } else {
+            GameScreen2.slotA[3] = 5;
+            GameScreen2.slotB[3] = 23;
+        }
+        int startCell = GameScreen2.slotA[0];
+        int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+        for (int i = 0; i < GameScreen2.slotA.length; i++) {
+            LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
+            if (GameScreen2.slotC[i] >= 0) {
+                LevelLoader.setCell(4, GameScreen2.slotC[i], 2, cx);
+            }
+        }
+        startCell = GameScreen2.slotB[0];
+        cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+        for (int i = 0; i < GameScreen2.slotA.length; i++) {
+            LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
+            if (GameScreen2.slotD[i] >= 0) {
+                LevelLoader.setCell(4, GameScreen2.slotD[i], 2, cx);
+            }
+        }
+    }
+
+    public static boolean animateSlot(int i, int spawn) {
+        if (spawn > 0) {
+            boolean wasFinished = GameScreen2.unitRenderers[i].isFinished();
+            GameScreen2.unitRenderers[i].advance(spawn);
+            if (GameScreen2.unitRenderers[i].isFinished()) {
+                LevelLoader.restoreCell(4, GameScreen2.slotA[i], 2);
+                if (GameScreen2.slotB[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen2.slotB[i], 2);
+                if (GameScreen2.slotC[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen2.slotC[i], 2);
+                if (GameScreen2.slotD[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen2.slotD[i], 2);
+                if (!wasFinished && GameScreen2.mode != 3)
+                    LevelLoader.drawTile(GameScreen2.drawLayer, 4, GameScreen2.slotA[i], false);
+                return true;
+            } else {
+                int sx = GameScreen2.unitRenderers[i].sprite.getOffset(GameScreen2.unitRenderers[i].frameIndex, GameScreen2.unitRenderers[i].stepIndex);
+                if (GameScreen2.slotA[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotA[i], 2);
+                    LevelLoader.setCell(4, GameScreen2.slotA[i], 2, spawn + sx);
+                }
+                if (GameScreen2.slotB[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotB[i], 2);
+                    LevelLoader.setCell(4, GameScreen2.slotB[i], 2, spawn + sx);
+                }
+                if (GameScreen2.slotC[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotC[i], 2);
+                    LevelLoader.setCell(4, GameScreen2.slotC[i], 2, spawn + sx);
+                }
+                if (GameScreen2.slotD[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotD[i], 2);
+                    LevelLoader.setCell(4, GameScreen2.slotD[i], 2, spawn + sx);
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void drawOptionsMenu() {
+        GameScreen2.drawToggle(GameScreen2.graphics, 4, 116, GameLoop4.canShowHint(GameScreen2.pressedKey == 116));
+        int spawn = GameScreen2.sprites[34].getHeight(7)
+                + GameScreen2.sprites[52].getHeight(0);
+        if (GameScreen2.pressedKey == 117) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 7, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen2.pressedKey == 114) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 7, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen2.pressedKey == 113) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, spawn + 35, 0, 0, 0);
+        } else {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        }
+        GameScreen2.font.drawText(GameScreen2.graphics,
+                GameUtil.levelTitle(1, 11), 110, 55, 3);
+        GameScreen2.font.drawText(GameScreen2.graphics,
+                GameUtil.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
+        GameScreen2.font.drawText(GameScreen2.graphics,
+                GameUtil.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
+    }
+
+    public static String getString(int index, int offset) {
+        int keyId = offset << 10;
+        return GameScreen2.lookupString(keyId + index % 1024);
+    }
+}

@@ -1,0 +1,1562 @@
+public final class GameLoop2 {
+   public static void updateDifficulty() {
+      GameScreen2.score = (GameScreen2.totalTime - GameScreen2.elapsed) * 500 / GameScreen2.totalTime - GameScreen2.misses * 10;
+      if (GameScreen2.score < 0) {
+         GameScreen2.score = 0;
+      }
+
+      GameScreen2.lastElapsed = GameScreen2.elapsed;
+      GameScreen2.ratingThreshold = 70;
+      if (GameScreen2.score >= 200) {
+         GameScreen2.rating = 3;
+      } else if (GameScreen2.score >= 140) {
+         GameScreen2.rating = 2;
+      } else if (GameScreen2.score >= 70) {
+         GameScreen2.rating = 1;
+      } else {
+         GameScreen2.rating = 0;
+      }
+
+      GameScreen2.lastRating = GameScreen2.rating;
+      GameLogic2.applyRating(GameScreen2.rating);
+   }
+
+   public static void runPhase(int phase) {
+      switch (phase) {
+         case 0: { // phase 0: initialisation
+            GameScreen2.needsRedraw = false;
+            GameScreen2.gameOver = false;
+            GameScreen2.pointerHeld = false;
+            LevelLoader2.resetLevelState();
+            LevelLoader.restoreLayer(13);
+            GameScreen2.tickCount = 0;
+            GameScreen2.quitRequested = false;
+            GameScreen.resetView();
+            if (GameScreen2.layerCount > 0) {
+               GameScreen2.originX = GameScreen2.layerBounds[0].getX(0);
+               GameScreen2.originY = GameScreen2.layerBounds[0].getY(0);
+               Renderer.setViewport(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.originX, GameScreen2.originY);
+
+               for(int layer = 0; layer < GameScreen2.layerCount; ++layer) {
+                  if (null != GameScreen2.layerImages[layer] && GameScreen2.layerMasks != null && GameScreen2.layerMasks[layer] != null && GameScreen2.layerSizes[layer] != null) {
+                     Renderer.loadLayer(layer, GameScreen2.layerMasks[layer], GameScreen2.layerImages[layer], GameScreen2.layerSizes[layer], GameScreen2.layerBounds[layer]);
+                  }
+               }
+
+               GameScreen2.baseX = Renderer.layerRects[0][5];
+               GameScreen2.baseY = Renderer.layerRects[0][6];
+            } else {
+               Renderer.createBuffer(GameScreen2.screenWidth, GameScreen2.screenHeight);
+               Renderer.fillBuffer(0, 30, GameScreen2.screenWidth, GameScreen2.screenHeight, 16777215);
+               GameScreen2.layerCount = 1;
+            }
+
+            if (GameScreen2.staticSprites != null && GameScreen2.staticCount > 0) {
+               GameLogic.sortByFirstColumn(GameScreen2.staticSprites, GameScreen2.staticCount);
+            }
+
+            if (GameScreen2.dynamicSprites != null && GameScreen2.dynamicCount > 0) {
+               GameLogic.sortByFirstColumn(GameScreen2.dynamicSprites, GameScreen2.dynamicCount);
+            }
+
+            GameScreen2.sprites = new Sprite[GameScreen2.staticCount + GameScreen2.dynamicCount];
+            int spriteIndex = 0;
+
+            Sprite tmp;
+            for(int i = 0; i < GameScreen2.staticCount; ++i) {
+               (tmp = new Sprite()).setup(GameScreen2.staticSprites[i][0], GameScreen2.staticSprites[i][1], 3, GameScreen2.staticSprites[i][3]);
+               tmp.refresh();
+               GameScreen2.sprites[spriteIndex++] = tmp;
+            }
+
+            int dynamicOffset = 0;
+
+            for(int i = 0; i < GameScreen2.dynamicCount; ++i) {
+               (tmp = new Sprite()).setup(GameScreen2.dynamicSprites[i][0], GameScreen2.dynamicSprites[i][1], 4, GameScreen2.dynamicSprites[i][3]);
+               tmp.refresh();
+               GameScreen2.sprites[spriteIndex + dynamicOffset] = tmp;
+               if (i % 2 == 0) {
+                  dynamicOffset += 2;
+               } else {
+                  dynamicOffset -= 3;
+               }
+
+               ++spriteIndex;
+            }
+
+            if (GameScreen2.totalTime <= 0) {
+               GameScreen2.totalTime = 1;
+            }
+
+            GameScreen2.collected = 0;
+            GameScreen2.elapsed = 0;
+            GameScreen2.hitPending = false;
+            GameLogic.clearEnemyArrays();
+            GameScreen2.pendingSprite = -1;
+            GameScreen2.isSequencing = false;
+            GameScreen2.spawnKind = -1;
+            GameScreen2.waitTimer = 0;
+            GameScreen2.seqIndex = 0;
+            GameScreen2.seqCount = 0;
+            GameScreen2.currentIndex = -1;
+            GameScreen2.previousIndex = -1;
+            GameScreen2.waitMode = 0;
+            GameScreen2.cooldown = 0;
+            GameScreen2.needsSpawn = false;
+            GameScreen2.idleTime = 0;
+            Renderer.clear(0, 0, 0);
+            GameScreen2.cursors = new Renderer[5];
+
+            for(int i = 0; i < 5; ++i) {
+               GameScreen2.cursors[i] = new Renderer(GameScreen2.images[4], 0, 0);
+               GameScreen2.cursors[i].setTarget(-1, -1);
+            }
+
+            GameScreen2.showBar = false;
+            GameScreen2.phaseStep = 0;
+            GameScreen2.scrollY = GameScreen2.startY;
+            GameScreen2.holdTime = 0;
+            GameLogic.drawCursor();
+            GameLogic.drawEnemies();
+            int firstVisit = 0;
+            if (!GameScreen2.isMultiplayer && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
+               firstVisit = 1;
+            }
+
+            if ((GameScreen2.stage == 1 || GameScreen2.isDemo) && firstVisit != 0) {
+               GameScreen2.pendingResource = LevelLoader.getSavedCell(9, 27, 11);
+               GameScreen2.phase = 6;
+               GameScreen2.resourceStep = 1;
+            } else {
+               GameScreen2.phase = 0;
+               if (firstVisit != 0) {
+                  GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY] = true;
+                  GameScreen2.needsRedraw = true;
+               }
+            }
+
+            if (GameScreen2.useAltMenu) {
+               GameScreen2.postEvent(7, 1);
+            } else {
+               GameScreen2.postEvent(6, 1);
+            }
+
+            GameScreen2.justUnlocked = false;
+            break;
+         }
+         case 1: { // phase 1: per-frame update
+            if (GameScreen2.hintShown && !GameScreen2.quitRequested && !GameScreen2.gameOver && GameScreen2.phase != 10 && !GameSaveManager.checkStateSafely()) {
+               GameScreen2.postEvent(6, 1);
+            }
+
+            int key = -1;
+            if (!GameLoop4.isFrameHeld()) {
+               key = GameScreen2.highestPressedKey();
+            }
+
+            GameScreen2.inputAction = -1;
+            switch (key) {
+               case 1:
+               case 8:
+                  if (GameScreen2.phase == 10 && GameScreen2.endTimer <= 0) {
+                     GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte) GameScreen2.menuChoice, (byte)1, (byte)2, false);
+                  } else if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = GameScreen2.screenWidth / 2;
+                     GameScreen2.cursorY = GameScreen2.screenHeight / 4;
+                  }
+                  break;
+               case 2:
+               case 14:
+                  if (GameScreen2.phase == 10 && GameScreen2.endTimer <= 0) {
+                     GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte) GameScreen2.menuChoice, (byte)1, (byte)2, true);
+                  } else if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = GameScreen2.screenWidth / 2;
+                     GameScreen2.cursorY = 4 * GameScreen2.screenHeight / 5;
+                  }
+                  break;
+               case 3:
+               case 10:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = GameScreen2.screenWidth / 6;
+                     GameScreen2.cursorY = GameScreen2.screenHeight / 2;
+                  }
+                  break;
+               case 4:
+               case 12:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = 4 * GameScreen2.screenWidth / 5;
+                     GameScreen2.cursorY = GameScreen2.screenHeight / 2;
+                  }
+                  break;
+               case 5:
+               case 11:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = GameScreen2.screenWidth / 2;
+                     GameScreen2.cursorY = GameScreen2.screenHeight / 2;
+                  } else {
+                     GameScreen2.inputAction = 2;
+                  }
+                  break;
+               case 7:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = GameScreen2.screenWidth / 5;
+                     GameScreen2.cursorY = GameScreen2.screenHeight / 4;
+                  }
+                  break;
+               case 9:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = 4 * GameScreen2.screenWidth / 5;
+                     GameScreen2.cursorY = GameScreen2.screenHeight / 4;
+                  }
+                  break;
+               case 13:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = GameScreen2.screenWidth / 8;
+                     GameScreen2.cursorY = 4 * GameScreen2.screenHeight / 5;
+                  }
+                  break;
+               case 15:
+                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                     GameScreen2.pointerHeld = true;
+                     GameScreen2.cursorX = 4 * GameScreen2.screenWidth / 5;
+                     GameScreen2.cursorY = 4 * GameScreen2.screenHeight / 5;
+                  }
+                  break;
+               case 18:
+                  if (GameScreen2.phase == 10 && !GameScreen2.gameOver) {
+                     GameScreen2.inputAction = 2;
+                  } else {
+                     GameScreen2.inputAction = 0;
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            if (GameScreen2.quitRequested) {
+               GameLogic2.updateMenu();
+               return;
+            }
+
+            int delta = GameScreen2.frameDelta;
+            if (GameScreen2.bonusActive) {
+               if (GameScreen2.bonusTimer > 0) {
+                  GameScreen2.bonusTimer -= delta;
+                  GameScreen2.bonusDx = GameScreen2.randomInt(-3, 4);
+                  GameScreen2.bonusDy = GameScreen2.randomInt(-2, 3);
+               } else {
+                  GameScreen.resetView();
+               }
+            }
+
+            switch (GameScreen2.phase) {
+               case 0: // opening scroll
+                  if (GameScreen2.holdTime >= 1000) {
+                     if (GameScreen2.phaseStep == 1) {
+                        GameScreen2.phase = 1;
+                     } else {
+                        GameScreen2.phaseStep = 1;
+                        GameScreen2.scrollY = GameScreen2.startY;
+                        GameScreen2.holdTime = 0;
+                     }
+                  } else if (GameScreen2.scrollY <= GameScreen2.targetY) {
+                     GameScreen2.holdTime += GameScreen2.frameDelta;
+                  } else {
+                     GameScreen2.scrollY += -300 * GameScreen2.frameDelta / 1000;
+                     if (GameScreen2.scrollY < GameScreen2.targetY) {
+                        GameScreen2.scrollY = GameScreen2.targetY;
+                     }
+                  }
+                  GameLogic.handleTouch();
+                  GameLogic.updateEnemies();
+                  break;
+               case 1: {
+                  GameScreen2.showMessage(9, 2);
+                  if (GameScreen2.sprites != null) {
+                     for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                        if (GameScreen2.sprites[i] != null) {
+                           GameScreen2.sprites[i].advance(GameScreen2.frameDelta);
+                        }
+                     }
+                  }
+
+                  for(int i = 0; i < 5; ++i) {
+                     if (GameScreen2.cursors[i].target != -1) {
+                        GameScreen2.cursors[i].advance(GameScreen2.frameDelta);
+                     }
+                  }
+
+                  int cycleTime = GameScreen2.elapsed % GameScreen2.totalTime;
+                  if (GameScreen2.isSequencing) {
+                     if (GameScreen2.waitTimer > 0) {
+                        GameScreen2.waitTimer -= GameScreen2.frameDelta;
+                     }
+
+                     boolean allIdle = true;
+
+                     for(int j = GameScreen2.seqIndex; j < GameScreen2.seqCount; ++j) {
+                        if (GameScreen2.sprites[GameScreen2.order[GameScreen2.seqIndex]].state != 0) {
+                           allIdle = false;
+                           break;
+                        }
+                     }
+
+                     boolean timerDone = GameScreen2.waitTimer <= 0;
+                     if (allIdle && timerDone) {
+                        if (GameScreen2.seqIndex >= GameScreen2.seqCount) {
+                           if (GameScreen2.sprites[GameScreen2.pendingSprite].state == 0) {
+                              GameScreen2.isSequencing = false;
+                              GameScreen2.spawnKind = -1;
+                           }
+                        } else {
+                           int index = GameScreen2.order[GameScreen2.seqIndex];
+                           Sprite sprite = GameScreen2.sprites[index];
+                           int value = GameScreen2.pattern[GameScreen2.seqIndex];
+                           sprite.data[2] = value;
+                           GameScreen2.sprites[index].apply();
+                           ++GameScreen2.seqIndex;
+                           GameScreen2.pendingSprite = index;
+                           GameScreen2.waitTimer = GameScreen2.waitDelay;
+                        }
+                     }
+                  } else {
+                     // pick the first spawn entry whose time window is open and whose chance roll succeeds
+                     int sel = -1;
+
+                     for(int i = 0; i < GameScreen2.spawnTotal; ++i) {
+                        boolean inWindow = cycleTime >= GameScreen2.windowStart[i] && cycleTime < GameScreen2.windowEnd[i] && (GameScreen2.spawnLimit[i] < 0 || GameScreen2.spawnCount[i] < GameScreen2.spawnLimit[i]);
+                        int rand = GameScreen2.randomInt(0, 10000);
+                        if (inWindow && rand < GameScreen2.spawnChance[i]) {
+                           sel = i;
+                           break;
+                        }
+                     }
+
+                     if (sel >= 0) {
+                        int useStatic = 0;
+                        int kind = GameScreen2.kinds[sel];
+                        int mode = GameScreen2.spawnMode[sel];
+                        int[] seq = null;
+                        int a;
+                        if (kind == 0) {
+                           seq = new int[2];
+                           if (GameScreen2.randomInt(0, 200) < 100) {
+                              seq[0] = 0;
+                              seq[1] = 1;
+                           } else {
+                              seq[0] = 1;
+                              seq[1] = 0;
+                           }
+                        } else if (kind == 1) {
+                           seq = new int[3];
+                           seq[0] = 0;
+                           seq[1] = seq[2] = 0;
+                           a = GameScreen2.randomInt(0, 300);
+                           if (a < 100) {
+                              seq[1] = 1;
+                           } else if (a < 200) {
+                              seq[2] = 1;
+                           }
+                        } else if (kind == 2) {
+                           seq = new int[4];
+                           seq[0] = seq[1] = seq[2] = seq[3] = 0;
+                           a = GameScreen2.randomInt(0, 100);
+                           if (a < 30) {
+                              seq[1] = 1;
+                           } else if (a < 60) {
+                              seq[2] = 1;
+                           } else if (a < 90) {
+                              seq[3] = 1;
+                           }
+                        } else if (kind == 3) {
+                           seq = new int[5];
+                           seq[0] = seq[1] = seq[2] = seq[3] = seq[4] = 0;
+                           a = GameScreen2.randomInt(0, 100);
+                           if (a < 10) {
+                              seq[1] = 1;
+                           } else if (a < 20) {
+                              seq[2] = 1;
+                           } else if (a < 30) {
+                              seq[3] = 1;
+                           } else if (a < 40) {
+                              seq[4] = 1;
+                           } else if (a < 50) {
+                              seq[1] = seq[3] = 1;
+                           } else if (a < 60) {
+                              seq[2] = seq[4] = 1;
+                           } else if (a < 70) {
+                              seq[1] = seq[2] = 1;
+                           } else if (a < 80) {
+                              seq[2] = seq[3] = 1;
+                           } else if (a < 90) {
+                              seq[3] = seq[4] = 1;
+                           }
+                        }
+
+                        GameScreen2.pattern = seq;
+                        int created;
+                        if (seq == null) {
+                           created = 0;
+                        } else {
+                           GameScreen2.seqCount = GameScreen2.pattern.length;
+                           GameScreen2.spawnKind = kind;
+                           if (GameScreen2.dynamicCount >= GameScreen2.seqCount && GameScreen2.staticCount >= GameScreen2.seqCount) {
+                              useStatic = GameScreen2.currentIndex >= GameScreen2.staticCount ? 1 : 0;
+                           } else if (GameScreen2.staticCount >= GameScreen2.seqCount) {
+                              useStatic = 1;
+                           }
+
+                           int count = GameScreen2.seqCount;
+                           int[] order = new int[count];
+                           int rangeSize;
+                           int rangeStart;
+                           if (useStatic != 0) {
+                              rangeSize = GameScreen2.staticCount;
+                              rangeStart = 0;
+                           } else {
+                              rangeSize = GameScreen2.dynamicCount;
+                              rangeStart = GameScreen2.staticCount;
+                           }
+
+                           if (mode == 0) {
+                              int span = rangeSize - count + 1;
+                              if (span < 0) {
+                                 span = 1;
+                              }
+
+                              int pos = GameScreen2.randomInt(0, span);
+
+                              for(int i = 0; i < count; ++i) {
+                                 order[i] = pos + rangeStart;
+                                 ++pos;
+                              }
+                           } else if (mode == 1) {
+                              int pos = GameScreen2.randomInt(count - 1, rangeSize);
+
+                              for(int i = 0; i < count; ++i) {
+                                 order[i] = pos + rangeStart;
+                                 --pos;
+                              }
+                           }
+
+                           GameScreen2.order = order;
+                           created = 1;
+                        }
+
+                        if (created != 0) {
+                           GameScreen2.seqIndex = 0;
+                           GameScreen2.waitTimer = GameScreen2.waitDelay;
+                           ++GameScreen2.spawnCount[sel];
+                           GameScreen2.isSequencing = true;
+                        } else {
+                           GameScreen2.spawnKind = -1;
+                           GameScreen2.seqCount = 0;
+                        }
+                     }
+                  }
+
+                  GameScreen2.updateSpawn(GameScreen2.elapsed % GameScreen2.totalTime);
+                  if (GameScreen2.needsSpawn && GameScreen2.cooldown <= 0) {
+                     GameScreen2.idleTime = 0;
+                     if (GameScreen2.spawnKind != 3 && GameScreen2.spawnKind != 4) {
+                        int found = 0;
+                        int[] buf = new int[GameScreen2.sprites.length];
+
+                        for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                           if (GameLogic.isSlotFree(i, true)) {
+                              buf[found++] = i;
+                           }
+                        }
+
+                        if (found <= 0) {
+                           for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                              if (GameLogic.isSlotFree(i, false)) {
+                                 buf[found++] = i;
+                              }
+                           }
+                        }
+
+                        int spawned;
+                        if (found > 0) {
+                           int index = buf[GameScreen2.randomInt(0, found)];
+                           int type;
+                           if (GameScreen2.collected == 0) {
+                              type = 0;
+                           } else {
+                              type = 0;
+                              if (GameScreen2.randomInt(0, 100) < GameScreen2.chanceOfKind) {
+                                 type = 1;
+                              }
+                           }
+
+                           GameScreen2.sprites[index].data[2] = type;
+                           GameScreen2.sprites[index].apply();
+                           GameScreen2.previousIndex = GameScreen2.currentIndex;
+                           GameScreen2.currentIndex = index;
+                           spawned = 1;
+                        } else {
+                           spawned = 0;
+                        }
+
+                        GameScreen2.needsSpawn = spawned == 0;
+                     }
+                  } else if (GameScreen2.needsSpawn) {
+                     GameScreen2.cooldown -= GameScreen2.frameDelta;
+                  } else {
+                     GameScreen2.idleTime += GameScreen2.frameDelta;
+                     if (GameScreen2.currentIndex < 0) {
+                        GameLogic.setCountdown(0);
+                     } else if (GameScreen2.waitMode == 0) {
+                        if (GameScreen2.sprites[GameScreen2.currentIndex].state == 0) {
+                           GameScreen2.idleTime = 0;
+                           GameLogic.setCountdown(GameScreen2.delayA);
+                        }
+                     } else if (GameScreen2.waitMode == 1) {
+                        if (GameScreen2.sprites[GameScreen2.currentIndex].state == 4 || GameScreen2.sprites[GameScreen2.currentIndex].state == 3 || GameScreen2.idleTime > 2000 && GameScreen2.sprites[GameScreen2.currentIndex].state == 0) {
+                           GameScreen2.idleTime = 0;
+                           GameLogic.setCountdown(GameScreen2.delayB);
+                        }
+                     } else if (GameScreen2.waitMode == 2 && (GameScreen2.sprites[GameScreen2.currentIndex].state == 2 || GameScreen2.sprites[GameScreen2.currentIndex].state == 3 || GameScreen2.sprites[GameScreen2.currentIndex].state == 4 || GameScreen2.idleTime > 2000 && GameScreen2.sprites[GameScreen2.currentIndex].state == 0)) {
+                        GameScreen2.idleTime = 0;
+                        GameLogic.setCountdown(GameScreen2.delayC);
+                     }
+                  }
+
+                  if (GameScreen2.elapsed < GameScreen2.totalTime) {
+                     GameScreen2.elapsed += GameScreen2.frameDelta;
+                     if (GameScreen2.elapsed >= GameScreen2.totalTime) {
+                        GameScreen2.elapsed = GameScreen2.totalTime;
+                     }
+                  } else {
+                     GameScreen2.menuChoice = 1;
+                     GameScreen2.gameOver = false;
+                     GameScreen2.endTimer = 2000;
+                     GameScreen2.phase = 10;
+                     GameRender.updateFrame();
+                     GameScreen2.postEvent(3, 1);
+                  }
+
+                  for(int i = 0; i < 5; ++i) {
+                     if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].isDone()) {
+                        GameScreen2.cursors[i].setTarget(-1, -1);
+                     }
+                  }
+
+                  if (GameScreen2.showBar) {
+                     GameScreen2.flashY -= GameScreen2.frameDelta * 80 / 1000;
+                     if (GameScreen2.flashY <= GameScreen2.cursorY - 25) {
+                        GameScreen2.showBar = false;
+                     }
+                  }
+
+                  if (GameScreen2.hitPending) {
+                     GameScreen2.hitPending = false;
+                     GameScreen2.sprites[GameScreen2.hitIndex].data[0] = 0;
+                     Sprite hit;
+                     (hit = GameScreen2.sprites[GameScreen2.hitIndex]).data[0] = 0;
+                     hit.state = 4;
+                     hit.frames[0].set(hit.lookup(2), 1);
+                     if (GameScreen2.elapsed > 0) {
+                        int points = 0;
+                        if (GameScreen2.sprites[GameScreen2.hitIndex].data[2] == 0) {
+                           points = GameScreen2.pointsNormal;
+                        } else if (GameScreen2.sprites[GameScreen2.hitIndex].data[2] == 1) {
+                           points = GameScreen2.pointsBonus;
+                           GameScreen2.bonusActive = true;
+                           GameScreen2.bonusTimer = 400;
+                           GameScreen2.bonusDx = 0;
+                           GameScreen2.bonusDy = 0;
+                        }
+
+                        GameScreen2.collected += points;
+                        if (GameScreen2.collected < 0) {
+                           GameScreen2.collected = 0;
+                        }
+
+                        if (GameScreen2.collected >= GameScreen2.targetScore) {
+                           GameScreen2.gameOver = true;
+                           GameRender.updateFrame();
+
+                           try {
+                              Thread.sleep(200L);
+                           } catch (Exception e) {
+                           }
+
+                           GameScreen2.postEvent(8, 1);
+                           updateDifficulty();
+                           onLevelEnd();
+                        }
+
+                        for(int i = 0; i < 5; ++i) {
+                           if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].x > 0 && GameScreen2.cursors[i].y > 0) {
+                              int popupX = GameScreen2.cursors[i].x;
+                              int popupY = GameScreen2.cursors[i].y + 60;
+                              GameScreen2.popupActive[i] = true;
+                              GameScreen2.popupTime[i] = 800;
+                              if (GameScreen2.popupValue[i] == 0) {
+                                 GameScreen2.popupValue[i] = points;
+                              }
+
+                              GameScreen2.popupX[i] = popupX;
+                              GameScreen2.popupY[i] = popupY;
+                           }
+                        }
+                     }
+                  }
+
+                  GameLogic.handleTouch();
+                  GameLogic.updateEnemies();
+                  break;
+               }
+               case 6:
+                  if (GameScreen2.pendingResource == -1) {
+                     GameScreen2.phase = 0;
+                     GameScreen2.resourceStep = 0;
+                     if (!GameScreen2.isMultiplayer && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
+                        GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY] = true;
+                        GameScreen2.needsRedraw = true;
+                     }
+                  } else if (GameScreen2.inputAction == 2) {
+                     GameScreen2.postEvent(9, 1);
+                     if (GameScreen2.resourceStep == 1) {
+                        GameScreen2.pendingResource = 3106;
+                        LevelLoader.setCell(9, 28, 6, 25);
+                        LevelLoader.setCell(9, 28, 7, 0);
+                        GameScreen2.resourceStep = 2;
+                     } else if (GameScreen2.resourceStep == 2) {
+                        GameScreen2.pendingResource = -1;
+                     }
+                  }
+
+                  if (GameScreen2.pendingResource != -1) {
+                     GameScreen2.showMessage(9, 29);
+                  }
+
+                  pollUnits();
+                  GameScreen2.showMessage(9, 28);
+                  GameLogic.updateEnemies();
+                  break;
+               case 7:
+                  if (GameLoop4.isFrameHeld()) {
+                     GameLoop4.clearFrameLock();
+                  }
+
+                  if (GameScreen2.inputAction == 2) {
+                     GameScreen2.phase = 10;
+                  }
+                  break;
+               case 8:
+                  GameScreen2.phase = 9;
+                  GameScreen2.showMessage(13, 57);
+                  GameScreen2.showMessage(13, 58);
+                  GameScreen2.showMessage(13, 59);
+                  break;
+               case 9: {
+                  boolean timerDone = LevelLoader2.advanceTimer();
+                  if (GameScreen2.tickCount <= GameScreen2.timings[13][56][12] && !timerDone) {
+                     if (GameScreen2.inputAction == 2) {
+                        GameScreen2.tickCount += 10000;
+                     }
+                  } else {
+                     GameScreen2.showMessage(13, 51);
+                     if (GameScreen2.inputAction == 2) {
+                        if (GameScreen2.isDemo) {
+                           GameScreen2.postEvent(9, 1);
+                           GameScreen2.exitMode = 2;
+                           GameFlow.switchScreen(5, true, true);
+                        } else if (GameScreen2.justUnlocked) {
+                           GameScreen2.justUnlocked = false;
+                           GameScreen2.nextStringId = 1053;
+                           GameScreen2.phase = 12;
+                        } else {
+                           GameScreen2.postEvent(9, 1);
+                           GameFlow.switchScreen(8, true, true);
+                        }
+                     }
+                  }
+
+                  CellState.updateAnimations(13);
+                  break;
+               }
+               case 10: {
+                  if (!GameScreen2.gameOver) {
+                     if (GameScreen2.endTimer <= 0) {
+                        if (!GameLoop4.isFrameHeld()) {
+                           if (GameScreen2.inputAction == 2) {
+                              GameLoop4.setFrameLock();
+                              GameScreen2.postEvent(9, 1);
+                           }
+                        } else {
+                           GameLoop4.tickFrameLock();
+                           if (GameLoop4.isFrameFree()) {
+                              if (GameScreen2.menuChoice == 1) {
+                                 GameFlow.switchScreen(10, true, true);
+                              } else if (GameScreen2.menuChoice == 2) {
+                                 if (GameScreen2.isMultiplayer) {
+                                    GameScreen2.exitMode = 4;
+                                    GameFlow.switchScreen(5, true, true);
+                                 } else if (GameScreen2.isDemo) {
+                                    GameScreen2.exitMode = 2;
+                                    GameFlow.switchScreen(5, true, true);
+                                 } else {
+                                    GameLogic2.updateUnlocks(false);
+                                    GameFlow.switchScreen(8, true, true);
+                                 }
+                              }
+
+                              GameLoop4.clearFrameLock();
+                           }
+                        }
+                     } else {
+                        GameScreen2.endTimer -= GameScreen2.frameDelta;
+                     }
+                  } else if (GameScreen2.isMultiplayer) {
+                     if (GameSaveManager.hasReachedLevel()) {
+                        if (GameScreen2.inputAction == 2) {
+                           GameScreen2.postEvent(9, 1);
+                           if (GameScreen2.stage != 10) {
+                              int group = GameScreen2.stageGroup;
+                              if (GameScreen2.stage > GameScreen2.stageLimits[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
+                                 GameScreen2.phase = 13;
+                                 break;
+                              }
+                           }
+
+                           GameScreen2.exitMode = 4;
+                           GameFlow.switchScreen(5, true, true);
+                        }
+                     } else if (GameScreen2.inputAction == 2) {
+                        GameScreen2.tickCount += 10000;
+                     }
+                  } else {
+                     GameScreen2.showMessage(13, 57);
+                     GameScreen2.showMessage(13, 58);
+                     GameScreen2.showMessage(13, 59);
+                     short passMark = GameScreen2.timings[13][53][12];
+                     if (GameScreen2.tickCount > passMark + 10) {
+                        GameScreen2.idleTimer = -50;
+                        LevelLoader2.endCountdown();
+                        GameScreen2.phase = 9;
+                        GameScreen2.tickCount = 0;
+                     }
+                  }
+                  break;
+               }
+               case 12:
+                  GameSaveManager.resumeGame();
+                  break;
+               case 13:
+                  if (GameScreen2.inputAction == 2) {
+                     GameScreen2.postEvent(9, 1);
+                     GameScreen2.exitMode = 4;
+                     GameFlow.switchScreen(5, true, true);
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            if (GameScreen2.needsRedraw) {
+               GameScreen2.needsRedraw = false;
+               if (!GameScreen2.isDemo) {
+                  if (GameScreen2.isMultiplayer) {
+                     LevelLoader2.saveRecord(1);
+                  } else {
+                     LevelLoader2.saveRecord(0);
+                  }
+               }
+            }
+            break;
+         }
+         case 2: { // phase 2: drawing
+            GameScreen.applyViewOffset();
+            GameLogic.drawCursor();
+            GameScreen.resetTranslation();
+            if (GameScreen2.phase < 7) {
+               GameScreen.applyViewOffset();
+               GameLogic.drawEnemies();
+               if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
+                  if (GameScreen2.sprites != null) {
+                     for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                        if (GameScreen2.sprites[i] != null && GameScreen2.sprites[i].state != 0 && GameScreen2.sprites[i].kind == 3) {
+                           int[] bounds = GameScreen2.sprites[i].getBounds();
+                           // grow the returned bounds by one pixel on every side
+                           bounds[0]--;
+                           bounds[1]--;
+                           bounds[2]++;
+                           bounds[3]++;
+                           if (bounds != null) {
+                              GameScreen2.sprites[i].hide();
+                              int x = bounds[0];
+                              int y = bounds[1];
+                              int width = bounds[2] - bounds[0];
+                              int height = bounds[3] - bounds[1];
+                              GameScreen2.setClip(GameScreen2.graphics, x, y, width, height);
+
+                              for(int j = 0; j < GameScreen2.hazards.length; ++j) {
+                                 int[] hb;
+                                 if (GameScreen2.hazards[j] != null && GameScreen2.hazards[j].kind == 1 && (hb = GameScreen2.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
+                                    GameScreen2.hazards[j].hide();
+                                 }
+                              }
+
+                              int screenWidth = GameScreen2.screenWidth;
+                              int screenHeight = GameScreen2.screenHeight;
+                              GameScreen2.setClip(GameScreen2.graphics, 0, 0, screenWidth, screenHeight);
+                           }
+                        }
+                     }
+
+                     for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                        if (GameScreen2.sprites[i] != null && GameScreen2.sprites[i].state != 0 && GameScreen2.sprites[i].kind == 4) {
+                           int[] bounds = GameScreen2.sprites[i].getBounds();
+                           bounds[0]--;
+                           bounds[1]--;
+                           bounds[2]++;
+                           bounds[3]++;
+                           if (bounds != null) {
+                              GameScreen2.sprites[i].hide();
+                              int x = bounds[0];
+                              int y = bounds[1];
+                              int width = bounds[2] - bounds[0];
+                              int height = bounds[3] - bounds[1];
+                              GameScreen2.setClip(GameScreen2.graphics, x, y, width, height);
+                              int prevBottom = 0;
+                              boolean first = true;
+                              boolean lastWall = true;
+
+                              for(int j = 0; j < GameScreen2.hazards.length; ++j) {
+                                 if (GameScreen2.hazards[j] != null && GameScreen2.hazards[j].kind == 2) {
+                                    int[] hb;
+                                    if ((hb = GameScreen2.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
+                                       if (first && prevBottom - hb[1] < 1 && !lastWall) {
+                                          first = false;
+                                       }
+
+                                       if (lastWall) {
+                                          lastWall = false;
+                                       }
+
+                                       if (i < 6 || i > 5 && !first) {
+                                          GameScreen2.hazards[j].hide();
+                                       }
+                                    }
+
+                                    prevBottom = hb[3];
+                                 }
+                              }
+
+                              int screenWidth = GameScreen2.screenWidth;
+                              int screenHeight = GameScreen2.screenHeight;
+                              GameScreen2.setClip(GameScreen2.graphics, 0, 0, screenWidth, screenHeight);
+                           }
+                        }
+                     }
+                  }
+
+                  for(int i = 0; i < 5; ++i) {
+                     if (GameScreen2.cursors[i].target != -1) {
+                        GameScreen2.cursors[i].draw();
+                     }
+                  }
+               }
+
+               GameScreen.resetTranslation();
+               if (GameScreen2.showBar) {
+                  GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, GameScreen2.getString(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
+               }
+
+               for(int i = 0; i < 5; ++i) {
+                  if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.popupActive[i]) {
+                     if (GameScreen2.popupValue[i] > 0) {
+                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupX[i], GameScreen2.popupY[i], 0);
+                     } else {
+                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "-1", GameScreen2.popupX[i], GameScreen2.popupY[i], 0);
+                     }
+                  }
+               }
+            }
+
+            if (GameScreen2.quitRequested) {
+               if (GameScreen2.screenMode != 4) {
+                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+               }
+
+               GameLogic2.drawMenu();
+               return;
+            }
+
+            switch (GameScreen2.phase) {
+               case 0: {
+                  String msg = GameScreen2.phaseStep == 0 ? GameScreen2.getString(99) : GameScreen2.getString(101);
+                  GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, msg, GameScreen2.startX, GameScreen2.scrollY, 3);
+                  GameLogic.drawHud();
+                  break;
+               }
+               case 1:
+                  GameLogic.drawHud();
+                  break;
+               case 6:
+                  if (GameScreen2.pendingResource != -1) {
+                     int group = GameScreen2.pendingResource / 1024;
+                     String text;
+                     if ((text = GameLoop.getString(GameScreen2.pendingResource % 1024, group)) != null) {
+                        CellState.showCell(9, 26);
+                        GameScreen2.drawText(GameScreen2.graphics, text, 9, 27);
+                        if (GameScreen2.resourceStep == 1) {
+                           LevelLoader.setCell(9, 28, 6, 25);
+                           CellState.showCell(9, 28);
+                        } else if (GameScreen2.resourceStep == 2) {
+                           LevelLoader.setCell(9, 28, 6, 25);
+                           CellState.showCell(9, 28);
+                        }
+
+                        CellState.showCell(9, 29);
+                     }
+                  }
+
+                  GameLogic.drawHud();
+                  break;
+               case 7:
+                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+                  GameScreen2.drawMessage(GameScreen2.graphics, 13, 67);
+                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(3115), 13, 68);
+                  GameScreen2.showMessage(13, 69);
+                  GameScreen2.drawMessage(GameScreen2.graphics, 13, 69);
+                  break;
+               case 8:
+                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+                  CellState.showCell(13, 60);
+                  CellState.showCell(13, 61);
+                  CellState.showCell(13, 62);
+                  LevelLoader2.spawnWaves(new int[]{57, 58, 59});
+                  break;
+               case 9: {
+                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+                  GameScreen2.graphics.setColor(15608356);
+                  int width = GameConstants.screenWidth;
+                  int height = GameConstants.screenHeight;
+                  GameScreen2.fillRect(GameScreen2.graphics, 0, 0, width, height);
+                  CellState.showCell(13, 51);
+                  CellState.showCell(13, 52);
+                  CellState.repaintCell(13, 48);
+                  CellState.repaintCell(13, 53);
+                  String e2 = new StringBuffer().append(LevelLoader2.formatTime(GameScreen2.elapsed)).append("/").append(LevelLoader2.formatTime(GameScreen2.totalTime)).toString();
+                  GameScreen2.drawText(GameScreen2.graphics, e2, 13, 54);
+                  CellState.repaintCell(13, 55);
+                  e2 = Integer.toString(GameScreen2.misses);
+                  GameScreen2.drawText(GameScreen2.graphics, e2, 13, 56);
+                  CellState.repaintCell(13, 63);
+                  e2 = Integer.toString(GameScreen2.score);
+                  GameScreen2.drawText(GameScreen2.graphics, e2, 13, 64);
+                  if (GameScreen2.tickCount % 20 > 10) {
+                     CellState.repaintCell(13, 70);
+                  }
+
+                  drawResults();
+                  break;
+               }
+               case 10:
+                  drawResults();
+                  break;
+               case 12:
+                  GameSaveManager.drawHud(GameScreen2.graphics);
+                  break;
+               case 13:
+                  GameScreen2.drawMessage(GameScreen2.graphics, 7, 28);
+                  GameScreen2.drawTextBox(GameScreen2.graphics, GameScreen2.getString(GameScreen2.getString(1062), "XXX", "70"), 7, 27, 0, 50);
+                  if ((GameScreen2.flagBits & 512) != 0) {
+                     CellState.repaintCell(16, 69);
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         }
+         case 3: // phase 3: release level data
+            LevelLoader.refreshLayers();
+            GameScreen2.gfxCache = null;
+            GameScreen2.staticSprites = null;
+            GameScreen2.staticCount = 0;
+            GameScreen2.dynamicSprites = null;
+            GameScreen2.dynamicCount = 0;
+            GameScreen2.sprites = null;
+            GameScreen2.cursors = null;
+            GameScreen2.hazards = null;
+            GameScreen2.windowStart = null;
+            GameScreen2.windowEnd = null;
+            GameScreen2.spawnCount = null;
+            GameScreen2.spawnLimit = null;
+            GameScreen2.spawnChance = null;
+            GameScreen2.kinds = null;
+            GameScreen2.spawnFlags = null;
+            GameScreen2.spawnMode = null;
+            GameScreen2.pendingResource = -1;
+            GameScreen2.misses = 0;
+            GameRender.updateFrame();
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   public static void clearSelection() {
+      GameScreen2.menuRect.setTarget(0, -1);
+   }
+
+   public static void refreshCanvas() {
+      Renderer.surfaces[0][0].getGraphics();
+   }
+
+   public static void selectStage(int stage) {
+      GameScreen2.menuMode = 1;
+      GameScreen2.menuPage = stage;
+      if (stage >= 0 && GameScreen2.menuPage < GameScreen2.pageTable.length) {
+         GameScreen2.pendingResource = GameScreen2.pageTable[GameScreen2.menuPage][0];
+      }
+
+   }
+
+   private static void drawResults() {
+      if (!GameScreen2.gameOver) {
+         if (GameScreen2.endTimer <= 0) {
+            CellState.showCell(12, 0);
+            CellState.repaintCell(12, 4);
+            CellState.repaintCell(12, 3);
+            GameScreen2.drawToggle(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
+            GameScreen2.drawToggle(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
+            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(4), 2, 4);
+            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(5), 2, 5);
+            GameRender.drawHudButton();
+            return;
+         }
+
+         CellState.showCell(9, 7);
+         return;
+      }
+
+      if (GameScreen2.isMultiplayer) {
+         CellState.showCell(16, 38);
+         if (GameScreen2.highlightRow >= 0) {
+            CellState.showCell(16, GameScreen2.highlightRow);
+         }
+
+         CellState.showCell(16, 39);
+         CellState.repaintCell(16, 40);
+         CellState.repaintCell(16, 47);
+         CellState.repaintCell(16, 54);
+         CellState.showCell(16, 61);
+         CellState.showCell(16, 62);
+         int slot = GameScreen2.slot;
+
+         for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 41);
+            GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.recordLevels[slot][i]), 16, i + 55);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodes[slot][i]), 16, i + 63);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordScores[slot][i]), 16, i + 48);
+         }
+
+         if ((GameScreen2.flagBits & 512) != 0) {
+            CellState.repaintCell(16, 69);
+         }
+
+         ++GameScreen2.tickCount;
+         return;
+      }
+
+      if (GameScreen2.phase != 10) {
+         LevelLoader2.spawnWaves(new int[]{57, 58, 59});
+      }
+
+      ++GameScreen2.tickCount;
+   }
+
+   public static void setScreen(int screen) {
+      GameScreen2.menuMode = screen;
+      if (screen == 4) {
+         GameScreen2.menuChoice = 1;
+      }
+
+   }
+
+   public static int placeUnit(int start, int startFlags, int goal, int[] outIndices, int[][] outFlags) {
+      int hops = 0;
+      GameScreen2.reachedTarget = false;
+      if (start >= 0 && start < GameScreen2.units.length && goal >= 0 && goal < GameScreen2.units.length) {
+         boolean[] visited = new boolean[GameScreen2.units.length];
+         int current = start;
+         int flags = startFlags;
+         boolean ok = true;
+         int link;
+         if ((link = GameScreen2.units[start].findLink(startFlags)) != 0) {
+            if (outIndices != null && outFlags != null) {
+               outIndices[0] = start;
+               outFlags[0][0] = startFlags;
+               outFlags[0][1] = link;
+               ++hops;
+            }
+
+            flags = mirrorFlags(link);
+            if (start == goal) {
+               GameScreen2.reachedTarget = true;
+               ok = true;
+            }
+         } else {
+            ok = false;
+         }
+
+         int lastHops = hops - 1;
+
+         // follow linked neighbours until the goal is reached or no new link is found
+         while(current != goal && ok && lastHops < hops) {
+            lastHops = hops;
+
+            for(int i = 0; i < GameScreen2.units.length; ++i) {
+               if (i != current && !visited[i]) {
+                  Sprite from = GameScreen2.units[current];
+                  Sprite to = GameScreen2.units[i];
+                  int incoming = 0;
+                  if (to != null && to.isVisible()) {
+                     if (Sprite.overlaps(from.x, from.y - 30, to.x, to.y)) {
+                        incoming = 16777216;
+                     } else if (Sprite.overlaps(from.x, from.y + 30, to.x, to.y)) {
+                        incoming = 33554432;
+                     } else if (Sprite.overlaps(from.x - 30, from.y, to.x, to.y)) {
+                        incoming = 67108864;
+                     } else if (Sprite.overlaps(from.x + 30, from.y, to.x, to.y)) {
+                        incoming = 134217728;
+                     }
+                  }
+
+                  int nextLink;
+                  if (incoming == mirrorFlags(flags) && GameScreen2.units[i].connected && (nextLink = GameScreen2.units[i].findLink(flags)) != 0) {
+                     if (outIndices != null && outFlags != null) {
+                        outIndices[hops] = i;
+                        outFlags[hops][0] = flags;
+                        outFlags[hops][1] = nextLink;
+                        ++hops;
+                     }
+
+                     flags = mirrorFlags(nextLink);
+                     current = i;
+                     visited[i] = true;
+                     if (i == goal) {
+                        GameScreen2.reachedTarget = true;
+                        ok = true;
+                        break;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return hops;
+   }
+
+   public static void sortByHeight() {
+      int i;
+      for(i = 0; i < 4; ++i) {
+         GameScreen2.drawOrder[i] = i;
+      }
+
+      for(i = 0; i < 4; ++i) {
+         for(int j = i + 1; j < 4; ++j) {
+            int a = GameScreen2.drawOrder[i];
+            int b = GameScreen2.drawOrder[j];
+            if (GameScreen2.cells[a].y > GameScreen2.cells[b].y) {
+               int tmp = GameScreen2.drawOrder[i];
+               GameScreen2.drawOrder[i] = b;
+               GameScreen2.drawOrder[j] = tmp;
+            }
+         }
+      }
+
+   }
+
+   public static boolean containsTile(int v) {
+      boolean found = false;
+
+      for (int j = getWindowStart(); j >= 0 && j <= GameScreen2.pathIndex && j < GameScreen2.path.length; j++) {
+         if (GameScreen2.path[j] == v) {
+            found = true;
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   public static void onLevelEnd() {
+      if (GameScreen2.isMultiplayer) {
+         if (GameScreen2.stage == 10 || GameScreen2.score > GameScreen2.ratingThreshold) {
+            GameFlow.advanceLevel(GameScreen2.stageGroup, GameScreen2.slot);
+         }
+
+         LevelLoader.restoreLayer(16);
+         int slot = GameScreen2.slot;
+         int time = GameScreen2.elapsed;
+         int misses = GameScreen2.misses;
+         int score = GameScreen2.score;
+         int insertAt = -1;
+         if (GameScreen2.slotCounts[slot] > 0) {
+            for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
+               if (GameScreen2.recordScores[slot][i] < score) {
+                  insertAt = i;
+                  break;
+               }
+            }
+
+            if (insertAt < 0) {
+               insertAt = GameScreen2.slotCounts[slot];
+            }
+         } else {
+            insertAt = 0;
+         }
+
+         if (insertAt >= 0 && insertAt <= 5) {
+            for(int i = 5; i > insertAt; --i) {
+               GameScreen2.recordLevels[slot][i] = GameScreen2.recordLevels[slot][i - 1];
+               GameScreen2.recordCodes[slot][i] = GameScreen2.recordCodes[slot][i - 1];
+               GameScreen2.recordScores[slot][i] = GameScreen2.recordScores[slot][i - 1];
+            }
+
+            GameScreen2.recordLevels[slot][insertAt] = time;
+            GameScreen2.recordCodes[slot][insertAt] = misses;
+            GameScreen2.recordScores[slot][insertAt] = score;
+            if (GameScreen2.slotCounts[slot] < 6) {
+               ++GameScreen2.slotCounts[slot];
+            }
+         }
+
+         GameScreen2.highlightRow = -1;
+         if (insertAt >= 0 && insertAt < 6) {
+            GameScreen2.highlightRow = insertAt + 70;
+            CellState.updateAnimations(16, insertAt + 41, 5);
+            CellState.updateAnimations(16, insertAt + 55, 5);
+            CellState.updateAnimations(16, insertAt + 63, 5);
+            CellState.updateAnimations(16, insertAt + 48, 5);
+         }
+
+         GameScreen2.needsRedraw = true;
+      } else if (!GameScreen2.isDemo) {
+         GameScreen2.visitedCells[GameScreen2.cellX][GameScreen2.cellY] = true;
+         GameLogic2.updateUnlocks(true);
+         if (!GameScreen2.unlocked[0]) {
+            GameScreen2.unlocked[0] = true;
+            GameScreen2.newlyUnlocked[0] = true;
+            GameScreen2.justUnlocked = true;
+         }
+
+         GameScreen2.needsRedraw = true;
+      }
+
+      Renderer.surfaces[0][0].getGraphics();
+      GameScreen2.phase = 7;
+   }
+
+   public static void computeRating() {
+      GameScreen2.tickCount = 0;
+      GameScreen2.totalShots = GameScreen2.totalShots <= 0 ? 1 : GameScreen2.totalShots;
+      int remaining = GameScreen2.totalDuration - GameScreen2.startTime;
+      if (GameScreen2.totalDuration == 0) {
+         GameScreen2.totalDuration = 360000;
+      }
+
+      GameScreen2.score = GameScreen2.accuracy * 200 / GameScreen2.totalShots + GameScreen2.combo * 70 / 3 + remaining * 50 / GameScreen2.totalDuration;
+      if (GameScreen2.score < 0) {
+         GameScreen2.score = 0;
+      }
+
+      int rating = 0;
+      if (GameScreen2.score >= 250) {
+         rating = 3;
+      } else if (GameScreen2.score > 180) {
+         rating = 2;
+      } else if (GameScreen2.score >= 110) {
+         rating = 1;
+      }
+
+      GameScreen2.lastRating = rating;
+      GameLogic2.applyRating(rating);
+   }
+
+   public static void drawHud() {
+      if (!GameScreen2.quitRequested) {
+         GameRender.drawCursor(GameScreen2.cursorX, GameScreen2.cursorY);
+         CellState.showCell(11, 0);
+         CellState.showCell(11, 3);
+         String text = String.valueOf(GameScreen2.accuracy);
+         GameScreen2.drawText(GameScreen2.graphics, text, 11, 4);
+         CellState.showCell(11, 1);
+         int[] tiles = new int[]{6, 5, 2};
+
+         for(int i = 0; i < tiles.length && i < GameScreen2.combo; ++i) {
+            CellState.showCell(11, tiles[i]);
+         }
+
+         if (GameScreen2.menuMode != 1 && GameScreen2.menuMode != 0) {
+            if (GameScreen2.currentStateMenu == 8) {
+               GameScreen2.drawToggle(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.currentValue > GameScreen2.baseValue);
+            } else if (GameScreen2.currentStateMenu == 7) {
+               GameScreen2.drawToggle(GameScreen2.graphics, 11, 8, GameLoop4.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.currentValue == GameScreen2.baseValue);
+            }
+         }
+
+         GameScreen2.drawToggle(GameScreen2.graphics, 6, 20, GameLoop4.canShowHint(GameScreen2.menuChoice == 20));
+         if (GameScreen2.menuRect != null && (!GameScreen2.reachedTarget || GameScreen2.pathIndex < GameScreen2.pathLength) && !GameScreen2.quitRequested) {
+            GameScreen2.menuRect.draw();
+         }
+
+      }
+   }
+
+   public static void pollMenu() {
+      if (!GameLoop4.isFrameHeld()) {
+         if (GameScreen2.inputAction == 0) {
+            GameScreen2.menuChoice = 20;
+         }
+
+         if (GameScreen2.inputAction == 1 && GameScreen2.menuMode == 2) {
+            if (GameScreen2.flipped) {
+               GameScreen2.menuChoice = 8;
+               GameScreen2.flipped = false;
+               GameScreen2.postEvent(9, 1);
+            } else {
+               GameScreen2.menuChoice = 7;
+               GameScreen2.flipped = true;
+               GameScreen2.postEvent(9, 1);
+            }
+         }
+
+         if (GameScreen2.menuChoice != -1 && GameScreen2.inputAction != -1) {
+            GameLoop4.setFrameLock();
+         }
+      } else {
+         GameLoop4.tickFrameLock();
+         if (GameLoop4.isFrameFree()) {
+            GameLoop4.clearFrameLock();
+            switch (GameScreen2.menuChoice) {
+               case 7:
+                  GameScreen2.currentStateMenu = 7;
+                  GameScreen2.currentValue = GameScreen2.baseValue;
+                  break;
+               case 8:
+                  GameScreen2.currentStateMenu = 8;
+                  GameScreen2.currentValue = GameScreen2.baseValue * 3;
+                  break;
+               case 20:
+                  GameLogic2.resetGame();
+                  refreshCanvas();
+                  GameScreen2.quitRequested = true;
+                  break;
+               default:
+                  break;
+            }
+
+            GameScreen2.menuChoice = -1;
+         }
+      }
+
+   }
+
+   public static void updateTarget() {
+      int idx = getWindowStart();
+      GameScreen2.pathLength = placeUnit(GameScreen2.path[idx], GameScreen2.pathPoints[idx][0], GameScreen2.pathStart, GameScreen2.path, GameScreen2.pathPoints);
+      GameScreen2.pathIndex -= idx;
+   }
+
+   public static void setCameraPosition(int unitIndex, int slot) {
+      GameScreen2.lastClickTime = 2000;
+      if (slot < 2 && slot >= 0 && unitIndex >= 0 && unitIndex < GameScreen2.units.length) {
+         GameScreen2.targetIds[slot] = unitIndex;
+         GameScreen2.targetPositions[slot][0] = GameScreen2.units[unitIndex].x;
+         GameScreen2.targetPositions[slot][1] = GameScreen2.units[unitIndex].y;
+         GameScreen2.targetSprites[slot].setTarget(GameScreen2.targetPositions[slot][0], GameScreen2.targetPositions[slot][1]);
+      }
+
+   }
+
+   private static int getWindowStart() {
+      int start = 0;
+      if (GameScreen2.pathIndex >= 4) {
+         start = GameScreen2.pathIndex - 4 + 1;
+      }
+
+      return start;
+   }
+
+   public static void pollUnits() {
+      if (!GameLoop4.isFrameHeld()) {
+         if (GameScreen2.inputAction == 0) {
+            GameLoop4.setFrameLock();
+            GameScreen2.postEvent(9, 1);
+         }
+      } else {
+         GameLoop4.tickFrameLock();
+         if (GameLoop4.isFrameFree()) {
+            GameLoop4.clearFrameLock();
+            GameLogic2.resetGame();
+            GameScreen2.quitRequested = true;
+         }
+      }
+
+   }
+
+   public static void renderWorld() {
+      if (GameScreen2.units != null) {
+         for(int i = 0; i < GameScreen2.units.length; ++i) {
+            if (GameScreen2.units[i] != null && GameScreen2.units[i].connected) {
+               Sprite unit;
+               if ((unit = GameScreen2.units[i]).connected) {
+                  if (unit.parent == null && unit.imageIndex >= 0 && GameScreen2.images[unit.imageIndex] != null) {
+                     Renderer.drawSprite(GameScreen2.images[unit.imageIndex], unit.frame, unit.x, unit.y, unit.flip);
+                  }
+
+                  int frameW = GameScreen2.images[3].getWidth(5);
+                  int frameH = GameScreen2.images[3].getHeight(5);
+                  if (GameScreen2.minX == 0 && GameScreen2.minY == 0) {
+                     GameScreen2.minX = unit.x;
+                     GameScreen2.minY = unit.y;
+                  }
+
+                  if (unit.imageIndex == 3 && unit.frame < 5 && unit.x < GameConstants.screenWidth - frameW && unit.y < GameConstants.screenHeight - frameH && unit.x > frameW && unit.y > frameH) {
+                     GameScreen2.lastX = unit.x;
+                     GameScreen2.lastY = unit.y;
+                  }
+               }
+
+               if (GameScreen2.maxX <= GameScreen2.lastX) {
+                  GameScreen2.maxX = GameScreen2.lastX;
+               }
+
+               if (GameScreen2.maxY <= GameScreen2.lastY) {
+                  GameScreen2.maxY = GameScreen2.lastY;
+               }
+
+               if (GameScreen2.minX >= GameScreen2.lastX) {
+                  GameScreen2.minX = GameScreen2.lastX;
+               }
+
+               if (GameScreen2.minY >= GameScreen2.lastY) {
+                  GameScreen2.minY = GameScreen2.lastY;
+               }
+            }
+         }
+      }
+
+      Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+      if (GameScreen2.targetIds != null && GameScreen2.targetSprites != null) {
+         for(int i = 0; i < GameScreen2.targetSprites.length; ++i) {
+            if (GameScreen2.targetIds[i] != -1 && GameScreen2.targetSprites[i] != null) {
+               Sprite unit;
+               if (!GameScreen2.quitRequested && (unit = GameScreen2.units[GameScreen2.targetIds[i]]).parent == null && unit.imageIndex >= 0 && GameScreen2.images[unit.imageIndex] != null) {
+                  GameScreen2.images[unit.imageIndex].draw(GameScreen2.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
+               }
+
+               if (!GameScreen2.quitRequested) {
+                  GameScreen2.targetSprites[i].draw();
+               }
+            }
+         }
+      }
+
+      if (GameScreen2.units != null && !GameScreen2.quitRequested) {
+         for(int i = 0; i < GameScreen2.units.length; ++i) {
+            if (GameScreen2.units[i] != null && GameScreen2.units[i].connected) {
+               GameScreen2.units[i].draw();
+            }
+         }
+      }
+
+      if (GameScreen2.cells != null && !GameScreen2.quitRequested) {
+         for(int i = 0; i < 4; ++i) {
+            int idx = GameScreen2.drawOrder[i];
+            GameScreen2.cells[idx].draw();
+         }
+      }
+
+   }
+
+   public static void drawStatus() {
+      if (!GameScreen2.gameOver) {
+         CellState.showCell(12, 0);
+         CellState.repaintCell(12, 4);
+         CellState.repaintCell(12, 3);
+         GameScreen2.drawToggle(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
+         GameScreen2.drawToggle(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
+         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(4), 2, 4);
+         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(5), 2, 5);
+         GameScreen2.menuDirty = true;
+         GameRender.drawHudButton();
+      } else if (GameScreen2.isMultiplayer) {
+         CellState.showCell(16, 0);
+         if (GameScreen2.highlightRow >= 0) {
+            CellState.showCell(16, GameScreen2.highlightRow);
+         }
+
+         CellState.showCell(16, 1);
+         CellState.showCell(16, 4);
+         CellState.showCell(16, 5);
+         CellState.repaintCell(16, 2);
+         CellState.repaintCell(16, 3);
+         CellState.repaintCell(16, 37);
+         CellState.showCell(16, 30);
+         int slot = GameScreen2.slot;
+
+         for(int i = 0; i < GameScreen2.recordCounts[slot]; ++i) {
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 6);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodesB[slot][i]), 16, i + 12);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordScoresB[slot][i]), 16, i + 18);
+            GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.recordLevelsB[slot][i]), 16, i + 24);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordTimesB[slot][i]), 16, i + 31);
+         }
+
+         if ((GameScreen2.flagBits & 512) != 0) {
+            CellState.repaintCell(16, 69);
+         }
+
+         ++GameScreen2.tickCount;
+      } else {
+         if (GameScreen2.menuMode != 4) {
+            LevelLoader2.spawnWaves(new int[]{36, 37, 38});
+         }
+
+         ++GameScreen2.tickCount;
+      }
+
+   }
+
+   // swaps each direction bit for its opposite (up/down, left/right)
+   public static int mirrorFlags(int flags) {
+      int f = 0;
+      if ((flags & 16777216) != 0) {
+         f |= 33554432;
+      }
+
+      if ((flags & 33554432) != 0) {
+         f |= 16777216;
+      }
+
+      if ((flags & 67108864) != 0) {
+         f |= 134217728;
+      }
+
+      if ((flags & 134217728) != 0) {
+         f |= 67108864;
+      }
+
+      return f;
+   }
+
+}

@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftWWNW extends MIDlet implements Runnable {
+   private static GameScreen2 engine = null;
+   public static GloftWWNW midlet = null;
+   public static Thread gameThread;
+
+   public GloftWWNW() {
+      midlet = this;
+   }
+
+   public final void startApp() {
+      if(engine == null) {
+         gameThread = new Thread(this);
+         gameThread.start();
+         engine = new GameScreen2(midlet, Display.getDisplay(midlet));
+         engine.init();
+      }
+
+      engine.resume();
+   }
+
+   protected final void pauseApp() {
+      GameScreen2.saveState();
+      if(GameSaveManager.checkStateSafely()) {
+         GameRender.updateFrame();
+      }
+
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      if(engine != null) {
+         GameScreen2.exitCode = -1;
+      }
+
+   }
+
+   public final void run() {
+      synchronized(gameThread) {
+         while(true) {
+            if(Thread.currentThread() == gameThread) {
+               try {
+                  gameThread.wait();
+                  if(gameThread != null) {
+                     GameScreen2.processFrame();
+                  }
+                  continue;
+               } catch (InterruptedException e) {
+                  continue;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+}

@@ -1,0 +1,444 @@
+import javax.microedition.rms.RecordStore;
+
+public final class LevelLoader2 {
+
+    public static void resetGameVars() {
+        GameState.levelTickA = 0;
+        GameState.levelTickB = 0;
+    }
+
+    public static void loadLevel(int levelIndex) {
+        byte[] data;
+
+        GameState.openLevelFile("/4");
+        data = GameState.readLevelBytes(levelIndex);
+        GameState.closeLevelData();
+        if (data == null) return;
+
+        GameState.levelData = data;
+        short dataPos = 1;
+        GameState.levelCount = GameState.levelData[0];
+        GameState.levelIds = new short[GameState.levelCount];
+        GameState.objectSizes = new byte[GameState.levelCount];
+        GameState.objectCount = 0;
+
+        for (int i = 0; i < GameState.levelCount; i++) {
+            GameState.levelIds[i] = GameState.readShort(GameState.levelData, dataPos);
+            dataPos += 2;
+            GameState.objectSizes[i] = GameState.levelData[dataPos++];
+            GameState.objectCount += GameState.objectSizes[i];
+        }
+
+        GameState.objectStart = new short[GameState.objectCount];
+        GameState.objectActive = new boolean[GameState.objectCount];
+        GameState.objectLength = new short[GameState.objectCount];
+        GameState.objectTime = new int[GameState.objectCount];
+        GameState.objectElapsed = new int[GameState.objectCount];
+        GameState.objectType = new byte[GameState.objectCount];
+        GameState.objectFlags = new int[GameState.objectCount];
+        GameState.objectResume = new int[GameState.objectCount];
+        GameState.objectDx = new int[GameState.objectCount];
+        GameState.objectDy = new int[GameState.objectCount];
+        GameState.objectStartX = new int[GameState.objectCount];
+        GameState.objectStartY = new int[GameState.objectCount];
+        GameState.objectRenderers = new Renderer[GameState.objectCount];
+
+        for (int i = 0; i < GameState.objectCount; i++) {
+            GameState.objectStart[i] = dataPos;
+            GameState.objectType[i] = GameState.levelData[dataPos++];
+            GameState.objectFlags[i] = GameState.levelData[dataPos++];
+
+            if (GameState.objectType[i] == 2 || GameState.objectType[i] == 3) {
+                dataPos += 2;
+            }
+
+            short cmdCount = GameState.readShort(GameState.levelData, dataPos);
+            dataPos += 2;
+
+            for (int c = 0; c < cmdCount; c++) {
+                dataPos += 2;
+                byte cmdLen = GameState.levelData[dataPos++];
+
+                // Skip each command's payload; only the object's total length is needed here
+                for (int j = 0; j < cmdLen; j++) {
+                    switch (GameState.levelData[dataPos++]) {
+                        case 11: dataPos += 4; break;
+                        case 12: dataPos += 4; break;
+                        case 13: dataPos += 5; break;
+                        case 21: dataPos += 4; break;
+                        case 22: dataPos += 2; break;
+                        case 23: dataPos += 4; break;
+                        case 24: dataPos += 4; break;
+                        case 31: dataPos += 4; break;
+                        case 32: dataPos += 2; break;
+                        case 34: dataPos += 4; break;
+                        case 35: dataPos += 6; break;
+                        case 36: dataPos += 8; break;
+                        case 37: dataPos += 2; break;
+                        case 38: dataPos += 4; break;
+                        case 39: dataPos += 6; break;
+                        case 41: dataPos += 4; break;
+                        case 42: dataPos += 1; break;
+                        case 43: dataPos += 4; break;
+                        case 44: dataPos += 4; break;
+                    }
+                }
+            }
+
+            GameState.objectLength[i] = (short)(dataPos - GameState.objectStart[i]);
+        }
+    }
+
+    public static String formatTime(int totalMs) {
+        GameState.timeBuilder.delete(0, GameState.timeBuilder.length());
+
+        int totalSeconds = totalMs / 1000;
+        int hours = totalSeconds / 60 / 60;
+        if (hours > 0) {
+            GameState.timeBuilder.append(hours);
+            GameState.timeBuilder.append(':');
+        }
+
+        int minutes = (totalSeconds / 60) % 60;
+        if (minutes < 10) {
+            GameState.timeBuilder.append(0);
+        }
+        GameState.timeBuilder.append(minutes);
+        GameState.timeBuilder.append(':');
+
+        int seconds = totalSeconds % 60;
+        if (seconds < 10) {
+            GameState.timeBuilder.append(0);
+        }
+        GameState.timeBuilder.append(seconds);
+
+        return GameState.timeBuilder.toString();
+    }
+
+    public static boolean loadRecord(int slot) {
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore("WhereIsWally", true);
+            switch (slot) {
+                case 0:
+                    GameState.recordOne = rs.getRecord(1);
+                    break;
+                case 1:
+                    GameState.recordTwo = rs.getRecord(2);
+                    break;
+                case 2:
+                    GameState.recordOne = rs.getRecord(1);
+                    GameState.recordTwo = rs.getRecord(2);
+                    break;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void saveRecord(int slot) {
+        switch (slot) {
+            case 0: SaveData.prepareRecordOne(); break;
+            case 1: SaveData.prepareRecordTwo(); break;
+            case 2: SaveData.prepareRecordOne(); SaveData.prepareRecordTwo(); break;
+        }
+
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore("WhereIsWally", true);
+            int count = rs.getNumRecords();
+
+            if (count == 0) {
+                rs.addRecord(GameState.defaultRecord, 0, GameState.defaultRecord.length);
+                rs.addRecord(GameState.defaultRecord, 0, GameState.defaultRecord.length);
+            }
+
+            switch (slot) {
+                case 0:
+                    if (GameState.recordOne != null) {
+                        rs.setRecord(1, GameState.recordOne, 0, GameState.recordOne.length);
+                    }
+                    break;
+                case 1:
+                    if (GameState.recordTwo != null) {
+                        rs.setRecord(2, GameState.recordTwo, 0, GameState.recordTwo.length);
+                    }
+                    break;
+                case 2:
+                    if (GameState.recordTwo != null) {
+                        rs.setRecord(2, GameState.recordTwo, 0, GameState.recordTwo.length);
+                    }
+                    if (GameState.recordOne != null) {
+                        rs.setRecord(1, GameState.recordOne, 0, GameState.recordOne.length);
+                    }
+                    break;
+            }
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    static int getLevelOffset(int index) {
+        if (index >= GameState.levelCount || index <= -1) return -1;
+        int offset = 0;
+        for (int i = 0; i < index; i++) {
+            offset += GameState.objectSizes[i];
+        }
+        return offset;
+    }
+
+    public static void resetLevelState() {
+        GameState.hitsA = 0;
+        GameState.hitsB = 0;
+        GameState.counter = 0;
+        GameState.phase = 0;
+        GameState.timerA = 0;
+        GameState.timerB = 0;
+        GameState.timerC = 0;
+        GameState.timerD = 0;
+        GameState.selectedIndex = 0;
+        GameState.paused = false;
+        GameState.lives = 3;
+        GameState.score = 0;
+        GameState.maxSlots = 3;
+        GameState.elapsed = 0;
+    }
+
+    public static void incrementCounter() {
+        GameState.counter++;
+    }
+
+    public static void resetSession() {
+        try {
+            GameState.recordOne = null;
+            GameState.recordTwo = null;
+            GameState.recordsLoaded = false;
+            SaveData.reset();
+            GameState.resetSlots();
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    static void updateObject(int idx) {
+        GameState.objectElapsed[idx] += GameState.deltaTime;
+
+        if (idx >= GameState.objectCount || idx < 0) return;
+
+        int currentTime = GameState.objectTime[idx] + GameState.objectElapsed[idx];
+
+        if (GameState.objectResume[idx] >= 0 && GameState.objectElapsed[idx] > 0) {
+            int ptr = GameState.objectResume[idx];
+            int targetTime = GameState.readShort(GameState.levelData, ptr) * 100;
+            ptr += 2;
+
+            if (currentTime >= targetTime) {
+                GameState.objectTime[idx] = targetTime;
+                GameState.objectElapsed[idx] = 0;
+                int cmdCount = GameState.levelData[ptr++] & 0xFF;
+
+                for (int c = 0; c < cmdCount; c++) {
+                    switch (GameState.levelData[ptr++] & 0xFF) {
+                        case 41:
+                            short tx = GameState.readShort(GameState.levelData, ptr);
+                            ptr += 2;
+                            short ty = GameState.readShort(GameState.levelData, ptr);
+                            ptr += 2;
+                            GameState.objectRenderers[idx].x = tx;
+                            GameState.objectRenderers[idx].y = ty;
+                            GameState.objectStartX[idx] = tx;
+                            GameState.objectStartY[idx] = ty;
+                            break;
+                        case 42:
+                            int animId = GameState.levelData[ptr++] & 0xFF;
+                            GameState.objectRenderers[idx].setTarget(animId, -1);
+                            break;
+                        case 43:
+                            ptr += 4;
+                            break;
+                        case 44:
+                            ptr += 4;
+                            break;
+                    }
+                }
+
+                if (ptr >= GameState.objectStart[idx] + GameState.objectLength[idx]) {
+                    GameState.objectElapsed[idx] = 0;
+                    if ((GameState.objectFlags[idx] & 2) != 0) {
+                        setObjectActive(idx, true);
+                    } else {
+                        GameState.objectResume[idx] = -1;
+                        GameState.objectActive[idx] = false;
+                        GameState.objectElapsed[idx] = 0;
+                    }
+                } else {
+                    // Look ahead at the next keyframe to compute the movement speed towards it
+                    GameState.objectResume[idx] = ptr;
+                    int fromTime = GameState.objectTime[idx];
+                    int toTime = GameState.readShort(GameState.levelData, ptr) * 100;
+                    ptr += 3;
+                    int cmd = GameState.levelData[ptr++] & 0xFF;
+
+                    switch (GameState.objectType[idx]) {
+                        case 3:
+                            if (cmd == 41) {
+                                short endX = GameState.readShort(GameState.levelData, ptr);
+                                ptr += 2;
+                                short endY = GameState.readShort(GameState.levelData, ptr);
+                                GameState.objectDx[idx] = (endX - GameState.objectStartX[idx]) * 1000 / (toTime - fromTime);
+                                GameState.objectDy[idx] = (endY - GameState.objectStartY[idx]) * 1000 / (toTime - fromTime);
+                            }
+                            break;
+                    }
+                }
+            }
+
+            if ((GameState.objectFlags[idx] & 1) != 0) {
+                switch (GameState.objectType[idx]) {
+                    case 1:
+                        return;
+                    case 2:
+                    case 3:
+                        int elapsed = GameState.objectElapsed[idx];
+                        int newX = GameState.objectStartX[idx] + GameState.objectDx[idx] * elapsed / 1000;
+                        int newY = GameState.objectStartY[idx] + GameState.objectDy[idx] * elapsed / 1000;
+                        GameState.objectRenderers[idx].x = newX;
+                        GameState.objectRenderers[idx].y = newY;
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void spawnWaves(int[] waveArray) {
+        if (GameState.elapsed > 2000 * GameState.maxSlots) {
+            for (int i = 1; i <= waveArray.length && i <= GameState.maxSlots; i++) {
+                CellState.showCell(13, waveArray[i - 1]);
+            }
+        } else {
+            for (int i = 0; i < waveArray.length && i <= GameState.currentBucket; i++) {
+                GameState.currentBucket = GameState.elapsed / 2000;
+                if (GameState.currentBucket <= waveArray.length && GameState.currentBucket >= 0) {
+                    CellState.showCell(13, waveArray[i]);
+                }
+            }
+        }
+    }
+
+    static void setObjectActive(int idx, boolean animated) {
+        if (idx >= GameState.objectCount || idx <= -1) return;
+
+        if (idx < GameState.objectCount && idx > -1) {
+            GameState.objectActive[idx] = false;
+            GameState.objectDx[idx] = 0;
+            GameState.objectDy[idx] = 0;
+            GameState.objectResume[idx] = -1;
+            GameState.objectTime[idx] = 0;
+            GameState.objectElapsed[idx] = 0;
+        }
+
+        GameState.objectActive[idx] = true;
+        int ptr = GameState.objectStart[idx] + 2;
+
+        switch (GameState.objectType[idx]) {
+            case 2:
+                break;
+            case 3:
+                int spriteIdx = GameState.readShort(GameState.levelData, ptr);
+                ptr += 2;
+                GameState.objectRenderers[idx] = new Renderer();
+                GameState.objectRenderers[idx].setSprite(GameState.spriteTable[spriteIdx]);
+                break;
+        }
+
+        ptr += 2;
+        GameState.objectResume[idx] = ptr;
+
+        if (animated) {
+            GameState.objectFlags[idx] |= 2;
+        } else {
+            GameState.objectFlags[idx] &= -3;
+        }
+    }
+
+    public static int findLevelIndex(int levelId) {
+        if (levelId <= 0) return -1;
+        int result = 0;
+        for (int i = 0; i < GameState.levelIds.length; i++) {
+            if (GameState.levelIds[i] == levelId) {
+                result = i;
+            }
+        }
+        return result;
+    }
+
+    public static boolean advanceTimer() {
+        if (GameState.elapsed >= 2000 * GameState.maxSlots - 1) return true;
+
+        if (GameState.currentBucket < 0) {
+            GameState.deltaTime = 0;
+        }
+
+        if ((GameState.elapsed += GameState.deltaTime) > 2000 * GameState.maxSlots - 1) {
+            GameState.elapsed = 2000 * GameState.maxSlots - 1;
+        }
+
+        if (GameState.elapsed / 2000 > GameState.currentBucket) {
+            GameState.currentBucket = GameState.elapsed / 2000;
+
+            switch (GameState.currentBucket) {
+                case 0:
+                    if (GameState.currentSoundId() == 9) {
+                        try {
+                            Thread.sleep(1000L);
+                            MainCanvas.updateFrame();
+                            Thread.sleep(1000L);
+                        } catch (Exception e) {}
+                    }
+                    GameState.queueSound(10, 1);
+                    break;
+                case 1:
+                    if (GameState.currentSoundId() == 10) {
+                        try {
+                            MainCanvas.updateFrame();
+                            Thread.sleep(300L);
+                        } catch (Exception e) {}
+                    }
+                    GameState.queueSound(11, 1);
+                    break;
+                case 2:
+                    if (GameState.currentSoundId() == 11) {
+                        try {
+                            MainCanvas.updateFrame();
+                            Thread.sleep(300L);
+                        } catch (Exception e) {}
+                    }
+                    GameState.queueSound(12, 1);
+                    break;
+            }
+        }
+
+        return false;
+    }
+
+    public static void setPhase(int val) {
+        if (val < 0) return;
+        GameState.phase = val;
+    }
+
+    public static void endCountdown() {
+        if (GameState.currentSoundId() == 9) {
+            try {
+                Thread.sleep(800L);
+                MainCanvas.updateFrame();
+                MainCanvas.updateFrame();
+            } catch (Exception e) {}
+        }
+        GameState.elapsed = 0;
+        GameState.currentBucket = -1;
+    }
+}

@@ -1,0 +1,27 @@
+final class SpriteFrame {
+    public int offsetX;
+    public int offsetY;
+    public int pivotX;
+    public int pivotY;
+    public int depth;
+    public byte alignment = 0;
+
+    public final int[] computeFrame(Sprite2 sprite, int frame, int flipH) {
+        if (sprite == null || frame < 0) {
+            return null;
+        }
+        int frameWidth = sprite.getWidth(frame);
+        int frameHeight = sprite.getHeight(frame);
+        int cellX = sprite.getX(frame);
+        int cellY = sprite.getY(frame);
+        GameScreen2.frameBox[0] = cellX + this.offsetX;
+        GameScreen2.frameBox[1] = cellY + this.offsetY;
+        GameScreen2.frameBox[2] = GameScreen2.frameBox[0] + frameWidth;
+        GameScreen2.frameBox[3] = GameScreen2.frameBox[1] + frameHeight;
+        if (flipH == 1) {
+            GameScreen2.frameBox[0] = -(frameWidth + cellX) + this.offsetX;
+            GameScreen2.frameBox[2] = GameScreen2.frameBox[0] + frameWidth;
+        }
+        return GameScreen2.frameBox;
+    }
+}
