@@ -1,8 +1,17 @@
 interface GameConstants {
-    int WIDTH = GameState.screenWidth;
-    int HEIGHT = GameState.screenHeight;
+    int WIDTH = GameScreen2.screenWidth;
+    int HEIGHT = GameScreen2.screenHeight;
     int HALF_WIDTH = WIDTH >> 1;
     int HALF_HEIGHT = HEIGHT >> 1;
+    int screenWidth = WIDTH;
+    int screenHeight = HEIGHT;
+    int halfScreenWidth = HALF_WIDTH;
+    int halfScreenHeight = HALF_HEIGHT;
+    int MARGIN_X = 0;
+    int MARGIN_Y = 0;
+    int[] modeTable = {};
+    int[] specialKeys = {};
+    int[] speedTable = {};
     int[] LEVEL_VALUES = initLevelValues();
     int[] RESOURCE_IDS = {29, 30, 31, 127, 128};
     int[][] FRAME_SETS = {{157, 159, 158, 0}, {163, 165, 164, 0}, {160, 162, 161, 0}, {169, 171, 170, 0}, {172, 174, 173, 0}};

@@ -15,6 +15,9 @@ import javax.microedition.lcdui.Graphics;
    5. 输入处理
    ========================================================= */
 public final class GameFlow {
+    static void showMenu() { }
+    static boolean isPersistentSprite(int a0) { return false; }
+    static boolean isSharedSprite(int a0) { return false; }
 
     /* =========================================================
        释放游戏资源缓存
@@ -64,7 +67,7 @@ public final class GameFlow {
         case 0:
             GameScreen2.swapPending = 1;
             GameScreen2.needsReload = false;
-            LayoutCells.restoreLayer(4);
+            LevelLoader.restoreLayer(4);
             GameSaveManager.tryLoadRecord();
             if (GameScreen2.saveData != null) {
                 GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.saveData, 0) == 1;
@@ -79,7 +82,7 @@ public final class GameFlow {
             GameScreen2.dialogY = -GameConstants.screenHeight + 65;
             GameScreen2.actionQueued = false;
             if (GameScreen2.hasSave = GameScreen2.hasSave) {
-                GameHelper.loadRecord(2);
+                LevelLoader2.loadRecord(2);
                 GameSaveManager.unpackState();
                 GameSaveManager.unpackProgress();
             }
@@ -97,12 +100,12 @@ public final class GameFlow {
             GameScreen2.itemCount = 0;
 
             if (!introShown) {
-                LayoutCells.drawSprite(4, 9, 3, GameScreen2.cellStates[4][6][3]);
-                LayoutCells.drawSprite(4, 25, 3, GameScreen2.cellStates[4][24][3]);
-                LayoutCells.drawSprite(4, 6, 3, GameScreen2.cellStates[4][5][3]);
-                LayoutCells.drawSprite(4, 24, 3, GameScreen2.cellStates[4][23][3]);
-                LayoutCells.drawSprite(4, 5, 3, GameScreen2.cellStates[4][7][3]);
-                LayoutCells.drawSprite(4, 23, 3, GameScreen2.cellStates[4][22][3]);
+                LevelLoader.setCell(4, 9, 3, GameScreen2.cellStates[4][6][3]);
+                LevelLoader.setCell(4, 25, 3, GameScreen2.cellStates[4][24][3]);
+                LevelLoader.setCell(4, 6, 3, GameScreen2.cellStates[4][5][3]);
+                LevelLoader.setCell(4, 24, 3, GameScreen2.cellStates[4][23][3]);
+                LevelLoader.setCell(4, 5, 3, GameScreen2.cellStates[4][7][3]);
+                LevelLoader.setCell(4, 23, 3, GameScreen2.cellStates[4][22][3]);
             }
             GameLoop.drawSprite(0, 2, 16);
             if (GameScreen2.hasSave) {
@@ -124,10 +127,10 @@ public final class GameFlow {
                 GameLoop.drawSprite(1, 3, 17);
             }
             if (GameLoop.isAnyFlagSet()) {
-                LayoutCells.drawSprite(4, 4);
+                LevelLoader.setCell(4, 4);
                 GameLoop.drawSprite(2, 4, 20);
             } else {
-                LayoutCells.drawSprite(4, 4, 7, 6);
+                LevelLoader.setCell(4, 4, 7, 6);
                 GameScreen2.loadSlotText(2, 4, 19, 13, -1);
             }
             if (introShown) {
@@ -138,12 +141,12 @@ public final class GameFlow {
             }
             if (GameDialog.isShowingBonus()) {
                 int delta = GameScreen2.cellStates[4][3][3] - GameScreen2.cellStates[4][2][3];
-                LayoutCells.drawSprite(4, 5, 3, GameScreen2.cellStates[4][5][3] + delta);
-                LayoutCells.drawSprite(4, 23, 3, GameScreen2.cellStates[4][23][3] + delta);
-                LayoutCells.drawSprite(4, 6, 3, GameScreen2.cellStates[4][6][3] + delta);
-                LayoutCells.drawSprite(4, 24, 3, GameScreen2.cellStates[4][24][3] + delta);
-                LayoutCells.drawSprite(4, 9, 3, GameScreen2.cellStates[4][9][3] + delta);
-                LayoutCells.drawSprite(4, 25, 3, GameScreen2.cellStates[4][25][3] + delta);
+                LevelLoader.setCell(4, 5, 3, GameScreen2.cellStates[4][5][3] + delta);
+                LevelLoader.setCell(4, 23, 3, GameScreen2.cellStates[4][23][3] + delta);
+                LevelLoader.setCell(4, 6, 3, GameScreen2.cellStates[4][6][3] + delta);
+                LevelLoader.setCell(4, 24, 3, GameScreen2.cellStates[4][24][3] + delta);
+                LevelLoader.setCell(4, 9, 3, GameScreen2.cellStates[4][9][3] + delta);
+                LevelLoader.setCell(4, 25, 3, GameScreen2.cellStates[4][25][3] + delta);
             }
             GameLoop.drawSprite(3, 5, 23);
             GameLoop.drawSprite(4, 6, 24);
@@ -380,7 +383,7 @@ public final class GameFlow {
             GameScreen2.frameTimer += GameScreen2.frameDelta;
             if (GameScreen2.frameTimer >= 1000) {
                 GameScreen2.frameTimer = 0;
-                LayoutCells.drawSprite(4, 100, 7, 0);
+                LevelLoader.setCell(4, 100, 7, 0);
             }
 
             switch (GameScreen2.menuType) {
@@ -388,15 +391,15 @@ public final class GameFlow {
                 if (GameScreen2.actionRequest == 2) {
                     GameLoop.enterMode(1);
                     for (j = 0; j < GameScreen2.slotSprites.length; j++) {
-                        LayoutCells.drawSprite(4, GameScreen2.slotSprites[j], 2);
+                        LevelLoader.setCell(4, GameScreen2.slotSprites[j], 2);
                         if (GameScreen2.slotLabels[j] >= 0) {
-                            LayoutCells.drawSprite(4, GameScreen2.slotLabels[j], 2);
+                            LevelLoader.setCell(4, GameScreen2.slotLabels[j], 2);
                         }
                         if (GameScreen2.slotIcons[j] >= 0) {
-                            LayoutCells.drawSprite(4, GameScreen2.slotIcons[j], 2);
+                            LevelLoader.setCell(4, GameScreen2.slotIcons[j], 2);
                         }
                         if (GameScreen2.slotBadges[j] >= 0) {
-                            LayoutCells.drawSprite(4, GameScreen2.slotBadges[j], 2);
+                            LevelLoader.setCell(4, GameScreen2.slotBadges[j], 2);
                         }
                     }
                     for (int i = 0; i < GameScreen2.slots.length; i++) {
@@ -483,7 +486,7 @@ public final class GameFlow {
                                 } else {
                                     GameSaveManager.resetFlags();
                                     GameSaveManager.initState();
-                                    GameHelper.loadRecord(0);
+                                    LevelLoader2.loadRecord(0);
                                     GameSaveManager.unpackState();
                                     switchScreen(7, false, false);
                                     GameScreen2.inGame = false;
@@ -492,7 +495,7 @@ public final class GameFlow {
                             } else if (kind == 8) {
                                 GameSaveManager.resetFlags();
                                 GameSaveManager.initState();
-                                GameHelper.loadRecord(0);
+                                LevelLoader2.loadRecord(0);
                                 GameSaveManager.unpackState();
                                 switchScreen(7, false, false);
                                 GameScreen2.inGame = false;
@@ -508,9 +511,9 @@ public final class GameFlow {
                                     GameRender.ensureMenuLayer();
                                     GameLoop.enterMode(4);
                                 } else if (kind == 3) {
-                                    LayoutCells.drawSprite(4, 83);
+                                    LevelLoader.setCell(4, 83);
                                     if (!GameScreen2.hasSave) {
-                                        LayoutCells.drawSprite(4, 83, 7, 6);
+                                        LevelLoader.setCell(4, 83, 7, 6);
                                     }
                                     GameLoop.enterMode(3);
                                     GameScreen2.selection = -1;
@@ -661,7 +664,7 @@ public final class GameFlow {
                                 GameRender.ensureMenuLayer();
                                 GameLoop.enterMode(4);
                             } else if (GameScreen2.selection == 84) {
-                                LayoutCells.drawSprite(4, 106);
+                                LevelLoader.setCell(4, 106);
                                 if (GameScreen2.bannerData == null) {
                                     GameScreen2.bannerData = GameScreen2.loadAsset(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
                                 }
@@ -684,7 +687,7 @@ public final class GameFlow {
                             GameLoop4.clearFrameLock();
                             switch (GameScreen2.selection) {
                             case 93:
-                                GameHelper.resetSession();
+                                LevelLoader2.resetSession();
                                 GameLoop.initEntities();
                                 GameSaveManager.initState();
                                 for (j = 0; j < GameScreen2.clearedFlags.length; j++) {
@@ -693,7 +696,7 @@ public final class GameFlow {
                                 GameScreen2.restartPending = false;
                                 GameScreen2.subPhase = 3;
                                 GameScreen2.hasSave = false;
-                                LayoutCells.drawSprite(4, 83, 7, 6);
+                                LevelLoader.setCell(4, 83, 7, 6);
                                 GameScreen2.redrawPending = 1;
                                 break;
                             case 94:
@@ -896,7 +899,7 @@ public final class GameFlow {
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 93) {
-                            GameHelper.resetSession();
+                            LevelLoader2.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
@@ -913,7 +916,7 @@ public final class GameFlow {
 
             if (GameScreen2.needsReload) {
                 GameScreen2.needsReload = false;
-                GameHelper.saveRecord(2);
+                LevelLoader2.saveRecord(2);
             }
             break;
 
@@ -1108,7 +1111,7 @@ public final class GameFlow {
                 GameLoop.drawStageMenu();
                 break;
             case 5: {
-                LayoutCells.drawSprite(4, 106, 11, -1);
+                LevelLoader.setCell(4, 106, 11, -1);
                 short[] cell = GameScreen2.cellStates[4][106];
                 GameScreen2.drawLayout(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 GameLoop2.repaintCell(4, 108);
@@ -1409,7 +1412,7 @@ public final class GameFlow {
                                 array[6] = (short) flags;
                             }
                         }
-                        LayoutCells.restoreLayer(map);
+                        LevelLoader.restoreLayer(map);
                     }
                     GameScreen2.flushCache();
                     GameScreen2.loadStep = 1;
@@ -1545,7 +1548,7 @@ public final class GameFlow {
                         || GameScreen2.stageOption == 3) {
                     GameScreen2.menuReady = true;
                     GameLogic2.resetGame();
-                    CanvasHelper.refreshCanvas();
+                    GameLoop2.refreshCanvas();
                 } else if (GameScreen2.stageOption == 4) {
                     GameScreen2.pendingAction = 1;
                 }

@@ -1,10 +1,10 @@
 public final class GameLogic {
 
     public static void drawEnemies() {
-        for (int i = 0; i < GameState.sceneSprites.length; i++) {
+        for (int i = 0; i < GameScreen2.sceneSprites.length; i++) {
             Sprite entity;
-            if (GameState.sceneSprites[i] != null && (entity = GameState.sceneSprites[i]).spriteIndex >= 0 && GameState.spriteTable[entity.spriteIndex] != null) {
-                Renderer.drawSprite(GameState.spriteTable[entity.spriteIndex], entity.posX, entity.posY, entity.frame, 0);
+            if (GameScreen2.sceneSprites[i] != null && (entity = GameScreen2.sceneSprites[i]).spriteIndex >= 0 && GameScreen2.spriteTable[entity.spriteIndex] != null) {
+                Renderer.drawSprite(GameScreen2.spriteTable[entity.spriteIndex], entity.posX, entity.posY, entity.frame, 0);
             }
         }
     }
@@ -25,23 +25,23 @@ public final class GameLogic {
     }
 
     public static void drawCursor() {
-        Renderer.drawSprite(GameState.cursorGraphics, 0, 0, -1);
+        Renderer.drawSprite(GameScreen2.cursorGraphics, 0, 0, -1);
     }
 
     public static void handleTouch() {
-        MenuInput.pollMenu();
+        GameLoop2.pollUnits();
 
-        if (GameState.touchLocked || GameState.timeLeft <= 0) return;
+        if (GameScreen2.touchLocked || GameScreen2.timeLeft <= 0) return;
 
         // Find a visible entity under the touch point
         int slot = -1;
-        if (GameState.touchPending) {
-            for (int i = 0; i < GameState.entities.length; i++) {
-                if (GameState.entities[i] == null || GameState.entities[i].state != 2) continue;
+        if (GameScreen2.touchPending) {
+            for (int i = 0; i < GameScreen2.entities.length; i++) {
+                if (GameScreen2.entities[i] == null || GameScreen2.entities[i].state != 2) continue;
 
                 Sprite entity;
                 int[] bounds;
-                if ((bounds = (entity = GameState.entities[i]).getBounds()) != null && GameState.touchX >= bounds[0] && GameState.touchX <= bounds[2] && GameState.touchY >= bounds[1] && GameState.touchY <= bounds[3]) {
+                if ((bounds = (entity = GameScreen2.entities[i]).getBounds()) != null && GameScreen2.touchX >= bounds[0] && GameScreen2.touchX <= bounds[2] && GameScreen2.touchY >= bounds[1] && GameScreen2.touchY <= bounds[3]) {
                     slot = i;
                     break;
                 }
@@ -49,96 +49,96 @@ public final class GameLogic {
         }
 
         if (slot >= 0) {
-            GameState.touchPending = false;
-            GameState.menuOpen = false;
-            GameState.selectedEntity = slot;
+            GameScreen2.touchPending = false;
+            GameScreen2.menuOpen = false;
+            GameScreen2.selectedEntity = slot;
 
-            if (GameState.entities[GameState.selectedEntity].values[2] == 0) {
-                GameState.queueSound(21, 1);
-            } else if (GameState.entities[GameState.selectedEntity].values[2] == 1) {
-                GameState.queueSound(20, 1);
+            if (GameScreen2.entities[GameScreen2.selectedEntity].values[2] == 0) {
+                GameScreen2.queueSound(21, 1);
+            } else if (GameScreen2.entities[GameScreen2.selectedEntity].values[2] == 1) {
+                GameScreen2.queueSound(20, 1);
             }
 
-            int[] bounds3 = GameState.entities[slot].getBounds();
+            int[] bounds3 = GameScreen2.entities[slot].getBounds();
 
             int margin;
-            if (GameState.entities[slot].values[4] == 100) {
+            if (GameScreen2.entities[slot].values[4] == 100) {
                 margin = 17;
             } else {
                 margin = 6;
             }
 
-            if (GameState.touchX > bounds3[0] && GameState.touchX < bounds3[2] && GameState.touchY > bounds3[1] && GameState.touchY < bounds3[3] - margin) {
-                GameState.touchLocked = true;
+            if (GameScreen2.touchX > bounds3[0] && GameScreen2.touchX < bounds3[2] && GameScreen2.touchY > bounds3[1] && GameScreen2.touchY < bounds3[3] - margin) {
+                GameScreen2.touchLocked = true;
 
                 for (int c = 0; c < 5; c++) {
-                    if (GameState.cursors[c].spriteId == -1) {
-                        GameState.cursors[c].setTarget(0, 1);
-                        GameState.cursors[c].timer = GameState.randomInt(0, 3);
-                        GameState.cursors[c].x = GameState.touchX;
-                        GameState.cursors[c].y = GameState.touchY;
+                    if (GameScreen2.cursors[c].spriteId == -1) {
+                        GameScreen2.cursors[c].setTarget(0, 1);
+                        GameScreen2.cursors[c].timer = GameScreen2.randomInt(0, 3);
+                        GameScreen2.cursors[c].x = GameScreen2.touchX;
+                        GameScreen2.cursors[c].y = GameScreen2.touchY;
                         break;
                     }
                 }
 
-                GameState.entities[slot].values[0] = 2000;
+                GameScreen2.entities[slot].values[0] = 2000;
             } else {
-                GameState.touchLocked = false;
-                GameState.menuOpen = true;
-                GameState.hintX = 0;
-                GameState.hintY = 0;
+                GameScreen2.touchLocked = false;
+                GameScreen2.menuOpen = true;
+                GameScreen2.hintX = 0;
+                GameScreen2.hintY = 0;
             }
-        } else if (GameState.touchPending) {
-            GameState.menuOpen = true;
-            GameState.touchPending = false;
-            GameState.hintX = GameState.touchX;
-            GameState.hintY = GameState.touchY;
-            if (GameState.hintX > GameConstants.WIDTH - 50) {
-                GameState.hintX = GameConstants.WIDTH - 50;
+        } else if (GameScreen2.touchPending) {
+            GameScreen2.menuOpen = true;
+            GameScreen2.touchPending = false;
+            GameScreen2.hintX = GameScreen2.touchX;
+            GameScreen2.hintY = GameScreen2.touchY;
+            if (GameScreen2.hintX > GameConstants.WIDTH - 50) {
+                GameScreen2.hintX = GameConstants.WIDTH - 50;
             }
             LevelLoader2.incrementCounter();
-            GameState.queueSound(16, 1);
+            GameScreen2.queueSound(16, 1);
         }
     }
 
     public static void drawHud() {
         CellState.showCell(9, 0);
-        if (GameState.difficulty == 1) {
+        if (GameScreen2.difficulty == 1) {
             LevelLoader.setCell(9, 3, 7, 39);
-            GameState.drawFrame(GameState.cursorGraphics, 9, 3, 0, 0);
-        } else if (GameState.difficulty == 2 || GameState.difficulty == 3) {
+            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
+        } else if (GameScreen2.difficulty == 2 || GameScreen2.difficulty == 3) {
             LevelLoader.setCell(9, 3, 7, 40);
-            GameState.drawFrame(GameState.cursorGraphics, 9, 3, 0, 0);
-        } else if (GameState.difficulty == 4) {
+            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
+        } else if (GameScreen2.difficulty == 4) {
             LevelLoader.setCell(9, 3, 7, 41);
-            GameState.drawFrame(GameState.cursorGraphics, 9, 3, 0, 0);
+            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
         } else {
             LevelLoader.setCell(9, 3, 7, 42);
-            GameState.drawFrame(GameState.cursorGraphics, 9, 3, 0, 0);
+            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
         }
 
         CellState.showCell(9, 1);
         CellState.showCell(9, 2);
 
-        String scores = GameState.collected + " / " + GameState.totalTargets;
-        String time = Integer.toString((GameState.timeLimit - GameState.timeLeft + 999) / 1000);
+        String scores = GameScreen2.collected + " / " + GameScreen2.totalTargets;
+        String time = Integer.toString((GameScreen2.timeLimit - GameScreen2.timeLeft + 999) / 1000);
 
-        GameState.drawFrame(GameState.cursorGraphics, 9, 6, GameLoop4.canShowHint(GameState.currentMode == 6));
-        GameState.drawText(GameState.cursorGraphics, scores, 9, 5, 0, 0);
-        GameState.drawText(GameState.cursorGraphics, time, 9, 4, 0, 0);
+        GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 6, GameLoop4.canShowHint(GameScreen2.currentMode == 6));
+        GameScreen2.drawText(GameScreen2.cursorGraphics, scores, 9, 5, 0, 0);
+        GameScreen2.drawText(GameScreen2.cursorGraphics, time, 9, 4, 0, 0);
     }
 
     public static void setCountdown(int seconds) {
-        GameState.countdownSet = true;
-        GameState.countdown = seconds;
+        GameScreen2.countdownSet = true;
+        GameScreen2.countdown = seconds;
     }
 
     public static void updateEnemies() {
-        if (GameState.entities != null) {
-            for (int i = 0; i < GameState.entities.length; i++) {
-                if (GameState.entities[i] != null) {
-                    Sprite entity = GameState.entities[i];
-                    int dt = GameState.deltaTime;
+        if (GameScreen2.entities != null) {
+            for (int i = 0; i < GameScreen2.entities.length; i++) {
+                if (GameScreen2.entities[i] != null) {
+                    Sprite entity = GameScreen2.entities[i];
+                    int dt = GameScreen2.deltaTime;
 
                     if (entity.state == 0) {
                         entity.values[3] += dt;
@@ -153,7 +153,7 @@ public final class GameLogic {
                         }
                     } else if (entity.state == 1) {
                         if (entity.animators[0].isAnimationDone()) {
-                            entity.values[0] = GameState.randomInt(GameState.minShowTime, GameState.maxShowTime);
+                            entity.values[0] = GameScreen2.randomInt(GameScreen2.minShowTime, GameScreen2.maxShowTime);
                             entity.state = 2;
                             entity.animators[0].setTarget(entity.getAnimFrame(3), -1);
                         }
@@ -183,63 +183,63 @@ public final class GameLogic {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (GameState.cursors[i].spriteId != -1) {
-                if (GameState.cursorActive[i]) {
-                    if (GameState.cursorTimer[i] > 0) {
-                        GameState.cursorTimer[i] -= GameState.deltaTime;
-                        GameState.cursorX[i] -= 80 * GameState.deltaTime / 1000;
+            if (GameScreen2.cursors[i].spriteId != -1) {
+                if (GameScreen2.cursorActive[i]) {
+                    if (GameScreen2.cursorTimer[i] > 0) {
+                        GameScreen2.cursorTimer[i] -= GameScreen2.deltaTime;
+                        GameScreen2.cursorX[i] -= 80 * GameScreen2.deltaTime / 1000;
                     } else {
                         clearEnemyArrays();
                     }
                 }
             } else {
-                GameState.cursorActive[i] = false;
-                GameState.cursorTimer[i] = 0;
-                GameState.cursorHold[i] = 0;
+                GameScreen2.cursorActive[i] = false;
+                GameScreen2.cursorTimer[i] = 0;
+                GameScreen2.cursorHold[i] = 0;
             }
         }
     }
 
     public static void allocateEnemyArrays(int size) {
-        GameState.slotsA = new int[size];
-        GameState.slotsB = new int[size];
-        GameState.slotsC = new int[size];
-        GameState.slotsD = new int[size];
-        GameState.slotsE = new int[size];
-        GameState.slotsF = new int[size];
-        GameState.slotsG = new int[size];
-        GameState.slotsH = new int[size];
+        GameScreen2.slotsA = new int[size];
+        GameScreen2.slotsB = new int[size];
+        GameScreen2.slotsC = new int[size];
+        GameScreen2.slotsD = new int[size];
+        GameScreen2.slotsE = new int[size];
+        GameScreen2.slotsF = new int[size];
+        GameScreen2.slotsG = new int[size];
+        GameScreen2.slotsH = new int[size];
     }
 
     public static void clearEnemyArrays() {
         for (int i = 0; i < 5; i++) {
-            if (GameState.cursorActive == null) {
-                GameState.cursorActive = new boolean[5];
-                GameState.cursorTimer = new int[5];
-                GameState.cursorHold = new int[5];
-                GameState.cursorDelay = new int[5];
-                GameState.cursorX = new int[5];
+            if (GameScreen2.cursorActive == null) {
+                GameScreen2.cursorActive = new boolean[5];
+                GameScreen2.cursorTimer = new int[5];
+                GameScreen2.cursorHold = new int[5];
+                GameScreen2.cursorDelay = new int[5];
+                GameScreen2.cursorX = new int[5];
             }
-            GameState.cursorActive[i] = false;
-            GameState.cursorTimer[i] = 0;
-            GameState.cursorHold[i] = 0;
+            GameScreen2.cursorActive[i] = false;
+            GameScreen2.cursorTimer[i] = 0;
+            GameScreen2.cursorHold[i] = 0;
         }
     }
 
     public static boolean isSlotFree(int slot, boolean checkPairs) {
-        if (GameState.hasExclusions) {
-            for (int i = 0; i < GameState.exclusionCount; i++) {
-                if (slot == GameState.exclusions[i]) {
+        if (GameScreen2.hasExclusions) {
+            for (int i = 0; i < GameScreen2.exclusionCount; i++) {
+                if (slot == GameScreen2.exclusions[i]) {
                     return false;
                 }
             }
         }
 
-        if (checkPairs && (slot == GameState.protectedA || slot == GameState.protectedB || slot == GameState.protectedC)) {
+        if (checkPairs && (slot == GameScreen2.protectedA || slot == GameScreen2.protectedB || slot == GameScreen2.protectedC)) {
             return false;
         }
 
-        if (GameState.entities[slot].state != 0 || GameState.entities[slot].values[3] < 1200) {
+        if (GameScreen2.entities[slot].state != 0 || GameScreen2.entities[slot].values[3] < 1200) {
             return false;
         }
         return true;

@@ -1,4 +1,8 @@
 public final class GameLogic2 {
+    static void updateMenu() { }
+    static void applyRating(int a0) { }
+    static void reset() { }
+    static void update() { }
    public static void allocBuffers() {
       GameScreen2.spriteQueue = new Sprite2[12];
       GameScreen2.frameQueue = new int[12];

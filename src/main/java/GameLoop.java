@@ -1,6 +1,10 @@
 import java.util.Vector;
 
 public final class GameLoop {
+    static void initMenuSprites(boolean a0) { }
+    static void openPage(int a0) { }
+    static void drawSprite(int a0, int a1, int a2) { }
+    static void drawPlayerIcons() { }
 
     public static boolean isAnyFlagSet() {
         if (GameScreen2.flags != null) {
@@ -1101,12 +1105,12 @@ public final class GameLoop {
                 switch (pressed) {
                 case 1:
                 case 8:
-                    GameScreen2.pendingAction = GameUtil.nextIndexWrapped(
+                    GameScreen2.pendingAction = GameRender.nextIndexWrapped(
                             (byte) GameScreen2.pendingAction, (byte) 1, (byte) 2, false);
                     break;
                 case 2:
                 case 14:
-                    GameScreen2.pendingAction = GameUtil.nextIndexWrapped(
+                    GameScreen2.pendingAction = GameRender.nextIndexWrapped(
                             (byte) GameScreen2.pendingAction, (byte) 1, (byte) 2, false);
                     break;
                 default:
@@ -1195,7 +1199,7 @@ public final class GameLoop {
                         GameScreen2.transitionTimer = 0;
                         break;
                     case 10:
-                        GameUtil.resetDrawState();
+                        GameRender.resetDrawState();
                         GameScreen2.queueAction(8, 1);
                         GameScreen2.nextState = 10;
                         GameLoop2.updateDifficulty();
@@ -1212,12 +1216,12 @@ public final class GameLoop {
                 switch (pressed) {
                 case 1:
                 case 8:
-                    GameScreen2.heldKey = GameUtil.nextIndexWrapped(
+                    GameScreen2.heldKey = GameRender.nextIndexWrapped(
                             (byte) GameScreen2.heldKey, (byte) 29, (byte) 30, false);
                     break;
                 case 2:
                 case 14:
-                    GameScreen2.heldKey = GameUtil.nextIndexWrapped(
+                    GameScreen2.heldKey = GameRender.nextIndexWrapped(
                             (byte) GameScreen2.heldKey, (byte) 29, (byte) 30, false);
                     break;
                 default:
@@ -1235,7 +1239,7 @@ public final class GameLoop {
                     GameLoop4.setGameState(GameScreen2.subPhaseA);
                     if (GameScreen2.scrollDirty == 0) {
                         GameScreen2.scrollDirty = 1;
-                        GameUtil.refreshView();
+                        GameRender.refreshView();
                     }
                 }
                 break;
@@ -1324,7 +1328,7 @@ public final class GameLoop {
                     || GameScreen2.phase == 14 || GameScreen2.phase == 17
                     || GameScreen2.phase == 18 || GameScreen2.phase == 7)) {
                 GameScreen2.isQuitting = true;
-                GameUtil.resetDrawState();
+                GameRender.resetDrawState();
                 GameScreen2.queueAction(8, 1);
                 GameLogic2.flushSprites();
                 GameLoop4.setGameState(13);
@@ -1574,11 +1578,11 @@ public final class GameLoop {
             GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
         }
         GameScreen2.font.drawText(GameScreen2.graphics,
-                GameUtil.levelTitle(1, 11), 110, 55, 3);
+                GameRender.levelTitle(1, 11), 110, 55, 3);
         GameScreen2.font.drawText(GameScreen2.graphics,
-                GameUtil.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
+                GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
         GameScreen2.font.drawText(GameScreen2.graphics,
-                GameUtil.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
+                GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 
     public static String getString(int index, int offset) {

@@ -1,4 +1,18 @@
 public final class GameLoop2 {
+    static int findPath(int a0, int a1, int a2, int[] a3, int[][] a4) { return 0; }
+    static boolean isMatched(int a0) { return false; }
+    static void selectCard(int a0, int a1) { }
+    static void updateCards() { }
+    static void refresh() { }
+    static void checkWin() { }
+    static void setStage(int a0) { }
+    static void applyStage() { }
+    static void restart() { }
+    static void updateAnimations(int a0) { }
+    static void showCell(int a0, int a1) { }
+    static void repaintCell(int a0, int a1) { }
+    static void handleMenuInput() { }
+    static void drawControlHints() { }
    public static void updateDifficulty() {
       GameScreen2.score = (GameScreen2.totalTime - GameScreen2.elapsed) * 500 / GameScreen2.totalTime - GameScreen2.misses * 10;
       if (GameScreen2.score < 0) {
@@ -1174,7 +1188,7 @@ public final class GameLoop2 {
          for(int j = i + 1; j < 4; ++j) {
             int a = GameScreen2.drawOrder[i];
             int b = GameScreen2.drawOrder[j];
-            if (GameScreen2.cells[a].y > GameScreen2.cells[b].y) {
+            if (GameScreen2.cars[a].y > GameScreen2.cars[b].y) {
                int tmp = GameScreen2.drawOrder[i];
                GameScreen2.drawOrder[i] = b;
                GameScreen2.drawOrder[j] = tmp;
@@ -1479,10 +1493,10 @@ public final class GameLoop2 {
          }
       }
 
-      if (GameScreen2.cells != null && !GameScreen2.quitRequested) {
+      if (GameScreen2.cars != null && !GameScreen2.quitRequested) {
          for(int i = 0; i < 4; ++i) {
             int idx = GameScreen2.drawOrder[i];
-            GameScreen2.cells[idx].draw();
+            GameScreen2.cars[idx].draw();
          }
       }
 

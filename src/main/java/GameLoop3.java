@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 public final class GameLoop3 {
+    static void reset() { }
     // ── Trigger processing ────────────────────────────────────────────────────
     public static void processTriggers()
     {

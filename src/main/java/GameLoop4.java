@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLoop4 {
+    static void initFrame(int a0, int a1) { }
 
     // state change handler, called on screen transitions
     public static void setGameState(int newState) {
@@ -287,7 +288,7 @@ public final class GameLoop4 {
             GameScreen2.renderPass = 1;
 
             // render objects/items
-            if ((GameScreen2.saveData.stats[17] & 1) != 0) {
+            if ((GameScreen2.saveData.attrs[17] & 1) != 0) {
                 for (int i = 0; i < GameScreen2.objects.size(); i++) {
                     Sprite spr = (Sprite) GameScreen2.objects.elementAt(i);
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
@@ -445,7 +446,7 @@ public final class GameLoop4 {
                 }
 
                 if (GameScreen2.overlay != null || (GameScreen2.lastItem == 11 && GameScreen2.demoMode
-                        && SpriteLookup.findIndex(GameScreen2.levelId, GameScreen2.saveData.stats[2]) == GameScreen2.levelCode
+                        && SpriteLookup.findIndex(GameScreen2.levelId, GameScreen2.saveData.attrs[2]) == GameScreen2.levelCode
                         && GameScreen2.checkRequired)) {
                     // no button in this case
                 } else if (GameScreen2.showHints) {
@@ -547,8 +548,8 @@ public final class GameLoop4 {
             }
 
             if (GameScreen2.saveData != null) {
-                if ((GameScreen2.saveData.stats[17] & 1) != 0) {
-                    if (GameScreen2.saveData.stats[12] > 0) {
+                if ((GameScreen2.saveData.attrs[17] & 1) != 0) {
+                    if (GameScreen2.saveData.attrs[12] > 0) {
                         int barLeft = GameScreen2.layout[6][35][2];
                         int barCenterY = GameScreen2.layout[6][35][3];
                         int segW2 = GameLoop3.lookupTile(6, 13) + GameScreen2.layout[6][13][2] - GameScreen2.layout[6][12][2];
@@ -556,8 +557,8 @@ public final class GameLoop4 {
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
 
-                        int maxTime = GameScreen2.saveData.stats[12] * 1000;
-                        int elapsed = GameScreen2.saveData.stats[15];
+                        int maxTime = GameScreen2.saveData.attrs[12] * 1000;
+                        int elapsed = GameScreen2.saveData.attrs[15];
                         int maxSegW = segW2 * elapsed / maxTime;
                         int remainingW = segW2 - maxSegW;
 
@@ -608,7 +609,7 @@ public final class GameLoop4 {
             case 1:
                 switch (GameScreen2.subState) {
                     case 1:
-                        if (GameScreen2.profile.stats[22] == 2) {
+                        if (GameScreen2.profile.attrs[22] == 2) {
                             LevelLoader.setCell(6, 19, 7, 1);
                         } else {
                             LevelLoader.setCell(6, 19, 7, 0);
@@ -617,7 +618,7 @@ public final class GameLoop4 {
                                 GameScreen2.layout[6][19][2] - GameScreen2.slideOffset, GameScreen2.layout[6][19][3]);
                         break;
                     case 2:
-                        if (GameScreen2.profile.stats[22] == 2) {
+                        if (GameScreen2.profile.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
                         } else {
                             LevelLoader.setCell(6, 14, 7, 0);
@@ -625,7 +626,7 @@ public final class GameLoop4 {
                         CellState.showCell(6, 14);
                         break;
                     case 3:
-                        if (GameScreen2.profile.stats[22] == 2) {
+                        if (GameScreen2.profile.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
                         } else if (GameScreen2.stageCode == 2054) {
                             LevelLoader.setCell(6, 14, 7, 51);

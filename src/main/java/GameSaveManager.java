@@ -2,6 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSaveManager {
+    static boolean isActive() { return false; }
+    static boolean hasAnyFlag(int a0) { return false; }
 
     public static void initState() {
         initDefaults();

@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
+    static int getRequiredStars(int a0) { return 0; }
+    static void drawBackground(Graphics a0) { }
+    static void drawWorlds() { }
    public static void runPhase(int phase) {
       int i;
       int savedX;

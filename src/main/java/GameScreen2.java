@@ -555,6 +555,778 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int fxScaledHeight;
     private static int fxUsedFlags;
 
+    static boolean[] flags;
+    static int menuPage;
+    static int pressedKey;
+    static int heldKey;
+    static int idleCount;
+    static int moveDir;
+    static boolean locked;
+    static int menuAction;
+    static Graphics graphics;
+    static boolean[][] achievements;
+    static int allMode;
+    static boolean[][] visited;
+    static boolean saveNeeded;
+    static boolean focusPlayer;
+    static int camDx;
+    static int camDy;
+    static boolean paused;
+    static int prevKey;
+    static boolean hasPrimary;
+    static boolean isBonus;
+    static boolean hasSecret;
+    static int spriteIndex;
+    static boolean levelEnding;
+    static int phase;
+    static int subPhaseA;
+    static boolean hasUnlock;
+    static int levelType;
+    static int worldIndex;
+    static int levelIndex;
+    static boolean[][] completed;
+    static Vector bullets;
+    static Vector enemies;
+    static int slotTable;
+    static Sprite saveSlot;
+    static Sprite stage;
+    static boolean hasSavedPlayer;
+    static int savedPlayer;
+    static boolean selectActive;
+    static boolean selectHold;
+    static boolean frozen;
+    static boolean holdMode;
+    static int holdTimer;
+    static int fadeValue;
+    static int holdBase;
+    static int holdLimit;
+    static int holdTarget;
+    static int subPhase;
+    static Renderer pendingRenderer;
+    static int[][][] tileData;
+    static Renderer renderer;
+    static int homeWorld;
+    static int viewX;
+    static Vector entities;
+    static int cameraX;
+    static int viewY;
+    static int cameraY;
+    static int hintSprite;
+    static boolean holdReady;
+    static boolean isQuitting;
+    static int pendingAction;
+    static boolean subPhaseB;
+    static int mapW;
+    static int mapH;
+    static boolean edgeY;
+    static int scrollDirty;
+    static int edgeX;
+    static int tileMap;
+    static int playerSlots;
+    static int gameTime;
+    static boolean targetLost;
+    static int comboCount;
+    static int score;
+    static int hitMultiplier;
+    static int hitSlot;
+    static int pickupTimer;
+    static int pickupFrame;
+    static boolean[][] stageDone;
+    static int[][] hitCounts;
+    static int transitionTimer;
+    static int cooldown;
+    static int blinkTimer;
+    static int blinkCount;
+    static int blinkOn;
+    static int blinkStep;
+    static int fadeTimer;
+    static int slideState;
+    static int slidePos;
+    static int slideTime;
+    static int slideSpeed;
+    static int slideTarget;
+    static int panTime;
+    static int panStartX;
+    static int panStartY;
+    static boolean panEndX;
+    static int panEndY;
+    static Renderer effect;
+    static int[][] slotCounts;
+    static boolean[] slotActive;
+    static boolean[] slotRef;
+    static boolean[][] slotFlags;
+    static boolean stageDoneFlag;
+    static int totalSlots;
+    static int jitterCount;
+    static int baseX;
+    static int baseY;
+    static int animTimer;
+    static int animState;
+    static int animSpeed;
+    static int animPos;
+    static int animFrom;
+    static int animDistance;
+    static int animStep;
+    static int waitTimer;
+    static int waitLeft;
+    static int waitCount;
+    static int frameTimer;
+    static int entityCount;
+    static int lastResult;
+    static Vector pickups;
+    static boolean blockExit;
+    static int cellCount;
+    static int[] cellKind;
+    static int[] cellFrame;
+    static int[] cellSprite;
+    static int[] cellLinkA;
+    static int[] cellLinkB;
+    static int mode;
+    static Renderer[] unitRenderers;
+    static int[] slotA;
+    static int[] slotB;
+    static int[] slotC;
+    static int[] slotD;
+    static int spawnIndex;
+    static boolean flagReset;
+    static int selIndex;
+    static boolean[] cleared;
+    static int dirty;
+    static int spawnBase;
+    static int maxSpawns;
+    static int drawLayer;
+    static Sprite2 font;
+    static Sprite2[] extraSprites;
+    static int swapPending;
+    static boolean needsReload;
+    static boolean tutorialDone;
+    static boolean[] windowStart;
+    static Renderer cursor;
+    static int actionRequest;
+    static int repeatDelay;
+    static int repeatDelayB;
+    static boolean menuReady;
+    static int dialogY;
+    static boolean actionQueued;
+    static boolean hasSave;
+    static boolean inSelect;
+    static boolean inGame;
+    static boolean isCredits;
+    static boolean inputLocked;
+    static int[] itemKinds;
+    static int[] itemIds;
+    static int[] itemIconsA;
+    static int[] itemIconsB;
+    static int[] itemIconsC;
+    static int itemCount;
+    static short[][][] cellStates;
+    static int activeSlot;
+    static int activeRow;
+    static int pendingRoute;
+    static boolean resumePending;
+    static int stageIndex;
+    static int menuType;
+    static int redrawPending;
+    static boolean hintShown;
+    static boolean offscreen;
+    static int[][][] unlocks;
+    static int selection;
+    static int[] starLimits;
+    static int frameDelta;
+    static int[] slotSprites;
+    static int[] slotLabels;
+    static int[] slotIcons;
+    static int[] slotBadges;
+    static Renderer[] slots;
+    static int introPhase;
+    static int introTimer;
+    static int introSpeed;
+    static int introFrame;
+    static int focusIndex;
+    static int selectedRow;
+    static int selectedCol;
+    static int focusRow;
+    static int focusCol;
+    static boolean restartPending;
+    static int scrollTicks;
+    static boolean pendingBack;
+    static int stageState;
+    static int stageTimer;
+    static boolean[] pendingHits;
+    static boolean hintPending;
+    static int bannerData;
+    static boolean[] clearedFlags;
+    static boolean[] unlockFlags;
+    static int activeIndex;
+    static int levelPick;
+    static Graphics drawGraphics;
+    static int keyMask;
+    static int backGraphics;
+    static Sprite2 textSprite;
+    static int[] loadOrder;
+    static int loadCount;
+    static int nextLoad;
+    static int loadIndex;
+    static boolean loadReady;
+    static int loadCursor;
+    static int loadAttempts;
+    static int loadRetries;
+    static boolean isLoaded;
+    static int loadStep;
+    static int[][] shortCommands;
+    static ByteArrayInputStream[] resourceStreams;
+    static byte[] resourceFlags;
+    static Sprite2 mainSprite;
+    static Sprite2 overlaySprite;
+    static boolean hasDrawn;
+    static int returnCode;
+    static int menuPhase;
+    static boolean stageOption;
+    static int exitCode;
+    static int selectionIndex;
+    static int transitionIndex;
+    static boolean inTransition;
+    static int subState;
+    static int transitionFlag;
+    static int[] sceneSprites;
+    static int[] spriteTable;
+    static int cursorGraphics;
+    static boolean touchLocked;
+    static boolean timeLeft;
+    static boolean touchPending;
+    static boolean touchX;
+    static boolean touchY;
+    static boolean menuOpen;
+    static int selectedEntity;
+    static Renderer[] cursors;
+    static int collected;
+    static String totalTargets;
+    static int timeLimit;
+    static int currentMode;
+    static boolean countdownSet;
+    static int countdown;
+    static int minShowTime;
+    static int maxShowTime;
+    static boolean[] cursorActive;
+    static int[] cursorTimer;
+    static int[] cursorHold;
+    static int[] slotsA;
+    static int[] slotsB;
+    static int[] slotsC;
+    static int[] slotsD;
+    static int[] slotsE;
+    static int[] slotsF;
+    static int[] slotsG;
+    static int[] slotsH;
+    static int[] cursorDelay;
+    static boolean hasExclusions;
+    static int exclusionCount;
+    static int[] exclusions;
+    static boolean protectedA;
+    static boolean protectedB;
+    static int protectedC;
+    static int[] frameBox;
+    static boolean wasCompleted;
+    static boolean isPaused;
+    static int checkpoint;
+    static int[][][] cellFlags;
+    static int[][][] cellDone;
+    static int[][][] cellCounts;
+    static int[][][] cellTimers;
+    static int[][] gridA;
+    static int[][] gridB;
+    static int[] slotStates;
+    static int[][][] cellsSeen;
+    static boolean isReady;
+    static boolean[] bonusFlags;
+    static int[] slotScores;
+    static boolean[] slotEnabled;
+    static int[][] levelTimesA;
+    static int[][] levelTimesB;
+    static int[][] levelTimesC;
+    static int[] levelBest;
+    static int[][] levelExtraA;
+    static int[][] levelExtraB;
+    static int[][] levelExtraC;
+    static int[][] levelExtraD;
+    static byte[] progressBuffer;
+    static int saveVersion;
+    static boolean progressLoaded;
+    static byte[] stateBuffer;
+    static byte[] recordBuffer;
+    static boolean flagSet;
+    static int menuState;
+    static int resumeCount;
+    static int labelIndex;
+    static boolean soundDisabled;
+    static int selectedSlot;
+    static int[] defaultRecord;
+    static int[][][] cellData;
+    static int progress;
+    static int viewWidth;
+    static Sprite2[] layers;
+    static int viewHeight;
+    static int layerCount;
+    static int[] layerInfo;
+    static byte[][] layerFlags;
+    static int[] layerData;
+    static int cellCountX;
+    static int cellCountY;
+    static int cellTotal;
+    static int[] cellMap;
+    static int resourceIndex;
+    static int[] resourceNames;
+    static int[][][][] savedCells;
+    static int elapsed;
+    static int misses;
+    static int lastElapsed;
+    static int ratingThreshold;
+    static int rating;
+    static int lastRating;
+    static boolean needsRedraw;
+    static boolean gameOver;
+    static boolean pointerHeld;
+    static int tickCount;
+    static boolean quitRequested;
+    static int originX;
+    static Sprite2[] layerBounds;
+    static int originY;
+    static boolean[] layerImages;
+    static boolean[] layerMasks;
+    static boolean[] layerSizes;
+    static int[][] staticSprites;
+    static int staticCount;
+    static int[][] dynamicSprites;
+    static int dynamicCount;
+    static boolean hitPending;
+    static int pendingSprite;
+    static boolean isSequencing;
+    static int spawnKind;
+    static int seqIndex;
+    static int seqCount;
+    static int currentIndex;
+    static int previousIndex;
+    static int waitMode;
+    static boolean needsSpawn;
+    static int idleTime;
+    static Sprite2[] images;
+    static boolean showBar;
+    static int phaseStep;
+    static int startY;
+    static int holdTime;
+    static boolean isMultiplayer;
+    static boolean isDemo;
+    static int cellX;
+    static int cellY;
+    static int pendingResource;
+    static int resourceStep;
+    static boolean useAltMenu;
+    static boolean justUnlocked;
+    static int inputAction;
+    static int endTimer;
+    static int menuChoice;
+    static int bonusDx;
+    static int bonusDy;
+    static int targetY;
+    static int[] order;
+    static int[] pattern;
+    static int waitDelay;
+    static int spawnTotal;
+    static boolean[] windowEnd;
+    static int[] spawnChance;
+    static int[] kinds;
+    static int[] spawnMode;
+    static int chanceOfKind;
+    static int delayA;
+    static int delayB;
+    static int delayC;
+    static int flashY;
+    static int hitIndex;
+    static int pointsNormal;
+    static int pointsBonus;
+    static boolean[] popupActive;
+    static int[] popupTime;
+    static int[] popupValue;
+    static boolean[][][] timings;
+    static int exitMode;
+    static int nextStringId;
+    static int stageGroup;
+    static boolean[] stageLimits;
+    static Sprite[] hazards;
+    static Sprite2 textRenderer;
+    static int screenMode;
+    static int startX;
+    static int flagBits;
+    static int gfxCache;
+    static int spawnFlags;
+    static Renderer menuRect;
+    static int menuMode;
+    static int[][] pageTable;
+    static int highlightRow;
+    static int slot;
+    static int[][] recordLevels;
+    static int[][] recordCodes;
+    static int[][] recordScores;
+    static boolean reachedTarget;
+    static Sprite[] units;
+    static int[] drawOrder;
+    static short[][][] cells;
+    static Renderer[] cars;
+    static int pathIndex;
+    static int[] path;
+    static boolean[][] visitedCells;
+    static boolean[] unlocked;
+    static boolean[] newlyUnlocked;
+    static int totalShots;
+    static int totalDuration;
+    static int startTime;
+    static int accuracy;
+    static int combo;
+    static int currentStateMenu;
+    static boolean currentValue;
+    static int baseValue;
+    static int pathLength;
+    static boolean flipped;
+    static int[][] pathPoints;
+    static int pathStart;
+    static int lastClickTime;
+    static int[] targetIds;
+    static int[][] targetPositions;
+    static Renderer[] targetSprites;
+    static int minX;
+    static int minY;
+    static int lastX;
+    static int lastY;
+    static int maxX;
+    static int maxY;
+    static boolean menuDirty;
+    static int[] recordCounts;
+    static int[][] recordCodesB;
+    static int[][] recordScoresB;
+    static int[][] recordLevelsB;
+    static int[][] recordTimesB;
+    static int levelTickA;
+    static int levelTickB;
+    static int[] levelData;
+    static short[] levelIds;
+    static byte[] objectSizes;
+    static short[] objectStart;
+    static boolean[] objectActive;
+    static short[] objectLength;
+    static int[] objectTime;
+    static int[] objectElapsed;
+    static byte[] objectType;
+    static int[] objectFlags;
+    static int[] objectResume;
+    static int[] objectDx;
+    static int[] objectDy;
+    static int[] objectStartX;
+    static int[] objectStartY;
+    static Renderer[] objectRenderers;
+    static StringBuffer timeBuilder;
+    static int[] recordOne;
+    static int[] recordTwo;
+    static int hitsA;
+    static int hitsB;
+    static int counter;
+    static int timerA;
+    static int timerB;
+    static int timerC;
+    static int timerD;
+    static int selectedIndex;
+    static int maxSlots;
+    static boolean recordsLoaded;
+    static int currentBucket;
+    static Sprite primaryEntity;
+    static Vector entityList;
+    static Vector pendingQueue;
+    static Sprite activeEntity;
+    static Sprite currentSprite;
+    static Renderer stageRenderer;
+    static int stageStep;
+    static Renderer cameraRenderer;
+    static boolean pendingUnlock;
+    static boolean isBoss;
+    static int curRow;
+    static int curCol;
+    static boolean needsRefresh;
+    static Vector spriteList;
+    static int triggerSet;
+    static Vector refreshList;
+    static Sprite2[] altLookups;
+    static Sprite2[] lookups;
+    static Vector eventList;
+    static int npcSet;
+    static int lockTimer;
+    static int gameSpeedTick;
+    static int startDelay;
+    static int[][][] stageTable;
+    static int stageRow;
+    static int speed;
+    static int scrollTimer;
+    static int phaseStyle;
+    static int scrollDelta;
+    static int gameMode;
+    static int pathProgress;
+    static Renderer[] trackSprites;
+    static int[] pathIds;
+    static int[] blockers;
+    static boolean isLastPhase;
+    static boolean isFinished;
+    static int baseSpeed;
+    static int entityStep;
+    static int livesLeft;
+    static int subMode;
+    static int defaultLayer;
+    static int startIndex;
+    static int stateTimer;
+    static Vector stageList;
+    static int stepY;
+    static int stepX;
+    static boolean entityTimer;
+    static int boundBottom;
+    static int boundRight;
+    static int boundTop;
+    static int boundLeft;
+    static boolean canScrollRight;
+    static boolean hasBonus;
+    static boolean isTutorial;
+    static int[] selectedPair;
+    static int[][] swapPoints;
+    static int offsetDelta;
+    static int spriteCount;
+    static int endIndex;
+    static boolean soundFlagB;
+    static boolean soundFlagA;
+    static int actionCode;
+    static int posX;
+    static int posY;
+    static int targetScreen;
+    static int panelOffset;
+    static boolean showTip;
+    static boolean drawState;
+    static int maxCollected;
+    static int[] rowIds;
+    static Sprite[] wheels;
+    static int startProgress;
+    static int[] hsCount;
+    static int[][] hsScore;
+    static int[][] hsCollected;
+    static int[][] hsLives;
+    static int[][] hsTime;
+    static int highlightIndex;
+    static int worldCode;
+    static boolean[][] doneFlags;
+    static boolean[] unlockDirty;
+    static int bufferGraphics;
+    static int dt;
+    static int frameTicks;
+    static int visibilityLimit;
+    static int prevScreenId;
+    static boolean screenId;
+    static Renderer overlay;
+    static int slideStep;
+    static int slideOffset;
+    static int slideWidth;
+    static int[][][] layout;
+    static int slideLimit;
+    static Graphics screen;
+    static int cStatB;
+    static int starsShown;
+    static int starsTarget;
+    static int starsPhase;
+    static int screenTimer;
+    static boolean frameLocked;
+    static int frameLockCount;
+    static boolean loading;
+    static int scoreSubState;
+    static int scrollState;
+    static Vector objects;
+    static Vector extras;
+    static boolean renderPass;
+    static int slotCols;
+    static int slotRows;
+    static boolean[] slotChanged;
+    static int[] slotsPrev;
+    static int[] waveEnds;
+    static Vector frames;
+    static int[] frameRect;
+    static int viewHalfW;
+    static int viewHalfH;
+    static int frameW;
+    static int frameH;
+    static boolean forceRedraw;
+    static int stageCode;
+    static int targetX;
+    static int phaseTimeoutSec;
+    static boolean fastForward;
+    static boolean needSave;
+    static int[][] layerValues;
+    static int saveX;
+    static int saveY;
+    static Renderer overlayEffect;
+    static boolean demoMode;
+    static Graphics numberFont;
+    static int lastItem;
+    static int levelId;
+    static int levelCode;
+    static boolean checkRequired;
+    static boolean showHints;
+    static int scrollBase;
+    static boolean scrollInverted;
+    static Vector labels;
+    static int titleX;
+    static int titleY;
+    static Sprite profile;
+    static Renderer bonusSprite;
+    static int effectCount;
+    static boolean[] effectActive;
+    static int selectedMenu;
+    static int rank;
+    static int bonus;
+    static int time;
+    static boolean hideScore;
+    static StringBuffer textBuilder;
+    static int animTick;
+    static int scoreDisplay;
+    static boolean hintsDisabled;
+    static Sprite2[] spriteQueue;
+    static int[] frameQueue;
+    static int[] posXQueue;
+    static int[] posYQueue;
+    static int[] spriteTypes;
+    static int queueCount;
+    static int savedSoundId;
+    static boolean restartRequested;
+    static int menuCount;
+    static boolean altMode;
+    static boolean altLayout;
+    static int pendingCommand;
+    static int pressAction;
+    static int cursorColumn;
+    static int cursorRow;
+    static int scrollIndex;
+    static int menuDepth;
+    static int[] menuTypes;
+    static int[] menuIcons;
+    static int[] menuLabels;
+    static int[][][] unlockedFlags;
+    static int[][][] levelTable;
+    static boolean dirtyUnlocks;
+    static boolean dirtySave;
+    static int unlockedWorld;
+    static int frameStarted;
+    static int pendingTarget;
+    static int helpMode;
+    static boolean helpRequested;
+    static int hintTarget;
+    static boolean skipTransition;
+    static int phaseLimit;
+    static int canvas;
+    static boolean soundToggle;
+    static boolean musicToggle;
+    static int lastWorld;
+    static boolean noSave;
+    static StringBuffer labelBuffer;
+    static boolean stateDirty;
+    static int musicMode;
+    static int[] cursorImages;
+    static int cursorSlot;
+    static int[] slotState;
+    static boolean overlayOpen;
+    static int cursorIndex;
+    static int[] unlockLevels;
+    static int pendingSlot;
+    static boolean lastSlotDone;
+    static int[][] slotTypes;
+    static int currentCount;
+    static int effectId;
+    static int[][][] slotPending;
+    static boolean[][] slotProgress;
+    static int[][][] slotMax;
+    static int pendingKey;
+    static int selectedLevel;
+    static Graphics buffer;
+    static int[][][] starCounts;
+    static int displayMode;
+    static int slotCountA;
+    static int slotCountB;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    static int hiddenSlot;
+    static int[] slotPositions;
+    static boolean viewReset;
+    static void addItem(int a0, int a1) { }
+    static void queueAction(int a0, int a1) { }
+    static int highestPressedKey() { return 0; }
+    static int heldKeyId() { return 0; }
+    static boolean isKeyHeld(int a0) { return false; }
+    static void pauseGame() { }
+    static int getLabel(int a0) { return 0; }
+    static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
+    static int lookupString(int a0) { return 0; }
+    static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { }
+    static void scheduleState(int a0, int a1) { }
+    static int pickInRange(int a0, int a1) { return 0; }
+    static void updateBanner() { }
+    static boolean highestReleasedKey() { return false; }
+    static void drawItem(Graphics a0, int a1, int a2) { }
+    static void loadGroup(String a0) { }
+    static byte[] loadBytes(int a0) { return null; }
+    static void flushCache() { }
+    static void openResourceFile(String a0) { }
+    static void loadResource(String a0, int a1) { }
+    static short[] loadShortArray(int a0) { return null; }
+    static void rebuildMenu() { }
+    static void queueSound(int a0, int a1) { }
+    static int randomInt(int a0, int a1) { return 0; }
+    static int readInt(byte[] a0, int a1) { return 0; }
+    static void setSetting(int a0, int a1) { }
+    static void drawIcon(Graphics a0, int a1, int a2) { }
+    static void setDrawPosition(int a0, int a1) { }
+    static int isPlayerPlaying() { return 0; }
+    static void updateLayout() { }
+    static void loadArchive(String a0) { }
+    static void postEvent(int a0, int a1) { }
+    static void showMessage(int a0, int a1) { }
+    static int getString(int a0) { return 0; }
+    static void openLevelFile(String a0) { }
+    static int readLevelBytes(int a0) { return 0; }
+    static void closeLevelData() { }
+    static void resetSlots() { }
+    static int currentSoundId() { return 0; }
+    static void tickScroll() { }
+    static void markFlag(int a0, int a1) { }
+    static int textOf(int a0) { return 0; }
+    static void selectLayer(int a0) { }
+    static void commitLayer() { }
+    static void hideIcon(int a0, int a1) { }
+    static int playingSoundId() { return 0; }
+    static void saveLevel(int a0, int a1, int a2) { }
+    static void triggerAction(int a0, int a1) { }
+    static void tickMenu() { }
+    static void switchMode(int a0, int a1) { }
+    static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { }
+    static void restoreLevel(int a0, Vector a1) { }
+    static int loadAsset(int a0, String a1) { return 0; }
+    static void drawNamed(Graphics a0, Object a1, int a2, int a3, int a4, int a5) { }
+    static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawLayout(Graphics a0, int a1, short a2, short a3, short a4, short a5, short a6, short a7, short a8, int a9, int a10) { }
+    static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
+    static void drawLabel(Graphics a0, Integer a1, int a2, int a3) { }
+    static int readResource(int a0) { return 0; }
+    static void updateSpawn(int a0) { }
+    static void drawMessage(Graphics a0, int a1, int a2) { }
+    static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawCellText(int a0, Object a1, int a2, int a3, int a4, int a5) { }
+    static void drawCell(int a0, int a1, int a2, boolean a3, int a4, int a5) { }
+    static void drawIconState(Graphics a0, int a1, int a2, boolean a3) { }
+    static void fillBar(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawIconAt(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawMenuItem(int a0, int a1, int a2, boolean a3, int a4, int a5) { }
+    static void drawMenuLabel(int a0, String a1, int a2, int a3, int a4, int a5) { }
+    static void drawSprite(Graphics a0, int a1, int a2) { }
     static {
         FX_SUPPORTED = true;
         fxFlags = 0;
@@ -650,13 +1422,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
         profileData = null;
         progressData = null;
         optionsData = null;
-        CONTENT_X = ScreenInfo.marginX;
-        CONTENT_HEIGHT = ScreenInfo.height - 20;
-        CONTENT_Y = ScreenInfo.marginY;
+        CONTENT_X = GameConstants.MARGIN_X;
+        CONTENT_HEIGHT = GameConstants.HEIGHT - 20;
+        CONTENT_Y = GameConstants.MARGIN_Y;
         worldIntroPages = new byte[]{1, 2, 1, 1, 1};
-        scrollTextOffset = -ScreenInfo.height + 65;
-        GRID_CELL_WIDTH = ScreenInfo.width / 7;
-        GRID_CELL_HEIGHT = ScreenInfo.height / 7;
+        scrollTextOffset = -GameConstants.HEIGHT + 65;
+        GRID_CELL_WIDTH = GameConstants.WIDTH / 7;
+        GRID_CELL_HEIGHT = GameConstants.HEIGHT / 7;
         WORLD_LEVEL_TYPES = new int[][]{{1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}};
         WORLD_LEVEL_ICONS = new int[][]{{11, 12, 1, 1, 13}, {11, 12, 2, 2, 13}, {11, 12, 3, 3, 13}, {11, 12, 4, 4, 13},
                 {11, 12, 5, 5, 13}};
@@ -670,7 +1442,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         if (((currentSound & 0xff) == 8 || (currentSound & 0xff) == 3) && !musicResumeBlocked) {
             resumeMusicId = (byte) currentSound;
         }
-        GameHelper.stopMusic();
+        GameRender.updateFrame();
         suspend();
     }
 
@@ -679,7 +1451,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     }
 
     private static void finishLoading(int targetState) {
-        if (StateManager.isGameState(state)) {
+        if (GameFlow.isSoftKey(state)) {
             returningFromGame = true;
             if (targetState == 5) {
                 showIntro = true;
@@ -687,7 +1459,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         } else {
             returningFromGame = false;
         }
-        StateManager.changeState(targetState, false, false);
+        GameFlow.switchScreen(targetState, false, false);
     }
 
     private void handleState(int step) {
@@ -696,7 +1468,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 if (step == 0) {
                     sprites = new Sprite2[66];
                     try {
-                        appVersion = ((MIDlet) GloftWWNW.instance).getAppProperty("MIDlet-Version");
+                        appVersion = ((MIDlet) GloftWWNW.midlet).getAppProperty("MIDlet-Version");
                     } catch (Exception e) {}
                     if (appVersion == null || appVersion.length() == 0) {
                         appVersion = new String("0.0.1");
@@ -717,7 +1489,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
                 if (step == 1) {
-                    StateManager.changeState(2, true, false);
+                    GameFlow.switchScreen(2, true, false);
                 }
                 return;
             case 1:
@@ -731,7 +1503,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             loadSoundStreams(true);
                             System.gc();
                         }
-                        StateManager.releaseResources();
+                        GameFlow.resetGameFields();
                         switch (loadTarget) {
                             case 2:
                                 {
@@ -1007,11 +1779,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                         GameData.loadMenuData();
                                     }
                                 }
-                                if ((bonusGameIndex = currentStage - 1) >= ScreenInfo.levelSpriteLists.length) {
+                                if ((bonusGameIndex = currentStage - 1) >= GameConstants.LEVEL_RESOURCES.length) {
                                     bonusGameIndex = 0;
                                 }
-                                spriteIdsToLoad = ScreenInfo.levelSpriteLists[bonusGameIndex];
-                                extraLoadIds = ScreenInfo.levelExtraLists[bonusGameIndex];
+                                spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
+                                extraLoadIds = GameConstants.FRAME_SETS[bonusGameIndex];
                                 break;
                             case 14:
                                 GameHelper.releaseGame();
@@ -1035,7 +1807,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         loadingDelay = 0;
                         if (showLoadingScreen) {
                             if (loadTarget != 4 && (currentSound & 0xff) != 9) {
-                                GameHelper.stopMusic();
+                                GameRender.updateFrame();
                             }
                             Sprite2[] pool = Sprite2.pools[0];
                             Sprite2.clearCache();
@@ -1054,7 +1826,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             sprites[37].prepareModules(0);
                             cachedSprites = new Sprite2[5];
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && !StateManager.isPersistentSprite(i) && !StateManager.isSharedSprite(i)
+                                if (sprites[i] != null && !GameFlow.isPersistentSprite(i) && !GameFlow.isSharedSprite(i)
                                         && (loadTarget >= 5 || i != 1)) {
                                     boolean needed = false;
                                     for (int k = 0; k < spriteIdsToLoad.length; k++) {
@@ -1071,7 +1843,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 }
                             }
                             loadingDelay = 1;
-                            StateManager.reloadSprites();
+                            GameFlow.preloadResources();
                         } else {
                             for (int i = 0; i < sprites.length; i++) {
                                 GameHelper.retainSprite(i);
@@ -1127,7 +1899,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 extraLoadIndex = 0;
                                 return;
                             }
-                            if (quickPlay && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (quickPlay && GameFlow.isSoftKey(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 spriteLoadIndex = 0;
@@ -1138,13 +1910,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             loadingDelay--;
                         } else if (extraLoadCount != 0 && extraLoadIndex < extraLoadCount) {
                             int before = extraLoadIndex;
-                            Layout.loadNextExtra();
+                            LevelLoader.loadLevelData();
                             loadProgress += extraLoadIndex - before;
                         } else if (spriteLoadCount != 0 && spriteLoadIndex < spriteLoadCount) {
                             int before = spriteLoadIndex;
                             for (int i = 0; i < 1; i++) {
                                 if (spriteLoadIndex < spriteIdsToLoad.length) {
-                                    StateManager.loadNextSprite();
+                                    GameFlow.loadNextResource();
                                 }
                             }
                             loadProgress += spriteLoadIndex - before;
@@ -1158,7 +1930,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             if (loadTarget == 9) {
                                 closePackStream();
                                 System.gc();
-                                Layout.finishLevelLoad();
+                                LevelLoader.setupLevel();
                                 closePackStream();
                                 System.gc();
                                 if (decorations != null) {
@@ -1174,40 +1946,40 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             if (loadProgress == 0 || loadingDone || needsFullRepaint || fullRedraw == 1) {
                                 fullRedraw = 0;
                                 screenGraphics.setColor(-15529395);
-                                fillRect(screenGraphics, 0, 0, ScreenInfo.width, ScreenInfo.height);
-                                UiDrawer.drawElement(1, 1);
+                                fillRect(screenGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                                CellState.showCell(1, 1);
                             }
                             if (!loadingDone) {
-                                UiDrawer.drawElement(1, 2);
+                                CellState.showCell(1, 2);
                                 int total = extraLoadCount + spriteLoadCount + 1;
                                 int done = loadProgress + (1 - loadingDelay);
                                 short barX = layouts[1][3][2];
                                 short barY = layouts[1][3][3];
-                                int barWidth = Puzzle.getElementWidth(1, 3);
-                                int barHeight = Puzzle.getElementHeight(1, 3);
+                                int barWidth = GameLoop3.lookupTile(1, 3);
+                                int barHeight = GameLoop3.getTileCost(1, 3);
                                 int filledWidth = barWidth * done / total;
                                 setClip(screenGraphics, barX, barY, filledWidth, barHeight);
-                                UiDrawer.drawElement(1, 3);
+                                CellState.showCell(1, 3);
                                 return;
                             }
-                            if ((!quickPlay || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!quickPlay || !GameFlow.isSoftKey(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
-                                UiDrawer.drawBlinkingElement(1, 6);
+                                CellState.repaintCell(1, 6);
                                 return;
                             }
                         }
                     } else if (step == 3) {
-                        if (StateManager.isGameState(nextState)) {
-                            StateManager.unloadSprites(spriteIdsToLoad);
+                        if (GameFlow.isSoftKey(nextState)) {
+                            GameFlow.releaseCachesExcept(spriteIdsToLoad);
                         }
-                        StateManager.releaseResources();
+                        GameFlow.resetGameFields();
                         showLoadingScreen = false;
                         System.gc();
                     }
                     return;
                 }
             case 2:
-                StateManager.handleSplash(step);
+                GameFlow.setupPhase(step);
                 return;
             case 3:
                 {
@@ -1218,18 +1990,18 @@ public final class GameScreen2 extends Canvas implements Runnable {
                     }
                     if (step == 1) {
                         int key = -1;
-                        if (!Transition.isActive()) {
+                        if (!GameLoop4.isFrameHeld()) {
                             key = getPressedKey();
                         }
                         action = -1;
                         switch (key) {
                             case 1:
                             case 8:
-                                menuSelection = GameHelper.cycleSelection((byte) menuSelection, (byte) 1, (byte) 2, false);
+                                menuSelection = GameRender.nextIndexWrapped((byte) menuSelection, (byte) 1, (byte) 2, false);
                                 break;
                             case 2:
                             case 14:
-                                menuSelection = GameHelper.cycleSelection((byte) menuSelection, (byte) 1, (byte) 2, true);
+                                menuSelection = GameRender.nextIndexWrapped((byte) menuSelection, (byte) 1, (byte) 2, true);
                                 break;
                             case 5:
                             case 11:
@@ -1239,9 +2011,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (!Transition.isActive()) {
+                        if (!GameLoop4.isFrameHeld()) {
                             if (menuSelection != -1 && action == 2) {
-                                Transition.start();
+                                GameLoop4.setFrameLock();
                                 if (menuSelection == 1) {
                                     musicEnabled = false;
                                     soundEnabled = true;
@@ -1250,10 +2022,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            Transition.update();
-                            if (Transition.isFinished()) {
-                                Transition.reset();
-                                StateManager.changeState(4, true, true);
+                            GameLoop4.tickFrameLock();
+                            if (GameLoop4.isFrameFree()) {
+                                GameLoop4.clearFrameLock();
+                                GameFlow.switchScreen(4, true, true);
                                 menuSelection = -1;
                                 return;
                             }
@@ -1262,20 +2034,20 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         if (soundPromptRedraw == 1) {
                             GameHelper.lockBuffer();
                             screenGraphics.setColor(-15529395);
-                            int width = ScreenInfo.width;
-                            int height = ScreenInfo.height;
+                            int width = GameConstants.WIDTH;
+                            int height = GameConstants.HEIGHT;
                             fillRect(screenGraphics, 0, 0, width, height);
-                            UiDrawer.drawElement(2, 0);
+                            CellState.showCell(2, 0);
                             drawText(screenGraphics, getText(1), 2, 3);
                             GameHelper.unlockBuffer();
                             soundPromptRedraw = 0;
                         }
                         GameHelper.restoreBuffer();
-                        drawElement(screenGraphics, 2, 1, Transition.isHighlighted(menuSelection == 1));
-                        drawElement(screenGraphics, 2, 2, Transition.isHighlighted(menuSelection == 2));
+                        drawElement(screenGraphics, 2, 1, GameLoop4.canShowHint(menuSelection == 1));
+                        drawElement(screenGraphics, 2, 2, GameLoop4.canShowHint(menuSelection == 2));
                         drawText(screenGraphics, getText(4), 2, 4);
                         drawText(screenGraphics, getText(5), 2, 5);
-                        GameHelper.drawSoftKeys();
+                        GameRender.drawHudButton();
                     }
                     return;
                 }
@@ -1325,7 +2097,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 return;
                             case 3:
                                 if (action == 2) {
-                                    StateManager.changeState(5, false, false);
+                                    GameFlow.switchScreen(5, false, false);
                                 }
                                 break;
                             default:
@@ -1338,7 +2110,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             logoRedraw = 0;
                             Graphics savedGraphics = screenGraphics;
                             screenGraphics = backBufferGraphics;
-                            systemSprites[2].drawFrame(screenGraphics, 0, ScreenInfo.width / 2, ScreenInfo.height / 2 - 25, 0, 0, 0);
+                            systemSprites[2].drawFrame(screenGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                             screenGraphics = savedGraphics;
                         }
                         switch (logoPhase) {
@@ -1349,12 +2121,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             case 3:
                                 {
                                     screenGraphics.setColor(-15529395);
-                                    int width = ScreenInfo.width;
-                                    int height = ScreenInfo.height;
+                                    int width = GameConstants.WIDTH;
+                                    int height = GameConstants.HEIGHT;
                                     fillRect(screenGraphics, 0, 0, width, height);
-                                    systemSprites[2].drawFrame(screenGraphics, 0, ScreenInfo.width / 2, ScreenInfo.height / 2 - 25, 0, 0, 0);
+                                    systemSprites[2].drawFrame(screenGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                                     if ((totalTime & 0x200) != 0) {
-                                        UiDrawer.drawBlinkingElement(3, 1);
+                                        CellState.repaintCell(3, 1);
                                     }
                                     break;
                                 }
@@ -1366,7 +2138,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 5:
-                StateManager.handleMainMenu(step);
+                GameFlow.runPhase(step);
                 return;
             case 6:
                 GameHelper.handleOptions(step);
@@ -1377,8 +2149,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         saveRequested = false;
                         worldMapRedraw = 1;
                         worldInfoRedraw = 1;
-                        Transition.reset();
-                        Layout.loadLayout(5);
+                        GameLoop4.clearFrameLock();
+                        LevelLoader.restoreLayer(5);
                         (worldNumbers = new int[5])[0] = 1;
                         worldNumbers[1] = 2;
                         worldNumbers[2] = 3;
@@ -1398,16 +2170,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         previousWorld = currentWorld = selectedWorld;
                         menuSelection = -1;
                         worldIntroTimer = 2000;
-                        totalStars = WorldMap.getTotalStars();
+                        totalStars = GameScreen.sumStars();
                         (lockRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
                         lockedWorldTapped = -1;
-                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
+                        starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
                             if (unlockedWorldCount - 1 >= 0) {
                                 currentWorld = -1;
                                 previousWorld = -1;
-                                starCounter = WorldMap.getRequiredStars(unlockedWorldCount - 1);
+                                starCounter = GameScreen.getRequiredStars(unlockedWorldCount - 1);
                                 starCountTimer = 0;
                                 starCountPhase = 0;
                                 worldMapPhase = 1;
@@ -1416,8 +2188,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             worldMapPhase = 0;
                         }
                         try {
-                            if (GameData.isMusicEnabled() && (currentSound & 0xff) != 4) {
-                                GameHelper.stopMusic();
+                            if (GameSaveManager.checkStateSafely() && (currentSound & 0xff) != 4) {
+                                GameRender.updateFrame();
                             }
                             playSound(4, 1);
                         } catch (Exception e) {}
@@ -1425,12 +2197,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         return;
                     }
                     if (step == 1) {
-                        if (musicEnabled && !GameData.isMusicEnabled()) {
+                        if (musicEnabled && !GameSaveManager.checkStateSafely()) {
                             playSound(4, 1);
                         }
                         action = -1;
                         int key = -1;
-                        if (!Transition.isActive()) {
+                        if (!GameLoop4.isFrameHeld()) {
                             key = getPressedKey();
                         }
                         switch (key) {
@@ -1538,7 +2310,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             case 11:
                             case 18:
                                 if (worldMapPhase == 0) {
-                                    if (currentWorld <= WorldMap.getUnlockedCount()) {
+                                    if (currentWorld <= GameScreen.lastUnlockedLevel()) {
                                         action = 2;
                                         break;
                                     }
@@ -1575,30 +2347,30 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         if (previousWorld != currentWorld) {
                             previousWorld = currentWorld;
                         }
-                        UiDrawer.updateElements(5);
+                        CellState.updateAnimations(5);
                         switch (worldMapPhase) {
                             case 0:
-                                WorldMap.update();
-                                if (!Transition.isActive()) {
+                                GameScreen.updateAnimation();
+                                if (!GameLoop4.isFrameHeld()) {
                                     if (menuSelection == 0) {
-                                        Transition.start();
+                                        GameLoop4.setFrameLock();
                                         playSound(9, 1);
                                         showWorldInfo = false;
                                         break;
                                     }
                                     if (action == 2) {
                                         if (currentWorld != -1) {
-                                            if (WorldMap.isUnlocked(currentWorld)) {
-                                                if (WorldMap.isUnlocked(currentWorld) && previousWorld == currentWorld) {
+                                            if (GameScreen.isUnlocked(currentWorld)) {
+                                                if (GameScreen.isUnlocked(currentWorld) && previousWorld == currentWorld) {
                                                     if (worldIntroSeen != null && currentWorld < worldIntroSeen.length
                                                             && worldIntroSeen[currentWorld]) {
                                                         saveRequested = true;
                                                         selectedWorld = currentWorld;
                                                         levelCursor = 0;
                                                         levelPage = 0;
-                                                        StateManager.changeState(8, false, false);
+                                                        GameFlow.switchScreen(8, false, false);
                                                     } else {
-                                                        Layout.resetElement(5, 58);
+                                                        LevelLoader.restoreCellStack(5, 58);
                                                         worldMapPhase = 2;
                                                     }
                                                 }
@@ -1618,11 +2390,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                Transition.update();
-                                if (Transition.isFinished()) {
+                                GameLoop4.tickFrameLock();
+                                if (GameLoop4.isFrameFree()) {
                                     if (menuSelection == 0) {
-                                        StateManager.changeState(5, false, false);
-                                        GameHelper.stopMusic();
+                                        GameFlow.switchScreen(5, false, false);
+                                        GameRender.updateFrame();
                                     }
                                     menuSelection = -1;
                                 }
@@ -1643,7 +2415,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                         highlightRect[1] = element[3];
                                         highlightRect[2] = highlightRect[0];
                                         highlightRect[3] = highlightRect[1];
-                                        Layout.getElementRect(highlightRect, 5, elementIndex, false);
+                                        LevelLoader.getElementRect(highlightRect, 5, elementIndex, false);
                                         highlightCenter[0] = highlightRect[0] + highlightRect[2] >> 1;
                                         highlightCenter[1] = highlightRect[1] + highlightRect[3] >> 1;
                                         starCountPhase = 1;
@@ -1660,8 +2432,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                WorldMap.update();
-                                if (!Transition.isActive()) {
+                                GameScreen.updateAnimation();
+                                if (!GameLoop4.isFrameHeld()) {
                                     if (menuSelection != 56 && action != 2) {
                                         break;
                                     }
@@ -1684,17 +2456,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                             }
                                         }
                                         if (menuSelection == 55) {
-                                            Transition.start();
+                                            GameLoop4.setFrameLock();
                                         }
                                         worldInfoRedraw = 1;
                                     } else {
-                                        Transition.start();
+                                        GameLoop4.setFrameLock();
                                     }
                                     playSound(9, 1);
                                     break;
                                 }
-                                Transition.update();
-                                if (Transition.isFinished()) {
+                                GameLoop4.tickFrameLock();
+                                if (GameLoop4.isFrameFree()) {
                                     if (menuSelection == 56) {
                                         worldMapPhase = 0;
                                         worldMapRedraw = 1;
@@ -1703,7 +2475,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                         selectedWorld = currentWorld;
                                         levelCursor = 0;
                                         levelPage = 0;
-                                        StateManager.changeState(8, false, false);
+                                        GameFlow.switchScreen(8, false, false);
                                         worldIntroSeen[currentWorld] = true;
                                         saveRequested = true;
                                     }
@@ -1714,7 +2486,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 if ((worldIntroTimer -= deltaTime) <= 0) {
                                     worldIntroTimer = 2000;
                                     worldMapPhase = 0;
-                                    GameHelper.stopMusic();
+                                    GameRender.updateFrame();
                                     playSound(4, 1);
                                     worldMapRedraw = 1;
                                 }
@@ -1724,7 +2496,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                         }
                         if (saveRequested) {
                             saveRequested = false;
-                            Records.saveRecord(0);
+                            LevelLoader2.saveRecord(0);
                             return;
                         }
                     } else {
@@ -1732,7 +2504,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             if (worldMapRedraw == 1) {
                                 GameHelper.lockBuffer();
                                 screenGraphics.setColor(-15529395);
-                                fillRect(screenGraphics, 0, 0, ScreenInfo.width, ScreenInfo.height);
+                                fillRect(screenGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                             }
                             if (worldMapPhase == 3) {
                                 if (worldMapRedraw == 1) {
@@ -1752,7 +2524,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                     fxParams[13][1] = scale;
                                     disableScaling();
                                     setFillColor((1000 - worldIntroTimer) * 255 / 1000 << 24);
-                                    fillTranslucentRect(screenGraphics, 0, 0, ScreenInfo.width, ScreenInfo.height);
+                                    fillTranslucentRect(screenGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                                 }
                                 return;
                             }
@@ -1762,11 +2534,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             }
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
-                                WorldMap.drawBackground(screenGraphics);
-                                WorldMap.drawWorlds();
+                                GameScreen.drawBackground(screenGraphics);
+                                GameScreen.drawWorlds();
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
-                                UiDrawer.drawElement(5, 20 + currentWorld);
+                                CellState.showCell(5, 20 + currentWorld);
                                 drawText(screenGraphics, WorldInfo.getWorldName(currentWorld), 5, 25 + currentWorld);
                                 int world = currentWorld;
                                 int stars = 0;
@@ -1779,13 +2551,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 textBuffer.append(" / ");
                                 textBuffer.append(15);
                                 drawText(screenGraphics, textBuffer.toString(), 5, 30 + currentWorld);
-                                UiDrawer.drawElement(5, 35 + currentWorld);
-                                UiDrawer.drawElement(5, 95 + currentWorld);
+                                CellState.showCell(5, 35 + currentWorld);
+                                CellState.showCell(5, 95 + currentWorld);
                                 if (currentWorld >= 0 && showWorldInfo) {
-                                    UiDrawer.drawElement(5, worldInfoIds[currentWorld]);
+                                    CellState.showCell(5, worldInfoIds[currentWorld]);
                                     Graphics savedGraphics = screenGraphics;
                                     int infoWorld = currentWorld;
-                                    String info = getText(Layout.getValue(5, worldInfoTextIds[infoWorld], 11));
+                                    String info = getText(LevelLoader.getSavedCell(5, worldInfoTextIds[infoWorld], 11));
                                     int nameId = 0;
                                     switch (infoWorld) {
                                         case 0:
@@ -1807,7 +2579,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                             break;
                                     }
                                     String name;
-                                    if ((name = Text.getString(nameId, 1)) != null) {
+                                    if ((name = GameLoop.getString(nameId, 1)) != null) {
                                         info = replaceToken(info, "XXX", name);
                                     }
                                     int starWorld = currentWorld;
@@ -1828,8 +2600,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                     drawText(savedGraphics, textBuffer.toString(), 5, worldInfoTextIds[currentWorld]);
                                 }
                             }
-                            UiDrawer.drawElement(5, 61);
-                            UiDrawer.drawElement(5, 62);
+                            CellState.showCell(5, 61);
+                            CellState.showCell(5, 62);
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(totalStars);
                             textBuffer.append(" / ");
@@ -1838,10 +2610,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             if (worldMapPhase == 2) {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
-                                    WorldMap.drawBackground(screenGraphics);
-                                    WorldMap.drawWorlds();
-                                    UiDrawer.drawElement(5, 52);
-                                    UiDrawer.drawElement(5, 54);
+                                    GameScreen.drawBackground(screenGraphics);
+                                    GameScreen.drawWorlds();
+                                    CellState.showCell(5, 52);
+                                    CellState.showCell(5, 54);
                                     drawText(screenGraphics, WorldInfo.getWorldName(currentWorld), 5, 59);
                                     Graphics savedGraphics = screenGraphics;
                                     int introId = 0;
@@ -1864,7 +2636,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    drawText(savedGraphics, Text.getString(introId, 1), 5, 58);
+                                    drawText(savedGraphics, GameLoop.getString(introId, 1), 5, 58);
                                     GameHelper.unlockBuffer();
                                     worldInfoRedraw = 0;
                                 }
@@ -1872,29 +2644,29 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 short[] element = layouts[5][57];
                                 String label = null;
                                 if (element[11] >= 0) {
-                                    label = Text.getString(element[11] % 1024, element[11] / 1024);
+                                    label = GameLoop.getString(element[11] % 1024, element[11] / 1024);
                                 }
                                 if (label != null) {
                                     (currentFont = mainFont).resetTextState();
                                     currentFont.drawString(screenGraphics, label, element[2] + element[5] / 2, element[3] + element[6] / 2, 3);
                                 }
-                                UiDrawer.drawElement(5, 60);
+                                CellState.showCell(5, 60);
                                 return;
                             }
                             worldInfoRedraw = 1;
                             if (menuSelection == 56) {
-                                drawElement(screenGraphics, 5, 56, Transition.isHighlighted(menuSelection == 56));
+                                drawElement(screenGraphics, 5, 56, GameLoop4.canShowHint(menuSelection == 56));
                                 menuSelection = -1;
                             } else {
                                 if (menuSelection == 0) {
                                     quitConfirmShown = true;
                                 }
                                 if (worldMapPhase != 1) {
-                                    drawElement(screenGraphics, 5, 0, Transition.isHighlighted(menuSelection == 0));
+                                    drawElement(screenGraphics, 5, 0, GameLoop4.canShowHint(menuSelection == 0));
                                 }
                             }
                             if (!showWorldInfo && worldMapPhase != 1) {
-                                GameHelper.drawSoftKeys();
+                                GameRender.drawHudButton();
                             }
                             return;
                         }
@@ -1908,16 +2680,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                WorldMap.handleState(step);
+                GameScreen.runPhase(step);
                 return;
             case 9:
-                Text.handleState(step);
+                GameLoop.onStateUpdate(step);
                 return;
             case 10:
-                MiniGame.handleState(step);
+                GameLoop2.runPhase(step);
                 return;
             case 11:
-                Puzzle.handleState(step);
+                GameLoop3.setState(step);
                 return;
             case 14:
                 GameHelper.handleCredits(step);
@@ -1947,26 +2719,26 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
         fullRedraw = 1;
         soundQueuedThisFrame = false;
-        StateManager.onResume();
+        GameFlow.checkTransition();
     }
 
     public static void updateExitPrompt() {
         int key = getPressedKey();
         action = -1;
         GameHelper.handleKey(key);
-        if (!Transition.isActive()) {
+        if (!GameLoop4.isFrameHeld()) {
             if (menuSelection == 105) {
-                Transition.start();
+                GameLoop4.setFrameLock();
                 playSound(9, 1);
                 return;
             }
         } else {
-            Transition.update();
-            if (Transition.isFinished()) {
-                Transition.reset();
+            GameLoop4.tickFrameLock();
+            if (GameLoop4.isFrameFree()) {
+                GameLoop4.clearFrameLock();
                 if (menuSelection == 105) {
                     dialogRedraw = 0;
-                    Text.openPage(3);
+                    GameLoop.openPage(3);
                 }
                 menuSelection = -1;
             }
@@ -1987,7 +2759,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
     public static String getText(int textId) {
         try {
-            return Text.getString(textId % 1024, textId / 1024);
+            return GameLoop.getString(textId % 1024, textId / 1024);
         } catch (Exception e) {
             return null;
         }
@@ -2020,7 +2792,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         pointerActive = true;
         pointerX = x;
         pointerY = y;
-        if (Layout.isTouchInside(x, y)) {
+        if (LevelLoader.isInBounds(x, y)) {
             pointerStartX = pointerX;
             pointerStartY = pointerY;
         }
@@ -2033,7 +2805,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
         pointerX = x;
         pointerY = y;
-        if (Layout.isTouchInside(x, y)) {
+        if (LevelLoader.isInBounds(x, y)) {
             int deltaX = pointerX - pointerStartX;
             int deltaY = pointerY - pointerStartY;
             if (deltaX * deltaX + deltaY * deltaY <= 25) {
@@ -2116,7 +2888,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
             return;
         }
         if ((text == null || text.length() == 0) && element[11] >= 0) {
-            text = Text.getString(element[11] % 1024, element[11] / 1024);
+            text = GameLoop.getString(element[11] % 1024, element[11] / 1024);
         }
         drawTextBox(graphics, text, element[2], element[3] + offsetY, element[5], element[6], element[9], element[7], element[10], group, index);
     }
@@ -2235,15 +3007,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 }
                 if (pause <= 0) {
                     int newScroll = scroll + speed;
-                    int startScroll = Layout.getValue(group, index, 16);
+                    int startScroll = LevelLoader.getSavedCell(group, index, 16);
                     if (newScroll - startScroll >= loopWidth) {
                         newScroll = startScroll;
-                        Layout.resetValue(group, index, 14);
+                        LevelLoader.restoreCell(group, index, 14);
                     }
-                    Layout.setValue(group, index, 16, newScroll);
+                    LevelLoader.setCell(group, index, 16, newScroll);
                 } else {
                     pause--;
-                    Layout.setValue(group, index, 14, pause);
+                    LevelLoader.setCell(group, index, 14, pause);
                 }
             }
             int fullWidth = screenWidth;
@@ -2267,7 +3039,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
             if (state == 5 && subScreen == 5 || state == 14 && creditsMode == 1) {
-                int startScroll = Layout.getValue(group, index, 16);
+                int startScroll = LevelLoader.getSavedCell(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
                     step = element[15] + 1;
@@ -2277,26 +3049,26 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 }
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    Layout.resetValue(group, index, 14);
+                    LevelLoader.restoreCell(group, index, 14);
                 }
-                Layout.setValue(group, index, 16, scrollTextOffset);
+                LevelLoader.setCell(group, index, 16, scrollTextOffset);
             } else if (pause <= 0) {
                 int elementIndex = index;
                 int elementGroup = group;
                 if (scrolling) {
                     scrollTextOffset += speed;
                 }
-                int startScroll = Layout.getValue(elementGroup, elementIndex, 16);
+                int startScroll = LevelLoader.getSavedCell(elementGroup, elementIndex, 16);
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    Layout.resetValue(group, elementIndex, 14);
+                    LevelLoader.restoreCell(group, elementIndex, 14);
                 }
-                Layout.setValue(group, elementIndex, 16, scrollTextOffset);
+                LevelLoader.setCell(group, elementIndex, 16, scrollTextOffset);
             } else {
                 if (scrolling) {
                     pause--;
                 }
-                Layout.setValue(group, index, 14, pause);
+                LevelLoader.setCell(group, index, 14, pause);
             }
             int fullWidth = screenWidth;
             int fullHeight = screenHeight;
@@ -2372,7 +3144,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         stateInitPending = true;
         loadTarget = -1;
         String appProperty;
-        if ((appProperty = ((MIDlet) GloftWWNW.instance).getAppProperty("HAS-CHEATS")) != null) {
+        if ((appProperty = ((MIDlet) GloftWWNW.midlet).getAppProperty("HAS-CHEATS")) != null) {
             cheatsEnabled = appProperty.equals("1");
         }
     }
@@ -2380,7 +3152,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public static void updateIdleTimer() {
         if ((idleTimer -= deltaTime) < 0) {
             idleTimer = 3000;
-            Transition.trigger(0);
+            GameLoop4.setGameState(0);
         }
     }
 
@@ -2410,20 +3182,20 @@ public final class GameScreen2 extends Canvas implements Runnable {
                     int relativeY = pointY - cardY;
                     if (relativeX >= 0 && relativeX <= 30 && relativeY >= 0 && relativeY <= 30) {
                         int cardIndex = i;
-                        if (!MiniGame.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
-                            if (!MiniGame.isMatched(selectedCards[0]) && selectedCards[0] != -1) {
+                        if (!GameLoop2.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
+                            if (!GameLoop2.isMatched(selectedCards[0]) && selectedCards[0] != -1) {
                                 if (selectedCards[1] == -1) {
                                     flipTimer = 2000;
-                                    MiniGame.selectCard(cardIndex, 1);
-                                    MiniGame.updateCards();
+                                    GameLoop2.selectCard(cardIndex, 1);
+                                    GameLoop2.updateCards();
                                     WorldInfo.removeEntity(cards[selectedCards[0]]);
                                     WorldInfo.removeEntity(cards[selectedCards[1]]);
                                     cards[selectedCards[0]].selectable = false;
                                     cards[selectedCards[1]].selectable = false;
-                                    MiniGame.updateCards();
+                                    GameLoop2.updateCards();
                                 }
                             } else {
-                                MiniGame.selectCard(cardIndex, 0);
+                                GameLoop2.selectCard(cardIndex, 0);
                                 flipTimer = 0;
                             }
                         }
@@ -2455,7 +3227,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
     public static void updatePauseMenu() {
         if (pauseMenuType == 1) {
-            if (!Transition.isActive()) {
+            if (!GameLoop4.isFrameHeld()) {
                 if (action == 2 || popupType == 23) {
                     if (pauseSelection == 21 && action == 2) {
                         if (soundEnabled) {
@@ -2469,13 +3241,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             playSound(9, 1);
                         }
                     }
-                    Transition.start();
+                    GameLoop4.setFrameLock();
                     return;
                 }
             } else {
-                Transition.update();
-                if (Transition.isFinished()) {
-                    Transition.reset();
+                GameLoop4.tickFrameLock();
+                if (GameLoop4.isFrameFree()) {
+                    GameLoop4.clearFrameLock();
                     if (popupType == 23) {
                         pausePage = 1;
                         Renderer.drawAll(screenGraphics, 0, 0, 0);
@@ -2508,19 +3280,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 }
             }
         } else if (pauseMenuType == 2) {
-            if (!Transition.isActive()) {
+            if (!GameLoop4.isFrameHeld()) {
                 if (pauseSelection != -1 && action == 2) {
                     playSound(9, 1);
-                    Transition.start();
+                    GameLoop4.setFrameLock();
                     return;
                 }
             } else {
-                Transition.update();
-                if (Transition.isFinished()) {
-                    Transition.reset();
+                GameLoop4.tickFrameLock();
+                if (GameLoop4.isFrameFree()) {
+                    GameLoop4.clearFrameLock();
                     switch (pauseSelection) {
                         case 29:
-                            Records.resetProgress();
+                            LevelLoader2.resetSession();
                         case 30:
                             difficulty = 1;
                             break;
@@ -2535,7 +3307,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
     public static void saveAllRecords() {
         for (int i = 0; i < 3; i++) {
-            Records.saveRecord(i);
+            LevelLoader2.saveRecord(i);
         }
     }
 
@@ -2564,7 +3336,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                 break;
         }
         int soundCategory = category;
-        int priority = GameData.getSoundPriority(soundId);
+        int priority = GameSaveManager.sizeOf(soundId);
         if (soundCategory == 0) {
             if (!musicEnabled && !soundEnabled) {
                 return;
@@ -2599,7 +3371,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
         }
         if (soundQueuedThisFrame) {
             int queued = queuedSound;
-            if ((GameData.getSoundPriority(soundId) < GameData.getSoundPriority(queued) ? soundId : queued) != soundId
+            if ((GameSaveManager.sizeOf(soundId) < GameSaveManager.sizeOf(queued) ? soundId : queued) != soundId
                     || queuedSound == soundId) {
                 return;
             }
@@ -2935,9 +3707,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
+                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
                                 GameData.updateProgress();
-                                Records.saveRecord(0);
+                                LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1112) {
                             if (state == 7) {
@@ -2946,13 +3718,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                         worldProgress[i] = 0;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
+                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
                                 GameData.updateProgress();
-                                Records.saveRecord(0);
+                                LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1113) {
                             if (state == 8) {
-                                Layout.loadLayout(8);
+                                LevelLoader.restoreLayer(8);
                                 if (worldProgress[currentWorld] < 4) {
                                     if (worldProgress[currentWorld] < 2) {
                                         worldProgress[currentWorld] = 2;
@@ -2963,14 +3735,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                     }
                                 }
                                 GameData.updateProgress();
-                                Records.saveRecord(0);
+                                LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1121) {
                             if (state == 8 && worldProgress[currentWorld] < 5) {
                                 worldProgress[currentWorld] = 5;
-                                Layout.loadLayout(8);
+                                LevelLoader.restoreLayer(8);
                                 GameData.updateProgress();
-                                Records.saveRecord(0);
+                                LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1131) {
                             if (state == 10) {
@@ -2978,19 +3750,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 WorldInfo.setHintLevel(3);
                                 gameTimeLeft = 35000;
                                 powerLevel = 4;
-                                MiniGame.refresh();
-                                MiniGame.checkWin();
+                                GameLoop2.refresh();
+                                GameLoop2.checkWin();
                             } else if (state == 11) {
                                 invincible = true;
                                 WorldInfo.setHintLevel(3);
-                                MiniGame.setStage(4);
+                                GameLoop2.setStage(4);
                                 bonusGameStage = 3;
                                 roundLevel = 5;
                                 roundTime = 20000;
-                                MiniGame.applyStage();
-                                Puzzle.reset();
-                                MiniGame.restart();
-                                MiniGame.setStage(7);
+                                GameLoop2.applyStage();
+                                GameLoop3.reset();
+                                GameLoop2.restart();
+                                GameLoop2.setStage(7);
                             } else if (state == 9) {
                                 player.data[17] |= 4;
                                 player.data[17] |= 0x10;
@@ -3011,7 +3783,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                                 player.data[17] |= 4;
                                 player.data[17] |= 0x10;
                                 allItemsRevealed = true;
-                                Transition.trigger(10);
+                                GameLoop4.setGameState(10);
                             }
                             playSound(3, 1);
                         } else if (cheatCode == 1133) {
@@ -3089,8 +3861,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
                     currentFont.drawString(screenGraphics, Integer.toString(cheatCode), 10, 10, 20);
                 }
                 if ((pendingSound & 0xff) != 255) {
-                    synchronized (GloftWWNW.soundLock) {
-                        GloftWWNW.soundLock.notifyAll();
+                    synchronized (GloftWWNW.gameThread) {
+                        GloftWWNW.gameThread.notifyAll();
                     }
                 }
                 if (stateChangePending) {

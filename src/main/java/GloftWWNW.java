@@ -15,14 +15,14 @@ public final class GloftWWNW extends MIDlet implements Runnable {
          gameThread = new Thread(this);
          gameThread.start();
          engine = new GameScreen2(midlet, Display.getDisplay(midlet));
-         engine.init();
+         engine.start();
       }
 
       engine.resume();
    }
 
    protected final void pauseApp() {
-      GameScreen2.saveState();
+      GameScreen2.suspend();
       if(GameSaveManager.checkStateSafely()) {
          GameRender.updateFrame();
       }
@@ -31,7 +31,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
 
    public final void destroyApp(boolean unconditional) {
       if(engine != null) {
-         GameScreen2.exitCode = -1;
+         GameScreen2.runState = -1;
       }
 
    }
@@ -43,7 +43,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
                try {
                   gameThread.wait();
                   if(gameThread != null) {
-                     GameScreen2.processFrame();
+                     GameScreen2.updateSound();
                   }
                   continue;
                } catch (InterruptedException e) {

@@ -1,4 +1,11 @@
 public final class LevelLoader {
+    static void loadLayout(int a0) { }
+    static void loadLevel(int a0) { }
+    static void getElementRect(int[] a0, int a1, int a2, boolean a3) { }
+    static int getHintLevel() { return 0; }
+    static void revealAll() { }
+    static void resetState() { }
+    static void setCellValue(int a0, int a1, int a2, int a3) { }
     public static void setupLevel() {
         GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
         GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);

@@ -1,0 +1,1 @@
+final class DataPacks { static void write(java.io.File src, java.io.File out) throws java.io.IOException {} }

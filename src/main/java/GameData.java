@@ -1,0 +1,11 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameData {
+    static void init() { }
+    static void loadMenuData() { }
+    static void loadAltData() { }
+    static void updateProgress() { }
+}

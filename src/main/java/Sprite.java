@@ -1,0 +1,89 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class Sprite {
+    static int getHitBox() { return 0; }
+    static int hide() { return 0; }
+    static int draw() { return 0; }
+    int updateAnimations() { return 0; }
+    int setupLevel() { return 0; }
+    int countLeft() { return 0; }
+    static int setup(int a0, int a1, int a2, int a3) { return 0; }
+    boolean isLinked() { return false; }
+    int reset() { return 0; }
+    static int enqueue(Sprite a0) { return 0; }
+    static int init() { return 0; }
+    int x;
+    int y;
+    int[] attrs;
+    int id;
+    static int x;
+    static int[] attrs;
+    static boolean consumed;
+    int hitCount;
+    boolean consumed;
+    int typeId;
+    static int animFrame;
+    static int ownerId;
+    boolean kind;
+    static int spriteIndex;
+    int spriteIndex;
+    int posX;
+    int posY;
+    int frame;
+    int state;
+    int[] values;
+    Renderer[] animators;
+    int[] data;
+    static int[] data;
+    Renderer[] frames;
+    static int connected;
+    int parent;
+    int imageIndex;
+    int flip;
+    static int parent;
+    boolean done;
+    boolean killMode;
+    int type;
+    int targetRefB;
+    boolean timerOn;
+    int elapsed;
+    int countGoal;
+    int levelGoal;
+    int targetRef;
+    int count;
+    int repeatCount;
+    int spawnRef;
+    int kindTag;
+    boolean visible;
+    int animationId;
+    boolean frameId;
+    boolean enabled;
+    int sheetIndex;
+    Renderer animator;
+    int frameIdx;
+    int labelY;
+    int labelX;
+    Vector items;
+    int typeIndex;
+    boolean isActive() { return false; }
+    static int isActive() { return 0; }
+    void update(int a0) { }
+    static int getBounds() { return 0; }
+    int getAnimFrame(int a0) { return 0; }
+    void refresh() { }
+    int lookup(int a0) { return 0; }
+    boolean isVisible() { return false; }
+    static int tick() { return 0; }
+    boolean isDone() { return false; }
+    int trigger() { return 0; }
+    void activate() { }
+    int findLink(int a0) { return 0; }
+    void setSegment(int a0, int a1, boolean a2) { }
+    int getLinkId() { return 0; }
+    boolean overlaps(Sprite2 a0) { return false; }
+    void render() { }
+    void tick() { }
+}

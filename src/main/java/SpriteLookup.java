@@ -1,0 +1,23 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SpriteLookup {
+    static int findSprite(int a0, int a1) { return 0; }
+    static int findSpriteByType(Vector a0, int a1) { return 0; }
+    static int findSpriteById(int a0, int a1) { return 0; }
+    static Sprite find(Vector a0, int a1) { return null; }
+    static void resetSprites() { }
+    static void resetCombo() { }
+    static void recordSpriteScore() { }
+    static void clearSpriteList() { }
+    static void flush() { }
+    static void updateSprites() { }
+    static int countLeft() { return 0; }
+    static void refreshSprites() { }
+    static void releaseSprites() { }
+    static void refresh() { }
+    static void load(int a0) { }
+    static void clearCache() { }
+}

@@ -1,0 +1,3 @@
+final class Dialog {
+    static boolean isVisible() { return false; }
+}

@@ -1,0 +1,4 @@
+final class GameDialog {
+    static boolean isShowingIntro() { return false; }
+    static boolean isShowingBonus() { return false; }
+}
