@@ -8,10 +8,8 @@ final class Entity {
     int[] attrs;
     int x;
     int y;
-    static int x;
-    static int y;
-    static boolean selectable;
+    boolean selectable;
     int[] data;
     int isPlayerPlaying() { return 0; }
-    static int isVisible() { return 0; }
+    boolean isVisible() { return false; }
 }

@@ -591,7 +591,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static Sprite saveSlot;
     static Sprite stage;
     static boolean hasSavedPlayer;
-    static int savedPlayer;
+    static Entity savedPlayer;
     static boolean selectActive;
     static boolean selectHold;
     static boolean frozen;
@@ -788,8 +788,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean inTransition;
     static int subState;
     static int transitionFlag;
-    static int[] sceneSprites;
-    static int[] spriteTable;
+    static Sprite[] sceneSprites;
+    static Sprite2[] spriteTable;
     static int cursorGraphics;
     static boolean touchLocked;
     static boolean timeLeft;
@@ -829,14 +829,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean wasCompleted;
     static boolean isPaused;
     static int checkpoint;
-    static int[][][] cellFlags;
-    static int[][][] cellDone;
-    static int[][][] cellCounts;
-    static int[][][] cellTimers;
+    static boolean[][] cellFlags;
+    static boolean[][] cellDone;
+    static int[][] cellCounts;
+    static int[][] cellTimers;
     static int[][] gridA;
     static int[][] gridB;
     static int[] slotStates;
-    static int[][][] cellsSeen;
+    static boolean[][] cellsSeen;
     static boolean isReady;
     static boolean[] bonusFlags;
     static int[] slotScores;
@@ -860,7 +860,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
-    static int[] defaultRecord;
+    static byte[] defaultRecord;
     static int[][][] cellData;
     static int progress;
     static int viewWidth;
@@ -1007,7 +1007,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[][] recordTimesB;
     static int levelTickA;
     static int levelTickB;
-    static int[] levelData;
+    static byte[] levelData;
     static short[] levelIds;
     static byte[] objectSizes;
     static short[] objectStart;
@@ -1024,8 +1024,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] objectStartY;
     static Renderer[] objectRenderers;
     static StringBuffer timeBuilder;
-    static int[] recordOne;
-    static int[] recordTwo;
+    static byte[] recordOne;
+    static byte[] recordTwo;
     static int hitsA;
     static int hitsB;
     static int counter;
@@ -1051,12 +1051,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int curCol;
     static boolean needsRefresh;
     static Vector spriteList;
-    static int triggerSet;
+    static Vector triggerSet;
     static Vector refreshList;
     static Sprite2[] altLookups;
     static Sprite2[] lookups;
     static Vector eventList;
-    static int npcSet;
+    static Vector npcSet;
     static int lockTimer;
     static int gameSpeedTick;
     static int startDelay;
@@ -1068,7 +1068,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int scrollDelta;
     static int gameMode;
     static int pathProgress;
-    static Renderer[] trackSprites;
+    static Sprite[] trackSprites;
     static int[] pathIds;
     static int[] blockers;
     static boolean isLastPhase;
@@ -1194,7 +1194,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] frameQueue;
     static int[] posXQueue;
     static int[] posYQueue;
-    static int[] spriteTypes;
+    static Sprite2[] spriteTypes;
     static int queueCount;
     static int savedSoundId;
     static boolean restartRequested;
@@ -1210,7 +1210,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] menuTypes;
     static int[] menuIcons;
     static int[] menuLabels;
-    static int[][][] unlockedFlags;
+    static boolean[][] unlockedFlags;
     static int[][][] levelTable;
     static boolean dirtyUnlocks;
     static boolean dirtySave;
@@ -1222,7 +1222,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int hintTarget;
     static boolean skipTransition;
     static int phaseLimit;
-    static int canvas;
     static boolean soundToggle;
     static boolean musicToggle;
     static int lastWorld;
@@ -1230,7 +1229,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static StringBuffer labelBuffer;
     static boolean stateDirty;
     static int musicMode;
-    static int[] cursorImages;
+    static Sprite2[] cursorImages;
     static int cursorSlot;
     static int[] slotState;
     static boolean overlayOpen;
@@ -1262,7 +1261,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int heldKeyId() { return 0; }
     static boolean isKeyHeld(int a0) { return false; }
     static void pauseGame() { }
-    static int getLabel(int a0) { return 0; }
+    static String getLabel(int a0) { return getText(a0); }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
     static int lookupString(int a0) { return 0; }
     static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { }
@@ -1280,7 +1279,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void rebuildMenu() { }
     static void queueSound(int a0, int a1) { }
     static int randomInt(int a0, int a1) { return 0; }
-    static int readInt(byte[] a0, int a1) { return 0; }
+    static int readInt(byte[] a0, int a1) { return getInt(a0, a1); }
+    static short readShort(byte[] a0, int a1) { return getShort(a0, a1); }
+    static byte readByte(byte[] a0, int a1) { return getByte(a0, a1); }
     static void setSetting(int a0, int a1) { }
     static void drawIcon(Graphics a0, int a1, int a2) { }
     static void setDrawPosition(int a0, int a1) { }
@@ -1289,15 +1290,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void loadArchive(String a0) { }
     static void postEvent(int a0, int a1) { }
     static void showMessage(int a0, int a1) { }
-    static int getString(int a0) { return 0; }
-    static void openLevelFile(String a0) { }
-    static int readLevelBytes(int a0) { return 0; }
-    static void closeLevelData() { }
+    static String getString(int a0) { return getText(a0); }
+    static void openLevelFile(String a0) { openPack(a0); }
+    static byte[] readLevelBytes(int a0) { return loadEntry(a0); }
+    static void closeLevelData() { closePack(); }
     static void resetSlots() { }
     static int currentSoundId() { return 0; }
     static void tickScroll() { }
     static void markFlag(int a0, int a1) { }
-    static int textOf(int a0) { return 0; }
+    static String textOf(int a0) { return getText(a0); }
     static void selectLayer(int a0) { }
     static void commitLayer() { }
     static void hideIcon(int a0, int a1) { }
@@ -1313,7 +1314,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawLayout(Graphics a0, int a1, short a2, short a3, short a4, short a5, short a6, short a7, short a8, int a9, int a10) { }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
-    static void drawLabel(Graphics a0, Integer a1, int a2, int a3) { }
+    static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
     static int readResource(int a0) { return 0; }
     static void updateSpawn(int a0) { }
     static void drawMessage(Graphics a0, int a1, int a2) { }
@@ -1324,8 +1325,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void fillBar(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawIconAt(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawMenuItem(int a0, int a1, int a2, boolean a3, int a4, int a5) { }
-    static void drawMenuLabel(int a0, String a1, int a2, int a3, int a4, int a5) { }
     static void drawSprite(Graphics a0, int a1, int a2) { }
     static {
         FX_SUPPORTED = true;

@@ -4,6 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Sprite {
+    Sprite() { }
+
+    Sprite(int animId, int frame) {
+        this.animId = animId;
+        this.frame = frame;
+    }
+
     static int getHitBox() { return 0; }
     static int hide() { return 0; }
     static int draw() { return 0; }
@@ -19,16 +26,12 @@ final class Sprite {
     int y;
     int[] attrs;
     int id;
-    static int x;
-    static int[] attrs;
-    static boolean consumed;
     int hitCount;
     boolean consumed;
     int typeId;
     static int animFrame;
     static int ownerId;
-    boolean kind;
-    static int spriteIndex;
+    int kind;
     int spriteIndex;
     int posX;
     int posY;
@@ -37,15 +40,13 @@ final class Sprite {
     int[] values;
     Renderer[] animators;
     int[] data;
-    static int[] data;
     Renderer[] frames;
     static int connected;
-    int parent;
+    Sprite parent;
     int imageIndex;
     int flip;
-    static int parent;
     boolean done;
-    boolean killMode;
+    int killMode;
     int type;
     int targetRefB;
     boolean timerOn;
@@ -59,6 +60,7 @@ final class Sprite {
     int kindTag;
     boolean visible;
     int animationId;
+    int animId;
     boolean frameId;
     boolean enabled;
     int sheetIndex;
@@ -69,14 +71,12 @@ final class Sprite {
     Vector items;
     int typeIndex;
     boolean isActive() { return false; }
-    static int isActive() { return 0; }
     void update(int a0) { }
     static int getBounds() { return 0; }
     int getAnimFrame(int a0) { return 0; }
     void refresh() { }
     int lookup(int a0) { return 0; }
     boolean isVisible() { return false; }
-    static int tick() { return 0; }
     boolean isDone() { return false; }
     int trigger() { return 0; }
     void activate() { }
@@ -84,6 +84,8 @@ final class Sprite {
     void setSegment(int a0, int a1, boolean a2) { }
     int getLinkId() { return 0; }
     boolean overlaps(Sprite2 a0) { return false; }
+    static boolean overlaps(int a0, int a1, int a2, int a3) { return false; }
+    void setPosition(int a0, int a1) { }
     void render() { }
     void tick() { }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class WorldInfo {
-    static int getWorldName(int a0) { return 0; }
+    static String getWorldName(int a0) { return GameLogic2.getMenuLabel(a0); }
     static void removeEntity(Entity a0) { }
     static void setHintLevel(int a0) { }
 }
