@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CellState {
     public static void clearHits(int i, int j) {
-       GameScreen2.cells[i][j][17] = 0;
+       GameScreen2.layouts[i][j][17] = 0;
     }
 
     public static void incrementHits(int i, int j) {
-       if (GameScreen2.cells[i][j][17] < 0) {
-          GameScreen2.cells[i][j][17] = 0;
+       if (GameScreen2.layouts[i][j][17] < 0) {
+          GameScreen2.layouts[i][j][17] = 0;
        }
-       GameScreen2.cells[i][j][17]++;
+       GameScreen2.layouts[i][j][17]++;
     }
 
     public static void repaintCell(int i, int j) {
-       GameScreen2.drawCellText(GameScreen2.bufferGraphics, null, i, j, 0, 0);
+       GameScreen2.drawCellText(GameScreen2.screenGraphics, null, i, j, 0, 0);
     }
 
     public static boolean isAtLastPage(int i, int j, String text) {
-       short[] counterCell = GameScreen2.cells[i][j];
-       short[] cell = GameScreen2.cells[i][j];
+       short[] counterCell = GameScreen2.layouts[i][j];
+       short[] cell = GameScreen2.layouts[i][j];
        // slot 11 packs the text id as (index + table * 1024)
        if (text == null && cell[11] >= 0) {
           text = GameLoop.getString(cell[11] % 1024, cell[11] / 1024);
@@ -33,8 +33,8 @@ public final class CellState {
        } else {
           int width = cell[5];
           int height = cell[6];
-          short[] wrapped = GameScreen2.font.wrapText(text, width, false);
-          int lineHeight = GameScreen2.font.getHeight() + GameScreen2.font.getLineSpacing();
+          short[] wrapped = GameScreen2.currentFont.wrapText(text, width, false);
+          int lineHeight = GameScreen2.currentFont.getHeight() + GameScreen2.currentFont.getLineSpacing();
           int lineCount = wrapped[0];
           int linesPerPage = height / lineHeight;
           if (linesPerPage <= 0) {
@@ -49,11 +49,11 @@ public final class CellState {
 
     public static void cycleState(int i, int j, int unused) {
        int nextState = -1;
-       if (GameScreen2.cells[i][j][7] == 0) {
+       if (GameScreen2.layouts[i][j][7] == 0) {
           nextState = 2;
-       } else if (GameScreen2.cells[i][j][7] == 2) {
+       } else if (GameScreen2.layouts[i][j][7] == 2) {
           nextState = 3;
-       } else if (GameScreen2.cells[i][j][7] == 3) {
+       } else if (GameScreen2.layouts[i][j][7] == 3) {
           nextState = 1;
        }
 
@@ -63,8 +63,8 @@ public final class CellState {
     }
 
     public static void updateAnimations(int i) {
-       for (int index = 0; index < GameScreen2.cells[i].length; index++) {
-          short[] cell = GameScreen2.cells[i][index];
+       for (int index = 0; index < GameScreen2.layouts[i].length; index++) {
+          short[] cell = GameScreen2.layouts[i][index];
           if (cell[0] == 1) {
              int animation = cell[6];
              int frame = cell[7];
@@ -72,10 +72,10 @@ public final class CellState {
                 int spriteIndex = cell[5];
                 Sprite2 sprite = GameScreen2.sprites[spriteIndex];
                 if (sprite != null) {
-                   int elapsed = cell[10] + GameScreen2.dt;
+                   int elapsed = cell[10] + GameScreen2.deltaTime;
                    int frameCount = sprite.getFrameCount(animation);
                    int duration = sprite.getFrameDuration(animation, frame);
-                   if (elapsed >= duration * GameScreen2.frameTicks) {
+                   if (elapsed >= duration * GameScreen2.FRAME_DURATION) {
                       elapsed = 0;
                       frame = (frame + 1) % frameCount;
                       cell[7] = (short)frame;
@@ -88,17 +88,17 @@ public final class CellState {
     }
 
     public static void showCell(int i, int j) {
-       GameScreen2.drawCell(GameScreen2.bufferGraphics, i, j, false, 0, 0);
+       GameScreen2.drawCell(GameScreen2.screenGraphics, i, j, false, 0, 0);
     }
 
     public static void drawSprite(Graphics g, int row, int col, int x, int y) {
-       short[] cell = GameScreen2.cells[6][col];
+       short[] cell = GameScreen2.layouts[6][col];
        int spriteIndex = cell[5];
        int animation = cell[6];
        int frame = cell[7];
        int palette = cell[9];
        int hideLevel = cell[11];
-       if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLimit) {
+       if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLevel) {
           Sprite2 sprite = GameScreen2.sprites[spriteIndex];
           if (sprite != null) {
              int previousPalette = sprite.getPalette();
@@ -122,11 +122,11 @@ public final class CellState {
     }
 
     public static void drawLabel(Graphics g, String text, int row, int col) {
-       short[] cell = GameScreen2.cells[row][col];
+       short[] cell = GameScreen2.layouts[row][col];
        boolean visible = cell[13] == 1;
        if (visible) {
           int hideLevel = cell[12];
-          if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLimit) {
+          if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLevel) {
              int x = cell[2];
              int y = cell[3];
              int width = cell[5];

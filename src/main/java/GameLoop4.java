@@ -16,7 +16,7 @@ public final class GameLoop4 {
                 GameScreen2.subState = 1;
                 GameScreen2.slideStep = 0;
                 GameScreen2.slideOffset = 0;
-                GameScreen2.slideWidth = GameScreen2.layout[6][19][2] - GameScreen2.layout[6][14][2];
+                GameScreen2.slideWidth = GameScreen2.layouts[6][19][2] - GameScreen2.layouts[6][14][2];
                 GameScreen2.slideLimit = GameScreen2.slideWidth << 1;
                 CellState.clearHits(6, 15);
                 break;
@@ -26,13 +26,13 @@ public final class GameLoop4 {
                 break;
             case 7:
                 Renderer.buffers[0][0].getGraphics();
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
                 break;
             case 17:
                 Renderer.buffers[0][0].getGraphics();
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
-                GameScreen2.drawIcon(GameScreen2.screen, 13, 67);
-                GameScreen2.drawText(GameScreen2.screen, GameScreen2.getText(3115), 13, 68);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 67);
+                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(3115), 13, 68);
                 break;
             case 9:
                 GameScreen2.paused = true;
@@ -79,9 +79,9 @@ public final class GameLoop4 {
     public static void renderFrame() {
         if (GameScreen2.loading) {
             if (GameScreen2.scoreSubState != 4) {
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
             }
-            GameLogic2.renderLayers();
+            GameLogic2.drawMenu();
             return;
         }
 
@@ -232,7 +232,7 @@ public final class GameLoop4 {
                     }
                 }
             }
-            Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
+            Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
             if (GameScreen2.renderPass != 1) {
                 GameScreen2.forceRedraw = true;
             }
@@ -288,7 +288,7 @@ public final class GameLoop4 {
             GameScreen2.renderPass = 1;
 
             // render objects/items
-            if ((GameScreen2.saveData.attrs[17] & 1) != 0) {
+            if ((GameScreen2.saveSlot.attrs[17] & 1) != 0) {
                 for (int i = 0; i < GameScreen2.objects.size(); i++) {
                     Sprite spr = (Sprite) GameScreen2.objects.elementAt(i);
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
@@ -302,7 +302,7 @@ public final class GameLoop4 {
                                 if (spr.animationId >= 0 && spr.animator != null) {
                                     spr.animator.tick();
                                 } else {
-                                    GameScreen2.sprites[spr.sheetIndex].draw(GameScreen2.screen, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
+                                    GameScreen2.sprites[spr.sheetIndex].draw(GameScreen2.screenGraphics, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
                                 }
                                 GameScreen2.sprites[spr.sheetIndex].setFrame(frame);
                             }
@@ -312,14 +312,14 @@ public final class GameLoop4 {
             }
 
             // update and draw the cursor effect
-            if (GameScreen2.cursorActive && GameScreen2.cursor != null) {
-                GameScreen2.cursor.x = GameScreen2.targetX - GameScreen2.cameraX;
-                GameScreen2.cursor.y = GameScreen2.targetY - GameScreen2.cameraY;
-                GameScreen2.cursor.update(GameScreen2.deltaTime);
-                GameScreen2.cursor.draw();
-                if (GameScreen2.cursor.isFinished()) {
-                    GameScreen2.cursor = null;
-                    GameScreen2.cursorActive = false;
+            if (GameScreen2.cursorEffectActive && GameScreen2.cursorEffect != null) {
+                GameScreen2.cursorEffect.x = GameScreen2.targetX - GameScreen2.cameraX;
+                GameScreen2.cursorEffect.y = GameScreen2.targetY - GameScreen2.cameraY;
+                GameScreen2.cursorEffect.update(GameScreen2.deltaTime);
+                GameScreen2.cursorEffect.draw();
+                if (GameScreen2.cursorEffect.isFinished()) {
+                    GameScreen2.cursorEffect = null;
+                    GameScreen2.cursorEffectActive = false;
                 }
             }
 
@@ -364,8 +364,8 @@ public final class GameLoop4 {
 
             if (GameScreen2.needSave) {
                 GameScreen2.selectLayer(13);
-                GameScreen2.layerValues[13][1] = GameScreen2.saveX;
-                GameScreen2.layerValues[13][1] = GameScreen2.saveY;
+                GameScreen2.fxParams[13][1] = GameScreen2.saveX;
+                GameScreen2.fxParams[13][1] = GameScreen2.saveY;
                 GameScreen2.commitLayer();
             }
         } // end game state rendering
@@ -383,7 +383,7 @@ public final class GameLoop4 {
             if (GameScreen2.screenId != 7 && GameScreen2.screenId != 9 && GameScreen2.screenId != 10) {
 
                 // count indicator
-                if (GameScreen2.keyCount > 0 && GameScreen2.phase != 1 && GameScreen2.phase != 3 && GameScreen2.phase != 5) {
+                if (GameScreen2.bonusCount > 0 && GameScreen2.phase != 1 && GameScreen2.phase != 3 && GameScreen2.phase != 5) {
                     if (GameScreen2.screenId != 14 && GameScreen2.screenId != 13 && GameScreen2.screenId != 12
                             && GameScreen2.screenId != 10 && GameScreen2.screenId != 11
                             && GameScreen2.screenId != 16 && GameScreen2.screenId != 3 && GameScreen2.screenId != 8) {
@@ -392,11 +392,11 @@ public final class GameLoop4 {
                                 // nothing drawn
                             } else {
                                 if (GameScreen2.screenId != 15) {
-                                    GameScreen2.drawIcon(GameScreen2.screen, 6, 2);
+                                    GameScreen2.drawIcon(GameScreen2.screenGraphics, 6, 2);
                                 }
 
                                 int numSpriteIndex = -1;
-                                switch (GameScreen2.keyCount) {
+                                switch (GameScreen2.bonusCount) {
                                     case 1: numSpriteIndex = 15; break;
                                     case 2: numSpriteIndex = 16; break;
                                     case 3: numSpriteIndex = 17; break;
@@ -406,11 +406,11 @@ public final class GameLoop4 {
 
                                 LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                                 if (GameScreen2.screenId != 15) {
-                                    GameScreen2.numberFont.drawString(GameScreen2.screen, "0",
-                                            GameScreen2.layout[6][2][2] - 3, GameScreen2.layout[6][2][3] - 15, 20);
+                                    GameScreen2.numberFont.drawString(GameScreen2.screenGraphics, "0",
+                                            GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
                                 }
 
-                                if (GameScreen2.keyCount > 1) {
+                                if (GameScreen2.bonusCount > 1) {
                                     if (GameScreen2.screenId != 15) {
                                         CellState.showCell(6, 3);
                                     }
@@ -418,11 +418,11 @@ public final class GameLoop4 {
                             }
                         } else {
                             if (GameScreen2.screenId != 15) {
-                                GameScreen2.drawIcon(GameScreen2.screen, 6, 2);
+                                GameScreen2.drawIcon(GameScreen2.screenGraphics, 6, 2);
                             }
 
                             int numSpriteIndex = -1;
-                            switch (GameScreen2.keyCount) {
+                            switch (GameScreen2.bonusCount) {
                                 case 1: numSpriteIndex = 15; break;
                                 case 2: numSpriteIndex = 16; break;
                                 case 3: numSpriteIndex = 17; break;
@@ -432,11 +432,11 @@ public final class GameLoop4 {
 
                             LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                             if (GameScreen2.screenId != 15) {
-                                GameScreen2.numberFont.drawString(GameScreen2.screen, "0",
-                                        GameScreen2.layout[6][2][2] - 3, GameScreen2.layout[6][2][3] - 15, 20);
+                                GameScreen2.numberFont.drawString(GameScreen2.screenGraphics, "0",
+                                        GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
                             }
 
-                            if (GameScreen2.keyCount > 1) {
+                            if (GameScreen2.bonusCount > 1) {
                                 if (GameScreen2.screenId != 15) {
                                     CellState.showCell(6, 3);
                                 }
@@ -446,26 +446,26 @@ public final class GameLoop4 {
                 }
 
                 if (GameScreen2.overlay != null || (GameScreen2.lastItem == 11 && GameScreen2.demoMode
-                        && SpriteLookup.findIndex(GameScreen2.levelId, GameScreen2.saveData.attrs[2]) == GameScreen2.levelCode
+                        && SpriteLookup.findIndex(GameScreen2.levelId, GameScreen2.saveSlot.attrs[2]) == GameScreen2.levelCode
                         && GameScreen2.checkRequired)) {
                     // no button in this case
                 } else if (GameScreen2.showHints) {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
-                        GameScreen2.drawIconState(GameScreen2.screen, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
+                        GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
                     }
                 } else {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         if (GameScreen2.screenId != 15 && GameScreen2.screenId != 12 && GameScreen2.screenId != 8) {
-                            GameScreen2.drawIconState(GameScreen2.screen, 6, 4, canShowHint(GameScreen2.selectedItem == 4));
+                            GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 4, canShowHint(GameScreen2.selectedItem == 4));
                         }
                     }
                 }
 
-                GameScreen2.drawIconState(GameScreen2.screen, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
+                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
             }
 
             // scrolling labels
@@ -475,26 +475,26 @@ public final class GameLoop4 {
                     maxX = -GameScreen2.scrollDelta + GameScreen2.scrollBase;
                 }
 
-                short bgX = GameScreen2.layout[6][6][2];
-                short bgY = GameScreen2.layout[6][6][3];
+                short bgX = GameScreen2.layouts[6][6][2];
+                short bgY = GameScreen2.layouts[6][6][3];
 
                 // draw scrolling background
-                CellState.drawSprite(GameScreen2.screen, 6, 6, bgX + maxX, bgY);
+                CellState.drawSprite(GameScreen2.screenGraphics, 6, 6, bgX + maxX, bgY);
 
                 for (int i = 0; i < GameScreen2.labels.size(); i++) {
                     Sprite spr = (Sprite) GameScreen2.labels.elementAt(i);
-                    Graphics g = GameScreen2.screen;
+                    Graphics g = GameScreen2.screenGraphics;
 
-                    int baseX = GameScreen2.layout[6][7][2];
-                    int baseY = GameScreen2.layout[6][7][3];
-                    int limit = GameScreen2.layout[6][11][3];
-                    int endX = GameScreen2.layout[6][25][2];
-                    int endY = GameScreen2.layout[6][25][3];
+                    int baseX = GameScreen2.layouts[6][7][2];
+                    int baseY = GameScreen2.layouts[6][7][3];
+                    int limit = GameScreen2.layouts[6][11][3];
+                    int endX = GameScreen2.layouts[6][25][2];
+                    int endY = GameScreen2.layouts[6][25][3];
                     int dx2 = endX - baseX;
                     int dy2 = endY - baseY;
 
-                    int dx = GameScreen2.layout[6][25][2] - baseX;
-                    int dy = GameScreen2.layout[6][25][3] - baseY;
+                    int dx = GameScreen2.layouts[6][25][2] - baseX;
+                    int dy = GameScreen2.layouts[6][25][3] - baseY;
 
                     if (spr.labelY < limit) {
                         CellState.drawSprite(g, 6, 7, spr.labelX + maxX, spr.labelY);
@@ -536,49 +536,49 @@ public final class GameLoop4 {
             int slotWidth = 0;
 
             int[] slotX = {
-                GameScreen2.layout[6][35][2],
-                GameScreen2.layout[6][34][2],
-                GameScreen2.layout[6][33][2]
+                GameScreen2.layouts[6][35][2],
+                GameScreen2.layouts[6][34][2],
+                GameScreen2.layouts[6][33][2]
             };
 
-            short maxSlotRow = GameScreen2.layout[6][35][5];
-            short maxSlotCol = GameScreen2.layout[6][35][7];
+            short maxSlotRow = GameScreen2.layouts[6][35][5];
+            short maxSlotCol = GameScreen2.layouts[6][35][7];
             if (GameScreen2.sprites[maxSlotRow] != null) {
                 slotWidth = GameScreen2.sprites[maxSlotRow].getFrameWidth(maxSlotCol);
             }
 
-            if (GameScreen2.saveData != null) {
-                if ((GameScreen2.saveData.attrs[17] & 1) != 0) {
-                    if (GameScreen2.saveData.attrs[12] > 0) {
-                        int barLeft = GameScreen2.layout[6][35][2];
-                        int barCenterY = GameScreen2.layout[6][35][3];
-                        int segW2 = GameLoop3.lookupTile(6, 13) + GameScreen2.layout[6][13][2] - GameScreen2.layout[6][12][2];
+            if (GameScreen2.saveSlot != null) {
+                if ((GameScreen2.saveSlot.attrs[17] & 1) != 0) {
+                    if (GameScreen2.saveSlot.attrs[12] > 0) {
+                        int barLeft = GameScreen2.layouts[6][35][2];
+                        int barCenterY = GameScreen2.layouts[6][35][3];
+                        int segW2 = GameLoop3.lookupTile(6, 13) + GameScreen2.layouts[6][13][2] - GameScreen2.layouts[6][12][2];
                         int segH = GameLoop3.getTileCost(6, 35);
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
 
-                        int maxTime = GameScreen2.saveData.attrs[12] * 1000;
-                        int elapsed = GameScreen2.saveData.attrs[15];
+                        int maxTime = GameScreen2.saveSlot.attrs[12] * 1000;
+                        int elapsed = GameScreen2.saveSlot.attrs[15];
                         int maxSegW = segW2 * elapsed / maxTime;
                         int remainingW = segW2 - maxSegW;
 
-                        GameScreen2.fillBar(GameScreen2.screen, barX, barY, remainingW, segH);
-                        GameScreen2.screen.setColor(16711680);
+                        GameScreen2.fillBar(GameScreen2.screenGraphics, barX, barY, remainingW, segH);
+                        GameScreen2.screenGraphics.setColor(16711680);
                         for (int i = 1; i <= slotIds.length; i++) {
                             if (barX + segW2 - maxSegW > slotX[i - 1] - slotWidth) {
-                                GameScreen2.drawIconState(GameScreen2.screen, 6, slotIds[i - 1], false);
+                                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, slotIds[i - 1], false);
                             }
                         }
 
-                        GameScreen2.fillBar(GameScreen2.screen, barX + segW2 - maxSegW, barY, maxSegW, segH);
-                        GameScreen2.screen.setColor(65280);
+                        GameScreen2.fillBar(GameScreen2.screenGraphics, barX + segW2 - maxSegW, barY, maxSegW, segH);
+                        GameScreen2.screenGraphics.setColor(65280);
                         for (int i = 1; i <= slotIds.length; i++) {
                             if (barX + segW2 - maxSegW < slotX[i - 1] + slotWidth) {
-                                GameScreen2.drawIconState(GameScreen2.screen, 6, slotIds[i - 1], true);
+                                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, slotIds[i - 1], true);
                             }
                         }
 
-                        GameScreen2.fillBar(GameScreen2.screen, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        GameScreen2.fillBar(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     }
                 }
             }
@@ -587,8 +587,8 @@ public final class GameLoop4 {
         // screen-specific drawing
         switch (GameScreen2.screenId) {
             case 7:
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
-                GameLogic2.renderLayers();
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                GameLogic2.drawMenu();
                 break;
             case 13: {
                 SpriteLookup.clearCache();
@@ -596,9 +596,9 @@ public final class GameLoop4 {
                 int[] slotIds = {35, 34, 33};
                 for (int i = 1; i <= slotIds.length; i++) {
                     if (i < GameScreen2.starsShown) {
-                        GameScreen2.drawIcon(GameScreen2.screen, 6, slotIds[i - 1]);
+                        GameScreen2.drawIcon(GameScreen2.screenGraphics, 6, slotIds[i - 1]);
                     } else if (i > GameScreen2.starsTarget) {
-                        GameScreen2.drawIconState(GameScreen2.screen, 6, slotIds[i - 1], true);
+                        GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, slotIds[i - 1], true);
                     }
                 }
                 break;
@@ -614,8 +614,8 @@ public final class GameLoop4 {
                         } else {
                             LevelLoader.setCell(6, 19, 7, 0);
                         }
-                        CellState.drawSprite(GameScreen2.screen, 6, 19,
-                                GameScreen2.layout[6][19][2] - GameScreen2.slideOffset, GameScreen2.layout[6][19][3]);
+                        CellState.drawSprite(GameScreen2.screenGraphics, 6, 19,
+                                GameScreen2.layouts[6][19][2] - GameScreen2.slideOffset, GameScreen2.layouts[6][19][3]);
                         break;
                     case 2:
                         if (GameScreen2.profile.attrs[22] == 2) {
@@ -640,15 +640,15 @@ public final class GameLoop4 {
                         if (worldIdx >= 0 && stageIdx >= 0) {
                             String label = GameLoop.getString(stageIdx, worldIdx);
                             if (GameScreen2.stageCode == 2054) {
-                                CellState.drawLabel(GameScreen2.screen, label, 6, 16);
+                                CellState.drawLabel(GameScreen2.screenGraphics, label, 6, 16);
                             } else {
-                                CellState.drawLabel(GameScreen2.screen, label, 6, 15);
+                                CellState.drawLabel(GameScreen2.screenGraphics, label, 6, 15);
                             }
                         }
 
                         GameScreen2.hideIcon(6, 18);
                         if (GameScreen2.stageCode == 2054) {
-                            GameScreen2.drawIconAt(GameScreen2.screen, 6, 18, -33, 15);
+                            GameScreen2.drawIconAt(GameScreen2.screenGraphics, 6, 18, -33, 15);
                         } else {
                             CellState.showCell(6, 18);
                         }
@@ -662,9 +662,9 @@ public final class GameLoop4 {
                 break;
             case 5:
                 for (int i = 0; i < GameScreen2.effectCount; i++) {
-                    if (GameScreen2.effectActive[i] && GameScreen2.effects[i] != null) {
-                        GameScreen2.effects[i].update(GameScreen2.deltaTime);
-                        GameScreen2.effects[i].draw();
+                    if (GameScreen2.effectActive[i] && GameScreen2.effectRenderers[i] != null) {
+                        GameScreen2.effectRenderers[i].update(GameScreen2.deltaTime);
+                        GameScreen2.effectRenderers[i].draw();
                     }
                 }
                 break;
@@ -673,57 +673,57 @@ public final class GameLoop4 {
             case 15: {
                 int[] menuItems = {28, 29, 30};
                 for (int i = 0; i < menuItems.length; i++) {
-                    GameScreen2.drawIconState(GameScreen2.screen, 7,
+                    GameScreen2.drawIconState(GameScreen2.screenGraphics, 7,
                             menuItems[i], canShowHint(GameScreen2.selectedMenu == menuItems[i]));
                 }
-                GameScreen2.drawText(GameScreen2.screen, GameScreen2.getText(4), 2, 4);
-                GameScreen2.drawText(GameScreen2.screen, GameScreen2.getText(5), 2, 5);
+                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(4), 2, 4);
+                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(5), 2, 5);
                 String label = GameLoop.getString(49, 1);
-                CellState.drawLabel(GameScreen2.screen, label, 7, 27);
+                CellState.drawLabel(GameScreen2.screenGraphics, label, 7, 27);
                 break;
             }
             case 9:
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
                 GameScreen2.setFillColor(-2013265920); // 0x88000000
-                GameScreen2.drawPanel(GameScreen2.screen, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                GameScreen2.drawPanel(GameScreen2.screenGraphics, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                 CellState.showCell(12, 0);
-                GameScreen2.drawIconState(GameScreen2.screen, 12, 1, canShowHint(GameScreen2.selectedItem == 1));
-                GameScreen2.drawIconState(GameScreen2.screen, 12, 2, canShowHint(GameScreen2.selectedItem == 2));
+                GameScreen2.drawIconState(GameScreen2.screenGraphics, 12, 1, canShowHint(GameScreen2.selectedItem == 1));
+                GameScreen2.drawIconState(GameScreen2.screenGraphics, 12, 2, canShowHint(GameScreen2.selectedItem == 2));
                 CellState.repaintCell(12, 4);
                 CellState.repaintCell(12, 3);
-                GameScreen2.drawText(GameScreen2.screen, GameScreen2.getText(4), 2, 4);
-                GameScreen2.drawText(GameScreen2.screen, GameScreen2.getText(5), 2, 5);
+                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(4), 2, 4);
+                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(5), 2, 5);
                 GameRender.drawHudButton();
                 break;
             case 10: {
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
 
-                GameScreen2.screen.setColor(15608356); // 0xEE2A24
-                GameScreen2.drawFrame(GameScreen2.screen, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.screenGraphics.setColor(15608356); // 0xEE2A24
+                GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 
                 CellState.showCell(13, 1);
                 CellState.showCell(13, 2);
                 CellState.repaintCell(13, 4);
                 CellState.repaintCell(13, 5);
                 String scoreStr = Integer.toString(GameScreen2.score);
-                GameScreen2.drawText(GameScreen2.screen, scoreStr, 13, 6);
+                GameScreen2.drawText(GameScreen2.screenGraphics, scoreStr, 13, 6);
                 CellState.repaintCell(13, 7);
                 String rankStr = LevelLoader2.formatTime(GameScreen2.rank);
-                GameScreen2.drawText(GameScreen2.screen, rankStr, 13, 8);
+                GameScreen2.drawText(GameScreen2.screenGraphics, rankStr, 13, 8);
                 CellState.repaintCell(13, 9);
                 String bonusStr = Integer.toString(GameScreen2.bonus);
-                GameScreen2.drawText(GameScreen2.screen, bonusStr, 13, 10);
+                GameScreen2.drawText(GameScreen2.screenGraphics, bonusStr, 13, 10);
                 CellState.repaintCell(13, 11);
                 Integer.toString(GameScreen2.time); // computed but unused
                 String timeStr = Integer.toString(GameScreen2.time);
-                GameScreen2.drawText(GameScreen2.screen, timeStr, 13, 12);
+                GameScreen2.drawText(GameScreen2.screenGraphics, timeStr, 13, 12);
 
                 if (!GameScreen2.hideScore) {
                     CellState.repaintCell(13, 13);
-                    GameScreen2.textBuilder.delete(0, GameScreen2.textBuilder.length());
-                    GameScreen2.textBuilder.append(GameScreen2.combo);
-                    GameScreen2.textBuilder.append("x");
-                    GameScreen2.drawText(GameScreen2.screen, GameScreen2.textBuilder.toString(), 13, 14);
+                    GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
+                    GameScreen2.textBuffer.append(GameScreen2.combo);
+                    GameScreen2.textBuffer.append("x");
+                    GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.textBuffer.toString(), 13, 14);
                     CellState.showCell(13, 15);
                 }
 
@@ -738,8 +738,8 @@ public final class GameLoop4 {
                 break;
             }
             case 11:
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
-                GameSaveManager.drawHud(GameScreen2.screen);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                GameSaveManager.drawHud(GameScreen2.screenGraphics);
                 break;
             case 12:
                 if (GameScreen2.idleTimer <= 2000) {
@@ -747,10 +747,10 @@ public final class GameLoop4 {
                         CellState.showCell(15, i);
                     }
                     for (int i = 11; i <= 19; i++) {
-                        if (i - 11 < GameScreen2.unlocks[GameScreen2.currentWorld].length) {
+                        if (i - 11 < GameScreen2.unlockedItems[GameScreen2.currentWorld].length) {
                             if (GameScreen2.currentWorld >= 0
                                     && GameScreen2.currentWorld < 5
-                                    && GameScreen2.unlocks[GameScreen2.currentWorld][i - 11]) {
+                                    && GameScreen2.unlockedItems[GameScreen2.currentWorld][i - 11]) {
                                 CellState.showCell(15, i);
                             }
                         }
@@ -759,7 +759,7 @@ public final class GameLoop4 {
                     if (GameScreen2.idleTimer <= 2000 && GameScreen2.idleTimer >= 1750) {
                         int value = 100 + (GameScreen2.idleTimer - 1750) * 200 / 250;
                         GameScreen2.selectLayer(13);
-                        GameScreen2.layerValues[13][1] = value;
+                        GameScreen2.fxParams[13][1] = value;
                         CellState.showCell(15, GameScreen2.scoreDisplay);
                         GameScreen2.commitLayer();
                     } else {
@@ -773,21 +773,21 @@ public final class GameLoop4 {
                 CellState.showCell(6, 72);
                 CellState.showCell(6, 73);
                 CellState.repaintCell(6, 74);
-                GameScreen2.drawIconState(GameScreen2.screen, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
+                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
                 break;
             case 18:
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
                 LevelLoader2.spawnWaves(new int[]{16, 17, 18});
                 break;
             case 17:
-                Renderer.drawImage(GameScreen2.screen, 0, 0, 0);
-                GameScreen2.drawIcon(GameScreen2.screen, 13, 67);
-                GameScreen2.drawText(GameScreen2.screen, GameScreen2.getText(3115), 13, 68);
+                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 67);
+                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(3115), 13, 68);
                 GameScreen2.hideIcon(13, 69);
-                GameScreen2.drawIcon(GameScreen2.screen, 13, 69);
+                GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 69);
                 break;
         }
     }

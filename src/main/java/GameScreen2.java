@@ -702,6 +702,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean tutorialDone;
     static boolean[] windowStart;
     static Renderer cursor;
+    static Renderer cursorEffect;
+    static boolean cursorEffectActive;
+    static Renderer[] effectRenderers;
     static int actionRequest;
     static int repeatDelay;
     static int repeatDelayB;
@@ -867,16 +870,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static Sprite2[] layers;
     static int viewHeight;
     static int layerCount;
-    static int[] layerInfo;
+    static byte[][] layerInfo;
     static byte[][] layerFlags;
-    static int[] layerData;
+    static byte[][] layerData;
     static int cellCountX;
     static int cellCountY;
     static int cellTotal;
     static int[] cellMap;
-    static int resourceIndex;
-    static int[] resourceNames;
-    static int[][][][] savedCells;
     static int elapsed;
     static int misses;
     static int lastElapsed;
@@ -970,7 +970,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean reachedTarget;
     static Sprite[] units;
     static int[] drawOrder;
-    static short[][][] cells;
     static Renderer[] cars;
     static int pathIndex;
     static int[] path;
@@ -1118,19 +1117,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int worldCode;
     static boolean[][] doneFlags;
     static boolean[] unlockDirty;
-    static int bufferGraphics;
-    static int dt;
-    static int frameTicks;
-    static int visibilityLimit;
     static int prevScreenId;
-    static boolean screenId;
+    static int screenId;
     static Renderer overlay;
     static int slideStep;
     static int slideOffset;
     static int slideWidth;
-    static int[][][] layout;
     static int slideLimit;
-    static Graphics screen;
     static int cStatB;
     static int starsShown;
     static int starsTarget;
@@ -1143,7 +1136,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int scrollState;
     static Vector objects;
     static Vector extras;
-    static boolean renderPass;
+    static int renderPass;
     static int slotCols;
     static int slotRows;
     static boolean[] slotChanged;
@@ -1161,14 +1154,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int phaseTimeoutSec;
     static boolean fastForward;
     static boolean needSave;
-    static int[][] layerValues;
     static int saveX;
     static int saveY;
     static Renderer overlayEffect;
     static boolean demoMode;
-    static Graphics numberFont;
+    static Sprite2 numberFont;
     static int lastItem;
-    static int levelId;
+    static Vector levelId;
     static int levelCode;
     static boolean checkRequired;
     static boolean showHints;
@@ -1186,7 +1178,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int bonus;
     static int time;
     static boolean hideScore;
-    static StringBuffer textBuilder;
     static int animTick;
     static int scoreDisplay;
     static boolean hintsDisabled;
@@ -1282,11 +1273,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int randomInt(int a0, int a1) { return 0; }
     static int readInt(byte[] a0, int a1) { return 0; }
     static void setSetting(int a0, int a1) { }
-    static void drawIcon(Graphics a0, int a1, int a2) { }
+    static void drawIcon(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void setDrawPosition(int a0, int a1) { }
     static int isPlayerPlaying() { return 0; }
-    static void updateLayout() { }
-    static void loadArchive(String a0) { }
+    static void updateLayout() { closePack(); }
     static void postEvent(int a0, int a1) { }
     static void showMessage(int a0, int a1) { }
     static int getString(int a0) { return 0; }
@@ -1298,9 +1288,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void tickScroll() { }
     static void markFlag(int a0, int a1) { }
     static int textOf(int a0) { return 0; }
-    static void selectLayer(int a0) { }
-    static void commitLayer() { }
-    static void hideIcon(int a0, int a1) { }
+    static void selectLayer(int a0) { enableEffect(a0); }
+    static void commitLayer() { disableScaling(); }
+    static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
     static int playingSoundId() { return 0; }
     static void saveLevel(int a0, int a1, int a2) { }
     static void triggerAction(int a0, int a1) { }
@@ -1314,16 +1304,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void drawLayout(Graphics a0, int a1, short a2, short a3, short a4, short a5, short a6, short a7, short a8, int a9, int a10) { }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, Integer a1, int a2, int a3) { }
-    static int readResource(int a0) { return 0; }
     static void updateSpawn(int a0) { }
     static void drawMessage(Graphics a0, int a1, int a2) { }
     static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawCellText(int a0, Object a1, int a2, int a3, int a4, int a5) { }
-    static void drawCell(int a0, int a1, int a2, boolean a3, int a4, int a5) { }
-    static void drawIconState(Graphics a0, int a1, int a2, boolean a3) { }
-    static void fillBar(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawIconAt(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawCellText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
+    static void drawCell(Graphics a0, int a1, int a2, boolean a3, int a4, int a5) { drawElement(a0, a1, a2, a3, a4, a5); }
+    static void drawIconState(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
+    static void fillBar(Graphics a0, int a1, int a2, int a3, int a4) { setClip(a0, a1, a2, a3, a4); }
+    static void drawIconAt(Graphics a0, int a1, int a2, int a3, int a4) { drawElement(a0, a1, a2, a3, a4); }
+    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { fillTranslucentRect(a0, a1, a2, a3, a4); }
     static void drawMenuItem(int a0, int a1, int a2, boolean a3, int a4, int a5) { }
     static void drawMenuLabel(int a0, String a1, int a2, int a3, int a4, int a5) { }
     static void drawSprite(Graphics a0, int a1, int a2) { }

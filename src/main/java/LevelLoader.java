@@ -1,11 +1,11 @@
 public final class LevelLoader {
-    static void loadLayout(int a0) { }
-    static void loadLevel(int a0) { }
-    static void getElementRect(int[] a0, int a1, int a2, boolean a3) { }
+    static void loadLayout(int a0) { restoreLayer(a0); }
+    static void loadLevel(int a0) { LevelLoader2.loadLevel(a0); }
+    static void getElementRect(int[] a0, int a1, int a2, boolean a3) { getTileRect(a0, a1, a2); }
     static int getHintLevel() { return 0; }
     static void revealAll() { }
     static void resetState() { }
-    static void setCellValue(int a0, int a1, int a2, int a3) { }
+    static void setCellValue(int a0, int a1, int a2, int a3) { setCell(a0, a1, a2, a3); }
     public static void setupLevel() {
         GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
         GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);
@@ -27,8 +27,8 @@ public final class LevelLoader {
     }
 
     public static void loadLevelData() {
-        if (GameScreen2.resourceIndex == 0) {
-            GameScreen2.loadArchive("/4");
+        if (GameScreen2.extraLoadIndex == 0) {
+            GameScreen2.openPack("/4");
         }
         GameScreen2.layerCount = 0;
         if (GameScreen2.layerFlags == null) {
@@ -36,15 +36,15 @@ public final class LevelLoader {
         } else if (GameScreen2.layerFlags[0] == null) {
             GameScreen2.layerFlags = new byte[5][4];
         }
-        while (GameScreen2.resourceIndex < GameScreen2.resourceNames.length) {
-            GameScreen2.layerInfo[GameScreen2.layerCount] = GameScreen2.readResource(GameScreen2.resourceNames[GameScreen2.resourceIndex++]);
-            byte[] flags = GameScreen2.readResource(GameScreen2.resourceNames[GameScreen2.resourceIndex++]);
+        while (GameScreen2.extraLoadIndex < GameScreen2.extraLoadIds.length) {
+            GameScreen2.layerInfo[GameScreen2.layerCount] = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
+            byte[] flags = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
             GameScreen2.layerFlags[GameScreen2.layerCount][0] = flags[0];
             GameScreen2.layerFlags[GameScreen2.layerCount][1] = flags[1];
             GameScreen2.layerFlags[GameScreen2.layerCount][2] = flags[2];
             GameScreen2.layerFlags[GameScreen2.layerCount][3] = flags[3];
-            GameScreen2.layerData[GameScreen2.layerCount] = GameScreen2.readResource(GameScreen2.resourceNames[GameScreen2.resourceIndex++]);
-            byte[] data = GameScreen2.readResource(GameScreen2.resourceNames[GameScreen2.resourceIndex++]);
+            GameScreen2.layerData[GameScreen2.layerCount] = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
+            byte[] data = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
             GameScreen2.layers[GameScreen2.layerCount] = new Sprite2();
             GameScreen2.layers[GameScreen2.layerCount].load(data, 0);
             int frameTotal = GameScreen2.layers[GameScreen2.layerCount].frameCount;
@@ -58,18 +58,18 @@ public final class LevelLoader {
             Sprite2.isLoading = true;
             ++GameScreen2.layerCount;
         }
-        if (GameScreen2.resourceIndex == GameScreen2.resourceNames.length) {
+        if (GameScreen2.extraLoadIndex == GameScreen2.extraLoadIds.length) {
             GameScreen2.updateLayout();
         }
     }
 
     static void drawTile(int[] context, int x, int y, boolean flipV) {
         Sprite2 sprite;
-        short[] tile = GameScreen2.cellData[x][y];
+        short[] tile = GameScreen2.layouts[x][y];
         short moveId = tile[5];
         short animState = tile[7];
         short overlayFrame = tile[6];
-        if ((sprite = GameScreen2.spriteTable[moveId]) == null) {
+        if ((sprite = GameScreen2.sprites[moveId]) == null) {
             return;
         }
         if (overlayFrame >= 0) {
@@ -88,7 +88,7 @@ public final class LevelLoader {
     }
 
     static void restoreCell(int layerId, int cellId, int column) {
-        GameScreen2.cellData[layerId][cellId][column] = GameScreen2.savedCells[layerId][cellId][column];
+        GameScreen2.layouts[layerId][cellId][column] = GameScreen2.animationData[layerId][cellId][column];
     }
 
     public static void refreshView() {
@@ -107,9 +107,9 @@ public final class LevelLoader {
     }
 
     public static void restoreCellStack(int layerId, int cellId) {
-        int limit = 5 + GameScreen2.savedCells[layerId][cellId][4];
+        int limit = 5 + GameScreen2.animationData[layerId][cellId][4];
         for (int column = limit - 1; column >= 0; --column) {
-            GameScreen2.cellData[layerId][cellId][column] = GameScreen2.savedCells[layerId][cellId][column];
+            GameScreen2.layouts[layerId][cellId][column] = GameScreen2.animationData[layerId][cellId][column];
         }
     }
 
@@ -130,21 +130,21 @@ public final class LevelLoader {
     }
 
     public static void restoreLayer(int layerId) {
-        int cellLimit = GameScreen2.savedCells[layerId].length;
+        int cellLimit = GameScreen2.animationData[layerId].length;
         for (int cellId = cellLimit - 1; cellId >= 0; --cellId) {
-            int limit = 5 + GameScreen2.savedCells[layerId][cellId][4];
+            int limit = 5 + GameScreen2.animationData[layerId][cellId][4];
             for (int column = limit - 1; column >= 0; --column) {
-                GameScreen2.cellData[layerId][cellId][column] = GameScreen2.savedCells[layerId][cellId][column];
+                GameScreen2.layouts[layerId][cellId][column] = GameScreen2.animationData[layerId][cellId][column];
             }
         }
     }
 
     public static void setCell(int layerId, int cellId, int column, int value) {
-        GameScreen2.cellData[layerId][cellId][column] = (short) value;
+        GameScreen2.layouts[layerId][cellId][column] = (short) value;
     }
 
     public static void getTileRect(int[] output, int layerId, int cellId) {
-        short[] tile = GameScreen2.cellData[8][cellId];
+        short[] tile = GameScreen2.layouts[8][cellId];
         output[0] = tile[2];
         output[1] = tile[3];
         output[2] = tile[5] + output[0];
@@ -152,6 +152,6 @@ public final class LevelLoader {
     }
 
     static int getSavedCell(int layerId, int cellId, int index) {
-        return GameScreen2.savedCells[layerId][cellId][index];
+        return GameScreen2.animationData[layerId][cellId][index];
     }
 }

@@ -15,7 +15,7 @@ final class Renderer {
     static void drawSprite(Graphics a0, int a1, int a2, int a3) { }
     int setSprite(Sprite2 a0) { return 0; }
     int setOffset(int a0, int a1) { return 0; }
-    int isFinished() { return 0; }
+    boolean isFinished() { return false; }
     static void updatePosition(int a0, int a1, int a2) { }
     static int setOffset(int a0, int a1) { return 0; }
     static int isFinished() { return 0; }
@@ -23,8 +23,8 @@ final class Renderer {
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static int setTarget(int a0, int a1) { return 0; }
     static void initRenderer(int a0, int a1, int a2, int a3) { }
-    static void prepareLayer(int a0, byte[] a1, int a2, int a3, Sprite2 a4) { }
-    static void refreshLayer(int a0, byte[] a1, int a2, int a3, Sprite2 a4) { }
+    static void prepareLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
+    static void refreshLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
     static void setViewport(int a0, int a1, int a2, int a3) { }
     static void loadLayer(int a0, boolean a1, boolean a2, boolean a3, Object a4) { }
     static int isDone() { return 0; }
@@ -44,7 +44,7 @@ final class Renderer {
     int y;
     static Image[][] backBuffers;
     static int[][] layerBounds;
-    static Sprite2[][] tileImages;
+    static Image[][] tileImages;
     static int[][] layerRects;
     static Image[][] surfaces;
     static Image[][] buffers;

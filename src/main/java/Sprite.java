@@ -59,7 +59,7 @@ final class Sprite {
     int kindTag;
     boolean visible;
     int animationId;
-    boolean frameId;
+    int frameId;
     boolean enabled;
     int sheetIndex;
     Renderer animator;

@@ -20,4 +20,5 @@ final class SpriteLookup {
     static void refresh() { }
     static void load(int a0) { }
     static void clearCache() { }
+    static int findIndex(Vector a0, int a1) { return -1; }
 }
