@@ -61,7 +61,7 @@ final class Sprite {
     boolean visible;
     int animationId;
     int animId;
-    boolean frameId;
+    int frameId;
     boolean enabled;
     int sheetIndex;
     Renderer animator;
