@@ -22,8 +22,8 @@ public final class GameLoop {
             GameScreen2.addItem(14, 50);
         }
         if (!GameLoop4.isFrameHeld()) {
-            if (GameScreen2.pressedKey == 61 || GameScreen2.pressedKey == 62 || GameScreen2.pressedKey == 64
-                    || GameScreen2.heldKey == 61 || GameScreen2.heldKey == 62 || GameScreen2.heldKey == 64) {
+            if (GameScreen2.menuSelection == 61 || GameScreen2.menuSelection == 62 || GameScreen2.menuSelection == 64
+                    || GameScreen2.selectedItem == 61 || GameScreen2.selectedItem == 62 || GameScreen2.selectedItem == 64) {
                 GameLoop4.setFrameLock();
                 GameScreen2.queueAction(9, 1);
                 return;
@@ -33,7 +33,7 @@ public final class GameLoop {
             GameScreen2.idleCount = 0;
             if (GameLoop4.isFrameFree()) {
                 GameLoop4.clearFrameLock();
-                if (GameScreen2.pressedKey == 64 || GameScreen2.heldKey == 64) {
+                if (GameScreen2.menuSelection == 64 || GameScreen2.selectedItem == 64) {
                     if (GameScreen2.state == 5) {
                         GameScreen2.menuX = 0;
                         GameScreen2.menuY = 0;
@@ -43,31 +43,31 @@ public final class GameLoop {
                         enterMode(1);
                     } else {
                         if (GameScreen2.locked) {
-                            GameScreen2.heldKey = 33;
+                            GameScreen2.selectedItem = 33;
                         } else {
-                            GameScreen2.heldKey = 0;
+                            GameScreen2.selectedItem = 0;
                         }
                         GameScreen2.menuX = 0;
                         GameScreen2.cursorX = 3;
                         GameScreen2.cursorY = 3;
                         GameScreen2.menuAction = 1;
-                        Renderer.drawSprite(GameScreen2.graphics, 0, 0, 0);
+                        Renderer.drawSprite(GameScreen2.screenGraphics, 0, 0, 0);
                     }
-                } else if (GameScreen2.pressedKey == 61 || GameScreen2.heldKey == 61) {
+                } else if (GameScreen2.menuSelection == 61 || GameScreen2.selectedItem == 61) {
                     GameScreen2.menuPage = (GameScreen2.menuPage + 1) % 7;
-                } else if (GameScreen2.pressedKey == 62 || GameScreen2.heldKey == 62) {
+                } else if (GameScreen2.menuSelection == 62 || GameScreen2.selectedItem == 62) {
                     GameScreen2.menuPage = (GameScreen2.menuPage + 7 - 1) % 7;
                 }
-                if (GameScreen2.pressedKey == 64) {
-                    GameScreen2.pressedKey = -1;
+                if (GameScreen2.menuSelection == 64) {
+                    GameScreen2.menuSelection = -1;
                     return;
                 }
                 if (GameScreen2.state == 5) {
-                    GameScreen2.pressedKey = -1;
+                    GameScreen2.menuSelection = -1;
                     return;
                 }
                 if (GameScreen2.menuAction == 4)
-                    GameScreen2.heldKey = -1;
+                    GameScreen2.selectedItem = -1;
             }
         }
     }
@@ -146,24 +146,24 @@ public final class GameLoop {
             CellState.repaintCell(14, 59);
         }
         if (GameScreen2.state == 5) {
-            GameScreen2.drawToggle(GameScreen2.graphics, 14, 64, GameScreen2.pressedKey == 64);
+            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 64, GameScreen2.menuSelection == 64);
         } else {
-            GameScreen2.drawToggle(GameScreen2.graphics, 14, 64, GameScreen2.heldKey == 64);
+            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 64, GameScreen2.selectedItem == 64);
         }
         if (GameScreen2.state == 5) {
-            GameScreen2.drawToggle(GameScreen2.graphics, 14, 61, GameScreen2.pressedKey == 61);
-            GameScreen2.drawToggle(GameScreen2.graphics, 14, 62, GameScreen2.pressedKey == 62);
+            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 61, GameScreen2.menuSelection == 61);
+            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 62, GameScreen2.menuSelection == 62);
         } else {
-            GameScreen2.drawToggle(GameScreen2.graphics, 14, 61, GameScreen2.heldKey == 61);
-            GameScreen2.drawToggle(GameScreen2.graphics, 14, 62, GameScreen2.heldKey == 62);
+            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 61, GameScreen2.selectedItem == 61);
+            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 62, GameScreen2.selectedItem == 62);
         }
         String pageLabel = (new StringBuffer()).append(GameScreen2.menuPage + 1).append("/").append(7).toString();
-        GameScreen2.drawText(GameScreen2.graphics, pageLabel, 14, 63);
+        GameScreen2.drawText(GameScreen2.screenGraphics, pageLabel, 14, 63);
     }
 
     public static boolean isSlotActive(int i) {
         if (GameScreen2.allMode == 0) {
-            if (GameScreen2.flags[i] && !GameScreen2.visited[i])
+            if (GameScreen2.flags[i] && !GameScreen2.pendingHits[i])
                 return true;
         } else {
             return GameScreen2.flags[i];
@@ -179,7 +179,7 @@ public final class GameLoop {
             GameScreen2.camDy = 0;
             GameScreen2.paused = false;
             GameLoop4.clearFrameLock();
-            GameScreen2.heldKey = -1;
+            GameScreen2.selectedItem = -1;
             GameScreen2.prevKey = -1;
             if (!GameScreen2.hasPrimary && !GameScreen2.isBonus && !GameScreen2.hasSecret && !GameScreen2.locked)
                 LevelLoader2.saveRecord(2);
@@ -237,7 +237,7 @@ public final class GameLoop {
             GameScreen2.selectActive = false;
             GameScreen2.selectHold = false;
             GameScreen2.frozen = false;
-            GameScreen2.suspended = false;
+            GameScreen2.playSuspended = false;
             GameScreen2.holdMode = false;
             GameScreen2.holdTimer = 0;
             GameScreen2.fadeValue = 0;
@@ -249,14 +249,14 @@ public final class GameLoop {
                 GameScreen2.pendingRenderer = new Renderer();
                 GameScreen2.pendingRenderer.setSprite(GameScreen2.sprites[36]);
                 GameScreen2.pendingRenderer.setOffset(0, -1);
-                GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
-                GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
+                GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][37][2];
+                GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][37][3];
             }
             GameScreen2.renderer = new Renderer();
             GameScreen2.renderer.setSprite(GameScreen2.sprites[36]);
             GameScreen2.renderer.setOffset(0, -1);
-            GameScreen2.renderer.x = GameScreen2.tileData[6][37][2];
-            GameScreen2.renderer.y = GameScreen2.tileData[6][37][3];
+            GameScreen2.renderer.x = GameScreen2.layouts[6][37][2];
+            GameScreen2.renderer.y = GameScreen2.layouts[6][37][3];
             int returnState;
             if (GameScreen2.locked) {
                 returnState = GameSaveManager.mapKeyCode(GameScreen2.homeWorld);
@@ -344,7 +344,7 @@ public final class GameLoop {
                         if (GameScreen2.moveDir == 0) {
                             if (GameScreen2.phase != 7 && GameScreen2.phase != 10 && GameScreen2.phase != 14
                                     && GameScreen2.phase != 10) {
-                                GameScreen2.prevKey = GameScreen2.heldKey;
+                                GameScreen2.prevKey = GameScreen2.selectedItem;
                                 GameScreen2.pendingAction = 20;
                             }
                         }
@@ -390,7 +390,7 @@ public final class GameLoop {
                                     && GameScreen2.phase != 16 && GameScreen2.phase != 15 && GameScreen2.phase != 17
                                     && GameScreen2.phase != 18 && GameScreen2.phase != 3 && GameScreen2.phase != 8
                                     && !GameScreen2.hasUnlock && GameScreen2.phase != 1) {
-                                GameScreen2.heldKey = 30;
+                                GameScreen2.selectedItem = 30;
                                 GameLoop4.setGameState(15);
                             }
                             break;
@@ -431,9 +431,9 @@ public final class GameLoop {
             switch (GameScreen2.phase) {
             case 0:
                 if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
-                        || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.player) {
-                    int maxX = GameScreen2.mapW - GameScreen2.screenWidth;
-                    int maxY = GameScreen2.mapH - GameScreen2.screenHeight;
+                        || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.activeEntity) {
+                    int maxX = GameScreen2.mapWidth - GameScreen2.screenWidth;
+                    int maxY = GameScreen2.mapHeight - GameScreen2.screenHeight;
                     boolean boosted = false;
                     if (GameScreen2.heldKeyId() != -1 && !GameScreen2.frozen) {
                         if (!GameScreen2.isKeyHeld(17) && !GameScreen2.isKeyHeld(5)
@@ -616,7 +616,7 @@ public final class GameLoop {
                 }
                 if (!GameScreen2.frozen) {
                     Sprite player;
-                    if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0) {
+                    if (((player = GameScreen2.activeEntity).attrs[17] & 0x4000) == 0) {
                         player.attrs[16] += GameScreen2.deltaTime;
                         if (player.attrs[12] > 0
                                 && player.attrs[16] >= player.attrs[12] * 1000) {
@@ -624,13 +624,13 @@ public final class GameLoop {
                             player.attrs[17] |= 0x8000;
                             if (GameScreen2.hasSavedPlayer) {
                                 GameScreen2.hasSavedPlayer = false;
-                                GameScreen2.player = GameScreen2.savedPlayer;
+                                GameScreen2.activeEntity = GameScreen2.savedPlayer;
                                 GameScreen2.savedPlayer = null;
                                 GameScreen2.restoreLevel(GameScreen2.tileMap, GameScreen2.entities);
                                 SpriteLookup.resetSprites();
-                                if (GameScreen2.player.attrs[14] == 1)
+                                if (GameScreen2.activeEntity.attrs[14] == 1)
                                     SpriteLookup.findSpriteById(GameScreen2.playerSlots,
-                                            GameScreen2.player.attrs[15]);
+                                            GameScreen2.activeEntity.attrs[15]);
                             }
                         }
                     }
@@ -638,7 +638,7 @@ public final class GameLoop {
                     boolean missed = false;
                     boolean scored = false;
                     boolean[] results = { false, false };
-                    if (!GameScreen2.suspended) {
+                    if (!GameScreen2.playSuspended) {
                         int elapsed = GameScreen2.deltaTime > 2000 ? 2000 : GameScreen2.deltaTime;
                         int comboStep = elapsed;
                         if (elapsed > 2000)
@@ -648,7 +648,7 @@ public final class GameLoop {
                         boolean boosted = false;
                         boolean consumed = false;
                         if (GameScreen2.pendingAction == -1 && GameScreen2.moveDir == 2) {
-                            int bottom = GameScreen2.tileData[6][6][3];
+                            int bottom = GameScreen2.layouts[6][6][3];
                             int menuW = GameScreen2.sprites[36].getWidth(0);
                             int menuH = GameScreen2.sprites[36].getHeight(0);
                             if (!GameScreen2.holdMode || GameScreen2.holdMode
@@ -657,7 +657,7 @@ public final class GameLoop {
                                             || GameScreen2.viewY >= bottom + menuH)) {
                                 boolean hit = false;
                                 int range = GameScreen2.spawnLimit;
-                                if (GameScreen2.player.attrs[13] == 1) {
+                                if (GameScreen2.activeEntity.attrs[13] == 1) {
                                     for (int i = 0; i < range && i < GameScreen2.entities
                                             .size(); i++) {
                                         Sprite candidate;
@@ -666,7 +666,7 @@ public final class GameLoop {
                                             candidate.hitCount++;
                                             hit = true;
                                             candidate.consumed = true;
-                                            GameScreen2.player.markTarget(candidate.id);
+                                            GameScreen2.activeEntity.markTarget(candidate.id);
                                             if (candidate.attrs[4] == 2)
                                                 GameLogic2.enqueueSprite(candidate);
                                             if (candidate.attrs[6] == 1)
@@ -679,7 +679,7 @@ public final class GameLoop {
                                     }
                                 } else {
                                     Sprite candidate;
-                                    if (GameScreen2.player.attrs[13] == 2
+                                    if (GameScreen2.activeEntity.attrs[13] == 2
                                             && GameScreen2.entities.size() > 0
                                             && !(candidate = (Sprite) GameScreen2.entities
                                                     .elementAt(0)).consumed
@@ -687,7 +687,7 @@ public final class GameLoop {
                                         candidate.hitCount++;
                                         hit = true;
                                         candidate.consumed = true;
-                                        GameScreen2.player.markTarget(candidate.id);
+                                        GameScreen2.activeEntity.markTarget(candidate.id);
                                         if (candidate.attrs[4] == 2)
                                             GameLogic2.enqueueSprite(candidate);
                                         if (GameScreen2.target == candidate) {
@@ -752,7 +752,7 @@ public final class GameLoop {
                     boolean stillMissed = false;
                     boolean enemyKill = false;
                     if (GameScreen2.moveDir == 2) {
-                        int bottom = GameScreen2.tileData[6][6][3];
+                        int bottom = GameScreen2.layouts[6][6][3];
                         int menuW = GameScreen2.sprites[36].getWidth(0);
                         int menuH = GameScreen2.sprites[36].getHeight(0);
                         if (!GameScreen2.holdMode || GameScreen2.holdMode
@@ -768,7 +768,7 @@ public final class GameLoop {
                                         collected = false;
                                         stillMissed = true;
                                     }
-                                    if (GameScreen2.suspended) {
+                                    if (GameScreen2.playSuspended) {
                                         if (enemy.attrs[4] == 1) {
                                             enemyKill = true;
                                             enemy.consumed = true;
@@ -781,7 +781,7 @@ public final class GameLoop {
                                             }
                                             enemy.hitCount++;
                                             GameLogic2.enqueueSprite(enemy);
-                                            GameScreen2.suspended = false;
+                                            GameScreen2.playSuspended = false;
                                         }
                                     } else if (enemy.attrs[4] == 4
                                             && !enemy.consumed) {
@@ -823,7 +823,7 @@ public final class GameLoop {
                         GameScreen2.queueAction(17, 1);
                         LevelLoader2.scheduleEffect(0);
                     } else if (missed) {
-                        int bottom = GameScreen2.tileData[6][6][3];
+                        int bottom = GameScreen2.layouts[6][6][3];
                         int menuW = GameScreen2.sprites[36].getWidth(0);
                         int menuH = GameScreen2.sprites[36].getHeight(0);
                         if (!GameScreen2.holdMode || GameScreen2.holdMode
@@ -946,23 +946,23 @@ public final class GameLoop {
                                 }
                                 if (GameScreen2.subPhaseB >= 2054
                                         && GameScreen2.subPhaseB <= 2054) {
-                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
-                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
+                                    GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][37][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][37][3];
                                 } else if (GameScreen2.subPhaseB >= 2055
                                         && GameScreen2.subPhaseB <= 2055) {
-                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][38][2];
-                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][38][3];
+                                    GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][38][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][38][3];
                                 } else if (GameScreen2.subPhaseB >= 2056
                                         && GameScreen2.subPhaseB <= 2056) {
                                     GameScreen2.pendingRenderer.setOffset(3, -1);
-                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][39][2];
-                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][39][3];
+                                    GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][39][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][39][3];
                                 } else if (GameScreen2.subPhaseB >= 2058
                                         && GameScreen2.subPhaseB <= 2058) {
                                     GameScreen2.bonusCount = 2;
                                     GameScreen2.pendingRenderer.setOffset(3, -1);
-                                    GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][40][2];
-                                    GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][40][3];
+                                    GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][40][2];
+                                    GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][40][3];
                                 } else if (GameScreen2.subPhaseB > 2060
                                         && GameScreen2.hasUnlock) {
                                     GameScreen2.hasUnlock = false;
@@ -1021,10 +1021,10 @@ public final class GameLoop {
                 if ((sw2 = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17])) != -1
                         && (offset2 = LevelLoader2.getLevelOffset(sw2)) != -1) {
                     levelCleared2 = true;
-                    int count = GameScreen2.slotCounts[sw2];
+                    int count = GameScreen2.objectSizes[sw2];
                     for (int i = 0; i < count; i++)
-                        if (GameScreen2.slotActive[offset2 + i] && GameScreen2.slotRef[offset2 + i] != -1
-                                && (GameScreen2.slotFlags[offset2 + i] & 0x2) == 0) {
+                        if (GameScreen2.objectActive[offset2 + i] && GameScreen2.objectResume[offset2 + i] != -1
+                                && (GameScreen2.objectFlags[offset2 + i] & 0x2) == 0) {
                             levelCleared2 = false;
                             break;
                         }
@@ -1036,10 +1036,10 @@ public final class GameLoop {
                     GameLoop4.setGameState(0);
                     GameScreen2.stageDoneFlag = false;
                 }
-                if (GameScreen2.slotCounts.length != 0)
-                    for (int s = 0; s < GameScreen2.totalSlots; s++)
-                        if (GameScreen2.slotActive[s]
-                                && ((GameScreen2.slotFlags[s] & 0x4) == 0 || (GameScreen2.slotFlags[s] & 0x8) != 0))
+                if (GameScreen2.objectSizes.length != 0)
+                    for (int s = 0; s < GameScreen2.objectCount; s++)
+                        if (GameScreen2.objectActive[s]
+                                && ((GameScreen2.objectFlags[s] & 0x4) == 0 || (GameScreen2.objectFlags[s] & 0x8) != 0))
                             LevelLoader2.updateObject(s);
                 break;
             case 6:
@@ -1147,10 +1147,10 @@ public final class GameLoop {
                 GameScreen2.addItem(13, 17);
                 GameScreen2.addItem(13, 18);
                 LevelLoader2.advanceTimer();
-                if (GameScreen2.bonusTimer > GameScreen2.tileData[13][14][12])
+                if (GameScreen2.bonusTimer > GameScreen2.layouts[13][14][12])
                     GameScreen2.addItem(13, 1);
                 short timerLimit2;
-                if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.tileData[13][14][12])) {
+                if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.layouts[13][14][12])) {
                     if (GameScreen2.moveDir == 2) {
                         GameScreen2.queueAction(9, 1);
                         if (GameScreen2.isQuitting) {
@@ -1172,7 +1172,7 @@ public final class GameLoop {
                 GameSaveManager.resumeGame();
                 break;
             case 12:
-                GameScreen2.resume();
+                GameScreen2.resumePlay();
                 break;
             case 13:
                 if ((GameScreen2.waitTimer += GameScreen2.deltaTime) > 600) {
@@ -1216,13 +1216,13 @@ public final class GameLoop {
                 switch (pressed) {
                 case 1:
                 case 8:
-                    GameScreen2.heldKey = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.heldKey, (byte) 29, (byte) 30, false);
+                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen2.selectedItem, (byte) 29, (byte) 30, false);
                     break;
                 case 2:
                 case 14:
-                    GameScreen2.heldKey = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.heldKey, (byte) 29, (byte) 30, false);
+                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen2.selectedItem, (byte) 29, (byte) 30, false);
                     break;
                 default:
                     break;
@@ -1278,14 +1278,14 @@ public final class GameLoop {
                 }
             }
             Sprite player;
-            if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0)
+            if (((player = GameScreen2.activeEntity).attrs[17] & 0x4000) == 0)
                 if ((player.attrs[17] & 0x3ff) == 1023)
                     player.attrs[17] |= 0x4000;
             GameLoop3.updateEvents();
             GameLoop3.processTriggers();
-            if ((GameScreen2.player.attrs[17] & 0x1000) != 0
-                    && GameScreen2.player.isPlayerPlaying()) {
-                Sprite playerSprite = GameScreen2.player;
+            if ((GameScreen2.activeEntity.attrs[17] & 0x1000) != 0
+                    && GameScreen2.activeEntity.isPlayerPlaying()) {
+                Sprite playerSprite = GameScreen2.activeEntity;
                 int activePickups = 0;
                 for (int i = 0; i < GameScreen2.pickups.size(); i++) {
                     Sprite pickupSprite;
@@ -1298,14 +1298,14 @@ public final class GameLoop {
                 if (activePickups == 0)
                     if (GameScreen2.hasSavedPlayer) {
                         GameScreen2.hasSavedPlayer = false;
-                        GameScreen2.player = GameScreen2.savedPlayer;
+                        GameScreen2.activeEntity = GameScreen2.savedPlayer;
                         GameScreen2.savedPlayer = null;
                         GameScreen2.restoreLevel(GameScreen2.tileMap,
                                 GameScreen2.entities);
                         SpriteLookup.resetSprites();
-                        if (GameScreen2.player.attrs[14] == 1)
+                        if (GameScreen2.activeEntity.attrs[14] == 1)
                             SpriteLookup.findSpriteById(
-                                    GameScreen2.playerSlots, GameScreen2.player.attrs[15]);
+                                    GameScreen2.playerSlots, GameScreen2.activeEntity.attrs[15]);
                     } else {
                         int exitCount;
                         if ((exitCount = GameScreen2.saveSlot.countLeft()) <= 0
@@ -1354,10 +1354,10 @@ public final class GameLoop {
     }
 
     public static void drawControlIcons() {
-        GameScreen2.drawToggle(GameScreen2.graphics, 4, 93, GameLoop4.canShowHint(GameScreen2.pressedKey == 93));
-        GameScreen2.drawToggle(GameScreen2.graphics, 4, 94, GameLoop4.canShowHint(GameScreen2.pressedKey == 94));
-        GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getLabel(4), 2, 4);
-        GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getLabel(5), 2, 5);
+        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 93, GameLoop4.canShowHint(GameScreen2.menuSelection == 93));
+        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 94, GameLoop4.canShowHint(GameScreen2.menuSelection == 94));
+        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getLabel(4), 2, 4);
+        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getLabel(5), 2, 5);
     }
 
     public static void initEntities() {
@@ -1412,12 +1412,12 @@ public final class GameLoop {
             GameScreen2.slotB[2] = 88;
             GameScreen2.slotB[3] = 89;
             int startCell = GameScreen2.slotA[0];
-            int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+            int cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
             for (int i = 0; i < GameScreen2.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
             }
             startCell = GameScreen2.slotB[0];
-            cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+            cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
             for (int i = 0; i < GameScreen2.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
             }
@@ -1429,8 +1429,8 @@ public final class GameLoop {
             GameScreen2.flagReset = false;
             GameScreen2.selIndex = 0;
             int visitedSlot = 0;
-            for (int i = 0; i < GameScreen2.visited.length; i++) {
-                if (GameScreen2.visited[i]) {
+            for (int i = 0; i < GameScreen2.pendingHits.length; i++) {
+                if (GameScreen2.pendingHits[i]) {
                     visitedSlot = 1;
                     break;
                 }
@@ -1501,7 +1501,7 @@ public final class GameLoop {
             GameScreen2.slotB[3] = 23;
         }
         int startCell = GameScreen2.slotA[0];
-        int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+        int cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
         for (int i = 0; i < GameScreen2.slotA.length; i++) {
             LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
             if (GameScreen2.slotC[i] >= 0) {
@@ -1509,7 +1509,7 @@ public final class GameLoop {
             }
         }
         startCell = GameScreen2.slotB[0];
-        cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
+        cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
         for (int i = 0; i < GameScreen2.slotA.length; i++) {
             LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
             if (GameScreen2.slotD[i] >= 0) {
@@ -1557,36 +1557,36 @@ public final class GameLoop {
     }
 
     public static void drawOptionsMenu() {
-        GameScreen2.drawToggle(GameScreen2.graphics, 4, 116, GameLoop4.canShowHint(GameScreen2.pressedKey == 116));
+        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 116, GameLoop4.canShowHint(GameScreen2.menuSelection == 116));
         int spawn = GameScreen2.sprites[34].getHeight(7)
                 + GameScreen2.sprites[52].getHeight(0);
-        if (GameScreen2.pressedKey == 117) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 7, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
-        } else if (GameScreen2.pressedKey == 114) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 7, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
-        } else if (GameScreen2.pressedKey == 113) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, spawn + 35, 0, 0, 0);
+        if (GameScreen2.menuSelection == 117) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 7, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen2.menuSelection == 114) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 7, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen2.menuSelection == 113) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, spawn + 35, 0, 0, 0);
         } else {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.graphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
         }
-        GameScreen2.font.drawText(GameScreen2.graphics,
+        GameScreen2.currentFont.drawText(GameScreen2.screenGraphics,
                 GameRender.levelTitle(1, 11), 110, 55, 3);
-        GameScreen2.font.drawText(GameScreen2.graphics,
+        GameScreen2.currentFont.drawText(GameScreen2.screenGraphics,
                 GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
-        GameScreen2.font.drawText(GameScreen2.graphics,
+        GameScreen2.currentFont.drawText(GameScreen2.screenGraphics,
                 GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 
     public static String getString(int index, int offset) {
         int keyId = offset << 10;
-        return GameScreen2.lookupString(keyId + index % 1024);
+        return GameScreen2.getPackText(keyId + index % 1024);
     }
 }

@@ -82,19 +82,19 @@ public final class GameLoop3 {
         }
 
         if (GameScreen2.frameCounter >= 2053 && GameScreen2.frameCounter <= 2053) {
-            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][37][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][37][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][37][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][37][3];
         } else if (GameScreen2.frameCounter >= 2055 && GameScreen2.frameCounter <= 2055) {
-            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][38][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][38][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][38][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][38][3];
         } else if (GameScreen2.frameCounter >= 2056 && GameScreen2.frameCounter <= 2056) {
             GameScreen2.cameraRenderer.setAnim(3, -1);
-            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][39][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][39][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][39][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][39][3];
         } else if (GameScreen2.frameCounter >= 2058 && GameScreen2.frameCounter <= 2058) {
             GameScreen2.cameraRenderer.setAnim(3, -1);
-            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][40][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][40][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][40][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][40][3];
         } else if (GameScreen2.frameCounter > 2060) {
             if (GameScreen2.pendingUnlock) {
                 GameScreen2.pendingUnlock = false;
@@ -119,7 +119,7 @@ public final class GameLoop3 {
         GameScreen2.activeEntity = entity;
 
         if (entity.attrs[14] == 1) {
-            SpriteLookup.find(GameScreen2.triggerSet, entity.attrs[15]);
+            SpriteLookup.find(GameScreen2.playerSlots, entity.attrs[15]);
         }
 
         // Re-queue all previously referenced sprites
@@ -146,8 +146,8 @@ public final class GameLoop3 {
     public static final int lookupTile(int _col, int row)
     {
         int _ci = _col;
-        short _type = GameScreen2.tileData[_col][row][5];
-        short _idx  = GameScreen2.tileData[_ci][row][7];
+        short _type = GameScreen2.layouts[_col][row][5];
+        short _idx  = GameScreen2.layouts[_ci][row][7];
         if (_type == 66) return GameScreen2.altLookups[2].width(_idx);
         return GameScreen2.lookups[_type].width(_idx);
     }
@@ -228,8 +228,8 @@ public final class GameLoop3 {
 
     private static boolean setPosition(int _i, int _x, int _y)
     {
-        GameScreen2.sprites[_i].x = _x;
-        GameScreen2.sprites[_i].y = _y;
+        GameScreen2.units[_i].x = _x;
+        GameScreen2.units[_i].y = _y;
         return true;
     }
 
@@ -262,22 +262,22 @@ public final class GameLoop3 {
                         GameScreen2.trackSprites[GameScreen2.pathIndex - 1].visible = true;
                     }
                     int _nextID = GameScreen2.pathIds[GameScreen2.pathIndex];
-                    int _port = GameScreen2.sprites[_nextID].findLink(GameScreen2.pathStart);
+                    int _port = GameScreen2.units[_nextID].findLink(GameScreen2.pathStart);
                     _port = GameLoop2.mirrorFlags(_port);
                     GameScreen2.pathStart = _port;
                     int _blockerIdx;
                     if (GameScreen2.blockers != null && (_blockerIdx = GameScreen2.blockers[_nextID]) != -1 &&
-                            GameScreen2.sprites[_blockerIdx].visible) {
-                        switch (GameScreen2.sprites[_blockerIdx].kindTag) {
+                            GameScreen2.units[_blockerIdx].visible) {
+                        switch (GameScreen2.units[_blockerIdx].kindTag) {
                             case 16:
                                 GameScreen2.playSound(13, 1);
-                                GameScreen2.sprites[_blockerIdx].visible = false;
-                                GameLogic2.enqueueSprite(GameScreen2.sprites[_blockerIdx]);
+                                GameScreen2.units[_blockerIdx].visible = false;
+                                GameLogic2.enqueueSprite(GameScreen2.units[_blockerIdx]);
                                 GameScreen2.scrollTimer = 5000;
                                 break;
                             case 8:
                                 _newSubMode = 3;
-                                GameScreen2.sprites[_blockerIdx].visible = false;
+                                GameScreen2.units[_blockerIdx].visible = false;
                                 GameScreen2.collected++;
                                 break;
                             case 9:
@@ -312,7 +312,7 @@ public final class GameLoop3 {
                 GameLoop2.clearSelection();
             }
             if (GameScreen2.pathIndex < GameScreen2.pathLength - 1 &&
-                    GameScreen2.sprites[GameScreen2.pathIds[GameScreen2.pathIndex]].x > GameScreen2.viewX + GameConstants.screenWidth &&
+                    GameScreen2.units[GameScreen2.pathIds[GameScreen2.pathIndex]].x > GameScreen2.viewX + GameConstants.screenWidth &&
                     GameScreen2.scrollDelta == 0) {
                 GameScreen2.defaultLayer = GameScreen2.trackSprites[0].frame;
                 GameScreen2.startIndex   = GameScreen2.pathIds[GameScreen2.pathIndex - 1];
@@ -327,7 +327,7 @@ public final class GameLoop3 {
             for (int _tIdx = 0; _pi >= 0 && _tIdx < 4; ++_tIdx, --_pi) {
                 if (GameScreen2.trackSprites[_tIdx] == null || _pi >= GameScreen2.pathIds.length) continue;
                 Sprite _entity = GameScreen2.trackSprites[_tIdx];
-                Sprite _anchor = GameScreen2.sprites[GameScreen2.pathIds[_pi]];
+                Sprite _anchor = GameScreen2.units[GameScreen2.pathIds[_pi]];
                 int _point = GameScreen2.pathPoints[_pi][0];
                 int _remain = GameScreen2.pathProgress;
                 if (_anchor != null) {
@@ -491,7 +491,7 @@ public final class GameLoop3 {
             GameLoop2.drawHud();
             if (GameScreen2.soundFlagB) GameScreen2.playSound(22, 1);
             else if (GameScreen2.soundFlagA) GameScreen2.playSound(6, 1);
-            Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+            Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
             return;
         }
         if (_state == 1) {
@@ -546,7 +546,7 @@ public final class GameLoop3 {
                         if (GameScreen2.levelIndex == 3074 || GameScreen2.levelIndex == 3075 ||
                                 GameScreen2.levelIndex == 3076 || GameScreen2.levelIndex == 3077 ||
                                 GameScreen2.levelIndex == 3078 || GameScreen2.levelIndex == 3080) {
-                            if (CellState.isAtLastPage(11, 10, GameScreen2.textOf(GameScreen2.levelIndex))) {
+                            if (CellState.isAtLastPage(11, 10, GameScreen2.getText(GameScreen2.levelIndex))) {
                                 CellState.clearHits(11, 10);
                                 GameScreen2.levelIndex++;
                                 if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
@@ -559,7 +559,7 @@ public final class GameLoop3 {
                                 CellState.clearHits(11, 10);
                                 GameScreen2.levelIndex++;
                             }
-                        } else if (CellState.isAtLastPage(6, 15, GameScreen2.textOf(GameScreen2.levelIndex))) {
+                        } else if (CellState.isAtLastPage(6, 15, GameScreen2.getText(GameScreen2.levelIndex))) {
                             CellState.clearHits(6, 15);
                             GameScreen2.levelIndex++;
                             if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
@@ -582,10 +582,10 @@ public final class GameLoop3 {
                         int _px1 = GameScreen2.swapPoints[1][0], _py1 = GameScreen2.swapPoints[1][1];
                         setPosition(GameScreen2.selectedPair[1], _px0, _py0);
                         setPosition(GameScreen2.selectedPair[0], _px1, _py1);
-                        GameScreen2.sprites[GameScreen2.selectedPair[0]].visible = true;
-                        GameScreen2.sprites[GameScreen2.selectedPair[1]].visible = true;
-                        GameScreen2.sprites[GameScreen2.selectedPair[0]].commit();
-                        GameScreen2.sprites[GameScreen2.selectedPair[1]].commit();
+                        GameScreen2.units[GameScreen2.selectedPair[0]].visible = true;
+                        GameScreen2.units[GameScreen2.selectedPair[1]].visible = true;
+                        GameScreen2.units[GameScreen2.selectedPair[0]].commit();
+                        GameScreen2.units[GameScreen2.selectedPair[1]].commit();
                         if (GameScreen2.selectedPair[0] == GameScreen2.endIndex) GameScreen2.endIndex = GameScreen2.selectedPair[1];
                         else if (GameScreen2.selectedPair[1] == GameScreen2.endIndex) GameScreen2.endIndex = GameScreen2.selectedPair[0];
                         if (GameScreen2.selectedPair[0] == GameScreen2.startIndex) GameScreen2.startIndex = GameScreen2.selectedPair[1];
@@ -619,7 +619,7 @@ public final class GameLoop3 {
                     if (GameScreen2.isFinished) {
                         if (GameScreen2.hasBonus) { if (GameSaveManager.hasReachedLevel() && GameScreen2.actionCode == 2) { GameScreen2.targetScreen = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen2.markFlag(13, 36); GameScreen2.markFlag(13, 37); GameScreen2.markFlag(13, 38);
-                        short _wLimit = GameScreen2.tileData[13][32][12];
+                        short _wLimit = GameScreen2.layouts[13][32][12];
                         if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader2.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
                         break;
                     }
@@ -648,7 +648,7 @@ public final class GameLoop3 {
                     GameScreen2.markFlag(13, 28);
                     boolean _timeOut = LevelLoader2.advanceTimer();
                     if (GameScreen2.actionCode == 2) {
-                        short _tLimit = GameScreen2.tileData[13][35][12];
+                        short _tLimit = GameScreen2.layouts[13][35][12];
                         if (!(GameScreen2.stateTimer > _tLimit) && !_timeOut) { GameScreen2.stateTimer += 10000; }
                         else {
                             GameScreen2.playSound(9, 1);
@@ -692,13 +692,13 @@ public final class GameLoop3 {
                                     GameScreen2.levelIndex == 3078 || GameScreen2.levelIndex == 3080) {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
-                                GameScreen2.drawText(GameScreen2.graphics, _str, 11, 10);
-                                GameScreen2.drawIcon(GameScreen2.graphics, 11, 12);
+                                GameScreen2.drawText(GameScreen2.screenGraphics, _str, 11, 10);
+                                GameScreen2.drawIcon(GameScreen2.screenGraphics, 11, 12);
                             } else {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
-                                GameScreen2.drawText(GameScreen2.graphics, _str, 11, 10);
-                                GameScreen2.drawIcon(GameScreen2.graphics, 11, 12);
+                                GameScreen2.drawText(GameScreen2.screenGraphics, _str, 11, 10);
+                                GameScreen2.drawIcon(GameScreen2.screenGraphics, 11, 12);
                             }
                         }
                         if (GameScreen2.stageIndex >= 0 && GameScreen2.stageIndex <= 4) {
@@ -733,50 +733,50 @@ public final class GameLoop3 {
                     break;
                 }
                 case 4:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
                     GameLoop2.drawControlHints();
                     break;
                 case 5:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
-                    GameSaveManager.drawHud(GameScreen2.graphics);
+                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
+                    GameSaveManager.drawHud(GameScreen2.screenGraphics);
                     break;
                 case 6:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
                     CellState.showCell(13, 39);
                     CellState.showCell(13, 40);
                     CellState.showCell(13, 41);
                     LevelLoader2.spawnWaves(new int[]{36, 37, 38});
                     break;
                 case 7:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
-                    GameScreen2.drawIcon(GameScreen2.graphics, 13, 67);
-                    GameScreen2.drawText(GameScreen2.graphics, GameScreen2.textOf(3115), 13, 68);
+                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
+                    GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 67);
+                    GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(3115), 13, 68);
                     GameScreen2.markFlag(13, 69);
-                    GameScreen2.drawIcon(GameScreen2.graphics, 13, 69);
+                    GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 69);
                     break;
                 case 8: {
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
-                    GameScreen2.graphics.setColor(15608356);
+                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
+                    GameScreen2.screenGraphics.setColor(15608356);
                     int _w = GameConstants.screenWidth, _h = GameConstants.screenHeight;
-                    GameScreen2.fillArea(GameScreen2.graphics, 0, 0, _w, _h);
+                    GameScreen2.fillArea(GameScreen2.screenGraphics, 0, 0, _w, _h);
                     CellState.showCell(13, 26);
                     CellState.showCell(13, 28);
                     CellState.repaintCell(13, 31);
                     CellState.repaintCell(13, 46);
                     String _livesStr = GameScreen2.livesLeft + "/" + 3;
-                    GameScreen2.drawText(GameScreen2.graphics, _livesStr, 13, 47);
+                    GameScreen2.drawText(GameScreen2.screenGraphics, _livesStr, 13, 47);
                     CellState.repaintCell(13, 32);
                     if (GameScreen2.elapsedTime > GameScreen2.timeLimit) CellState.cycleState(13, 33, 5);
                     String _timeStr = LevelLoader2.formatTime(GameScreen2.elapsedTime) + "/" +
                             LevelLoader2.formatTime(GameScreen2.timeLimit);
-                    GameScreen2.drawText(GameScreen2.graphics, _timeStr, 13, 33);
+                    GameScreen2.drawText(GameScreen2.screenGraphics, _timeStr, 13, 33);
                     GameScreen2.maxCollected = (GameScreen2.maxCollected <= 0) ? 1 : GameScreen2.maxCollected;
                     CellState.repaintCell(13, 34);
                     String _collStr = GameScreen2.collected + "/" + GameScreen2.maxCollected;
-                    GameScreen2.drawText(GameScreen2.graphics, _collStr, 13, 35);
+                    GameScreen2.drawText(GameScreen2.screenGraphics, _collStr, 13, 35);
                     CellState.repaintCell(13, 44);
                     String _scoreStr = Integer.toString(GameScreen2.score);
-                    GameScreen2.drawText(GameScreen2.graphics, _scoreStr, 13, 45);
+                    GameScreen2.drawText(GameScreen2.screenGraphics, _scoreStr, 13, 45);
                     if (GameScreen2.stateTimer % 20 > 10) CellState.repaintCell(13, 70);
                     GameLoop2.drawControlHints();
                     break;
@@ -788,7 +788,7 @@ public final class GameLoop3 {
         if (_state != 3) return;
         LevelLoader.refreshView();
         GameLogic2.freeBuffers();
-        GameScreen2.sprites      = null;
+        GameScreen2.units      = null;
         GameScreen2.trackSprites = null;
         GameScreen2.rowIds       = null;
         GameScreen2.stageList    = null;
@@ -836,14 +836,14 @@ public final class GameLoop3 {
             GameScreen2.pathStart    = _startMarker.getLinkId();
         }
         GameScreen2.spriteCount = GameScreen2.stageList.size();
-        GameScreen2.sprites = new Sprite[GameScreen2.spriteCount];
+        GameScreen2.units = new Sprite[GameScreen2.spriteCount];
         for (int _si = 0; _si < GameScreen2.spriteCount; ++_si) {
-            GameScreen2.sprites[_si] = (Sprite)GameScreen2.stageList.elementAt(_si);
-            if (_startIdx != -1 && GameScreen2.sprites[_si].isMobile() && _startMarker.overlaps(GameScreen2.sprites[_si])) {
+            GameScreen2.units[_si] = (Sprite)GameScreen2.stageList.elementAt(_si);
+            if (_startIdx != -1 && GameScreen2.units[_si].isMobile() && _startMarker.overlaps(GameScreen2.units[_si])) {
                 GameScreen2.startProgress = 15; GameScreen2.pathProgress = GameScreen2.lookups[3].width(5) - 1; GameScreen2.pathIndex = 1; GameScreen2.startIndex = _si;
-            } else if (_endIdx != -1 && GameScreen2.sprites[_si].isMobile() && _goalMarker.overlaps(GameScreen2.sprites[_si])) {
+            } else if (_endIdx != -1 && GameScreen2.units[_si].isMobile() && _goalMarker.overlaps(GameScreen2.units[_si])) {
                 GameScreen2.endIndex = _si;
-            } else if (_markerIdx != -1 && GameScreen2.sprites[_si].isMobile() && GameScreen2.wheels[0].overlaps(GameScreen2.sprites[_si])) {
+            } else if (_markerIdx != -1 && GameScreen2.units[_si].isMobile() && GameScreen2.wheels[0].overlaps(GameScreen2.units[_si])) {
                 GameScreen2.selectedPair[0] = -1; GameScreen2.selectedPair[1] = -1;
             }
         }
@@ -855,9 +855,9 @@ public final class GameLoop3 {
             GameScreen2.trackSprites[_i].visible = false;
         }
         int _maxColl = 0;
-        if (GameScreen2.sprites != null) {
-            for (int _ci = 0; _ci < GameScreen2.sprites.length; ++_ci) {
-                if (GameScreen2.sprites[_ci].kindTag == 8) _maxColl++;
+        if (GameScreen2.units != null) {
+            for (int _ci = 0; _ci < GameScreen2.units.length; ++_ci) {
+                if (GameScreen2.units[_ci].kindTag == 8) _maxColl++;
             }
             GameScreen2.maxCollected = _maxColl;
         }
@@ -870,8 +870,8 @@ public final class GameLoop3 {
     public static final int getTileCost(int _col, int row)
     {
         int _ci = _col;
-        short _type = GameScreen2.tileData[_col][row][5];
-        short _idx  = GameScreen2.tileData[_ci][row][7];
+        short _type = GameScreen2.layouts[_col][row][5];
+        short _idx  = GameScreen2.layouts[_ci][row][7];
         if (_type == 66) return GameScreen2.altLookups[2].width(_idx);
         return GameScreen2.lookups[_type].height(_idx);
     }
@@ -900,9 +900,9 @@ public final class GameLoop3 {
 
     private static void updateEntities()
     {
-        if (GameScreen2.sprites != null) {
-            for (int _i = 0; _i < GameScreen2.sprites.length; ++_i)
-                if (GameScreen2.sprites[_i] != null) GameScreen2.sprites[_i].update(GameScreen2.deltaTime);
+        if (GameScreen2.units != null) {
+            for (int _i = 0; _i < GameScreen2.units.length; ++_i)
+                if (GameScreen2.units[_i] != null) GameScreen2.units[_i].update(GameScreen2.deltaTime);
         }
         for (int _i = 0; _i < GameScreen2.trackSprites.length; ++_i)
             GameScreen2.trackSprites[_i].update(GameScreen2.deltaTime);
@@ -975,13 +975,13 @@ public final class GameLoop3 {
         GameScreen2.blockers = new int[GameScreen2.spriteCount];
         for (int _i = 0; _i < GameScreen2.blockers.length; ++_i) {
             GameScreen2.blockers[_i] = -1;
-            if (!GameScreen2.sprites[_i].isMobile()) continue;
+            if (!GameScreen2.units[_i].isMobile()) continue;
             for (int _j = 0; _j < GameScreen2.blockers.length; ++_j) {
-                if (_i == _j || !GameScreen2.sprites[_j].visible) continue;
-                Sprite _jt = GameScreen2.sprites[_j];
-                boolean _match = (_jt.kindTag >= 8 && _jt.kindTag <= 8) || GameScreen2.sprites[_j].kindTag == 16;
+                if (_i == _j || !GameScreen2.units[_j].visible) continue;
+                Sprite _jt = GameScreen2.units[_j];
+                boolean _match = (_jt.kindTag >= 8 && _jt.kindTag <= 8) || GameScreen2.units[_j].kindTag == 16;
                 if (!_match) continue;
-                if (GameScreen2.sprites[_i].overlaps(GameScreen2.sprites[_j])) { GameScreen2.blockers[_i] = _j; break; }
+                if (GameScreen2.units[_i].overlaps(GameScreen2.units[_j])) { GameScreen2.blockers[_i] = _j; break; }
             }
         }
     }
@@ -990,8 +990,8 @@ public final class GameLoop3 {
     {
         if (GameScreen2.trackSprites != null) {
             GameScreen2.trackSprites[0].setPosition(
-                    GameScreen2.sprites[GameScreen2.startIndex].x,
-                    GameScreen2.sprites[GameScreen2.startIndex].y);
+                    GameScreen2.units[GameScreen2.startIndex].x,
+                    GameScreen2.units[GameScreen2.startIndex].y);
             int _len = GameScreen2.trackSprites.length;
             for (int _i = 1; _i < _len; ++_i) {
                 GameScreen2.trackSprites[_i].visible = false;

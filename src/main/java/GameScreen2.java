@@ -125,7 +125,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     public static int idleTimer;
     public static boolean idleHint;
     public static Entity player;
-    public static Entity target;
+    public static Sprite target;
     public static Vector activeItems;
     public static Vector hiddenItems;
     public static Vector foundItems;
@@ -557,8 +557,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
     static boolean[] flags;
     static int menuPage;
-    static int pressedKey;
-    static int heldKey;
     static int idleCount;
     static int moveDir;
     static boolean locked;
@@ -576,7 +574,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean hasPrimary;
     static boolean isBonus;
     static boolean hasSecret;
-    static int spriteIndex;
+    static Vector spriteIndex;
     static boolean levelEnding;
     static int phase;
     static int subPhaseA;
@@ -587,11 +585,11 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean[][] completed;
     static Vector bullets;
     static Vector enemies;
-    static int slotTable;
+    static Vector slotTable;
     static Sprite saveSlot;
     static Sprite stage;
     static boolean hasSavedPlayer;
-    static int savedPlayer;
+    static Sprite savedPlayer;
     static boolean selectActive;
     static boolean selectHold;
     static boolean frozen;
@@ -603,7 +601,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int holdTarget;
     static int subPhase;
     static Renderer pendingRenderer;
-    static int[][][] tileData;
     static Renderer renderer;
     static int homeWorld;
     static int viewX;
@@ -611,18 +608,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int cameraX;
     static int viewY;
     static int cameraY;
-    static int hintSprite;
+    static Renderer hintSprite;
     static boolean holdReady;
     static boolean isQuitting;
     static int pendingAction;
-    static boolean subPhaseB;
-    static int mapW;
-    static int mapH;
-    static boolean edgeY;
+    static int subPhaseB;
+    static int edgeY;
     static int scrollDirty;
     static int edgeX;
     static int tileMap;
-    static int playerSlots;
+    static Vector playerSlots;
     static int gameTime;
     static boolean targetLost;
     static int comboCount;
@@ -637,7 +632,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int cooldown;
     static int blinkTimer;
     static int blinkCount;
-    static int blinkOn;
+    static boolean blinkOn;
     static int blinkStep;
     static int fadeTimer;
     static int slideState;
@@ -648,15 +643,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int panTime;
     static int panStartX;
     static int panStartY;
-    static boolean panEndX;
+    static int panEndX;
     static int panEndY;
     static Renderer effect;
     static int[][] slotCounts;
-    static boolean[] slotActive;
-    static boolean[] slotRef;
     static boolean[][] slotFlags;
     static boolean stageDoneFlag;
-    static int totalSlots;
     static int jitterCount;
     static int baseX;
     static int baseY;
@@ -694,7 +686,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int dirty;
     static int spawnBase;
     static int maxSpawns;
-    static int drawLayer;
+    static int[] drawLayer;
     static Sprite2 font;
     static Sprite2[] extraSprites;
     static int swapPending;
@@ -1051,16 +1043,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int curCol;
     static boolean needsRefresh;
     static Vector spriteList;
-    static int triggerSet;
     static Vector refreshList;
     static Sprite2[] altLookups;
     static Sprite2[] lookups;
     static Vector eventList;
-    static int npcSet;
+    static Vector npcSet;
     static int lockTimer;
     static int gameSpeedTick;
     static int startDelay;
-    static int[][][] stageTable;
+    static int[][] stageTable;
     static int stageRow;
     static int speed;
     static int scrollTimer;
@@ -1068,7 +1059,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int scrollDelta;
     static int gameMode;
     static int pathProgress;
-    static Renderer[] trackSprites;
+    static Sprite[] trackSprites;
     static int[] pathIds;
     static int[] blockers;
     static boolean isLastPhase;
@@ -1104,7 +1095,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int targetScreen;
     static int panelOffset;
     static boolean showTip;
-    static boolean drawState;
+    static int drawState;
     static int maxCollected;
     static int[] rowIds;
     static Sprite[] wheels;
@@ -1262,9 +1253,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int heldKeyId() { return 0; }
     static boolean isKeyHeld(int a0) { return false; }
     static void pauseGame() { }
-    static int getLabel(int a0) { return 0; }
+    static String getLabel(int a0) { return getText(a0); }
+    static boolean playSuspended;
+    static void resumePlay() { }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
-    static int lookupString(int a0) { return 0; }
     static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { }
     static void scheduleState(int a0, int a1) { }
     static int pickInRange(int a0, int a1) { return 0; }
@@ -1297,7 +1289,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int currentSoundId() { return 0; }
     static void tickScroll() { }
     static void markFlag(int a0, int a1) { }
-    static int textOf(int a0) { return 0; }
     static void selectLayer(int a0) { }
     static void commitLayer() { }
     static void hideIcon(int a0, int a1) { }

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Renderer {
+    Renderer() { }
+    Renderer(Sprite2 a0, int a1, int a2) { }
     static int frameIndex;
     static int stepIndex;
     static int spriteId;
@@ -15,10 +17,9 @@ final class Renderer {
     static void drawSprite(Graphics a0, int a1, int a2, int a3) { }
     int setSprite(Sprite2 a0) { return 0; }
     int setOffset(int a0, int a1) { return 0; }
-    int isFinished() { return 0; }
+    boolean isFinished() { return false; }
     static void updatePosition(int a0, int a1, int a2) { }
     static int setOffset(int a0, int a1) { return 0; }
-    static int isFinished() { return 0; }
     static int isComplete() { return 0; }
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static int setTarget(int a0, int a1) { return 0; }
@@ -39,7 +40,7 @@ final class Renderer {
     static void drawImage(Graphics a0, int a1, int a2, int a3) { }
     int tick() { return 0; }
     static int animation;
-    static int sprite;
+    Sprite2 sprite;
     int x;
     int y;
     static Image[][] backBuffers;

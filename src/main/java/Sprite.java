@@ -27,7 +27,7 @@ final class Sprite {
     int typeId;
     static int animFrame;
     static int ownerId;
-    boolean kind;
+    int kind;
     static int spriteIndex;
     int spriteIndex;
     int posX;
@@ -40,12 +40,11 @@ final class Sprite {
     static int[] data;
     Renderer[] frames;
     static int connected;
-    int parent;
+    Sprite parent;
     int imageIndex;
     int flip;
-    static int parent;
     boolean done;
-    boolean killMode;
+    int killMode;
     int type;
     int targetRefB;
     boolean timerOn;
@@ -68,6 +67,14 @@ final class Sprite {
     int labelX;
     Vector items;
     int typeIndex;
+    int animId;
+    Sprite() { }
+    Sprite(int a0, int a1) { }
+    void markTarget(int a0) { }
+    boolean isPlayerPlaying() { return false; }
+    boolean isMobile() { return false; }
+    void commit() { }
+    void setPosition(int a0, int a1) { }
     boolean isActive() { return false; }
     static int isActive() { return 0; }
     void update(int a0) { }
@@ -83,7 +90,7 @@ final class Sprite {
     int findLink(int a0) { return 0; }
     void setSegment(int a0, int a1, boolean a2) { }
     int getLinkId() { return 0; }
-    boolean overlaps(Sprite2 a0) { return false; }
+    boolean overlaps(Sprite a0) { return false; }
     void render() { }
     void tick() { }
 }

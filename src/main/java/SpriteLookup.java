@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class SpriteLookup {
-    static int findSprite(int a0, int a1) { return 0; }
-    static int findSpriteByType(Vector a0, int a1) { return 0; }
-    static int findSpriteById(int a0, int a1) { return 0; }
+    static Sprite findSprite(Vector a0, int a1) { return null; }
+    static Sprite findSpriteByType(Vector a0, int a1) { return null; }
+    static Sprite findSpriteById(Vector a0, int a1) { return find(a0, a1); }
     static Sprite find(Vector a0, int a1) { return null; }
     static void resetSprites() { }
     static void resetCombo() { }
