@@ -32,6 +32,7 @@ final class Sprite {
     static int animFrame;
     static int ownerId;
     int kind;
+    static int spriteIndex;
     int spriteIndex;
     int posX;
     int posY;
@@ -70,6 +71,14 @@ final class Sprite {
     int labelX;
     Vector items;
     int typeIndex;
+    int animId;
+    Sprite() { }
+    Sprite(int a0, int a1) { }
+    void markTarget(int a0) { }
+    boolean isPlayerPlaying() { return false; }
+    boolean isMobile() { return false; }
+    void commit() { }
+    void setPosition(int a0, int a1) { }
     boolean isActive() { return false; }
     void update(int a0) { }
     static int getBounds() { return 0; }
@@ -83,9 +92,9 @@ final class Sprite {
     int findLink(int a0) { return 0; }
     void setSegment(int a0, int a1, boolean a2) { }
     int getLinkId() { return 0; }
-    boolean overlaps(Sprite2 a0) { return false; }
     static boolean overlaps(int a0, int a1, int a2, int a3) { return false; }
     void setPosition(int a0, int a1) { }
+    boolean overlaps(Sprite a0) { return false; }
     void render() { }
     void tick() { }
 }
