@@ -87,6 +87,9 @@ public final class CellState {
        }
     }
 
+    public static void updateAnimations(int group, int index, int value) {
+    }
+
     public static void showCell(int i, int j) {
        GameScreen2.drawCell(GameScreen2.bufferGraphics, i, j, false, 0, 0);
     }

@@ -25,23 +25,23 @@ public final class GameLogic {
     }
 
     public static void drawCursor() {
-        Renderer.drawSprite(GameScreen2.cursorGraphics, 0, 0, -1);
+        Renderer.drawSprite(GameScreen2.graphics, 0, 0, -1);
     }
 
     public static void handleTouch() {
         GameLoop2.pollUnits();
 
-        if (GameScreen2.touchLocked || GameScreen2.timeLeft <= 0) return;
+        if (GameScreen2.hitPending || GameScreen2.elapsed <= 0) return;
 
         // Find a visible entity under the touch point
         int slot = -1;
-        if (GameScreen2.touchPending) {
-            for (int i = 0; i < GameScreen2.entities.length; i++) {
-                if (GameScreen2.entities[i] == null || GameScreen2.entities[i].state != 2) continue;
+        if (GameScreen2.pointerHeld) {
+            for (int i = 0; i < GameScreen2.moleSprites.length; i++) {
+                if (GameScreen2.moleSprites[i] == null || GameScreen2.moleSprites[i].state != 2) continue;
 
                 Sprite entity;
                 int[] bounds;
-                if ((bounds = (entity = GameScreen2.entities[i]).getBounds()) != null && GameScreen2.touchX >= bounds[0] && GameScreen2.touchX <= bounds[2] && GameScreen2.touchY >= bounds[1] && GameScreen2.touchY <= bounds[3]) {
+                if ((bounds = (entity = GameScreen2.moleSprites[i]).getBounds()) != null && GameScreen2.cursorX >= bounds[0] && GameScreen2.cursorX <= bounds[2] && GameScreen2.cursorY >= bounds[1] && GameScreen2.cursorY <= bounds[3]) {
                     slot = i;
                     break;
                 }
@@ -49,50 +49,50 @@ public final class GameLogic {
         }
 
         if (slot >= 0) {
-            GameScreen2.touchPending = false;
-            GameScreen2.menuOpen = false;
-            GameScreen2.selectedEntity = slot;
+            GameScreen2.pointerHeld = false;
+            GameScreen2.showBar = false;
+            GameScreen2.hitIndex = slot;
 
-            if (GameScreen2.entities[GameScreen2.selectedEntity].values[2] == 0) {
+            if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
                 GameScreen2.queueSound(21, 1);
-            } else if (GameScreen2.entities[GameScreen2.selectedEntity].values[2] == 1) {
+            } else if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 1) {
                 GameScreen2.queueSound(20, 1);
             }
 
-            int[] bounds3 = GameScreen2.entities[slot].getBounds();
+            int[] bounds3 = GameScreen2.moleSprites[slot].getBounds();
 
             int margin;
-            if (GameScreen2.entities[slot].values[4] == 100) {
+            if (GameScreen2.moleSprites[slot].values[4] == 100) {
                 margin = 17;
             } else {
                 margin = 6;
             }
 
-            if (GameScreen2.touchX > bounds3[0] && GameScreen2.touchX < bounds3[2] && GameScreen2.touchY > bounds3[1] && GameScreen2.touchY < bounds3[3] - margin) {
-                GameScreen2.touchLocked = true;
+            if (GameScreen2.cursorX > bounds3[0] && GameScreen2.cursorX < bounds3[2] && GameScreen2.cursorY > bounds3[1] && GameScreen2.cursorY < bounds3[3] - margin) {
+                GameScreen2.hitPending = true;
 
                 for (int c = 0; c < 5; c++) {
-                    if (GameScreen2.cursors[c].spriteId == -1) {
+                    if (GameScreen2.cursors[c].target == -1) {
                         GameScreen2.cursors[c].setTarget(0, 1);
                         GameScreen2.cursors[c].timer = GameScreen2.randomInt(0, 3);
-                        GameScreen2.cursors[c].x = GameScreen2.touchX;
-                        GameScreen2.cursors[c].y = GameScreen2.touchY;
+                        GameScreen2.cursors[c].x = GameScreen2.cursorX;
+                        GameScreen2.cursors[c].y = GameScreen2.cursorY;
                         break;
                     }
                 }
 
-                GameScreen2.entities[slot].values[0] = 2000;
+                GameScreen2.moleSprites[slot].values[0] = 2000;
             } else {
-                GameScreen2.touchLocked = false;
-                GameScreen2.menuOpen = true;
+                GameScreen2.hitPending = false;
+                GameScreen2.showBar = true;
                 GameScreen2.hintX = 0;
-                GameScreen2.hintY = 0;
+                GameScreen2.flashY = 0;
             }
-        } else if (GameScreen2.touchPending) {
-            GameScreen2.menuOpen = true;
-            GameScreen2.touchPending = false;
-            GameScreen2.hintX = GameScreen2.touchX;
-            GameScreen2.hintY = GameScreen2.touchY;
+        } else if (GameScreen2.pointerHeld) {
+            GameScreen2.showBar = true;
+            GameScreen2.pointerHeld = false;
+            GameScreen2.hintX = GameScreen2.cursorX;
+            GameScreen2.flashY = GameScreen2.cursorY;
             if (GameScreen2.hintX > GameConstants.WIDTH - 50) {
                 GameScreen2.hintX = GameConstants.WIDTH - 50;
             }
@@ -105,39 +105,39 @@ public final class GameLogic {
         CellState.showCell(9, 0);
         if (GameScreen2.difficulty == 1) {
             LevelLoader.setCell(9, 3, 7, 39);
-            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
+            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
         } else if (GameScreen2.difficulty == 2 || GameScreen2.difficulty == 3) {
             LevelLoader.setCell(9, 3, 7, 40);
-            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
+            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
         } else if (GameScreen2.difficulty == 4) {
             LevelLoader.setCell(9, 3, 7, 41);
-            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
+            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
         } else {
             LevelLoader.setCell(9, 3, 7, 42);
-            GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 3, 0, 0);
+            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
         }
 
         CellState.showCell(9, 1);
         CellState.showCell(9, 2);
 
-        String scores = GameScreen2.collected + " / " + GameScreen2.totalTargets;
-        String time = Integer.toString((GameScreen2.timeLimit - GameScreen2.timeLeft + 999) / 1000);
+        String scores = GameScreen2.collected + " / " + GameScreen2.targetScore;
+        String time = Integer.toString((GameScreen2.timeLimit - GameScreen2.elapsed + 999) / 1000);
 
-        GameScreen2.drawFrame(GameScreen2.cursorGraphics, 9, 6, GameLoop4.canShowHint(GameScreen2.currentMode == 6));
-        GameScreen2.drawText(GameScreen2.cursorGraphics, scores, 9, 5, 0, 0);
-        GameScreen2.drawText(GameScreen2.cursorGraphics, time, 9, 4, 0, 0);
+        GameScreen2.drawElement(GameScreen2.graphics, 9, 6, GameLoop4.canShowHint(GameScreen2.currentMode == 6));
+        GameScreen2.drawText(GameScreen2.graphics, scores, 9, 5, 0, 0);
+        GameScreen2.drawText(GameScreen2.graphics, time, 9, 4, 0, 0);
     }
 
     public static void setCountdown(int seconds) {
-        GameScreen2.countdownSet = true;
-        GameScreen2.countdown = seconds;
+        GameScreen2.needsSpawn = true;
+        GameScreen2.cooldown = seconds;
     }
 
     public static void updateEnemies() {
-        if (GameScreen2.entities != null) {
-            for (int i = 0; i < GameScreen2.entities.length; i++) {
-                if (GameScreen2.entities[i] != null) {
-                    Sprite entity = GameScreen2.entities[i];
+        if (GameScreen2.moleSprites != null) {
+            for (int i = 0; i < GameScreen2.moleSprites.length; i++) {
+                if (GameScreen2.moleSprites[i] != null) {
+                    Sprite entity = GameScreen2.moleSprites[i];
                     int dt = GameScreen2.deltaTime;
 
                     if (entity.state == 0) {
@@ -183,19 +183,19 @@ public final class GameLogic {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (GameScreen2.cursors[i].spriteId != -1) {
-                if (GameScreen2.cursorActive[i]) {
-                    if (GameScreen2.cursorTimer[i] > 0) {
-                        GameScreen2.cursorTimer[i] -= GameScreen2.deltaTime;
-                        GameScreen2.cursorX[i] -= 80 * GameScreen2.deltaTime / 1000;
+            if (GameScreen2.cursors[i].target != -1) {
+                if (GameScreen2.popupActive[i]) {
+                    if (GameScreen2.popupTime[i] > 0) {
+                        GameScreen2.popupTime[i] -= GameScreen2.deltaTime;
+                        GameScreen2.popupPosY[i] -= 80 * GameScreen2.deltaTime / 1000;
                     } else {
                         clearEnemyArrays();
                     }
                 }
             } else {
-                GameScreen2.cursorActive[i] = false;
-                GameScreen2.cursorTimer[i] = 0;
-                GameScreen2.cursorHold[i] = 0;
+                GameScreen2.popupActive[i] = false;
+                GameScreen2.popupTime[i] = 0;
+                GameScreen2.popupValue[i] = 0;
             }
         }
     }
@@ -213,16 +213,16 @@ public final class GameLogic {
 
     public static void clearEnemyArrays() {
         for (int i = 0; i < 5; i++) {
-            if (GameScreen2.cursorActive == null) {
-                GameScreen2.cursorActive = new boolean[5];
-                GameScreen2.cursorTimer = new int[5];
-                GameScreen2.cursorHold = new int[5];
-                GameScreen2.cursorDelay = new int[5];
-                GameScreen2.cursorX = new int[5];
+            if (GameScreen2.popupActive == null) {
+                GameScreen2.popupActive = new boolean[5];
+                GameScreen2.popupTime = new int[5];
+                GameScreen2.popupValue = new int[5];
+                GameScreen2.popupPosX = new int[5];
+                GameScreen2.popupPosY = new int[5];
             }
-            GameScreen2.cursorActive[i] = false;
-            GameScreen2.cursorTimer[i] = 0;
-            GameScreen2.cursorHold[i] = 0;
+            GameScreen2.popupActive[i] = false;
+            GameScreen2.popupTime[i] = 0;
+            GameScreen2.popupValue[i] = 0;
         }
     }
 
@@ -239,7 +239,7 @@ public final class GameLogic {
             return false;
         }
 
-        if (GameScreen2.entities[slot].state != 0 || GameScreen2.entities[slot].values[3] < 1200) {
+        if (GameScreen2.moleSprites[slot].state != 0 || GameScreen2.moleSprites[slot].values[3] < 1200) {
             return false;
         }
         return true;

@@ -14,7 +14,7 @@ public final class GameLoop2 {
     static void handleMenuInput() { }
     static void drawControlHints() { }
    public static void updateDifficulty() {
-      GameScreen2.score = (GameScreen2.totalTime - GameScreen2.elapsed) * 500 / GameScreen2.totalTime - GameScreen2.misses * 10;
+      GameScreen2.score = (GameScreen2.timeLimit - GameScreen2.elapsed) * 500 / GameScreen2.timeLimit - GameScreen2.misses * 10;
       if (GameScreen2.score < 0) {
          GameScreen2.score = 0;
       }
@@ -47,13 +47,13 @@ public final class GameLoop2 {
             GameScreen2.quitRequested = false;
             GameScreen.resetView();
             if (GameScreen2.layerCount > 0) {
-               GameScreen2.originX = GameScreen2.layerBounds[0].getX(0);
-               GameScreen2.originY = GameScreen2.layerBounds[0].getY(0);
+               GameScreen2.originX = GameScreen2.layers[0].getX(0);
+               GameScreen2.originY = GameScreen2.layers[0].getY(0);
                Renderer.setViewport(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.originX, GameScreen2.originY);
 
                for(int layer = 0; layer < GameScreen2.layerCount; ++layer) {
-                  if (null != GameScreen2.layerImages[layer] && GameScreen2.layerMasks != null && GameScreen2.layerMasks[layer] != null && GameScreen2.layerSizes[layer] != null) {
-                     Renderer.loadLayer(layer, GameScreen2.layerMasks[layer], GameScreen2.layerImages[layer], GameScreen2.layerSizes[layer], GameScreen2.layerBounds[layer]);
+                  if (null != GameScreen2.layerInfo[layer] && GameScreen2.layerFlags != null && GameScreen2.layerFlags[layer] != null && GameScreen2.layerData[layer] != null) {
+                     Renderer.prepareLayer(layer, GameScreen2.layerFlags[layer], GameScreen2.layerInfo[layer], GameScreen2.layerData[layer], GameScreen2.layers[layer]);
                   }
                }
 
@@ -73,14 +73,14 @@ public final class GameLoop2 {
                GameLogic.sortByFirstColumn(GameScreen2.dynamicSprites, GameScreen2.dynamicCount);
             }
 
-            GameScreen2.sprites = new Sprite[GameScreen2.staticCount + GameScreen2.dynamicCount];
+            GameScreen2.moleSprites = new Sprite[GameScreen2.staticCount + GameScreen2.dynamicCount];
             int spriteIndex = 0;
 
             Sprite tmp;
             for(int i = 0; i < GameScreen2.staticCount; ++i) {
                (tmp = new Sprite()).setup(GameScreen2.staticSprites[i][0], GameScreen2.staticSprites[i][1], 3, GameScreen2.staticSprites[i][3]);
                tmp.refresh();
-               GameScreen2.sprites[spriteIndex++] = tmp;
+               GameScreen2.moleSprites[spriteIndex++] = tmp;
             }
 
             int dynamicOffset = 0;
@@ -88,7 +88,7 @@ public final class GameLoop2 {
             for(int i = 0; i < GameScreen2.dynamicCount; ++i) {
                (tmp = new Sprite()).setup(GameScreen2.dynamicSprites[i][0], GameScreen2.dynamicSprites[i][1], 4, GameScreen2.dynamicSprites[i][3]);
                tmp.refresh();
-               GameScreen2.sprites[spriteIndex + dynamicOffset] = tmp;
+               GameScreen2.moleSprites[spriteIndex + dynamicOffset] = tmp;
                if (i % 2 == 0) {
                   dynamicOffset += 2;
                } else {
@@ -98,8 +98,8 @@ public final class GameLoop2 {
                ++spriteIndex;
             }
 
-            if (GameScreen2.totalTime <= 0) {
-               GameScreen2.totalTime = 1;
+            if (GameScreen2.timeLimit <= 0) {
+               GameScreen2.timeLimit = 1;
             }
 
             GameScreen2.collected = 0;
@@ -137,7 +137,7 @@ public final class GameLoop2 {
                firstVisit = 1;
             }
 
-            if ((GameScreen2.stage == 1 || GameScreen2.isDemo) && firstVisit != 0) {
+            if ((GameScreen2.levelPick == 1 || GameScreen2.isDemo) && firstVisit != 0) {
                GameScreen2.pendingResource = LevelLoader.getSavedCell(9, 27, 11);
                GameScreen2.phase = 6;
                GameScreen2.resourceStep = 1;
@@ -260,7 +260,7 @@ public final class GameLoop2 {
                return;
             }
 
-            int delta = GameScreen2.frameDelta;
+            int delta = GameScreen2.deltaTime;
             if (GameScreen2.bonusActive) {
                if (GameScreen2.bonusTimer > 0) {
                   GameScreen2.bonusTimer -= delta;
@@ -282,9 +282,9 @@ public final class GameLoop2 {
                         GameScreen2.holdTime = 0;
                      }
                   } else if (GameScreen2.scrollY <= GameScreen2.targetY) {
-                     GameScreen2.holdTime += GameScreen2.frameDelta;
+                     GameScreen2.holdTime += GameScreen2.deltaTime;
                   } else {
-                     GameScreen2.scrollY += -300 * GameScreen2.frameDelta / 1000;
+                     GameScreen2.scrollY += -300 * GameScreen2.deltaTime / 1000;
                      if (GameScreen2.scrollY < GameScreen2.targetY) {
                         GameScreen2.scrollY = GameScreen2.targetY;
                      }
@@ -294,30 +294,30 @@ public final class GameLoop2 {
                   break;
                case 1: {
                   GameScreen2.showMessage(9, 2);
-                  if (GameScreen2.sprites != null) {
-                     for(int i = 0; i < GameScreen2.sprites.length; ++i) {
-                        if (GameScreen2.sprites[i] != null) {
-                           GameScreen2.sprites[i].advance(GameScreen2.frameDelta);
+                  if (GameScreen2.moleSprites != null) {
+                     for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
+                        if (GameScreen2.moleSprites[i] != null) {
+                           GameScreen2.moleSprites[i].advance(GameScreen2.deltaTime);
                         }
                      }
                   }
 
                   for(int i = 0; i < 5; ++i) {
                      if (GameScreen2.cursors[i].target != -1) {
-                        GameScreen2.cursors[i].advance(GameScreen2.frameDelta);
+                        GameScreen2.cursors[i].advance(GameScreen2.deltaTime);
                      }
                   }
 
-                  int cycleTime = GameScreen2.elapsed % GameScreen2.totalTime;
+                  int cycleTime = GameScreen2.elapsed % GameScreen2.timeLimit;
                   if (GameScreen2.isSequencing) {
                      if (GameScreen2.waitTimer > 0) {
-                        GameScreen2.waitTimer -= GameScreen2.frameDelta;
+                        GameScreen2.waitTimer -= GameScreen2.deltaTime;
                      }
 
                      boolean allIdle = true;
 
                      for(int j = GameScreen2.seqIndex; j < GameScreen2.seqCount; ++j) {
-                        if (GameScreen2.sprites[GameScreen2.order[GameScreen2.seqIndex]].state != 0) {
+                        if (GameScreen2.moleSprites[GameScreen2.order[GameScreen2.seqIndex]].state != 0) {
                            allIdle = false;
                            break;
                         }
@@ -326,16 +326,16 @@ public final class GameLoop2 {
                      boolean timerDone = GameScreen2.waitTimer <= 0;
                      if (allIdle && timerDone) {
                         if (GameScreen2.seqIndex >= GameScreen2.seqCount) {
-                           if (GameScreen2.sprites[GameScreen2.pendingSprite].state == 0) {
+                           if (GameScreen2.moleSprites[GameScreen2.pendingSprite].state == 0) {
                               GameScreen2.isSequencing = false;
                               GameScreen2.spawnKind = -1;
                            }
                         } else {
                            int index = GameScreen2.order[GameScreen2.seqIndex];
-                           Sprite sprite = GameScreen2.sprites[index];
+                           Sprite sprite = GameScreen2.moleSprites[index];
                            int value = GameScreen2.pattern[GameScreen2.seqIndex];
-                           sprite.data[2] = value;
-                           GameScreen2.sprites[index].apply();
+                           sprite.values[2] = value;
+                           GameScreen2.moleSprites[index].apply();
                            ++GameScreen2.seqIndex;
                            GameScreen2.pendingSprite = index;
                            GameScreen2.waitTimer = GameScreen2.waitDelay;
@@ -346,7 +346,7 @@ public final class GameLoop2 {
                      int sel = -1;
 
                      for(int i = 0; i < GameScreen2.spawnTotal; ++i) {
-                        boolean inWindow = cycleTime >= GameScreen2.windowStart[i] && cycleTime < GameScreen2.windowEnd[i] && (GameScreen2.spawnLimit[i] < 0 || GameScreen2.spawnCount[i] < GameScreen2.spawnLimit[i]);
+                        boolean inWindow = cycleTime >= GameScreen2.spawnWindowStart[i] && cycleTime < GameScreen2.windowEnd[i] && (GameScreen2.spawnLimits[i] < 0 || GameScreen2.spawnCounts[i] < GameScreen2.spawnLimits[i]);
                         int rand = GameScreen2.randomInt(0, 10000);
                         if (inWindow && rand < GameScreen2.spawnChance[i]) {
                            sel = i;
@@ -468,7 +468,7 @@ public final class GameLoop2 {
                         if (created != 0) {
                            GameScreen2.seqIndex = 0;
                            GameScreen2.waitTimer = GameScreen2.waitDelay;
-                           ++GameScreen2.spawnCount[sel];
+                           ++GameScreen2.spawnCounts[sel];
                            GameScreen2.isSequencing = true;
                         } else {
                            GameScreen2.spawnKind = -1;
@@ -477,21 +477,21 @@ public final class GameLoop2 {
                      }
                   }
 
-                  GameScreen2.updateSpawn(GameScreen2.elapsed % GameScreen2.totalTime);
+                  GameScreen2.updateSpawn(GameScreen2.elapsed % GameScreen2.timeLimit);
                   if (GameScreen2.needsSpawn && GameScreen2.cooldown <= 0) {
                      GameScreen2.idleTime = 0;
                      if (GameScreen2.spawnKind != 3 && GameScreen2.spawnKind != 4) {
                         int found = 0;
-                        int[] buf = new int[GameScreen2.sprites.length];
+                        int[] buf = new int[GameScreen2.moleSprites.length];
 
-                        for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                        for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
                            if (GameLogic.isSlotFree(i, true)) {
                               buf[found++] = i;
                            }
                         }
 
                         if (found <= 0) {
-                           for(int i = 0; i < GameScreen2.sprites.length; ++i) {
+                           for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
                               if (GameLogic.isSlotFree(i, false)) {
                                  buf[found++] = i;
                               }
@@ -511,8 +511,8 @@ public final class GameLoop2 {
                               }
                            }
 
-                           GameScreen2.sprites[index].data[2] = type;
-                           GameScreen2.sprites[index].apply();
+                           GameScreen2.moleSprites[index].values[2] = type;
+                           GameScreen2.moleSprites[index].apply();
                            GameScreen2.previousIndex = GameScreen2.currentIndex;
                            GameScreen2.currentIndex = index;
                            spawned = 1;
@@ -523,31 +523,31 @@ public final class GameLoop2 {
                         GameScreen2.needsSpawn = spawned == 0;
                      }
                   } else if (GameScreen2.needsSpawn) {
-                     GameScreen2.cooldown -= GameScreen2.frameDelta;
+                     GameScreen2.cooldown -= GameScreen2.deltaTime;
                   } else {
-                     GameScreen2.idleTime += GameScreen2.frameDelta;
+                     GameScreen2.idleTime += GameScreen2.deltaTime;
                      if (GameScreen2.currentIndex < 0) {
                         GameLogic.setCountdown(0);
                      } else if (GameScreen2.waitMode == 0) {
-                        if (GameScreen2.sprites[GameScreen2.currentIndex].state == 0) {
+                        if (GameScreen2.moleSprites[GameScreen2.currentIndex].state == 0) {
                            GameScreen2.idleTime = 0;
                            GameLogic.setCountdown(GameScreen2.delayA);
                         }
                      } else if (GameScreen2.waitMode == 1) {
-                        if (GameScreen2.sprites[GameScreen2.currentIndex].state == 4 || GameScreen2.sprites[GameScreen2.currentIndex].state == 3 || GameScreen2.idleTime > 2000 && GameScreen2.sprites[GameScreen2.currentIndex].state == 0) {
+                        if (GameScreen2.moleSprites[GameScreen2.currentIndex].state == 4 || GameScreen2.moleSprites[GameScreen2.currentIndex].state == 3 || GameScreen2.idleTime > 2000 && GameScreen2.moleSprites[GameScreen2.currentIndex].state == 0) {
                            GameScreen2.idleTime = 0;
                            GameLogic.setCountdown(GameScreen2.delayB);
                         }
-                     } else if (GameScreen2.waitMode == 2 && (GameScreen2.sprites[GameScreen2.currentIndex].state == 2 || GameScreen2.sprites[GameScreen2.currentIndex].state == 3 || GameScreen2.sprites[GameScreen2.currentIndex].state == 4 || GameScreen2.idleTime > 2000 && GameScreen2.sprites[GameScreen2.currentIndex].state == 0)) {
+                     } else if (GameScreen2.waitMode == 2 && (GameScreen2.moleSprites[GameScreen2.currentIndex].state == 2 || GameScreen2.moleSprites[GameScreen2.currentIndex].state == 3 || GameScreen2.moleSprites[GameScreen2.currentIndex].state == 4 || GameScreen2.idleTime > 2000 && GameScreen2.moleSprites[GameScreen2.currentIndex].state == 0)) {
                         GameScreen2.idleTime = 0;
                         GameLogic.setCountdown(GameScreen2.delayC);
                      }
                   }
 
-                  if (GameScreen2.elapsed < GameScreen2.totalTime) {
-                     GameScreen2.elapsed += GameScreen2.frameDelta;
-                     if (GameScreen2.elapsed >= GameScreen2.totalTime) {
-                        GameScreen2.elapsed = GameScreen2.totalTime;
+                  if (GameScreen2.elapsed < GameScreen2.timeLimit) {
+                     GameScreen2.elapsed += GameScreen2.deltaTime;
+                     if (GameScreen2.elapsed >= GameScreen2.timeLimit) {
+                        GameScreen2.elapsed = GameScreen2.timeLimit;
                      }
                   } else {
                      GameScreen2.menuChoice = 1;
@@ -565,7 +565,7 @@ public final class GameLoop2 {
                   }
 
                   if (GameScreen2.showBar) {
-                     GameScreen2.flashY -= GameScreen2.frameDelta * 80 / 1000;
+                     GameScreen2.flashY -= GameScreen2.deltaTime * 80 / 1000;
                      if (GameScreen2.flashY <= GameScreen2.cursorY - 25) {
                         GameScreen2.showBar = false;
                      }
@@ -573,16 +573,16 @@ public final class GameLoop2 {
 
                   if (GameScreen2.hitPending) {
                      GameScreen2.hitPending = false;
-                     GameScreen2.sprites[GameScreen2.hitIndex].data[0] = 0;
+                     GameScreen2.moleSprites[GameScreen2.hitIndex].values[0] = 0;
                      Sprite hit;
-                     (hit = GameScreen2.sprites[GameScreen2.hitIndex]).data[0] = 0;
+                     (hit = GameScreen2.moleSprites[GameScreen2.hitIndex]).values[0] = 0;
                      hit.state = 4;
-                     hit.frames[0].set(hit.lookup(2), 1);
+                     hit.animators[0].setTarget(hit.getAnimFrame(2), 1);
                      if (GameScreen2.elapsed > 0) {
                         int points = 0;
-                        if (GameScreen2.sprites[GameScreen2.hitIndex].data[2] == 0) {
+                        if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
                            points = GameScreen2.pointsNormal;
-                        } else if (GameScreen2.sprites[GameScreen2.hitIndex].data[2] == 1) {
+                        } else if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 1) {
                            points = GameScreen2.pointsBonus;
                            GameScreen2.bonusActive = true;
                            GameScreen2.bonusTimer = 400;
@@ -619,8 +619,8 @@ public final class GameLoop2 {
                                  GameScreen2.popupValue[i] = points;
                               }
 
-                              GameScreen2.popupX[i] = popupX;
-                              GameScreen2.popupY[i] = popupY;
+                              GameScreen2.popupPosX[i] = popupX;
+                              GameScreen2.popupPosY[i] = popupY;
                            }
                         }
                      }
@@ -675,7 +675,7 @@ public final class GameLoop2 {
                   break;
                case 9: {
                   boolean timerDone = LevelLoader2.advanceTimer();
-                  if (GameScreen2.tickCount <= GameScreen2.timings[13][56][12] && !timerDone) {
+                  if (GameScreen2.tickCount <= GameScreen2.layouts[13][56][12] && !timerDone) {
                      if (GameScreen2.inputAction == 2) {
                         GameScreen2.tickCount += 10000;
                      }
@@ -730,15 +730,15 @@ public final class GameLoop2 {
                            }
                         }
                      } else {
-                        GameScreen2.endTimer -= GameScreen2.frameDelta;
+                        GameScreen2.endTimer -= GameScreen2.deltaTime;
                      }
                   } else if (GameScreen2.isMultiplayer) {
                      if (GameSaveManager.hasReachedLevel()) {
                         if (GameScreen2.inputAction == 2) {
                            GameScreen2.postEvent(9, 1);
-                           if (GameScreen2.stage != 10) {
+                           if (GameScreen2.levelPick != 10) {
                               int group = GameScreen2.stageGroup;
-                              if (GameScreen2.stage > GameScreen2.stageLimits[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
+                              if (GameScreen2.levelPick > GameScreen2.starLimits[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
                                  GameScreen2.phase = 13;
                                  break;
                               }
@@ -754,7 +754,7 @@ public final class GameLoop2 {
                      GameScreen2.showMessage(13, 57);
                      GameScreen2.showMessage(13, 58);
                      GameScreen2.showMessage(13, 59);
-                     short passMark = GameScreen2.timings[13][53][12];
+                     short passMark = GameScreen2.layouts[13][53][12];
                      if (GameScreen2.tickCount > passMark + 10) {
                         GameScreen2.idleTimer = -50;
                         LevelLoader2.endCountdown();
@@ -798,17 +798,17 @@ public final class GameLoop2 {
                GameScreen.applyViewOffset();
                GameLogic.drawEnemies();
                if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                  if (GameScreen2.sprites != null) {
-                     for(int i = 0; i < GameScreen2.sprites.length; ++i) {
-                        if (GameScreen2.sprites[i] != null && GameScreen2.sprites[i].state != 0 && GameScreen2.sprites[i].kind == 3) {
-                           int[] bounds = GameScreen2.sprites[i].getBounds();
+                  if (GameScreen2.moleSprites != null) {
+                     for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
+                        if (GameScreen2.moleSprites[i] != null && GameScreen2.moleSprites[i].state != 0 && GameScreen2.moleSprites[i].kind == 3) {
+                           int[] bounds = GameScreen2.moleSprites[i].getBounds();
                            // grow the returned bounds by one pixel on every side
                            bounds[0]--;
                            bounds[1]--;
                            bounds[2]++;
                            bounds[3]++;
                            if (bounds != null) {
-                              GameScreen2.sprites[i].hide();
+                              GameScreen2.moleSprites[i].hide();
                               int x = bounds[0];
                               int y = bounds[1];
                               int width = bounds[2] - bounds[0];
@@ -829,15 +829,15 @@ public final class GameLoop2 {
                         }
                      }
 
-                     for(int i = 0; i < GameScreen2.sprites.length; ++i) {
-                        if (GameScreen2.sprites[i] != null && GameScreen2.sprites[i].state != 0 && GameScreen2.sprites[i].kind == 4) {
-                           int[] bounds = GameScreen2.sprites[i].getBounds();
+                     for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
+                        if (GameScreen2.moleSprites[i] != null && GameScreen2.moleSprites[i].state != 0 && GameScreen2.moleSprites[i].kind == 4) {
+                           int[] bounds = GameScreen2.moleSprites[i].getBounds();
                            bounds[0]--;
                            bounds[1]--;
                            bounds[2]++;
                            bounds[3]++;
                            if (bounds != null) {
-                              GameScreen2.sprites[i].hide();
+                              GameScreen2.moleSprites[i].hide();
                               int x = bounds[0];
                               int y = bounds[1];
                               int width = bounds[2] - bounds[0];
@@ -891,9 +891,9 @@ public final class GameLoop2 {
                for(int i = 0; i < 5; ++i) {
                   if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.popupActive[i]) {
                      if (GameScreen2.popupValue[i] > 0) {
-                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupX[i], GameScreen2.popupY[i], 0);
+                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      } else {
-                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "-1", GameScreen2.popupX[i], GameScreen2.popupY[i], 0);
+                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "-1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      }
                   }
                }
@@ -963,7 +963,7 @@ public final class GameLoop2 {
                   CellState.showCell(13, 52);
                   CellState.repaintCell(13, 48);
                   CellState.repaintCell(13, 53);
-                  String e2 = new StringBuffer().append(LevelLoader2.formatTime(GameScreen2.elapsed)).append("/").append(LevelLoader2.formatTime(GameScreen2.totalTime)).toString();
+                  String e2 = new StringBuffer().append(LevelLoader2.formatTime(GameScreen2.elapsed)).append("/").append(LevelLoader2.formatTime(GameScreen2.timeLimit)).toString();
                   GameScreen2.drawText(GameScreen2.graphics, e2, 13, 54);
                   CellState.repaintCell(13, 55);
                   e2 = Integer.toString(GameScreen2.misses);
@@ -986,7 +986,7 @@ public final class GameLoop2 {
                   break;
                case 13:
                   GameScreen2.drawMessage(GameScreen2.graphics, 7, 28);
-                  GameScreen2.drawTextBox(GameScreen2.graphics, GameScreen2.getString(GameScreen2.getString(1062), "XXX", "70"), 7, 27, 0, 50);
+                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(GameScreen2.getString(1062), "XXX", "70"), 7, 27, 0, 50);
                   if ((GameScreen2.flagBits & 512) != 0) {
                      CellState.repaintCell(16, 69);
                   }
@@ -1003,13 +1003,13 @@ public final class GameLoop2 {
             GameScreen2.staticCount = 0;
             GameScreen2.dynamicSprites = null;
             GameScreen2.dynamicCount = 0;
-            GameScreen2.sprites = null;
+            GameScreen2.moleSprites = null;
             GameScreen2.cursors = null;
             GameScreen2.hazards = null;
-            GameScreen2.windowStart = null;
+            GameScreen2.spawnWindowStart = null;
             GameScreen2.windowEnd = null;
-            GameScreen2.spawnCount = null;
-            GameScreen2.spawnLimit = null;
+            GameScreen2.spawnCounts = null;
+            GameScreen2.spawnLimits = null;
             GameScreen2.spawnChance = null;
             GameScreen2.kinds = null;
             GameScreen2.spawnFlags = null;
@@ -1073,7 +1073,7 @@ public final class GameLoop2 {
          CellState.showCell(16, 62);
          int slot = GameScreen2.slot;
 
-         for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
+         for(int i = 0; i < GameScreen2.recordRowCounts[slot]; ++i) {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 41);
             GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.recordLevels[slot][i]), 16, i + 55);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodes[slot][i]), 16, i + 63);
@@ -1213,7 +1213,7 @@ public final class GameLoop2 {
 
    public static void onLevelEnd() {
       if (GameScreen2.isMultiplayer) {
-         if (GameScreen2.stage == 10 || GameScreen2.score > GameScreen2.ratingThreshold) {
+         if (GameScreen2.levelPick == 10 || GameScreen2.score > GameScreen2.ratingThreshold) {
             GameFlow.advanceLevel(GameScreen2.stageGroup, GameScreen2.slot);
          }
 
@@ -1223,8 +1223,8 @@ public final class GameLoop2 {
          int misses = GameScreen2.misses;
          int score = GameScreen2.score;
          int insertAt = -1;
-         if (GameScreen2.slotCounts[slot] > 0) {
-            for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
+         if (GameScreen2.recordRowCounts[slot] > 0) {
+            for(int i = 0; i < GameScreen2.recordRowCounts[slot]; ++i) {
                if (GameScreen2.recordScores[slot][i] < score) {
                   insertAt = i;
                   break;
@@ -1232,7 +1232,7 @@ public final class GameLoop2 {
             }
 
             if (insertAt < 0) {
-               insertAt = GameScreen2.slotCounts[slot];
+               insertAt = GameScreen2.recordRowCounts[slot];
             }
          } else {
             insertAt = 0;
@@ -1248,8 +1248,8 @@ public final class GameLoop2 {
             GameScreen2.recordLevels[slot][insertAt] = time;
             GameScreen2.recordCodes[slot][insertAt] = misses;
             GameScreen2.recordScores[slot][insertAt] = score;
-            if (GameScreen2.slotCounts[slot] < 6) {
-               ++GameScreen2.slotCounts[slot];
+            if (GameScreen2.recordRowCounts[slot] < 6) {
+               ++GameScreen2.recordRowCounts[slot];
             }
          }
 

@@ -788,28 +788,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean inTransition;
     static int subState;
     static int transitionFlag;
-    static int[] sceneSprites;
-    static int[] spriteTable;
-    static int cursorGraphics;
-    static boolean touchLocked;
-    static boolean timeLeft;
-    static boolean touchPending;
-    static boolean touchX;
-    static boolean touchY;
-    static boolean menuOpen;
-    static int selectedEntity;
+    static Sprite[] sceneSprites;
+    static Sprite2[] spriteTable;
     static Renderer[] cursors;
     static int collected;
-    static String totalTargets;
     static int timeLimit;
     static int currentMode;
-    static boolean countdownSet;
-    static int countdown;
     static int minShowTime;
     static int maxShowTime;
-    static boolean[] cursorActive;
-    static int[] cursorTimer;
-    static int[] cursorHold;
+    static boolean cursorActive;
     static int[] slotsA;
     static int[] slotsB;
     static int[] slotsC;
@@ -818,12 +805,18 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] slotsF;
     static int[] slotsG;
     static int[] slotsH;
-    static int[] cursorDelay;
     static boolean hasExclusions;
     static int exclusionCount;
     static int[] exclusions;
-    static boolean protectedA;
-    static boolean protectedB;
+    static Sprite[] moleSprites;
+    static int[] spawnWindowStart;
+    static int[] spawnCounts;
+    static int[] spawnLimits;
+    static int[] popupPosX;
+    static int[] popupPosY;
+    static int[] recordRowCounts;
+    static int protectedA;
+    static int protectedB;
     static int protectedC;
     static int[] frameBox;
     static boolean wasCompleted;
@@ -867,9 +860,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static Sprite2[] layers;
     static int viewHeight;
     static int layerCount;
-    static int[] layerInfo;
+    static byte[][] layerInfo;
     static byte[][] layerFlags;
-    static int[] layerData;
+    static byte[][] layerData;
     static int cellCountX;
     static int cellCountY;
     static int cellTotal;
@@ -889,11 +882,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int tickCount;
     static boolean quitRequested;
     static int originX;
-    static Sprite2[] layerBounds;
     static int originY;
-    static boolean[] layerImages;
-    static boolean[] layerMasks;
-    static boolean[] layerSizes;
     static int[][] staticSprites;
     static int staticCount;
     static int[][] dynamicSprites;
@@ -932,7 +921,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] pattern;
     static int waitDelay;
     static int spawnTotal;
-    static boolean[] windowEnd;
+    static int[] windowEnd;
     static int[] spawnChance;
     static int[] kinds;
     static int[] spawnMode;
@@ -947,18 +936,16 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean[] popupActive;
     static int[] popupTime;
     static int[] popupValue;
-    static boolean[][][] timings;
     static int exitMode;
     static int nextStringId;
     static int stageGroup;
-    static boolean[] stageLimits;
     static Sprite[] hazards;
     static Sprite2 textRenderer;
     static int screenMode;
     static int startX;
     static int flagBits;
-    static int gfxCache;
-    static int spawnFlags;
+    static Object gfxCache;
+    static int[] spawnFlags;
     static Renderer menuRect;
     static int menuMode;
     static int[][] pageTable;
@@ -983,7 +970,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int accuracy;
     static int combo;
     static int currentStateMenu;
-    static boolean currentValue;
+    static int currentValue;
     static int baseValue;
     static int pathLength;
     static boolean flipped;
@@ -1258,7 +1245,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean viewReset;
     static void addItem(int a0, int a1) { }
     static void queueAction(int a0, int a1) { }
-    static int highestPressedKey() { return 0; }
+    static int highestPressedKey() { return getPressedKey(); }
     static int heldKeyId() { return 0; }
     static boolean isKeyHeld(int a0) { return false; }
     static void pauseGame() { }
@@ -1278,8 +1265,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void loadResource(String a0, int a1) { }
     static short[] loadShortArray(int a0) { return null; }
     static void rebuildMenu() { }
-    static void queueSound(int a0, int a1) { }
-    static int randomInt(int a0, int a1) { return 0; }
+    static void queueSound(int a0, int a1) { playSound(a0, a1); }
+    static int randomInt(int a0, int a1) { return randomRange(a0, a1); }
     static int readInt(byte[] a0, int a1) { return 0; }
     static void setSetting(int a0, int a1) { }
     static void drawIcon(Graphics a0, int a1, int a2) { }
@@ -1287,9 +1274,10 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int isPlayerPlaying() { return 0; }
     static void updateLayout() { }
     static void loadArchive(String a0) { }
-    static void postEvent(int a0, int a1) { }
-    static void showMessage(int a0, int a1) { }
-    static int getString(int a0) { return 0; }
+    static void postEvent(int a0, int a1) { playSound(a0, a1); }
+    static void showMessage(int a0, int a1) { updateElementAnimation(a0, a1); }
+    static String getString(int a0) { return getText(a0); }
+    static String getString(String a0, String a1, String a2) { return replaceToken(a0, a1, a2); }
     static void openLevelFile(String a0) { }
     static int readLevelBytes(int a0) { return 0; }
     static void closeLevelData() { }
@@ -1306,7 +1294,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void triggerAction(int a0, int a1) { }
     static void tickMenu() { }
     static void switchMode(int a0, int a1) { }
-    static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { }
+    static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
     static int loadAsset(int a0, String a1) { return 0; }
     static void drawNamed(Graphics a0, Object a1, int a2, int a3, int a4, int a5) { }
@@ -1314,9 +1302,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void drawLayout(Graphics a0, int a1, short a2, short a3, short a4, short a5, short a6, short a7, short a8, int a9, int a10) { }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, Integer a1, int a2, int a3) { }
-    static int readResource(int a0) { return 0; }
+    static byte[] readResource(int a0) { return loadEntry(a0); }
     static void updateSpawn(int a0) { }
-    static void drawMessage(Graphics a0, int a1, int a2) { }
+    static void drawMessage(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawCellText(int a0, Object a1, int a2, int a3, int a4, int a5) { }
     static void drawCell(int a0, int a1, int a2, boolean a3, int a4, int a5) { }

@@ -4,15 +4,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Renderer {
+    Renderer() { }
+    Renderer(Sprite2 a0, int a1, int a2) { }
     static int frameIndex;
     static int stepIndex;
-    static int spriteId;
     static int timer;
     static int target;
     static boolean visible;
     static int frame;
     static int animId;
     static void drawSprite(Graphics a0, int a1, int a2, int a3) { }
+    static void drawSprite(Sprite2 a0, int a1, int a2, int a3, int a4) { }
     int setSprite(Sprite2 a0) { return 0; }
     int setOffset(int a0, int a1) { return 0; }
     int isFinished() { return 0; }
@@ -23,11 +25,10 @@ final class Renderer {
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static int setTarget(int a0, int a1) { return 0; }
     static void initRenderer(int a0, int a1, int a2, int a3) { }
-    static void prepareLayer(int a0, byte[] a1, int a2, int a3, Sprite2 a4) { }
-    static void refreshLayer(int a0, byte[] a1, int a2, int a3, Sprite2 a4) { }
+    static void prepareLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
+    static void refreshLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
     static void setViewport(int a0, int a1, int a2, int a3) { }
-    static void loadLayer(int a0, boolean a1, boolean a2, boolean a3, Object a4) { }
-    static int isDone() { return 0; }
+    boolean isDone() { return false; }
     static int setSprite(int a0) { return 0; }
     int setAnim(int a0, int a1) { return 0; }
     int setLookup(Sprite2 a0) { return 0; }
@@ -57,6 +58,7 @@ final class Renderer {
     static void createBuffer(int a0, int a1) { }
     static void fillBuffer(int a0, int a1, int a2, int a3, int a4) { }
     static void clear(int a0, int a1, int a2) { }
+    static void clear(Graphics a0, int a1, int a2, int a3) { }
     int advance(int a0) { return 0; }
     static void drawObject(Sprite2 a0, int a1, int a2, int a3, int a4, boolean a5) { }
     static int draw() { return 0; }
@@ -64,5 +66,5 @@ final class Renderer {
     static void markDirty(int a0, int a1, int a2, int a3, int a4) { }
     int draw() { return 0; }
     int update(int a0) { return 0; }
-    int isAnimationDone() { return 0; }
+    boolean isAnimationDone() { return false; }
 }

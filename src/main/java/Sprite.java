@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Sprite {
-    static int getHitBox() { return 0; }
+    int[] getHitBox() { return null; }
     static int hide() { return 0; }
     static int draw() { return 0; }
     int updateAnimations() { return 0; }
@@ -27,7 +27,7 @@ final class Sprite {
     int typeId;
     static int animFrame;
     static int ownerId;
-    boolean kind;
+    int kind;
     static int spriteIndex;
     int spriteIndex;
     int posX;
@@ -39,11 +39,10 @@ final class Sprite {
     int[] data;
     static int[] data;
     Renderer[] frames;
-    static int connected;
-    int parent;
+    Sprite parent;
+    boolean connected;
     int imageIndex;
     int flip;
-    static int parent;
     boolean done;
     boolean killMode;
     int type;
@@ -71,9 +70,11 @@ final class Sprite {
     boolean isActive() { return false; }
     static int isActive() { return 0; }
     void update(int a0) { }
-    static int getBounds() { return 0; }
+    int[] getBounds() { return null; }
     int getAnimFrame(int a0) { return 0; }
     void refresh() { }
+    void advance(int a0) { }
+    void apply() { }
     int lookup(int a0) { return 0; }
     boolean isVisible() { return false; }
     static int tick() { return 0; }
@@ -84,6 +85,7 @@ final class Sprite {
     void setSegment(int a0, int a1, boolean a2) { }
     int getLinkId() { return 0; }
     boolean overlaps(Sprite2 a0) { return false; }
+    static boolean overlaps(int a0, int a1, int a2, int a3) { return false; }
     void render() { }
     void tick() { }
 }
