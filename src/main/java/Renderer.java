@@ -35,8 +35,7 @@ final class Renderer {
     static void prepareLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
     static void refreshLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
     static void setViewport(int a0, int a1, int a2, int a3) { }
-    static void loadLayer(int a0, boolean a1, boolean a2, boolean a3, Object a4) { }
-    static int isDone() { return 0; }
+    boolean isDone() { return false; }
     static int setSprite(int a0) { return 0; }
     int setAnim(int a0, int a1) { return 0; }
     int setLookup(Sprite2 a0) { return 0; }

@@ -11,7 +11,7 @@ final class Sprite {
         this.frame = frame;
     }
 
-    static int getHitBox() { return 0; }
+    int[] getHitBox() { return null; }
     static int hide() { return 0; }
     static int draw() { return 0; }
     int updateAnimations() { return 0; }
@@ -42,8 +42,8 @@ final class Sprite {
     Renderer[] animators;
     int[] data;
     Renderer[] frames;
-    static int connected;
     Sprite parent;
+    boolean connected;
     int imageIndex;
     int flip;
     boolean done;
@@ -81,9 +81,11 @@ final class Sprite {
     void setPosition(int a0, int a1) { }
     boolean isActive() { return false; }
     void update(int a0) { }
-    static int getBounds() { return 0; }
+    int[] getBounds() { return null; }
     int getAnimFrame(int a0) { return 0; }
     void refresh() { }
+    void advance(int a0) { }
+    void apply() { }
     int lookup(int a0) { return 0; }
     boolean isVisible() { return false; }
     boolean isDone() { return false; }
