@@ -686,7 +686,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int dirty;
     static int spawnBase;
     static int maxSpawns;
-    static int[] drawLayer;
+    static Graphics drawLayer;
     static Sprite2 font;
     static Sprite2[] extraSprites;
     static int swapPending;

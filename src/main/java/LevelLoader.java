@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class LevelLoader {
     static void loadLayout(int a0) { restoreLayer(a0); }
     static void loadLevel(int a0) { LevelLoader2.loadLevel(a0); }
@@ -63,7 +65,7 @@ public final class LevelLoader {
         }
     }
 
-    static void drawTile(int[] context, int x, int y, boolean flipV) {
+    static void drawTile(Graphics context, int x, int y, boolean flipV) {
         Sprite2 sprite;
         short[] tile = GameScreen2.layouts[x][y];
         short moveId = tile[5];

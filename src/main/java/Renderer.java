@@ -27,7 +27,6 @@ final class Renderer {
     int setOffset(int a0, int a1) { return 0; }
     boolean isFinished() { return false; }
     static void updatePosition(int a0, int a1, int a2) { }
-    static int setOffset(int a0, int a1) { return 0; }
     static int isComplete() { return 0; }
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static int setTarget(int a0, int a1) { return 0; }

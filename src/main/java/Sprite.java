@@ -32,7 +32,6 @@ final class Sprite {
     static int animFrame;
     static int ownerId;
     int kind;
-    static int spriteIndex;
     int spriteIndex;
     int posX;
     int posY;
@@ -71,9 +70,6 @@ final class Sprite {
     int labelX;
     Vector items;
     int typeIndex;
-    int animId;
-    Sprite() { }
-    Sprite(int a0, int a1) { }
     void markTarget(int a0) { }
     boolean isPlayerPlaying() { return false; }
     boolean isMobile() { return false; }
@@ -95,7 +91,6 @@ final class Sprite {
     void setSegment(int a0, int a1, boolean a2) { }
     int getLinkId() { return 0; }
     static boolean overlaps(int a0, int a1, int a2, int a3) { return false; }
-    void setPosition(int a0, int a1) { }
     boolean overlaps(Sprite a0) { return false; }
     void render() { }
     void tick() { }
