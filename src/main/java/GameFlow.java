@@ -45,10 +45,10 @@ public final class GameFlow {
             }
             if (!keep && !isActionKey(GameConstants.modeTable[i])) {
                 // 释放不需要的资源
-                if (GameConstants.modeTable[i] > GameScreen2.sprites.length) {
-                    GameScreen2.extraSprites[GameConstants.modeTable[i]] = null; // 从扩展区域释放
+                if (GameConstants.modeTable[i] > GameScreen2.systemSprites.length) {
+                    GameScreen2.sprites[GameConstants.modeTable[i]] = null; // 从扩展区域释放
                 } else {
-                    GameScreen2.sprites[GameConstants.modeTable[i]] = null; // 从标准区域释放
+                    GameScreen2.systemSprites[GameConstants.modeTable[i]] = null; // 从标准区域释放
                 }
             }
         }
@@ -69,11 +69,11 @@ public final class GameFlow {
             GameScreen2.needsReload = false;
             LevelLoader.restoreLayer(4);
             GameSaveManager.tryLoadRecord();
-            if (GameScreen2.saveData != null) {
-                GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.saveData, 0) == 1;
+            if (GameScreen2.recordBuffer != null) {
+                GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.recordBuffer, 0) == 1;
             }
-            GameScreen2.windowStart = 0;
-            GameScreen2.cursor = 0;
+            GameScreen2.menuWindowStart = 0;
+            GameScreen2.menuCursor = 0;
             GameScreen2.actionRequest = -1;
             GameScreen2.repeatDelay = 3;
             GameScreen2.repeatDelayB = 3;
@@ -100,17 +100,17 @@ public final class GameFlow {
             GameScreen2.itemCount = 0;
 
             if (!introShown) {
-                LevelLoader.setCell(4, 9, 3, GameScreen2.cellStates[4][6][3]);
-                LevelLoader.setCell(4, 25, 3, GameScreen2.cellStates[4][24][3]);
-                LevelLoader.setCell(4, 6, 3, GameScreen2.cellStates[4][5][3]);
-                LevelLoader.setCell(4, 24, 3, GameScreen2.cellStates[4][23][3]);
-                LevelLoader.setCell(4, 5, 3, GameScreen2.cellStates[4][7][3]);
-                LevelLoader.setCell(4, 23, 3, GameScreen2.cellStates[4][22][3]);
+                LevelLoader.setCell(4, 9, 3, GameScreen2.layouts[4][6][3]);
+                LevelLoader.setCell(4, 25, 3, GameScreen2.layouts[4][24][3]);
+                LevelLoader.setCell(4, 6, 3, GameScreen2.layouts[4][5][3]);
+                LevelLoader.setCell(4, 24, 3, GameScreen2.layouts[4][23][3]);
+                LevelLoader.setCell(4, 5, 3, GameScreen2.layouts[4][7][3]);
+                LevelLoader.setCell(4, 23, 3, GameScreen2.layouts[4][22][3]);
             }
             GameLoop.drawSprite(0, 2, 16);
             if (GameScreen2.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
-                GameScreen2.title = GameScreen2.getText(GameScreen2.cellStates[4][21][11]);
+                GameScreen2.title = GameScreen2.getText(GameScreen2.layouts[4][21][11]);
                 // 将标题中的 "YYY" 替换为完成度
                 int markerIndex = GameScreen2.title.indexOf("YYY");
                 GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
@@ -140,13 +140,13 @@ public final class GameFlow {
                 }
             }
             if (GameDialog.isShowingBonus()) {
-                int delta = GameScreen2.cellStates[4][3][3] - GameScreen2.cellStates[4][2][3];
-                LevelLoader.setCell(4, 5, 3, GameScreen2.cellStates[4][5][3] + delta);
-                LevelLoader.setCell(4, 23, 3, GameScreen2.cellStates[4][23][3] + delta);
-                LevelLoader.setCell(4, 6, 3, GameScreen2.cellStates[4][6][3] + delta);
-                LevelLoader.setCell(4, 24, 3, GameScreen2.cellStates[4][24][3] + delta);
-                LevelLoader.setCell(4, 9, 3, GameScreen2.cellStates[4][9][3] + delta);
-                LevelLoader.setCell(4, 25, 3, GameScreen2.cellStates[4][25][3] + delta);
+                int delta = GameScreen2.layouts[4][3][3] - GameScreen2.layouts[4][2][3];
+                LevelLoader.setCell(4, 5, 3, GameScreen2.layouts[4][5][3] + delta);
+                LevelLoader.setCell(4, 23, 3, GameScreen2.layouts[4][23][3] + delta);
+                LevelLoader.setCell(4, 6, 3, GameScreen2.layouts[4][6][3] + delta);
+                LevelLoader.setCell(4, 24, 3, GameScreen2.layouts[4][24][3] + delta);
+                LevelLoader.setCell(4, 9, 3, GameScreen2.layouts[4][9][3] + delta);
+                LevelLoader.setCell(4, 25, 3, GameScreen2.layouts[4][25][3] + delta);
             }
             GameLoop.drawSprite(3, 5, 23);
             GameLoop.drawSprite(4, 6, 24);
@@ -155,10 +155,10 @@ public final class GameFlow {
             GameScreen2.activeRow = 0;
 
             if (GameScreen2.pendingRoute == 2) {
-                GameScreen2.resumePending = false;
+                GameScreen2.showIntro = false;
                 GameLoop.enterMode(8);
             } else if (GameScreen2.pendingRoute == 4) {
-                GameScreen2.resumePending = false;
+                GameScreen2.showIntro = false;
                 switch (GameScreen2.stageIndex) {
                 case 0:
                     GameScreen2.activeSlot = 28;
@@ -173,10 +173,10 @@ public final class GameFlow {
                 GameLoop.enterMode(7);
                 GameLoop4.clearFrameLock();
             } else if (GameScreen2.pendingRoute == 3) {
-                GameScreen2.resumePending = false;
+                GameScreen2.showIntro = false;
                 GameLoop.enterMode(2);
-            } else if (GameScreen2.resumePending) {
-                GameScreen2.resumePending = false;
+            } else if (GameScreen2.showIntro) {
+                GameScreen2.showIntro = false;
                 GameLoop.initMenuSprites(GameScreen2.hasSave);
                 GameLoop.enterMode(0);
             } else {
@@ -221,41 +221,41 @@ public final class GameFlow {
             case 1:
             case 8:
                 if (GameScreen2.menuType == 1) {
-                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
+                    GameScreen2.menuCursor = GameRender.nextIndexWrapped(GameScreen2.menuCursor, (byte) minIdx, (byte) maxIdx,
                             false);
                 } else if (GameScreen2.menuType == 2) {
-                    if (GameScreen2.unlocks[0]) {
-                        GameScreen2.selection = 28;
+                    if (GameScreen2.flags[0]) {
+                        GameScreen2.menuSelection = 28;
                     }
                 } else if (GameScreen2.menuType == 7) {
-                    switch (GameScreen2.selection) {
+                    switch (GameScreen2.menuSelection) {
                     case 39:
-                        GameScreen2.selection = 38;
+                        GameScreen2.menuSelection = 38;
                         break;
                     case 40:
-                        GameScreen2.selection = 39;
+                        GameScreen2.menuSelection = 39;
                         break;
                     case 41:
-                        GameScreen2.selection = 40;
+                        GameScreen2.menuSelection = 40;
                         break;
                     case 42:
-                        GameScreen2.selection = 41;
+                        GameScreen2.menuSelection = 41;
                         break;
                     }
                 } else if (GameScreen2.menuType == 8) {
-                    switch (GameScreen2.selection) {
+                    switch (GameScreen2.menuSelection) {
                     case 114:
-                        GameScreen2.selection = 117;
+                        GameScreen2.menuSelection = 117;
                         break;
                     case 117:
-                        GameScreen2.selection = 113;
+                        GameScreen2.menuSelection = 113;
                         break;
                     case 113:
-                        GameScreen2.selection = 114;
+                        GameScreen2.menuSelection = 114;
                         break;
                     }
                 } else if (GameScreen2.subPhase != 0) {
-                    GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
+                    GameScreen2.menuSelection = GameRender.nextIndexWrapped((byte) GameScreen2.menuSelection, (byte) minIdx,
                             (byte) maxIdx, false);
                 }
                 break;
@@ -263,54 +263,54 @@ public final class GameFlow {
             case 2:
             case 14:
                 if (GameScreen2.menuType == 1) {
-                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
+                    GameScreen2.menuCursor = GameRender.nextIndexWrapped(GameScreen2.menuCursor, (byte) minIdx, (byte) maxIdx,
                             true);
                 } else if (GameScreen2.menuType == 2) {
-                    if (GameScreen2.unlocks[3]) {
-                        GameScreen2.selection = 29;
+                    if (GameScreen2.flags[3]) {
+                        GameScreen2.menuSelection = 29;
                     }
                 } else if (GameScreen2.menuType == 7) {
-                    switch (GameScreen2.selection) {
+                    switch (GameScreen2.menuSelection) {
                     case 38:
                         if (39 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 39;
+                            GameScreen2.menuSelection = 39;
                         }
                         break;
                     case 39:
                         if (40 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 40;
+                            GameScreen2.menuSelection = 40;
                         }
                         break;
                     case 40:
                         if (41 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 41;
+                            GameScreen2.menuSelection = 41;
                         }
                         break;
                     case 41:
                         if (42 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 42;
+                            GameScreen2.menuSelection = 42;
                         }
                         break;
                     }
                 } else if (GameScreen2.menuType == 8) {
-                    switch (GameScreen2.selection) {
+                    switch (GameScreen2.menuSelection) {
                     case 113:
-                        GameScreen2.selection = 117;
+                        GameScreen2.menuSelection = 117;
                         break;
                     case 114:
-                        GameScreen2.selection = 113;
+                        GameScreen2.menuSelection = 113;
                         break;
                     case 117:
-                        GameScreen2.selection = 114;
+                        GameScreen2.menuSelection = 114;
                         break;
                     }
                 } else if (GameScreen2.menuType == 5) {
                     GameRender.handleCommand(keyCode);
                 } else if (GameScreen2.subPhase != 0) {
                     if (GameScreen2.subPhase == 3) {
-                        GameScreen2.selection = 81;
+                        GameScreen2.menuSelection = 81;
                     } else {
-                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
+                        GameScreen2.menuSelection = GameRender.nextIndexWrapped((byte) GameScreen2.menuSelection, (byte) minIdx,
                                 (byte) maxIdx, true);
                     }
                 }
@@ -319,7 +319,7 @@ public final class GameFlow {
             case 3:
             case 10:
                 if (GameScreen2.menuType == 4) {
-                    GameScreen2.selection = 62;
+                    GameScreen2.menuSelection = 62;
                 } else if (GameScreen2.menuType == 2) {
                 } else if (GameScreen2.menuType == 7) {
                 }
@@ -328,7 +328,7 @@ public final class GameFlow {
             case 4:
             case 12:
                 if (GameScreen2.menuType == 4) {
-                    GameScreen2.selection = 61;
+                    GameScreen2.menuSelection = 61;
                 } else if (GameScreen2.menuType == 2) {
                 } else if (GameScreen2.menuType == 7) {
                 }
@@ -356,7 +356,7 @@ public final class GameFlow {
                     break;
                 }
                 if (GameScreen2.menuType == 4) {
-                    GameScreen2.selection = 64;
+                    GameScreen2.menuSelection = 64;
                     break;
                 }
                 if (GameScreen2.menuType == 2) {
@@ -368,12 +368,12 @@ public final class GameFlow {
                     break;
                 }
                 if (GameScreen2.menuType == 5) {
-                    GameScreen2.selection = 105;
+                    GameScreen2.menuSelection = 105;
                     GameScreen2.dialogY = -GameConstants.screenHeight + 65;
                     break;
                 }
                 if (GameScreen2.menuType == 8) {
-                    GameScreen2.selection = 116;
+                    GameScreen2.menuSelection = 116;
                     break;
                 }
                 break;
@@ -423,7 +423,7 @@ public final class GameFlow {
                 } else if (GameScreen2.introPhase == 1) {
                     GameScreen2.introTimer += GameScreen2.frameDelta;
                     for (j = 0; j < GameScreen2.slotSprites.length; j++) {
-                        GameLoop.advanceSlot(j, GameScreen2.introTimer);
+                        GameLoop.animateSlot(j, GameScreen2.introTimer);
                     }
                     if (GameScreen2.slots[GameScreen2.slotSprites.length - 1].isComplete()) {
                         for (int i = 0; i < GameScreen2.slots.length; i++) {
@@ -436,8 +436,8 @@ public final class GameFlow {
 
             case 1:
                 if (!GameLoop4.isFrameHeld()) {
-                    GameScreen2.focusIndex = GameScreen2.cursor;
-                    GameScreen2.selection = GameScreen2.itemIds[GameScreen2.cursor];
+                    GameScreen2.focusIndex = GameScreen2.menuCursor;
+                    GameScreen2.menuSelection = GameScreen2.itemIds[GameScreen2.menuCursor];
                     if (GameScreen2.actionRequest == 2) {
                         GameLoop4.setFrameLock();
                         GameScreen2.scheduleState(9, 1);
@@ -465,7 +465,7 @@ public final class GameFlow {
                                 GameScreen2.selectedCol = chance;
                                 GameLogic2.setSelection(pick, chance);
                                 for (j = 0; j < 5; j++) {
-                                    if (GameScreen2.cellStates[8][pick][5 + (j << 1)] == chance) {
+                                    if (GameScreen2.layouts[8][pick][5 + (j << 1)] == chance) {
                                         GameScreen2.focusRow = pick;
                                         GameScreen2.focusCol = j;
                                         break;
@@ -502,10 +502,10 @@ public final class GameFlow {
                             } else {
                                 if (kind == 2) {
                                     GameLoop.enterMode(2);
-                                    if (GameScreen2.unlocks[0]) {
-                                        GameScreen2.selection = 28;
-                                    } else if (GameScreen2.unlocks[3]) {
-                                        GameScreen2.selection = 29;
+                                    if (GameScreen2.flags[0]) {
+                                        GameScreen2.menuSelection = 28;
+                                    } else if (GameScreen2.flags[3]) {
+                                        GameScreen2.menuSelection = 29;
                                     }
                                 } else if (kind == 4) {
                                     GameRender.ensureMenuLayer();
@@ -516,15 +516,15 @@ public final class GameFlow {
                                         LevelLoader.setCell(4, 83, 7, 6);
                                     }
                                     GameLoop.enterMode(3);
-                                    GameScreen2.selection = -1;
-                                    GameScreen2.windowStart = 0;
+                                    GameScreen2.menuSelection = -1;
+                                    GameScreen2.menuWindowStart = 0;
                                 } else if (kind == 4 || kind == 5) {
                                 } else if (kind == 6) {
                                     GameLoop.enterMode(6);
-                                    GameScreen2.selection = 94;
+                                    GameScreen2.menuSelection = 94;
                                 } else if (kind == 9) {
                                     GameLoop.enterMode(8);
-                                    GameScreen2.selection = 117;
+                                    GameScreen2.menuSelection = 117;
                                 } else if (kind == 7) {
                                     GameScreen2.tutorialDone = true;
                                     GameSaveManager.packFlag();
@@ -570,7 +570,7 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        switch (GameScreen2.selection) {
+                        switch (GameScreen2.menuSelection) {
                         case 28:
                             GameScreen2.activeSlot = 28;
                             GameScreen2.stageIndex = 0;
@@ -589,15 +589,15 @@ public final class GameFlow {
                         if (GameScreen2.pendingAction == 30) {
                             GameScreen2.activeSlot = 0;
                             GameLoop.enterMode(1);
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.cursor = 0;
+                            GameScreen2.menuWindowStart = 0;
+                            GameScreen2.menuCursor = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
                             GameScreen2.pendingAction = -1;
                             GameScreen2.actionQueued = false;
                         } else {
-                            GameScreen2.selection = 38;
+                            GameScreen2.menuSelection = 38;
                         }
                     }
                 }
@@ -608,7 +608,7 @@ public final class GameFlow {
                     GameScreen2.introTimer += GameScreen2.frameDelta;
                     for (j = 0; j < GameScreen2.slotSprites.length; j++) {
                         if (GameScreen2.slotSprites[j] != 82) {
-                            GameLoop.advanceSlot(j, GameScreen2.introTimer);
+                            GameLoop.animateSlot(j, GameScreen2.introTimer);
                         }
                     }
                     if (GameScreen2.slots[GameScreen2.slotSprites.length - 1].isComplete()) {
@@ -616,16 +616,16 @@ public final class GameFlow {
                             GameScreen2.slots[i].advance(-1, 1);
                         }
                         GameScreen2.subPhase = 1;
-                        GameScreen2.selection = 81;
+                        GameScreen2.menuSelection = 81;
                     }
                 } else if (GameScreen2.subPhase == 1) {
                     if (!GameLoop4.isFrameHeld()) {
-                        if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
-                            GameScreen2.selection = -1;
+                        if (GameScreen2.menuSelection == 83 && !GameScreen2.hasSave) {
+                            GameScreen2.menuSelection = -1;
                         }
-                        if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
+                        if (GameScreen2.menuSelection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
                             GameLoop4.setFrameLock();
-                            if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
+                            if (GameScreen2.actionRequest == 2 && GameScreen2.menuSelection == 81) {
                                 if (GameScreen2.hintPending) {
                                     GameScreen2.hintShown = true;
                                     GameScreen2.hintPending = false;
@@ -648,28 +648,28 @@ public final class GameFlow {
                             if (GameScreen2.pendingAction == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
-                                GameScreen2.windowStart = 0;
-                                GameScreen2.cursor = 0;
+                                GameScreen2.menuWindowStart = 0;
+                                GameScreen2.menuCursor = 0;
                                 GameScreen2.actionRequest = -1;
                                 GameScreen2.repeatDelay = 3;
                                 GameScreen2.repeatDelayB = 3;
                                 GameScreen2.pendingAction = -1;
                                 GameScreen2.actionQueued = false;
-                            } else if (GameScreen2.selection == 83) {
+                            } else if (GameScreen2.menuSelection == 83) {
                                 GameScreen2.subPhase = 2;
                                 GameScreen2.redrawPending = 1;
-                                GameScreen2.selection = 94;
-                            } else if (GameScreen2.selection == 6) {
+                                GameScreen2.menuSelection = 94;
+                            } else if (GameScreen2.menuSelection == 6) {
                                 GameScreen2.menuPage = 0;
                                 GameRender.ensureMenuLayer();
                                 GameLoop.enterMode(4);
-                            } else if (GameScreen2.selection == 84) {
+                            } else if (GameScreen2.menuSelection == 84) {
                                 LevelLoader.setCell(4, 106);
                                 if (GameScreen2.bannerData == null) {
                                     GameScreen2.bannerData = GameScreen2.loadAsset(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
                                 }
                                 GameLoop.enterMode(5);
-                            } else if (GameScreen2.selection == 85) {
+                            } else if (GameScreen2.menuSelection == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
                             }
@@ -677,7 +677,7 @@ public final class GameFlow {
                     }
                 } else if (GameScreen2.subPhase == 2) {
                     if (!GameLoop4.isFrameHeld()) {
-                        if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
+                        if (GameScreen2.menuSelection != -1 && GameScreen2.actionRequest == 2) {
                             GameScreen2.scheduleState(9, 1);
                             GameLoop4.setFrameLock();
                         }
@@ -685,7 +685,7 @@ public final class GameFlow {
                         GameLoop4.tickFrameLock();
                         if (GameLoop4.isFrameFree()) {
                             GameLoop4.clearFrameLock();
-                            switch (GameScreen2.selection) {
+                            switch (GameScreen2.menuSelection) {
                             case 93:
                                 LevelLoader2.resetSession();
                                 GameLoop.initEntities();
@@ -704,8 +704,8 @@ public final class GameFlow {
                                 GameScreen2.redrawPending = 1;
                                 break;
                             }
-                            GameScreen2.selection = 81;
-                            GameScreen2.windowStart = 0;
+                            GameScreen2.menuSelection = 81;
+                            GameScreen2.menuWindowStart = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -737,16 +737,16 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        if (GameScreen2.selection == 93) {
+                        if (GameScreen2.menuSelection == 93) {
                             if (GameScreen2.menuType == 6) {
                                 GameRender.updateFrame();
                                 GloftWWNW.midlet.destroyApp(true);
                             }
-                        } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
+                        } else if (GameScreen2.menuSelection == 94 && GameScreen2.menuType == 6) {
                             GameLoop.enterMode(1);
                             GameScreen2.swapPending = 1;
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.cursor = 0;
+                            GameScreen2.menuWindowStart = 0;
+                            GameScreen2.menuCursor = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -779,13 +779,13 @@ public final class GameFlow {
                             GameLoop.enterMode(2);
                             GameScreen2.pendingAction = -1;
                             GameScreen2.actionQueued = false;
-                            if (GameScreen2.unlocks[0]) {
-                                GameScreen2.selection = 28;
-                            } else if (GameScreen2.unlocks[3]) {
-                                GameScreen2.selection = 29;
+                            if (GameScreen2.flags[0]) {
+                                GameScreen2.menuSelection = 28;
+                            } else if (GameScreen2.flags[3]) {
+                                GameScreen2.menuSelection = 29;
                             }
                         } else {
-                            switch (GameScreen2.selection) {
+                            switch (GameScreen2.menuSelection) {
                             case 38:
                                 GameScreen2.activeRow = 1;
                                 GameScreen2.activeIndex = 0;
@@ -852,7 +852,7 @@ public final class GameFlow {
 
             case 8:
                 if (!GameLoop4.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
+                    if (GameScreen2.actionRequest == 2 || GameScreen2.menuSelection == 116) {
                         GameLoop4.setFrameLock();
                         GameScreen2.scheduleState(9, 1);
                     }
@@ -860,25 +860,25 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        if (GameScreen2.selection == 117) {
+                        if (GameScreen2.menuSelection == 117) {
                             GameScreen2.isCredits = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 11;
                             GameLogic2.setSelection(0, 11);
-                        } else if (GameScreen2.selection == 114) {
+                        } else if (GameScreen2.menuSelection == 114) {
                             GameScreen2.isCredits = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 1;
                             switchScreen(10, true, true);
-                        } else if (GameScreen2.selection == 113) {
+                        } else if (GameScreen2.menuSelection == 113) {
                             GameScreen2.isCredits = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 1;
                             switchScreen(11, true, true);
-                        } else if (GameScreen2.selection == 116) {
+                        } else if (GameScreen2.menuSelection == 116) {
                             GameScreen2.isCredits = false;
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.cursor = 0;
+                            GameScreen2.menuWindowStart = 0;
+                            GameScreen2.menuCursor = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -898,17 +898,17 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        if (GameScreen2.selection == 93) {
+                        if (GameScreen2.menuSelection == 93) {
                             LevelLoader2.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
                             GameScreen2.inGame = false;
-                        } else if (GameScreen2.selection == 94) {
+                        } else if (GameScreen2.menuSelection == 94) {
                             GameScreen2.swapPending = 1;
                             GameLoop.enterMode(1);
                         }
-                        GameScreen2.selection = -1;
+                        GameScreen2.menuSelection = -1;
                     }
                 }
                 break;
@@ -928,8 +928,8 @@ public final class GameFlow {
                 if (GameScreen2.menuType == 5 || GameScreen2.menuType == 4) {
                     GameLoop2.showCell(4, 0);
                 } else {
-                    GameScreen2.drawGraphics.setColor(-15529395);
-                    GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                    GameScreen2.screenGraphics.setColor(-15529395);
+                    GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 }
 
                 switch (GameScreen2.menuType) {
@@ -950,15 +950,15 @@ public final class GameFlow {
                     break;
                 case 3:
                     if (GameScreen2.subPhase == 2) {
-                        GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
-                        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(18), 4, 95);
+                        GameScreen2.drawItem(GameScreen2.screenGraphics, 4, 92);
+                        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(18), 4, 95);
                     } else if (GameScreen2.subPhase == 1) {
                         GameLoop2.showCell(4, 118);
                     }
                     break;
                 case 6:
-                    GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
-                    GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(25), 4, 95);
+                    GameScreen2.drawItem(GameScreen2.screenGraphics, 4, 92);
+                    GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(25), 4, 95);
                     break;
                 }
                 GameScreen2.redrawPending = 0;
@@ -992,7 +992,7 @@ public final class GameFlow {
                         GameLoop2.showCell(4, GameScreen2.itemIds[j]);
                     }
                     if (GameScreen2.itemIconsB[j] >= 0) {
-                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
+                        GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
                     }
                     if (GameScreen2.itemIds[j] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.keyMask & 0x200) != 0)
@@ -1001,57 +1001,57 @@ public final class GameFlow {
                 }
                 break;
             case 1: {
-                int i6 = GameScreen2.cellStates[4][2][3] - GameScreen2.cellStates[4][3][3];
+                int i6 = GameScreen2.layouts[4][2][3] - GameScreen2.layouts[4][3][3];
                 if (GameScreen2.swapPending > 0) {
                     GameScreen2.swapPending = 0;
-                    Graphics g = GameScreen2.drawGraphics;
-                    GameScreen2.drawGraphics = GameScreen2.backGraphics;
-                    GameScreen2.drawGraphics = g;
+                    Graphics g = GameScreen2.screenGraphics;
+                    GameScreen2.screenGraphics = GameScreen2.backBufferGraphics;
+                    GameScreen2.screenGraphics = g;
                 }
                 GameLoop2.repaintCell(4, 119);
-                for (int i = GameScreen2.windowStart; i < GameScreen2.itemCount; i++) {
-                    if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
+                for (int i = GameScreen2.menuWindowStart; i < GameScreen2.itemCount; i++) {
+                    if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.menuWindowStart + 4) {
+                        GameScreen2.drawCell(GameScreen2.screenGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.menuSelection == GameScreen2.itemIds[i]), 0, GameScreen2.menuWindowStart * i6);
                     }
-                    if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
+                    if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.menuWindowStart + 4) {
+                        GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.menuWindowStart * i6);
                     }
                     if (GameScreen2.itemIconsA[i] >= 0) {
-                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
+                        GameScreen2.drawCell(GameScreen2.screenGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.menuSelection == GameScreen2.itemIconsA[i]), 0, GameScreen2.menuWindowStart * i6);
                     }
                     if (GameScreen2.itemIconsC[i] >= 0) {
                         if (GameScreen2.itemIconsC[i] == 21) {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawNamed(GameScreen2.screenGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
                         } else {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
                         }
                     }
                     if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.keyMask & 0x200) != 0)
-                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawCell(GameScreen2.screenGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.menuSelection == 12), 0, GameScreen2.menuWindowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
                 break;
             }
             case 2: {
-                int i7 = GameScreen2.extraSprites[34].getFrameSize(7) + GameScreen2.extraSprites[52].getFrameSize(0);
-                if (GameScreen2.selection == 28) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 29) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                int i7 = GameScreen2.sprites[34].getFrameSize(7) + GameScreen2.sprites[52].getFrameSize(0);
+                if (GameScreen2.menuSelection == 28) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                } else if (GameScreen2.menuSelection == 29) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
                 } else {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, i7 + 75, 0, 0, 0);
                 }
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
                 if (!GameLoop.isSlotActive(0))
-                    GameScreen2.extraSprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
+                    GameScreen2.sprites[52].paint(GameScreen2.screenGraphics, 3, 125, 75 + 20, 0, 0, 0);
                 if (!GameLoop.isSlotActive(3))
-                    GameScreen2.extraSprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
+                    GameScreen2.sprites[52].paint(GameScreen2.screenGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
                 break;
             }
             case 3:
@@ -1065,19 +1065,19 @@ public final class GameFlow {
                             GameLoop2.repaintCell(4, 98);
                     }
                 } else {
-                    int i7 = GameScreen2.cellStates[4][81][3] - GameScreen2.cellStates[4][82][3];
+                    int i7 = GameScreen2.layouts[4][81][3] - GameScreen2.layouts[4][82][3];
                     int i10 = 0;
-                    for (k = GameScreen2.windowStart; k < 4; k++) {
+                    for (k = GameScreen2.menuWindowStart; k < 4; k++) {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
+                            GameScreen2.drawCell(GameScreen2.screenGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.menuSelection == k + 81), 0, GameScreen2.menuWindowStart * i7 + i10);
                         }
                         if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
-                        GameScreen2.drawTile(GameScreen2.drawGraphics, 4, 13, 0, i7);
+                        GameScreen2.drawTile(GameScreen2.screenGraphics, 4, 13, 0, i7);
                     }
 
-                    for (k = GameScreen2.windowStart; k < 4; k++) {
+                    for (k = GameScreen2.menuWindowStart; k < 4; k++) {
                         int i11;
                         if (k + 86 > 87)
                             i11 = i7;
@@ -1094,16 +1094,16 @@ public final class GameFlow {
                                 GameScreen2.textBuffer.append(GameScreen2.getText(78));
                             else
                                 GameScreen2.textBuffer.append(GameScreen2.getText(35));
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.windowStart * i7 + i11);
+                            GameScreen2.drawNamed(GameScreen2.screenGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.menuWindowStart * i7 + i11);
                         } else if (k + 86 != 87) {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.windowStart * i7 + i11);
+                            GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, k + 86, 0, GameScreen2.menuWindowStart * i7 + i11);
                         }
                     }
                     if (GameScreen2.subPhase == 1) {
                         GameRender.drawControlHints();
                     }
                     if (GameScreen2.subPhase != 0) {
-                        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
+                        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
                     }
                 }
                 break;
@@ -1112,11 +1112,11 @@ public final class GameFlow {
                 break;
             case 5: {
                 LevelLoader.setCell(4, 106, 11, -1);
-                short[] cell = GameScreen2.cellStates[4][106];
-                GameScreen2.drawLayout(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                short[] cell = GameScreen2.layouts[4][106];
+                GameScreen2.drawTextBox(GameScreen2.screenGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 GameLoop2.repaintCell(4, 108);
-                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
-                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
+                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
+                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.menuSelection == 105));
                 break;
             }
             case 6:
@@ -1185,57 +1185,57 @@ public final class GameFlow {
                             abool[i6_1] = true;
                     }
                 }
-                k = GameScreen2.extraSprites[34].getFrameSize(7);
-                if (GameScreen2.selection == 38) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 39) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, k + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 40) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 41) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 42) {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
+                k = GameScreen2.sprites[34].getFrameSize(7);
+                if (GameScreen2.menuSelection == 38) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.menuSelection == 39) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.menuSelection == 40) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.menuSelection == 41) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.menuSelection == 42) {
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
                 } else {
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.extraSprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 }
                 String stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 1").toString();
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 95, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 95, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 2").toString();
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + k + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 3").toString();
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 4").toString();
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 5").toString();
-                GameScreen2.textSprite.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
                 for (k4 = 0; k4 < 5; k4++) {
                     if (abool[k4])
-                        GameScreen2.extraSprites[52].paint(GameScreen2.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
+                        GameScreen2.sprites[52].paint(GameScreen2.screenGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
                 }
                 int textIdx = 0;
                 switch (GameScreen2.activeSlot) {
@@ -1249,18 +1249,18 @@ public final class GameFlow {
                     break;
                 }
                 String infoText = GameLoop.getString(textIdx % 1024, 0);
-                GameLoop2.drawStatus(GameScreen2.drawGraphics, infoText, 4, 49);
+                CellState.drawLabel(GameScreen2.screenGraphics, infoText, 4, 49);
                 break;
             }
             case 8:
                 GameLoop.drawPlayerIcons();
                 break;
             case 9: {
-                Graphics gm = GameScreen2.drawGraphics;
+                Graphics gm = GameScreen2.screenGraphics;
                 GameScreen2.drawItem(gm, 4, 92);
                 GameScreen2.drawText(gm, null, 4, 99);
-                GameScreen2.drawToggle(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
-                GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+                GameScreen2.drawToggle(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.menuSelection == 93));
+                GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.menuSelection == 94));
                 GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
                 GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
                 GameRender.drawHudButton();
@@ -1276,9 +1276,9 @@ public final class GameFlow {
                                     GameRender.drawHudButton();
                             }
                             if (GameScreen2.menuType == 2) {
-                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
+                                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
                             } else if (GameScreen2.menuType == 7) {
-                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
+                                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
                             }
                         }
                     }
@@ -1327,12 +1327,12 @@ public final class GameFlow {
        重置资源加载相关的状态变量
        ========================================================= */
     public static void resetGameFields() {
-        GameScreen2.loadOrder = null;
+        GameScreen2.spriteIdsToLoad = null;
         GameScreen2.loadCount = 0;
         GameScreen2.nextLoad = null;
         GameScreen2.loadIndex = 0;
         GameScreen2.loadReady = false;
-        GameScreen2.loadCursor = 0;
+        GameScreen2.spriteLoadIndex = 0;
         GameScreen2.loadAttempts = 0;
         GameScreen2.loadRetries = 0;
         GameScreen2.isLoaded = false;
@@ -1346,29 +1346,29 @@ public final class GameFlow {
     public static void setupPhase(int phase) {
         if (phase == 0) {
             GameScreen2.loadStep = 0;
-            GameScreen2.shortCommands = new short[18][][];
-            GameScreen2.cellStates = new short[18][][];
+            GameScreen2.animationData = new short[18][][];
+            GameScreen2.layouts = new short[18][][];
 
-            for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
-                GameScreen2.shortCommands[i] = null;
-                GameScreen2.cellStates[i] = null;
+            for (int i = 0; i < GameScreen2.animationData.length; i++) {
+                GameScreen2.animationData[i] = null;
+                GameScreen2.layouts[i] = null;
             }
 
-            GameScreen2.sprites[1] = new Sprite2();
+            GameScreen2.systemSprites[1] = new Sprite2();
             GameScreen2.loadGroup("/7");
-            GameScreen2.sprites[1].load(GameScreen2.loadBytes(1), 0);
-            GameScreen2.sprites[1].setClip(0, 0, -1, -1);
+            GameScreen2.systemSprites[1].load(GameScreen2.loadBytes(1), 0);
+            GameScreen2.systemSprites[1].setClip(0, 0, -1, -1);
             GameScreen2.flushCache();
 
         } else if (phase == 1) {
             if (GameScreen2.loadProgress >= 3000) {
                 switch (GameScreen2.loadStep) {
                 case 0:
-                    GameScreen2.sprites[0] = new Sprite2();
+                    GameScreen2.systemSprites[0] = new Sprite2();
                     GameScreen2.loadGroup("/7");
-                    GameScreen2.sprites[0].load(GameScreen2.loadBytes(0), 0);
-                    GameScreen2.sprites[0].setClip(0, 0, -1, -1);
-                    GameScreen2.sprites[0].prepare();
+                    GameScreen2.systemSprites[0].load(GameScreen2.loadBytes(0), 0);
+                    GameScreen2.systemSprites[0].setClip(0, 0, -1, -1);
+                    GameScreen2.systemSprites[0].prepare();
                     GameScreen2.flushCache();
                     GameScreen2.openResourceFile("/0");
                     GameScreen2.resourceStreams = new ByteArrayInputStream[23];
@@ -1378,7 +1378,7 @@ public final class GameFlow {
                     }
                     GameScreen2.loadGroup("/3");
 
-                    for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
+                    for (int i = 0; i < GameScreen2.animationData.length; i++) {
                         int map = i;
                         byte[] data = GameScreen2.loadBytes(i);
                         // 每条记录为 8 字节头，加上 (长度 + 1) 个 short
@@ -1387,13 +1387,13 @@ public final class GameFlow {
                             count++;
                         }
                         int off = 0;
-                        GameScreen2.shortCommands[map] = new short[count][];
-                        GameScreen2.cellStates[map] = new short[count][];
+                        GameScreen2.animationData[map] = new short[count][];
+                        GameScreen2.layouts[map] = new short[count][];
                         for (int j = 0; j < count; j++) {
                             int len = 5 + GameScreen2.readShort(data, off + 8);
-                            GameScreen2.shortCommands[map][j] = new short[len];
-                            GameScreen2.cellStates[map][j] = new short[len];
-                            short[] array = GameScreen2.shortCommands[map][j];
+                            GameScreen2.animationData[map][j] = new short[len];
+                            GameScreen2.layouts[map][j] = new short[len];
+                            short[] array = GameScreen2.animationData[map][j];
                             for (int k = 0; k < len; k++) {
                                 array[k] = GameScreen2.readShort(data, off);
                                 off += 2;
@@ -1427,38 +1427,38 @@ public final class GameFlow {
         } else if (phase == 2) {
             switch (GameScreen2.loadStep) {
             case 0:
-                GameScreen2.drawGraphics.setColor(0x00FFFFFF);
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.sprites[1].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.screenGraphics.setColor(0x00FFFFFF);
+                GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.systemSprites[1].paint(GameScreen2.screenGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
                 break;
             case 1:
-                GameScreen2.drawGraphics.setColor(0x00000000);
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.sprites[0].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.screenGraphics.setColor(0x00000000);
+                GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.systemSprites[0].paint(GameScreen2.screenGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
                 break;
             }
         } else if (phase == 3) {
             Sprite2.clearCache();
             Sprite2.setCacheLimit(0, 300);
-            GameScreen2.sprites[1].release();
-            GameScreen2.sprites[1] = null;
-            GameScreen2.sprites[0].release();
-            GameScreen2.sprites[0] = null;
+            GameScreen2.systemSprites[1].release();
+            GameScreen2.systemSprites[1] = null;
+            GameScreen2.systemSprites[0].release();
+            GameScreen2.systemSprites[0] = null;
             GameScreen2.loadGroup("/2");
             byte[] buf1 = GameScreen2.loadBytes(0);
-            GameScreen2.mainSprite = new Sprite2();
-            GameScreen2.mainSprite.load(buf1, 0);
+            GameScreen2.mainFont = new Sprite2();
+            GameScreen2.mainFont.load(buf1, 0);
             short[] commands = (short[]) GameScreen2.loadShortArray(2); 
-            GameScreen2.mainSprite.loadCommands(commands);
+            GameScreen2.mainFont.loadCommands(commands);
             byte[] buf3 = GameScreen2.loadBytes(1);
-            GameScreen2.overlaySprite = new Sprite2();
-            GameScreen2.overlaySprite.load(buf3, 0);
-            GameScreen2.overlaySprite.appendFrom(GameScreen2.mainSprite);
+            GameScreen2.secondaryFont = new Sprite2();
+            GameScreen2.secondaryFont.load(buf3, 0);
+            GameScreen2.secondaryFont.appendFrom(GameScreen2.mainFont);
             GameScreen2.flushCache();
-            GameScreen2.mainSprite.setFrame(0);
-            GameScreen2.overlaySprite.setFrame(0);
-            GameScreen2.mainSprite.optimize();
-            GameScreen2.textSprite = GameScreen2.mainSprite;
+            GameScreen2.mainFont.setFrame(0);
+            GameScreen2.secondaryFont.setFrame(0);
+            GameScreen2.mainFont.optimize();
+            GameScreen2.currentFont = GameScreen2.mainFont;
             GameScreen2.rebuildMenu();
         }
     }
@@ -1516,7 +1516,7 @@ public final class GameFlow {
                     GameLogic2.resetGame();
                     GameScreen2.menuReady = true;
                     Renderer.backBuffers[0][0].getGraphics();
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
+                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
                 } else if (GameScreen2.worldIndex == 15) {
                     GameScreen2.returnCode = 30;
                 }
@@ -1559,19 +1559,19 @@ public final class GameFlow {
             }
         } else if (GameScreen2.state == 5) {
             if (GameScreen2.menuType == 6 || GameScreen2.menuType == 9 || (GameScreen2.menuType == 3 && GameScreen2.subPhase == 2)) {
-                GameScreen2.selection = 94;
+                GameScreen2.menuSelection = 94;
             }
         } else if (GameScreen2.state == 7) {
-            if (GameScreen2.exitCode != 3) {
+            if (GameScreen2.worldMapPhase != 3) {
                 return;
             }
         } else if (GameScreen2.state == 3) {
-            GameScreen2.selection = 1;
+            GameScreen2.menuSelection = 1;
         } else if (GameScreen2.state == 14) {
             if (GameScreen2.selectionIndex == 2 || GameScreen2.selectionIndex == 3) {
-                GameScreen2.selection = 10;
+                GameScreen2.menuSelection = 10;
             } else if (GameScreen2.selectionIndex == 4) {
-                GameScreen2.selection = 9;
+                GameScreen2.menuSelection = 9;
             }
         }
     }
@@ -1584,18 +1584,18 @@ public final class GameFlow {
     public static void switchScreen(int mode, boolean clear, boolean flag) {
         GameScreen2.transitionIndex = -1;
         if (isSoftKey(GameScreen2.state)) {
-            GameScreen2.inTransition = true;
+            GameScreen2.returningFromGame = true;
             if (mode == 5) {
-                GameScreen2.resumePending = true;
+                GameScreen2.showIntro = true;
             }
         } else {
-            GameScreen2.inTransition = false;
+            GameScreen2.returningFromGame = false;
         }
         GameScreen2.clearKeys();
         if (clear) {
             GameScreen2.nextState = 1;
-            GameScreen2.subState = mode;
-            GameScreen2.transitionFlag = flag;
+            GameScreen2.loadTarget = mode;
+            GameScreen2.showLoadingScreen = flag;
         } else {
             GameScreen2.nextState = mode;
         }
@@ -1620,40 +1620,40 @@ public final class GameFlow {
        按顺序加载下一个资源
        ========================================================= */
     public static void loadNextResource() {
-        if (GameScreen2.loadCursor == 0) {
+        if (GameScreen2.spriteLoadIndex == 0) {
             GameScreen2.loadGroup("/1");
         }
-        while (GameScreen2.loadCursor < GameScreen2.loadOrder.length
-                && GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]] != null) {
-            GameScreen2.loadCursor++;
+        while (GameScreen2.spriteLoadIndex < GameScreen2.spriteIdsToLoad.length
+                && GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]] != null) {
+            GameScreen2.spriteLoadIndex++;
         }
-        if (GameScreen2.loadCursor < GameScreen2.loadOrder.length) {
-            if (GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]] == null) {
-                byte[] data = GameScreen2.loadBytes(GameScreen2.loadOrder[GameScreen2.loadCursor]);
-                GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]] = new Sprite2();
-                GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]].load(data, 0);
-                if (!GameRender.isSpecialEntry(GameScreen2.loadOrder[GameScreen2.loadCursor])) {
-                    GameScreen2.extraSprites[GameScreen2.loadOrder[GameScreen2.loadCursor]].setFrame(0);
+        if (GameScreen2.spriteLoadIndex < GameScreen2.spriteIdsToLoad.length) {
+            if (GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]] == null) {
+                byte[] data = GameScreen2.loadBytes(GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]);
+                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]] = new Sprite2();
+                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]].load(data, 0);
+                if (!GameRender.isSpecialEntry(GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex])) {
+                    GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]].setFrame(0);
                 }
             }
-            GameScreen2.loadCursor++;
+            GameScreen2.spriteLoadIndex++;
         }
-        if (GameScreen2.loadCursor == GameScreen2.loadOrder.length) {
+        if (GameScreen2.spriteLoadIndex == GameScreen2.spriteIdsToLoad.length) {
             GameScreen2.flushCache();
         }
-        if (GameScreen2.subState == 9) {
-            if (GameScreen2.extraSprites[36] != null) {
-                GameScreen2.extraSprites[36].setFrame(0);
+        if (GameScreen2.loadTarget == 9) {
+            if (GameScreen2.sprites[36] != null) {
+                GameScreen2.sprites[36].setFrame(0);
             }
-            if (GameScreen2.extraSprites[10] != null) {
-                GameScreen2.extraSprites[10].setFrame(0);
+            if (GameScreen2.sprites[10] != null) {
+                GameScreen2.sprites[10].setFrame(0);
             }
         }
-        if (GameScreen2.extraSprites[29] != null) {
-            GameScreen2.extraSprites[29].setFrame(0);
+        if (GameScreen2.sprites[29] != null) {
+            GameScreen2.sprites[29].setFrame(0);
         }
-        if (GameScreen2.extraSprites[3] != null) {
-            GameScreen2.extraSprites[3].setFrame(0);
+        if (GameScreen2.sprites[3] != null) {
+            GameScreen2.sprites[3].setFrame(0);
         }
     }
 
@@ -1667,11 +1667,11 @@ public final class GameFlow {
         boolean needLoad = false;
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
-                if (ids[i] == 2 && GameScreen2.sprites[ids[i]] == null) {
+                if (ids[i] == 2 && GameScreen2.systemSprites[ids[i]] == null) {
                     needLoad = true;
                     break;
                 }
-                if (ids[i] == 48 && GameScreen2.extraSprites[ids[i]] == null) {
+                if (ids[i] == 48 && GameScreen2.sprites[ids[i]] == null) {
                     needLoad = true;
                     break;
                 }
@@ -1681,21 +1681,21 @@ public final class GameFlow {
             return;
         }
         for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == 2 && GameScreen2.sprites[ids[i]] == null) {
+            if (ids[i] == 2 && GameScreen2.systemSprites[ids[i]] == null) {
                 GameScreen2.loadGroup("/7");
+                GameScreen2.systemSprites[ids[i]] = new Sprite2();
+                byte[] raw = GameScreen2.loadBytes(ids[i]);
+                GameScreen2.systemSprites[ids[i]].load(raw, 0);
+                GameScreen2.systemSprites[ids[i]].setFrame(0);
+                GameScreen2.flushCache();
+            }
+            if (ids[i] == 48 && GameScreen2.sprites[ids[i]] == null) {
+                GameScreen2.loadGroup("/1");
                 GameScreen2.sprites[ids[i]] = new Sprite2();
                 byte[] raw = GameScreen2.loadBytes(ids[i]);
                 GameScreen2.sprites[ids[i]].load(raw, 0);
-                GameScreen2.sprites[ids[i]].setFrame(0);
-                GameScreen2.flushCache();
-            }
-            if (ids[i] == 48 && GameScreen2.extraSprites[ids[i]] == null) {
-                GameScreen2.loadGroup("/1");
-                GameScreen2.extraSprites[ids[i]] = new Sprite2();
-                byte[] raw = GameScreen2.loadBytes(ids[i]);
-                GameScreen2.extraSprites[ids[i]].load(raw, 0);
-                GameScreen2.extraSprites[ids[i]].setClip(0, 0, -1, -1);
-                GameScreen2.extraSprites[ids[i]].prepare();
+                GameScreen2.sprites[ids[i]].setClip(0, 0, -1, -1);
+                GameScreen2.sprites[ids[i]].prepare();
                 GameScreen2.flushCache();
             }
         }

@@ -1,10 +1,10 @@
 import java.util.Vector;
 
 public final class GameLoop {
-    static void initMenuSprites(boolean a0) { }
+    static void initMenuSprites(boolean a0) { initMainMenu(a0); }
     static void openPage(int a0) { }
-    static void drawSprite(int a0, int a1, int a2) { }
-    static void drawPlayerIcons() { }
+    static void drawSprite(int a0, int a1, int a2) { advanceSlot(a0, a1, a2); }
+    static void drawPlayerIcons() { drawOptionsMenu(); }
 
     public static boolean isAnyFlagSet() {
         if (GameScreen2.flags != null) {

@@ -16,11 +16,11 @@ public final class GameSaveManager {
         GameScreen2.cellTimers = new int[5][5];
         GameScreen2.gridA = new int[5][5];
         GameScreen2.gridB = new int[5][5];
-        GameScreen2.slotStates = new int[5];
-        for (int slot = 0; slot < GameScreen2.slotStates.length; ++slot) {
-            GameScreen2.slotStates[slot] = -1;
+        GameScreen2.worldProgress = new int[5];
+        for (int slot = 0; slot < GameScreen2.worldProgress.length; ++slot) {
+            GameScreen2.worldProgress[slot] = -1;
         }
-        GameScreen2.slotStates[0] = 0;
+        GameScreen2.worldProgress[0] = 0;
         GameScreen2.cellsSeen = new boolean[5][5];
         GameScreen2.isReady = false;
         GameScreen2.unlockFlags = new boolean[4];
@@ -30,7 +30,7 @@ public final class GameSaveManager {
         for (int slot = 0; slot < GameScreen2.slotScores.length; ++slot) {
             GameScreen2.slotScores[slot] = 0;
         }
-        GameScreen2.levelStars = new int[10];
+        GameScreen2.stageStars = new int[10];
         GameScreen2.levelTimesA = new int[10][6];
         GameScreen2.levelTimesB = new int[10][6];
         GameScreen2.levelTimesC = new int[10][6];
@@ -46,8 +46,8 @@ public final class GameSaveManager {
         GameScreen2.progressBuffer = new byte[390];
         GameScreen2.writeInt(GameScreen2.progressBuffer, 0, GameScreen2.saveVersion);
         int cursor = 4;
-        for (int i = 0; i < GameScreen2.slotStates.length; ++i) {
-            cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.slotStates[i]);
+        for (int i = 0; i < GameScreen2.worldProgress.length; ++i) {
+            cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.worldProgress[i]);
         }
         cursor = 9;
         for (int i = 0; i < GameScreen2.cellCounts.length; ++i) {
@@ -112,8 +112,8 @@ public final class GameSaveManager {
             cursor = GameScreen2.writeByte(GameScreen2.stateBuffer, cursor, GameScreen2.slotEnabled[i] ? (byte) 1 : 0);
         }
         cursor = 8;
-        for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
-            cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.levelStars[i]);
+        for (int i = 0; i < GameScreen2.stageStars.length; ++i) {
+            cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.stageStars[i]);
         }
         cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesA);
         cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesB);
@@ -129,7 +129,7 @@ public final class GameSaveManager {
 
     public static void packFlag() {
         GameScreen2.recordBuffer = new byte[1];
-        GameScreen2.writeByte(GameScreen2.recordBuffer, 0, GameScreen2.flagSet ? (byte) 1 : 0);
+        GameScreen2.writeByte(GameScreen2.recordBuffer, 0, GameScreen2.tutorialDone ? (byte) 1 : 0);
     }
 
     public static void unpackProgress() {
@@ -145,8 +145,8 @@ public final class GameSaveManager {
                 ++cursor;
             }
             cursor = 8;
-            for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
-                GameScreen2.levelStars[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen2.stageStars.length; ++i) {
+                GameScreen2.stageStars[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
                 cursor += 4;
             }
             cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesA);
@@ -230,7 +230,7 @@ public final class GameSaveManager {
     }
 
     public static void resetFlags() {
-        GameScreen2.resumePending = false;
+        GameScreen2.showIntro = false;
         GameScreen2.resumeCount = 0;
     }
 
@@ -238,8 +238,8 @@ public final class GameSaveManager {
         if (GameScreen2.progressBuffer != null && GameScreen2.progressBuffer.length == 390) {
             GameScreen2.saveVersion = GameScreen2.readInt(GameScreen2.progressBuffer, 0);
             int cursor = 4;
-            for (int i = 0; i < GameScreen2.slotStates.length; ++i) {
-                GameScreen2.slotStates[i] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
+            for (int i = 0; i < GameScreen2.worldProgress.length; ++i) {
+                GameScreen2.worldProgress[i] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
                 ++cursor;
             }
             cursor = 9;
@@ -375,7 +375,7 @@ public final class GameSaveManager {
     }
 
     public static boolean hasReachedLevel() {
-        short requiredProgress = GameScreen2.cellData[16][69][12];
+        short requiredProgress = GameScreen2.layouts[16][69][12];
         return GameScreen2.progress >= requiredProgress;
     }
 }

@@ -16,28 +16,28 @@ public final class GameScreen {
          GameScreen2.musicMode = 1;
          LevelLoader.restoreLayer(8);
          GameScreen2.hintShown = false;
-         GameScreen2.levelIds = new int[5];
-         GameScreen2.cursorRenderer = new Renderer(GameScreen2.cursorImages[60], 0, 0);
+         GameScreen2.slotMenuIds = new int[5];
+         GameScreen2.cursorRenderer = new Renderer(GameScreen2.sprites[60], 0, 0);
          GameScreen2.cursorRenderer.setAnimation(-1, 1);
          GameScreen2.cursorSlot = -1;
          GameScreen2.slotState = new int[5];
-         GameScreen2.levelIds[0] = 1;
-         GameScreen2.levelIds[1] = 2;
-         GameScreen2.levelIds[2] = 3;
-         GameScreen2.levelIds[3] = 4;
+         GameScreen2.slotMenuIds[0] = 1;
+         GameScreen2.slotMenuIds[1] = 2;
+         GameScreen2.slotMenuIds[2] = 3;
+         GameScreen2.slotMenuIds[3] = 4;
          if(!GameScreen2.overlayOpen && GameScreen2.menuState != 3) {
-            GameScreen2.action = GameScreen2.levelIds[GameScreen2.selectedIndex];
+            GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
          }
 
-         if(GameScreen2.cursorIndex < 0 || GameScreen2.cursorIndex >= 5 || GameScreen2.cursorIndex > GameScreen2.unlockLevels[GameScreen2.currentStage]) {
-            GameScreen2.cursorIndex = GameScreen2.unlockLevels[GameScreen2.currentStage];
+         if(GameScreen2.cursorIndex < 0 || GameScreen2.cursorIndex >= 5 || GameScreen2.cursorIndex > GameScreen2.worldProgress[GameScreen2.currentWorld]) {
+            GameScreen2.cursorIndex = GameScreen2.worldProgress[GameScreen2.currentWorld];
          }
 
          GameScreen2.selectedIndex = GameScreen2.cursorIndex;
          if((GameScreen2.pendingSlot = findPendingSlot()) >= 0) {
             GameScreen2.phaseTimer = 150;
             GameScreen2.menuState = 2;
-         } else if(GameSaveManager.hasAnyFlag(GameScreen2.currentStage)) {
+         } else if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
             GameScreen2.lastSlotDone = false;
             GameScreen2.menuState = 1;
             GameScreen2.animTimer = 0;
@@ -60,7 +60,7 @@ public final class GameScreen {
       } else {
          int key;
          if(phase == 1) {
-            if(GameScreen2.resumePending && !GameSaveManager.checkStateSafely()) {
+            if(GameScreen2.showIntro && !GameSaveManager.checkStateSafely()) {
                GameScreen2.switchMode(4, 1);
             }
 
@@ -75,33 +75,33 @@ public final class GameScreen {
                      key = GameScreen2.highestPressedKey();
                   }
 
-                  GameScreen2.actionCode = -1;
+                  GameScreen2.action = -1;
                   switch(key) {
                   case 1:
                   case 8:
                      if(GameScreen2.cursorIndex - 1 >= 0) {
                         --GameScreen2.cursorIndex;
-                        GameScreen2.action = GameScreen2.levelIds[GameScreen2.cursorIndex];
+                        GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
                      }
                      break;
                   case 2:
                   case 14:
-                     if(GameScreen2.cursorIndex + 1 <= GameScreen2.unlockLevels[GameScreen2.currentStage] && GameScreen2.cursorIndex + 1 <= 4) {
+                     if(GameScreen2.cursorIndex + 1 <= GameScreen2.worldProgress[GameScreen2.currentWorld] && GameScreen2.cursorIndex + 1 <= 4) {
                         ++GameScreen2.cursorIndex;
-                        GameScreen2.action = GameScreen2.levelIds[GameScreen2.cursorIndex];
+                        GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
                      }
                      break;
                   case 5:
                   case 11:
                   case 18:
-                     GameScreen2.actionCode = 2;
+                     GameScreen2.action = 2;
                      break;
                   case 19:
-                     GameScreen2.action = 6;
+                     GameScreen2.menuSelection = 6;
                   }
 
                   if(!GameLoop4.isFrameHeld()) {
-                     if(GameScreen2.actionCode == 2 || GameScreen2.action == 6) {
+                     if(GameScreen2.action == 2 || GameScreen2.menuSelection == 6) {
                         GameLoop4.setFrameLock();
                         GameScreen2.switchMode(9, 1);
                      }
@@ -113,30 +113,30 @@ public final class GameScreen {
                      }
 
                      if(GameScreen2.overlayOpen) {
-                        if(GameScreen2.action == 11) {
+                        if(GameScreen2.menuSelection == 11) {
                            GameFlow.switchScreen(7, false, false);
                            GameScreen2.overlayOpen = false;
-                        } else if(GameScreen2.action == 12) {
+                        } else if(GameScreen2.menuSelection == 12) {
                            GameScreen2.overlayOpen = false;
                         }
                         break;
                      } else {
-                        if(GameScreen2.action == 6) {
+                        if(GameScreen2.menuSelection == 6) {
                            GameFlow.switchScreen(7, false, false);
                            break;
                         }
-                        if(GameScreen2.action == 7) {
+                        if(GameScreen2.menuSelection == 7) {
                            GameScreen2.menuState = 5;
-                           GameScreen2.action = -1;
+                           GameScreen2.menuSelection = -1;
                            break;
                         }
                         if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
                            i = GameScreen2.cursorIndex;
-                           int slotType = GameScreen2.slotTypes[GameScreen2.currentStage][i];
-                           if((GameScreen2.currentCount = GameScreen2.slotCounts[GameScreen2.currentStage][i]) >= 1) {
+                           int slotType = GameScreen2.slotTypes[GameScreen2.currentWorld][i];
+                           if((GameScreen2.currentCount = GameScreen2.slotCounts[GameScreen2.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 GameLogic2.setSelection(GameScreen2.currentStage, GameScreen2.currentCount);
+                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.currentCount);
                                  break;
                               case 2:
                                  GameScreen2.effectId = 15;
@@ -148,14 +148,14 @@ public final class GameScreen {
                            }
 
                            GameScreen2.selectedIndex = GameScreen2.cursorIndex;
-                           GameScreen2.action = -1;
+                           GameScreen2.menuSelection = -1;
                         }
                         break;
                      }
                   }
                case 1:
                   if(GameScreen2.lastSlotDone) {
-                     GameScreen2.actionCode = -1;
+                     GameScreen2.action = -1;
                      if(GameScreen2.overlayOpen) {
                         GameScreen2.menuState = 4;
                         GameScreen2.lastSlotDone = false;
@@ -172,12 +172,12 @@ public final class GameScreen {
                         i = 0;
 
                         while(true) {
-                           if(i >= GameScreen2.slotPending[GameScreen2.currentStage].length) {
+                           if(i >= GameScreen2.unlockedFlags[GameScreen2.currentWorld].length) {
                               i = -1;
                               break;
                            }
 
-                           if(GameScreen2.slotPending[GameScreen2.currentStage][i]) {
+                           if(GameScreen2.unlockedFlags[GameScreen2.currentWorld][i]) {
                               break;
                            }
 
@@ -190,9 +190,9 @@ public final class GameScreen {
                            break;
                         }
 
-                        LevelLoader.restoreCellStack(8, GameScreen2.levelIds[i]);
+                        LevelLoader.restoreCellStack(8, GameScreen2.slotMenuIds[i]);
                         GameScreen2.animTimer -= 400;
-                        GameScreen2.slotPending[GameScreen2.currentStage][i] = false;
+                        GameScreen2.unlockedFlags[GameScreen2.currentWorld][i] = false;
                      }
                   }
                   break;
@@ -200,18 +200,18 @@ public final class GameScreen {
                   GameScreen2.phaseTimer += -100 * GameScreen2.deltaTime / 1000;
                   if(GameScreen2.phaseTimer < 100) {
                      GameScreen2.phaseTimer = 100;
-                     GameScreen2.slotProgress[GameScreen2.currentStage][GameScreen2.pendingSlot] = GameScreen2.slotMax[GameScreen2.currentStage][GameScreen2.pendingSlot];
+                     GameScreen2.slotProgress[GameScreen2.currentWorld][GameScreen2.pendingSlot] = GameScreen2.slotMax[GameScreen2.currentWorld][GameScreen2.pendingSlot];
                      GameScreen2.stateDirty = true;
                      vX = 0;
                      if((GameScreen2.pendingSlot = findPendingSlot()) >= 0) {
                         GameScreen2.phaseTimer = 150;
                      } else {
-                        for(i = 0; i < GameScreen2.slotMax[GameScreen2.currentStage].length; ++i) {
-                           vX += GameScreen2.slotMax[GameScreen2.currentStage][i];
+                        for(i = 0; i < GameScreen2.slotMax[GameScreen2.currentWorld].length; ++i) {
+                           vX += GameScreen2.slotMax[GameScreen2.currentWorld][i];
                         }
                         if(vX >= 12) {
                            GameScreen2.menuState = 3;
-                        } else if(GameSaveManager.hasAnyFlag(GameScreen2.currentStage)) {
+                        } else if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
                            GameScreen2.menuState = 1;
                            GameScreen2.animTimer = 0;
                         } else if(GameScreen2.overlayOpen) {
@@ -225,16 +225,16 @@ public final class GameScreen {
                case 3:
                   GameScreen2.showMessage(8, 10);
                   key = GameScreen2.highestPressedKey();
-                  GameScreen2.actionCode = -1;
+                  GameScreen2.action = -1;
                   switch(key) {
                   case 5:
                   case 11:
-                     GameScreen2.actionCode = 2;
-                     GameScreen2.action = 8;
+                     GameScreen2.action = 2;
+                     GameScreen2.menuSelection = 8;
                   }
 
                   if(!GameLoop4.isFrameHeld()) {
-                     if(GameScreen2.actionCode == 2 || GameScreen2.action == 6) {
+                     if(GameScreen2.action == 2 || GameScreen2.menuSelection == 6) {
                         GameLoop4.setFrameLock();
                         GameScreen2.switchMode(9, 1);
                      }
@@ -245,7 +245,7 @@ public final class GameScreen {
                         break;
                      }
 
-                     if(GameSaveManager.hasAnyFlag(GameScreen2.currentStage)) {
+                     if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
                         GameScreen2.menuState = 1;
                         GameScreen2.animTimer = 0;
                      } else if(GameScreen2.overlayOpen) {
@@ -254,9 +254,9 @@ public final class GameScreen {
                         GameScreen2.menuState = 0;
                      }
 
-                     GameScreen2.action = GameScreen2.levelIds[GameScreen2.selectedIndex];
+                     GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
                      if(GameScreen2.menuState == 4) {
-                        GameScreen2.action = 12;
+                        GameScreen2.menuSelection = 12;
                      }
                      break;
                   }
@@ -294,39 +294,39 @@ public final class GameScreen {
             }
          } else if(phase == 2) {
             int[] rect = new int[4];
-            GameScreen2.buffer.setColor(16777215);
+            GameScreen2.screenGraphics.setColor(16777215);
             savedX = GameScreen2.screenWidth;
             savedY = GameScreen2.screenHeight;
-            GameScreen2.fillRect(GameScreen2.buffer, 0, 0, savedX, savedY);
-            GameScreen2.buffer.setColor(-11483915);
+            GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, savedX, savedY);
+            GameScreen2.screenGraphics.setColor(-11483915);
             LevelLoader.getTileRect(rect, 8, 14);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.buffer, savedX, savedY, vX, key);
+            GameScreen2.fillRect(GameScreen2.screenGraphics, savedX, savedY, vX, key);
             LevelLoader.getTileRect(rect, 8, 13);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.buffer, savedX, savedY, vX, key);
-            GameScreen2.buffer.setColor(-15529395);
+            GameScreen2.fillRect(GameScreen2.screenGraphics, savedX, savedY, vX, key);
+            GameScreen2.screenGraphics.setColor(-15529395);
             LevelLoader.getTileRect(rect, 8, 15);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.buffer, savedX, savedY, vX, key);
+            GameScreen2.fillRect(GameScreen2.screenGraphics, savedX, savedY, vX, key);
             CellState.showCell(8, 16);
-            GameScreen2.drawText(GameScreen2.buffer, GameLogic2.getMenuLabel(GameScreen2.currentStage), 8, 13);
-            CellState.showCell(8, 17 + GameScreen2.currentStage);
+            GameScreen2.drawText(GameScreen2.screenGraphics, GameLogic2.getMenuLabel(GameScreen2.currentWorld), 8, 13);
+            CellState.showCell(8, 17 + GameScreen2.currentWorld);
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
-               key = GameScreen2.slotTypes[GameScreen2.currentStage][i];
-               int slotCount = GameScreen2.slotCounts[GameScreen2.currentStage][i];
-               GameScreen2.drawText(GameScreen2.buffer, GameRender.levelTitle(key, slotCount), 8, vX);
-               if(GameScreen2.action == GameScreen2.levelIds[i]) {
+               key = GameScreen2.slotTypes[GameScreen2.currentWorld][i];
+               int slotCount = GameScreen2.slotCounts[GameScreen2.currentWorld][i];
+               GameScreen2.drawText(GameScreen2.screenGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
+               if(GameScreen2.menuSelection == GameScreen2.slotMenuIds[i]) {
                   CellState.showCell(8, i + 27);
                }
 
@@ -335,7 +335,7 @@ public final class GameScreen {
                   if(GameLogic2.isUnlocked(i)) {
                      available = true;
                      if(GameScreen2.menuState == 1) {
-                        if(GameScreen2.slotPending[GameScreen2.currentStage][i]) {
+                        if(GameScreen2.unlockedFlags[GameScreen2.currentWorld][i]) {
                            available = false;
                         }
                      }
@@ -354,14 +354,14 @@ public final class GameScreen {
                int j;
 
                for(j = 0; j < 3; ++j) {
-                  if(j < GameScreen2.starCounts[GameScreen2.currentStage][i]) {
+                  if(j < GameScreen2.levelStars[GameScreen2.currentWorld][i]) {
                      CellState.showCell(8, (i << 1) * 3 + (j + 32));
                   } else {
                      CellState.showCell(8, (i << 1) * 3 + (j + 35));
                   }
                }
 
-               if(GameScreen2.currentStage != 4 && GameScreen2.slotState[i] != -1 && (GameScreen2.slotMax[GameScreen2.currentStage][i] >= 3 && GameScreen2.slotProgress[GameScreen2.currentStage][i] >= 3 || GameScreen2.pendingSlot == i)) {
+               if(GameScreen2.currentWorld != 4 && GameScreen2.slotState[i] != -1 && (GameScreen2.slotMax[GameScreen2.currentWorld][i] >= 3 && GameScreen2.slotProgress[GameScreen2.currentWorld][i] >= 3 || GameScreen2.pendingSlot == i)) {
                   for(j = 11; j <= 13; ++j) {
                      if(slotCount == j) {
                         CellState.showCell(8, 70 + (j - 11));
@@ -371,20 +371,20 @@ public final class GameScreen {
             }
 
             if(GameScreen2.menuState != 1) {
-               GameScreen2.drawIcon(GameScreen2.buffer, 8, 6, GameLoop4.canShowHint(GameScreen2.action == 6));
+               GameScreen2.drawIcon(GameScreen2.screenGraphics, 8, 6, GameLoop4.canShowHint(GameScreen2.menuSelection == 6));
             }
 
             if(GameScreen2.overlayOpen) {
                GameScreen2.overlayOpen = false;
                GameScreen2.menuState = 0;
-               GameScreen2.action = GameScreen2.levelIds[GameScreen2.selectedIndex];
+               GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
             }
 
             if(GameScreen2.menuState != 3 && GameScreen2.menuState != 1) {
                GameRender.drawHudButton();
             }
          } else if(phase == 3) {
-            GameScreen2.levelIds = null;
+            GameScreen2.slotMenuIds = null;
             GameScreen2.cursorRenderer = null;
          }
       }
@@ -392,8 +392,8 @@ public final class GameScreen {
    }
 
    public static int lastUnlockedLevel() {
-      for(int i = GameScreen2.unlockLevels.length - 1; i >= 0; --i) {
-         if(GameScreen2.unlockLevels[i] >= 0) {
+      for(int i = GameScreen2.worldProgress.length - 1; i >= 0; --i) {
+         if(GameScreen2.worldProgress[i] >= 0) {
             return i;
          }
       }
@@ -405,7 +405,7 @@ public final class GameScreen {
       int count = GameScreen2.displayMode == 1?GameScreen2.slotCountA:GameScreen2.slotCountB;
 
       for(int i = 0; i < count; ++i) {
-         GameScreen2.drawSprite(GameScreen2.buffer, 5, i + 6);
+         GameScreen2.drawSprite(GameScreen2.screenGraphics, 5, i + 6);
       }
 
    }
@@ -438,36 +438,36 @@ public final class GameScreen {
          key = GameScreen2.highestPressedKey();
       }
 
-      GameScreen2.actionCode = -1;
+      GameScreen2.action = -1;
       switch(key) {
       case 1:
       case 8:
-         GameScreen2.action = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.action, (byte)11, (byte)12, false);
+         GameScreen2.menuSelection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.menuSelection, (byte)11, (byte)12, false);
          break;
       case 2:
       case 14:
-         GameScreen2.action = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.action, (byte)11, (byte)12, true);
+         GameScreen2.menuSelection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.menuSelection, (byte)11, (byte)12, true);
          break;
       case 5:
       case 11:
       case 18:
-         GameScreen2.actionCode = 2;
+         GameScreen2.action = 2;
       }
 
       if(!GameLoop4.isFrameHeld()) {
-         if(GameScreen2.actionCode == 2) {
+         if(GameScreen2.action == 2) {
             GameLoop4.setFrameLock();
             GameScreen2.switchMode(9, 1);
          }
       } else {
          GameLoop4.tickFrameLock();
          if(GameLoop4.isFrameFree()) {
-            if(GameScreen2.action == 11) {
+            if(GameScreen2.menuSelection == 11) {
                GameFlow.switchScreen(7, false, false);
                GameScreen2.overlayOpen = false;
-            } else if(GameScreen2.action == 12) {
+            } else if(GameScreen2.menuSelection == 12) {
                GameScreen2.overlayOpen = false;
-               if(GameSaveManager.hasAnyFlag(GameScreen2.currentStage)) {
+               if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
                   GameScreen2.lastSlotDone = false;
                   GameScreen2.menuState = 1;
                   GameScreen2.animTimer = 0;
@@ -478,7 +478,7 @@ public final class GameScreen {
                   GameScreen2.menuState = 0;
                }
 
-               GameScreen2.action = GameScreen2.levelIds[GameScreen2.selectedIndex];
+               GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
             }
          }
       }
@@ -487,7 +487,7 @@ public final class GameScreen {
 
    private static int findPendingSlot() {
       for(int i = 0; i < 5; ++i) {
-         if(GameScreen2.slotMax[GameScreen2.currentStage][i] >= 3 && GameScreen2.slotProgress[GameScreen2.currentStage][i] < 3) {
+         if(GameScreen2.slotMax[GameScreen2.currentWorld][i] >= 3 && GameScreen2.slotProgress[GameScreen2.currentWorld][i] < 3) {
             return i;
          }
       }
@@ -499,15 +499,15 @@ public final class GameScreen {
       resetTranslation();
       int offsetX = GameScreen2.viewOffsetX;
       int offsetY = GameScreen2.viewOffsetY;
-      GameScreen2.buffer.translate(offsetX, offsetY);
+      GameScreen2.screenGraphics.translate(offsetX, offsetY);
    }
 
    public static int sumStars() {
       int sum = 0;
 
-      for(int i = 0; i < GameScreen2.starCounts.length; ++i) {
-         for(int j = 0; j < GameScreen2.starCounts[i].length; ++j) {
-            sum += GameScreen2.starCounts[i][j];
+      for(int i = 0; i < GameScreen2.levelStars.length; ++i) {
+         for(int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
+            sum += GameScreen2.levelStars[i][j];
          }
       }
 
@@ -542,9 +542,9 @@ public final class GameScreen {
    }
 
    public static void resetTranslation() {
-      int x = -GameScreen2.buffer.getTranslateX();
-      int y = -GameScreen2.buffer.getTranslateY();
-      GameScreen2.buffer.translate(x, y);
+      int x = -GameScreen2.screenGraphics.getTranslateX();
+      int y = -GameScreen2.screenGraphics.getTranslateY();
+      GameScreen2.screenGraphics.translate(x, y);
    }
 
    public static void updateAnimation() {
@@ -559,7 +559,7 @@ public final class GameScreen {
    }
 
    public static boolean isUnlocked(int slot) {
-      if(GameScreen2.unlockLevels[slot] >= 0) {
+      if(GameScreen2.worldProgress[slot] >= 0) {
          return true;
       } else {
          return false;

@@ -696,12 +696,14 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int maxSpawns;
     static int drawLayer;
     static Sprite2 font;
-    static Sprite2[] extraSprites;
     static int swapPending;
     static boolean needsReload;
     static boolean tutorialDone;
     static boolean[] windowStart;
+    static int menuWindowStart;
     static Renderer cursor;
+    static byte menuCursor;
+    static String title;
     static int actionRequest;
     static int repeatDelay;
     static int repeatDelayB;
@@ -719,18 +721,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] itemIconsB;
     static int[] itemIconsC;
     static int itemCount;
-    static short[][][] cellStates;
     static int activeSlot;
     static int activeRow;
     static int pendingRoute;
-    static boolean resumePending;
     static int stageIndex;
     static int menuType;
     static int redrawPending;
     static boolean hintShown;
     static boolean offscreen;
-    static int[][][] unlocks;
-    static int selection;
+    static boolean[][] unlocks;
     static int[] starLimits;
     static int frameDelta;
     static int[] slotSprites;
@@ -754,40 +753,30 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int stageTimer;
     static boolean[] pendingHits;
     static boolean hintPending;
-    static int bannerData;
+    static String bannerData;
     static boolean[] clearedFlags;
     static boolean[] unlockFlags;
     static int activeIndex;
     static int levelPick;
-    static Graphics drawGraphics;
     static int keyMask;
-    static int backGraphics;
-    static Sprite2 textSprite;
-    static int[] loadOrder;
     static int loadCount;
-    static int nextLoad;
+    static int[] nextLoad;
     static int loadIndex;
     static boolean loadReady;
-    static int loadCursor;
     static int loadAttempts;
     static int loadRetries;
     static boolean isLoaded;
     static int loadStep;
-    static int[][] shortCommands;
     static ByteArrayInputStream[] resourceStreams;
     static byte[] resourceFlags;
-    static Sprite2 mainSprite;
-    static Sprite2 overlaySprite;
     static boolean hasDrawn;
     static int returnCode;
     static int menuPhase;
-    static boolean stageOption;
+    static int stageOption;
     static int exitCode;
     static int selectionIndex;
     static int transitionIndex;
-    static boolean inTransition;
     static int subState;
-    static int transitionFlag;
     static int[] sceneSprites;
     static int[] spriteTable;
     static int cursorGraphics;
@@ -829,14 +818,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean wasCompleted;
     static boolean isPaused;
     static int checkpoint;
-    static int[][][] cellFlags;
-    static int[][][] cellDone;
-    static int[][][] cellCounts;
-    static int[][][] cellTimers;
+    static boolean[][] cellFlags;
+    static boolean[][] cellDone;
+    static int[][] cellCounts;
+    static int[][] cellTimers;
     static int[][] gridA;
     static int[][] gridB;
-    static int[] slotStates;
-    static int[][][] cellsSeen;
+    static boolean[][] cellsSeen;
     static boolean isReady;
     static boolean[] bonusFlags;
     static int[] slotScores;
@@ -854,14 +842,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean progressLoaded;
     static byte[] stateBuffer;
     static byte[] recordBuffer;
-    static boolean flagSet;
     static int menuState;
     static int resumeCount;
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
-    static int[] defaultRecord;
-    static int[][][] cellData;
+    static byte[] defaultRecord;
+    static short[][][] cellData;
     static int progress;
     static int viewWidth;
     static Sprite2[] layers;
@@ -876,7 +863,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] cellMap;
     static int resourceIndex;
     static int[] resourceNames;
-    static int[][][][] savedCells;
+    static short[][][] savedCells;
     static int elapsed;
     static int misses;
     static int lastElapsed;
@@ -1009,6 +996,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int levelTickB;
     static int[] levelData;
     static short[] levelIds;
+    static int[] slotMenuIds;
     static byte[] objectSizes;
     static short[] objectStart;
     static boolean[] objectActive;
@@ -1118,7 +1106,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int worldCode;
     static boolean[][] doneFlags;
     static boolean[] unlockDirty;
-    static int bufferGraphics;
+    static Graphics bufferGraphics;
     static int dt;
     static int frameTicks;
     static int visibilityLimit;
@@ -1210,7 +1198,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] menuTypes;
     static int[] menuIcons;
     static int[] menuLabels;
-    static int[][][] unlockedFlags;
+    static boolean[][] unlockedFlags;
     static int[][][] levelTable;
     static boolean dirtyUnlocks;
     static boolean dirtySave;
@@ -1230,24 +1218,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static StringBuffer labelBuffer;
     static boolean stateDirty;
     static int musicMode;
-    static int[] cursorImages;
     static int cursorSlot;
     static int[] slotState;
     static boolean overlayOpen;
     static int cursorIndex;
-    static int[] unlockLevels;
     static int pendingSlot;
     static boolean lastSlotDone;
     static int[][] slotTypes;
     static int currentCount;
     static int effectId;
-    static int[][][] slotPending;
-    static boolean[][] slotProgress;
-    static int[][][] slotMax;
+    static int[][] slotProgress;
+    static int[][] slotMax;
     static int pendingKey;
     static int selectedLevel;
-    static Graphics buffer;
-    static int[][][] starCounts;
     static int displayMode;
     static int slotCountA;
     static int slotCountB;
@@ -1258,19 +1241,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean viewReset;
     static void addItem(int a0, int a1) { }
     static void queueAction(int a0, int a1) { }
-    static int highestPressedKey() { return 0; }
+    static int highestPressedKey() { return getPressedKey(); }
     static int heldKeyId() { return 0; }
     static boolean isKeyHeld(int a0) { return false; }
     static void pauseGame() { }
     static int getLabel(int a0) { return 0; }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
     static int lookupString(int a0) { return 0; }
-    static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { }
+    static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
     static void scheduleState(int a0, int a1) { }
     static int pickInRange(int a0, int a1) { return 0; }
     static void updateBanner() { }
-    static boolean highestReleasedKey() { return false; }
-    static void drawItem(Graphics a0, int a1, int a2) { }
+    static int highestReleasedKey() { return -1; }
+    static void drawItem(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void loadGroup(String a0) { }
     static byte[] loadBytes(int a0) { return null; }
     static void flushCache() { }
@@ -1280,11 +1263,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void rebuildMenu() { }
     static void queueSound(int a0, int a1) { }
     static int randomInt(int a0, int a1) { return 0; }
-    static int readInt(byte[] a0, int a1) { return 0; }
+    static int readInt(byte[] a0, int a1) { return getInt(a0, a1); }
+    static byte readByte(byte[] a0, int a1) { return getByte(a0, a1); }
+    static short readShort(byte[] a0, int a1) { return getShort(a0, a1); }
+    static int[] stageStars;
     static void setSetting(int a0, int a1) { }
-    static void drawIcon(Graphics a0, int a1, int a2) { }
+    static void drawIcon(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
+    static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void setDrawPosition(int a0, int a1) { }
-    static int isPlayerPlaying() { return 0; }
+    static boolean isPlayerPlaying() { return isSoundPlaying(); }
     static void updateLayout() { }
     static void loadArchive(String a0) { }
     static void postEvent(int a0, int a1) { }
@@ -1306,20 +1293,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void triggerAction(int a0, int a1) { }
     static void tickMenu() { }
     static void switchMode(int a0, int a1) { }
-    static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { }
+    static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
-    static int loadAsset(int a0, String a1) { return 0; }
-    static void drawNamed(Graphics a0, Object a1, int a2, int a3, int a4, int a5) { }
+    static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
+    static void drawNamed(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
     static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawLayout(Graphics a0, int a1, short a2, short a3, short a4, short a5, short a6, short a7, short a8, int a9, int a10) { }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, Integer a1, int a2, int a3) { }
     static int readResource(int a0) { return 0; }
     static void updateSpawn(int a0) { }
     static void drawMessage(Graphics a0, int a1, int a2) { }
     static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawCellText(int a0, Object a1, int a2, int a3, int a4, int a5) { }
-    static void drawCell(int a0, int a1, int a2, boolean a3, int a4, int a5) { }
+    static void drawCellText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
+    static void drawCell(Graphics a0, int a1, int a2, boolean a3, int a4, int a5) { drawElement(a0, a1, a2, a3, a4, a5); }
     static void drawIconState(Graphics a0, int a1, int a2, boolean a3) { }
     static void fillBar(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawIconAt(Graphics a0, int a1, int a2, int a3, int a4) { }

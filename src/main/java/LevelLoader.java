@@ -6,6 +6,8 @@ public final class LevelLoader {
     static void revealAll() { }
     static void resetState() { }
     static void setCellValue(int a0, int a1, int a2, int a3) { }
+    static void setCell(int a0, int a1) { restoreCellStack(a0, a1); }
+    static void setCell(int a0, int a1, int a2) { restoreCell(a0, a1, a2); }
     public static void setupLevel() {
         GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
         GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);

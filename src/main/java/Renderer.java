@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class Renderer {
+    Renderer() { }
+    Renderer(Sprite2 a0, int a1, int a2) { }
     static int frameIndex;
     static int stepIndex;
     static int spriteId;
@@ -19,7 +21,7 @@ final class Renderer {
     static void updatePosition(int a0, int a1, int a2) { }
     static int setOffset(int a0, int a1) { return 0; }
     static int isFinished() { return 0; }
-    static int isComplete() { return 0; }
+    boolean isComplete() { return false; }
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static int setTarget(int a0, int a1) { return 0; }
     static void initRenderer(int a0, int a1, int a2, int a3) { }
@@ -58,11 +60,12 @@ final class Renderer {
     static void fillBuffer(int a0, int a1, int a2, int a3, int a4) { }
     static void clear(int a0, int a1, int a2) { }
     int advance(int a0) { return 0; }
+    void advance(int a0, int a1) { }
     static void drawObject(Sprite2 a0, int a1, int a2, int a3, int a4, boolean a5) { }
     static int draw() { return 0; }
     static void resetLayer(int a0) { }
     static void markDirty(int a0, int a1, int a2, int a3, int a4) { }
     int draw() { return 0; }
     int update(int a0) { return 0; }
-    int isAnimationDone() { return 0; }
+    boolean isAnimationDone() { return false; }
 }
