@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
     static int toGridIndex(int a0, int a1) { return 0; }
-    static int nextIndexWrapped(byte a0, byte a1, byte a2, boolean a3) { return 0; }
+    static byte nextIndexWrapped(byte a0, byte a1, byte a2, boolean a3) { return 0; }
     static void resetDrawState() { }
     static void refreshView() { }
     static String levelTitle(int a0, int a1) { return ""; }

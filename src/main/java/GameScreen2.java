@@ -688,15 +688,17 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int maxSpawns;
     static Graphics drawLayer;
     static Sprite2 font;
-    static Sprite2[] extraSprites;
     static int swapPending;
     static boolean needsReload;
     static boolean tutorialDone;
     static boolean[] windowStart;
+    static int menuWindowStart;
     static Renderer cursor;
     static Renderer cursorEffect;
     static boolean cursorEffectActive;
     static Renderer[] effectRenderers;
+    static byte menuCursor;
+    static String title;
     static int actionRequest;
     static int repeatDelay;
     static int repeatDelayB;
@@ -714,18 +716,15 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[] itemIconsB;
     static int[] itemIconsC;
     static int itemCount;
-    static short[][][] cellStates;
     static int activeSlot;
     static int activeRow;
     static int pendingRoute;
-    static boolean resumePending;
     static int stageIndex;
     static int menuType;
     static int redrawPending;
     static boolean hintShown;
     static boolean offscreen;
-    static int[][][] unlocks;
-    static int selection;
+    static boolean[][] unlocks;
     static int[] starLimits;
     static int frameDelta;
     static int[] slotSprites;
@@ -749,38 +748,29 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int stageTimer;
     static boolean[] pendingHits;
     static boolean hintPending;
-    static int bannerData;
+    static String bannerData;
     static boolean[] clearedFlags;
     static boolean[] unlockFlags;
     static int activeIndex;
     static int levelPick;
-    static Graphics drawGraphics;
     static int keyMask;
-    static int backGraphics;
-    static Sprite2 textSprite;
-    static int[] loadOrder;
     static int loadCount;
-    static int nextLoad;
+    static int[] nextLoad;
     static int loadIndex;
     static boolean loadReady;
-    static int loadCursor;
     static int loadAttempts;
     static int loadRetries;
     static boolean isLoaded;
     static int loadStep;
-    static int[][] shortCommands;
     static ByteArrayInputStream[] resourceStreams;
     static byte[] resourceFlags;
-    static Sprite2 mainSprite;
-    static Sprite2 overlaySprite;
     static boolean hasDrawn;
     static int returnCode;
     static int menuPhase;
-    static boolean stageOption;
+    static int stageOption;
     static int exitCode;
     static int selectionIndex;
     static int transitionIndex;
-    static boolean inTransition;
     static int subState;
     static int transitionFlag;
     static Sprite[] sceneSprites;
@@ -823,7 +813,6 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int[][] cellTimers;
     static int[][] gridA;
     static int[][] gridB;
-    static int[] slotStates;
     static boolean[][] cellsSeen;
     static boolean isReady;
     static boolean[] bonusFlags;
@@ -842,14 +831,13 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean progressLoaded;
     static byte[] stateBuffer;
     static byte[] recordBuffer;
-    static boolean flagSet;
     static int menuState;
     static int resumeCount;
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
     static byte[] defaultRecord;
-    static int[][][] cellData;
+    static short[][][] cellData;
     static int progress;
     static int viewWidth;
     static Sprite2[] layers;
@@ -987,6 +975,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static int levelTickB;
     static byte[] levelData;
     static short[] levelIds;
+    static int[] slotMenuIds;
     static byte[] objectSizes;
     static short[] objectStart;
     static boolean[] objectActive;
@@ -1199,24 +1188,19 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static StringBuffer labelBuffer;
     static boolean stateDirty;
     static int musicMode;
-    static Sprite2[] cursorImages;
     static int cursorSlot;
     static int[] slotState;
     static boolean overlayOpen;
     static int cursorIndex;
-    static int[] unlockLevels;
     static int pendingSlot;
     static boolean lastSlotDone;
     static int[][] slotTypes;
     static int currentCount;
     static int effectId;
-    static int[][][] slotPending;
-    static boolean[][] slotProgress;
-    static int[][][] slotMax;
+    static int[][] slotProgress;
+    static int[][] slotMax;
     static int pendingKey;
     static int selectedLevel;
-    static Graphics buffer;
-    static int[][][] starCounts;
     static int displayMode;
     static int slotCountA;
     static int slotCountB;
@@ -1235,12 +1219,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static boolean playSuspended;
     static void resumePlay() { }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
-    static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { }
+    static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
     static void scheduleState(int a0, int a1) { }
     static int pickInRange(int a0, int a1) { return 0; }
     static void updateBanner() { }
-    static boolean highestReleasedKey() { return false; }
-    static void drawItem(Graphics a0, int a1, int a2) { }
+    static int highestReleasedKey() { return -1; }
+    static void drawItem(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void loadGroup(String a0) { }
     static byte[] loadBytes(int a0) { return null; }
     static void flushCache() { }
@@ -1256,7 +1240,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void setSetting(int a0, int a1) { }
     static void drawIcon(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void setDrawPosition(int a0, int a1) { }
-    static int isPlayerPlaying() { return 0; }
+    static boolean isPlayerPlaying() { return isSoundPlaying(); }
     static void updateLayout() { closePack(); }
     static void postEvent(int a0, int a1) { playSound(a0, a1); }
     static void showMessage(int a0, int a1) { updateElementAnimation(a0, a1); }
@@ -1265,6 +1249,8 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void openLevelFile(String a0) { openPack(a0); }
     static byte[] readLevelBytes(int a0) { return loadEntry(a0); }
     static void closeLevelData() { closePack(); }
+    static int[] stageStars;
+    static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void resetSlots() { }
     static int currentSoundId() { return 0; }
     static void tickScroll() { }
@@ -1280,10 +1266,9 @@ public final class GameScreen2 extends Canvas implements Runnable {
     static void switchMode(int a0, int a1) { }
     static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
-    static int loadAsset(int a0, String a1) { return 0; }
-    static void drawNamed(Graphics a0, Object a1, int a2, int a3, int a4, int a5) { }
+    static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
+    static void drawNamed(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
     static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { }
-    static void drawLayout(Graphics a0, int a1, short a2, short a3, short a4, short a5, short a6, short a7, short a8, int a9, int a10) { }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
     static byte[] readResource(int a0) { return loadEntry(a0); }
