@@ -1,6 +1,6 @@
 interface GameConstants {
-    int WIDTH = GameScreen2.screenWidth;
-    int HEIGHT = GameScreen2.screenHeight;
+    int WIDTH = GameState.screenWidth;
+    int HEIGHT = GameState.screenHeight;
     int HALF_WIDTH = WIDTH >> 1;
     int HALF_HEIGHT = HEIGHT >> 1;
     int screenWidth = WIDTH;

@@ -1,10 +1,10 @@
 public final class GameLogic {
 
     public static void drawEnemies() {
-        for (int i = 0; i < GameScreen2.sceneSprites.length; i++) {
+        for (int i = 0; i < GameState.sceneSprites.length; i++) {
             Sprite entity;
-            if (GameScreen2.sceneSprites[i] != null && (entity = GameScreen2.sceneSprites[i]).spriteIndex >= 0 && GameScreen2.spriteTable[entity.spriteIndex] != null) {
-                Renderer.drawSprite(GameScreen2.spriteTable[entity.spriteIndex], entity.posX, entity.posY, entity.frame, 0);
+            if (GameState.sceneSprites[i] != null && (entity = GameState.sceneSprites[i]).spriteIndex >= 0 && GameState.spriteTable[entity.spriteIndex] != null) {
+                Renderer.drawSprite(GameState.spriteTable[entity.spriteIndex], entity.posX, entity.posY, entity.frame, 0);
             }
         }
     }
@@ -54,9 +54,9 @@ public final class GameLogic {
             GameScreen2.hitIndex = slot;
 
             if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
-                GameScreen2.queueSound(21, 1);
+                GameState.queueSound(21, 1);
             } else if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 1) {
-                GameScreen2.queueSound(20, 1);
+                GameState.queueSound(20, 1);
             }
 
             int[] bounds3 = GameScreen2.moleSprites[slot].getBounds();
@@ -73,8 +73,8 @@ public final class GameLogic {
 
                 for (int c = 0; c < 5; c++) {
                     if (GameScreen2.cursors[c].target == -1) {
-                        GameScreen2.cursors[c].setTarget(0, 1);
-                        GameScreen2.cursors[c].timer = GameScreen2.randomInt(0, 3);
+                        GameState.cursors[c].setTarget(0, 1);
+                        GameState.cursors[c].timer = GameState.randomInt(0, 3);
                         GameScreen2.cursors[c].x = GameScreen2.cursorX;
                         GameScreen2.cursors[c].y = GameScreen2.cursorY;
                         break;
@@ -85,7 +85,7 @@ public final class GameLogic {
             } else {
                 GameScreen2.hitPending = false;
                 GameScreen2.showBar = true;
-                GameScreen2.hintX = 0;
+                GameState.hintX = 0;
                 GameScreen2.flashY = 0;
             }
         } else if (GameScreen2.pointerHeld) {
@@ -93,23 +93,23 @@ public final class GameLogic {
             GameScreen2.pointerHeld = false;
             GameScreen2.hintX = GameScreen2.cursorX;
             GameScreen2.flashY = GameScreen2.cursorY;
-            if (GameScreen2.hintX > GameConstants.WIDTH - 50) {
-                GameScreen2.hintX = GameConstants.WIDTH - 50;
+            if (GameState.hintX > GameConstants.WIDTH - 50) {
+                GameState.hintX = GameConstants.WIDTH - 50;
             }
             LevelLoader2.incrementCounter();
-            GameScreen2.queueSound(16, 1);
+            GameState.queueSound(16, 1);
         }
     }
 
     public static void drawHud() {
         CellState.showCell(9, 0);
-        if (GameScreen2.difficulty == 1) {
+        if (GameState.difficulty == 1) {
             LevelLoader.setCell(9, 3, 7, 39);
             GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
-        } else if (GameScreen2.difficulty == 2 || GameScreen2.difficulty == 3) {
+        } else if (GameState.difficulty == 2 || GameState.difficulty == 3) {
             LevelLoader.setCell(9, 3, 7, 40);
             GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
-        } else if (GameScreen2.difficulty == 4) {
+        } else if (GameState.difficulty == 4) {
             LevelLoader.setCell(9, 3, 7, 41);
             GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
         } else {
@@ -138,7 +138,7 @@ public final class GameLogic {
             for (int i = 0; i < GameScreen2.moleSprites.length; i++) {
                 if (GameScreen2.moleSprites[i] != null) {
                     Sprite entity = GameScreen2.moleSprites[i];
-                    int dt = GameScreen2.deltaTime;
+                    int dt = GameState.deltaTime;
 
                     if (entity.state == 0) {
                         entity.values[3] += dt;
@@ -153,7 +153,7 @@ public final class GameLogic {
                         }
                     } else if (entity.state == 1) {
                         if (entity.animators[0].isAnimationDone()) {
-                            entity.values[0] = GameScreen2.randomInt(GameScreen2.minShowTime, GameScreen2.maxShowTime);
+                            entity.values[0] = GameState.randomInt(GameState.minShowTime, GameState.maxShowTime);
                             entity.state = 2;
                             entity.animators[0].setTarget(entity.getAnimFrame(3), -1);
                         }
@@ -201,14 +201,14 @@ public final class GameLogic {
     }
 
     public static void allocateEnemyArrays(int size) {
-        GameScreen2.slotsA = new int[size];
-        GameScreen2.slotsB = new int[size];
-        GameScreen2.slotsC = new int[size];
-        GameScreen2.slotsD = new int[size];
-        GameScreen2.slotsE = new int[size];
-        GameScreen2.slotsF = new int[size];
-        GameScreen2.slotsG = new int[size];
-        GameScreen2.slotsH = new int[size];
+        GameState.slotsA = new int[size];
+        GameState.slotsB = new int[size];
+        GameState.slotsC = new int[size];
+        GameState.slotsD = new int[size];
+        GameState.slotsE = new int[size];
+        GameState.slotsF = new int[size];
+        GameState.slotsG = new int[size];
+        GameState.slotsH = new int[size];
     }
 
     public static void clearEnemyArrays() {
@@ -227,15 +227,15 @@ public final class GameLogic {
     }
 
     public static boolean isSlotFree(int slot, boolean checkPairs) {
-        if (GameScreen2.hasExclusions) {
-            for (int i = 0; i < GameScreen2.exclusionCount; i++) {
-                if (slot == GameScreen2.exclusions[i]) {
+        if (GameState.hasExclusions) {
+            for (int i = 0; i < GameState.exclusionCount; i++) {
+                if (slot == GameState.exclusions[i]) {
                     return false;
                 }
             }
         }
 
-        if (checkPairs && (slot == GameScreen2.protectedA || slot == GameScreen2.protectedB || slot == GameScreen2.protectedC)) {
+        if (checkPairs && (slot == GameState.protectedA || slot == GameState.protectedB || slot == GameState.protectedC)) {
             return false;
         }
 

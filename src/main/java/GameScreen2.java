@@ -14,7 +14,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen2 extends Canvas implements Runnable {
+public class GameScreen2 extends Canvas implements Runnable {
     static Sprite2[] sprites;
     public static String appVersion;
     private static boolean stateInitPending;

@@ -1,0 +1,77 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts GloftWWNW once inside MicroEmulator's headless launcher (target/classes as the
+ * MIDlet's class path, the project's JAD and device file) and reaches the game's classes, which live
+ * in the emulator's MIDlet class loader, by reflection.
+ */
+final class Emulator {
+    private static ClassLoader loader;
+
+    private Emulator() {}
+
+    static synchronized void start() throws Exception {
+        if (loader != null) {
+            return;
+        }
+        final String[] args = {"--device", "wally/device.xml", "--resizableDevice", "240", "320",
+                "--propertiesjad", "GloftWWNW.jad", "--appclasspath", "target/classes", "GloftWWNW"};
+        Thread launcher = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        launcher.setDaemon(true);
+        launcher.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Class type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    static Object get(String className, String field) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String className, String method, Class[] types, Object[] values) throws Exception {
+        Method m = type(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, values);
+    }
+
+    /** Waits until GameScreen2.state equals the given state; false after the timeout. */
+    static boolean waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (getInt("GameScreen2", "state") == state) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    /** Issue: the MIDlet starts in MicroEmulator and its frame loop leaves boot for the loading state. */
+    @Test
+    public void frameLoopLeavesBootForLoadingTheSplash() throws Exception {
+        Emulator.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (Emulator.getInt("GameScreen2", "state") == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue("frames run", Emulator.getInt("GameScreen2", "frameCount") >= 2);
+        assertTrue("left boot", Emulator.getInt("GameScreen2", "state") != 0);
+        assertEquals("first loading targets the splash", 2, Emulator.getInt("GameScreen2", "loadTarget"));
+    }
+}
