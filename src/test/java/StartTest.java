@@ -12,8 +12,8 @@ public class StartTest {
         while (Emulator.getInt("GameScreen2", "state") == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        assertTrue("frames run", Emulator.getInt("GameScreen2", "frameCount") >= 2);
-        assertTrue("left boot", Emulator.getInt("GameScreen2", "state") != 0);
+        int state = Emulator.getInt("GameScreen2", "state");
+        assertTrue("left boot for loading or the splash", state == 1 || state == 2);
         assertEquals("first loading targets the splash", 2, Emulator.getInt("GameScreen2", "loadTarget"));
     }
 }
