@@ -9,7 +9,7 @@ final class GameConstants {
     static final int halfScreenHeight = HALF_HEIGHT;
     static final int MARGIN_X = 0;
     static final int MARGIN_Y = 0;
-    static final int[] modeTable = {};
+    static final int[] modeTable = {2, 48};
     static final int[] specialKeys = {};
     static final int[] speedTable = {};
     static final int[] LEVEL_VALUES = initLevelValues();

@@ -16,8 +16,6 @@ import javax.microedition.lcdui.Graphics;
    ========================================================= */
 public final class GameFlow {
     static void showMenu() { }
-    static boolean isPersistentSprite(int a0) { return false; }
-    static boolean isSharedSprite(int a0) { return false; }
 
     /* =========================================================
        释放游戏资源缓存
@@ -1328,14 +1326,14 @@ public final class GameFlow {
        ========================================================= */
     public static void resetGameFields() {
         GameScreen2.spriteIdsToLoad = null;
-        GameScreen2.loadCount = 0;
-        GameScreen2.nextLoad = null;
-        GameScreen2.loadIndex = 0;
-        GameScreen2.loadReady = false;
+        GameScreen2.spriteLoadCount = 0;
+        GameScreen2.extraLoadIds = null;
+        GameScreen2.extraLoadCount = 0;
+        GameScreen2.loadingDone = false;
         GameScreen2.spriteLoadIndex = 0;
-        GameScreen2.loadAttempts = 0;
-        GameScreen2.loadRetries = 0;
-        GameScreen2.isLoaded = false;
+        GameScreen2.extraLoadIndex = 0;
+        GameScreen2.loadProgress = 0;
+        GameScreen2.loadLevelResource = false;
     }
 
     /* =========================================================
@@ -1361,7 +1359,7 @@ public final class GameFlow {
             GameScreen2.flushCache();
 
         } else if (phase == 1) {
-            if (GameScreen2.loadProgress >= 3000) {
+            if (GameScreen2.elapsedTime >= 3000) {
                 switch (GameScreen2.loadStep) {
                 case 0:
                     GameScreen2.systemSprites[0] = new Sprite2();
@@ -1371,8 +1369,8 @@ public final class GameFlow {
                     GameScreen2.systemSprites[0].prepare();
                     GameScreen2.flushCache();
                     GameScreen2.openResourceFile("/0");
-                    GameScreen2.resourceStreams = new ByteArrayInputStream[23];
-                    GameScreen2.resourceFlags = new byte[23];
+                    GameScreen2.soundStreams = new ByteArrayInputStream[23];
+                    GameScreen2.soundFormats = new byte[23];
                     for (int i = 0; i < 4; i++) {
                         GameScreen2.loadResource("/5", i);
                     }
@@ -1422,7 +1420,7 @@ public final class GameFlow {
                     switchScreen(3, true, false);
                     break;
                 }
-                GameScreen2.loadProgress = 0;
+                GameScreen2.elapsedTime = 0;
             }
         } else if (phase == 2) {
             switch (GameScreen2.loadStep) {

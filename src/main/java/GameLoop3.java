@@ -148,8 +148,8 @@ public final class GameLoop3 {
         int _ci = _col;
         short _type = GameScreen2.layouts[_col][row][5];
         short _idx  = GameScreen2.layouts[_ci][row][7];
-        if (_type == 66) return GameScreen2.altLookups[2].width(_idx);
-        return GameScreen2.lookups[_type].width(_idx);
+        if (_type == 66) return GameScreen2.systemSprites[2].width(_idx);
+        return GameScreen2.sprites[_type].width(_idx);
     }
 
     public static void updateEvents()
@@ -426,11 +426,11 @@ public final class GameLoop3 {
             GameScreen2.stageList = new Vector();
             GameScreen2.elapsedTime = 0;
             GameScreen2.startDelay = 30;
-            GameScreen2.stepY = GameScreen2.lookups[3].width(5);
-            GameScreen2.stepX = GameScreen2.lookups[3].height(5);
+            GameScreen2.stepY = GameScreen2.sprites[3].width(5);
+            GameScreen2.stepX = GameScreen2.sprites[3].height(5);
             GameScreen2.entityTimer = true;
             GameScreen2.stageRenderer = new Renderer();
-            GameScreen2.stageRenderer.setLookup(GameScreen2.lookups[37]);
+            GameScreen2.stageRenderer.setLookup(GameScreen2.sprites[37]);
             GameScreen2.stageRenderer.setAnim(1, -1);
             GameScreen2.phaseStyle = 7;
             GameScreen2.boundBottom = 0;
@@ -475,7 +475,7 @@ public final class GameLoop3 {
             GameScreen2.scrollTimer = 0;
             GameScreen2.offsetDelta = 1000;
             GameScreen2.cursorRenderer = new Renderer();
-            GameScreen2.cursorRenderer.setLookup(GameScreen2.lookups[57]);
+            GameScreen2.cursorRenderer.setLookup(GameScreen2.sprites[57]);
             loadCheckpoints();
             initLevelEntities();
             linkTargets();
@@ -840,7 +840,7 @@ public final class GameLoop3 {
         for (int _si = 0; _si < GameScreen2.spriteCount; ++_si) {
             GameScreen2.units[_si] = (Sprite)GameScreen2.stageList.elementAt(_si);
             if (_startIdx != -1 && GameScreen2.units[_si].isMobile() && _startMarker.overlaps(GameScreen2.units[_si])) {
-                GameScreen2.startProgress = 15; GameScreen2.pathProgress = GameScreen2.lookups[3].width(5) - 1; GameScreen2.pathIndex = 1; GameScreen2.startIndex = _si;
+                GameScreen2.startProgress = 15; GameScreen2.pathProgress = GameScreen2.sprites[3].width(5) - 1; GameScreen2.pathIndex = 1; GameScreen2.startIndex = _si;
             } else if (_endIdx != -1 && GameScreen2.units[_si].isMobile() && _goalMarker.overlaps(GameScreen2.units[_si])) {
                 GameScreen2.endIndex = _si;
             } else if (_markerIdx != -1 && GameScreen2.units[_si].isMobile() && GameScreen2.wheels[0].overlaps(GameScreen2.units[_si])) {
@@ -872,8 +872,8 @@ public final class GameLoop3 {
         int _ci = _col;
         short _type = GameScreen2.layouts[_col][row][5];
         short _idx  = GameScreen2.layouts[_ci][row][7];
-        if (_type == 66) return GameScreen2.altLookups[2].width(_idx);
-        return GameScreen2.lookups[_type].height(_idx);
+        if (_type == 66) return GameScreen2.systemSprites[2].height(_idx);
+        return GameScreen2.sprites[_type].height(_idx);
     }
 
     private static void loadCheckpoints()

@@ -754,16 +754,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int activeIndex;
     static int levelPick;
     static int keyMask;
-    static int loadCount;
-    static int[] nextLoad;
-    static int loadIndex;
-    static boolean loadReady;
-    static int loadAttempts;
-    static int loadRetries;
-    static boolean isLoaded;
     static int loadStep;
-    static ByteArrayInputStream[] resourceStreams;
-    static byte[] resourceFlags;
     static boolean hasDrawn;
     static int returnCode;
     static int menuPhase;
@@ -1020,8 +1011,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Vector spriteList;
     static Vector triggerSet;
     static Vector refreshList;
-    static Sprite2[] altLookups;
-    static Sprite2[] lookups;
     static Vector eventList;
     static Vector npcSet;
     static int lockTimer;
@@ -1225,12 +1214,12 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void updateBanner() { }
     static int highestReleasedKey() { return -1; }
     static void drawItem(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
-    static void loadGroup(String a0) { }
-    static byte[] loadBytes(int a0) { return null; }
-    static void flushCache() { }
-    static void openResourceFile(String a0) { }
-    static void loadResource(String a0, int a1) { }
-    static short[] loadShortArray(int a0) { return null; }
+    static void loadGroup(String a0) { openPack(a0); }
+    static byte[] loadBytes(int a0) { return loadEntry(a0); }
+    static void flushCache() { closePack(); }
+    static void openResourceFile(String a0) { loadMimeTypes(a0); }
+    static void loadResource(String a0, int a1) { loadTextPack(a0, a1); }
+    static short[] loadShortArray(int a0) { return (short[]) loadArrayEntry(a0); }
     static void rebuildMenu() { }
     static void queueSound(int a0, int a1) { playSound(a0, a1); }
     static int randomInt(int a0, int a1) { return randomRange(a0, a1); }
@@ -1781,7 +1770,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             sprites[37].prepareModules(0);
                             cachedSprites = new Sprite2[5];
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && !GameFlow.isPersistentSprite(i) && !GameFlow.isSharedSprite(i)
+                                if (sprites[i] != null && !GameFlow.isActionKey(i) && !GameFlow.containsCode(i)
                                         && (loadTarget >= 5 || i != 1)) {
                                     boolean needed = false;
                                     for (int k = 0; k < spriteIdsToLoad.length; k++) {

@@ -63,6 +63,19 @@ final class Emulator {
         return m.invoke(null, values);
     }
 
+    /** Presses and releases a key on the game's canvas, as the host does, one frame apart. */
+    static void press(int keyCode) throws Exception {
+        Object canvas = get("GloftWWNW", "engine");
+        Method pressed = type("GameScreen2").getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method released = type("GameScreen2").getDeclaredMethod("keyReleased", new Class[] {int.class});
+        pressed.setAccessible(true);
+        released.setAccessible(true);
+        pressed.invoke(canvas, new Object[] {new Integer(keyCode)});
+        Thread.sleep(70);
+        released.invoke(canvas, new Object[] {new Integer(keyCode)});
+        Thread.sleep(70);
+    }
+
     /** Waits until GameScreen2.state equals the given state; false after the timeout. */
     static boolean waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
