@@ -9,7 +9,7 @@ public class StartTest {
     public void frameLoopLeavesBootForLoadingTheSplash() throws Exception {
         Emulator.start();
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.getInt("GameScreen2", "state") == 0 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen2", "state") <= 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         int state = Emulator.getInt("GameScreen2", "state");
