@@ -21,9 +21,33 @@ final class GameHelper {
     static boolean retainSprite(int a0) { return false; }
     static void loadSprites(int[] a0) { }
     static void loadDecorations(Vector a0) { }
-    static void lockBuffer() { }
-    static void unlockBuffer() { }
-    static void restoreBuffer() { }
+    private static Graphics screen;
+
+    // draw into the back buffer (made on first use) instead of the screen
+    static void lockBuffer() {
+        if (GameScreen2.backBuffer == null) {
+            GameScreen2.backBuffer = Image.createImage(GameConstants.WIDTH, GameConstants.HEIGHT);
+            GameScreen2.backBufferGraphics = GameScreen2.backBuffer.getGraphics();
+        }
+        if (GameScreen2.screenGraphics != GameScreen2.backBufferGraphics) {
+            screen = GameScreen2.screenGraphics;
+            GameScreen2.screenGraphics = GameScreen2.backBufferGraphics;
+        }
+    }
+
+    // draw on the screen again
+    static void unlockBuffer() {
+        if (GameScreen2.screenGraphics == GameScreen2.backBufferGraphics && screen != null) {
+            GameScreen2.screenGraphics = screen;
+        }
+    }
+
+    // copy the back buffer to the screen
+    static void restoreBuffer() {
+        if (GameScreen2.backBuffer != null) {
+            GameScreen2.screenGraphics.drawImage(GameScreen2.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+    }
     static void handleOptions(int a0) { }
     static void handleCredits(int a0) { }
     static void handleKey(int a0) { }

@@ -6,12 +6,29 @@ import javax.microedition.lcdui.Image;
 final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
     static int toGridIndex(int a0, int a1) { return 0; }
-    static byte nextIndexWrapped(byte a0, byte a1, byte a2, boolean a3) { return 0; }
+    // the next (or previous) menu index in [first, last], wrapping around at both ends
+    static byte nextIndexWrapped(byte index, byte first, byte last, boolean next) {
+        if (next) {
+            return index >= last ? first : (byte) (index + 1);
+        }
+        return index <= first ? last : (byte) (index - 1);
+    }
     static void resetDrawState() { }
     static void refreshView() { }
     static String levelTitle(int a0, int a1) { return ""; }
     static void updateFrame() { }
-    static void drawHudButton() { }
+    // the soft-key icons in the bottom corners (the art is missing: plain boxes)
+    static void drawHudButton() {
+        Graphics g = GameScreen2.screenGraphics;
+        int y = GameConstants.HEIGHT - 6;
+        int[] xs = {2, GameConstants.WIDTH - 6};
+        for (int i = 0; i < xs.length; i++) {
+            g.setColor(0xE0E0E0);
+            g.fillRect(xs[i], y, 4, 4);
+            g.setColor(0x202020);
+            g.drawRect(xs[i], y, 4, 4);
+        }
+    }
     static void handleCommand(int a0) { }
     static void ensureMenuLayer() { }
     static void swapBuffers() { }

@@ -76,11 +76,12 @@ final class Emulator {
         Thread.sleep(70);
     }
 
-    /** Waits until GameScreen2.state equals the given state; false after the timeout. */
+    /** Waits until GameScreen2.state equals the given state and its enter step has run; false after the timeout. */
     static boolean waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (getInt("GameScreen2", "state") == state) {
+                Thread.sleep(150);
                 return true;
             }
             Thread.sleep(10);
