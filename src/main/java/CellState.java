@@ -16,7 +16,7 @@ public final class CellState {
     }
 
     public static void repaintCell(int i, int j) {
-       GameScreen2.drawCellText(GameScreen2.screenGraphics, null, i, j, 0, 0);
+       GameScreen2.drawCellText(GameScreen2.drawGraphics, null, i, j, 0, 0);
     }
 
     public static boolean isAtLastPage(int i, int j, String text) {
@@ -91,7 +91,7 @@ public final class CellState {
     }
 
     public static void showCell(int i, int j) {
-       GameScreen2.drawCell(GameScreen2.screenGraphics, i, j, false, 0, 0);
+       GameScreen2.drawCell(GameScreen2.drawGraphics, i, j, false, 0, 0);
     }
 
     public static void drawSprite(Graphics g, int row, int col, int x, int y) {

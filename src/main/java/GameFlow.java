@@ -223,37 +223,37 @@ public final class GameFlow {
                             false);
                 } else if (GameScreen2.menuType == 2) {
                     if (GameScreen2.flags[0]) {
-                        GameScreen2.menuSelection = 28;
+                        GameScreen2.selection = 28;
                     }
                 } else if (GameScreen2.menuType == 7) {
-                    switch (GameScreen2.menuSelection) {
+                    switch (GameScreen2.selection) {
                     case 39:
-                        GameScreen2.menuSelection = 38;
+                        GameScreen2.selection = 38;
                         break;
                     case 40:
-                        GameScreen2.menuSelection = 39;
+                        GameScreen2.selection = 39;
                         break;
                     case 41:
-                        GameScreen2.menuSelection = 40;
+                        GameScreen2.selection = 40;
                         break;
                     case 42:
-                        GameScreen2.menuSelection = 41;
+                        GameScreen2.selection = 41;
                         break;
                     }
                 } else if (GameScreen2.menuType == 8) {
-                    switch (GameScreen2.menuSelection) {
+                    switch (GameScreen2.selection) {
                     case 114:
-                        GameScreen2.menuSelection = 117;
+                        GameScreen2.selection = 117;
                         break;
                     case 117:
-                        GameScreen2.menuSelection = 113;
+                        GameScreen2.selection = 113;
                         break;
                     case 113:
-                        GameScreen2.menuSelection = 114;
+                        GameScreen2.selection = 114;
                         break;
                     }
                 } else if (GameScreen2.subPhase != 0) {
-                    GameScreen2.menuSelection = GameRender.nextIndexWrapped((byte) GameScreen2.menuSelection, (byte) minIdx,
+                    GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
                             (byte) maxIdx, false);
                 }
                 break;
@@ -265,50 +265,50 @@ public final class GameFlow {
                             true);
                 } else if (GameScreen2.menuType == 2) {
                     if (GameScreen2.flags[3]) {
-                        GameScreen2.menuSelection = 29;
+                        GameScreen2.selection = 29;
                     }
                 } else if (GameScreen2.menuType == 7) {
-                    switch (GameScreen2.menuSelection) {
+                    switch (GameScreen2.selection) {
                     case 38:
                         if (39 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.menuSelection = 39;
+                            GameScreen2.selection = 39;
                         }
                         break;
                     case 39:
                         if (40 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.menuSelection = 40;
+                            GameScreen2.selection = 40;
                         }
                         break;
                     case 40:
                         if (41 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.menuSelection = 41;
+                            GameScreen2.selection = 41;
                         }
                         break;
                     case 41:
                         if (42 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
-                            GameScreen2.menuSelection = 42;
+                            GameScreen2.selection = 42;
                         }
                         break;
                     }
                 } else if (GameScreen2.menuType == 8) {
-                    switch (GameScreen2.menuSelection) {
+                    switch (GameScreen2.selection) {
                     case 113:
-                        GameScreen2.menuSelection = 117;
+                        GameScreen2.selection = 117;
                         break;
                     case 114:
-                        GameScreen2.menuSelection = 113;
+                        GameScreen2.selection = 113;
                         break;
                     case 117:
-                        GameScreen2.menuSelection = 114;
+                        GameScreen2.selection = 114;
                         break;
                     }
                 } else if (GameScreen2.menuType == 5) {
                     GameRender.handleCommand(keyCode);
                 } else if (GameScreen2.subPhase != 0) {
                     if (GameScreen2.subPhase == 3) {
-                        GameScreen2.menuSelection = 81;
+                        GameScreen2.selection = 81;
                     } else {
-                        GameScreen2.menuSelection = GameRender.nextIndexWrapped((byte) GameScreen2.menuSelection, (byte) minIdx,
+                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
                                 (byte) maxIdx, true);
                     }
                 }
@@ -317,7 +317,7 @@ public final class GameFlow {
             case 3:
             case 10:
                 if (GameScreen2.menuType == 4) {
-                    GameScreen2.menuSelection = 62;
+                    GameScreen2.selection = 62;
                 } else if (GameScreen2.menuType == 2) {
                 } else if (GameScreen2.menuType == 7) {
                 }
@@ -326,7 +326,7 @@ public final class GameFlow {
             case 4:
             case 12:
                 if (GameScreen2.menuType == 4) {
-                    GameScreen2.menuSelection = 61;
+                    GameScreen2.selection = 61;
                 } else if (GameScreen2.menuType == 2) {
                 } else if (GameScreen2.menuType == 7) {
                 }
@@ -354,7 +354,7 @@ public final class GameFlow {
                     break;
                 }
                 if (GameScreen2.menuType == 4) {
-                    GameScreen2.menuSelection = 64;
+                    GameScreen2.selection = 64;
                     break;
                 }
                 if (GameScreen2.menuType == 2) {
@@ -366,12 +366,12 @@ public final class GameFlow {
                     break;
                 }
                 if (GameScreen2.menuType == 5) {
-                    GameScreen2.menuSelection = 105;
+                    GameScreen2.selection = 105;
                     GameScreen2.dialogY = -GameConstants.screenHeight + 65;
                     break;
                 }
                 if (GameScreen2.menuType == 8) {
-                    GameScreen2.menuSelection = 116;
+                    GameScreen2.selection = 116;
                     break;
                 }
                 break;
@@ -435,7 +435,7 @@ public final class GameFlow {
             case 1:
                 if (!GameLoop4.isFrameHeld()) {
                     GameScreen2.focusIndex = GameScreen2.menuCursor;
-                    GameScreen2.menuSelection = GameScreen2.itemIds[GameScreen2.menuCursor];
+                    GameScreen2.selection = GameScreen2.itemIds[GameScreen2.menuCursor];
                     if (GameScreen2.actionRequest == 2) {
                         GameLoop4.setFrameLock();
                         GameScreen2.scheduleState(9, 1);
@@ -501,9 +501,9 @@ public final class GameFlow {
                                 if (kind == 2) {
                                     GameLoop.enterMode(2);
                                     if (GameScreen2.flags[0]) {
-                                        GameScreen2.menuSelection = 28;
+                                        GameScreen2.selection = 28;
                                     } else if (GameScreen2.flags[3]) {
-                                        GameScreen2.menuSelection = 29;
+                                        GameScreen2.selection = 29;
                                     }
                                 } else if (kind == 4) {
                                     GameRender.ensureMenuLayer();
@@ -514,15 +514,15 @@ public final class GameFlow {
                                         LevelLoader.setCell(4, 83, 7, 6);
                                     }
                                     GameLoop.enterMode(3);
-                                    GameScreen2.menuSelection = -1;
+                                    GameScreen2.selection = -1;
                                     GameScreen2.menuWindowStart = 0;
                                 } else if (kind == 4 || kind == 5) {
                                 } else if (kind == 6) {
                                     GameLoop.enterMode(6);
-                                    GameScreen2.menuSelection = 94;
+                                    GameScreen2.selection = 94;
                                 } else if (kind == 9) {
                                     GameLoop.enterMode(8);
-                                    GameScreen2.menuSelection = 117;
+                                    GameScreen2.selection = 117;
                                 } else if (kind == 7) {
                                     GameScreen2.tutorialDone = true;
                                     GameSaveManager.packFlag();
@@ -568,7 +568,7 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        switch (GameScreen2.menuSelection) {
+                        switch (GameScreen2.selection) {
                         case 28:
                             GameScreen2.activeSlot = 28;
                             GameScreen2.stageIndex = 0;
@@ -595,7 +595,7 @@ public final class GameFlow {
                             GameScreen2.pendingAction = -1;
                             GameScreen2.actionQueued = false;
                         } else {
-                            GameScreen2.menuSelection = 38;
+                            GameScreen2.selection = 38;
                         }
                     }
                 }
@@ -614,16 +614,16 @@ public final class GameFlow {
                             GameScreen2.slots[i].advance(-1, 1);
                         }
                         GameScreen2.subPhase = 1;
-                        GameScreen2.menuSelection = 81;
+                        GameScreen2.selection = 81;
                     }
                 } else if (GameScreen2.subPhase == 1) {
                     if (!GameLoop4.isFrameHeld()) {
-                        if (GameScreen2.menuSelection == 83 && !GameScreen2.hasSave) {
-                            GameScreen2.menuSelection = -1;
+                        if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
+                            GameScreen2.selection = -1;
                         }
-                        if (GameScreen2.menuSelection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
+                        if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
                             GameLoop4.setFrameLock();
-                            if (GameScreen2.actionRequest == 2 && GameScreen2.menuSelection == 81) {
+                            if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
                                 if (GameScreen2.hintPending) {
                                     GameScreen2.hintShown = true;
                                     GameScreen2.hintPending = false;
@@ -653,21 +653,21 @@ public final class GameFlow {
                                 GameScreen2.repeatDelayB = 3;
                                 GameScreen2.pendingAction = -1;
                                 GameScreen2.actionQueued = false;
-                            } else if (GameScreen2.menuSelection == 83) {
+                            } else if (GameScreen2.selection == 83) {
                                 GameScreen2.subPhase = 2;
                                 GameScreen2.redrawPending = 1;
-                                GameScreen2.menuSelection = 94;
-                            } else if (GameScreen2.menuSelection == 6) {
+                                GameScreen2.selection = 94;
+                            } else if (GameScreen2.selection == 6) {
                                 GameScreen2.menuPage = 0;
                                 GameRender.ensureMenuLayer();
                                 GameLoop.enterMode(4);
-                            } else if (GameScreen2.menuSelection == 84) {
+                            } else if (GameScreen2.selection == 84) {
                                 LevelLoader.setCell(4, 106);
                                 if (GameScreen2.bannerData == null) {
                                     GameScreen2.bannerData = GameScreen2.loadAsset(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
                                 }
                                 GameLoop.enterMode(5);
-                            } else if (GameScreen2.menuSelection == 85) {
+                            } else if (GameScreen2.selection == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
                             }
@@ -675,7 +675,7 @@ public final class GameFlow {
                     }
                 } else if (GameScreen2.subPhase == 2) {
                     if (!GameLoop4.isFrameHeld()) {
-                        if (GameScreen2.menuSelection != -1 && GameScreen2.actionRequest == 2) {
+                        if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
                             GameScreen2.scheduleState(9, 1);
                             GameLoop4.setFrameLock();
                         }
@@ -683,7 +683,7 @@ public final class GameFlow {
                         GameLoop4.tickFrameLock();
                         if (GameLoop4.isFrameFree()) {
                             GameLoop4.clearFrameLock();
-                            switch (GameScreen2.menuSelection) {
+                            switch (GameScreen2.selection) {
                             case 93:
                                 LevelLoader2.resetSession();
                                 GameLoop.initEntities();
@@ -702,7 +702,7 @@ public final class GameFlow {
                                 GameScreen2.redrawPending = 1;
                                 break;
                             }
-                            GameScreen2.menuSelection = 81;
+                            GameScreen2.selection = 81;
                             GameScreen2.menuWindowStart = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
@@ -735,12 +735,12 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        if (GameScreen2.menuSelection == 93) {
+                        if (GameScreen2.selection == 93) {
                             if (GameScreen2.menuType == 6) {
                                 GameRender.updateFrame();
                                 GloftWWNW.midlet.destroyApp(true);
                             }
-                        } else if (GameScreen2.menuSelection == 94 && GameScreen2.menuType == 6) {
+                        } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
                             GameLoop.enterMode(1);
                             GameScreen2.swapPending = 1;
                             GameScreen2.menuWindowStart = 0;
@@ -778,12 +778,12 @@ public final class GameFlow {
                             GameScreen2.pendingAction = -1;
                             GameScreen2.actionQueued = false;
                             if (GameScreen2.flags[0]) {
-                                GameScreen2.menuSelection = 28;
+                                GameScreen2.selection = 28;
                             } else if (GameScreen2.flags[3]) {
-                                GameScreen2.menuSelection = 29;
+                                GameScreen2.selection = 29;
                             }
                         } else {
-                            switch (GameScreen2.menuSelection) {
+                            switch (GameScreen2.selection) {
                             case 38:
                                 GameScreen2.activeRow = 1;
                                 GameScreen2.activeIndex = 0;
@@ -850,7 +850,7 @@ public final class GameFlow {
 
             case 8:
                 if (!GameLoop4.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2 || GameScreen2.menuSelection == 116) {
+                    if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
                         GameLoop4.setFrameLock();
                         GameScreen2.scheduleState(9, 1);
                     }
@@ -858,22 +858,22 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        if (GameScreen2.menuSelection == 117) {
+                        if (GameScreen2.selection == 117) {
                             GameScreen2.isCredits = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 11;
                             GameLogic2.setSelection(0, 11);
-                        } else if (GameScreen2.menuSelection == 114) {
+                        } else if (GameScreen2.selection == 114) {
                             GameScreen2.isCredits = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 1;
                             switchScreen(10, true, true);
-                        } else if (GameScreen2.menuSelection == 113) {
+                        } else if (GameScreen2.selection == 113) {
                             GameScreen2.isCredits = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 1;
                             switchScreen(11, true, true);
-                        } else if (GameScreen2.menuSelection == 116) {
+                        } else if (GameScreen2.selection == 116) {
                             GameScreen2.isCredits = false;
                             GameScreen2.menuWindowStart = 0;
                             GameScreen2.menuCursor = 0;
@@ -896,17 +896,17 @@ public final class GameFlow {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
-                        if (GameScreen2.menuSelection == 93) {
+                        if (GameScreen2.selection == 93) {
                             LevelLoader2.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
                             GameScreen2.inGame = false;
-                        } else if (GameScreen2.menuSelection == 94) {
+                        } else if (GameScreen2.selection == 94) {
                             GameScreen2.swapPending = 1;
                             GameLoop.enterMode(1);
                         }
-                        GameScreen2.menuSelection = -1;
+                        GameScreen2.selection = -1;
                     }
                 }
                 break;
@@ -926,8 +926,8 @@ public final class GameFlow {
                 if (GameScreen2.menuType == 5 || GameScreen2.menuType == 4) {
                     GameLoop2.showCell(4, 0);
                 } else {
-                    GameScreen2.screenGraphics.setColor(-15529395);
-                    GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                    GameScreen2.drawGraphics.setColor(-15529395);
+                    GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                 }
 
                 switch (GameScreen2.menuType) {
@@ -948,15 +948,15 @@ public final class GameFlow {
                     break;
                 case 3:
                     if (GameScreen2.subPhase == 2) {
-                        GameScreen2.drawItem(GameScreen2.screenGraphics, 4, 92);
-                        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(18), 4, 95);
+                        GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
+                        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(18), 4, 95);
                     } else if (GameScreen2.subPhase == 1) {
                         GameLoop2.showCell(4, 118);
                     }
                     break;
                 case 6:
-                    GameScreen2.drawItem(GameScreen2.screenGraphics, 4, 92);
-                    GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(25), 4, 95);
+                    GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
+                    GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(25), 4, 95);
                     break;
                 }
                 GameScreen2.redrawPending = 0;
@@ -990,7 +990,7 @@ public final class GameFlow {
                         GameLoop2.showCell(4, GameScreen2.itemIds[j]);
                     }
                     if (GameScreen2.itemIconsB[j] >= 0) {
-                        GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
+                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
                     }
                     if (GameScreen2.itemIds[j] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.keyMask & 0x200) != 0)
@@ -1002,31 +1002,31 @@ public final class GameFlow {
                 int i6 = GameScreen2.layouts[4][2][3] - GameScreen2.layouts[4][3][3];
                 if (GameScreen2.swapPending > 0) {
                     GameScreen2.swapPending = 0;
-                    Graphics g = GameScreen2.screenGraphics;
-                    GameScreen2.screenGraphics = GameScreen2.backBufferGraphics;
-                    GameScreen2.screenGraphics = g;
+                    Graphics g = GameScreen2.drawGraphics;
+                    GameScreen2.drawGraphics = GameScreen2.backBufferGraphics;
+                    GameScreen2.drawGraphics = g;
                 }
                 GameLoop2.repaintCell(4, 119);
                 for (int i = GameScreen2.menuWindowStart; i < GameScreen2.itemCount; i++) {
                     if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.menuWindowStart + 4) {
-                        GameScreen2.drawCell(GameScreen2.screenGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.menuSelection == GameScreen2.itemIds[i]), 0, GameScreen2.menuWindowStart * i6);
+                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.menuWindowStart * i6);
                     }
                     if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.menuWindowStart + 4) {
-                        GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.menuWindowStart * i6);
+                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.menuWindowStart * i6);
                     }
                     if (GameScreen2.itemIconsA[i] >= 0) {
-                        GameScreen2.drawCell(GameScreen2.screenGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.menuSelection == GameScreen2.itemIconsA[i]), 0, GameScreen2.menuWindowStart * i6);
+                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.menuWindowStart * i6);
                     }
                     if (GameScreen2.itemIconsC[i] >= 0) {
                         if (GameScreen2.itemIconsC[i] == 21) {
-                            GameScreen2.drawNamed(GameScreen2.screenGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
                         } else {
-                            GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
                         }
                     }
                     if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.keyMask & 0x200) != 0)
-                            GameScreen2.drawCell(GameScreen2.screenGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.menuSelection == 12), 0, GameScreen2.menuWindowStart * i6);
+                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.menuWindowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
@@ -1034,22 +1034,22 @@ public final class GameFlow {
             }
             case 2: {
                 int i7 = GameScreen2.sprites[34].getFrameSize(7) + GameScreen2.sprites[52].getFrameSize(0);
-                if (GameScreen2.menuSelection == 28) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, i7 + 75, 0, 0, 0);
-                } else if (GameScreen2.menuSelection == 29) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, i7 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
+                if (GameScreen2.selection == 28) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 29) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
                 } else {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
                 }
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
                 if (!GameLoop.isSlotActive(0))
-                    GameScreen2.sprites[52].paint(GameScreen2.screenGraphics, 3, 125, 75 + 20, 0, 0, 0);
+                    GameScreen2.sprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
                 if (!GameLoop.isSlotActive(3))
-                    GameScreen2.sprites[52].paint(GameScreen2.screenGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
+                    GameScreen2.sprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
                 break;
             }
             case 3:
@@ -1069,10 +1069,10 @@ public final class GameFlow {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen2.drawCell(GameScreen2.screenGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.menuSelection == k + 81), 0, GameScreen2.menuWindowStart * i7 + i10);
+                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.menuWindowStart * i7 + i10);
                         }
                         if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
-                        GameScreen2.drawTile(GameScreen2.screenGraphics, 4, 13, 0, i7);
+                        GameScreen2.drawTile(GameScreen2.drawGraphics, 4, 13, 0, i7);
                     }
 
                     for (k = GameScreen2.menuWindowStart; k < 4; k++) {
@@ -1092,16 +1092,16 @@ public final class GameFlow {
                                 GameScreen2.textBuffer.append(GameScreen2.getText(78));
                             else
                                 GameScreen2.textBuffer.append(GameScreen2.getText(35));
-                            GameScreen2.drawNamed(GameScreen2.screenGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.menuWindowStart * i7 + i11);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.menuWindowStart * i7 + i11);
                         } else if (k + 86 != 87) {
-                            GameScreen2.drawNamed(GameScreen2.screenGraphics, null, 4, k + 86, 0, GameScreen2.menuWindowStart * i7 + i11);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.menuWindowStart * i7 + i11);
                         }
                     }
                     if (GameScreen2.subPhase == 1) {
                         GameRender.drawControlHints();
                     }
                     if (GameScreen2.subPhase != 0) {
-                        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
+                        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
                     }
                 }
                 break;
@@ -1111,10 +1111,10 @@ public final class GameFlow {
             case 5: {
                 LevelLoader.setCell(4, 106, 11, -1);
                 short[] cell = GameScreen2.layouts[4][106];
-                GameScreen2.drawTextBox(GameScreen2.screenGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                GameScreen2.drawTextBox(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 GameLoop2.repaintCell(4, 108);
-                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
-                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.menuSelection == 105));
+                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
+                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
                 break;
             }
             case 6:
@@ -1184,56 +1184,56 @@ public final class GameFlow {
                     }
                 }
                 k = GameScreen2.sprites[34].getFrameSize(7);
-                if (GameScreen2.menuSelection == 38) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.menuSelection == 39) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.menuSelection == 40) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.menuSelection == 41) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.menuSelection == 42) {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
+                if (GameScreen2.selection == 38) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 39) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 40) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 41) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen2.selection == 42) {
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
                 } else {
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.screenGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 }
                 String stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 1").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 95, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 95, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 2").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + k + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 3").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 4").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 5").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.screenGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
+                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
                 for (k4 = 0; k4 < 5; k4++) {
                     if (abool[k4])
-                        GameScreen2.sprites[52].paint(GameScreen2.screenGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
+                        GameScreen2.sprites[52].paint(GameScreen2.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
                 }
                 int textIdx = 0;
                 switch (GameScreen2.activeSlot) {
@@ -1247,18 +1247,18 @@ public final class GameFlow {
                     break;
                 }
                 String infoText = GameLoop.getString(textIdx % 1024, 0);
-                CellState.drawLabel(GameScreen2.screenGraphics, infoText, 4, 49);
+                CellState.drawLabel(GameScreen2.drawGraphics, infoText, 4, 49);
                 break;
             }
             case 8:
                 GameLoop.drawPlayerIcons();
                 break;
             case 9: {
-                Graphics gm = GameScreen2.screenGraphics;
+                Graphics gm = GameScreen2.drawGraphics;
                 GameScreen2.drawItem(gm, 4, 92);
                 GameScreen2.drawText(gm, null, 4, 99);
-                GameScreen2.drawToggle(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.menuSelection == 93));
-                GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.menuSelection == 94));
+                GameScreen2.drawToggle(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
+                GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
                 GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
                 GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
                 GameRender.drawHudButton();
@@ -1274,9 +1274,9 @@ public final class GameFlow {
                                     GameRender.drawHudButton();
                             }
                             if (GameScreen2.menuType == 2) {
-                                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
+                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
                             } else if (GameScreen2.menuType == 7) {
-                                GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
+                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
                             }
                         }
                     }
@@ -1425,14 +1425,14 @@ public final class GameFlow {
         } else if (phase == 2) {
             switch (GameScreen2.loadStep) {
             case 0:
-                GameScreen2.screenGraphics.setColor(0x00FFFFFF);
-                GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.systemSprites[1].paint(GameScreen2.screenGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.drawGraphics.setColor(0x00FFFFFF);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.systemSprites[1].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
                 break;
             case 1:
-                GameScreen2.screenGraphics.setColor(0x00000000);
-                GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.systemSprites[0].paint(GameScreen2.screenGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.drawGraphics.setColor(0x00000000);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.systemSprites[0].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
                 break;
             }
         } else if (phase == 3) {
@@ -1514,7 +1514,7 @@ public final class GameFlow {
                     GameLogic2.resetGame();
                     GameScreen2.menuReady = true;
                     Renderer.backBuffers[0][0].getGraphics();
-                    Renderer.drawFrame(GameScreen2.screenGraphics, 0, 0, 0);
+                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
                 } else if (GameScreen2.worldIndex == 15) {
                     GameScreen2.returnCode = 30;
                 }
@@ -1557,19 +1557,19 @@ public final class GameFlow {
             }
         } else if (GameScreen2.state == 5) {
             if (GameScreen2.menuType == 6 || GameScreen2.menuType == 9 || (GameScreen2.menuType == 3 && GameScreen2.subPhase == 2)) {
-                GameScreen2.menuSelection = 94;
+                GameScreen2.selection = 94;
             }
         } else if (GameScreen2.state == 7) {
             if (GameScreen2.worldMapPhase != 3) {
                 return;
             }
         } else if (GameScreen2.state == 3) {
-            GameScreen2.menuSelection = 1;
+            GameScreen2.selection = 1;
         } else if (GameScreen2.state == 14) {
             if (GameScreen2.selectionIndex == 2 || GameScreen2.selectionIndex == 3) {
-                GameScreen2.menuSelection = 10;
+                GameScreen2.selection = 10;
             } else if (GameScreen2.selectionIndex == 4) {
-                GameScreen2.menuSelection = 9;
+                GameScreen2.selection = 9;
             }
         }
     }

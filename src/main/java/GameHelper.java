@@ -29,23 +29,23 @@ final class GameHelper {
             GameScreen2.backBuffer = Image.createImage(GameConstants.WIDTH, GameConstants.HEIGHT);
             GameScreen2.backBufferGraphics = GameScreen2.backBuffer.getGraphics();
         }
-        if (GameScreen2.screenGraphics != GameScreen2.backBufferGraphics) {
-            screen = GameScreen2.screenGraphics;
-            GameScreen2.screenGraphics = GameScreen2.backBufferGraphics;
+        if (GameScreen2.drawGraphics != GameScreen2.backBufferGraphics) {
+            screen = GameScreen2.drawGraphics;
+            GameScreen2.drawGraphics = GameScreen2.backBufferGraphics;
         }
     }
 
     // draw on the screen again
     static void unlockBuffer() {
-        if (GameScreen2.screenGraphics == GameScreen2.backBufferGraphics && screen != null) {
-            GameScreen2.screenGraphics = screen;
+        if (GameScreen2.drawGraphics == GameScreen2.backBufferGraphics && screen != null) {
+            GameScreen2.drawGraphics = screen;
         }
     }
 
     // copy the back buffer to the screen
     static void restoreBuffer() {
         if (GameScreen2.backBuffer != null) {
-            GameScreen2.screenGraphics.drawImage(GameScreen2.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            GameScreen2.drawGraphics.drawImage(GameScreen2.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     static void handleOptions(int a0) { }

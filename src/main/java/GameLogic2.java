@@ -478,7 +478,7 @@ public final class GameLogic2 {
                            }
                         } else if (GameScreen2.state == 11) {
                            renderLayers();
-                           Renderer.drawLayer(GameScreen2.screenGraphics, 0, 0, 0);
+                           Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
                         }
                         break;
                      case 1:
@@ -486,7 +486,7 @@ public final class GameLogic2 {
                         GameScreen2.pendingCommand = 2;
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.screenGraphics, 0, 0, 0);
+                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
                         break;
                      case 2:
                      case 35:
@@ -522,14 +522,14 @@ public final class GameLogic2 {
                         GameScreen2.pendingCommand = 7;
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.screenGraphics, 0, 0, 0);
+                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
                         break;
                      case 5:
                      case 38:
                         GameScreen2.pendingCommand = 8;
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.screenGraphics, 0, 0, 0);
+                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
                         break;
                      case 6:
                      case 8:
@@ -541,7 +541,7 @@ public final class GameLogic2 {
 
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.screenGraphics, 0, 0, 0);
+                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
                   }
                }
             }
@@ -620,7 +620,7 @@ public final class GameLogic2 {
                         break;
                      case 30:
                         GameScreen2.menuState = 1;
-                        Renderer.drawLayer(GameScreen2.screenGraphics, 0, 0, 0);
+                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
                         if (GameScreen2.altMode) {
                            GameScreen2.selectedItem = 33;
                         } else {
@@ -647,7 +647,7 @@ public final class GameLogic2 {
                // only four rows are visible at a time
                if (item < GameScreen2.scrollIndex + 4) {
                   if (GameScreen2.menuIcons[item] >= 0) {
-                     GameScreen2.drawElement(GameScreen2.screenGraphics, 7, GameScreen2.menuIcons[item], GameLoop4.canShowHint(GameScreen2.selectedItem == GameScreen2.menuIcons[item]), 0, GameScreen2.scrollIndex * rowSpacing);
+                     GameScreen2.drawElement(GameScreen2.drawGraphics, 7, GameScreen2.menuIcons[item], GameLoop4.canShowHint(GameScreen2.selectedItem == GameScreen2.menuIcons[item]), 0, GameScreen2.scrollIndex * rowSpacing);
                   }
 
                   if (GameScreen2.menuLabels[item] >= 0) {
@@ -669,9 +669,9 @@ public final class GameLogic2 {
                            LevelLoader.setCell(7, 25, 3, GameScreen2.levelTable[7][14][3]);
                         }
 
-                        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.labelBuffer.toString(), 7, 25, 0, GameScreen2.scrollIndex * rowSpacing);
+                        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25, 0, GameScreen2.scrollIndex * rowSpacing);
                      } else {
-                        GameScreen2.drawText(GameScreen2.screenGraphics, (String)null, 7, GameScreen2.menuLabels[item], 0, GameScreen2.scrollIndex * rowSpacing);
+                        GameScreen2.drawText(GameScreen2.drawGraphics, (String)null, 7, GameScreen2.menuLabels[item], 0, GameScreen2.scrollIndex * rowSpacing);
                      }
                   }
                }
@@ -685,7 +685,7 @@ public final class GameLogic2 {
             if (GameScreen2.helpMode == 1) {
                CellState.showCell(7, 20);
                CellState.repaintCell(7, 24);
-               GameScreen2.drawElement(GameScreen2.screenGraphics, 7, 21, GameLoop4.canShowHint(GameScreen2.selectedItem == 21));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 21, GameLoop4.canShowHint(GameScreen2.selectedItem == 21));
                GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
                GameScreen2.labelBuffer.append(GameScreen2.getText(112));
                GameScreen2.labelBuffer.append(": ");
@@ -697,36 +697,36 @@ public final class GameLogic2 {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(35));
                }
 
-               GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.labelBuffer.toString(), 7, 25);
-               GameScreen2.drawElement(GameScreen2.screenGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.hintTarget == 23));
+               GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25);
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.hintTarget == 23));
             } else if (GameScreen2.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
-                  GameScreen2.drawElement(GameScreen2.screenGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
+                  GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
                }
 
                String text = GameLoop.getString(18, 0);
-               CellState.drawLabel(GameScreen2.screenGraphics, text, 7, 27);
+               CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
             }
 
             GameRender.drawHudButton();
             break;
          case 3:
             for (int item = 28; item <= 30; item++) {
-               GameScreen2.drawElement(GameScreen2.screenGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
             }
 
-            GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(4), 2, 4);
-            GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(5), 2, 5);
+            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
+            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
             GameRender.drawHudButton();
             switch (GameScreen2.pendingCommand) {
                case 2: {
                   String text = GameLoop.getString(26, 0);
-                  CellState.drawLabel(GameScreen2.screenGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
                   return;
                }
                case 3: {
                   String text = GameLoop.getString(27, 0);
-                  CellState.drawLabel(GameScreen2.screenGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
                   return;
                }
                case 4:
@@ -734,12 +734,12 @@ public final class GameLogic2 {
                   return;
                case 7: {
                   String text = GameLoop.getString(28, 0);
-                  CellState.drawLabel(GameScreen2.screenGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
                   return;
                }
                case 8: {
                   String text = GameLoop.getString(25, 0);
-                  CellState.drawLabel(GameScreen2.screenGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
                   return;
                }
                default:

@@ -22,7 +22,7 @@ public final class GameLoop {
             GameScreen2.addItem(14, 50);
         }
         if (!GameLoop4.isFrameHeld()) {
-            if (GameScreen2.menuSelection == 61 || GameScreen2.menuSelection == 62 || GameScreen2.menuSelection == 64
+            if (GameScreen2.selection == 61 || GameScreen2.selection == 62 || GameScreen2.selection == 64
                     || GameScreen2.selectedItem == 61 || GameScreen2.selectedItem == 62 || GameScreen2.selectedItem == 64) {
                 GameLoop4.setFrameLock();
                 GameScreen2.queueAction(9, 1);
@@ -33,7 +33,7 @@ public final class GameLoop {
             GameScreen2.idleCount = 0;
             if (GameLoop4.isFrameFree()) {
                 GameLoop4.clearFrameLock();
-                if (GameScreen2.menuSelection == 64 || GameScreen2.selectedItem == 64) {
+                if (GameScreen2.selection == 64 || GameScreen2.selectedItem == 64) {
                     if (GameScreen2.state == 5) {
                         GameScreen2.menuX = 0;
                         GameScreen2.menuY = 0;
@@ -51,19 +51,19 @@ public final class GameLoop {
                         GameScreen2.cursorX = 3;
                         GameScreen2.cursorY = 3;
                         GameScreen2.menuAction = 1;
-                        Renderer.drawSprite(GameScreen2.screenGraphics, 0, 0, 0);
+                        Renderer.drawSprite(GameScreen2.drawGraphics, 0, 0, 0);
                     }
-                } else if (GameScreen2.menuSelection == 61 || GameScreen2.selectedItem == 61) {
+                } else if (GameScreen2.selection == 61 || GameScreen2.selectedItem == 61) {
                     GameScreen2.menuPage = (GameScreen2.menuPage + 1) % 7;
-                } else if (GameScreen2.menuSelection == 62 || GameScreen2.selectedItem == 62) {
+                } else if (GameScreen2.selection == 62 || GameScreen2.selectedItem == 62) {
                     GameScreen2.menuPage = (GameScreen2.menuPage + 7 - 1) % 7;
                 }
-                if (GameScreen2.menuSelection == 64) {
-                    GameScreen2.menuSelection = -1;
+                if (GameScreen2.selection == 64) {
+                    GameScreen2.selection = -1;
                     return;
                 }
                 if (GameScreen2.state == 5) {
-                    GameScreen2.menuSelection = -1;
+                    GameScreen2.selection = -1;
                     return;
                 }
                 if (GameScreen2.menuAction == 4)
@@ -146,19 +146,19 @@ public final class GameLoop {
             CellState.repaintCell(14, 59);
         }
         if (GameScreen2.state == 5) {
-            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 64, GameScreen2.menuSelection == 64);
+            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 64, GameScreen2.selection == 64);
         } else {
-            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 64, GameScreen2.selectedItem == 64);
+            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 64, GameScreen2.selectedItem == 64);
         }
         if (GameScreen2.state == 5) {
-            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 61, GameScreen2.menuSelection == 61);
-            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 62, GameScreen2.menuSelection == 62);
+            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 61, GameScreen2.selection == 61);
+            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 62, GameScreen2.selection == 62);
         } else {
-            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 61, GameScreen2.selectedItem == 61);
-            GameScreen2.drawToggle(GameScreen2.screenGraphics, 14, 62, GameScreen2.selectedItem == 62);
+            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 61, GameScreen2.selectedItem == 61);
+            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 62, GameScreen2.selectedItem == 62);
         }
         String pageLabel = (new StringBuffer()).append(GameScreen2.menuPage + 1).append("/").append(7).toString();
-        GameScreen2.drawText(GameScreen2.screenGraphics, pageLabel, 14, 63);
+        GameScreen2.drawText(GameScreen2.drawGraphics, pageLabel, 14, 63);
     }
 
     public static boolean isSlotActive(int i) {
@@ -1354,10 +1354,10 @@ public final class GameLoop {
     }
 
     public static void drawControlIcons() {
-        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 93, GameLoop4.canShowHint(GameScreen2.menuSelection == 93));
-        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 94, GameLoop4.canShowHint(GameScreen2.menuSelection == 94));
-        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getLabel(4), 2, 4);
-        GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getLabel(5), 2, 5);
+        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
+        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getLabel(4), 2, 4);
+        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getLabel(5), 2, 5);
     }
 
     public static void initEntities() {
@@ -1557,31 +1557,31 @@ public final class GameLoop {
     }
 
     public static void drawOptionsMenu() {
-        GameScreen2.drawToggle(GameScreen2.screenGraphics, 4, 116, GameLoop4.canShowHint(GameScreen2.menuSelection == 116));
+        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 116, GameLoop4.canShowHint(GameScreen2.selection == 116));
         int spawn = GameScreen2.sprites[34].getHeight(7)
                 + GameScreen2.sprites[52].getHeight(0);
-        if (GameScreen2.menuSelection == 117) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 7, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
-        } else if (GameScreen2.menuSelection == 114) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 7, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
-        } else if (GameScreen2.menuSelection == 113) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, spawn + 35, 0, 0, 0);
+        if (GameScreen2.selection == 117) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen2.selection == 114) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen2.selection == 113) {
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
         } else {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.screenGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
         }
-        GameScreen2.currentFont.drawText(GameScreen2.screenGraphics,
+        GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
                 GameRender.levelTitle(1, 11), 110, 55, 3);
-        GameScreen2.currentFont.drawText(GameScreen2.screenGraphics,
+        GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
                 GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
-        GameScreen2.currentFont.drawText(GameScreen2.screenGraphics,
+        GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
                 GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 

@@ -26,13 +26,13 @@ public final class GameLoop4 {
                 break;
             case 7:
                 Renderer.buffers[0][0].getGraphics();
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                 break;
             case 17:
                 Renderer.buffers[0][0].getGraphics();
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
-                GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 67);
-                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(3115), 13, 68);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 67);
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(3115), 13, 68);
                 break;
             case 9:
                 GameScreen2.paused = true;
@@ -79,7 +79,7 @@ public final class GameLoop4 {
     public static void renderFrame() {
         if (GameScreen2.loading) {
             if (GameScreen2.scoreSubState != 4) {
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
             }
             GameLogic2.drawMenu();
             return;
@@ -232,7 +232,7 @@ public final class GameLoop4 {
                     }
                 }
             }
-            Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+            Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
             if (GameScreen2.renderPass != 1) {
                 GameScreen2.forceRedraw = true;
             }
@@ -302,7 +302,7 @@ public final class GameLoop4 {
                                 if (spr.animationId >= 0 && spr.animator != null) {
                                     spr.animator.tick();
                                 } else {
-                                    GameScreen2.sprites[spr.sheetIndex].draw(GameScreen2.screenGraphics, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
+                                    GameScreen2.sprites[spr.sheetIndex].draw(GameScreen2.drawGraphics, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
                                 }
                                 GameScreen2.sprites[spr.sheetIndex].setFrame(frame);
                             }
@@ -392,7 +392,7 @@ public final class GameLoop4 {
                                 // nothing drawn
                             } else {
                                 if (GameScreen2.screenId != 15) {
-                                    GameScreen2.drawIcon(GameScreen2.screenGraphics, 6, 2);
+                                    GameScreen2.drawIcon(GameScreen2.drawGraphics, 6, 2);
                                 }
 
                                 int numSpriteIndex = -1;
@@ -406,7 +406,7 @@ public final class GameLoop4 {
 
                                 LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                                 if (GameScreen2.screenId != 15) {
-                                    GameScreen2.numberFont.drawString(GameScreen2.screenGraphics, "0",
+                                    GameScreen2.numberFont.drawString(GameScreen2.drawGraphics, "0",
                                             GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
                                 }
 
@@ -418,7 +418,7 @@ public final class GameLoop4 {
                             }
                         } else {
                             if (GameScreen2.screenId != 15) {
-                                GameScreen2.drawIcon(GameScreen2.screenGraphics, 6, 2);
+                                GameScreen2.drawIcon(GameScreen2.drawGraphics, 6, 2);
                             }
 
                             int numSpriteIndex = -1;
@@ -432,7 +432,7 @@ public final class GameLoop4 {
 
                             LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                             if (GameScreen2.screenId != 15) {
-                                GameScreen2.numberFont.drawString(GameScreen2.screenGraphics, "0",
+                                GameScreen2.numberFont.drawString(GameScreen2.drawGraphics, "0",
                                         GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
                             }
 
@@ -453,19 +453,19 @@ public final class GameLoop4 {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
-                        GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
+                        GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
                     }
                 } else {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         if (GameScreen2.screenId != 15 && GameScreen2.screenId != 12 && GameScreen2.screenId != 8) {
-                            GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 4, canShowHint(GameScreen2.selectedItem == 4));
+                            GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 4, canShowHint(GameScreen2.selectedItem == 4));
                         }
                     }
                 }
 
-                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
+                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
             }
 
             // scrolling labels
@@ -479,11 +479,11 @@ public final class GameLoop4 {
                 short bgY = GameScreen2.layouts[6][6][3];
 
                 // draw scrolling background
-                CellState.drawSprite(GameScreen2.screenGraphics, 6, 6, bgX + maxX, bgY);
+                CellState.drawSprite(GameScreen2.drawGraphics, 6, 6, bgX + maxX, bgY);
 
                 for (int i = 0; i < GameScreen2.labels.size(); i++) {
                     Sprite spr = (Sprite) GameScreen2.labels.elementAt(i);
-                    Graphics g = GameScreen2.screenGraphics;
+                    Graphics g = GameScreen2.drawGraphics;
 
                     int baseX = GameScreen2.layouts[6][7][2];
                     int baseY = GameScreen2.layouts[6][7][3];
@@ -562,23 +562,23 @@ public final class GameLoop4 {
                         int maxSegW = segW2 * elapsed / maxTime;
                         int remainingW = segW2 - maxSegW;
 
-                        GameScreen2.fillBar(GameScreen2.screenGraphics, barX, barY, remainingW, segH);
-                        GameScreen2.screenGraphics.setColor(16711680);
+                        GameScreen2.fillBar(GameScreen2.drawGraphics, barX, barY, remainingW, segH);
+                        GameScreen2.drawGraphics.setColor(16711680);
                         for (int i = 1; i <= slotIds.length; i++) {
                             if (barX + segW2 - maxSegW > slotX[i - 1] - slotWidth) {
-                                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, slotIds[i - 1], false);
+                                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, slotIds[i - 1], false);
                             }
                         }
 
-                        GameScreen2.fillBar(GameScreen2.screenGraphics, barX + segW2 - maxSegW, barY, maxSegW, segH);
-                        GameScreen2.screenGraphics.setColor(65280);
+                        GameScreen2.fillBar(GameScreen2.drawGraphics, barX + segW2 - maxSegW, barY, maxSegW, segH);
+                        GameScreen2.drawGraphics.setColor(65280);
                         for (int i = 1; i <= slotIds.length; i++) {
                             if (barX + segW2 - maxSegW < slotX[i - 1] + slotWidth) {
-                                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, slotIds[i - 1], true);
+                                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, slotIds[i - 1], true);
                             }
                         }
 
-                        GameScreen2.fillBar(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        GameScreen2.fillBar(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     }
                 }
             }
@@ -587,7 +587,7 @@ public final class GameLoop4 {
         // screen-specific drawing
         switch (GameScreen2.screenId) {
             case 7:
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                 GameLogic2.drawMenu();
                 break;
             case 13: {
@@ -596,9 +596,9 @@ public final class GameLoop4 {
                 int[] slotIds = {35, 34, 33};
                 for (int i = 1; i <= slotIds.length; i++) {
                     if (i < GameScreen2.starsShown) {
-                        GameScreen2.drawIcon(GameScreen2.screenGraphics, 6, slotIds[i - 1]);
+                        GameScreen2.drawIcon(GameScreen2.drawGraphics, 6, slotIds[i - 1]);
                     } else if (i > GameScreen2.starsTarget) {
-                        GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, slotIds[i - 1], true);
+                        GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, slotIds[i - 1], true);
                     }
                 }
                 break;
@@ -614,7 +614,7 @@ public final class GameLoop4 {
                         } else {
                             LevelLoader.setCell(6, 19, 7, 0);
                         }
-                        CellState.drawSprite(GameScreen2.screenGraphics, 6, 19,
+                        CellState.drawSprite(GameScreen2.drawGraphics, 6, 19,
                                 GameScreen2.layouts[6][19][2] - GameScreen2.slideOffset, GameScreen2.layouts[6][19][3]);
                         break;
                     case 2:
@@ -640,15 +640,15 @@ public final class GameLoop4 {
                         if (worldIdx >= 0 && stageIdx >= 0) {
                             String label = GameLoop.getString(stageIdx, worldIdx);
                             if (GameScreen2.stageCode == 2054) {
-                                CellState.drawLabel(GameScreen2.screenGraphics, label, 6, 16);
+                                CellState.drawLabel(GameScreen2.drawGraphics, label, 6, 16);
                             } else {
-                                CellState.drawLabel(GameScreen2.screenGraphics, label, 6, 15);
+                                CellState.drawLabel(GameScreen2.drawGraphics, label, 6, 15);
                             }
                         }
 
                         GameScreen2.hideIcon(6, 18);
                         if (GameScreen2.stageCode == 2054) {
-                            GameScreen2.drawIconAt(GameScreen2.screenGraphics, 6, 18, -33, 15);
+                            GameScreen2.drawIconAt(GameScreen2.drawGraphics, 6, 18, -33, 15);
                         } else {
                             CellState.showCell(6, 18);
                         }
@@ -673,57 +673,57 @@ public final class GameLoop4 {
             case 15: {
                 int[] menuItems = {28, 29, 30};
                 for (int i = 0; i < menuItems.length; i++) {
-                    GameScreen2.drawIconState(GameScreen2.screenGraphics, 7,
+                    GameScreen2.drawIconState(GameScreen2.drawGraphics, 7,
                             menuItems[i], canShowHint(GameScreen2.selectedMenu == menuItems[i]));
                 }
-                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(4), 2, 4);
-                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(5), 2, 5);
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
                 String label = GameLoop.getString(49, 1);
-                CellState.drawLabel(GameScreen2.screenGraphics, label, 7, 27);
+                CellState.drawLabel(GameScreen2.drawGraphics, label, 7, 27);
                 break;
             }
             case 9:
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                 GameScreen2.setFillColor(-2013265920); // 0x88000000
-                GameScreen2.drawPanel(GameScreen2.screenGraphics, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                GameScreen2.drawPanel(GameScreen2.drawGraphics, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                 CellState.showCell(12, 0);
-                GameScreen2.drawIconState(GameScreen2.screenGraphics, 12, 1, canShowHint(GameScreen2.selectedItem == 1));
-                GameScreen2.drawIconState(GameScreen2.screenGraphics, 12, 2, canShowHint(GameScreen2.selectedItem == 2));
+                GameScreen2.drawIconState(GameScreen2.drawGraphics, 12, 1, canShowHint(GameScreen2.selectedItem == 1));
+                GameScreen2.drawIconState(GameScreen2.drawGraphics, 12, 2, canShowHint(GameScreen2.selectedItem == 2));
                 CellState.repaintCell(12, 4);
                 CellState.repaintCell(12, 3);
-                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(4), 2, 4);
-                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(5), 2, 5);
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
                 GameRender.drawHudButton();
                 break;
             case 10: {
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
 
-                GameScreen2.screenGraphics.setColor(15608356); // 0xEE2A24
-                GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.drawGraphics.setColor(15608356); // 0xEE2A24
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
 
                 CellState.showCell(13, 1);
                 CellState.showCell(13, 2);
                 CellState.repaintCell(13, 4);
                 CellState.repaintCell(13, 5);
                 String scoreStr = Integer.toString(GameScreen2.score);
-                GameScreen2.drawText(GameScreen2.screenGraphics, scoreStr, 13, 6);
+                GameScreen2.drawText(GameScreen2.drawGraphics, scoreStr, 13, 6);
                 CellState.repaintCell(13, 7);
                 String rankStr = LevelLoader2.formatTime(GameScreen2.rank);
-                GameScreen2.drawText(GameScreen2.screenGraphics, rankStr, 13, 8);
+                GameScreen2.drawText(GameScreen2.drawGraphics, rankStr, 13, 8);
                 CellState.repaintCell(13, 9);
                 String bonusStr = Integer.toString(GameScreen2.bonus);
-                GameScreen2.drawText(GameScreen2.screenGraphics, bonusStr, 13, 10);
+                GameScreen2.drawText(GameScreen2.drawGraphics, bonusStr, 13, 10);
                 CellState.repaintCell(13, 11);
                 Integer.toString(GameScreen2.time); // computed but unused
                 String timeStr = Integer.toString(GameScreen2.time);
-                GameScreen2.drawText(GameScreen2.screenGraphics, timeStr, 13, 12);
+                GameScreen2.drawText(GameScreen2.drawGraphics, timeStr, 13, 12);
 
                 if (!GameScreen2.hideScore) {
                     CellState.repaintCell(13, 13);
                     GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
                     GameScreen2.textBuffer.append(GameScreen2.combo);
                     GameScreen2.textBuffer.append("x");
-                    GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.textBuffer.toString(), 13, 14);
+                    GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 13, 14);
                     CellState.showCell(13, 15);
                 }
 
@@ -738,8 +738,8 @@ public final class GameLoop4 {
                 break;
             }
             case 11:
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
-                GameSaveManager.drawHud(GameScreen2.screenGraphics);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                GameSaveManager.drawHud(GameScreen2.drawGraphics);
                 break;
             case 12:
                 if (GameScreen2.idleTimer <= 2000) {
@@ -773,21 +773,21 @@ public final class GameLoop4 {
                 CellState.showCell(6, 72);
                 CellState.showCell(6, 73);
                 CellState.repaintCell(6, 74);
-                GameScreen2.drawIconState(GameScreen2.screenGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
+                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
                 break;
             case 18:
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
                 LevelLoader2.spawnWaves(new int[]{16, 17, 18});
                 break;
             case 17:
-                Renderer.drawImage(GameScreen2.screenGraphics, 0, 0, 0);
-                GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 67);
-                GameScreen2.drawText(GameScreen2.screenGraphics, GameScreen2.getText(3115), 13, 68);
+                Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 67);
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(3115), 13, 68);
                 GameScreen2.hideIcon(13, 69);
-                GameScreen2.drawIcon(GameScreen2.screenGraphics, 13, 69);
+                GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 69);
                 break;
         }
     }

@@ -19,7 +19,7 @@ final class GameRender {
     static void updateFrame() { }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
-        Graphics g = GameScreen2.screenGraphics;
+        Graphics g = GameScreen2.drawGraphics;
         int y = GameConstants.HEIGHT - 6;
         int[] xs = {2, GameConstants.WIDTH - 6};
         for (int i = 0; i < xs.length; i++) {

@@ -26,7 +26,7 @@ public final class GameScreen {
          GameScreen2.slotMenuIds[2] = 3;
          GameScreen2.slotMenuIds[3] = 4;
          if(!GameScreen2.overlayOpen && GameScreen2.menuState != 3) {
-            GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+            GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
          }
 
          if(GameScreen2.cursorIndex < 0 || GameScreen2.cursorIndex >= 5 || GameScreen2.cursorIndex > GameScreen2.worldProgress[GameScreen2.currentWorld]) {
@@ -81,14 +81,14 @@ public final class GameScreen {
                   case 8:
                      if(GameScreen2.cursorIndex - 1 >= 0) {
                         --GameScreen2.cursorIndex;
-                        GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
+                        GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
                      }
                      break;
                   case 2:
                   case 14:
                      if(GameScreen2.cursorIndex + 1 <= GameScreen2.worldProgress[GameScreen2.currentWorld] && GameScreen2.cursorIndex + 1 <= 4) {
                         ++GameScreen2.cursorIndex;
-                        GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
+                        GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
                      }
                      break;
                   case 5:
@@ -97,11 +97,11 @@ public final class GameScreen {
                      GameScreen2.action = 2;
                      break;
                   case 19:
-                     GameScreen2.menuSelection = 6;
+                     GameScreen2.selection = 6;
                   }
 
                   if(!GameLoop4.isFrameHeld()) {
-                     if(GameScreen2.action == 2 || GameScreen2.menuSelection == 6) {
+                     if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
                         GameLoop4.setFrameLock();
                         GameScreen2.switchMode(9, 1);
                      }
@@ -113,21 +113,21 @@ public final class GameScreen {
                      }
 
                      if(GameScreen2.overlayOpen) {
-                        if(GameScreen2.menuSelection == 11) {
+                        if(GameScreen2.selection == 11) {
                            GameFlow.switchScreen(7, false, false);
                            GameScreen2.overlayOpen = false;
-                        } else if(GameScreen2.menuSelection == 12) {
+                        } else if(GameScreen2.selection == 12) {
                            GameScreen2.overlayOpen = false;
                         }
                         break;
                      } else {
-                        if(GameScreen2.menuSelection == 6) {
+                        if(GameScreen2.selection == 6) {
                            GameFlow.switchScreen(7, false, false);
                            break;
                         }
-                        if(GameScreen2.menuSelection == 7) {
+                        if(GameScreen2.selection == 7) {
                            GameScreen2.menuState = 5;
-                           GameScreen2.menuSelection = -1;
+                           GameScreen2.selection = -1;
                            break;
                         }
                         if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
@@ -148,7 +148,7 @@ public final class GameScreen {
                            }
 
                            GameScreen2.selectedIndex = GameScreen2.cursorIndex;
-                           GameScreen2.menuSelection = -1;
+                           GameScreen2.selection = -1;
                         }
                         break;
                      }
@@ -230,11 +230,11 @@ public final class GameScreen {
                   case 5:
                   case 11:
                      GameScreen2.action = 2;
-                     GameScreen2.menuSelection = 8;
+                     GameScreen2.selection = 8;
                   }
 
                   if(!GameLoop4.isFrameHeld()) {
-                     if(GameScreen2.action == 2 || GameScreen2.menuSelection == 6) {
+                     if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
                         GameLoop4.setFrameLock();
                         GameScreen2.switchMode(9, 1);
                      }
@@ -254,9 +254,9 @@ public final class GameScreen {
                         GameScreen2.menuState = 0;
                      }
 
-                     GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+                     GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
                      if(GameScreen2.menuState == 4) {
-                        GameScreen2.menuSelection = 12;
+                        GameScreen2.selection = 12;
                      }
                      break;
                   }
@@ -294,39 +294,39 @@ public final class GameScreen {
             }
          } else if(phase == 2) {
             int[] rect = new int[4];
-            GameScreen2.screenGraphics.setColor(16777215);
+            GameScreen2.drawGraphics.setColor(16777215);
             savedX = GameScreen2.screenWidth;
             savedY = GameScreen2.screenHeight;
-            GameScreen2.fillRect(GameScreen2.screenGraphics, 0, 0, savedX, savedY);
-            GameScreen2.screenGraphics.setColor(-11483915);
+            GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, savedX, savedY);
+            GameScreen2.drawGraphics.setColor(-11483915);
             LevelLoader.getTileRect(rect, 8, 14);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.screenGraphics, savedX, savedY, vX, key);
+            GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
             LevelLoader.getTileRect(rect, 8, 13);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.screenGraphics, savedX, savedY, vX, key);
-            GameScreen2.screenGraphics.setColor(-15529395);
+            GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
+            GameScreen2.drawGraphics.setColor(-15529395);
             LevelLoader.getTileRect(rect, 8, 15);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.screenGraphics, savedX, savedY, vX, key);
+            GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
             CellState.showCell(8, 16);
-            GameScreen2.drawText(GameScreen2.screenGraphics, GameLogic2.getMenuLabel(GameScreen2.currentWorld), 8, 13);
+            GameScreen2.drawText(GameScreen2.drawGraphics, GameLogic2.getMenuLabel(GameScreen2.currentWorld), 8, 13);
             CellState.showCell(8, 17 + GameScreen2.currentWorld);
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
                key = GameScreen2.slotTypes[GameScreen2.currentWorld][i];
                int slotCount = GameScreen2.slotCounts[GameScreen2.currentWorld][i];
-               GameScreen2.drawText(GameScreen2.screenGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
-               if(GameScreen2.menuSelection == GameScreen2.slotMenuIds[i]) {
+               GameScreen2.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
+               if(GameScreen2.selection == GameScreen2.slotMenuIds[i]) {
                   CellState.showCell(8, i + 27);
                }
 
@@ -371,13 +371,13 @@ public final class GameScreen {
             }
 
             if(GameScreen2.menuState != 1) {
-               GameScreen2.drawIcon(GameScreen2.screenGraphics, 8, 6, GameLoop4.canShowHint(GameScreen2.menuSelection == 6));
+               GameScreen2.drawIcon(GameScreen2.drawGraphics, 8, 6, GameLoop4.canShowHint(GameScreen2.selection == 6));
             }
 
             if(GameScreen2.overlayOpen) {
                GameScreen2.overlayOpen = false;
                GameScreen2.menuState = 0;
-               GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+               GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
             }
 
             if(GameScreen2.menuState != 3 && GameScreen2.menuState != 1) {
@@ -405,7 +405,7 @@ public final class GameScreen {
       int count = GameScreen2.displayMode == 1?GameScreen2.slotCountA:GameScreen2.slotCountB;
 
       for(int i = 0; i < count; ++i) {
-         GameScreen2.drawSprite(GameScreen2.screenGraphics, 5, i + 6);
+         GameScreen2.drawSprite(GameScreen2.drawGraphics, 5, i + 6);
       }
 
    }
@@ -442,11 +442,11 @@ public final class GameScreen {
       switch(key) {
       case 1:
       case 8:
-         GameScreen2.menuSelection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.menuSelection, (byte)11, (byte)12, false);
+         GameScreen2.selection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, false);
          break;
       case 2:
       case 14:
-         GameScreen2.menuSelection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.menuSelection, (byte)11, (byte)12, true);
+         GameScreen2.selection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, true);
          break;
       case 5:
       case 11:
@@ -462,10 +462,10 @@ public final class GameScreen {
       } else {
          GameLoop4.tickFrameLock();
          if(GameLoop4.isFrameFree()) {
-            if(GameScreen2.menuSelection == 11) {
+            if(GameScreen2.selection == 11) {
                GameFlow.switchScreen(7, false, false);
                GameScreen2.overlayOpen = false;
-            } else if(GameScreen2.menuSelection == 12) {
+            } else if(GameScreen2.selection == 12) {
                GameScreen2.overlayOpen = false;
                if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
                   GameScreen2.lastSlotDone = false;
@@ -478,7 +478,7 @@ public final class GameScreen {
                   GameScreen2.menuState = 0;
                }
 
-               GameScreen2.menuSelection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+               GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
             }
          }
       }
@@ -499,7 +499,7 @@ public final class GameScreen {
       resetTranslation();
       int offsetX = GameScreen2.viewOffsetX;
       int offsetY = GameScreen2.viewOffsetY;
-      GameScreen2.screenGraphics.translate(offsetX, offsetY);
+      GameScreen2.drawGraphics.translate(offsetX, offsetY);
    }
 
    public static int sumStars() {
@@ -542,9 +542,9 @@ public final class GameScreen {
    }
 
    public static void resetTranslation() {
-      int x = -GameScreen2.screenGraphics.getTranslateX();
-      int y = -GameScreen2.screenGraphics.getTranslateY();
-      GameScreen2.screenGraphics.translate(x, y);
+      int x = -GameScreen2.drawGraphics.getTranslateX();
+      int y = -GameScreen2.drawGraphics.getTranslateY();
+      GameScreen2.drawGraphics.translate(x, y);
    }
 
    public static void updateAnimation() {

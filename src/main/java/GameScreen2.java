@@ -43,7 +43,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int loadProgress;
     public static boolean showLoadingScreen;
     public static boolean loadingDone;
-    public static int menuSelection;
+    public static int selection;
     public static int menuScroll;
     public static int subScreen;
     public static int[] zoneIds;
@@ -490,7 +490,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     private static Player musicPlayer;
     public static ByteArrayInputStream[] soundStreams;
     public static byte[] soundFormats;
-    public static Graphics screenGraphics = null;
+    public static Graphics drawGraphics = null;
     private static boolean suspended;
     static int runState;
     private static long frameTime;
@@ -1889,8 +1889,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (showLoadingScreen) {
                             if (loadProgress == 0 || loadingDone || needsFullRepaint || fullRedraw == 1) {
                                 fullRedraw = 0;
-                                screenGraphics.setColor(-15529395);
-                                fillRect(screenGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                                drawGraphics.setColor(-15529395);
+                                fillRect(drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                                 CellState.showCell(1, 1);
                             }
                             if (!loadingDone) {
@@ -1902,7 +1902,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 int barWidth = GameLoop3.lookupTile(1, 3);
                                 int barHeight = GameLoop3.getTileCost(1, 3);
                                 int filledWidth = barWidth * done / total;
-                                setClip(screenGraphics, barX, barY, filledWidth, barHeight);
+                                setClip(drawGraphics, barX, barY, filledWidth, barHeight);
                                 CellState.showCell(1, 3);
                                 return;
                             }
@@ -1929,7 +1929,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 {
                     if (step == 0) {
                         soundPromptRedraw = 1;
-                        menuSelection = 1;
+                        selection = 1;
                         return;
                     }
                     if (step == 1) {
@@ -1941,11 +1941,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                         switch (key) {
                             case 1:
                             case 8:
-                                menuSelection = GameRender.nextIndexWrapped((byte) menuSelection, (byte) 1, (byte) 2, false);
+                                selection = GameRender.nextIndexWrapped((byte) selection, (byte) 1, (byte) 2, false);
                                 break;
                             case 2:
                             case 14:
-                                menuSelection = GameRender.nextIndexWrapped((byte) menuSelection, (byte) 1, (byte) 2, true);
+                                selection = GameRender.nextIndexWrapped((byte) selection, (byte) 1, (byte) 2, true);
                                 break;
                             case 5:
                             case 11:
@@ -1956,9 +1956,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 break;
                         }
                         if (!GameLoop4.isFrameHeld()) {
-                            if (menuSelection != -1 && action == 2) {
+                            if (selection != -1 && action == 2) {
                                 GameLoop4.setFrameLock();
-                                if (menuSelection == 1) {
+                                if (selection == 1) {
                                     musicEnabled = false;
                                     soundEnabled = true;
                                     playSound(9, 1);
@@ -1970,27 +1970,27 @@ public class GameScreen2 extends Canvas implements Runnable {
                             if (GameLoop4.isFrameFree()) {
                                 GameLoop4.clearFrameLock();
                                 GameFlow.switchScreen(4, true, true);
-                                menuSelection = -1;
+                                selection = -1;
                                 return;
                             }
                         }
                     } else if (step == 2) {
                         if (soundPromptRedraw == 1) {
                             GameHelper.lockBuffer();
-                            screenGraphics.setColor(-15529395);
+                            drawGraphics.setColor(-15529395);
                             int width = GameConstants.WIDTH;
                             int height = GameConstants.HEIGHT;
-                            fillRect(screenGraphics, 0, 0, width, height);
+                            fillRect(drawGraphics, 0, 0, width, height);
                             CellState.showCell(2, 0);
-                            drawText(screenGraphics, getText(1), 2, 3);
+                            drawText(drawGraphics, getText(1), 2, 3);
                             GameHelper.unlockBuffer();
                             soundPromptRedraw = 0;
                         }
                         GameHelper.restoreBuffer();
-                        drawElement(screenGraphics, 2, 1, GameLoop4.canShowHint(menuSelection == 1));
-                        drawElement(screenGraphics, 2, 2, GameLoop4.canShowHint(menuSelection == 2));
-                        drawText(screenGraphics, getText(4), 2, 4);
-                        drawText(screenGraphics, getText(5), 2, 5);
+                        drawElement(drawGraphics, 2, 1, GameLoop4.canShowHint(selection == 1));
+                        drawElement(drawGraphics, 2, 2, GameLoop4.canShowHint(selection == 2));
+                        drawText(drawGraphics, getText(4), 2, 4);
+                        drawText(drawGraphics, getText(5), 2, 5);
                         GameRender.drawHudButton();
                     }
                     return;
@@ -2052,10 +2052,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                     if (step == 2) {
                         if (logoRedraw > 0) {
                             logoRedraw = 0;
-                            Graphics savedGraphics = screenGraphics;
-                            screenGraphics = backBufferGraphics;
-                            systemSprites[2].drawFrame(screenGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
-                            screenGraphics = savedGraphics;
+                            Graphics savedGraphics = drawGraphics;
+                            drawGraphics = backBufferGraphics;
+                            systemSprites[2].drawFrame(drawGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
+                            drawGraphics = savedGraphics;
                         }
                         switch (logoPhase) {
                             case 0:
@@ -2064,11 +2064,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 return;
                             case 3:
                                 {
-                                    screenGraphics.setColor(-15529395);
+                                    drawGraphics.setColor(-15529395);
                                     int width = GameConstants.WIDTH;
                                     int height = GameConstants.HEIGHT;
-                                    fillRect(screenGraphics, 0, 0, width, height);
-                                    systemSprites[2].drawFrame(screenGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
+                                    fillRect(drawGraphics, 0, 0, width, height);
+                                    systemSprites[2].drawFrame(drawGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                                     if ((totalTime & 0x200) != 0) {
                                         CellState.repaintCell(3, 1);
                                     }
@@ -2112,7 +2112,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         worldInfoTextIds[4] = 47;
                         showWorldInfo = false;
                         previousWorld = currentWorld = selectedWorld;
-                        menuSelection = -1;
+                        selection = -1;
                         worldIntroTimer = 2000;
                         totalStars = GameScreen.sumStars();
                         (lockRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
@@ -2271,17 +2271,17 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 19:
                                 if (worldMapPhase == 0) {
                                     if (showWorldInfo) {
-                                        menuSelection = 56;
+                                        selection = 56;
                                         showWorldInfo = false;
                                         break;
                                     }
                                     if (!showWorldInfo) {
-                                        menuSelection = 0;
+                                        selection = 0;
                                     }
                                     break;
                                 }
                                 if (worldMapPhase == 2) {
-                                    menuSelection = 56;
+                                    selection = 56;
                                     showWorldInfo = false;
                                 }
                                 break;
@@ -2296,7 +2296,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 0:
                                 GameScreen.updateAnimation();
                                 if (!GameLoop4.isFrameHeld()) {
-                                    if (menuSelection == 0) {
+                                    if (selection == 0) {
                                         GameLoop4.setFrameLock();
                                         playSound(9, 1);
                                         showWorldInfo = false;
@@ -2336,11 +2336,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 GameLoop4.tickFrameLock();
                                 if (GameLoop4.isFrameFree()) {
-                                    if (menuSelection == 0) {
+                                    if (selection == 0) {
                                         GameFlow.switchScreen(5, false, false);
                                         GameRender.updateFrame();
                                     }
-                                    menuSelection = -1;
+                                    selection = -1;
                                 }
                                 break;
                             case 1:
@@ -2378,7 +2378,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 2:
                                 GameScreen.updateAnimation();
                                 if (!GameLoop4.isFrameHeld()) {
-                                    if (menuSelection != 56 && action != 2) {
+                                    if (selection != 56 && action != 2) {
                                         break;
                                     }
                                     if (action == 2) {
@@ -2395,11 +2395,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         if (pages > 0) {
                                             element[17]++;
                                             if (element[17] >= pages) {
-                                                menuSelection = 55;
+                                                selection = 55;
                                                 element[17]--;
                                             }
                                         }
-                                        if (menuSelection == 55) {
+                                        if (selection == 55) {
                                             GameLoop4.setFrameLock();
                                         }
                                         worldInfoRedraw = 1;
@@ -2411,11 +2411,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 GameLoop4.tickFrameLock();
                                 if (GameLoop4.isFrameFree()) {
-                                    if (menuSelection == 56) {
+                                    if (selection == 56) {
                                         worldMapPhase = 0;
                                         worldMapRedraw = 1;
                                     }
-                                    if (menuSelection == 55) {
+                                    if (selection == 55) {
                                         selectedWorld = currentWorld;
                                         levelCursor = 0;
                                         levelPage = 0;
@@ -2423,7 +2423,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         worldIntroSeen[currentWorld] = true;
                                         saveRequested = true;
                                     }
-                                    menuSelection = -1;
+                                    selection = -1;
                                 }
                                 break;
                             case 3:
@@ -2447,8 +2447,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (step == 2) {
                             if (worldMapRedraw == 1) {
                                 GameHelper.lockBuffer();
-                                screenGraphics.setColor(-15529395);
-                                fillRect(screenGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                                drawGraphics.setColor(-15529395);
+                                fillRect(drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                             }
                             if (worldMapPhase == 3) {
                                 if (worldMapRedraw == 1) {
@@ -2468,7 +2468,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     fxParams[13][1] = scale;
                                     disableScaling();
                                     setFillColor((1000 - worldIntroTimer) * 255 / 1000 << 24);
-                                    fillTranslucentRect(screenGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                                    fillTranslucentRect(drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                                 }
                                 return;
                             }
@@ -2478,12 +2478,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                             }
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
-                                GameScreen.drawBackground(screenGraphics);
+                                GameScreen.drawBackground(drawGraphics);
                                 GameScreen.drawWorlds();
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
                                 CellState.showCell(5, 20 + currentWorld);
-                                drawText(screenGraphics, WorldInfo.getWorldName(currentWorld), 5, 25 + currentWorld);
+                                drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 25 + currentWorld);
                                 int world = currentWorld;
                                 int stars = 0;
                                 for (int i = 0; i < 5; i++) {
@@ -2494,12 +2494,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 textBuffer.append(worldStars);
                                 textBuffer.append(" / ");
                                 textBuffer.append(15);
-                                drawText(screenGraphics, textBuffer.toString(), 5, 30 + currentWorld);
+                                drawText(drawGraphics, textBuffer.toString(), 5, 30 + currentWorld);
                                 CellState.showCell(5, 35 + currentWorld);
                                 CellState.showCell(5, 95 + currentWorld);
                                 if (currentWorld >= 0 && showWorldInfo) {
                                     CellState.showCell(5, worldInfoIds[currentWorld]);
-                                    Graphics savedGraphics = screenGraphics;
+                                    Graphics savedGraphics = drawGraphics;
                                     int infoWorld = currentWorld;
                                     String info = getText(LevelLoader.getSavedCell(5, worldInfoTextIds[infoWorld], 11));
                                     int nameId = 0;
@@ -2550,16 +2550,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                             textBuffer.append(totalStars);
                             textBuffer.append(" / ");
                             textBuffer.append(75);
-                            drawText(screenGraphics, textBuffer.toString(), 5, 63);
+                            drawText(drawGraphics, textBuffer.toString(), 5, 63);
                             if (worldMapPhase == 2) {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
-                                    GameScreen.drawBackground(screenGraphics);
+                                    GameScreen.drawBackground(drawGraphics);
                                     GameScreen.drawWorlds();
                                     CellState.showCell(5, 52);
                                     CellState.showCell(5, 54);
-                                    drawText(screenGraphics, WorldInfo.getWorldName(currentWorld), 5, 59);
-                                    Graphics savedGraphics = screenGraphics;
+                                    drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 59);
+                                    Graphics savedGraphics = drawGraphics;
                                     int introId = 0;
                                     switch (currentWorld) {
                                         case 0:
@@ -2584,7 +2584,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     GameHelper.unlockBuffer();
                                     worldInfoRedraw = 0;
                                 }
-                                drawElement(screenGraphics, 5, 56, menuSelection == 56);
+                                drawElement(drawGraphics, 5, 56, selection == 56);
                                 short[] element = layouts[5][57];
                                 String label = null;
                                 if (element[11] >= 0) {
@@ -2592,21 +2592,21 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 if (label != null) {
                                     (currentFont = mainFont).resetTextState();
-                                    currentFont.drawString(screenGraphics, label, element[2] + element[5] / 2, element[3] + element[6] / 2, 3);
+                                    currentFont.drawString(drawGraphics, label, element[2] + element[5] / 2, element[3] + element[6] / 2, 3);
                                 }
                                 CellState.showCell(5, 60);
                                 return;
                             }
                             worldInfoRedraw = 1;
-                            if (menuSelection == 56) {
-                                drawElement(screenGraphics, 5, 56, GameLoop4.canShowHint(menuSelection == 56));
-                                menuSelection = -1;
+                            if (selection == 56) {
+                                drawElement(drawGraphics, 5, 56, GameLoop4.canShowHint(selection == 56));
+                                selection = -1;
                             } else {
-                                if (menuSelection == 0) {
+                                if (selection == 0) {
                                     quitConfirmShown = true;
                                 }
                                 if (worldMapPhase != 1) {
-                                    drawElement(screenGraphics, 5, 0, GameLoop4.canShowHint(menuSelection == 0));
+                                    drawElement(drawGraphics, 5, 0, GameLoop4.canShowHint(selection == 0));
                                 }
                             }
                             if (!showWorldInfo && worldMapPhase != 1) {
@@ -2671,7 +2671,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         action = -1;
         GameHelper.handleKey(key);
         if (!GameLoop4.isFrameHeld()) {
-            if (menuSelection == 105) {
+            if (selection == 105) {
                 GameLoop4.setFrameLock();
                 playSound(9, 1);
                 return;
@@ -2680,11 +2680,11 @@ public class GameScreen2 extends Canvas implements Runnable {
             GameLoop4.tickFrameLock();
             if (GameLoop4.isFrameFree()) {
                 GameLoop4.clearFrameLock();
-                if (menuSelection == 105) {
+                if (selection == 105) {
                     dialogRedraw = 0;
                     GameLoop.openPage(3);
                 }
-                menuSelection = -1;
+                selection = -1;
             }
         }
     }
@@ -2919,7 +2919,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
         } else if (mode == 3) {
             // horizontally scrolling single line
-            setClip(screenGraphics, x, y, width, height);
+            setClip(drawGraphics, x, y, width, height);
             String measured = text;
             int measuredWidth;
             if (text == null) {
@@ -2964,7 +2964,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             int fullWidth = screenWidth;
             int fullHeight = screenHeight;
-            setClip(screenGraphics, 0, 0, fullWidth, fullHeight);
+            setClip(drawGraphics, 0, 0, fullWidth, fullHeight);
         } else if (mode == 4) {
             // vertically scrolling text block
             int pause = element[14];
@@ -2972,7 +2972,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             short[] lines = currentFont.wrapText(text, width, false);
             int lineHeight = currentFont.getLineHeight() + currentFont.getLineSpacing();
             int loopHeight = lines[0] * lineHeight + (height >> 1);
-            setClip(screenGraphics, x, y, width, height);
+            setClip(drawGraphics, x, y, width, height);
             boolean scrolling = true;
             if (lines[0] * lineHeight <= height) {
                 scrolling = false;
@@ -3016,7 +3016,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             }
             int fullWidth = screenWidth;
             int fullHeight = screenHeight;
-            setClip(screenGraphics, 0, 0, fullWidth, fullHeight);
+            setClip(drawGraphics, 0, 0, fullWidth, fullHeight);
         } else {
             currentFont.drawString(graphics, text, anchorX, anchorY, align);
         }
@@ -3194,7 +3194,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     GameLoop4.clearFrameLock();
                     if (popupType == 23) {
                         pausePage = 1;
-                        Renderer.drawAll(screenGraphics, 0, 0, 0);
+                        Renderer.drawAll(drawGraphics, 0, 0, 0);
                         if (quickPlay) {
                             pauseSelection = 33;
                         } else {
@@ -3213,7 +3213,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             sprites[44].unload();
                             sprites[44] = null;
                         }
-                        Renderer.drawAll(screenGraphics, 0, 0, 0);
+                        Renderer.drawAll(drawGraphics, 0, 0, 0);
                         return;
                     }
                     if (pauseSelection == 2) {
@@ -3603,7 +3603,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             totalTime += deltaTime;
             frameCount++;
             try {
-                screenGraphics = g;
+                drawGraphics = g;
                 soundQueuedThisFrame = false;
                 if (pointerActive) {
                     pointerActive = false;
@@ -3792,17 +3792,17 @@ public class GameScreen2 extends Canvas implements Runnable {
                         short buttonY = layouts[10][i][3];
                         short buttonWidth = layouts[10][i][5];
                         short buttonHeight = layouts[10][i][6];
-                        screenGraphics.setColor(16711680);
-                        drawRect(screenGraphics, buttonX, buttonY, buttonWidth, buttonHeight);
+                        drawGraphics.setColor(16711680);
+                        drawRect(drawGraphics, buttonX, buttonY, buttonWidth, buttonHeight);
                         String label = Integer.toString(i + 1);
                         if (i == 3) {
                             label = "Clear";
                         }
                         if (currentFont != null) {
-                            currentFont.drawString(screenGraphics, label, buttonX + (buttonWidth >> 1), buttonY + (buttonHeight >> 1), 3);
+                            currentFont.drawString(drawGraphics, label, buttonX + (buttonWidth >> 1), buttonY + (buttonHeight >> 1), 3);
                         }
                     }
-                    currentFont.drawString(screenGraphics, Integer.toString(cheatCode), 10, 10, 20);
+                    currentFont.drawString(drawGraphics, Integer.toString(cheatCode), 10, 10, 20);
                 }
                 if ((pendingSound & 0xff) != 255) {
                     synchronized (GloftWWNW.gameThread) {

@@ -10,11 +10,11 @@ public class StartSequenceTest {
         Emulator.start();
         assertTrue("splash", Emulator.waitForState(2, 20000));
         assertTrue("sound prompt after the two logos", Emulator.waitForState(3, 20000));
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuSelection"));
+        assertEquals(1, Emulator.getInt("GameScreen2", "selection"));
         Emulator.press(-2);
-        assertEquals("down picks no", 2, Emulator.getInt("GameScreen2", "menuSelection"));
+        assertEquals("down picks no", 2, Emulator.getInt("GameScreen2", "selection"));
         Emulator.press(-1);
-        assertEquals("up picks yes", 1, Emulator.getInt("GameScreen2", "menuSelection"));
+        assertEquals("up picks yes", 1, Emulator.getInt("GameScreen2", "selection"));
         Emulator.press(-5);
         assertTrue("title", Emulator.waitForState(4, 20000));
         assertEquals("yes turns the sound on", Boolean.TRUE, Emulator.get("GameScreen2", "soundEnabled"));
