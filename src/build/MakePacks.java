@@ -9,5 +9,6 @@ public final class MakePacks {
         out.mkdirs();
         DataPacks.write(src, out);
         SpritePacks.write(src, out);
+        LevelPacks.write(src, out);
     }
 }
