@@ -1534,7 +1534,7 @@ public final class GameLoop {
                     LevelLoader.drawTile(GameScreen2.drawLayer, 4, GameScreen2.slotA[i], false);
                 return true;
             } else {
-                int sx = GameScreen2.unitRenderers[i].sprite.getOffset(GameScreen2.unitRenderers[i].frameIndex, GameScreen2.unitRenderers[i].stepIndex);
+                int sx = GameScreen2.unitRenderers[i].sprite.getOffset(GameScreen2.unitRenderers[i].target, GameScreen2.unitRenderers[i].frame);
                 if (GameScreen2.slotA[i] >= 0) {
                     spawn = LevelLoader.getSavedCell(4, GameScreen2.slotA[i], 2);
                     LevelLoader.setCell(4, GameScreen2.slotA[i], 2, spawn + sx);

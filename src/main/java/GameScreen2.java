@@ -2022,7 +2022,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         switch (logoPhase) {
                             case 0:
                                 {
-                                    int animation = ((Renderer) null).animation;
+                                    int animation = ((Renderer) null).target;
                                     Sprite2 logoSprite = ((Renderer) null).sprite;
                                     ((Renderer) null).update(deltaTime);
                                     logoPhase = 1;
