@@ -84,17 +84,17 @@ final class DataPacks {
         int samples = SAMPLE_RATE * millis / 1000;
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
         wav.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-        putInt(wav, 36 + samples);
+        PackWriter.putInt(wav, 36 + samples);
         wav.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        putInt(wav, 16);
-        putShort(wav, 1);               // PCM
-        putShort(wav, 1);               // mono
-        putInt(wav, SAMPLE_RATE);
-        putInt(wav, SAMPLE_RATE);       // bytes per second
-        putShort(wav, 1);               // block align
-        putShort(wav, 8);               // bits per sample
+        PackWriter.putInt(wav, 16);
+        PackWriter.putShort(wav, 1);               // PCM
+        PackWriter.putShort(wav, 1);               // mono
+        PackWriter.putInt(wav, SAMPLE_RATE);
+        PackWriter.putInt(wav, SAMPLE_RATE);       // bytes per second
+        PackWriter.putShort(wav, 1);               // block align
+        PackWriter.putShort(wav, 8);               // bits per sample
         wav.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-        putInt(wav, samples);
+        PackWriter.putInt(wav, samples);
         for (int i = 0; i < samples; i++) {
             wav.write(0x80);
         }
@@ -147,13 +147,13 @@ final class DataPacks {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             ByteArrayOutputStream entry = new ByteArrayOutputStream();
             entry.write(pack);
-            putInt(entry, count);
+            PackWriter.putInt(entry, count);
             for (int index = 0; index < count; index++) {
                 String text = texts.get(pack * 1024 + index);
                 if (text != null) {
                     data.writeBytes(text.getBytes(StandardCharsets.UTF_8));
                 }
-                putInt(entry, data.size());
+                PackWriter.putInt(entry, data.size());
             }
             entry.writeBytes(data.toByteArray());
             entries[pack] = entry.toByteArray();
@@ -204,7 +204,7 @@ final class DataPacks {
                     element = filler();
                 }
                 for (short value : element) {
-                    putShort(entry, value);
+                    PackWriter.putShort(entry, value);
                 }
             }
             entries[g] = entry.toByteArray();
@@ -311,15 +311,5 @@ final class DataPacks {
         FileOutputStream stream = new FileOutputStream(file);
         stream.write(bytes);
         stream.close();
-    }
-
-    static void putShort(ByteArrayOutputStream out, int v) {
-        out.write(v & 0xff);
-        out.write((v >> 8) & 0xff);
-    }
-
-    static void putInt(ByteArrayOutputStream out, int v) {
-        putShort(out, v);
-        putShort(out, v >> 16);
     }
 }
