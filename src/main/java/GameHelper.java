@@ -48,7 +48,19 @@ final class GameHelper {
             GameScreen2.drawGraphics.drawImage(GameScreen2.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
-    static void handleOptions(int a0) { }
+
+    // state 6: the "more games" module's page (stubs/Platform); back returns to the main menu
+    static void handleOptions(int step) {
+        if (step == 0) {
+            Platform.enter(GameScreen2.pendingBack);
+        } else if (step == 1) {
+            if (Platform.update(GameScreen2.getPressedKey())) {
+                GameFlow.switchScreen(5, false, false);
+            }
+        } else if (step == 2) {
+            Platform.paint(GameScreen2.drawGraphics);
+        }
+    }
     static void handleCredits(int a0) { }
     static void handleKey(int a0) { }
 }

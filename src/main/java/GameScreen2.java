@@ -417,7 +417,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int statsStreak;
     public static int statsTotal;
     public static boolean allItemsRevealed;
-    public static byte[] settingsData;
+    public static byte[] defaultRecord;
     public static byte[] profileData;
     public static byte[] progressData;
     public static boolean saveRequested;
@@ -827,7 +827,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
-    static byte[] defaultRecord;
     static short[][][] cellData;
     static int progress;
     static int viewWidth;
@@ -1362,7 +1361,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         resumeMusicId = -1;
         pauseMenuType = 1;
         cheatMode = false;
-        settingsData = new byte[1];
+        defaultRecord = new byte[1];
         profileData = null;
         progressData = null;
         optionsData = null;
