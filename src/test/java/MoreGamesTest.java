@@ -23,7 +23,13 @@ public class MoreGamesTest {
         return Emulator.call("GameSaveManager", method, NONE, new Object[0]);
     }
 
-    private static int storedFlag() throws Exception {
+    /** Saves the flag as the menu's kind 7 does, then loads the record as the menu's enter step does. */
+    private static int saveAndLoad(boolean seen) throws Exception {
+        Emulator.set("GameScreen2", "tutorialDone", Boolean.valueOf(seen));
+        gsm("packFlag");
+        gsm("saveRecord");
+        Emulator.set("GameScreen2", "recordBuffer", null);
+        assertTrue(((Boolean) gsm("tryLoadRecord")).booleanValue());
         byte[] record = (byte[]) Emulator.get("GameScreen2", "recordBuffer");
         return ((Number) Emulator.call("GameScreen2", "readByte", new Class[] {byte[].class, int.class},
                 new Object[] {record, new Integer(0)})).intValue();
@@ -52,20 +58,8 @@ public class MoreGamesTest {
         assertFalse("a new store has no record", ((Boolean) gsm("tryLoadRecord")).booleanValue());
         assertNull(Emulator.get("GameScreen2", "recordBuffer"));
 
-        // the first save adds the store's record before writing it
-        Emulator.set("GameScreen2", "tutorialDone", Boolean.TRUE);
-        gsm("packFlag");
-        gsm("saveRecord");
-        Emulator.set("GameScreen2", "recordBuffer", null);
-        assertTrue(((Boolean) gsm("tryLoadRecord")).booleanValue());
-        assertEquals("seen", 1, storedFlag());
-
-        // a later save writes over the record
-        Emulator.set("GameScreen2", "tutorialDone", Boolean.FALSE);
-        gsm("packFlag");
-        gsm("saveRecord");
-        Emulator.set("GameScreen2", "recordBuffer", null);
-        assertTrue(((Boolean) gsm("tryLoadRecord")).booleanValue());
-        assertEquals("not seen", 0, storedFlag());
+        // the first save adds the store's record before writing it; a later one writes over it
+        assertEquals("seen", 1, saveAndLoad(true));
+        assertEquals("not seen", 0, saveAndLoad(false));
     }
 }
