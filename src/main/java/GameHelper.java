@@ -49,6 +49,120 @@ final class GameHelper {
         }
     }
     static void handleOptions(int a0) { }
-    static void handleCredits(int a0) { }
+
+    // the ending (state 14), layout group 17. selectionIndex: 0 the ending page, 1 the credits roll
+    // (its text element scrolls; holding down speeds it up), 2 the last page with button 9 (the credits
+    // again) and button 10 (main menu), 3 / 4 button 10 / 9 pressed
+    static void handleCredits(int step) {
+        if (step == 0) {
+            LevelLoader.restoreLayer(17);
+            GameLoop4.clearFrameLock();
+            GameScreen2.selectionIndex = 0;
+            GameScreen2.selection = -1;
+            GameScreen2.playSound(5, 1);
+        } else if (step == 1) {
+            int key = -1;
+            if (!GameLoop4.isFrameHeld()) {
+                key = GameScreen2.getPressedKey();
+            }
+            GameScreen2.action = -1;
+            switch (key) {
+                case 1:
+                case 8:
+                    if (GameScreen2.selectionIndex == 2) {
+                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) 9, (byte) 10, false);
+                    }
+                    break;
+                case 2:
+                case 14:
+                    if (GameScreen2.selectionIndex == 2) {
+                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) 9, (byte) 10, true);
+                    }
+                    break;
+                case 5:
+                case 11:
+                case 18:
+                    GameScreen2.action = 2;
+                    break;
+                default:
+                    break;
+            }
+            key = GameScreen2.getHeldKey();
+            if (GameScreen2.selectionIndex == 1 && (key == 2 || key == 14)) {
+                GameScreen2.action = 4;
+            }
+            switch (GameScreen2.selectionIndex) {
+                case 0:
+                    if (GameScreen2.action == 2) {
+                        GameScreen2.playSound(9, 1);
+                        startCredits();
+                    }
+                    break;
+                case 1:
+                    // skipped, or the text has come round to its start once
+                    if (GameScreen2.action == 2 || GameScreen2.scrollTextOffset < GameScreen2.creditsScroll) {
+                        GameScreen2.selectionIndex = 2;
+                        GameScreen2.selection = 10;
+                    }
+                    GameScreen2.creditsScroll = GameScreen2.scrollTextOffset;
+                    break;
+                case 2:
+                    if (GameScreen2.selection != -1 && GameScreen2.action == 2) {
+                        GameLoop4.setFrameLock();
+                        GameScreen2.playSound(9, 1);
+                        GameScreen2.selectionIndex = GameScreen2.selection == 10 ? 3 : 4;
+                    }
+                    break;
+                default:
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
+                        if (GameScreen2.selectionIndex == 3) {
+                            GameFlow.switchScreen(5, true, true);
+                        } else {
+                            startCredits();
+                        }
+                        GameScreen2.selection = -1;
+                    }
+                    break;
+            }
+        } else if (step == 2) {
+            Graphics g = GameScreen2.drawGraphics;
+            g.setColor(-15529395);
+            GameScreen2.fillRect(g, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+            GameScreen2.drawElement(g, 17, 0);
+            switch (GameScreen2.selectionIndex) {
+                case 0:
+                    GameScreen2.drawText(g, null, 17, 1);
+                    GameScreen2.drawText(g, null, 17, 2);
+                    for (int i = 3; i <= 7; i++) {
+                        GameScreen2.drawElement(g, 17, i);
+                    }
+                    if ((GameScreen2.totalTime & 0x200) != 0) {
+                        GameScreen2.drawText(g, null, 17, 8);
+                    }
+                    break;
+                case 1:
+                    GameScreen2.drawText(g, null, 17, 12);
+                    GameScreen2.drawText(g, null, 17, 11);
+                    break;
+                default:
+                    GameScreen2.drawText(g, null, 17, 13);
+                    GameScreen2.drawElement(g, 17, 9, GameLoop4.canShowHint(GameScreen2.selection == 9));
+                    GameScreen2.drawElement(g, 17, 10, GameLoop4.canShowHint(GameScreen2.selection == 10));
+                    GameScreen2.drawText(g, null, 17, 14);
+                    GameScreen2.drawText(g, null, 17, 15);
+                    break;
+            }
+            GameRender.drawHudButton();
+        }
+    }
+
+    // the credits roll from the bottom of their text box
+    private static void startCredits() {
+        GameScreen2.scrollTextOffset = -GameScreen2.layouts[17][11][6];
+        GameScreen2.creditsScroll = GameScreen2.scrollTextOffset;
+        GameScreen2.selectionIndex = 1;
+    }
     static void handleKey(int a0) { }
 }

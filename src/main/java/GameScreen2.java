@@ -437,7 +437,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int[][] medalTable;
     public static int[][] trophyTable;
     public static int creditsScroll;
-    public static int creditsMode;
     public static boolean creditsLoaded;
     public static boolean creditsFinished;
     static final int CONTENT_X;
@@ -2982,7 +2981,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             if (lines[0] * lineHeight > height && scrollTextOffset < loopHeight && scrollTextOffset + height >= loopHeight) {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
-            if (state == 5 && subScreen == 5 || state == 14 && creditsMode == 1) {
+            if (state == 5 && subScreen == 5 || state == 14 && selectionIndex == 1) {
                 int startScroll = LevelLoader.getSavedCell(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
