@@ -79,7 +79,7 @@ public final class GameFlow {
             GameScreen2.pendingAction = -1;
             GameScreen2.dialogY = -GameConstants.screenHeight + 65;
             GameScreen2.actionQueued = false;
-            if (GameScreen2.hasSave = GameScreen2.hasSave) {
+            if (GameScreen2.hasSave = LevelLoader2.loadRecord(2)) {
                 LevelLoader2.loadRecord(2);
                 GameSaveManager.unpackState();
                 GameSaveManager.unpackProgress();

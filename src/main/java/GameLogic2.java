@@ -38,7 +38,7 @@ public final class GameLogic2 {
    }
 
    public static boolean isUnlocked(int stars) {
-      return stars <= GameScreen2.worldProgress[GameScreen2.currentLevel];
+      return stars <= GameScreen2.worldProgress[GameScreen2.currentWorld];
    }
 
    public static String getMenuLabel(int index) {
@@ -133,15 +133,15 @@ public final class GameLogic2 {
    public static int updateUnlocks(boolean levelCleared) {
       int result = 0;
       if (levelCleared) {
-         if (GameScreen2.worldProgress[GameScreen2.currentLevel] < 2) {
-            GameScreen2.worldProgress[GameScreen2.currentLevel] = 2;
-            GameScreen2.unlockedFlags[GameScreen2.currentLevel][1] = true;
-            GameScreen2.unlockedFlags[GameScreen2.currentLevel][2] = true;
+         if (GameScreen2.worldProgress[GameScreen2.currentWorld] < 2) {
+            GameScreen2.worldProgress[GameScreen2.currentWorld] = 2;
+            GameScreen2.unlockedFlags[GameScreen2.currentWorld][1] = true;
+            GameScreen2.unlockedFlags[GameScreen2.currentWorld][2] = true;
             result = 2;
-         } else if (GameScreen2.worldProgress[GameScreen2.currentLevel] < 4 && (GameScreen2.currentWorld == 1 || GameScreen2.currentWorld == 2)) {
-            GameScreen2.worldProgress[GameScreen2.currentLevel] = 4;
-            GameScreen2.unlockedFlags[GameScreen2.currentLevel][3] = true;
-            GameScreen2.unlockedFlags[GameScreen2.currentLevel][4] = true;
+         } else if (GameScreen2.worldProgress[GameScreen2.currentWorld] < 4 && (GameScreen2.cursorIndex == 1 || GameScreen2.cursorIndex == 2)) {
+            GameScreen2.worldProgress[GameScreen2.currentWorld] = 4;
+            GameScreen2.unlockedFlags[GameScreen2.currentWorld][3] = true;
+            GameScreen2.unlockedFlags[GameScreen2.currentWorld][4] = true;
             result = 2;
          }
       }
@@ -163,7 +163,7 @@ public final class GameLogic2 {
                }
 
                if (index >= 0 && index < 5) {
-                  int required = GameScreen2.levelTable[5][64][5 + (index << 1)];
+                  int required = GameScreen2.layouts[5][64][5 + (index << 1)];
                   if (GameScreen.sumStars() >= required) {
                      reached = true;
                   }
@@ -171,7 +171,7 @@ public final class GameLogic2 {
             }
 
             if (reached) {
-               GameScreen2.dirtyUnlocks = true;
+               GameScreen2.newWorldUnlocked = true;
                GameScreen2.dirtySave = true;
                GameScreen2.unlockedWorld = (GameScreen2.currentWorld + 1) % 5;
                GameScreen2.worldProgress[world] = 0;
@@ -279,7 +279,7 @@ public final class GameLogic2 {
    }
 
    public static void saveProgress(int value) {
-      GameScreen2.saveLevel(GameScreen2.currentLevel, GameScreen2.currentWorld, value);
+      GameScreen2.saveLevel(GameScreen2.currentWorld, GameScreen2.cursorIndex, value);
    }
 
    public static void setSelection(int group, int item) {

@@ -15,7 +15,16 @@ final class GameRender {
     }
     static void resetDrawState() { }
     static void refreshView() { }
-    static String levelTitle(int a0, int a1) { return ""; }
+    // a level-select slot's title: the mini-game, the puzzle, or "Level n" for hidden-object level 10 + n
+    static String levelTitle(int slotType, int kind) {
+        if (slotType == 2) {
+            return GameScreen2.getText(30);
+        }
+        if (slotType == 3) {
+            return GameScreen2.getText(31);
+        }
+        return new StringBuffer().append(GameScreen2.getText(115)).append(' ').append(kind - 10).toString();
+    }
     static void updateFrame() { }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {

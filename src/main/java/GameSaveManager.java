@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameSaveManager {
     static boolean isActive() { return false; }
-    static boolean hasAnyFlag(int a0) { return false; }
+    static boolean hasAnyFlag(int a0) { return GameLogic2.hasAnyFlag(a0); }
 
     public static void initState() {
         initDefaults();
@@ -12,10 +12,13 @@ public final class GameSaveManager {
         GameScreen2.checkpoint = 0;
         GameScreen2.cellFlags = new boolean[5][5];
         GameScreen2.cellDone = new boolean[5][5];
-        GameScreen2.cellCounts = new int[5][5];
+        GameScreen2.levelStars = new int[5][5];
         GameScreen2.cellTimers = new int[5][5];
         GameScreen2.gridA = new int[5][5];
         GameScreen2.gridB = new int[5][5];
+        GameScreen2.unlockedFlags = new boolean[5][5];
+        GameScreen2.slotMax = new int[5][5];
+        GameScreen2.slotProgress = new int[5][5];
         GameScreen2.worldProgress = new int[5];
         for (int slot = 0; slot < GameScreen2.worldProgress.length; ++slot) {
             GameScreen2.worldProgress[slot] = -1;
@@ -50,9 +53,9 @@ public final class GameSaveManager {
             cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.worldProgress[i]);
         }
         cursor = 9;
-        for (int i = 0; i < GameScreen2.cellCounts.length; ++i) {
-            for (int j = 0; j < GameScreen2.cellCounts[i].length; ++j) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.cellCounts[i][j]);
+        for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
+            for (int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
+                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.levelStars[i][j]);
             }
         }
         cursor = 34;
@@ -243,9 +246,9 @@ public final class GameSaveManager {
                 ++cursor;
             }
             cursor = 9;
-            for (int i = 0; i < GameScreen2.cellCounts.length; ++i) {
-                for (int j = 0; j < GameScreen2.cellCounts[i].length; ++j) {
-                    GameScreen2.cellCounts[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
+            for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
+                for (int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
+                    GameScreen2.levelStars[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
                     ++cursor;
                 }
             }

@@ -1,9 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
-    static int getRequiredStars(int a0) { return 0; }
+    // stars needed to open world w: layout element [5][64], slot 5 + 2w
+    static int getRequiredStars(int world) {
+        return GameScreen2.layouts[5][64][5 + (world << 1)];
+    }
     static void drawBackground(Graphics a0) { }
-    static void drawWorlds() { }
+    static void drawWorlds() { paintSlots(GameScreen2.drawGraphics); }
    public static void runPhase(int phase) {
       int i;
       int savedX;
@@ -132,11 +135,11 @@ public final class GameScreen {
                         }
                         if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
                            i = GameScreen2.cursorIndex;
-                           int slotType = GameScreen2.slotTypes[GameScreen2.currentWorld][i];
-                           if((GameScreen2.currentCount = GameScreen2.slotCounts[GameScreen2.currentWorld][i]) >= 1) {
+                           int slotType = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
+                           if((GameScreen2.currentStage = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.currentCount);
+                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.currentStage);
                                  break;
                               case 2:
                                  GameScreen2.effectId = 15;
@@ -323,8 +326,8 @@ public final class GameScreen {
             CellState.showCell(8, 17 + GameScreen2.currentWorld);
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
-               key = GameScreen2.slotTypes[GameScreen2.currentWorld][i];
-               int slotCount = GameScreen2.slotCounts[GameScreen2.currentWorld][i];
+               key = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
+               int slotCount = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i];
                GameScreen2.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
                if(GameScreen2.selection == GameScreen2.slotMenuIds[i]) {
                   CellState.showCell(8, i + 27);
@@ -442,11 +445,11 @@ public final class GameScreen {
       switch(key) {
       case 1:
       case 8:
-         GameScreen2.selection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, false);
+         GameScreen2.selection = GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, false);
          break;
       case 2:
       case 14:
-         GameScreen2.selection = 256 + GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, true);
+         GameScreen2.selection = GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, true);
          break;
       case 5:
       case 11:
@@ -518,9 +521,9 @@ public final class GameScreen {
       for(int i = 0; i < 5; ++i) {
          boolean unlocked = isUnlocked(i);
          if(unlocked && (GameScreen2.displayMode != 1 || i != GameScreen2.hiddenSlot)) {
-            GameScreen2.drawIcon(g, 5, GameScreen2.slotPositions[i], true);
+            GameScreen2.drawIcon(g, 5, GameScreen2.worldNumbers[i], true);
          } else {
-            GameScreen2.drawIcon(g, 5, GameScreen2.slotPositions[i], false);
+            GameScreen2.drawIcon(g, 5, GameScreen2.worldNumbers[i], false);
             if(i > 0) {
                if(i == GameScreen2.cursorSlot && GameScreen2.cursorRenderer != null) {
                   GameScreen2.cursorRenderer.draw();

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameScreen2 extends Canvas implements Runnable {
     static Sprite2[] sprites;
@@ -87,7 +88,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int difficulty;
     public static int lives;
     public static int hits;
-    public static int currentLevel;
+    public static int pendingTarget;
     static StringBuffer textBuffer;
     private static int pointerStartX;
     private static int pointerStartY;
@@ -646,7 +647,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int panEndX;
     static int panEndY;
     static Renderer effect;
-    static int[][] slotCounts;
     static boolean[][] slotFlags;
     static boolean stageDoneFlag;
     static int jitterCount;
@@ -800,7 +800,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int checkpoint;
     static boolean[][] cellFlags;
     static boolean[][] cellDone;
-    static int[][] cellCounts;
     static int[][] cellTimers;
     static int[][] gridA;
     static int[][] gridB;
@@ -827,7 +826,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
-    static byte[] defaultRecord;
+    static byte[] defaultRecord = {0};
     static short[][][] cellData;
     static int progress;
     static int viewWidth;
@@ -982,7 +981,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] objectStartY;
     static Renderer[] objectRenderers;
     static StringBuffer timeBuilder;
-    static byte[] recordOne;
     static byte[] recordTwo;
     static int hitsA;
     static int hitsB;
@@ -1160,11 +1158,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] menuLabels;
     static boolean[][] unlockedFlags;
     static int[][][] levelTable;
-    static boolean dirtyUnlocks;
     static boolean dirtySave;
     static int unlockedWorld;
     static int frameStarted;
-    static int pendingTarget;
     static int helpMode;
     static boolean helpRequested;
     static int hintTarget;
@@ -1183,8 +1179,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int cursorIndex;
     static int pendingSlot;
     static boolean lastSlotDone;
-    static int[][] slotTypes;
-    static int currentCount;
     static int effectId;
     static int[][] slotProgress;
     static int[][] slotMax;
@@ -1196,7 +1190,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int viewOffsetX;
     static int viewOffsetY;
     static int hiddenSlot;
-    static int[] slotPositions;
     static boolean viewReset;
     static void addItem(int a0, int a1) { }
     static void queueAction(int a0, int a1) { }
@@ -1240,8 +1233,13 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void closeLevelData() { closePack(); }
     static int[] stageStars;
     static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
-    static void resetSlots() { }
-    static int currentSoundId() { return 0; }
+    // the saved progress goes: the next save makes the store again
+    static void resetSlots() {
+        try {
+            RecordStore.deleteRecordStore("WhereIsWally");
+        } catch (Exception e) {}
+    }
+    static int currentSoundId() { return getCurrentSoundId(); }
     static void tickScroll() { }
     static void markFlag(int a0, int a1) { }
     static String textOf(int a0) { return getText(a0); }
@@ -1249,10 +1247,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
     static int playingSoundId() { return 0; }
-    static void saveLevel(int a0, int a1, int a2) { }
+    static void saveLevel(int a0, int a1, int a2) { setLevelStars(a0, a1, a2); }
     static void triggerAction(int a0, int a1) { }
     static void tickMenu() { }
-    static void switchMode(int a0, int a1) { }
+    static void switchMode(int a0, int a1) { playSound(a0, a1); }
     static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
     static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
@@ -1286,7 +1284,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         systemSprites = new Sprite2[3];
         bonusUnlocked = false;
         difficulty = 1;
-        currentLevel = 11;
+        pendingTarget = 11;
         textBuffer = new StringBuffer();
         saveData = new byte[5][];
         saveHeaders = new byte[5][4];
@@ -1487,7 +1485,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         Records.loadStringPack(0);
                                         GameData.loadMenuData();
                                     }
-                                    int level = currentLevel;
+                                    int level = pendingTarget;
                                     levelLoadFlag = 1;
                                     activeItems = new Vector<>();
                                     hiddenItems = new Vector<>();

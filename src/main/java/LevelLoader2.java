@@ -123,13 +123,13 @@ public final class LevelLoader2 {
             rs = RecordStore.openRecordStore("WhereIsWally", true);
             switch (slot) {
                 case 0:
-                    GameState.recordOne = rs.getRecord(1);
+                    GameState.progressBuffer = rs.getRecord(1);
                     break;
                 case 1:
                     GameState.recordTwo = rs.getRecord(2);
                     break;
                 case 2:
-                    GameState.recordOne = rs.getRecord(1);
+                    GameState.progressBuffer = rs.getRecord(1);
                     GameState.recordTwo = rs.getRecord(2);
                     break;
             }
@@ -159,8 +159,8 @@ public final class LevelLoader2 {
 
             switch (slot) {
                 case 0:
-                    if (GameState.recordOne != null) {
-                        rs.setRecord(1, GameState.recordOne, 0, GameState.recordOne.length);
+                    if (GameState.progressBuffer != null) {
+                        rs.setRecord(1, GameState.progressBuffer, 0, GameState.progressBuffer.length);
                     }
                     break;
                 case 1:
@@ -172,8 +172,8 @@ public final class LevelLoader2 {
                     if (GameState.recordTwo != null) {
                         rs.setRecord(2, GameState.recordTwo, 0, GameState.recordTwo.length);
                     }
-                    if (GameState.recordOne != null) {
-                        rs.setRecord(1, GameState.recordOne, 0, GameState.recordOne.length);
+                    if (GameState.progressBuffer != null) {
+                        rs.setRecord(1, GameState.progressBuffer, 0, GameState.progressBuffer.length);
                     }
                     break;
             }
@@ -216,7 +216,7 @@ public final class LevelLoader2 {
 
     public static void resetSession() {
         try {
-            GameState.recordOne = null;
+            GameState.progressBuffer = null;
             GameState.recordTwo = null;
             GameState.recordsLoaded = false;
             GameSaveManager.initState();
