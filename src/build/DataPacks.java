@@ -1,6 +1,6 @@
 // Build tool, not game code: writes the data packs from the readable sources in src/main/packs.
 //   "/0" sound MIME table (not a pack): u8 n, n x (u8 length, UTF-8 bytes)      <- sounds.txt
-//   "/6" 23 sounds, each a silent WAV clip; its format byte 0 picks MIME type 0  <- sounds.txt
+//   "/6" 23 sounds, each a silent WAV or MIDI clip; its format byte picks its MIME type <- sounds.txt
 //   "/5" text packs 0..3, read by GameScreen2.loadTextPack                       <- texts.txt
 //   "/3" 18 layout groups, parsed by the splash (GameFlow.setupPhase)            <- layouts.txt
 // "/4" (level data) is not written here.
@@ -29,7 +29,9 @@ final class DataPacks {
     static void write(File src, File out) throws IOException {
         List<String> sounds = readLines(new File(src, "sounds.txt"));
         writeMimeTable(sounds, new File(out, "0"));
-        PackWriter.write(out, "6", soundEntries(sounds));
+        byte[] formats = new byte[SOUND_COUNT];
+        byte[][] clips = soundEntries(sounds, formats);
+        PackWriter.write(out, "6", clips, formats);
         Map<Integer, String> texts = readTexts(new File(src, "texts.txt"));
         PackWriter.write(out, "5", textEntries(texts));
         PackWriter.write(out, "3", layoutEntries(new File(src, "layouts.txt"), texts));
@@ -55,11 +57,13 @@ final class DataPacks {
         writeFile(file, bytes.toByteArray());
     }
 
-    // "ID = MILLISECONDS description" lines; every id 0..22 once
-    static byte[][] soundEntries(List<String> lines) throws IOException {
+    // "ID = MILLISECONDS [MIME] description" lines; every id 0..22 once; without a MIME type the first one
+    static byte[][] soundEntries(List<String> lines, byte[] formats) throws IOException {
         byte[][] entries = new byte[SOUND_COUNT][];
+        List<String> types = new ArrayList<>();
         for (String line : lines) {
             if (line.startsWith("mime")) {
+                types.add(line.split("\\s+")[1]);
                 continue;
             }
             int eq = line.indexOf('=');
@@ -69,7 +73,9 @@ final class DataPacks {
             if (id < 0 || id >= SOUND_COUNT || entries[id] != null) {
                 throw new IOException("sounds.txt: bad or repeated sound id " + id);
             }
-            entries[id] = silentWav(millis);
+            int format = words.length > 1 ? Math.max(types.indexOf(words[1]), 0) : 0;
+            formats[id] = (byte) format;
+            entries[id] = types.get(format).equals("audio/midi") ? silentMidi(millis) : silentWav(millis);
         }
         for (int id = 0; id < SOUND_COUNT; id++) {
             if (entries[id] == null) {
@@ -99,6 +105,38 @@ final class DataPacks {
             wav.write(0x80);
         }
         return wav.toByteArray();
+    }
+
+    // a standard MIDI file, one track with no notes that ends after the given time (120 beats a minute,
+    // 480 ticks a beat: 960 ticks a second)
+    static byte[] silentMidi(int millis) {
+        int ticks = millis * 960 / 1000;
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        for (int shift = 21; shift > 0; shift -= 7) {
+            if (ticks >> shift != 0) {
+                track.write(0x80 | (ticks >> shift) & 0x7f);
+            }
+        }
+        track.write(ticks & 0x7f);
+        track.write(0xff);              // end of track
+        track.write(0x2f);
+        track.write(0);
+        ByteArrayOutputStream midi = new ByteArrayOutputStream();
+        midi.writeBytes("MThd".getBytes(StandardCharsets.US_ASCII));
+        putBigEndian(midi, 6, 4);
+        putBigEndian(midi, 0, 2);       // format 0
+        putBigEndian(midi, 1, 2);       // one track
+        putBigEndian(midi, 480, 2);
+        midi.writeBytes("MTrk".getBytes(StandardCharsets.US_ASCII));
+        putBigEndian(midi, track.size(), 4);
+        midi.writeBytes(track.toByteArray());
+        return midi.toByteArray();
+    }
+
+    static void putBigEndian(ByteArrayOutputStream out, int v, int bytes) {
+        for (int i = bytes - 1; i >= 0; i--) {
+            out.write((v >> (8 * i)) & 0xff);
+        }
     }
 
     // ---- texts ----

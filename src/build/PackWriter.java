@@ -11,6 +11,11 @@ final class PackWriter {
 
     // entries[i] == null writes an empty entry; otherwise format byte 0, then the bytes
     static void write(File dir, String name, byte[][] entries) throws IOException {
+        write(dir, name, entries, new byte[entries.length]);
+    }
+
+    // the same with each entry's own format byte (the sound pack: an index into the MIME table)
+    static void write(File dir, String name, byte[][] entries, byte[] formats) throws IOException {
         int n = entries.length;
         int header = 6 + 4 * (n + 1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -25,7 +30,7 @@ final class PackWriter {
         }
         for (int i = 0; i < n; i++) {
             if (entries[i] != null) {
-                out.write(0);
+                out.write(formats[i]);
                 out.write(entries[i]);
             }
         }

@@ -187,7 +187,7 @@ public final class GameFlow {
             break;
 
         case 1:
-            if (GameScreen2.hintShown) {
+            if (GameScreen2.musicEnabled) {
                 if (!GameSaveManager.checkStateSafely() && !GameScreen2.offscreen) {
                     GameScreen2.scheduleState(5, 1);
                 }
@@ -624,15 +624,15 @@ public final class GameFlow {
                         if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
                             GameLoop4.setFrameLock();
                             if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
-                                if (GameScreen2.hintPending) {
-                                    GameScreen2.hintShown = true;
-                                    GameScreen2.hintPending = false;
+                                if (GameScreen2.soundEnabled) {
+                                    GameScreen2.musicEnabled = true;
+                                    GameScreen2.soundEnabled = false;
                                     GameScreen2.scheduleState(5, 1);
-                                } else if (GameScreen2.hintShown) {
-                                    GameScreen2.hintShown = false;
+                                } else if (GameScreen2.musicEnabled) {
+                                    GameScreen2.musicEnabled = false;
                                     GameRender.updateFrame();
                                 } else {
-                                    GameScreen2.hintPending = true;
+                                    GameScreen2.soundEnabled = true;
                                     GameScreen2.scheduleState(9, 1);
                                 }
                             } else {
@@ -1086,9 +1086,9 @@ public final class GameFlow {
                             GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
                             GameScreen2.textBuffer.append(GameScreen2.getText(112));
                             GameScreen2.textBuffer.append(": ");
-                            if (GameScreen2.hintShown)
+                            if (GameScreen2.musicEnabled)
                                 GameScreen2.textBuffer.append(GameScreen2.getText(33));
-                            else if (GameScreen2.hintPending)
+                            else if (GameScreen2.soundEnabled)
                                 GameScreen2.textBuffer.append(GameScreen2.getText(78));
                             else
                                 GameScreen2.textBuffer.append(GameScreen2.getText(35));

@@ -286,7 +286,7 @@ public final class GameLoop {
             return;
         }
         if (action == 1) {
-            if (GameScreen2.holdReady && !GameScreen2.levelEnding && !GameScreen2.isQuitting
+            if (GameScreen2.musicEnabled && !GameScreen2.levelEnding && !GameScreen2.isQuitting
                     && !GameSaveManager.checkStateSafely()) {
                 if (GameScreen2.locked) {
                     GameScreen2.queueAction(

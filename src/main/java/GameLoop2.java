@@ -159,7 +159,7 @@ public final class GameLoop2 {
             break;
          }
          case 1: { // phase 1: per-frame update
-            if (GameScreen2.hintShown && !GameScreen2.quitRequested && !GameScreen2.gameOver && GameScreen2.phase != 10 && !GameSaveManager.checkStateSafely()) {
+            if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.gameOver && GameScreen2.phase != 10 && !GameSaveManager.checkStateSafely()) {
                GameScreen2.postEvent(6, 1);
             }
 

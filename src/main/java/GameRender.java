@@ -16,7 +16,7 @@ final class GameRender {
     static void resetDrawState() { }
     static void refreshView() { }
     static String levelTitle(int a0, int a1) { return ""; }
-    static void updateFrame() { }
+    static void updateFrame() { GameScreen2.stopSound(); }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
         Graphics g = GameScreen2.drawGraphics;

@@ -60,7 +60,7 @@ public final class GameScreen {
       } else {
          int key;
          if(phase == 1) {
-            if(GameScreen2.showIntro && !GameSaveManager.checkStateSafely()) {
+            if(GameScreen2.musicEnabled && !GameSaveManager.checkStateSafely()) {
                GameScreen2.switchMode(4, 1);
             }
 

@@ -609,7 +609,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int viewY;
     static int cameraY;
     static Renderer hintSprite;
-    static boolean holdReady;
     static boolean isQuitting;
     static int pendingAction;
     static int subPhaseB;
@@ -747,7 +746,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int stageState;
     static int stageTimer;
     static boolean[] pendingHits;
-    static boolean hintPending;
     static String bannerData;
     static boolean[] clearedFlags;
     static boolean[] unlockFlags;
@@ -1199,17 +1197,17 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] slotPositions;
     static boolean viewReset;
     static void addItem(int a0, int a1) { }
-    static void queueAction(int a0, int a1) { }
+    static void queueAction(int a0, int a1) { playSound(a0, a1); }
     static int highestPressedKey() { return getPressedKey(); }
     static int heldKeyId() { return 0; }
     static boolean isKeyHeld(int a0) { return false; }
-    static void pauseGame() { }
+    static void pauseGame() { stopSound(); }
     static String getLabel(int a0) { return getText(a0); }
     static boolean playSuspended;
     static void resumePlay() { }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
     static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
-    static void scheduleState(int a0, int a1) { }
+    static void scheduleState(int a0, int a1) { playSound(a0, a1); }
     static int pickInRange(int a0, int a1) { return 0; }
     static void updateBanner() { }
     static int highestReleasedKey() { return -1; }
@@ -1226,7 +1224,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int readInt(byte[] a0, int a1) { return getInt(a0, a1); }
     static short readShort(byte[] a0, int a1) { return getShort(a0, a1); }
     static byte readByte(byte[] a0, int a1) { return getByte(a0, a1); }
-    static void setSetting(int a0, int a1) { }
+    static void setSetting(int a0, int a1) { playSound(a0, a1); }
     static void drawIcon(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void setDrawPosition(int a0, int a1) { }
     static boolean isPlayerPlaying() { return isSoundPlaying(); }
@@ -1241,18 +1239,18 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] stageStars;
     static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void resetSlots() { }
-    static int currentSoundId() { return 0; }
+    static int currentSoundId() { return getCurrentSoundId(); }
     static void tickScroll() { }
     static void markFlag(int a0, int a1) { }
     static String textOf(int a0) { return getText(a0); }
     static void selectLayer(int a0) { enableEffect(a0); }
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
-    static int playingSoundId() { return 0; }
+    static int playingSoundId() { return getPlayingSoundId(); }
     static void saveLevel(int a0, int a1, int a2) { }
-    static void triggerAction(int a0, int a1) { }
+    static void triggerAction(int a0, int a1) { playSound(a0, a1); }
     static void tickMenu() { }
-    static void switchMode(int a0, int a1) { }
+    static void switchMode(int a0, int a1) { playSound(a0, a1); }
     static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
     static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
