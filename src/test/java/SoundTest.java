@@ -36,8 +36,8 @@ public class SoundTest {
     }
 
     /** One request a frame: the lower priority value wins, a tie keeps the first; a request waiting for the sound
-     *  thread is replaced only by a lower value; a playing sound is cut only by a strictly lower value; hiding the
-     *  canvas stops it. */
+     *  thread is replaced only by a lower value; a playing sound is not cut by an equal or higher value; hiding
+     *  the canvas stops it. */
     @Test
     public void theLowerPriorityValueWins() throws Throwable {
         quiet();
