@@ -25,7 +25,7 @@ final class GameRender {
         }
         return new StringBuffer().append(GameScreen2.getText(115)).append(' ').append(kind - 10).toString();
     }
-    static void updateFrame() { }
+    static void updateFrame() { GameScreen2.stopSound(); }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
         Graphics g = GameScreen2.drawGraphics;

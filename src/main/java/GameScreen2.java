@@ -609,7 +609,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int viewY;
     static int cameraY;
     static Renderer hintSprite;
-    static boolean holdReady;
     static boolean isQuitting;
     static int pendingAction;
     static int subPhaseB;
@@ -746,7 +745,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int stageState;
     static int stageTimer;
     static boolean[] pendingHits;
-    static boolean hintPending;
     static String bannerData;
     static boolean[] clearedFlags;
     static boolean[] unlockFlags;
@@ -1190,17 +1188,17 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int hiddenSlot;
     static boolean viewReset;
     static void addItem(int a0, int a1) { }
-    static void queueAction(int a0, int a1) { }
+    static void queueAction(int a0, int a1) { playSound(a0, a1); }
     static int highestPressedKey() { return getPressedKey(); }
     static int heldKeyId() { return 0; }
     static boolean isKeyHeld(int a0) { return false; }
-    static void pauseGame() { }
+    static void pauseGame() { stopSound(); }
     static String getLabel(int a0) { return getText(a0); }
     static boolean playSuspended;
     static void resumePlay() { }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
     static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
-    static void scheduleState(int a0, int a1) { }
+    static void scheduleState(int a0, int a1) { playSound(a0, a1); }
     static int pickInRange(int a0, int a1) { return 0; }
     static void updateBanner() { }
     static int highestReleasedKey() { return -1; }
@@ -1217,7 +1215,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int readInt(byte[] a0, int a1) { return getInt(a0, a1); }
     static short readShort(byte[] a0, int a1) { return getShort(a0, a1); }
     static byte readByte(byte[] a0, int a1) { return getByte(a0, a1); }
-    static void setSetting(int a0, int a1) { }
+    static void setSetting(int a0, int a1) { playSound(a0, a1); }
     static void drawIcon(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void setDrawPosition(int a0, int a1) { }
     static boolean isPlayerPlaying() { return isSoundPlaying(); }
@@ -1244,9 +1242,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void selectLayer(int a0) { enableEffect(a0); }
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
-    static int playingSoundId() { return 0; }
+    static int playingSoundId() { return getPlayingSoundId(); }
     static void saveLevel(int a0, int a1, int a2) { setLevelStars(a0, a1, a2); }
-    static void triggerAction(int a0, int a1) { }
+    static void triggerAction(int a0, int a1) { playSound(a0, a1); }
     static void tickMenu() { }
     static void switchMode(int a0, int a1) { playSound(a0, a1); }
     static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
