@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameData {
-    static void init() { }
+    static void init() { GameSaveManager.initState(); }
     static void loadMenuData() { }
     static void loadAltData() { }
     static void updateProgress() { }

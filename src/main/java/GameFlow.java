@@ -65,7 +65,7 @@ public final class GameFlow {
         case 0:
             GameScreen2.swapPending = 1;
             GameScreen2.needsReload = false;
-            LevelLoader.restoreLayer(4);
+            LayoutCells.restoreLayer(4);
             GameSaveManager.tryLoadRecord();
             if (GameScreen2.recordBuffer != null) {
                 GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.recordBuffer, 0) == 1;
@@ -79,8 +79,8 @@ public final class GameFlow {
             GameScreen2.pendingAction = -1;
             GameScreen2.dialogY = -GameConstants.screenHeight + 65;
             GameScreen2.actionQueued = false;
-            if (GameScreen2.hasSave = GameScreen2.hasSave) {
-                LevelLoader2.loadRecord(2);
+            if (GameScreen2.hasSave = GameHelper.loadRecord(2)) {
+                GameHelper.loadRecord(2);
                 GameSaveManager.unpackState();
                 GameSaveManager.unpackProgress();
             }
@@ -125,10 +125,10 @@ public final class GameFlow {
                 GameLoop.drawSprite(1, 3, 17);
             }
             if (GameLoop.isAnyFlagSet()) {
-                LevelLoader.setCell(4, 4);
+                LayoutCells.drawSprite(4, 4);
                 GameLoop.drawSprite(2, 4, 20);
             } else {
-                LevelLoader.setCell(4, 4, 7, 6);
+                LayoutCells.drawSprite(4, 4, 7, 6);
                 GameScreen2.loadSlotText(2, 4, 19, 13, -1);
             }
             if (introShown) {
@@ -222,7 +222,7 @@ public final class GameFlow {
                     GameScreen2.menuCursor = GameRender.nextIndexWrapped(GameScreen2.menuCursor, (byte) minIdx, (byte) maxIdx,
                             false);
                 } else if (GameScreen2.menuType == 2) {
-                    if (GameScreen2.flags[0]) {
+                    if (GameScreen2.unlockFlags[0]) {
                         GameScreen2.selection = 28;
                     }
                 } else if (GameScreen2.menuType == 7) {
@@ -255,6 +255,10 @@ public final class GameFlow {
                 } else if (GameScreen2.subPhase != 0) {
                     GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
                             (byte) maxIdx, false);
+                    // option row 82 is never drawn: step over it
+                    if (GameScreen2.menuType == 3 && GameScreen2.selection == 82) {
+                        GameScreen2.selection = 81;
+                    }
                 }
                 break;
 
@@ -264,28 +268,28 @@ public final class GameFlow {
                     GameScreen2.menuCursor = GameRender.nextIndexWrapped(GameScreen2.menuCursor, (byte) minIdx, (byte) maxIdx,
                             true);
                 } else if (GameScreen2.menuType == 2) {
-                    if (GameScreen2.flags[3]) {
+                    if (GameScreen2.unlockFlags[3]) {
                         GameScreen2.selection = 29;
                     }
                 } else if (GameScreen2.menuType == 7) {
                     switch (GameScreen2.selection) {
                     case 38:
-                        if (39 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                        if (39 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
                             GameScreen2.selection = 39;
                         }
                         break;
                     case 39:
-                        if (40 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                        if (40 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
                             GameScreen2.selection = 40;
                         }
                         break;
                     case 40:
-                        if (41 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                        if (41 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
                             GameScreen2.selection = 41;
                         }
                         break;
                     case 41:
-                        if (42 <= 38 + GameScreen2.starLimits[GameScreen2.stageIndex]) {
+                        if (42 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
                             GameScreen2.selection = 42;
                         }
                         break;
@@ -310,6 +314,10 @@ public final class GameFlow {
                     } else {
                         GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
                                 (byte) maxIdx, true);
+                        // option row 82 is never drawn: step over it
+                        if (GameScreen2.menuType == 3 && GameScreen2.selection == 82) {
+                            GameScreen2.selection = 83;
+                        }
                     }
                 }
                 break;
@@ -378,30 +386,30 @@ public final class GameFlow {
             }
 
             GameLoop2.updateAnimations(5);
-            GameScreen2.frameTimer += GameScreen2.frameDelta;
+            GameScreen2.frameTimer += GameScreen2.deltaTime;
             if (GameScreen2.frameTimer >= 1000) {
                 GameScreen2.frameTimer = 0;
-                LevelLoader.setCell(4, 100, 7, 0);
+                LayoutCells.drawSprite(4, 100, 7, 0);
             }
 
             switch (GameScreen2.menuType) {
             case 0:
                 if (GameScreen2.actionRequest == 2) {
                     GameLoop.enterMode(1);
-                    for (j = 0; j < GameScreen2.slotSprites.length; j++) {
-                        LevelLoader.setCell(4, GameScreen2.slotSprites[j], 2);
-                        if (GameScreen2.slotLabels[j] >= 0) {
-                            LevelLoader.setCell(4, GameScreen2.slotLabels[j], 2);
+                    for (j = 0; j < GameScreen2.slotA.length; j++) {
+                        LevelLoader.setCell(4, GameScreen2.slotA[j], 2);
+                        if (GameScreen2.slotB[j] >= 0) {
+                            LevelLoader.setCell(4, GameScreen2.slotB[j], 2);
                         }
-                        if (GameScreen2.slotIcons[j] >= 0) {
-                            LevelLoader.setCell(4, GameScreen2.slotIcons[j], 2);
+                        if (GameScreen2.slotC[j] >= 0) {
+                            LevelLoader.setCell(4, GameScreen2.slotC[j], 2);
                         }
-                        if (GameScreen2.slotBadges[j] >= 0) {
-                            LevelLoader.setCell(4, GameScreen2.slotBadges[j], 2);
+                        if (GameScreen2.slotD[j] >= 0) {
+                            LevelLoader.setCell(4, GameScreen2.slotD[j], 2);
                         }
                     }
-                    for (int i = 0; i < GameScreen2.slots.length; i++) {
-                        GameScreen2.slots[i].advance(-1, 1);
+                    for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
+                        GameScreen2.unitRenderers[i].advance(-1, 1);
                     }
                 } else if (GameScreen2.introPhase == 0) {
                     GameScreen2.introPhase = 1;
@@ -419,13 +427,13 @@ public final class GameFlow {
                         GameLoop.enterMode(1);
                     }
                 } else if (GameScreen2.introPhase == 1) {
-                    GameScreen2.introTimer += GameScreen2.frameDelta;
-                    for (j = 0; j < GameScreen2.slotSprites.length; j++) {
-                        GameLoop.animateSlot(j, GameScreen2.introTimer);
+                    GameScreen2.introTimer += GameScreen2.deltaTime;
+                    for (j = 0; j < GameScreen2.slotA.length; j++) {
+                        GameLoop.advanceSlot(j, GameScreen2.introTimer);
                     }
-                    if (GameScreen2.slots[GameScreen2.slotSprites.length - 1].isComplete()) {
-                        for (int i = 0; i < GameScreen2.slots.length; i++) {
-                            GameScreen2.slots[i].advance(-1, 1);
+                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isComplete()) {
+                        for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
+                            GameScreen2.unitRenderers[i].advance(-1, 1);
                         }
                         GameLoop.enterMode(1);
                     }
@@ -433,6 +441,12 @@ public final class GameFlow {
                 break;
 
             case 1:
+                // only four rows are drawn, from menuWindowStart: keep the cursor's row among them
+                if (GameScreen2.menuCursor >= GameScreen2.menuWindowStart + 4) {
+                    GameScreen2.menuWindowStart = GameScreen2.menuCursor - 3;
+                } else if (GameScreen2.menuCursor < GameScreen2.menuWindowStart) {
+                    GameScreen2.menuWindowStart = GameScreen2.menuCursor;
+                }
                 if (!GameLoop4.isFrameHeld()) {
                     GameScreen2.focusIndex = GameScreen2.menuCursor;
                     GameScreen2.selection = GameScreen2.itemIds[GameScreen2.menuCursor];
@@ -484,7 +498,7 @@ public final class GameFlow {
                                 } else {
                                     GameSaveManager.resetFlags();
                                     GameSaveManager.initState();
-                                    LevelLoader2.loadRecord(0);
+                                    GameHelper.loadRecord(0);
                                     GameSaveManager.unpackState();
                                     switchScreen(7, false, false);
                                     GameScreen2.inGame = false;
@@ -493,25 +507,25 @@ public final class GameFlow {
                             } else if (kind == 8) {
                                 GameSaveManager.resetFlags();
                                 GameSaveManager.initState();
-                                LevelLoader2.loadRecord(0);
+                                GameHelper.loadRecord(0);
                                 GameSaveManager.unpackState();
                                 switchScreen(7, false, false);
                                 GameScreen2.inGame = false;
                             } else {
                                 if (kind == 2) {
                                     GameLoop.enterMode(2);
-                                    if (GameScreen2.flags[0]) {
+                                    if (GameScreen2.unlockFlags[0]) {
                                         GameScreen2.selection = 28;
-                                    } else if (GameScreen2.flags[3]) {
+                                    } else if (GameScreen2.unlockFlags[3]) {
                                         GameScreen2.selection = 29;
                                     }
                                 } else if (kind == 4) {
                                     GameRender.ensureMenuLayer();
                                     GameLoop.enterMode(4);
                                 } else if (kind == 3) {
-                                    LevelLoader.setCell(4, 83);
+                                    LayoutCells.drawSprite(4, 83);
                                     if (!GameScreen2.hasSave) {
-                                        LevelLoader.setCell(4, 83, 7, 6);
+                                        LayoutCells.drawSprite(4, 83, 7, 6);
                                     }
                                     GameLoop.enterMode(3);
                                     GameScreen2.selection = -1;
@@ -541,13 +555,13 @@ public final class GameFlow {
 
             case 2:
                 if (GameScreen2.stageState == 0) {
-                    GameScreen2.stageTimer += GameScreen2.frameDelta;
+                    GameScreen2.stageTimer += GameScreen2.deltaTime;
                     // 每 600 毫秒消耗一个待处理标记，全部消耗完后结束
                     while (GameScreen2.stageTimer >= 600) {
                         GameScreen2.stageTimer -= 600;
                         int hit = -1;
-                        for (j = 0; j < GameScreen2.pendingHits.length; j++) {
-                            if (GameScreen2.pendingHits[j]) {
+                        for (j = 0; j < GameScreen2.bonusFlags.length; j++) {
+                            if (GameScreen2.bonusFlags[j]) {
                                 hit = j;
                                 break;
                             }
@@ -557,7 +571,7 @@ public final class GameFlow {
                             GameScreen2.stageState = 1;
                             break;
                         }
-                        GameScreen2.pendingHits[hit] = false;
+                        GameScreen2.bonusFlags[hit] = false;
                     }
                 } else if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 30) {
@@ -603,15 +617,15 @@ public final class GameFlow {
 
             case 3:
                 if (GameScreen2.subPhase == 0) {
-                    GameScreen2.introTimer += GameScreen2.frameDelta;
-                    for (j = 0; j < GameScreen2.slotSprites.length; j++) {
-                        if (GameScreen2.slotSprites[j] != 82) {
-                            GameLoop.animateSlot(j, GameScreen2.introTimer);
+                    GameScreen2.introTimer += GameScreen2.deltaTime;
+                    for (j = 0; j < GameScreen2.slotA.length; j++) {
+                        if (GameScreen2.slotA[j] != 82) {
+                            GameLoop.advanceSlot(j, GameScreen2.introTimer);
                         }
                     }
-                    if (GameScreen2.slots[GameScreen2.slotSprites.length - 1].isComplete()) {
-                        for (int i = 0; i < GameScreen2.slots.length; i++) {
-                            GameScreen2.slots[i].advance(-1, 1);
+                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isComplete()) {
+                        for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
+                            GameScreen2.unitRenderers[i].advance(-1, 1);
                         }
                         GameScreen2.subPhase = 1;
                         GameScreen2.selection = 81;
@@ -662,7 +676,7 @@ public final class GameFlow {
                                 GameRender.ensureMenuLayer();
                                 GameLoop.enterMode(4);
                             } else if (GameScreen2.selection == 84) {
-                                LevelLoader.setCell(4, 106);
+                                LayoutCells.drawSprite(4, 106);
                                 if (GameScreen2.bannerData == null) {
                                     GameScreen2.bannerData = GameScreen2.loadAsset(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
                                 }
@@ -685,16 +699,16 @@ public final class GameFlow {
                             GameLoop4.clearFrameLock();
                             switch (GameScreen2.selection) {
                             case 93:
-                                LevelLoader2.resetSession();
+                                GameHelper.resetSession();
                                 GameLoop.initEntities();
                                 GameSaveManager.initState();
-                                for (j = 0; j < GameScreen2.clearedFlags.length; j++) {
-                                    GameScreen2.clearedFlags[j] = false;
+                                for (j = 0; j < GameScreen2.worldIntroSeen.length; j++) {
+                                    GameScreen2.worldIntroSeen[j] = false;
                                 }
                                 GameScreen2.restartPending = false;
                                 GameScreen2.subPhase = 3;
                                 GameScreen2.hasSave = false;
-                                LevelLoader.setCell(4, 83, 7, 6);
+                                LayoutCells.drawSprite(4, 83, 7, 6);
                                 GameScreen2.redrawPending = 1;
                                 break;
                             case 94:
@@ -755,9 +769,9 @@ public final class GameFlow {
 
             case 7:
                 if (GameScreen2.stageState == 0) {
-                    GameScreen2.stageTimer += GameScreen2.frameDelta;
+                    GameScreen2.stageTimer += GameScreen2.deltaTime;
                     if (GameScreen2.stageTimer >= 600) {
-                        GameScreen2.unlockFlags[GameScreen2.stageIndex] = false;
+                        GameScreen2.slotEnabled[GameScreen2.stageIndex] = false;
                         GameScreen2.needsReload = true;
                         GameScreen2.stageState = 1;
                     }
@@ -777,9 +791,9 @@ public final class GameFlow {
                             GameLoop.enterMode(2);
                             GameScreen2.pendingAction = -1;
                             GameScreen2.actionQueued = false;
-                            if (GameScreen2.flags[0]) {
+                            if (GameScreen2.unlockFlags[0]) {
                                 GameScreen2.selection = 28;
-                            } else if (GameScreen2.flags[3]) {
+                            } else if (GameScreen2.unlockFlags[3]) {
                                 GameScreen2.selection = 29;
                             }
                         } else {
@@ -897,7 +911,7 @@ public final class GameFlow {
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 93) {
-                            LevelLoader2.resetSession();
+                            GameHelper.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
@@ -914,7 +928,7 @@ public final class GameFlow {
 
             if (GameScreen2.needsReload) {
                 GameScreen2.needsReload = false;
-                LevelLoader2.saveRecord(2);
+                GameHelper.saveRecord(2);
             }
             break;
 
@@ -1109,9 +1123,9 @@ public final class GameFlow {
                 GameLoop.drawStageMenu();
                 break;
             case 5: {
-                LevelLoader.setCell(4, 106, 11, -1);
+                LayoutCells.drawSprite(4, 106, 11, -1);
                 short[] cell = GameScreen2.layouts[4][106];
-                GameScreen2.drawTextBox(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                GameScreen2.drawLayout(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 GameLoop2.repaintCell(4, 108);
                 GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
                 GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
@@ -1165,7 +1179,7 @@ public final class GameFlow {
                         i6_1 = -1;
                     }
                     if (i6_1 >= 0) {
-                        int k3 = GameScreen2.starLimits[GameScreen2.stageIndex];
+                        int k3 = GameScreen2.slotScores[GameScreen2.stageIndex];
                         if (GameScreen2.stageState != 0) {
                             if (i6_1 <= k3)
                                 k3 = 1;
@@ -1247,7 +1261,7 @@ public final class GameFlow {
                     break;
                 }
                 String infoText = GameLoop.getString(textIdx % 1024, 0);
-                CellState.drawLabel(GameScreen2.drawGraphics, infoText, 4, 49);
+                GameLoop2.drawStatus(GameScreen2.drawGraphics, infoText, 4, 49);
                 break;
             }
             case 8:
@@ -1285,11 +1299,11 @@ public final class GameFlow {
             break;
         case 3:
             GameScreen2.bannerData = null;
-            GameScreen2.slots = null;
-            GameScreen2.slotLabels = null;
-            GameScreen2.slotSprites = null;
-            GameScreen2.slotIcons = null;
-            GameScreen2.slotBadges = null;
+            GameScreen2.unitRenderers = null;
+            GameScreen2.slotB = null;
+            GameScreen2.slotA = null;
+            GameScreen2.slotC = null;
+            GameScreen2.slotD = null;
             GameScreen2.itemIconsA = null;
             GameScreen2.itemIconsC = null;
             GameScreen2.title = null;
@@ -1410,7 +1424,7 @@ public final class GameFlow {
                                 array[6] = (short) flags;
                             }
                         }
-                        LevelLoader.restoreLayer(map);
+                        LayoutCells.restoreLayer(map);
                     }
                     GameScreen2.flushCache();
                     GameScreen2.loadStep = 1;
@@ -1606,9 +1620,9 @@ public final class GameFlow {
        将指定位置的关卡推进到新的等级（最多到 9）
        ========================================================= */
     public static void advanceLevel(int index, int level) {
-        if (GameScreen2.starLimits[index] == level && level < 9) {
-            GameScreen2.starLimits[index] = level + 1;
-            GameScreen2.unlockFlags[index] = true;
+        if (GameScreen2.slotScores[index] == level && level < 9) {
+            GameScreen2.slotScores[index] = level + 1;
+            GameScreen2.slotEnabled[index] = true;
         }
     }
 

@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Image;
 final class GameHelper {
     static void releaseMenu() { }
     static void releaseGame() { }
+    static boolean loadRecord(int a0) { return LevelLoader2.loadRecord(a0); }
+    static void saveRecord(int a0) { LevelLoader2.saveRecord(a0); }
+    static void resetSession() { LevelLoader2.resetSession(); }
     static int[] concat(int[] a0, int[] a1) {
         if (a0 == null) {
             return a1;

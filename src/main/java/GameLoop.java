@@ -2,14 +2,14 @@ import java.util.Vector;
 
 public final class GameLoop {
     static void initMenuSprites(boolean a0) { initMainMenu(a0); }
-    static void openPage(int a0) { }
+    static boolean advanceSlot(int a0, int a1) { return animateSlot(a0, a1); }
     static void drawSprite(int a0, int a1, int a2) { advanceSlot(a0, a1, a2); }
     static void drawPlayerIcons() { drawOptionsMenu(); }
 
     public static boolean isAnyFlagSet() {
-        if (GameScreen2.flags != null) {
-            for (int i = 0; i < GameScreen2.flags.length; i++) {
-                if (GameScreen2.flags[i])
+        if (GameScreen2.unlockFlags != null) {
+            for (int i = 0; i < GameScreen2.unlockFlags.length; i++) {
+                if (GameScreen2.unlockFlags[i])
                     return true;
             }
         }
@@ -163,10 +163,10 @@ public final class GameLoop {
 
     public static boolean isSlotActive(int i) {
         if (GameScreen2.allMode == 0) {
-            if (GameScreen2.flags[i] && !GameScreen2.pendingHits[i])
+            if (GameScreen2.unlockFlags[i] && !GameScreen2.bonusFlags[i])
                 return true;
         } else {
-            return GameScreen2.flags[i];
+            return GameScreen2.unlockFlags[i];
         }
         return false;
     }
@@ -1384,7 +1384,7 @@ public final class GameLoop {
     }
 
     public static void enterMode(int mode) {
-        GameScreen2.mode = mode;
+        GameScreen2.menuType = mode;
         if (mode == 3) {
             if (GameScreen2.unitRenderers == null || GameScreen2.unitRenderers.length != 4) {
                 GameScreen2.unitRenderers = new Renderer[4];
@@ -1421,16 +1421,16 @@ public final class GameLoop {
             for (int i = 0; i < GameScreen2.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
             }
-            GameScreen2.spawnIndex = 0;
-            GameScreen2.spawnTimer = 0;
-        } else if (GameScreen2.mode == 4) {
+            GameScreen2.subPhase = 0;
+            GameScreen2.introTimer = 0;
+        } else if (GameScreen2.menuType == 4) {
             GameScreen2.menuPage = 0;
-        } else if (GameScreen2.mode == 2) {
+        } else if (GameScreen2.menuType == 2) {
             GameScreen2.flagReset = false;
             GameScreen2.selIndex = 0;
             int visitedSlot = 0;
-            for (int i = 0; i < GameScreen2.pendingHits.length; i++) {
-                if (GameScreen2.pendingHits[i]) {
+            for (int i = 0; i < GameScreen2.bonusFlags.length; i++) {
+                if (GameScreen2.bonusFlags[i]) {
                     visitedSlot = 1;
                     break;
                 }
@@ -1440,11 +1440,11 @@ public final class GameLoop {
                 GameScreen2.allMode = 0;
             else
                 GameScreen2.allMode = 1;
-        } else if (GameScreen2.mode == 7) {
+        } else if (GameScreen2.menuType == 7) {
             GameScreen2.selIndex = 0;
             int leading = 0;
-            for (int i = 0; i < GameScreen2.cleared.length; i++) {
-                if (GameScreen2.cleared[i]) {
+            for (int i = 0; i < GameScreen2.slotEnabled.length; i++) {
+                if (GameScreen2.slotEnabled[i]) {
                     leading = 1;
                     break;
                 }
@@ -1454,10 +1454,10 @@ public final class GameLoop {
                 GameScreen2.allMode = 0;
             else
                 GameScreen2.allMode = 1;
-        } else if (GameScreen2.mode == 5) {
+        } else if (GameScreen2.menuType == 5) {
             LevelLoader.setCell(4, 106, 16, -350);
         }
-        GameScreen2.dirty = 1;
+        GameScreen2.redrawPending = 1;
     }
 
     public static void initMainMenu(boolean showPrimary) {
@@ -1530,7 +1530,7 @@ public final class GameLoop {
                     LevelLoader.restoreCell(4, GameScreen2.slotC[i], 2);
                 if (GameScreen2.slotD[i] >= 0)
                     LevelLoader.restoreCell(4, GameScreen2.slotD[i], 2);
-                if (!wasFinished && GameScreen2.mode != 3)
+                if (!wasFinished && GameScreen2.menuType != 3)
                     LevelLoader.drawTile(GameScreen2.drawLayer, 4, GameScreen2.slotA[i], false);
                 return true;
             } else {
@@ -1578,11 +1578,11 @@ public final class GameLoop {
             GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
         }
         GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
-                GameRender.levelTitle(1, 11), 110, 55, 3);
+                GameUtil.levelTitle(1, 11), 110, 55, 3);
         GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
-                GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
+                GameUtil.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
         GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
-                GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
+                GameUtil.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 
     public static String getString(int index, int offset) {

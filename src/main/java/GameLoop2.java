@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameLoop2 {
     static int findPath(int a0, int a1, int a2, int[] a3, int[][] a4) { return 0; }
     static boolean isMatched(int a0) { return false; }
@@ -8,9 +10,10 @@ public final class GameLoop2 {
     static void setStage(int a0) { }
     static void applyStage() { }
     static void restart() { }
-    static void updateAnimations(int a0) { }
-    static void showCell(int a0, int a1) { }
-    static void repaintCell(int a0, int a1) { }
+    static void updateAnimations(int a0) { CellState.updateAnimations(a0); }
+    static void showCell(int a0, int a1) { CellState.showCell(a0, a1); }
+    static void repaintCell(int a0, int a1) { CellState.repaintCell(a0, a1); }
+    static void drawStatus(Graphics a0, String a1, int a2, int a3) { CellState.drawLabel(a0, a1, a2, a3); }
     static void handleMenuInput() { }
     static void drawControlHints() { }
    public static void updateDifficulty() {
@@ -738,7 +741,7 @@ public final class GameLoop2 {
                            GameScreen2.postEvent(9, 1);
                            if (GameScreen2.levelPick != 10) {
                               int group = GameScreen2.stageGroup;
-                              if (GameScreen2.levelPick > GameScreen2.starLimits[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
+                              if (GameScreen2.levelPick > GameScreen2.slotScores[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
                                  GameScreen2.phase = 13;
                                  break;
                               }

@@ -6,16 +6,26 @@ import javax.microedition.lcdui.Image;
 final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
     static int toGridIndex(int a0, int a1) { return 0; }
-    // the next (or previous) menu index in [first, last], wrapping around at both ends
+    // the next (or previous) menu index in [first, last], wrapping around at both ends; from outside the
+    // range (no selection, -1) next gives first and previous gives last
     static byte nextIndexWrapped(byte index, byte first, byte last, boolean next) {
         if (next) {
-            return index >= last ? first : (byte) (index + 1);
+            return index >= last || index < first ? first : (byte) (index + 1);
         }
-        return index <= first ? last : (byte) (index - 1);
+        return index <= first || index > last ? last : (byte) (index - 1);
     }
     static void resetDrawState() { }
     static void refreshView() { }
-    static String levelTitle(int a0, int a1) { return ""; }
+    // the name of a level: kind 1 = hidden-object level 11.. ("Level 1"..), 2 = the mini-game, 3 = the puzzle
+    static String levelTitle(int kind, int level) {
+        if (kind == 2) {
+            return GameScreen2.getText(121);
+        }
+        if (kind == 3) {
+            return GameScreen2.getText(122);
+        }
+        return new StringBuffer().append(GameScreen2.getText(115)).append(' ').append(level - 10).toString();
+    }
     static void updateFrame() { }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
@@ -30,10 +40,10 @@ final class GameRender {
         }
     }
     static void handleCommand(int a0) { }
-    static void ensureMenuLayer() { }
-    static void swapBuffers() { }
-    static void restoreBuffer() { }
-    static void flushBackBuffer() { }
+    static void ensureMenuLayer() { LevelLoader.restoreLayer(14); }
+    static void swapBuffers() { GameHelper.lockBuffer(); }
+    static void restoreBuffer() { GameHelper.unlockBuffer(); }
+    static void flushBackBuffer() { GameHelper.restoreBuffer(); }
     static void drawControlHints() { }
     static void drawCursor(int a0, int a1) { }
     static void drawMenuOverlay() { }

@@ -361,7 +361,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int[][] levelBestTimes;
     public static int levelCount;
     public static int levelOffset;
-    public static int currentStage;
+    public static int levelPick;
     public static boolean[][] levelCompleted;
     public static int[][] itemStars;
     public static int[][] itemScores;
@@ -555,7 +555,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int fxScaledHeight;
     private static int fxUsedFlags;
 
-    static boolean[] flags;
     static int menuPage;
     static int idleCount;
     static int moveDir;
@@ -673,17 +672,13 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] cellSprite;
     static int[] cellLinkA;
     static int[] cellLinkB;
-    static int mode;
     static Renderer[] unitRenderers;
     static int[] slotA;
     static int[] slotB;
     static int[] slotC;
     static int[] slotD;
-    static int spawnIndex;
     static boolean flagReset;
     static int selIndex;
-    static boolean[] cleared;
-    static int dirty;
     static int spawnBase;
     static int maxSpawns;
     static Graphics drawLayer;
@@ -725,13 +720,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean hintShown;
     static boolean offscreen;
     static boolean[][] unlocks;
-    static int[] starLimits;
-    static int frameDelta;
-    static int[] slotSprites;
-    static int[] slotLabels;
-    static int[] slotIcons;
-    static int[] slotBadges;
-    static Renderer[] slots;
     static int introPhase;
     static int introTimer;
     static int introSpeed;
@@ -746,13 +734,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean pendingBack;
     static int stageState;
     static int stageTimer;
-    static boolean[] pendingHits;
     static boolean hintPending;
     static String bannerData;
-    static boolean[] clearedFlags;
     static boolean[] unlockFlags;
     static int activeIndex;
-    static int levelPick;
     static int keyMask;
     static int loadStep;
     static boolean hasDrawn;
@@ -1198,7 +1183,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int hiddenSlot;
     static int[] slotPositions;
     static boolean viewReset;
-    static void addItem(int a0, int a1) { }
+    static void addItem(int a0, int a1) { updateElementAnimation(a0, a1); }
     static void queueAction(int a0, int a1) { }
     static int highestPressedKey() { return getPressedKey(); }
     static int heldKeyId() { return 0; }
@@ -1207,12 +1192,20 @@ public class GameScreen2 extends Canvas implements Runnable {
     static String getLabel(int a0) { return getText(a0); }
     static boolean playSuspended;
     static void resumePlay() { }
-    static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
+    // adds a main-menu item: its kind, button element, label element, icon element and badge element (-1: none)
+    static void setSlot(int kind, int cell, int label, int icon, int badge) {
+        itemKinds[itemCount] = kind;
+        itemIds[itemCount] = cell;
+        itemIconsB[itemCount] = label;
+        itemIconsA[itemCount] = icon;
+        itemIconsC[itemCount] = badge;
+        itemCount++;
+    }
     static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
     static void scheduleState(int a0, int a1) { }
-    static int pickInRange(int a0, int a1) { return 0; }
-    static void updateBanner() { }
-    static int highestReleasedKey() { return -1; }
+    static int pickInRange(int a0, int a1) { return randomRange(a0, a1); }
+    static void updateBanner() { updateExitPrompt(); }
+    static int highestReleasedKey() { return getHeldKey(); }
     static void drawItem(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void loadGroup(String a0) { openPack(a0); }
     static byte[] loadBytes(int a0) { return loadEntry(a0); }
@@ -1257,6 +1250,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void restoreLevel(int a0, Vector a1) { }
     static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
     static void drawNamed(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
+    static void drawLayout(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { drawTextBox(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10); }
     static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
@@ -1640,7 +1634,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         stage = quickPlayStage;
                                         world = quickPlayWorld;
                                     } else {
-                                        stage = currentStage;
+                                        stage = levelPick;
                                         world = currentWorld;
                                     }
                                     if (stage < 13) {
@@ -1679,7 +1673,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                 }
                                 bonusStage = 0;
-                                switch (currentStage) {
+                                switch (levelPick) {
                                     case 1:
                                         spriteIdsToLoad = new int[]{28, 4, 29, 34, 37, 56, 40, 53, 62, 26};
                                         levelResourceId = 26;
@@ -1723,7 +1717,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         GameData.loadMenuData();
                                     }
                                 }
-                                if ((bonusGameIndex = currentStage - 1) >= GameConstants.LEVEL_RESOURCES.length) {
+                                if ((bonusGameIndex = levelPick - 1) >= GameConstants.LEVEL_RESOURCES.length) {
                                     bonusGameIndex = 0;
                                 }
                                 spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
@@ -2082,7 +2076,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 5:
-                GameFlow.runPhase(step);
+                StateManager.handleMainMenu(step);
                 return;
             case 6:
                 GameHelper.handleOptions(step);
@@ -2663,7 +2657,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         fullRedraw = 1;
         soundQueuedThisFrame = false;
-        GameFlow.checkTransition();
+        StateManager.onResume();
     }
 
     public static void updateExitPrompt() {
@@ -2682,7 +2676,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 GameLoop4.clearFrameLock();
                 if (selection == 105) {
                     dialogRedraw = 0;
-                    GameLoop.openPage(3);
+                    Text.openPage(3);
                 }
                 selection = -1;
             }
@@ -2703,7 +2697,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static String getText(int textId) {
         try {
-            return GameLoop.getString(textId % 1024, textId / 1024);
+            return Text.getString(textId % 1024, textId / 1024);
         } catch (Exception e) {
             return null;
         }
@@ -2832,7 +2826,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             return;
         }
         if ((text == null || text.length() == 0) && element[11] >= 0) {
-            text = GameLoop.getString(element[11] % 1024, element[11] / 1024);
+            text = Text.getString(element[11] % 1024, element[11] / 1024);
         }
         drawTextBox(graphics, text, element[2], element[3] + offsetY, element[5], element[6], element[9], element[7], element[10], group, index);
     }

@@ -1,0 +1,382 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 4: the main menu (state 5) and its sub-screens, used with the keys. The tests share one MIDlet and run in
+ * name order; the last one ends it through the menu's exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainMenuTest {
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int LEFT = -3;
+    private static final int RIGHT = -4;
+    private static final int FIRE = -5;
+    private static final int BACK = -22;
+
+    private static boolean started;
+    /** levelPick, isCredits and inGame when the menu asked for the game. */
+    private static Object[] startedWith;
+    private static MethodHandle keyPressed;
+    private static MethodHandle keyReleased;
+    private static MethodHandle switchScreen;
+
+    /**
+     * Presses and releases a key as Emulator.press does, through method handles: after some fifteen calls
+     * Method.invoke makes an accessor class, which MicroEmulator's MIDlet class loader refuses to define.
+     */
+    private static void press(int keyCode) throws Throwable {
+        if (keyPressed == null) {
+            keyPressed = handle("GameScreen2", "keyPressed", new Class[] {int.class});
+            keyReleased = handle("GameScreen2", "keyReleased", new Class[] {int.class});
+            switchScreen = handle("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class});
+        }
+        Object engine = Emulator.get("GloftWWNW", "engine");
+        keyPressed.invoke(engine, keyCode);
+        Thread.sleep(70);
+        keyReleased.invoke(engine, keyCode);
+        Thread.sleep(70);
+    }
+
+    private static MethodHandle handle(String className, String name, Class[] types) throws Throwable {
+        Method m = Emulator.type(className).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return MethodHandles.lookup().unreflect(m);
+    }
+
+    private static void switchScreen(int state, boolean viaLoading) throws Throwable {
+        switchScreen.invoke(state, viaLoading, viaLoading);
+    }
+
+    /** Starts the game once and answers the sound prompt and the title, up to the main list. */
+    private static void toMainList() throws Throwable {
+        Emulator.start();
+        if (!started) {
+            assertTrue("sound prompt", Emulator.waitForState(3, 20000));
+            press(FIRE);
+            assertTrue("title", Emulator.waitForState(4, 20000));
+            press(FIRE);
+            assertTrue("main menu", Emulator.waitForState(5, 20000));
+            started = true;
+        }
+        assertTrue("the main list", waitFor("menuType", 1, 5000));
+    }
+
+    /** Enters the main menu again (as after a game) with the given return route. */
+    private static void reenter(int route) throws Throwable {
+        Emulator.set("GameScreen2", "pendingRoute", new Integer(route));
+        switchScreen(5, false);
+        long end = System.currentTimeMillis() + 5000;
+        while (Emulator.getInt("GameScreen2", "pendingRoute") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(150);
+    }
+
+    /**
+     * Once the menu has asked the loading state for a game (loadTarget), turns that loading into one of the menu, as
+     * the game's end would (the games are other issues' work), with the given return route.
+     */
+    private static void startAndReturn(int target, int route) throws Throwable {
+        Object engine = Emulator.get("GloftWWNW", "engine");
+        keyPressed.invoke(engine, FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while (Emulator.getInt("GameScreen2", "loadTarget") != target && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        startedWith = new Object[] {Emulator.get("GameScreen2", "levelPick"), Emulator.get("GameScreen2", "isCredits"),
+                Emulator.get("GameScreen2", "inGame")};
+        Emulator.set("GameScreen2", "loadTarget", new Integer(5));
+        Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
+        Emulator.set("GameScreen2", "pendingRoute", new Integer(route));
+        keyReleased.invoke(engine, FIRE);
+        end = System.currentTimeMillis() + 10000;
+        while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        press(FIRE);
+        assertTrue("menu", Emulator.waitForState(5, 5000));
+        assertTrue(waitFor("pendingRoute", 0, 5000));
+        Thread.sleep(150);
+    }
+
+    private static boolean waitFor(String field, int value, long millis) throws Throwable {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (Emulator.getInt("GameScreen2", field) == value) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** Presses a key and waits for the button's one-frame press feedback to pass. */
+    private static void choose(int keyCode) throws Throwable {
+        press(keyCode);
+        Thread.sleep(200);
+    }
+
+    private static int at(String field, int index) throws Throwable {
+        return ((Number) Array.get(Emulator.get("GameScreen2", field), index)).intValue();
+    }
+
+    private static void setFlag(String field, int index, boolean value) throws Throwable {
+        Array.setBoolean(Emulator.get("GameScreen2", field), index, value);
+    }
+
+    private static int sel() throws Throwable {
+        return Emulator.getInt("GameScreen2", "selection");
+    }
+
+    /** Moves the main list's cursor to the row showing element id (from the top row). */
+    private static void cursorTo(int element) throws Throwable {
+        while (Emulator.getInt("GameScreen2", "menuCursor") != 0) {
+            press(UP);
+        }
+        for (int i = 0; i < 8 && sel() != element; i++) {
+            press(DOWN);
+        }
+        assertEquals(element, sel());
+    }
+
+    /** Issue: the item list slides in, then up/down move over its rows, wrapping, and the four drawn rows follow. */
+    @Test
+    public void a_itemListSlidesInAndScrolls() throws Throwable {
+        Emulator.start();
+        assertTrue(Emulator.waitForState(3, 20000));
+        press(FIRE);
+        assertTrue(Emulator.waitForState(4, 20000));
+        press(FIRE);
+        assertTrue(Emulator.waitForState(5, 20000));
+        started = true;
+        assertTrue("the list after the slide-in", waitFor("menuType", 1, 5000));
+        assertTrue("the items slid in", Emulator.get("GameScreen2", "unitRenderers") != null);
+        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen2", "layouts"), 4);
+        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen2", "animationData"), 4);
+        assertEquals("quick play back in its place", saved[2][2], menu[2][2]);
+        assertEquals("its label too", saved[16][2], menu[16][2]);
+        int[] kinds = {0, 1, 2, 3, 4, 6};
+        int[] rows = {2, 3, 4, 5, 6, 9};
+        assertEquals(6, Emulator.getInt("GameScreen2", "itemCount"));
+        for (int i = 0; i < kinds.length; i++) {
+            assertEquals(kinds[i], at("itemKinds", i));
+            assertEquals(rows[i], at("itemIds", i));
+        }
+        assertEquals("no save: new game", 17, at("itemIconsB", 1));
+        assertEquals("nothing unlocked: locked mini-games", 19, at("itemIconsB", 2));
+        assertEquals("with the lock", 13, at("itemIconsA", 2));
+        assertEquals("options take the row of 'more games'", saved[7][3], menu[5][3]);
+        assertEquals(2, sel());
+        for (int i = 0; i < 5; i++) {
+            press(DOWN);
+        }
+        assertEquals("exit", 9, sel());
+        assertEquals("rows 2..5 drawn", 2, Emulator.getInt("GameScreen2", "menuWindowStart"));
+        press(DOWN);
+        assertEquals("wraps to quick play", 2, sel());
+        assertEquals(0, Emulator.getInt("GameScreen2", "menuWindowStart"));
+        press(UP);
+        assertEquals("and back to exit", 9, sel());
+    }
+
+    /** Rule: locked mini-games cannot be chosen; the list keeps nothing selected and back returns. */
+    @Test
+    public void b_lockedMiniGamesAreRefused() throws Throwable {
+        toMainList();
+        cursorTo(4);
+        choose(FIRE);
+        assertEquals("mini-game list", 2, Emulator.getInt("GameScreen2", "menuType"));
+        press(UP);
+        press(DOWN);
+        assertTrue("neither game selectable", sel() != 28 && sel() != 29);
+        choose(FIRE);
+        assertEquals("no level list", 2, Emulator.getInt("GameScreen2", "menuType"));
+        choose(BACK);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("back at the top", 0, Emulator.getInt("GameScreen2", "menuCursor"));
+    }
+
+    /** Issue: options slide in; the sound setting cycles; about shows the JAD's version and goes back to options. */
+    @Test
+    public void c_optionsSoundAndAbout() throws Throwable {
+        toMainList();
+        cursorTo(5);
+        choose(FIRE);
+        assertEquals(3, Emulator.getInt("GameScreen2", "menuType"));
+        assertTrue("the rows slide in", waitFor("subPhase", 1, 5000));
+        assertEquals("sound first", 81, sel());
+        boolean[][] seen = new boolean[2][2];
+        for (int i = 0; i < 3; i++) {
+            choose(FIRE);
+            boolean music = ((Boolean) Emulator.get("GameScreen2", "hintShown")).booleanValue();
+            boolean effects = ((Boolean) Emulator.get("GameScreen2", "hintPending")).booleanValue();
+            assertFalse("music and effects, effects only or off", music && effects);
+            seen[music ? 1 : 0][effects ? 1 : 0] = true;
+        }
+        assertTrue(seen[0][0] && seen[0][1] && seen[1][0]);
+        press(UP);
+        assertEquals("about", 84, sel());
+        choose(FIRE);
+        assertEquals(5, Emulator.getInt("GameScreen2", "menuType"));
+        String about = (String) Emulator.get("GameScreen2", "bannerData");
+        assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("YYY") < 0);
+        choose(BACK);
+        assertEquals("back to options", 3, Emulator.getInt("GameScreen2", "menuType"));
+        assertTrue("which slide in again", waitFor("subPhase", 1, 5000));
+        choose(BACK);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+    }
+
+    /** Rules: the hidden row 82 is stepped over; reset is refused without a save, offered with one, and asks first. */
+    @Test
+    public void d_resetOnlyWithASaveAndConfirmed() throws Throwable {
+        toMainList();
+        cursorTo(5);
+        choose(FIRE);
+        assertTrue(waitFor("subPhase", 1, 5000));
+        press(DOWN);
+        Thread.sleep(100);
+        assertEquals("no save: reset refused", -1, sel());
+        press(DOWN);
+        assertEquals("from nothing down gives the first row", 81, sel());
+        choose(BACK);
+
+        RecordStore store = RecordStore.openRecordStore("WhereIsWally", true);
+        store.addRecord(new byte[390], 0, 390);
+        store.addRecord(new byte[3768], 0, 3768);
+        store.closeRecordStore();
+        reenter(0);
+        assertEquals("a save: continue", 18, at("itemIconsB", 1));
+        String title = (String) Emulator.get("GameScreen2", "title");
+        assertTrue(title, title.endsWith("%") && title.indexOf("YYY") < 0);
+        cursorTo(5);
+        choose(FIRE);
+        assertTrue(waitFor("subPhase", 1, 5000));
+        press(DOWN);
+        Thread.sleep(100);
+        assertEquals("reset offered", 83, sel());
+        choose(FIRE);
+        assertEquals("asks", 2, Emulator.getInt("GameScreen2", "subPhase"));
+        assertEquals("no preselected", 94, sel());
+        choose(FIRE);
+        assertEquals("no: options again", 1, Emulator.getInt("GameScreen2", "subPhase"));
+        assertTrue(((Boolean) Emulator.get("GameScreen2", "hasSave")).booleanValue());
+        press(DOWN);
+        choose(FIRE);
+        press(UP);
+        assertEquals(93, sel());
+        choose(FIRE);
+        assertEquals("reset done", 3, Emulator.getInt("GameScreen2", "subPhase"));
+        assertFalse(((Boolean) Emulator.get("GameScreen2", "hasSave")).booleanValue());
+        choose(FIRE);
+        assertEquals(1, Emulator.getInt("GameScreen2", "subPhase"));
+        choose(BACK);
+    }
+
+    /** Issue: help has 7 pages with next and previous, wrapping, and back to the list. */
+    @Test
+    public void e_helpPages() throws Throwable {
+        toMainList();
+        cursorTo(6);
+        choose(FIRE);
+        assertEquals(4, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(0, Emulator.getInt("GameScreen2", "menuPage"));
+        choose(RIGHT);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuPage"));
+        choose(LEFT);
+        choose(LEFT);
+        assertEquals("wraps to the last page", 6, Emulator.getInt("GameScreen2", "menuPage"));
+        choose(RIGHT);
+        assertEquals(0, Emulator.getInt("GameScreen2", "menuPage"));
+        choose(BACK);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+    }
+
+    /** Issue: the tutorials list cycles over its 3 entries and starts the mini-game tutorial (level 1). */
+    @Test
+    public void f_tutorialsList() throws Throwable {
+        toMainList();
+        reenter(2);
+        assertEquals(8, Emulator.getInt("GameScreen2", "menuType"));
+        Emulator.set("GameScreen2", "selection", new Integer(117));
+        press(DOWN);
+        assertEquals(114, sel());
+        press(DOWN);
+        assertEquals(113, sel());
+        press(DOWN);
+        assertEquals(117, sel());
+        press(UP);
+        assertEquals(113, sel());
+        press(UP);
+        assertEquals(114, sel());
+        startAndReturn(10, 2);
+        assertEquals("the mini-game's level 1", new Integer(1), startedWith[0]);
+        assertEquals("as a tutorial", Boolean.TRUE, startedWith[1]);
+        assertEquals("a tutorial returns to the tutorials list", 8, Emulator.getInt("GameScreen2", "menuType"));
+        Emulator.set("GameScreen2", "selection", new Integer(116));
+        choose(FIRE);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+    }
+
+    /** Issue and rule: an unlocked mini-game lists its levels; a locked level is refused; a level starts state 10. */
+    @Test
+    public void g_miniGameLevels() throws Throwable {
+        toMainList();
+        cursorTo(4);
+        setFlag("unlockFlags", 0, true);
+        Array.setInt(Emulator.get("GameScreen2", "slotScores"), 0, 1);
+        choose(FIRE);
+        assertEquals(2, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("the unlocked game is selected", 28, sel());
+        press(DOWN);
+        assertEquals("the locked one is not", 28, sel());
+        choose(FIRE);
+        assertEquals("level list", 7, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(38, sel());
+        press(DOWN);
+        assertEquals("level 2 is open", 39, sel());
+        press(DOWN);
+        assertEquals("level 3 is refused", 39, sel());
+        startAndReturn(10, 4);
+        assertEquals("level 2", new Integer(2), startedWith[0]);
+        assertEquals("from the menu", Boolean.TRUE, startedWith[2]);
+        assertEquals("after it, its level list again", 7, Emulator.getInt("GameScreen2", "menuType"));
+        choose(BACK);
+        assertEquals(2, Emulator.getInt("GameScreen2", "menuType"));
+        choose(BACK);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+    }
+
+    /** Issue: exit asks; no returns to the list, yes ends the MIDlet. */
+    @Test
+    public void h_exitAsks() throws Throwable {
+        toMainList();
+        cursorTo(9);
+        choose(FIRE);
+        assertEquals(6, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("no preselected", 94, sel());
+        choose(FIRE);
+        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
+        cursorTo(9);
+        choose(FIRE);
+        press(UP);
+        assertEquals(93, sel());
+        choose(FIRE);
+        assertEquals("the MIDlet ends", -1, Emulator.getInt("GameScreen2", "runState"));
+        assertEquals(5, Emulator.getInt("GameScreen2", "state"));
+    }
+}
