@@ -1251,7 +1251,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
     static void drawNamed(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
     static void drawLayout(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { drawTextBox(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10); }
-    static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { drawElement(a0, a1, a2, a3, a4); }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
     static byte[] readResource(int a0) { return loadEntry(a0); }
