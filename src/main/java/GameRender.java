@@ -6,12 +6,13 @@ import javax.microedition.lcdui.Image;
 final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
     static int toGridIndex(int a0, int a1) { return 0; }
-    // the next (or previous) menu index in [first, last], wrapping around at both ends
+    // the next (or previous) menu index in [first, last], wrapping around at both ends; from outside the
+    // range (no selection, -1) next gives first and previous gives last
     static byte nextIndexWrapped(byte index, byte first, byte last, boolean next) {
         if (next) {
-            return index >= last ? first : (byte) (index + 1);
+            return index >= last || index < first ? first : (byte) (index + 1);
         }
-        return index <= first ? last : (byte) (index - 1);
+        return index <= first || index > last ? last : (byte) (index - 1);
     }
     static void resetDrawState() { }
     static void refreshView() { }
@@ -39,10 +40,10 @@ final class GameRender {
         }
     }
     static void handleCommand(int a0) { }
-    static void ensureMenuLayer() { }
-    static void swapBuffers() { }
-    static void restoreBuffer() { }
-    static void flushBackBuffer() { }
+    static void ensureMenuLayer() { LevelLoader.restoreLayer(14); }
+    static void swapBuffers() { GameHelper.lockBuffer(); }
+    static void restoreBuffer() { GameHelper.unlockBuffer(); }
+    static void flushBackBuffer() { GameHelper.restoreBuffer(); }
     static void drawControlHints() { }
     static void drawCursor(int a0, int a1) { }
     static void drawMenuOverlay() { }

@@ -136,10 +136,10 @@ public final class GameScreen {
                         if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
                            i = GameScreen2.cursorIndex;
                            int slotType = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
-                           if((GameScreen2.currentStage = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i]) >= 1) {
+                           if((GameScreen2.levelPick = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.currentStage);
+                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.levelPick);
                                  break;
                               case 2:
                                  GameScreen2.effectId = 15;
