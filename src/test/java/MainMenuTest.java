@@ -168,9 +168,10 @@ public class MainMenuTest {
         short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen2", "animationData"), 4);
         assertEquals("quick play back in its place", saved[2][2], menu[2][2]);
         assertEquals("its label too", saved[16][2], menu[16][2]);
-        int[] kinds = {0, 1, 2, 3, 4, 6};
-        int[] rows = {2, 3, 4, 5, 6, 9};
-        assertEquals(6, Emulator.getInt("GameScreen2", "itemCount"));
+        // the advertising stand-in reports its two entries (more games 7, extras 10) as available
+        int[] kinds = {0, 1, 2, 7, 10, 3, 4, 6};
+        int[] rows = {2, 3, 4, 7, 8, 5, 6, 9};
+        assertEquals(8, Emulator.getInt("GameScreen2", "itemCount"));
         for (int i = 0; i < kinds.length; i++) {
             assertEquals(kinds[i], at("itemKinds", i));
             assertEquals(rows[i], at("itemIds", i));
@@ -221,8 +222,8 @@ public class MainMenuTest {
         boolean[][] seen = new boolean[2][2];
         for (int i = 0; i < 3; i++) {
             choose(FIRE);
-            boolean music = ((Boolean) Emulator.get("GameScreen2", "hintShown")).booleanValue();
-            boolean effects = ((Boolean) Emulator.get("GameScreen2", "hintPending")).booleanValue();
+            boolean music = ((Boolean) Emulator.get("GameScreen2", "musicEnabled")).booleanValue();
+            boolean effects = ((Boolean) Emulator.get("GameScreen2", "soundEnabled")).booleanValue();
             assertFalse("music and effects, effects only or off", music && effects);
             seen[music ? 1 : 0][effects ? 1 : 0] = true;
         }

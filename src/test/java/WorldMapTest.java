@@ -207,7 +207,7 @@ public class WorldMapTest {
         }
         assertEquals("the loading state's target", 9, Emulator.getInt("GameScreen2", "loadTarget"));
         assertEquals("world 2, first level", 14, Emulator.getInt("GameScreen2", "pendingTarget"));
-        assertEquals(11, Emulator.getInt("GameScreen2", "currentStage"));
+        assertEquals(11, Emulator.getInt("GameScreen2", "levelPick"));
         assertEquals(1, Emulator.getInt("GameScreen2", "currentWorld"));
     }
 
