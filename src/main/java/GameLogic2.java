@@ -1,7 +1,7 @@
 public final class GameLogic2 {
     static void updateMenu() { }
-    static void applyRating(int a0) { }
-    static void reset() { }
+    static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
+    static void reset() { allocBuffers(); }
     static void update() { }
    public static void allocBuffers() {
       GameScreen2.spriteQueue = new Sprite2[12];

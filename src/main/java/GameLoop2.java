@@ -1,7 +1,8 @@
 public final class GameLoop2 {
-    static int findPath(int a0, int a1, int a2, int[] a3, int[][] a4) { return 0; }
-    static boolean isMatched(int a0) { return false; }
-    static void selectCard(int a0, int a1) { }
+    static int findPath(int a0, int a1, int a2, int[] a3, int[][] a4) { return placeUnit(a0, a1, a2, a3, a4); }
+    // piece a0 stays where it is: not a track piece
+    static boolean isMatched(int a0) { return a0 >= 0 && !GameScreen2.units[a0].isMobile(); }
+    static void selectCard(int a0, int a1) { setCameraPosition(a0, a1); }
     static void updateCards() { }
     static void refresh() { }
     static void checkWin() { }
@@ -11,8 +12,8 @@ public final class GameLoop2 {
     static void updateAnimations(int a0) { }
     static void showCell(int a0, int a1) { }
     static void repaintCell(int a0, int a1) { }
-    static void handleMenuInput() { }
-    static void drawControlHints() { }
+    static void handleMenuInput() { pollMenu(); }
+    static void drawHud() { sortByHeight(); }
    public static void updateDifficulty() {
       GameScreen2.score = (GameScreen2.timeLimit - GameScreen2.elapsed) * 500 / GameScreen2.timeLimit - GameScreen2.misses * 10;
       if (GameScreen2.score < 0) {
@@ -1033,10 +1034,10 @@ public final class GameLoop2 {
    }
 
    public static void selectStage(int stage) {
-      GameScreen2.menuMode = 1;
-      GameScreen2.menuPage = stage;
-      if (stage >= 0 && GameScreen2.menuPage < GameScreen2.pageTable.length) {
-         GameScreen2.pendingResource = GameScreen2.pageTable[GameScreen2.menuPage][0];
+      GameScreen2.gameMode = 1;
+      GameScreen2.stageRow = stage;
+      if (stage >= 0 && GameScreen2.stageRow < GameScreen2.stageTable.length) {
+         GameScreen2.levelIndex = GameScreen2.stageTable[GameScreen2.stageRow][0];
       }
 
    }
@@ -1096,7 +1097,7 @@ public final class GameLoop2 {
    }
 
    public static void setScreen(int screen) {
-      GameScreen2.menuMode = screen;
+      GameScreen2.gameMode = screen;
       if (screen == 4) {
          GameScreen2.menuChoice = 1;
       }
@@ -1188,7 +1189,7 @@ public final class GameLoop2 {
          for(int j = i + 1; j < 4; ++j) {
             int a = GameScreen2.drawOrder[i];
             int b = GameScreen2.drawOrder[j];
-            if (GameScreen2.cars[a].y > GameScreen2.cars[b].y) {
+            if (GameScreen2.trackSprites[a].y > GameScreen2.trackSprites[b].y) {
                int tmp = GameScreen2.drawOrder[i];
                GameScreen2.drawOrder[i] = b;
                GameScreen2.drawOrder[j] = tmp;
@@ -1280,7 +1281,7 @@ public final class GameLoop2 {
    }
 
    public static void computeRating() {
-      GameScreen2.tickCount = 0;
+      GameScreen2.stateTimer = 0;
       GameScreen2.totalShots = GameScreen2.totalShots <= 0 ? 1 : GameScreen2.totalShots;
       int remaining = GameScreen2.totalDuration - GameScreen2.startTime;
       if (GameScreen2.totalDuration == 0) {
@@ -1305,7 +1306,7 @@ public final class GameLoop2 {
       GameLogic2.applyRating(rating);
    }
 
-   public static void drawHud() {
+   public static void drawStatus() {
       if (!GameScreen2.quitRequested) {
          GameRender.drawCursor(GameScreen2.cursorX, GameScreen2.cursorY);
          CellState.showCell(11, 0);
@@ -1319,7 +1320,7 @@ public final class GameLoop2 {
             CellState.showCell(11, tiles[i]);
          }
 
-         if (GameScreen2.menuMode != 1 && GameScreen2.menuMode != 0) {
+         if (GameScreen2.gameMode != 1 && GameScreen2.gameMode != 0) {
             if (GameScreen2.currentStateMenu == 8) {
                GameScreen2.drawToggle(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.currentValue > GameScreen2.baseValue);
             } else if (GameScreen2.currentStateMenu == 7) {
@@ -1341,7 +1342,7 @@ public final class GameLoop2 {
             GameScreen2.menuChoice = 20;
          }
 
-         if (GameScreen2.inputAction == 1 && GameScreen2.menuMode == 2) {
+         if (GameScreen2.inputAction == 1 && GameScreen2.gameMode == 2) {
             if (GameScreen2.flipped) {
                GameScreen2.menuChoice = 8;
                GameScreen2.flipped = false;
@@ -1386,7 +1387,7 @@ public final class GameLoop2 {
 
    public static void updateTarget() {
       int idx = getWindowStart();
-      GameScreen2.pathLength = placeUnit(GameScreen2.path[idx], GameScreen2.pathPoints[idx][0], GameScreen2.pathStart, GameScreen2.path, GameScreen2.pathPoints);
+      GameScreen2.pathLength = placeUnit(GameScreen2.pathIds[idx], GameScreen2.pathPoints[idx][0], GameScreen2.endIndex, GameScreen2.pathIds, GameScreen2.pathPoints);
       GameScreen2.pathIndex -= idx;
    }
 
@@ -1493,16 +1494,16 @@ public final class GameLoop2 {
          }
       }
 
-      if (GameScreen2.cars != null && !GameScreen2.quitRequested) {
+      if (GameScreen2.trackSprites != null && !GameScreen2.quitRequested) {
          for(int i = 0; i < 4; ++i) {
             int idx = GameScreen2.drawOrder[i];
-            GameScreen2.cars[idx].draw();
+            GameScreen2.trackSprites[idx].draw();
          }
       }
 
    }
 
-   public static void drawStatus() {
+   public static void drawControlHints() {
       if (!GameScreen2.gameOver) {
          CellState.showCell(12, 0);
          CellState.repaintCell(12, 4);
@@ -1540,13 +1541,13 @@ public final class GameLoop2 {
             CellState.repaintCell(16, 69);
          }
 
-         ++GameScreen2.tickCount;
+         ++GameScreen2.stateTimer;
       } else {
-         if (GameScreen2.menuMode != 4) {
+         if (GameScreen2.gameMode != 4) {
             LevelLoader2.spawnWaves(new int[]{36, 37, 38});
          }
 
-         ++GameScreen2.tickCount;
+         ++GameScreen2.stateTimer;
       }
 
    }

@@ -254,7 +254,7 @@ public final class GameLoop3 {
             if (GameScreen2.pathProgress > 30) {
                 int _newSubMode = -1;
                 GameScreen2.pathProgress %= 30;
-                if (GameScreen2.gameMode == 0 && GameScreen2.pathIndex == 1) GameLoop2.runPhase(0);
+                if (GameScreen2.gameMode == 0 && GameScreen2.pathIndex == 1) GameLoop2.selectStage(0);
                 if (GameScreen2.pathIndex < GameScreen2.pathLength - 1) {
                     GameScreen2.pathIndex++;
                     if (GameScreen2.pathIndex < 4) {
@@ -286,9 +286,9 @@ public final class GameLoop3 {
                                 break;
                         }
                     }
-                    if (GameScreen2.isLastPhase && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
+                    if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
                     GameLoop2.updateTarget();
-                } else if (GameScreen2.isLastPhase && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
+                } else if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
                     if (GameScreen2.pathIndex == GameScreen2.pathLength - 1) {
                         GameScreen2.isFinished = true;
                         GameScreen2.speed = GameScreen2.baseSpeed << 2;
@@ -464,7 +464,7 @@ public final class GameLoop3 {
             GameScreen2.baseSpeed = GameConstants.speedTable[_stage];
             GameScreen2.entityStep = 0;
             GameScreen2.isFinished   = false;
-            GameScreen2.isLastPhase  = false;
+            GameScreen2.reachedTarget  = false;
             GameScreen2.selectedPair = new int[2];
             GameScreen2.swapPoints   = new int[2][2];
             GameScreen2.selectedPair[0] = -1;
@@ -479,6 +479,7 @@ public final class GameLoop3 {
             loadCheckpoints();
             initLevelEntities();
             linkTargets();
+            shareObjects();
             GameScreen2.pathIndex  = 0;
             GameScreen2.pathLength = 0;
             GameScreen2.pathIds    = new int[GameScreen2.spriteCount];
@@ -526,6 +527,7 @@ public final class GameLoop3 {
                 case 19:
                     GameScreen2.actionCode = 1; break;
             }
+            shareValues();
             switch (GameScreen2.gameMode) {
                 case 0:
                     GameLoop2.handleMenuInput();
@@ -611,7 +613,7 @@ public final class GameLoop3 {
                     GameLoop2.setScreen(2);
                     GameScreen2.subMode = 0;
                     GameLoop2.clearSelection();
-                    if (GameScreen2.livesLeft > 0) GameLoop2.runPhase(1);
+                    if (GameScreen2.livesLeft > 0) GameLoop2.selectStage(1);
                     else { GameScreen2.isFinished = false; GameRender.updateFrame(); GameScreen2.playSound(3, 1); GameLoop2.refreshCanvas(); GameLoop2.setScreen(4); }
                     break;
                 }
@@ -671,6 +673,7 @@ public final class GameLoop3 {
             return;
         }
         if (_state == 2) {
+            shareValues();
             if (GameScreen2.isPaused && GameScreen2.drawState == 4) { GameLogic2.drawMenu(); return; }
             switch (GameScreen2.gameMode) {
                 case 0:
@@ -984,6 +987,53 @@ public final class GameLoop3 {
                 if (GameScreen2.units[_i].overlaps(GameScreen2.units[_j])) { GameScreen2.blockers[_i] = _j; break; }
             }
         }
+    }
+
+    // GameLoop2's puzzle helpers, GameScreen2.handleCardSelect and the saved tables hold the puzzle's
+    // objects under their own names: they are given the same objects (renaming all their uses would
+    // cost more first-commit lines than this change may)
+    private static void shareObjects()
+    {
+        GameScreen2.images          = GameScreen2.sprites;
+        GameScreen2.menuRect        = GameScreen2.cursorRenderer;
+        GameScreen2.cards           = GameScreen2.units;
+        GameScreen2.selectedCards   = GameScreen2.selectedPair;
+        GameScreen2.targetIds       = GameScreen2.selectedPair;
+        GameScreen2.targetPositions = GameScreen2.swapPoints;
+        GameScreen2.targetSprites   = GameScreen2.wheels;
+        GameScreen2.drawOrder       = GameScreen2.rowIds;
+        GameScreen2.hsCount     = GameScreen2.levelBest;
+        GameScreen2.hsCollected = GameScreen2.levelExtraA;
+        GameScreen2.hsLives     = GameScreen2.levelExtraB;
+        GameScreen2.hsTime      = GameScreen2.levelExtraC;
+        GameScreen2.hsScore     = GameScreen2.levelExtraD;
+        GameScreen2.recordCounts  = GameScreen2.hsCount;
+        GameScreen2.recordCodesB  = GameScreen2.hsCollected;
+        GameScreen2.recordTimesB  = GameScreen2.hsLives;
+        GameScreen2.recordLevelsB = GameScreen2.hsTime;
+        GameScreen2.recordScoresB = GameScreen2.hsScore;
+    }
+
+    // ... and read (or, for the cursor bounds, work out) these values under their own names
+    private static void shareValues()
+    {
+        GameScreen2.graphics      = GameScreen2.drawGraphics;
+        GameScreen2.inputAction   = GameScreen2.actionCode;
+        GameScreen2.cursorX       = GameScreen2.posY;
+        GameScreen2.cursorY       = GameScreen2.posX;
+        GameScreen2.accuracy      = GameScreen2.collected;
+        GameScreen2.totalShots    = GameScreen2.maxCollected;
+        GameScreen2.combo         = GameScreen2.livesLeft;
+        GameScreen2.totalDuration = GameScreen2.timeLimit;
+        GameScreen2.startTime     = GameScreen2.elapsedTime;
+        GameScreen2.gameOver      = GameScreen2.isFinished;
+        GameScreen2.isMultiplayer = GameScreen2.hasBonus;
+        GameScreen2.slot          = GameScreen2.worldIndex;
+        GameScreen2.highlightRow  = GameScreen2.highlightIndex;
+        GameScreen2.boundLeft   = GameScreen2.minY;
+        GameScreen2.boundRight  = GameScreen2.maxY;
+        GameScreen2.boundTop    = GameScreen2.minX;
+        GameScreen2.boundBottom = GameScreen2.maxX;
     }
 
     private static void resetPath()

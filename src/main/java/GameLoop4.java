@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLoop4 {
-    static void initFrame(int a0, int a1) { }
+    static void initFrame(int a0, int a1) { setCameraPosition(a0, a1); }
 
     // state change handler, called on screen transitions
     public static void setGameState(int newState) {

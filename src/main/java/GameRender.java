@@ -16,7 +16,8 @@ final class GameRender {
     static void resetDrawState() { }
     static void refreshView() { }
     static String levelTitle(int a0, int a1) { return ""; }
-    static void updateFrame() { }
+    // stops the music
+    static void updateFrame() { GameScreen2.stopSound(); }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
         Graphics g = GameScreen2.drawGraphics;
@@ -35,6 +36,9 @@ final class GameRender {
     static void restoreBuffer() { }
     static void flushBackBuffer() { }
     static void drawControlHints() { }
-    static void drawCursor(int a0, int a1) { }
+    // the cursor (sheet 34 frame 29) at a0, a1 of the screen
+    static void drawCursor(int a0, int a1) {
+        GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 29, a0, a1);
+    }
     static void drawMenuOverlay() { }
 }

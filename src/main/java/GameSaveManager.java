@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSaveManager {
-    static boolean isActive() { return false; }
+    static boolean isActive() { return checkStateSafely(); }
     static boolean hasAnyFlag(int a0) { return false; }
 
     public static void initState() {

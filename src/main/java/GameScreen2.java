@@ -229,7 +229,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] cardLayout;
     static int pairsFound;
     static int pairsTotal;
-    static Entity[] cards;
+    static Sprite[] cards;
     static Entity[] cardBacks;
     static Renderer cardRenderer;
     static Entity[] cardEffects;
@@ -831,12 +831,12 @@ public class GameScreen2 extends Canvas implements Runnable {
     static short[][][] cellData;
     static int progress;
     static int viewWidth;
-    static Sprite2[] layers;
+    static Sprite2[] layers = new Sprite2[5];
     static int viewHeight;
     static int layerCount;
-    static byte[][] layerInfo;
+    static byte[][] layerInfo = new byte[5][];
     static byte[][] layerFlags;
-    static byte[][] layerData;
+    static byte[][] layerData = new byte[5][];
     static int cellCountX;
     static int cellCountY;
     static int cellTotal;
@@ -918,8 +918,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Object gfxCache;
     static int[] spawnFlags;
     static Renderer menuRect;
-    static int menuMode;
-    static int[][] pageTable;
     static int highlightRow;
     static int slot;
     static int[][] recordLevels;
@@ -928,7 +926,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean reachedTarget;
     static Sprite[] units;
     static int[] drawOrder;
-    static Renderer[] cars;
     static int pathIndex;
     static int[] path;
     static boolean[][] visitedCells;
@@ -949,7 +946,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int lastClickTime;
     static int[] targetIds;
     static int[][] targetPositions;
-    static Renderer[] targetSprites;
+    static Sprite[] targetSprites;
     static int minX;
     static int minY;
     static int lastX;
@@ -981,7 +978,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] objectStartX;
     static int[] objectStartY;
     static Renderer[] objectRenderers;
-    static StringBuffer timeBuilder;
+    static StringBuffer timeBuilder = new StringBuffer();
     static byte[] recordOne;
     static byte[] recordTwo;
     static int hitsA;
@@ -1027,7 +1024,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Sprite[] trackSprites;
     static int[] pathIds;
     static int[] blockers;
-    static boolean isLastPhase;
     static boolean isFinished;
     static int baseSpeed;
     static int entityStep;
@@ -1242,8 +1238,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void resetSlots() { }
     static int currentSoundId() { return 0; }
-    static void tickScroll() { }
-    static void markFlag(int a0, int a1) { }
+    static void tickScroll() { handleCardSelect(); }
+    static void markFlag(int a0, int a1) { updateElementAnimation(a0, a1); }
     static String textOf(int a0) { return getText(a0); }
     static void selectLayer(int a0) { enableEffect(a0); }
     static void commitLayer() { disableScaling(); }
@@ -1263,7 +1259,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static byte[] readResource(int a0) { return loadEntry(a0); }
     static void updateSpawn(int a0) { }
     static void drawMessage(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
-    static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { }
+    static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { fillRect(a0, a1, a2, a3, a4); }
     static void drawCellText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
     static void drawCell(Graphics a0, int a1, int a2, boolean a3, int a4, int a5) { drawElement(a0, a1, a2, a3, a4, a5); }
     static void drawIconState(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }

@@ -6,7 +6,7 @@ public final class LevelLoader {
     static void getElementRect(int[] a0, int a1, int a2, boolean a3) { getTileRect(a0, a1, a2); }
     static int getHintLevel() { return 0; }
     static void revealAll() { }
-    static void resetState() { }
+    static void resetState() { refreshView(); }
     static void setCellValue(int a0, int a1, int a2, int a3) { setCell(a0, a1, a2, a3); }
     static void setCell(int a0, int a1) { restoreCellStack(a0, a1); }
     static void setCell(int a0, int a1, int a2) { restoreCell(a0, a1, a2); }

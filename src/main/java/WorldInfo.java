@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 
 final class WorldInfo {
     static String getWorldName(int a0) { return GameLogic2.getMenuLabel(a0); }
-    static void removeEntity(Entity a0) { }
+    // takes a picked puzzle piece off the board until it is swapped
+    static void removeEntity(Sprite a0) { a0.connected = false; }
     static void setHintLevel(int a0) { }
 }
