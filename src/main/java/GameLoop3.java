@@ -1012,6 +1012,7 @@ public final class GameLoop3 {
         GameScreen2.recordTimesB  = GameScreen2.hsLives;
         GameScreen2.recordLevelsB = GameScreen2.hsTime;
         GameScreen2.recordScoresB = GameScreen2.hsScore;
+        GameScreen2.starLimits    = GameScreen2.slotScores;
     }
 
     // ... and read (or, for the cursor bounds, work out) these values under their own names
