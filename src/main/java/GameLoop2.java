@@ -1363,12 +1363,12 @@ public final class GameLoop2 {
             GameLoop4.clearFrameLock();
             switch (GameScreen2.menuChoice) {
                case 7:
-                  GameScreen2.currentStateMenu = 7;
-                  GameScreen2.currentValue = GameScreen2.baseValue;
+                  GameScreen2.phaseStyle = 7;
+                  GameScreen2.speed = GameScreen2.baseSpeed;
                   break;
                case 8:
-                  GameScreen2.currentStateMenu = 8;
-                  GameScreen2.currentValue = GameScreen2.baseValue * 3;
+                  GameScreen2.phaseStyle = 8;
+                  GameScreen2.speed = GameScreen2.baseSpeed * 3;
                   break;
                case 20:
                   GameLogic2.resetGame();

@@ -286,9 +286,9 @@ public final class GameLoop3 {
                                 break;
                         }
                     }
-                    if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
+                    if (GameScreen2.isLastPhase && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
                     GameLoop2.updateTarget();
-                } else if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
+                } else if (GameScreen2.isLastPhase && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
                     if (GameScreen2.pathIndex == GameScreen2.pathLength - 1) {
                         GameScreen2.isFinished = true;
                         GameScreen2.speed = GameScreen2.baseSpeed << 2;
@@ -464,7 +464,7 @@ public final class GameLoop3 {
             GameScreen2.baseSpeed = GameConstants.speedTable[_stage];
             GameScreen2.entityStep = 0;
             GameScreen2.isFinished   = false;
-            GameScreen2.reachedTarget  = false;
+            GameScreen2.isLastPhase  = false;
             GameScreen2.selectedPair = new int[2];
             GameScreen2.swapPoints   = new int[2][2];
             GameScreen2.selectedPair[0] = -1;
@@ -479,7 +479,8 @@ public final class GameLoop3 {
             loadCheckpoints();
             initLevelEntities();
             linkTargets();
-            shareObjects();
+            shareState();
+            GameScreen2.flipped = GameScreen2.entityTimer; // the speed toggle (GameLoop2.pollMenu) starts at normal
             GameScreen2.pathIndex  = 0;
             GameScreen2.pathLength = 0;
             GameScreen2.pathIds    = new int[GameScreen2.spriteCount];
@@ -527,7 +528,7 @@ public final class GameLoop3 {
                 case 19:
                     GameScreen2.actionCode = 1; break;
             }
-            shareValues();
+            shareState();
             switch (GameScreen2.gameMode) {
                 case 0:
                     GameLoop2.handleMenuInput();
@@ -673,7 +674,7 @@ public final class GameLoop3 {
             return;
         }
         if (_state == 2) {
-            shareValues();
+            shareState();
             if (GameScreen2.isPaused && GameScreen2.drawState == 4) { GameLogic2.drawMenu(); return; }
             switch (GameScreen2.gameMode) {
                 case 0:
@@ -990,9 +991,9 @@ public final class GameLoop3 {
     }
 
     // GameLoop2's puzzle helpers, GameScreen2.handleCardSelect and the saved tables hold the puzzle's
-    // objects under their own names: they are given the same objects (renaming all their uses would
-    // cost more first-commit lines than this change may)
-    private static void shareObjects()
+    // objects and values under their own names: they are given them here (renaming all their uses
+    // would cost more first-commit lines than this change may); the cursor bounds come back
+    private static void shareState()
     {
         GameScreen2.images          = GameScreen2.sprites;
         GameScreen2.menuRect        = GameScreen2.cursorRenderer;
@@ -1013,11 +1014,6 @@ public final class GameLoop3 {
         GameScreen2.recordLevelsB = GameScreen2.hsTime;
         GameScreen2.recordScoresB = GameScreen2.hsScore;
         GameScreen2.starLimits    = GameScreen2.slotScores;
-    }
-
-    // ... and read (or, for the cursor bounds, work out) these values under their own names
-    private static void shareValues()
-    {
         GameScreen2.graphics      = GameScreen2.drawGraphics;
         GameScreen2.inputAction   = GameScreen2.actionCode;
         GameScreen2.cursorX       = GameScreen2.posY;
@@ -1031,6 +1027,10 @@ public final class GameLoop3 {
         GameScreen2.isMultiplayer = GameScreen2.hasBonus;
         GameScreen2.slot          = GameScreen2.worldIndex;
         GameScreen2.highlightRow  = GameScreen2.highlightIndex;
+        GameScreen2.currentStateMenu = GameScreen2.phaseStyle;
+        GameScreen2.currentValue     = GameScreen2.speed;
+        GameScreen2.baseValue        = GameScreen2.baseSpeed;
+        GameScreen2.isLastPhase = GameScreen2.reachedTarget;
         GameScreen2.boundLeft   = GameScreen2.minY;
         GameScreen2.boundRight  = GameScreen2.maxY;
         GameScreen2.boundTop    = GameScreen2.minX;

@@ -924,6 +924,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] recordCodes;
     static int[][] recordScores;
     static boolean reachedTarget;
+    static boolean isLastPhase;
     static Sprite[] units;
     static int[] drawOrder;
     static int pathIndex;

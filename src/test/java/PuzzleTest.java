@@ -194,7 +194,7 @@ public class PuzzleTest {
         assertEquals(0, Emulator.getInt(S, "runState"));
     }
 
-    /** Swapping the wrong turn with the right one links the track to the station: the train arrives; results. */
+    /** Swapping the wrong turn with the right one links the track to the station; speed; the train arrives; results. */
     @Test
     public void swapCompletesTheTrackTheTrainArrivesAndTheResultsShowTheTimeOver() throws Exception {
         enter(2, true, false);
@@ -202,6 +202,9 @@ public class PuzzleTest {
         swapTheWrongTurn();
         assertPath(new int[][] {{1, 3}, {2, 3}, {3, 3}, {3, 4}, {3, 5}, {4, 5}, {5, 5}});
         assertTrue(Boolean.TRUE.equals(Emulator.get(S, "reachedTarget")));
+        press(-22);
+        Thread.sleep(100);
+        assertEquals("the right soft key: three times as fast", 3 * Emulator.getInt(S, "baseSpeed"), Emulator.getInt(S, "speed"));
         Emulator.set(S, "timeLimit", new Integer(1000));
         fast();
         assertTrue("the train reaches the station", waitFor("gameMode", 7, 20000));
