@@ -26,6 +26,7 @@ final class GameRender {
         }
         return new StringBuffer().append(GameScreen2.getText(115)).append(' ').append(kind - 10).toString();
     }
+    // stops the music
     static void updateFrame() { GameScreen2.stopSound(); }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
@@ -45,6 +46,9 @@ final class GameRender {
     static void restoreBuffer() { GameHelper.unlockBuffer(); }
     static void flushBackBuffer() { GameHelper.restoreBuffer(); }
     static void drawControlHints() { }
-    static void drawCursor(int a0, int a1) { }
+    // the cursor (sheet 34 frame 29) at a0, a1 of the screen
+    static void drawCursor(int a0, int a1) {
+        GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 29, a0, a1);
+    }
     static void drawMenuOverlay() { }
 }
