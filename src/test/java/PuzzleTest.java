@@ -28,7 +28,7 @@ public class PuzzleTest {
     /** Starts puzzle level (1..10) through the loading state; tutorial or list mode (the per-level tables). */
     private static void enter(int level, boolean tutorial, boolean listMode) throws Exception {
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
-        Emulator.set(S, "currentStage", new Integer(level));
+        Emulator.set(S, "levelPick", new Integer(level));
         Emulator.set(S, "stageIndex", new Integer(level - 1));
         Emulator.set(S, "worldIndex", new Integer(level - 1));
         Emulator.set(S, "worldCode", new Integer(3));
