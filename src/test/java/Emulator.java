@@ -18,7 +18,7 @@ final class Emulator {
         if (loader != null) {
             return;
         }
-        final String[] args = {"--device", "wally/device.xml", "--resizableDevice", "240", "320",
+        final String[] args = {"--device", "wally/device.xml",
                 "--propertiesjad", "GloftWWNW.jad", "--appclasspath", "target/classes", "GloftWWNW"};
         Thread launcher = new Thread() {
             public void run() {
