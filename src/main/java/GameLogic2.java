@@ -15,8 +15,8 @@ public final class GameLogic2 {
          return;
       }
 
-      Sprite2 spriteType = GameScreen2.spriteTypes[sprite.typeIndex];
-      int frame = sprite.frame;
+      Sprite2 spriteType = GameScreen2.sprites[sprite.sheetIndex];
+      int frame = sprite.frameId;
       int x = sprite.x;
       int y = sprite.y;
       int posX = x;

@@ -193,7 +193,7 @@ public final class GameLoop {
             }
             GameScreen2.levelEnding = false;
             GameLogic2.allocBuffers();
-            GameScreen2.phase = 0;
+            GameScreen2.screenId = 0;
             GameScreen2.subPhaseA = 0;
             GameScreen2.hasUnlock = false;
             int specialMode = GameScreen2.levelType == 11 ? 1 : 0;
@@ -318,7 +318,7 @@ public final class GameLoop {
                 GameScreen2.moveDir = 2;
                 break;
             case 6:
-                if (GameScreen2.phase != 8 && GameScreen2.phase != 15)
+                if (GameScreen2.screenId != 8 && GameScreen2.screenId != 15)
                     GameScreen2.moveDir = 7;
                 break;
             default:
@@ -329,21 +329,21 @@ public final class GameLoop {
                     GameScreen2.pendingAction = -1;
                     if (GameScreen2.moveDir != -1) {
                         if (!GameScreen2.selectActive) {
-                            if ((GameScreen2.phase != 1 || GameScreen2.hasUnlock
-                                    && GameScreen2.subPhaseB == 2055) && GameScreen2.phase == 0 && GameScreen2.holdMode
+                            if ((GameScreen2.screenId != 1 || GameScreen2.hasUnlock
+                                    && GameScreen2.subPhaseB == 2055) && GameScreen2.screenId == 0 && GameScreen2.holdMode
                                     && GameScreen2.moveDir == 1 && GameScreen2.hintSprite == null) {
                                 GameScreen2.pendingAction = 0;
                             }
-                            if ((GameScreen2.phase != 1 || GameScreen2.hasUnlock
+                            if ((GameScreen2.screenId != 1 || GameScreen2.hasUnlock
                                     && GameScreen2.subPhaseB == 2055) && !GameScreen2.holdMode
-                                    && GameScreen2.phase == 0 && GameScreen2.moveDir == 1
+                                    && GameScreen2.screenId == 0 && GameScreen2.moveDir == 1
                                     && GameScreen2.hintSprite == null) {
                                 GameScreen2.pendingAction = 4;
                             }
                         }
                         if (GameScreen2.moveDir == 0) {
-                            if (GameScreen2.phase != 7 && GameScreen2.phase != 10 && GameScreen2.phase != 14
-                                    && GameScreen2.phase != 10) {
+                            if (GameScreen2.screenId != 7 && GameScreen2.screenId != 10 && GameScreen2.screenId != 14
+                                    && GameScreen2.screenId != 10) {
                                 GameScreen2.prevKey = GameScreen2.selectedItem;
                                 GameScreen2.pendingAction = 20;
                             }
@@ -352,13 +352,13 @@ public final class GameLoop {
                             GameScreen2.pendingAction = 2;
                     }
                     if (GameScreen2.pendingAction != -1 && GameScreen2.moveDir != -1
-                            && GameScreen2.phase != 17 && GameScreen2.phase != 18 && GameScreen2.phase != 10) {
+                            && GameScreen2.screenId != 17 && GameScreen2.screenId != 18 && GameScreen2.screenId != 10) {
                         GameLoop4.setFrameLock();
                         if (GameScreen2.pendingAction != 0 && GameScreen2.pendingAction != 4) {
                             if (GameScreen2.pendingAction == 2
                                     && (GameScreen2.subPhase == 1 || GameScreen2.subPhase == 3 || GameScreen2.subPhase == 5)) {
                                 GameScreen2.queueAction(16, 1);
-                            } else if (GameScreen2.phase == 0) {
+                            } else if (GameScreen2.screenId == 0) {
                                 GameScreen2.queueAction(9, 1);
                             }
                         }
@@ -371,7 +371,7 @@ public final class GameLoop {
                         GameLoop4.clearFrameLock();
                         switch (GameScreen2.pendingAction) {
                         case 0:
-                            if (GameScreen2.phase != 1
+                            if (GameScreen2.screenId != 1
                                     || GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
                                 GameScreen2.selectActive = true;
                                 GameScreen2.selectHold = false;
@@ -385,17 +385,17 @@ public final class GameLoop {
                             break;
                         case 2:
                             if (GameScreen2.bonusCount > 0 && GameScreen2.subPhase != 1 && GameScreen2.subPhase != 3
-                                    && GameScreen2.subPhase != 5 && GameScreen2.phase != 14 && GameScreen2.phase != 13
-                                    && GameScreen2.phase != 12 && GameScreen2.phase != 10 && GameScreen2.phase != 11
-                                    && GameScreen2.phase != 16 && GameScreen2.phase != 15 && GameScreen2.phase != 17
-                                    && GameScreen2.phase != 18 && GameScreen2.phase != 3 && GameScreen2.phase != 8
-                                    && !GameScreen2.hasUnlock && GameScreen2.phase != 1) {
+                                    && GameScreen2.subPhase != 5 && GameScreen2.screenId != 14 && GameScreen2.screenId != 13
+                                    && GameScreen2.screenId != 12 && GameScreen2.screenId != 10 && GameScreen2.screenId != 11
+                                    && GameScreen2.screenId != 16 && GameScreen2.screenId != 15 && GameScreen2.screenId != 17
+                                    && GameScreen2.screenId != 18 && GameScreen2.screenId != 3 && GameScreen2.screenId != 8
+                                    && !GameScreen2.hasUnlock && GameScreen2.screenId != 1) {
                                 GameScreen2.selectedItem = 30;
                                 GameLoop4.setGameState(15);
                             }
                             break;
                         case 4:
-                            if (GameScreen2.phase != 1
+                            if (GameScreen2.screenId != 1
                                     || GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
                                 GameScreen2.selectActive = true;
                                 GameScreen2.selectHold = true;
@@ -408,7 +408,7 @@ public final class GameLoop {
                             }
                             break;
                         case 20:
-                            if (GameScreen2.phase != 14 && GameScreen2.phase != 10)
+                            if (GameScreen2.screenId != 14 && GameScreen2.screenId != 10)
                                 GameFlow.showMenu();
                             break;
                         default:
@@ -428,7 +428,7 @@ public final class GameLoop {
                 }
             }
             GameLoop3.processTriggers();
-            switch (GameScreen2.phase) {
+            switch (GameScreen2.screenId) {
             case 0:
                 if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
                         || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.activeEntity) {
@@ -476,7 +476,7 @@ public final class GameLoop {
                             if (GameScreen2.viewY >= 320 - GameScreen2.edgeY
                                     && GameScreen2.cameraY != maxY) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.halfScreenWidth;
+                                GameScreen2.viewY = GameConstants.halfScreenHeight;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY + (1 - stepY));
                             } else if (GameScreen2.cameraY != maxY
                                     || GameScreen2.viewY + spriteH < GameConstants.screenHeight) {
@@ -833,12 +833,12 @@ public final class GameLoop {
                             boolean cooldownReady = GameScreen2.cooldown > 0;
                             if (!cooldownReady) {
                                 LevelLoader2.scheduleEffect(1000);
-                            } else if (GameScreen2.phase != 16 && !GameScreen2.hasUnlock) {
+                            } else if (GameScreen2.screenId != 16 && !GameScreen2.hasUnlock) {
                                 LevelLoader2.scheduleEffect(0);
                                 GameLoop4.setGameState(16);
                             }
                             LevelLoader2.playEffect();
-                            if (GameScreen2.phase != 1)
+                            if (GameScreen2.screenId != 1)
                                 GameScreen2.queueAction(16, 1);
                         }
                     }
@@ -1233,7 +1233,7 @@ public final class GameLoop {
                 GameScreen2.frameTimer += GameScreen2.deltaTime;
                 GameScreen2.saveSlot.updateAnimations();
                 if (GameScreen2.frameTimer > 5000) {
-                    for (int i = 0; i < GameScreen2.entityCount; i++)
+                    for (int i = 0; i < GameScreen2.layerCount; i++)
                         Renderer.resetFrame(i);
                     GameScreen2.frameTimer = 0;
                     GameLoop4.setGameState(GameScreen2.subPhaseA);
@@ -1323,17 +1323,17 @@ public final class GameLoop {
                     }
             }
             if (!((GameScreen2.saveSlot.attrs[17] & 0x4) == 0 || (GameScreen2.saveSlot.attrs[17] & 0x10) == 0
-                    || GameScreen2.blockExit || GameScreen2.phase == 10
-                    || GameScreen2.phase == 9 || GameScreen2.phase == 11 || GameScreen2.phase == 13
-                    || GameScreen2.phase == 14 || GameScreen2.phase == 17
-                    || GameScreen2.phase == 18 || GameScreen2.phase == 7)) {
+                    || GameScreen2.blockExit || GameScreen2.screenId == 10
+                    || GameScreen2.screenId == 9 || GameScreen2.screenId == 11 || GameScreen2.screenId == 13
+                    || GameScreen2.screenId == 14 || GameScreen2.screenId == 17
+                    || GameScreen2.screenId == 18 || GameScreen2.screenId == 7)) {
                 GameScreen2.isQuitting = true;
                 GameRender.resetDrawState();
                 GameScreen2.queueAction(8, 1);
                 GameLogic2.flushSprites();
                 GameLoop4.setGameState(13);
             }
-            for (int i = 0; i < GameScreen2.entityCount; i++) {
+            for (int i = 0; i < GameScreen2.layerCount; i++) {
                 Renderer.updatePosition(i, GameScreen2.cameraX, GameScreen2.cameraY);
             }
             if (!GameScreen2.isQuitting)

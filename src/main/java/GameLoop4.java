@@ -406,7 +406,7 @@ public final class GameLoop4 {
 
                                 LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                                 if (GameScreen2.screenId != 15) {
-                                    GameScreen2.numberFont.drawString(GameScreen2.drawGraphics, "0",
+                                    GameScreen2.secondaryFont.drawString(GameScreen2.drawGraphics, "0",
                                             GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
                                 }
 
@@ -432,7 +432,7 @@ public final class GameLoop4 {
 
                             LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                             if (GameScreen2.screenId != 15) {
-                                GameScreen2.numberFont.drawString(GameScreen2.drawGraphics, "0",
+                                GameScreen2.secondaryFont.drawString(GameScreen2.drawGraphics, "0",
                                         GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
                             }
 
@@ -604,7 +604,7 @@ public final class GameLoop4 {
                 break;
             }
             case 0:
-                GameRender.drawCursor(GameScreen2.titleX, GameScreen2.titleY);
+                GameRender.drawCursor(GameScreen2.viewX, GameScreen2.viewY);
                 break;
             case 1:
                 switch (GameScreen2.subState) {

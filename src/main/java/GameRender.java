@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Image;
 
 final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
-    static int toGridIndex(int a0, int a1) { return 0; }
+    // the 240 x 320 cell of the level's map holding the point; cells go by rows, cellCountX a row
+    static int toGridIndex(int x, int y) {
+        return y / 320 * GameScreen2.cellCountX + x / 240;
+    }
     // the next (or previous) menu index in [first, last], wrapping around at both ends
     static byte nextIndexWrapped(byte index, byte first, byte last, boolean next) {
         if (next) {
@@ -13,10 +16,13 @@ final class GameRender {
         }
         return index <= first ? last : (byte) (index - 1);
     }
-    static void resetDrawState() { }
-    static void refreshView() { }
+    // the level's objects are drawn into the back buffer again with the next frame
+    static void resetDrawState() {
+        GameScreen2.scrollState = 1;
+    }
+    static void refreshView() { resetDrawState(); }
     static String levelTitle(int a0, int a1) { return ""; }
-    static void updateFrame() { }
+    static void updateFrame() { GameScreen2.stopSound(); }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
         Graphics g = GameScreen2.drawGraphics;
@@ -35,6 +41,9 @@ final class GameRender {
     static void restoreBuffer() { }
     static void flushBackBuffer() { }
     static void drawControlHints() { }
-    static void drawCursor(int a0, int a1) { }
+    // the search cursor: frame 29 of sheet 34 at x, y on the screen
+    static void drawCursor(int x, int y) {
+        GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 29, x, y);
+    }
     static void drawMenuOverlay() { }
 }

@@ -613,9 +613,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean isQuitting;
     static int pendingAction;
     static int subPhaseB;
-    static int edgeY;
+    static int edgeY = 60;
     static int scrollDirty;
-    static int edgeX;
+    static int edgeX = 60;
     static int tileMap;
     static Vector playerSlots;
     static int gameTime;
@@ -663,7 +663,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int waitLeft;
     static int waitCount;
     static int frameTimer;
-    static int entityCount;
     static int lastResult;
     static Vector pickups;
     static boolean blockExit;
@@ -794,7 +793,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int protectedA;
     static int protectedB;
     static int protectedC;
-    static int[] frameBox;
+    static int[] frameBox = new int[4];
     static boolean wasCompleted;
     static boolean isPaused;
     static int checkpoint;
@@ -1115,7 +1114,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int saveY;
     static Renderer overlayEffect;
     static boolean demoMode;
-    static Sprite2 numberFont;
     static int lastItem;
     static Vector levelId;
     static int levelCode;
@@ -1124,8 +1122,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int scrollBase;
     static boolean scrollInverted;
     static Vector labels;
-    static int titleX;
-    static int titleY;
     static Sprite profile;
     static Renderer bonusSprite;
     static int effectCount;
@@ -1142,7 +1138,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] frameQueue;
     static int[] posXQueue;
     static int[] posYQueue;
-    static Sprite2[] spriteTypes;
     static int queueCount;
     static int savedSoundId;
     static boolean restartRequested;
@@ -1198,15 +1193,17 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int hiddenSlot;
     static int[] slotPositions;
     static boolean viewReset;
-    static void addItem(int a0, int a1) { }
-    static void queueAction(int a0, int a1) { }
+    static void addItem(int a0, int a1) { updateElementAnimation(a0, a1); }
+    static void queueAction(int a0, int a1) { playSound(a0, a1); }
     static int highestPressedKey() { return getPressedKey(); }
-    static int heldKeyId() { return 0; }
-    static boolean isKeyHeld(int a0) { return false; }
-    static void pauseGame() { }
+    static int heldKeyId() { return getHeldKey(); }
+    static boolean isKeyHeld(int key) {
+        return (keysHeldFrame & 1 << key) != 0;
+    }
+    static void pauseGame() { stopSound(); }
     static String getLabel(int a0) { return getText(a0); }
     static boolean playSuspended;
-    static void resumePlay() { }
+    static void resumePlay() { updateIdleTimer(); }
     static void setSlot(int a0, int a1, int a2, int a3, int a4) { }
     static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
     static void scheduleState(int a0, int a1) { }
@@ -1249,7 +1246,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
     static int playingSoundId() { return 0; }
-    static void saveLevel(int a0, int a1, int a2) { }
+    static void saveLevel(int a0, int a1, int a2) { setLevelStars(a0, a1, a2); }
     static void triggerAction(int a0, int a1) { }
     static void tickMenu() { }
     static void switchMode(int a0, int a1) { }

@@ -1,8 +1,14 @@
 import javax.microedition.rms.RecordStore;
 
 public final class LevelLoader2 {
-    static void scheduleEffect(int a0) { }
-    static void playEffect() { }
+    // opens (ms > 0) or closes the window in which a second miss locks the player out
+    static void scheduleEffect(int ms) {
+        GameState.cooldown = ms;
+    }
+
+    static void playEffect() {
+        incrementCounter();
+    }
 
     public static void resetGameVars() {
         GameState.levelTickA = 0;

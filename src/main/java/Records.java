@@ -1,10 +1,41 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 final class Records {
     static void loadStringPack(int a0) { }
-    static void loadLevelPack(int a0) { }
+
+    // The objects of the hidden-object level being loaded (pack "/4" entry n) and its empty lists.
+    // GameLoop, GameLoop3 and GameLoop4 name some of them differently: each name gets the same object.
+    static void loadLevelPack(int entry) {
+        SpriteLookup.load(entry);
+        GameScreen2.primaryEntity = GameScreen2.saveSlot;
+        GameScreen2.spriteList = GameScreen2.entities;
+        GameScreen2.enemies = GameScreen2.objects;
+        GameScreen2.spriteIndex = GameScreen2.entityList;
+        GameScreen2.extras = GameScreen2.bullets = new Vector();
+        GameScreen2.pickups = new Vector();
+        GameScreen2.playerSlots = new Vector();
+        GameScreen2.eventList = new Vector();
+        GameScreen2.npcSet = new Vector();
+        GameScreen2.refreshList = new Vector();
+        GameScreen2.pendingQueue = new Vector();
+        GameScreen2.labels = new Vector();
+        // the level: its id (levelType 11 is the tutorial), world, slot in the world and the levels seen
+        GameScreen2.levelType = GameScreen2.currentLevel;
+        GameScreen2.worldIndex = GameScreen2.currentWorld;
+        for (int slot = 0; slot < 5; slot++) {
+            if (GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][slot] == 1
+                    && GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][slot] == GameScreen2.currentStage) {
+                GameScreen2.levelIndex = slot;
+            }
+        }
+        GameScreen2.completed = GameScreen2.cellsSeen;
+        GameScreen2.gameTime = 0;
+        GameScreen2.comboCount = 0;
+        GameScreen2.comboTimer = 0;
+        GameScreen2.cooldown = 0;
+        GameScreen2.streak = 0;
+        GameScreen2.combo = 0;
+    }
+
     static void clearCheatInput() { }
 }

@@ -115,34 +115,157 @@ final class Renderer {
         }
     }
 
-    static void drawSprite(Graphics a0, int a1, int a2, int a3) { }
-    static void drawSprite(Sprite2 a0, int a1, int a2, int a3, int a4) { }
-    static void updatePosition(int a0, int a1, int a2) { }
-    static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
-    static void initRenderer(int a0, int a1, int a2, int a3) { }
-    static void prepareLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
-    static void refreshLayer(int a0, byte[] a1, byte[] a2, byte[] a3, Sprite2 a4) { }
-    static void setViewport(int a0, int a1, int a2, int a3) { }
-    static int setSprite(int a0) { return 0; }
-    static void drawAt(int a0, int a1, int a2) { }
-    static int init() { return 0; }
-    static int getLinkId() { return 0; }
-    static void drawImage(Graphics a0, int a1, int a2, int a3) { }
+    // ---------------------------------------------------------------- the scene's back buffer
+    // Up to 5 tile layers of a level are drawn, bottom one first, into one back buffer of the
+    // screen's size, each at the camera position it was last moved to; the level's objects are drawn
+    // into it too, and each frame it is copied to the screen. A layer (pack "/4"): info = u16 columns,
+    // u16 rows; data = one byte a cell, the tile (a module of the layer's tile set, 255 = none); its
+    // 4 flag bytes are not used. buffers, surfaces and backBuffers are one array, [0][0] the buffer;
+    // layerBounds and layerRects too: per layer {0, 0, columns, rows, 0, width, height}.
+    static Image[][] buffers;
+    static Image[][] surfaces;
     static Image[][] backBuffers;
     static int[][] layerBounds;
-    static Image[][] tileImages;
     static int[][] layerRects;
-    static Image[][] surfaces;
-    static Image[][] buffers;
-    static void resetFrame(int a0) { }
-    static void drawAll(Graphics a0, int a1, int a2, int a3) { }
-    static void drawLayer(int a0) { }
-    static void drawLayer(Graphics a0, int a1, int a2, int a3) { drawSprite(a0, a1, a2, a3); }
-    static void createBuffer(int a0, int a1) { }
-    static void fillBuffer(int a0, int a1, int a2, int a3, int a4) { }
-    static void clear(int a0, int a1, int a2) { }
-    static void clear(Graphics a0, int a1, int a2, int a3) { drawSprite(a0, a1, a2, a3); }
-    static void drawObject(Sprite2 a0, int a1, int a2, int a3, int a4, boolean a5) { }
-    static void resetLayer(int a0) { }
-    static void markDirty(int a0, int a1, int a2, int a3, int a4) { }
+    static Image[][] tileImages;
+    private static byte[][] cells;
+    private static int[] originX;
+    private static int[] originY;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static Graphics buffer;
+
+    // the screen size and the size of a tile
+    static void initRenderer(int width, int height, int tileW, int tileH) {
+        if (buffers == null || buffers[0][0].getWidth() != width || buffers[0][0].getHeight() != height) {
+            createBuffer(width, height);
+        }
+        tileWidth = tileW;
+        tileHeight = tileH;
+        layerBounds = layerRects = new int[5][];
+        tileImages = new Image[5][];
+        cells = new byte[5][];
+        originX = new int[5];
+        originY = new int[5];
+    }
+
+    static void setViewport(int width, int height, int tileW, int tileH) {
+        initRenderer(width, height, tileW, tileH);
+    }
+
+    static void createBuffer(int width, int height) {
+        Image image = Image.createImage(width, height);
+        buffers = surfaces = backBuffers = new Image[][] {{image}};
+        buffer = image.getGraphics();
+    }
+
+    static void fillBuffer(int x, int y, int width, int height, int rgb) {
+        buffer.setColor(rgb);
+        buffer.fillRect(x, y, width, height);
+    }
+
+    static void prepareLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
+        int columns = GameScreen2.getShort(info, 0);
+        int rows = GameScreen2.getShort(info, 2);
+        Image[] images = new Image[tiles.moduleCount];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = tiles.getModuleImage(i);
+        }
+        tileImages[layer] = images;
+        cells[layer] = data;
+        layerBounds[layer] = new int[] {0, 0, columns, rows, 0, columns * tileWidth, rows * tileHeight};
+        originX[layer] = Integer.MIN_VALUE;
+    }
+
+    static void refreshLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
+        prepareLayer(layer, flags, info, data, tiles);
+    }
+
+    static void loadLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
+        prepareLayer(layer, flags, info, data, tiles);
+    }
+
+    // moves a layer to the camera at x, y and draws it again if it moved
+    static void updatePosition(int layer, int x, int y) {
+        if (cells[layer] != null && (x != originX[layer] || y != originY[layer])) {
+            originX[layer] = x;
+            originY[layer] = y;
+            drawLayer(layer);
+        }
+    }
+
+    static void drawAt(int layer, int x, int y) {
+        updatePosition(layer, x, y);
+    }
+
+    static void clear(int layer, int x, int y) {
+        updatePosition(layer, x, y);
+    }
+
+    // draws a whole layer again
+    static void drawLayer(int layer) {
+        markDirty(layer, originX[layer], originY[layer], buffers[0][0].getWidth(), buffers[0][0].getHeight());
+    }
+
+    static void resetFrame(int layer) {
+        drawLayer(layer);
+    }
+
+    static void resetLayer(int layer) {
+        drawLayer(layer);
+    }
+
+    // draws again the part of a layer in the map rectangle x, y, width, height
+    static void markDirty(int layer, int x, int y, int width, int height) {
+        byte[] tiles = cells[layer];
+        if (tiles == null) {
+            return;
+        }
+        int columns = layerBounds[layer][2];
+        int rows = layerBounds[layer][3];
+        int left = x - originX[layer];
+        int top = y - originY[layer];
+        buffer.setClip(left, top, width, height);
+        if (layer == 0) {
+            buffer.setColor(0);
+            buffer.fillRect(left, top, width, height);
+        }
+        int lastColumn = (x + width - 1) / tileWidth;
+        int lastRow = (y + height - 1) / tileHeight;
+        for (int row = y < 0 ? 0 : y / tileHeight; row <= lastRow && row < rows; row++) {
+            for (int column = x < 0 ? 0 : x / tileWidth; column <= lastColumn && column < columns; column++) {
+                int tile = tiles[row * columns + column] & 0xff;
+                if (tile < tileImages[layer].length) {
+                    buffer.drawImage(tileImages[layer][tile], column * tileWidth - originX[layer],
+                            row * tileHeight - originY[layer], Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        buffer.setClip(0, 0, buffers[0][0].getWidth(), buffers[0][0].getHeight());
+    }
+
+    // draws a sheet's frame at the map point x, y into the back buffer
+    static void drawObject(Sprite2 sheet, int frame, int x, int y, int flags, boolean redraw) {
+        int left = originX == null || originX[0] == Integer.MIN_VALUE ? 0 : originX[0];
+        int top = originY == null ? 0 : originY[0];
+        sheet.drawFrame(buffer, frame, x - left, y - top, flags, 0, 0);
+    }
+
+    // copies the back buffer to the screen; a new frame of the scene starts (GameLogic2.flushSprites)
+    static void drawImage(Graphics g, int x, int y, int layer) {
+        if (g != null && buffers != null) {
+            g.drawImage(buffers[0][0], x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        GameScreen2.frameStarted = 0;
+    }
+
+    static void drawSprite(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
+    static void drawFrame(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
+    static void drawAll(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
+    static void drawLayer(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
+    static void clear(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
+    static void drawSprite(Sprite2 a0, int a1, int a2, int a3, int a4) { }
+    static int setSprite(int a0) { return 0; }
+    static int init() { return 0; }
+    static int getLinkId() { return 0; }
 }

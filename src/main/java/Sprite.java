@@ -14,11 +14,28 @@ final class Sprite {
     int[] getHitBox() { return null; }
     static int hide() { return 0; }
     static int draw() { return 0; }
-    int updateAnimations() { return 0; }
+    // the level: counts the time used while the time bar runs (intro over, level not finished)
+    void updateAnimations() {
+        if ((attrs[17] & 1) != 0 && (attrs[17] & 0x10) == 0 && attrs[12] > 0 && attrs[15] < attrs[12] * 1000) {
+            attrs[15] += GameScreen2.deltaTime;
+        }
+    }
     int setupLevel() { return 0; }
-    int countLeft() { return 0; }
+    // the level: the id of the first search list not done yet, 0 when every list is done
+    int countLeft() {
+        for (int i = 0; i < GameScreen2.slotTable.size(); i++) {
+            Sprite list = (Sprite) GameScreen2.slotTable.elementAt(i);
+            if (!list.isLinked()) {
+                return list.id;
+            }
+        }
+        return 0;
+    }
     static int setup(int a0, int a1, int a2, int a3) { return 0; }
-    boolean isLinked() { return false; }
+    // a search list: all its items found (or its time up)
+    boolean isLinked() {
+        return (attrs[17] & 0x4000) != 0;
+    }
     int reset() { return 0; }
     static int enqueue(Sprite a0) { return 0; }
     static int init() { return 0; }
@@ -69,13 +86,30 @@ final class Sprite {
     int labelY;
     int labelX;
     Vector items;
-    int typeIndex;
-    void markTarget(int a0) { }
-    boolean isPlayerPlaying() { return false; }
+    // a search list: marks its item with this id found
+    void markTarget(int id) {
+        for (int i = 0; i < 10; i++) {
+            if (attrs[i + 2] == id) {
+                attrs[17] |= 1 << i;
+            }
+        }
+    }
+    boolean isPlayerPlaying() {
+        return isLinked();
+    }
     boolean isMobile() { return false; }
     void commit() { }
     void setPosition(int a0, int a1) { }
-    boolean isActive() { return false; }
+    // an item or object: under the search cursor (GameScreen2.viewX, viewY on the screen)
+    boolean isActive() {
+        Sprite2 sheet = GameScreen2.sprites[sheetIndex];
+        if (sheet == null || frameId < 0) {
+            return false;
+        }
+        int cx = GameScreen2.cameraX + GameScreen2.viewX - x - sheet.getX(frameId);
+        int cy = GameScreen2.cameraY + GameScreen2.viewY - y - sheet.getY(frameId);
+        return cx >= 0 && cy >= 0 && cx < sheet.getWidth(frameId) && cy < sheet.getHeight(frameId);
+    }
     void update(int a0) { }
     int[] getBounds() { return null; }
     int getAnimFrame(int a0) { return 0; }
@@ -84,7 +118,10 @@ final class Sprite {
     void apply() { }
     int lookup(int a0) { return 0; }
     boolean isVisible() { return false; }
-    boolean isDone() { return false; }
+    // an item or object: found
+    boolean isDone() {
+        return consumed;
+    }
     int trigger() { return 0; }
     void activate() { }
     int findLink(int a0) { return 0; }
@@ -92,6 +129,22 @@ final class Sprite {
     int getLinkId() { return 0; }
     static boolean overlaps(int a0, int a1, int a2, int a3) { return false; }
     boolean overlaps(Sprite a0) { return false; }
-    void render() { }
-    void tick() { }
+    // draws this object into the scene's back buffer; a taken item (kind 2) or collected object (kind 4) is gone
+    void render() {
+        Sprite2 sheet = GameScreen2.sprites[sheetIndex];
+        if (sheet == null || consumed && (attrs[4] == 2 || attrs[4] == 4)) {
+            return;
+        }
+        int palette = sheet.getPalette();
+        if (attrs[8] >= 0) {
+            sheet.setPalette(attrs[8]);
+        }
+        Renderer.drawObject(sheet, frameId, x, y, frameIdx, true);
+        sheet.setPalette(palette);
+    }
+    void tick() {
+        if (animator != null) {
+            animator.tick();
+        }
+    }
 }

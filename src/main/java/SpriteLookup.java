@@ -1,25 +1,214 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * The objects of a level: loading them from the level pack, finding them in their lists, and the
+ * bookkeeping of the search list shown in the HUD and of the results.
+ */
 final class SpriteLookup {
-    static Sprite findSprite(Vector a0, int a1) { return null; }
-    static Sprite findSpriteByType(Vector a0, int a1) { return null; }
+    // the object with the given type (null if none)
+    static Sprite findSprite(Vector list, int type) {
+        for (int i = 0; i < list.size(); i++) {
+            Sprite sprite = (Sprite) list.elementAt(i);
+            if (sprite.type == type) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    // the object of the given kind (attrs[4]; null if none)
+    static Sprite findSpriteByType(Vector list, int kind) {
+        for (int i = 0; i < list.size(); i++) {
+            Sprite sprite = (Sprite) list.elementAt(i);
+            if (sprite.attrs[4] == kind) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
     static Sprite findSpriteById(Vector a0, int a1) { return find(a0, a1); }
-    static int findIndex(int a0, int a1) { return 0; }
-    static Sprite find(Vector a0, int a1) { return null; }
-    static void resetSprites() { }
-    static void resetCombo() { }
-    static void recordSpriteScore() { }
+
+    // the object with the given id (null if none)
+    static Sprite find(Vector list, int id) {
+        int i = findIndex(list, id);
+        return i < 0 ? null : (Sprite) list.elementAt(i);
+    }
+
+    // the place of the object with the given id in the list (-1 if none)
+    static int findIndex(Vector list, int id) {
+        for (int i = 0; i < list.size(); i++) {
+            if (((Sprite) list.elementAt(i)).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The objects of pack "/4" entry key: u8 count, then count x { u8 group, u8 type, s16 id, s16 x,
+    // s16 y, u8 sheet, s16 frame, s16 animation, u8 enabled, u8 n, n x s16 attrs[0..n-1] }. By group:
+    // 0 the level (saveSlot), 1 the search lists, 2 the items to find, 3 the objects (collectibles),
+    // 4 the markers and scripts, 5 the map decorations (decorations, as SpriteFrame).
+    static void load(int key) {
+        GameScreen2.openPack("/4");
+        byte[] data = GameScreen2.loadEntry(key);
+        GameScreen2.closePack();
+        GameScreen2.slotTable = new Vector();
+        GameScreen2.entities = new Vector();
+        GameScreen2.objects = new Vector();
+        GameScreen2.entityList = new Vector();
+        int count = data[0] & 0xff;
+        int p = 1;
+        for (int i = 0; i < count; i++) {
+            int group = data[p];
+            Sprite sprite = new Sprite();
+            sprite.type = data[p + 1] & 0xff;
+            sprite.id = GameScreen2.getShort(data, p + 2);
+            sprite.x = GameScreen2.getShort(data, p + 4);
+            sprite.y = GameScreen2.getShort(data, p + 6);
+            sprite.sheetIndex = data[p + 8] & 0xff;
+            sprite.frameId = GameScreen2.getShort(data, p + 9);
+            sprite.animationId = GameScreen2.getShort(data, p + 11);
+            sprite.enabled = data[p + 13] != 0;
+            int n = data[p + 14];
+            p += 15;
+            sprite.attrs = new int[24];
+            for (int k = 0; k < n; k++, p += 2) {
+                sprite.attrs[k] = GameScreen2.getShort(data, p);
+            }
+            switch (group) {
+                case 0:
+                    GameScreen2.saveSlot = sprite;
+                    break;
+                case 1:
+                    GameScreen2.slotTable.addElement(sprite);
+                    break;
+                case 2:
+                    GameScreen2.entities.addElement(sprite);
+                    break;
+                case 3:
+                    GameScreen2.objects.addElement(sprite);
+                    break;
+                case 4:
+                    GameScreen2.entityList.addElement(sprite);
+                    break;
+                case 5:
+                    SpriteFrame frame = new SpriteFrame();
+                    frame.pivotX = sprite.sheetIndex;
+                    frame.pivotY = sprite.frameId;
+                    frame.offsetX = sprite.x;
+                    frame.offsetY = sprite.y;
+                    GameScreen2.decorations.addElement(frame);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static void resetSprites() { refresh(); }
+
+    static void resetCombo() { refresh(); }
+
+    // a combo of finds: the best one is shown in the results
+    static void recordSpriteScore() {
+        if (GameScreen2.comboCount > GameScreen2.combo) {
+            GameScreen2.combo = GameScreen2.comboCount;
+        }
+    }
+
     static void clearSpriteList() { }
     static void flush() { }
     static void updateSprites() { }
-    static int countLeft() { return 0; }
-    static void refreshSprites() { }
-    static void releaseSprites() { }
-    static void refresh() { }
-    static void load(int a0) { }
-    static void clearCache() { }
-    static int findIndex(Vector a0, int a1) { return -1; }
+
+    // the stars of the level: the star marks of the time bar (HUD elements 6.33-6.35) that the used
+    // part of the bar has not reached
+    static int countLeft() {
+        int[] level = GameScreen2.saveSlot.attrs;
+        if (level[12] <= 0) {
+            return 3;
+        }
+        short[][] hud = GameScreen2.layouts[6];
+        int width = GameLoop3.lookupTile(6, 13) + hud[13][2] - hud[12][2];
+        int left = hud[35][2] - (GameLoop3.getTileCost(6, 35) >> 1);
+        int edge = left + width - width * level[15] / (level[12] * 1000);
+        int star = GameScreen2.sprites[hud[35][5]].getFrameWidth(hud[35][7]);
+        int stars = 0;
+        for (int i = 33; i <= 35; i++) {
+            if (edge > hud[i][2] - star) {
+                stars++;
+            }
+        }
+        return stars;
+    }
+
+    // the level is finished: the results (GameLoop4 screen 10) and the stars the tally shows
+    static void refreshSprites() {
+        int[] level = GameScreen2.saveSlot.attrs;
+        int found = 0;
+        for (int i = 0; i < GameScreen2.entities.size(); i++) {
+            if (((Sprite) GameScreen2.entities.elementAt(i)).consumed) {
+                found++;
+            }
+        }
+        GameScreen2.rank = GameScreen2.gameTime;
+        GameScreen2.bonus = GameScreen2.score;
+        GameScreen2.time = level[12] > 0 ? (level[12] * 1000 - level[15]) / 100 : 0;
+        GameScreen2.score = found * 100 + GameScreen2.bonus + GameScreen2.time;
+        GameScreen2.maxSlots = GameScreen2.lastResult;
+    }
+
+    // leaving the level: its objects go
+    static void releaseSprites() {
+        GameScreen2.saveSlot = GameScreen2.primaryEntity = GameScreen2.activeEntity = null;
+        GameScreen2.entities = GameScreen2.spriteList = null;
+        GameScreen2.objects = GameScreen2.enemies = null;
+        GameScreen2.slotTable = null;
+        GameScreen2.labels = null;
+        GameScreen2.frames = null;
+    }
+
+    // The current search list first: its items lead the level's items (GameLoop looks for finds among
+    // the first spawnLimit only), and the HUD list shows a row for each kind of its items not found yet.
+    static void refresh() {
+        Sprite list = GameScreen2.activeEntity;
+        Vector items = GameScreen2.entities;
+        int n = 0;
+        for (int slot = 2; slot < 12; slot++) {
+            int i = list.attrs[slot] > 0 ? findIndex(items, list.attrs[slot]) : -1;
+            if (i >= 0) {
+                Object item = items.elementAt(i);
+                items.removeElementAt(i);
+                items.insertElementAt(item, n++);
+            }
+        }
+        GameScreen2.spawnLimit = n;
+        Vector rows = GameScreen2.labels;
+        rows.removeAllElements();
+        for (int i = 0; i < n; i++) {
+            Sprite item = (Sprite) items.elementAt(i);
+            Sprite row = null;
+            for (int r = 0; r < rows.size() && !item.consumed; r++) {
+                Sprite first = (Sprite) ((Sprite) rows.elementAt(r)).items.elementAt(0);
+                if (first.sheetIndex == item.sheetIndex && first.frameId == item.frameId) {
+                    row = (Sprite) rows.elementAt(r);
+                }
+            }
+            if (row == null && !item.consumed) {
+                row = new Sprite();
+                row.items = new Vector();
+                row.labelX = GameScreen2.layouts[6][7][2] + rows.size() * GameLoop3.lookupTile(6, 7);
+                row.labelY = GameScreen2.layouts[6][7][3];
+                rows.addElement(row);
+            }
+            if (row != null) {
+                row.items.addElement(item);
+            }
+        }
+    }
+
+    // the stars still to be had, for the end of level count (GameLoop4 screen 13)
+    static void clearCache() {
+        GameScreen2.starsTarget = countLeft();
+    }
 }
