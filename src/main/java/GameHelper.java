@@ -44,6 +44,7 @@ final class GameHelper {
             GameScreen2.waveEnds[cell] = GameScreen2.frames.size() - 1;
         }
         GameScreen2.slotCols = GameScreen2.slotRows = GameScreen2.cellCountX;
+        GameScreen2.entityCount = GameScreen2.layerCount;
         GameScreen2.slotsPrev = new int[8];
         GameScreen2.slotChanged = new boolean[8];
         GameScreen2.viewHalfW = GameConstants.screenWidth;

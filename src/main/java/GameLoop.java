@@ -788,16 +788,16 @@ public final class GameLoop {
                                         collected = true;
                                         stillMissed = false;
                                         enemyKill = true;
-                                        if ((GameScreen2.hitSlot = enemy.typeId - 34
+                                        if ((GameScreen2.scoreDisplay = enemy.type - 34
                                                 + 11) >= 11
-                                                && GameScreen2.hitSlot <= 19) {
+                                                && GameScreen2.scoreDisplay <= 19) {
                                             GameScreen2.pickupTimer = 0;
                                             GameScreen2.pickupFrame = 0;
                                             GameScreen2.hitMultiplier = 1;
                                             SpriteLookup.resetCombo();
                                             GameLogic2.enqueueSprite(enemy);
                                             enemy.consumed = true;
-                                            GameScreen2.stageDone[GameScreen2.worldIndex][GameScreen2.hitSlot - 11] = true;
+                                            GameScreen2.unlockedItems[GameScreen2.worldIndex][GameScreen2.scoreDisplay - 11] = true;
                                             GameScreen2.hitCounts[GameScreen2.worldIndex][GameScreen2.levelIndex]++;
                                             GameScreen2.transitionTimer = 3000;
                                             GameLoop4.setGameState(12);
@@ -1105,13 +1105,13 @@ public final class GameLoop {
                 switch (pressed) {
                 case 1:
                 case 8:
-                    GameScreen2.pendingAction = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.pendingAction, (byte) 1, (byte) 2, false);
+                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen2.selectedItem, (byte) 1, (byte) 2, false);
                     break;
                 case 2:
                 case 14:
-                    GameScreen2.pendingAction = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.pendingAction, (byte) 1, (byte) 2, false);
+                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen2.selectedItem, (byte) 1, (byte) 2, false);
                     break;
                 default:
                     break;
@@ -1124,7 +1124,7 @@ public final class GameLoop {
                 GameLoop4.tickFrameLock();
                 if (GameLoop4.isFrameFree()) {
                     GameLoop4.clearFrameLock();
-                    switch (GameScreen2.pendingAction) {
+                    switch (GameScreen2.selectedItem) {
                     case 1:
                         GameFlow.switchScreen(9, true, true);
                         break;
@@ -1233,7 +1233,7 @@ public final class GameLoop {
                 GameScreen2.frameTimer += GameScreen2.deltaTime;
                 GameScreen2.saveSlot.updateAnimations();
                 if (GameScreen2.frameTimer > 5000) {
-                    for (int i = 0; i < GameScreen2.layerCount; i++)
+                    for (int i = 0; i < GameScreen2.entityCount; i++)
                         Renderer.resetFrame(i);
                     GameScreen2.frameTimer = 0;
                     GameLoop4.setGameState(GameScreen2.subPhaseA);
@@ -1333,7 +1333,7 @@ public final class GameLoop {
                 GameLogic2.flushSprites();
                 GameLoop4.setGameState(13);
             }
-            for (int i = 0; i < GameScreen2.layerCount; i++) {
+            for (int i = 0; i < GameScreen2.entityCount; i++) {
                 Renderer.updatePosition(i, GameScreen2.cameraX, GameScreen2.cameraY);
             }
             if (!GameScreen2.isQuitting)

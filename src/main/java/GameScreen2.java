@@ -623,11 +623,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int comboCount;
     static int score;
     static int hitMultiplier;
-    static int hitSlot;
     static int pickupTimer;
     static int pickupFrame;
-    static boolean[][] stageDone;
-    static int[][] hitCounts;
+    static int[][] hitCounts = new int[5][5];
     static int transitionTimer;
     static int cooldown;
     static int blinkTimer;
@@ -663,6 +661,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int waitLeft;
     static int waitCount;
     static int frameTimer;
+    static int entityCount;
     static int lastResult;
     static Vector pickups;
     static boolean blockExit;
@@ -980,7 +979,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] objectStartX;
     static int[] objectStartY;
     static Renderer[] objectRenderers;
-    static StringBuffer timeBuilder;
+    static StringBuffer timeBuilder = new StringBuffer();
     static byte[] recordOne;
     static byte[] recordTwo;
     static int hitsA;
@@ -1246,7 +1245,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
     static int playingSoundId() { return 0; }
-    static void saveLevel(int a0, int a1, int a2) { setLevelStars(a0, a1, a2); }
+    static void saveLevel(int level, int world, int stars) { setLevelStars(world, Records.levelSlot(world, level), stars); }
     static void triggerAction(int a0, int a1) { }
     static void tickMenu() { }
     static void switchMode(int a0, int a1) { }

@@ -22,12 +22,7 @@ final class Records {
         // the level: its id (levelType 11 is the tutorial), world, slot in the world and the levels seen
         GameScreen2.levelType = GameScreen2.currentLevel;
         GameScreen2.worldIndex = GameScreen2.currentWorld;
-        for (int slot = 0; slot < 5; slot++) {
-            if (GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][slot] == 1
-                    && GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][slot] == GameScreen2.currentStage) {
-                GameScreen2.levelIndex = slot;
-            }
-        }
+        GameScreen2.levelIndex = levelSlot(GameScreen2.currentWorld, GameScreen2.currentLevel);
         GameScreen2.completed = GameScreen2.cellsSeen;
         GameScreen2.gameTime = 0;
         GameScreen2.comboCount = 0;
@@ -35,6 +30,18 @@ final class Records {
         GameScreen2.cooldown = 0;
         GameScreen2.streak = 0;
         GameScreen2.combo = 0;
+        GameScreen2.initEffects();
+    }
+
+    // the slot of the level select (0-4) that holds hidden-object level 11..25 in its world
+    static int levelSlot(int world, int level) {
+        for (int slot = 0; slot < 5; slot++) {
+            if (GameScreen2.WORLD_LEVEL_TYPES[world][slot] == 1
+                    && GameScreen2.WORLD_LEVEL_ICONS[world][slot] == 11 + (level - 11) % 3) {
+                return slot;
+            }
+        }
+        return -1;
     }
 
     static void clearCheatInput() { }

@@ -14,10 +14,18 @@ final class Sprite {
     int[] getHitBox() { return null; }
     static int hide() { return 0; }
     static int draw() { return 0; }
-    // the level: counts the time used while the time bar runs (intro over, level not finished)
+    // the level: counts the time used while the time bar runs (intro over, level not finished); when
+    // the bar is used up in play, the time is up: retry or quit (GameLoop screen 9, retry selected)
     void updateAnimations() {
-        if ((attrs[17] & 1) != 0 && (attrs[17] & 0x10) == 0 && attrs[12] > 0 && attrs[15] < attrs[12] * 1000) {
-            attrs[15] += GameScreen2.deltaTime;
+        if ((attrs[17] & 1) == 0 || (attrs[17] & 0x10) != 0 || attrs[12] <= 0) {
+            return;
+        }
+        if ((attrs[15] += GameScreen2.deltaTime) >= attrs[12] * 1000) {
+            attrs[15] = attrs[12] * 1000;
+            if (GameScreen2.screenId == 0) {
+                GameScreen2.selectedItem = 1;
+                GameLoop4.setGameState(9);
+            }
         }
     }
     int setupLevel() { return 0; }
@@ -45,7 +53,6 @@ final class Sprite {
     int id;
     int hitCount;
     boolean consumed;
-    int typeId;
     static int animFrame;
     static int ownerId;
     int kind;
