@@ -446,7 +446,7 @@ public final class GameLoop4 {
                 }
 
                 if (GameScreen2.overlay != null || (GameScreen2.lastItem == 11 && GameScreen2.demoMode
-                        && SpriteLookup.findIndex(GameScreen2.levelId, GameScreen2.saveSlot.attrs[2]) == GameScreen2.levelCode
+                        && SpriteLookup.findIndex(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) == GameScreen2.levelCode
                         && GameScreen2.checkRequired)) {
                     // no button in this case
                 } else if (GameScreen2.showHints) {

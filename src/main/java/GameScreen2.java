@@ -1114,7 +1114,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Renderer overlayEffect;
     static boolean demoMode;
     static int lastItem;
-    static Vector levelId;
     static int levelCode;
     static boolean checkRequired;
     static boolean showHints;
