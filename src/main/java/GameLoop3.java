@@ -441,7 +441,7 @@ public final class GameLoop3 {
             LevelLoader.resetState();
             GameLoop4.initFrame(0, 0);
             GameLogic2.reset();
-            SpriteLookup.load(_loadKey);
+            SpriteLookup.loadPieces(_loadKey);
             if (!GameScreen2.hasBonus && !GameScreen2.isTutorial &&
                     !GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol]) {
                 GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol] = true;

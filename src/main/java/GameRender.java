@@ -5,7 +5,10 @@ import javax.microedition.lcdui.Image;
 
 final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
-    static int toGridIndex(int a0, int a1) { return 0; }
+    // the 240 x 320 cell of the level's map holding the point; cells go by rows, cellCountX a row
+    static int toGridIndex(int x, int y) {
+        return y / 320 * GameScreen2.cellCountX + x / 240;
+    }
     // the next (or previous) menu index in [first, last], wrapping around at both ends; from outside the
     // range (no selection, -1) next gives first and previous gives last
     static byte nextIndexWrapped(byte index, byte first, byte last, boolean next) {
@@ -14,8 +17,11 @@ final class GameRender {
         }
         return index <= first || index > last ? last : (byte) (index - 1);
     }
-    static void resetDrawState() { }
-    static void refreshView() { }
+    // the level's objects are drawn into the back buffer again with the next frame
+    static void resetDrawState() {
+        GameScreen2.scrollState = 1;
+    }
+    static void refreshView() { resetDrawState(); }
     // a level-select slot's title: the mini-game, the puzzle, or "Level n" for hidden-object level 10 + n
     static String levelTitle(int slotType, int kind) {
         if (slotType == 2) {
@@ -46,9 +52,9 @@ final class GameRender {
     static void restoreBuffer() { GameHelper.unlockBuffer(); }
     static void flushBackBuffer() { GameHelper.restoreBuffer(); }
     static void drawControlHints() { }
-    // the cursor (sheet 34 frame 29) at a0, a1 of the screen
-    static void drawCursor(int a0, int a1) {
-        GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 29, a0, a1);
+    // the search cursor: frame 29 of sheet 34 at x, y on the screen
+    static void drawCursor(int x, int y) {
+        GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 29, x, y);
     }
     static void drawMenuOverlay() { }
 }

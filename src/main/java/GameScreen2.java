@@ -611,9 +611,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean isQuitting;
     static int pendingAction;
     static int subPhaseB;
-    static int edgeY;
+    static int edgeY = 60;
     static int scrollDirty;
-    static int edgeX;
+    static int edgeX = 60;
     static int tileMap;
     static Vector playerSlots;
     static int gameTime;
@@ -621,11 +621,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int comboCount;
     static int score;
     static int hitMultiplier;
-    static int hitSlot;
     static int pickupTimer;
     static int pickupFrame;
-    static boolean[][] stageDone;
-    static int[][] hitCounts;
+    static int[][] hitCounts = new int[5][5];
     static int transitionTimer;
     static int cooldown;
     static int blinkTimer;
@@ -776,7 +774,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int protectedA;
     static int protectedB;
     static int protectedC;
-    static int[] frameBox;
+    static int[] frameBox = new int[4];
     static boolean wasCompleted;
     static boolean isPaused;
     static int checkpoint;
@@ -1091,17 +1089,13 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int saveY;
     static Renderer overlayEffect;
     static boolean demoMode;
-    static Sprite2 numberFont;
     static int lastItem;
-    static Vector levelId;
     static int levelCode;
     static boolean checkRequired;
     static boolean showHints;
     static int scrollBase;
     static boolean scrollInverted;
     static Vector labels;
-    static int titleX;
-    static int titleY;
     static Sprite profile;
     static Renderer bonusSprite;
     static int effectCount;
@@ -1118,7 +1112,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] frameQueue;
     static int[] posXQueue;
     static int[] posYQueue;
-    static Sprite2[] spriteTypes;
     static int queueCount;
     static int savedSoundId;
     static boolean restartRequested;
@@ -1172,12 +1165,14 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void addItem(int a0, int a1) { updateElementAnimation(a0, a1); }
     static void queueAction(int a0, int a1) { playSound(a0, a1); }
     static int highestPressedKey() { return getPressedKey(); }
-    static int heldKeyId() { return 0; }
-    static boolean isKeyHeld(int a0) { return false; }
+    static int heldKeyId() { return getHeldKey(); }
+    static boolean isKeyHeld(int key) {
+        return (keysHeldFrame & 1 << key) != 0;
+    }
     static void pauseGame() { stopSound(); }
     static String getLabel(int a0) { return getText(a0); }
     static boolean playSuspended;
-    static void resumePlay() { }
+    static void resumePlay() { updateIdleTimer(); }
     // adds a main-menu item: its kind, button element, label element, icon element and badge element (-1: none)
     static void setSlot(int kind, int cell, int label, int icon, int badge) {
         itemKinds[itemCount] = kind;
@@ -1233,7 +1228,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
     static int playingSoundId() { return getPlayingSoundId(); }
-    static void saveLevel(int a0, int a1, int a2) { setLevelStars(a0, a1, a2); }
+    static void saveLevel(int level, int world, int stars) { setLevelStars(world, Records.levelSlot(world, level), stars); }
     static void triggerAction(int a0, int a1) { playSound(a0, a1); }
     static void tickMenu() { }
     static void switchMode(int a0, int a1) { playSound(a0, a1); }

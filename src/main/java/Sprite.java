@@ -19,11 +19,36 @@ final class Sprite {
             GameScreen2.sprites[animId].drawFrame(GameScreen2.drawGraphics, frame, x - GameScreen2.viewX, y - GameScreen2.viewY, flip, 0, 0);
         }
     }
-    int updateAnimations() { return 0; }
+    // the level: counts the time used while the time bar runs (intro over, level not finished); when
+    // the bar is used up in play, the time is up: retry or quit (GameLoop screen 9, retry selected)
+    void updateAnimations() {
+        if ((attrs[17] & 1) == 0 || (attrs[17] & 0x10) != 0 || attrs[12] <= 0) {
+            return;
+        }
+        if ((attrs[15] += GameScreen2.deltaTime) >= attrs[12] * 1000) {
+            attrs[15] = attrs[12] * 1000;
+            if (GameScreen2.screenId == 0) {
+                GameScreen2.selectedItem = 1;
+                GameLoop4.setGameState(9);
+            }
+        }
+    }
     int setupLevel() { return 0; }
-    int countLeft() { return 0; }
+    // the level: the id of the first search list not done yet, 0 when every list is done
+    int countLeft() {
+        for (int i = 0; i < GameScreen2.slotTable.size(); i++) {
+            Sprite list = (Sprite) GameScreen2.slotTable.elementAt(i);
+            if (!list.isLinked()) {
+                return list.id;
+            }
+        }
+        return 0;
+    }
     static int setup(int a0, int a1, int a2, int a3) { return 0; }
-    boolean isLinked() { return false; }
+    // a search list: all its items found (or its time up)
+    boolean isLinked() {
+        return (attrs[17] & 0x4000) != 0;
+    }
     int reset() { return 0; }
     // takes the look and place of a template piece
     void enqueue(Sprite a0) {
@@ -46,7 +71,6 @@ final class Sprite {
     int id;
     int hitCount;
     boolean consumed;
-    int typeId;
     static int animFrame;
     static int ownerId;
     int kind;
@@ -90,8 +114,17 @@ final class Sprite {
     int typeIndex;
     int link;
     boolean selectable;
-    void markTarget(int a0) { }
-    boolean isPlayerPlaying() { return false; }
+    // a search list: marks its item with this id found
+    void markTarget(int id) {
+        for (int i = 0; i < 10; i++) {
+            if (attrs[i + 2] == id) {
+                attrs[17] |= 1 << i;
+            }
+        }
+    }
+    boolean isPlayerPlaying() {
+        return isLinked();
+    }
     // a track piece (kinds 1-6): it can be picked and swapped
     boolean isMobile() {
         return kindTag >= 1 && kindTag <= 6;
@@ -107,7 +140,16 @@ final class Sprite {
     void setTarget(int a0, int a1) {
         setPosition(a0, a1);
     }
-    boolean isActive() { return false; }
+    // an item or object: under the search cursor (GameScreen2.viewX, viewY on the screen)
+    boolean isActive() {
+        Sprite2 sheet = GameScreen2.sprites[sheetIndex];
+        if (sheet == null || frameId < 0) {
+            return false;
+        }
+        int cx = GameScreen2.cameraX + GameScreen2.viewX - x - sheet.getX(frameId);
+        int cy = GameScreen2.cameraY + GameScreen2.viewY - y - sheet.getY(frameId);
+        return cx >= 0 && cy >= 0 && cx < sheet.getWidth(frameId) && cy < sheet.getHeight(frameId);
+    }
     void update(int a0) { }
     int[] getBounds() { return null; }
     int getAnimFrame(int a0) { return 0; }
@@ -118,7 +160,10 @@ final class Sprite {
     boolean isVisible() {
         return visible;
     }
-    boolean isDone() { return false; }
+    // an item or object: found
+    boolean isDone() {
+        return consumed;
+    }
     int trigger() { return 0; }
     void activate() { }
     // the sides of the track pieces of kinds 1-6: up-down, left-right, left-up, up-right, left-down, right-down
@@ -159,6 +204,22 @@ final class Sprite {
     boolean overlaps(Sprite a0) {
         return overlaps(x, y, a0.x, a0.y);
     }
-    void render() { }
-    void tick() { }
+    // draws this object into the scene's back buffer; a taken item (kind 2) or collected object (kind 4) is gone
+    void render() {
+        Sprite2 sheet = GameScreen2.sprites[sheetIndex];
+        if (sheet == null || consumed && (attrs[4] == 2 || attrs[4] == 4)) {
+            return;
+        }
+        int palette = sheet.getPalette();
+        if (attrs[8] >= 0) {
+            sheet.setPalette(attrs[8]);
+        }
+        Renderer.drawObject(sheet, frameId, x, y, frameIdx, true);
+        sheet.setPalette(palette);
+    }
+    void tick() {
+        if (animator != null) {
+            animator.tick();
+        }
+    }
 }
