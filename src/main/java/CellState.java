@@ -88,6 +88,7 @@ public final class CellState {
     }
 
     public static void updateAnimations(int group, int index, int value) {
+       cycleState(group, index, value);
     }
 
     public static void showCell(int i, int j) {

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Image;
 
 final class GameHelper {
     static void releaseMenu() { }
-    static void releaseGame() { }
+    // the next game starts with no tile layers until its loading reads them
+    static void releaseGame() { GameScreen2.layerCount = 0; }
     static int[] concat(int[] a0, int[] a1) {
         if (a0 == null) {
             return a1;

@@ -1,10 +1,10 @@
 public final class GameLogic {
 
     public static void drawEnemies() {
-        for (int i = 0; i < GameState.sceneSprites.length; i++) {
+        for (int i = 0; i < GameState.hazards.length; i++) {
             Sprite entity;
-            if (GameState.sceneSprites[i] != null && (entity = GameState.sceneSprites[i]).spriteIndex >= 0 && GameState.spriteTable[entity.spriteIndex] != null) {
-                Renderer.drawSprite(GameState.spriteTable[entity.spriteIndex], entity.posX, entity.posY, entity.frame, 0);
+            if (GameState.hazards[i] != null && (entity = GameState.hazards[i]).spriteIndex >= 0 && GameState.sprites[entity.spriteIndex] != null) {
+                Renderer.drawSprite(GameState.sprites[entity.spriteIndex], entity.frame, entity.posX, entity.posY, 0);
             }
         }
     }
@@ -243,5 +243,78 @@ public final class GameLogic {
             return false;
         }
         return true;
+    }
+
+    // Reads mini-game level `level` (1..10): entry 32 + level of the level pack, 32-bit values. The scalars,
+    // then the holes and the moving holes (x, y, unused, size), the scene pieces (kind, sheet, x, y, frame),
+    // the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from, to, mode).
+    public static void loadHoles(int level) {
+        GameState.openLevelFile("/4");
+        byte[] data = GameState.readLevelBytes(32 + level);
+        GameState.closeLevelData();
+        int[] v = new int[data.length / 4];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = GameState.readInt(data, i * 4);
+        }
+        GameState.timeLimit = v[0];
+        GameState.targetScore = v[1];
+        GameState.pointsNormal = v[2];
+        GameState.pointsBonus = v[3];
+        GameState.chanceOfKind = v[4];
+        GameState.delayA = v[5];
+        GameState.delayB = v[6];
+        GameState.delayC = v[7];
+        GameState.waitDelay = v[8];
+        GameState.minShowTime = v[9];
+        GameState.maxShowTime = v[10];
+        int p = 11;
+        GameState.staticSprites = new int[GameState.staticCount = v[p++]][4];
+        for (int i = 0; i < GameState.staticCount; i++, p += 4) {
+            System.arraycopy(v, p, GameState.staticSprites[i], 0, 4);
+        }
+        GameState.dynamicSprites = new int[GameState.dynamicCount = v[p++]][4];
+        for (int i = 0; i < GameState.dynamicCount; i++, p += 4) {
+            System.arraycopy(v, p, GameState.dynamicSprites[i], 0, 4);
+        }
+        GameState.hazards = new Sprite[v[p++]];
+        for (int i = 0; i < GameState.hazards.length; i++, p += 5) {
+            Sprite piece = GameState.hazards[i] = new Sprite();
+            piece.kind = v[p];
+            piece.spriteIndex = v[p + 1];
+            piece.posX = v[p + 2];
+            piece.posY = v[p + 3];
+            piece.frame = v[p + 4];
+        }
+        int n = GameState.spawnTotal = v[p++];
+        GameState.spawnWindowStart = new int[n];
+        GameState.windowEnd = new int[n];
+        GameState.spawnLimits = new int[n];
+        GameState.spawnCounts = new int[n];
+        GameState.spawnChance = new int[n];
+        GameState.kinds = new int[n];
+        GameState.spawnMode = new int[n];
+        GameState.spawnFlags = new int[n];
+        for (int i = 0; i < n; i++, p += 7) {
+            GameState.spawnWindowStart[i] = v[p];
+            GameState.windowEnd[i] = v[p + 1];
+            GameState.spawnLimits[i] = v[p + 2];
+            GameState.spawnChance[i] = v[p + 3];
+            GameState.kinds[i] = v[p + 4];
+            GameState.spawnMode[i] = v[p + 5];
+            GameState.spawnFlags[i] = v[p + 6];
+        }
+        n = GameState.phaseCount = v[p++];
+        GameState.phaseStarts = new int[n];
+        GameState.phaseEnds = new int[n];
+        GameState.phaseValues = new int[n];
+        for (int i = 0; i < n; i++, p += 3) {
+            GameState.phaseStarts[i] = v[p];
+            GameState.phaseEnds[i] = v[p + 1];
+            GameState.phaseValues[i] = v[p + 2];
+        }
+        // the intro texts rise from the bottom of the screen to its middle
+        GameState.startX = GameState.screenWidth / 2;
+        GameState.startY = GameState.screenHeight;
+        GameState.targetY = GameState.screenHeight / 2;
     }
 }

@@ -1,6 +1,7 @@
 public final class GameLogic2 {
-    static void updateMenu() { }
-    static void applyRating(int a0) { }
+    static void updateMenu() { updateState(); }
+    // the stars of a mini-game's result: the results reveal that many (LevelLoader2.advanceTimer)
+    static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
     static void reset() { }
     static void update() { }
    public static void allocBuffers() {

@@ -3,8 +3,16 @@ public final class GameLoop2 {
     static boolean isMatched(int a0) { return false; }
     static void selectCard(int a0, int a1) { }
     static void updateCards() { }
-    static void refresh() { }
-    static void checkWin() { }
+    // cheat 1131 (GameScreen2): the points to collect are in, and the level is won as by the last hit
+    static void refresh() { GameScreen2.collected = GameScreen2.targetScore; }
+    static void checkWin() {
+        if (GameScreen2.collected >= GameScreen2.targetScore && !GameScreen2.gameOver) {
+            GameScreen2.gameOver = true;
+            GameScreen2.postEvent(8, 1);
+            updateDifficulty();
+            onLevelEnd();
+        }
+    }
     static void setStage(int a0) { }
     static void applyStage() { }
     static void restart() { }
@@ -36,8 +44,10 @@ public final class GameLoop2 {
    }
 
    public static void runPhase(int phase) {
+      GameScreen2.graphics = GameScreen2.drawGraphics;
       switch (phase) {
          case 0: { // phase 0: initialisation
+            GameLogic.loadHoles(GameScreen2.levelPick);
             GameScreen2.needsRedraw = false;
             GameScreen2.gameOver = false;
             GameScreen2.pointerHeld = false;
@@ -122,7 +132,7 @@ public final class GameLoop2 {
             GameScreen2.cursors = new Renderer[5];
 
             for(int i = 0; i < 5; ++i) {
-               GameScreen2.cursors[i] = new Renderer(GameScreen2.images[4], 0, 0);
+               GameScreen2.cursors[i] = new Renderer(GameScreen2.sprites[4], 0, 0);
                GameScreen2.cursors[i].setTarget(-1, -1);
             }
 
@@ -137,7 +147,7 @@ public final class GameLoop2 {
                firstVisit = 1;
             }
 
-            if ((GameScreen2.levelPick == 1 || GameScreen2.isDemo) && firstVisit != 0) {
+            if (GameScreen2.levelPick == 1 && firstVisit != 0 || GameScreen2.isDemo) {
                GameScreen2.pendingResource = LevelLoader.getSavedCell(9, 27, 11);
                GameScreen2.phase = 6;
                GameScreen2.resourceStep = 1;
@@ -264,8 +274,8 @@ public final class GameLoop2 {
             if (GameScreen2.bonusActive) {
                if (GameScreen2.bonusTimer > 0) {
                   GameScreen2.bonusTimer -= delta;
-                  GameScreen2.bonusDx = GameScreen2.randomInt(-3, 4);
-                  GameScreen2.bonusDy = GameScreen2.randomInt(-2, 3);
+                  GameScreen2.viewOffsetX = GameScreen2.randomInt(-3, 4);
+                  GameScreen2.viewOffsetY = GameScreen2.randomInt(-2, 3);
                } else {
                   GameScreen.resetView();
                }
@@ -586,8 +596,8 @@ public final class GameLoop2 {
                            points = GameScreen2.pointsBonus;
                            GameScreen2.bonusActive = true;
                            GameScreen2.bonusTimer = 400;
-                           GameScreen2.bonusDx = 0;
-                           GameScreen2.bonusDy = 0;
+                           GameScreen2.viewOffsetX = 0;
+                           GameScreen2.viewOffsetY = 0;
                         }
 
                         GameScreen2.collected += points;
@@ -688,7 +698,7 @@ public final class GameLoop2 {
                            GameFlow.switchScreen(5, true, true);
                         } else if (GameScreen2.justUnlocked) {
                            GameScreen2.justUnlocked = false;
-                           GameScreen2.nextStringId = 1053;
+                           GameScreen2.labelIndex = 1053;
                            GameScreen2.phase = 12;
                         } else {
                            GameScreen2.postEvent(9, 1);
@@ -885,15 +895,15 @@ public final class GameLoop2 {
 
                GameScreen.resetTranslation();
                if (GameScreen2.showBar) {
-                  GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, GameScreen2.getString(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
+                  GameScreen2.mainFont.drawLabel(GameScreen2.graphics, GameScreen2.getString(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
                }
 
                for(int i = 0; i < 5; ++i) {
                   if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.popupActive[i]) {
                      if (GameScreen2.popupValue[i] > 0) {
-                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
+                        GameScreen2.mainFont.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      } else {
-                        GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, "-1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
+                        GameScreen2.mainFont.drawLabel(GameScreen2.graphics, "-1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      }
                   }
                }
@@ -911,7 +921,7 @@ public final class GameLoop2 {
             switch (GameScreen2.phase) {
                case 0: {
                   String msg = GameScreen2.phaseStep == 0 ? GameScreen2.getString(99) : GameScreen2.getString(101);
-                  GameScreen2.textRenderer.drawLabel(GameScreen2.graphics, msg, GameScreen2.startX, GameScreen2.scrollY, 3);
+                  GameScreen2.mainFont.drawLabel(GameScreen2.graphics, msg, GameScreen2.startX, GameScreen2.scrollY, 3);
                   GameLogic.drawHud();
                   break;
                }
@@ -963,7 +973,7 @@ public final class GameLoop2 {
                   CellState.showCell(13, 52);
                   CellState.repaintCell(13, 48);
                   CellState.repaintCell(13, 53);
-                  String e2 = new StringBuffer().append(LevelLoader2.formatTime(GameScreen2.elapsed)).append("/").append(LevelLoader2.formatTime(GameScreen2.timeLimit)).toString();
+                  String e2 = new StringBuffer().append(LevelLoader2.formatTime(GameScreen2.lastElapsed)).append("/").append(LevelLoader2.formatTime(GameScreen2.timeLimit)).toString();
                   GameScreen2.drawText(GameScreen2.graphics, e2, 13, 54);
                   CellState.repaintCell(13, 55);
                   e2 = Integer.toString(GameScreen2.misses);

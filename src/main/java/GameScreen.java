@@ -133,10 +133,10 @@ public final class GameScreen {
                         if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
                            i = GameScreen2.cursorIndex;
                            int slotType = GameScreen2.slotTypes[GameScreen2.currentWorld][i];
-                           if((GameScreen2.currentCount = GameScreen2.slotCounts[GameScreen2.currentWorld][i]) >= 1) {
+                           if((GameScreen2.levelPick = GameScreen2.slotCounts[GameScreen2.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.currentCount);
+                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.levelPick);
                                  break;
                               case 2:
                                  GameScreen2.effectId = 15;

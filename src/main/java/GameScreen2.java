@@ -317,7 +317,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int phaseCount;
     public static int phaseTimer;
     public static int phaseIndex;
-    public static int phaseValue;
     public static int phaseDuration;
     public static boolean phaseChanged;
     public static int speedLevel;
@@ -361,7 +360,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int[][] levelBestTimes;
     public static int levelCount;
     public static int levelOffset;
-    public static int currentStage;
     public static boolean[][] levelCompleted;
     public static int[][] itemStars;
     public static int[][] itemScores;
@@ -764,7 +762,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int transitionIndex;
     static int subState;
     static int transitionFlag;
-    static Sprite[] sceneSprites;
     static Sprite2[] spriteTable;
     static Renderer[] cursors;
     static int collected;
@@ -829,7 +826,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int selectedSlot;
     static byte[] defaultRecord;
     static short[][][] cellData;
-    static int progress;
     static int viewWidth;
     static Sprite2[] layers;
     static int viewHeight;
@@ -885,8 +881,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int inputAction;
     static int endTimer;
     static int menuChoice;
-    static int bonusDx;
-    static int bonusDy;
     static int targetY;
     static int[] order;
     static int[] pattern;
@@ -908,10 +902,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] popupTime;
     static int[] popupValue;
     static int exitMode;
-    static int nextStringId;
     static int stageGroup;
     static Sprite[] hazards;
-    static Sprite2 textRenderer;
     static int screenMode;
     static int startX;
     static int flagBits;
@@ -981,12 +973,11 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] objectStartX;
     static int[] objectStartY;
     static Renderer[] objectRenderers;
-    static StringBuffer timeBuilder;
+    static StringBuffer timeBuilder = new StringBuffer();
     static byte[] recordOne;
     static byte[] recordTwo;
     static int hitsA;
     static int hitsB;
-    static int counter;
     static int timerA;
     static int timerB;
     static int timerC;
@@ -1184,7 +1175,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int pendingSlot;
     static boolean lastSlotDone;
     static int[][] slotTypes;
-    static int currentCount;
     static int effectId;
     static int[][] slotProgress;
     static int[][] slotMax;
@@ -1238,7 +1228,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void openLevelFile(String a0) { openPack(a0); }
     static byte[] readLevelBytes(int a0) { return loadEntry(a0); }
     static void closeLevelData() { closePack(); }
-    static int[] stageStars;
     static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void resetSlots() { }
     static int currentSoundId() { return 0; }
@@ -1261,7 +1250,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
     static byte[] readResource(int a0) { return loadEntry(a0); }
-    static void updateSpawn(int a0) { }
+    static void updateSpawn(int a0) { updatePhase(a0); }
     static void drawMessage(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { }
     static void drawCellText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
@@ -1640,7 +1629,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         stage = quickPlayStage;
                                         world = quickPlayWorld;
                                     } else {
-                                        stage = currentStage;
+                                        stage = levelPick;
                                         world = currentWorld;
                                     }
                                     if (stage < 13) {
@@ -1679,7 +1668,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                 }
                                 bonusStage = 0;
-                                switch (currentStage) {
+                                switch (levelPick) {
                                     case 1:
                                         spriteIdsToLoad = new int[]{28, 4, 29, 34, 37, 56, 40, 53, 62, 26};
                                         levelResourceId = 26;
@@ -1723,7 +1712,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         GameData.loadMenuData();
                                     }
                                 }
-                                if ((bonusGameIndex = currentStage - 1) >= GameConstants.LEVEL_RESOURCES.length) {
+                                if ((bonusGameIndex = levelPick - 1) >= GameConstants.LEVEL_RESOURCES.length) {
                                     bonusGameIndex = 0;
                                 }
                                 spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
@@ -2736,6 +2725,10 @@ public class GameScreen2 extends Canvas implements Runnable {
         pointerActive = true;
         pointerX = x;
         pointerY = y;
+        // the mini-game's tap: the point GameLogic.handleTouch hits, as a keypad key gives it
+        cursorX = x;
+        cursorY = y;
+        pointerHeld = true;
         if (LevelLoader.isInBounds(x, y)) {
             pointerStartX = pointerX;
             pointerStartY = pointerY;
@@ -3157,7 +3150,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         for (int i = 0; i < phaseCount; i++) {
             if (time >= phaseStarts[i] && (phaseEnds[i] < 0 || time < phaseEnds[i])) {
-                phaseValue = phaseValues[i];
+                waitMode = phaseValues[i];
             }
         }
     }

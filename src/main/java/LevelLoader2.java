@@ -196,7 +196,7 @@ public final class LevelLoader2 {
     public static void resetLevelState() {
         GameState.hitsA = 0;
         GameState.hitsB = 0;
-        GameState.counter = 0;
+        GameState.misses = 0;
         GameState.phase = 0;
         GameState.timerA = 0;
         GameState.timerB = 0;
@@ -211,7 +211,7 @@ public final class LevelLoader2 {
     }
 
     public static void incrementCounter() {
-        GameState.counter++;
+        GameState.misses++;
     }
 
     public static void resetSession() {

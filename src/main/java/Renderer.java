@@ -115,8 +115,6 @@ final class Renderer {
         }
     }
 
-    static void drawSprite(Graphics a0, int a1, int a2, int a3) { }
-    static void drawSprite(Sprite2 a0, int a1, int a2, int a3, int a4) { }
     static void updatePosition(int a0, int a1, int a2) { }
     static void drawFrame(Graphics a0, int a1, int a2, int a3) { }
     static void initRenderer(int a0, int a1, int a2, int a3) { }
@@ -138,11 +136,32 @@ final class Renderer {
     static void drawAll(Graphics a0, int a1, int a2, int a3) { }
     static void drawLayer(int a0) { }
     static void drawLayer(Graphics a0, int a1, int a2, int a3) { drawSprite(a0, a1, a2, a3); }
-    static void createBuffer(int a0, int a1) { }
-    static void fillBuffer(int a0, int a1, int a2, int a3, int a4) { }
     static void clear(int a0, int a1, int a2) { }
     static void clear(Graphics a0, int a1, int a2, int a3) { drawSprite(a0, a1, a2, a3); }
     static void drawObject(Sprite2 a0, int a1, int a2, int a3, int a4, boolean a5) { }
     static void resetLayer(int a0) { }
     static void markDirty(int a0, int a1, int a2, int a3, int a4) { }
+
+    // A screen with no tile layers (the mini-game) draws on one back buffer, surfaces[0][0].
+    static void createBuffer(int width, int height) {
+        surfaces = new Image[][] {{Image.createImage(width, height)}};
+    }
+
+    static void fillBuffer(int x, int y, int width, int height, int rgb) {
+        Graphics g = surfaces[0][0].getGraphics();
+        g.setColor(rgb);
+        g.fillRect(x, y, width, height);
+    }
+
+    // draws frame `frame` of a sheet into the back buffer
+    static void drawSprite(Sprite2 sheet, int frame, int x, int y, int flags) {
+        sheet.drawFrame(surfaces[0][0].getGraphics(), frame, x, y, flags, 0, 0);
+    }
+
+    // copies the back buffer to g at x, y
+    static void drawSprite(Graphics g, int x, int y, int layer) {
+        if (surfaces != null) {
+            g.drawImage(surfaces[0][0], x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
 }

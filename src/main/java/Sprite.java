@@ -11,13 +11,10 @@ final class Sprite {
         this.frame = frame;
     }
 
-    int[] getHitBox() { return null; }
-    static int hide() { return 0; }
     static int draw() { return 0; }
     int updateAnimations() { return 0; }
     int setupLevel() { return 0; }
     int countLeft() { return 0; }
-    static int setup(int a0, int a1, int a2, int a3) { return 0; }
     boolean isLinked() { return false; }
     int reset() { return 0; }
     static int enqueue(Sprite a0) { return 0; }
@@ -77,11 +74,6 @@ final class Sprite {
     void setPosition(int a0, int a1) { }
     boolean isActive() { return false; }
     void update(int a0) { }
-    int[] getBounds() { return null; }
-    int getAnimFrame(int a0) { return 0; }
-    void refresh() { }
-    void advance(int a0) { }
-    void apply() { }
     int lookup(int a0) { return 0; }
     boolean isVisible() { return false; }
     boolean isDone() { return false; }
@@ -94,4 +86,66 @@ final class Sprite {
     boolean overlaps(Sprite a0) { return false; }
     void render() { }
     void tick() { }
+
+    // The mini-game (GameLoop2, GameLogic): a character in its hole at x, y, of kind 3 (hole) or 4 (moving
+    // hole), played by animators[0]; values: [0] time left up, [1] delay before it rises, [2] which character
+    // (0 the one to hit, 1 the other), [3] time hidden, [4] size (100: the rim hides 17 px of it, else 6).
+    // A scene piece (GameLoop2.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of kind 1 (in
+    // front of holes) or 2 (in front of moving holes).
+    void setup(int x, int y, int kind, int size) {
+        this.x = x;
+        this.y = y;
+        this.kind = kind;
+        values = new int[5];
+        values[4] = size;
+        animators = new Renderer[] {new Renderer(GameScreen2.sprites[28], x, y)};
+    }
+
+    // hidden in its hole
+    void refresh() {
+        state = 0;
+        values[3] = 0;
+        animators[0].setTarget(-1, 1);
+    }
+
+    // pops up: it rises when the delay values[1] is over (GameLogic.updateEnemies)
+    void apply() {
+        state = 5;
+        values[1] = 0;
+    }
+
+    void advance(int dt) {
+        animators[0].advance(dt);
+    }
+
+    // the character's animation for step 0 rising, 1 hiding, 2 hit, 3 up (four for each character)
+    int getAnimFrame(int step) {
+        return values[2] * 4 + step;
+    }
+
+    // {left, top, right, bottom} of the character (frame 0 of its sheet at x, y)
+    int[] getBounds() {
+        return box(animators[0].sprite, x, y);
+    }
+
+    // {left, top, right, bottom} of a scene piece
+    int[] getHitBox() {
+        Sprite2 sheet = GameScreen2.sprites[spriteIndex];
+        return sheet == null ? null : box(sheet, posX, posY);
+    }
+
+    private static int[] box(Sprite2 sheet, int x, int y) {
+        int left = x + sheet.getX(0);
+        int top = y + sheet.getY(0);
+        return new int[] {left, top, left + sheet.getWidth(0), top + sheet.getHeight(0)};
+    }
+
+    // draws a character or a scene piece
+    void hide() {
+        if (animators != null) {
+            animators[0].draw();
+        } else if (GameScreen2.sprites[spriteIndex] != null) {
+            GameScreen2.sprites[spriteIndex].drawFrame(GameScreen2.drawGraphics, frame, posX, posY);
+        }
+    }
 }
