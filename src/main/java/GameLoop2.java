@@ -44,6 +44,7 @@ public final class GameLoop2 {
    }
 
    public static void runPhase(int phase) {
+      // GameLoop2 and GameLogic draw on `graphics`: this frame's drawGraphics
       GameScreen2.graphics = GameScreen2.drawGraphics;
       switch (phase) {
          case 0: { // phase 0: initialisation
