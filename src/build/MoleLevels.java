@@ -82,7 +82,7 @@ final class MoleLevels {
                     PackWriter.putInt(out, HOLES[i][j]);
                 }
             }
-            PackWriter.putInt(out, 0); // no moving holes
+            PackWriter.putInt(out, 0); // no holes of the second set (dynamicSprites)
             // the scene pieces: a hole's rim (kind 1) below each hole, in front of the lower part of its character
             PackWriter.putInt(out, HOLES.length);
             for (int i = 0; i < HOLES.length; i++) {

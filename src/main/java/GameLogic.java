@@ -246,8 +246,9 @@ public final class GameLogic {
     }
 
     // Reads mini-game level `level` (1..10): entry 32 + level of the level pack, 32-bit values. The scalars,
-    // then the holes and the moving holes (x, y, unused, size), the scene pieces (kind, sheet, x, y, frame),
-    // the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from, to, mode).
+    // then the holes staticSprites and dynamicSprites (x, y, unused, size), the scene pieces (kind, sheet, x, y,
+    // frame), the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from,
+    // to, mode).
     public static void loadHoles(int level) {
         GameState.openLevelFile("/4");
         byte[] data = GameState.readLevelBytes(32 + level);

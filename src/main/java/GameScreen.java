@@ -535,7 +535,7 @@ public final class GameScreen {
 
    public static void resetView() {
       resetTranslation();
-      GameScreen2.viewReset = false;
+      GameScreen2.bonusActive = false;
       GameScreen2.scrollOffset = 0;
       GameScreen2.viewOffsetX = 0;
       GameScreen2.viewOffsetY = 0;

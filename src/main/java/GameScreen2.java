@@ -1187,7 +1187,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int viewOffsetY;
     static int hiddenSlot;
     static int[] slotPositions;
-    static boolean viewReset;
     static void addItem(int a0, int a1) { }
     static void queueAction(int a0, int a1) { }
     static int highestPressedKey() { return getPressedKey(); }

@@ -87,11 +87,11 @@ final class Sprite {
     void render() { }
     void tick() { }
 
-    // The mini-game (GameLoop2, GameLogic): a character in its hole at x, y, of kind 3 (hole) or 4 (moving
-    // hole), played by animators[0]; values: [0] time left up, [1] delay before it rises, [2] which character
-    // (0 the one to hit, 1 the other), [3] time hidden, [4] size (100: the rim hides 17 px of it, else 6).
-    // A scene piece (GameLoop2.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of kind 1 (in
-    // front of holes) or 2 (in front of moving holes).
+    // The mini-game (GameLoop2, GameLogic): a character in its hole at x, y, of kind 3 (a hole of staticSprites)
+    // or 4 (of dynamicSprites), played by animators[0]; values: [0] time left up, [1] delay before it rises,
+    // [2] which character (0 the one to hit, 1 the other), [3] time hidden, [4] size (100: the rim hides 17 px
+    // of it, else 6). A scene piece (GameLoop2.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of
+    // kind 1 (in front of the holes of kind 3) or 2 (of kind 4).
     void setup(int x, int y, int kind, int size) {
         this.x = x;
         this.y = y;

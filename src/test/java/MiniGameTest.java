@@ -208,6 +208,7 @@ public class MiniGameTest {
         }
         assertTrue("the view shakes", shaken);
         Thread.sleep(600);
+        assertEquals("the shake is over", Boolean.FALSE, Emulator.get("GameScreen2", "bonusActive"));
         assertEquals(0, gs("viewOffsetX"));
         assertEquals(0, gs("viewOffsetY"));
         set("chanceOfKind", new Integer(0));
@@ -220,37 +221,21 @@ public class MiniGameTest {
         assertEquals("collected never goes below 0", 0, gs("collected"));
     }
 
-    private static void rate(int timeLimit, int elapsed, int misses) throws Exception {
-        set("timeLimit", new Integer(timeLimit));
-        set("elapsed", new Integer(elapsed));
-        set("misses", new Integer(misses));
-        Emulator.call("GameLoop2", "updateDifficulty", new Class[0], new Object[0]);
-    }
-
     /** Rule: score = time left x 500 / time - 10 x misses (at least 0); stars at 70, 140, 200; the results reveal them. */
     @Test
     public void scoreAndStars() throws Exception {
-        rate(60000, 36000, 0);
-        assertEquals(200, gs("score"));
-        assertEquals(3, gs("rating"));
-        assertEquals(3, gs("maxSlots"));
-        rate(60000, 36000, 1);
-        assertEquals(190, gs("score"));
-        assertEquals(2, gs("rating"));
-        rate(60000, 43200, 0);
-        assertEquals(140, gs("score"));
-        assertEquals(2, gs("rating"));
-        rate(60000, 43200, 1);
-        assertEquals(1, gs("rating"));
-        rate(60000, 51600, 0);
-        assertEquals(70, gs("score"));
-        assertEquals(1, gs("rating"));
-        rate(60000, 51720, 0);
-        assertEquals(69, gs("score"));
-        assertEquals(0, gs("rating"));
-        assertEquals("no star to reveal", 0, gs("maxSlots"));
-        rate(60000, 59000, 5);
-        assertEquals("never below 0", 0, gs("score"));
+        // elapsed of 60 s, misses, score, stars
+        int[][] cases = {{36000, 0, 200, 3}, {36000, 1, 190, 2}, {43200, 0, 140, 2}, {43200, 1, 130, 1},
+                {51600, 0, 70, 1}, {51720, 0, 69, 0}, {59000, 5, 0, 0}};
+        for (int i = 0; i < cases.length; i++) {
+            set("timeLimit", new Integer(60000));
+            set("elapsed", new Integer(cases[i][0]));
+            set("misses", new Integer(cases[i][1]));
+            Emulator.call("GameLoop2", "updateDifficulty", new Class[0], new Object[0]);
+            assertEquals("score, case " + i, cases[i][2], gs("score"));
+            assertEquals("stars, case " + i, cases[i][3], gs("rating"));
+            assertEquals("stars revealed, case " + i, cases[i][3], gs("maxSlots"));
+        }
     }
 
     /**
