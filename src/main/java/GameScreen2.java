@@ -318,7 +318,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int phaseCount;
     public static int phaseTimer;
     public static int phaseIndex;
-    public static int phaseValue;
     public static int phaseDuration;
     public static boolean phaseChanged;
     public static int speedLevel;
@@ -744,7 +743,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int transitionIndex;
     static int subState;
     static int transitionFlag;
-    static Sprite[] sceneSprites;
     static Sprite2[] spriteTable;
     static Renderer[] cursors;
     static int collected;
@@ -807,7 +805,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean soundDisabled;
     static int selectedSlot;
     static short[][][] cellData;
-    static int progress;
     static int viewWidth;
     static Sprite2[] layers = new Sprite2[5];
     static int viewHeight;
@@ -863,8 +860,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int inputAction;
     static int endTimer;
     static int menuChoice;
-    static int bonusDx;
-    static int bonusDy;
     static int targetY;
     static int[] order;
     static int[] pattern;
@@ -886,10 +881,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] popupTime;
     static int[] popupValue;
     static int exitMode;
-    static int nextStringId;
     static int stageGroup;
     static Sprite[] hazards;
-    static Sprite2 textRenderer;
     static int screenMode;
     static int startX;
     static int flagBits;
@@ -961,7 +954,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static byte[] recordTwo;
     static int hitsA;
     static int hitsB;
-    static int counter;
     static int timerA;
     static int timerB;
     static int timerC;
@@ -1212,7 +1204,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void openLevelFile(String a0) { openPack(a0); }
     static byte[] readLevelBytes(int a0) { return loadEntry(a0); }
     static void closeLevelData() { closePack(); }
-    static int[] stageStars;
     static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     // the saved progress goes: the next save makes the store again
     static void resetSlots() {
@@ -1241,7 +1232,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
     static byte[] readResource(int a0) { return loadEntry(a0); }
-    static void updateSpawn(int a0) { }
+    static void updateSpawn(int a0) { updatePhase(a0); }
     static void drawMessage(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { fillRect(a0, a1, a2, a3, a4); }
     static void drawCellText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
@@ -2716,6 +2707,10 @@ public class GameScreen2 extends Canvas implements Runnable {
         pointerActive = true;
         pointerX = x;
         pointerY = y;
+        // the mini-game's tap: the point GameLogic.handleTouch hits, as a keypad key gives it
+        cursorX = x;
+        cursorY = y;
+        pointerHeld = true;
         if (LevelLoader.isInBounds(x, y)) {
             pointerStartX = pointerX;
             pointerStartY = pointerY;
@@ -3137,7 +3132,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         for (int i = 0; i < phaseCount; i++) {
             if (time >= phaseStarts[i] && (phaseEnds[i] < 0 || time < phaseEnds[i])) {
-                phaseValue = phaseValues[i];
+                waitMode = phaseValues[i];
             }
         }
     }

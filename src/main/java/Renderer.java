@@ -264,7 +264,11 @@ final class Renderer {
     static void drawAll(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
     static void drawLayer(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
     static void clear(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
-    static void drawSprite(Sprite2 a0, int a1, int a2, int a3, int a4) { }
+    // draws frame `frame` of a sheet into the back buffer
+    static void drawSprite(Sprite2 sheet, int frame, int x, int y, int flags) {
+        sheet.drawFrame(buffer, frame, x, y, flags, 0, 0);
+    }
+
     static int setSprite(int a0) { return 0; }
     static int init() { return 0; }
     static int getLinkId() { return 0; }
