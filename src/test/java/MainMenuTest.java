@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -43,6 +44,7 @@ public class MainMenuTest {
             keyReleased = handle("GameScreen2", "keyReleased", new Class[] {int.class});
             switchScreen = handle("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class});
         }
+        clickPlayed();
         Object engine = Emulator.get("GloftWWNW", "engine");
         keyPressed.invoke(engine, keyCode);
         Thread.sleep(70);
@@ -76,6 +78,7 @@ public class MainMenuTest {
 
     /** Enters the main menu again (as after a game) with the given return route. */
     private static void reenter(int route) throws Throwable {
+        clickPlayed();
         Emulator.set("GameScreen2", "pendingRoute", new Integer(route));
         switchScreen(5, false);
         long end = System.currentTimeMillis() + 5000;
@@ -90,6 +93,7 @@ public class MainMenuTest {
      * the game's end would (the games are other issues' work), with the given return route.
      */
     private static void startAndReturn(int target, int route) throws Throwable {
+        clickPlayed();
         Object engine = Emulator.get("GloftWWNW", "engine");
         keyPressed.invoke(engine, FIRE);
         long end = System.currentTimeMillis() + 5000;
@@ -127,6 +131,28 @@ public class MainMenuTest {
     private static void choose(int keyCode) throws Throwable {
         press(keyCode);
         Thread.sleep(200);
+    }
+
+    /**
+     * Waits until a click the game played (a WAV Player) has ended. A choice may start another sound, and the game
+     * stops the Player first: on MicroEmulator, stopping a WAV Player while Java Sound ends its clip can deadlock the
+     * sound thread (SampledAudioPlayer.close from both sides), and with it the frame loop that notifies that thread.
+     */
+    private static void clickPlayed() throws Throwable {
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            Object player = Emulator.get("GameScreen2", "musicPlayer");
+            if (player == null || !player.getClass().getName().endsWith("SampledAudioPlayer")) {
+                return;
+            }
+            Field field = player.getClass().getDeclaredField("clip");
+            field.setAccessible(true);
+            javax.sound.sampled.Clip clip = (javax.sound.sampled.Clip) field.get(player);
+            if (clip == null || !clip.isOpen()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
     }
 
     private static int at(String field, int index) throws Throwable {
@@ -179,13 +205,18 @@ public class MainMenuTest {
         assertEquals("no save: new game", 17, at("itemIconsB", 1));
         assertEquals("nothing unlocked: locked mini-games", 19, at("itemIconsB", 2));
         assertEquals("with the lock", 13, at("itemIconsA", 2));
-        assertEquals("options take the row of 'more games'", saved[7][3], menu[5][3]);
-        assertEquals(2, sel());
-        for (int i = 0; i < 5; i++) {
+        // with 'more games' and 'extras' shown, options, help and exit move down one row, below 'extras'
+        int pitch = saved[3][3] - saved[2][3];
+        assertEquals("'more games' keeps its row", saved[7][3], menu[7][3]);
+        assertEquals("options below 'extras'", saved[8][3] + pitch, menu[5][3]);
+        assertEquals("its label too", saved[26][3] + pitch, menu[23][3]);
+        assertEquals("exit last", saved[9][3] + pitch, menu[9][3]);
+        assertTrue("the cursor on quick play", waitFor("selection", 2, 1000));
+        for (int i = 0; i < 7; i++) {
             press(DOWN);
         }
         assertEquals("exit", 9, sel());
-        assertEquals("rows 2..5 drawn", 2, Emulator.getInt("GameScreen2", "menuWindowStart"));
+        assertEquals("rows 4..7 drawn", 4, Emulator.getInt("GameScreen2", "menuWindowStart"));
         press(DOWN);
         assertEquals("wraps to quick play", 2, sel());
         assertEquals(0, Emulator.getInt("GameScreen2", "menuWindowStart"));
@@ -219,15 +250,29 @@ public class MainMenuTest {
         assertEquals(3, Emulator.getInt("GameScreen2", "menuType"));
         assertTrue("the rows slide in", waitFor("subPhase", 1, 5000));
         assertEquals("sound first", 81, sel());
+        // the settings as the sound code plays them: soundEnabled = music and effects, musicEnabled alone = music
+        // only, neither = off; the row shows text 78 for the first, 33 for the second, 35 for off
+        MethodHandle getText = handle("GameScreen2", "getText", new Class[] {int.class});
+        assertEquals("Music and effects", getText.invoke(78));
+        assertEquals("Music only", getText.invoke(33));
+        assertEquals("Off", getText.invoke(35));
+        MethodHandle soundId = handle("GameScreen2", "getCurrentSoundId", new Class[0]);
         boolean[][] seen = new boolean[2][2];
         for (int i = 0; i < 3; i++) {
             choose(FIRE);
             boolean music = ((Boolean) Emulator.get("GameScreen2", "musicEnabled")).booleanValue();
-            boolean effects = ((Boolean) Emulator.get("GameScreen2", "soundEnabled")).booleanValue();
-            assertFalse("music and effects, effects only or off", music && effects);
-            seen[music ? 1 : 0][effects ? 1 : 0] = true;
+            boolean sound = ((Boolean) Emulator.get("GameScreen2", "soundEnabled")).booleanValue();
+            assertFalse("music and effects, music only or off", music && sound);
+            seen[music ? 1 : 0][sound ? 1 : 0] = true;
+            if (music) {
+                long end = System.currentTimeMillis() + 3000;
+                while (((Integer) soundId.invoke()).intValue() != 5 && System.currentTimeMillis() < end) {
+                    Thread.sleep(10);
+                }
+                assertEquals("music on: the menu music starts", 5, ((Integer) soundId.invoke()).intValue());
+            }
         }
-        assertTrue(seen[0][0] && seen[0][1] && seen[1][0]);
+        assertTrue("off, music and effects, music only", seen[0][0] && seen[0][1] && seen[1][0]);
         press(UP);
         assertEquals("about", 84, sel());
         choose(FIRE);
@@ -376,6 +421,10 @@ public class MainMenuTest {
         choose(FIRE);
         press(UP);
         assertEquals(93, sel());
+        // yes stops the sound at once, while this choice's click still plays: on MicroEmulator that can deadlock (see
+        // clickPlayed), so the last choice is made with the sound off
+        Emulator.set("GameScreen2", "soundEnabled", Boolean.FALSE);
+        Emulator.set("GameScreen2", "musicEnabled", Boolean.FALSE);
         choose(FIRE);
         assertEquals("the MIDlet ends", -1, Emulator.getInt("GameScreen2", "runState"));
         assertEquals(5, Emulator.getInt("GameScreen2", "state"));
