@@ -193,9 +193,9 @@ public class HiddenObjectTest {
             Emulator.set("GameScreen2", "levelStars", new int[5][5]);
             started = true;
         }
-        Emulator.set("GameScreen2", "currentLevel", new Integer(level));
+        Emulator.set("GameScreen2", "pendingTarget", new Integer(level));
         Emulator.set("GameScreen2", "currentWorld", new Integer(world));
-        Emulator.set("GameScreen2", "currentStage", new Integer(stage));
+        Emulator.set("GameScreen2", "levelPick", new Integer(stage));
         run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(9), Boolean.TRUE, Boolean.TRUE});
         assertTrue(Emulator.waitForState(1, 5000));
