@@ -153,10 +153,14 @@ final class Renderer {
         initRenderer(width, height, tileW, tileH);
     }
 
+    // a screen with no tile layers (the mini-game): the buffer alone, no layer of an earlier level left
     static void createBuffer(int width, int height) {
         Image image = Image.createImage(width, height);
         buffers = surfaces = backBuffers = new Image[][] {{image}};
         buffer = image.getGraphics();
+        cells = new byte[5][];
+        originX = new int[5];
+        originY = new int[5];
     }
 
     static void fillBuffer(int x, int y, int width, int height, int rgb) {

@@ -241,7 +241,7 @@ public class MiniGameTest {
     /**
      * List mode: a win enters its time, misses and score into the level's top-6 table at its rank; above 70 points
      * it unlocks the next level (GameFlow.advanceLevel), at 70 or less it does not and says so on leaving.
-     * The tables are the saved progress's (GameSaveManager.initState), starLimits the menu's.
+     * The tables are the saved progress's (GameSaveManager.initState), slotScores the menu's.
      */
     @Test
     public void listModeTableAndUnlock() throws Exception {
@@ -249,7 +249,7 @@ public class MiniGameTest {
         set("recordLevels", new int[10][6]);
         set("recordCodes", new int[10][6]);
         set("recordScores", new int[10][6]);
-        set("starLimits", new int[4]);
+        set("slotScores", new int[4]);
         set("stageGroup", new Integer(0));
         set("slot", new Integer(0));
         play(1, false, true);
@@ -261,7 +261,7 @@ public class MiniGameTest {
         assertTrue(waitForPhase(7, 2000));
         int score = gs("score");
         assertTrue(score > 70);
-        assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen2", "starLimits"))[0]);
+        assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen2", "slotScores"))[0]);
         assertEquals(1, ((int[]) Emulator.get("GameScreen2", "recordRowCounts"))[0]);
         assertEquals(score, ((int[][]) Emulator.get("GameScreen2", "recordScores"))[0][0]);
         assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen2", "recordLevels"))[0][0]);
@@ -281,7 +281,7 @@ public class MiniGameTest {
         press(key(characters()[characterUp(0)]));
         assertTrue(waitForPhase(7, 2000));
         assertEquals(0, gs("score"));
-        assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen2", "starLimits"))[0]);
+        assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen2", "slotScores"))[0]);
         assertEquals(1, ((int[]) Emulator.get("GameScreen2", "recordRowCounts"))[1]);
         press(-5);
         assertTrue(waitForPhase(10, 2000));
