@@ -108,7 +108,10 @@ final class PuzzleLevels {
             out.write(p[6]);
         }
         entries[pieces] = out.toByteArray();
-        entries[Integer.parseInt(layer[0])] = new byte[] {COLUMNS, (byte) rows.size()};
+        ByteArrayOutputStream info = new ByteArrayOutputStream();
+        PackWriter.putShort(info, COLUMNS);
+        PackWriter.putShort(info, rows.size());
+        entries[Integer.parseInt(layer[0])] = info.toByteArray();
         entries[Integer.parseInt(layer[1])] = new byte[4];
         entries[Integer.parseInt(layer[2])] = ground;
     }

@@ -439,6 +439,7 @@ public final class GameLoop3 {
             GameScreen2.boundLeft   = 0;
             GameScreen2.canScrollRight = false;
             LevelLoader.resetState();
+            Renderer.drawAt(0, GameScreen2.viewX, GameScreen2.viewY); // the background into the back buffer
             GameLoop4.initFrame(0, 0);
             GameLogic2.reset();
             SpriteLookup.loadPieces(_loadKey);
