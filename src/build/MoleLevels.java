@@ -1,7 +1,8 @@
 // Build tool, not game code: this part of the level pack "/4" (see LevelPacks): the mini-game (state 10).
 //   Entries 26, 129, 27, 28, 32: the scene scripts the loading state reads for currentStage 1..5 (and 26 for
 //   the others), in LevelLoader2.loadLevel's format; the mini-game has no scripted objects: "no groups".
-//   Entries 33..42: the tables of mini-game levels 1..10 (GameLogic.loadHoles), 32-bit little-endian values.
+//   Entries 175..184: the tables of mini-game levels 1..10 (GameLogic.loadHoles), 32-bit little-endian values
+//   (after the puzzle's entries: 33..47 are the hidden-object levels' objects).
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +11,7 @@ final class MoleLevels {
     private MoleLevels() {}
 
     static final int[] SCRIPTS = {26, 129, 27, 28, 32};
-    static final int FIRST_TABLE = 33;
+    static final int FIRST_TABLE = 175;
 
     // The keypad points of GameLoop2 on the 240x320 screen (keys 1, 2, 3, 4, 5, 6, 7, 8, 9): one hole under
     // each, so every key hits a hole. Holes: x, y (the character's centre), unused, size (100 = big: the hole's

@@ -245,13 +245,13 @@ public final class GameLogic {
         return true;
     }
 
-    // Reads mini-game level `level` (1..10): entry 32 + level of the level pack, 32-bit values. The scalars,
+    // Reads mini-game level `level` (1..10): entry 174 + level of the level pack, 32-bit values. The scalars,
     // then the holes staticSprites and dynamicSprites (x, y, unused, size), the scene pieces (kind, sheet, x, y,
     // frame), the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from,
     // to, mode).
     public static void loadHoles(int level) {
         GameState.openLevelFile("/4");
-        byte[] data = GameState.readLevelBytes(32 + level);
+        byte[] data = GameState.readLevelBytes(174 + level);
         GameState.closeLevelData();
         int[] v = new int[data.length / 4];
         for (int i = 0; i < v.length; i++) {
