@@ -280,7 +280,7 @@ public final class GameLogic2 {
    }
 
    public static void saveProgress(int value) {
-      GameScreen2.saveLevel(GameScreen2.currentWorld, GameScreen2.cursorIndex, value);
+      GameScreen2.saveLevel(GameScreen2.pendingTarget, GameScreen2.currentWorld, value);
    }
 
    public static void setSelection(int group, int item) {

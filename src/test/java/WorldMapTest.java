@@ -160,6 +160,8 @@ public class WorldMapTest {
         newGame();
         Emulator.set("GameScreen2", "currentWorld", new Integer(0));
         Emulator.set("GameScreen2", "cursorIndex", new Integer(0));
+        // the stars go to the level played (pendingTarget, its id): world 1's first level, slot 1
+        Emulator.set("GameScreen2", "pendingTarget", new Integer(11));
         invoke("GameLogic2", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
         unlock(true);
         ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[0] = true;
