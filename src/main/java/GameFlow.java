@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
    5. 输入处理
    ========================================================= */
 public final class GameFlow {
-    static void showMenu() { }
+    static void showMenu() { checkTransition(); }
 
     /* =========================================================
        释放游戏资源缓存
@@ -75,7 +75,7 @@ public final class GameFlow {
             GameScreen2.actionRequest = -1;
             GameScreen2.repeatDelay = 3;
             GameScreen2.repeatDelayB = 3;
-            GameScreen2.menuReady = false;
+            GameScreen2.quitRequested = false;
             GameScreen2.pendingAction = -1;
             GameScreen2.dialogY = -GameConstants.screenHeight + 65;
             GameScreen2.actionQueued = false;
@@ -1511,7 +1511,7 @@ public final class GameFlow {
        ========================================================= */
     public static void checkTransition() {
         if (GameScreen2.state == 9) {
-            if (!GameScreen2.menuReady) {
+            if (!GameScreen2.quitRequested) {
                 if (GameScreen2.worldIndex == 0
                         || GameScreen2.worldIndex == 1
                         || GameScreen2.worldIndex == 2
@@ -1526,45 +1526,45 @@ public final class GameFlow {
                     GameScreen2.hasDrawn = false;
                     GameLoop4.clearFrameLock();
                     GameLogic2.resetGame();
-                    GameScreen2.menuReady = true;
+                    GameScreen2.quitRequested = true;
                     Renderer.backBuffers[0][0].getGraphics();
                     Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
                 } else if (GameScreen2.worldIndex == 15) {
                     GameScreen2.returnCode = 30;
                 }
-            } else if (GameScreen2.menuReady) {
+            } else if (GameScreen2.quitRequested) {
                 if (GameScreen2.menuPhase == 3) {
                     GameScreen2.returnCode = 30;
                 }
             }
         } else if (GameScreen2.state == 10) {
-            if (!GameScreen2.menuReady) {
+            if (!GameScreen2.quitRequested) {
                 if (GameScreen2.bonusIndex == 0
                         || GameScreen2.bonusIndex == 1
                         || GameScreen2.bonusIndex == 6) {
-                    GameScreen2.menuReady = true;
+                    GameScreen2.quitRequested = true;
                     GameLogic2.resetGame();
                 } else if (GameScreen2.bonusIndex == 10) {
                     GameScreen2.pendingAction = 1;
                 }
-            } else if (GameScreen2.menuReady) {
+            } else if (GameScreen2.quitRequested) {
                 if (GameScreen2.menuPhase == 3) {
                     GameScreen2.returnCode = 30;
                 }
             }
         } else if (GameScreen2.state == 11) {
-            if (!GameScreen2.menuReady) {
+            if (!GameScreen2.quitRequested) {
                 if (GameScreen2.stageOption == 0
                         || GameScreen2.stageOption == 1
                         || GameScreen2.stageOption == 2
                         || GameScreen2.stageOption == 3) {
-                    GameScreen2.menuReady = true;
+                    GameScreen2.quitRequested = true;
                     GameLogic2.resetGame();
                     GameLoop2.refreshCanvas();
                 } else if (GameScreen2.stageOption == 4) {
                     GameScreen2.pendingAction = 1;
                 }
-            } else if (GameScreen2.menuReady) {
+            } else if (GameScreen2.quitRequested) {
                 if (GameScreen2.menuPhase == 3) {
                     GameScreen2.returnCode = 30;
                 }

@@ -3,7 +3,7 @@ public final class GameLogic2 {
     // the stars of a mini-game's result: the results reveal that many (LevelLoader2.advanceTimer)
     static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
     static void reset() { allocBuffers(); }
-    static void update() { }
+    static void update() { flushSprites(); }
    public static void allocBuffers() {
       GameScreen2.spriteQueue = new Sprite2[12];
       GameScreen2.frameQueue = new int[12];
@@ -467,7 +467,7 @@ public final class GameLogic2 {
                            GameScreen2.savedSoundId = -1;
                         }
 
-                        GameScreen2.skipTransition = false;
+                        GameScreen2.quitRequested = false;
                         if (GameScreen2.state == 9) {
                            renderLayers();
                            GameScreen2.restartRequested = false;

@@ -191,7 +191,7 @@ public final class GameLoop {
             } else {
                 GameLoop4.setCameraPosition(0, 0);
             }
-            GameScreen2.levelEnding = false;
+            GameScreen2.quitRequested = false;
             GameLogic2.allocBuffers();
             GameScreen2.screenId = 0;
             GameScreen2.subPhaseA = 0;
@@ -286,7 +286,7 @@ public final class GameLoop {
             return;
         }
         if (action == 1) {
-            if (GameScreen2.musicEnabled && !GameScreen2.levelEnding && !GameScreen2.isQuitting
+            if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.isQuitting
                     && !GameSaveManager.checkStateSafely()) {
                 if (GameScreen2.locked) {
                     GameScreen2.queueAction(
@@ -296,9 +296,9 @@ public final class GameLoop {
                             GameSaveManager.mapKeyCode(GameScreen2.worldIndex), 1);
                 }
             }
-            if (GameScreen2.levelEnding) {
+            if (GameScreen2.quitRequested) {
                 GameLogic2.updateState();
-                if (GameScreen2.levelEnding)
+                if (GameScreen2.quitRequested)
                     return;
             }
             int pressed = -1;

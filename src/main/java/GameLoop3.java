@@ -421,7 +421,7 @@ public final class GameLoop3 {
             GameScreen2.needsRefresh = false;
             LevelLoader.restoreLayer(13);
             GameScreen2.stateTimer = 0;
-            GameScreen2.isPaused = false;
+            GameScreen2.quitRequested = false;
             GameScreen2.stageList = null;
             GameScreen2.stageList = new Vector();
             GameScreen2.elapsedTime = 0;
@@ -501,7 +501,7 @@ public final class GameLoop3 {
                     GameScreen2.gameMode != 4 && !GameSaveManager.isActive()) {
                 GameScreen2.playSound(6, 1);
             }
-            if (GameScreen2.isPaused) { GameLogic2.flushSprites(); return; }
+            if (GameScreen2.isPaused) { GameLogic2.updateState(); return; }
             int _frameKey = -1;
             if (!GameLoop4.isFrameHeld()) _frameKey = GameScreen2.highestPressedKey();
             GameScreen2.actionCode = -1;
@@ -1034,6 +1034,8 @@ public final class GameLoop3 {
         GameScreen2.boundRight  = GameScreen2.maxY;
         GameScreen2.boundTop    = GameScreen2.minX;
         GameScreen2.boundBottom = GameScreen2.maxX;
+        GameScreen2.isPaused    = GameScreen2.quitRequested;
+        GameScreen2.drawState   = GameScreen2.menuState;
     }
 
     private static void resetPath()

@@ -77,7 +77,7 @@ public final class GameLoop4 {
 
     // render pipeline for the current screen
     public static void renderFrame() {
-        if (GameScreen2.loading) {
+        if (GameScreen2.quitRequested) {
             if (GameScreen2.scoreSubState != 4) {
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
             }

@@ -383,7 +383,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int[] optionIds;
     public static int[] optionXs;
     public static int[] optionYs;
-    public static byte resumeMusicId;
     public static int pauseMenuType;
     private static boolean cheatMode;
     public static int cheatCode;
@@ -573,7 +572,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean isBonus;
     static boolean hasSecret;
     static Vector spriteIndex;
-    static boolean levelEnding;
     static int phase;
     static int subPhaseA;
     static boolean hasUnlock;
@@ -692,7 +690,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int actionRequest;
     static int repeatDelay;
     static int repeatDelayB;
-    static boolean menuReady;
     static int dialogY;
     static boolean actionQueued;
     static boolean hasSave;
@@ -1105,7 +1102,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] posXQueue;
     static int[] posYQueue;
     static int queueCount;
-    static int savedSoundId;
+    static byte savedSoundId;
     static boolean restartRequested;
     static int menuCount;
     static boolean altMode;
@@ -1127,7 +1124,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int helpMode;
     static boolean helpRequested;
     static int hintTarget;
-    static boolean skipTransition;
     static int phaseLimit;
     static boolean soundToggle;
     static boolean musicToggle;
@@ -1330,7 +1326,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         optionIds = new int[10];
         optionXs = new int[10];
         optionYs = new int[10];
-        resumeMusicId = -1;
+        savedSoundId = -1;
         pauseMenuType = 1;
         cheatMode = false;
         defaultRecord = new byte[1];
@@ -1355,7 +1351,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public final void hideNotify() {
         if (((currentSound & 0xff) == 8 || (currentSound & 0xff) == 3) && !musicResumeBlocked) {
-            resumeMusicId = (byte) currentSound;
+            savedSoundId = (byte) currentSound;
         }
         GameRender.updateFrame();
         suspend();
