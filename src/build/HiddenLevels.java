@@ -3,7 +3,10 @@
 // 55-156.
 //   tile layer: info = u16 columns, u16 rows; data = one byte a cell, the tile (255 = none);
 //     flags = 4 bytes, not used (all 0)
-//   level script: u8 0 (no scripted objects, see LevelLoader2.loadLevel)
+//   level script (LevelLoader2.loadLevel): u8 N groups, N x { s16 id, u8 count }, then the objects of the
+//     groups in order: u8 type 3 (a moving sprite), u8 flags (1 move between keyframes, 2 loop), s16 sheet,
+//     s16 K, K x { s16 time (x 100 ms), u8 M, M x { u8 opcode, payload } }; opcodes 41 s16 x, s16 y (the
+//     place on the screen), 42 u8 animation
 //   objects (read by SpriteLookup.load): u8 count, then count x { u8 group, u8 type, s16 id,
 //     s16 x, s16 y, u8 sheet, s16 frame, s16 animation, u8 enabled, u8 n, n x s16 attrs[0..n-1] }
 //     groups: 0 the level, 1 a search list, 2 an item to find, 3 an object (collectibles),
@@ -13,7 +16,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +39,7 @@ final class HiddenLevels {
         int objectsEntry = -1;
         ByteArrayOutputStream objects = null;
         int count = 0;
+        Map<Integer, List<byte[]>> groups = new LinkedHashMap<>();
         int lineNo = 0;
         for (String raw : lines) {
             lineNo++;
@@ -57,6 +63,7 @@ final class HiddenLevels {
             }
             if (statement && objects != null) {
                 entries[objectsEntry] = objectEntry(objects, count);
+                entries[level] = scriptEntry(groups);
                 objects = null;
             }
             try {
@@ -74,7 +81,7 @@ final class HiddenLevels {
                         objectsEntry = Integer.parseInt(w[3]);
                         objects = new ByteArrayOutputStream();
                         count = 0;
-                        entries[level] = new byte[] {0};
+                        groups.clear();
                         break;
                     case "layer":
                         layer(entries, Integer.parseInt(w[1]), maps.get(w[2]), w[2]);
@@ -84,6 +91,9 @@ final class HiddenLevels {
                         attrs[12] = Integer.parseInt(w[1]);
                         attrs[13] = Integer.parseInt(w[3]);
                         attrs[14] = 1;
+                        if (w.length > 5) {
+                            attrs[0] = Integer.parseInt(w[5]);
+                        }
                         object(objects, 0, 0, 0, 0, 0, 0, -1, false, attrs);
                         count++;
                         break;
@@ -125,6 +135,37 @@ final class HiddenLevels {
                         count++;
                         break;
                     }
+                    case "script": {
+                        int[] attrs = new int[24];
+                        for (int i = 3; i < w.length; i++) {
+                            String[] kv = w[i].split("=");
+                            attrs[Integer.parseInt(kv[0])] = Integer.parseInt(kv[1]);
+                        }
+                        object(objects, 4, Integer.parseInt(w[2]), Integer.parseInt(w[1]), 0, 0, 0, -1, false, attrs);
+                        count++;
+                        break;
+                    }
+                    case "path": {
+                        ByteArrayOutputStream o = new ByteArrayOutputStream();
+                        o.write(3);
+                        o.write(Integer.parseInt(w[3]));
+                        PackWriter.putShort(o, Integer.parseInt(w[2]));
+                        PackWriter.putShort(o, w.length - 4);
+                        for (int i = 4; i < w.length; i++) {
+                            int[] p = place(w[i]);
+                            PackWriter.putShort(o, p[0]);
+                            o.write(i == 4 ? 2 : 1);
+                            o.write(41);
+                            PackWriter.putShort(o, p[1]);
+                            PackWriter.putShort(o, p[2]);
+                            if (i == 4) {
+                                o.write(42);
+                                o.write(0);
+                            }
+                        }
+                        groups.computeIfAbsent(Integer.parseInt(w[1]), k -> new ArrayList<>()).add(o.toByteArray());
+                        break;
+                    }
                     case "decor":
                         for (int i = 2; i < w.length; i++) {
                             int[] p = place(w[i]);
@@ -151,7 +192,23 @@ final class HiddenLevels {
         }
         if (objects != null) {
             entries[objectsEntry] = objectEntry(objects, count);
+            entries[level] = scriptEntry(groups);
         }
+    }
+
+    private static byte[] scriptEntry(Map<Integer, List<byte[]>> groups) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(groups.size());
+        for (Map.Entry<Integer, List<byte[]>> g : groups.entrySet()) {
+            PackWriter.putShort(out, g.getKey());
+            out.write(g.getValue().size());
+        }
+        for (List<byte[]> g : groups.values()) {
+            for (byte[] o : g) {
+                out.write(o, 0, o.length);
+            }
+        }
+        return out.toByteArray();
     }
 
     private static byte[] checkMap(byte[] cells, String name) throws IOException {

@@ -53,6 +53,25 @@ public final class GameLoop4 {
                 break;
             case 15:
                 break;
+            case 2:
+                GameScreen2.panTime = 0;
+                GameScreen2.panStartX = GameScreen2.cameraX;
+                GameScreen2.panStartY = GameScreen2.cameraY;
+                setCameraPosition(GameScreen2.target.x - GameConstants.halfScreenWidth,
+                        GameScreen2.target.y - GameConstants.halfScreenHeight);
+                GameScreen2.panEndX = GameScreen2.cameraX;
+                GameScreen2.panEndY = GameScreen2.cameraY;
+                GameScreen2.camDx = GameScreen2.panEndX - GameScreen2.panStartX;
+                GameScreen2.camDy = GameScreen2.panEndY - GameScreen2.panStartY;
+                GameScreen2.cameraX = GameScreen2.panStartX;
+                GameScreen2.cameraY = GameScreen2.panStartY;
+                break;
+            case 5:
+                int group = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17]);
+                for (int i = 0; i < GameScreen2.objectSizes[group]; i++) {
+                    LevelLoader2.setObjectActive(LevelLoader2.getLevelOffset(group) + i, false);
+                }
+                break;
             case 16:
                 GameScreen2.screenTimer = 0;
                 break;
@@ -661,10 +680,10 @@ public final class GameLoop4 {
                 }
                 break;
             case 5:
-                for (int i = 0; i < GameScreen2.effectCount; i++) {
-                    if (GameScreen2.effectActive[i] && GameScreen2.effectRenderers[i] != null) {
-                        GameScreen2.effectRenderers[i].update(GameScreen2.deltaTime);
-                        GameScreen2.effectRenderers[i].draw();
+                for (int i = 0; i < GameScreen2.objectCount; i++) {
+                    if (GameScreen2.objectActive[i] && GameScreen2.objectRenderers[i] != null) {
+                        GameScreen2.objectRenderers[i].update(GameScreen2.deltaTime);
+                        GameScreen2.objectRenderers[i].draw();
                     }
                 }
                 break;
@@ -674,7 +693,7 @@ public final class GameLoop4 {
                 int[] menuItems = {28, 29, 30};
                 for (int i = 0; i < menuItems.length; i++) {
                     GameScreen2.drawIconState(GameScreen2.drawGraphics, 7,
-                            menuItems[i], canShowHint(GameScreen2.selectedMenu == menuItems[i]));
+                            menuItems[i], canShowHint(GameScreen2.selectedItem == menuItems[i]));
                 }
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);

@@ -686,7 +686,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Renderer cursor;
     static Renderer cursorEffect;
     static boolean cursorEffectActive;
-    static Renderer[] effectRenderers;
     static byte menuCursor;
     static String title;
     static int actionRequest;
@@ -743,7 +742,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int transitionIndex;
     static int subState;
     static int transitionFlag;
-    static Sprite2[] spriteTable;
     static Renderer[] cursors;
     static int collected;
     static int timeLimit;
@@ -1090,9 +1088,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Vector labels;
     static Sprite profile;
     static Renderer bonusSprite;
-    static int effectCount;
-    static boolean[] effectActive;
-    static int selectedMenu;
     static int rank;
     static int bonus;
     static int time;

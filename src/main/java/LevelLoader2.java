@@ -359,7 +359,7 @@ public final class LevelLoader2 {
                 int spriteIdx = GameState.readShort(GameState.levelData, ptr);
                 ptr += 2;
                 GameState.objectRenderers[idx] = new Renderer();
-                GameState.objectRenderers[idx].setSprite(GameState.spriteTable[spriteIdx]);
+                GameState.objectRenderers[idx].setSprite(GameState.sprites[spriteIdx]);
                 break;
         }
 

@@ -31,7 +31,10 @@ final class Sprite {
             }
         }
     }
-    int setupLevel() { return 0; }
+    // a level script: it has run; GameLoop3.processTriggers goes on to the script attrs[2]
+    int setupLevel() {
+        return reset();
+    }
     // the level: the id of the first search list not done yet, 0 when every list is done
     int countLeft() {
         for (int i = 0; i < GameScreen2.slotTable.size(); i++) {
@@ -46,7 +49,9 @@ final class Sprite {
     boolean isLinked() {
         return (attrs[17] & 0x4000) != 0;
     }
-    int reset() { return 0; }
+    int reset() {
+        return attrs[23] |= 2;
+    }
     // takes the look and place of a template piece
     void enqueue(Sprite a0) {
         kindTag = a0.kindTag;
@@ -157,7 +162,16 @@ final class Sprite {
         return consumed;
     }
     int trigger() { return 0; }
-    void activate() { }
+    // a level script (entityList) starts: the play screen of its type runs it (GameLoop4.setGameState):
+    // 1 message box of the texts attrs[0]..attrs[1] (panel style attrs[22]), 2 camera pan to the item
+    // attrs[3], 5 cut-scene: the scripted objects of group attrs[17] move and the play waits for them
+    void activate() {
+        attrs[23] |= 1;
+        GameScreen2.stage = GameScreen2.currentSprite = this;
+        GameScreen2.subPhaseB = attrs[0];
+        GameScreen2.target = SpriteLookup.find(GameScreen2.entities, attrs[3]);
+        GameLoop4.setGameState(type);
+    }
     // the sides of the track pieces of kinds 1-6: up-down, left-right, left-up, up-right, left-down, right-down
     // (sides: 0x1000000 up, 0x2000000 down, 0x4000000 left, 0x8000000 right)
     static final int[] SIDES = {0, 0x3000000, 0xC000000, 0x5000000, 0x9000000, 0x6000000, 0xA000000};

@@ -117,7 +117,29 @@ final class SpriteLookup {
         }
     }
 
-    static void clearSpriteList() { }
+    // the 'use hint?' yes/no (GameLoop screen 15): fire on yes (29) spends a hint, and the camera pans to
+    // an item of the list not found yet; on no (30) back to the search
+    static void clearSpriteList() {
+        if (GameScreen2.moveDir != 2) {
+            return;
+        }
+        GameScreen2.queueAction(9, 1);
+        if (GameScreen2.selectedItem != 29) {
+            GameLoop4.setGameState(0);
+            return;
+        }
+        Sprite hint = new Sprite();
+        hint.type = 2;
+        hint.attrs = new int[24];
+        for (int i = GameScreen2.spawnLimit - 1; i >= 0; i--) {
+            Sprite item = (Sprite) GameScreen2.entities.elementAt(i);
+            if (!item.consumed) {
+                hint.attrs[3] = item.id;
+            }
+        }
+        GameScreen2.bonusCount--;
+        hint.activate();
+    }
     static void flush() { }
     static void updateSprites() { }
 

@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 8: the hidden-object level's hints, the tutorial of level 11 and the level scripts (state 9),
+ * played through the game's own code (levels of src/main/packs/hidden.txt).
+ */
+public class HintsTutorialTest {
+    private static boolean started;
+
+    /** Key 0, yes: a hint is spent and the camera pans in 1 s to an item of the list not found yet. */
+    @Test
+    public void aHintPansTheCameraToAnItemOfTheList() throws Exception {
+        startLevel(24, 4, 12);
+        Emulator.set("GameScreen2", "bonusCount", new Integer(2));
+        key(48);
+        assertEquals("use hint?", 15, Emulator.getInt("GameScreen2", "screenId"));
+        key(-1);
+        assertEquals("yes", 29, Emulator.getInt("GameScreen2", "selectedItem"));
+        key(-5);
+        assertEquals("the camera pans", 2, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("a hint spent", 1, Emulator.getInt("GameScreen2", "bonusCount"));
+        Thread.sleep(1500);
+        assertEquals("back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
+        Object item = Emulator.get("GameScreen2", "target");
+        Object list = Emulator.get("GameScreen2", "activeEntity");
+        assertEquals("the first item of the list", attrs(list)[2], field(item, "id"));
+        assertEquals("the view is on it", Math.min(Math.max(field(item, "x") - 120, 0), 240),
+                Emulator.getInt("GameScreen2", "cameraX"));
+        assertEquals("and so is the cursor", field(item, "x") - Emulator.getInt("GameScreen2", "cameraX"),
+                Emulator.getInt("GameScreen2", "viewX"));
+    }
+
+    /** No hint while none is left, 'no' keeps it, and the sub-phases 1/3/5 refuse it. */
+    @Test
+    public void hintsDeclinedRefusedOrNoneLeft() throws Exception {
+        startLevel(24, 4, 12);
+        Emulator.set("GameScreen2", "bonusCount", new Integer(0));
+        key(48);
+        assertEquals("none left: no question", 0, Emulator.getInt("GameScreen2", "screenId"));
+        Emulator.set("GameScreen2", "bonusCount", new Integer(1));
+        key(48);
+        assertEquals(15, Emulator.getInt("GameScreen2", "screenId"));
+        key(-5);
+        assertEquals("no: back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the hint kept", 1, Emulator.getInt("GameScreen2", "bonusCount"));
+        Emulator.set("GameScreen2", "subPhase", new Integer(3));
+        key(48);
+        assertEquals("refused in sub-phase 3", 0, Emulator.getInt("GameScreen2", "screenId"));
+        Emulator.set("GameScreen2", "subPhase", new Integer(0));
+    }
+
+    /** Level 23 starts with a cut-scene: its scripted object moves along its keyframes, then the search. */
+    @Test
+    public void aScriptedObjectMovesAlongItsKeyframes() throws Exception {
+        startLevel(23, 4, 11);
+        assertEquals("the cut-scene", 5, Emulator.getInt("GameScreen2", "screenId"));
+        assertTrue("its object runs", ((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
+        Object box = ((Object[]) Emulator.get("GameScreen2", "objectRenderers"))[0];
+        int x = field(box, "x");
+        assertTrue("between the first two keyframes", x > 20 && x < 200);
+        assertEquals(100, field(box, "y"));
+        Thread.sleep(600);
+        assertTrue("moving right", field(box, "x") > x);
+        long end = System.currentTimeMillis() + 5000;
+        while (Emulator.getInt("GameScreen2", "screenId") == 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("the search once the object is at its last keyframe", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals(200, field(box, "x"));
+        assertEquals(200, field(box, "y"));
+        assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
+    }
+
+    // ---- helpers (as in HiddenObjectTest)
+
+    // loads a level through the loading state and waits for play
+    private static void startLevel(int level, int world, int stage) throws Exception {
+        Emulator.start();
+        if (!started) {
+            assertTrue(Emulator.waitForState(3, 30000));
+            run("GameSaveManager", "initState", new Class[0], new Object[0]);
+            Emulator.set("GameScreen2", "levelStars", new int[5][5]);
+            started = true;
+        }
+        Emulator.set("GameScreen2", "pendingTarget", new Integer(level));
+        Emulator.set("GameScreen2", "currentWorld", new Integer(world));
+        Emulator.set("GameScreen2", "levelPick", new Integer(stage));
+        run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
+                new Object[] {new Integer(9), Boolean.TRUE, Boolean.TRUE});
+        assertTrue(Emulator.waitForState(1, 5000));
+        long end = System.currentTimeMillis() + 20000;
+        while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        key(-5);
+        assertTrue("play", Emulator.waitForState(9, 5000));
+        Thread.sleep(300);
+        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
+    }
+
+    private static Object run(String className, String method, Class[] types, Object[] args) throws Exception {
+        Method m = Emulator.type(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        try {
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+        } catch (Throwable e) {
+            throw new Exception(e);
+        }
+    }
+
+    private static void key(int code) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(120);
+        display.keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    private static Vector vector(String name) throws Exception {
+        return (Vector) Emulator.get("GameScreen2", name);
+    }
+
+    private static int field(Object sprite, String name) throws Exception {
+        Field f = sprite.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        Object value = f.get(sprite);
+        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+    }
+
+    private static int[] attrs(Object sprite) throws Exception {
+        Field f = sprite.getClass().getDeclaredField("attrs");
+        f.setAccessible(true);
+        return (int[]) f.get(sprite);
+    }
+}
