@@ -91,9 +91,7 @@ final class HiddenLevels {
                         attrs[12] = Integer.parseInt(w[1]);
                         attrs[13] = Integer.parseInt(w[3]);
                         attrs[14] = 1;
-                        if (w.length > 5) {
-                            attrs[0] = Integer.parseInt(w[5]);
-                        }
+                        setAttrs(attrs, w, 4);
                         object(objects, 0, 0, 0, 0, 0, 0, -1, false, attrs);
                         count++;
                         break;
@@ -107,7 +105,12 @@ final class HiddenLevels {
                         int items = Integer.parseInt(w[2]);
                         int[] attrs = new int[18];
                         attrs[13] = 1;
-                        for (int i = 3; i < w.length; i++) {
+                        int end = w.length;
+                        while (w[end - 1].contains("=")) {
+                            end--;
+                        }
+                        setAttrs(attrs, w, end);
+                        for (int i = 3; i < end; i++) {
                             int[] p = place(w[i]);
                             int[] item = new int[9];
                             item[0] = 1;
@@ -118,7 +121,7 @@ final class HiddenLevels {
                             count++;
                         }
                         // the found bits of the list's unused slots are set: all 10 set = the list is done
-                        attrs[17] = 0x3ff & -(1 << (w.length - 3));
+                        attrs[17] = 0x3ff & -(1 << (end - 3));
                         object(objects, 1, 1, id, 0, 0, 0, -1, false, attrs);
                         count++;
                         break;
@@ -137,10 +140,7 @@ final class HiddenLevels {
                     }
                     case "script": {
                         int[] attrs = new int[24];
-                        for (int i = 3; i < w.length; i++) {
-                            String[] kv = w[i].split("=");
-                            attrs[Integer.parseInt(kv[0])] = Integer.parseInt(kv[1]);
-                        }
+                        setAttrs(attrs, w, 3);
                         object(objects, 4, Integer.parseInt(w[2]), Integer.parseInt(w[1]), 0, 0, 0, -1, false, attrs);
                         count++;
                         break;
@@ -193,6 +193,14 @@ final class HiddenLevels {
         if (objects != null) {
             entries[objectsEntry] = objectEntry(objects, count);
             entries[level] = scriptEntry(groups);
+        }
+    }
+
+    // "i=v" words from word first on: attrs[i] = v
+    private static void setAttrs(int[] attrs, String[] w, int first) {
+        for (int i = first; i < w.length; i++) {
+            String[] kv = w[i].split("=");
+            attrs[Integer.parseInt(kv[0])] = Integer.parseInt(kv[1]);
         }
     }
 

@@ -69,7 +69,59 @@ public final class GameLoop3 {
         }
     }
 
-    public static void updateStage()
+    // the tutorial and the message boxes (GameLoop screen 1): the next text of the level script, the
+    // pointer's place for it; after the last one the script has run
+    static void updateStage() {
+        if (++GameScreen2.subPhaseB > GameScreen2.stage.attrs[1]) {
+            if (GameScreen2.subPhaseB >= 2060
+                    && GameScreen2.hasUnlock) {
+                GameScreen2.hasUnlock = false;
+                if (!GameScreen2.locked
+                        && !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex]) {
+                    GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex] = true;
+                    GameScreen2.saveNeeded = true;
+                }
+            }
+            GameLoop4.setGameState(0);
+            GameScreen2.stage.setupLevel();
+            GameScreen2.hintSprite = null;
+            GameScreen2.subPhaseB = 0;
+        } else {
+            GameScreen2.slideState = 2;
+        }
+        if (GameScreen2.subPhaseB >= 2054
+                && GameScreen2.subPhaseB <= 2054) {
+            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][37][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][37][3];
+        } else if (GameScreen2.subPhaseB >= 2055
+                && GameScreen2.subPhaseB <= 2055) {
+            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][38][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][38][3];
+        } else if (GameScreen2.subPhaseB >= 2056
+                && GameScreen2.subPhaseB <= 2056) {
+            GameScreen2.pendingRenderer.setOffset(3, -1);
+            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][39][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][39][3];
+        } else if (GameScreen2.subPhaseB >= 2058
+                && GameScreen2.subPhaseB <= 2058) {
+            GameScreen2.bonusCount = 2;
+            GameScreen2.pendingRenderer.setOffset(3, -1);
+            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][40][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][40][3];
+        } else if (GameScreen2.subPhaseB > 2060
+                && GameScreen2.hasUnlock) {
+            GameScreen2.hasUnlock = false;
+            if (!GameScreen2.locked
+                    && !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex]) {
+                GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex] = true;
+                GameScreen2.saveNeeded = true;
+            }
+        }
+    }
+
+    // the steps of updateStage under other names (frameCounter: subPhaseB, currentSprite: stage, cameraRenderer:
+    // pendingRenderer, pendingUnlock: hasUnlock); nothing calls it
+    public static void advanceStage()
     {
         ++GameScreen2.frameCounter;
         if (GameScreen2.frameCounter > GameScreen2.currentSprite.attrs[1]) {

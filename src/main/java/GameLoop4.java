@@ -13,11 +13,11 @@ public final class GameLoop4 {
                 GameScreen2.overlay = new Renderer();
                 GameScreen2.overlay.setSprite(GameScreen2.sprites[37]);
                 GameScreen2.overlay.setPosition(1, -1);
-                GameScreen2.subState = 1;
-                GameScreen2.slideStep = 0;
-                GameScreen2.slideOffset = 0;
-                GameScreen2.slideWidth = GameScreen2.layouts[6][19][2] - GameScreen2.layouts[6][14][2];
-                GameScreen2.slideLimit = GameScreen2.slideWidth << 1;
+                GameScreen2.slideState = 1;
+                GameScreen2.slideTime = 0;
+                GameScreen2.slidePos = 0;
+                GameScreen2.slideTarget = GameScreen2.layouts[6][19][2] - GameScreen2.layouts[6][14][2];
+                GameScreen2.slideSpeed = GameScreen2.slideTarget << 1;
                 CellState.clearHits(6, 15);
                 break;
             case 18:
@@ -468,7 +468,7 @@ public final class GameLoop4 {
                         && SpriteLookup.findIndex(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) == GameScreen2.levelCode
                         && GameScreen2.checkRequired)) {
                     // no button in this case
-                } else if (GameScreen2.showHints) {
+                } else if (GameScreen2.holdMode) {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
@@ -626,18 +626,18 @@ public final class GameLoop4 {
                 GameRender.drawCursor(GameScreen2.viewX, GameScreen2.viewY);
                 break;
             case 1:
-                switch (GameScreen2.subState) {
+                switch (GameScreen2.slideState) {
                     case 1:
-                        if (GameScreen2.profile.attrs[22] == 2) {
+                        if (GameScreen2.stage.attrs[22] == 2) {
                             LevelLoader.setCell(6, 19, 7, 1);
                         } else {
                             LevelLoader.setCell(6, 19, 7, 0);
                         }
                         CellState.drawSprite(GameScreen2.drawGraphics, 6, 19,
-                                GameScreen2.layouts[6][19][2] - GameScreen2.slideOffset, GameScreen2.layouts[6][19][3]);
+                                GameScreen2.layouts[6][19][2] - GameScreen2.slidePos, GameScreen2.layouts[6][19][3]);
                         break;
                     case 2:
-                        if (GameScreen2.profile.attrs[22] == 2) {
+                        if (GameScreen2.stage.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
                         } else {
                             LevelLoader.setCell(6, 14, 7, 0);
@@ -645,20 +645,20 @@ public final class GameLoop4 {
                         CellState.showCell(6, 14);
                         break;
                     case 3:
-                        if (GameScreen2.profile.attrs[22] == 2) {
+                        if (GameScreen2.stage.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
-                        } else if (GameScreen2.stageCode == 2054) {
+                        } else if (GameScreen2.subPhaseB == 2054) {
                             LevelLoader.setCell(6, 14, 7, 51);
                         } else {
                             LevelLoader.setCell(6, 14, 7, 0);
                         }
                         CellState.showCell(6, 14);
 
-                        int worldIdx = GameScreen2.stageCode / 1024;
-                        int stageIdx = GameScreen2.stageCode % 1024;
+                        int worldIdx = GameScreen2.subPhaseB / 1024;
+                        int stageIdx = GameScreen2.subPhaseB % 1024;
                         if (worldIdx >= 0 && stageIdx >= 0) {
                             String label = GameLoop.getString(stageIdx, worldIdx);
-                            if (GameScreen2.stageCode == 2054) {
+                            if (GameScreen2.subPhaseB == 2054) {
                                 CellState.drawLabel(GameScreen2.drawGraphics, label, 6, 16);
                             } else {
                                 CellState.drawLabel(GameScreen2.drawGraphics, label, 6, 15);
@@ -666,15 +666,15 @@ public final class GameLoop4 {
                         }
 
                         GameScreen2.hideIcon(6, 18);
-                        if (GameScreen2.stageCode == 2054) {
+                        if (GameScreen2.subPhaseB == 2054) {
                             GameScreen2.drawIconAt(GameScreen2.drawGraphics, 6, 18, -33, 15);
                         } else {
                             CellState.showCell(6, 18);
                         }
 
-                        if (GameScreen2.bonusSprite != null && GameScreen2.stageCode >= 2054 && GameScreen2.stageCode <= 2058) {
-                            GameScreen2.bonusSprite.update(GameScreen2.deltaTime);
-                            GameScreen2.bonusSprite.draw();
+                        if (GameScreen2.pendingRenderer != null && GameScreen2.subPhaseB >= 2054 && GameScreen2.subPhaseB <= 2058) {
+                            GameScreen2.pendingRenderer.update(GameScreen2.deltaTime);
+                            GameScreen2.pendingRenderer.draw();
                         }
                         break;
                 }

@@ -740,7 +740,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int exitCode;
     static int selectionIndex;
     static int transitionIndex;
-    static int subState;
     static int transitionFlag;
     static Renderer[] cursors;
     static int collected;
@@ -1041,10 +1040,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int prevScreenId;
     static int screenId;
     static Renderer overlay;
-    static int slideStep;
-    static int slideOffset;
-    static int slideWidth;
-    static int slideLimit;
     static int cStatB;
     static int starsShown;
     static int starsTarget;
@@ -1082,12 +1077,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int lastItem;
     static int levelCode;
     static boolean checkRequired;
-    static boolean showHints;
     static int scrollBase;
     static boolean scrollInverted;
     static Vector labels;
-    static Sprite profile;
-    static Renderer bonusSprite;
     static int rank;
     static int bonus;
     static int time;

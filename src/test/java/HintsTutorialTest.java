@@ -40,6 +40,20 @@ public class HintsTutorialTest {
                 Emulator.getInt("GameScreen2", "viewX"));
     }
 
+    /** The right soft key opens the item panel (it slides in for 0.5 s) and closes it again. */
+    @Test
+    public void theItemPanelOpensAndCloses() throws Exception {
+        startLevel(24, 4, 12);
+        key(-22);
+        assertTrue("open", ((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        key(-22);
+        assertTrue("not while it slides", ((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        Thread.sleep(500);
+        key(-22);
+        Thread.sleep(200);
+        assertTrue("closed", !((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+    }
+
     /** No hint while none is left, 'no' keeps it, and the sub-phases 1/3/5 refuse it. */
     @Test
     public void hintsDeclinedRefusedOrNoneLeft() throws Exception {
@@ -79,6 +93,40 @@ public class HintsTutorialTest {
         assertEquals(200, field(box, "x"));
         assertEquals(200, field(box, "y"));
         assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
+    }
+
+    /**
+     * Level 11 the first time: the tutorial's message box pages through texts 2052-2060 with the pointer,
+     * grants 2 hints, marks the level seen and goes on to the next script (a pan); the next time only the pan.
+     */
+    @Test
+    public void theTutorialRunsItsMessagesOnce() throws Exception {
+        startLevel(11, 0, 11);
+        assertEquals("the message box", 1, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the first text", 2052, Emulator.getInt("GameScreen2", "subPhaseB"));
+        assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
+        short[][] hud = ((short[][][]) Emulator.get("GameScreen2", "layouts"))[6];
+        int presses = 0;
+        while (Emulator.getInt("GameScreen2", "screenId") == 1 && presses++ < 40) {
+            int text = Emulator.getInt("GameScreen2", "subPhaseB");
+            Object pointer = Emulator.get("GameScreen2", "pendingRenderer");
+            if (text == 2055) {
+                assertEquals("the pointer on the item panel button", hud[38][2], field(pointer, "x"));
+            }
+            if (text == 2059) {
+                assertEquals("two hints granted", 2, Emulator.getInt("GameScreen2", "bonusCount"));
+            }
+            Thread.sleep(text == 2052 ? 700 : 150);
+            key(-5);
+        }
+        assertEquals("then the next script: the camera pans to the first item", 2, Emulator.getInt("GameScreen2", "screenId"));
+        assertTrue("the tutorial is over", !((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
+        assertTrue("the level is marked seen", ((boolean[][]) Emulator.get("GameScreen2", "completed"))[0][0]);
+        Thread.sleep(1300);
+        assertEquals(0, Emulator.getInt("GameScreen2", "screenId"));
+
+        startLevel(11, 0, 11);
+        assertEquals("seen: only the pan", 2, Emulator.getInt("GameScreen2", "screenId"));
     }
 
     // ---- helpers (as in HiddenObjectTest)
