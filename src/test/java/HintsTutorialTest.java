@@ -1,22 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Vector;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Issue 8: the hidden-object level's hints, the tutorial of level 11 and the level scripts (state 9),
  * played through the game's own code (levels of src/main/packs/hidden.txt).
  */
 public class HintsTutorialTest {
-    private static boolean started;
-
     /** Key 0, yes: a hint is spent and the camera pans in 1 s to an item of the list not found yet. */
     @Test
     public void aHintPansTheCameraToAnItemOfTheList() throws Exception {
@@ -129,65 +123,32 @@ public class HintsTutorialTest {
         assertEquals("seen: only the pan", 2, Emulator.getInt("GameScreen2", "screenId"));
     }
 
-    // ---- helpers (as in HiddenObjectTest)
+    // ---- helpers: HiddenObjectTest's (the level loaded through the loading state, keys as the host sends them)
 
-    // loads a level through the loading state and waits for play
-    private static void startLevel(int level, int world, int stage) throws Exception {
-        Emulator.start();
-        if (!started) {
-            assertTrue(Emulator.waitForState(3, 30000));
-            run("GameSaveManager", "initState", new Class[0], new Object[0]);
-            Emulator.set("GameScreen2", "levelStars", new int[5][5]);
-            started = true;
-        }
-        Emulator.set("GameScreen2", "pendingTarget", new Integer(level));
-        Emulator.set("GameScreen2", "currentWorld", new Integer(world));
-        Emulator.set("GameScreen2", "levelPick", new Integer(stage));
-        run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
-                new Object[] {new Integer(9), Boolean.TRUE, Boolean.TRUE});
-        assertTrue(Emulator.waitForState(1, 5000));
-        long end = System.currentTimeMillis() + 20000;
-        while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        key(-5);
-        assertTrue("play", Emulator.waitForState(9, 5000));
-        Thread.sleep(300);
-        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
-    }
-
-    private static Object run(String className, String method, Class[] types, Object[] args) throws Exception {
-        Method m = Emulator.type(className).getDeclaredMethod(method, types);
+    private static Object helper(String name, Class[] types, Object[] args) throws Exception {
+        Method m = HiddenObjectTest.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
         try {
-            return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-        } catch (Throwable e) {
-            throw new Exception(e);
+            return m.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
         }
+    }
+
+    private static void startLevel(int level, int world, int stage) throws Exception {
+        helper("startLevel", new Class[] {int.class, int.class, int.class},
+                new Object[] {new Integer(level), new Integer(world), new Integer(stage)});
     }
 
     private static void key(int code) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(code);
-        Thread.sleep(120);
-        display.keyReleased(code);
-        Thread.sleep(120);
-    }
-
-    private static Vector vector(String name) throws Exception {
-        return (Vector) Emulator.get("GameScreen2", name);
+        helper("key", new Class[] {int.class}, new Object[] {new Integer(code)});
     }
 
     private static int field(Object sprite, String name) throws Exception {
-        Field f = sprite.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        Object value = f.get(sprite);
-        return value instanceof Boolean ? (((Boolean) value).booleanValue() ? 1 : 0) : ((Number) value).intValue();
+        return ((Integer) helper("field", new Class[] {Object.class, String.class}, new Object[] {sprite, name})).intValue();
     }
 
     private static int[] attrs(Object sprite) throws Exception {
-        Field f = sprite.getClass().getDeclaredField("attrs");
-        f.setAccessible(true);
-        return (int[]) f.get(sprite);
+        return (int[]) helper("attrs", new Class[] {Object.class}, new Object[] {sprite});
     }
 }
