@@ -684,7 +684,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Renderer cursor;
     static Renderer cursorEffect;
     static boolean cursorEffectActive;
-    static Renderer[] effectRenderers;
     static byte menuCursor;
     static String title;
     static int actionRequest;
@@ -738,9 +737,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int exitCode;
     static int selectionIndex;
     static int transitionIndex;
-    static int subState;
     static int transitionFlag;
-    static Sprite2[] spriteTable;
     static Renderer[] cursors;
     static int collected;
     static int timeLimit;
@@ -1040,10 +1037,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int prevScreenId;
     static int screenId;
     static Renderer overlay;
-    static int slideStep;
-    static int slideOffset;
-    static int slideWidth;
-    static int slideLimit;
     static int cStatB;
     static int starsShown;
     static int starsTarget;
@@ -1081,15 +1074,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int lastItem;
     static int levelCode;
     static boolean checkRequired;
-    static boolean showHints;
     static int scrollBase;
     static boolean scrollInverted;
     static Vector labels;
-    static Sprite profile;
-    static Renderer bonusSprite;
-    static int effectCount;
-    static boolean[] effectActive;
-    static int selectedMenu;
     static int rank;
     static int bonus;
     static int time;

@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * Issue 8: the hidden-object level's hints, the tutorial of level 11 and the level scripts (state 9),
+ * played through the game's own code (levels of src/main/packs/hidden.txt).
+ */
+public class HintsTutorialTest {
+    /** Key 0, yes: a hint is spent and the camera pans in 1 s to an item of the list not found yet. */
+    @Test
+    public void aHintPansTheCameraToAnItemOfTheList() throws Exception {
+        startLevel(24, 4, 12);
+        Emulator.set("GameScreen2", "bonusCount", new Integer(2));
+        key(48);
+        assertEquals("use hint?", 15, Emulator.getInt("GameScreen2", "screenId"));
+        key(-1);
+        assertEquals("yes", 29, Emulator.getInt("GameScreen2", "selectedItem"));
+        key(-5);
+        assertEquals("the camera pans", 2, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("a hint spent", 1, Emulator.getInt("GameScreen2", "bonusCount"));
+        Thread.sleep(1500);
+        assertEquals("back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
+        Object item = Emulator.get("GameScreen2", "target");
+        Object list = Emulator.get("GameScreen2", "activeEntity");
+        assertEquals("the first item of the list", attrs(list)[2], field(item, "id"));
+        assertEquals("the view is on it", Math.min(Math.max(field(item, "x") - 120, 0), 240),
+                Emulator.getInt("GameScreen2", "cameraX"));
+        assertEquals("and so is the cursor", field(item, "x") - Emulator.getInt("GameScreen2", "cameraX"),
+                Emulator.getInt("GameScreen2", "viewX"));
+    }
+
+    /** The right soft key opens the item panel (it slides in for 0.5 s) and closes it again. */
+    @Test
+    public void theItemPanelOpensAndCloses() throws Exception {
+        startLevel(24, 4, 12);
+        key(-22);
+        assertTrue("open", ((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        key(-22);
+        assertTrue("not while it slides", ((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        Thread.sleep(500);
+        key(-22);
+        Thread.sleep(200);
+        assertTrue("closed", !((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+    }
+
+    /** No hint while none is left, 'no' keeps it, and the sub-phases 1/3/5 refuse it. */
+    @Test
+    public void hintsDeclinedRefusedOrNoneLeft() throws Exception {
+        startLevel(24, 4, 12);
+        Emulator.set("GameScreen2", "bonusCount", new Integer(0));
+        key(48);
+        assertEquals("none left: no question", 0, Emulator.getInt("GameScreen2", "screenId"));
+        Emulator.set("GameScreen2", "bonusCount", new Integer(1));
+        key(48);
+        assertEquals(15, Emulator.getInt("GameScreen2", "screenId"));
+        key(-5);
+        assertEquals("no: back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the hint kept", 1, Emulator.getInt("GameScreen2", "bonusCount"));
+        Emulator.set("GameScreen2", "subPhase", new Integer(3));
+        key(48);
+        assertEquals("refused in sub-phase 3", 0, Emulator.getInt("GameScreen2", "screenId"));
+        Emulator.set("GameScreen2", "subPhase", new Integer(0));
+    }
+
+    /** Level 23 starts with a cut-scene: its scripted object moves along its keyframes, then the search. */
+    @Test
+    public void aScriptedObjectMovesAlongItsKeyframes() throws Exception {
+        startLevel(23, 4, 11);
+        assertEquals("the cut-scene", 5, Emulator.getInt("GameScreen2", "screenId"));
+        assertTrue("its object runs", ((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
+        Object box = ((Object[]) Emulator.get("GameScreen2", "objectRenderers"))[0];
+        int x = field(box, "x");
+        assertTrue("between the first two keyframes", x > 20 && x < 200);
+        assertEquals(100, field(box, "y"));
+        Thread.sleep(600);
+        assertTrue("moving right", field(box, "x") > x);
+        long end = System.currentTimeMillis() + 5000;
+        while (Emulator.getInt("GameScreen2", "screenId") == 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals("the search once the object is at its last keyframe", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals(200, field(box, "x"));
+        assertEquals(200, field(box, "y"));
+        assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
+    }
+
+    /**
+     * Level 11 the first time: the tutorial's message box pages through texts 2052-2060 with the pointer,
+     * grants 2 hints, marks the level seen and goes on to the next script (a pan); the next time only the pan.
+     */
+    @Test
+    public void theTutorialRunsItsMessagesOnce() throws Exception {
+        startLevel(11, 0, 11);
+        assertEquals("the message box", 1, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the first text", 2052, Emulator.getInt("GameScreen2", "subPhaseB"));
+        assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
+        short[][] hud = ((short[][][]) Emulator.get("GameScreen2", "layouts"))[6];
+        int presses = 0;
+        while (Emulator.getInt("GameScreen2", "screenId") == 1 && presses++ < 40) {
+            int text = Emulator.getInt("GameScreen2", "subPhaseB");
+            Object pointer = Emulator.get("GameScreen2", "pendingRenderer");
+            if (text == 2055) {
+                assertEquals("the pointer on the item panel button", hud[38][2], field(pointer, "x"));
+            }
+            if (text == 2059) {
+                assertEquals("two hints granted", 2, Emulator.getInt("GameScreen2", "bonusCount"));
+            }
+            Thread.sleep(text == 2052 ? 700 : 150);
+            key(-5);
+        }
+        assertEquals("then the next script: the camera pans to the first item", 2, Emulator.getInt("GameScreen2", "screenId"));
+        assertTrue("the tutorial is over", !((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
+        assertTrue("the level is marked seen", ((boolean[][]) Emulator.get("GameScreen2", "completed"))[0][0]);
+        Thread.sleep(1300);
+        assertEquals(0, Emulator.getInt("GameScreen2", "screenId"));
+
+        startLevel(11, 0, 11);
+        assertEquals("seen: only the pan", 2, Emulator.getInt("GameScreen2", "screenId"));
+    }
+
+    // ---- helpers: HiddenObjectTest's (the level loaded through the loading state, keys as the host sends them)
+
+    private static Object helper(String name, Class[] types, Object[] args) throws Exception {
+        Method m = HiddenObjectTest.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        try {
+            return m.invoke(null, args);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    private static void startLevel(int level, int world, int stage) throws Exception {
+        helper("startLevel", new Class[] {int.class, int.class, int.class},
+                new Object[] {new Integer(level), new Integer(world), new Integer(stage)});
+    }
+
+    private static void key(int code) throws Exception {
+        helper("key", new Class[] {int.class}, new Object[] {new Integer(code)});
+    }
+
+    private static int field(Object sprite, String name) throws Exception {
+        return ((Integer) helper("field", new Class[] {Object.class, String.class}, new Object[] {sprite, name})).intValue();
+    }
+
+    private static int[] attrs(Object sprite) throws Exception {
+        return (int[]) helper("attrs", new Class[] {Object.class}, new Object[] {sprite});
+    }
+}
