@@ -24,7 +24,7 @@ public final class GameSaveManager {
             GameScreen2.worldProgress[slot] = -1;
         }
         GameScreen2.worldProgress[0] = 0;
-        GameScreen2.cellsSeen = new boolean[5][5];
+        GameScreen2.visited = new boolean[5][5];
         GameScreen2.isReady = false;
         GameScreen2.unlockFlags = new boolean[4];
         GameScreen2.bonusFlags = new boolean[4];
@@ -65,9 +65,9 @@ public final class GameSaveManager {
             }
         }
         cursor = 79;
-        for (int i = 0; i < GameScreen2.cellsSeen.length; ++i) {
-            for (int j = 0; j < GameScreen2.cellsSeen[i].length; ++j) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.cellsSeen[i][j] ? (byte) 1 : 0);
+        for (int i = 0; i < GameScreen2.visited.length; ++i) {
+            for (int j = 0; j < GameScreen2.visited[i].length; ++j) {
+                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.visited[i][j] ? (byte) 1 : 0);
             }
         }
         GameScreen2.writeByte(GameScreen2.progressBuffer, 104, GameScreen2.wasCompleted ? (byte) 1 : 0);
@@ -260,9 +260,9 @@ public final class GameSaveManager {
                 }
             }
             cursor = 79;
-            for (int i = 0; i < GameScreen2.cellsSeen.length; ++i) {
-                for (int j = 0; j < GameScreen2.cellsSeen[i].length; ++j) {
-                    GameScreen2.cellsSeen[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+            for (int i = 0; i < GameScreen2.visited.length; ++i) {
+                for (int j = 0; j < GameScreen2.visited[i].length; ++j) {
+                    GameScreen2.visited[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }

@@ -775,7 +775,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] cellTimers;
     static int[][] gridA;
     static int[][] gridB;
-    static boolean[][] cellsSeen;
     static boolean isReady;
     static boolean[] bonusFlags;
     static int[] slotScores;

@@ -23,7 +23,7 @@ final class Records {
         GameScreen2.levelType = GameScreen2.pendingTarget;
         GameScreen2.worldIndex = GameScreen2.currentWorld;
         GameScreen2.levelIndex = levelSlot(GameScreen2.currentWorld, GameScreen2.pendingTarget);
-        GameScreen2.completed = GameScreen2.cellsSeen;
+        GameScreen2.completed = GameScreen2.visited;
         GameScreen2.gameTime = 0;
         GameScreen2.comboCount = 0;
         GameScreen2.comboTimer = 0;
