@@ -44,5 +44,9 @@ final class Records {
         return -1;
     }
 
-    static void clearCheatInput() { }
+    // the cheat code typed so far and its idle time are dropped
+    static void clearCheatInput() {
+        GameScreen2.cheatCode = 0;
+        GameScreen2.cheatTimer = 0;
+    }
 }

@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileWriter;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Issue 14: the cheat codes, typed with '1', '2' and '3' from state 3 on when the JAD sets HAS-CHEATS to 1.
+ * The MIDlet is started here with a JAD written under target/ (Emulator's start code, another JAD); the
+ * tests share it and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatsTest {
+    private static final int FIRE = -5, STAR = '*', ZERO = '0';
+    private static final Class[] NONE = new Class[0];
+    private static final Object[] NO_ARGS = new Object[0];
+    private static boolean started;
+
+    /** Issue job "JAD property": HAS-CHEATS 1 turns the codes on; 1231 opens cheat mode and its keypad. */
+    @Test
+    public void a_jadTurnsCheatsOnAnd1231TogglesCheatMode() throws Exception {
+        newGameOnMap();
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "cheatsEnabled"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+        type("1231");
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "cheatMode"));
+        assertEquals("the code is cleared", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        type("12");
+        assertEquals("the keypad shows the code typed so far", 12, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals("and the game runs on", 7, Emulator.getInt("GameScreen2", "state"));
+        type("31");
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+    }
+
+    /** Issue job "world unlock": 1111 opens the next world on the map, 1112 all of them, and both are saved. */
+    @Test
+    public void b_worldsUnlockByCode() throws Exception {
+        newGameOnMap();
+        type("1231");
+        type("1111");
+        assertArrayEquals(new int[] {0, 0, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
+        assertEquals("the world count the map shows", 1, Emulator.getInt("GameScreen2", "unlockedWorldCount"));
+        type("1112");
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
+        assertEquals(4, Emulator.getInt("GameScreen2", "unlockedWorldCount"));
+        invoke("GameSaveManager", "initState", NONE, NO_ARGS);
+        invoke("LevelLoader2", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
+        invoke("GameSaveManager", "unpackState", NONE, NO_ARGS);
+        assertArrayEquals("read back from the record store", new int[] {0, 0, 0, 0, 0},
+                (int[]) Emulator.get("GameScreen2", "worldProgress"));
+        type("1231");
+    }
+
+    /** Clearing the input: a key outside a code, '*' in cheat mode, 3 s without a key; other keys leave it in cheat mode. */
+    @Test
+    public void c_inputIsCleared() throws Exception {
+        newGameOnMap();
+        type("12");
+        assertEquals(12, Emulator.getInt("GameScreen2", "cheatCode"));
+        type("1");
+        assertEquals("121 starts no code", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        type("1");
+        press(ZERO);
+        assertEquals("another key", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        type("1");
+        Thread.sleep(3300);
+        assertEquals("3 s without a key", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+
+        type("1231");
+        type("13");
+        press(ZERO);
+        assertEquals("in cheat mode other keys are let through", 13, Emulator.getInt("GameScreen2", "cheatCode"));
+        press(STAR);
+        assertEquals("'*' clears", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        type("1231");
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+    }
+
+    /** Without HAS-CHEATS no code is typed, and cheat mode left on does nothing. */
+    @Test
+    public void d_withoutCheatsNothingHappens() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "cheatsEnabled", Boolean.FALSE);
+        try {
+            type("1231");
+            assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+            assertEquals(0, Emulator.getInt("GameScreen2", "cheatCode"));
+            Emulator.set("GameScreen2", "cheatMode", Boolean.TRUE);
+            type("1112");
+            assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
+        } finally {
+            Emulator.set("GameScreen2", "cheatMode", Boolean.FALSE);
+            Emulator.set("GameScreen2", "cheatsEnabled", Boolean.TRUE);
+        }
+    }
+
+    // ---- helpers ----
+
+    /** Emulator.start with a JAD that sets HAS-CHEATS to 1; Emulator's helpers then reach this MIDlet. */
+    private static void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        FileWriter jad = new FileWriter("target/cheats.jad");
+        jad.write("MIDlet-1: Where's Wally, , GloftWWNW\nMIDlet-Name: Where's Wally\nMIDlet-Vendor: Gameloft\n"
+                + "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n"
+                + "HAS-CHEATS: 1\n");
+        jad.close();
+        final String[] args = {"--device", "wally/device.xml",
+                "--propertiesjad", "target/cheats.jad", "--appclasspath", "target/classes", "GloftWWNW"};
+        Thread launcher = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        launcher.setDaemon(true);
+        launcher.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        Field loader = Emulator.class.getDeclaredField("loader");
+        loader.setAccessible(true);
+        loader.set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    /** A new game's progress on the world map, cheat input and mode cleared. */
+    private static void newGameOnMap() throws Exception {
+        start();
+        if (Emulator.getInt("GameScreen2", "state") < 5) {
+            assertTrue("sound prompt", Emulator.waitForState(3, 30000));
+        }
+        invoke("GameSaveManager", "initState", NONE, NO_ARGS);
+        Emulator.set("GameScreen2", "selectedWorld", new Integer(0));
+        Emulator.set("GameScreen2", "cheatMode", Boolean.FALSE);
+        invoke("Records", "clearCheatInput", NONE, NO_ARGS);
+        int frame = Emulator.getInt("GameScreen2", "frameCount");
+        Class[] types = {int.class, boolean.class, boolean.class};
+        if (Emulator.getInt("GameScreen2", "state") == 3) {
+            Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
+            invoke("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.TRUE, Boolean.TRUE});
+            long end = System.currentTimeMillis() + 20000;
+            while (Emulator.get("GameScreen2", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            press(FIRE);
+        } else if (Emulator.getInt("GameScreen2", "state") != 7) {
+            invoke("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.FALSE, Boolean.FALSE});
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while ((Emulator.getInt("GameScreen2", "state") != 7 || Emulator.get("GameScreen2", "stateChangePending") == Boolean.TRUE
+                || Emulator.getInt("GameScreen2", "frameCount") < frame + 3) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("world map", 7, Emulator.getInt("GameScreen2", "state"));
+        Thread.sleep(100);
+    }
+
+    /** Types digits as key presses. */
+    private static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+    }
+
+    /** Presses and releases a key as the host does, one frame apart (as Emulator.press). */
+    private static void press(int keyCode) throws Exception {
+        Object canvas = Emulator.get("GloftWWNW", "engine");
+        Class[] types = {int.class};
+        Object[] args = {new Integer(keyCode)};
+        invoke(canvas, "GameScreen2", "keyPressed", types, args);
+        Thread.sleep(70);
+        invoke(canvas, "GameScreen2", "keyReleased", types, args);
+        Thread.sleep(70);
+    }
+
+    private static Object invoke(String className, String method, Class[] types, Object[] args) throws Exception {
+        return invoke(null, className, method, types, args);
+    }
+
+    /** Calls a method of the game through a method handle (Method.invoke inflates into the MIDlet's loader). */
+    private static Object invoke(Object target, String className, String method, Class[] types, Object[] args) throws Exception {
+        Method m = Emulator.type(className).getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        Object[] all = args;
+        if (target != null) {
+            all = new Object[args.length + 1];
+            all[0] = target;
+            System.arraycopy(args, 0, all, 1, args.length);
+        }
+        try {
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
+        } catch (Exception e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
+    }
+}
