@@ -125,7 +125,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int selectedItem;
     public static int idleTimer;
     public static boolean idleHint;
-    public static Entity player;
     public static Sprite target;
     public static Vector activeItems;
     public static Vector hiddenItems;
@@ -244,7 +243,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int flipTimer;
     public static int mistakesLeft;
     public static int streak;
-    public static boolean invincible;
     public static boolean timeFrozen;
     public static int roundTimer;
     public static int roundLevel;
@@ -1277,7 +1275,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         idleTimer = 3000;
         idleHint = false;
         String[] praises = {"GOOD!", "COOL!", "VERY GOOD!", "FANTASTIC!", "AWESOME!"};
-        player = null;
+        saveSlot = null;
         target = null;
         activeItems = new Vector<>();
         hiddenItems = new Vector<>();
@@ -3665,14 +3663,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                             }
                         } else if (cheatCode == 1131) {
                             if (state == 10) {
-                                invincible = true;
+                                isFinished = true;
                                 WorldInfo.setHintLevel(3);
                                 gameTimeLeft = 35000;
                                 powerLevel = 4;
                                 GameLoop2.refresh();
                                 GameLoop2.checkWin();
                             } else if (state == 11) {
-                                invincible = true;
+                                isFinished = true;
                                 WorldInfo.setHintLevel(3);
                                 GameLoop2.setStage(4);
                                 bonusGameStage = 3;
@@ -3683,8 +3681,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 GameLoop2.restart();
                                 GameLoop2.setStage(7);
                             } else if (state == 9) {
-                                player.data[17] |= 4;
-                                player.data[17] |= 0x10;
+                                saveSlot.attrs[17] |= 4;
+                                saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
                                 WorldInfo.setHintLevel(hintLevel = LevelLoader.getHintLevel());
                                 LevelLoader.revealAll();
@@ -3692,15 +3690,15 @@ public class GameScreen2 extends Canvas implements Runnable {
                             playSound(8, 1);
                         } else if (cheatCode == 1132) {
                             if (state == 10) {
-                                invincible = false;
+                                isFinished = false;
                                 slowTimer = 2000;
                                 spawnCount = 10;
                             } else if (state == 11) {
-                                invincible = false;
+                                isFinished = false;
                                 mistakesLeft = 4;
                             } else if (state == 9) {
-                                player.data[17] |= 4;
-                                player.data[17] |= 0x10;
+                                saveSlot.attrs[17] |= 4;
+                                saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
                                 GameLoop4.setGameState(10);
                             }

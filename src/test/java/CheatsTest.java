@@ -104,6 +104,62 @@ public class CheatsTest {
         }
     }
 
+    /** Hidden-object level (state 9): 1131 marks the level's objectives done and the level ends; 1132 opens the results. */
+    @Test
+    public void g_hiddenObjectLevelWonOrEndedByCode() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "levelStars", new int[5][5]);
+        Emulator.set("GameScreen2", "pendingTarget", new Integer(12));
+        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
+        Emulator.set("GameScreen2", "levelPick", new Integer(12));
+        load(9);
+        type("1231");
+        type("1131");
+        int[] attrs = (int[]) member(Emulator.get("GameScreen2", "saveSlot"), "attrs");
+        assertEquals("objectives and outro done", 0x14, attrs[17] & 0x14);
+        Thread.sleep(300);
+        assertEquals("the level ends", 13, Emulator.getInt("GameScreen2", "screenId"));
+        load(9);
+        type("1132");
+        assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
+    }
+
+    /** Puzzle (state 11): 1131 wins it (rating, results after a key); 1132 takes the win back. */
+    @Test
+    public void e_puzzleWonByCode() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "levelPick", new Integer(2));
+        Emulator.set("GameScreen2", "stageIndex", new Integer(1));
+        Emulator.set("GameScreen2", "worldIndex", new Integer(1));
+        Emulator.set("GameScreen2", "worldCode", new Integer(3));
+        Emulator.set("GameScreen2", "isTutorial", Boolean.FALSE);
+        Emulator.set("GameScreen2", "hasBonus", Boolean.FALSE);
+        load(11);
+        type("1231");
+        type("1131");
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "isFinished"));
+        assertEquals("the won screen", 7, Emulator.getInt("GameScreen2", "gameMode"));
+        press(FIRE);
+        Thread.sleep(200);
+        assertEquals("the results", 4, Emulator.getInt("GameScreen2", "gameMode"));
+        type("1132");
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "isFinished"));
+    }
+
+    /** Mini-game (state 10): 1131 wins it as the last hit does. */
+    @Test
+    public void f_miniGameWonByCode() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "levelPick", new Integer(1));
+        Emulator.set("GameScreen2", "isDemo", Boolean.FALSE);
+        Emulator.set("GameScreen2", "isMultiplayer", Boolean.FALSE);
+        load(10);
+        type("1231");
+        type("1131");
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "gameOver"));
+        assertEquals(Emulator.getInt("GameScreen2", "targetScore"), Emulator.getInt("GameScreen2", "collected"));
+    }
+
     // ---- helpers ----
 
     /** Emulator.start with a JAD that sets HAS-CHEATS to 1; Emulator's helpers then reach this MIDlet. */
@@ -168,6 +224,27 @@ public class CheatsTest {
         }
         assertEquals("world map", 7, Emulator.getInt("GameScreen2", "state"));
         Thread.sleep(100);
+    }
+
+    /** Enters a game state through the loading screen, as the level select does, and waits for it. */
+    private static void load(int state) throws Exception {
+        Class[] types = {int.class, boolean.class, boolean.class};
+        invoke("GameFlow", "switchScreen", types, new Object[] {new Integer(state), Boolean.TRUE, Boolean.TRUE});
+        assertTrue("loading", Emulator.waitForState(1, 10000));
+        long end = System.currentTimeMillis() + 20000;
+        while (Emulator.get("GameScreen2", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        press(FIRE);
+        assertTrue("state " + state, Emulator.waitForState(state, 10000));
+        Thread.sleep(300);
+        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
+    }
+
+    private static Object member(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Types digits as key presses. */
