@@ -61,9 +61,32 @@ public class CheatsTest {
         type("1231");
     }
 
+    /** Level select (state 8): 1113 opens the world's next slots (2, then 4), 1121 all five; 1331 gives every level 3 stars. */
+    @Test
+    public void c_levelProgressByCode() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
+        invoke("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
+                new Object[] {new Integer(8), Boolean.FALSE, Boolean.FALSE});
+        assertTrue("level select", Emulator.waitForState(8, 5000));
+        type("1231");
+        int[] progress = (int[]) Emulator.get("GameScreen2", "worldProgress");
+        type("1113");
+        assertEquals(2, progress[0]);
+        type("1113");
+        assertEquals(4, progress[0]);
+        type("1121");
+        assertEquals(5, progress[0]);
+        type("1331");
+        int[][] stars = (int[][]) Emulator.get("GameScreen2", "levelStars");
+        assertEquals(3, stars[4][4]);
+        assertEquals("and the game runs on", 8, Emulator.getInt("GameScreen2", "state"));
+        type("1231");
+    }
+
     /** Clearing the input: a key outside a code, '*' in cheat mode, 3 s without a key; other keys leave it in cheat mode. */
     @Test
-    public void c_inputIsCleared() throws Exception {
+    public void d_inputIsCleared() throws Exception {
         newGameOnMap();
         type("12");
         assertEquals(12, Emulator.getInt("GameScreen2", "cheatCode"));
@@ -88,7 +111,7 @@ public class CheatsTest {
 
     /** Without HAS-CHEATS no code is typed, and cheat mode left on does nothing. */
     @Test
-    public void d_withoutCheatsNothingHappens() throws Exception {
+    public void e_withoutCheatsNothingHappens() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "cheatsEnabled", Boolean.FALSE);
         try {
@@ -106,7 +129,7 @@ public class CheatsTest {
 
     /** Hidden-object level (state 9): 1131 marks the level's objectives done and the level ends; 1132 opens the results. */
     @Test
-    public void g_hiddenObjectLevelWonOrEndedByCode() throws Exception {
+    public void h_hiddenObjectLevelWonOrEndedByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "levelStars", new int[5][5]);
         Emulator.set("GameScreen2", "pendingTarget", new Integer(12));
@@ -126,7 +149,7 @@ public class CheatsTest {
 
     /** Puzzle (state 11): 1131 wins it (rating, results after a key); 1132 takes the win back. */
     @Test
-    public void e_puzzleWonByCode() throws Exception {
+    public void f_puzzleWonByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "levelPick", new Integer(2));
         Emulator.set("GameScreen2", "stageIndex", new Integer(1));
@@ -148,7 +171,7 @@ public class CheatsTest {
 
     /** Mini-game (state 10): 1131 wins it as the last hit does. */
     @Test
-    public void f_miniGameWonByCode() throws Exception {
+    public void g_miniGameWonByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "levelPick", new Integer(1));
         Emulator.set("GameScreen2", "isDemo", Boolean.FALSE);
