@@ -361,7 +361,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int levelOffset;
     public static int levelPick;
     public static boolean[][] levelCompleted;
-    public static int[][] itemStars;
     public static int[][] itemScores;
     public static int rewardIndex;
     public static int rewardCount;
@@ -3736,7 +3735,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         unlockedItems[currentWorld][i] = true;
                                     }
                                     for (int i = 0; i < 5; i++) {
-                                        itemStars[currentWorld][i] = 3;
+                                        slotMax[currentWorld][i] = 3;
                                     }
                                 }
                             } else if (cheatCode == 1331) {

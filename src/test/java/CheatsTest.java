@@ -127,7 +127,10 @@ public class CheatsTest {
         }
     }
 
-    /** Hidden-object level (state 9): 1131 marks the level's objectives done and the level ends; 1132 opens the results. */
+    /**
+     * Hidden-object level (state 9): 1323 fills the world's collectibles and stars; 1131 marks the level's
+     * objectives done and the level ends; 1132 opens the results.
+     */
     @Test
     public void h_hiddenObjectLevelWonOrEndedByCode() throws Exception {
         newGameOnMap();
@@ -137,6 +140,9 @@ public class CheatsTest {
         Emulator.set("GameScreen2", "levelPick", new Integer(12));
         load(9);
         type("1231");
+        type("1323");
+        assertTrue("the world's collectibles", ((boolean[][]) Emulator.get("GameScreen2", "unlockedItems"))[0][8]);
+        assertEquals("and its slots' stars", 3, ((int[][]) Emulator.get("GameScreen2", "slotMax"))[0][4]);
         type("1131");
         int[] attrs = (int[]) member(Emulator.get("GameScreen2", "saveSlot"), "attrs");
         assertEquals("objectives and outro done", 0x14, attrs[17] & 0x14);
