@@ -61,7 +61,7 @@ public class CheatsTest {
         type("1231");
     }
 
-    /** Level select (state 8): 1113 opens the world's next slots (2, then 4), 1121 all five; 1331 gives every level 3 stars. */
+    /** Level select (state 8): 1113 opens the next slots (2, then 4), 1121 all five; 1331: 3 stars everywhere. */
     @Test
     public void c_levelProgressByCode() throws Exception {
         newGameOnMap();
@@ -84,7 +84,7 @@ public class CheatsTest {
         type("1231");
     }
 
-    /** Clearing the input: a key outside a code, '*' in cheat mode, 3 s without a key; other keys leave it in cheat mode. */
+    /** Clearing: a key outside a code, '*' in cheat mode, 3 s without a key; in cheat mode other keys leave it. */
     @Test
     public void d_inputIsCleared() throws Exception {
         newGameOnMap();
