@@ -380,9 +380,9 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int pauseSelection;
     public static int pauseHighlight;
     public static int pauseScroll;
-    public static int[] optionIds;
-    public static int[] optionXs;
-    public static int[] optionYs;
+    public static int[] menuTypes;
+    public static int[] menuIcons;
+    public static int[] menuLabels;
     public static int pauseMenuType;
     private static boolean cheatMode;
     public static int cheatCode;
@@ -1099,11 +1099,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int cursorRow;
     static int scrollIndex;
     static int menuDepth;
-    static int[] menuTypes;
-    static int[] menuIcons;
-    static int[] menuLabels;
     static boolean[][] unlockedFlags;
-    static int[][][] levelTable;
     static boolean dirtySave;
     static int unlockedWorld;
     static int frameStarted;
@@ -1309,9 +1305,9 @@ public class GameScreen2 extends Canvas implements Runnable {
         pausePage = 1;
         pauseSelection = -1;
         pauseHighlight = -1;
-        optionIds = new int[10];
-        optionXs = new int[10];
-        optionYs = new int[10];
+        menuTypes = new int[10];
+        menuIcons = new int[10];
+        menuLabels = new int[10];
         savedSoundId = -1;
         pauseMenuType = 1;
         cheatMode = false;
