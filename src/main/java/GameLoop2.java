@@ -1281,11 +1281,11 @@ public final class GameLoop2 {
 
          GameScreen2.needsRedraw = true;
       } else if (!GameScreen2.isDemo) {
-         GameScreen2.visitedCells[GameScreen2.cellX][GameScreen2.cellY] = true;
+         GameScreen2.cellFlags[GameScreen2.cellX][GameScreen2.cellY] = true;
          GameLogic2.updateUnlocks(true);
-         if (!GameScreen2.unlocked[0]) {
-            GameScreen2.unlocked[0] = true;
-            GameScreen2.newlyUnlocked[0] = true;
+         if (!GameScreen2.unlockFlags[0]) {
+            GameScreen2.unlockFlags[0] = true;
+            GameScreen2.bonusFlags[0] = true;
             GameScreen2.justUnlocked = true;
          }
 

@@ -1015,11 +1015,11 @@ public final class GameLoop3 {
             GameFlow.advanceLevel(GameScreen2.worldCode, GameScreen2.worldIndex);
         } else {
             if (GameScreen2.isTutorial) return;
-            GameScreen2.doneFlags[GameScreen2.curRow][GameScreen2.curCol] = true;
+            GameScreen2.cellFlags[GameScreen2.curRow][GameScreen2.curCol] = true;
             GameLogic2.updateUnlocks(true);
             if (!GameScreen2.unlockFlags[3]) {
                 GameScreen2.unlockFlags[3]   = true;
-                GameScreen2.unlockDirty[3]   = true;
+                GameScreen2.bonusFlags[3]    = true;
                 GameScreen2.needsRefresh      = true;
                 GameScreen2.showTip           = true;
             }

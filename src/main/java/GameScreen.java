@@ -136,6 +136,9 @@ public final class GameScreen {
                         if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
                            i = GameScreen2.cursorIndex;
                            int slotType = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
+                           // the slot played: the mini-game and the puzzle mark it seen and cleared under these names
+                           GameScreen2.cellX = GameScreen2.curRow = GameScreen2.currentWorld;
+                           GameScreen2.cellY = GameScreen2.curCol = i;
                            if((GameScreen2.levelPick = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:

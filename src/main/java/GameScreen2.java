@@ -890,9 +890,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] drawOrder;
     static int pathIndex;
     static int[] path;
-    static boolean[][] visitedCells;
-    static boolean[] unlocked;
-    static boolean[] newlyUnlocked;
     static int totalShots;
     static int totalDuration;
     static int startTime;
@@ -1028,8 +1025,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] hsTime;
     static int highlightIndex;
     static int worldCode;
-    static boolean[][] doneFlags;
-    static boolean[] unlockDirty;
     static int prevScreenId;
     static int screenId;
     static Renderer overlay;

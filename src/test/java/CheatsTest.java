@@ -147,7 +147,7 @@ public class CheatsTest {
         int[] attrs = (int[]) member(Emulator.get("GameScreen2", "saveSlot"), "attrs");
         assertEquals("objectives and outro done", 0x14, attrs[17] & 0x14);
         Thread.sleep(300);
-        assertEquals("the level ends", 13, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the level ends: level complete", 17, Emulator.getInt("GameScreen2", "screenId"));
         load(9);
         type("1132");
         assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
@@ -169,8 +169,11 @@ public class CheatsTest {
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "isFinished"));
         assertEquals("the won screen", 7, Emulator.getInt("GameScreen2", "gameMode"));
         press(FIRE);
-        Thread.sleep(200);
-        assertEquals("the results", 4, Emulator.getInt("GameScreen2", "gameMode"));
+        long end = System.currentTimeMillis() + 5000;
+        while (Emulator.getInt("GameScreen2", "gameMode") != 8 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("the results (after the rating, mode 4)", 8, Emulator.getInt("GameScreen2", "gameMode"));
         type("1132");
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "isFinished"));
     }
