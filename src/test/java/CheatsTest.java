@@ -3,16 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileWriter;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Issue 14: the cheat codes, typed with '1', '2' and '3' from state 3 on when the JAD sets HAS-CHEATS to 1.
@@ -53,9 +49,9 @@ public class CheatsTest {
         type("1112");
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
         assertEquals(4, Emulator.getInt("GameScreen2", "unlockedWorldCount"));
-        invoke("GameSaveManager", "initState", NONE, NO_ARGS);
-        invoke("LevelLoader2", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
-        invoke("GameSaveManager", "unpackState", NONE, NO_ARGS);
+        Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
+        Emulator.call("LevelLoader2", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
+        Emulator.call("GameSaveManager", "unpackState", NONE, NO_ARGS);
         assertArrayEquals("read back from the record store", new int[] {0, 0, 0, 0, 0},
                 (int[]) Emulator.get("GameScreen2", "worldProgress"));
         type("1231");
@@ -66,7 +62,7 @@ public class CheatsTest {
     public void c_levelProgressByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "currentWorld", new Integer(0));
-        invoke("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
+        Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(8), Boolean.FALSE, Boolean.FALSE});
         assertTrue("level select", Emulator.waitForState(8, 5000));
         type("1231");
@@ -93,7 +89,7 @@ public class CheatsTest {
         type("1");
         assertEquals("121 starts no code", 0, Emulator.getInt("GameScreen2", "cheatCode"));
         type("1");
-        press(ZERO);
+        Emulator.press(ZERO);
         assertEquals("another key", 0, Emulator.getInt("GameScreen2", "cheatCode"));
         type("1");
         Thread.sleep(3300);
@@ -101,9 +97,9 @@ public class CheatsTest {
 
         type("1231");
         type("13");
-        press(ZERO);
+        Emulator.press(ZERO);
         assertEquals("in cheat mode other keys are let through", 13, Emulator.getInt("GameScreen2", "cheatCode"));
-        press(STAR);
+        Emulator.press(STAR);
         assertEquals("'*' clears", 0, Emulator.getInt("GameScreen2", "cheatCode"));
         type("1231");
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
@@ -168,7 +164,7 @@ public class CheatsTest {
         type("1131");
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "isFinished"));
         assertEquals("the won screen", 7, Emulator.getInt("GameScreen2", "gameMode"));
-        press(FIRE);
+        Emulator.press(FIRE);
         long end = System.currentTimeMillis() + 5000;
         while (Emulator.getInt("GameScreen2", "gameMode") != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -194,7 +190,7 @@ public class CheatsTest {
 
     // ---- helpers ----
 
-    /** Emulator.start with a JAD that sets HAS-CHEATS to 1; Emulator's helpers then reach this MIDlet. */
+    /** Starts the MIDlet with a JAD that sets HAS-CHEATS to 1. */
     private static void start() throws Exception {
         if (started) {
             return;
@@ -205,25 +201,7 @@ public class CheatsTest {
                 + "MIDlet-Version: 1.0.0\nMicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0\n"
                 + "HAS-CHEATS: 1\n");
         jad.close();
-        final String[] args = {"--device", "wally/device.xml",
-                "--propertiesjad", "target/cheats.jad", "--appclasspath", "target/classes", "GloftWWNW"};
-        Thread launcher = new Thread() {
-            public void run() {
-                Headless.main(args);
-            }
-        };
-        launcher.setDaemon(true);
-        launcher.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        if (MIDletBridge.getCurrentMIDlet() == null) {
-            throw new IllegalStateException("the MIDlet did not start");
-        }
-        Field loader = Emulator.class.getDeclaredField("loader");
-        loader.setAccessible(true);
-        loader.set(null, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        Emulator.start("target/cheats.jad");
     }
 
     /** A new game's progress on the world map, cheat input and mode cleared. */
@@ -232,22 +210,22 @@ public class CheatsTest {
         if (Emulator.getInt("GameScreen2", "state") < 5) {
             assertTrue("sound prompt", Emulator.waitForState(3, 30000));
         }
-        invoke("GameSaveManager", "initState", NONE, NO_ARGS);
+        Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
         Emulator.set("GameScreen2", "selectedWorld", new Integer(0));
         Emulator.set("GameScreen2", "cheatMode", Boolean.FALSE);
-        invoke("Records", "clearCheatInput", NONE, NO_ARGS);
+        Emulator.call("Records", "clearCheatInput", NONE, NO_ARGS);
         int frame = Emulator.getInt("GameScreen2", "frameCount");
         Class[] types = {int.class, boolean.class, boolean.class};
         if (Emulator.getInt("GameScreen2", "state") == 3) {
             Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
-            invoke("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.TRUE, Boolean.TRUE});
+            Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.TRUE, Boolean.TRUE});
             long end = System.currentTimeMillis() + 20000;
             while (Emulator.get("GameScreen2", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
-            press(FIRE);
+            Emulator.press(FIRE);
         } else if (Emulator.getInt("GameScreen2", "state") != 7) {
-            invoke("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.FALSE, Boolean.FALSE});
+            Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.FALSE, Boolean.FALSE});
         }
         long end = System.currentTimeMillis() + 20000;
         while ((Emulator.getInt("GameScreen2", "state") != 7 || Emulator.get("GameScreen2", "stateChangePending") == Boolean.TRUE
@@ -261,13 +239,13 @@ public class CheatsTest {
     /** Enters a game state through the loading screen, as the level select does, and waits for it. */
     private static void load(int state) throws Exception {
         Class[] types = {int.class, boolean.class, boolean.class};
-        invoke("GameFlow", "switchScreen", types, new Object[] {new Integer(state), Boolean.TRUE, Boolean.TRUE});
+        Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(state), Boolean.TRUE, Boolean.TRUE});
         assertTrue("loading", Emulator.waitForState(1, 10000));
         long end = System.currentTimeMillis() + 20000;
         while (Emulator.get("GameScreen2", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        press(FIRE);
+        Emulator.press(FIRE);
         assertTrue("state " + state, Emulator.waitForState(state, 10000));
         Thread.sleep(300);
         assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
@@ -282,41 +260,7 @@ public class CheatsTest {
     /** Types digits as key presses. */
     private static void type(String digits) throws Exception {
         for (int i = 0; i < digits.length(); i++) {
-            press(digits.charAt(i));
-        }
-    }
-
-    /** Presses and releases a key as the host does, one frame apart (as Emulator.press). */
-    private static void press(int keyCode) throws Exception {
-        Object canvas = Emulator.get("GloftWWNW", "engine");
-        Class[] types = {int.class};
-        Object[] args = {new Integer(keyCode)};
-        invoke(canvas, "GameScreen2", "keyPressed", types, args);
-        Thread.sleep(70);
-        invoke(canvas, "GameScreen2", "keyReleased", types, args);
-        Thread.sleep(70);
-    }
-
-    private static Object invoke(String className, String method, Class[] types, Object[] args) throws Exception {
-        return invoke(null, className, method, types, args);
-    }
-
-    /** Calls a method of the game through a method handle (Method.invoke inflates into the MIDlet's loader). */
-    private static Object invoke(Object target, String className, String method, Class[] types, Object[] args) throws Exception {
-        Method m = Emulator.type(className).getDeclaredMethod(method, types);
-        m.setAccessible(true);
-        Object[] all = args;
-        if (target != null) {
-            all = new Object[args.length + 1];
-            all[0] = target;
-            System.arraycopy(args, 0, all, 1, args.length);
-        }
-        try {
-            return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
-        } catch (Exception e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new RuntimeException(t);
+            Emulator.press(digits.charAt(i));
         }
     }
 }

@@ -15,11 +15,16 @@ final class Emulator {
     private Emulator() {}
 
     static synchronized void start() throws Exception {
+        start("GloftWWNW.jad");
+    }
+
+    /** Starts the MIDlet with the given JAD (its properties: MIDlet-Version, HAS-CHEATS). */
+    static synchronized void start(String jad) throws Exception {
         if (loader != null) {
             return;
         }
         final String[] args = {"--device", "wally/device.xml",
-                "--propertiesjad", "GloftWWNW.jad", "--appclasspath", "target/classes", "GloftWWNW"};
+                "--propertiesjad", jad, "--appclasspath", "target/classes", "GloftWWNW"};
         Thread launcher = new Thread() {
             public void run() {
                 Headless.main(args);
