@@ -8,4 +8,6 @@ final class GameData {
     static void loadMenuData() { }
     static void loadAltData() { }
     static void updateProgress() { }
+    static int getSoundPriority(int soundId) { return GameSaveManager.sizeOf(soundId); }
+    static boolean isMusicEnabled() { return GameSaveManager.checkStateSafely(); }
 }

@@ -169,7 +169,7 @@ public final class GameFlow {
                     break;
                 }
                 GameLoop.enterMode(7);
-                GameLoop4.clearFrameLock();
+                Transition.reset();
             } else if (GameScreen2.pendingRoute == 3) {
                 GameScreen2.showIntro = false;
                 GameLoop.enterMode(2);
@@ -193,7 +193,7 @@ public final class GameFlow {
                 }
             }
             int keyCode = -1;
-            if (!GameLoop4.isFrameHeld()) {
+            if (!Transition.isActive()) {
                 keyCode = GameScreen2.highestPressedKey();
             }
             GameScreen2.actionRequest = -1;
@@ -447,22 +447,22 @@ public final class GameFlow {
                 } else if (GameScreen2.menuCursor < GameScreen2.menuWindowStart) {
                     GameScreen2.menuWindowStart = GameScreen2.menuCursor;
                 }
-                if (!GameLoop4.isFrameHeld()) {
+                if (!Transition.isActive()) {
                     GameScreen2.focusIndex = GameScreen2.menuCursor;
                     GameScreen2.selection = GameScreen2.itemIds[GameScreen2.menuCursor];
                     if (GameScreen2.actionRequest == 2) {
-                        GameLoop4.setFrameLock();
+                        Transition.start();
                         GameScreen2.scheduleState(9, 1);
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    Transition.update();
+                    if (Transition.isFinished()) {
+                        Transition.reset();
                         if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
                             int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
                             if (kind == 0) {
                                 GameScreen2.inSelect = true;
-                                GameSaveManager.initState();
+                                SaveData.reset();
                                 int pick = GameScreen2.pickInRange(0, 5);
                                 int chance;
                                 if (pick == GameScreen2.selectedRow) {
@@ -576,12 +576,12 @@ public final class GameFlow {
                 } else if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 30) {
                         GameScreen2.scheduleState(9, 1);
-                        GameLoop4.setFrameLock();
+                        Transition.start();
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    Transition.update();
+                    if (Transition.isFinished()) {
+                        Transition.reset();
                         switch (GameScreen2.selection) {
                         case 28:
                             GameScreen2.activeSlot = 28;
@@ -631,12 +631,12 @@ public final class GameFlow {
                         GameScreen2.selection = 81;
                     }
                 } else if (GameScreen2.subPhase == 1) {
-                    if (!GameLoop4.isFrameHeld()) {
+                    if (!Transition.isActive()) {
                         if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
                             GameScreen2.selection = -1;
                         }
                         if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
-                            GameLoop4.setFrameLock();
+                            Transition.start();
                             if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
                                 if (GameScreen2.soundEnabled) {
                                     GameScreen2.musicEnabled = true;
@@ -644,7 +644,7 @@ public final class GameFlow {
                                     GameScreen2.scheduleState(5, 1);
                                 } else if (GameScreen2.musicEnabled) {
                                     GameScreen2.musicEnabled = false;
-                                    GameRender.updateFrame();
+                                    GameHelper.stopMusic();
                                 } else {
                                     GameScreen2.soundEnabled = true;
                                     GameScreen2.scheduleState(9, 1);
@@ -654,9 +654,9 @@ public final class GameFlow {
                             }
                         }
                     } else {
-                        GameLoop4.tickFrameLock();
-                        if (GameLoop4.isFrameFree()) {
-                            GameLoop4.clearFrameLock();
+                        Transition.update();
+                        if (Transition.isFinished()) {
+                            Transition.reset();
                             if (GameScreen2.pendingAction == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
@@ -688,15 +688,15 @@ public final class GameFlow {
                         }
                     }
                 } else if (GameScreen2.subPhase == 2) {
-                    if (!GameLoop4.isFrameHeld()) {
+                    if (!Transition.isActive()) {
                         if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
                             GameScreen2.scheduleState(9, 1);
-                            GameLoop4.setFrameLock();
+                            Transition.start();
                         }
                     } else {
-                        GameLoop4.tickFrameLock();
-                        if (GameLoop4.isFrameFree()) {
-                            GameLoop4.clearFrameLock();
+                        Transition.update();
+                        if (Transition.isFinished()) {
+                            Transition.reset();
                             switch (GameScreen2.selection) {
                             case 93:
                                 GameHelper.resetSession();
@@ -740,18 +740,18 @@ public final class GameFlow {
                 break;
 
             case 6:
-                if (!GameLoop4.isFrameHeld()) {
+                if (!Transition.isActive()) {
                     if (GameScreen2.actionRequest == 2) {
-                        GameLoop4.setFrameLock();
+                        Transition.start();
                         GameScreen2.scheduleState(9, 1);
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
+                    Transition.update();
+                    if (Transition.isFinished()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 93) {
                             if (GameScreen2.menuType == 6) {
-                                GameRender.updateFrame();
+                                GameHelper.stopMusic();
                                 GloftWWNW.midlet.destroyApp(true);
                             }
                         } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
@@ -778,11 +778,11 @@ public final class GameFlow {
                 } else if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 48) {
                         GameScreen2.scheduleState(9, 1);
-                        GameLoop4.setFrameLock();
+                        Transition.start();
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
+                    Transition.update();
+                    if (Transition.isFinished()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.pendingAction == 48) {
                             GameScreen2.activeRow = 0;
@@ -863,9 +863,9 @@ public final class GameFlow {
                 break;
 
             case 8:
-                if (!GameLoop4.isFrameHeld()) {
+                if (!Transition.isActive()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
-                        GameLoop4.setFrameLock();
+                        Transition.start();
                         GameScreen2.scheduleState(9, 1);
                     }
                 } else {
@@ -901,7 +901,7 @@ public final class GameFlow {
                 break;
 
             case 9:
-                if (!GameLoop4.isFrameHeld()) {
+                if (!Transition.isActive()) {
                     if (GameScreen2.actionRequest == 2) {
                         GameLoop4.setFrameLock();
                         GameScreen2.scheduleState(9, 1);
@@ -1275,7 +1275,7 @@ public final class GameFlow {
                 GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
                 GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
                 GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
-                GameRender.drawHudButton();
+                GameHelper.drawSoftKeys();
                 break;
             }
             }
@@ -1285,7 +1285,7 @@ public final class GameFlow {
                         if (GameScreen2.menuType != 4) {
                             if (GameScreen2.menuType != 0) {
                                 if (GameScreen2.menuType != 3 || GameScreen2.subPhase != 0)
-                                    GameRender.drawHudButton();
+                                    GameHelper.drawSoftKeys();
                             }
                             if (GameScreen2.menuType == 2) {
                                 GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
@@ -1308,7 +1308,7 @@ public final class GameFlow {
             GameScreen2.itemIconsC = null;
             GameScreen2.title = null;
             try {
-                GameRender.updateFrame();
+                GameHelper.stopMusic();
             } catch (Exception e) {
             }
             break;
@@ -1560,7 +1560,7 @@ public final class GameFlow {
                         || GameScreen2.stageOption == 3) {
                     GameScreen2.quitRequested = true;
                     GameLogic2.resetGame();
-                    GameLoop2.refreshCanvas();
+                    CanvasHelper.refreshCanvas();
                 } else if (GameScreen2.stageOption == 4) {
                     GameScreen2.pendingAction = 1;
                 }

@@ -29,7 +29,7 @@ public final class GameLogic {
     }
 
     public static void handleTouch() {
-        GameLoop2.pollUnits();
+        MenuInput.pollMenu();
 
         if (GameScreen2.hitPending || GameScreen2.elapsed <= 0) return;
 

@@ -119,7 +119,7 @@ public final class GameLogic2 {
       GameScreen2.cursorRow = 3;
       GameScreen2.scrollIndex = 0;
       GameScreen2.menuDepth = 1;
-      GameRender.updateFrame();
+      GameHelper.stopMusic();
    }
 
    private static void addMenuItem(int type, int icon, int label) {
@@ -269,7 +269,7 @@ public final class GameLogic2 {
 
                if (GameScreen2.frameStarted == 0) {
                   GameScreen2.frameStarted = 1;
-                  GameRender.resetDrawState();
+                  GameUtil.resetDrawState();
                }
             }
          }
@@ -370,7 +370,7 @@ public final class GameLogic2 {
 
    public static void updateState() {
       if (GameSaveManager.checkStateSafely() && GameScreen2.currentSoundId() != 8 && GameScreen2.currentSoundId() != 9) {
-         GameRender.updateFrame();
+         GameHelper.stopMusic();
       }
 
       int key = -1;
@@ -459,7 +459,7 @@ public final class GameLogic2 {
                      case 33:
                         GameScreen2.pendingCommand = -1;
                         if (GameScreen2.currentSoundId() == 8) {
-                           GameRender.updateFrame();
+                           MainCanvas.updateFrame();
                         }
 
                         if (GameScreen2.savedSoundId >= 0) {
@@ -471,7 +471,7 @@ public final class GameLogic2 {
                         if (GameScreen2.state == 9) {
                            renderLayers();
                            GameScreen2.restartRequested = false;
-                           GameRender.resetDrawState();
+                           GameUtil.resetDrawState();
                            GameScreen2.frameStarted = 1;
                            if (GameScreen2.phaseLimit == 15) {
                               GameScreen2.selectedItem = 30;
@@ -501,11 +501,11 @@ public final class GameLogic2 {
                         if (GameScreen2.soundToggle) {
                            GameScreen2.musicToggle = true;
                            GameScreen2.soundToggle = false;
-                           GameRender.updateFrame();
+                           MainCanvas.updateFrame();
                            GameScreen2.triggerAction(8, 1);
                         } else if (GameScreen2.musicToggle) {
                            GameScreen2.musicToggle = false;
-                           GameRender.updateFrame();
+                           MainCanvas.updateFrame();
                         } else {
                            GameScreen2.soundToggle = true;
                            GameScreen2.triggerAction(9, 1);
@@ -578,7 +578,7 @@ public final class GameLogic2 {
                               break;
                            case 3:
                               updateUnlocks(false);
-                              LevelLoader2.saveRecord(0);
+                              Records.saveRecord(0);
                               GameFlow.switchScreen(8, true, true);
                               GameScreen2.currentWorld = GameScreen2.lastWorld;
                               break;
@@ -593,7 +593,7 @@ public final class GameLogic2 {
                                     LevelLoader2.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
-                                    LevelLoader2.saveRecord(0);
+                                    Records.saveRecord(0);
                                  }
                               }
 
@@ -605,7 +605,7 @@ public final class GameLogic2 {
                                     LevelLoader2.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
-                                    LevelLoader2.saveRecord(0);
+                                    Records.saveRecord(0);
                                  }
                               }
 

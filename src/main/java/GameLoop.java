@@ -944,7 +944,7 @@ public final class GameLoop {
                         GameScreen2.effect.update(GameScreen2.deltaTime);
                         if (GameScreen2.effect.isFinished()) {
                             GameScreen2.effect = null;
-                            GameLoop4.setGameState(0);
+                            Transition.trigger(0);
                             GameScreen2.stage.setupLevel();
                         }
                     }
@@ -1151,7 +1151,7 @@ public final class GameLoop {
                 else if (GameScreen2.transitionTimer > 2750)
                     switch (GameScreen2.state) {
                     case 9:
-                        GameLoop4.setGameState(10);
+                        Transition.trigger(10);
                         GameScreen2.transitionTimer = 0;
                         break;
                     case 10:
@@ -1195,7 +1195,7 @@ public final class GameLoop {
                     GameLoop4.setGameState(GameScreen2.subPhaseA);
                     if (GameScreen2.scrollDirty == 0) {
                         GameScreen2.scrollDirty = 1;
-                        GameRender.refreshView();
+                        GameUtil.refreshView();
                     }
                 }
                 break;
@@ -1296,7 +1296,7 @@ public final class GameLoop {
                 GameLogic2.flushSprites();
             if (GameScreen2.saveNeeded && !GameScreen2.isBonus) {
                 GameScreen2.saveNeeded = false;
-                LevelLoader2.saveRecord(0);
+                Records.saveRecord(0);
             }
             return;
         }

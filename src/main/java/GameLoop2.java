@@ -571,7 +571,7 @@ public final class GameLoop2 {
                      GameScreen2.gameOver = false;
                      GameScreen2.endTimer = 2000;
                      GameScreen2.phase = 10;
-                     GameRender.updateFrame();
+                     MainCanvas.updateFrame();
                      GameScreen2.postEvent(3, 1);
                   }
 
@@ -614,7 +614,7 @@ public final class GameLoop2 {
 
                         if (GameScreen2.collected >= GameScreen2.targetScore) {
                            GameScreen2.gameOver = true;
-                           GameRender.updateFrame();
+                           MainCanvas.updateFrame();
 
                            try {
                               Thread.sleep(200L);
@@ -801,7 +801,7 @@ public final class GameLoop2 {
                   if (GameScreen2.isMultiplayer) {
                      LevelLoader2.saveRecord(1);
                   } else {
-                     LevelLoader2.saveRecord(0);
+                     Records.saveRecord(0);
                   }
                }
             }

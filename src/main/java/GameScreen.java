@@ -17,7 +17,7 @@ public final class GameScreen {
          GameScreen2.stateDirty = false;
          GameScreen2.animSpeed = 1;
          GameScreen2.musicMode = 1;
-         LevelLoader.restoreLayer(8);
+         Layout.loadLayout(8);
          GameScreen2.hintShown = false;
          GameScreen2.slotMenuIds = new int[5];
          GameScreen2.cursorRenderer = new Renderer(GameScreen2.sprites[60], 0, 0);

@@ -1307,13 +1307,13 @@ public class GameScreen2 extends Canvas implements Runnable {
         profileData = null;
         progressData = null;
         optionsData = null;
-        CONTENT_X = GameConstants.MARGIN_X;
-        CONTENT_HEIGHT = GameConstants.HEIGHT - 20;
-        CONTENT_Y = GameConstants.MARGIN_Y;
+        CONTENT_X = ScreenInfo.marginX;
+        CONTENT_HEIGHT = ScreenInfo.height - 20;
+        CONTENT_Y = ScreenInfo.marginY;
         worldIntroPages = new byte[]{1, 2, 1, 1, 1};
-        scrollTextOffset = -GameConstants.HEIGHT + 65;
-        GRID_CELL_WIDTH = GameConstants.WIDTH / 7;
-        GRID_CELL_HEIGHT = GameConstants.HEIGHT / 7;
+        scrollTextOffset = -ScreenInfo.height + 65;
+        GRID_CELL_WIDTH = ScreenInfo.width / 7;
+        GRID_CELL_HEIGHT = ScreenInfo.height / 7;
         WORLD_LEVEL_TYPES = new int[][]{{1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}};
         WORLD_LEVEL_ICONS = new int[][]{{11, 12, 1, 1, 13}, {11, 12, 2, 2, 13}, {11, 12, 3, 3, 13}, {11, 12, 4, 4, 13},
                 {11, 12, 5, 5, 13}};
@@ -1336,7 +1336,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
 
     private static void finishLoading(int targetState) {
-        if (GameFlow.isSoftKey(state)) {
+        if (StateManager.isGameState(state)) {
             returningFromGame = true;
             if (targetState == 5) {
                 showIntro = true;
@@ -1344,7 +1344,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         } else {
             returningFromGame = false;
         }
-        GameFlow.switchScreen(targetState, false, false);
+        StateManager.changeState(targetState, false, false);
     }
 
     private void handleState(int step) {
@@ -1374,7 +1374,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
                 if (step == 1) {
-                    GameFlow.switchScreen(2, true, false);
+                    StateManager.changeState(2, true, false);
                 }
                 return;
             case 1:
@@ -1388,7 +1388,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             loadSoundStreams(true);
                             System.gc();
                         }
-                        GameFlow.resetGameFields();
+                        StateManager.releaseResources();
                         switch (loadTarget) {
                             case 2:
                                 {
@@ -1667,8 +1667,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if ((bonusGameIndex = levelPick - 1) >= GameConstants.LEVEL_RESOURCES.length) {
                                     bonusGameIndex = 0;
                                 }
-                                spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
-                                extraLoadIds = GameConstants.FRAME_SETS[bonusGameIndex];
+                                spriteIdsToLoad = ScreenInfo.levelSpriteLists[bonusGameIndex];
+                                extraLoadIds = ScreenInfo.levelExtraLists[bonusGameIndex];
                                 break;
                             case 14:
                                 GameHelper.releaseGame();
@@ -1711,7 +1711,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             sprites[37].prepareModules(0);
                             cachedSprites = new Sprite2[5];
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && !GameFlow.isActionKey(i) && !GameFlow.containsCode(i)
+                                if (sprites[i] != null && !StateManager.isPersistentSprite(i) && !StateManager.isSharedSprite(i)
                                         && (loadTarget >= 5 || i != 1)) {
                                     boolean needed = false;
                                     for (int k = 0; k < spriteIdsToLoad.length; k++) {
@@ -1728,7 +1728,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                             }
                             loadingDelay = 1;
-                            GameFlow.preloadResources();
+                            StateManager.reloadSprites();
                         } else {
                             for (int i = 0; i < sprites.length; i++) {
                                 GameHelper.retainSprite(i);
@@ -1784,7 +1784,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 extraLoadIndex = 0;
                                 return;
                             }
-                            if (quickPlay && GameFlow.isSoftKey(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (quickPlay && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 spriteLoadIndex = 0;
@@ -1795,13 +1795,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                             loadingDelay--;
                         } else if (extraLoadCount != 0 && extraLoadIndex < extraLoadCount) {
                             int before = extraLoadIndex;
-                            LevelLoader.loadLevelData();
+                            Layout.loadNextExtra();
                             loadProgress += extraLoadIndex - before;
                         } else if (spriteLoadCount != 0 && spriteLoadIndex < spriteLoadCount) {
                             int before = spriteLoadIndex;
                             for (int i = 0; i < 1; i++) {
                                 if (spriteLoadIndex < spriteIdsToLoad.length) {
-                                    GameFlow.loadNextResource();
+                                    StateManager.loadNextSprite();
                                 }
                             }
                             loadProgress += spriteLoadIndex - before;
@@ -1815,7 +1815,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             if (loadTarget == 9) {
                                 closePackStream();
                                 System.gc();
-                                LevelLoader.setupLevel();
+                                Layout.finishLevelLoad();
                                 closePackStream();
                                 System.gc();
                                 if (decorations != null) {
@@ -1832,39 +1832,39 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 fullRedraw = 0;
                                 drawGraphics.setColor(-15529395);
                                 fillRect(drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
-                                CellState.showCell(1, 1);
+                                UiDrawer.drawElement(1, 1);
                             }
                             if (!loadingDone) {
-                                CellState.showCell(1, 2);
+                                UiDrawer.drawElement(1, 2);
                                 int total = extraLoadCount + spriteLoadCount + 1;
                                 int done = loadProgress + (1 - loadingDelay);
                                 short barX = layouts[1][3][2];
                                 short barY = layouts[1][3][3];
-                                int barWidth = GameLoop3.lookupTile(1, 3);
-                                int barHeight = GameLoop3.getTileCost(1, 3);
+                                int barWidth = Puzzle.getElementWidth(1, 3);
+                                int barHeight = Puzzle.getElementHeight(1, 3);
                                 int filledWidth = barWidth * done / total;
                                 setClip(drawGraphics, barX, barY, filledWidth, barHeight);
-                                CellState.showCell(1, 3);
+                                UiDrawer.drawElement(1, 3);
                                 return;
                             }
-                            if ((!quickPlay || !GameFlow.isSoftKey(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!quickPlay || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
-                                CellState.repaintCell(1, 6);
+                                UiDrawer.drawBlinkingElement(1, 6);
                                 return;
                             }
                         }
                     } else if (step == 3) {
-                        if (GameFlow.isSoftKey(nextState)) {
-                            GameFlow.releaseCachesExcept(spriteIdsToLoad);
+                        if (StateManager.isGameState(nextState)) {
+                            StateManager.unloadSprites(spriteIdsToLoad);
                         }
-                        GameFlow.resetGameFields();
+                        StateManager.releaseResources();
                         showLoadingScreen = false;
                         System.gc();
                     }
                     return;
                 }
             case 2:
-                GameFlow.setupPhase(step);
+                StateManager.handleSplash(step);
                 return;
             case 3:
                 {
@@ -1910,7 +1910,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             GameLoop4.tickFrameLock();
                             if (GameLoop4.isFrameFree()) {
                                 GameLoop4.clearFrameLock();
-                                GameFlow.switchScreen(4, true, true);
+                                StateManager.changeState(4, true, true);
                                 selection = -1;
                                 return;
                             }
@@ -1919,10 +1919,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (soundPromptRedraw == 1) {
                             GameHelper.lockBuffer();
                             drawGraphics.setColor(-15529395);
-                            int width = GameConstants.WIDTH;
-                            int height = GameConstants.HEIGHT;
+                            int width = ScreenInfo.width;
+                            int height = ScreenInfo.height;
                             fillRect(drawGraphics, 0, 0, width, height);
-                            CellState.showCell(2, 0);
+                            UiDrawer.drawElement(2, 0);
                             drawText(drawGraphics, getText(1), 2, 3);
                             GameHelper.unlockBuffer();
                             soundPromptRedraw = 0;
@@ -1982,7 +1982,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 return;
                             case 3:
                                 if (action == 2) {
-                                    GameFlow.switchScreen(5, false, false);
+                                    StateManager.changeState(5, false, false);
                                 }
                                 break;
                             default:
@@ -2006,12 +2006,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 3:
                                 {
                                     drawGraphics.setColor(-15529395);
-                                    int width = GameConstants.WIDTH;
-                                    int height = GameConstants.HEIGHT;
+                                    int width = ScreenInfo.width;
+                                    int height = ScreenInfo.height;
                                     fillRect(drawGraphics, 0, 0, width, height);
                                     systemSprites[2].drawFrame(drawGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                                     if ((totalTime & 0x200) != 0) {
-                                        CellState.repaintCell(3, 1);
+                                        UiDrawer.drawBlinkingElement(3, 1);
                                     }
                                     break;
                                 }
@@ -2035,7 +2035,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         worldMapRedraw = 1;
                         worldInfoRedraw = 1;
                         GameLoop4.clearFrameLock();
-                        LevelLoader.restoreLayer(5);
+                        Layout.loadLayout(5);
                         (worldNumbers = new int[5])[0] = 1;
                         worldNumbers[1] = 2;
                         worldNumbers[2] = 3;
@@ -2055,16 +2055,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                         previousWorld = currentWorld = selectedWorld;
                         selection = -1;
                         worldIntroTimer = 2000;
-                        totalStars = GameScreen.sumStars();
+                        totalStars = WorldMap.getTotalStars();
                         (lockRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
                         lockedWorldTapped = -1;
-                        starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
+                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
                             if (unlockedWorldCount - 1 >= 0) {
                                 currentWorld = -1;
                                 previousWorld = -1;
-                                starCounter = GameScreen.getRequiredStars(unlockedWorldCount - 1);
+                                starCounter = WorldMap.getRequiredStars(unlockedWorldCount - 1);
                                 starCountTimer = 0;
                                 starCountPhase = 0;
                                 worldMapPhase = 1;
@@ -2073,7 +2073,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             worldMapPhase = 0;
                         }
                         try {
-                            if (GameSaveManager.checkStateSafely() && (currentSound & 0xff) != 4) {
+                            if (GameData.isMusicEnabled() && (currentSound & 0xff) != 4) {
                                 GameRender.updateFrame();
                             }
                             playSound(4, 1);
@@ -2082,7 +2082,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         return;
                     }
                     if (step == 1) {
-                        if (musicEnabled && !GameSaveManager.checkStateSafely()) {
+                        if (musicEnabled && !GameData.isMusicEnabled()) {
                             playSound(4, 1);
                         }
                         action = -1;
@@ -2195,7 +2195,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 11:
                             case 18:
                                 if (worldMapPhase == 0) {
-                                    if (currentWorld <= GameScreen.lastUnlockedLevel()) {
+                                    if (currentWorld <= WorldMap.getUnlockedCount()) {
                                         action = 2;
                                         break;
                                     }
@@ -2232,10 +2232,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (previousWorld != currentWorld) {
                             previousWorld = currentWorld;
                         }
-                        CellState.updateAnimations(5);
+                        UiDrawer.updateElements(5);
                         switch (worldMapPhase) {
                             case 0:
-                                GameScreen.updateAnimation();
+                                WorldMap.update();
                                 if (!GameLoop4.isFrameHeld()) {
                                     if (selection == 0) {
                                         GameLoop4.setFrameLock();
@@ -2245,17 +2245,17 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                     if (action == 2) {
                                         if (currentWorld != -1) {
-                                            if (GameScreen.isUnlocked(currentWorld)) {
-                                                if (GameScreen.isUnlocked(currentWorld) && previousWorld == currentWorld) {
+                                            if (WorldMap.isUnlocked(currentWorld)) {
+                                                if (WorldMap.isUnlocked(currentWorld) && previousWorld == currentWorld) {
                                                     if (worldIntroSeen != null && currentWorld < worldIntroSeen.length
                                                             && worldIntroSeen[currentWorld]) {
                                                         saveRequested = true;
                                                         selectedWorld = currentWorld;
                                                         levelCursor = 0;
                                                         levelPage = 0;
-                                                        GameFlow.switchScreen(8, false, false);
+                                                        StateManager.changeState(8, false, false);
                                                     } else {
-                                                        LevelLoader.restoreCellStack(5, 58);
+                                                        Layout.resetElement(5, 58);
                                                         worldMapPhase = 2;
                                                     }
                                                 }
@@ -2300,7 +2300,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         highlightRect[1] = element[3];
                                         highlightRect[2] = highlightRect[0];
                                         highlightRect[3] = highlightRect[1];
-                                        LevelLoader.getElementRect(highlightRect, 5, elementIndex, false);
+                                        Layout.getElementRect(highlightRect, 5, elementIndex, false);
                                         highlightCenter[0] = highlightRect[0] + highlightRect[2] >> 1;
                                         highlightCenter[1] = highlightRect[1] + highlightRect[3] >> 1;
                                         starCountPhase = 1;
@@ -2317,7 +2317,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                GameScreen.updateAnimation();
+                                WorldMap.update();
                                 if (!GameLoop4.isFrameHeld()) {
                                     if (selection != 56 && action != 2) {
                                         break;
@@ -2360,7 +2360,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         selectedWorld = currentWorld;
                                         levelCursor = 0;
                                         levelPage = 0;
-                                        GameFlow.switchScreen(8, false, false);
+                                        StateManager.changeState(8, false, false);
                                         worldIntroSeen[currentWorld] = true;
                                         saveRequested = true;
                                     }
@@ -2423,7 +2423,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 GameScreen.drawWorlds();
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
-                                CellState.showCell(5, 20 + currentWorld);
+                                UiDrawer.drawElement(5, 20 + currentWorld);
                                 drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 25 + currentWorld);
                                 int world = currentWorld;
                                 int stars = 0;
@@ -2436,13 +2436,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 textBuffer.append(" / ");
                                 textBuffer.append(15);
                                 drawText(drawGraphics, textBuffer.toString(), 5, 30 + currentWorld);
-                                CellState.showCell(5, 35 + currentWorld);
-                                CellState.showCell(5, 95 + currentWorld);
+                                UiDrawer.drawElement(5, 35 + currentWorld);
+                                UiDrawer.drawElement(5, 95 + currentWorld);
                                 if (currentWorld >= 0 && showWorldInfo) {
-                                    CellState.showCell(5, worldInfoIds[currentWorld]);
+                                    UiDrawer.drawElement(5, worldInfoIds[currentWorld]);
                                     Graphics savedGraphics = drawGraphics;
                                     int infoWorld = currentWorld;
-                                    String info = getText(LevelLoader.getSavedCell(5, worldInfoTextIds[infoWorld], 11));
+                                    String info = getText(Layout.getValue(5, worldInfoTextIds[infoWorld], 11));
                                     int nameId = 0;
                                     switch (infoWorld) {
                                         case 0:
@@ -2464,7 +2464,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                             break;
                                     }
                                     String name;
-                                    if ((name = GameLoop.getString(nameId, 1)) != null) {
+                                    if ((name = Text.getString(nameId, 1)) != null) {
                                         info = replaceToken(info, "XXX", name);
                                     }
                                     int starWorld = currentWorld;
@@ -2485,8 +2485,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     drawText(savedGraphics, textBuffer.toString(), 5, worldInfoTextIds[currentWorld]);
                                 }
                             }
-                            CellState.showCell(5, 61);
-                            CellState.showCell(5, 62);
+                            UiDrawer.drawElement(5, 61);
+                            UiDrawer.drawElement(5, 62);
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(totalStars);
                             textBuffer.append(" / ");
@@ -2497,8 +2497,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     GameHelper.lockBuffer();
                                     GameScreen.drawBackground(drawGraphics);
                                     GameScreen.drawWorlds();
-                                    CellState.showCell(5, 52);
-                                    CellState.showCell(5, 54);
+                                    UiDrawer.drawElement(5, 52);
+                                    UiDrawer.drawElement(5, 54);
                                     drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 59);
                                     Graphics savedGraphics = drawGraphics;
                                     int introId = 0;
@@ -2521,7 +2521,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    drawText(savedGraphics, GameLoop.getString(introId, 1), 5, 58);
+                                    drawText(savedGraphics, Text.getString(introId, 1), 5, 58);
                                     GameHelper.unlockBuffer();
                                     worldInfoRedraw = 0;
                                 }
@@ -2529,13 +2529,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 short[] element = layouts[5][57];
                                 String label = null;
                                 if (element[11] >= 0) {
-                                    label = GameLoop.getString(element[11] % 1024, element[11] / 1024);
+                                    label = Text.getString(element[11] % 1024, element[11] / 1024);
                                 }
                                 if (label != null) {
                                     (currentFont = mainFont).resetTextState();
                                     currentFont.drawString(drawGraphics, label, element[2] + element[5] / 2, element[3] + element[6] / 2, 3);
                                 }
-                                CellState.showCell(5, 60);
+                                UiDrawer.drawElement(5, 60);
                                 return;
                             }
                             worldInfoRedraw = 1;
@@ -2565,16 +2565,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                GameScreen.runPhase(step);
+                WorldMap.handleState(step);
                 return;
             case 9:
-                GameLoop.onStateUpdate(step);
+                Text.handleState(step);
                 return;
             case 10:
-                GameLoop2.runPhase(step);
+                MiniGame.handleState(step);
                 return;
             case 11:
-                GameLoop3.setState(step);
+                Puzzle.handleState(step);
                 return;
             case 14:
                 GameHelper.handleCredits(step);
@@ -2681,7 +2681,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         cursorX = x;
         cursorY = y;
         pointerHeld = true;
-        if (LevelLoader.isInBounds(x, y)) {
+        if (Layout.isTouchInside(x, y)) {
             pointerStartX = pointerX;
             pointerStartY = pointerY;
         }
@@ -2694,7 +2694,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         pointerX = x;
         pointerY = y;
-        if (LevelLoader.isInBounds(x, y)) {
+        if (Layout.isTouchInside(x, y)) {
             int deltaX = pointerX - pointerStartX;
             int deltaY = pointerY - pointerStartY;
             if (deltaX * deltaX + deltaY * deltaY <= 25) {
@@ -2896,15 +2896,15 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 if (pause <= 0) {
                     int newScroll = scroll + speed;
-                    int startScroll = LevelLoader.getSavedCell(group, index, 16);
+                    int startScroll = Layout.getValue(group, index, 16);
                     if (newScroll - startScroll >= loopWidth) {
                         newScroll = startScroll;
-                        LevelLoader.restoreCell(group, index, 14);
+                        Layout.resetValue(group, index, 14);
                     }
-                    LevelLoader.setCell(group, index, 16, newScroll);
+                    Layout.setValue(group, index, 16, newScroll);
                 } else {
                     pause--;
-                    LevelLoader.setCell(group, index, 14, pause);
+                    Layout.setValue(group, index, 14, pause);
                 }
             }
             int fullWidth = screenWidth;
@@ -2928,7 +2928,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
             if (state == 5 && subScreen == 5 || state == 14 && selectionIndex == 1) {
-                int startScroll = LevelLoader.getSavedCell(group, index, 16);
+                int startScroll = Layout.getValue(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
                     step = element[15] + 1;
@@ -2938,26 +2938,26 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    LevelLoader.restoreCell(group, index, 14);
+                    Layout.resetValue(group, index, 14);
                 }
-                LevelLoader.setCell(group, index, 16, scrollTextOffset);
+                Layout.setValue(group, index, 16, scrollTextOffset);
             } else if (pause <= 0) {
                 int elementIndex = index;
                 int elementGroup = group;
                 if (scrolling) {
                     scrollTextOffset += speed;
                 }
-                int startScroll = LevelLoader.getSavedCell(elementGroup, elementIndex, 16);
+                int startScroll = Layout.getValue(elementGroup, elementIndex, 16);
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    LevelLoader.restoreCell(group, elementIndex, 14);
+                    Layout.resetValue(group, elementIndex, 14);
                 }
-                LevelLoader.setCell(group, elementIndex, 16, scrollTextOffset);
+                Layout.setValue(group, elementIndex, 16, scrollTextOffset);
             } else {
                 if (scrolling) {
                     pause--;
                 }
-                LevelLoader.setCell(group, index, 14, pause);
+                Layout.setValue(group, index, 14, pause);
             }
             int fullWidth = screenWidth;
             int fullHeight = screenHeight;
@@ -3071,20 +3071,20 @@ public class GameScreen2 extends Canvas implements Runnable {
                     int relativeY = pointY - cardY;
                     if (relativeX >= 0 && relativeX <= 30 && relativeY >= 0 && relativeY <= 30) {
                         int cardIndex = i;
-                        if (!GameLoop2.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
-                            if (!GameLoop2.isMatched(selectedCards[0]) && selectedCards[0] != -1) {
+                        if (!MiniGame.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
+                            if (!MiniGame.isMatched(selectedCards[0]) && selectedCards[0] != -1) {
                                 if (selectedCards[1] == -1) {
                                     flipTimer = 2000;
-                                    GameLoop2.selectCard(cardIndex, 1);
-                                    GameLoop2.updateCards();
+                                    MiniGame.selectCard(cardIndex, 1);
+                                    MiniGame.updateCards();
                                     WorldInfo.removeEntity(cards[selectedCards[0]]);
                                     WorldInfo.removeEntity(cards[selectedCards[1]]);
                                     cards[selectedCards[0]].selectable = false;
                                     cards[selectedCards[1]].selectable = false;
-                                    GameLoop2.updateCards();
+                                    MiniGame.updateCards();
                                 }
                             } else {
-                                GameLoop2.selectCard(cardIndex, 0);
+                                MiniGame.selectCard(cardIndex, 0);
                                 flipTimer = 0;
                             }
                         }
@@ -3181,7 +3181,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     GameLoop4.clearFrameLock();
                     switch (pauseSelection) {
                         case 29:
-                            LevelLoader2.resetSession();
+                            Records.resetProgress();
                         case 30:
                             difficulty = 1;
                             break;
@@ -3196,7 +3196,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void saveAllRecords() {
         for (int i = 0; i < 3; i++) {
-            LevelLoader2.saveRecord(i);
+            Records.saveRecord(i);
         }
     }
 
@@ -3225,7 +3225,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
         }
         int soundCategory = category;
-        int priority = GameSaveManager.sizeOf(soundId);
+        int priority = GameData.getSoundPriority(soundId);
         if (soundCategory == 0) {
             if (!musicEnabled && !soundEnabled) {
                 return;
@@ -3260,7 +3260,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         if (soundQueuedThisFrame) {
             int queued = queuedSound;
-            if ((GameSaveManager.sizeOf(soundId) < GameSaveManager.sizeOf(queued) ? soundId : queued) != soundId
+            if ((GameData.getSoundPriority(soundId) < GameData.getSoundPriority(queued) ? soundId : queued) != soundId
                     || queuedSound == soundId) {
                 return;
             }
@@ -3596,7 +3596,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
+                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
                                 GameData.updateProgress();
                                 LevelLoader2.saveRecord(0);
                             }
@@ -3607,13 +3607,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         worldProgress[i] = 0;
                                     }
                                 }
-                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
+                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
                                 GameData.updateProgress();
                                 LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1113) {
                             if (state == 8) {
-                                LevelLoader.restoreLayer(8);
+                                Layout.loadLayout(8);
                                 if (worldProgress[currentWorld] < 4) {
                                     if (worldProgress[currentWorld] < 2) {
                                         worldProgress[currentWorld] = 2;
@@ -3639,19 +3639,19 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 WorldInfo.setHintLevel(3);
                                 gameTimeLeft = 35000;
                                 powerLevel = 4;
-                                GameLoop2.refresh();
+                                MiniGame.checkWin();
                                 GameLoop2.checkWin();
                             } else if (state == 11) {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);
-                                GameLoop2.setStage(4);
+                                MiniGame.setStage(4);
                                 bonusGameStage = 3;
                                 roundLevel = 5;
                                 roundTime = 20000;
                                 GameLoop2.applyStage();
                                 GameLoop3.reset();
                                 GameLoop2.restart();
-                                GameLoop2.setStage(7);
+                                MiniGame.setStage(7);
                             } else if (state == 9) {
                                 saveSlot.attrs[17] |= 4;
                                 saveSlot.attrs[17] |= 0x10;

@@ -148,9 +148,9 @@ public final class LevelLoader2 {
 
     public static void saveRecord(int slot) {
         switch (slot) {
-            case 0: GameSaveManager.packState(); break;
-            case 1: GameSaveManager.packProgress(); break;
-            case 2: GameSaveManager.packState(); GameSaveManager.packProgress(); break;
+            case 0: SaveData.prepareRecordOne(); break;
+            case 1: SaveData.prepareRecordTwo(); break;
+            case 2: SaveData.prepareRecordOne(); SaveData.prepareRecordTwo(); break;
         }
 
         RecordStore rs;

@@ -4,4 +4,5 @@
 final class Text {
     static String getString(int index, int table) { return GameLoop.getString(index, table); }
     static void openPage(int page) { GameLoop.enterMode(page); }
+    static void handleState(int action) { GameLoop.onStateUpdate(action); }
 }
