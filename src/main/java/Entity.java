@@ -1,15 +1,7 @@
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * The declared type of GameScreen2's fields that the program only clears (focusedEntity, draggedEntity, popupEntity,
+ * cardBacks, cardEffects, tiles, tileEffects). The level objects it stood for elsewhere (player, target, cards) are
+ * Sprite.
+ */
 final class Entity {
-    int markTarget(int a0) { return 0; }
-    int[] attrs;
-    int x;
-    int y;
-    boolean selectable;
-    int[] data;
-    int isPlayerPlaying() { return 0; }
-    boolean isVisible() { return false; }
 }

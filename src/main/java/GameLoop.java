@@ -431,7 +431,7 @@ public final class GameLoop {
             switch (GameScreen2.screenId) {
             case 0:
                 if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
-                        || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.activeEntity) {
+                        || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.player) {
                     int maxX = GameScreen2.mapWidth - GameScreen2.screenWidth;
                     int maxY = GameScreen2.mapHeight - GameScreen2.screenHeight;
                     boolean boosted = false;
@@ -616,7 +616,7 @@ public final class GameLoop {
                 }
                 if (!GameScreen2.frozen) {
                     Sprite player;
-                    if (((player = GameScreen2.activeEntity).attrs[17] & 0x4000) == 0) {
+                    if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0) {
                         player.attrs[16] += GameScreen2.deltaTime;
                         if (player.attrs[12] > 0
                                 && player.attrs[16] >= player.attrs[12] * 1000) {
@@ -624,13 +624,13 @@ public final class GameLoop {
                             player.attrs[17] |= 0x8000;
                             if (GameScreen2.hasSavedPlayer) {
                                 GameScreen2.hasSavedPlayer = false;
-                                GameScreen2.activeEntity = GameScreen2.savedPlayer;
+                                GameScreen2.player = GameScreen2.savedPlayer;
                                 GameScreen2.savedPlayer = null;
                                 GameScreen2.restoreLevel(GameScreen2.tileMap, GameScreen2.entities);
                                 SpriteLookup.resetSprites();
-                                if (GameScreen2.activeEntity.attrs[14] == 1)
+                                if (GameScreen2.player.attrs[14] == 1)
                                     SpriteLookup.findSpriteById(GameScreen2.playerSlots,
-                                            GameScreen2.activeEntity.attrs[15]);
+                                            GameScreen2.player.attrs[15]);
                             }
                         }
                     }
@@ -657,7 +657,7 @@ public final class GameLoop {
                                             || GameScreen2.viewY >= bottom + menuH)) {
                                 boolean hit = false;
                                 int range = GameScreen2.spawnLimit;
-                                if (GameScreen2.activeEntity.attrs[13] == 1) {
+                                if (GameScreen2.player.attrs[13] == 1) {
                                     for (int i = 0; i < range && i < GameScreen2.entities
                                             .size(); i++) {
                                         Sprite candidate;
@@ -666,7 +666,7 @@ public final class GameLoop {
                                             candidate.hitCount++;
                                             hit = true;
                                             candidate.consumed = true;
-                                            GameScreen2.activeEntity.markTarget(candidate.id);
+                                            GameScreen2.player.markTarget(candidate.id);
                                             if (candidate.attrs[4] == 2)
                                                 GameLogic2.enqueueSprite(candidate);
                                             if (candidate.attrs[6] == 1)
@@ -679,7 +679,7 @@ public final class GameLoop {
                                     }
                                 } else {
                                     Sprite candidate;
-                                    if (GameScreen2.activeEntity.attrs[13] == 2
+                                    if (GameScreen2.player.attrs[13] == 2
                                             && GameScreen2.entities.size() > 0
                                             && !(candidate = (Sprite) GameScreen2.entities
                                                     .elementAt(0)).consumed
@@ -687,7 +687,7 @@ public final class GameLoop {
                                         candidate.hitCount++;
                                         hit = true;
                                         candidate.consumed = true;
-                                        GameScreen2.activeEntity.markTarget(candidate.id);
+                                        GameScreen2.player.markTarget(candidate.id);
                                         if (candidate.attrs[4] == 2)
                                             GameLogic2.enqueueSprite(candidate);
                                         if (GameScreen2.target == candidate) {
@@ -1234,14 +1234,14 @@ public final class GameLoop {
                 }
             }
             Sprite player;
-            if (((player = GameScreen2.activeEntity).attrs[17] & 0x4000) == 0)
+            if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0)
                 if ((player.attrs[17] & 0x3ff) == 1023)
                     player.attrs[17] |= 0x4000;
             GameLoop3.updateEvents();
             GameLoop3.processTriggers();
-            if ((GameScreen2.activeEntity.attrs[17] & 0x1000) != 0
-                    && GameScreen2.activeEntity.isPlayerPlaying()) {
-                Sprite playerSprite = GameScreen2.activeEntity;
+            if ((GameScreen2.player.attrs[17] & 0x1000) != 0
+                    && GameScreen2.player.isPlayerPlaying()) {
+                Sprite playerSprite = GameScreen2.player;
                 int activePickups = 0;
                 for (int i = 0; i < GameScreen2.pickups.size(); i++) {
                     Sprite pickupSprite;
@@ -1254,14 +1254,14 @@ public final class GameLoop {
                 if (activePickups == 0)
                     if (GameScreen2.hasSavedPlayer) {
                         GameScreen2.hasSavedPlayer = false;
-                        GameScreen2.activeEntity = GameScreen2.savedPlayer;
+                        GameScreen2.player = GameScreen2.savedPlayer;
                         GameScreen2.savedPlayer = null;
                         GameScreen2.restoreLevel(GameScreen2.tileMap,
                                 GameScreen2.entities);
                         SpriteLookup.resetSprites();
-                        if (GameScreen2.activeEntity.attrs[14] == 1)
+                        if (GameScreen2.player.attrs[14] == 1)
                             SpriteLookup.findSpriteById(
-                                    GameScreen2.playerSlots, GameScreen2.activeEntity.attrs[15]);
+                                    GameScreen2.playerSlots, GameScreen2.player.attrs[15]);
                     } else {
                         int exitCount;
                         if ((exitCount = GameScreen2.saveSlot.countLeft()) <= 0

@@ -27,24 +27,24 @@ public final class GameLoop3 {
             }
         }
         // Active entity trigger 0
-        if ((GameScreen2.activeEntity.attrs[17] & 1024) == 0) {
-            Sprite _s3 = SpriteLookup.find(GameScreen2.entityList, GameScreen2.activeEntity.attrs[0]);
+        if ((GameScreen2.player.attrs[17] & 1024) == 0) {
+            Sprite _s3 = SpriteLookup.find(GameScreen2.entityList, GameScreen2.player.attrs[0]);
             if (_s3 == null)
-                GameScreen2.activeEntity.attrs[17] |= 1024;
-            if (_s3 != null && (GameScreen2.activeEntity.attrs[17] & 2048) == 0) {
+                GameScreen2.player.attrs[17] |= 1024;
+            if (_s3 != null && (GameScreen2.player.attrs[17] & 2048) == 0) {
                 GameScreen2.pendingQueue.addElement(_s3);
-                GameScreen2.activeEntity.attrs[17] |= 2048;
+                GameScreen2.player.attrs[17] |= 2048;
             }
         }
         // Active entity trigger 1
-        if ((GameScreen2.activeEntity.attrs[17] & 4096) == 0 &&
-                GameScreen2.activeEntity.isLinked() && !GameScreen2.activeEntity.isDone()) {
-            Sprite _s4 = SpriteLookup.find(GameScreen2.entityList, GameScreen2.activeEntity.attrs[1]);
+        if ((GameScreen2.player.attrs[17] & 4096) == 0 &&
+                GameScreen2.player.isLinked() && !GameScreen2.player.isDone()) {
+            Sprite _s4 = SpriteLookup.find(GameScreen2.entityList, GameScreen2.player.attrs[1]);
             if (_s4 == null)
-                GameScreen2.activeEntity.attrs[17] |= 4096;
-            if (_s4 != null && (GameScreen2.activeEntity.attrs[17] & 8192) == 0) {
+                GameScreen2.player.attrs[17] |= 4096;
+            if (_s4 != null && (GameScreen2.player.attrs[17] & 8192) == 0) {
                 GameScreen2.pendingQueue.addElement(_s4);
-                GameScreen2.activeEntity.attrs[17] |= 8192;
+                GameScreen2.player.attrs[17] |= 8192;
             }
         }
         // Fire: pick up queued events as current entity
@@ -168,7 +168,7 @@ public final class GameLoop3 {
     public static void selectEntity(Sprite entity)
     {
         if (entity == null) return;
-        GameScreen2.activeEntity = entity;
+        GameScreen2.player = entity;
 
         if (entity.attrs[14] == 1) {
             SpriteLookup.find(GameScreen2.playerSlots, entity.attrs[15]);
@@ -182,7 +182,7 @@ public final class GameLoop3 {
         // Build new reference list from all sprites whose slots name this entity
         for (int _i = 0; _i < GameScreen2.spriteList.size(); ++_i) {
             Sprite _s = (Sprite)GameScreen2.spriteList.elementAt(_i);
-            Sprite _e = GameScreen2.activeEntity;
+            Sprite _e = GameScreen2.player;
             int _id = _s.id;
             boolean _match = false;
             for (int _slot = 0; _slot < 10; _slot++) {
@@ -232,7 +232,7 @@ public final class GameLoop3 {
                         break;
                     }
                     case 4: {
-                        Sprite _ae = GameScreen2.activeEntity;
+                        Sprite _ae = GameScreen2.player;
                         int _cnt = 0;
                         for (int _slot = 0; _slot < 10; _slot++) {
                             if (_ae.attrs[_slot + 2] <= 0) continue;
@@ -250,7 +250,7 @@ public final class GameLoop3 {
                         break;
                     }
                     case 3: {
-                        if (GameScreen2.activeEntity.attrs[16] >= _ev.levelGoal * 1000) _ev.trigger();
+                        if (GameScreen2.player.attrs[16] >= _ev.levelGoal * 1000) _ev.trigger();
                         break;
                     }
                     case 6: {

@@ -125,6 +125,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int selectedItem;
     public static int idleTimer;
     public static boolean idleHint;
+    public static Sprite player;
     public static Sprite target;
     public static Vector activeItems;
     public static Vector hiddenItems;
@@ -952,7 +953,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Sprite primaryEntity;
     static Vector entityList;
     static Vector pendingQueue;
-    static Sprite activeEntity;
     static Sprite currentSprite;
     static Renderer stageRenderer;
     static int stageStep;
@@ -1248,6 +1248,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         idleHint = false;
         String[] praises = {"GOOD!", "COOL!", "VERY GOOD!", "FANTASTIC!", "AWESOME!"};
         saveSlot = null;
+        player = null;
         target = null;
         activeItems = new Vector<>();
         hiddenItems = new Vector<>();

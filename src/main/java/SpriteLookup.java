@@ -182,7 +182,7 @@ final class SpriteLookup {
 
     // leaving the level: its objects go
     static void releaseSprites() {
-        GameScreen2.saveSlot = GameScreen2.primaryEntity = GameScreen2.activeEntity = null;
+        GameScreen2.saveSlot = GameScreen2.primaryEntity = GameScreen2.player = null;
         GameScreen2.entities = GameScreen2.spriteList = null;
         GameScreen2.objects = GameScreen2.enemies = null;
         GameScreen2.slotTable = null;
@@ -193,7 +193,7 @@ final class SpriteLookup {
     // The current search list first: its items lead the level's items (GameLoop looks for finds among
     // the first spawnLimit only), and the HUD list shows a row for each kind of its items not found yet.
     static void refresh() {
-        Sprite list = GameScreen2.activeEntity;
+        Sprite list = GameScreen2.player;
         Vector items = GameScreen2.entities;
         int n = 0;
         for (int slot = 2; slot < 12; slot++) {

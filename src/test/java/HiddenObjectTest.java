@@ -33,7 +33,7 @@ public class HiddenObjectTest {
         assertEquals("one collectible", 1, vector("objects").size());
         assertEquals("two decorations after the placeholder", 3, vector("frames").size());
         assertEquals("the view starts at the camera marker", 0, Emulator.getInt("GameScreen2", "cameraX"));
-        assertEquals(1, field(Emulator.get("GameScreen2", "activeEntity"), "id"));
+        assertEquals(1, field(Emulator.get("GameScreen2", "player"), "id"));
         assertEquals("only the first list's items can be found", 3, Emulator.getInt("GameScreen2", "spawnLimit"));
         assertEquals("the HUD lists them", 3, vector("labels").size());
         Thread.sleep(300);
@@ -67,7 +67,7 @@ public class HiddenObjectTest {
     @Test
     public void findsMissesAndTheLockOut() throws Exception {
         startLevel(12, 0, 12);
-        Object list = Emulator.get("GameScreen2", "activeEntity");
+        Object list = Emulator.get("GameScreen2", "player");
         pointAt(item(list, 0));
         key(-5);
         assertTrue("the item is found", field(item(list, 0), "consumed") != 0);
@@ -96,7 +96,7 @@ public class HiddenObjectTest {
     @Test
     public void comboBonusAndTimeBack() throws Exception {
         startLevel(12, 0, 12);
-        Object list = Emulator.get("GameScreen2", "activeEntity");
+        Object list = Emulator.get("GameScreen2", "player");
         int[] level = attrs(Emulator.get("GameScreen2", "saveSlot"));
         pointAt(item(list, 0));
         key(-5);
@@ -118,8 +118,8 @@ public class HiddenObjectTest {
         startLevel(12, 0, 12);
         int[][] stars = new int[5][5];
         Emulator.set("GameScreen2", "levelStars", stars);
-        findAll(Emulator.get("GameScreen2", "activeEntity"));
-        Object second = Emulator.get("GameScreen2", "activeEntity");
+        findAll(Emulator.get("GameScreen2", "player"));
+        Object second = Emulator.get("GameScreen2", "player");
         assertEquals("the next list follows", 2, field(second, "id"));
         findAll(second);
         Thread.sleep(1500);

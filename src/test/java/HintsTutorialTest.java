@@ -26,7 +26,7 @@ public class HintsTutorialTest {
         Thread.sleep(1500);
         assertEquals("back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
         Object item = Emulator.get("GameScreen2", "target");
-        Object list = Emulator.get("GameScreen2", "activeEntity");
+        Object list = Emulator.get("GameScreen2", "player");
         assertEquals("the first item of the list", attrs(list)[2], field(item, "id"));
         assertEquals("the view is on it", Math.min(Math.max(field(item, "x") - 120, 0), 240),
                 Emulator.getInt("GameScreen2", "cameraX"));
