@@ -132,6 +132,24 @@ public class HiddenObjectTest {
         assertEquals("and the best combo", 6, Emulator.getInt("GameScreen2", "combo"));
     }
 
+    /** Issue 12: the last level (world 5, slot 5) finished and its results closed lead to the ending (state 14). */
+    @Test
+    public void theLastLevelLeadsToTheEnding() throws Exception {
+        startLevel(25, 4, 13);
+        for (int lists = 0; lists < 5 && Emulator.getInt("GameScreen2", "screenId") != 17; lists++) {
+            findAll(Emulator.get("GameScreen2", "player"));
+            Thread.sleep(1500);
+        }
+        key(-5);
+        Thread.sleep(1500);
+        assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
+        key(-5);
+        assertEquals("the first press skips the count-up", 10, Emulator.getInt("GameScreen2", "screenId"));
+        key(-5);
+        assertTrue("loading", Emulator.waitForState(1, 5000));
+        assertEquals("the ending next", 14, Emulator.getInt("GameScreen2", "loadTarget"));
+    }
+
     /** The time bar used up: retry or quit; retry loads the level again. */
     @Test
     public void timeUpOffersRetryOrQuit() throws Exception {
