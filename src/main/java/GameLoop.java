@@ -798,7 +798,7 @@ public final class GameLoop {
                                             GameLogic2.enqueueSprite(enemy);
                                             enemy.consumed = true;
                                             GameScreen2.unlockedItems[GameScreen2.worldIndex][GameScreen2.scoreDisplay - 11] = true;
-                                            GameScreen2.hitCounts[GameScreen2.worldIndex][GameScreen2.levelIndex]++;
+                                            GameScreen2.slotMax[GameScreen2.worldIndex][GameScreen2.levelIndex]++;
                                             GameScreen2.transitionTimer = 3000;
                                             GameLoop4.setGameState(12);
                                         }

@@ -5,7 +5,12 @@ public final class GameScreen {
     static int getRequiredStars(int world) {
         return GameScreen2.layouts[5][64][5 + (world << 1)];
     }
-    static void drawBackground(Graphics a0) { }
+    // the map behind the worlds: its decorations, layout 5 elements 6-19
+    static void drawBackground(Graphics g) {
+        for (int i = 6; i < 20; i++) {
+            GameScreen2.drawElement(g, 5, i);
+        }
+    }
     static void drawWorlds() { paintSlots(GameScreen2.drawGraphics); }
    public static void runPhase(int phase) {
       int i;

@@ -345,14 +345,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     private static int worldIntroTimer;
     private static int totalStars;
     public static int selectedWorld;
-    public static Renderer lockRenderer;
-    public static int lockedWorldTapped;
     public static boolean showWorldInfo;
     public static boolean[] worldIntroSeen;
     public static int[] worldProgress;
     public static boolean[][] levelSeenFlags;
-    public static int levelPage;
-    public static int levelCursor;
     public static int[] levelScores;
     public static int[] levelTimes;
     public static int[][] levelStars;
@@ -617,7 +613,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int hitMultiplier;
     static int pickupTimer;
     static int pickupFrame;
-    static int[][] hitCounts = new int[5][5];
     static int transitionTimer;
     static int cooldown;
     static int blinkTimer;
@@ -938,7 +933,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] objectStartY;
     static Renderer[] objectRenderers;
     static StringBuffer timeBuilder = new StringBuffer();
-    static byte[] recordTwo;
     static int hitsA;
     static int hitsB;
     static int timerA;
@@ -2056,8 +2050,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                         selection = -1;
                         worldIntroTimer = 2000;
                         totalStars = WorldMap.getTotalStars();
-                        (lockRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
-                        lockedWorldTapped = -1;
+                        (cursorRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
+                        cursorSlot = -1;
                         starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
@@ -2251,8 +2245,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                                             && worldIntroSeen[currentWorld]) {
                                                         saveRequested = true;
                                                         selectedWorld = currentWorld;
-                                                        levelCursor = 0;
-                                                        levelPage = 0;
+                                                        cursorIndex = 0;
+                                                        selectedIndex = 0;
                                                         StateManager.changeState(8, false, false);
                                                     } else {
                                                         Layout.resetElement(5, 58);
@@ -2261,9 +2255,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                                                 }
                                                 showWorldInfo = false;
                                             } else {
-                                                lockedWorldTapped = currentWorld;
-                                                lockRenderer.setAnimation(1, 1);
-                                                Renderer renderer = lockRenderer;
+                                                cursorSlot = currentWorld;
+                                                cursorRenderer.setAnimation(1, 1);
+                                                Renderer renderer = cursorRenderer;
                                                 short lockX = layouts[5][48 + currentWorld - 1][2];
                                                 short lockY = layouts[5][48 + currentWorld - 1][3];
                                                 renderer.x = lockX;
@@ -2358,8 +2352,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                     if (selection == 55) {
                                         selectedWorld = currentWorld;
-                                        levelCursor = 0;
-                                        levelPage = 0;
+                                        cursorIndex = 0;
+                                        selectedIndex = 0;
                                         StateManager.changeState(8, false, false);
                                         worldIntroSeen[currentWorld] = true;
                                         saveRequested = true;
@@ -2557,7 +2551,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         }
                         if (step == 3) {
                             worldNumbers = null;
-                            lockRenderer = null;
+                            cursorRenderer = null;
                             worldInfoIds = null;
                             worldInfoTextIds = null;
                         }

@@ -132,11 +132,11 @@ public final class LevelLoader2 {
                     GameState.progressBuffer = rs.getRecord(1);
                     break;
                 case 1:
-                    GameState.recordTwo = rs.getRecord(2);
+                    GameState.stateBuffer = rs.getRecord(2);
                     break;
                 case 2:
                     GameState.progressBuffer = rs.getRecord(1);
-                    GameState.recordTwo = rs.getRecord(2);
+                    GameState.stateBuffer = rs.getRecord(2);
                     break;
             }
             rs.closeRecordStore();
@@ -170,13 +170,13 @@ public final class LevelLoader2 {
                     }
                     break;
                 case 1:
-                    if (GameState.recordTwo != null) {
-                        rs.setRecord(2, GameState.recordTwo, 0, GameState.recordTwo.length);
+                    if (GameState.stateBuffer != null) {
+                        rs.setRecord(2, GameState.stateBuffer, 0, GameState.stateBuffer.length);
                     }
                     break;
                 case 2:
-                    if (GameState.recordTwo != null) {
-                        rs.setRecord(2, GameState.recordTwo, 0, GameState.recordTwo.length);
+                    if (GameState.stateBuffer != null) {
+                        rs.setRecord(2, GameState.stateBuffer, 0, GameState.stateBuffer.length);
                     }
                     if (GameState.progressBuffer != null) {
                         rs.setRecord(1, GameState.progressBuffer, 0, GameState.progressBuffer.length);
@@ -223,7 +223,7 @@ public final class LevelLoader2 {
     public static void resetSession() {
         try {
             GameState.progressBuffer = null;
-            GameState.recordTwo = null;
+            GameState.stateBuffer = null;
             GameState.recordsLoaded = false;
             GameSaveManager.initState();
             GameState.resetSlots();

@@ -77,6 +77,16 @@ public class WorldMapTest {
         assertTrue(Emulator.waitForState(7, 3000));
         press(FIRE);
         assertTrue("no intro the second time", Emulator.waitForState(8, 3000));
+
+        // a locked world below an open one: its lock plays its animation on the map, then stands still
+        ((int[]) Emulator.get("GameScreen2", "worldProgress"))[2] = 0;
+        press(BACK);
+        assertTrue(Emulator.waitForState(7, 3000));
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("the lock of world 2 animates", 1, Emulator.getInt("GameScreen2", "cursorSlot"));
+        waitFor("cursorSlot", -1, 5000);
+        assertEquals(7, Emulator.getInt("GameScreen2", "state"));
     }
 
     /** Unlocking after a level: slots by the slot cleared, then worlds by their star requirement (layout [5][64]). */
@@ -152,6 +162,20 @@ public class WorldMapTest {
         assertEquals("the cursor stops at the last open slot", 2, Emulator.getInt("GameScreen2", "cursorIndex"));
         press(UP);
         assertEquals(1, Emulator.getInt("GameScreen2", "cursorIndex"));
+
+        // 3 special items in 4 slots: each slot's medal is stamped, then the "world complete" message waits for a key
+        int[] found = ((int[][]) Emulator.get("GameScreen2", "slotMax"))[0];
+        found[0] = found[1] = found[2] = found[4] = 3;
+        press(BACK);
+        assertTrue(Emulator.waitForState(7, 3000));
+        press(FIRE);
+        assertTrue(Emulator.waitForState(8, 3000));
+        assertEquals("the stamps", 2, Emulator.getInt("GameScreen2", "menuState"));
+        waitFor("menuState", 3, 8000);
+        assertEquals(3, ((int[][]) Emulator.get("GameScreen2", "slotProgress"))[0][4]);
+        press(FIRE);
+        waitFor("menuState", 0, 3000);
+        assertEquals("the cursor starts on the first slot", 0, Emulator.getInt("GameScreen2", "cursorIndex"));
     }
 
     /** Issue job "saved progress": what the map saved comes back after a restart; reset progress clears it. */
@@ -162,6 +186,8 @@ public class WorldMapTest {
         Emulator.set("GameScreen2", "cursorIndex", new Integer(0));
         Emulator.set("GameScreen2", "pendingTarget", new Integer(11));
         invoke("GameLogic2", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
+        ((int[]) Emulator.get("GameScreen2", "levelBest"))[2] = 1234;
+        invoke("LevelLoader2", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
         unlock(true);
         ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[0] = true;
         toMap();
@@ -172,12 +198,15 @@ public class WorldMapTest {
         host(canvas, "hideNotify");
         Thread.sleep(200);
         try {
-            // a restart: the boot's fresh progress, then the main menu's first step reads the store
+            // a restart: the boot's fresh progress, then the main menu's first step reads both records of the store
+            Emulator.set("GameScreen2", "progressBuffer", null);
+            Emulator.set("GameScreen2", "stateBuffer", null);
             invoke("GameSaveManager", "initState", NONE, NO_ARGS);
             invoke("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
             assertEquals("continue", Boolean.TRUE, Emulator.get("GameScreen2", "hasSave"));
             assertArrayEquals(new int[] {2, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
             assertEquals(3, ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0][0]);
+            assertEquals("record 2", 1234, ((int[]) Emulator.get("GameScreen2", "levelBest"))[2]);
 
             invoke("LevelLoader2", "resetSession", NONE, NO_ARGS);
             assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
