@@ -86,7 +86,7 @@ public final class GameFlow {
             }
 
             boolean introShown = GameDialog.isShowingIntro();
-            GameScreen2.inSelect = false;
+            GameScreen2.locked = false;
             GameScreen2.inGame = false;
             GameScreen2.isCredits = false;
             GameScreen2.inputLocked = false;
@@ -461,20 +461,20 @@ public final class GameFlow {
                         if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
                             int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
                             if (kind == 0) {
-                                GameScreen2.inSelect = true;
+                                GameScreen2.locked = true;
                                 SaveData.reset();
                                 int pick = GameScreen2.pickInRange(0, 5);
                                 int chance;
-                                if (pick == GameScreen2.selectedRow) {
+                                if (pick == GameScreen2.quickPlayWorld) {
                                     chance = GameScreen2.pickInRange(11, 13);
-                                    if (chance == GameScreen2.selectedCol) {
+                                    if (chance == GameScreen2.quickPlayStage) {
                                         chance = 13;
                                     }
                                 } else {
                                     chance = GameScreen2.pickInRange(11, 14);
                                 }
-                                GameScreen2.selectedRow = pick;
-                                GameScreen2.selectedCol = chance;
+                                GameScreen2.quickPlayWorld = pick;
+                                GameScreen2.quickPlayStage = chance;
                                 GameLogic2.setSelection(pick, chance);
                                 for (j = 0; j < 5; j++) {
                                     if (GameScreen2.layouts[8][pick][5 + (j << 1)] == chance) {
@@ -534,6 +534,9 @@ public final class GameFlow {
                                 } else if (kind == 6) {
                                     GameLoop.enterMode(6);
                                     GameScreen2.selection = 94;
+                                    // yes/no move only outside the first step (subPhase 0), which the options
+                                    // or a hidden-object level may have left: the step of a yes/no question
+                                    GameScreen2.subPhase = 2;
                                 } else if (kind == 9) {
                                     GameLoop.enterMode(8);
                                     GameScreen2.selection = 117;

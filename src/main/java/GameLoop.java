@@ -1317,19 +1317,19 @@ public final class GameLoop {
     }
 
     public static void initEntities() {
-        for (int i = 0; i < GameScreen2.cellCount; i++) {
-            if (GameScreen2.cellKind[i] == 1) {
-                GameScreen2.cellFrame[i] = 3;
-                GameScreen2.cellSprite[i] = 17;
-                GameScreen2.cellLinkA[i] = -1;
-                GameScreen2.cellLinkB[i] = -1;
+        for (int i = 0; i < GameScreen2.itemCount; i++) {
+            if (GameScreen2.itemKinds[i] == 1) {
+                GameScreen2.itemIds[i] = 3;
+                GameScreen2.itemIconsB[i] = 17;
+                GameScreen2.itemIconsA[i] = -1;
+                GameScreen2.itemIconsC[i] = -1;
                 continue;
             }
-            if (GameScreen2.cellKind[i] == 2) {
-                GameScreen2.cellFrame[i] = 4;
-                GameScreen2.cellSprite[i] = 19;
-                GameScreen2.cellLinkA[i] = 13;
-                GameScreen2.cellLinkB[i] = -1;
+            if (GameScreen2.itemKinds[i] == 2) {
+                GameScreen2.itemIds[i] = 4;
+                GameScreen2.itemIconsB[i] = 19;
+                GameScreen2.itemIconsA[i] = 13;
+                GameScreen2.itemIconsC[i] = -1;
             }
         }
         LevelLoader.setCell(4, 4, 7, 6);

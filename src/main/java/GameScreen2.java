@@ -72,7 +72,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static boolean[] collectedFlags;
     public static boolean gamePaused;
     public static boolean alternateSoundSet;
-    public static boolean quickPlay;
     public static boolean soundsLoaded;
     public static int currentItem;
     public static int scrollSpeed;
@@ -553,6 +552,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int menuPage;
     static int idleCount;
     static int moveDir;
+    // quick play: a random hidden-object level started from the main menu (GameFlow); no progress is saved
     static boolean locked;
     static int menuAction;
     static Graphics graphics;
@@ -656,12 +656,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int lastResult;
     static Vector pickups;
     static boolean blockExit;
-    static int cellCount;
-    static int[] cellKind;
-    static int[] cellFrame;
-    static int[] cellSprite;
-    static int[] cellLinkA;
-    static int[] cellLinkB;
     static Renderer[] unitRenderers;
     static int[] slotA;
     static int[] slotB;
@@ -689,7 +683,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int dialogY;
     static boolean actionQueued;
     static boolean hasSave;
-    static boolean inSelect;
     static boolean inGame;
     static boolean isCredits;
     static boolean inputLocked;
@@ -713,8 +706,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int introSpeed;
     static int introFrame;
     static int focusIndex;
-    static int selectedRow;
-    static int selectedCol;
     static int focusRow;
     static int focusCol;
     static boolean restartPending;
@@ -1424,7 +1415,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 9:
                                 {
                                     GameHelper.releaseGame();
-                                    if (!soundsLoaded && !quickPlay) {
+                                    if (!soundsLoaded && !locked) {
                                         Records.loadStringPack(0);
                                         GameData.loadMenuData();
                                     }
@@ -1577,7 +1568,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     worldSpritesToReload = new int[]{56, 5, 3};
                                     int stage;
                                     int world;
-                                    if (quickPlay) {
+                                    if (locked) {
                                         stage = quickPlayStage;
                                         world = quickPlayWorld;
                                     } else {
@@ -1784,7 +1775,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 extraLoadIndex = 0;
                                 return;
                             }
-                            if (quickPlay && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (locked && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 spriteLoadIndex = 0;
@@ -1847,7 +1838,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 UiDrawer.drawElement(1, 3);
                                 return;
                             }
-                            if ((!quickPlay || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!locked || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
                                 UiDrawer.drawBlinkingElement(1, 6);
                                 return;
@@ -3140,7 +3131,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     if (popupType == 23) {
                         pausePage = 1;
                         Renderer.drawAll(drawGraphics, 0, 0, 0);
-                        if (quickPlay) {
+                        if (locked) {
                             pauseSelection = 33;
                         } else {
                             pauseSelection = 0;
@@ -3309,7 +3300,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     int[] common = {8, 3, 9, 10, 11, 12, 16, 17, 17};
                     int[] worldSounds = new int[0];
                     int world;
-                    if (quickPlay) {
+                    if (locked) {
                         world = quickPlayWorld;
                     } else {
                         world = currentWorld;
@@ -3703,7 +3694,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     saveRequested = true;
                                 }
                             } else if (cheatCode == 1323) {
-                                if (state == 9 && !quickPlay) {
+                                if (state == 9 && !locked) {
                                     for (int i = 0; i < unlockedItems[currentWorld].length; i++) {
                                         unlockedItems[currentWorld][i] = true;
                                     }

@@ -330,6 +330,9 @@ public class MainMenuTest {
         choose(FIRE);
         assertEquals(1, Emulator.getInt("GameScreen2", "subPhase"));
         choose(BACK);
+        assertEquals("the list again: new game", 17, at("itemIconsB", 1));
+        assertEquals("without the completion", -1, at("itemIconsC", 1));
+        assertEquals("locked mini-games", 13, at("itemIconsA", 2));
     }
 
     /** Issue: help has 7 pages with next and previous, wrapping, and back to the list. */
@@ -404,6 +407,33 @@ public class MainMenuTest {
         assertEquals(2, Emulator.getInt("GameScreen2", "menuType"));
         choose(BACK);
         assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+    }
+
+    /** Issue: quick play starts a random hidden-object level, of the world the loader reads; the main list follows it. */
+    @Test
+    public void gq_quickPlay() throws Throwable {
+        toMainList();
+        cursorTo(2);
+        choose(FIRE);
+        assertTrue("the level, with no 'press 5'", Emulator.waitForState(9, 30000));
+        int level = Emulator.getInt("GameScreen2", "pendingTarget");
+        assertTrue("a hidden-object level", level >= 11 && level <= 25);
+        assertEquals((level - 11) / 3, Emulator.getInt("GameScreen2", "quickPlayWorld"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "locked"));
+        // the level's end flags, as its last find sets them: level complete, then the results
+        Object slot = Emulator.get("GameScreen2", "saveSlot");
+        Field attrs = slot.getClass().getDeclaredField("attrs");
+        attrs.setAccessible(true);
+        ((int[]) attrs.get(slot))[17] |= 0x14;
+        assertTrue("level complete", waitFor("screenId", 17, 5000));
+        // the results, then the loading's 'press 5'
+        for (int i = 0; i < 8 && Emulator.getInt("GameScreen2", "state") != 5; i++) {
+            press(FIRE);
+            Thread.sleep(1500);
+        }
+        assertEquals("the main menu", 5, Emulator.getInt("GameScreen2", "state"));
+        assertTrue(waitFor("menuType", 1, 5000));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "locked"));
     }
 
     /** Issue: exit asks; no returns to the list, yes ends the MIDlet. */
