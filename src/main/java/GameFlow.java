@@ -534,8 +534,8 @@ public final class GameFlow {
                                 } else if (kind == 6) {
                                     GameLoop.enterMode(6);
                                     GameScreen2.selection = 94;
-                                    // yes/no move only outside the first step (subPhase 0), which the options
-                                    // or a hidden-object level may have left: the step of a yes/no question
+                                    // up/down move yes/no only while subPhase is not 0 (the options' slide-in step,
+                                    // also where a session or a hidden-object level leaves it): the yes/no step
                                     GameScreen2.subPhase = 2;
                                 } else if (kind == 9) {
                                     GameLoop.enterMode(8);

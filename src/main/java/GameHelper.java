@@ -210,5 +210,11 @@ final class GameHelper {
         GameScreen2.creditsScroll = GameScreen2.scrollTextOffset;
         GameScreen2.selectionIndex = 1;
     }
-    static void handleKey(int a0) { }
+    // a key on the about page (GameScreen2.updateExitPrompt, after it clears action): down scrolls the about text
+    // faster, as GameScreen2.drawTextBox reads action 4 there (and the page lights its down arrow for keys 2 and 14)
+    static void handleKey(int key) {
+        if (key == 2 || key == 14) {
+            GameScreen2.action = 4;
+        }
+    }
 }

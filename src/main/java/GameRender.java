@@ -46,7 +46,8 @@ final class GameRender {
             g.drawRect(xs[i], y, 4, 4);
         }
     }
-    static void handleCommand(int a0) { }
+    // down on the about page (GameFlow.runPhase): the about page's key, as GameHelper.handleKey takes it
+    static void handleCommand(int key) { GameHelper.handleKey(key); }
     static void ensureMenuLayer() { LevelLoader.restoreLayer(14); }
     static void swapBuffers() { GameHelper.lockBuffer(); }
     static void restoreBuffer() { GameHelper.unlockBuffer(); }

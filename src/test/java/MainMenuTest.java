@@ -413,11 +413,14 @@ public class MainMenuTest {
     @Test
     public void gq_quickPlay() throws Throwable {
         toMainList();
+        // the last quick play was world 1's level 11 (the tutorial): it is not drawn again
+        Emulator.set("GameScreen2", "quickPlayWorld", new Integer(0));
+        Emulator.set("GameScreen2", "quickPlayStage", new Integer(11));
         cursorTo(2);
         choose(FIRE);
         assertTrue("the level, with no 'press 5'", Emulator.waitForState(9, 30000));
         int level = Emulator.getInt("GameScreen2", "pendingTarget");
-        assertTrue("a hidden-object level", level >= 11 && level <= 25);
+        assertTrue("a hidden-object level, not the last one", level >= 12 && level <= 25);
         assertEquals((level - 11) / 3, Emulator.getInt("GameScreen2", "quickPlayWorld"));
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "locked"));
         // the level's end flags, as its last find sets them: level complete, then the results
