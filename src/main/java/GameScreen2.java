@@ -72,7 +72,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static boolean[] collectedFlags;
     public static boolean gamePaused;
     public static boolean alternateSoundSet;
-    public static boolean quickPlay;
     public static boolean soundsLoaded;
     public static int currentItem;
     public static int scrollSpeed;
@@ -550,6 +549,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int menuPage;
     static int idleCount;
     static int moveDir;
+    // quick play: a random hidden-object level started from the main menu (GameFlow); no progress is saved
     static boolean locked;
     static int menuAction;
     static Graphics graphics;
@@ -652,12 +652,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int lastResult;
     static Vector pickups;
     static boolean blockExit;
-    static int cellCount;
-    static int[] cellKind;
-    static int[] cellFrame;
-    static int[] cellSprite;
-    static int[] cellLinkA;
-    static int[] cellLinkB;
     static Renderer[] unitRenderers;
     static int[] slotA;
     static int[] slotB;
@@ -685,7 +679,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int dialogY;
     static boolean actionQueued;
     static boolean hasSave;
-    static boolean inSelect;
     static boolean inGame;
     static boolean isCredits;
     static boolean inputLocked;
@@ -709,8 +702,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int introSpeed;
     static int introFrame;
     static int focusIndex;
-    static int selectedRow;
-    static int selectedCol;
     static int focusRow;
     static int focusCol;
     static boolean restartPending;
@@ -1419,7 +1410,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 9:
                                 {
                                     GameHelper.releaseGame();
-                                    if (!soundsLoaded && !quickPlay) {
+                                    if (!soundsLoaded && !locked) {
                                         Records.loadStringPack(0);
                                         GameData.loadMenuData();
                                     }
@@ -1572,7 +1563,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     worldSpritesToReload = new int[]{56, 5, 3};
                                     int stage;
                                     int world;
-                                    if (quickPlay) {
+                                    if (locked) {
                                         stage = quickPlayStage;
                                         world = quickPlayWorld;
                                     } else {
@@ -1779,7 +1770,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 extraLoadIndex = 0;
                                 return;
                             }
-                            if (quickPlay && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (locked && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 spriteLoadIndex = 0;
@@ -1842,7 +1833,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 UiDrawer.drawElement(1, 3);
                                 return;
                             }
-                            if ((!quickPlay || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!locked || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
                                 UiDrawer.drawBlinkingElement(1, 6);
                                 return;
@@ -3135,7 +3126,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     if (popupType == 23) {
                         pausePage = 1;
                         Renderer.drawAll(drawGraphics, 0, 0, 0);
-                        if (quickPlay) {
+                        if (locked) {
                             pauseSelection = 33;
                         } else {
                             pauseSelection = 0;
@@ -3304,7 +3295,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     int[] common = {8, 3, 9, 10, 11, 12, 16, 17, 17};
                     int[] worldSounds = new int[0];
                     int world;
-                    if (quickPlay) {
+                    if (locked) {
                         world = quickPlayWorld;
                     } else {
                         world = currentWorld;
@@ -3698,7 +3689,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     saveRequested = true;
                                 }
                             } else if (cheatCode == 1323) {
-                                if (state == 9 && !quickPlay) {
+                                if (state == 9 && !locked) {
                                     for (int i = 0; i < unlockedItems[currentWorld].length; i++) {
                                         unlockedItems[currentWorld][i] = true;
                                     }
