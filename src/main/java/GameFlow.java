@@ -86,7 +86,7 @@ public final class GameFlow {
             }
 
             boolean introShown = GameDialog.isShowingIntro();
-            GameScreen2.inSelect = false;
+            GameScreen2.altMode = false;
             GameScreen2.inGame = false;
             GameScreen2.isCredits = false;
             GameScreen2.inputLocked = false;
@@ -461,7 +461,7 @@ public final class GameFlow {
                         if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
                             int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
                             if (kind == 0) {
-                                GameScreen2.inSelect = true;
+                                GameScreen2.altMode = true;
                                 SaveData.reset();
                                 int pick = GameScreen2.pickInRange(0, 5);
                                 int chance;

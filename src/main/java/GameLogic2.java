@@ -433,7 +433,7 @@ public final class GameLogic2 {
             if (GameScreen2.menuState == 4) {
                GameScreen2.selectedItem = 64;
             } else if (GameScreen2.menuState == 2 && GameScreen2.helpMode == 1) {
-               GameScreen2.hintTarget = 23;
+               GameScreen2.popupType = 23;
             } else if (GameScreen2.menuState != 1 && GameScreen2.helpMode == 1 && GameScreen2.menuState != 3) {
                GameScreen2.selectedItem = 21;
                GameScreen2.menuState = 2;
@@ -498,16 +498,16 @@ public final class GameLogic2 {
                      case 3:
                      case 36:
                         GameScreen2.selectedItem = 21;
-                        if (GameScreen2.soundToggle) {
-                           GameScreen2.musicToggle = true;
-                           GameScreen2.soundToggle = false;
+                        if (GameScreen2.soundEnabled) {
+                           GameScreen2.musicEnabled = true;
+                           GameScreen2.soundEnabled = false;
                            MainCanvas.updateFrame();
                            GameScreen2.triggerAction(8, 1);
-                        } else if (GameScreen2.musicToggle) {
-                           GameScreen2.musicToggle = false;
+                        } else if (GameScreen2.musicEnabled) {
+                           GameScreen2.musicEnabled = false;
                            MainCanvas.updateFrame();
                         } else {
-                           GameScreen2.soundToggle = true;
+                           GameScreen2.soundEnabled = true;
                            GameScreen2.triggerAction(9, 1);
                         }
 
@@ -656,9 +656,9 @@ public final class GameLogic2 {
                         GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
                         GameScreen2.labelBuffer.append(GameScreen2.getText(112));
                         GameScreen2.labelBuffer.append(": ");
-                        if (GameScreen2.musicToggle) {
+                        if (GameScreen2.musicEnabled) {
                            GameScreen2.labelBuffer.append(GameScreen2.getText(33));
-                        } else if (GameScreen2.soundToggle) {
+                        } else if (GameScreen2.soundEnabled) {
                            GameScreen2.labelBuffer.append(GameScreen2.getText(78));
                         } else {
                            GameScreen2.labelBuffer.append(GameScreen2.getText(35));
@@ -690,16 +690,16 @@ public final class GameLogic2 {
                GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
                GameScreen2.labelBuffer.append(GameScreen2.getText(112));
                GameScreen2.labelBuffer.append(": ");
-               if (GameScreen2.musicToggle) {
+               if (GameScreen2.musicEnabled) {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(33));
-               } else if (GameScreen2.soundToggle) {
+               } else if (GameScreen2.soundEnabled) {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(78));
                } else {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(35));
                }
 
                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25);
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.hintTarget == 23));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.popupType == 23));
             } else if (GameScreen2.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
                   GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));

@@ -689,7 +689,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int dialogY;
     static boolean actionQueued;
     static boolean hasSave;
-    static boolean inSelect;
     static boolean inGame;
     static boolean isCredits;
     static boolean inputLocked;
@@ -1097,10 +1096,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int frameStarted;
     static int helpMode;
     static boolean helpRequested;
-    static int hintTarget;
     static int phaseLimit;
-    static boolean soundToggle;
-    static boolean musicToggle;
     static int lastWorld;
     static boolean noSave;
     static StringBuffer labelBuffer;
@@ -1191,7 +1187,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int playingSoundId() { return getPlayingSoundId(); }
     static void saveLevel(int level, int world, int stars) { setLevelStars(world, Records.levelSlot(world, level), stars); }
     static void triggerAction(int a0, int a1) { playSound(a0, a1); }
-    static void tickMenu() { }
+    static void tickMenu() { updatePauseMenu(); }
     static void switchMode(int a0, int a1) { playSound(a0, a1); }
     static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
@@ -1229,6 +1225,8 @@ public class GameScreen2 extends Canvas implements Runnable {
         difficulty = 1;
         pendingTarget = 11;
         textBuffer = new StringBuffer();
+        // GameLogic2's name for the same scratch buffer (the pause menu's sound row label)
+        labelBuffer = textBuffer;
         saveData = new byte[5][];
         saveHeaders = new byte[5][4];
         saveBackup = new byte[5][];
@@ -1302,6 +1300,9 @@ public class GameScreen2 extends Canvas implements Runnable {
         menuLabels = new int[10];
         savedSoundId = -1;
         pauseMenuType = 1;
+        // GameLogic2's menu keeps its page, selection and page-2 kind in menuState, selectedItem and helpMode
+        // (pausePage, pauseSelection and pauseMenuType are no longer read); page 2 is the sound page
+        helpMode = 1;
         cheatMode = false;
         defaultRecord = new byte[1];
         profileData = null;
@@ -3115,10 +3116,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
 
     public static void updatePauseMenu() {
-        if (pauseMenuType == 1) {
+        if (helpMode == 1) {
             if (!GameLoop4.isFrameHeld()) {
-                if (action == 2 || popupType == 23) {
-                    if (pauseSelection == 21 && action == 2) {
+                if (pressAction == 2 || popupType == 23) {
+                    if (selectedItem == 21 && pressAction == 2) {
                         if (soundEnabled) {
                             musicEnabled = true;
                             soundEnabled = false;
@@ -3138,12 +3139,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                 if (GameLoop4.isFrameFree()) {
                     GameLoop4.clearFrameLock();
                     if (popupType == 23) {
-                        pausePage = 1;
+                        menuState = 1;
                         Renderer.drawAll(drawGraphics, 0, 0, 0);
-                        if (quickPlay) {
-                            pauseSelection = 33;
+                        if (altMode) {
+                            selectedItem = 33;
                         } else {
-                            pauseSelection = 0;
+                            selectedItem = 0;
                         }
                         pauseRedraw = 3;
                         pauseBackgroundRedraw = 3;
@@ -3152,8 +3153,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                         quitConfirmShown = false;
                         return;
                     }
-                    if (pauseSelection == 23) {
-                        pausePage = 1;
+                    if (selectedItem == 23) {
+                        menuState = 1;
                         if (sprites[44] != null) {
                             sprites[44].unload();
                             sprites[44] = null;
@@ -3161,16 +3162,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                         Renderer.drawAll(drawGraphics, 0, 0, 0);
                         return;
                     }
-                    if (pauseSelection == 2) {
-                        pausePage = 4;
+                    if (selectedItem == 2) {
+                        menuState = 4;
                         scrollOffset = 0;
                         return;
                     }
                 }
             }
-        } else if (pauseMenuType == 2) {
+        } else if (helpMode == 2) {
             if (!GameLoop4.isFrameHeld()) {
-                if (pauseSelection != -1 && action == 2) {
+                if (selectedItem != -1 && pressAction == 2) {
                     playSound(9, 1);
                     GameLoop4.setFrameLock();
                     return;
@@ -3179,7 +3180,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 GameLoop4.tickFrameLock();
                 if (GameLoop4.isFrameFree()) {
                     GameLoop4.clearFrameLock();
-                    switch (pauseSelection) {
+                    switch (selectedItem) {
                         case 29:
                             Records.resetProgress();
                         case 30:
@@ -3188,7 +3189,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    pauseSelection = 0;
+                    selectedItem = 0;
                 }
             }
         }
