@@ -8,15 +8,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The pause menu (GameLogic2) in a game state, and the host's pause and resume (GloftWWNW.pauseApp/startApp,
- * StateManager.onResume), inside MicroEmulator. The game state is the mini-game (state 10), entered as
- * MiniGameTest enters it.
+ * The pause menu (GameLogic2) in the game states (9 hidden-object level, 10 mini-game, 11 puzzle, and quick play),
+ * and the host's pause and resume (GloftWWNW.pauseApp/startApp, StateManager.onResume), inside MicroEmulator.
+ * The tests start from the main menu.
  */
 public class PauseTest {
     @BeforeClass
-    public static void startAndWaitForThePrompt() throws Exception {
+    public static void startAndGoToTheMainMenu() throws Exception {
         Emulator.start();
         assertTrue("sound prompt", Emulator.waitForState(3, 30000));
+        Emulator.press(-5);
+        assertTrue("title", Emulator.waitForState(4, 20000));
+        Emulator.press(-5);
+        assertTrue("main menu", Emulator.waitForState(5, 20000));
+        Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
     }
 
     private static int gs(String field) throws Exception {
@@ -49,25 +54,54 @@ public class PauseTest {
         return false;
     }
 
-    /** Starts mini-game level 1 from the mini-games list and waits for its play phase. */
-    private static void playMiniGame() throws Exception {
-        Emulator.set("GameScreen2", "levelPick", new Integer(1));
-        Emulator.set("GameScreen2", "isDemo", Boolean.FALSE);
-        Emulator.set("GameScreen2", "isMultiplayer", Boolean.TRUE);
+    /** Sets GameScreen2's fields: name, value, name, value, ... */
+    private static void set(Object... pairs) throws Exception {
+        for (int i = 0; i < pairs.length; i += 2) {
+            Emulator.set("GameScreen2", (String) pairs[i], pairs[i + 1]);
+        }
+    }
+
+    /** Switches to a state through its loading screen (fire when loaded) and waits for it. */
+    private static void enter(int state) throws Exception {
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
-                new Object[] {new Integer(10), Boolean.TRUE, Boolean.TRUE});
+                new Object[] {new Integer(state), Boolean.TRUE, Boolean.TRUE});
+        arrive(state);
+    }
+
+    /** Waits for a state, past its loading screen. */
+    private static void arrive(int state) throws Exception {
         Thread.sleep(300);
         long end = System.currentTimeMillis() + 20000;
-        while (gs("state") != 10 && System.currentTimeMillis() < end) {
+        while (gs("state") != state && System.currentTimeMillis() < end) {
             if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
                 Emulator.press(-5);
             }
             Thread.sleep(20);
         }
+        assertEquals("state " + state, state, gs("state"));
+        Thread.sleep(300);
+    }
+
+    /** Starts mini-game level 1 from the mini-games list and waits for its play phase. */
+    private static void playMiniGame() throws Exception {
+        set("levelPick", 1, "isDemo", false, "isMultiplayer", true);
+        enter(10);
+        long end = System.currentTimeMillis() + 20000;
         while (gs("phase") == 6 && System.currentTimeMillis() < end) {
             Emulator.press(-5);
         }
         assertTrue("mini-game plays (state " + gs("state") + ", phase " + gs("phase") + ", runState " + gs("runState") + ")", waitFor("phase", 1, 10000));
+    }
+
+    /** The left soft key opens the pause menu on its first page. */
+    private static void openMenu() throws Exception {
+        menuKey(-21);
+        assertTrue("pause menu opens", waitForPause(true, 5000));
+        assertEquals("first page", 1, gs("menuState"));
+    }
+
+    private static boolean on(String field) throws Exception {
+        return Boolean.TRUE.equals(Emulator.get("GameScreen2", field));
     }
 
     /** Presses a key and waits for the menu's click (its frame lock) to pass. */
@@ -87,9 +121,7 @@ public class PauseTest {
     @Test
     public void softKeyPausesAndResumeCloses() throws Exception {
         playMiniGame();
-        menuKey(-21);
-        assertTrue("pause menu opens", waitForPause(true, 5000));
-        assertEquals("first page", 1, gs("menuState"));
+        openMenu();
         assertEquals("'resume' is selected", 0, gs("selectedItem"));
         menuKey(-5);
         assertTrue("pause menu closes", waitForPause(false, 5000));
@@ -100,8 +132,7 @@ public class PauseTest {
     @Test
     public void quitToTheMainMenuAsksFirst() throws Exception {
         playMiniGame();
-        menuKey(-21);
-        assertTrue("pause menu opens", waitForPause(true, 5000));
+        openMenu();
         for (int i = 0; i < 4; i++) {
             menuKey(-2);
         }
@@ -119,28 +150,99 @@ public class PauseTest {
         menuKey(-1);
         assertEquals("'yes' is selected", 29, gs("selectedItem"));
         menuKey(-5);
-        long end = System.currentTimeMillis() + 20000;
-        while (gs("state") != 5 && System.currentTimeMillis() < end) {
-            if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
-                Emulator.press(-5);
-            }
-            Thread.sleep(20);
-        }
-        assertEquals("main menu", 5, gs("state"));
+        arrive(5);
         assertFalse("the main menu closes the pause", paused());
     }
 
-    /** The host pauses the MIDlet and starts it again: the frame loop stops, and the game comes back paused. */
+    /** The host pauses the MIDlet and starts it again: the frame loop and the music stop, the game comes back
+     *  paused and silent, and 'resume' brings the music that played back. */
     @Test
-    public void hostPauseAndResumeOpenThePauseMenu() throws Exception {
+    public void hostPauseAndResumeOpenThePauseMenuAndRestoreTheMusic() throws Exception {
+        set("soundEnabled", false, "musicEnabled", true);
         playMiniGame();
+        assertTrue("the mini-game's music plays", waitMusic(6));
         host("pauseApp");
-        assertTrue("frame loop suspended", Boolean.TRUE.equals(Emulator.get("GameScreen2", "suspended")));
+        assertTrue("frame loop suspended", on("suspended"));
+        assertEquals("music stopped", -1, music());
         host("startApp");
-        assertFalse("frame loop runs", Boolean.TRUE.equals(Emulator.get("GameScreen2", "suspended")));
+        assertFalse("frame loop runs", on("suspended"));
         assertTrue("the pause menu is open", paused());
         assertEquals("first page", 1, gs("menuState"));
+        Thread.sleep(1500);
+        assertEquals("no music in the menu", -1, music());
         menuKey(-5);
         assertTrue("'resume' closes it", waitForPause(false, 5000));
+        assertTrue("the music plays again", waitMusic(6));
+        set("musicEnabled", false);
+    }
+
+    /** State 9, a story level: the sound row cycles the settings the sound code reads (sound, music, off);
+     *  'resume' closes the menu. */
+    @Test
+    public void hiddenObjectLevelSoundRowChangesTheSoundSettings() throws Exception {
+        set("pendingTarget", 12, "currentWorld", 0, "levelPick", 12, "soundEnabled", true, "musicEnabled", false);
+        enter(9);
+        openMenu();
+        for (int i = 0; i < 3; i++) {
+            menuKey(-2);
+        }
+        assertEquals("the sound row", 3, gs("selectedItem"));
+        menuKey(-5);
+        assertTrue("music only", on("musicEnabled") && !on("soundEnabled"));
+        menuKey(-5);
+        assertFalse("all off", on("musicEnabled") || on("soundEnabled"));
+        for (int i = 0; i < 3; i++) {
+            menuKey(-1);
+        }
+        menuKey(-5);
+        assertTrue("'resume' closes it", waitForPause(false, 5000));
+        assertEquals("still the level", 9, gs("state"));
+    }
+
+    /** Quick play (the main menu's first item) pauses with its own rows (33..38: no level select); 'main menu'
+     *  quits to the main menu behind 'yes'. */
+    @Test
+    public void quickPlayQuitsToTheMainMenu() throws Exception {
+        if (gs("state") != 5) {
+            enter(5);
+        }
+        assertTrue("the main list", waitFor("menuType", 1, 5000));
+        menuKey(-5);
+        arrive(9);
+        openMenu();
+        assertEquals("quick play's 'resume'", 33, gs("selectedItem"));
+        for (int i = 0; i < 4; i++) {
+            menuKey(-2);
+        }
+        assertEquals("'main menu'", 37, gs("selectedItem"));
+        menuKey(-5);
+        menuKey(-1);
+        assertEquals("'yes' on the confirmation page", 29, gs("selectedItem"));
+        menuKey(-5);
+        arrive(5);
+    }
+
+    /** State 11, the puzzle: the left soft key opens the menu and 'resume' closes it. */
+    @Test
+    public void puzzlePausesAndResumes() throws Exception {
+        set("levelPick", 2, "stageIndex", 1, "worldIndex", 1, "worldCode", 3, "isTutorial", false, "hasBonus", true);
+        enter(11);
+        openMenu();
+        menuKey(-5);
+        assertTrue("'resume' closes it", waitForPause(false, 5000));
+        assertEquals("still the puzzle", 11, gs("state"));
+    }
+
+    /** The id of the music the game's player plays, -1 for none. */
+    private static int music() throws Exception {
+        return ((Integer) Emulator.call("GameScreen2", "getPlayingSoundId", new Class[0], new Object[0])).intValue();
+    }
+
+    private static boolean waitMusic(int id) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (music() != id && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return music() == id;
     }
 }
