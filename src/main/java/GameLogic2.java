@@ -84,7 +84,7 @@ public final class GameLogic2 {
       }
 
       GameScreen2.menuCount = 0;
-      if (GameScreen2.altMode) {
+      if (GameScreen2.locked) {
          addMenuItem(1, 33, 39);
          addMenuItem(2, 34, 40);
          addMenuItem(5, 35, 41);
@@ -109,7 +109,7 @@ public final class GameLogic2 {
       GameScreen2.menuState = 1;
       GameScreen2.pendingCommand = -1;
       GameScreen2.pressAction = -1;
-      if (GameScreen2.altMode) {
+      if (GameScreen2.locked) {
          GameScreen2.selectedItem = 33;
       } else {
          GameScreen2.selectedItem = 0;
@@ -382,7 +382,7 @@ public final class GameLogic2 {
       byte firstItem = 0;
       byte lastItem = 0;
       if (GameScreen2.menuState == 1) {
-         if (GameScreen2.altMode) {
+         if (GameScreen2.locked) {
             firstItem = 33;
             lastItem = 38;
          } else {
@@ -433,7 +433,7 @@ public final class GameLogic2 {
             if (GameScreen2.menuState == 4) {
                GameScreen2.selectedItem = 64;
             } else if (GameScreen2.menuState == 2 && GameScreen2.helpMode == 1) {
-               GameScreen2.hintTarget = 23;
+               GameScreen2.popupType = 23;
             } else if (GameScreen2.menuState != 1 && GameScreen2.helpMode == 1 && GameScreen2.menuState != 3) {
                GameScreen2.selectedItem = 21;
                GameScreen2.menuState = 2;
@@ -498,20 +498,20 @@ public final class GameLogic2 {
                      case 3:
                      case 36:
                         GameScreen2.selectedItem = 21;
-                        if (GameScreen2.soundToggle) {
-                           GameScreen2.musicToggle = true;
-                           GameScreen2.soundToggle = false;
+                        if (GameScreen2.soundEnabled) {
+                           GameScreen2.musicEnabled = true;
+                           GameScreen2.soundEnabled = false;
                            MainCanvas.updateFrame();
                            GameScreen2.triggerAction(8, 1);
-                        } else if (GameScreen2.musicToggle) {
-                           GameScreen2.musicToggle = false;
+                        } else if (GameScreen2.musicEnabled) {
+                           GameScreen2.musicEnabled = false;
                            MainCanvas.updateFrame();
                         } else {
-                           GameScreen2.soundToggle = true;
+                           GameScreen2.soundEnabled = true;
                            GameScreen2.triggerAction(9, 1);
                         }
 
-                        if (GameScreen2.altMode) {
+                        if (GameScreen2.locked) {
                            GameScreen2.selectedItem = 36;
                            return;
                         }
@@ -565,7 +565,7 @@ public final class GameLogic2 {
                         switch (GameScreen2.pendingCommand) {
                            case 2:
                               if (GameScreen2.state == 9) {
-                                 if (GameScreen2.altMode) {
+                                 if (GameScreen2.locked) {
                                     GameSaveManager.initDefaults();
                                  }
 
@@ -588,7 +588,7 @@ public final class GameLogic2 {
                               break;
                            case 7:
                               GameScreen2.exitCode = 0;
-                              if (!GameScreen2.noSave && !GameScreen2.altMode) {
+                              if (!GameScreen2.noSave && !GameScreen2.locked) {
                                  if (GameScreen2.altLayout) {
                                     LevelLoader2.saveRecord(1);
                                  } else {
@@ -600,7 +600,7 @@ public final class GameLogic2 {
                               GameFlow.switchScreen(5, true, true);
                               break;
                            case 8:
-                              if (!GameScreen2.noSave && !GameScreen2.altMode) {
+                              if (!GameScreen2.noSave && !GameScreen2.locked) {
                                  if (GameScreen2.altLayout) {
                                     LevelLoader2.saveRecord(1);
                                  } else {
@@ -622,7 +622,7 @@ public final class GameLogic2 {
                      case 30:
                         GameScreen2.menuState = 1;
                         Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
-                        if (GameScreen2.altMode) {
+                        if (GameScreen2.locked) {
                            GameScreen2.selectedItem = 33;
                         } else {
                            GameScreen2.selectedItem = 0;
@@ -656,15 +656,15 @@ public final class GameLogic2 {
                         GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
                         GameScreen2.labelBuffer.append(GameScreen2.getText(112));
                         GameScreen2.labelBuffer.append(": ");
-                        if (GameScreen2.musicToggle) {
+                        if (GameScreen2.musicEnabled) {
                            GameScreen2.labelBuffer.append(GameScreen2.getText(33));
-                        } else if (GameScreen2.soundToggle) {
+                        } else if (GameScreen2.soundEnabled) {
                            GameScreen2.labelBuffer.append(GameScreen2.getText(78));
                         } else {
                            GameScreen2.labelBuffer.append(GameScreen2.getText(35));
                         }
 
-                        if (GameScreen2.altMode) {
+                        if (GameScreen2.locked) {
                            LevelLoader.setCell(7, 25, 3, GameScreen2.layouts[7][42][3]);
                         } else {
                            LevelLoader.setCell(7, 25, 3, GameScreen2.layouts[7][14][3]);
@@ -690,16 +690,16 @@ public final class GameLogic2 {
                GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
                GameScreen2.labelBuffer.append(GameScreen2.getText(112));
                GameScreen2.labelBuffer.append(": ");
-               if (GameScreen2.musicToggle) {
+               if (GameScreen2.musicEnabled) {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(33));
-               } else if (GameScreen2.soundToggle) {
+               } else if (GameScreen2.soundEnabled) {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(78));
                } else {
                   GameScreen2.labelBuffer.append(GameScreen2.getText(35));
                }
 
                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25);
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.hintTarget == 23));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.popupType == 23));
             } else if (GameScreen2.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
                   GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
