@@ -3656,18 +3656,18 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 saveSlot.attrs[17] |= 4;
                                 saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
-                                WorldInfo.setHintLevel(hintLevel = LevelLoader.getHintLevel());
+                                WorldInfo.setHintLevel(lastResult = LevelLoader.getHintLevel());
                                 LevelLoader.revealAll();
                             }
                             playSound(8, 1);
                         } else if (cheatCode == 1132) {
                             if (state == 10) {
-                                isFinished = false;
-                                slowTimer = 2000;
-                                spawnCount = 10;
+                                gameOver = false;
+                                endTimer = 2000;
+                                phase = 10;
                             } else if (state == 11) {
                                 isFinished = false;
-                                mistakesLeft = 4;
+                                gameMode = 4;
                             } else if (state == 9) {
                                 saveSlot.attrs[17] |= 4;
                                 saveSlot.attrs[17] |= 0x10;
@@ -3676,8 +3676,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                             }
                             playSound(3, 1);
                         } else if (cheatCode == 1133) {
-                            if ((hintTokens += 10) > 5) {
-                                hintTokens = 5;
+                            if ((bonusCount += 10) > 5) {
+                                bonusCount = 5;
                             }
                         } else if (cheatCode == 1133) {
                             if ((hintTokens += 10) > 5) {
@@ -3688,17 +3688,17 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 debugOverlay = !debugOverlay;
                             } else if (cheatCode == 1321) {
                                 if (state == 5) {
-                                    if (foundFlags != null) {
-                                        for (int i = 0; i < foundFlags.length; i++) {
-                                            foundFlags[i] = true;
+                                    if (unlockFlags != null) {
+                                        for (int i = 0; i < unlockFlags.length; i++) {
+                                            unlockFlags[i] = true;
                                         }
                                     }
                                     saveRequested = true;
                                 }
                             } else if (cheatCode == 1322) {
-                                if (state == 5 && subScreen == 7) {
-                                    if (itemCounts != null) {
-                                        itemCounts[currentItem] = 10;
+                                if (state == 5 && menuType == 7) {
+                                    if (slotScores != null) {
+                                        slotScores[stageIndex] = 10;
                                     }
                                     saveRequested = true;
                                 }

@@ -4,8 +4,8 @@ public final class LevelLoader {
     static void loadLayout(int a0) { restoreLayer(a0); }
     static void loadLevel(int a0) { LevelLoader2.loadLevel(a0); }
     static void getElementRect(int[] a0, int a1, int a2, boolean a3) { getTileRect(a0, a1, a2); }
-    static int getHintLevel() { return 0; }
-    static void revealAll() { }
+    static int getHintLevel() { return SpriteLookup.countLeft(); }
+    static void revealAll() { SpriteLookup.refreshSprites(); }
     static void resetState() { refreshView(); }
     static void setCellValue(int a0, int a1, int a2, int a3) { setCell(a0, a1, a2, a3); }
     static void setCell(int a0, int a1) { restoreCellStack(a0, a1); }

@@ -7,5 +7,6 @@ final class WorldInfo {
     static String getWorldName(int a0) { return GameLogic2.getMenuLabel(a0); }
     // takes a picked puzzle piece off the board until it is swapped
     static void removeEntity(Sprite a0) { a0.connected = false; }
-    static void setHintLevel(int a0) { }
+    // cheat 1131 wins the level as its last find does (GameLoop): the stars saved, the tally
+    static void setHintLevel(int a0) { GameLogic2.saveProgress(a0); }
 }

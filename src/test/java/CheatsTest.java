@@ -140,6 +140,8 @@ public class CheatsTest {
         assertTrue("the world's collectibles", ((boolean[][]) Emulator.get("GameScreen2", "unlockedItems"))[0][8]);
         assertEquals("and its slots' stars", 3, ((int[][]) Emulator.get("GameScreen2", "slotMax"))[0][4]);
         type("1131");
+        int[] stars = ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0];
+        assertTrue("the level's stars saved", stars[0] + stars[1] + stars[2] + stars[3] + stars[4] > 0);
         int[] attrs = (int[]) member(Emulator.get("GameScreen2", "saveSlot"), "attrs");
         assertEquals("objectives and outro done", 0x14, attrs[17] & 0x14);
         Thread.sleep(300);
@@ -147,6 +149,25 @@ public class CheatsTest {
         load(9);
         type("1132");
         assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
+    }
+
+    /** 1133 in a level: the hints the HUD shows (at most 5), which key 0 then spends. */
+    @Test
+    public void i_hintsByCode() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "pendingTarget", new Integer(12));
+        Emulator.set("GameScreen2", "levelPick", new Integer(12));
+        load(9);
+        Emulator.set("GameScreen2", "bonusCount", new Integer(0));
+        type("1231");
+        type("1133");
+        assertEquals(5, Emulator.getInt("GameScreen2", "bonusCount"));
+        Emulator.press(ZERO);
+        assertEquals("use hint?", 15, Emulator.getInt("GameScreen2", "screenId"));
+        Emulator.press(-1);
+        Emulator.press(FIRE);
+        assertEquals("a hint spent", 4, Emulator.getInt("GameScreen2", "bonusCount"));
+        type("1231");
     }
 
     /** Puzzle (state 11): 1131 wins it (rating, results after a key); 1132 takes the win back. */
@@ -186,6 +207,10 @@ public class CheatsTest {
         type("1131");
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "gameOver"));
         assertEquals(Emulator.getInt("GameScreen2", "targetScore"), Emulator.getInt("GameScreen2", "collected"));
+        load(10);
+        type("1132");
+        assertEquals("time up: retry or quit", 10, Emulator.getInt("GameScreen2", "phase"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "gameOver"));
     }
 
     // ---- helpers ----
