@@ -152,10 +152,10 @@ public final class GameFlow {
             GameScreen2.activeSlot = 0;
             GameScreen2.activeRow = 0;
 
-            if (GameScreen2.pendingRoute == 2) {
+            if (GameScreen2.exitMode == 2) {
                 GameScreen2.showIntro = false;
                 GameLoop.enterMode(8);
-            } else if (GameScreen2.pendingRoute == 4) {
+            } else if (GameScreen2.exitMode == 4) {
                 GameScreen2.showIntro = false;
                 switch (GameScreen2.stageIndex) {
                 case 0:
@@ -170,7 +170,7 @@ public final class GameFlow {
                 }
                 GameLoop.enterMode(7);
                 Transition.reset();
-            } else if (GameScreen2.pendingRoute == 3) {
+            } else if (GameScreen2.exitMode == 3) {
                 GameScreen2.showIntro = false;
                 GameLoop.enterMode(2);
             } else if (GameScreen2.showIntro) {
@@ -182,7 +182,7 @@ public final class GameFlow {
             }
 
             GameScreen2.scheduleState(5, 1);
-            GameScreen2.pendingRoute = 0;
+            GameScreen2.exitMode = 0;
             GameScreen2.redrawPending = 1;
             break;
 

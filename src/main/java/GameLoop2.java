@@ -54,6 +54,12 @@ public final class GameLoop2 {
       GameScreen2.graphics = GameScreen2.drawGraphics;
       switch (phase) {
          case 0: { // phase 0: initialisation
+            // the mode the menu's lists or the world map chose, under the menu's names (renaming all the uses of
+            // either side would cost more first-commit lines than this change may): the mini-game list (inGame)
+            // and its level (activeIndex), a tutorial (isCredits); neither is story mode
+            GameScreen2.isMultiplayer = GameScreen2.inGame;
+            GameScreen2.isDemo = GameScreen2.isCredits;
+            GameScreen2.slot = GameScreen2.activeIndex;
             GameLogic.loadHoles(GameScreen2.levelPick);
             GameScreen2.needsRedraw = false;
             GameScreen2.gameOver = false;
@@ -754,7 +760,7 @@ public final class GameLoop2 {
                         if (GameScreen2.inputAction == 2) {
                            GameScreen2.postEvent(9, 1);
                            if (GameScreen2.levelPick != 10) {
-                              int group = GameScreen2.stageGroup;
+                              int group = GameScreen2.stageIndex;
                               if (GameScreen2.levelPick > GameScreen2.slotScores[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
                                  GameScreen2.phase = 13;
                                  break;
@@ -1231,7 +1237,7 @@ public final class GameLoop2 {
    public static void onLevelEnd() {
       if (GameScreen2.isMultiplayer) {
          if (GameScreen2.levelPick == 10 || GameScreen2.score > GameScreen2.ratingThreshold) {
-            GameFlow.advanceLevel(GameScreen2.stageGroup, GameScreen2.slot);
+            GameFlow.advanceLevel(GameScreen2.stageIndex, GameScreen2.slot);
          }
 
          LevelLoader.restoreLayer(16);

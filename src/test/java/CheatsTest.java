@@ -200,8 +200,6 @@ public class CheatsTest {
     public void g_miniGameWonByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "levelPick", new Integer(1));
-        Emulator.set("GameScreen2", "isDemo", Boolean.FALSE);
-        Emulator.set("GameScreen2", "isMultiplayer", Boolean.FALSE);
         load(10);
         type("1231");
         type("1131");

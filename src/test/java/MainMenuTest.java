@@ -79,10 +79,10 @@ public class MainMenuTest {
     /** Enters the main menu again (as after a game) with the given return route. */
     private static void reenter(int route) throws Throwable {
         clickPlayed();
-        Emulator.set("GameScreen2", "pendingRoute", new Integer(route));
+        Emulator.set("GameScreen2", "exitMode", new Integer(route));
         switchScreen(5, false);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen2", "pendingRoute") != 0 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen2", "exitMode") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         Thread.sleep(150);
@@ -104,7 +104,7 @@ public class MainMenuTest {
                 Emulator.get("GameScreen2", "inGame")};
         Emulator.set("GameScreen2", "loadTarget", new Integer(5));
         Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
-        Emulator.set("GameScreen2", "pendingRoute", new Integer(route));
+        Emulator.set("GameScreen2", "exitMode", new Integer(route));
         keyReleased.invoke(engine, FIRE);
         end = System.currentTimeMillis() + 10000;
         while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
@@ -112,7 +112,7 @@ public class MainMenuTest {
         }
         press(FIRE);
         assertTrue("menu", Emulator.waitForState(5, 5000));
-        assertTrue(waitFor("pendingRoute", 0, 5000));
+        assertTrue(waitFor("exitMode", 0, 5000));
         Thread.sleep(150);
     }
 

@@ -9,8 +9,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * The mini-game (state 10, GameLoop2.runPhase with GameLogic's helpers) inside MicroEmulator. Each test starts
- * a level as the loading state reads it (levelPick, the mode flags GameLoop2 reads) through
- * GameFlow.switchScreen(10, true, true).
+ * a level from the main menu's tutorials list or the mini-game's level list, as a player does.
  */
 public class MiniGameTest {
     // GameLoop2's keypad points of the keys 1..9, and their key codes
@@ -21,6 +20,11 @@ public class MiniGameTest {
     public static void startAndWaitForThePrompt() throws Exception {
         Emulator.start();
         assertTrue("sound prompt", Emulator.waitForState(3, 30000));
+        // to the main menu with the sound left off
+        set("forceReload", new Byte((byte) 1));
+        Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
+                new Object[] {new Integer(5), Boolean.TRUE, Boolean.TRUE});
+        assertTrue("main menu", toState(5));
     }
 
     private static int gs(String field) throws Exception {
@@ -52,25 +56,46 @@ public class MiniGameTest {
         return false;
     }
 
-    /** Starts mini-game level `level` in a mode (tutorial, or list mode) and waits for the play phase. */
-    private static void play(int level, boolean tutorial, boolean list) throws Exception {
-        set("levelPick", new Integer(level));
-        set("isDemo", Boolean.valueOf(tutorial));
-        set("isMultiplayer", Boolean.valueOf(list));
-        Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
-                new Object[] {new Integer(10), Boolean.TRUE, Boolean.TRUE});
+    /**
+     * Starts mini-game level `level` as a player does: from the tutorials list (level 1) or from the mini-game's
+     * level list (list mode), the menu opening on that list as after a game (its return route, exitMode).
+     */
+    private static void play(int level, boolean tutorial) throws Exception {
+        Class[] types = {int.class, boolean.class, boolean.class};
+        if (gs("state") == 10) {
+            Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(5), Boolean.TRUE, Boolean.TRUE});
+        }
+        assertTrue("the menu", toState(5));
+        set("exitMode", new Integer(tutorial ? 2 : 4));
+        Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(5), Boolean.FALSE, Boolean.FALSE});
+        assertTrue("the list", waitForInt("menuType", tutorial ? 8 : 7, 5000));
+        Thread.sleep(800);
+        set("selection", new Integer(tutorial ? 114 : 37 + level));
+        press(-5);
+        assertTrue("play starts after the intro texts", toState(10) && toPlay());
+        assertEquals(level, gs("levelPick"));
+    }
+
+    /** Waits for a state, answering the loading screen's key once it is done. */
+    private static boolean toState(int state) throws Exception {
         Thread.sleep(300);
         long end = System.currentTimeMillis() + 20000;
-        while (gs("state") != 10 && System.currentTimeMillis() < end) {
-            if (gs("state") == 1 && gs("loadTarget") == 10 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
-                press(-5); // the loading screen waits for a key when it is done
+        while (gs("state") != state && System.currentTimeMillis() < end) {
+            if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
+                press(-5);
             }
             Thread.sleep(20);
         }
+        return gs("state") == state;
+    }
+
+    /** Past the tutorial pages to the play phase. */
+    private static boolean toPlay() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
         while (gs("phase") == 6 && System.currentTimeMillis() < end) {
-            press(-5); // the tutorial pages
+            press(-5);
         }
-        assertTrue("play starts after the intro texts", waitForPhase(1, 10000));
+        return waitForPhase(1, 10000);
     }
 
     /** Waits until a character of the kind (0 to hit, 1 the other) is up; its index. */
@@ -139,7 +164,7 @@ public class MiniGameTest {
     /** Job: the keypad hits the characters, the collected points reach the target, the results, back to the menu. */
     @Test
     public void keysHitTheCharactersUntilTheLevelIsWon() throws Exception {
-        play(1, true, false);
+        play(1, true);
         int target = gs("targetScore");
         for (int n = 1; n <= target; n++) {
             press(key(characters()[characterUp(0)]));
@@ -160,7 +185,7 @@ public class MiniGameTest {
     /** Job: touches hit a character that is up; touching the ground is a miss, with its text rising. */
     @Test
     public void touchesHitCharactersAndMissTheGround() throws Exception {
-        play(2, true, false);
+        play(2, false);
         Object up = characters()[characterUp(0)];
         tap(((Integer) member(up, "x")).intValue(), ((Integer) member(up, "y")).intValue());
         assertTrue("the touched character scores", waitForInt("collected", 1, 2000));
@@ -173,7 +198,7 @@ public class MiniGameTest {
     /** Job: the time running out is a loss offering retry and quit; retry starts the level again. */
     @Test
     public void timeUpOffersRetryAndQuit() throws Exception {
-        play(3, true, false);
+        play(3, false);
         set("elapsed", new Integer(gs("timeLimit") - 50));
         assertTrue("time up", waitForPhase(10, 2000));
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "gameOver"));
@@ -181,20 +206,21 @@ public class MiniGameTest {
         assertEquals("retry is chosen first", 1, gs("menuChoice"));
         press(-5);
         assertTrue("retry loads the level again", Emulator.waitForState(1, 5000));
-        play(3, true, false);
+        assertTrue(toState(10) && toPlay());
         set("elapsed", new Integer(gs("timeLimit") - 50));
         assertTrue(waitForPhase(10, 2000));
         Thread.sleep(2300);
         press(-2);
         assertEquals("down: quit", 2, gs("menuChoice"));
         press(-5);
-        assertTrue("quit leaves the tutorial for the menu", leavesForTheMenu());
+        assertTrue("quit leaves for the mini-game list", leavesForTheMenu());
+        assertEquals(4, gs("exitMode"));
     }
 
     /** Rule: the other character costs its points (never below 0) and shakes the screen for 400 ms. */
     @Test
     public void theOtherCharacterCostsAPointAndShakes() throws Exception {
-        play(4, true, false);
+        play(4, false);
         press(key(characters()[characterUp(0)]));
         assertTrue(waitForInt("collected", 1, 2000));
         set("chanceOfKind", new Integer(100));
@@ -250,9 +276,7 @@ public class MiniGameTest {
         set("recordCodes", new int[10][6]);
         set("recordScores", new int[10][6]);
         set("slotScores", new int[4]);
-        set("stageGroup", new Integer(0));
-        set("slot", new Integer(0));
-        play(1, false, true);
+        play(1, false);
         set("targetScore", new Integer(2));
         for (int n = 1; n <= 2; n++) {
             press(key(characters()[characterUp(0)]));
@@ -274,8 +298,7 @@ public class MiniGameTest {
         assertEquals(4, gs("exitMode"));
 
         // level 2 with a poor score: no unlock, and the 'score more than 70' message on leaving
-        set("slot", new Integer(1));
-        play(2, false, true);
+        play(2, false);
         set("targetScore", new Integer(1));
         set("misses", new Integer(60));
         press(key(characters()[characterUp(0)]));

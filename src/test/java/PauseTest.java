@@ -49,11 +49,9 @@ public class PauseTest {
         return false;
     }
 
-    /** Starts mini-game level 1 from the mini-games list and waits for its play phase. */
+    /** Starts mini-game level 1 and waits for its play phase. */
     private static void playMiniGame() throws Exception {
         Emulator.set("GameScreen2", "levelPick", new Integer(1));
-        Emulator.set("GameScreen2", "isDemo", Boolean.FALSE);
-        Emulator.set("GameScreen2", "isMultiplayer", Boolean.TRUE);
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(10), Boolean.TRUE, Boolean.TRUE});
         Thread.sleep(300);
