@@ -84,7 +84,7 @@ public class PauseTest {
 
     /** Starts mini-game level 1 from the mini-games list and waits for its play phase. */
     private static void playMiniGame() throws Exception {
-        set("levelPick", 1, "isDemo", false, "isMultiplayer", true);
+        set("levelPick", 1, "isCredits", false, "inGame", true);
         enter(10);
         long end = System.currentTimeMillis() + 20000;
         while (gs("phase") == 6 && System.currentTimeMillis() < end) {
