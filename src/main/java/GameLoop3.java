@@ -466,8 +466,8 @@ public final class GameLoop3 {
     public static void setState(int _state)
     {
         if (_state == 0) {
-            int _stageKey = GameConstants.specialKeys[GameScreen2.stageIndex];
-            int _stage = GameScreen2.stageIndex;
+            int _stageKey = GameConstants.specialKeys[GameScreen2.activeIndex];
+            int _stage = GameScreen2.activeIndex;
             int _loadKey = _stageKey;
             GameScreen2.scrollTimer = 0;
             GameScreen2.needsRefresh = false;
@@ -495,7 +495,7 @@ public final class GameLoop3 {
             GameLoop4.initFrame(0, 0);
             GameLogic2.reset();
             SpriteLookup.loadPieces(_loadKey);
-            if (!GameScreen2.hasBonus && !GameScreen2.isTutorial &&
+            if (!GameScreen2.inGame && !GameScreen2.isCredits &&
                     !GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol]) {
                 GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol] = true;
                 GameScreen2.needsRefresh = true;
@@ -673,7 +673,7 @@ public final class GameLoop3 {
                 }
                 case 4:
                     if (GameScreen2.isFinished) {
-                        if (GameScreen2.hasBonus) { if (GameSaveManager.hasReachedLevel() && GameScreen2.actionCode == 2) { GameScreen2.targetScreen = 4; GameFlow.switchScreen(5, true, true); } break; }
+                        if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.actionCode == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen2.markFlag(13, 36); GameScreen2.markFlag(13, 37); GameScreen2.markFlag(13, 38);
                         short _wLimit = GameScreen2.layouts[13][32][12];
                         if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader2.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
@@ -687,7 +687,7 @@ public final class GameLoop3 {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         if      (GameScreen2.menuChoice == 1) GameFlow.switchScreen(11, true, true);
-                        else if (GameScreen2.menuChoice == 2) { if (GameScreen2.hasBonus) { GameScreen2.targetScreen = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen2.isTutorial) { GameScreen2.targetScreen = 2; GameFlow.switchScreen(5, true, true); } else { GameLogic2.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
+                        else if (GameScreen2.menuChoice == 2) { if (GameScreen2.inGame) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen2.isCredits) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { GameLogic2.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
                         GameLoop4.clearFrameLock();
                     }
                     break;
@@ -709,7 +709,7 @@ public final class GameLoop3 {
                         else {
                             GameScreen2.playSound(9, 1);
                             if      (GameScreen2.isBoss)     GameFlow.switchScreen(5, true, true);
-                            else if (GameScreen2.isTutorial) { GameScreen2.targetScreen = 2; GameFlow.switchScreen(5, true, true); }
+                            else if (GameScreen2.isCredits) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); }
                             else if (GameScreen2.isFinished) { if (GameScreen2.showTip) { GameScreen2.showTip = false; GameScreen2.pendingSound = 1053; GameLoop2.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
                         }
                     }
@@ -719,8 +719,8 @@ public final class GameLoop3 {
             }
             if (GameScreen2.needsRefresh) {
                 GameScreen2.needsRefresh = false;
-                if (!GameScreen2.isTutorial) {
-                    if (GameScreen2.hasBonus) LevelLoader2.saveRecord(1);
+                if (!GameScreen2.isCredits) {
+                    if (GameScreen2.inGame) LevelLoader2.saveRecord(1);
                     else LevelLoader2.saveRecord(0);
                 }
             }
@@ -758,7 +758,7 @@ public final class GameLoop3 {
                                 GameScreen2.drawIcon(GameScreen2.drawGraphics, 11, 12);
                             }
                         }
-                        if (GameScreen2.stageIndex >= 0 && GameScreen2.stageIndex <= 4) {
+                        if (GameScreen2.activeIndex >= 0 && GameScreen2.activeIndex <= 4) {
                             if      (GameScreen2.levelIndex == 3074) CellState.showCell(11, 13);
                             else if (GameScreen2.levelIndex == 3075) CellState.showCell(11, 14);
                             else if (GameScreen2.levelIndex == 3076) CellState.showCell(11, 15);
@@ -766,9 +766,9 @@ public final class GameLoop3 {
                             else if (GameScreen2.levelIndex == 3078) CellState.showCell(11, 18);
                         } else {
                             if (GameScreen2.levelIndex == 3080) {
-                                if      (GameScreen2.stageIndex <= 2) CellState.showCell(11, 19);
-                                else if (GameScreen2.stageIndex <= 3) CellState.showCell(11, 20);
-                                else if (GameScreen2.stageIndex <= 5) CellState.showCell(11, 21);
+                                if      (GameScreen2.activeIndex <= 2) CellState.showCell(11, 19);
+                                else if (GameScreen2.activeIndex <= 3) CellState.showCell(11, 20);
+                                else if (GameScreen2.activeIndex <= 5) CellState.showCell(11, 21);
                             }
                         }
                     }
@@ -973,9 +973,9 @@ public final class GameLoop3 {
     public static void recordScore()
     {
         int _slot = -1;
-        if (GameScreen2.hasBonus) {
+        if (GameScreen2.inGame) {
             LevelLoader.restoreLayer(16);
-            int _world = GameScreen2.worldIndex;
+            int _world = GameScreen2.activeIndex;
             int _coll  = GameScreen2.collected;
             int _lives = GameScreen2.livesLeft;
             int _time  = GameScreen2.elapsedTime;
@@ -1012,9 +1012,9 @@ public final class GameLoop3 {
                 CellState.cycleState(16, _slot + 24, 5);
                 CellState.cycleState(16, _slot + 31, 5);
             }
-            GameFlow.advanceLevel(GameScreen2.worldCode, GameScreen2.worldIndex);
+            GameFlow.advanceLevel(GameScreen2.stageIndex, GameScreen2.activeIndex);
         } else {
-            if (GameScreen2.isTutorial) return;
+            if (GameScreen2.isCredits) return;
             GameScreen2.cellFlags[GameScreen2.curRow][GameScreen2.curCol] = true;
             GameLogic2.updateUnlocks(true);
             if (!GameScreen2.unlockFlags[3]) {
@@ -1076,8 +1076,8 @@ public final class GameLoop3 {
         GameScreen2.totalDuration = GameScreen2.timeLimit;
         GameScreen2.startTime     = GameScreen2.elapsedTime;
         GameScreen2.gameOver      = GameScreen2.isFinished;
-        GameScreen2.isMultiplayer = GameScreen2.hasBonus;
-        GameScreen2.slot          = GameScreen2.worldIndex;
+        GameScreen2.isMultiplayer = GameScreen2.inGame;
+        GameScreen2.slot          = GameScreen2.activeIndex;
         GameScreen2.highlightRow  = GameScreen2.highlightIndex;
         GameScreen2.currentStateMenu = GameScreen2.phaseStyle;
         GameScreen2.currentValue     = GameScreen2.speed;

@@ -154,6 +154,7 @@ public final class GameScreen {
                                  GameFlow.switchScreen(10, true, true);
                                  break;
                               case 3:
+                                 GameScreen2.activeIndex = GameScreen2.levelPick - 1; // the puzzle's level, as its list sets it
                                  GameFlow.switchScreen(11, true, true);
                               }
                            }

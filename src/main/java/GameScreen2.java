@@ -690,7 +690,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int itemCount;
     static int activeSlot;
     static int activeRow;
-    static int pendingRoute;
     static int stageIndex;
     static int menuType;
     static int redrawPending;
@@ -983,8 +982,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int boundTop;
     static int boundLeft;
     static boolean canScrollRight;
-    static boolean hasBonus;
-    static boolean isTutorial;
     static int[] selectedPair;
     static int[][] swapPoints;
     static int offsetDelta;
@@ -995,7 +992,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int actionCode;
     static int posX;
     static int posY;
-    static int targetScreen;
     static int panelOffset;
     static boolean showTip;
     static int drawState;
@@ -1009,7 +1005,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] hsLives;
     static int[][] hsTime;
     static int highlightIndex;
-    static int worldCode;
     static int prevScreenId;
     static int screenId;
     static Renderer overlay;

@@ -175,11 +175,7 @@ public class CheatsTest {
     public void f_puzzleWonByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen2", "levelPick", new Integer(2));
-        Emulator.set("GameScreen2", "stageIndex", new Integer(1));
-        Emulator.set("GameScreen2", "worldIndex", new Integer(1));
-        Emulator.set("GameScreen2", "worldCode", new Integer(3));
-        Emulator.set("GameScreen2", "isTutorial", Boolean.FALSE);
-        Emulator.set("GameScreen2", "hasBonus", Boolean.FALSE);
+        Emulator.set("GameScreen2", "activeIndex", new Integer(1));
         load(11);
         type("1231");
         type("1131");

@@ -225,7 +225,7 @@ public class PauseTest {
     /** State 11, the puzzle: the left soft key opens the menu and 'resume' closes it. */
     @Test
     public void puzzlePausesAndResumes() throws Exception {
-        set("levelPick", 2, "stageIndex", 1, "worldIndex", 1, "worldCode", 3, "isTutorial", false, "hasBonus", true);
+        set("levelPick", 2, "activeIndex", 1, "stageIndex", 3, "isCredits", false, "inGame", true);
         enter(11);
         openMenu();
         menuKey(-5);
