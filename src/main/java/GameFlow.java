@@ -1010,7 +1010,7 @@ public final class GameFlow {
                         GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
                     }
                     if (GameScreen2.itemIds[j] == 7 && !GameScreen2.tutorialDone) {
-                        if ((GameScreen2.keyMask & 0x200) != 0)
+                        if ((GameScreen2.totalTime & 0x200) != 0)
                             GameLoop2.showCell(4, 12);
                     }
                 }
@@ -1042,7 +1042,7 @@ public final class GameFlow {
                         }
                     }
                     if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
-                        if ((GameScreen2.keyMask & 0x200) != 0)
+                        if ((GameScreen2.totalTime & 0x200) != 0)
                             GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.menuWindowStart * i6);
                     }
                 }
@@ -1076,7 +1076,7 @@ public final class GameFlow {
                     } else if (GameScreen2.subPhase == 3) {
                         GameLoop2.showCell(4, 96);
                         GameLoop2.repaintCell(4, 97);
-                        if ((GameScreen2.keyMask & 0x200) != 0)
+                        if ((GameScreen2.totalTime & 0x200) != 0)
                             GameLoop2.repaintCell(4, 98);
                     }
                 } else {

@@ -162,7 +162,7 @@ public final class GameLoop {
     }
 
     public static boolean isSlotActive(int i) {
-        if (GameScreen2.allMode == 0) {
+        if (GameScreen2.stageState == 0) {
             if (GameScreen2.unlockFlags[i] && !GameScreen2.bonusFlags[i])
                 return true;
         } else {
@@ -1382,8 +1382,8 @@ public final class GameLoop {
         } else if (GameScreen2.menuType == 4) {
             GameScreen2.menuPage = 0;
         } else if (GameScreen2.menuType == 2) {
-            GameScreen2.flagReset = false;
-            GameScreen2.selIndex = 0;
+            GameScreen2.needsReload = false;
+            GameScreen2.stageTimer = 0;
             int visitedSlot = 0;
             for (int i = 0; i < GameScreen2.bonusFlags.length; i++) {
                 if (GameScreen2.bonusFlags[i]) {
@@ -1393,11 +1393,11 @@ public final class GameLoop {
                 visitedSlot = 0;
             }
             if (visitedSlot != 0)
-                GameScreen2.allMode = 0;
+                GameScreen2.stageState = 0;
             else
-                GameScreen2.allMode = 1;
+                GameScreen2.stageState = 1;
         } else if (GameScreen2.menuType == 7) {
-            GameScreen2.selIndex = 0;
+            GameScreen2.stageTimer = 0;
             int leading = 0;
             for (int i = 0; i < GameScreen2.slotEnabled.length; i++) {
                 if (GameScreen2.slotEnabled[i]) {
@@ -1407,9 +1407,9 @@ public final class GameLoop {
                 leading = 0;
             }
             if (leading != 0)
-                GameScreen2.allMode = 0;
+                GameScreen2.stageState = 0;
             else
-                GameScreen2.allMode = 1;
+                GameScreen2.stageState = 1;
         } else if (GameScreen2.menuType == 5) {
             LevelLoader.setCell(4, 106, 16, -350);
         }

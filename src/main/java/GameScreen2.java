@@ -554,7 +554,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int menuAction;
     static Graphics graphics;
     static boolean[][] achievements;
-    static int allMode;
     static boolean[][] visited;
     static boolean saveNeeded;
     static boolean focusPlayer;
@@ -657,8 +656,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] slotB;
     static int[] slotC;
     static int[] slotD;
-    static boolean flagReset;
-    static int selIndex;
     static int spawnBase;
     static int maxSpawns;
     static Graphics drawLayer;
@@ -711,7 +708,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static String bannerData;
     static boolean[] unlockFlags;
     static int activeIndex;
-    static int keyMask;
     static int loadStep;
     static boolean hasDrawn;
     static int returnCode;

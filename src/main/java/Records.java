@@ -27,6 +27,7 @@ final class Records {
         GameScreen2.levelIndex = levelSlot(GameScreen2.currentWorld, GameScreen2.pendingTarget);
         GameScreen2.completed = GameScreen2.visited;
         GameScreen2.gameTime = 0;
+        GameScreen2.isQuitting = false; // set when the last list is done (GameLoop), read until the level is left
         GameScreen2.comboCount = 0;
         GameScreen2.comboTimer = 0;
         GameScreen2.cooldown = 0;

@@ -7,6 +7,11 @@ final class WorldInfo {
     static String getWorldName(int a0) { return GameLogic2.getMenuLabel(a0); }
     // takes a picked puzzle piece off the board until it is swapped
     static void removeEntity(Sprite a0) { a0.connected = false; }
-    // cheat 1131 wins the level as its last find does (GameLoop): the stars saved, the tally
-    static void setHintLevel(int a0) { GameLogic2.saveProgress(a0); }
+    // cheat 1131 wins the level as its last find does (GameLoop): the stars saved, the tally. The mini-game's and the
+    // puzzle's 1131 rate their own win: pendingTarget names a hidden-object level only in state 9.
+    static void setHintLevel(int a0) {
+        if (GameScreen2.state == 9) {
+            GameLogic2.saveProgress(a0);
+        }
+    }
 }
