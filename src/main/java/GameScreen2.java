@@ -3615,7 +3615,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                             if (state == 10) {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);
-                                gameTimeLeft = 35000;
+                                // the mini-game's clock (GameLoop2's elapsed, GameLogic's timeLeft): the win's time
+                                elapsed = 35000;
                                 powerLevel = 4;
                                 MiniGame.checkWin();
                                 GameLoop2.checkWin();

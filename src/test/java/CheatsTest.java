@@ -191,7 +191,7 @@ public class CheatsTest {
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "isFinished"));
     }
 
-    /** Mini-game (state 10): 1131 wins it as the last hit does. */
+    /** Mini-game (state 10): 1131 wins it as the last hit does, in 35 s. */
     @Test
     public void g_miniGameWonByCode() throws Exception {
         newGameOnMap();
@@ -201,6 +201,7 @@ public class CheatsTest {
         type("1131");
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "gameOver"));
         assertEquals(Emulator.getInt("GameScreen2", "targetScore"), Emulator.getInt("GameScreen2", "collected"));
+        assertEquals("the win's time, 35 s, in the results", 35000, Emulator.getInt("GameScreen2", "lastElapsed"));
         load(10);
         type("1132");
         assertEquals("time up: retry or quit", 10, Emulator.getInt("GameScreen2", "phase"));
