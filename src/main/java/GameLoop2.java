@@ -17,10 +17,8 @@ public final class GameLoop2 {
         }
     }
     // cheat 1131 in the puzzle (GameScreen2) wins it as the train reaching the end does (GameLoop3.updateGameplay):
-    // the results screen, its rating, the canvas and the screen to show
+    // the results screen and the screen to show
     static void setStage(int a0) { setScreen(a0); }
-    static void applyStage() { computeRating(); }
-    static void restart() { refreshCanvas(); }
     static void updateAnimations(int a0) { CellState.updateAnimations(a0); }
     static void showCell(int a0, int a1) { CellState.showCell(a0, a1); }
     static void repaintCell(int a0, int a1) { CellState.repaintCell(a0, a1); }

@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 public final class GameLoop3 {
-    static void reset() { recordScore(); }
     // ── Trigger processing ────────────────────────────────────────────────────
     public static void processTriggers()
     {

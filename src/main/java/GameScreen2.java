@@ -3627,9 +3627,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 bonusGameStage = 3;
                                 roundLevel = 5;
                                 roundTime = 20000;
-                                GameLoop2.applyStage();
-                                GameLoop3.reset();
-                                GameLoop2.restart();
+                                MiniGame.applyStage();
+                                Puzzle.reset();
+                                MiniGame.restart();
                                 MiniGame.setStage(7);
                             } else if (state == 9) {
                                 saveSlot.attrs[17] |= 4;

@@ -8,4 +8,8 @@ final class MiniGame {
     static boolean isMatched(int card) { return GameLoop2.isMatched(card); }
     static void selectCard(int card, int side) { GameLoop2.selectCard(card, side); }
     static void updateCards() { GameLoop2.updateCards(); }
+    // cheat 1131 in the puzzle wins it as the train reaching the end does (GameLoop3.updateGameplay): the rating and
+    // the canvas
+    static void applyStage() { GameLoop2.computeRating(); }
+    static void restart() { GameLoop2.refreshCanvas(); }
 }
