@@ -11,7 +11,6 @@ public final class GameScreen {
             GameScreen2.drawElement(g, 5, i);
         }
     }
-    static void drawWorlds() { paintSlots(GameScreen2.drawGraphics); }
    public static void runPhase(int phase) {
       int i;
       int savedX;

@@ -2398,7 +2398,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
                                 GameScreen.drawBackground(drawGraphics);
-                                GameScreen.drawWorlds();
+                                WorldMap.drawWorlds();
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
                                 UiDrawer.drawElement(5, 20 + currentWorld);
@@ -2474,7 +2474,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
                                     GameScreen.drawBackground(drawGraphics);
-                                    GameScreen.drawWorlds();
+                                    WorldMap.drawWorlds();
                                     UiDrawer.drawElement(5, 52);
                                     UiDrawer.drawElement(5, 54);
                                     drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 59);
