@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CellState {
     public static void clearHits(int i, int j) {
-       GameScreen2.layouts[i][j][17] = 0;
+       GameScreen2.tileData[i][j][17] = 0;
     }
 
     public static void incrementHits(int i, int j) {
-       if (GameScreen2.layouts[i][j][17] < 0) {
-          GameScreen2.layouts[i][j][17] = 0;
+       if (GameScreen2.tileData[i][j][17] < 0) {
+          GameScreen2.tileData[i][j][17] = 0;
        }
-       GameScreen2.layouts[i][j][17]++;
+       GameScreen2.tileData[i][j][17]++;
     }
 
     public static void repaintCell(int i, int j) {
@@ -20,8 +20,8 @@ public final class CellState {
     }
 
     public static boolean isAtLastPage(int i, int j, String text) {
-       short[] counterCell = GameScreen2.layouts[i][j];
-       short[] cell = GameScreen2.layouts[i][j];
+       short[] counterCell = GameScreen2.tileData[i][j];
+       short[] cell = GameScreen2.tileData[i][j];
        // slot 11 packs the text id as (index + table * 1024)
        if (text == null && cell[11] >= 0) {
           text = GameLoop.getString(cell[11] % 1024, cell[11] / 1024);
@@ -49,11 +49,11 @@ public final class CellState {
 
     public static void cycleState(int i, int j, int unused) {
        int nextState = -1;
-       if (GameScreen2.layouts[i][j][7] == 0) {
+       if (GameScreen2.tileData[i][j][7] == 0) {
           nextState = 2;
-       } else if (GameScreen2.layouts[i][j][7] == 2) {
+       } else if (GameScreen2.tileData[i][j][7] == 2) {
           nextState = 3;
-       } else if (GameScreen2.layouts[i][j][7] == 3) {
+       } else if (GameScreen2.tileData[i][j][7] == 3) {
           nextState = 1;
        }
 
@@ -63,8 +63,8 @@ public final class CellState {
     }
 
     public static void updateAnimations(int i) {
-       for (int index = 0; index < GameScreen2.layouts[i].length; index++) {
-          short[] cell = GameScreen2.layouts[i][index];
+       for (int index = 0; index < GameScreen2.tileData[i].length; index++) {
+          short[] cell = GameScreen2.tileData[i][index];
           if (cell[0] == 1) {
              int animation = cell[6];
              int frame = cell[7];
@@ -96,7 +96,7 @@ public final class CellState {
     }
 
     public static void drawSprite(Graphics g, int row, int col, int x, int y) {
-       short[] cell = GameScreen2.layouts[6][col];
+       short[] cell = GameScreen2.tileData[6][col];
        int spriteIndex = cell[5];
        int animation = cell[6];
        int frame = cell[7];
@@ -126,7 +126,7 @@ public final class CellState {
     }
 
     public static void drawLabel(Graphics g, String text, int row, int col) {
-       short[] cell = GameScreen2.layouts[row][col];
+       short[] cell = GameScreen2.tileData[row][col];
        boolean visible = cell[13] == 1;
        if (visible) {
           int hideLevel = cell[12];

@@ -70,8 +70,8 @@ public final class GameFlow {
             if (GameScreen2.recordBuffer != null) {
                 GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.recordBuffer, 0) == 1;
             }
-            GameScreen2.menuWindowStart = 0;
-            GameScreen2.menuCursor = 0;
+            GameScreen2.windowStart = 0;
+            GameScreen2.cursor = 0;
             GameScreen2.actionRequest = -1;
             GameScreen2.repeatDelay = 3;
             GameScreen2.repeatDelayB = 3;
@@ -98,17 +98,17 @@ public final class GameFlow {
             GameScreen2.itemCount = 0;
 
             if (!introShown) {
-                LevelLoader.setCell(4, 9, 3, GameScreen2.layouts[4][6][3]);
-                LevelLoader.setCell(4, 25, 3, GameScreen2.layouts[4][24][3]);
-                LevelLoader.setCell(4, 6, 3, GameScreen2.layouts[4][5][3]);
-                LevelLoader.setCell(4, 24, 3, GameScreen2.layouts[4][23][3]);
-                LevelLoader.setCell(4, 5, 3, GameScreen2.layouts[4][7][3]);
-                LevelLoader.setCell(4, 23, 3, GameScreen2.layouts[4][22][3]);
+                LevelLoader.setCell(4, 9, 3, GameScreen2.tileData[4][6][3]);
+                LevelLoader.setCell(4, 25, 3, GameScreen2.tileData[4][24][3]);
+                LevelLoader.setCell(4, 6, 3, GameScreen2.tileData[4][5][3]);
+                LevelLoader.setCell(4, 24, 3, GameScreen2.tileData[4][23][3]);
+                LevelLoader.setCell(4, 5, 3, GameScreen2.tileData[4][7][3]);
+                LevelLoader.setCell(4, 23, 3, GameScreen2.tileData[4][22][3]);
             }
             GameLoop.drawSprite(0, 2, 16);
             if (GameScreen2.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
-                GameScreen2.title = GameScreen2.getText(GameScreen2.layouts[4][21][11]);
+                GameScreen2.title = GameScreen2.getText(GameScreen2.tileData[4][21][11]);
                 // 将标题中的 "YYY" 替换为完成度
                 int markerIndex = GameScreen2.title.indexOf("YYY");
                 GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
@@ -138,13 +138,13 @@ public final class GameFlow {
                 }
             }
             if (GameDialog.isShowingBonus()) {
-                int delta = GameScreen2.layouts[4][3][3] - GameScreen2.layouts[4][2][3];
-                LevelLoader.setCell(4, 5, 3, GameScreen2.layouts[4][5][3] + delta);
-                LevelLoader.setCell(4, 23, 3, GameScreen2.layouts[4][23][3] + delta);
-                LevelLoader.setCell(4, 6, 3, GameScreen2.layouts[4][6][3] + delta);
-                LevelLoader.setCell(4, 24, 3, GameScreen2.layouts[4][24][3] + delta);
-                LevelLoader.setCell(4, 9, 3, GameScreen2.layouts[4][9][3] + delta);
-                LevelLoader.setCell(4, 25, 3, GameScreen2.layouts[4][25][3] + delta);
+                int delta = GameScreen2.tileData[4][3][3] - GameScreen2.tileData[4][2][3];
+                LevelLoader.setCell(4, 5, 3, GameScreen2.tileData[4][5][3] + delta);
+                LevelLoader.setCell(4, 23, 3, GameScreen2.tileData[4][23][3] + delta);
+                LevelLoader.setCell(4, 6, 3, GameScreen2.tileData[4][6][3] + delta);
+                LevelLoader.setCell(4, 24, 3, GameScreen2.tileData[4][24][3] + delta);
+                LevelLoader.setCell(4, 9, 3, GameScreen2.tileData[4][9][3] + delta);
+                LevelLoader.setCell(4, 25, 3, GameScreen2.tileData[4][25][3] + delta);
             }
             GameLoop.drawSprite(3, 5, 23);
             GameLoop.drawSprite(4, 6, 24);
@@ -153,10 +153,10 @@ public final class GameFlow {
             GameScreen2.activeRow = 0;
 
             if (GameScreen2.exitMode == 2) {
-                GameScreen2.showIntro = false;
+                GameScreen2.resumePending = false;
                 GameLoop.enterMode(8);
             } else if (GameScreen2.exitMode == 4) {
-                GameScreen2.showIntro = false;
+                GameScreen2.resumePending = false;
                 switch (GameScreen2.stageIndex) {
                 case 0:
                     GameScreen2.activeSlot = 28;
@@ -171,10 +171,10 @@ public final class GameFlow {
                 GameLoop.enterMode(7);
                 Transition.reset();
             } else if (GameScreen2.exitMode == 3) {
-                GameScreen2.showIntro = false;
+                GameScreen2.resumePending = false;
                 GameLoop.enterMode(2);
-            } else if (GameScreen2.showIntro) {
-                GameScreen2.showIntro = false;
+            } else if (GameScreen2.resumePending) {
+                GameScreen2.resumePending = false;
                 GameLoop.initMenuSprites(GameScreen2.hasSave);
                 GameLoop.enterMode(0);
             } else {
@@ -219,7 +219,7 @@ public final class GameFlow {
             case 1:
             case 8:
                 if (GameScreen2.menuType == 1) {
-                    GameScreen2.menuCursor = GameRender.nextIndexWrapped(GameScreen2.menuCursor, (byte) minIdx, (byte) maxIdx,
+                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
                             false);
                 } else if (GameScreen2.menuType == 2) {
                     if (GameScreen2.unlockFlags[0]) {
@@ -265,7 +265,7 @@ public final class GameFlow {
             case 2:
             case 14:
                 if (GameScreen2.menuType == 1) {
-                    GameScreen2.menuCursor = GameRender.nextIndexWrapped(GameScreen2.menuCursor, (byte) minIdx, (byte) maxIdx,
+                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
                             true);
                 } else if (GameScreen2.menuType == 2) {
                     if (GameScreen2.unlockFlags[3]) {
@@ -441,15 +441,15 @@ public final class GameFlow {
                 break;
 
             case 1:
-                // only four rows are drawn, from menuWindowStart: keep the cursor's row among them
-                if (GameScreen2.menuCursor >= GameScreen2.menuWindowStart + 4) {
-                    GameScreen2.menuWindowStart = GameScreen2.menuCursor - 3;
-                } else if (GameScreen2.menuCursor < GameScreen2.menuWindowStart) {
-                    GameScreen2.menuWindowStart = GameScreen2.menuCursor;
+                // only four rows are drawn, from windowStart: keep the cursor's row among them
+                if (GameScreen2.cursor >= GameScreen2.windowStart + 4) {
+                    GameScreen2.windowStart = GameScreen2.cursor - 3;
+                } else if (GameScreen2.cursor < GameScreen2.windowStart) {
+                    GameScreen2.windowStart = GameScreen2.cursor;
                 }
                 if (!Transition.isActive()) {
-                    GameScreen2.focusIndex = GameScreen2.menuCursor;
-                    GameScreen2.selection = GameScreen2.itemIds[GameScreen2.menuCursor];
+                    GameScreen2.focusIndex = GameScreen2.cursor;
+                    GameScreen2.selection = GameScreen2.itemIds[GameScreen2.cursor];
                     if (GameScreen2.actionRequest == 2) {
                         Transition.start();
                         GameScreen2.scheduleState(9, 1);
@@ -477,7 +477,7 @@ public final class GameFlow {
                                 GameScreen2.quickPlayStage = chance;
                                 GameLogic2.setSelection(pick, chance);
                                 for (j = 0; j < 5; j++) {
-                                    if (GameScreen2.layouts[8][pick][5 + (j << 1)] == chance) {
+                                    if (GameScreen2.tileData[8][pick][5 + (j << 1)] == chance) {
                                         GameScreen2.focusRow = pick;
                                         GameScreen2.focusCol = j;
                                         break;
@@ -529,7 +529,7 @@ public final class GameFlow {
                                     }
                                     GameLoop.enterMode(3);
                                     GameScreen2.selection = -1;
-                                    GameScreen2.menuWindowStart = 0;
+                                    GameScreen2.windowStart = 0;
                                 } else if (kind == 4 || kind == 5) {
                                 } else if (kind == 6) {
                                     GameLoop.enterMode(6);
@@ -604,8 +604,8 @@ public final class GameFlow {
                         if (GameScreen2.pendingAction == 30) {
                             GameScreen2.activeSlot = 0;
                             GameLoop.enterMode(1);
-                            GameScreen2.menuWindowStart = 0;
-                            GameScreen2.menuCursor = 0;
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.cursor = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -663,8 +663,8 @@ public final class GameFlow {
                             if (GameScreen2.pendingAction == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
-                                GameScreen2.menuWindowStart = 0;
-                                GameScreen2.menuCursor = 0;
+                                GameScreen2.windowStart = 0;
+                                GameScreen2.cursor = 0;
                                 GameScreen2.actionRequest = -1;
                                 GameScreen2.repeatDelay = 3;
                                 GameScreen2.repeatDelayB = 3;
@@ -720,7 +720,7 @@ public final class GameFlow {
                                 break;
                             }
                             GameScreen2.selection = 81;
-                            GameScreen2.menuWindowStart = 0;
+                            GameScreen2.windowStart = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -760,8 +760,8 @@ public final class GameFlow {
                         } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
                             GameLoop.enterMode(1);
                             GameScreen2.swapPending = 1;
-                            GameScreen2.menuWindowStart = 0;
-                            GameScreen2.menuCursor = 0;
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.cursor = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -892,8 +892,8 @@ public final class GameFlow {
                             switchScreen(11, true, true);
                         } else if (GameScreen2.selection == 116) {
                             GameScreen2.isCredits = false;
-                            GameScreen2.menuWindowStart = 0;
-                            GameScreen2.menuCursor = 0;
+                            GameScreen2.windowStart = 0;
+                            GameScreen2.cursor = 0;
                             GameScreen2.actionRequest = -1;
                             GameScreen2.repeatDelay = 3;
                             GameScreen2.repeatDelayB = 3;
@@ -1016,7 +1016,7 @@ public final class GameFlow {
                 }
                 break;
             case 1: {
-                int i6 = GameScreen2.layouts[4][2][3] - GameScreen2.layouts[4][3][3];
+                int i6 = GameScreen2.tileData[4][2][3] - GameScreen2.tileData[4][3][3];
                 if (GameScreen2.swapPending > 0) {
                     GameScreen2.swapPending = 0;
                     Graphics g = GameScreen2.drawGraphics;
@@ -1024,26 +1024,26 @@ public final class GameFlow {
                     GameScreen2.drawGraphics = g;
                 }
                 GameLoop2.repaintCell(4, 119);
-                for (int i = GameScreen2.menuWindowStart; i < GameScreen2.itemCount; i++) {
-                    if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.menuWindowStart + 4) {
-                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.menuWindowStart * i6);
+                for (int i = GameScreen2.windowStart; i < GameScreen2.itemCount; i++) {
+                    if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.windowStart + 4) {
+                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
                     }
-                    if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.menuWindowStart + 4) {
-                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.menuWindowStart * i6);
+                    if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.windowStart + 4) {
+                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsA[i] >= 0) {
-                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.menuWindowStart * i6);
+                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsC[i] >= 0) {
                         if (GameScreen2.itemIconsC[i] == 21) {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
                         } else {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.menuWindowStart * i6);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
                         }
                     }
                     if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.totalTime & 0x200) != 0)
-                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.menuWindowStart * i6);
+                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
@@ -1080,19 +1080,19 @@ public final class GameFlow {
                             GameLoop2.repaintCell(4, 98);
                     }
                 } else {
-                    int i7 = GameScreen2.layouts[4][81][3] - GameScreen2.layouts[4][82][3];
+                    int i7 = GameScreen2.tileData[4][81][3] - GameScreen2.tileData[4][82][3];
                     int i10 = 0;
-                    for (k = GameScreen2.menuWindowStart; k < 4; k++) {
+                    for (k = GameScreen2.windowStart; k < 4; k++) {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.menuWindowStart * i7 + i10);
+                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
                         }
                         if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
                         GameScreen2.drawTile(GameScreen2.drawGraphics, 4, 13, 0, i7);
                     }
 
-                    for (k = GameScreen2.menuWindowStart; k < 4; k++) {
+                    for (k = GameScreen2.windowStart; k < 4; k++) {
                         int i11;
                         if (k + 86 > 87)
                             i11 = i7;
@@ -1109,9 +1109,9 @@ public final class GameFlow {
                                 GameScreen2.textBuffer.append(GameScreen2.getText(78));
                             else
                                 GameScreen2.textBuffer.append(GameScreen2.getText(35));
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.menuWindowStart * i7 + i11);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.windowStart * i7 + i11);
                         } else if (k + 86 != 87) {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.menuWindowStart * i7 + i11);
+                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.windowStart * i7 + i11);
                         }
                     }
                     if (GameScreen2.subPhase == 1) {
@@ -1127,7 +1127,7 @@ public final class GameFlow {
                 break;
             case 5: {
                 LayoutCells.drawSprite(4, 106, 11, -1);
-                short[] cell = GameScreen2.layouts[4][106];
+                short[] cell = GameScreen2.tileData[4][106];
                 GameScreen2.drawLayout(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 GameLoop2.repaintCell(4, 108);
                 GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
@@ -1347,7 +1347,7 @@ public final class GameFlow {
         GameScreen2.extraLoadIds = null;
         GameScreen2.extraLoadCount = 0;
         GameScreen2.loadingDone = false;
-        GameScreen2.spriteLoadIndex = 0;
+        GameScreen2.loadCursor = 0;
         GameScreen2.extraLoadIndex = 0;
         GameScreen2.loadProgress = 0;
         GameScreen2.loadLevelResource = false;
@@ -1361,12 +1361,12 @@ public final class GameFlow {
     public static void setupPhase(int phase) {
         if (phase == 0) {
             GameScreen2.loadStep = 0;
-            GameScreen2.animationData = new short[18][][];
-            GameScreen2.layouts = new short[18][][];
+            GameScreen2.shortCommands = new short[18][][];
+            GameScreen2.tileData = new short[18][][];
 
-            for (int i = 0; i < GameScreen2.animationData.length; i++) {
-                GameScreen2.animationData[i] = null;
-                GameScreen2.layouts[i] = null;
+            for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
+                GameScreen2.shortCommands[i] = null;
+                GameScreen2.tileData[i] = null;
             }
 
             GameScreen2.systemSprites[1] = new Sprite2();
@@ -1393,7 +1393,7 @@ public final class GameFlow {
                     }
                     GameScreen2.loadGroup("/3");
 
-                    for (int i = 0; i < GameScreen2.animationData.length; i++) {
+                    for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
                         int map = i;
                         byte[] data = GameScreen2.loadBytes(i);
                         // 每条记录为 8 字节头，加上 (长度 + 1) 个 short
@@ -1402,13 +1402,13 @@ public final class GameFlow {
                             count++;
                         }
                         int off = 0;
-                        GameScreen2.animationData[map] = new short[count][];
-                        GameScreen2.layouts[map] = new short[count][];
+                        GameScreen2.shortCommands[map] = new short[count][];
+                        GameScreen2.tileData[map] = new short[count][];
                         for (int j = 0; j < count; j++) {
                             int len = 5 + GameScreen2.readShort(data, off + 8);
-                            GameScreen2.animationData[map][j] = new short[len];
-                            GameScreen2.layouts[map][j] = new short[len];
-                            short[] array = GameScreen2.animationData[map][j];
+                            GameScreen2.shortCommands[map][j] = new short[len];
+                            GameScreen2.tileData[map][j] = new short[len];
+                            short[] array = GameScreen2.shortCommands[map][j];
                             for (int k = 0; k < len; k++) {
                                 array[k] = GameScreen2.readShort(data, off);
                                 off += 2;
@@ -1601,7 +1601,7 @@ public final class GameFlow {
         if (isSoftKey(GameScreen2.state)) {
             GameScreen2.returningFromGame = true;
             if (mode == 5) {
-                GameScreen2.showIntro = true;
+                GameScreen2.resumePending = true;
             }
         } else {
             GameScreen2.returningFromGame = false;
@@ -1635,25 +1635,25 @@ public final class GameFlow {
        按顺序加载下一个资源
        ========================================================= */
     public static void loadNextResource() {
-        if (GameScreen2.spriteLoadIndex == 0) {
+        if (GameScreen2.loadCursor == 0) {
             GameScreen2.loadGroup("/1");
         }
-        while (GameScreen2.spriteLoadIndex < GameScreen2.spriteIdsToLoad.length
-                && GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]] != null) {
-            GameScreen2.spriteLoadIndex++;
+        while (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length
+                && GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] != null) {
+            GameScreen2.loadCursor++;
         }
-        if (GameScreen2.spriteLoadIndex < GameScreen2.spriteIdsToLoad.length) {
-            if (GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]] == null) {
-                byte[] data = GameScreen2.loadBytes(GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]);
-                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]] = new Sprite2();
-                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]].load(data, 0);
-                if (!GameRender.isSpecialEntry(GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex])) {
-                    GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.spriteLoadIndex]].setFrame(0);
+        if (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length) {
+            if (GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] == null) {
+                byte[] data = GameScreen2.loadBytes(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]);
+                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] = new Sprite2();
+                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].load(data, 0);
+                if (!GameRender.isSpecialEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor])) {
+                    GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].setFrame(0);
                 }
             }
-            GameScreen2.spriteLoadIndex++;
+            GameScreen2.loadCursor++;
         }
-        if (GameScreen2.spriteLoadIndex == GameScreen2.spriteIdsToLoad.length) {
+        if (GameScreen2.loadCursor == GameScreen2.spriteIdsToLoad.length) {
             GameScreen2.flushCache();
         }
         if (GameScreen2.loadTarget == 9) {

@@ -206,7 +206,7 @@ final class GameHelper {
 
     // the credits roll from the bottom of their text box
     private static void startCredits() {
-        GameScreen2.scrollTextOffset = -GameScreen2.layouts[17][11][6];
+        GameScreen2.scrollTextOffset = -GameScreen2.tileData[17][11][6];
         GameScreen2.creditsScroll = GameScreen2.scrollTextOffset;
         GameScreen2.selectionIndex = 1;
     }

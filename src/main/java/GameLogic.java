@@ -184,17 +184,17 @@ public final class GameLogic {
 
         for (int i = 0; i < 5; i++) {
             if (GameScreen2.cursors[i].target != -1) {
-                if (GameScreen2.popupActive[i]) {
-                    if (GameScreen2.popupTime[i] > 0) {
-                        GameScreen2.popupTime[i] -= GameScreen2.deltaTime;
+                if (GameState.cursorActive[i]) {
+                    if (GameState.cursorTimer[i] > 0) {
+                        GameState.cursorTimer[i] -= GameState.deltaTime;
                         GameScreen2.popupPosY[i] -= 80 * GameScreen2.deltaTime / 1000;
                     } else {
                         clearEnemyArrays();
                     }
                 }
             } else {
-                GameScreen2.popupActive[i] = false;
-                GameScreen2.popupTime[i] = 0;
+                GameState.cursorActive[i] = false;
+                GameState.cursorTimer[i] = 0;
                 GameScreen2.popupValue[i] = 0;
             }
         }
@@ -213,15 +213,15 @@ public final class GameLogic {
 
     public static void clearEnemyArrays() {
         for (int i = 0; i < 5; i++) {
-            if (GameScreen2.popupActive == null) {
-                GameScreen2.popupActive = new boolean[5];
-                GameScreen2.popupTime = new int[5];
+            if (GameState.cursorActive == null) {
+                GameState.cursorActive = new boolean[5];
+                GameState.cursorTimer = new int[5];
                 GameScreen2.popupValue = new int[5];
                 GameScreen2.popupPosX = new int[5];
                 GameScreen2.popupPosY = new int[5];
             }
-            GameScreen2.popupActive[i] = false;
-            GameScreen2.popupTime[i] = 0;
+            GameState.cursorActive[i] = false;
+            GameState.cursorTimer[i] = 0;
             GameScreen2.popupValue[i] = 0;
         }
     }

@@ -164,7 +164,7 @@ public final class GameLogic2 {
                }
 
                if (index >= 0 && index < 5) {
-                  int required = GameScreen2.layouts[5][64][5 + (index << 1)];
+                  int required = GameScreen2.tileData[5][64][5 + (index << 1)];
                   if (GameScreen.sumStars() >= required) {
                      reached = true;
                   }
@@ -643,7 +643,7 @@ public final class GameLogic2 {
    public static void drawMenu() {
       switch (GameScreen2.menuState) {
          case 1: {
-            int rowSpacing = GameScreen2.layouts[7][0][3] - GameScreen2.layouts[7][1][3];
+            int rowSpacing = GameScreen2.tileData[7][0][3] - GameScreen2.tileData[7][1][3];
             for (int item = GameScreen2.scrollIndex; item < GameScreen2.menuCount; item++) {
                // only four rows are visible at a time
                if (item < GameScreen2.scrollIndex + 4) {
@@ -665,9 +665,9 @@ public final class GameLogic2 {
                         }
 
                         if (GameScreen2.locked) {
-                           LevelLoader.setCell(7, 25, 3, GameScreen2.layouts[7][42][3]);
+                           LevelLoader.setCell(7, 25, 3, GameScreen2.tileData[7][42][3]);
                         } else {
-                           LevelLoader.setCell(7, 25, 3, GameScreen2.layouts[7][14][3]);
+                           LevelLoader.setCell(7, 25, 3, GameScreen2.tileData[7][14][3]);
                         }
 
                         GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25, 0, GameScreen2.scrollIndex * rowSpacing);

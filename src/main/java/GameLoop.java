@@ -249,14 +249,14 @@ public final class GameLoop {
                 GameScreen2.pendingRenderer = new Renderer();
                 GameScreen2.pendingRenderer.setSprite(GameScreen2.sprites[36]);
                 GameScreen2.pendingRenderer.setOffset(0, -1);
-                GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][37][2];
-                GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][37][3];
+                GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
+                GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
             }
             GameScreen2.renderer = new Renderer();
             GameScreen2.renderer.setSprite(GameScreen2.sprites[36]);
             GameScreen2.renderer.setOffset(0, -1);
-            GameScreen2.renderer.x = GameScreen2.layouts[6][37][2];
-            GameScreen2.renderer.y = GameScreen2.layouts[6][37][3];
+            GameScreen2.renderer.x = GameScreen2.tileData[6][37][2];
+            GameScreen2.renderer.y = GameScreen2.tileData[6][37][3];
             int returnState;
             if (GameScreen2.locked) {
                 returnState = GameSaveManager.mapKeyCode(GameScreen2.homeWorld);
@@ -648,7 +648,7 @@ public final class GameLoop {
                         boolean boosted = false;
                         boolean consumed = false;
                         if (GameScreen2.pendingAction == -1 && GameScreen2.moveDir == 2) {
-                            int bottom = GameScreen2.layouts[6][6][3];
+                            int bottom = GameScreen2.tileData[6][6][3];
                             int menuW = GameScreen2.sprites[36].getWidth(0);
                             int menuH = GameScreen2.sprites[36].getHeight(0);
                             if (!GameScreen2.holdMode || GameScreen2.holdMode
@@ -752,7 +752,7 @@ public final class GameLoop {
                     boolean stillMissed = false;
                     boolean enemyKill = false;
                     if (GameScreen2.moveDir == 2) {
-                        int bottom = GameScreen2.layouts[6][6][3];
+                        int bottom = GameScreen2.tileData[6][6][3];
                         int menuW = GameScreen2.sprites[36].getWidth(0);
                         int menuH = GameScreen2.sprites[36].getHeight(0);
                         if (!GameScreen2.holdMode || GameScreen2.holdMode
@@ -823,7 +823,7 @@ public final class GameLoop {
                         GameScreen2.queueAction(17, 1);
                         LevelLoader2.scheduleEffect(0);
                     } else if (missed) {
-                        int bottom = GameScreen2.layouts[6][6][3];
+                        int bottom = GameScreen2.tileData[6][6][3];
                         int menuW = GameScreen2.sprites[36].getWidth(0);
                         int menuH = GameScreen2.sprites[36].getHeight(0);
                         if (!GameScreen2.holdMode || GameScreen2.holdMode
@@ -1103,10 +1103,10 @@ public final class GameLoop {
                 GameScreen2.addItem(13, 17);
                 GameScreen2.addItem(13, 18);
                 LevelLoader2.advanceTimer();
-                if (GameScreen2.bonusTimer > GameScreen2.layouts[13][14][12])
+                if (GameScreen2.bonusTimer > GameScreen2.tileData[13][14][12])
                     GameScreen2.addItem(13, 1);
                 short timerLimit2;
-                if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.layouts[13][14][12])) {
+                if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.tileData[13][14][12])) {
                     if (GameScreen2.moveDir == 2) {
                         GameScreen2.queueAction(9, 1);
                         if (GameScreen2.isQuitting) {
@@ -1368,12 +1368,12 @@ public final class GameLoop {
             GameScreen2.slotB[2] = 88;
             GameScreen2.slotB[3] = 89;
             int startCell = GameScreen2.slotA[0];
-            int cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
+            int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
             for (int i = 0; i < GameScreen2.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
             }
             startCell = GameScreen2.slotB[0];
-            cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
+            cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
             for (int i = 0; i < GameScreen2.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
             }
@@ -1457,7 +1457,7 @@ public final class GameLoop {
             GameScreen2.slotB[3] = 23;
         }
         int startCell = GameScreen2.slotA[0];
-        int cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
+        int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
         for (int i = 0; i < GameScreen2.slotA.length; i++) {
             LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
             if (GameScreen2.slotC[i] >= 0) {
@@ -1465,7 +1465,7 @@ public final class GameLoop {
             }
         }
         startCell = GameScreen2.slotB[0];
-        cx = GameScreen2.layouts[4][startCell][2] + GameScreen2.screenWidth;
+        cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
         for (int i = 0; i < GameScreen2.slotA.length; i++) {
             LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
             if (GameScreen2.slotD[i] >= 0) {

@@ -634,8 +634,8 @@ public final class GameLoop2 {
                            if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].x > 0 && GameScreen2.cursors[i].y > 0) {
                               int popupX = GameScreen2.cursors[i].x;
                               int popupY = GameScreen2.cursors[i].y + 60;
-                              GameScreen2.popupActive[i] = true;
-                              GameScreen2.popupTime[i] = 800;
+                              GameScreen2.cursorActive[i] = true;
+                              GameScreen2.cursorTimer[i] = 800;
                               if (GameScreen2.popupValue[i] == 0) {
                                  GameScreen2.popupValue[i] = points;
                               }
@@ -696,7 +696,7 @@ public final class GameLoop2 {
                   break;
                case 9: {
                   boolean timerDone = LevelLoader2.advanceTimer();
-                  if (GameScreen2.tickCount <= GameScreen2.layouts[13][56][12] && !timerDone) {
+                  if (GameScreen2.tickCount <= GameScreen2.tileData[13][56][12] && !timerDone) {
                      if (GameScreen2.inputAction == 2) {
                         GameScreen2.tickCount += 10000;
                      }
@@ -775,7 +775,7 @@ public final class GameLoop2 {
                      GameScreen2.showMessage(13, 57);
                      GameScreen2.showMessage(13, 58);
                      GameScreen2.showMessage(13, 59);
-                     short passMark = GameScreen2.layouts[13][53][12];
+                     short passMark = GameScreen2.tileData[13][53][12];
                      if (GameScreen2.tickCount > passMark + 10) {
                         GameScreen2.idleTimer = -50;
                         LevelLoader2.endCountdown();
@@ -910,7 +910,7 @@ public final class GameLoop2 {
                }
 
                for(int i = 0; i < 5; ++i) {
-                  if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.popupActive[i]) {
+                  if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.cursorActive[i]) {
                      if (GameScreen2.popupValue[i] > 0) {
                         GameScreen2.mainFont.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      } else {

@@ -90,23 +90,23 @@ public final class GameLoop3 {
         }
         if (GameScreen2.subPhaseB >= 2054
                 && GameScreen2.subPhaseB <= 2054) {
-            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][37][2];
-            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][37][3];
+            GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
         } else if (GameScreen2.subPhaseB >= 2055
                 && GameScreen2.subPhaseB <= 2055) {
-            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][38][2];
-            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][38][3];
+            GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][38][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][38][3];
         } else if (GameScreen2.subPhaseB >= 2056
                 && GameScreen2.subPhaseB <= 2056) {
             GameScreen2.pendingRenderer.setOffset(3, -1);
-            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][39][2];
-            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][39][3];
+            GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][39][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][39][3];
         } else if (GameScreen2.subPhaseB >= 2058
                 && GameScreen2.subPhaseB <= 2058) {
             GameScreen2.bonusCount = 2;
             GameScreen2.pendingRenderer.setOffset(3, -1);
-            GameScreen2.pendingRenderer.x = GameScreen2.layouts[6][40][2];
-            GameScreen2.pendingRenderer.y = GameScreen2.layouts[6][40][3];
+            GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][40][2];
+            GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][40][3];
         } else if (GameScreen2.subPhaseB > 2060
                 && GameScreen2.hasUnlock) {
             GameScreen2.hasUnlock = false;
@@ -133,19 +133,19 @@ public final class GameLoop3 {
         }
 
         if (GameScreen2.frameCounter >= 2053 && GameScreen2.frameCounter <= 2053) {
-            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][37][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][37][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][37][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][37][3];
         } else if (GameScreen2.frameCounter >= 2055 && GameScreen2.frameCounter <= 2055) {
-            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][38][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][38][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][38][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][38][3];
         } else if (GameScreen2.frameCounter >= 2056 && GameScreen2.frameCounter <= 2056) {
             GameScreen2.cameraRenderer.setAnim(3, -1);
-            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][39][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][39][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][39][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][39][3];
         } else if (GameScreen2.frameCounter >= 2058 && GameScreen2.frameCounter <= 2058) {
             GameScreen2.cameraRenderer.setAnim(3, -1);
-            GameScreen2.cameraRenderer.x = GameScreen2.layouts[6][40][2];
-            GameScreen2.cameraRenderer.y = GameScreen2.layouts[6][40][3];
+            GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][40][2];
+            GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][40][3];
         } else if (GameScreen2.frameCounter > 2060) {
             if (GameScreen2.pendingUnlock) {
                 GameScreen2.pendingUnlock = false;
@@ -197,8 +197,8 @@ public final class GameLoop3 {
     public static final int lookupTile(int _col, int row)
     {
         int _ci = _col;
-        short _type = GameScreen2.layouts[_col][row][5];
-        short _idx  = GameScreen2.layouts[_ci][row][7];
+        short _type = GameScreen2.tileData[_col][row][5];
+        short _idx  = GameScreen2.tileData[_ci][row][7];
         if (_type == 66) return GameScreen2.systemSprites[2].width(_idx);
         return GameScreen2.sprites[_type].width(_idx);
     }
@@ -674,7 +674,7 @@ public final class GameLoop3 {
                     if (GameScreen2.isFinished) {
                         if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.actionCode == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen2.markFlag(13, 36); GameScreen2.markFlag(13, 37); GameScreen2.markFlag(13, 38);
-                        short _wLimit = GameScreen2.layouts[13][32][12];
+                        short _wLimit = GameScreen2.tileData[13][32][12];
                         if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader2.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
                         break;
                     }
@@ -703,7 +703,7 @@ public final class GameLoop3 {
                     GameScreen2.markFlag(13, 28);
                     boolean _timeOut = LevelLoader2.advanceTimer();
                     if (GameScreen2.actionCode == 2) {
-                        short _tLimit = GameScreen2.layouts[13][35][12];
+                        short _tLimit = GameScreen2.tileData[13][35][12];
                         if (!(GameScreen2.stateTimer > _tLimit) && !_timeOut) { GameScreen2.stateTimer += 10000; }
                         else {
                             GameScreen2.playSound(9, 1);
@@ -926,8 +926,8 @@ public final class GameLoop3 {
     public static final int getTileCost(int _col, int row)
     {
         int _ci = _col;
-        short _type = GameScreen2.layouts[_col][row][5];
-        short _idx  = GameScreen2.layouts[_ci][row][7];
+        short _type = GameScreen2.tileData[_col][row][5];
+        short _idx  = GameScreen2.tileData[_ci][row][7];
         if (_type == 66) return GameScreen2.systemSprites[2].height(_idx);
         return GameScreen2.sprites[_type].height(_idx);
     }

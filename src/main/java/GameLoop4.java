@@ -16,7 +16,7 @@ public final class GameLoop4 {
                 GameScreen2.slideState = 1;
                 GameScreen2.slideTime = 0;
                 GameScreen2.slidePos = 0;
-                GameScreen2.slideTarget = GameScreen2.layouts[6][19][2] - GameScreen2.layouts[6][14][2];
+                GameScreen2.slideTarget = GameScreen2.tileData[6][19][2] - GameScreen2.tileData[6][14][2];
                 GameScreen2.slideSpeed = GameScreen2.slideTarget << 1;
                 CellState.clearHits(6, 15);
                 break;
@@ -426,7 +426,7 @@ public final class GameLoop4 {
                                 LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                                 if (GameScreen2.screenId != 15) {
                                     GameScreen2.secondaryFont.drawString(GameScreen2.drawGraphics, "0",
-                                            GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
+                                            GameScreen2.tileData[6][2][2] - 3, GameScreen2.tileData[6][2][3] - 15, 20);
                                 }
 
                                 if (GameScreen2.bonusCount > 1) {
@@ -452,7 +452,7 @@ public final class GameLoop4 {
                             LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                             if (GameScreen2.screenId != 15) {
                                 GameScreen2.secondaryFont.drawString(GameScreen2.drawGraphics, "0",
-                                        GameScreen2.layouts[6][2][2] - 3, GameScreen2.layouts[6][2][3] - 15, 20);
+                                        GameScreen2.tileData[6][2][2] - 3, GameScreen2.tileData[6][2][3] - 15, 20);
                             }
 
                             if (GameScreen2.bonusCount > 1) {
@@ -494,8 +494,8 @@ public final class GameLoop4 {
                     maxX = -GameScreen2.scrollDelta + GameScreen2.scrollBase;
                 }
 
-                short bgX = GameScreen2.layouts[6][6][2];
-                short bgY = GameScreen2.layouts[6][6][3];
+                short bgX = GameScreen2.tileData[6][6][2];
+                short bgY = GameScreen2.tileData[6][6][3];
 
                 // draw scrolling background
                 CellState.drawSprite(GameScreen2.drawGraphics, 6, 6, bgX + maxX, bgY);
@@ -504,16 +504,16 @@ public final class GameLoop4 {
                     Sprite spr = (Sprite) GameScreen2.labels.elementAt(i);
                     Graphics g = GameScreen2.drawGraphics;
 
-                    int baseX = GameScreen2.layouts[6][7][2];
-                    int baseY = GameScreen2.layouts[6][7][3];
-                    int limit = GameScreen2.layouts[6][11][3];
-                    int endX = GameScreen2.layouts[6][25][2];
-                    int endY = GameScreen2.layouts[6][25][3];
+                    int baseX = GameScreen2.tileData[6][7][2];
+                    int baseY = GameScreen2.tileData[6][7][3];
+                    int limit = GameScreen2.tileData[6][11][3];
+                    int endX = GameScreen2.tileData[6][25][2];
+                    int endY = GameScreen2.tileData[6][25][3];
                     int dx2 = endX - baseX;
                     int dy2 = endY - baseY;
 
-                    int dx = GameScreen2.layouts[6][25][2] - baseX;
-                    int dy = GameScreen2.layouts[6][25][3] - baseY;
+                    int dx = GameScreen2.tileData[6][25][2] - baseX;
+                    int dy = GameScreen2.tileData[6][25][3] - baseY;
 
                     if (spr.labelY < limit) {
                         CellState.drawSprite(g, 6, 7, spr.labelX + maxX, spr.labelY);
@@ -555,13 +555,13 @@ public final class GameLoop4 {
             int slotWidth = 0;
 
             int[] slotX = {
-                GameScreen2.layouts[6][35][2],
-                GameScreen2.layouts[6][34][2],
-                GameScreen2.layouts[6][33][2]
+                GameScreen2.tileData[6][35][2],
+                GameScreen2.tileData[6][34][2],
+                GameScreen2.tileData[6][33][2]
             };
 
-            short maxSlotRow = GameScreen2.layouts[6][35][5];
-            short maxSlotCol = GameScreen2.layouts[6][35][7];
+            short maxSlotRow = GameScreen2.tileData[6][35][5];
+            short maxSlotCol = GameScreen2.tileData[6][35][7];
             if (GameScreen2.sprites[maxSlotRow] != null) {
                 slotWidth = GameScreen2.sprites[maxSlotRow].getFrameWidth(maxSlotCol);
             }
@@ -569,9 +569,9 @@ public final class GameLoop4 {
             if (GameScreen2.saveSlot != null) {
                 if ((GameScreen2.saveSlot.attrs[17] & 1) != 0) {
                     if (GameScreen2.saveSlot.attrs[12] > 0) {
-                        int barLeft = GameScreen2.layouts[6][35][2];
-                        int barCenterY = GameScreen2.layouts[6][35][3];
-                        int segW2 = GameLoop3.lookupTile(6, 13) + GameScreen2.layouts[6][13][2] - GameScreen2.layouts[6][12][2];
+                        int barLeft = GameScreen2.tileData[6][35][2];
+                        int barCenterY = GameScreen2.tileData[6][35][3];
+                        int segW2 = GameLoop3.lookupTile(6, 13) + GameScreen2.tileData[6][13][2] - GameScreen2.tileData[6][12][2];
                         int segH = GameLoop3.getTileCost(6, 35);
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
@@ -634,7 +634,7 @@ public final class GameLoop4 {
                             LevelLoader.setCell(6, 19, 7, 0);
                         }
                         CellState.drawSprite(GameScreen2.drawGraphics, 6, 19,
-                                GameScreen2.layouts[6][19][2] - GameScreen2.slidePos, GameScreen2.layouts[6][19][3]);
+                                GameScreen2.tileData[6][19][2] - GameScreen2.slidePos, GameScreen2.tileData[6][19][3]);
                         break;
                     case 2:
                         if (GameScreen2.stage.attrs[22] == 2) {

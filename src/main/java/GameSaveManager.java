@@ -233,7 +233,7 @@ public final class GameSaveManager {
     }
 
     public static void resetFlags() {
-        GameScreen2.showIntro = false;
+        GameScreen2.resumePending = false;
         GameScreen2.resumeCount = 0;
     }
 
@@ -378,7 +378,7 @@ public final class GameSaveManager {
     }
 
     public static boolean hasReachedLevel() {
-        short requiredProgress = GameScreen2.layouts[16][69][12];
+        short requiredProgress = GameScreen2.tileData[16][69][12];
         return GameScreen2.tickCount >= requiredProgress;
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
     // stars needed to open world w: layout element [5][64], slot 5 + 2w
     static int getRequiredStars(int world) {
-        return GameScreen2.layouts[5][64][5 + (world << 1)];
+        return GameScreen2.tileData[5][64][5 + (world << 1)];
     }
     // the map behind the worlds: its decorations, layout 5 elements 6-19
     static void drawBackground(Graphics g) {
@@ -23,17 +23,17 @@ public final class GameScreen {
          GameScreen2.musicMode = 1;
          Layout.loadLayout(8);
          GameScreen2.hintShown = false;
-         GameScreen2.slotMenuIds = new int[5];
+         GameScreen2.levelIds = new int[5];
          GameScreen2.cursorRenderer = new Renderer(GameScreen2.sprites[60], 0, 0);
          GameScreen2.cursorRenderer.setAnimation(-1, 1);
          GameScreen2.cursorSlot = -1;
          GameScreen2.slotState = new int[5];
-         GameScreen2.slotMenuIds[0] = 1;
-         GameScreen2.slotMenuIds[1] = 2;
-         GameScreen2.slotMenuIds[2] = 3;
-         GameScreen2.slotMenuIds[3] = 4;
+         GameScreen2.levelIds[0] = 1;
+         GameScreen2.levelIds[1] = 2;
+         GameScreen2.levelIds[2] = 3;
+         GameScreen2.levelIds[3] = 4;
          if(!GameScreen2.overlayOpen && GameScreen2.menuState != 3) {
-            GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+            GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
          }
 
          if(GameScreen2.cursorIndex < 0 || GameScreen2.cursorIndex >= 5 || GameScreen2.cursorIndex > GameScreen2.worldProgress[GameScreen2.currentWorld]) {
@@ -88,14 +88,14 @@ public final class GameScreen {
                   case 8:
                      if(GameScreen2.cursorIndex - 1 >= 0) {
                         --GameScreen2.cursorIndex;
-                        GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
+                        GameScreen2.selection = GameScreen2.levelIds[GameScreen2.cursorIndex];
                      }
                      break;
                   case 2:
                   case 14:
                      if(GameScreen2.cursorIndex + 1 <= GameScreen2.worldProgress[GameScreen2.currentWorld] && GameScreen2.cursorIndex + 1 <= 4) {
                         ++GameScreen2.cursorIndex;
-                        GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.cursorIndex];
+                        GameScreen2.selection = GameScreen2.levelIds[GameScreen2.cursorIndex];
                      }
                      break;
                   case 5:
@@ -201,7 +201,7 @@ public final class GameScreen {
                            break;
                         }
 
-                        LevelLoader.restoreCellStack(8, GameScreen2.slotMenuIds[i]);
+                        LevelLoader.restoreCellStack(8, GameScreen2.levelIds[i]);
                         GameScreen2.animTimer -= 400;
                         GameScreen2.unlockedFlags[GameScreen2.currentWorld][i] = false;
                      }
@@ -265,7 +265,7 @@ public final class GameScreen {
                         GameScreen2.menuState = 0;
                      }
 
-                     GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+                     GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
                      if(GameScreen2.menuState == 4) {
                         GameScreen2.selection = 12;
                      }
@@ -337,7 +337,7 @@ public final class GameScreen {
                key = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
                int slotCount = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i];
                GameScreen2.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
-               if(GameScreen2.selection == GameScreen2.slotMenuIds[i]) {
+               if(GameScreen2.selection == GameScreen2.levelIds[i]) {
                   CellState.showCell(8, i + 27);
                }
 
@@ -388,14 +388,14 @@ public final class GameScreen {
             if(GameScreen2.overlayOpen) {
                GameScreen2.overlayOpen = false;
                GameScreen2.menuState = 0;
-               GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+               GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
             }
 
             if(GameScreen2.menuState != 3 && GameScreen2.menuState != 1) {
                GameRender.drawHudButton();
             }
          } else if(phase == 3) {
-            GameScreen2.slotMenuIds = null;
+            GameScreen2.levelIds = null;
             GameScreen2.cursorRenderer = null;
          }
       }
@@ -489,7 +489,7 @@ public final class GameScreen {
                   GameScreen2.menuState = 0;
                }
 
-               GameScreen2.selection = GameScreen2.slotMenuIds[GameScreen2.selectedIndex];
+               GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
             }
          }
       }

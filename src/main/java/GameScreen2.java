@@ -39,7 +39,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int extraLoadCount;
     private static int levelResourceId;
     public static boolean loadLevelResource;
-    public static int spriteLoadIndex;
+    public static int loadCursor;
     public static int extraLoadIndex;
     public static int loadProgress;
     public static boolean showLoadingScreen;
@@ -59,7 +59,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int[] markerYs;
     public static int[] markerTimers;
     public static int[] markerStates;
-    public static boolean showIntro;
+    public static boolean resumePending;
     public static int scoreValue;
     public static int bonusValue;
     public static int comboValue;
@@ -106,8 +106,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static Sprite2 mainFont;
     public static Sprite2 secondaryFont;
     public static Sprite2 currentFont;
-    public static short[][][] animationData;
-    public static short[][][] layouts;
+    public static short[][][] shortCommands;
+    public static short[][][] tileData;
     public static final int FRAME_DURATION;
     private static int[] highlightCenter;
     public static int visibilityLevel;
@@ -663,12 +663,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int swapPending;
     static boolean needsReload;
     static boolean tutorialDone;
-    static boolean[] windowStart;
-    static int menuWindowStart;
-    static Renderer cursor;
+    static int windowStart;
     static Renderer cursorEffect;
     static boolean cursorEffectActive;
-    static byte menuCursor;
+    static byte cursor;
     static String title;
     static int actionRequest;
     static int repeatDelay;
@@ -723,7 +721,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int currentMode;
     static int minShowTime;
     static int maxShowTime;
-    static boolean cursorActive;
     static int[] slotsA;
     static int[] slotsB;
     static int[] slotsC;
@@ -849,8 +846,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int hitIndex;
     static int pointsNormal;
     static int pointsBonus;
-    static boolean[] popupActive;
-    static int[] popupTime;
+    static boolean[] cursorActive;
+    static int[] cursorTimer;
     static int[] popupValue;
     static int exitMode;
     static int stageGroup;
@@ -903,8 +900,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int levelTickA;
     static int levelTickB;
     static byte[] levelData;
-    static short[] levelIds;
-    static int[] slotMenuIds;
+    static short[] objectIds;
+    static int[] levelIds;
     static byte[] objectSizes;
     static short[] objectStart;
     static boolean[] objectActive;
@@ -1317,7 +1314,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (StateManager.isGameState(state)) {
             returningFromGame = true;
             if (targetState == 5) {
-                showIntro = true;
+                resumePending = true;
             }
         } else {
             returningFromGame = false;
@@ -1344,7 +1341,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     remapKey(false, 56, 14);
                     remapKey(false, 52, 10);
                     remapKey(false, 54, 12);
-                    showIntro = true;
+                    resumePending = true;
                     GameData.init();
                     quickPlayWorld = -1;
                     quickPlayStage = -1;
@@ -1752,20 +1749,20 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (loadingDone) {
                             if (showLoadingScreen && action == 2) {
                                 finishLoading(loadTarget);
-                                spriteLoadIndex = 0;
+                                loadCursor = 0;
                                 extraLoadIndex = 0;
                                 return;
                             }
                             if (!showLoadingScreen) {
                                 finishLoading(loadTarget);
-                                spriteLoadIndex = 0;
+                                loadCursor = 0;
                                 extraLoadIndex = 0;
                                 return;
                             }
                             if (locked && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
-                                spriteLoadIndex = 0;
+                                loadCursor = 0;
                                 extraLoadIndex = 0;
                                 return;
                             }
@@ -1775,14 +1772,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                             int before = extraLoadIndex;
                             Layout.loadNextExtra();
                             loadProgress += extraLoadIndex - before;
-                        } else if (spriteLoadCount != 0 && spriteLoadIndex < spriteLoadCount) {
-                            int before = spriteLoadIndex;
+                        } else if (spriteLoadCount != 0 && loadCursor < spriteLoadCount) {
+                            int before = loadCursor;
                             for (int i = 0; i < 1; i++) {
-                                if (spriteLoadIndex < spriteIdsToLoad.length) {
+                                if (loadCursor < spriteIdsToLoad.length) {
                                     StateManager.loadNextSprite();
                                 }
                             }
-                            loadProgress += spriteLoadIndex - before;
+                            loadProgress += loadCursor - before;
                         } else if (loadProgress == extraLoadCount + spriteLoadCount) {
                             loadSoundStreams(false);
                             if (loadLevelResource) {
@@ -1816,8 +1813,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 UiDrawer.drawElement(1, 2);
                                 int total = extraLoadCount + spriteLoadCount + 1;
                                 int done = loadProgress + (1 - loadingDelay);
-                                short barX = layouts[1][3][2];
-                                short barY = layouts[1][3][3];
+                                short barX = tileData[1][3][2];
+                                short barY = tileData[1][3][3];
                                 int barWidth = Puzzle.getElementWidth(1, 3);
                                 int barHeight = Puzzle.getElementHeight(1, 3);
                                 int filledWidth = barWidth * done / total;
@@ -2242,8 +2239,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                                 cursorSlot = currentWorld;
                                                 cursorRenderer.setAnimation(1, 1);
                                                 Renderer renderer = cursorRenderer;
-                                                short lockX = layouts[5][48 + currentWorld - 1][2];
-                                                short lockY = layouts[5][48 + currentWorld - 1][3];
+                                                short lockX = tileData[5][48 + currentWorld - 1][2];
+                                                short lockY = tileData[5][48 + currentWorld - 1][3];
                                                 renderer.x = lockX;
                                                 renderer.y = lockY;
                                             }
@@ -2273,7 +2270,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         }
                                         starCounter = starTarget;
                                         int elementIndex = 48 + unlockedWorldCount - 1;
-                                        short[] element = layouts[5][elementIndex];
+                                        short[] element = tileData[5][elementIndex];
                                         highlightRect[0] = element[2];
                                         highlightRect[1] = element[3];
                                         highlightRect[2] = highlightRect[0];
@@ -2302,7 +2299,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                     if (action == 2) {
                                         short[] element;
-                                        if ((element = layouts[5][58])[17] < 0) {
+                                        if ((element = tileData[5][58])[17] < 0) {
                                             element[17] = 0;
                                         }
                                         byte pages = 0;
@@ -2448,7 +2445,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     int starWorld = currentWorld;
                                     short required = 0;
                                     if (starWorld >= 0 && starWorld < 5) {
-                                        required = layouts[5][64][5 + (starWorld << 1)];
+                                        required = tileData[5][64][5 + (starWorld << 1)];
                                     }
                                     short requiredStars = required;
                                     String placeholder = "YYY";
@@ -2504,7 +2501,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     worldInfoRedraw = 0;
                                 }
                                 drawElement(drawGraphics, 5, 56, selection == 56);
-                                short[] element = layouts[5][57];
+                                short[] element = tileData[5][57];
                                 String label = null;
                                 if (element[11] >= 0) {
                                     label = Text.getString(element[11] % 1024, element[11] / 1024);
@@ -2701,7 +2698,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void drawElement(Graphics graphics, int group, int index, boolean highlighted, int offsetX, int offsetY) {
         short[] element;
-        short spriteIndex = (element = layouts[group][index])[5];
+        short spriteIndex = (element = tileData[group][index])[5];
         short animation = element[6];
         short frame = element[7];
         short palette = element[9];
@@ -2747,7 +2744,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void drawText(Graphics graphics, String text, int group, int index, int offsetX, int offsetY) {
         short[] element;
-        if ((element = layouts[group][index])[13] != 1) {
+        if ((element = tileData[group][index])[13] != 1) {
             return;
         }
         short requiredLevel;
@@ -2762,7 +2759,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int align, int fontType,
             int mode, int group, int index) {
-        short[] element = layouts[group][index];
+        short[] element = tileData[group][index];
         if (text == null) {
             return;
         }
@@ -2950,11 +2947,11 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
 
     public static void updateElementAnimation(int group, int index) {
-        if (index >= layouts[group].length) {
+        if (index >= tileData[group].length) {
             return;
         }
         short[] element;
-        if ((element = layouts[group][index])[0] == 1) {
+        if ((element = tileData[group][index])[0] == 1) {
             short animation = element[6];
             short frame = element[7];
             if (animation >= 0) {
@@ -3712,10 +3709,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                 if (state >= 3 && cheatMode) {
                     currentFont = mainFont;
                     for (int i = 0; i <= 3; i++) {
-                        short buttonX = layouts[10][i][2];
-                        short buttonY = layouts[10][i][3];
-                        short buttonWidth = layouts[10][i][5];
-                        short buttonHeight = layouts[10][i][6];
+                        short buttonX = tileData[10][i][2];
+                        short buttonY = tileData[10][i][3];
+                        short buttonWidth = tileData[10][i][5];
+                        short buttonHeight = tileData[10][i][6];
                         drawGraphics.setColor(16711680);
                         drawRect(drawGraphics, buttonX, buttonY, buttonWidth, buttonHeight);
                         String label = Integer.toString(i + 1);

@@ -69,7 +69,7 @@ public final class LevelLoader {
 
     static void drawTile(Graphics context, int x, int y, boolean flipV) {
         Sprite2 sprite;
-        short[] tile = GameScreen2.layouts[x][y];
+        short[] tile = GameScreen2.tileData[x][y];
         short moveId = tile[5];
         short animState = tile[7];
         short overlayFrame = tile[6];
@@ -92,7 +92,7 @@ public final class LevelLoader {
     }
 
     static void restoreCell(int layerId, int cellId, int column) {
-        GameScreen2.layouts[layerId][cellId][column] = GameScreen2.animationData[layerId][cellId][column];
+        GameScreen2.tileData[layerId][cellId][column] = GameScreen2.shortCommands[layerId][cellId][column];
     }
 
     public static void refreshView() {
@@ -111,9 +111,9 @@ public final class LevelLoader {
     }
 
     public static void restoreCellStack(int layerId, int cellId) {
-        int limit = 5 + GameScreen2.animationData[layerId][cellId][4];
+        int limit = 5 + GameScreen2.shortCommands[layerId][cellId][4];
         for (int column = limit - 1; column >= 0; --column) {
-            GameScreen2.layouts[layerId][cellId][column] = GameScreen2.animationData[layerId][cellId][column];
+            GameScreen2.tileData[layerId][cellId][column] = GameScreen2.shortCommands[layerId][cellId][column];
         }
     }
 
@@ -134,21 +134,21 @@ public final class LevelLoader {
     }
 
     public static void restoreLayer(int layerId) {
-        int cellLimit = GameScreen2.animationData[layerId].length;
+        int cellLimit = GameScreen2.shortCommands[layerId].length;
         for (int cellId = cellLimit - 1; cellId >= 0; --cellId) {
-            int limit = 5 + GameScreen2.animationData[layerId][cellId][4];
+            int limit = 5 + GameScreen2.shortCommands[layerId][cellId][4];
             for (int column = limit - 1; column >= 0; --column) {
-                GameScreen2.layouts[layerId][cellId][column] = GameScreen2.animationData[layerId][cellId][column];
+                GameScreen2.tileData[layerId][cellId][column] = GameScreen2.shortCommands[layerId][cellId][column];
             }
         }
     }
 
     public static void setCell(int layerId, int cellId, int column, int value) {
-        GameScreen2.layouts[layerId][cellId][column] = (short) value;
+        GameScreen2.tileData[layerId][cellId][column] = (short) value;
     }
 
     public static void getTileRect(int[] output, int layerId, int cellId) {
-        short[] tile = GameScreen2.layouts[8][cellId];
+        short[] tile = GameScreen2.tileData[8][cellId];
         output[0] = tile[2];
         output[1] = tile[3];
         output[2] = tile[5] + output[0];
@@ -156,6 +156,6 @@ public final class LevelLoader {
     }
 
     static int getSavedCell(int layerId, int cellId, int index) {
-        return GameScreen2.animationData[layerId][cellId][index];
+        return GameScreen2.shortCommands[layerId][cellId][index];
     }
 }

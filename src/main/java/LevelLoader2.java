@@ -26,12 +26,12 @@ public final class LevelLoader2 {
         GameState.levelData = data;
         short dataPos = 1;
         GameState.levelCount = GameState.levelData[0];
-        GameState.levelIds = new short[GameState.levelCount];
+        GameState.objectIds = new short[GameState.levelCount];
         GameState.objectSizes = new byte[GameState.levelCount];
         GameState.objectCount = 0;
 
         for (int i = 0; i < GameState.levelCount; i++) {
-            GameState.levelIds[i] = GameState.readShort(GameState.levelData, dataPos);
+            GameState.objectIds[i] = GameState.readShort(GameState.levelData, dataPos);
             dataPos += 2;
             GameState.objectSizes[i] = GameState.levelData[dataPos++];
             GameState.objectCount += GameState.objectSizes[i];
@@ -376,8 +376,8 @@ public final class LevelLoader2 {
     public static int findLevelIndex(int levelId) {
         if (levelId <= 0) return -1;
         int result = 0;
-        for (int i = 0; i < GameState.levelIds.length; i++) {
-            if (GameState.levelIds[i] == levelId) {
+        for (int i = 0; i < GameState.objectIds.length; i++) {
+            if (GameState.objectIds[i] == levelId) {
                 result = i;
             }
         }

@@ -150,7 +150,7 @@ final class SpriteLookup {
         if (level[12] <= 0) {
             return 3;
         }
-        short[][] hud = GameScreen2.layouts[6];
+        short[][] hud = GameScreen2.tileData[6];
         int width = GameLoop3.lookupTile(6, 13) + hud[13][2] - hud[12][2];
         int left = hud[35][2] - (GameLoop3.getTileCost(6, 35) >> 1);
         int edge = left + width - width * level[15] / (level[12] * 1000);
@@ -219,8 +219,8 @@ final class SpriteLookup {
             if (row == null && !item.consumed) {
                 row = new Sprite();
                 row.items = new Vector();
-                row.labelX = GameScreen2.layouts[6][7][2] + rows.size() * GameLoop3.lookupTile(6, 7);
-                row.labelY = GameScreen2.layouts[6][7][3];
+                row.labelX = GameScreen2.tileData[6][7][2] + rows.size() * GameLoop3.lookupTile(6, 7);
+                row.labelY = GameScreen2.tileData[6][7][3];
                 rows.addElement(row);
             }
             if (row != null) {

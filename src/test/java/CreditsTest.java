@@ -81,7 +81,7 @@ public class CreditsTest {
         Thread.sleep(150);
         assertEquals("loading the main menu", 1, Emulator.getInt("GameScreen2", "state"));
         assertEquals(5, Emulator.getInt("GameScreen2", "loadTarget"));
-        assertEquals("left a game state: the menu opens with its intro", Boolean.TRUE, Emulator.get("GameScreen2", "showIntro"));
+        assertEquals("left a game state: the menu opens with its intro", Boolean.TRUE, Emulator.get("GameScreen2", "resumePending"));
         pressWhenLoaded();
         assertTrue("main menu", Emulator.waitForState(5, 20000));
     }

@@ -99,7 +99,7 @@ public class HintsTutorialTest {
         assertEquals("the message box", 1, Emulator.getInt("GameScreen2", "screenId"));
         assertEquals("the first text", 2052, Emulator.getInt("GameScreen2", "subPhaseB"));
         assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
-        short[][] hud = ((short[][][]) Emulator.get("GameScreen2", "layouts"))[6];
+        short[][] hud = ((short[][][]) Emulator.get("GameScreen2", "tileData"))[6];
         int presses = 0;
         while (Emulator.getInt("GameScreen2", "screenId") == 1 && presses++ < 40) {
             int text = Emulator.getInt("GameScreen2", "subPhaseB");

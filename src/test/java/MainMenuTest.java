@@ -169,7 +169,7 @@ public class MainMenuTest {
 
     /** Moves the main list's cursor to the row showing element id (from the top row). */
     private static void cursorTo(int element) throws Throwable {
-        while (Emulator.getInt("GameScreen2", "menuCursor") != 0) {
+        while (Emulator.getInt("GameScreen2", "cursor") != 0) {
             press(UP);
         }
         for (int i = 0; i < 8 && sel() != element; i++) {
@@ -190,8 +190,8 @@ public class MainMenuTest {
         started = true;
         assertTrue("the list after the slide-in", waitFor("menuType", 1, 5000));
         assertTrue("the items slid in", Emulator.get("GameScreen2", "unitRenderers") != null);
-        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen2", "layouts"), 4);
-        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen2", "animationData"), 4);
+        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen2", "tileData"), 4);
+        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen2", "shortCommands"), 4);
         assertEquals("quick play back in its place", saved[2][2], menu[2][2]);
         assertEquals("its label too", saved[16][2], menu[16][2]);
         // the advertising stand-in reports its two entries (more games 7, extras 10) as available
@@ -216,10 +216,10 @@ public class MainMenuTest {
             press(DOWN);
         }
         assertEquals("exit", 9, sel());
-        assertEquals("rows 4..7 drawn", 4, Emulator.getInt("GameScreen2", "menuWindowStart"));
+        assertEquals("rows 4..7 drawn", 4, Emulator.getInt("GameScreen2", "windowStart"));
         press(DOWN);
         assertEquals("wraps to quick play", 2, sel());
-        assertEquals(0, Emulator.getInt("GameScreen2", "menuWindowStart"));
+        assertEquals(0, Emulator.getInt("GameScreen2", "windowStart"));
         press(UP);
         assertEquals("and back to exit", 9, sel());
     }
@@ -238,7 +238,7 @@ public class MainMenuTest {
         assertEquals("no level list", 2, Emulator.getInt("GameScreen2", "menuType"));
         choose(BACK);
         assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
-        assertEquals("back at the top", 0, Emulator.getInt("GameScreen2", "menuCursor"));
+        assertEquals("back at the top", 0, Emulator.getInt("GameScreen2", "cursor"));
     }
 
     /** Issue: options slide in; the sound setting cycles; about shows the JAD's version and goes back to options. */

@@ -215,8 +215,8 @@ public class PuzzleTest {
         assertTrue("results", waitFor("gameMode", 8, 5000));
         Thread.sleep(300);
         assertEquals(0, Emulator.getInt(S, "runState"));
-        short[][][] layouts = (short[][][]) Emulator.get(S, "layouts");
-        assertEquals("the time is shown as over the limit", 2, layouts[13][33][8]);
+        short[][][] tileData = (short[][][]) Emulator.get(S, "tileData");
+        assertEquals("the time is shown as over the limit", 2, tileData[13][33][8]);
     }
 
     /** In list mode the rating goes into the level's table and opens the next level. */
