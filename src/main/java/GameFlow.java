@@ -1533,11 +1533,11 @@ public final class GameFlow {
                     Renderer.backBuffers[0][0].getGraphics();
                     Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
                 } else if (GameScreen2.worldIndex == 15) {
-                    GameScreen2.returnCode = 30;
+                    GameScreen2.selectedItem = 30;
                 }
             } else if (GameScreen2.quitRequested) {
-                if (GameScreen2.menuPhase == 3) {
-                    GameScreen2.returnCode = 30;
+                if (GameScreen2.menuState == 3) {
+                    GameScreen2.selectedItem = 30;
                 }
             }
         } else if (GameScreen2.state == 10) {
@@ -1551,8 +1551,8 @@ public final class GameFlow {
                     GameScreen2.pendingAction = 1;
                 }
             } else if (GameScreen2.quitRequested) {
-                if (GameScreen2.menuPhase == 3) {
-                    GameScreen2.returnCode = 30;
+                if (GameScreen2.menuState == 3) {
+                    GameScreen2.selectedItem = 30;
                 }
             }
         } else if (GameScreen2.state == 11) {
@@ -1568,8 +1568,8 @@ public final class GameFlow {
                     GameScreen2.pendingAction = 1;
                 }
             } else if (GameScreen2.quitRequested) {
-                if (GameScreen2.menuPhase == 3) {
-                    GameScreen2.returnCode = 30;
+                if (GameScreen2.menuState == 3) {
+                    GameScreen2.selectedItem = 30;
                 }
             }
         } else if (GameScreen2.state == 5) {

@@ -94,7 +94,7 @@ public final class GameLogic2 {
       } else {
          addMenuItem(1, 0, 11);
          addMenuItem(2, 1, 12);
-         if (GameScreen2.altLayout) {
+         if (GameScreen2.inGame) {
             addMenuItem(4, 8, 19);
          } else {
             addMenuItem(3, 6, 17);
@@ -368,6 +368,21 @@ public final class GameLogic2 {
 
    }
 
+   // up and down on the first page step through the rows of the item table (its ids are not in order: the
+   // level select row 6 or the list's 8 stands third); the other pages step through their id ranges
+   private static int nextItem(byte firstItem, byte lastItem, boolean next) {
+      if (GameScreen2.menuState != 1) {
+         return GameRender.nextIndexWrapped((byte)GameScreen2.selectedItem, firstItem, lastItem, next);
+      }
+
+      int row = 0;
+      while (row < GameScreen2.menuCount && GameScreen2.menuIcons[row] != GameScreen2.selectedItem) {
+         row++;
+      }
+
+      return GameScreen2.menuIcons[GameRender.nextIndexWrapped((byte)row, (byte)0, (byte)(GameScreen2.menuCount - 1), next)];
+   }
+
    public static void updateState() {
       if (GameSaveManager.checkStateSafely() && GameScreen2.currentSoundId() != 8 && GameScreen2.currentSoundId() != 9) {
          GameHelper.stopMusic();
@@ -402,11 +417,11 @@ public final class GameLogic2 {
       switch (key) {
          case 1:
          case 8:
-            GameScreen2.selectedItem = GameRender.nextIndexWrapped((byte)GameScreen2.selectedItem, firstItem, lastItem, false);
+            GameScreen2.selectedItem = nextItem(firstItem, lastItem, false);
             break;
          case 2:
          case 14:
-            GameScreen2.selectedItem = GameRender.nextIndexWrapped((byte)GameScreen2.selectedItem, firstItem, lastItem, true);
+            GameScreen2.selectedItem = nextItem(firstItem, lastItem, true);
             break;
          case 3:
          case 10:
@@ -580,16 +595,16 @@ public final class GameLogic2 {
                               updateUnlocks(false);
                               Records.saveRecord(0);
                               GameFlow.switchScreen(8, true, true);
-                              GameScreen2.currentWorld = GameScreen2.lastWorld;
+                              GameScreen2.currentWorld = GameScreen2.selectedWorld;
                               break;
                            case 4:
-                              GameScreen2.exitCode = 4;
+                              GameScreen2.exitMode = 4;
                               GameFlow.switchScreen(5, true, true);
                               break;
                            case 7:
-                              GameScreen2.exitCode = 0;
+                              GameScreen2.exitMode = 0;
                               if (!GameScreen2.noSave && !GameScreen2.locked) {
-                                 if (GameScreen2.altLayout) {
+                                 if (GameScreen2.inGame) {
                                     LevelLoader2.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
@@ -601,7 +616,7 @@ public final class GameLogic2 {
                               break;
                            case 8:
                               if (!GameScreen2.noSave && !GameScreen2.locked) {
-                                 if (GameScreen2.altLayout) {
+                                 if (GameScreen2.inGame) {
                                     LevelLoader2.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);

@@ -710,10 +710,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int activeIndex;
     static int loadStep;
     static boolean hasDrawn;
-    static int returnCode;
-    static int menuPhase;
     static int stageOption;
-    static int exitCode;
     static int selectionIndex;
     static int transitionIndex;
     static int transitionFlag;
@@ -1059,7 +1056,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static byte savedSoundId;
     static boolean restartRequested;
     static int menuCount;
-    static boolean altLayout;
     static int pendingCommand;
     static int pressAction;
     static int cursorColumn;
@@ -1073,7 +1069,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int helpMode;
     static boolean helpRequested;
     static int phaseLimit;
-    static int lastWorld;
     static boolean noSave;
     static StringBuffer labelBuffer;
     static boolean stateDirty;

@@ -133,7 +133,7 @@ public class PauseTest {
     public void quitToTheMainMenuAsksFirst() throws Exception {
         playMiniGame();
         openMenu();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             menuKey(-2);
         }
         assertEquals("'main menu' is selected", 4, gs("selectedItem"));
@@ -143,7 +143,7 @@ public class PauseTest {
         menuKey(-5);
         assertEquals("back on the first page", 1, gs("menuState"));
         assertEquals("still the mini-game", 10, gs("state"));
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 5; i++) {
             menuKey(-2);
         }
         menuKey(-5);
@@ -183,7 +183,7 @@ public class PauseTest {
         set("pendingTarget", 12, "currentWorld", 0, "levelPick", 12, "soundEnabled", true, "musicEnabled", false);
         enter(9);
         openMenu();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             menuKey(-2);
         }
         assertEquals("the sound row", 3, gs("selectedItem"));
@@ -191,7 +191,7 @@ public class PauseTest {
         assertTrue("music only", on("musicEnabled") && !on("soundEnabled"));
         menuKey(-5);
         assertFalse("all off", on("musicEnabled") || on("soundEnabled"));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             menuKey(-1);
         }
         menuKey(-5);
@@ -205,6 +205,8 @@ public class PauseTest {
     public void quickPlayQuitsToTheMainMenu() throws Exception {
         if (gs("state") != 5) {
             enter(5);
+        } else if (gs("menuType") != 1) {
+            Emulator.call("GameLoop", "enterMode", new Class[] {int.class}, new Object[] {new Integer(1)});
         }
         assertTrue("the main list", waitFor("menuType", 1, 5000));
         menuKey(-5);
@@ -220,6 +222,44 @@ public class PauseTest {
         assertEquals("'yes' on the confirmation page", 29, gs("selectedItem"));
         menuKey(-5);
         arrive(5);
+    }
+
+    /** A story level (world 2): the third row is 'level select'; the host's pause on its confirmation page
+     *  comes back on 'no'; 'yes' quits to the level select of the level's world. */
+    @Test
+    public void storyLevelQuitsToTheLevelSelect() throws Exception {
+        set("pendingTarget", 14, "currentWorld", 1, "selectedWorld", 1, "levelPick", 14, "inGame", false, "isCredits", false);
+        enter(9);
+        quitFromThirdRow(6, true);
+        arrive(8);
+        assertEquals("the level's world", 1, gs("currentWorld"));
+    }
+
+    /** A mini-game from the mini-games list: the third row is 'back', and 'yes' returns to the list. */
+    @Test
+    public void listModeQuitsBackToTheList() throws Exception {
+        playMiniGame();
+        quitFromThirdRow(8, false);
+        arrive(5);
+        assertTrue("the mini-games list", waitFor("menuType", 7, 5000));
+    }
+
+    private static void quitFromThirdRow(int item, boolean hostPause) throws Exception {
+        openMenu();
+        menuKey(-2);
+        menuKey(-2);
+        assertEquals("third row", item, gs("selectedItem"));
+        menuKey(-5);
+        menuKey(-1);
+        assertEquals("'yes'", 29, gs("selectedItem"));
+        if (hostPause) {
+            host("pauseApp");
+            host("startApp");
+            assertEquals("still asking", 3, gs("menuState"));
+            assertEquals("'no' after the host's pause", 30, gs("selectedItem"));
+            menuKey(-1);
+        }
+        menuKey(-5);
     }
 
     /** State 11, the puzzle: the left soft key opens the menu and 'resume' closes it. */
