@@ -88,7 +88,7 @@ public final class GameFlow {
             boolean introShown = GameDialog.isShowingIntro();
             GameScreen2.locked = false;
             GameScreen2.inGame = false;
-            GameScreen2.isCredits = false;
+            GameScreen2.isDemo = false;
             GameScreen2.inputLocked = false;
             GameScreen2.itemKinds = new int[11];
             GameScreen2.itemIds = new int[11];
@@ -876,22 +876,22 @@ public final class GameFlow {
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 117) {
-                            GameScreen2.isCredits = true;
+                            GameScreen2.isDemo = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 11;
                             GameLogic2.setSelection(0, 11);
                         } else if (GameScreen2.selection == 114) {
-                            GameScreen2.isCredits = true;
+                            GameScreen2.isDemo = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 1;
                             switchScreen(10, true, true);
                         } else if (GameScreen2.selection == 113) {
-                            GameScreen2.isCredits = true;
+                            GameScreen2.isDemo = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 1;
                             switchScreen(11, true, true);
                         } else if (GameScreen2.selection == 116) {
-                            GameScreen2.isCredits = false;
+                            GameScreen2.isDemo = false;
                             GameScreen2.windowStart = 0;
                             GameScreen2.cursor = 0;
                             GameScreen2.actionRequest = -1;

@@ -52,12 +52,6 @@ public final class GameLoop2 {
       GameScreen2.graphics = GameScreen2.drawGraphics;
       switch (phase) {
          case 0: { // phase 0: initialisation
-            // the mode the menu's lists or the world map chose, under the menu's names (renaming all the uses of
-            // either side would cost more first-commit lines than this change may): the mini-game list (inGame)
-            // and its level (activeIndex), a tutorial (isCredits); neither is story mode
-            GameScreen2.isMultiplayer = GameScreen2.inGame;
-            GameScreen2.isDemo = GameScreen2.isCredits;
-            GameScreen2.slot = GameScreen2.activeIndex;
             GameLogic.loadHoles(GameScreen2.levelPick);
             GameScreen2.needsRedraw = false;
             GameScreen2.gameOver = false;
@@ -154,7 +148,7 @@ public final class GameLoop2 {
             GameLogic.drawCursor();
             GameLogic.drawEnemies();
             int firstVisit = 0;
-            if (!GameScreen2.isMultiplayer && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
+            if (!GameScreen2.inGame && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
                firstVisit = 1;
             }
 
@@ -655,7 +649,7 @@ public final class GameLoop2 {
                   if (GameScreen2.pendingResource == -1) {
                      GameScreen2.phase = 0;
                      GameScreen2.resourceStep = 0;
-                     if (!GameScreen2.isMultiplayer && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
+                     if (!GameScreen2.inGame && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
                         GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY] = true;
                         GameScreen2.needsRedraw = true;
                      }
@@ -735,7 +729,7 @@ public final class GameLoop2 {
                               if (GameScreen2.menuChoice == 1) {
                                  GameFlow.switchScreen(10, true, true);
                               } else if (GameScreen2.menuChoice == 2) {
-                                 if (GameScreen2.isMultiplayer) {
+                                 if (GameScreen2.inGame) {
                                     GameScreen2.exitMode = 4;
                                     GameFlow.switchScreen(5, true, true);
                                  } else if (GameScreen2.isDemo) {
@@ -753,7 +747,7 @@ public final class GameLoop2 {
                      } else {
                         GameScreen2.endTimer -= GameScreen2.deltaTime;
                      }
-                  } else if (GameScreen2.isMultiplayer) {
+                  } else if (GameScreen2.inGame) {
                      if (GameSaveManager.hasReachedLevel()) {
                         if (GameScreen2.inputAction == 2) {
                            GameScreen2.postEvent(9, 1);
@@ -802,7 +796,7 @@ public final class GameLoop2 {
             if (GameScreen2.needsRedraw) {
                GameScreen2.needsRedraw = false;
                if (!GameScreen2.isDemo) {
-                  if (GameScreen2.isMultiplayer) {
+                  if (GameScreen2.inGame) {
                      LevelLoader2.saveRecord(1);
                   } else {
                      Records.saveRecord(0);
@@ -1080,7 +1074,7 @@ public final class GameLoop2 {
          return;
       }
 
-      if (GameScreen2.isMultiplayer) {
+      if (GameScreen2.inGame) {
          CellState.showCell(16, 38);
          if (GameScreen2.highlightRow >= 0) {
             CellState.showCell(16, GameScreen2.highlightRow);
@@ -1092,7 +1086,7 @@ public final class GameLoop2 {
          CellState.repaintCell(16, 54);
          CellState.showCell(16, 61);
          CellState.showCell(16, 62);
-         int slot = GameScreen2.slot;
+         int slot = GameScreen2.activeIndex;
 
          for(int i = 0; i < GameScreen2.recordRowCounts[slot]; ++i) {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 41);
@@ -1233,13 +1227,13 @@ public final class GameLoop2 {
    }
 
    public static void onLevelEnd() {
-      if (GameScreen2.isMultiplayer) {
+      if (GameScreen2.inGame) {
          if (GameScreen2.levelPick == 10 || GameScreen2.score > GameScreen2.ratingThreshold) {
-            GameFlow.advanceLevel(GameScreen2.stageIndex, GameScreen2.slot);
+            GameFlow.advanceLevel(GameScreen2.stageIndex, GameScreen2.activeIndex);
          }
 
          LevelLoader.restoreLayer(16);
-         int slot = GameScreen2.slot;
+         int slot = GameScreen2.activeIndex;
          int time = GameScreen2.elapsed;
          int misses = GameScreen2.misses;
          int score = GameScreen2.score;
@@ -1534,7 +1528,7 @@ public final class GameLoop2 {
          GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(5), 2, 5);
          GameScreen2.menuDirty = true;
          GameRender.drawHudButton();
-      } else if (GameScreen2.isMultiplayer) {
+      } else if (GameScreen2.inGame) {
          CellState.showCell(16, 0);
          if (GameScreen2.highlightRow >= 0) {
             CellState.showCell(16, GameScreen2.highlightRow);
@@ -1547,7 +1541,7 @@ public final class GameLoop2 {
          CellState.repaintCell(16, 3);
          CellState.repaintCell(16, 37);
          CellState.showCell(16, 30);
-         int slot = GameScreen2.slot;
+         int slot = GameScreen2.activeIndex;
 
          for(int i = 0; i < GameScreen2.recordCounts[slot]; ++i) {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 6);

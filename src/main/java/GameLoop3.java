@@ -494,7 +494,7 @@ public final class GameLoop3 {
             GameLoop4.initFrame(0, 0);
             GameLogic2.reset();
             SpriteLookup.loadPieces(_loadKey);
-            if (!GameScreen2.inGame && !GameScreen2.isCredits &&
+            if (!GameScreen2.inGame && !GameScreen2.isDemo &&
                     !GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol]) {
                 GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol] = true;
                 GameScreen2.needsRefresh = true;
@@ -686,7 +686,7 @@ public final class GameLoop3 {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         if      (GameScreen2.menuChoice == 1) GameFlow.switchScreen(11, true, true);
-                        else if (GameScreen2.menuChoice == 2) { if (GameScreen2.inGame) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen2.isCredits) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { GameLogic2.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
+                        else if (GameScreen2.menuChoice == 2) { if (GameScreen2.inGame) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen2.isDemo) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { GameLogic2.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
                         GameLoop4.clearFrameLock();
                     }
                     break;
@@ -708,7 +708,7 @@ public final class GameLoop3 {
                         else {
                             GameScreen2.playSound(9, 1);
                             if      (GameScreen2.isBoss)     GameFlow.switchScreen(5, true, true);
-                            else if (GameScreen2.isCredits) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); }
+                            else if (GameScreen2.isDemo) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); }
                             else if (GameScreen2.isFinished) { if (GameScreen2.showTip) { GameScreen2.showTip = false; GameScreen2.pendingSound = 1053; GameLoop2.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
                         }
                     }
@@ -718,7 +718,7 @@ public final class GameLoop3 {
             }
             if (GameScreen2.needsRefresh) {
                 GameScreen2.needsRefresh = false;
-                if (!GameScreen2.isCredits) {
+                if (!GameScreen2.isDemo) {
                     if (GameScreen2.inGame) LevelLoader2.saveRecord(1);
                     else LevelLoader2.saveRecord(0);
                 }
@@ -1013,7 +1013,7 @@ public final class GameLoop3 {
             }
             GameFlow.advanceLevel(GameScreen2.stageIndex, GameScreen2.activeIndex);
         } else {
-            if (GameScreen2.isCredits) return;
+            if (GameScreen2.isDemo) return;
             GameScreen2.cellFlags[GameScreen2.curRow][GameScreen2.curCol] = true;
             GameLogic2.updateUnlocks(true);
             if (!GameScreen2.unlockFlags[3]) {
@@ -1075,8 +1075,6 @@ public final class GameLoop3 {
         GameScreen2.totalDuration = GameScreen2.timeLimit;
         GameScreen2.startTime     = GameScreen2.elapsedTime;
         GameScreen2.gameOver      = GameScreen2.isFinished;
-        GameScreen2.isMultiplayer = GameScreen2.inGame;
-        GameScreen2.slot          = GameScreen2.activeIndex;
         GameScreen2.highlightRow  = GameScreen2.highlightIndex;
         GameScreen2.currentStateMenu = GameScreen2.phaseStyle;
         GameScreen2.currentValue     = GameScreen2.speed;

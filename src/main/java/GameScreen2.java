@@ -675,7 +675,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean actionQueued;
     static boolean hasSave;
     static boolean inGame;
-    static boolean isCredits;
+    static boolean isDemo;
     static boolean inputLocked;
     static int[] itemKinds;
     static int[] itemIds;
@@ -815,8 +815,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int phaseStep;
     static int startY;
     static int holdTime;
-    static boolean isMultiplayer;
-    static boolean isDemo;
     static int cellX;
     static int cellY;
     static int pendingResource;
@@ -856,7 +854,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] spawnFlags;
     static Renderer menuRect;
     static int highlightRow;
-    static int slot;
     static int[][] recordLevels;
     static int[][] recordCodes;
     static int[][] recordScores;

@@ -28,7 +28,7 @@ public class MainMenuTest {
     private static final int BACK = -22;
 
     private static boolean started;
-    /** levelPick, isCredits and inGame when the menu asked for the game. */
+    /** levelPick, isDemo and inGame when the menu asked for the game. */
     private static Object[] startedWith;
     private static MethodHandle keyPressed;
     private static MethodHandle keyReleased;
@@ -100,7 +100,7 @@ public class MainMenuTest {
         while (Emulator.getInt("GameScreen2", "loadTarget") != target && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
-        startedWith = new Object[] {Emulator.get("GameScreen2", "levelPick"), Emulator.get("GameScreen2", "isCredits"),
+        startedWith = new Object[] {Emulator.get("GameScreen2", "levelPick"), Emulator.get("GameScreen2", "isDemo"),
                 Emulator.get("GameScreen2", "inGame")};
         Emulator.set("GameScreen2", "loadTarget", new Integer(5));
         Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));

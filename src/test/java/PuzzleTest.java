@@ -26,13 +26,13 @@ public class PuzzleTest {
     }
 
     /** Starts puzzle level (1..10) through the loading state; tutorial or list mode (the per-level tables),
-     * with the fields the menu's lists set (game slot 3, the level 0-based, isCredits, inGame). */
+     * with the fields the menu's lists set (game slot 3, the level 0-based, isDemo, inGame). */
     private static void enter(int level, boolean tutorial, boolean listMode) throws Exception {
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
         Emulator.set(S, "levelPick", new Integer(level));
         Emulator.set(S, "activeIndex", new Integer(level - 1));
         Emulator.set(S, "stageIndex", new Integer(3));
-        Emulator.set(S, "isCredits", Boolean.valueOf(tutorial));
+        Emulator.set(S, "isDemo", Boolean.valueOf(tutorial));
         Emulator.set(S, "inGame", Boolean.valueOf(listMode));
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(11), Boolean.TRUE, Boolean.TRUE});
