@@ -10,13 +10,14 @@
 //   objects (read by SpriteLookup.load): u8 count, then count x { u8 group, u8 type, s16 id,
 //     s16 x, s16 y, u8 sheet, s16 frame, s16 animation, u8 enabled, u8 n, n x s16 attrs[0..n-1] }
 //     groups: 0 the level, 1 a search list, 2 an item to find, 3 an object (collectibles),
-//     4 a marker (camera start: type 28), 5 a map decoration
+//     4 a marker (camera start: type 28) or a level script, 5 a map decoration, 6 a level event
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -140,8 +141,20 @@ final class HiddenLevels {
                     }
                     case "script": {
                         int[] attrs = new int[24];
-                        setAttrs(attrs, w, 3);
-                        object(objects, 4, Integer.parseInt(w[2]), Integer.parseInt(w[1]), 0, 0, 0, -1, false, attrs);
+                        int y = 0;
+                        int end = w.length;
+                        if (w[end - 1].startsWith("y=")) {
+                            y = Integer.parseInt(w[--end].substring(2));
+                        }
+                        setAttrs(attrs, Arrays.copyOf(w, end), 3);
+                        object(objects, 4, Integer.parseInt(w[2]), Integer.parseInt(w[1]), 0, y, 0, -1, false, attrs);
+                        count++;
+                        break;
+                    }
+                    case "event": {
+                        int[] attrs = new int[3];
+                        setAttrs(attrs, w, 2);
+                        object(objects, 6, Integer.parseInt(w[1]), 0, 0, 0, 0, -1, false, attrs);
                         count++;
                         break;
                     }

@@ -19,6 +19,9 @@ public final class GameLoop4 {
                 GameScreen2.slideTarget = GameScreen2.layouts[6][19][2] - GameScreen2.layouts[6][14][2];
                 GameScreen2.slideSpeed = GameScreen2.slideTarget << 1;
                 CellState.clearHits(6, 15);
+                // a message box that names an item pans the view to it while its texts 2058-2060 show (GameLoop)
+                if (GameScreen2.target != null)
+                    panToTarget();
                 break;
             case 18:
                 LevelLoader2.endCountdown();
@@ -54,17 +57,21 @@ public final class GameLoop4 {
             case 15:
                 break;
             case 2:
-                GameScreen2.panTime = 0;
-                GameScreen2.panStartX = GameScreen2.cameraX;
-                GameScreen2.panStartY = GameScreen2.cameraY;
-                setCameraPosition(GameScreen2.target.x - GameConstants.halfScreenWidth,
-                        GameScreen2.target.y - GameConstants.halfScreenHeight);
-                GameScreen2.panEndX = GameScreen2.cameraX;
-                GameScreen2.panEndY = GameScreen2.cameraY;
-                GameScreen2.camDx = GameScreen2.panEndX - GameScreen2.panStartX;
-                GameScreen2.camDy = GameScreen2.panEndY - GameScreen2.panStartY;
-                GameScreen2.cameraX = GameScreen2.panStartX;
-                GameScreen2.cameraY = GameScreen2.panStartY;
+                panToTarget();
+                break;
+            case 6:
+                // the screen shake jitters the view around where it is (GameLoop screen 6)
+                GameScreen2.baseX = GameScreen2.cameraX;
+                GameScreen2.baseY = GameScreen2.cameraY;
+                break;
+            case 8:
+                // the caption of the texts attrs[0]..attrs[1] scrolls in from the screen's bottom to the script's y,
+                // stays 1 s and scrolls up as far again for the next text (GameLoop screen 8)
+                GameScreen2.animDistance = GameScreen2.animStep = GameConstants.screenHeight - GameScreen2.stage.y;
+                GameScreen2.animFrom = GameScreen2.animPos = GameConstants.screenHeight;
+                GameScreen2.animSpeed = GameScreen2.animDistance << 2;
+                GameScreen2.animTimer = 0;
+                GameScreen2.animState = 1;
                 break;
             case 5:
                 int group = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17]);
@@ -76,6 +83,21 @@ public final class GameLoop4 {
                 GameScreen2.screenTimer = 0;
                 break;
         }
+    }
+
+    // the camera pan to the item target in 1 s (GameLoop screen 2, the tutorial's texts 2058-2060)
+    static void panToTarget() {
+        GameScreen2.panTime = 0;
+        GameScreen2.panStartX = GameScreen2.cameraX;
+        GameScreen2.panStartY = GameScreen2.cameraY;
+        setCameraPosition(GameScreen2.target.x - GameConstants.halfScreenWidth,
+                GameScreen2.target.y - GameConstants.halfScreenHeight);
+        GameScreen2.panEndX = GameScreen2.cameraX;
+        GameScreen2.panEndY = GameScreen2.cameraY;
+        GameScreen2.camDx = GameScreen2.panEndX - GameScreen2.panStartX;
+        GameScreen2.camDy = GameScreen2.panEndY - GameScreen2.panStartY;
+        GameScreen2.cameraX = GameScreen2.panStartX;
+        GameScreen2.cameraY = GameScreen2.panStartY;
     }
 
     public static void clearFrameLock() {
@@ -688,6 +710,8 @@ public final class GameLoop4 {
                 }
                 break;
             case 8:
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(GameScreen2.subPhaseB), 6, 15, 0,
+                        GameScreen2.animPos - GameScreen2.layouts[6][15][3]);
                 break;
             case 15: {
                 int[] menuItems = {28, 29, 30};

@@ -16,7 +16,6 @@ final class Records {
         GameScreen2.extras = GameScreen2.bullets = new Vector();
         GameScreen2.pickups = new Vector();
         GameScreen2.playerSlots = new Vector();
-        GameScreen2.eventList = new Vector();
         GameScreen2.npcSet = new Vector();
         GameScreen2.refreshList = new Vector();
         GameScreen2.pendingQueue = new Vector();

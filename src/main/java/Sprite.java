@@ -161,7 +161,15 @@ final class Sprite {
     boolean isDone() {
         return consumed;
     }
-    int trigger() { return 0; }
+    // a level event (GameLoop3.updateEvents): its goal is met, the level script spawnRef runs
+    int trigger() {
+        done = true;
+        Sprite script = SpriteLookup.find(GameScreen2.entityList, spawnRef);
+        if (script != null) {
+            GameScreen2.pendingQueue.addElement(script);
+        }
+        return 0;
+    }
     // a level script (entityList) starts: the play screen of its type runs it (GameLoop4.setGameState):
     // 1 message box of the texts attrs[0]..attrs[1] (panel style attrs[22]), 2 camera pan to the item
     // attrs[3], 5 cut-scene: the scripted objects of group attrs[17] move and the play waits for them

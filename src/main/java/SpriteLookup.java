@@ -48,7 +48,8 @@ final class SpriteLookup {
     // The objects of pack "/4" entry key: u8 count, then count x { u8 group, u8 type, s16 id, s16 x,
     // s16 y, u8 sheet, s16 frame, s16 animation, u8 enabled, u8 n, n x s16 attrs[0..n-1] }. By group:
     // 0 the level (saveSlot), 1 the search lists, 2 the items to find, 3 the objects (collectibles),
-    // 4 the markers and scripts, 5 the map decorations (decorations, as SpriteFrame).
+    // 4 the markers and scripts, 5 the map decorations (decorations, as SpriteFrame), 6 the level events
+    // (GameLoop3.updateEvents: the type their goal, attrs 0 the goal, 1 the object watched, 2 the script run).
     static void load(int key) {
         GameScreen2.openPack("/4");
         byte[] data = GameScreen2.loadEntry(key);
@@ -57,6 +58,7 @@ final class SpriteLookup {
         GameScreen2.entities = new Vector();
         GameScreen2.objects = new Vector();
         GameScreen2.entityList = new Vector();
+        GameScreen2.eventList = new Vector();
         int count = data[0] & 0xff;
         int p = 1;
         for (int i = 0; i < count; i++) {
@@ -91,6 +93,14 @@ final class SpriteLookup {
                     break;
                 case 4:
                     GameScreen2.entityList.addElement(sprite);
+                    break;
+                case 6:
+                    sprite.countGoal = sprite.levelGoal = sprite.attrs[0];
+                    sprite.targetRef = sprite.targetRefB = sprite.attrs[1];
+                    sprite.spawnRef = sprite.attrs[2];
+                    sprite.killMode = 1;
+                    sprite.timerOn = true;
+                    GameScreen2.eventList.addElement(sprite);
                     break;
                 case 5:
                     SpriteFrame frame = new SpriteFrame();

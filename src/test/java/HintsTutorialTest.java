@@ -91,7 +91,8 @@ public class HintsTutorialTest {
 
     /**
      * Level 11 the first time: the tutorial's message box pages through texts 2052-2060 with the pointer,
-     * grants 2 hints, marks the level seen and goes on to the next script (a pan); the next time only the pan.
+     * grants 2 hints, pans the view to an item, marks the level seen and goes on to the next script (a pan);
+     * the next time only the pan.
      */
     @Test
     public void theTutorialRunsItsMessagesOnce() throws Exception {
@@ -110,6 +111,9 @@ public class HintsTutorialTest {
             if (text == 2059) {
                 assertEquals("two hints granted", 2, Emulator.getInt("GameScreen2", "bonusCount"));
             }
+            if (text == 2060) {
+                assertTrue("2058-2060 pan the view to item 13", Emulator.getInt("GameScreen2", "cameraY") > 0);
+            }
             Thread.sleep(text == 2052 ? 700 : 150);
             key(-5);
         }
@@ -121,6 +125,30 @@ public class HintsTutorialTest {
 
         startLevel(11, 0, 11);
         assertEquals("seen: only the pan", 2, Emulator.getInt("GameScreen2", "screenId"));
+    }
+
+    /** Level 21's event: the first find of a list shakes the screen, then its caption scrolls texts 2061-2062. */
+    @Test
+    public void aLevelEventShakesTheScreenThenShowsItsCaption() throws Exception {
+        startLevel(21, 3, 12);
+        Object item = helper("item", new Class[] {Object.class, int.class},
+                new Object[] {Emulator.get("GameScreen2", "player"), new Integer(0)});
+        helper("pointAt", new Class[] {Object.class}, new Object[] {item});
+        int cameraY = Emulator.getInt("GameScreen2", "cameraY");
+        key(-5);
+        assertEquals("the shake", 6, Emulator.getInt("GameScreen2", "screenId"));
+        assertTrue("then the caption", waitScreen(8));
+        assertEquals("the view back where it was", cameraY, Emulator.getInt("GameScreen2", "cameraY"));
+        assertEquals("the caption's first text", 2061, Emulator.getInt("GameScreen2", "subPhaseB"));
+        assertTrue("then the search", waitScreen(0));
+    }
+
+    private static boolean waitScreen(int id) throws Exception {
+        long end = System.currentTimeMillis() + 6000;
+        while (Emulator.getInt("GameScreen2", "screenId") != id && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return Emulator.getInt("GameScreen2", "screenId") == id;
     }
 
     // ---- helpers: HiddenObjectTest's (the level loaded through the loading state, keys as the host sends them)
