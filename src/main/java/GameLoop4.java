@@ -10,9 +10,9 @@ public final class GameLoop4 {
 
         switch (newState) {
             case 1:
-                GameScreen2.overlay = new Renderer();
-                GameScreen2.overlay.setSprite(GameScreen2.sprites[37]);
-                GameScreen2.overlay.setPosition(1, -1);
+                GameScreen2.hintSprite = new Renderer();
+                GameScreen2.hintSprite.setSprite(GameScreen2.sprites[37]);
+                GameScreen2.hintSprite.setPosition(1, -1);
                 GameScreen2.slideState = 1;
                 GameScreen2.slideTime = 0;
                 GameScreen2.slidePos = 0;
@@ -333,7 +333,7 @@ public final class GameLoop4 {
                 for (int i = 0; i < GameScreen2.objects.size(); i++) {
                     Sprite spr = (Sprite) GameScreen2.objects.elementAt(i);
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
-                        if (GameScreen2.stageCode == 2052) {
+                        if (GameScreen2.subPhaseB == 2052) {
                             if (spr.attrs[4] > 0) {
                                 int frame = GameScreen2.sprites[spr.sheetIndex].saveFrame();
 
@@ -428,8 +428,8 @@ public final class GameLoop4 {
                     if (GameScreen2.screenId != 14 && GameScreen2.screenId != 13 && GameScreen2.screenId != 12
                             && GameScreen2.screenId != 10 && GameScreen2.screenId != 11
                             && GameScreen2.screenId != 16 && GameScreen2.screenId != 3 && GameScreen2.screenId != 8) {
-                        if (GameScreen2.demoMode || GameScreen2.screenId == 1) {
-                            if (!(GameScreen2.demoMode && GameScreen2.stageCode >= 2058)) {
+                        if (GameScreen2.hasUnlock || GameScreen2.screenId == 1) {
+                            if (!(GameScreen2.hasUnlock && GameScreen2.subPhaseB >= 2058)) {
                                 // nothing drawn
                             } else {
                                 if (GameScreen2.screenId != 15) {
@@ -486,18 +486,18 @@ public final class GameLoop4 {
                     }
                 }
 
-                if (GameScreen2.overlay != null || (GameScreen2.lastItem == 11 && GameScreen2.demoMode
+                if (GameScreen2.hintSprite != null || (GameScreen2.levelType == 11 && GameScreen2.hasUnlock
                         && SpriteLookup.findIndex(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) == GameScreen2.levelCode
                         && GameScreen2.checkRequired)) {
                     // no button in this case
                 } else if (GameScreen2.holdMode) {
-                    if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
+                    if ((GameScreen2.screenId != 1 || (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
                     }
                 } else {
-                    if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
+                    if ((GameScreen2.screenId != 1 || (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         if (GameScreen2.screenId != 15 && GameScreen2.screenId != 12 && GameScreen2.screenId != 8) {

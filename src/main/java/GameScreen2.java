@@ -1003,7 +1003,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int highlightIndex;
     static int prevScreenId;
     static int screenId;
-    static Renderer overlay;
     static int cStatB;
     static int starsShown;
     static int starsTarget;
@@ -1029,7 +1028,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int frameW;
     static int frameH;
     static boolean forceRedraw;
-    static int stageCode;
     static int targetX;
     static int phaseTimeoutSec;
     static boolean fastForward;
@@ -1037,8 +1035,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int saveX;
     static int saveY;
     static Renderer overlayEffect;
-    static boolean demoMode;
-    static int lastItem;
     static int levelCode;
     static boolean checkRequired;
     static int scrollBase;
