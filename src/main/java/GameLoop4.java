@@ -511,9 +511,9 @@ public final class GameLoop4 {
 
             // scrolling labels
             if (GameScreen2.screenId != 7 && GameScreen2.screenId != 9 && GameScreen2.screenId != 10) {
-                int maxX = -GameScreen2.scrollBase;
-                if (GameScreen2.scrollInverted) {
-                    maxX = -GameScreen2.scrollDelta + GameScreen2.scrollBase;
+                int maxX = -GameScreen2.holdTarget;
+                if (GameScreen2.selectHold) {
+                    maxX = -GameScreen2.holdBase + GameScreen2.holdTarget;
                 }
 
                 short bgX = GameScreen2.layouts[6][6][2];

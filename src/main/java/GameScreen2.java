@@ -1037,8 +1037,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static Renderer overlayEffect;
     static int levelCode;
     static boolean checkRequired;
-    static int scrollBase;
-    static boolean scrollInverted;
     static Vector labels;
     static int rank;
     static int bonus;
