@@ -1001,8 +1001,8 @@ public final class GameLoop {
             case 6:
                 if (!GameScreen2.frozen) {
                     GameScreen2.jitterCount++;
-                    int dx = GameScreen2.randomRange(-1, 1);
-                    int dy = GameScreen2.randomRange(-1, 1);
+                    int dx = GameScreen2.randomRange(-1, 2);
+                    int dy = GameScreen2.randomRange(-1, 2);
                     GameScreen2.cameraX = GameScreen2.baseX + dx * 40;
                     GameScreen2.cameraY = GameScreen2.baseY + dy * 40;
                     if (GameScreen2.jitterCount > 20) {
