@@ -10,15 +10,18 @@ public final class GameLoop4 {
 
         switch (newState) {
             case 1:
-                GameScreen2.overlay = new Renderer();
-                GameScreen2.overlay.setSprite(GameScreen2.sprites[37]);
-                GameScreen2.overlay.setPosition(1, -1);
+                GameScreen2.hintSprite = new Renderer();
+                GameScreen2.hintSprite.setSprite(GameScreen2.sprites[37]);
+                GameScreen2.hintSprite.setPosition(1, -1);
                 GameScreen2.slideState = 1;
                 GameScreen2.slideTime = 0;
                 GameScreen2.slidePos = 0;
                 GameScreen2.slideTarget = GameScreen2.tileData[6][19][2] - GameScreen2.tileData[6][14][2];
                 GameScreen2.slideSpeed = GameScreen2.slideTarget << 1;
                 CellState.clearHits(6, 15);
+                // a message box that names an item pans the view to it while its texts 2058-2060 show (GameLoop)
+                if (GameScreen2.target != null)
+                    panToTarget();
                 break;
             case 18:
                 LevelLoader2.endCountdown();
@@ -54,17 +57,21 @@ public final class GameLoop4 {
             case 15:
                 break;
             case 2:
-                GameScreen2.panTime = 0;
-                GameScreen2.panStartX = GameScreen2.cameraX;
-                GameScreen2.panStartY = GameScreen2.cameraY;
-                setCameraPosition(GameScreen2.target.x - GameConstants.halfScreenWidth,
-                        GameScreen2.target.y - GameConstants.halfScreenHeight);
-                GameScreen2.panEndX = GameScreen2.cameraX;
-                GameScreen2.panEndY = GameScreen2.cameraY;
-                GameScreen2.camDx = GameScreen2.panEndX - GameScreen2.panStartX;
-                GameScreen2.camDy = GameScreen2.panEndY - GameScreen2.panStartY;
-                GameScreen2.cameraX = GameScreen2.panStartX;
-                GameScreen2.cameraY = GameScreen2.panStartY;
+                panToTarget();
+                break;
+            case 6:
+                // the screen shake jitters the view around where it is (GameLoop screen 6)
+                GameScreen2.baseX = GameScreen2.cameraX;
+                GameScreen2.baseY = GameScreen2.cameraY;
+                break;
+            case 8:
+                // the caption of the texts attrs[0]..attrs[1] scrolls in from the screen's bottom to the script's y,
+                // stays 1 s and scrolls up as far again for the next text (GameLoop screen 8)
+                GameScreen2.animDistance = GameScreen2.animStep = GameConstants.screenHeight - GameScreen2.stage.y;
+                GameScreen2.animFrom = GameScreen2.animPos = GameConstants.screenHeight;
+                GameScreen2.animSpeed = GameScreen2.animDistance << 2;
+                GameScreen2.animTimer = 0;
+                GameScreen2.animState = 1;
                 break;
             case 5:
                 int group = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17]);
@@ -76,6 +83,21 @@ public final class GameLoop4 {
                 GameScreen2.screenTimer = 0;
                 break;
         }
+    }
+
+    // the camera pan to the item target in 1 s (GameLoop screen 2, the tutorial's texts 2058-2060)
+    static void panToTarget() {
+        GameScreen2.panTime = 0;
+        GameScreen2.panStartX = GameScreen2.cameraX;
+        GameScreen2.panStartY = GameScreen2.cameraY;
+        setCameraPosition(GameScreen2.target.x - GameConstants.halfScreenWidth,
+                GameScreen2.target.y - GameConstants.halfScreenHeight);
+        GameScreen2.panEndX = GameScreen2.cameraX;
+        GameScreen2.panEndY = GameScreen2.cameraY;
+        GameScreen2.camDx = GameScreen2.panEndX - GameScreen2.panStartX;
+        GameScreen2.camDy = GameScreen2.panEndY - GameScreen2.panStartY;
+        GameScreen2.cameraX = GameScreen2.panStartX;
+        GameScreen2.cameraY = GameScreen2.panStartY;
     }
 
     public static void clearFrameLock() {
@@ -311,7 +333,7 @@ public final class GameLoop4 {
                 for (int i = 0; i < GameScreen2.objects.size(); i++) {
                     Sprite spr = (Sprite) GameScreen2.objects.elementAt(i);
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
-                        if (GameScreen2.stageCode == 2052) {
+                        if (GameScreen2.subPhaseB == 2052) {
                             if (spr.attrs[4] > 0) {
                                 int frame = GameScreen2.sprites[spr.sheetIndex].saveFrame();
 
@@ -406,8 +428,8 @@ public final class GameLoop4 {
                     if (GameScreen2.screenId != 14 && GameScreen2.screenId != 13 && GameScreen2.screenId != 12
                             && GameScreen2.screenId != 10 && GameScreen2.screenId != 11
                             && GameScreen2.screenId != 16 && GameScreen2.screenId != 3 && GameScreen2.screenId != 8) {
-                        if (GameScreen2.demoMode || GameScreen2.screenId == 1) {
-                            if (!(GameScreen2.demoMode && GameScreen2.stageCode >= 2058)) {
+                        if (GameScreen2.hasUnlock || GameScreen2.screenId == 1) {
+                            if (!(GameScreen2.hasUnlock && GameScreen2.subPhaseB >= 2058)) {
                                 // nothing drawn
                             } else {
                                 if (GameScreen2.screenId != 15) {
@@ -464,18 +486,18 @@ public final class GameLoop4 {
                     }
                 }
 
-                if (GameScreen2.overlay != null || (GameScreen2.lastItem == 11 && GameScreen2.demoMode
+                if (GameScreen2.hintSprite != null || (GameScreen2.levelType == 11 && GameScreen2.hasUnlock
                         && SpriteLookup.findIndex(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) == GameScreen2.levelCode
                         && GameScreen2.checkRequired)) {
                     // no button in this case
                 } else if (GameScreen2.holdMode) {
-                    if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
+                    if ((GameScreen2.screenId != 1 || (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
                     }
                 } else {
-                    if ((GameScreen2.screenId != 1 || (GameScreen2.demoMode && GameScreen2.stageCode == 2055))
+                    if ((GameScreen2.screenId != 1 || (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         if (GameScreen2.screenId != 15 && GameScreen2.screenId != 12 && GameScreen2.screenId != 8) {
@@ -489,9 +511,9 @@ public final class GameLoop4 {
 
             // scrolling labels
             if (GameScreen2.screenId != 7 && GameScreen2.screenId != 9 && GameScreen2.screenId != 10) {
-                int maxX = -GameScreen2.scrollBase;
-                if (GameScreen2.scrollInverted) {
-                    maxX = -GameScreen2.scrollDelta + GameScreen2.scrollBase;
+                int maxX = -GameScreen2.holdTarget;
+                if (GameScreen2.selectHold) {
+                    maxX = -GameScreen2.holdBase + GameScreen2.holdTarget;
                 }
 
                 short bgX = GameScreen2.tileData[6][6][2];
@@ -688,6 +710,8 @@ public final class GameLoop4 {
                 }
                 break;
             case 8:
+                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(GameScreen2.subPhaseB), 6, 15, 0,
+                        GameScreen2.animPos - GameScreen2.layouts[6][15][3]);
                 break;
             case 15: {
                 int[] menuItems = {28, 29, 30};

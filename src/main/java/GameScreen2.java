@@ -994,7 +994,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int highlightIndex;
     static int prevScreenId;
     static int screenId;
-    static Renderer overlay;
     static int cStatB;
     static int starsShown;
     static int starsTarget;
@@ -1020,7 +1019,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int frameW;
     static int frameH;
     static boolean forceRedraw;
-    static int stageCode;
     static int targetX;
     static int phaseTimeoutSec;
     static boolean fastForward;
@@ -1028,12 +1026,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int saveX;
     static int saveY;
     static Renderer overlayEffect;
-    static boolean demoMode;
-    static int lastItem;
     static int levelCode;
     static boolean checkRequired;
-    static int scrollBase;
-    static boolean scrollInverted;
     static Vector labels;
     static int rank;
     static int bonus;
