@@ -711,7 +711,7 @@ public final class GameLoop4 {
                 break;
             case 8:
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(GameScreen2.subPhaseB), 6, 15, 0,
-                        GameScreen2.animPos - GameScreen2.layouts[6][15][3]);
+                        GameScreen2.animPos - GameScreen2.tileData[6][15][3]);
                 break;
             case 15: {
                 int[] menuItems = {28, 29, 30};
