@@ -711,7 +711,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int stageOption;
     static int selectionIndex;
     static int transitionIndex;
-    static int transitionFlag;
     static Renderer[] cursors;
     static int collected;
     static int timeLimit;
@@ -770,7 +769,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
-    static short[][][] cellData;
     static int viewWidth;
     static Sprite2[] layers = new Sprite2[5];
     static int viewHeight;
@@ -845,7 +843,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] cursorTimer;
     static int[] popupValue;
     static int exitMode;
-    static int stageGroup;
     static Sprite[] hazards;
     static int screenMode;
     static int startX;
@@ -934,7 +931,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int curCol;
     static boolean needsRefresh;
     static Vector spriteList;
-    static Vector triggerSet;
     static Vector refreshList;
     static Vector eventList;
     static Vector npcSet;
@@ -1078,7 +1074,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int viewOffsetX;
     static int viewOffsetY;
     static int hiddenSlot;
-    static boolean viewReset;
     static void addItem(int a0, int a1) { updateElementAnimation(a0, a1); }
     static void queueAction(int a0, int a1) { playSound(a0, a1); }
     static int highestPressedKey() { return getPressedKey(); }
