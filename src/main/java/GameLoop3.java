@@ -601,7 +601,7 @@ public final class GameLoop3 {
                         if (GameScreen2.levelIndex == 3074 || GameScreen2.levelIndex == 3075 ||
                                 GameScreen2.levelIndex == 3076 || GameScreen2.levelIndex == 3077 ||
                                 GameScreen2.levelIndex == 3078 || GameScreen2.levelIndex == 3080) {
-                            if (CellState.isAtLastPage(11, 10, GameScreen2.getText(GameScreen2.levelIndex))) {
+                            if (CellState.isAtLastPage(11, 10, GameScreen2.textOf(GameScreen2.levelIndex))) {
                                 CellState.clearHits(11, 10);
                                 GameScreen2.levelIndex++;
                                 if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
@@ -614,7 +614,7 @@ public final class GameLoop3 {
                                 CellState.clearHits(11, 10);
                                 GameScreen2.levelIndex++;
                             }
-                        } else if (CellState.isAtLastPage(6, 15, GameScreen2.getText(GameScreen2.levelIndex))) {
+                        } else if (CellState.isAtLastPage(6, 15, GameScreen2.textOf(GameScreen2.levelIndex))) {
                             CellState.clearHits(6, 15);
                             GameScreen2.levelIndex++;
                             if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }

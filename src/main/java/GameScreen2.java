@@ -1151,7 +1151,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { drawElement(a0, a1, a2, a3, a4); }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
     static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
-    static byte[] readResource(int a0) { return loadEntry(a0); }
     static void updateSpawn(int a0) { updatePhase(a0); }
     static void drawMessage(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { fillRect(a0, a1, a2, a3, a4); }

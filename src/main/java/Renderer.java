@@ -61,10 +61,6 @@ final class Renderer {
         setAnimation(anim, loops);
     }
 
-    void set(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
     // moves the animation on by dt ms
     void update(int dt) {
         if (target < 0 || sprite == null || loops == 0) {
@@ -182,10 +178,6 @@ final class Renderer {
     }
 
     static void refreshLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
-        prepareLayer(layer, flags, info, data, tiles);
-    }
-
-    static void loadLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
         prepareLayer(layer, flags, info, data, tiles);
     }
 

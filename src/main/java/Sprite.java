@@ -84,7 +84,6 @@ final class Sprite {
     int[] values;
     Renderer[] animators;
     int[] data;
-    Renderer[] frames;
     Sprite parent;
     boolean connected;
     int imageIndex;
@@ -153,7 +152,6 @@ final class Sprite {
         return cx >= 0 && cy >= 0 && cx < sheet.getWidth(frameId) && cy < sheet.getHeight(frameId);
     }
     void update(int a0) { }
-    int lookup(int a0) { return 0; }
     boolean isVisible() {
         return visible;
     }
