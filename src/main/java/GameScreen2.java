@@ -2882,7 +2882,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             if (lines[0] * lineHeight > height && scrollTextOffset < loopHeight && scrollTextOffset + height >= loopHeight) {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
-            if (state == 5 && subScreen == 5 || state == 14 && selectionIndex == 1) {
+            if (state == 5 && menuType == 5 || state == 14 && selectionIndex == 1) {
                 int startScroll = Layout.getValue(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
