@@ -1296,13 +1296,13 @@ public final class GameLoop2 {
 
    public static void computeRating() {
       GameScreen2.stateTimer = 0;
-      GameScreen2.totalShots = GameScreen2.totalShots <= 0 ? 1 : GameScreen2.totalShots;
-      int remaining = GameScreen2.totalDuration - GameScreen2.startTime;
-      if (GameScreen2.totalDuration == 0) {
-         GameScreen2.totalDuration = 360000;
+      GameScreen2.maxCollected = GameScreen2.maxCollected <= 0 ? 1 : GameScreen2.maxCollected;
+      int remaining = GameScreen2.timeLimit - GameScreen2.elapsedTime;
+      if (GameScreen2.timeLimit == 0) {
+         GameScreen2.timeLimit = 360000;
       }
 
-      GameScreen2.score = GameScreen2.accuracy * 200 / GameScreen2.totalShots + GameScreen2.combo * 70 / 3 + remaining * 50 / GameScreen2.totalDuration;
+      GameScreen2.score = GameScreen2.collected * 200 / GameScreen2.maxCollected + GameScreen2.livesLeft * 70 / 3 + remaining * 50 / GameScreen2.timeLimit;
       if (GameScreen2.score < 0) {
          GameScreen2.score = 0;
       }
@@ -1322,23 +1322,23 @@ public final class GameLoop2 {
 
    public static void drawStatus() {
       if (!GameScreen2.quitRequested) {
-         GameRender.drawCursor(GameScreen2.cursorX, GameScreen2.cursorY);
+         GameRender.drawCursor(GameScreen2.posY, GameScreen2.posX);
          CellState.showCell(11, 0);
          CellState.showCell(11, 3);
-         String text = String.valueOf(GameScreen2.accuracy);
+         String text = String.valueOf(GameScreen2.collected);
          GameScreen2.drawText(GameScreen2.graphics, text, 11, 4);
          CellState.showCell(11, 1);
          int[] tiles = new int[]{6, 5, 2};
 
-         for(int i = 0; i < tiles.length && i < GameScreen2.combo; ++i) {
+         for(int i = 0; i < tiles.length && i < GameScreen2.livesLeft; ++i) {
             CellState.showCell(11, tiles[i]);
          }
 
          if (GameScreen2.gameMode != 1 && GameScreen2.gameMode != 0) {
-            if (GameScreen2.currentStateMenu == 8) {
-               GameScreen2.drawToggle(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.currentValue > GameScreen2.baseValue);
-            } else if (GameScreen2.currentStateMenu == 7) {
-               GameScreen2.drawToggle(GameScreen2.graphics, 11, 8, GameLoop4.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.currentValue == GameScreen2.baseValue);
+            if (GameScreen2.phaseStyle == 8) {
+               GameScreen2.drawToggle(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.speed > GameScreen2.baseSpeed);
+            } else if (GameScreen2.phaseStyle == 7) {
+               GameScreen2.drawToggle(GameScreen2.graphics, 11, 8, GameLoop4.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.speed == GameScreen2.baseSpeed);
             }
          }
 
@@ -1518,7 +1518,7 @@ public final class GameLoop2 {
    }
 
    public static void drawControlHints() {
-      if (!GameScreen2.gameOver) {
+      if (!GameScreen2.isFinished) {
          CellState.showCell(12, 0);
          CellState.repaintCell(12, 4);
          CellState.repaintCell(12, 3);
@@ -1543,12 +1543,12 @@ public final class GameLoop2 {
          CellState.showCell(16, 30);
          int slot = GameScreen2.activeIndex;
 
-         for(int i = 0; i < GameScreen2.recordCounts[slot]; ++i) {
+         for(int i = 0; i < GameScreen2.hsCount[slot]; ++i) {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 6);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodesB[slot][i]), 16, i + 12);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordScoresB[slot][i]), 16, i + 18);
-            GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.recordLevelsB[slot][i]), 16, i + 24);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordTimesB[slot][i]), 16, i + 31);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsCollected[slot][i]), 16, i + 12);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsScore[slot][i]), 16, i + 18);
+            GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.hsTime[slot][i]), 16, i + 24);
+            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsLives[slot][i]), 16, i + 31);
          }
 
          if ((GameScreen2.flagBits & 512) != 0) {

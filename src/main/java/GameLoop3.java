@@ -727,7 +727,7 @@ public final class GameLoop3 {
         }
         if (_state == 2) {
             shareState();
-            if (GameScreen2.isPaused && GameScreen2.drawState == 4) { GameLogic2.drawMenu(); return; }
+            if (GameScreen2.isPaused && GameScreen2.menuState == 4) { GameLogic2.drawMenu(); return; }
             switch (GameScreen2.gameMode) {
                 case 0:
                     GameLoop2.renderWorld();
@@ -846,7 +846,7 @@ public final class GameLoop3 {
         GameLogic2.freeBuffers();
         GameScreen2.units      = null;
         GameScreen2.trackSprites = null;
-        GameScreen2.rowIds       = null;
+        GameScreen2.drawOrder    = null;
         GameScreen2.stageList    = null;
         GameScreen2.blockers     = null;
         GameRender.updateFrame();
@@ -860,7 +860,7 @@ public final class GameLoop3 {
         Sprite _startMarker  = null;
         Sprite _goalMarker   = null;
         GameScreen2.trackSprites = new Sprite[4];
-        GameScreen2.rowIds       = new int[4];
+        GameScreen2.drawOrder    = new int[4];
         GameScreen2.wheels       = new Sprite[2];
         for (int _w = 0; _w < GameScreen2.wheels.length; _w++) GameScreen2.wheels[_w] = new Sprite();
 
@@ -1002,9 +1002,9 @@ public final class GameLoop3 {
                 if (GameScreen2.hsCount[_w] < 6) GameScreen2.hsCount[_w]++;
             }
             _slot = _idx;
-            GameScreen2.highlightIndex = -1;
+            GameScreen2.highlightRow = -1;
             if (_slot >= 0 && _slot < 6) {
-                GameScreen2.highlightIndex = _slot + 70;
+                GameScreen2.highlightRow = _slot + 70;
                 CellState.cycleState(16, _slot + 6,  5);
                 CellState.cycleState(16, _slot + 12, 5);
                 CellState.cycleState(16, _slot + 18, 5);
@@ -1054,38 +1054,19 @@ public final class GameLoop3 {
         GameScreen2.targetIds       = GameScreen2.selectedPair;
         GameScreen2.targetPositions = GameScreen2.swapPoints;
         GameScreen2.targetSprites   = GameScreen2.wheels;
-        GameScreen2.drawOrder       = GameScreen2.rowIds;
         GameScreen2.hsCount     = GameScreen2.levelBest;
         GameScreen2.hsCollected = GameScreen2.levelExtraA;
         GameScreen2.hsLives     = GameScreen2.levelExtraB;
         GameScreen2.hsTime      = GameScreen2.levelExtraC;
         GameScreen2.hsScore     = GameScreen2.levelExtraD;
-        GameScreen2.recordCounts  = GameScreen2.hsCount;
-        GameScreen2.recordCodesB  = GameScreen2.hsCollected;
-        GameScreen2.recordTimesB  = GameScreen2.hsLives;
-        GameScreen2.recordLevelsB = GameScreen2.hsTime;
-        GameScreen2.recordScoresB = GameScreen2.hsScore;
         GameScreen2.graphics      = GameScreen2.drawGraphics;
         GameScreen2.inputAction   = GameScreen2.actionCode;
-        GameScreen2.cursorX       = GameScreen2.posY;
-        GameScreen2.cursorY       = GameScreen2.posX;
-        GameScreen2.accuracy      = GameScreen2.collected;
-        GameScreen2.totalShots    = GameScreen2.maxCollected;
-        GameScreen2.combo         = GameScreen2.livesLeft;
-        GameScreen2.totalDuration = GameScreen2.timeLimit;
-        GameScreen2.startTime     = GameScreen2.elapsedTime;
-        GameScreen2.gameOver      = GameScreen2.isFinished;
-        GameScreen2.highlightRow  = GameScreen2.highlightIndex;
-        GameScreen2.currentStateMenu = GameScreen2.phaseStyle;
-        GameScreen2.currentValue     = GameScreen2.speed;
-        GameScreen2.baseValue        = GameScreen2.baseSpeed;
         GameScreen2.isLastPhase = GameScreen2.reachedTarget;
         GameScreen2.boundLeft   = GameScreen2.minY;
         GameScreen2.boundRight  = GameScreen2.maxY;
         GameScreen2.boundTop    = GameScreen2.minX;
         GameScreen2.boundBottom = GameScreen2.maxX;
         GameScreen2.isPaused    = GameScreen2.quitRequested;
-        GameScreen2.drawState   = GameScreen2.menuState;
     }
 
     private static void resetPath()

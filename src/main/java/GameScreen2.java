@@ -863,14 +863,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] drawOrder;
     static int pathIndex;
     static int[] path;
-    static int totalShots;
-    static int totalDuration;
-    static int startTime;
-    static int accuracy;
     static int combo;
-    static int currentStateMenu;
-    static int currentValue;
-    static int baseValue;
     static int pathLength;
     static boolean flipped;
     static int[][] pathPoints;
@@ -886,11 +879,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int maxX;
     static int maxY;
     static boolean menuDirty;
-    static int[] recordCounts;
-    static int[][] recordCodesB;
-    static int[][] recordScoresB;
-    static int[][] recordLevelsB;
-    static int[][] recordTimesB;
     static int levelTickA;
     static int levelTickB;
     static byte[] levelData;
@@ -981,9 +969,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int posY;
     static int panelOffset;
     static boolean showTip;
-    static int drawState;
     static int maxCollected;
-    static int[] rowIds;
     static Sprite[] wheels;
     static int startProgress;
     static int[] hsCount;
@@ -991,7 +977,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] hsCollected;
     static int[][] hsLives;
     static int[][] hsTime;
-    static int highlightIndex;
     static int prevScreenId;
     static int screenId;
     static int cStatB;
@@ -3020,8 +3005,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static void handleCardSelect() {
         int key;
         if ((key = getPressedKey()) == 5 || key == 11) {
-            int baseX = cursorX;
-            int baseY = cursorY;
+            int baseX = posY;
+            int baseY = posX;
             int pointX = baseX + (15 + cursorOffsetX);
             int pointY = baseY + (15 + cursorOffsetY);
             for (int i = 0; i < cards.length; i++) {

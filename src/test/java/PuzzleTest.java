@@ -241,7 +241,7 @@ public class PuzzleTest {
         assertEquals(score, ((int[][]) Emulator.get(S, "levelExtraD"))[1][0]);
         assertEquals(1, ((int[][]) Emulator.get(S, "levelExtraA"))[1][0]);
         assertEquals(3, ((int[][]) Emulator.get(S, "levelExtraB"))[1][0]);
-        assertEquals("the new row is marked", 70, Emulator.getInt(S, "highlightIndex"));
+        assertEquals("the new row is marked", 70, Emulator.getInt(S, "highlightRow"));
         assertEquals("level 3 opens", 2, ((int[]) Emulator.get(S, "slotScores"))[3]);
         assertTrue(waitFor("gameMode", 7, 20000));
         press(-5);
