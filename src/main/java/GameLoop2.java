@@ -1040,7 +1040,7 @@ public final class GameLoop2 {
    }
 
    public static void clearSelection() {
-      GameScreen2.menuRect.setTarget(0, -1);
+      GameScreen2.cursorRenderer.setTarget(0, -1);
    }
 
    public static void refreshCanvas() {
@@ -1343,8 +1343,8 @@ public final class GameLoop2 {
          }
 
          GameScreen2.drawToggle(GameScreen2.graphics, 6, 20, GameLoop4.canShowHint(GameScreen2.menuChoice == 20));
-         if (GameScreen2.menuRect != null && (!GameScreen2.reachedTarget || GameScreen2.pathIndex < GameScreen2.pathLength) && !GameScreen2.quitRequested) {
-            GameScreen2.menuRect.draw();
+         if (GameScreen2.cursorRenderer != null && (!GameScreen2.reachedTarget || GameScreen2.pathIndex < GameScreen2.pathLength) && !GameScreen2.quitRequested) {
+            GameScreen2.cursorRenderer.draw();
          }
 
       }

@@ -337,9 +337,9 @@ public final class GameLoop3 {
                                 break;
                         }
                     }
-                    if (GameScreen2.isLastPhase && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
+                    if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
                     GameLoop2.updateTarget();
-                } else if (GameScreen2.isLastPhase && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
+                } else if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
                     if (GameScreen2.pathIndex == GameScreen2.pathLength - 1) {
                         GameScreen2.isFinished = true;
                         GameScreen2.speed = GameScreen2.baseSpeed << 2;
@@ -484,10 +484,10 @@ public final class GameLoop3 {
             GameScreen2.stageRenderer.setLookup(GameScreen2.sprites[37]);
             GameScreen2.stageRenderer.setAnim(1, -1);
             GameScreen2.phaseStyle = 7;
-            GameScreen2.boundBottom = 0;
-            GameScreen2.boundRight  = 0;
-            GameScreen2.boundTop    = 0;
-            GameScreen2.boundLeft   = 0;
+            GameScreen2.maxX = 0;
+            GameScreen2.maxY = 0;
+            GameScreen2.minX = 0;
+            GameScreen2.minY = 0;
             GameScreen2.canScrollRight = false;
             LevelLoader.resetState();
             Renderer.drawAt(0, GameScreen2.viewX, GameScreen2.viewY); // the background into the back buffer
@@ -516,7 +516,7 @@ public final class GameLoop3 {
             GameScreen2.baseSpeed = GameConstants.speedTable[_stage];
             GameScreen2.entityStep = 0;
             GameScreen2.isFinished   = false;
-            GameScreen2.isLastPhase  = false;
+            GameScreen2.reachedTarget = false;
             GameScreen2.selectedPair = new int[2];
             GameScreen2.swapPoints   = new int[2][2];
             GameScreen2.selectedPair[0] = -1;
@@ -560,17 +560,17 @@ public final class GameLoop3 {
             switch (_frameKey) {
                 case 1:  case 8:
                     if (GameScreen2.gameMode == 4) GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen2.menuChoice, (byte)1, (byte)2, false);
-                    else if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posX - GameScreen2.stepX / 2 > GameScreen2.boundLeft) GameScreen2.posX -= GameScreen2.stepX;
+                    else if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posX - GameScreen2.stepX / 2 > GameScreen2.minY) GameScreen2.posX -= GameScreen2.stepX;
                     break;
                 case 2:  case 14:
                     if (GameScreen2.gameMode == 4 && GameScreen2.canScrollRight) GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen2.menuChoice, (byte)1, (byte)2, true);
-                    else if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posX + GameScreen2.stepX / 2 < GameScreen2.boundRight) GameScreen2.posX += GameScreen2.stepX;
+                    else if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posX + GameScreen2.stepX / 2 < GameScreen2.maxY) GameScreen2.posX += GameScreen2.stepX;
                     break;
                 case 3:  case 10:
-                    if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posY - GameScreen2.stepY / 2 > GameScreen2.boundTop) GameScreen2.posY -= GameScreen2.stepY;
+                    if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posY - GameScreen2.stepY / 2 > GameScreen2.minX) GameScreen2.posY -= GameScreen2.stepY;
                     break;
                 case 4:  case 12:
-                    if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posY + GameScreen2.stepY / 2 < GameScreen2.boundBottom) GameScreen2.posY += GameScreen2.stepY;
+                    if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posY + GameScreen2.stepY / 2 < GameScreen2.maxX) GameScreen2.posY += GameScreen2.stepY;
                     break;
                 case 5: case 11:
                     GameScreen2.actionCode = 2; break;
@@ -1048,7 +1048,6 @@ public final class GameLoop3 {
     private static void shareState()
     {
         GameScreen2.images          = GameScreen2.sprites;
-        GameScreen2.menuRect        = GameScreen2.cursorRenderer;
         GameScreen2.cards           = GameScreen2.units;
         GameScreen2.selectedCards   = GameScreen2.selectedPair;
         GameScreen2.targetIds       = GameScreen2.selectedPair;
@@ -1061,11 +1060,6 @@ public final class GameLoop3 {
         GameScreen2.hsScore     = GameScreen2.levelExtraD;
         GameScreen2.graphics      = GameScreen2.drawGraphics;
         GameScreen2.inputAction   = GameScreen2.actionCode;
-        GameScreen2.isLastPhase = GameScreen2.reachedTarget;
-        GameScreen2.boundLeft   = GameScreen2.minY;
-        GameScreen2.boundRight  = GameScreen2.maxY;
-        GameScreen2.boundTop    = GameScreen2.minX;
-        GameScreen2.boundBottom = GameScreen2.maxX;
         GameScreen2.isPaused    = GameScreen2.quitRequested;
     }
 

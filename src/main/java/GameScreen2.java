@@ -852,13 +852,11 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int flagBits;
     static Object gfxCache;
     static int[] spawnFlags;
-    static Renderer menuRect;
     static int highlightRow;
     static int[][] recordLevels;
     static int[][] recordCodes;
     static int[][] recordScores;
     static boolean reachedTarget;
-    static boolean isLastPhase;
     static Sprite[] units;
     static int[] drawOrder;
     static int pathIndex;
@@ -952,10 +950,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int stepY;
     static int stepX;
     static boolean entityTimer;
-    static int boundBottom;
-    static int boundRight;
-    static int boundTop;
-    static int boundLeft;
     static boolean canScrollRight;
     static int[] selectedPair;
     static int[][] swapPoints;

@@ -219,6 +219,19 @@ public class PuzzleTest {
         assertEquals("the time is shown as over the limit", 2, tileData[13][33][8]);
     }
 
+    /** The cursor keeps to the track of the level in play, not to the area of the level played before. */
+    @Test
+    public void cursorBoundsAreTheLevelsOwnAfterAnotherLevel() throws Exception {
+        enter(2, true, false);
+        play();
+        enter(1, true, false);
+        play();
+        for (int i = 0; i < 3; i++) {
+            press(-1);
+        }
+        assertEquals("level 1's top row of track", 120, Emulator.getInt(S, "posX"));
+    }
+
     /** In list mode the rating goes into the level's table and opens the next level. */
     @Test
     public void ratingEntersTheTableAndUnlocksTheNextLevel() throws Exception {
