@@ -1044,7 +1044,7 @@ public final class GameLoop3 {
 
     // GameLoop2's puzzle helpers, GameScreen2.handleCardSelect and the saved tables hold the puzzle's
     // objects and values under their own names: they are given them here (renaming all their uses
-    // would cost more first-commit lines than this change may); the cursor bounds come back
+    // would cost more first-commit lines than this change may); the pause flag comes back
     private static void shareState()
     {
         GameScreen2.images          = GameScreen2.sprites;
