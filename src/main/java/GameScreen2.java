@@ -849,25 +849,16 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int flagBits;
     static Object gfxCache;
     static int[] spawnFlags;
-    static Renderer menuRect;
     static int highlightRow;
     static int[][] recordLevels;
     static int[][] recordCodes;
     static int[][] recordScores;
     static boolean reachedTarget;
-    static boolean isLastPhase;
     static Sprite[] units;
     static int[] drawOrder;
     static int pathIndex;
     static int[] path;
-    static int totalShots;
-    static int totalDuration;
-    static int startTime;
-    static int accuracy;
     static int combo;
-    static int currentStateMenu;
-    static int currentValue;
-    static int baseValue;
     static int pathLength;
     static boolean flipped;
     static int[][] pathPoints;
@@ -883,11 +874,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int maxX;
     static int maxY;
     static boolean menuDirty;
-    static int[] recordCounts;
-    static int[][] recordCodesB;
-    static int[][] recordScoresB;
-    static int[][] recordLevelsB;
-    static int[][] recordTimesB;
     static int levelTickA;
     static int levelTickB;
     static byte[] levelData;
@@ -960,10 +946,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int stepY;
     static int stepX;
     static boolean entityTimer;
-    static int boundBottom;
-    static int boundRight;
-    static int boundTop;
-    static int boundLeft;
     static boolean canScrollRight;
     static int[] selectedPair;
     static int[][] swapPoints;
@@ -977,9 +959,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int posY;
     static int panelOffset;
     static boolean showTip;
-    static int drawState;
     static int maxCollected;
-    static int[] rowIds;
     static Sprite[] wheels;
     static int startProgress;
     static int[] hsCount;
@@ -987,7 +967,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] hsCollected;
     static int[][] hsLives;
     static int[][] hsTime;
-    static int highlightIndex;
     static int prevScreenId;
     static int screenId;
     static int cStatB;
@@ -3014,8 +2993,8 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static void handleCardSelect() {
         int key;
         if ((key = getPressedKey()) == 5 || key == 11) {
-            int baseX = cursorX;
-            int baseY = cursorY;
+            int baseX = posY;
+            int baseY = posX;
             int pointX = baseX + (15 + cursorOffsetX);
             int pointY = baseY + (15 + cursorOffsetY);
             for (int i = 0; i < cards.length; i++) {
