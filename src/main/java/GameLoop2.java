@@ -1352,11 +1352,11 @@ public final class GameLoop2 {
 
    public static void pollMenu() {
       if (!GameLoop4.isFrameHeld()) {
-         if (GameScreen2.inputAction == 0) {
+         if (GameScreen2.actionCode == 0) {
             GameScreen2.menuChoice = 20;
          }
 
-         if (GameScreen2.inputAction == 1 && GameScreen2.gameMode == 2) {
+         if (GameScreen2.actionCode == 1 && GameScreen2.gameMode == 2) {
             if (GameScreen2.flipped) {
                GameScreen2.menuChoice = 8;
                GameScreen2.flipped = false;
@@ -1368,7 +1368,7 @@ public final class GameLoop2 {
             }
          }
 
-         if (GameScreen2.menuChoice != -1 && GameScreen2.inputAction != -1) {
+         if (GameScreen2.menuChoice != -1 && GameScreen2.actionCode != -1) {
             GameLoop4.setFrameLock();
          }
       } else {
@@ -1408,10 +1408,10 @@ public final class GameLoop2 {
    public static void setCameraPosition(int unitIndex, int slot) {
       GameScreen2.lastClickTime = 2000;
       if (slot < 2 && slot >= 0 && unitIndex >= 0 && unitIndex < GameScreen2.units.length) {
-         GameScreen2.targetIds[slot] = unitIndex;
-         GameScreen2.targetPositions[slot][0] = GameScreen2.units[unitIndex].x;
-         GameScreen2.targetPositions[slot][1] = GameScreen2.units[unitIndex].y;
-         GameScreen2.targetSprites[slot].setTarget(GameScreen2.targetPositions[slot][0], GameScreen2.targetPositions[slot][1]);
+         GameScreen2.selectedPair[slot] = unitIndex;
+         GameScreen2.swapPoints[slot][0] = GameScreen2.units[unitIndex].x;
+         GameScreen2.swapPoints[slot][1] = GameScreen2.units[unitIndex].y;
+         GameScreen2.wheels[slot].setTarget(GameScreen2.swapPoints[slot][0], GameScreen2.swapPoints[slot][1]);
       }
 
    }
@@ -1448,12 +1448,12 @@ public final class GameLoop2 {
             if (GameScreen2.units[i] != null && GameScreen2.units[i].connected) {
                Sprite unit;
                if ((unit = GameScreen2.units[i]).connected) {
-                  if (unit.parent == null && unit.imageIndex >= 0 && GameScreen2.images[unit.imageIndex] != null) {
-                     Renderer.drawSprite(GameScreen2.images[unit.imageIndex], unit.frame, unit.x, unit.y, unit.flip);
+                  if (unit.parent == null && unit.imageIndex >= 0 && GameScreen2.sprites[unit.imageIndex] != null) {
+                     Renderer.drawSprite(GameScreen2.sprites[unit.imageIndex], unit.frame, unit.x, unit.y, unit.flip);
                   }
 
-                  int frameW = GameScreen2.images[3].getWidth(5);
-                  int frameH = GameScreen2.images[3].getHeight(5);
+                  int frameW = GameScreen2.sprites[3].getWidth(5);
+                  int frameH = GameScreen2.sprites[3].getHeight(5);
                   if (GameScreen2.minX == 0 && GameScreen2.minY == 0) {
                      GameScreen2.minX = unit.x;
                      GameScreen2.minY = unit.y;
@@ -1485,16 +1485,16 @@ public final class GameLoop2 {
       }
 
       Renderer.clear(GameScreen2.graphics, 0, 0, 0);
-      if (GameScreen2.targetIds != null && GameScreen2.targetSprites != null) {
-         for(int i = 0; i < GameScreen2.targetSprites.length; ++i) {
-            if (GameScreen2.targetIds[i] != -1 && GameScreen2.targetSprites[i] != null) {
+      if (GameScreen2.selectedPair != null && GameScreen2.wheels != null) {
+         for(int i = 0; i < GameScreen2.wheels.length; ++i) {
+            if (GameScreen2.selectedPair[i] != -1 && GameScreen2.wheels[i] != null) {
                Sprite unit;
-               if (!GameScreen2.quitRequested && (unit = GameScreen2.units[GameScreen2.targetIds[i]]).parent == null && unit.imageIndex >= 0 && GameScreen2.images[unit.imageIndex] != null) {
-                  GameScreen2.images[unit.imageIndex].draw(GameScreen2.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
+               if (!GameScreen2.quitRequested && (unit = GameScreen2.units[GameScreen2.selectedPair[i]]).parent == null && unit.imageIndex >= 0 && GameScreen2.sprites[unit.imageIndex] != null) {
+                  GameScreen2.sprites[unit.imageIndex].draw(GameScreen2.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
                }
 
                if (!GameScreen2.quitRequested) {
-                  GameScreen2.targetSprites[i].draw();
+                  GameScreen2.wheels[i].draw();
                }
             }
          }

@@ -549,28 +549,28 @@ public final class GameLoop3 {
             return;
         }
         if (_state == 1) {
-            if (GameScreen2.soundFlagA && !GameScreen2.isPaused && !GameScreen2.isFinished &&
+            if (GameScreen2.soundFlagA && !GameScreen2.quitRequested && !GameScreen2.isFinished &&
                     GameScreen2.gameMode != 4 && !GameSaveManager.isActive()) {
                 GameScreen2.playSound(6, 1);
             }
-            if (GameScreen2.isPaused) { GameLogic2.updateState(); return; }
+            if (GameScreen2.quitRequested) { GameLogic2.updateState(); return; }
             int _frameKey = -1;
             if (!GameLoop4.isFrameHeld()) _frameKey = GameScreen2.highestPressedKey();
             GameScreen2.actionCode = -1;
             switch (_frameKey) {
                 case 1:  case 8:
                     if (GameScreen2.gameMode == 4) GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen2.menuChoice, (byte)1, (byte)2, false);
-                    else if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posX - GameScreen2.stepX / 2 > GameScreen2.minY) GameScreen2.posX -= GameScreen2.stepX;
+                    else if (!GameScreen2.quitRequested && GameScreen2.gameMode == 2 && GameScreen2.posX - GameScreen2.stepX / 2 > GameScreen2.minY) GameScreen2.posX -= GameScreen2.stepX;
                     break;
                 case 2:  case 14:
                     if (GameScreen2.gameMode == 4 && GameScreen2.canScrollRight) GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen2.menuChoice, (byte)1, (byte)2, true);
-                    else if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posX + GameScreen2.stepX / 2 < GameScreen2.maxY) GameScreen2.posX += GameScreen2.stepX;
+                    else if (!GameScreen2.quitRequested && GameScreen2.gameMode == 2 && GameScreen2.posX + GameScreen2.stepX / 2 < GameScreen2.maxY) GameScreen2.posX += GameScreen2.stepX;
                     break;
                 case 3:  case 10:
-                    if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posY - GameScreen2.stepY / 2 > GameScreen2.minX) GameScreen2.posY -= GameScreen2.stepY;
+                    if (!GameScreen2.quitRequested && GameScreen2.gameMode == 2 && GameScreen2.posY - GameScreen2.stepY / 2 > GameScreen2.minX) GameScreen2.posY -= GameScreen2.stepY;
                     break;
                 case 4:  case 12:
-                    if (!GameScreen2.isPaused && GameScreen2.gameMode == 2 && GameScreen2.posY + GameScreen2.stepY / 2 < GameScreen2.maxX) GameScreen2.posY += GameScreen2.stepY;
+                    if (!GameScreen2.quitRequested && GameScreen2.gameMode == 2 && GameScreen2.posY + GameScreen2.stepY / 2 < GameScreen2.maxX) GameScreen2.posY += GameScreen2.stepY;
                     break;
                 case 5: case 11:
                     GameScreen2.actionCode = 2; break;
@@ -727,7 +727,7 @@ public final class GameLoop3 {
         }
         if (_state == 2) {
             shareState();
-            if (GameScreen2.isPaused && GameScreen2.menuState == 4) { GameLogic2.drawMenu(); return; }
+            if (GameScreen2.quitRequested && GameScreen2.menuState == 4) { GameLogic2.drawMenu(); return; }
             switch (GameScreen2.gameMode) {
                 case 0:
                     GameLoop2.renderWorld();
@@ -736,7 +736,7 @@ public final class GameLoop3 {
                 case 1: {
                     GameLoop2.renderWorld();
                     GameLoop2.drawStatus();
-                    if (!GameScreen2.isPaused &&
+                    if (!GameScreen2.quitRequested &&
                             ((GameScreen2.levelIndex >= 3072 && GameScreen2.levelIndex <= 3082) ||
                                     (GameScreen2.levelIndex >= 3086 && GameScreen2.levelIndex <= 3088))) {
                         int _tableID = GameScreen2.levelIndex / 1024;
@@ -838,7 +838,7 @@ public final class GameLoop3 {
                     break;
                 }
             }
-            if (GameScreen2.isPaused) GameLogic2.drawMenu();
+            if (GameScreen2.quitRequested) GameLogic2.drawMenu();
             return;
         }
         if (_state != 3) return;
@@ -1047,20 +1047,14 @@ public final class GameLoop3 {
     // would cost more first-commit lines than this change may); the pause flag comes back
     private static void shareState()
     {
-        GameScreen2.images          = GameScreen2.sprites;
         GameScreen2.cards           = GameScreen2.units;
         GameScreen2.selectedCards   = GameScreen2.selectedPair;
-        GameScreen2.targetIds       = GameScreen2.selectedPair;
-        GameScreen2.targetPositions = GameScreen2.swapPoints;
-        GameScreen2.targetSprites   = GameScreen2.wheels;
         GameScreen2.hsCount     = GameScreen2.levelBest;
         GameScreen2.hsCollected = GameScreen2.levelExtraA;
         GameScreen2.hsLives     = GameScreen2.levelExtraB;
         GameScreen2.hsTime      = GameScreen2.levelExtraC;
         GameScreen2.hsScore     = GameScreen2.levelExtraD;
         GameScreen2.graphics      = GameScreen2.drawGraphics;
-        GameScreen2.inputAction   = GameScreen2.actionCode;
-        GameScreen2.isPaused    = GameScreen2.quitRequested;
     }
 
     private static void resetPath()

@@ -8,7 +8,7 @@ public final class GameSaveManager {
     public static void initState() {
         initDefaults();
         GameScreen2.wasCompleted = false;
-        GameScreen2.isPaused = false;
+        GameScreen2.quitRequested = false;
         GameScreen2.checkpoint = 0;
         GameScreen2.cellFlags = new boolean[5][5];
         GameScreen2.cellDone = new boolean[5][5];

@@ -740,7 +740,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int protectedC;
     static int[] frameBox = new int[4];
     static boolean wasCompleted;
-    static boolean isPaused;
     static int checkpoint;
     static boolean[][] cellFlags;
     static boolean[][] cellDone;
@@ -808,7 +807,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int waitMode;
     static boolean needsSpawn;
     static int idleTime;
-    static Sprite2[] images;
     static boolean showBar;
     static int phaseStep;
     static int startY;
@@ -864,9 +862,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] pathPoints;
     static int pathStart;
     static int lastClickTime;
-    static int[] targetIds;
-    static int[][] targetPositions;
-    static Sprite[] targetSprites;
     static int minX;
     static int minY;
     static int lastX;
