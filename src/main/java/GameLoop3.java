@@ -1047,8 +1047,6 @@ public final class GameLoop3 {
     // would cost more first-commit lines than this change may); the pause flag comes back
     private static void shareState()
     {
-        GameScreen2.cards           = GameScreen2.units;
-        GameScreen2.selectedCards   = GameScreen2.selectedPair;
         GameScreen2.hsCount     = GameScreen2.levelBest;
         GameScreen2.hsCollected = GameScreen2.levelExtraA;
         GameScreen2.hsLives     = GameScreen2.levelExtraB;

@@ -229,7 +229,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[][] cardLayout;
     static int pairsFound;
     static int pairsTotal;
-    static Sprite[] cards;
+    static Entity[] cards;
     static Entity[] cardBacks;
     static Renderer cardRenderer;
     static Entity[] cardEffects;
@@ -2992,24 +2992,24 @@ public class GameScreen2 extends Canvas implements Runnable {
             int baseY = posX;
             int pointX = baseX + (15 + cursorOffsetX);
             int pointY = baseY + (15 + cursorOffsetY);
-            for (int i = 0; i < cards.length; i++) {
-                if (cards[i].isVisible()) {
-                    int cardX = cards[i].x;
-                    int cardY = cards[i].y;
+            for (int i = 0; i < units.length; i++) {
+                if (units[i].isVisible()) {
+                    int cardX = units[i].x;
+                    int cardY = units[i].y;
                     int relativeX = pointX - cardX;
                     int relativeY = pointY - cardY;
                     if (relativeX >= 0 && relativeX <= 30 && relativeY >= 0 && relativeY <= 30) {
                         int cardIndex = i;
                         if (!MiniGame.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
-                            if (!MiniGame.isMatched(selectedCards[0]) && selectedCards[0] != -1) {
-                                if (selectedCards[1] == -1) {
+                            if (!MiniGame.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
+                                if (selectedPair[1] == -1) {
                                     flipTimer = 2000;
                                     MiniGame.selectCard(cardIndex, 1);
                                     MiniGame.updateCards();
-                                    WorldInfo.removeEntity(cards[selectedCards[0]]);
-                                    WorldInfo.removeEntity(cards[selectedCards[1]]);
-                                    cards[selectedCards[0]].selectable = false;
-                                    cards[selectedCards[1]].selectable = false;
+                                    WorldInfo.removeEntity(units[selectedPair[0]]);
+                                    WorldInfo.removeEntity(units[selectedPair[1]]);
+                                    units[selectedPair[0]].selectable = false;
+                                    units[selectedPair[1]].selectable = false;
                                     MiniGame.updateCards();
                                 }
                             } else {
