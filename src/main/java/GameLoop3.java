@@ -1042,9 +1042,9 @@ public final class GameLoop3 {
         }
     }
 
-    // GameLoop2's puzzle helpers, GameScreen2.handleCardSelect and the saved tables hold the puzzle's
-    // objects and values under their own names: they are given them here (renaming all their uses
-    // would cost more first-commit lines than this change may); the pause flag comes back
+    // the saved high-score tables (GameSaveManager) and the Graphics GameLoop2's helpers draw on hold the puzzle's
+    // values under their own names: they are given them here (renaming all their uses would cost more first-commit
+    // lines than this change may)
     private static void shareState()
     {
         GameScreen2.hsCount     = GameScreen2.levelBest;
