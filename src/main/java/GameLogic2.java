@@ -124,7 +124,7 @@ public final class GameLogic2 {
 
    private static void addMenuItem(int type, int icon, int label) {
       if (GameScreen2.menuCount < 10) {
-         GameScreen2.menuTypes[GameScreen2.menuCount] = type;
+         GameScreen2.optionIds[GameScreen2.menuCount] = type;
          GameScreen2.menuIcons[GameScreen2.menuCount] = icon;
          GameScreen2.menuLabels[GameScreen2.menuCount] = label;
          GameScreen2.menuCount++;

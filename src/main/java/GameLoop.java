@@ -1543,6 +1543,6 @@ public final class GameLoop {
 
     public static String getString(int index, int offset) {
         int keyId = offset << 10;
-        return GameScreen2.getPackText(keyId + index % 1024);
+        return GameScreen2.lookupString(keyId + index % 1024);
     }
 }

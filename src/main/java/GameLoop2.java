@@ -1001,7 +1001,7 @@ public final class GameLoop2 {
                   break;
                case 13:
                   GameScreen2.drawMessage(GameScreen2.graphics, 7, 28);
-                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(GameScreen2.getString(1062), "XXX", "70"), 7, 27, 0, 50);
+                  GameScreen2.drawTextBox(GameScreen2.graphics, GameScreen2.getString(GameScreen2.getString(1062), "XXX", "70"), 7, 27, 0, 50);
                   if ((GameScreen2.flagBits & 512) != 0) {
                      CellState.repaintCell(16, 69);
                   }
@@ -1088,7 +1088,7 @@ public final class GameLoop2 {
          CellState.showCell(16, 62);
          int slot = GameScreen2.activeIndex;
 
-         for(int i = 0; i < GameScreen2.recordRowCounts[slot]; ++i) {
+         for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 41);
             GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.recordLevels[slot][i]), 16, i + 55);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodes[slot][i]), 16, i + 63);
@@ -1238,8 +1238,8 @@ public final class GameLoop2 {
          int misses = GameScreen2.misses;
          int score = GameScreen2.score;
          int insertAt = -1;
-         if (GameScreen2.recordRowCounts[slot] > 0) {
-            for(int i = 0; i < GameScreen2.recordRowCounts[slot]; ++i) {
+         if (GameScreen2.slotCounts[slot] > 0) {
+            for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
                if (GameScreen2.recordScores[slot][i] < score) {
                   insertAt = i;
                   break;
@@ -1247,7 +1247,7 @@ public final class GameLoop2 {
             }
 
             if (insertAt < 0) {
-               insertAt = GameScreen2.recordRowCounts[slot];
+               insertAt = GameScreen2.slotCounts[slot];
             }
          } else {
             insertAt = 0;
@@ -1263,8 +1263,8 @@ public final class GameLoop2 {
             GameScreen2.recordLevels[slot][insertAt] = time;
             GameScreen2.recordCodes[slot][insertAt] = misses;
             GameScreen2.recordScores[slot][insertAt] = score;
-            if (GameScreen2.recordRowCounts[slot] < 6) {
-               ++GameScreen2.recordRowCounts[slot];
+            if (GameScreen2.slotCounts[slot] < 6) {
+               ++GameScreen2.slotCounts[slot];
             }
          }
 

@@ -33,7 +33,7 @@ public final class GameSaveManager {
         for (int slot = 0; slot < GameScreen2.slotScores.length; ++slot) {
             GameScreen2.slotScores[slot] = 0;
         }
-        GameScreen2.recordRowCounts = new int[10];
+        GameScreen2.slotCounts = new int[10];
         GameScreen2.levelTimesA = new int[10][6];
         GameScreen2.levelTimesB = new int[10][6];
         GameScreen2.levelTimesC = new int[10][6];
@@ -115,8 +115,8 @@ public final class GameSaveManager {
             cursor = GameScreen2.writeByte(GameScreen2.stateBuffer, cursor, GameScreen2.slotEnabled[i] ? (byte) 1 : 0);
         }
         cursor = 8;
-        for (int i = 0; i < GameScreen2.recordRowCounts.length; ++i) {
-            cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.recordRowCounts[i]);
+        for (int i = 0; i < GameScreen2.slotCounts.length; ++i) {
+            cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.slotCounts[i]);
         }
         cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesA);
         cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesB);
@@ -148,8 +148,8 @@ public final class GameSaveManager {
                 ++cursor;
             }
             cursor = 8;
-            for (int i = 0; i < GameScreen2.recordRowCounts.length; ++i) {
-                GameScreen2.recordRowCounts[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen2.slotCounts.length; ++i) {
+                GameScreen2.slotCounts[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
                 cursor += 4;
             }
             cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesA);

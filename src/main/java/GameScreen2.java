@@ -373,7 +373,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static int pauseSelection;
     public static int pauseHighlight;
     public static int pauseScroll;
-    public static int[] menuTypes;
+    public static int[] optionIds;
     public static int[] menuIcons;
     public static int[] menuLabels;
     public static int pauseMenuType;
@@ -734,7 +734,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int[] spawnLimits;
     static int[] popupPosX;
     static int[] popupPosY;
-    static int[] recordRowCounts;
+    static int[] slotCounts;
     static int protectedA;
     static int protectedB;
     static int protectedC;
@@ -1113,6 +1113,12 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void commitLayer() { disableScaling(); }
     static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
     static int playingSoundId() { return getPlayingSoundId(); }
+    void init() { start(); }
+    static void saveState() { suspend(); }
+    static void processFrame() { updateSound(); }
+    static void loadArchive(String a0) { openPack(a0); }
+    static String lookupString(int a0) { return getPackText(a0); }
+    static void drawTextBox(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
     static void saveLevel(int level, int world, int stars) { setLevelStars(world, Records.levelSlot(world, level), stars); }
     static void triggerAction(int a0, int a1) { playSound(a0, a1); }
     static void tickMenu() { updatePauseMenu(); }
@@ -1223,7 +1229,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         pausePage = 1;
         pauseSelection = -1;
         pauseHighlight = -1;
-        menuTypes = new int[10];
+        optionIds = new int[10];
         menuIcons = new int[10];
         menuLabels = new int[10];
         savedSoundId = -1;
@@ -1804,7 +1810,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     }
                     if (step == 1) {
                         int key = -1;
-                        if (!GameLoop4.isFrameHeld()) {
+                        if (!Transition.isActive()) {
                             key = getPressedKey();
                         }
                         action = -1;
@@ -2207,7 +2213,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 GameLoop4.tickFrameLock();
                                 if (GameLoop4.isFrameFree()) {
                                     if (selection == 0) {
-                                        GameFlow.switchScreen(5, false, false);
+                                        StateManager.changeState(5, false, false);
                                         GameRender.updateFrame();
                                     }
                                     selection = -1;
@@ -3569,8 +3575,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 // the mini-game's clock (GameLoop2's elapsed, GameLogic's timeLeft): the win's time
                                 elapsed = 35000;
                                 powerLevel = 4;
+                                MiniGame.refresh();
                                 MiniGame.checkWin();
-                                GameLoop2.checkWin();
                             } else if (state == 11) {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);

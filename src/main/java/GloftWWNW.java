@@ -15,14 +15,14 @@ public final class GloftWWNW extends MIDlet implements Runnable {
          gameThread = new Thread(this);
          gameThread.start();
          engine = new GameScreen2(midlet, Display.getDisplay(midlet));
-         engine.start();
+         engine.init();
       }
 
       engine.resume();
    }
 
    protected final void pauseApp() {
-      GameScreen2.suspend();
+      GameScreen2.saveState();
       if(GameSaveManager.checkStateSafely()) {
          GameRender.updateFrame();
       }
@@ -43,7 +43,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
                try {
                   gameThread.wait();
                   if(gameThread != null) {
-                     GameScreen2.updateSound();
+                     GameScreen2.processFrame();
                   }
                   continue;
                } catch (InterruptedException e) {

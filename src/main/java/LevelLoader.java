@@ -32,7 +32,7 @@ public final class LevelLoader {
 
     public static void loadLevelData() {
         if (GameScreen2.extraLoadIndex == 0) {
-            GameScreen2.openPack("/4");
+            GameScreen2.loadArchive("/4");
         }
         GameScreen2.layerCount = 0;
         if (GameScreen2.layerFlags == null) {

@@ -3,7 +3,8 @@
  */
 final class MiniGame {
     static void handleState(int step) { GameLoop2.runPhase(step); }
-    static void checkWin() { GameLoop2.refresh(); }
+    static void refresh() { GameLoop2.refresh(); }
+    static void checkWin() { GameLoop2.checkWin(); }
     static void setStage(int stage) { GameLoop2.setStage(stage); }
     static boolean isMatched(int card) { return GameLoop2.isMatched(card); }
     static void selectCard(int card, int side) { GameLoop2.selectCard(card, side); }

@@ -286,7 +286,7 @@ public class MiniGameTest {
         int score = gs("score");
         assertTrue(score > 70);
         assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen2", "slotScores"))[0]);
-        assertEquals(1, ((int[]) Emulator.get("GameScreen2", "recordRowCounts"))[0]);
+        assertEquals(1, ((int[]) Emulator.get("GameScreen2", "slotCounts"))[0]);
         assertEquals(score, ((int[][]) Emulator.get("GameScreen2", "recordScores"))[0][0]);
         assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen2", "recordLevels"))[0][0]);
         assertEquals("new row marked", 70, gs("highlightRow"));
@@ -305,7 +305,7 @@ public class MiniGameTest {
         assertTrue(waitForPhase(7, 2000));
         assertEquals(0, gs("score"));
         assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen2", "slotScores"))[0]);
-        assertEquals(1, ((int[]) Emulator.get("GameScreen2", "recordRowCounts"))[1]);
+        assertEquals(1, ((int[]) Emulator.get("GameScreen2", "slotCounts"))[1]);
         press(-5);
         assertTrue(waitForPhase(10, 2000));
         Thread.sleep(300);
