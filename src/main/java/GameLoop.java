@@ -50,7 +50,7 @@ public final class GameLoop {
                         GameScreen2.menuX = 0;
                         GameScreen2.cursorX = 3;
                         GameScreen2.cursorY = 3;
-                        GameScreen2.menuAction = 1;
+                        GameScreen2.menuState = 1;
                         Renderer.drawSprite(GameScreen2.drawGraphics, 0, 0, 0);
                     }
                 } else if (GameScreen2.selection == 61 || GameScreen2.selectedItem == 61) {
@@ -66,7 +66,7 @@ public final class GameLoop {
                     GameScreen2.selection = -1;
                     return;
                 }
-                if (GameScreen2.menuAction == 4)
+                if (GameScreen2.menuState == 4)
                     GameScreen2.selectedItem = -1;
             }
         }
@@ -259,7 +259,7 @@ public final class GameLoop {
             GameScreen2.renderer.y = GameScreen2.tileData[6][37][3];
             int returnState;
             if (GameScreen2.locked) {
-                returnState = GameSaveManager.mapKeyCode(GameScreen2.homeWorld);
+                returnState = GameSaveManager.mapKeyCode(GameScreen2.quickPlayWorld);
             } else {
                 returnState = GameSaveManager.mapKeyCode(GameScreen2.worldIndex);
             }
@@ -290,7 +290,7 @@ public final class GameLoop {
                     && !GameSaveManager.checkStateSafely()) {
                 if (GameScreen2.locked) {
                     GameScreen2.queueAction(
-                            GameSaveManager.mapKeyCode(GameScreen2.homeWorld), 1);
+                            GameSaveManager.mapKeyCode(GameScreen2.quickPlayWorld), 1);
                 } else {
                     GameScreen2.queueAction(
                             GameSaveManager.mapKeyCode(GameScreen2.worldIndex), 1);

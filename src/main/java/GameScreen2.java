@@ -551,7 +551,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int moveDir;
     // quick play: a random hidden-object level started from the main menu (GameFlow); no progress is saved
     static boolean locked;
-    static int menuAction;
     static Graphics graphics;
     static boolean[][] achievements;
     static boolean[][] visited;
@@ -591,7 +590,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int subPhase;
     static Renderer pendingRenderer;
     static Renderer renderer;
-    static int homeWorld;
     static int viewX;
     static Vector entities;
     static int cameraX;

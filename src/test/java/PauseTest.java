@@ -224,6 +224,56 @@ public class PauseTest {
         arrive(5);
     }
 
+    /** Issue 20: 'help' opens its pages, the keys turn them, and the right soft key goes back to the first page
+     *  with 'resume' selected, which plays on. */
+    @Test
+    public void helpGoesBackToTheFirstPage() throws Exception {
+        playMiniGame();
+        openMenu();
+        for (int i = 0; i < 3; i++) {
+            menuKey(-2);
+        }
+        assertEquals("'help'", 2, gs("selectedItem"));
+        menuKey(-5);
+        assertEquals("the help pages", 4, gs("menuState"));
+        int page = gs("menuPage");
+        menuKey(-4);
+        assertTrue("another page", gs("menuPage") != page);
+        menuKey(-22);
+        assertEquals("the first page again", 1, gs("menuState"));
+        assertEquals("'resume' is selected", 0, gs("selectedItem"));
+        menuKey(-5);
+        assertTrue("'resume' closes it", waitForPause(false, 5000));
+        assertEquals("still the mini-game", 10, gs("state"));
+    }
+
+    /** Issue 20: quick play plays the music of the world it picked; two different worlds, two musics. */
+    @Test
+    public void quickPlayPlaysItsWorldsMusic() throws Exception {
+        set("soundEnabled", false, "musicEnabled", true);
+        int first = -1;
+        for (int tries = 0; tries < 12; tries++) {
+            if (gs("state") != 5) {
+                enter(5);
+            }
+            Emulator.call("GameLoop", "enterMode", new Class[] {int.class}, new Object[] {new Integer(1)});
+            assertTrue("the main list", waitFor("menuType", 1, 5000));
+            menuKey(-5);
+            arrive(9);
+            int world = gs("quickPlayWorld");
+            int id = ((Integer) Emulator.call("GameSaveManager", "mapKeyCode", new Class[] {int.class},
+                    new Object[] {new Integer(world)})).intValue();
+            assertTrue("world " + world + "'s music " + id, waitMusic(id));
+            if (first >= 0 && world != first) {
+                set("musicEnabled", false);
+                return;
+            }
+            first = world;
+            enter(5);
+        }
+        throw new AssertionError("quick play picked one world only");
+    }
+
     /** A story level (world 2): the third row is 'level select'; the host's pause on its confirmation page
      *  comes back on 'no'; 'yes' quits to the level select of the level's world. */
     @Test
