@@ -73,14 +73,14 @@ public final class GameLoop {
     }
 
     public static int getCompletionPercent() {
-        if (GameScreen2.achievements == null)
+        if (GameScreen2.cellFlags == null)
             return 0;
         int total = 0;
         int done = 0;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
                 total++;
-                if (GameScreen2.achievements[i][j])
+                if (GameScreen2.cellFlags[i][j])
                     done++;
             }
         }

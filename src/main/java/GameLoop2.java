@@ -1352,11 +1352,11 @@ public final class GameLoop2 {
 
    public static void pollMenu() {
       if (!GameLoop4.isFrameHeld()) {
-         if (GameScreen2.actionCode == 0) {
+         if (GameScreen2.inputAction == 0) {
             GameScreen2.menuChoice = 20;
          }
 
-         if (GameScreen2.actionCode == 1 && GameScreen2.gameMode == 2) {
+         if (GameScreen2.inputAction == 1 && GameScreen2.gameMode == 2) {
             if (GameScreen2.flipped) {
                GameScreen2.menuChoice = 8;
                GameScreen2.flipped = false;
@@ -1368,7 +1368,7 @@ public final class GameLoop2 {
             }
          }
 
-         if (GameScreen2.menuChoice != -1 && GameScreen2.actionCode != -1) {
+         if (GameScreen2.menuChoice != -1 && GameScreen2.inputAction != -1) {
             GameLoop4.setFrameLock();
          }
       } else {

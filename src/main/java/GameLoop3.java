@@ -543,20 +543,20 @@ public final class GameLoop3 {
             GameScreen2.speed = GameScreen2.baseSpeed;
             GameLoop2.clearSelection();
             GameLoop2.drawHud();
-            if (GameScreen2.soundFlagB) GameScreen2.playSound(22, 1);
-            else if (GameScreen2.soundFlagA) GameScreen2.playSound(6, 1);
+            if (GameScreen2.soundEnabled) GameScreen2.playSound(22, 1);
+            else if (GameScreen2.musicEnabled) GameScreen2.playSound(6, 1);
             Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
             return;
         }
         if (_state == 1) {
-            if (GameScreen2.soundFlagA && !GameScreen2.quitRequested && !GameScreen2.isFinished &&
+            if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.isFinished &&
                     GameScreen2.gameMode != 4 && !GameSaveManager.isActive()) {
                 GameScreen2.playSound(6, 1);
             }
             if (GameScreen2.quitRequested) { GameLogic2.updateState(); return; }
             int _frameKey = -1;
             if (!GameLoop4.isFrameHeld()) _frameKey = GameScreen2.highestPressedKey();
-            GameScreen2.actionCode = -1;
+            GameScreen2.inputAction = -1;
             switch (_frameKey) {
                 case 1:  case 8:
                     if (GameScreen2.gameMode == 4) GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen2.menuChoice, (byte)1, (byte)2, false);
@@ -573,12 +573,12 @@ public final class GameLoop3 {
                     if (!GameScreen2.quitRequested && GameScreen2.gameMode == 2 && GameScreen2.posY + GameScreen2.stepY / 2 < GameScreen2.maxX) GameScreen2.posY += GameScreen2.stepY;
                     break;
                 case 5: case 11:
-                    GameScreen2.actionCode = 2; break;
+                    GameScreen2.inputAction = 2; break;
                 case 18:
-                    if (GameScreen2.gameMode == 4 && !GameScreen2.isFinished) GameScreen2.actionCode = 2;
-                    else GameScreen2.actionCode = 0; break;
+                    if (GameScreen2.gameMode == 4 && !GameScreen2.isFinished) GameScreen2.inputAction = 2;
+                    else GameScreen2.inputAction = 0; break;
                 case 19:
-                    GameScreen2.actionCode = 1; break;
+                    GameScreen2.inputAction = 1; break;
             }
             shareState();
             switch (GameScreen2.gameMode) {
@@ -590,7 +590,7 @@ public final class GameLoop3 {
                 case 1:
                     GameLoop2.handleMenuInput();
                     CellState.updateAnimations(11);
-                    if (GameScreen2.actionCode == 2) {
+                    if (GameScreen2.inputAction == 2) {
                         GameScreen2.playSound(9, 1);
                         int _min = -1, _max = -1;
                         if (GameScreen2.stageTable != null && GameScreen2.stageRow >= 0 &&
@@ -672,7 +672,7 @@ public final class GameLoop3 {
                 }
                 case 4:
                     if (GameScreen2.isFinished) {
-                        if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.actionCode == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
+                        if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.inputAction == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen2.markFlag(13, 36); GameScreen2.markFlag(13, 37); GameScreen2.markFlag(13, 38);
                         short _wLimit = GameScreen2.tileData[13][32][12];
                         if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader2.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
@@ -680,7 +680,7 @@ public final class GameLoop3 {
                     }
                     if (!GameLoop4.isFrameHeld()) {
                         CellState.updateAnimations(11);
-                        if (GameScreen2.actionCode == 2) { GameScreen2.playSound(9, 1); GameLoop4.setFrameLock(); }
+                        if (GameScreen2.inputAction == 2) { GameScreen2.playSound(9, 1); GameLoop4.setFrameLock(); }
                         break;
                     }
                     GameLoop4.tickFrameLock();
@@ -697,19 +697,19 @@ public final class GameLoop3 {
                     break;
                 case 7:
                     if (GameLoop4.isFrameHeld()) GameLoop4.clearFrameLock();
-                    if (GameScreen2.actionCode == 2) GameLoop2.setScreen(4);
+                    if (GameScreen2.inputAction == 2) GameLoop2.setScreen(4);
                     break;
                 case 8: {
                     GameScreen2.markFlag(13, 28);
                     boolean _timeOut = LevelLoader2.advanceTimer();
-                    if (GameScreen2.actionCode == 2) {
+                    if (GameScreen2.inputAction == 2) {
                         short _tLimit = GameScreen2.tileData[13][35][12];
                         if (!(GameScreen2.stateTimer > _tLimit) && !_timeOut) { GameScreen2.stateTimer += 10000; }
                         else {
                             GameScreen2.playSound(9, 1);
                             if      (GameScreen2.isBoss)     GameFlow.switchScreen(5, true, true);
                             else if (GameScreen2.isDemo) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); }
-                            else if (GameScreen2.isFinished) { if (GameScreen2.showTip) { GameScreen2.showTip = false; GameScreen2.pendingSound = 1053; GameLoop2.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
+                            else if (GameScreen2.isFinished) { if (GameScreen2.showTip) { GameScreen2.showTip = false; GameScreen2.labelIndex = 1053; GameLoop2.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
                         }
                     }
                     CellState.updateAnimations(13);

@@ -770,14 +770,14 @@ public final class GameLoop4 {
                     CellState.showCell(13, 15);
                 }
 
-                if (GameScreen2.animTick % 20 > 10) {
+                if (GameScreen2.bonusTimer % 20 > 10) {
                     CellState.repaintCell(13, 70);
                 }
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
                 LevelLoader2.spawnWaves(new int[]{16, 17, 18});
-                GameScreen2.animTick++;
+                GameScreen2.bonusTimer++;
                 break;
             }
             case 11:

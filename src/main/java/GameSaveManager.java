@@ -34,9 +34,9 @@ public final class GameSaveManager {
             GameScreen2.slotScores[slot] = 0;
         }
         GameScreen2.slotCounts = new int[10];
-        GameScreen2.levelTimesA = new int[10][6];
-        GameScreen2.levelTimesB = new int[10][6];
-        GameScreen2.levelTimesC = new int[10][6];
+        GameScreen2.recordLevels = new int[10][6];
+        GameScreen2.recordCodes = new int[10][6];
+        GameScreen2.recordScores = new int[10][6];
         GameScreen2.levelBest = new int[10];
         GameScreen2.levelExtraA = new int[10][6];
         GameScreen2.levelExtraB = new int[10][6];
@@ -118,9 +118,9 @@ public final class GameSaveManager {
         for (int i = 0; i < GameScreen2.slotCounts.length; ++i) {
             cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.slotCounts[i]);
         }
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesA);
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesB);
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesC);
+        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordLevels);
+        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordCodes);
+        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordScores);
         for (int i = 0; i < GameScreen2.levelBest.length; ++i) {
             cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.levelBest[i]);
         }
@@ -152,9 +152,9 @@ public final class GameSaveManager {
                 GameScreen2.slotCounts[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
                 cursor += 4;
             }
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesA);
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesB);
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelTimesC);
+            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordLevels);
+            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordCodes);
+            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordScores);
             for (int i = 0; i < GameScreen2.levelBest.length; ++i) {
                 GameScreen2.levelBest[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
                 cursor += 4;
@@ -217,7 +217,7 @@ public final class GameSaveManager {
     }
 
     public static void resumeGame() {
-        if (GameScreen2.menuState == 2) {
+        if (GameScreen2.inputAction == 2) {
             GameScreen2.setSetting(9, 1);
             GameFlow.switchScreen(8, true, true);
         }

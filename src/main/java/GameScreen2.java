@@ -552,7 +552,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     // quick play: a random hidden-object level started from the main menu (GameFlow); no progress is saved
     static boolean locked;
     static Graphics graphics;
-    static boolean[][] achievements;
     static boolean[][] visited;
     static boolean saveNeeded;
     static boolean focusPlayer;
@@ -748,9 +747,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean[] bonusFlags;
     static int[] slotScores;
     static boolean[] slotEnabled;
-    static int[][] levelTimesA;
-    static int[][] levelTimesB;
-    static int[][] levelTimesC;
     static int[] levelBest;
     static int[][] levelExtraA;
     static int[][] levelExtraB;
@@ -945,9 +941,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int offsetDelta;
     static int spriteCount;
     static int endIndex;
-    static boolean soundFlagB;
-    static boolean soundFlagA;
-    static int actionCode;
     static int posX;
     static int posY;
     static int panelOffset;
@@ -1001,7 +994,6 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int bonus;
     static int time;
     static boolean hideScore;
-    static int animTick;
     static int scoreDisplay;
     static boolean hintsDisabled;
     static Sprite2[] spriteQueue;
@@ -1117,7 +1109,17 @@ public class GameScreen2 extends Canvas implements Runnable {
     static void loadArchive(String a0) { openPack(a0); }
     static String lookupString(int a0) { return getPackText(a0); }
     static void drawTextBox(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
-    static void saveLevel(int level, int world, int stars) { setLevelStars(world, Records.levelSlot(world, level), stars); }
+    // a hidden-object level won: its stars, and in the story its slot cleared, what that opens (as the other two
+    // games' wins do) and the save the level's frame makes (quick play's progress is not the story's)
+    static void saveLevel(int level, int world, int stars) {
+        int slot = Records.levelSlot(world, level);
+        setLevelStars(world, slot, stars);
+        if (!locked) {
+            cellFlags[world][slot] = true;
+            GameLogic2.updateUnlocks(true);
+            saveNeeded = true;
+        }
+    }
     static void triggerAction(int a0, int a1) { playSound(a0, a1); }
     static void tickMenu() { updatePauseMenu(); }
     static void switchMode(int a0, int a1) { playSound(a0, a1); }

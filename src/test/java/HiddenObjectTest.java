@@ -136,6 +136,94 @@ public class HiddenObjectTest {
     @Test
     public void theLastLevelLeadsToTheEnding() throws Exception {
         startLevel(25, 4, 13);
+        toTheResults();
+        key(-5);
+        assertTrue("loading", Emulator.waitForState(1, 5000));
+        assertEquals("the ending next", 14, Emulator.getInt("GameScreen2", "loadTarget"));
+    }
+
+    /** Issue 18: a new game, world 1's level select: the first slot won opens slots 2 and 3, the second slot
+     *  4 and 5; the results' prompt comes by itself; the progress read back as a restart does keeps them, and
+     *  the main menu's 'continue' counts the two slots. */
+    @Test
+    public void wonLevelsOpenTheNextSlotsAndAreSaved() throws Exception {
+        Emulator.start();
+        if (!started) {
+            assertTrue(Emulator.waitForState(3, 30000));
+            key(-5);
+            assertTrue("title", Emulator.waitForState(4, 20000));
+            key(-5);
+            started = true;
+        } else {
+            run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
+                    new Object[] {new Integer(5), Boolean.TRUE, Boolean.TRUE});
+        }
+        arrive(5);
+        // the main menu's new game
+        run("GameSaveManager", "initState", new Class[0], new Object[0]);
+        run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
+                new Object[] {new Integer(7), Boolean.FALSE, Boolean.FALSE});
+        arrive(7);
+        key(-5);
+        if (!Emulator.waitForState(8, 1000)) {
+            key(-5);
+        }
+        assertTrue("world 1's level select", Emulator.waitForState(8, 3000));
+        winSelectedSlot();
+        int[] progress = (int[]) Emulator.get("GameScreen2", "worldProgress");
+        assertEquals("slots 2 and 3 open", 2, progress[0]);
+        long end = System.currentTimeMillis() + 5000;
+        while (Emulator.getInt("GameScreen2", "menuState") != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        key(-2);
+        winSelectedSlot();
+        assertEquals("slots 4 and 5 open", 4, progress[0]);
+
+        host("hideNotify");
+        Thread.sleep(200);
+        try {
+            // a restart: the boot's fresh progress, then the main menu's first step reads the record store
+            Emulator.set("GameScreen2", "progressBuffer", null);
+            run("GameSaveManager", "initState", new Class[0], new Object[0]);
+            run("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+            assertEquals("saved", 4, ((int[]) Emulator.get("GameScreen2", "worldProgress"))[0]);
+            boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen2", "cellFlags");
+            assertTrue(cleared[0][0] && cleared[0][1]);
+            assertTrue("with their stars", ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0][1] > 0);
+            assertEquals("continue: 2 of 25", 8, ((Integer) run("GameLoop", "getCompletionPercent", new Class[0],
+                    new Object[0])).intValue());
+        } finally {
+            host("showNotify");
+        }
+    }
+
+    // the host hides or shows the canvas
+    private static void host(String method) throws Exception {
+        Method m = Emulator.type("GameScreen2").getDeclaredMethod(method, new Class[0]);
+        m.setAccessible(true);
+        m.invoke(Emulator.get("GloftWWNW", "engine"), new Object[0]);
+    }
+
+    // from the level select: the selected slot's level played to its results, whose prompt comes by itself, and back
+    private static void winSelectedSlot() throws Exception {
+        key(-5);
+        arrive(9);
+        for (int presses = 0; presses < 40 && Emulator.getInt("GameScreen2", "screenId") != 0; presses++) {
+            Thread.sleep(700);
+            if (Emulator.getInt("GameScreen2", "screenId") == 1) {
+                key(-5);
+            }
+        }
+        toTheResults();
+        short[][][] layouts = (short[][][]) Emulator.get("GameScreen2", "tileData");
+        assertTrue("the prompt without a key", Emulator.getInt("GameScreen2", "bonusTimer") > layouts[13][14][12]);
+        key(-5);
+        arrive(8);
+    }
+
+    // every list of the level found, 'level complete' closed: the results
+    private static void toTheResults() throws Exception {
         for (int lists = 0; lists < 5 && Emulator.getInt("GameScreen2", "screenId") != 17; lists++) {
             findAll(Emulator.get("GameScreen2", "player"));
             Thread.sleep(1500);
@@ -143,11 +231,18 @@ public class HiddenObjectTest {
         key(-5);
         Thread.sleep(1500);
         assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
-        key(-5);
-        assertEquals("the first press skips the count-up", 10, Emulator.getInt("GameScreen2", "screenId"));
-        key(-5);
-        assertTrue("loading", Emulator.waitForState(1, 5000));
-        assertEquals("the ending next", 14, Emulator.getInt("GameScreen2", "loadTarget"));
+    }
+
+    // waits for a state, past its loading screen (fire once it has loaded)
+    private static void arrive(int state) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Emulator.getInt("GameScreen2", "state") != state && System.currentTimeMillis() < end) {
+            if (Emulator.getInt("GameScreen2", "state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
+                key(-5);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("state " + state, Emulator.waitForState(state, 100));
     }
 
     /** The time bar used up: retry or quit; retry loads the level again. */
@@ -180,9 +275,17 @@ public class HiddenObjectTest {
         assertEquals("back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
     }
 
-    /** Every level 11-25 loads: its map, a level entity, two lists whose items are in it, one collectible. */
+    /** Every level 11-25 loads: its map, a level entity, two lists whose items are in it, one collectible; the
+     *  cursor reaches every item (the keys take it as far as it goes: its reach on every 480 x 640 map). */
     @Test
     public void everyLevelLoadsWithListsItemsAndACollectible() throws Exception {
+        startLevel(11, 0, 11);
+        for (int i = 0; i < 40; i++) {
+            key(-4);
+            key(-2);
+        }
+        int reachX = Emulator.getInt("GameScreen2", "cameraX") + Emulator.getInt("GameScreen2", "viewX");
+        int reachY = Emulator.getInt("GameScreen2", "cameraY") + Emulator.getInt("GameScreen2", "viewY");
         for (int level = 11; level <= 25; level++) {
             startLevel(level, (level - 11) / 3, 11 + (level - 11) % 3);
             String name = "level " + level;
@@ -192,7 +295,10 @@ public class HiddenObjectTest {
             assertTrue(name + " lists", lists.size() >= 2);
             for (int i = 0; i < lists.size(); i++) {
                 for (int n = 0; n < 3; n++) {
-                    assertNotNull(name + " item", item(lists.elementAt(i), n));
+                    Object item = item(lists.elementAt(i), n);
+                    assertNotNull(name + " item", item);
+                    pointAt(Math.min(field(item, "x"), reachX), Math.min(field(item, "y"), reachY));
+                    assertTrue(name + " item " + n + " in reach", underCursor(item));
                 }
             }
             int type = field(vector("objects").elementAt(0), "type");
@@ -268,6 +374,17 @@ public class HiddenObjectTest {
     private static Object item(Object list, int n) throws Exception {
         return run("SpriteLookup", "find", new Class[] {Vector.class, int.class},
                 new Object[] {vector("entities"), new Integer(attrs(list)[2 + n])});
+    }
+
+    // the game's hit test: the item under the cursor
+    private static boolean underCursor(Object sprite) throws Exception {
+        Method m = Emulator.type("Sprite").getDeclaredMethod("isActive", new Class[0]);
+        m.setAccessible(true);
+        try {
+            return ((Boolean) MethodHandles.lookup().unreflect(m).invokeWithArguments(sprite)).booleanValue();
+        } catch (Throwable e) {
+            throw new Exception(e);
+        }
     }
 
     private static void pointAt(Object sprite) throws Exception {

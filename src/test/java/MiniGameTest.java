@@ -267,15 +267,11 @@ public class MiniGameTest {
     /**
      * List mode: a win enters its time, misses and score into the level's top-6 table at its rank; above 70 points
      * it unlocks the next level (GameFlow.advanceLevel), at 70 or less it does not and says so on leaving.
-     * The tables are the saved progress's (GameSaveManager.initState), slotScores the menu's.
+     * The tables are the saved progress's (GameSaveManager.initState), saved with it: a restart reads them back.
      */
     @Test
     public void listModeTableAndUnlock() throws Exception {
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
-        set("recordLevels", new int[10][6]);
-        set("recordCodes", new int[10][6]);
-        set("recordScores", new int[10][6]);
-        set("slotScores", new int[4]);
         play(1, false);
         set("targetScore", new Integer(2));
         for (int n = 1; n <= 2; n++) {
@@ -293,9 +289,15 @@ public class MiniGameTest {
         press(-5);
         assertTrue("the table", waitForPhase(10, 2000));
         Thread.sleep(300);
+        assertEquals("the game runs on", 0, gs("runState"));
         press(-5);
         assertTrue("back to the mini-game list", leavesForTheMenu());
         assertEquals(4, gs("exitMode"));
+        // a restart: the boot's fresh progress, then the main menu's first step reads the record store
+        Emulator.set("GameScreen2", "stateBuffer", null);
+        Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
+        Emulator.call("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+        assertEquals("the table after a restart", score, ((int[][]) Emulator.get("GameScreen2", "recordScores"))[0][0]);
 
         // level 2 with a poor score: no unlock, and the 'score more than 70' message on leaving
         play(2, false);

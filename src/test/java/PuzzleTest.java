@@ -219,6 +219,59 @@ public class PuzzleTest {
         assertEquals("the time is shown as over the limit", 2, tileData[13][33][8]);
     }
 
+    /** Story mode: the first win shows the "new game" message with its text; fire goes on to the level select. */
+    @Test
+    public void storyWinShowsTheNewGameMessage() throws Exception {
+        enter(2, false, false);
+        play();
+        swapTheWrongTurn();
+        fast();
+        assertTrue("the train reaches the station", waitFor("gameMode", 7, 20000));
+        press(-5);
+        assertTrue("results", waitFor("gameMode", 8, 5000));
+        for (int i = 0; i < 10 && Emulator.getInt(S, "gameMode") == 8; i++) {
+            press(-5);
+            Thread.sleep(300);
+        }
+        assertEquals("the message", 5, Emulator.getInt(S, "gameMode"));
+        assertEquals("its text", 1053, Emulator.getInt(S, "labelIndex"));
+        Thread.sleep(300);
+        press(-5);
+        assertTrue("on to the level select", waitFor("loadTarget", 8, 3000));
+    }
+
+    /** With music on the puzzle plays its music (6), which the pause menu's 'resume' brings back; off, nothing. */
+    @Test
+    public void musicPlaysAndComesBackAfterThePause() throws Exception {
+        Emulator.set(S, "soundEnabled", Boolean.FALSE);
+        Emulator.set(S, "musicEnabled", Boolean.TRUE);
+        enter(2, true, false);
+        play();
+        assertTrue("the music plays", waitMusic(6));
+        press(-21);
+        assertTrue("the pause menu", waitForTrue("quitRequested", 3000));
+        assertTrue("no music in the menu", waitMusic(-1));
+        Thread.sleep(400);
+        press(-5);
+        assertTrue("'resume' brings it back", waitMusic(6));
+        Emulator.set(S, "musicEnabled", Boolean.FALSE);
+        enter(2, true, false);
+        Thread.sleep(1000);
+        assertEquals("off: nothing plays", -1, music());
+    }
+
+    private static int music() throws Exception {
+        return ((Integer) Emulator.call(S, "getPlayingSoundId", new Class[0], new Object[0])).intValue();
+    }
+
+    private static boolean waitMusic(int id) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (music() != id && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return music() == id;
+    }
+
     /** The cursor keeps to the track of the level in play, not to the area of the level played before. */
     @Test
     public void cursorBoundsAreTheLevelsOwnAfterAnotherLevel() throws Exception {
