@@ -93,6 +93,18 @@ public class PauseTest {
         assertTrue("mini-game plays (state " + gs("state") + ", phase " + gs("phase") + ", runState " + gs("runState") + ")", waitFor("phase", 1, 10000));
     }
 
+    /** Quick play, the main list's first item, from the main menu (entered if need be). */
+    private static void quickPlay() throws Exception {
+        if (gs("state") != 5) {
+            enter(5);
+        } else if (gs("menuType") != 1) {
+            Emulator.call("GameLoop", "enterMode", new Class[] {int.class}, new Object[] {new Integer(1)});
+        }
+        assertTrue("the main list", waitFor("menuType", 1, 5000));
+        menuKey(-5);
+        arrive(9);
+    }
+
     /** The left soft key opens the pause menu on its first page. */
     private static void openMenu() throws Exception {
         menuKey(-21);
@@ -203,14 +215,7 @@ public class PauseTest {
      *  quits to the main menu behind 'yes'. */
     @Test
     public void quickPlayQuitsToTheMainMenu() throws Exception {
-        if (gs("state") != 5) {
-            enter(5);
-        } else if (gs("menuType") != 1) {
-            Emulator.call("GameLoop", "enterMode", new Class[] {int.class}, new Object[] {new Integer(1)});
-        }
-        assertTrue("the main list", waitFor("menuType", 1, 5000));
-        menuKey(-5);
-        arrive(9);
+        quickPlay();
         openMenu();
         assertEquals("quick play's 'resume'", 33, gs("selectedItem"));
         for (int i = 0; i < 4; i++) {
@@ -253,13 +258,7 @@ public class PauseTest {
         set("soundEnabled", false, "musicEnabled", true);
         int first = -1;
         for (int tries = 0; tries < 12; tries++) {
-            if (gs("state") != 5) {
-                enter(5);
-            }
-            Emulator.call("GameLoop", "enterMode", new Class[] {int.class}, new Object[] {new Integer(1)});
-            assertTrue("the main list", waitFor("menuType", 1, 5000));
-            menuKey(-5);
-            arrive(9);
+            quickPlay();
             int world = gs("quickPlayWorld");
             int id = ((Integer) Emulator.call("GameSaveManager", "mapKeyCode", new Class[] {int.class},
                     new Object[] {new Integer(world)})).intValue();
