@@ -545,7 +545,7 @@ public final class GameLoop3 {
             GameLoop2.drawHud();
             if (GameScreen2.soundEnabled) GameScreen2.playSound(22, 1);
             else if (GameScreen2.musicEnabled) GameScreen2.playSound(6, 1);
-            Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
+            Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
             return;
         }
         if (_state == 1) {
@@ -748,13 +748,13 @@ public final class GameLoop3 {
                                     GameScreen2.levelIndex == 3078 || GameScreen2.levelIndex == 3080) {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
-                                GameScreen2.drawText(GameScreen2.drawGraphics, _str, 11, 10);
-                                GameScreen2.drawIcon(GameScreen2.drawGraphics, 11, 12);
+                                GameScreen2.drawText(GameScreen2.graphics, _str, 11, 10);
+                                GameScreen2.drawIcon(GameScreen2.graphics, 11, 12);
                             } else {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
-                                GameScreen2.drawText(GameScreen2.drawGraphics, _str, 11, 10);
-                                GameScreen2.drawIcon(GameScreen2.drawGraphics, 11, 12);
+                                GameScreen2.drawText(GameScreen2.graphics, _str, 11, 10);
+                                GameScreen2.drawIcon(GameScreen2.graphics, 11, 12);
                             }
                         }
                         if (GameScreen2.activeIndex >= 0 && GameScreen2.activeIndex <= 4) {
@@ -789,50 +789,50 @@ public final class GameLoop3 {
                     break;
                 }
                 case 4:
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
+                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
                     GameLoop2.drawControlHints();
                     break;
                 case 5:
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
-                    GameSaveManager.drawHud(GameScreen2.drawGraphics);
+                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    GameSaveManager.drawHud(GameScreen2.graphics);
                     break;
                 case 6:
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
+                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
                     CellState.showCell(13, 39);
                     CellState.showCell(13, 40);
                     CellState.showCell(13, 41);
                     LevelLoader2.spawnWaves(new int[]{36, 37, 38});
                     break;
                 case 7:
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
-                    GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 67);
-                    GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(3115), 13, 68);
+                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    GameScreen2.drawIcon(GameScreen2.graphics, 13, 67);
+                    GameScreen2.drawText(GameScreen2.graphics, GameScreen2.textOf(3115), 13, 68);
                     GameScreen2.markFlag(13, 69);
-                    GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 69);
+                    GameScreen2.drawIcon(GameScreen2.graphics, 13, 69);
                     break;
                 case 8: {
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
-                    GameScreen2.drawGraphics.setColor(15608356);
+                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    GameScreen2.graphics.setColor(15608356);
                     int _w = GameConstants.screenWidth, _h = GameConstants.screenHeight;
-                    GameScreen2.fillArea(GameScreen2.drawGraphics, 0, 0, _w, _h);
+                    GameScreen2.fillArea(GameScreen2.graphics, 0, 0, _w, _h);
                     CellState.showCell(13, 26);
                     CellState.showCell(13, 28);
                     CellState.repaintCell(13, 31);
                     CellState.repaintCell(13, 46);
                     String _livesStr = GameScreen2.livesLeft + "/" + 3;
-                    GameScreen2.drawText(GameScreen2.drawGraphics, _livesStr, 13, 47);
+                    GameScreen2.drawText(GameScreen2.graphics, _livesStr, 13, 47);
                     CellState.repaintCell(13, 32);
                     if (GameScreen2.elapsedTime > GameScreen2.timeLimit) CellState.cycleState(13, 33, 5);
                     String _timeStr = LevelLoader2.formatTime(GameScreen2.elapsedTime) + "/" +
                             LevelLoader2.formatTime(GameScreen2.timeLimit);
-                    GameScreen2.drawText(GameScreen2.drawGraphics, _timeStr, 13, 33);
+                    GameScreen2.drawText(GameScreen2.graphics, _timeStr, 13, 33);
                     GameScreen2.maxCollected = (GameScreen2.maxCollected <= 0) ? 1 : GameScreen2.maxCollected;
                     CellState.repaintCell(13, 34);
                     String _collStr = GameScreen2.collected + "/" + GameScreen2.maxCollected;
-                    GameScreen2.drawText(GameScreen2.drawGraphics, _collStr, 13, 35);
+                    GameScreen2.drawText(GameScreen2.graphics, _collStr, 13, 35);
                     CellState.repaintCell(13, 44);
                     String _scoreStr = Integer.toString(GameScreen2.score);
-                    GameScreen2.drawText(GameScreen2.drawGraphics, _scoreStr, 13, 45);
+                    GameScreen2.drawText(GameScreen2.graphics, _scoreStr, 13, 45);
                     if (GameScreen2.stateTimer % 20 > 10) CellState.repaintCell(13, 70);
                     GameLoop2.drawControlHints();
                     break;
@@ -1042,9 +1042,9 @@ public final class GameLoop3 {
         }
     }
 
-    // the saved high-score tables (GameSaveManager) and the Graphics GameLoop2's helpers draw on hold the puzzle's
-    // values under their own names: they are given them here (renaming all their uses would cost more first-commit
-    // lines than this change may)
+    // the saved high-score tables (GameSaveManager) and the Graphics the puzzle and GameLoop2's helpers draw on hold
+    // the puzzle's values under their own names: they are given them here (renaming all their uses would cost more
+    // first-commit lines than this change may)
     private static void shareState()
     {
         GameScreen2.hsCount     = GameScreen2.levelBest;
