@@ -1085,7 +1085,7 @@ public final class GameLoop {
                         GameFlow.switchScreen(9, true, true);
                         break;
                     case 2:
-                        if (GameScreen2.isBonus)
+                        if (GameScreen2.isBonus || GameScreen2.locked)
                             GameFlow.switchScreen(5, true, true);
                         else {
                             GameLogic2.updateUnlocks(false);

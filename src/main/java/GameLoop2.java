@@ -1280,6 +1280,7 @@ public final class GameLoop2 {
          GameScreen2.needsRedraw = true;
       } else if (!GameScreen2.isDemo) {
          GameScreen2.cellFlags[GameScreen2.cellX][GameScreen2.cellY] = true;
+         GameScreen2.setLevelStars(GameScreen2.cellX, GameScreen2.cellY, GameScreen2.lastRating);
          GameLogic2.updateUnlocks(true);
          if (!GameScreen2.unlockFlags[0]) {
             GameScreen2.unlockFlags[0] = true;

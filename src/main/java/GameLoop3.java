@@ -1015,6 +1015,7 @@ public final class GameLoop3 {
         } else {
             if (GameScreen2.isDemo) return;
             GameScreen2.cellFlags[GameScreen2.curRow][GameScreen2.curCol] = true;
+            GameScreen2.setLevelStars(GameScreen2.curRow, GameScreen2.curCol, GameScreen2.lastRating);
             GameLogic2.updateUnlocks(true);
             if (!GameScreen2.unlockFlags[3]) {
                 GameScreen2.unlockFlags[3]   = true;

@@ -81,6 +81,16 @@ final class Emulator {
         Thread.sleep(70);
     }
 
+    /** A level-select slot's stars as the game holds them, then as saved: the progress read back as a restart does. */
+    static int[] slotStars(String worldField, String slotField) throws Exception {
+        int world = getInt("GameScreen2", worldField), slot = getInt("GameScreen2", slotField);
+        int held = ((int[][]) get("GameScreen2", "levelStars"))[world][slot];
+        call("GameSaveManager", "initState", new Class[0], new Object[0]);
+        call("LevelLoader2", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
+        call("GameSaveManager", "unpackState", new Class[0], new Object[0]);
+        return new int[] {held, ((int[][]) get("GameScreen2", "levelStars"))[world][slot]};
+    }
+
     /** Waits until GameScreen2.state equals the given state and its enter step has run; false after the timeout. */
     static boolean waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -11,7 +11,8 @@ import org.junit.Test;
  * leads to the level select, not back to the menu lists MiniGameTest plays from. MiniGameTest's helpers.
  */
 public class MiniGameStoryTest {
-    /** The first story win opens the mini-game list and says so with its text; fire goes on to the level select. */
+    /** The first story win opens the mini-game list and says so with its text; fire goes on to the level select.
+     *  Issue 23: its rating is the slot's stars, saved with the progress. */
     @Test
     public void storyWinShowsTheNewGameMessage() throws Exception {
         helper("startAndWaitForThePrompt", new Class[0], new Object[0]);
@@ -35,6 +36,9 @@ public class MiniGameStoryTest {
         Thread.sleep(300);
         press(-5);
         assertTrue("on to the level select", check("toState", 8));
+        int rating = Emulator.getInt("GameScreen2", "lastRating");
+        int[] stars = Emulator.slotStars("cellX", "cellY");
+        assertTrue("the slot's stars: the rating " + rating, rating > 0 && stars[0] == rating && stars[1] == rating);
     }
 
     private static Object helper(String name, Class[] types, Object[] args) throws Exception {

@@ -229,6 +229,28 @@ public class PauseTest {
         arrive(5);
     }
 
+    /** Issue 23: quick play's time-up 'quit' goes back to the main menu, as its other exits do, not to the story's
+     *  level select with quick play's blank progress. */
+    @Test
+    public void quickPlayTimeUpQuitsToTheMainMenu() throws Exception {
+        quickPlay();
+        Object level = Emulator.get("GameScreen2", "saveSlot");
+        java.lang.reflect.Field attrs = level.getClass().getDeclaredField("attrs");
+        attrs.setAccessible(true);
+        int[] time = (int[]) attrs.get(level);
+        time[15] = time[12] * 1000 - 100;
+        for (int i = 0; i < 100 && gs("screenId") != 9; i++) {
+            if (gs("screenId") == 1) {
+                menuKey(-5); // a message box first
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("retry or quit", 9, gs("screenId"));
+        menuKey(-2);
+        menuKey(-5);
+        arrive(5);
+    }
+
     /** Issue 20: 'help' opens its pages, the keys turn them, and the right soft key goes back to the first page
      *  with 'resume' selected, which plays on. */
     @Test

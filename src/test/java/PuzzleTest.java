@@ -219,7 +219,8 @@ public class PuzzleTest {
         assertEquals("the time is shown as over the limit", 2, tileData[13][33][8]);
     }
 
-    /** Story mode: the first win shows the "new game" message with its text; fire goes on to the level select. */
+    /** Story mode: the first win shows the "new game" message with its text; fire goes on to the level select.
+     *  Issue 23: its rating is the slot's stars, saved with the progress. */
     @Test
     public void storyWinShowsTheNewGameMessage() throws Exception {
         enter(2, false, false);
@@ -238,6 +239,9 @@ public class PuzzleTest {
         Thread.sleep(300);
         press(-5);
         assertTrue("on to the level select", waitFor("loadTarget", 8, 3000));
+        int rating = Emulator.getInt(S, "lastRating");
+        int[] stars = Emulator.slotStars("curRow", "curCol");
+        assertTrue("the slot's stars: the rating " + rating, rating > 0 && stars[0] == rating && stars[1] == rating);
     }
 
     /** With music on the puzzle plays its music (6), which the pause menu's 'resume' brings back; off, nothing. */
@@ -309,6 +313,7 @@ public class PuzzleTest {
         assertEquals(3, ((int[][]) Emulator.get(S, "levelExtraB"))[1][0]);
         assertEquals("the new row is marked", 70, Emulator.getInt(S, "highlightRow"));
         assertEquals("level 3 opens", 2, ((int[]) Emulator.get(S, "slotScores"))[3]);
+        assertEquals("no story stars", 0, ((Integer) Emulator.call("GameScreen", "sumStars", new Class[0], new Object[0])).intValue());
         assertTrue(waitFor("gameMode", 7, 20000));
         press(-5);
         assertTrue("the table", waitFor("gameMode", 4, 5000));
