@@ -3581,9 +3581,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);
                                 MiniGame.setStage(4);
-                                bonusGameStage = 3;
-                                roundLevel = 5;
-                                roundTime = 20000;
+                                livesLeft = 3;
+                                collected = 5;
+                                elapsedTime = 20000;
                                 MiniGame.applyStage();
                                 Puzzle.reset();
                                 MiniGame.restart();
@@ -3608,6 +3608,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 saveSlot.attrs[17] |= 4;
                                 saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
+                                isQuitting = true;
                                 GameLoop4.setGameState(10);
                             }
                             playSound(3, 1);
@@ -3629,14 +3630,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                                             unlockFlags[i] = true;
                                         }
                                     }
-                                    saveRequested = true;
+                                    needsReload = true;
                                 }
                             } else if (cheatCode == 1322) {
                                 if (state == 5 && menuType == 7) {
                                     if (slotScores != null) {
                                         slotScores[stageIndex] = 10;
                                     }
-                                    saveRequested = true;
+                                    needsReload = true;
                                 }
                             } else if (cheatCode == 1323) {
                                 if (state == 9 && !locked) {

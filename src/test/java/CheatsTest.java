@@ -125,7 +125,7 @@ public class CheatsTest {
 
     /**
      * Hidden-object level (state 9): 1323 fills the world's collectibles and stars; 1131 marks the level's
-     * objectives done and the level ends; 1132 opens the results.
+     * objectives done and the level ends; 1132 opens the results, which fire leaves as after a level's end.
      */
     @Test
     public void h_hiddenObjectLevelWonOrEndedByCode() throws Exception {
@@ -149,6 +149,9 @@ public class CheatsTest {
         load(9);
         type("1132");
         assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
+        Thread.sleep(300);
+        Emulator.press(FIRE);
+        arrive(8);
     }
 
     /** 1133 in a level: the hints the HUD shows (at most 5), which key 0 then spends. */
@@ -170,7 +173,8 @@ public class CheatsTest {
         type("1231");
     }
 
-    /** Puzzle (state 11): 1131 wins it (rating, results after a key); 1132 takes the win back. */
+    /** Puzzle (state 11): 1131 wins it, rated from its 5 items, 3 lives and 20 s (results after a key); 1132 takes
+     *  the win back. */
     @Test
     public void f_puzzleWonByCode() throws Exception {
         newGameOnMap();
@@ -180,6 +184,8 @@ public class CheatsTest {
         type("1231");
         type("1131");
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "isFinished"));
+        int items = Emulator.getInt("GameScreen2", "maxCollected"), limit = Emulator.getInt("GameScreen2", "timeLimit");
+        assertEquals(5 * 200 / items + 3 * 70 / 3 + (limit - 20000) * 50 / limit, Emulator.getInt("GameScreen2", "score"));
         assertEquals("the won screen", 7, Emulator.getInt("GameScreen2", "gameMode"));
         Emulator.press(FIRE);
         long end = System.currentTimeMillis() + 5000;
@@ -206,6 +212,24 @@ public class CheatsTest {
         type("1132");
         assertEquals("time up: retry or quit", 10, Emulator.getInt("GameScreen2", "phase"));
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "gameOver"));
+    }
+
+    /** Main menu: 1321 opens every mini-game, 1322 the next level of the list shown; the main menu saves both. */
+    @Test
+    public void j_miniGamesOpenByCodeAndAreSaved() throws Exception {
+        newGameOnMap();
+        Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1)); // the menu's sheets, as after a game
+        load(5);
+        type("1231");
+        type("1321");
+        Emulator.call("GameLoop", "enterMode", new Class[] {int.class}, new Object[] {new Integer(7)});
+        type("1322");
+        type("1231");
+        // a restart: the boot's fresh progress, then the main menu's first step reads the record store
+        Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
+        Emulator.call("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+        assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) Emulator.get("GameScreen2", "unlockFlags"));
+        assertEquals(10, ((int[]) Emulator.get("GameScreen2", "slotScores"))[Emulator.getInt("GameScreen2", "stageIndex")]);
     }
 
     // ---- helpers ----
@@ -260,13 +284,20 @@ public class CheatsTest {
     private static void load(int state) throws Exception {
         Class[] types = {int.class, boolean.class, boolean.class};
         Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(state), Boolean.TRUE, Boolean.TRUE});
+        arrive(state);
+    }
+
+    /** Waits for a state past the loading screen (fire once it has loaded). */
+    private static void arrive(int state) throws Exception {
         assertTrue("loading", Emulator.waitForState(1, 10000));
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.get("GameScreen2", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen2", "state") != state && System.currentTimeMillis() < end) {
+            if (Emulator.get("GameScreen2", "loadingDone") == Boolean.TRUE) {
+                Emulator.press(FIRE);
+            }
             Thread.sleep(10);
         }
-        Emulator.press(FIRE);
-        assertTrue("state " + state, Emulator.waitForState(state, 10000));
+        assertTrue("state " + state, Emulator.waitForState(state, 100));
         Thread.sleep(300);
         assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
     }
