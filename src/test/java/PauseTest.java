@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -235,7 +236,7 @@ public class PauseTest {
     public void quickPlayTimeUpQuitsToTheMainMenu() throws Exception {
         quickPlay();
         Object level = Emulator.get("GameScreen2", "saveSlot");
-        java.lang.reflect.Field attrs = level.getClass().getDeclaredField("attrs");
+        Field attrs = level.getClass().getDeclaredField("attrs");
         attrs.setAccessible(true);
         int[] time = (int[]) attrs.get(level);
         time[15] = time[12] * 1000 - 100;
