@@ -31,8 +31,10 @@ final class Sprite {
             }
         }
     }
-    // a level script: it has run; GameLoop3.processTriggers goes on to the script attrs[2]
+    // a level script: it has run, so the level's triggers (GameLoop3.processTriggers) no longer find it
+    // and count it done; processTriggers goes on to the script attrs[2]
     int setupLevel() {
+        GameScreen2.entityList.removeElement(this);
         return reset();
     }
     // the level: the id of the first search list not done yet, 0 when every list is done
