@@ -289,6 +289,9 @@ public class HiddenObjectTest {
         for (int level = 11; level <= 25; level++) {
             startLevel(level, (level - 11) / 3, 11 + (level - 11) % 3);
             String name = "level " + level;
+            for (int i = 0; i < 40 && Emulator.getInt("GameScreen2", "screenId") == 2; i++) {
+                Thread.sleep(50); // level 11, seen: its pan to the first item moves the view first
+            }
             assertEquals(name, 480, Emulator.getInt("GameScreen2", "mapWidth"));
             assertNotNull(name, Emulator.get("GameScreen2", "saveSlot"));
             Vector lists = vector("slotTable");
