@@ -198,7 +198,7 @@ public final class GameLoop4 {
                 if (gridCorners[i] >= 0) {
                     boolean duplicate = false;
                     for (int j = 0; j < i; j++) {
-                        if (j == i) {
+                        if (gridCorners[j] == gridCorners[i]) {
                             duplicate = true;
                         }
                     }
@@ -376,8 +376,8 @@ public final class GameLoop4 {
                         }
                     }
                 } else if (GameScreen2.phase == 3 || GameScreen2.phase == 4 || GameScreen2.phase == 6 || GameScreen2.phase == 5) {
-                    ((Renderer) null).update(GameScreen2.deltaTime);
-                    ((Renderer) null).draw();
+                    GameScreen2.renderer.update(GameScreen2.deltaTime);
+                    GameScreen2.renderer.draw();
                 }
             }
 
@@ -405,8 +405,8 @@ public final class GameLoop4 {
 
             if (GameScreen2.needSave) {
                 GameScreen2.selectLayer(13);
-                GameScreen2.fxParams[13][1] = GameScreen2.saveX;
-                GameScreen2.fxParams[13][1] = GameScreen2.saveY;
+                GameScreen2.fxParams[13][3] = GameScreen2.saveX;
+                GameScreen2.fxParams[13][4] = GameScreen2.saveY;
                 GameScreen2.commitLayer();
             }
         } // end game state rendering
