@@ -332,7 +332,7 @@ public final class GameLoop2 {
                      boolean allIdle = true;
 
                      for(int j = GameScreen2.seqIndex; j < GameScreen2.seqCount; ++j) {
-                        if (GameScreen2.moleSprites[GameScreen2.order[GameScreen2.seqIndex]].state != 0) {
+                        if (GameScreen2.moleSprites[GameScreen2.order[j]].state != 0) {
                            allIdle = false;
                            break;
                         }
@@ -1311,7 +1311,7 @@ public final class GameLoop2 {
       int rating = 0;
       if (GameScreen2.score >= 250) {
          rating = 3;
-      } else if (GameScreen2.score > 180) {
+      } else if (GameScreen2.score >= 180) {
          rating = 2;
       } else if (GameScreen2.score >= 110) {
          rating = 1;
