@@ -189,7 +189,9 @@ public final class GameLogic {
                         GameState.cursorTimer[i] -= GameState.deltaTime;
                         GameScreen2.popupPosY[i] -= 80 * GameScreen2.deltaTime / 1000;
                     } else {
-                        clearEnemyArrays();
+                        GameState.cursorActive[i] = false;
+                        GameState.cursorTimer[i] = 0;
+                        GameScreen2.popupValue[i] = 0;
                     }
                 }
             } else {
