@@ -174,7 +174,7 @@ public final class GameLogic2 {
             if (reached) {
                GameScreen2.newWorldUnlocked = true;
                GameScreen2.dirtySave = true;
-               GameScreen2.unlockedWorld = (GameScreen2.currentWorld + 1) % 5;
+               GameScreen2.unlockedWorld = world;
                GameScreen2.worldProgress[world] = 0;
                result |= 4;
             }
