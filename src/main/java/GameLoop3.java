@@ -272,7 +272,7 @@ public final class GameLoop3 {
                 }
             }
             if (_ev.done && _ev.killMode == 1) {
-                GameScreen2.eventList.removeElementAt(_i);
+                GameScreen2.eventList.removeElementAt(_i); _i--;
             }
         }
     }
@@ -1036,7 +1036,7 @@ public final class GameLoop3 {
             for (int _j = 0; _j < GameScreen2.blockers.length; ++_j) {
                 if (_i == _j || !GameScreen2.units[_j].visible) continue;
                 Sprite _jt = GameScreen2.units[_j];
-                boolean _match = (_jt.kindTag >= 8 && _jt.kindTag <= 8) || GameScreen2.units[_j].kindTag == 16;
+                boolean _match = (_jt.kindTag >= 8 && _jt.kindTag <= 9) || GameScreen2.units[_j].kindTag == 16;
                 if (!_match) continue;
                 if (GameScreen2.units[_i].overlaps(GameScreen2.units[_j])) { GameScreen2.blockers[_i] = _j; break; }
             }
