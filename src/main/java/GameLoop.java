@@ -909,7 +909,7 @@ public final class GameLoop {
                                 GameLoop3.updateStage();
                         } else if (GameScreen2.subPhaseB >= 2058
                                 && GameScreen2.subPhaseB <= 2060 && !GameScreen2.frozen
-                                && GameScreen2.camDx != 0 && GameScreen2.camDy != 0) {
+                                && (GameScreen2.camDx != 0 || GameScreen2.camDy != 0)) {
                             if ((GameScreen2.panTime += GameScreen2.deltaTime) > 1000)
                                 GameScreen2.panTime = 1000;
                             int newX = GameScreen2.panStartX + GameScreen2.camDx * GameScreen2.panTime
