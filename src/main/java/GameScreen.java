@@ -32,6 +32,7 @@ public final class GameScreen {
          GameScreen2.levelIds[1] = 2;
          GameScreen2.levelIds[2] = 3;
          GameScreen2.levelIds[3] = 4;
+         GameScreen2.levelIds[4] = 5;
          if(!GameScreen2.overlayOpen && GameScreen2.menuState != 3) {
             GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
          }

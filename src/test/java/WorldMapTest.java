@@ -219,17 +219,21 @@ public class WorldMapTest {
         }
     }
 
-    /** Issue job "level select": choosing a hidden-object slot loads its level (state 9) for the world and stage chosen. */
+    /** Issue job "level select": the cursor selects each open slot; choosing a hidden-object slot loads its level (state 9) for the world and stage chosen. */
     @Test
     public void z_levelSelectStartsALevel() throws Exception {
         newGame();
-        ((int[]) Emulator.get("GameScreen2", "worldProgress"))[1] = 0;
+        ((int[]) Emulator.get("GameScreen2", "worldProgress"))[1] = 4;
         ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[1] = true;
         toMap();
         press(RIGHT);
         press(FIRE);
         assertTrue(Emulator.waitForState(8, 3000));
         assertEquals(1, Emulator.getInt("GameScreen2", "selectedWorld"));
+        for (int i = 0; i < 8; i++) {
+            press(i < 4 ? DOWN : UP);
+            assertEquals("the slot under the cursor is selected", i < 4 ? i + 2 : 8 - i, Emulator.getInt("GameScreen2", "selection"));
+        }
         press(FIRE);
         long end = System.currentTimeMillis() + 3000;
         while (Emulator.getInt("GameScreen2", "loadTarget") != 9 && System.currentTimeMillis() < end) {
