@@ -2714,7 +2714,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if ((text == null || text.length() == 0) && element[11] >= 0) {
             text = Text.getString(element[11] % 1024, element[11] / 1024);
         }
-        drawTextBox(graphics, text, element[2], element[3] + offsetY, element[5], element[6], element[9], element[7], element[10], group, index);
+        drawTextBox(graphics, text, element[2] + offsetX, element[3] + offsetY, element[5], element[6], element[9], element[7], element[10], group, index);
     }
 
     public static void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int align, int fontType,
@@ -3076,7 +3076,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         menuState = 1;
                         Renderer.drawAll(drawGraphics, 0, 0, 0);
                         if (locked) {
-                            pauseSelection = 33;
+                            selectedItem = 33;
                         } else {
                             selectedItem = 0;
                         }
@@ -4625,7 +4625,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static final void enableEffect(int effect) {
         fxFlags |= 1 << effect;
         if ((1 << effect & 0x9ff) != 0) {
-            fxFlags &= ~0x9ff;
+            fxFlags &= ~0x9ff | 1 << effect;
         }
         if ((1 << effect & 0x1f) != 0) {
             fxUsedFlags |= 1 << effect;
