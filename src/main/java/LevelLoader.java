@@ -148,7 +148,7 @@ public final class LevelLoader {
     }
 
     public static void getTileRect(int[] output, int layerId, int cellId) {
-        short[] tile = GameScreen2.tileData[8][cellId];
+        short[] tile = GameScreen2.tileData[layerId][cellId];
         output[0] = tile[2];
         output[1] = tile[3];
         output[2] = tile[5] + output[0];

@@ -121,6 +121,9 @@ public class WorldMapTest {
         waitFor("worldMapPhase", 0, 5000);
         assertEquals(6, Emulator.getInt("GameScreen2", "starCounter"));
         assertEquals("then stands on the new world", 1, Emulator.getInt("GameScreen2", "currentWorld"));
+        short[] lock = ((short[][][]) Emulator.get("GameScreen2", "tileData"))[5][48];
+        int[] rect = (int[]) Emulator.get("GameScreen2", "highlightRect");
+        assertEquals("the highlight is on world 2's lock (map group 5)", lock[2] + "," + lock[3], rect[0] + "," + rect[1]);
 
         for (int w = 0; w < 5; w++) {
             for (int l = 0; l < 5; l++) {
