@@ -4,7 +4,8 @@
 //   tile layer: info = u16 columns, u16 rows; data = one byte a cell, the tile (255 = none);
 //     flags = 4 bytes, not used (all 0)
 //   level script (LevelLoader2.loadLevel): u8 N groups, N x { s16 id, u8 count }, then the objects of the
-//     groups in order: u8 type 3 (a moving sprite), u8 flags (1 move between keyframes, 2 loop), s16 sheet,
+//     groups in order: u8 type (3 a moving sprite, 2 a sprite that jumps from keyframe to keyframe),
+//     u8 flags (1 move between keyframes, 2 loop), s16 sheet,
 //     s16 K, K x { s16 time (x 100 ms), u8 M, M x { u8 opcode, payload } }; opcodes 41 s16 x, s16 y (the
 //     place on the screen), 42 u8 animation
 //   objects (read by SpriteLookup.load): u8 count, then count x { u8 group, u8 type, s16 id,
@@ -158,9 +159,10 @@ final class HiddenLevels {
                         count++;
                         break;
                     }
-                    case "path": {
+                    case "path":
+                    case "jump": {
                         ByteArrayOutputStream o = new ByteArrayOutputStream();
-                        o.write(3);
+                        o.write(w[0].equals("jump") ? 2 : 3);
                         o.write(Integer.parseInt(w[3]));
                         PackWriter.putShort(o, Integer.parseInt(w[2]));
                         PackWriter.putShort(o, w.length - 4);

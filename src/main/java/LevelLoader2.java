@@ -354,7 +354,7 @@ public final class LevelLoader2 {
 
         switch (GameState.objectType[idx]) {
             case 2:
-                break;
+                // a type-2 object is a sprite too (its 2 bytes are its sheet), one that jumps from keyframe to keyframe
             case 3:
                 int spriteIdx = GameState.readShort(GameState.levelData, ptr);
                 ptr += 2;

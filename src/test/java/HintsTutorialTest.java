@@ -67,7 +67,7 @@ public class HintsTutorialTest {
         Emulator.set("GameScreen2", "subPhase", new Integer(0));
     }
 
-    /** Level 23 starts with a cut-scene: its scripted object moves along its keyframes, then the search and its time. */
+    /** Level 23 starts with a cut-scene: its scripted objects move or jump along their keyframes, then the search and its time. */
     @Test
     public void aScriptedObjectMovesAlongItsKeyframes() throws Exception {
         startLevel(23, 4, 11);
@@ -87,6 +87,8 @@ public class HintsTutorialTest {
         assertEquals(200, field(box, "x"));
         assertEquals(200, field(box, "y"));
         assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
+        Object jumper = ((Object[]) Emulator.get("GameScreen2", "objectRenderers"))[1];
+        assertEquals("the box that jumps (type 2) at its last keyframe", "180,160", field(jumper, "x") + "," + field(jumper, "y"));
         int[] level = attrs(Emulator.get("GameScreen2", "saveSlot"));
         Thread.sleep(300);
         assertTrue("then the level starts: its time bar runs", (level[17] & 1) != 0 && level[15] > 0);
