@@ -331,12 +331,13 @@ public final class GameSaveManager {
 
     public static boolean tryLoadRecord() {
         boolean loaded;
+        RecordStore store = null;
         try {
-            RecordStore store;
             GameScreen2.recordBuffer = (store = RecordStore.openRecordStore("whereIsWallyIGP", true)).getRecord(1);
             store.closeRecordStore();
             loaded = true;
         } catch (Exception e) {
+            LevelLoader2.closeStore(store);
             GameScreen2.recordBuffer = null;
             loaded = false;
         }
@@ -361,8 +362,9 @@ public final class GameSaveManager {
     }
 
     public static void saveRecord() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("whereIsWallyIGP", true);
+            store = RecordStore.openRecordStore("whereIsWallyIGP", true);
             int numRecords = store.getNumRecords();
             if (numRecords < 1) {
                 numRecords = store.getNumRecords();
@@ -374,6 +376,7 @@ public final class GameSaveManager {
             store.setRecord(1, GameScreen2.recordBuffer, 0, GameScreen2.recordBuffer.length);
             store.closeRecordStore();
         } catch (Exception e) {
+            LevelLoader2.closeStore(store);
         }
     }
 

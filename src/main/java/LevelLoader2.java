@@ -124,7 +124,7 @@ public final class LevelLoader2 {
     }
 
     public static boolean loadRecord(int slot) {
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("WhereIsWally", true);
             switch (slot) {
@@ -141,9 +141,18 @@ public final class LevelLoader2 {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
+            closeStore(rs);
             return false;
         }
         return true;
+    }
+
+    // closes a record store that an error left open (null: it did not open)
+    static void closeStore(RecordStore rs) {
+        if (rs == null) return;
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {}
     }
 
     public static void saveRecord(int slot) {
@@ -153,7 +162,7 @@ public final class LevelLoader2 {
             case 2: SaveData.prepareRecordOne(); SaveData.prepareRecordTwo(); break;
         }
 
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("WhereIsWally", true);
             int count = rs.getNumRecords();
@@ -186,6 +195,7 @@ public final class LevelLoader2 {
 
             rs.closeRecordStore();
         } catch (Exception e) {
+            closeStore(rs);
             return;
         }
     }
@@ -375,7 +385,7 @@ public final class LevelLoader2 {
 
     public static int findLevelIndex(int levelId) {
         if (levelId <= 0) return -1;
-        int result = 0;
+        int result = -1;
         for (int i = 0; i < GameState.objectIds.length; i++) {
             if (GameState.objectIds[i] == levelId) {
                 result = i;
