@@ -205,6 +205,12 @@ final class HiddenLevels {
                 throw new IOException("hidden.txt:" + lineNo + ": " + e.getMessage(), e);
             }
         }
+        if (sheet != null) {
+            byte[] bytes = SpritePacks.sheet(sheet.toString());
+            for (String id : sheetIds) {
+                entries[Integer.parseInt(id)] = bytes;
+            }
+        }
         if (objects != null) {
             entries[objectsEntry] = objectEntry(objects, count);
             entries[level] = scriptEntry(groups);
