@@ -53,10 +53,7 @@ final class HiddenLevels {
             String[] w = line.split("\\s+");
             boolean statement = w[0].equals("tileset") || w[0].equals("map") || w[0].equals("level");
             if (statement && sheet != null) {
-                byte[] bytes = SpritePacks.sheet(sheet.toString());
-                for (String id : sheetIds) {
-                    entries[Integer.parseInt(id)] = bytes;
-                }
+                putSheet(entries, sheetIds, sheet);
                 sheet = null;
             }
             if (statement && map != null) {
@@ -206,14 +203,19 @@ final class HiddenLevels {
             }
         }
         if (sheet != null) {
-            byte[] bytes = SpritePacks.sheet(sheet.toString());
-            for (String id : sheetIds) {
-                entries[Integer.parseInt(id)] = bytes;
-            }
+            putSheet(entries, sheetIds, sheet);
         }
         if (objects != null) {
             entries[objectsEntry] = objectEntry(objects, count);
             entries[level] = scriptEntry(groups);
+        }
+    }
+
+    // a tile set block's sheet, written to each of its entries
+    private static void putSheet(byte[][] entries, String[] sheetIds, StringBuilder sheet) throws IOException {
+        byte[] bytes = SpritePacks.sheet(sheet.toString());
+        for (String id : sheetIds) {
+            entries[Integer.parseInt(id)] = bytes;
         }
     }
 
