@@ -16,7 +16,7 @@ public final class CellState {
     }
 
     public static void repaintCell(int i, int j) {
-       GameScreen2.drawCellText(GameScreen2.drawGraphics, null, i, j, 0, 0);
+       GameScreen2.drawText(GameScreen2.drawGraphics, null, i, j, 0, 0);
     }
 
     public static boolean isAtLastPage(int i, int j, String text) {
@@ -34,7 +34,7 @@ public final class CellState {
           int width = cell[5];
           int height = cell[6];
           short[] wrapped = GameScreen2.currentFont.wrapText(text, width, false);
-          int lineHeight = GameScreen2.currentFont.getHeight() + GameScreen2.currentFont.getLineSpacing();
+          int lineHeight = GameScreen2.currentFont.getLineHeight() + GameScreen2.currentFont.getLineSpacing();
           int lineCount = wrapped[0];
           int linesPerPage = height / lineHeight;
           if (linesPerPage <= 0) {
@@ -58,7 +58,7 @@ public final class CellState {
        }
 
        if (nextState != -1) {
-          LevelLoader.setCellValue(i, j, 8, nextState);
+          LevelLoader.setCell(i, j, 8, nextState);
        }
     }
 
@@ -87,12 +87,8 @@ public final class CellState {
        }
     }
 
-    public static void updateAnimations(int group, int index, int value) {
-       cycleState(group, index, value);
-    }
-
     public static void showCell(int i, int j) {
-       GameScreen2.drawCell(GameScreen2.drawGraphics, i, j, false, 0, 0);
+       GameScreen2.drawElement(GameScreen2.drawGraphics, i, j, false, 0, 0);
     }
 
     public static void drawSprite(Graphics g, int row, int col, int x, int y) {

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Graphics;
    5. 输入处理
    ========================================================= */
 public final class GameFlow {
-    static void showMenu() { checkTransition(); }
 
     /* =========================================================
        释放游戏资源缓存
@@ -65,10 +64,10 @@ public final class GameFlow {
         case 0:
             GameScreen2.swapPending = 1;
             GameScreen2.needsReload = false;
-            LayoutCells.restoreLayer(4);
+            LevelLoader.restoreLayer(4);
             GameSaveManager.tryLoadRecord();
             if (GameScreen2.recordBuffer != null) {
-                GameScreen2.tutorialDone = GameScreen2.readByte(GameScreen2.recordBuffer, 0) == 1;
+                GameScreen2.tutorialDone = GameScreen2.getByte(GameScreen2.recordBuffer, 0) == 1;
             }
             GameScreen2.windowStart = 0;
             GameScreen2.cursor = 0;
@@ -79,8 +78,8 @@ public final class GameFlow {
             GameScreen2.pendingAction = -1;
             GameScreen2.dialogY = -GameConstants.screenHeight + 65;
             GameScreen2.actionQueued = false;
-            if (GameScreen2.hasSave = GameHelper.loadRecord(2)) {
-                GameHelper.loadRecord(2);
+            if (GameScreen2.hasSave = LevelLoader2.loadRecord(2)) {
+                LevelLoader2.loadRecord(2);
                 GameSaveManager.unpackState();
                 GameSaveManager.unpackProgress();
             }
@@ -105,7 +104,7 @@ public final class GameFlow {
                 LevelLoader.setCell(4, 5, 3, GameScreen2.tileData[4][7][3]);
                 LevelLoader.setCell(4, 23, 3, GameScreen2.tileData[4][22][3]);
             }
-            GameLoop.drawSprite(0, 2, 16);
+            GameLoop.advanceSlot(0, 2, 16);
             if (GameScreen2.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
                 GameScreen2.title = GameScreen2.getText(GameScreen2.tileData[4][21][11]);
@@ -120,21 +119,21 @@ public final class GameFlow {
                     GameScreen2.textBuffer.insert(markerIndex, progress);
                     GameScreen2.title = GameScreen2.textBuffer.toString();
                 }
-                GameScreen2.loadSlotText(1, 3, 18, -1, 21);
+                GameScreen2.setSlot(1, 3, 18, -1, 21);
             } else {
-                GameLoop.drawSprite(1, 3, 17);
+                GameLoop.advanceSlot(1, 3, 17);
             }
             if (GameLoop.isAnyFlagSet()) {
-                LayoutCells.drawSprite(4, 4);
-                GameLoop.drawSprite(2, 4, 20);
+                LevelLoader.restoreCellStack(4, 4);
+                GameLoop.advanceSlot(2, 4, 20);
             } else {
-                LayoutCells.drawSprite(4, 4, 7, 6);
-                GameScreen2.loadSlotText(2, 4, 19, 13, -1);
+                LevelLoader.setCell(4, 4, 7, 6);
+                GameScreen2.setSlot(2, 4, 19, 13, -1);
             }
             if (introShown) {
-                GameLoop.drawSprite(7, 7, 22);
+                GameLoop.advanceSlot(7, 7, 22);
                 if (GameDialog.isShowingBonus()) {
-                    GameLoop.drawSprite(10, 8, 26);
+                    GameLoop.advanceSlot(10, 8, 26);
                 }
             }
             if (GameDialog.isShowingBonus()) {
@@ -146,9 +145,9 @@ public final class GameFlow {
                 LevelLoader.setCell(4, 9, 3, GameScreen2.tileData[4][9][3] + delta);
                 LevelLoader.setCell(4, 25, 3, GameScreen2.tileData[4][25][3] + delta);
             }
-            GameLoop.drawSprite(3, 5, 23);
-            GameLoop.drawSprite(4, 6, 24);
-            GameLoop.drawSprite(6, 9, 25);
+            GameLoop.advanceSlot(3, 5, 23);
+            GameLoop.advanceSlot(4, 6, 24);
+            GameLoop.advanceSlot(6, 9, 25);
             GameScreen2.activeSlot = 0;
             GameScreen2.activeRow = 0;
 
@@ -169,19 +168,19 @@ public final class GameFlow {
                     break;
                 }
                 GameLoop.enterMode(7);
-                Transition.reset();
+                GameLoop4.clearFrameLock();
             } else if (GameScreen2.exitMode == 3) {
                 GameScreen2.resumePending = false;
                 GameLoop.enterMode(2);
             } else if (GameScreen2.resumePending) {
                 GameScreen2.resumePending = false;
-                GameLoop.initMenuSprites(GameScreen2.hasSave);
+                GameLoop.initMainMenu(GameScreen2.hasSave);
                 GameLoop.enterMode(0);
             } else {
                 GameScreen2.menuType = 1;
             }
 
-            GameScreen2.scheduleState(5, 1);
+            GameScreen2.playSound(5, 1);
             GameScreen2.exitMode = 0;
             GameScreen2.redrawPending = 1;
             break;
@@ -189,12 +188,12 @@ public final class GameFlow {
         case 1:
             if (GameScreen2.musicEnabled) {
                 if (!GameSaveManager.checkStateSafely() && !GameScreen2.offscreen) {
-                    GameScreen2.scheduleState(5, 1);
+                    GameScreen2.playSound(5, 1);
                 }
             }
             int keyCode = -1;
-            if (!Transition.isActive()) {
-                keyCode = GameScreen2.highestPressedKey();
+            if (!GameLoop4.isFrameHeld()) {
+                keyCode = GameScreen2.getPressedKey();
             }
             GameScreen2.actionRequest = -1;
             minIdx = 0;
@@ -307,7 +306,7 @@ public final class GameFlow {
                         break;
                     }
                 } else if (GameScreen2.menuType == 5) {
-                    GameRender.handleCommand(keyCode);
+                    GameHelper.handleKey(keyCode);
                 } else if (GameScreen2.subPhase != 0) {
                     if (GameScreen2.subPhase == 3) {
                         GameScreen2.selection = 81;
@@ -385,11 +384,11 @@ public final class GameFlow {
                 break;
             }
 
-            GameLoop2.updateAnimations(5);
+            CellState.updateAnimations(5);
             GameScreen2.frameTimer += GameScreen2.deltaTime;
             if (GameScreen2.frameTimer >= 1000) {
                 GameScreen2.frameTimer = 0;
-                LayoutCells.drawSprite(4, 100, 7, 0);
+                LevelLoader.setCell(4, 100, 7, 0);
             }
 
             switch (GameScreen2.menuType) {
@@ -397,19 +396,19 @@ public final class GameFlow {
                 if (GameScreen2.actionRequest == 2) {
                     GameLoop.enterMode(1);
                     for (j = 0; j < GameScreen2.slotA.length; j++) {
-                        LevelLoader.setCell(4, GameScreen2.slotA[j], 2);
+                        LevelLoader.restoreCell(4, GameScreen2.slotA[j], 2);
                         if (GameScreen2.slotB[j] >= 0) {
-                            LevelLoader.setCell(4, GameScreen2.slotB[j], 2);
+                            LevelLoader.restoreCell(4, GameScreen2.slotB[j], 2);
                         }
                         if (GameScreen2.slotC[j] >= 0) {
-                            LevelLoader.setCell(4, GameScreen2.slotC[j], 2);
+                            LevelLoader.restoreCell(4, GameScreen2.slotC[j], 2);
                         }
                         if (GameScreen2.slotD[j] >= 0) {
-                            LevelLoader.setCell(4, GameScreen2.slotD[j], 2);
+                            LevelLoader.restoreCell(4, GameScreen2.slotD[j], 2);
                         }
                     }
                     for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                        GameScreen2.unitRenderers[i].advance(-1, 1);
+                        GameScreen2.unitRenderers[i].setAnimation(-1, 1);
                     }
                 } else if (GameScreen2.introPhase == 0) {
                     GameScreen2.introPhase = 1;
@@ -429,11 +428,11 @@ public final class GameFlow {
                 } else if (GameScreen2.introPhase == 1) {
                     GameScreen2.introTimer += GameScreen2.deltaTime;
                     for (j = 0; j < GameScreen2.slotA.length; j++) {
-                        GameLoop.advanceSlot(j, GameScreen2.introTimer);
+                        GameLoop.animateSlot(j, GameScreen2.introTimer);
                     }
-                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isComplete()) {
+                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isFinished()) {
                         for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                            GameScreen2.unitRenderers[i].advance(-1, 1);
+                            GameScreen2.unitRenderers[i].setAnimation(-1, 1);
                         }
                         GameLoop.enterMode(1);
                     }
@@ -447,31 +446,31 @@ public final class GameFlow {
                 } else if (GameScreen2.cursor < GameScreen2.windowStart) {
                     GameScreen2.windowStart = GameScreen2.cursor;
                 }
-                if (!Transition.isActive()) {
+                if (!GameLoop4.isFrameHeld()) {
                     GameScreen2.focusIndex = GameScreen2.cursor;
                     GameScreen2.selection = GameScreen2.itemIds[GameScreen2.cursor];
                     if (GameScreen2.actionRequest == 2) {
-                        Transition.start();
-                        GameScreen2.scheduleState(9, 1);
+                        GameLoop4.setFrameLock();
+                        GameScreen2.playSound(9, 1);
                     }
                 } else {
-                    Transition.update();
-                    if (Transition.isFinished()) {
-                        Transition.reset();
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
                         if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
                             int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
                             if (kind == 0) {
                                 GameScreen2.locked = true;
-                                SaveData.reset();
-                                int pick = GameScreen2.pickInRange(0, 5);
+                                GameSaveManager.initState();
+                                int pick = GameScreen2.randomRange(0, 5);
                                 int chance;
                                 if (pick == GameScreen2.quickPlayWorld) {
-                                    chance = GameScreen2.pickInRange(11, 13);
+                                    chance = GameScreen2.randomRange(11, 13);
                                     if (chance == GameScreen2.quickPlayStage) {
                                         chance = 13;
                                     }
                                 } else {
-                                    chance = GameScreen2.pickInRange(11, 14);
+                                    chance = GameScreen2.randomRange(11, 14);
                                 }
                                 GameScreen2.quickPlayWorld = pick;
                                 GameScreen2.quickPlayStage = chance;
@@ -498,7 +497,7 @@ public final class GameFlow {
                                 } else {
                                     GameSaveManager.resetFlags();
                                     GameSaveManager.initState();
-                                    GameHelper.loadRecord(0);
+                                    LevelLoader2.loadRecord(0);
                                     GameSaveManager.unpackState();
                                     switchScreen(7, false, false);
                                     GameScreen2.inGame = false;
@@ -507,7 +506,7 @@ public final class GameFlow {
                             } else if (kind == 8) {
                                 GameSaveManager.resetFlags();
                                 GameSaveManager.initState();
-                                GameHelper.loadRecord(0);
+                                LevelLoader2.loadRecord(0);
                                 GameSaveManager.unpackState();
                                 switchScreen(7, false, false);
                                 GameScreen2.inGame = false;
@@ -520,12 +519,12 @@ public final class GameFlow {
                                         GameScreen2.selection = 29;
                                     }
                                 } else if (kind == 4) {
-                                    GameRender.ensureMenuLayer();
+                                    LevelLoader.restoreLayer(14);
                                     GameLoop.enterMode(4);
                                 } else if (kind == 3) {
-                                    LayoutCells.drawSprite(4, 83);
+                                    LevelLoader.restoreCellStack(4, 83);
                                     if (!GameScreen2.hasSave) {
-                                        LayoutCells.drawSprite(4, 83, 7, 6);
+                                        LevelLoader.setCell(4, 83, 7, 6);
                                     }
                                     GameLoop.enterMode(3);
                                     GameScreen2.selection = -1;
@@ -578,13 +577,13 @@ public final class GameFlow {
                     }
                 } else if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 30) {
-                        GameScreen2.scheduleState(9, 1);
-                        Transition.start();
+                        GameScreen2.playSound(9, 1);
+                        GameLoop4.setFrameLock();
                     }
                 } else {
-                    Transition.update();
-                    if (Transition.isFinished()) {
-                        Transition.reset();
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
+                        GameLoop4.clearFrameLock();
                         switch (GameScreen2.selection) {
                         case 28:
                             GameScreen2.activeSlot = 28;
@@ -623,43 +622,43 @@ public final class GameFlow {
                     GameScreen2.introTimer += GameScreen2.deltaTime;
                     for (j = 0; j < GameScreen2.slotA.length; j++) {
                         if (GameScreen2.slotA[j] != 82) {
-                            GameLoop.advanceSlot(j, GameScreen2.introTimer);
+                            GameLoop.animateSlot(j, GameScreen2.introTimer);
                         }
                     }
-                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isComplete()) {
+                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isFinished()) {
                         for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                            GameScreen2.unitRenderers[i].advance(-1, 1);
+                            GameScreen2.unitRenderers[i].setAnimation(-1, 1);
                         }
                         GameScreen2.subPhase = 1;
                         GameScreen2.selection = 81;
                     }
                 } else if (GameScreen2.subPhase == 1) {
-                    if (!Transition.isActive()) {
+                    if (!GameLoop4.isFrameHeld()) {
                         if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
                             GameScreen2.selection = -1;
                         }
                         if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
-                            Transition.start();
+                            GameLoop4.setFrameLock();
                             if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
                                 if (GameScreen2.soundEnabled) {
                                     GameScreen2.musicEnabled = true;
                                     GameScreen2.soundEnabled = false;
-                                    GameScreen2.scheduleState(5, 1);
+                                    GameScreen2.playSound(5, 1);
                                 } else if (GameScreen2.musicEnabled) {
                                     GameScreen2.musicEnabled = false;
-                                    GameHelper.stopMusic();
+                                    GameScreen2.stopSound();
                                 } else {
                                     GameScreen2.soundEnabled = true;
-                                    GameScreen2.scheduleState(9, 1);
+                                    GameScreen2.playSound(9, 1);
                                 }
                             } else {
-                                GameScreen2.scheduleState(9, 1);
+                                GameScreen2.playSound(9, 1);
                             }
                         }
                     } else {
-                        Transition.update();
-                        if (Transition.isFinished()) {
-                            Transition.reset();
+                        GameLoop4.tickFrameLock();
+                        if (GameLoop4.isFrameFree()) {
+                            GameLoop4.clearFrameLock();
                             if (GameScreen2.pendingAction == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
@@ -676,12 +675,12 @@ public final class GameFlow {
                                 GameScreen2.selection = 94;
                             } else if (GameScreen2.selection == 6) {
                                 GameScreen2.menuPage = 0;
-                                GameRender.ensureMenuLayer();
+                                LevelLoader.restoreLayer(14);
                                 GameLoop.enterMode(4);
                             } else if (GameScreen2.selection == 84) {
-                                LayoutCells.drawSprite(4, 106);
+                                LevelLoader.restoreCellStack(4, 106);
                                 if (GameScreen2.bannerData == null) {
-                                    GameScreen2.bannerData = GameScreen2.loadAsset(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
+                                    GameScreen2.bannerData = GameScreen2.replacePlaceholder(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
                                 }
                                 GameLoop.enterMode(5);
                             } else if (GameScreen2.selection == 85) {
@@ -691,18 +690,18 @@ public final class GameFlow {
                         }
                     }
                 } else if (GameScreen2.subPhase == 2) {
-                    if (!Transition.isActive()) {
+                    if (!GameLoop4.isFrameHeld()) {
                         if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
-                            GameScreen2.scheduleState(9, 1);
-                            Transition.start();
+                            GameScreen2.playSound(9, 1);
+                            GameLoop4.setFrameLock();
                         }
                     } else {
-                        Transition.update();
-                        if (Transition.isFinished()) {
-                            Transition.reset();
+                        GameLoop4.tickFrameLock();
+                        if (GameLoop4.isFrameFree()) {
+                            GameLoop4.clearFrameLock();
                             switch (GameScreen2.selection) {
                             case 93:
-                                GameHelper.resetSession();
+                                LevelLoader2.resetSession();
                                 GameLoop.initEntities();
                                 GameSaveManager.initState();
                                 for (j = 0; j < GameScreen2.worldIntroSeen.length; j++) {
@@ -711,7 +710,7 @@ public final class GameFlow {
                                 GameScreen2.restartPending = false;
                                 GameScreen2.subPhase = 3;
                                 GameScreen2.hasSave = false;
-                                LayoutCells.drawSprite(4, 83, 7, 6);
+                                LevelLoader.setCell(4, 83, 7, 6);
                                 GameScreen2.redrawPending = 1;
                                 break;
                             case 94:
@@ -728,7 +727,7 @@ public final class GameFlow {
                     }
                 } else if (GameScreen2.subPhase == 3) {
                     if (GameScreen2.actionRequest == 2) {
-                        GameScreen2.scheduleState(9, 1);
+                        GameScreen2.playSound(9, 1);
                         GameScreen2.subPhase = 1;
                     }
                 }
@@ -739,22 +738,22 @@ public final class GameFlow {
                 break;
 
             case 5:
-                GameScreen2.updateBanner();
+                GameScreen2.updateExitPrompt();
                 break;
 
             case 6:
-                if (!Transition.isActive()) {
+                if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2) {
-                        Transition.start();
-                        GameScreen2.scheduleState(9, 1);
+                        GameLoop4.setFrameLock();
+                        GameScreen2.playSound(9, 1);
                     }
                 } else {
-                    Transition.update();
-                    if (Transition.isFinished()) {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 93) {
                             if (GameScreen2.menuType == 6) {
-                                GameHelper.stopMusic();
+                                GameScreen2.stopSound();
                                 GloftWWNW.midlet.destroyApp(true);
                             }
                         } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
@@ -780,12 +779,12 @@ public final class GameFlow {
                     }
                 } else if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 48) {
-                        GameScreen2.scheduleState(9, 1);
-                        Transition.start();
+                        GameScreen2.playSound(9, 1);
+                        GameLoop4.setFrameLock();
                     }
                 } else {
-                    Transition.update();
-                    if (Transition.isFinished()) {
+                    GameLoop4.tickFrameLock();
+                    if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.pendingAction == 48) {
                             GameScreen2.activeRow = 0;
@@ -866,10 +865,10 @@ public final class GameFlow {
                 break;
 
             case 8:
-                if (!Transition.isActive()) {
+                if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
-                        Transition.start();
-                        GameScreen2.scheduleState(9, 1);
+                        GameLoop4.setFrameLock();
+                        GameScreen2.playSound(9, 1);
                     }
                 } else {
                     GameLoop4.tickFrameLock();
@@ -904,17 +903,17 @@ public final class GameFlow {
                 break;
 
             case 9:
-                if (!Transition.isActive()) {
+                if (!GameLoop4.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2) {
                         GameLoop4.setFrameLock();
-                        GameScreen2.scheduleState(9, 1);
+                        GameScreen2.playSound(9, 1);
                     }
                 } else {
                     GameLoop4.tickFrameLock();
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 93) {
-                            GameHelper.resetSession();
+                            LevelLoader2.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
@@ -931,17 +930,17 @@ public final class GameFlow {
 
             if (GameScreen2.needsReload) {
                 GameScreen2.needsReload = false;
-                GameHelper.saveRecord(2);
+                LevelLoader2.saveRecord(2);
             }
             break;
 
         case 2:
             if (GameScreen2.redrawPending == 1 || GameScreen2.offscreen) {
                 if (!GameScreen2.offscreen) {
-                    GameRender.swapBuffers();
+                    GameHelper.lockBuffer();
                 }
                 if (GameScreen2.menuType == 5 || GameScreen2.menuType == 4) {
-                    GameLoop2.showCell(4, 0);
+                    CellState.showCell(4, 0);
                 } else {
                     GameScreen2.drawGraphics.setColor(-15529395);
                     GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -949,40 +948,40 @@ public final class GameFlow {
 
                 switch (GameScreen2.menuType) {
                 case 0:
-                    GameLoop2.showCell(4, 118);
+                    CellState.showCell(4, 118);
                     break;
                 case 1:
                     for (k = 120; k <= 129; k++) {
-                        GameLoop2.showCell(4, k);
+                        CellState.showCell(4, k);
                     }
-                    GameLoop2.showCell(4, 118);
-                    GameLoop2.showCell(4, 101);
-                    GameLoop2.showCell(4, 102);
-                    GameLoop2.showCell(4, 103);
+                    CellState.showCell(4, 118);
+                    CellState.showCell(4, 101);
+                    CellState.showCell(4, 102);
+                    CellState.showCell(4, 103);
                     break;
                 case 2:
-                    GameLoop2.repaintCell(4, 27);
+                    CellState.repaintCell(4, 27);
                     break;
                 case 3:
                     if (GameScreen2.subPhase == 2) {
-                        GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 92);
                         GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(18), 4, 95);
                     } else if (GameScreen2.subPhase == 1) {
-                        GameLoop2.showCell(4, 118);
+                        CellState.showCell(4, 118);
                     }
                     break;
                 case 6:
-                    GameScreen2.drawItem(GameScreen2.drawGraphics, 4, 92);
+                    GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 92);
                     GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(25), 4, 95);
                     break;
                 }
                 GameScreen2.redrawPending = 0;
                 if (!GameScreen2.offscreen) {
-                    GameRender.restoreBuffer();
+                    GameHelper.unlockBuffer();
                 }
             }
             if (!GameScreen2.offscreen) {
-                GameRender.flushBackBuffer();
+                GameHelper.restoreBuffer();
             }
             if (GameScreen2.offscreen) {
                 GameScreen2.redrawPending = 1;
@@ -996,7 +995,7 @@ public final class GameFlow {
                             int[] logoFrames = { 101, 102, 103 };
                             for (k = 0; k < 4; k++) {
                                 if (k <= GameScreen2.introFrame) {
-                                    GameLoop2.showCell(4, logoFrames[k]);
+                                    CellState.showCell(4, logoFrames[k]);
                                 }
                             }
                         }
@@ -1004,14 +1003,14 @@ public final class GameFlow {
                 }
                 for (j = 0; j < 4; j++) {
                     if (GameScreen2.itemIds[j] >= 0) {
-                        GameLoop2.showCell(4, GameScreen2.itemIds[j]);
+                        CellState.showCell(4, GameScreen2.itemIds[j]);
                     }
                     if (GameScreen2.itemIconsB[j] >= 0) {
-                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
+                        GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
                     }
                     if (GameScreen2.itemIds[j] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.totalTime & 0x200) != 0)
-                            GameLoop2.showCell(4, 12);
+                            CellState.showCell(4, 12);
                     }
                 }
                 break;
@@ -1023,50 +1022,50 @@ public final class GameFlow {
                     GameScreen2.drawGraphics = GameScreen2.backBufferGraphics;
                     GameScreen2.drawGraphics = g;
                 }
-                GameLoop2.repaintCell(4, 119);
+                CellState.repaintCell(4, 119);
                 for (int i = GameScreen2.windowStart; i < GameScreen2.itemCount; i++) {
                     if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
+                        GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsA[i] >= 0) {
-                        GameScreen2.drawCell(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsC[i] >= 0) {
                         if (GameScreen2.itemIconsC[i] == 21) {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
                         } else {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
                         }
                     }
                     if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.totalTime & 0x200) != 0)
-                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
                 break;
             }
             case 2: {
-                int i7 = GameScreen2.sprites[34].getFrameSize(7) + GameScreen2.sprites[52].getFrameSize(0);
+                int i7 = GameScreen2.sprites[34].getHeight(7) + GameScreen2.sprites[52].getHeight(0);
                 if (GameScreen2.selection == 28) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
                 } else if (GameScreen2.selection == 29) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
                 } else {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
                 }
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
                 if (!GameLoop.isSlotActive(0))
-                    GameScreen2.sprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
+                    GameScreen2.sprites[52].drawFrame(GameScreen2.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
                 if (!GameLoop.isSlotActive(3))
-                    GameScreen2.sprites[52].paint(GameScreen2.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
+                    GameScreen2.sprites[52].drawFrame(GameScreen2.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
                 break;
             }
             case 3:
@@ -1074,10 +1073,10 @@ public final class GameFlow {
                     if (GameScreen2.subPhase == 2) {
                         GameLoop.drawControlIcons();
                     } else if (GameScreen2.subPhase == 3) {
-                        GameLoop2.showCell(4, 96);
-                        GameLoop2.repaintCell(4, 97);
+                        CellState.showCell(4, 96);
+                        CellState.repaintCell(4, 97);
                         if ((GameScreen2.totalTime & 0x200) != 0)
-                            GameLoop2.repaintCell(4, 98);
+                            CellState.repaintCell(4, 98);
                     }
                 } else {
                     int i7 = GameScreen2.tileData[4][81][3] - GameScreen2.tileData[4][82][3];
@@ -1086,10 +1085,10 @@ public final class GameFlow {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen2.drawCell(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
+                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
                         }
                         if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
-                        GameScreen2.drawTile(GameScreen2.drawGraphics, 4, 13, 0, i7);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 13, 0, i7);
                     }
 
                     for (k = GameScreen2.windowStart; k < 4; k++) {
@@ -1109,16 +1108,16 @@ public final class GameFlow {
                                 GameScreen2.textBuffer.append(GameScreen2.getText(78));
                             else
                                 GameScreen2.textBuffer.append(GameScreen2.getText(35));
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.windowStart * i7 + i11);
+                            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.windowStart * i7 + i11);
                         } else if (k + 86 != 87) {
-                            GameScreen2.drawNamed(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.windowStart * i7 + i11);
+                            GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.windowStart * i7 + i11);
                         }
                     }
                     if (GameScreen2.subPhase == 1) {
                         GameRender.drawControlHints();
                     }
                     if (GameScreen2.subPhase != 0) {
-                        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
                     }
                 }
                 break;
@@ -1126,12 +1125,12 @@ public final class GameFlow {
                 GameLoop.drawStageMenu();
                 break;
             case 5: {
-                LayoutCells.drawSprite(4, 106, 11, -1);
+                LevelLoader.setCell(4, 106, 11, -1);
                 short[] cell = GameScreen2.tileData[4][106];
-                GameScreen2.drawLayout(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
-                GameLoop2.repaintCell(4, 108);
-                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.highestPressedKey() == 14 || GameScreen2.highestPressedKey() == 2 || GameScreen2.highestReleasedKey() == 14 || GameScreen2.highestReleasedKey() == 2));
-                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
+                GameScreen2.drawTextBox(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                CellState.repaintCell(4, 108);
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.getPressedKey() == 14 || GameScreen2.getPressedKey() == 2 || GameScreen2.getHeldKey() == 14 || GameScreen2.getHeldKey() == 2));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
                 break;
             }
             case 6:
@@ -1200,57 +1199,57 @@ public final class GameFlow {
                             abool[i6_1] = true;
                     }
                 }
-                k = GameScreen2.sprites[34].getFrameSize(7);
+                k = GameScreen2.sprites[34].getHeight(7);
                 if (GameScreen2.selection == 38) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 } else if (GameScreen2.selection == 39) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 } else if (GameScreen2.selection == 40) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 } else if (GameScreen2.selection == 41) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 } else if (GameScreen2.selection == 42) {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
                 } else {
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].paint(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 }
                 String stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 1").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 95, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 95, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 2").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 3").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 4").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
                 stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 5").toString();
-                GameScreen2.currentFont.drawText(GameScreen2.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
+                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
                 for (k4 = 0; k4 < 5; k4++) {
                     if (abool[k4])
-                        GameScreen2.sprites[52].paint(GameScreen2.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
+                        GameScreen2.sprites[52].drawFrame(GameScreen2.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
                 }
                 int textIdx = 0;
                 switch (GameScreen2.activeSlot) {
@@ -1264,21 +1263,21 @@ public final class GameFlow {
                     break;
                 }
                 String infoText = GameLoop.getString(textIdx % 1024, 0);
-                GameLoop2.drawStatus(GameScreen2.drawGraphics, infoText, 4, 49);
+                CellState.drawLabel(GameScreen2.drawGraphics, infoText, 4, 49);
                 break;
             }
             case 8:
-                GameLoop.drawPlayerIcons();
+                GameLoop.drawOptionsMenu();
                 break;
             case 9: {
                 Graphics gm = GameScreen2.drawGraphics;
-                GameScreen2.drawItem(gm, 4, 92);
+                GameScreen2.drawElement(gm, 4, 92);
                 GameScreen2.drawText(gm, null, 4, 99);
-                GameScreen2.drawToggle(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
-                GameScreen2.drawToggle(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+                GameScreen2.drawElement(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
+                GameScreen2.drawElement(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
                 GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
                 GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
-                GameHelper.drawSoftKeys();
+                GameRender.drawHudButton();
                 break;
             }
             }
@@ -1288,12 +1287,12 @@ public final class GameFlow {
                         if (GameScreen2.menuType != 4) {
                             if (GameScreen2.menuType != 0) {
                                 if (GameScreen2.menuType != 3 || GameScreen2.subPhase != 0)
-                                    GameHelper.drawSoftKeys();
+                                    GameRender.drawHudButton();
                             }
                             if (GameScreen2.menuType == 2) {
-                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
                             } else if (GameScreen2.menuType == 7) {
-                                GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
                             }
                         }
                     }
@@ -1311,7 +1310,7 @@ public final class GameFlow {
             GameScreen2.itemIconsC = null;
             GameScreen2.title = null;
             try {
-                GameHelper.stopMusic();
+                GameScreen2.stopSound();
             } catch (Exception e) {
             }
             break;
@@ -1370,47 +1369,47 @@ public final class GameFlow {
             }
 
             GameScreen2.systemSprites[1] = new Sprite2();
-            GameScreen2.loadGroup("/7");
-            GameScreen2.systemSprites[1].load(GameScreen2.loadBytes(1), 0);
-            GameScreen2.systemSprites[1].setClip(0, 0, -1, -1);
-            GameScreen2.flushCache();
+            GameScreen2.openPack("/7");
+            GameScreen2.systemSprites[1].load(GameScreen2.loadEntry(1), 0);
+            GameScreen2.systemSprites[1].setFrame(0, 0, -1, -1);
+            GameScreen2.closePack();
 
         } else if (phase == 1) {
             if (GameScreen2.elapsedTime >= 3000) {
                 switch (GameScreen2.loadStep) {
                 case 0:
                     GameScreen2.systemSprites[0] = new Sprite2();
-                    GameScreen2.loadGroup("/7");
-                    GameScreen2.systemSprites[0].load(GameScreen2.loadBytes(0), 0);
-                    GameScreen2.systemSprites[0].setClip(0, 0, -1, -1);
-                    GameScreen2.systemSprites[0].prepare();
-                    GameScreen2.flushCache();
-                    GameScreen2.openResourceFile("/0");
+                    GameScreen2.openPack("/7");
+                    GameScreen2.systemSprites[0].load(GameScreen2.loadEntry(0), 0);
+                    GameScreen2.systemSprites[0].setFrame(0, 0, -1, -1);
+                    GameScreen2.systemSprites[0].finish();
+                    GameScreen2.closePack();
+                    GameScreen2.loadMimeTypes("/0");
                     GameScreen2.soundStreams = new ByteArrayInputStream[23];
                     GameScreen2.soundFormats = new byte[23];
                     for (int i = 0; i < 4; i++) {
-                        GameScreen2.loadResource("/5", i);
+                        GameScreen2.loadTextPack("/5", i);
                     }
-                    GameScreen2.loadGroup("/3");
+                    GameScreen2.openPack("/3");
 
                     for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
                         int map = i;
-                        byte[] data = GameScreen2.loadBytes(i);
+                        byte[] data = GameScreen2.loadEntry(i);
                         // 每条记录为 8 字节头，加上 (长度 + 1) 个 short
                         int count = 0;
-                        for (int j = 0; j < data.length; j += 8, j += GameScreen2.readShort(data, j) + 1 << 1) {
+                        for (int j = 0; j < data.length; j += 8, j += GameScreen2.getShort(data, j) + 1 << 1) {
                             count++;
                         }
                         int off = 0;
                         GameScreen2.shortCommands[map] = new short[count][];
                         GameScreen2.tileData[map] = new short[count][];
                         for (int j = 0; j < count; j++) {
-                            int len = 5 + GameScreen2.readShort(data, off + 8);
+                            int len = 5 + GameScreen2.getShort(data, off + 8);
                             GameScreen2.shortCommands[map][j] = new short[len];
                             GameScreen2.tileData[map][j] = new short[len];
                             short[] array = GameScreen2.shortCommands[map][j];
                             for (int k = 0; k < len; k++) {
-                                array[k] = GameScreen2.readShort(data, off);
+                                array[k] = GameScreen2.getShort(data, off);
                                 off += 2;
                             }
                             int flags;
@@ -1427,9 +1426,9 @@ public final class GameFlow {
                                 array[6] = (short) flags;
                             }
                         }
-                        LayoutCells.restoreLayer(map);
+                        LevelLoader.restoreLayer(map);
                     }
-                    GameScreen2.flushCache();
+                    GameScreen2.closePack();
                     GameScreen2.loadStep = 1;
                     break;
 
@@ -1444,34 +1443,34 @@ public final class GameFlow {
             case 0:
                 GameScreen2.drawGraphics.setColor(0x00FFFFFF);
                 GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.systemSprites[1].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.systemSprites[1].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
                 break;
             case 1:
                 GameScreen2.drawGraphics.setColor(0x00000000);
                 GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.systemSprites[0].paint(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.systemSprites[0].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
                 break;
             }
         } else if (phase == 3) {
             Sprite2.clearCache();
-            Sprite2.setCacheLimit(0, 300);
-            GameScreen2.systemSprites[1].release();
+            Sprite2.setCacheSize(0, 300);
+            GameScreen2.systemSprites[1].unload();
             GameScreen2.systemSprites[1] = null;
-            GameScreen2.systemSprites[0].release();
+            GameScreen2.systemSprites[0].unload();
             GameScreen2.systemSprites[0] = null;
-            GameScreen2.loadGroup("/2");
-            byte[] buf1 = GameScreen2.loadBytes(0);
+            GameScreen2.openPack("/2");
+            byte[] buf1 = GameScreen2.loadEntry(0);
             GameScreen2.mainFont = new Sprite2();
             GameScreen2.mainFont.load(buf1, 0);
             short[] commands = (short[]) GameScreen2.loadShortArray(2); 
             GameScreen2.mainFont.loadCommands(commands);
-            byte[] buf3 = GameScreen2.loadBytes(1);
+            byte[] buf3 = GameScreen2.loadEntry(1);
             GameScreen2.secondaryFont = new Sprite2();
             GameScreen2.secondaryFont.load(buf3, 0);
             GameScreen2.secondaryFont.appendFrom(GameScreen2.mainFont);
-            GameScreen2.flushCache();
-            GameScreen2.mainFont.setFrame(0);
-            GameScreen2.secondaryFont.setFrame(0);
+            GameScreen2.closePack();
+            GameScreen2.mainFont.setPalette(0);
+            GameScreen2.secondaryFont.setPalette(0);
             GameScreen2.mainFont.optimize();
             GameScreen2.currentFont = GameScreen2.mainFont;
             GameScreen2.rebuildMenu();
@@ -1531,7 +1530,7 @@ public final class GameFlow {
                     GameLogic2.resetGame();
                     GameScreen2.quitRequested = true;
                     Renderer.backBuffers[0][0].getGraphics();
-                    Renderer.drawFrame(GameScreen2.drawGraphics, 0, 0, 0);
+                    Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                 } else if (GameScreen2.worldIndex == 15) {
                     GameScreen2.selectedItem = 30;
                 }
@@ -1563,7 +1562,7 @@ public final class GameFlow {
                         || GameScreen2.stageOption == 3) {
                     GameScreen2.quitRequested = true;
                     GameLogic2.resetGame();
-                    CanvasHelper.refreshCanvas();
+                    GameLoop2.refreshCanvas();
                 } else if (GameScreen2.stageOption == 4) {
                     GameScreen2.pendingAction = 1;
                 }
@@ -1636,7 +1635,7 @@ public final class GameFlow {
        ========================================================= */
     public static void loadNextResource() {
         if (GameScreen2.loadCursor == 0) {
-            GameScreen2.loadGroup("/1");
+            GameScreen2.openPack("/1");
         }
         while (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length
                 && GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] != null) {
@@ -1644,31 +1643,31 @@ public final class GameFlow {
         }
         if (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length) {
             if (GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] == null) {
-                byte[] data = GameScreen2.loadBytes(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]);
+                byte[] data = GameScreen2.loadEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]);
                 GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] = new Sprite2();
                 GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].load(data, 0);
                 if (!GameRender.isSpecialEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor])) {
-                    GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].setFrame(0);
+                    GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].setPalette(0);
                 }
             }
             GameScreen2.loadCursor++;
         }
         if (GameScreen2.loadCursor == GameScreen2.spriteIdsToLoad.length) {
-            GameScreen2.flushCache();
+            GameScreen2.closePack();
         }
         if (GameScreen2.loadTarget == 9) {
             if (GameScreen2.sprites[36] != null) {
-                GameScreen2.sprites[36].setFrame(0);
+                GameScreen2.sprites[36].setPalette(0);
             }
             if (GameScreen2.sprites[10] != null) {
-                GameScreen2.sprites[10].setFrame(0);
+                GameScreen2.sprites[10].setPalette(0);
             }
         }
         if (GameScreen2.sprites[29] != null) {
-            GameScreen2.sprites[29].setFrame(0);
+            GameScreen2.sprites[29].setPalette(0);
         }
         if (GameScreen2.sprites[3] != null) {
-            GameScreen2.sprites[3].setFrame(0);
+            GameScreen2.sprites[3].setPalette(0);
         }
     }
 
@@ -1697,21 +1696,21 @@ public final class GameFlow {
         }
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == 2 && GameScreen2.systemSprites[ids[i]] == null) {
-                GameScreen2.loadGroup("/7");
+                GameScreen2.openPack("/7");
                 GameScreen2.systemSprites[ids[i]] = new Sprite2();
-                byte[] raw = GameScreen2.loadBytes(ids[i]);
+                byte[] raw = GameScreen2.loadEntry(ids[i]);
                 GameScreen2.systemSprites[ids[i]].load(raw, 0);
-                GameScreen2.systemSprites[ids[i]].setFrame(0);
-                GameScreen2.flushCache();
+                GameScreen2.systemSprites[ids[i]].setPalette(0);
+                GameScreen2.closePack();
             }
             if (ids[i] == 48 && GameScreen2.sprites[ids[i]] == null) {
-                GameScreen2.loadGroup("/1");
+                GameScreen2.openPack("/1");
                 GameScreen2.sprites[ids[i]] = new Sprite2();
-                byte[] raw = GameScreen2.loadBytes(ids[i]);
+                byte[] raw = GameScreen2.loadEntry(ids[i]);
                 GameScreen2.sprites[ids[i]].load(raw, 0);
-                GameScreen2.sprites[ids[i]].setClip(0, 0, -1, -1);
-                GameScreen2.sprites[ids[i]].prepare();
-                GameScreen2.flushCache();
+                GameScreen2.sprites[ids[i]].setFrame(0, 0, -1, -1);
+                GameScreen2.sprites[ids[i]].finish();
+                GameScreen2.closePack();
             }
         }
     }

@@ -13,11 +13,6 @@ final class GameHelper {
         GameScreen2.layerFlags = null;
         GameScreen2.layerCount = 0;
     }
-    static boolean loadRecord(int a0) { return LevelLoader2.loadRecord(a0); }
-    static void saveRecord(int a0) { LevelLoader2.saveRecord(a0); }
-    static void resetSession() { LevelLoader2.resetSession(); }
-    static void stopMusic() { GameRender.updateFrame(); }
-    static void drawSoftKeys() { GameRender.drawHudButton(); }
     static int[] concat(int[] a0, int[] a1) {
         if (a0 == null) {
             return a1;

@@ -25,11 +25,11 @@ public final class GameLogic {
     }
 
     public static void drawCursor() {
-        Renderer.drawSprite(GameScreen2.graphics, 0, 0, -1);
+        Renderer.drawImage(GameScreen2.graphics, 0, 0, -1);
     }
 
     public static void handleTouch() {
-        MenuInput.pollMenu();
+        GameLoop2.pollUnits();
 
         if (GameScreen2.hitPending || GameScreen2.elapsed <= 0) return;
 
@@ -54,9 +54,9 @@ public final class GameLogic {
             GameScreen2.hitIndex = slot;
 
             if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
-                GameState.queueSound(21, 1);
+                GameScreen2.playSound(21, 1);
             } else if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 1) {
-                GameState.queueSound(20, 1);
+                GameScreen2.playSound(20, 1);
             }
 
             int[] bounds3 = GameScreen2.moleSprites[slot].getBounds();
@@ -73,8 +73,8 @@ public final class GameLogic {
 
                 for (int c = 0; c < 5; c++) {
                     if (GameScreen2.cursors[c].target == -1) {
-                        GameState.cursors[c].setTarget(0, 1);
-                        GameState.cursors[c].timer = GameState.randomInt(0, 3);
+                        GameState.cursors[c].setAnimation(0, 1);
+                        GameState.cursors[c].timer = GameScreen2.randomRange(0, 3);
                         GameScreen2.cursors[c].x = GameScreen2.cursorX;
                         GameScreen2.cursors[c].y = GameScreen2.cursorY;
                         break;
@@ -97,7 +97,7 @@ public final class GameLogic {
                 GameState.hintX = GameConstants.WIDTH - 50;
             }
             LevelLoader2.incrementCounter();
-            GameState.queueSound(16, 1);
+            GameScreen2.playSound(16, 1);
         }
     }
 
@@ -146,34 +146,34 @@ public final class GameLogic {
                         entity.values[3] = 0;
                         if (entity.values[1] <= 0) {
                             entity.values[1] = 0;
-                            entity.animators[0].setTarget(entity.getAnimFrame(0), 1);
+                            entity.animators[0].setAnimation(entity.getAnimFrame(0), 1);
                             entity.state = 1;
                         } else {
                             entity.values[1] -= dt;
                         }
                     } else if (entity.state == 1) {
-                        if (entity.animators[0].isAnimationDone()) {
-                            entity.values[0] = GameState.randomInt(GameState.minShowTime, GameState.maxShowTime);
+                        if (entity.animators[0].isFinished()) {
+                            entity.values[0] = GameScreen2.randomRange(GameState.minShowTime, GameState.maxShowTime);
                             entity.state = 2;
-                            entity.animators[0].setTarget(entity.getAnimFrame(3), -1);
+                            entity.animators[0].setAnimation(entity.getAnimFrame(3), -1);
                         }
                     } else if (entity.state == 2) {
                         if (entity.values[0] <= 0) {
                             entity.values[0] = 0;
                             entity.state = 3;
-                            entity.animators[0].setTarget(entity.getAnimFrame(1), 1);
+                            entity.animators[0].setAnimation(entity.getAnimFrame(1), 1);
                         } else {
                             entity.values[0] -= dt;
                         }
                     } else if (entity.state == 3) {
-                        if (entity.animators[0].isAnimationDone()) {
-                            entity.animators[0].setTarget(-1, 1);
+                        if (entity.animators[0].isFinished()) {
+                            entity.animators[0].setAnimation(-1, 1);
                             entity.state = 0;
                             entity.values[3] = 0;
                         }
                     } else if (entity.state == 4) {
-                        if (entity.animators[0].isAnimationDone()) {
-                            entity.animators[0].setTarget(-1, 1);
+                        if (entity.animators[0].isFinished()) {
+                            entity.animators[0].setAnimation(-1, 1);
                             entity.state = 0;
                             entity.values[3] = 0;
                         }
@@ -252,12 +252,12 @@ public final class GameLogic {
     // frame), the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from,
     // to, mode).
     public static void loadHoles(int level) {
-        GameState.openLevelFile("/4");
-        byte[] data = GameState.readLevelBytes(174 + level);
-        GameState.closeLevelData();
+        GameScreen2.openPack("/4");
+        byte[] data = GameScreen2.loadEntry(174 + level);
+        GameScreen2.closePack();
         int[] v = new int[data.length / 4];
         for (int i = 0; i < v.length; i++) {
-            v[i] = GameState.readInt(data, i * 4);
+            v[i] = GameScreen2.getInt(data, i * 4);
         }
         GameState.timeLimit = v[0];
         GameState.targetScore = v[1];

@@ -1,9 +1,6 @@
 public final class GameLogic2 {
-    static void updateMenu() { updateState(); }
     // the stars of a mini-game's result: the results reveal that many (LevelLoader2.advanceTimer)
     static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
-    static void reset() { allocBuffers(); }
-    static void update() { flushSprites(); }
    public static void allocBuffers() {
       GameScreen2.spriteQueue = new Sprite2[12];
       GameScreen2.frameQueue = new int[12];
@@ -34,7 +31,7 @@ public final class GameLogic2 {
 
    private static void renderLayers() {
       for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
-         Renderer.resetLayer(layer);
+         Renderer.drawLayer(layer);
       }
    }
 
@@ -75,8 +72,8 @@ public final class GameLogic2 {
    }
 
    public static void resetGame() {
-      if (GameScreen2.playingSoundId() == 8 || GameScreen2.playingSoundId() == 3) {
-         GameScreen2.savedSoundId = (byte)GameScreen2.currentSoundId();
+      if (GameScreen2.getPlayingSoundId() == 8 || GameScreen2.getPlayingSoundId() == 3) {
+         GameScreen2.savedSoundId = (byte)GameScreen2.getCurrentSoundId();
       }
 
       if (GameScreen2.state == 9) {
@@ -119,7 +116,7 @@ public final class GameLogic2 {
       GameScreen2.cursorRow = 3;
       GameScreen2.scrollIndex = 0;
       GameScreen2.menuDepth = 1;
-      GameHelper.stopMusic();
+      GameScreen2.stopSound();
    }
 
    private static void addMenuItem(int type, int icon, int label) {
@@ -197,23 +194,23 @@ public final class GameLogic2 {
    public static void flushSprites() {
       if (GameScreen2.queueCount >= 10) {
          for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
-            Renderer.resetLayer(layer);
+            Renderer.drawLayer(layer);
          }
 
          GameScreen2.queueCount = 0;
       }
 
       for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
-         Renderer.drawLayer(null, 0, 0, layer);
+         Renderer.drawImage(null, 0, 0, layer);
       }
 
       try {
          for (int i = 0; i < GameScreen2.queueCount; i++) {
             if (GameScreen2.spriteQueue[i] != null) {
-               int left = GameScreen2.spriteQueue[i].getFrameX(GameScreen2.frameQueue[i]) + GameScreen2.posXQueue[i];
-               int top = GameScreen2.spriteQueue[i].getFrameY(GameScreen2.frameQueue[i]) + GameScreen2.posYQueue[i];
-               int width = GameScreen2.spriteQueue[i].getFrameWidth(GameScreen2.frameQueue[i]);
-               int height = GameScreen2.spriteQueue[i].getFrameHeight(GameScreen2.frameQueue[i]);
+               int left = GameScreen2.spriteQueue[i].getX(GameScreen2.frameQueue[i]) + GameScreen2.posXQueue[i];
+               int top = GameScreen2.spriteQueue[i].getY(GameScreen2.frameQueue[i]) + GameScreen2.posYQueue[i];
+               int width = GameScreen2.spriteQueue[i].getWidth(GameScreen2.frameQueue[i]);
+               int height = GameScreen2.spriteQueue[i].getHeight(GameScreen2.frameQueue[i]);
                int right = width + left;
                int bottom = height + top;
                if (left < 0) {
@@ -227,10 +224,10 @@ public final class GameLogic2 {
                // merge overlapping sprites that follow into one dirty rectangle
                for (int j = i + 1; j < GameScreen2.queueCount; j++) {
                   if (GameScreen2.spriteQueue[j] != null) {
-                     int otherLeft = GameScreen2.spriteQueue[j].getFrameX(GameScreen2.frameQueue[j]) + GameScreen2.posXQueue[j];
-                     int otherTop = GameScreen2.spriteQueue[j].getFrameY(GameScreen2.frameQueue[j]) + GameScreen2.posYQueue[j];
-                     int otherWidth = GameScreen2.spriteQueue[j].getFrameWidth(GameScreen2.frameQueue[j]);
-                     int otherHeight = GameScreen2.spriteQueue[j].getFrameHeight(GameScreen2.frameQueue[j]);
+                     int otherLeft = GameScreen2.spriteQueue[j].getX(GameScreen2.frameQueue[j]) + GameScreen2.posXQueue[j];
+                     int otherTop = GameScreen2.spriteQueue[j].getY(GameScreen2.frameQueue[j]) + GameScreen2.posYQueue[j];
+                     int otherWidth = GameScreen2.spriteQueue[j].getWidth(GameScreen2.frameQueue[j]);
+                     int otherHeight = GameScreen2.spriteQueue[j].getHeight(GameScreen2.frameQueue[j]);
                      int otherRight = otherWidth + otherLeft;
                      int otherBottom = otherHeight + otherTop;
                      if (otherLeft < 0) {
@@ -269,7 +266,7 @@ public final class GameLogic2 {
 
                if (GameScreen2.frameStarted == 0) {
                   GameScreen2.frameStarted = 1;
-                  GameUtil.resetDrawState();
+                  GameRender.resetDrawState();
                }
             }
          }
@@ -384,13 +381,13 @@ public final class GameLogic2 {
    }
 
    public static void updateState() {
-      if (GameSaveManager.checkStateSafely() && GameScreen2.currentSoundId() != 8 && GameScreen2.currentSoundId() != 9) {
-         GameHelper.stopMusic();
+      if (GameSaveManager.checkStateSafely() && GameScreen2.getCurrentSoundId() != 8 && GameScreen2.getCurrentSoundId() != 9) {
+         GameScreen2.stopSound();
       }
 
       int key = -1;
       if (!GameLoop4.isFrameHeld()) {
-         key = GameScreen2.highestPressedKey();
+         key = GameScreen2.getPressedKey();
       }
 
       GameScreen2.pressAction = -1;
@@ -460,7 +457,7 @@ public final class GameLogic2 {
             if (!GameLoop4.isFrameHeld()) {
                if (GameScreen2.selectedItem != -1 && GameScreen2.pressAction == 2) {
                   if (GameScreen2.selectedItem != 3 && GameScreen2.selectedItem != 36) {
-                     GameScreen2.triggerAction(9, 1);
+                     GameScreen2.playSound(9, 1);
                   }
 
                   GameLoop4.setFrameLock();
@@ -473,12 +470,12 @@ public final class GameLogic2 {
                      case 0:
                      case 33:
                         GameScreen2.pendingCommand = -1;
-                        if (GameScreen2.currentSoundId() == 8) {
-                           MainCanvas.updateFrame();
+                        if (GameScreen2.getCurrentSoundId() == 8) {
+                           GameScreen2.stopSound();
                         }
 
                         if (GameScreen2.savedSoundId >= 0) {
-                           GameScreen2.triggerAction(GameScreen2.savedSoundId, 1);
+                           GameScreen2.playSound(GameScreen2.savedSoundId, 1);
                            GameScreen2.savedSoundId = -1;
                         }
 
@@ -486,7 +483,7 @@ public final class GameLogic2 {
                         if (GameScreen2.state == 9) {
                            renderLayers();
                            GameScreen2.restartRequested = false;
-                           GameUtil.resetDrawState();
+                           GameRender.resetDrawState();
                            GameScreen2.frameStarted = 1;
                            if (GameScreen2.phaseLimit == 15) {
                               GameScreen2.selectedItem = 30;
@@ -494,7 +491,7 @@ public final class GameLogic2 {
                            }
                         } else if (GameScreen2.state == 11) {
                            renderLayers();
-                           Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
+                           Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                         }
                         break;
                      case 1:
@@ -502,11 +499,11 @@ public final class GameLogic2 {
                         GameScreen2.pendingCommand = 2;
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                         break;
                      case 2:
                      case 35:
-                        GameRender.ensureMenuLayer();
+                        LevelLoader.restoreLayer(14);
                         GameScreen2.menuState = 4;
                         GameScreen2.scrollTicks = 0;
                         break;
@@ -516,14 +513,14 @@ public final class GameLogic2 {
                         if (GameScreen2.soundEnabled) {
                            GameScreen2.musicEnabled = true;
                            GameScreen2.soundEnabled = false;
-                           MainCanvas.updateFrame();
-                           GameScreen2.triggerAction(8, 1);
+                           GameScreen2.stopSound();
+                           GameScreen2.playSound(8, 1);
                         } else if (GameScreen2.musicEnabled) {
                            GameScreen2.musicEnabled = false;
-                           MainCanvas.updateFrame();
+                           GameScreen2.stopSound();
                         } else {
                            GameScreen2.soundEnabled = true;
-                           GameScreen2.triggerAction(9, 1);
+                           GameScreen2.playSound(9, 1);
                         }
 
                         if (GameScreen2.locked) {
@@ -538,14 +535,14 @@ public final class GameLogic2 {
                         GameScreen2.pendingCommand = 7;
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                         break;
                      case 5:
                      case 38:
                         GameScreen2.pendingCommand = 8;
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                         break;
                      case 6:
                      case 8:
@@ -557,18 +554,18 @@ public final class GameLogic2 {
 
                         GameScreen2.selectedItem = 30;
                         GameScreen2.menuState = 3;
-                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                   }
                }
             }
             break;
          case 2:
-            GameScreen2.tickMenu();
+            GameScreen2.updatePauseMenu();
             break;
          case 3:
             if (!GameLoop4.isFrameHeld()) {
                if (GameScreen2.selectedItem != -1 && GameScreen2.pressAction == 2) {
-                  GameScreen2.triggerAction(9, 1);
+                  GameScreen2.playSound(9, 1);
                   GameLoop4.setFrameLock();
                }
             } else {
@@ -593,7 +590,7 @@ public final class GameLogic2 {
                               break;
                            case 3:
                               updateUnlocks(false);
-                              Records.saveRecord(0);
+                              LevelLoader2.saveRecord(0);
                               GameFlow.switchScreen(8, true, true);
                               GameScreen2.currentWorld = GameScreen2.selectedWorld;
                               break;
@@ -608,7 +605,7 @@ public final class GameLogic2 {
                                     LevelLoader2.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
-                                    Records.saveRecord(0);
+                                    LevelLoader2.saveRecord(0);
                                  }
                               }
 
@@ -620,7 +617,7 @@ public final class GameLogic2 {
                                     LevelLoader2.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
-                                    Records.saveRecord(0);
+                                    LevelLoader2.saveRecord(0);
                                  }
                               }
 
@@ -636,7 +633,7 @@ public final class GameLogic2 {
                         break;
                      case 30:
                         GameScreen2.menuState = 1;
-                        Renderer.drawLayer(GameScreen2.drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                         if (GameScreen2.locked) {
                            GameScreen2.selectedItem = 33;
                         } else {

@@ -1,10 +1,6 @@
 import java.util.Vector;
 
 public final class GameLoop {
-    static void initMenuSprites(boolean a0) { initMainMenu(a0); }
-    static boolean advanceSlot(int a0, int a1) { return animateSlot(a0, a1); }
-    static void drawSprite(int a0, int a1, int a2) { advanceSlot(a0, a1, a2); }
-    static void drawPlayerIcons() { drawOptionsMenu(); }
 
     public static boolean isAnyFlagSet() {
         if (GameScreen2.unlockFlags != null) {
@@ -18,14 +14,14 @@ public final class GameLoop {
 
     public static void handleKeys() {
         if (GameScreen2.menuPage == 4) {
-            GameScreen2.addItem(14, 49);
-            GameScreen2.addItem(14, 50);
+            GameScreen2.updateElementAnimation(14, 49);
+            GameScreen2.updateElementAnimation(14, 50);
         }
         if (!GameLoop4.isFrameHeld()) {
             if (GameScreen2.selection == 61 || GameScreen2.selection == 62 || GameScreen2.selection == 64
                     || GameScreen2.selectedItem == 61 || GameScreen2.selectedItem == 62 || GameScreen2.selectedItem == 64) {
                 GameLoop4.setFrameLock();
-                GameScreen2.queueAction(9, 1);
+                GameScreen2.playSound(9, 1);
                 return;
             }
         } else {
@@ -51,7 +47,7 @@ public final class GameLoop {
                         GameScreen2.cursorX = 3;
                         GameScreen2.cursorY = 3;
                         GameScreen2.menuState = 1;
-                        Renderer.drawSprite(GameScreen2.drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                     }
                 } else if (GameScreen2.selection == 61 || GameScreen2.selectedItem == 61) {
                     GameScreen2.menuPage = (GameScreen2.menuPage + 1) % 7;
@@ -146,16 +142,16 @@ public final class GameLoop {
             CellState.repaintCell(14, 59);
         }
         if (GameScreen2.state == 5) {
-            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 64, GameScreen2.selection == 64);
+            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 64, GameScreen2.selection == 64);
         } else {
-            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 64, GameScreen2.selectedItem == 64);
+            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 64, GameScreen2.selectedItem == 64);
         }
         if (GameScreen2.state == 5) {
-            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 61, GameScreen2.selection == 61);
-            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 62, GameScreen2.selection == 62);
+            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 61, GameScreen2.selection == 61);
+            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 62, GameScreen2.selection == 62);
         } else {
-            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 61, GameScreen2.selectedItem == 61);
-            GameScreen2.drawToggle(GameScreen2.drawGraphics, 14, 62, GameScreen2.selectedItem == 62);
+            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 61, GameScreen2.selectedItem == 61);
+            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 62, GameScreen2.selectedItem == 62);
         }
         String pageLabel = (new StringBuffer()).append(GameScreen2.menuPage + 1).append("/").append(7).toString();
         GameScreen2.drawText(GameScreen2.drawGraphics, pageLabel, 14, 63);
@@ -210,18 +206,18 @@ public final class GameLoop {
                             GameScreen2.bullets.removeElement(orbSprite);
                         if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen2.enemies, 3)) != null)
                             GameScreen2.enemies.removeElement(orbSprite);
-                        Sprite rootSprite = SpriteLookup.findSpriteById(GameScreen2.slotTable,
+                        Sprite rootSprite = SpriteLookup.find(GameScreen2.slotTable,
                                 GameScreen2.saveSlot.attrs[2]);
                         Sprite headSprite = SpriteLookup.findSprite(GameScreen2.spriteIndex, 26);
-                        int left = (SpriteLookup.findSpriteById(GameScreen2.spriteIndex, rootSprite.attrs[0])).attrs[2];
+                        int left = (SpriteLookup.find(GameScreen2.spriteIndex, rootSprite.attrs[0])).attrs[2];
                         rootSprite.attrs[0] = left;
                         if (headSprite != null)
                             rootSprite.attrs[0] = headSprite.id;
-                        int right = (SpriteLookup.findSpriteById(GameScreen2.spriteIndex, left)).attrs[2];
-                        SpriteLookup.findSpriteById(GameScreen2.spriteIndex, right).attrs[2] = -1;
-                        int root2 = SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[3]).attrs[0];
-                        int ownerId = (SpriteLookup.findSpriteById(GameScreen2.spriteIndex, root2)).attrs[2];
-                        SpriteLookup.findSpriteById(GameScreen2.spriteIndex, ownerId).attrs[2] = -1;
+                        int right = (SpriteLookup.find(GameScreen2.spriteIndex, left)).attrs[2];
+                        SpriteLookup.find(GameScreen2.spriteIndex, right).attrs[2] = -1;
+                        int root2 = SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[3]).attrs[0];
+                        int ownerId = (SpriteLookup.find(GameScreen2.spriteIndex, root2)).attrs[2];
+                        SpriteLookup.find(GameScreen2.spriteIndex, ownerId).attrs[2] = -1;
                     } catch (Exception e) {
                     }
                 } else {
@@ -230,7 +226,7 @@ public final class GameLoop {
             }
             GameLoop3.tickAll();
             GameLoop3.selectEntity(
-                    SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[14]));
+                    SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[14]));
             GameScreen2.stage = null;
             GameScreen2.hasSavedPlayer = false;
             GameScreen2.savedPlayer = null;
@@ -248,13 +244,13 @@ public final class GameLoop {
             if (GameScreen2.levelType == 11) {
                 GameScreen2.pendingRenderer = new Renderer();
                 GameScreen2.pendingRenderer.setSprite(GameScreen2.sprites[36]);
-                GameScreen2.pendingRenderer.setOffset(0, -1);
+                GameScreen2.pendingRenderer.setAnimation(0, -1);
                 GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
                 GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
             }
             GameScreen2.renderer = new Renderer();
             GameScreen2.renderer.setSprite(GameScreen2.sprites[36]);
-            GameScreen2.renderer.setOffset(0, -1);
+            GameScreen2.renderer.setAnimation(0, -1);
             GameScreen2.renderer.x = GameScreen2.tileData[6][37][2];
             GameScreen2.renderer.y = GameScreen2.tileData[6][37][3];
             int returnState;
@@ -263,8 +259,8 @@ public final class GameLoop {
             } else {
                 returnState = GameSaveManager.mapKeyCode(GameScreen2.worldIndex);
             }
-            GameScreen2.queueAction(returnState, 1);
-            LevelLoader.loadLayout(13);
+            GameScreen2.playSound(returnState, 1);
+            LevelLoader.restoreLayer(13);
             GameScreen2.bonusTimer = 0;
             GameScreen2.saveNeeded = false;
             if (!GameScreen2.isBonus && !GameScreen2.hasUnlock && !GameScreen2.locked
@@ -289,10 +285,10 @@ public final class GameLoop {
             if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.isQuitting
                     && !GameSaveManager.checkStateSafely()) {
                 if (GameScreen2.locked) {
-                    GameScreen2.queueAction(
+                    GameScreen2.playSound(
                             GameSaveManager.mapKeyCode(GameScreen2.quickPlayWorld), 1);
                 } else {
-                    GameScreen2.queueAction(
+                    GameScreen2.playSound(
                             GameSaveManager.mapKeyCode(GameScreen2.worldIndex), 1);
                 }
             }
@@ -303,7 +299,7 @@ public final class GameLoop {
             }
             int pressed = -1;
             if (!GameLoop4.isFrameHeld()) {
-                pressed = GameScreen2.highestPressedKey();
+                pressed = GameScreen2.getPressedKey();
             }
             GameScreen2.moveDir = -1;
             switch (pressed) {
@@ -357,9 +353,9 @@ public final class GameLoop {
                         if (GameScreen2.pendingAction != 0 && GameScreen2.pendingAction != 4) {
                             if (GameScreen2.pendingAction == 2
                                     && (GameScreen2.subPhase == 1 || GameScreen2.subPhase == 3 || GameScreen2.subPhase == 5)) {
-                                GameScreen2.queueAction(16, 1);
+                                GameScreen2.playSound(16, 1);
                             } else if (GameScreen2.screenId == 0) {
-                                GameScreen2.queueAction(9, 1);
+                                GameScreen2.playSound(9, 1);
                             }
                         }
                     }
@@ -409,7 +405,7 @@ public final class GameLoop {
                             break;
                         case 20:
                             if (GameScreen2.screenId != 14 && GameScreen2.screenId != 10)
-                                GameFlow.showMenu();
+                                GameFlow.checkTransition();
                             break;
                         default:
                             break;
@@ -431,16 +427,16 @@ public final class GameLoop {
             switch (GameScreen2.screenId) {
             case 0:
                 if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
-                        || SpriteLookup.findSpriteById(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.player) {
+                        || SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.player) {
                     int maxX = GameScreen2.mapWidth - GameScreen2.screenWidth;
                     int maxY = GameScreen2.mapHeight - GameScreen2.screenHeight;
                     boolean boosted = false;
-                    if (GameScreen2.heldKeyId() != -1 && !GameScreen2.frozen) {
+                    if (GameScreen2.getHeldKey() != -1 && !GameScreen2.frozen) {
                         if (!GameScreen2.isKeyHeld(17) && !GameScreen2.isKeyHeld(5)
                                 && !GameScreen2.isKeyHeld(11) && !GameScreen2.isKeyHeld(18)
                                 && !GameScreen2.isKeyHeld(19) && !GameScreen2.isKeyHeld(6)
                                 && !GameScreen2.isKeyHeld(16)) {
-                            pressed = GameScreen2.heldKeyId();
+                            pressed = GameScreen2.getHeldKey();
                             if ((GameScreen2.scrollSpeed += 2) >= 20)
                                 GameScreen2.scrollSpeed = 20;
                             boosted = true;
@@ -627,9 +623,9 @@ public final class GameLoop {
                                 GameScreen2.player = GameScreen2.savedPlayer;
                                 GameScreen2.savedPlayer = null;
                                 GameScreen2.restoreLevel(GameScreen2.tileMap, GameScreen2.entities);
-                                SpriteLookup.resetSprites();
+                                SpriteLookup.refresh();
                                 if (GameScreen2.player.attrs[14] == 1)
-                                    SpriteLookup.findSpriteById(GameScreen2.playerSlots,
+                                    SpriteLookup.find(GameScreen2.playerSlots,
                                             GameScreen2.player.attrs[15]);
                             }
                         }
@@ -698,7 +694,7 @@ public final class GameLoop {
                                 }
                                 if (hit) {
                                     consumed = true;
-                                    SpriteLookup.resetCombo();
+                                    SpriteLookup.refresh();
                                 } else {
                                     boosted = true;
                                 }
@@ -794,7 +790,7 @@ public final class GameLoop {
                                             GameScreen2.pickupTimer = 0;
                                             GameScreen2.pickupFrame = 0;
                                             GameScreen2.hitMultiplier = 1;
-                                            SpriteLookup.resetCombo();
+                                            SpriteLookup.refresh();
                                             GameLogic2.enqueueSprite(enemy);
                                             enemy.consumed = true;
                                             GameScreen2.unlockedItems[GameScreen2.worldIndex][GameScreen2.scoreDisplay - 11] = true;
@@ -820,7 +816,7 @@ public final class GameLoop {
                             && (GameScreen2.cooldown -= cooldownStep) <= 0)
                         GameScreen2.cooldown = 0;
                     if (scored) {
-                        GameScreen2.queueAction(17, 1);
+                        GameScreen2.playSound(17, 1);
                         LevelLoader2.scheduleEffect(0);
                     } else if (missed) {
                         int bottom = GameScreen2.tileData[6][6][3];
@@ -837,9 +833,9 @@ public final class GameLoop {
                                 LevelLoader2.scheduleEffect(0);
                                 GameLoop4.setGameState(16);
                             }
-                            LevelLoader2.playEffect();
+                            LevelLoader2.incrementCounter();
                             if (GameScreen2.screenId != 1)
-                                GameScreen2.queueAction(16, 1);
+                                GameScreen2.playSound(16, 1);
                         }
                     }
                     if (GameScreen2.subPhase == 7) {
@@ -923,9 +919,9 @@ public final class GameLoop {
                                 GameLoop3.updateStage();
                         }
                         if (GameScreen2.moveDir == 2) {
-                            GameScreen2.queueAction(9, 1);
+                            GameScreen2.playSound(9, 1);
                             if (CellState.isAtLastPage(6, 15,
-                                    GameScreen2.getLabel(GameScreen2.subPhaseB))) {
+                                    GameScreen2.getText(GameScreen2.subPhaseB))) {
                                 CellState.clearHits(6, 15);
                                 GameLoop3.updateStage();
                             } else {
@@ -944,7 +940,7 @@ public final class GameLoop {
                         GameScreen2.effect.update(GameScreen2.deltaTime);
                         if (GameScreen2.effect.isFinished()) {
                             GameScreen2.effect = null;
-                            Transition.trigger(0);
+                            GameLoop4.setGameState(0);
                             GameScreen2.stage.setupLevel();
                         }
                     }
@@ -1099,16 +1095,16 @@ public final class GameLoop {
                 }
                 break;
             case 10:
-                GameScreen2.addItem(13, 16);
-                GameScreen2.addItem(13, 17);
-                GameScreen2.addItem(13, 18);
+                GameScreen2.updateElementAnimation(13, 16);
+                GameScreen2.updateElementAnimation(13, 17);
+                GameScreen2.updateElementAnimation(13, 18);
                 LevelLoader2.advanceTimer();
                 if (GameScreen2.bonusTimer > GameScreen2.tileData[13][14][12])
-                    GameScreen2.addItem(13, 1);
+                    GameScreen2.updateElementAnimation(13, 1);
                 short timerLimit2;
                 if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.tileData[13][14][12])) {
                     if (GameScreen2.moveDir == 2) {
-                        GameScreen2.queueAction(9, 1);
+                        GameScreen2.playSound(9, 1);
                         if (GameScreen2.isQuitting) {
                             if (!GameScreen2.isBonus && !GameScreen2.locked) {
                                 if (GameScreen2.worldIndex == 4 && GameScreen2.levelIndex == 4)
@@ -1128,7 +1124,7 @@ public final class GameLoop {
                 GameSaveManager.resumeGame();
                 break;
             case 12:
-                GameScreen2.resumePlay();
+                GameScreen2.updateIdleTimer();
                 break;
             case 13:
                 if ((GameScreen2.waitTimer += GameScreen2.deltaTime) > 600) {
@@ -1147,16 +1143,16 @@ public final class GameLoop {
             case 14:
                 if ((GameScreen2.transitionTimer += GameScreen2.deltaTime) > 750
                         && GameScreen2.transitionTimer < 1750)
-                    GameScreen2.addItem(6, 57);
+                    GameScreen2.updateElementAnimation(6, 57);
                 else if (GameScreen2.transitionTimer > 2750)
                     switch (GameScreen2.state) {
                     case 9:
-                        Transition.trigger(10);
+                        GameLoop4.setGameState(10);
                         GameScreen2.transitionTimer = 0;
                         break;
                     case 10:
                         GameRender.resetDrawState();
-                        GameScreen2.queueAction(8, 1);
+                        GameScreen2.playSound(8, 1);
                         GameScreen2.nextState = 10;
                         GameLoop2.updateDifficulty();
                         break;
@@ -1190,19 +1186,19 @@ public final class GameLoop {
                 GameScreen2.saveSlot.updateAnimations();
                 if (GameScreen2.frameTimer > 5000) {
                     for (int i = 0; i < GameScreen2.entityCount; i++)
-                        Renderer.resetFrame(i);
+                        Renderer.drawLayer(i);
                     GameScreen2.frameTimer = 0;
                     GameLoop4.setGameState(GameScreen2.subPhaseA);
                     if (GameScreen2.scrollDirty == 0) {
                         GameScreen2.scrollDirty = 1;
-                        GameUtil.refreshView();
+                        GameRender.resetDrawState();
                     }
                 }
                 break;
             case 17:
                 if (GameScreen2.moveDir == 2) {
-                    GameScreen2.queueAction(9, 1);
-                    GameScreen2.pauseGame();
+                    GameScreen2.playSound(9, 1);
+                    GameScreen2.stopSound();
                     try {
                         Thread.sleep(500L);
                     } catch (Exception e) {
@@ -1240,7 +1236,7 @@ public final class GameLoop {
             GameLoop3.updateEvents();
             GameLoop3.processTriggers();
             if ((GameScreen2.player.attrs[17] & 0x1000) != 0
-                    && GameScreen2.player.isPlayerPlaying()) {
+                    && GameScreen2.player.isLinked()) {
                 Sprite playerSprite = GameScreen2.player;
                 int activePickups = 0;
                 for (int i = 0; i < GameScreen2.pickups.size(); i++) {
@@ -1258,9 +1254,9 @@ public final class GameLoop {
                         GameScreen2.savedPlayer = null;
                         GameScreen2.restoreLevel(GameScreen2.tileMap,
                                 GameScreen2.entities);
-                        SpriteLookup.resetSprites();
+                        SpriteLookup.refresh();
                         if (GameScreen2.player.attrs[14] == 1)
-                            SpriteLookup.findSpriteById(
+                            SpriteLookup.find(
                                     GameScreen2.playerSlots, GameScreen2.player.attrs[15]);
                     } else {
                         int exitCount;
@@ -1273,7 +1269,7 @@ public final class GameLoop {
                         } else if ((GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
                             GameScreen2.saveSlot.attrs[14] = exitCount;
                             GameLoop3.selectEntity(
-                                    SpriteLookup.findSpriteById(GameScreen2.slotTable,
+                                    SpriteLookup.find(GameScreen2.slotTable,
                                             GameScreen2.saveSlot.attrs[14]));
                         }
                     }
@@ -1285,7 +1281,7 @@ public final class GameLoop {
                     || GameScreen2.screenId == 18 || GameScreen2.screenId == 7)) {
                 GameScreen2.isQuitting = true;
                 GameRender.resetDrawState();
-                GameScreen2.queueAction(8, 1);
+                GameScreen2.playSound(8, 1);
                 GameLogic2.flushSprites();
                 GameLoop4.setGameState(13);
             }
@@ -1296,7 +1292,7 @@ public final class GameLoop {
                 GameLogic2.flushSprites();
             if (GameScreen2.saveNeeded && !GameScreen2.isBonus) {
                 GameScreen2.saveNeeded = false;
-                Records.saveRecord(0);
+                LevelLoader2.saveRecord(0);
             }
             return;
         }
@@ -1310,10 +1306,10 @@ public final class GameLoop {
     }
 
     public static void drawControlIcons() {
-        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
-        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
-        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getLabel(4), 2, 4);
-        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getLabel(5), 2, 5);
+        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
+        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
+        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
     }
 
     public static void initEntities() {
@@ -1349,7 +1345,7 @@ public final class GameLoop {
                 if (GameScreen2.unitRenderers[i] == null) {
                     GameScreen2.unitRenderers[i] = new Renderer(GameScreen2.sprites[34], 0, 0);
                 }
-                GameScreen2.unitRenderers[i].setOffset(0, 1);
+                GameScreen2.unitRenderers[i].setAnimation(0, 1);
             }
             GameScreen2.slotA = new int[4];
             GameScreen2.slotB = new int[4];
@@ -1423,7 +1419,7 @@ public final class GameLoop {
         GameScreen2.unitRenderers = new Renderer[4];
         for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
             GameScreen2.unitRenderers[i] = new Renderer(GameScreen2.sprites[34], 0, 0);
-            GameScreen2.unitRenderers[i].setOffset(0, 1);
+            GameScreen2.unitRenderers[i].setAnimation(0, 1);
         }
         GameScreen2.slotA = new int[4];
         GameScreen2.slotC = new int[4];
@@ -1449,7 +1445,7 @@ public final class GameLoop {
             GameScreen2.slotC[2] = 13;
             GameScreen2.slotB[2] = 19;
         }
-        if (Dialog.isVisible()) {
+        if (GameDialog.isShowingIntro()) {
             GameScreen2.slotA[3] = 7;
             GameScreen2.slotB[3] = 22;
         } else {
@@ -1477,7 +1473,7 @@ public final class GameLoop {
     public static boolean animateSlot(int i, int spawn) {
         if (spawn > 0) {
             boolean wasFinished = GameScreen2.unitRenderers[i].isFinished();
-            GameScreen2.unitRenderers[i].advance(spawn);
+            GameScreen2.unitRenderers[i].update(spawn);
             if (GameScreen2.unitRenderers[i].isFinished()) {
                 LevelLoader.restoreCell(4, GameScreen2.slotA[i], 2);
                 if (GameScreen2.slotB[i] >= 0)
@@ -1490,7 +1486,7 @@ public final class GameLoop {
                     LevelLoader.drawTile(GameScreen2.drawLayer, 4, GameScreen2.slotA[i], false);
                 return true;
             } else {
-                int sx = GameScreen2.unitRenderers[i].sprite.getOffset(GameScreen2.unitRenderers[i].target, GameScreen2.unitRenderers[i].frame);
+                int sx = GameScreen2.unitRenderers[i].sprite.getFrameOffsetX(GameScreen2.unitRenderers[i].target, GameScreen2.unitRenderers[i].frame);
                 if (GameScreen2.slotA[i] >= 0) {
                     spawn = LevelLoader.getSavedCell(4, GameScreen2.slotA[i], 2);
                     LevelLoader.setCell(4, GameScreen2.slotA[i], 2, spawn + sx);
@@ -1513,7 +1509,7 @@ public final class GameLoop {
     }
 
     public static void drawOptionsMenu() {
-        GameScreen2.drawToggle(GameScreen2.drawGraphics, 4, 116, GameLoop4.canShowHint(GameScreen2.selection == 116));
+        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 116, GameLoop4.canShowHint(GameScreen2.selection == 116));
         int spawn = GameScreen2.sprites[34].getHeight(7)
                 + GameScreen2.sprites[52].getHeight(0);
         if (GameScreen2.selection == 117) {
@@ -1533,16 +1529,16 @@ public final class GameLoop {
             GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
             GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
         }
-        GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
-                GameUtil.levelTitle(1, 11), 110, 55, 3);
-        GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
-                GameUtil.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
-        GameScreen2.currentFont.drawText(GameScreen2.drawGraphics,
-                GameUtil.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
+        GameScreen2.currentFont.drawString(GameScreen2.drawGraphics,
+                GameRender.levelTitle(1, 11), 110, 55, 3);
+        GameScreen2.currentFont.drawString(GameScreen2.drawGraphics,
+                GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
+        GameScreen2.currentFont.drawString(GameScreen2.drawGraphics,
+                GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 
     public static String getString(int index, int offset) {
         int keyId = offset << 10;
-        return GameScreen2.lookupString(keyId + index % 1024);
+        return GameScreen2.getPackText(keyId + index % 1024);
     }
 }

@@ -1,30 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLoop2 {
-    static int findPath(int a0, int a1, int a2, int[] a3, int[][] a4) { return placeUnit(a0, a1, a2, a3, a4); }
     // piece a0 stays where it is: not a track piece
     static boolean isMatched(int a0) { return a0 >= 0 && !GameScreen2.units[a0].isMobile(); }
-    static void selectCard(int a0, int a1) { setCameraPosition(a0, a1); }
     static void updateCards() { }
     // cheat 1131 (GameScreen2): the points to collect are in, and the level is won as by the last hit
     static void refresh() { GameScreen2.collected = GameScreen2.targetScore; }
     static void checkWin() {
         if (GameScreen2.collected >= GameScreen2.targetScore && !GameScreen2.gameOver) {
             GameScreen2.gameOver = true;
-            GameScreen2.postEvent(8, 1);
+            GameScreen2.playSound(8, 1);
             updateDifficulty();
             onLevelEnd();
         }
     }
-    // cheat 1131 in the puzzle (GameScreen2) wins it as the train reaching the end does (GameLoop3.updateGameplay):
-    // the results screen and the screen to show
-    static void setStage(int a0) { setScreen(a0); }
-    static void updateAnimations(int a0) { CellState.updateAnimations(a0); }
-    static void showCell(int a0, int a1) { CellState.showCell(a0, a1); }
-    static void repaintCell(int a0, int a1) { CellState.repaintCell(a0, a1); }
-    static void drawStatus(Graphics a0, String a1, int a2, int a3) { CellState.drawLabel(a0, a1, a2, a3); }
-    static void handleMenuInput() { pollMenu(); }
-    static void drawHud() { sortByHeight(); }
    public static void updateDifficulty() {
       GameScreen2.score = (GameScreen2.timeLimit - GameScreen2.elapsed) * 500 / GameScreen2.timeLimit - GameScreen2.misses * 10;
       if (GameScreen2.score < 0) {
@@ -64,7 +53,7 @@ public final class GameLoop2 {
             if (GameScreen2.layerCount > 0) {
                GameScreen2.originX = GameScreen2.layers[0].getX(0);
                GameScreen2.originY = GameScreen2.layers[0].getY(0);
-               Renderer.setViewport(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.originX, GameScreen2.originY);
+               Renderer.initRenderer(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.originX, GameScreen2.originY);
 
                for(int layer = 0; layer < GameScreen2.layerCount; ++layer) {
                   if (null != GameScreen2.layerInfo[layer] && GameScreen2.layerFlags != null && GameScreen2.layerFlags[layer] != null && GameScreen2.layerData[layer] != null) {
@@ -133,12 +122,12 @@ public final class GameLoop2 {
             GameScreen2.cooldown = 0;
             GameScreen2.needsSpawn = false;
             GameScreen2.idleTime = 0;
-            Renderer.clear(0, 0, 0);
+            Renderer.updatePosition(0, 0, 0);
             GameScreen2.cursors = new Renderer[5];
 
             for(int i = 0; i < 5; ++i) {
                GameScreen2.cursors[i] = new Renderer(GameScreen2.sprites[4], 0, 0);
-               GameScreen2.cursors[i].setTarget(-1, -1);
+               GameScreen2.cursors[i].setAnimation(-1, -1);
             }
 
             GameScreen2.showBar = false;
@@ -165,9 +154,9 @@ public final class GameLoop2 {
             }
 
             if (GameScreen2.useAltMenu) {
-               GameScreen2.postEvent(7, 1);
+               GameScreen2.playSound(7, 1);
             } else {
-               GameScreen2.postEvent(6, 1);
+               GameScreen2.playSound(6, 1);
             }
 
             GameScreen2.justUnlocked = false;
@@ -175,12 +164,12 @@ public final class GameLoop2 {
          }
          case 1: { // phase 1: per-frame update
             if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.gameOver && GameScreen2.phase != 10 && !GameSaveManager.checkStateSafely()) {
-               GameScreen2.postEvent(6, 1);
+               GameScreen2.playSound(6, 1);
             }
 
             int key = -1;
             if (!GameLoop4.isFrameHeld()) {
-               key = GameScreen2.highestPressedKey();
+               key = GameScreen2.getPressedKey();
             }
 
             GameScreen2.inputAction = -1;
@@ -271,7 +260,7 @@ public final class GameLoop2 {
             }
 
             if (GameScreen2.quitRequested) {
-               GameLogic2.updateMenu();
+               GameLogic2.updateState();
                return;
             }
 
@@ -279,8 +268,8 @@ public final class GameLoop2 {
             if (GameScreen2.bonusActive) {
                if (GameScreen2.bonusTimer > 0) {
                   GameScreen2.bonusTimer -= delta;
-                  GameScreen2.viewOffsetX = GameScreen2.randomInt(-3, 4);
-                  GameScreen2.viewOffsetY = GameScreen2.randomInt(-2, 3);
+                  GameScreen2.viewOffsetX = GameScreen2.randomRange(-3, 4);
+                  GameScreen2.viewOffsetY = GameScreen2.randomRange(-2, 3);
                } else {
                   GameScreen.resetView();
                }
@@ -308,7 +297,7 @@ public final class GameLoop2 {
                   GameLogic.updateEnemies();
                   break;
                case 1: {
-                  GameScreen2.showMessage(9, 2);
+                  GameScreen2.updateElementAnimation(9, 2);
                   if (GameScreen2.moleSprites != null) {
                      for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
                         if (GameScreen2.moleSprites[i] != null) {
@@ -319,7 +308,7 @@ public final class GameLoop2 {
 
                   for(int i = 0; i < 5; ++i) {
                      if (GameScreen2.cursors[i].target != -1) {
-                        GameScreen2.cursors[i].advance(GameScreen2.deltaTime);
+                        GameScreen2.cursors[i].update(GameScreen2.deltaTime);
                      }
                   }
 
@@ -362,7 +351,7 @@ public final class GameLoop2 {
 
                      for(int i = 0; i < GameScreen2.spawnTotal; ++i) {
                         boolean inWindow = cycleTime >= GameScreen2.spawnWindowStart[i] && cycleTime < GameScreen2.windowEnd[i] && (GameScreen2.spawnLimits[i] < 0 || GameScreen2.spawnCounts[i] < GameScreen2.spawnLimits[i]);
-                        int rand = GameScreen2.randomInt(0, 10000);
+                        int rand = GameScreen2.randomRange(0, 10000);
                         if (inWindow && rand < GameScreen2.spawnChance[i]) {
                            sel = i;
                            break;
@@ -377,7 +366,7 @@ public final class GameLoop2 {
                         int a;
                         if (kind == 0) {
                            seq = new int[2];
-                           if (GameScreen2.randomInt(0, 200) < 100) {
+                           if (GameScreen2.randomRange(0, 200) < 100) {
                               seq[0] = 0;
                               seq[1] = 1;
                            } else {
@@ -388,7 +377,7 @@ public final class GameLoop2 {
                            seq = new int[3];
                            seq[0] = 0;
                            seq[1] = seq[2] = 0;
-                           a = GameScreen2.randomInt(0, 300);
+                           a = GameScreen2.randomRange(0, 300);
                            if (a < 100) {
                               seq[1] = 1;
                            } else if (a < 200) {
@@ -397,7 +386,7 @@ public final class GameLoop2 {
                         } else if (kind == 2) {
                            seq = new int[4];
                            seq[0] = seq[1] = seq[2] = seq[3] = 0;
-                           a = GameScreen2.randomInt(0, 100);
+                           a = GameScreen2.randomRange(0, 100);
                            if (a < 30) {
                               seq[1] = 1;
                            } else if (a < 60) {
@@ -408,7 +397,7 @@ public final class GameLoop2 {
                         } else if (kind == 3) {
                            seq = new int[5];
                            seq[0] = seq[1] = seq[2] = seq[3] = seq[4] = 0;
-                           a = GameScreen2.randomInt(0, 100);
+                           a = GameScreen2.randomRange(0, 100);
                            if (a < 10) {
                               seq[1] = 1;
                            } else if (a < 20) {
@@ -461,14 +450,14 @@ public final class GameLoop2 {
                                  span = 1;
                               }
 
-                              int pos = GameScreen2.randomInt(0, span);
+                              int pos = GameScreen2.randomRange(0, span);
 
                               for(int i = 0; i < count; ++i) {
                                  order[i] = pos + rangeStart;
                                  ++pos;
                               }
                            } else if (mode == 1) {
-                              int pos = GameScreen2.randomInt(count - 1, rangeSize);
+                              int pos = GameScreen2.randomRange(count - 1, rangeSize);
 
                               for(int i = 0; i < count; ++i) {
                                  order[i] = pos + rangeStart;
@@ -492,7 +481,7 @@ public final class GameLoop2 {
                      }
                   }
 
-                  GameScreen2.updateSpawn(GameScreen2.elapsed % GameScreen2.timeLimit);
+                  GameScreen2.updatePhase(GameScreen2.elapsed % GameScreen2.timeLimit);
                   if (GameScreen2.needsSpawn && GameScreen2.cooldown <= 0) {
                      GameScreen2.idleTime = 0;
                      if (GameScreen2.spawnKind != 3 && GameScreen2.spawnKind != 4) {
@@ -515,13 +504,13 @@ public final class GameLoop2 {
 
                         int spawned;
                         if (found > 0) {
-                           int index = buf[GameScreen2.randomInt(0, found)];
+                           int index = buf[GameScreen2.randomRange(0, found)];
                            int type;
                            if (GameScreen2.collected == 0) {
                               type = 0;
                            } else {
                               type = 0;
-                              if (GameScreen2.randomInt(0, 100) < GameScreen2.chanceOfKind) {
+                              if (GameScreen2.randomRange(0, 100) < GameScreen2.chanceOfKind) {
                                  type = 1;
                               }
                            }
@@ -569,13 +558,13 @@ public final class GameLoop2 {
                      GameScreen2.gameOver = false;
                      GameScreen2.endTimer = 2000;
                      GameScreen2.phase = 10;
-                     MainCanvas.updateFrame();
-                     GameScreen2.postEvent(3, 1);
+                     GameScreen2.stopSound();
+                     GameScreen2.playSound(3, 1);
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].isDone()) {
-                        GameScreen2.cursors[i].setTarget(-1, -1);
+                     if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].isFinished()) {
+                        GameScreen2.cursors[i].setAnimation(-1, -1);
                      }
                   }
 
@@ -592,7 +581,7 @@ public final class GameLoop2 {
                      Sprite hit;
                      (hit = GameScreen2.moleSprites[GameScreen2.hitIndex]).values[0] = 0;
                      hit.state = 4;
-                     hit.animators[0].setTarget(hit.getAnimFrame(2), 1);
+                     hit.animators[0].setAnimation(hit.getAnimFrame(2), 1);
                      if (GameScreen2.elapsed > 0) {
                         int points = 0;
                         if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
@@ -612,14 +601,14 @@ public final class GameLoop2 {
 
                         if (GameScreen2.collected >= GameScreen2.targetScore) {
                            GameScreen2.gameOver = true;
-                           MainCanvas.updateFrame();
+                           GameScreen2.stopSound();
 
                            try {
                               Thread.sleep(200L);
                            } catch (Exception e) {
                            }
 
-                           GameScreen2.postEvent(8, 1);
+                           GameScreen2.playSound(8, 1);
                            updateDifficulty();
                            onLevelEnd();
                         }
@@ -654,7 +643,7 @@ public final class GameLoop2 {
                         GameScreen2.needsRedraw = true;
                      }
                   } else if (GameScreen2.inputAction == 2) {
-                     GameScreen2.postEvent(9, 1);
+                     GameScreen2.playSound(9, 1);
                      if (GameScreen2.resourceStep == 1) {
                         GameScreen2.pendingResource = 3106;
                         LevelLoader.setCell(9, 28, 6, 25);
@@ -666,11 +655,11 @@ public final class GameLoop2 {
                   }
 
                   if (GameScreen2.pendingResource != -1) {
-                     GameScreen2.showMessage(9, 29);
+                     GameScreen2.updateElementAnimation(9, 29);
                   }
 
                   pollUnits();
-                  GameScreen2.showMessage(9, 28);
+                  GameScreen2.updateElementAnimation(9, 28);
                   GameLogic.updateEnemies();
                   break;
                case 7:
@@ -684,9 +673,9 @@ public final class GameLoop2 {
                   break;
                case 8:
                   GameScreen2.phase = 9;
-                  GameScreen2.showMessage(13, 57);
-                  GameScreen2.showMessage(13, 58);
-                  GameScreen2.showMessage(13, 59);
+                  GameScreen2.updateElementAnimation(13, 57);
+                  GameScreen2.updateElementAnimation(13, 58);
+                  GameScreen2.updateElementAnimation(13, 59);
                   break;
                case 9: {
                   boolean timerDone = LevelLoader2.advanceTimer();
@@ -695,10 +684,10 @@ public final class GameLoop2 {
                         GameScreen2.tickCount += 10000;
                      }
                   } else {
-                     GameScreen2.showMessage(13, 51);
+                     GameScreen2.updateElementAnimation(13, 51);
                      if (GameScreen2.inputAction == 2) {
                         if (GameScreen2.isDemo) {
-                           GameScreen2.postEvent(9, 1);
+                           GameScreen2.playSound(9, 1);
                            GameScreen2.exitMode = 2;
                            GameFlow.switchScreen(5, true, true);
                         } else if (GameScreen2.justUnlocked) {
@@ -706,7 +695,7 @@ public final class GameLoop2 {
                            GameScreen2.labelIndex = 1053;
                            GameScreen2.phase = 12;
                         } else {
-                           GameScreen2.postEvent(9, 1);
+                           GameScreen2.playSound(9, 1);
                            GameFlow.switchScreen(8, true, true);
                         }
                      }
@@ -721,7 +710,7 @@ public final class GameLoop2 {
                         if (!GameLoop4.isFrameHeld()) {
                            if (GameScreen2.inputAction == 2) {
                               GameLoop4.setFrameLock();
-                              GameScreen2.postEvent(9, 1);
+                              GameScreen2.playSound(9, 1);
                            }
                         } else {
                            GameLoop4.tickFrameLock();
@@ -750,7 +739,7 @@ public final class GameLoop2 {
                   } else if (GameScreen2.inGame) {
                      if (GameSaveManager.hasReachedLevel()) {
                         if (GameScreen2.inputAction == 2) {
-                           GameScreen2.postEvent(9, 1);
+                           GameScreen2.playSound(9, 1);
                            if (GameScreen2.levelPick != 10) {
                               int group = GameScreen2.stageIndex;
                               if (GameScreen2.levelPick > GameScreen2.slotScores[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
@@ -766,9 +755,9 @@ public final class GameLoop2 {
                         GameScreen2.tickCount += 10000;
                      }
                   } else {
-                     GameScreen2.showMessage(13, 57);
-                     GameScreen2.showMessage(13, 58);
-                     GameScreen2.showMessage(13, 59);
+                     GameScreen2.updateElementAnimation(13, 57);
+                     GameScreen2.updateElementAnimation(13, 58);
+                     GameScreen2.updateElementAnimation(13, 59);
                      short passMark = GameScreen2.tileData[13][53][12];
                      if (GameScreen2.tickCount > passMark + 10) {
                         GameScreen2.idleTimer = -50;
@@ -784,7 +773,7 @@ public final class GameLoop2 {
                   break;
                case 13:
                   if (GameScreen2.inputAction == 2) {
-                     GameScreen2.postEvent(9, 1);
+                     GameScreen2.playSound(9, 1);
                      GameScreen2.exitMode = 4;
                      GameFlow.switchScreen(5, true, true);
                   }
@@ -799,7 +788,7 @@ public final class GameLoop2 {
                   if (GameScreen2.inGame) {
                      LevelLoader2.saveRecord(1);
                   } else {
-                     Records.saveRecord(0);
+                     LevelLoader2.saveRecord(0);
                   }
                }
             }
@@ -900,15 +889,15 @@ public final class GameLoop2 {
 
                GameScreen.resetTranslation();
                if (GameScreen2.showBar) {
-                  GameScreen2.mainFont.drawLabel(GameScreen2.graphics, GameScreen2.getString(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
+                  GameScreen2.mainFont.drawString(GameScreen2.graphics, GameScreen2.getText(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
                }
 
                for(int i = 0; i < 5; ++i) {
                   if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.cursorActive[i]) {
                      if (GameScreen2.popupValue[i] > 0) {
-                        GameScreen2.mainFont.drawLabel(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
+                        GameScreen2.mainFont.drawString(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      } else {
-                        GameScreen2.mainFont.drawLabel(GameScreen2.graphics, "-1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
+                        GameScreen2.mainFont.drawString(GameScreen2.graphics, "-1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
                      }
                   }
                }
@@ -916,7 +905,7 @@ public final class GameLoop2 {
 
             if (GameScreen2.quitRequested) {
                if (GameScreen2.screenMode != 4) {
-                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                }
 
                GameLogic2.drawMenu();
@@ -925,8 +914,8 @@ public final class GameLoop2 {
 
             switch (GameScreen2.phase) {
                case 0: {
-                  String msg = GameScreen2.phaseStep == 0 ? GameScreen2.getString(99) : GameScreen2.getString(101);
-                  GameScreen2.mainFont.drawLabel(GameScreen2.graphics, msg, GameScreen2.startX, GameScreen2.scrollY, 3);
+                  String msg = GameScreen2.phaseStep == 0 ? GameScreen2.getText(99) : GameScreen2.getText(101);
+                  GameScreen2.mainFont.drawString(GameScreen2.graphics, msg, GameScreen2.startX, GameScreen2.scrollY, 3);
                   GameLogic.drawHud();
                   break;
                }
@@ -955,21 +944,21 @@ public final class GameLoop2 {
                   GameLogic.drawHud();
                   break;
                case 7:
-                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
-                  GameScreen2.drawMessage(GameScreen2.graphics, 13, 67);
-                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(3115), 13, 68);
-                  GameScreen2.showMessage(13, 69);
-                  GameScreen2.drawMessage(GameScreen2.graphics, 13, 69);
+                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
+                  GameScreen2.drawElement(GameScreen2.graphics, 13, 67);
+                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(3115), 13, 68);
+                  GameScreen2.updateElementAnimation(13, 69);
+                  GameScreen2.drawElement(GameScreen2.graphics, 13, 69);
                   break;
                case 8:
-                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                   CellState.showCell(13, 60);
                   CellState.showCell(13, 61);
                   CellState.showCell(13, 62);
                   LevelLoader2.spawnWaves(new int[]{57, 58, 59});
                   break;
                case 9: {
-                  Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                   GameScreen2.graphics.setColor(15608356);
                   int width = GameConstants.screenWidth;
                   int height = GameConstants.screenHeight;
@@ -1000,8 +989,8 @@ public final class GameLoop2 {
                   GameSaveManager.drawHud(GameScreen2.graphics);
                   break;
                case 13:
-                  GameScreen2.drawMessage(GameScreen2.graphics, 7, 28);
-                  GameScreen2.drawTextBox(GameScreen2.graphics, GameScreen2.getString(GameScreen2.getString(1062), "XXX", "70"), 7, 27, 0, 50);
+                  GameScreen2.drawElement(GameScreen2.graphics, 7, 28);
+                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.replaceToken(GameScreen2.getText(1062), "XXX", "70"), 7, 27, 0, 50);
                   if ((GameScreen2.flagBits & 512) != 0) {
                      CellState.repaintCell(16, 69);
                   }
@@ -1031,7 +1020,7 @@ public final class GameLoop2 {
             GameScreen2.spawnMode = null;
             GameScreen2.pendingResource = -1;
             GameScreen2.misses = 0;
-            GameRender.updateFrame();
+            GameScreen2.stopSound();
             break;
          default:
             break;
@@ -1040,7 +1029,7 @@ public final class GameLoop2 {
    }
 
    public static void clearSelection() {
-      GameScreen2.cursorRenderer.setTarget(0, -1);
+      GameScreen2.cursorRenderer.setAnimation(0, -1);
    }
 
    public static void refreshCanvas() {
@@ -1062,10 +1051,10 @@ public final class GameLoop2 {
             CellState.showCell(12, 0);
             CellState.repaintCell(12, 4);
             CellState.repaintCell(12, 3);
-            GameScreen2.drawToggle(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
-            GameScreen2.drawToggle(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
-            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(4), 2, 4);
-            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(5), 2, 5);
+            GameScreen2.drawElement(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
+            GameScreen2.drawElement(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
+            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(4), 2, 4);
+            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(5), 2, 5);
             GameRender.drawHudButton();
             return;
          }
@@ -1271,10 +1260,10 @@ public final class GameLoop2 {
          GameScreen2.highlightRow = -1;
          if (insertAt >= 0 && insertAt < 6) {
             GameScreen2.highlightRow = insertAt + 70;
-            CellState.updateAnimations(16, insertAt + 41, 5);
-            CellState.updateAnimations(16, insertAt + 55, 5);
-            CellState.updateAnimations(16, insertAt + 63, 5);
-            CellState.updateAnimations(16, insertAt + 48, 5);
+            CellState.cycleState(16, insertAt + 41, 5);
+            CellState.cycleState(16, insertAt + 55, 5);
+            CellState.cycleState(16, insertAt + 63, 5);
+            CellState.cycleState(16, insertAt + 48, 5);
          }
 
          GameScreen2.needsRedraw = true;
@@ -1337,13 +1326,13 @@ public final class GameLoop2 {
 
          if (GameScreen2.gameMode != 1 && GameScreen2.gameMode != 0) {
             if (GameScreen2.phaseStyle == 8) {
-               GameScreen2.drawToggle(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.speed > GameScreen2.baseSpeed);
+               GameScreen2.drawElement(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.speed > GameScreen2.baseSpeed);
             } else if (GameScreen2.phaseStyle == 7) {
-               GameScreen2.drawToggle(GameScreen2.graphics, 11, 8, GameLoop4.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.speed == GameScreen2.baseSpeed);
+               GameScreen2.drawElement(GameScreen2.graphics, 11, 8, GameLoop4.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.speed == GameScreen2.baseSpeed);
             }
          }
 
-         GameScreen2.drawToggle(GameScreen2.graphics, 6, 20, GameLoop4.canShowHint(GameScreen2.menuChoice == 20));
+         GameScreen2.drawElement(GameScreen2.graphics, 6, 20, GameLoop4.canShowHint(GameScreen2.menuChoice == 20));
          if (GameScreen2.cursorRenderer != null && (!GameScreen2.reachedTarget || GameScreen2.pathIndex < GameScreen2.pathLength) && !GameScreen2.quitRequested) {
             GameScreen2.cursorRenderer.draw();
          }
@@ -1361,11 +1350,11 @@ public final class GameLoop2 {
             if (GameScreen2.flipped) {
                GameScreen2.menuChoice = 8;
                GameScreen2.flipped = false;
-               GameScreen2.postEvent(9, 1);
+               GameScreen2.playSound(9, 1);
             } else {
                GameScreen2.menuChoice = 7;
                GameScreen2.flipped = true;
-               GameScreen2.postEvent(9, 1);
+               GameScreen2.playSound(9, 1);
             }
          }
 
@@ -1412,7 +1401,7 @@ public final class GameLoop2 {
          GameScreen2.selectedPair[slot] = unitIndex;
          GameScreen2.swapPoints[slot][0] = GameScreen2.units[unitIndex].x;
          GameScreen2.swapPoints[slot][1] = GameScreen2.units[unitIndex].y;
-         GameScreen2.wheels[slot].setTarget(GameScreen2.swapPoints[slot][0], GameScreen2.swapPoints[slot][1]);
+         GameScreen2.wheels[slot].setPosition(GameScreen2.swapPoints[slot][0], GameScreen2.swapPoints[slot][1]);
       }
 
    }
@@ -1430,7 +1419,7 @@ public final class GameLoop2 {
       if (!GameLoop4.isFrameHeld()) {
          if (GameScreen2.inputAction == 0) {
             GameLoop4.setFrameLock();
-            GameScreen2.postEvent(9, 1);
+            GameScreen2.playSound(9, 1);
          }
       } else {
          GameLoop4.tickFrameLock();
@@ -1485,13 +1474,13 @@ public final class GameLoop2 {
          }
       }
 
-      Renderer.clear(GameScreen2.graphics, 0, 0, 0);
+      Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
       if (GameScreen2.selectedPair != null && GameScreen2.wheels != null) {
          for(int i = 0; i < GameScreen2.wheels.length; ++i) {
             if (GameScreen2.selectedPair[i] != -1 && GameScreen2.wheels[i] != null) {
                Sprite unit;
                if (!GameScreen2.quitRequested && (unit = GameScreen2.units[GameScreen2.selectedPair[i]]).parent == null && unit.imageIndex >= 0 && GameScreen2.sprites[unit.imageIndex] != null) {
-                  GameScreen2.sprites[unit.imageIndex].draw(GameScreen2.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
+                  GameScreen2.sprites[unit.imageIndex].drawFrame(GameScreen2.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
                }
 
                if (!GameScreen2.quitRequested) {
@@ -1523,10 +1512,10 @@ public final class GameLoop2 {
          CellState.showCell(12, 0);
          CellState.repaintCell(12, 4);
          CellState.repaintCell(12, 3);
-         GameScreen2.drawToggle(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
-         GameScreen2.drawToggle(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
-         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(4), 2, 4);
-         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getString(5), 2, 5);
+         GameScreen2.drawElement(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
+         GameScreen2.drawElement(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
+         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(4), 2, 4);
+         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(5), 2, 5);
          GameScreen2.menuDirty = true;
          GameRender.drawHudButton();
       } else if (GameScreen2.inGame) {

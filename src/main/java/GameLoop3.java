@@ -98,13 +98,13 @@ public final class GameLoop3 {
             GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][38][3];
         } else if (GameScreen2.subPhaseB >= 2056
                 && GameScreen2.subPhaseB <= 2056) {
-            GameScreen2.pendingRenderer.setOffset(3, -1);
+            GameScreen2.pendingRenderer.setAnimation(3, -1);
             GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][39][2];
             GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][39][3];
         } else if (GameScreen2.subPhaseB >= 2058
                 && GameScreen2.subPhaseB <= 2058) {
             GameScreen2.bonusCount = 2;
-            GameScreen2.pendingRenderer.setOffset(3, -1);
+            GameScreen2.pendingRenderer.setAnimation(3, -1);
             GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][40][2];
             GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][40][3];
         } else if (GameScreen2.subPhaseB > 2060
@@ -139,11 +139,11 @@ public final class GameLoop3 {
             GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][38][2];
             GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][38][3];
         } else if (GameScreen2.frameCounter >= 2056 && GameScreen2.frameCounter <= 2056) {
-            GameScreen2.cameraRenderer.setAnim(3, -1);
+            GameScreen2.cameraRenderer.setAnimation(3, -1);
             GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][39][2];
             GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][39][3];
         } else if (GameScreen2.frameCounter >= 2058 && GameScreen2.frameCounter <= 2058) {
-            GameScreen2.cameraRenderer.setAnim(3, -1);
+            GameScreen2.cameraRenderer.setAnimation(3, -1);
             GameScreen2.cameraRenderer.x = GameScreen2.tileData[6][40][2];
             GameScreen2.cameraRenderer.y = GameScreen2.tileData[6][40][3];
         } else if (GameScreen2.frameCounter > 2060) {
@@ -199,8 +199,8 @@ public final class GameLoop3 {
         int _ci = _col;
         short _type = GameScreen2.tileData[_col][row][5];
         short _idx  = GameScreen2.tileData[_ci][row][7];
-        if (_type == 66) return GameScreen2.systemSprites[2].width(_idx);
-        return GameScreen2.sprites[_type].width(_idx);
+        if (_type == 66) return GameScreen2.systemSprites[2].getWidth(_idx);
+        return GameScreen2.sprites[_type].getWidth(_idx);
     }
 
     public static void updateEvents()
@@ -345,7 +345,7 @@ public final class GameLoop3 {
                         GameScreen2.speed = GameScreen2.baseSpeed << 2;
                         GameLoop2.computeRating();
                         recordScore();
-                        GameRender.updateFrame();
+                        GameScreen2.stopSound();
                         GameScreen2.playSound(8, 1);
                     }
                     if (GameScreen2.entityStep < 4) GameScreen2.trackSprites[GameScreen2.entityStep].visible = false;
@@ -452,7 +452,7 @@ public final class GameLoop3 {
                     }
                 }
             }
-            GameLoop2.drawHud();
+            GameLoop2.sortByHeight();
             GameScreen2.cursorRenderer.x = GameScreen2.trackSprites[0].x - GameScreen2.viewX;
             GameScreen2.cursorRenderer.y = GameScreen2.trackSprites[0].y - GameScreen2.viewY;
         } else {
@@ -477,22 +477,22 @@ public final class GameLoop3 {
             GameScreen2.stageList = new Vector();
             GameScreen2.elapsedTime = 0;
             GameScreen2.startDelay = 30;
-            GameScreen2.stepY = GameScreen2.sprites[3].width(5);
-            GameScreen2.stepX = GameScreen2.sprites[3].height(5);
+            GameScreen2.stepY = GameScreen2.sprites[3].getWidth(5);
+            GameScreen2.stepX = GameScreen2.sprites[3].getHeight(5);
             GameScreen2.entityTimer = true;
             GameScreen2.stageRenderer = new Renderer();
-            GameScreen2.stageRenderer.setLookup(GameScreen2.sprites[37]);
-            GameScreen2.stageRenderer.setAnim(1, -1);
+            GameScreen2.stageRenderer.setSprite(GameScreen2.sprites[37]);
+            GameScreen2.stageRenderer.setAnimation(1, -1);
             GameScreen2.phaseStyle = 7;
             GameScreen2.maxX = 0;
             GameScreen2.maxY = 0;
             GameScreen2.minX = 0;
             GameScreen2.minY = 0;
             GameScreen2.canScrollRight = false;
-            LevelLoader.resetState();
-            Renderer.drawAt(0, GameScreen2.viewX, GameScreen2.viewY); // the background into the back buffer
-            GameLoop4.initFrame(0, 0);
-            GameLogic2.reset();
+            LevelLoader.refreshView();
+            Renderer.updatePosition(0, GameScreen2.viewX, GameScreen2.viewY); // the background into the back buffer
+            GameLoop4.setCameraPosition(0, 0);
+            GameLogic2.allocBuffers();
             SpriteLookup.loadPieces(_loadKey);
             if (!GameScreen2.inGame && !GameScreen2.isDemo &&
                     !GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol]) {
@@ -527,7 +527,7 @@ public final class GameLoop3 {
             GameScreen2.scrollTimer = 0;
             GameScreen2.offsetDelta = 1000;
             GameScreen2.cursorRenderer = new Renderer();
-            GameScreen2.cursorRenderer.setLookup(GameScreen2.sprites[57]);
+            GameScreen2.cursorRenderer.setSprite(GameScreen2.sprites[57]);
             loadCheckpoints();
             initLevelEntities();
             linkTargets();
@@ -537,25 +537,25 @@ public final class GameLoop3 {
             GameScreen2.pathLength = 0;
             GameScreen2.pathIds    = new int[GameScreen2.spriteCount];
             GameScreen2.pathPoints = new int[GameScreen2.spriteCount][2];
-            GameScreen2.pathLength = GameLoop2.findPath(
+            GameScreen2.pathLength = GameLoop2.placeUnit(
                     GameScreen2.startIndex, GameScreen2.pathStart,
                     GameScreen2.endIndex,   GameScreen2.pathIds, GameScreen2.pathPoints);
             GameScreen2.speed = GameScreen2.baseSpeed;
             GameLoop2.clearSelection();
-            GameLoop2.drawHud();
+            GameLoop2.sortByHeight();
             if (GameScreen2.soundEnabled) GameScreen2.playSound(22, 1);
             else if (GameScreen2.musicEnabled) GameScreen2.playSound(6, 1);
-            Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+            Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
             return;
         }
         if (_state == 1) {
             if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.isFinished &&
-                    GameScreen2.gameMode != 4 && !GameSaveManager.isActive()) {
+                    GameScreen2.gameMode != 4 && !GameSaveManager.checkStateSafely()) {
                 GameScreen2.playSound(6, 1);
             }
             if (GameScreen2.quitRequested) { GameLogic2.updateState(); return; }
             int _frameKey = -1;
-            if (!GameLoop4.isFrameHeld()) _frameKey = GameScreen2.highestPressedKey();
+            if (!GameLoop4.isFrameHeld()) _frameKey = GameScreen2.getPressedKey();
             GameScreen2.inputAction = -1;
             switch (_frameKey) {
                 case 1:  case 8:
@@ -583,12 +583,12 @@ public final class GameLoop3 {
             shareState();
             switch (GameScreen2.gameMode) {
                 case 0:
-                    GameLoop2.handleMenuInput();
+                    GameLoop2.pollMenu();
                     updateGameplay();
                     updateEntities();
                     break;
                 case 1:
-                    GameLoop2.handleMenuInput();
+                    GameLoop2.pollMenu();
                     CellState.updateAnimations(11);
                     if (GameScreen2.inputAction == 2) {
                         GameScreen2.playSound(9, 1);
@@ -601,7 +601,7 @@ public final class GameLoop3 {
                         if (GameScreen2.levelIndex == 3074 || GameScreen2.levelIndex == 3075 ||
                                 GameScreen2.levelIndex == 3076 || GameScreen2.levelIndex == 3077 ||
                                 GameScreen2.levelIndex == 3078 || GameScreen2.levelIndex == 3080) {
-                            if (CellState.isAtLastPage(11, 10, GameScreen2.textOf(GameScreen2.levelIndex))) {
+                            if (CellState.isAtLastPage(11, 10, GameScreen2.getText(GameScreen2.levelIndex))) {
                                 CellState.clearHits(11, 10);
                                 GameScreen2.levelIndex++;
                                 if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
@@ -614,7 +614,7 @@ public final class GameLoop3 {
                                 CellState.clearHits(11, 10);
                                 GameScreen2.levelIndex++;
                             }
-                        } else if (CellState.isAtLastPage(6, 15, GameScreen2.textOf(GameScreen2.levelIndex))) {
+                        } else if (CellState.isAtLastPage(6, 15, GameScreen2.getText(GameScreen2.levelIndex))) {
                             CellState.clearHits(6, 15);
                             GameScreen2.levelIndex++;
                             if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
@@ -628,9 +628,9 @@ public final class GameLoop3 {
                     }
                     break;
                 case 2: // Main gameplay
-                    GameLoop2.handleMenuInput();
+                    GameLoop2.pollMenu();
                     updateGameplay();
-                    GameScreen2.tickScroll();
+                    GameScreen2.handleCardSelect();
                     updateEntities();
                     if (GameScreen2.selectedPair[0] != -1 && GameScreen2.selectedPair[1] != -1) {
                         int _px0 = GameScreen2.swapPoints[0][0], _py0 = GameScreen2.swapPoints[0][1];
@@ -653,27 +653,27 @@ public final class GameLoop3 {
                         else if (GameScreen2.scrollDelta > 0) { GameScreen2.viewX += GameScreen2.scrollDelta; GameScreen2.scrollDelta -= GameScreen2.scrollDelta; }
                         else if (GameScreen2.scrollDelta < -20) { GameScreen2.viewX -= 20; GameScreen2.scrollDelta += 20; }
                         else if (GameScreen2.scrollDelta < 0) { GameScreen2.viewX -= -GameScreen2.scrollDelta; GameScreen2.scrollDelta -= GameScreen2.scrollDelta; }
-                        Renderer.drawAt(0, GameScreen2.viewX, GameScreen2.viewY);
+                        Renderer.updatePosition(0, GameScreen2.viewX, GameScreen2.viewY);
                     }
-                    GameLogic2.update();
+                    GameLogic2.flushSprites();
                     break;
                 case 3: {
-                    GameLoop2.handleMenuInput();
+                    GameLoop2.pollMenu();
                     if (GameScreen2.subMode != 2) { GameScreen2.subMode = 2; GameLoop2.clearSelection(); }
-                    if (GameScreen2.cursorRenderer != null) GameScreen2.cursorRenderer.advance(GameScreen2.deltaTime);
+                    if (GameScreen2.cursorRenderer != null) GameScreen2.cursorRenderer.update(GameScreen2.deltaTime);
                     if (GameScreen2.offsetDelta > 0) { GameScreen2.offsetDelta -= GameScreen2.deltaTime; break; }
                     GameScreen2.offsetDelta = 1000;
                     GameLoop2.setScreen(2);
                     GameScreen2.subMode = 0;
                     GameLoop2.clearSelection();
                     if (GameScreen2.livesLeft > 0) GameLoop2.selectStage(1);
-                    else { GameScreen2.isFinished = false; GameRender.updateFrame(); GameScreen2.playSound(3, 1); GameLoop2.refreshCanvas(); GameLoop2.setScreen(4); }
+                    else { GameScreen2.isFinished = false; GameScreen2.stopSound(); GameScreen2.playSound(3, 1); GameLoop2.refreshCanvas(); GameLoop2.setScreen(4); }
                     break;
                 }
                 case 4:
                     if (GameScreen2.isFinished) {
                         if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.inputAction == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
-                        GameScreen2.markFlag(13, 36); GameScreen2.markFlag(13, 37); GameScreen2.markFlag(13, 38);
+                        GameScreen2.updateElementAnimation(13, 36); GameScreen2.updateElementAnimation(13, 37); GameScreen2.updateElementAnimation(13, 38);
                         short _wLimit = GameScreen2.tileData[13][32][12];
                         if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader2.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
                         break;
@@ -693,14 +693,14 @@ public final class GameLoop3 {
                 case 5: GameSaveManager.resumeGame(); break;
                 case 6:
                     GameLoop2.setScreen(8);
-                    GameScreen2.markFlag(13, 36); GameScreen2.markFlag(13, 37); GameScreen2.markFlag(13, 38);
+                    GameScreen2.updateElementAnimation(13, 36); GameScreen2.updateElementAnimation(13, 37); GameScreen2.updateElementAnimation(13, 38);
                     break;
                 case 7:
                     if (GameLoop4.isFrameHeld()) GameLoop4.clearFrameLock();
                     if (GameScreen2.inputAction == 2) GameLoop2.setScreen(4);
                     break;
                 case 8: {
-                    GameScreen2.markFlag(13, 28);
+                    GameScreen2.updateElementAnimation(13, 28);
                     boolean _timeOut = LevelLoader2.advanceTimer();
                     if (GameScreen2.inputAction == 2) {
                         short _tLimit = GameScreen2.tileData[13][35][12];
@@ -749,12 +749,12 @@ public final class GameLoop3 {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
                                 GameScreen2.drawText(GameScreen2.graphics, _str, 11, 10);
-                                GameScreen2.drawIcon(GameScreen2.graphics, 11, 12);
+                                GameScreen2.drawElement(GameScreen2.graphics, 11, 12);
                             } else {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
                                 GameScreen2.drawText(GameScreen2.graphics, _str, 11, 10);
-                                GameScreen2.drawIcon(GameScreen2.graphics, 11, 12);
+                                GameScreen2.drawElement(GameScreen2.graphics, 11, 12);
                             }
                         }
                         if (GameScreen2.activeIndex >= 0 && GameScreen2.activeIndex <= 4) {
@@ -789,32 +789,32 @@ public final class GameLoop3 {
                     break;
                 }
                 case 4:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                     GameLoop2.drawControlHints();
                     break;
                 case 5:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                     GameSaveManager.drawHud(GameScreen2.graphics);
                     break;
                 case 6:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                     CellState.showCell(13, 39);
                     CellState.showCell(13, 40);
                     CellState.showCell(13, 41);
                     LevelLoader2.spawnWaves(new int[]{36, 37, 38});
                     break;
                 case 7:
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
-                    GameScreen2.drawIcon(GameScreen2.graphics, 13, 67);
-                    GameScreen2.drawText(GameScreen2.graphics, GameScreen2.textOf(3115), 13, 68);
-                    GameScreen2.markFlag(13, 69);
-                    GameScreen2.drawIcon(GameScreen2.graphics, 13, 69);
+                    Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
+                    GameScreen2.drawElement(GameScreen2.graphics, 13, 67);
+                    GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(3115), 13, 68);
+                    GameScreen2.updateElementAnimation(13, 69);
+                    GameScreen2.drawElement(GameScreen2.graphics, 13, 69);
                     break;
                 case 8: {
-                    Renderer.drawFrame(GameScreen2.graphics, 0, 0, 0);
+                    Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                     GameScreen2.graphics.setColor(15608356);
                     int _w = GameConstants.screenWidth, _h = GameConstants.screenHeight;
-                    GameScreen2.fillArea(GameScreen2.graphics, 0, 0, _w, _h);
+                    GameScreen2.fillRect(GameScreen2.graphics, 0, 0, _w, _h);
                     CellState.showCell(13, 26);
                     CellState.showCell(13, 28);
                     CellState.repaintCell(13, 31);
@@ -849,7 +849,7 @@ public final class GameLoop3 {
         GameScreen2.drawOrder    = null;
         GameScreen2.stageList    = null;
         GameScreen2.blockers     = null;
-        GameRender.updateFrame();
+        GameScreen2.stopSound();
     }
 
     private static boolean initLevelEntities()
@@ -896,7 +896,7 @@ public final class GameLoop3 {
         for (int _si = 0; _si < GameScreen2.spriteCount; ++_si) {
             GameScreen2.units[_si] = (Sprite)GameScreen2.stageList.elementAt(_si);
             if (_startIdx != -1 && GameScreen2.units[_si].isMobile() && _startMarker.overlaps(GameScreen2.units[_si])) {
-                GameScreen2.startProgress = 15; GameScreen2.pathProgress = GameScreen2.sprites[3].width(5) - 1; GameScreen2.pathIndex = 1; GameScreen2.startIndex = _si;
+                GameScreen2.startProgress = 15; GameScreen2.pathProgress = GameScreen2.sprites[3].getWidth(5) - 1; GameScreen2.pathIndex = 1; GameScreen2.startIndex = _si;
             } else if (_endIdx != -1 && GameScreen2.units[_si].isMobile() && _goalMarker.overlaps(GameScreen2.units[_si])) {
                 GameScreen2.endIndex = _si;
             } else if (_markerIdx != -1 && GameScreen2.units[_si].isMobile() && GameScreen2.wheels[0].overlaps(GameScreen2.units[_si])) {
@@ -928,8 +928,8 @@ public final class GameLoop3 {
         int _ci = _col;
         short _type = GameScreen2.tileData[_col][row][5];
         short _idx  = GameScreen2.tileData[_ci][row][7];
-        if (_type == 66) return GameScreen2.systemSprites[2].height(_idx);
-        return GameScreen2.sprites[_type].height(_idx);
+        if (_type == 66) return GameScreen2.systemSprites[2].getHeight(_idx);
+        return GameScreen2.sprites[_type].getHeight(_idx);
     }
 
     private static void loadCheckpoints()
@@ -966,7 +966,7 @@ public final class GameLoop3 {
             for (int _i = 0; _i < GameScreen2.wheels.length; ++_i)
                 if (GameScreen2.wheels[_i] != null) GameScreen2.wheels[_i].update(GameScreen2.deltaTime);
         }
-        if (GameScreen2.cursorRenderer != null) GameScreen2.cursorRenderer.advance(GameScreen2.deltaTime);
+        if (GameScreen2.cursorRenderer != null) GameScreen2.cursorRenderer.update(GameScreen2.deltaTime);
     }
 
     public static void recordScore()
@@ -1073,7 +1073,7 @@ public final class GameLoop3 {
             GameScreen2.pathProgress = GameScreen2.startProgress;
             GameLoop2.clearSelection();
         }
-        GameScreen2.pathLength = GameLoop2.findPath(
+        GameScreen2.pathLength = GameLoop2.placeUnit(
                 GameScreen2.startIndex, GameScreen2.pathStart, GameScreen2.endIndex,
                 GameScreen2.pathIds, GameScreen2.pathPoints);
     }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameLoop4 {
-    static void initFrame(int a0, int a1) { setCameraPosition(a0, a1); }
 
     // state change handler, called on screen transitions
     public static void setGameState(int newState) {
@@ -12,7 +11,7 @@ public final class GameLoop4 {
             case 1:
                 GameScreen2.hintSprite = new Renderer();
                 GameScreen2.hintSprite.setSprite(GameScreen2.sprites[37]);
-                GameScreen2.hintSprite.setPosition(1, -1);
+                GameScreen2.hintSprite.setAnimation(1, -1);
                 GameScreen2.slideState = 1;
                 GameScreen2.slideTime = 0;
                 GameScreen2.slidePos = 0;
@@ -34,7 +33,7 @@ public final class GameLoop4 {
             case 17:
                 Renderer.buffers[0][0].getGraphics();
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
-                GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 67);
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 13, 67);
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(3115), 13, 68);
                 break;
             case 9:
@@ -258,12 +257,12 @@ public final class GameLoop4 {
 
                                 int frameIdx = (sf.depth & 0xf0000) >> 16;
                                 if (frameIdx >= 0) {
-                                    GameScreen2.sprites[sf.pivotX].setFrame(frameIdx);
+                                    GameScreen2.sprites[sf.pivotX].setPalette(frameIdx);
                                 }
                                 if (sf.pivotY >= 0) {
                                     Renderer.drawObject(GameScreen2.sprites[sf.pivotX], sf.pivotY, sf.offsetX, sf.offsetY, sf.depth & -983041, true);
                                 }
-                                GameScreen2.sprites[sf.pivotX].setFrame(0);
+                                GameScreen2.sprites[sf.pivotX].setPalette(0);
 
                                 if (sf.alignment == 2) {
                                     sf.alignment = 3;
@@ -313,15 +312,15 @@ public final class GameLoop4 {
                         s2 = GameScreen2.sprites[spr.sheetIndex];
                     }
                     if (s2 != null) {
-                        int frame = GameScreen2.sprites[spr.sheetIndex].saveFrame();
+                        int frame = GameScreen2.sprites[spr.sheetIndex].getPalette();
 
                         if (spr.attrs[8] >= 0) {
-                            GameScreen2.sprites[spr.sheetIndex].setFrame(spr.attrs[8]);
+                            GameScreen2.sprites[spr.sheetIndex].setPalette(spr.attrs[8]);
                         }
                         if (spr.isDone() && spr.enabled && spr.attrs[6] == 1) {
                             Renderer.drawObject(GameScreen2.sprites[36], 25, spr.x, spr.y, 0, GameScreen2.forceRedraw);
                         }
-                        GameScreen2.sprites[spr.sheetIndex].setFrame(frame);
+                        GameScreen2.sprites[spr.sheetIndex].setPalette(frame);
                     }
                 }
             }
@@ -335,17 +334,17 @@ public final class GameLoop4 {
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
                         if (GameScreen2.subPhaseB == 2052) {
                             if (spr.attrs[4] > 0) {
-                                int frame = GameScreen2.sprites[spr.sheetIndex].saveFrame();
+                                int frame = GameScreen2.sprites[spr.sheetIndex].getPalette();
 
                                 if (spr.attrs[8] >= 0) {
-                                    GameScreen2.sprites[spr.sheetIndex].setFrame(spr.attrs[8]);
+                                    GameScreen2.sprites[spr.sheetIndex].setPalette(spr.attrs[8]);
                                 }
                                 if (spr.animationId >= 0 && spr.animator != null) {
                                     spr.animator.tick();
                                 } else {
-                                    GameScreen2.sprites[spr.sheetIndex].draw(GameScreen2.drawGraphics, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
+                                    GameScreen2.sprites[spr.sheetIndex].drawFrame(GameScreen2.drawGraphics, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
                                 }
-                                GameScreen2.sprites[spr.sheetIndex].setFrame(frame);
+                                GameScreen2.sprites[spr.sheetIndex].setPalette(frame);
                             }
                         }
                     }
@@ -404,10 +403,10 @@ public final class GameLoop4 {
             }
 
             if (GameScreen2.needSave) {
-                GameScreen2.selectLayer(13);
+                GameScreen2.enableEffect(13);
                 GameScreen2.fxParams[13][3] = GameScreen2.saveX;
                 GameScreen2.fxParams[13][4] = GameScreen2.saveY;
-                GameScreen2.commitLayer();
+                GameScreen2.disableScaling();
             }
         } // end game state rendering
 
@@ -433,7 +432,7 @@ public final class GameLoop4 {
                                 // nothing drawn
                             } else {
                                 if (GameScreen2.screenId != 15) {
-                                    GameScreen2.drawIcon(GameScreen2.drawGraphics, 6, 2);
+                                    GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 2);
                                 }
 
                                 int numSpriteIndex = -1;
@@ -459,7 +458,7 @@ public final class GameLoop4 {
                             }
                         } else {
                             if (GameScreen2.screenId != 15) {
-                                GameScreen2.drawIcon(GameScreen2.drawGraphics, 6, 2);
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 2);
                             }
 
                             int numSpriteIndex = -1;
@@ -494,19 +493,19 @@ public final class GameLoop4 {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
-                        GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 0, canShowHint(GameScreen2.selectedItem == 0));
                     }
                 } else {
                     if ((GameScreen2.screenId != 1 || (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055))
                             && (GameScreen2.screenId != 16 && GameScreen2.screenId != 15
                             && GameScreen2.screenId != 12 && GameScreen2.screenId != 8)) {
                         if (GameScreen2.screenId != 15 && GameScreen2.screenId != 12 && GameScreen2.screenId != 8) {
-                            GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 4, canShowHint(GameScreen2.selectedItem == 4));
+                            GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 4, canShowHint(GameScreen2.selectedItem == 4));
                         }
                     }
                 }
 
-                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
             }
 
             // scrolling labels
@@ -545,12 +544,12 @@ public final class GameLoop4 {
                         int drawY = spr.labelY + dy2;
 
                         if (g != null) {
-                            int savedFrame = GameScreen2.sprites[sub.sheetIndex].saveFrame();
+                            int savedFrame = GameScreen2.sprites[sub.sheetIndex].getPalette();
                             if (sub.attrs[8] >= 0) {
-                                GameScreen2.sprites[sub.sheetIndex].setFrame(sub.attrs[8]);
+                                GameScreen2.sprites[sub.sheetIndex].setPalette(sub.attrs[8]);
                             }
-                            GameScreen2.sprites[sub.sheetIndex].draw(g, sub.frameId + 1, drawX, drawY + 5, sub.frameIdx, 0, 0);
-                            GameScreen2.sprites[sub.sheetIndex].setFrame(savedFrame);
+                            GameScreen2.sprites[sub.sheetIndex].drawFrame(g, sub.frameId + 1, drawX, drawY + 5, sub.frameIdx, 0, 0);
+                            GameScreen2.sprites[sub.sheetIndex].setPalette(savedFrame);
                         }
 
                         if (spr.items.size() > 1) {
@@ -562,7 +561,7 @@ public final class GameLoop4 {
                                 case 4: frame2 = 18; break;
                                 case 5: frame2 = 19; break;
                             }
-                            s2r.draw(g, frame2, spr.labelX + dx + maxX, spr.labelY + dy, 0, 0, 0);
+                            s2r.drawFrame(g, frame2, spr.labelX + dx + maxX, spr.labelY + dy, 0, 0, 0);
                         }
                     }
                 }
@@ -585,7 +584,7 @@ public final class GameLoop4 {
             short maxSlotRow = GameScreen2.tileData[6][35][5];
             short maxSlotCol = GameScreen2.tileData[6][35][7];
             if (GameScreen2.sprites[maxSlotRow] != null) {
-                slotWidth = GameScreen2.sprites[maxSlotRow].getFrameWidth(maxSlotCol);
+                slotWidth = GameScreen2.sprites[maxSlotRow].getWidth(maxSlotCol);
             }
 
             if (GameScreen2.saveSlot != null) {
@@ -603,23 +602,23 @@ public final class GameLoop4 {
                         int maxSegW = segW2 * elapsed / maxTime;
                         int remainingW = segW2 - maxSegW;
 
-                        GameScreen2.fillBar(GameScreen2.drawGraphics, barX, barY, remainingW, segH);
+                        GameScreen2.setClip(GameScreen2.drawGraphics, barX, barY, remainingW, segH);
                         GameScreen2.drawGraphics.setColor(16711680);
                         for (int i = 1; i <= slotIds.length; i++) {
                             if (barX + segW2 - maxSegW > slotX[i - 1] - slotWidth) {
-                                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, slotIds[i - 1], false);
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 6, slotIds[i - 1], false);
                             }
                         }
 
-                        GameScreen2.fillBar(GameScreen2.drawGraphics, barX + segW2 - maxSegW, barY, maxSegW, segH);
+                        GameScreen2.setClip(GameScreen2.drawGraphics, barX + segW2 - maxSegW, barY, maxSegW, segH);
                         GameScreen2.drawGraphics.setColor(65280);
                         for (int i = 1; i <= slotIds.length; i++) {
                             if (barX + segW2 - maxSegW < slotX[i - 1] + slotWidth) {
-                                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, slotIds[i - 1], true);
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 6, slotIds[i - 1], true);
                             }
                         }
 
-                        GameScreen2.fillBar(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        GameScreen2.setClip(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     }
                 }
             }
@@ -637,9 +636,9 @@ public final class GameLoop4 {
                 int[] slotIds = {35, 34, 33};
                 for (int i = 1; i <= slotIds.length; i++) {
                     if (i < GameScreen2.starsShown) {
-                        GameScreen2.drawIcon(GameScreen2.drawGraphics, 6, slotIds[i - 1]);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 6, slotIds[i - 1]);
                     } else if (i > GameScreen2.starsTarget) {
-                        GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, slotIds[i - 1], true);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 6, slotIds[i - 1], true);
                     }
                 }
                 break;
@@ -687,9 +686,9 @@ public final class GameLoop4 {
                             }
                         }
 
-                        GameScreen2.hideIcon(6, 18);
+                        GameScreen2.updateElementAnimation(6, 18);
                         if (GameScreen2.subPhaseB == 2054) {
-                            GameScreen2.drawIconAt(GameScreen2.drawGraphics, 6, 18, -33, 15);
+                            GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 18, -33, 15);
                         } else {
                             CellState.showCell(6, 18);
                         }
@@ -716,7 +715,7 @@ public final class GameLoop4 {
             case 15: {
                 int[] menuItems = {28, 29, 30};
                 for (int i = 0; i < menuItems.length; i++) {
-                    GameScreen2.drawIconState(GameScreen2.drawGraphics, 7,
+                    GameScreen2.drawElement(GameScreen2.drawGraphics, 7,
                             menuItems[i], canShowHint(GameScreen2.selectedItem == menuItems[i]));
                 }
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
@@ -728,10 +727,10 @@ public final class GameLoop4 {
             case 9:
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
                 GameScreen2.setFillColor(-2013265920); // 0x88000000
-                GameScreen2.drawPanel(GameScreen2.drawGraphics, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
+                GameScreen2.fillTranslucentRect(GameScreen2.drawGraphics, 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
                 CellState.showCell(12, 0);
-                GameScreen2.drawIconState(GameScreen2.drawGraphics, 12, 1, canShowHint(GameScreen2.selectedItem == 1));
-                GameScreen2.drawIconState(GameScreen2.drawGraphics, 12, 2, canShowHint(GameScreen2.selectedItem == 2));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 12, 1, canShowHint(GameScreen2.selectedItem == 1));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 12, 2, canShowHint(GameScreen2.selectedItem == 2));
                 CellState.repaintCell(12, 4);
                 CellState.repaintCell(12, 3);
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
@@ -801,10 +800,10 @@ public final class GameLoop4 {
 
                     if (GameScreen2.idleTimer <= 2000 && GameScreen2.idleTimer >= 1750) {
                         int value = 100 + (GameScreen2.idleTimer - 1750) * 200 / 250;
-                        GameScreen2.selectLayer(13);
+                        GameScreen2.enableEffect(13);
                         GameScreen2.fxParams[13][1] = value;
                         CellState.showCell(15, GameScreen2.scoreDisplay);
-                        GameScreen2.commitLayer();
+                        GameScreen2.disableScaling();
                     } else {
                         CellState.showCell(15, GameScreen2.scoreDisplay);
                     }
@@ -816,7 +815,7 @@ public final class GameLoop4 {
                 CellState.showCell(6, 72);
                 CellState.showCell(6, 73);
                 CellState.repaintCell(6, 74);
-                GameScreen2.drawIconState(GameScreen2.drawGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 6, 20, canShowHint(GameScreen2.selectedItem == 20));
                 break;
             case 18:
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
@@ -827,10 +826,10 @@ public final class GameLoop4 {
                 break;
             case 17:
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
-                GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 67);
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 13, 67);
                 GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(3115), 13, 68);
-                GameScreen2.hideIcon(13, 69);
-                GameScreen2.drawIcon(GameScreen2.drawGraphics, 13, 69);
+                GameScreen2.updateElementAnimation(13, 69);
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 13, 69);
                 break;
         }
     }

@@ -21,7 +21,6 @@ final class GameRender {
     static void resetDrawState() {
         GameScreen2.scrollState = 1;
     }
-    static void refreshView() { resetDrawState(); }
     // a level-select slot's title: the mini-game, the puzzle, or "Level n" for hidden-object level 10 + n
     static String levelTitle(int slotType, int kind) {
         if (slotType == 2) {
@@ -32,8 +31,6 @@ final class GameRender {
         }
         return new StringBuffer().append(GameScreen2.getText(115)).append(' ').append(kind - 10).toString();
     }
-    // stops the music
-    static void updateFrame() { GameScreen2.stopSound(); }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
         Graphics g = GameScreen2.drawGraphics;
@@ -46,12 +43,6 @@ final class GameRender {
             g.drawRect(xs[i], y, 4, 4);
         }
     }
-    // down on the about page (GameFlow.runPhase): the about page's key, as GameHelper.handleKey takes it
-    static void handleCommand(int key) { GameHelper.handleKey(key); }
-    static void ensureMenuLayer() { LevelLoader.restoreLayer(14); }
-    static void swapBuffers() { GameHelper.lockBuffer(); }
-    static void restoreBuffer() { GameHelper.unlockBuffer(); }
-    static void flushBackBuffer() { GameHelper.restoreBuffer(); }
     static void drawControlHints() { }
     // the search cursor: frame 29 of sheet 34 at x, y on the screen
     static void drawCursor(int x, int y) {

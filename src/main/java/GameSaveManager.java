@@ -2,8 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSaveManager {
-    static boolean isActive() { return checkStateSafely(); }
-    static boolean hasAnyFlag(int a0) { return GameLogic2.hasAnyFlag(a0); }
 
     public static void initState() {
         initDefaults();
@@ -139,24 +137,24 @@ public final class GameSaveManager {
         if (GameScreen2.stateBuffer != null && GameScreen2.stateBuffer.length == 3768) {
             int cursor = 0;
             for (int i = 0; i < GameScreen2.slotScores.length; ++i) {
-                GameScreen2.slotScores[i] = GameScreen2.readByte(GameScreen2.stateBuffer, cursor);
+                GameScreen2.slotScores[i] = GameScreen2.getByte(GameScreen2.stateBuffer, cursor);
                 ++cursor;
             }
             cursor = 4;
             for (int i = 0; i < GameScreen2.slotEnabled.length; ++i) {
-                GameScreen2.slotEnabled[i] = GameScreen2.readByte(GameScreen2.stateBuffer, cursor) == 1;
+                GameScreen2.slotEnabled[i] = GameScreen2.getByte(GameScreen2.stateBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 8;
             for (int i = 0; i < GameScreen2.slotCounts.length; ++i) {
-                GameScreen2.slotCounts[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
+                GameScreen2.slotCounts[i] = GameScreen2.getInt(GameScreen2.stateBuffer, cursor);
                 cursor += 4;
             }
             cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordLevels);
             cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordCodes);
             cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordScores);
             for (int i = 0; i < GameScreen2.levelBest.length; ++i) {
-                GameScreen2.levelBest[i] = GameScreen2.readInt(GameScreen2.stateBuffer, cursor);
+                GameScreen2.levelBest[i] = GameScreen2.getInt(GameScreen2.stateBuffer, cursor);
                 cursor += 4;
             }
             cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraA);
@@ -209,7 +207,7 @@ public final class GameSaveManager {
     private static int readIntGrid(int cursor, byte[] buffer, int[][] grid) {
         for (int r = 0; r < grid.length; ++r) {
             for (int c = 0; c < grid[r].length; ++c) {
-                grid[r][c] = GameScreen2.readInt(buffer, cursor);
+                grid[r][c] = GameScreen2.getInt(buffer, cursor);
                 cursor += 4;
             }
         }
@@ -218,7 +216,7 @@ public final class GameSaveManager {
 
     public static void resumeGame() {
         if (GameScreen2.inputAction == 2) {
-            GameScreen2.setSetting(9, 1);
+            GameScreen2.playSound(9, 1);
             GameFlow.switchScreen(8, true, true);
         }
     }
@@ -239,56 +237,56 @@ public final class GameSaveManager {
 
     public static void unpackState() {
         if (GameScreen2.progressBuffer != null && GameScreen2.progressBuffer.length == 390) {
-            GameScreen2.saveVersion = GameScreen2.readInt(GameScreen2.progressBuffer, 0);
+            GameScreen2.saveVersion = GameScreen2.getInt(GameScreen2.progressBuffer, 0);
             int cursor = 4;
             for (int i = 0; i < GameScreen2.worldProgress.length; ++i) {
-                GameScreen2.worldProgress[i] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
+                GameScreen2.worldProgress[i] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor);
                 ++cursor;
             }
             cursor = 9;
             for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
                 for (int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
-                    GameScreen2.levelStars[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
+                    GameScreen2.levelStars[i][j] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor);
                     ++cursor;
                 }
             }
             cursor = 34;
             for (int i = 0; i < 5; ++i) {
                 for (int j = 0; j < GameScreen2.slotFlags[i].length; ++j) {
-                    GameScreen2.slotFlags[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+                    GameScreen2.slotFlags[i][j] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
             cursor = 79;
             for (int i = 0; i < GameScreen2.visited.length; ++i) {
                 for (int j = 0; j < GameScreen2.visited[i].length; ++j) {
-                    GameScreen2.visited[i][j] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+                    GameScreen2.visited[i][j] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
-            GameScreen2.wasCompleted = GameScreen2.readByte(GameScreen2.progressBuffer, 104) == 1;
-            GameScreen2.checkpoint = GameScreen2.readByte(GameScreen2.progressBuffer, 105);
+            GameScreen2.wasCompleted = GameScreen2.getByte(GameScreen2.progressBuffer, 104) == 1;
+            GameScreen2.checkpoint = GameScreen2.getByte(GameScreen2.progressBuffer, 105);
             cursor = 106;
             for (int slot = 0; slot < GameScreen2.unlockFlags.length; ++slot) {
-                GameScreen2.unlockFlags[slot] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+                GameScreen2.unlockFlags[slot] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 110;
             for (int slot = 0; slot < GameScreen2.bonusFlags.length; ++slot) {
-                GameScreen2.bonusFlags[slot] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+                GameScreen2.bonusFlags[slot] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 114;
             for (int r = 0; r < GameScreen2.cellTimers.length; ++r) {
                 for (int c = 0; c < GameScreen2.cellTimers[r].length; ++c) {
-                    GameScreen2.cellTimers[r][c] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor);
+                    GameScreen2.cellTimers[r][c] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor);
                     ++cursor;
                 }
             }
             cursor = 139;
             for (int r = 0; r < GameScreen2.cellFlags.length; ++r) {
                 for (int c = 0; c < GameScreen2.cellFlags[r].length; ++c) {
-                    GameScreen2.cellFlags[r][c] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+                    GameScreen2.cellFlags[r][c] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
@@ -297,19 +295,19 @@ public final class GameSaveManager {
             cursor = 364;
             for (int r = 0; r < GameScreen2.cellDone.length; ++r) {
                 for (int c = 0; c < GameScreen2.cellDone[r].length; ++c) {
-                    GameScreen2.cellDone[r][c] = GameScreen2.readByte(GameScreen2.progressBuffer, cursor) == 1;
+                    GameScreen2.cellDone[r][c] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
-            GameScreen2.progressLoaded = GameScreen2.readByte(GameScreen2.progressBuffer, 389) == 1;
+            GameScreen2.progressLoaded = GameScreen2.getByte(GameScreen2.progressBuffer, 389) == 1;
         }
     }
 
     public static void drawHud(Graphics graphics) {
-        GameScreen2.drawIcon(graphics, 13, 67);
-        GameScreen2.drawLabel(graphics, GameScreen2.labelIndex >= 0 ? GameScreen2.getLabel(GameScreen2.labelIndex) : null, 13, 68);
+        GameScreen2.drawElement(graphics, 13, 67);
+        GameScreen2.drawText(graphics, GameScreen2.labelIndex >= 0 ? GameScreen2.getText(GameScreen2.labelIndex) : null, 13, 68);
         GameScreen2.setDrawPosition(13, 69);
-        GameScreen2.drawIcon(graphics, 13, 69);
+        GameScreen2.drawElement(graphics, 13, 69);
     }
 
     public static int mapKeyCode(int code) {
@@ -354,7 +352,7 @@ public final class GameSaveManager {
     public static boolean checkStateSafely() {
         boolean playing;
         try {
-            playing = GameScreen2.isPlayerPlaying();
+            playing = GameScreen2.isSoundPlaying();
         } catch (Exception e) {
             playing = false;
         }

@@ -21,7 +21,7 @@ public final class GameScreen {
          GameScreen2.stateDirty = false;
          GameScreen2.animSpeed = 1;
          GameScreen2.musicMode = 1;
-         Layout.loadLayout(8);
+         LevelLoader.restoreLayer(8);
          GameScreen2.hintShown = false;
          GameScreen2.levelIds = new int[5];
          GameScreen2.cursorRenderer = new Renderer(GameScreen2.sprites[60], 0, 0);
@@ -45,7 +45,7 @@ public final class GameScreen {
          if((GameScreen2.pendingSlot = findPendingSlot()) >= 0) {
             GameScreen2.phaseTimer = 150;
             GameScreen2.menuState = 2;
-         } else if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
+         } else if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
             GameScreen2.lastSlotDone = false;
             GameScreen2.menuState = 1;
             GameScreen2.animTimer = 0;
@@ -57,11 +57,11 @@ public final class GameScreen {
          }
 
          try {
-            if(GameSaveManager.checkStateSafely() && GameScreen2.currentSoundId() != 4) {
-               GameRender.updateFrame();
+            if(GameSaveManager.checkStateSafely() && GameScreen2.getCurrentSoundId() != 4) {
+               GameScreen2.stopSound();
             }
 
-            GameScreen2.switchMode(4, 1);
+            GameScreen2.playSound(4, 1);
          } catch (Exception e) {
             ;
          }
@@ -69,7 +69,7 @@ public final class GameScreen {
          int key;
          if(phase == 1) {
             if(GameScreen2.musicEnabled && !GameSaveManager.checkStateSafely()) {
-               GameScreen2.switchMode(4, 1);
+               GameScreen2.playSound(4, 1);
             }
 
             if(GameScreen2.overlayOpen) {
@@ -80,7 +80,7 @@ public final class GameScreen {
                   updateAnimation();
                   key = -1;
                   if(!GameLoop4.isFrameHeld()) {
-                     key = GameScreen2.highestPressedKey();
+                     key = GameScreen2.getPressedKey();
                   }
 
                   GameScreen2.action = -1;
@@ -111,7 +111,7 @@ public final class GameScreen {
                   if(!GameLoop4.isFrameHeld()) {
                      if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
                         GameLoop4.setFrameLock();
-                        GameScreen2.switchMode(9, 1);
+                        GameScreen2.playSound(9, 1);
                      }
                      break;
                   } else {
@@ -223,7 +223,7 @@ public final class GameScreen {
                         }
                         if(vX >= 12) {
                            GameScreen2.menuState = 3;
-                        } else if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
+                        } else if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
                            GameScreen2.menuState = 1;
                            GameScreen2.animTimer = 0;
                         } else if(GameScreen2.overlayOpen) {
@@ -235,8 +235,8 @@ public final class GameScreen {
                   }
                   break;
                case 3:
-                  GameScreen2.showMessage(8, 10);
-                  key = GameScreen2.highestPressedKey();
+                  GameScreen2.updateElementAnimation(8, 10);
+                  key = GameScreen2.getPressedKey();
                   GameScreen2.action = -1;
                   switch(key) {
                   case 5:
@@ -248,7 +248,7 @@ public final class GameScreen {
                   if(!GameLoop4.isFrameHeld()) {
                      if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
                         GameLoop4.setFrameLock();
-                        GameScreen2.switchMode(9, 1);
+                        GameScreen2.playSound(9, 1);
                      }
                      break;
                   } else {
@@ -257,7 +257,7 @@ public final class GameScreen {
                         break;
                      }
 
-                     if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
+                     if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
                         GameScreen2.menuState = 1;
                         GameScreen2.animTimer = 0;
                      } else if(GameScreen2.overlayOpen) {
@@ -289,7 +289,7 @@ public final class GameScreen {
                      case 29:
                         GameScreen2.selectedLevel = 0;
                         GameFlow.switchScreen(5, false, true);
-                        GameRender.updateFrame();
+                        GameScreen2.stopSound();
                         break;
                      case 30:
                         GameScreen2.menuState = 0;
@@ -383,7 +383,7 @@ public final class GameScreen {
             }
 
             if(GameScreen2.menuState != 1) {
-               GameScreen2.drawIcon(GameScreen2.drawGraphics, 8, 6, GameLoop4.canShowHint(GameScreen2.selection == 6));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 8, 6, GameLoop4.canShowHint(GameScreen2.selection == 6));
             }
 
             if(GameScreen2.overlayOpen) {
@@ -447,7 +447,7 @@ public final class GameScreen {
    private static void handleMenuInput() {
       int key = -1;
       if(!GameLoop4.isFrameHeld()) {
-         key = GameScreen2.highestPressedKey();
+         key = GameScreen2.getPressedKey();
       }
 
       GameScreen2.action = -1;
@@ -469,7 +469,7 @@ public final class GameScreen {
       if(!GameLoop4.isFrameHeld()) {
          if(GameScreen2.action == 2) {
             GameLoop4.setFrameLock();
-            GameScreen2.switchMode(9, 1);
+            GameScreen2.playSound(9, 1);
          }
       } else {
          GameLoop4.tickFrameLock();
@@ -479,7 +479,7 @@ public final class GameScreen {
                GameScreen2.overlayOpen = false;
             } else if(GameScreen2.selection == 12) {
                GameScreen2.overlayOpen = false;
-               if(GameSaveManager.hasAnyFlag(GameScreen2.currentWorld)) {
+               if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
                   GameScreen2.lastSlotDone = false;
                   GameScreen2.menuState = 1;
                   GameScreen2.animTimer = 0;
@@ -530,14 +530,14 @@ public final class GameScreen {
       for(int i = 0; i < 5; ++i) {
          boolean unlocked = isUnlocked(i);
          if(unlocked && (GameScreen2.displayMode != 1 || i != GameScreen2.hiddenSlot)) {
-            GameScreen2.drawIcon(g, 5, GameScreen2.worldNumbers[i], true);
+            GameScreen2.drawElement(g, 5, GameScreen2.worldNumbers[i], true);
          } else {
-            GameScreen2.drawIcon(g, 5, GameScreen2.worldNumbers[i], false);
+            GameScreen2.drawElement(g, 5, GameScreen2.worldNumbers[i], false);
             if(i > 0) {
                if(i == GameScreen2.cursorSlot && GameScreen2.cursorRenderer != null) {
                   GameScreen2.cursorRenderer.draw();
                } else {
-                  GameScreen2.drawIcon(g, 5, i + 48 - 1, false);
+                  GameScreen2.drawElement(g, 5, i + 48 - 1, false);
                }
             }
          }
@@ -562,7 +562,7 @@ public final class GameScreen {
    public static void updateAnimation() {
       if(GameScreen2.cursorRenderer != null && GameScreen2.cursorSlot >= 0) {
          GameScreen2.cursorRenderer.update(GameScreen2.deltaTime);
-         if(GameScreen2.cursorRenderer.isAnimationDone()) {
+         if(GameScreen2.cursorRenderer.isFinished()) {
             GameScreen2.cursorSlot = -1;
             GameScreen2.cursorRenderer.setAnimation(-1, 1);
          }

@@ -1038,17 +1038,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int viewOffsetX;
     static int viewOffsetY;
     static int hiddenSlot;
-    static void addItem(int a0, int a1) { updateElementAnimation(a0, a1); }
-    static void queueAction(int a0, int a1) { playSound(a0, a1); }
-    static int highestPressedKey() { return getPressedKey(); }
-    static int heldKeyId() { return getHeldKey(); }
     static boolean isKeyHeld(int key) {
         return (keysHeldFrame & 1 << key) != 0;
     }
-    static void pauseGame() { stopSound(); }
-    static String getLabel(int a0) { return getText(a0); }
     static boolean playSuspended;
-    static void resumePlay() { updateIdleTimer(); }
     // adds a main-menu item: its kind, button element, label element, icon element and badge element (-1: none)
     static void setSlot(int kind, int cell, int label, int icon, int badge) {
         itemKinds[itemCount] = kind;
@@ -1058,57 +1051,15 @@ public class GameScreen2 extends Canvas implements Runnable {
         itemIconsC[itemCount] = badge;
         itemCount++;
     }
-    static void loadSlotText(int a0, int a1, int a2, int a3, int a4) { setSlot(a0, a1, a2, a3, a4); }
-    static void scheduleState(int a0, int a1) { playSound(a0, a1); }
-    static int pickInRange(int a0, int a1) { return randomRange(a0, a1); }
-    static void updateBanner() { updateExitPrompt(); }
-    static int highestReleasedKey() { return getHeldKey(); }
-    static void drawItem(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
-    static void loadGroup(String a0) { openPack(a0); }
-    static byte[] loadBytes(int a0) { return loadEntry(a0); }
-    static void flushCache() { closePack(); }
-    static void openResourceFile(String a0) { loadMimeTypes(a0); }
-    static void loadResource(String a0, int a1) { loadTextPack(a0, a1); }
     static short[] loadShortArray(int a0) { return (short[]) loadArrayEntry(a0); }
     static void rebuildMenu() { }
-    static void queueSound(int a0, int a1) { playSound(a0, a1); }
-    static int randomInt(int a0, int a1) { return randomRange(a0, a1); }
-    static int readInt(byte[] a0, int a1) { return getInt(a0, a1); }
-    static short readShort(byte[] a0, int a1) { return getShort(a0, a1); }
-    static byte readByte(byte[] a0, int a1) { return getByte(a0, a1); }
-    static void setSetting(int a0, int a1) { playSound(a0, a1); }
-    static void drawIcon(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
     static void setDrawPosition(int a0, int a1) { }
-    static boolean isPlayerPlaying() { return isSoundPlaying(); }
-    static void updateLayout() { closePack(); }
-    static void postEvent(int a0, int a1) { playSound(a0, a1); }
-    static void showMessage(int a0, int a1) { updateElementAnimation(a0, a1); }
-    static String getString(int a0) { return getText(a0); }
-    static String getString(String a0, String a1, String a2) { return replaceToken(a0, a1, a2); }
-    static void openLevelFile(String a0) { openPack(a0); }
-    static byte[] readLevelBytes(int a0) { return loadEntry(a0); }
-    static void closeLevelData() { closePack(); }
-    static void drawIcon(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     // the saved progress goes: the next save makes the store again
     static void resetSlots() {
         try {
             RecordStore.deleteRecordStore("WhereIsWally");
         } catch (Exception e) {}
     }
-    static int currentSoundId() { return getCurrentSoundId(); }
-    static void tickScroll() { handleCardSelect(); }
-    static void markFlag(int a0, int a1) { updateElementAnimation(a0, a1); }
-    static String textOf(int a0) { return getText(a0); }
-    static void selectLayer(int a0) { enableEffect(a0); }
-    static void commitLayer() { disableScaling(); }
-    static void hideIcon(int a0, int a1) { updateElementAnimation(a0, a1); }
-    static int playingSoundId() { return getPlayingSoundId(); }
-    void init() { start(); }
-    static void saveState() { suspend(); }
-    static void processFrame() { updateSound(); }
-    static void loadArchive(String a0) { openPack(a0); }
-    static String lookupString(int a0) { return getPackText(a0); }
-    static void drawTextBox(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
     // a hidden-object level won: its stars, and in the story its slot cleared, what that opens (as the other two
     // games' wins do) and the save the level's frame makes (quick play's progress is not the story's)
     static void saveLevel(int level, int world, int stars) {
@@ -1120,26 +1071,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             saveNeeded = true;
         }
     }
-    static void triggerAction(int a0, int a1) { playSound(a0, a1); }
-    static void tickMenu() { updatePauseMenu(); }
-    static void switchMode(int a0, int a1) { playSound(a0, a1); }
-    static void drawToggle(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
     static void restoreLevel(int a0, Vector a1) { }
-    static String loadAsset(String a0, String a1) { return replacePlaceholder(a0, a1); }
-    static void drawNamed(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
-    static void drawLayout(Graphics a0, String a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9, int a10) { drawTextBox(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10); }
-    static void drawTile(Graphics a0, int a1, int a2, int a3, int a4) { drawElement(a0, a1, a2, a3, a4); }
     static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
-    static void drawLabel(Graphics a0, String a1, int a2, int a3) { drawText(a0, a1, a2, a3); }
-    static void updateSpawn(int a0) { updatePhase(a0); }
-    static void drawMessage(Graphics a0, int a1, int a2) { drawElement(a0, a1, a2); }
-    static void fillArea(Graphics a0, int a1, int a2, int a3, int a4) { fillRect(a0, a1, a2, a3, a4); }
-    static void drawCellText(Graphics a0, String a1, int a2, int a3, int a4, int a5) { drawText(a0, a1, a2, a3, a4, a5); }
-    static void drawCell(Graphics a0, int a1, int a2, boolean a3, int a4, int a5) { drawElement(a0, a1, a2, a3, a4, a5); }
-    static void drawIconState(Graphics a0, int a1, int a2, boolean a3) { drawElement(a0, a1, a2, a3); }
-    static void fillBar(Graphics a0, int a1, int a2, int a3, int a4) { setClip(a0, a1, a2, a3, a4); }
-    static void drawIconAt(Graphics a0, int a1, int a2, int a3, int a4) { drawElement(a0, a1, a2, a3, a4); }
-    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { fillTranslucentRect(a0, a1, a2, a3, a4); }
     static void drawSprite(Graphics a0, int a1, int a2) { }
     static {
         FX_SUPPORTED = true;
@@ -1262,7 +1195,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (((currentSound & 0xff) == 8 || (currentSound & 0xff) == 3) && !musicResumeBlocked) {
             savedSoundId = (byte) currentSound;
         }
-        GameRender.updateFrame();
+        GameScreen2.stopSound();
         suspend();
     }
 
@@ -1271,7 +1204,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
 
     private static void finishLoading(int targetState) {
-        if (StateManager.isGameState(state)) {
+        if (GameFlow.isSoftKey(state)) {
             returningFromGame = true;
             if (targetState == 5) {
                 resumePending = true;
@@ -1279,7 +1212,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         } else {
             returningFromGame = false;
         }
-        StateManager.changeState(targetState, false, false);
+        GameFlow.switchScreen(targetState, false, false);
     }
 
     private void handleState(int step) {
@@ -1302,14 +1235,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                     remapKey(false, 52, 10);
                     remapKey(false, 54, 12);
                     resumePending = true;
-                    GameData.init();
+                    GameSaveManager.initState();
                     quickPlayWorld = -1;
                     quickPlayStage = -1;
                     Platform.init(midlet, this, screenWidth, screenHeight);
                     return;
                 }
                 if (step == 1) {
-                    StateManager.changeState(2, true, false);
+                    GameFlow.switchScreen(2, true, false);
                 }
                 return;
             case 1:
@@ -1323,7 +1256,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             loadSoundStreams(true);
                             System.gc();
                         }
-                        StateManager.releaseResources();
+                        GameFlow.resetGameFields();
                         switch (loadTarget) {
                             case 2:
                                 {
@@ -1627,7 +1560,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         loadingDelay = 0;
                         if (showLoadingScreen) {
                             if (loadTarget != 4 && (currentSound & 0xff) != 9) {
-                                GameRender.updateFrame();
+                                GameScreen2.stopSound();
                             }
                             Sprite2[] pool = Sprite2.pools[0];
                             Sprite2.clearCache();
@@ -1646,7 +1579,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             sprites[37].prepareModules(0);
                             cachedSprites = new Sprite2[5];
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && !StateManager.isPersistentSprite(i) && !StateManager.isSharedSprite(i)
+                                if (sprites[i] != null && !GameFlow.isActionKey(i) && !GameFlow.containsCode(i)
                                         && (loadTarget >= 5 || i != 1)) {
                                     boolean needed = false;
                                     for (int k = 0; k < spriteIdsToLoad.length; k++) {
@@ -1663,7 +1596,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                             }
                             loadingDelay = 1;
-                            StateManager.reloadSprites();
+                            GameFlow.preloadResources();
                         } else {
                             for (int i = 0; i < sprites.length; i++) {
                                 GameHelper.retainSprite(i);
@@ -1719,7 +1652,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 extraLoadIndex = 0;
                                 return;
                             }
-                            if (locked && StateManager.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (locked && GameFlow.isSoftKey(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 loadCursor = 0;
@@ -1730,27 +1663,27 @@ public class GameScreen2 extends Canvas implements Runnable {
                             loadingDelay--;
                         } else if (extraLoadCount != 0 && extraLoadIndex < extraLoadCount) {
                             int before = extraLoadIndex;
-                            Layout.loadNextExtra();
+                            LevelLoader.loadLevelData();
                             loadProgress += extraLoadIndex - before;
                         } else if (spriteLoadCount != 0 && loadCursor < spriteLoadCount) {
                             int before = loadCursor;
                             for (int i = 0; i < 1; i++) {
                                 if (loadCursor < spriteIdsToLoad.length) {
-                                    StateManager.loadNextSprite();
+                                    GameFlow.loadNextResource();
                                 }
                             }
                             loadProgress += loadCursor - before;
                         } else if (loadProgress == extraLoadCount + spriteLoadCount) {
                             loadSoundStreams(false);
                             if (loadLevelResource) {
-                                LevelLoader.loadLevel(levelResourceId);
+                                LevelLoader2.loadLevel(levelResourceId);
                                 loadProgress++;
                             }
                             loadingDone = true;
                             if (loadTarget == 9) {
                                 closePackStream();
                                 System.gc();
-                                Layout.finishLevelLoad();
+                                LevelLoader.setupLevel();
                                 closePackStream();
                                 System.gc();
                                 if (decorations != null) {
@@ -1767,39 +1700,39 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 fullRedraw = 0;
                                 drawGraphics.setColor(-15529395);
                                 fillRect(drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
-                                UiDrawer.drawElement(1, 1);
+                                CellState.showCell(1, 1);
                             }
                             if (!loadingDone) {
-                                UiDrawer.drawElement(1, 2);
+                                CellState.showCell(1, 2);
                                 int total = extraLoadCount + spriteLoadCount + 1;
                                 int done = loadProgress + (1 - loadingDelay);
                                 short barX = tileData[1][3][2];
                                 short barY = tileData[1][3][3];
-                                int barWidth = Puzzle.getElementWidth(1, 3);
-                                int barHeight = Puzzle.getElementHeight(1, 3);
+                                int barWidth = GameLoop3.lookupTile(1, 3);
+                                int barHeight = GameLoop3.getTileCost(1, 3);
                                 int filledWidth = barWidth * done / total;
                                 setClip(drawGraphics, barX, barY, filledWidth, barHeight);
-                                UiDrawer.drawElement(1, 3);
+                                CellState.showCell(1, 3);
                                 return;
                             }
-                            if ((!locked || !StateManager.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!locked || !GameFlow.isSoftKey(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
-                                UiDrawer.drawBlinkingElement(1, 6);
+                                CellState.repaintCell(1, 6);
                                 return;
                             }
                         }
                     } else if (step == 3) {
-                        if (StateManager.isGameState(nextState)) {
-                            StateManager.unloadSprites(spriteIdsToLoad);
+                        if (GameFlow.isSoftKey(nextState)) {
+                            GameFlow.releaseCachesExcept(spriteIdsToLoad);
                         }
-                        StateManager.releaseResources();
+                        GameFlow.resetGameFields();
                         showLoadingScreen = false;
                         System.gc();
                     }
                     return;
                 }
             case 2:
-                StateManager.handleSplash(step);
+                GameFlow.setupPhase(step);
                 return;
             case 3:
                 {
@@ -1810,7 +1743,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     }
                     if (step == 1) {
                         int key = -1;
-                        if (!Transition.isActive()) {
+                        if (!GameLoop4.isFrameHeld()) {
                             key = getPressedKey();
                         }
                         action = -1;
@@ -1845,7 +1778,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             GameLoop4.tickFrameLock();
                             if (GameLoop4.isFrameFree()) {
                                 GameLoop4.clearFrameLock();
-                                StateManager.changeState(4, true, true);
+                                GameFlow.switchScreen(4, true, true);
                                 selection = -1;
                                 return;
                             }
@@ -1857,7 +1790,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             int width = ScreenInfo.width;
                             int height = ScreenInfo.height;
                             fillRect(drawGraphics, 0, 0, width, height);
-                            UiDrawer.drawElement(2, 0);
+                            CellState.showCell(2, 0);
                             drawText(drawGraphics, getText(1), 2, 3);
                             GameHelper.unlockBuffer();
                             soundPromptRedraw = 0;
@@ -1917,7 +1850,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 return;
                             case 3:
                                 if (action == 2) {
-                                    StateManager.changeState(5, false, false);
+                                    GameFlow.switchScreen(5, false, false);
                                 }
                                 break;
                             default:
@@ -1946,7 +1879,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     fillRect(drawGraphics, 0, 0, width, height);
                                     systemSprites[2].drawFrame(drawGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                                     if ((totalTime & 0x200) != 0) {
-                                        UiDrawer.drawBlinkingElement(3, 1);
+                                        CellState.repaintCell(3, 1);
                                     }
                                     break;
                                 }
@@ -1958,7 +1891,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 5:
-                StateManager.handleMainMenu(step);
+                GameFlow.runPhase(step);
                 return;
             case 6:
                 GameHelper.handleOptions(step);
@@ -1970,7 +1903,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         worldMapRedraw = 1;
                         worldInfoRedraw = 1;
                         GameLoop4.clearFrameLock();
-                        Layout.loadLayout(5);
+                        LevelLoader.restoreLayer(5);
                         (worldNumbers = new int[5])[0] = 1;
                         worldNumbers[1] = 2;
                         worldNumbers[2] = 3;
@@ -1990,16 +1923,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                         previousWorld = currentWorld = selectedWorld;
                         selection = -1;
                         worldIntroTimer = 2000;
-                        totalStars = WorldMap.getTotalStars();
+                        totalStars = GameScreen.sumStars();
                         (cursorRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
                         cursorSlot = -1;
-                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
+                        starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
                             if (unlockedWorldCount - 1 >= 0) {
                                 currentWorld = -1;
                                 previousWorld = -1;
-                                starCounter = WorldMap.getRequiredStars(unlockedWorldCount - 1);
+                                starCounter = GameScreen.getRequiredStars(unlockedWorldCount - 1);
                                 starCountTimer = 0;
                                 starCountPhase = 0;
                                 worldMapPhase = 1;
@@ -2008,8 +1941,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                             worldMapPhase = 0;
                         }
                         try {
-                            if (GameData.isMusicEnabled() && (currentSound & 0xff) != 4) {
-                                GameRender.updateFrame();
+                            if (GameSaveManager.checkStateSafely() && (currentSound & 0xff) != 4) {
+                                GameScreen2.stopSound();
                             }
                             playSound(4, 1);
                         } catch (Exception e) {}
@@ -2017,7 +1950,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         return;
                     }
                     if (step == 1) {
-                        if (musicEnabled && !GameData.isMusicEnabled()) {
+                        if (musicEnabled && !GameSaveManager.checkStateSafely()) {
                             playSound(4, 1);
                         }
                         action = -1;
@@ -2130,7 +2063,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 11:
                             case 18:
                                 if (worldMapPhase == 0) {
-                                    if (currentWorld <= WorldMap.getUnlockedCount()) {
+                                    if (currentWorld <= GameScreen.lastUnlockedLevel()) {
                                         action = 2;
                                         break;
                                     }
@@ -2167,10 +2100,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (previousWorld != currentWorld) {
                             previousWorld = currentWorld;
                         }
-                        UiDrawer.updateElements(5);
+                        CellState.updateAnimations(5);
                         switch (worldMapPhase) {
                             case 0:
-                                WorldMap.update();
+                                GameScreen.updateAnimation();
                                 if (!GameLoop4.isFrameHeld()) {
                                     if (selection == 0) {
                                         GameLoop4.setFrameLock();
@@ -2180,17 +2113,17 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                     if (action == 2) {
                                         if (currentWorld != -1) {
-                                            if (WorldMap.isUnlocked(currentWorld)) {
-                                                if (WorldMap.isUnlocked(currentWorld) && previousWorld == currentWorld) {
+                                            if (GameScreen.isUnlocked(currentWorld)) {
+                                                if (GameScreen.isUnlocked(currentWorld) && previousWorld == currentWorld) {
                                                     if (worldIntroSeen != null && currentWorld < worldIntroSeen.length
                                                             && worldIntroSeen[currentWorld]) {
                                                         saveRequested = true;
                                                         selectedWorld = currentWorld;
                                                         cursorIndex = 0;
                                                         selectedIndex = 0;
-                                                        StateManager.changeState(8, false, false);
+                                                        GameFlow.switchScreen(8, false, false);
                                                     } else {
-                                                        Layout.resetElement(5, 58);
+                                                        LevelLoader.restoreCellStack(5, 58);
                                                         worldMapPhase = 2;
                                                     }
                                                 }
@@ -2213,8 +2146,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 GameLoop4.tickFrameLock();
                                 if (GameLoop4.isFrameFree()) {
                                     if (selection == 0) {
-                                        StateManager.changeState(5, false, false);
-                                        GameRender.updateFrame();
+                                        GameFlow.switchScreen(5, false, false);
+                                        GameScreen2.stopSound();
                                     }
                                     selection = -1;
                                 }
@@ -2235,7 +2168,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         highlightRect[1] = element[3];
                                         highlightRect[2] = highlightRect[0];
                                         highlightRect[3] = highlightRect[1];
-                                        Layout.getElementRect(highlightRect, 5, elementIndex, false);
+                                        LevelLoader.getTileRect(highlightRect, 5, elementIndex);
                                         highlightCenter[0] = highlightRect[0] + highlightRect[2] >> 1;
                                         highlightCenter[1] = highlightRect[1] + highlightRect[3] >> 1;
                                         starCountPhase = 1;
@@ -2252,7 +2185,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                WorldMap.update();
+                                GameScreen.updateAnimation();
                                 if (!GameLoop4.isFrameHeld()) {
                                     if (selection != 56 && action != 2) {
                                         break;
@@ -2295,7 +2228,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         selectedWorld = currentWorld;
                                         cursorIndex = 0;
                                         selectedIndex = 0;
-                                        StateManager.changeState(8, false, false);
+                                        GameFlow.switchScreen(8, false, false);
                                         worldIntroSeen[currentWorld] = true;
                                         saveRequested = true;
                                     }
@@ -2306,7 +2239,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if ((worldIntroTimer -= deltaTime) <= 0) {
                                     worldIntroTimer = 2000;
                                     worldMapPhase = 0;
-                                    GameRender.updateFrame();
+                                    GameScreen2.stopSound();
                                     playSound(4, 1);
                                     worldMapRedraw = 1;
                                 }
@@ -2355,11 +2288,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
                                 GameScreen.drawBackground(drawGraphics);
-                                WorldMap.drawWorlds();
+                                GameScreen.paintSlots(GameScreen2.drawGraphics);
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
-                                UiDrawer.drawElement(5, 20 + currentWorld);
-                                drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 25 + currentWorld);
+                                CellState.showCell(5, 20 + currentWorld);
+                                drawText(drawGraphics, GameLogic2.getMenuLabel(currentWorld), 5, 25 + currentWorld);
                                 int world = currentWorld;
                                 int stars = 0;
                                 for (int i = 0; i < 5; i++) {
@@ -2371,13 +2304,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 textBuffer.append(" / ");
                                 textBuffer.append(15);
                                 drawText(drawGraphics, textBuffer.toString(), 5, 30 + currentWorld);
-                                UiDrawer.drawElement(5, 35 + currentWorld);
-                                UiDrawer.drawElement(5, 95 + currentWorld);
+                                CellState.showCell(5, 35 + currentWorld);
+                                CellState.showCell(5, 95 + currentWorld);
                                 if (currentWorld >= 0 && showWorldInfo) {
-                                    UiDrawer.drawElement(5, worldInfoIds[currentWorld]);
+                                    CellState.showCell(5, worldInfoIds[currentWorld]);
                                     Graphics savedGraphics = drawGraphics;
                                     int infoWorld = currentWorld;
-                                    String info = getText(Layout.getValue(5, worldInfoTextIds[infoWorld], 11));
+                                    String info = getText(LevelLoader.getSavedCell(5, worldInfoTextIds[infoWorld], 11));
                                     int nameId = 0;
                                     switch (infoWorld) {
                                         case 0:
@@ -2399,7 +2332,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                             break;
                                     }
                                     String name;
-                                    if ((name = Text.getString(nameId, 1)) != null) {
+                                    if ((name = GameLoop.getString(nameId, 1)) != null) {
                                         info = replaceToken(info, "XXX", name);
                                     }
                                     int starWorld = currentWorld;
@@ -2420,8 +2353,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     drawText(savedGraphics, textBuffer.toString(), 5, worldInfoTextIds[currentWorld]);
                                 }
                             }
-                            UiDrawer.drawElement(5, 61);
-                            UiDrawer.drawElement(5, 62);
+                            CellState.showCell(5, 61);
+                            CellState.showCell(5, 62);
                             textBuffer.delete(0, textBuffer.length());
                             textBuffer.append(totalStars);
                             textBuffer.append(" / ");
@@ -2431,10 +2364,10 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
                                     GameScreen.drawBackground(drawGraphics);
-                                    WorldMap.drawWorlds();
-                                    UiDrawer.drawElement(5, 52);
-                                    UiDrawer.drawElement(5, 54);
-                                    drawText(drawGraphics, WorldInfo.getWorldName(currentWorld), 5, 59);
+                                    GameScreen.paintSlots(GameScreen2.drawGraphics);
+                                    CellState.showCell(5, 52);
+                                    CellState.showCell(5, 54);
+                                    drawText(drawGraphics, GameLogic2.getMenuLabel(currentWorld), 5, 59);
                                     Graphics savedGraphics = drawGraphics;
                                     int introId = 0;
                                     switch (currentWorld) {
@@ -2456,7 +2389,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         default:
                                             break;
                                     }
-                                    drawText(savedGraphics, Text.getString(introId, 1), 5, 58);
+                                    drawText(savedGraphics, GameLoop.getString(introId, 1), 5, 58);
                                     GameHelper.unlockBuffer();
                                     worldInfoRedraw = 0;
                                 }
@@ -2464,13 +2397,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 short[] element = tileData[5][57];
                                 String label = null;
                                 if (element[11] >= 0) {
-                                    label = Text.getString(element[11] % 1024, element[11] / 1024);
+                                    label = GameLoop.getString(element[11] % 1024, element[11] / 1024);
                                 }
                                 if (label != null) {
                                     (currentFont = mainFont).resetTextState();
                                     currentFont.drawString(drawGraphics, label, element[2] + element[5] / 2, element[3] + element[6] / 2, 3);
                                 }
-                                UiDrawer.drawElement(5, 60);
+                                CellState.showCell(5, 60);
                                 return;
                             }
                             worldInfoRedraw = 1;
@@ -2500,16 +2433,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                WorldMap.handleState(step);
+                GameScreen.runPhase(step);
                 return;
             case 9:
-                Text.handleState(step);
+                GameLoop.onStateUpdate(step);
                 return;
             case 10:
-                MiniGame.handleState(step);
+                GameLoop2.runPhase(step);
                 return;
             case 11:
-                Puzzle.handleState(step);
+                GameLoop3.setState(step);
                 return;
             case 14:
                 GameHelper.handleCredits(step);
@@ -2539,7 +2472,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         fullRedraw = 1;
         soundQueuedThisFrame = false;
-        StateManager.onResume();
+        GameFlow.checkTransition();
     }
 
     public static void updateExitPrompt() {
@@ -2558,7 +2491,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 GameLoop4.clearFrameLock();
                 if (selection == 105) {
                     dialogRedraw = 0;
-                    Text.openPage(3);
+                    GameLoop.enterMode(3);
                 }
                 selection = -1;
             }
@@ -2579,7 +2512,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static String getText(int textId) {
         try {
-            return Text.getString(textId % 1024, textId / 1024);
+            return GameLoop.getString(textId % 1024, textId / 1024);
         } catch (Exception e) {
             return null;
         }
@@ -2616,7 +2549,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         cursorX = x;
         cursorY = y;
         pointerHeld = true;
-        if (Layout.isTouchInside(x, y)) {
+        if (LevelLoader.isInBounds(x, y)) {
             pointerStartX = pointerX;
             pointerStartY = pointerY;
         }
@@ -2629,7 +2562,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         pointerX = x;
         pointerY = y;
-        if (Layout.isTouchInside(x, y)) {
+        if (LevelLoader.isInBounds(x, y)) {
             int deltaX = pointerX - pointerStartX;
             int deltaY = pointerY - pointerStartY;
             if (deltaX * deltaX + deltaY * deltaY <= 25) {
@@ -2712,7 +2645,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             return;
         }
         if ((text == null || text.length() == 0) && element[11] >= 0) {
-            text = Text.getString(element[11] % 1024, element[11] / 1024);
+            text = GameLoop.getString(element[11] % 1024, element[11] / 1024);
         }
         drawTextBox(graphics, text, element[2] + offsetX, element[3] + offsetY, element[5], element[6], element[9], element[7], element[10], group, index);
     }
@@ -2831,15 +2764,15 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 if (pause <= 0) {
                     int newScroll = scroll + speed;
-                    int startScroll = Layout.getValue(group, index, 16);
+                    int startScroll = LevelLoader.getSavedCell(group, index, 16);
                     if (newScroll - startScroll >= loopWidth) {
                         newScroll = startScroll;
-                        Layout.resetValue(group, index, 14);
+                        LevelLoader.restoreCell(group, index, 14);
                     }
-                    Layout.setValue(group, index, 16, newScroll);
+                    LevelLoader.setCell(group, index, 16, newScroll);
                 } else {
                     pause--;
-                    Layout.setValue(group, index, 14, pause);
+                    LevelLoader.setCell(group, index, 14, pause);
                 }
             }
             int fullWidth = screenWidth;
@@ -2863,7 +2796,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
             if (state == 5 && menuType == 5 || state == 14 && selectionIndex == 1) {
-                int startScroll = Layout.getValue(group, index, 16);
+                int startScroll = LevelLoader.getSavedCell(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
                     step = element[15] + 1;
@@ -2873,26 +2806,26 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    Layout.resetValue(group, index, 14);
+                    LevelLoader.restoreCell(group, index, 14);
                 }
-                Layout.setValue(group, index, 16, scrollTextOffset);
+                LevelLoader.setCell(group, index, 16, scrollTextOffset);
             } else if (pause <= 0) {
                 int elementIndex = index;
                 int elementGroup = group;
                 if (scrolling) {
                     scrollTextOffset += speed;
                 }
-                int startScroll = Layout.getValue(elementGroup, elementIndex, 16);
+                int startScroll = LevelLoader.getSavedCell(elementGroup, elementIndex, 16);
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    Layout.resetValue(group, elementIndex, 14);
+                    LevelLoader.restoreCell(group, elementIndex, 14);
                 }
-                Layout.setValue(group, elementIndex, 16, scrollTextOffset);
+                LevelLoader.setCell(group, elementIndex, 16, scrollTextOffset);
             } else {
                 if (scrolling) {
                     pause--;
                 }
-                Layout.setValue(group, index, 14, pause);
+                LevelLoader.setCell(group, index, 14, pause);
             }
             int fullWidth = screenWidth;
             int fullHeight = screenHeight;
@@ -3006,20 +2939,20 @@ public class GameScreen2 extends Canvas implements Runnable {
                     int relativeY = pointY - cardY;
                     if (relativeX >= 0 && relativeX <= 30 && relativeY >= 0 && relativeY <= 30) {
                         int cardIndex = i;
-                        if (!MiniGame.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
-                            if (!MiniGame.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
+                        if (!GameLoop2.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
+                            if (!GameLoop2.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
                                 if (selectedPair[1] == -1) {
                                     flipTimer = 2000;
-                                    MiniGame.selectCard(cardIndex, 1);
-                                    MiniGame.updateCards();
+                                    GameLoop2.setCameraPosition(cardIndex, 1);
+                                    GameLoop2.updateCards();
                                     WorldInfo.removeEntity(units[selectedPair[0]]);
                                     WorldInfo.removeEntity(units[selectedPair[1]]);
                                     units[selectedPair[0]].selectable = false;
                                     units[selectedPair[1]].selectable = false;
-                                    MiniGame.updateCards();
+                                    GameLoop2.updateCards();
                                 }
                             } else {
-                                MiniGame.selectCard(cardIndex, 0);
+                                GameLoop2.setCameraPosition(cardIndex, 0);
                                 flipTimer = 0;
                             }
                         }
@@ -3074,7 +3007,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     GameLoop4.clearFrameLock();
                     if (popupType == 23) {
                         menuState = 1;
-                        Renderer.drawAll(drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(drawGraphics, 0, 0, 0);
                         if (locked) {
                             selectedItem = 33;
                         } else {
@@ -3093,7 +3026,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             sprites[44].unload();
                             sprites[44] = null;
                         }
-                        Renderer.drawAll(drawGraphics, 0, 0, 0);
+                        Renderer.drawImage(drawGraphics, 0, 0, 0);
                         return;
                     }
                     if (selectedItem == 2) {
@@ -3116,7 +3049,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     GameLoop4.clearFrameLock();
                     switch (selectedItem) {
                         case 29:
-                            Records.resetProgress();
+                            LevelLoader2.resetSession();
                         case 30:
                             difficulty = 1;
                             break;
@@ -3131,7 +3064,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void saveAllRecords() {
         for (int i = 0; i < 3; i++) {
-            Records.saveRecord(i);
+            LevelLoader2.saveRecord(i);
         }
     }
 
@@ -3160,7 +3093,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 break;
         }
         int soundCategory = category;
-        int priority = GameData.getSoundPriority(soundId);
+        int priority = GameSaveManager.sizeOf(soundId);
         if (soundCategory == 0) {
             if (!musicEnabled && !soundEnabled) {
                 return;
@@ -3195,7 +3128,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
         if (soundQueuedThisFrame) {
             int queued = queuedSound;
-            if ((GameData.getSoundPriority(soundId) < GameData.getSoundPriority(queued) ? soundId : queued) != soundId
+            if ((GameSaveManager.sizeOf(soundId) < GameSaveManager.sizeOf(queued) ? soundId : queued) != soundId
                     || queuedSound == soundId) {
                 return;
             }
@@ -3531,8 +3464,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
-                                GameData.updateProgress();
+                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
+                                GameLogic2.updateUnlocks(false);
                                 LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1112) {
@@ -3542,13 +3475,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         worldProgress[i] = 0;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.getUnlockedCount());
-                                GameData.updateProgress();
+                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
+                                GameLogic2.updateUnlocks(false);
                                 LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1113) {
                             if (state == 8) {
-                                Layout.loadLayout(8);
+                                LevelLoader.restoreLayer(8);
                                 if (worldProgress[currentWorld] < 4) {
                                     if (worldProgress[currentWorld] < 2) {
                                         worldProgress[currentWorld] = 2;
@@ -3558,14 +3491,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         worldProgress[currentWorld] = 5;
                                     }
                                 }
-                                GameData.updateProgress();
+                                GameLogic2.updateUnlocks(false);
                                 LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1121) {
                             if (state == 8 && worldProgress[currentWorld] < 5) {
                                 worldProgress[currentWorld] = 5;
                                 LevelLoader.restoreLayer(8);
-                                GameData.updateProgress();
+                                GameLogic2.updateUnlocks(false);
                                 LevelLoader2.saveRecord(0);
                             }
                         } else if (cheatCode == 1131) {
@@ -3575,25 +3508,25 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 // the mini-game's clock (GameLoop2's elapsed, GameLogic's timeLeft): the win's time
                                 elapsed = 35000;
                                 powerLevel = 4;
-                                MiniGame.refresh();
-                                MiniGame.checkWin();
+                                GameLoop2.refresh();
+                                GameLoop2.checkWin();
                             } else if (state == 11) {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);
-                                MiniGame.setStage(4);
+                                GameLoop2.setScreen(4);
                                 livesLeft = 3;
                                 collected = 5;
                                 elapsedTime = 20000;
-                                MiniGame.applyStage();
-                                Puzzle.reset();
-                                MiniGame.restart();
-                                MiniGame.setStage(7);
+                                GameLoop2.computeRating();
+                                GameLoop3.recordScore();
+                                GameLoop2.refreshCanvas();
+                                GameLoop2.setScreen(7);
                             } else if (state == 9) {
                                 saveSlot.attrs[17] |= 4;
                                 saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
-                                WorldInfo.setHintLevel(lastResult = LevelLoader.getHintLevel());
-                                LevelLoader.revealAll();
+                                WorldInfo.setHintLevel(lastResult = SpriteLookup.countLeft());
+                                SpriteLookup.refreshSprites();
                             }
                             playSound(8, 1);
                         } else if (cheatCode == 1132) {

@@ -15,16 +15,16 @@ public final class GloftWWNW extends MIDlet implements Runnable {
          gameThread = new Thread(this);
          gameThread.start();
          engine = new GameScreen2(midlet, Display.getDisplay(midlet));
-         engine.init();
+         engine.start();
       }
 
       engine.resume();
    }
 
    protected final void pauseApp() {
-      GameScreen2.saveState();
+      GameScreen2.suspend();
       if(GameSaveManager.checkStateSafely()) {
-         GameRender.updateFrame();
+         GameScreen2.stopSound();
       }
 
    }
@@ -43,7 +43,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
                try {
                   gameThread.wait();
                   if(gameThread != null) {
-                     GameScreen2.processFrame();
+                     GameScreen2.updateSound();
                   }
                   continue;
                } catch (InterruptedException e) {

@@ -1,15 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class LevelLoader {
-    static void loadLayout(int a0) { restoreLayer(a0); }
-    static void loadLevel(int a0) { LevelLoader2.loadLevel(a0); }
-    static void getElementRect(int[] a0, int a1, int a2, boolean a3) { getTileRect(a0, a1, a2); }
-    static int getHintLevel() { return SpriteLookup.countLeft(); }
-    static void revealAll() { SpriteLookup.refreshSprites(); }
-    static void resetState() { refreshView(); }
-    static void setCellValue(int a0, int a1, int a2, int a3) { setCell(a0, a1, a2, a3); }
-    static void setCell(int a0, int a1) { restoreCellStack(a0, a1); }
-    static void setCell(int a0, int a1, int a2) { restoreCell(a0, a1, a2); }
     public static void setupLevel() {
         GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
         GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);
@@ -23,7 +14,7 @@ public final class LevelLoader {
         GameScreen2.mapHeight = Renderer.layerBounds[0][6];
         GameScreen2.tileWidth = Renderer.tileImages[0][0].getWidth();
         GameScreen2.tileHeight = Renderer.tileImages[0][0].getHeight();
-        GameScreen2.updateLayout();
+        GameScreen2.closePack();
         GameScreen2.cellCountX = GameScreen2.mapWidth / 240 + 1;
         GameScreen2.cellCountY = GameScreen2.mapHeight / 320 + 1;
         GameScreen2.cellTotal = GameScreen2.cellCountX * GameScreen2.cellCountY;
@@ -32,7 +23,7 @@ public final class LevelLoader {
 
     public static void loadLevelData() {
         if (GameScreen2.extraLoadIndex == 0) {
-            GameScreen2.loadArchive("/4");
+            GameScreen2.openPack("/4");
         }
         GameScreen2.layerCount = 0;
         if (GameScreen2.layerFlags == null) {
@@ -63,7 +54,7 @@ public final class LevelLoader {
             ++GameScreen2.layerCount;
         }
         if (GameScreen2.extraLoadIndex == GameScreen2.extraLoadIds.length) {
-            GameScreen2.updateLayout();
+            GameScreen2.closePack();
         }
     }
 
@@ -79,7 +70,7 @@ public final class LevelLoader {
         if (overlayFrame >= 0) {
             // Strip the 0x600 transform bits before drawing
             overlayFrame &= -1537;
-            sprite.drawOverlayFrame(context, overlayFrame, animState, tile[2], tile[3]);
+            sprite.drawAnimationFrame(context, overlayFrame, animState, tile[2], tile[3], 0, 0, 0);
         } else {
             sprite.drawFrame(context, animState, tile[2], tile[3]);
         }
@@ -104,7 +95,7 @@ public final class LevelLoader {
         for (int layerId = 0; layerId < GameScreen2.layerCount; ++layerId) {
             if (null == GameScreen2.layerInfo[layerId] || null == GameScreen2.layerFlags[layerId]) continue;
             if (GameScreen2.layerFlags[layerId] == null || GameScreen2.layerData[layerId] == null) continue;
-            Renderer.refreshLayer(layerId, GameScreen2.layerFlags[layerId], GameScreen2.layerInfo[layerId], GameScreen2.layerData[layerId], GameScreen2.layers[layerId]);
+            Renderer.prepareLayer(layerId, GameScreen2.layerFlags[layerId], GameScreen2.layerInfo[layerId], GameScreen2.layerData[layerId], GameScreen2.layers[layerId]);
         }
         GameScreen2.mapWidth = Renderer.layerBounds[0][5];
         GameScreen2.mapHeight = Renderer.layerBounds[0][6];

@@ -6,10 +6,6 @@ public final class LevelLoader2 {
         GameState.cooldown = ms;
     }
 
-    static void playEffect() {
-        incrementCounter();
-    }
-
     public static void resetGameVars() {
         GameState.levelTickA = 0;
         GameState.levelTickB = 0;
@@ -18,9 +14,9 @@ public final class LevelLoader2 {
     public static void loadLevel(int levelIndex) {
         byte[] data;
 
-        GameState.openLevelFile("/4");
-        data = GameState.readLevelBytes(levelIndex);
-        GameState.closeLevelData();
+        GameScreen2.openPack("/4");
+        data = GameScreen2.loadEntry(levelIndex);
+        GameScreen2.closePack();
         if (data == null) return;
 
         GameState.levelData = data;
@@ -31,7 +27,7 @@ public final class LevelLoader2 {
         GameState.objectCount = 0;
 
         for (int i = 0; i < GameState.levelCount; i++) {
-            GameState.objectIds[i] = GameState.readShort(GameState.levelData, dataPos);
+            GameState.objectIds[i] = GameScreen2.getShort(GameState.levelData, dataPos);
             dataPos += 2;
             GameState.objectSizes[i] = GameState.levelData[dataPos++];
             GameState.objectCount += GameState.objectSizes[i];
@@ -60,7 +56,7 @@ public final class LevelLoader2 {
                 dataPos += 2;
             }
 
-            short cmdCount = GameState.readShort(GameState.levelData, dataPos);
+            short cmdCount = GameScreen2.getShort(GameState.levelData, dataPos);
             dataPos += 2;
 
             for (int c = 0; c < cmdCount; c++) {
@@ -157,9 +153,9 @@ public final class LevelLoader2 {
 
     public static void saveRecord(int slot) {
         switch (slot) {
-            case 0: SaveData.prepareRecordOne(); break;
-            case 1: SaveData.prepareRecordTwo(); break;
-            case 2: SaveData.prepareRecordOne(); SaveData.prepareRecordTwo(); break;
+            case 0: GameSaveManager.packState(); break;
+            case 1: GameSaveManager.packProgress(); break;
+            case 2: GameSaveManager.packState(); GameSaveManager.packProgress(); break;
         }
 
         RecordStore rs = null;
@@ -251,7 +247,7 @@ public final class LevelLoader2 {
 
         if (GameState.objectResume[idx] >= 0 && GameState.objectElapsed[idx] > 0) {
             int ptr = GameState.objectResume[idx];
-            int targetTime = GameState.readShort(GameState.levelData, ptr) * 100;
+            int targetTime = GameScreen2.getShort(GameState.levelData, ptr) * 100;
             ptr += 2;
 
             if (currentTime >= targetTime) {
@@ -262,9 +258,9 @@ public final class LevelLoader2 {
                 for (int c = 0; c < cmdCount; c++) {
                     switch (GameState.levelData[ptr++] & 0xFF) {
                         case 41:
-                            short tx = GameState.readShort(GameState.levelData, ptr);
+                            short tx = GameScreen2.getShort(GameState.levelData, ptr);
                             ptr += 2;
-                            short ty = GameState.readShort(GameState.levelData, ptr);
+                            short ty = GameScreen2.getShort(GameState.levelData, ptr);
                             ptr += 2;
                             GameState.objectRenderers[idx].x = tx;
                             GameState.objectRenderers[idx].y = ty;
@@ -273,7 +269,7 @@ public final class LevelLoader2 {
                             break;
                         case 42:
                             int animId = GameState.levelData[ptr++] & 0xFF;
-                            GameState.objectRenderers[idx].setTarget(animId, -1);
+                            GameState.objectRenderers[idx].setAnimation(animId, -1);
                             break;
                         case 43:
                             ptr += 4;
@@ -297,16 +293,16 @@ public final class LevelLoader2 {
                     // Look ahead at the next keyframe to compute the movement speed towards it
                     GameState.objectResume[idx] = ptr;
                     int fromTime = GameState.objectTime[idx];
-                    int toTime = GameState.readShort(GameState.levelData, ptr) * 100;
+                    int toTime = GameScreen2.getShort(GameState.levelData, ptr) * 100;
                     ptr += 3;
                     int cmd = GameState.levelData[ptr++] & 0xFF;
 
                     switch (GameState.objectType[idx]) {
                         case 3:
                             if (cmd == 41) {
-                                short endX = GameState.readShort(GameState.levelData, ptr);
+                                short endX = GameScreen2.getShort(GameState.levelData, ptr);
                                 ptr += 2;
-                                short endY = GameState.readShort(GameState.levelData, ptr);
+                                short endY = GameScreen2.getShort(GameState.levelData, ptr);
                                 GameState.objectDx[idx] = (endX - GameState.objectStartX[idx]) * 1000 / (toTime - fromTime);
                                 GameState.objectDy[idx] = (endY - GameState.objectStartY[idx]) * 1000 / (toTime - fromTime);
                             }
@@ -366,7 +362,7 @@ public final class LevelLoader2 {
             case 2:
                 // a type-2 object is a sprite too (its 2 bytes are its sheet), one that jumps from keyframe to keyframe
             case 3:
-                int spriteIdx = GameState.readShort(GameState.levelData, ptr);
+                int spriteIdx = GameScreen2.getShort(GameState.levelData, ptr);
                 ptr += 2;
                 GameState.objectRenderers[idx] = new Renderer();
                 GameState.objectRenderers[idx].setSprite(GameState.sprites[spriteIdx]);
@@ -410,32 +406,32 @@ public final class LevelLoader2 {
 
             switch (GameState.currentBucket) {
                 case 0:
-                    if (GameState.currentSoundId() == 9) {
+                    if (GameScreen2.getCurrentSoundId() == 9) {
                         try {
                             Thread.sleep(1000L);
-                            GameRender.updateFrame();
+                            GameScreen2.stopSound();
                             Thread.sleep(1000L);
                         } catch (Exception e) {}
                     }
-                    GameState.queueSound(10, 1);
+                    GameScreen2.playSound(10, 1);
                     break;
                 case 1:
-                    if (GameState.currentSoundId() == 10) {
+                    if (GameScreen2.getCurrentSoundId() == 10) {
                         try {
-                            GameRender.updateFrame();
+                            GameScreen2.stopSound();
                             Thread.sleep(300L);
                         } catch (Exception e) {}
                     }
-                    GameState.queueSound(11, 1);
+                    GameScreen2.playSound(11, 1);
                     break;
                 case 2:
-                    if (GameState.currentSoundId() == 11) {
+                    if (GameScreen2.getCurrentSoundId() == 11) {
                         try {
-                            GameRender.updateFrame();
+                            GameScreen2.stopSound();
                             Thread.sleep(300L);
                         } catch (Exception e) {}
                     }
-                    GameState.queueSound(12, 1);
+                    GameScreen2.playSound(12, 1);
                     break;
             }
         }
@@ -449,11 +445,11 @@ public final class LevelLoader2 {
     }
 
     public static void endCountdown() {
-        if (GameState.currentSoundId() == 9) {
+        if (GameScreen2.getCurrentSoundId() == 9) {
             try {
                 Thread.sleep(800L);
-                GameRender.updateFrame();
-                GameRender.updateFrame();
+                GameScreen2.stopSound();
+                GameScreen2.stopSound();
             } catch (Exception e) {}
         }
         GameState.elapsed = 0;

@@ -2,8 +2,6 @@ import java.util.Vector;
 
 final class Records {
     static void loadStringPack(int a0) { }
-    static void saveRecord(int slot) { LevelLoader2.saveRecord(slot); }
-    static void resetProgress() { LevelLoader2.resetSession(); }
 
     // The objects of the hidden-object level being loaded (pack "/4" entry n) and its empty lists.
     // GameLoop, GameLoop3 and GameLoop4 name some of them differently: each name gets the same object.

@@ -29,36 +29,12 @@ final class Renderer {
         this.sprite = sprite;
     }
 
-    void setLookup(Sprite2 sprite) {
-        setSprite(sprite);
-    }
-
     // plays animation anim (-1: none) loops times, -1 for ever
     void setAnimation(int anim, int loops) {
         target = anim;
         this.loops = loops;
         frame = 0;
         timer = 0;
-    }
-
-    void setTarget(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
-    void setAnim(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
-    void advance(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
-    void setOffset(int anim, int loops) {
-        setAnimation(anim, loops);
-    }
-
-    void setPosition(int anim, int loops) {
-        setAnimation(anim, loops);
     }
 
     // moves the animation on by dt ms
@@ -80,10 +56,6 @@ final class Renderer {
         }
     }
 
-    void advance(int dt) {
-        update(dt);
-    }
-
     void tick() {
         update(GameScreen2.deltaTime);
     }
@@ -91,18 +63,6 @@ final class Renderer {
     // true once a counted animation has played to its end
     boolean isFinished() {
         return loops == 0;
-    }
-
-    boolean isComplete() {
-        return isFinished();
-    }
-
-    boolean isAnimationDone() {
-        return isFinished();
-    }
-
-    boolean isDone() {
-        return isFinished();
     }
 
     void draw() {
@@ -145,10 +105,6 @@ final class Renderer {
         originY = new int[5];
     }
 
-    static void setViewport(int width, int height, int tileW, int tileH) {
-        initRenderer(width, height, tileW, tileH);
-    }
-
     // a screen with no tile layers (the mini-game): the buffer alone, no layer of an earlier level left
     static void createBuffer(int width, int height) {
         Image image = Image.createImage(width, height);
@@ -177,10 +133,6 @@ final class Renderer {
         originX[layer] = Integer.MIN_VALUE;
     }
 
-    static void refreshLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
-        prepareLayer(layer, flags, info, data, tiles);
-    }
-
     // moves a layer to the camera at x, y and draws it again if it moved
     static void updatePosition(int layer, int x, int y) {
         if (cells[layer] != null && (x != originX[layer] || y != originY[layer])) {
@@ -190,25 +142,9 @@ final class Renderer {
         }
     }
 
-    static void drawAt(int layer, int x, int y) {
-        updatePosition(layer, x, y);
-    }
-
-    static void clear(int layer, int x, int y) {
-        updatePosition(layer, x, y);
-    }
-
     // draws a whole layer again
     static void drawLayer(int layer) {
         markDirty(layer, originX[layer], originY[layer], buffers[0][0].getWidth(), buffers[0][0].getHeight());
-    }
-
-    static void resetFrame(int layer) {
-        drawLayer(layer);
-    }
-
-    static void resetLayer(int layer) {
-        drawLayer(layer);
     }
 
     // draws again the part of a layer in the map rectangle x, y, width, height
@@ -255,11 +191,6 @@ final class Renderer {
         GameScreen2.frameStarted = 0;
     }
 
-    static void drawSprite(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
-    static void drawFrame(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
-    static void drawAll(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
-    static void drawLayer(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
-    static void clear(Graphics a0, int a1, int a2, int a3) { drawImage(a0, a1, a2, a3); }
     // draws frame `frame` of a sheet into the back buffer
     static void drawSprite(Sprite2 sheet, int frame, int x, int y, int flags) {
         sheet.drawFrame(buffer, frame, x, y, flags, 0, 0);

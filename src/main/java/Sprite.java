@@ -125,9 +125,6 @@ final class Sprite {
             }
         }
     }
-    boolean isPlayerPlaying() {
-        return isLinked();
-    }
     // a track piece (kinds 1-6): it can be picked and swapped
     boolean isMobile() {
         return kindTag >= 1 && kindTag <= 6;
@@ -139,9 +136,6 @@ final class Sprite {
     void setPosition(int a0, int a1) {
         x = a0;
         y = a1;
-    }
-    void setTarget(int a0, int a1) {
-        setPosition(a0, a1);
     }
     // an item or object: under the search cursor (GameScreen2.viewX, viewY on the screen)
     boolean isActive() {
@@ -255,7 +249,7 @@ final class Sprite {
     void refresh() {
         state = 0;
         values[3] = 0;
-        animators[0].setTarget(-1, 1);
+        animators[0].setAnimation(-1, 1);
     }
 
     // pops up: it rises when the delay values[1] is over (GameLogic.updateEnemies)
@@ -265,7 +259,7 @@ final class Sprite {
     }
 
     void advance(int dt) {
-        animators[0].advance(dt);
+        animators[0].update(dt);
     }
 
     // the character's animation for step 0 rising, 1 hiding, 2 hit, 3 up (four for each character)

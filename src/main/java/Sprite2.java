@@ -240,11 +240,6 @@ final class Sprite2 {
         }
     }
 
-    // Same operation as setFrame(pal, first, last, copyFrom).
-    final void setClip(int pal, int first, int last, int copyFrom) {
-        setFrame(pal, first, last, copyFrom);
-    }
-
     // Builds the images asked for while isLoading was set.
     final void finish() {
         if (wantedPalettes == null) {
@@ -258,11 +253,6 @@ final class Sprite2 {
                 }
             }
         }
-    }
-
-    // Same operation as finish().
-    final void prepare() {
-        finish();
     }
 
     // Frees the module images and leaves the cache pools.
@@ -280,11 +270,6 @@ final class Sprite2 {
                 }
             }
         }
-    }
-
-    // Same operation as unload().
-    final void release() {
-        unload();
     }
 
     final int lastFrame() {
@@ -369,11 +354,6 @@ final class Sprite2 {
         pools[k] = pool;
     }
 
-    // Same operation as setCacheSize(k, size).
-    static void setCacheLimit(int k, int size) {
-        setCacheSize(k, size);
-    }
-
     // Forgets which sheets the pools hold (the sheets keep their images).
     static void clearCache() {
         for (int k = 0; k < pools.length; k++) {
@@ -392,16 +372,6 @@ final class Sprite2 {
 
     final int getPalette() {
         return palette;
-    }
-
-    // Same operation as setPalette(pal).
-    final void setFrame(int pal) {
-        setPalette(pal);
-    }
-
-    // Same operation as getPalette().
-    final int saveFrame() {
-        return getPalette();
     }
 
     // ---------------------------------------------------------------- queries
@@ -424,35 +394,6 @@ final class Sprite2 {
 
     final int getHeight(int frame) {
         return isFrame(frame) ? frameH[frame] : 0;
-    }
-
-    // Same as getX/getY/getWidth/getHeight(frame).
-    final int getFrameX(int frame) {
-        return getX(frame);
-    }
-
-    final int getFrameY(int frame) {
-        return getY(frame);
-    }
-
-    final int getFrameWidth(int frame) {
-        return getWidth(frame);
-    }
-
-    final int getFrameHeight(int frame) {
-        return getHeight(frame);
-    }
-
-    final int width(int frame) {
-        return getWidth(frame);
-    }
-
-    final int height(int frame) {
-        return getHeight(frame);
-    }
-
-    final int getFrameSize(int frame) {
-        return getHeight(frame);
     }
 
     // Module sizes (tile size of a tile set).
@@ -496,11 +437,6 @@ final class Sprite2 {
     final int getFrameOffsetY(int anim, int frame) {
         short[] frames = anim(anim);
         return frames == null || frames.length == 0 ? 0 : frames[aframe(frames, frame) * 5 + 3];
-    }
-
-    // Same as getFrameOffsetX(anim, frame).
-    final int getOffset(int anim, int frame) {
-        return getFrameOffsetX(anim, frame);
     }
 
     private static int aframe(short[] frames, int frame) {
@@ -574,15 +510,6 @@ final class Sprite2 {
         drawFrame(g, frame, x, y, 0, 0, 0);
     }
 
-    // Same operation as drawFrame(g, frame, x, y, flags, hx, hy).
-    final void paint(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
-        drawFrame(g, frame, x, y, flags, hx, hy);
-    }
-
-    final void draw(Graphics g, int frame, int x, int y, int flags, int hx, int hy) {
-        drawFrame(g, frame, x, y, flags, hx, hy);
-    }
-
     private void drawFrame(Graphics g, int frame, int x, int y, int[] m) {
         if (g == null || !isFrame(frame)) {
             return;
@@ -629,11 +556,6 @@ final class Sprite2 {
         int oy = frames[i + 3];
         drawFrame(g, frames[i], x - hx + m[0] * ox + m[1] * oy, y - hy + m[2] * ox + m[3] * oy,
                 multiply(m, matrix(frames[i + 4])));
-    }
-
-    // Same operation as drawAnimationFrame(g, anim, frame, x, y, 0, 0, 0).
-    final void drawOverlayFrame(Graphics g, int anim, int frame, int x, int y) {
-        drawAnimationFrame(g, anim, frame, x, y, 0, 0, 0);
     }
 
     // ---------------------------------------------------------------- pixel buffers
@@ -720,11 +642,6 @@ final class Sprite2 {
 
     final int getLineHeight() {
         return lineHeight;
-    }
-
-    // Same as getLineHeight().
-    final int getHeight() {
-        return getLineHeight();
     }
 
     final int getLineSpacing() {
@@ -863,16 +780,6 @@ final class Sprite2 {
             return;
         }
         drawWrappedText(g, text, wrapText(text, Integer.MAX_VALUE, false), x, y, 0, -1, anchor, -1, false);
-    }
-
-    // Same operation as drawString(g, text, x, y, anchor).
-    final void drawText(Graphics g, String text, int x, int y, int anchor) {
-        drawString(g, text, x, y, anchor);
-    }
-
-    // Same operation as drawString(g, text, x, y, anchor).
-    final void drawLabel(Graphics g, String text, int x, int y, int anchor) {
-        drawString(g, text, x, y, anchor);
     }
 
     private void drawLine(Graphics g, String text, int start, int end, int x, int y, int anchor) {

@@ -27,8 +27,6 @@ final class SpriteLookup {
         return null;
     }
 
-    static Sprite findSpriteById(Vector a0, int a1) { return find(a0, a1); }
-
     // the object with the given id (null if none)
     static Sprite find(Vector list, int id) {
         int i = findIndex(list, id);
@@ -116,10 +114,6 @@ final class SpriteLookup {
         }
     }
 
-    static void resetSprites() { refresh(); }
-
-    static void resetCombo() { refresh(); }
-
     // a combo of finds: the best one is shown in the results
     static void recordSpriteScore() {
         if (GameScreen2.comboCount > GameScreen2.combo) {
@@ -133,7 +127,7 @@ final class SpriteLookup {
         if (GameScreen2.moveDir != 2) {
             return;
         }
-        GameScreen2.queueAction(9, 1);
+        GameScreen2.playSound(9, 1);
         if (GameScreen2.selectedItem != 29) {
             GameLoop4.setGameState(0);
             return;
@@ -164,7 +158,7 @@ final class SpriteLookup {
         int width = GameLoop3.lookupTile(6, 13) + hud[13][2] - hud[12][2];
         int left = hud[35][2] - (GameLoop3.getTileCost(6, 35) >> 1);
         int edge = left + width - width * level[15] / (level[12] * 1000);
-        int star = GameScreen2.sprites[hud[35][5]].getFrameWidth(hud[35][7]);
+        int star = GameScreen2.sprites[hud[35][5]].getWidth(hud[35][7]);
         int stars = 0;
         for (int i = 33; i <= 35; i++) {
             if (edge > hud[i][2] - star) {

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class WorldInfo {
-    static String getWorldName(int a0) { return GameLogic2.getMenuLabel(a0); }
     // takes a picked puzzle piece off the board until it is swapped
     static void removeEntity(Sprite a0) { a0.connected = false; }
     // cheat 1131 wins the level as its last find does (GameLoop): the stars saved, the tally. The mini-game's and the
