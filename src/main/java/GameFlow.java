@@ -22,8 +22,8 @@ public final class GameFlow {
        释放模式表中既不在保留列表中、也不属于常驻集合的精灵
        ========================================================= */
     public static void releaseCachesExcept(int[] keepIds) {
-        for (int i = 0; i < GameConstants.modeTable.length; i++) {
-            int id = GameConstants.modeTable[i];
+        for (int i = 0; i < GameConstants.SHARED_SPRITES.length; i++) {
+            int id = GameConstants.SHARED_SPRITES[i];
 
             // 判断是否需要保留（编号 66 由 33 或 38 代为保留）
             boolean keep = false;
@@ -40,12 +40,12 @@ public final class GameFlow {
                     }
                 }
             }
-            if (!keep && !isActionKey(GameConstants.modeTable[i])) {
+            if (!keep && !isActionKey(GameConstants.SHARED_SPRITES[i])) {
                 // 释放不需要的资源
-                if (GameConstants.modeTable[i] > GameScreen2.systemSprites.length) {
-                    GameScreen2.sprites[GameConstants.modeTable[i]] = null; // 从扩展区域释放
+                if (GameConstants.SHARED_SPRITES[i] > GameScreen2.systemSprites.length) {
+                    GameScreen2.sprites[GameConstants.SHARED_SPRITES[i]] = null; // 从扩展区域释放
                 } else {
-                    GameScreen2.systemSprites[GameConstants.modeTable[i]] = null; // 从标准区域释放
+                    GameScreen2.systemSprites[GameConstants.SHARED_SPRITES[i]] = null; // 从标准区域释放
                 }
             }
         }
@@ -76,7 +76,7 @@ public final class GameFlow {
             GameScreen2.repeatDelayB = 3;
             GameScreen2.quitRequested = false;
             GameScreen2.pendingAction = -1;
-            GameScreen2.dialogY = -GameConstants.screenHeight + 65;
+            GameScreen2.dialogY = -GameConstants.HEIGHT + 65;
             GameScreen2.actionQueued = false;
             if (GameScreen2.hasSave = LevelLoader2.loadRecord(2)) {
                 LevelLoader2.loadRecord(2);
@@ -374,7 +374,7 @@ public final class GameFlow {
                 }
                 if (GameScreen2.menuType == 5) {
                     GameScreen2.selection = 105;
-                    GameScreen2.dialogY = -GameConstants.screenHeight + 65;
+                    GameScreen2.dialogY = -GameConstants.HEIGHT + 65;
                     break;
                 }
                 if (GameScreen2.menuType == 8) {
@@ -943,7 +943,7 @@ public final class GameFlow {
                     CellState.showCell(4, 0);
                 } else {
                     GameScreen2.drawGraphics.setColor(-15529395);
-                    GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                    GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                 }
 
                 switch (GameScreen2.menuType) {
@@ -1325,9 +1325,9 @@ public final class GameFlow {
        检查指定的代码是否出现在模式表中
        ========================================================= */
     public static boolean containsCode(int code) {
-        if (GameConstants.modeTable != null) {
-            for (int i = 0; i < GameConstants.modeTable.length; i++) {
-                if (code == GameConstants.modeTable[i]) {
+        if (GameConstants.SHARED_SPRITES != null) {
+            for (int i = 0; i < GameConstants.SHARED_SPRITES.length; i++) {
+                if (code == GameConstants.SHARED_SPRITES[i]) {
                     return true;
                 }
             }
@@ -1442,13 +1442,13 @@ public final class GameFlow {
             switch (GameScreen2.loadStep) {
             case 0:
                 GameScreen2.drawGraphics.setColor(0x00FFFFFF);
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.systemSprites[1].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                GameScreen2.systemSprites[1].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.WIDTH >> 1, GameConstants.HEIGHT >> 1, 0, 0, 0);
                 break;
             case 1:
                 GameScreen2.drawGraphics.setColor(0x00000000);
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
-                GameScreen2.systemSprites[0].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.screenWidth >> 1, GameConstants.screenHeight >> 1, 0, 0, 0);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                GameScreen2.systemSprites[0].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.WIDTH >> 1, GameConstants.HEIGHT >> 1, 0, 0, 0);
                 break;
             }
         } else if (phase == 3) {
@@ -1677,7 +1677,7 @@ public final class GameFlow {
        模式表包含 2 或 48 且对应精灵未加载时，加载它们
        ========================================================= */
     public static void preloadResources() {
-        int[] ids = GameConstants.modeTable;
+        int[] ids = GameConstants.SHARED_SPRITES;
         boolean needLoad = false;
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {

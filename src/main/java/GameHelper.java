@@ -47,8 +47,8 @@ final class GameHelper {
         GameScreen2.entityCount = GameScreen2.layerCount;
         GameScreen2.slotsPrev = new int[8];
         GameScreen2.slotChanged = new boolean[8];
-        GameScreen2.viewHalfW = GameConstants.screenWidth;
-        GameScreen2.viewHalfH = GameConstants.screenHeight;
+        GameScreen2.viewHalfW = GameConstants.WIDTH;
+        GameScreen2.viewHalfH = GameConstants.HEIGHT;
     }
     private static Graphics screen;
 

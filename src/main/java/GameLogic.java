@@ -1,10 +1,10 @@
 public final class GameLogic {
 
     public static void drawEnemies() {
-        for (int i = 0; i < GameState.hazards.length; i++) {
+        for (int i = 0; i < GameScreen2.hazards.length; i++) {
             Sprite entity;
-            if (GameState.hazards[i] != null && (entity = GameState.hazards[i]).spriteIndex >= 0 && GameState.sprites[entity.spriteIndex] != null) {
-                Renderer.drawSprite(GameState.sprites[entity.spriteIndex], entity.frame, entity.posX, entity.posY, 0);
+            if (GameScreen2.hazards[i] != null && (entity = GameScreen2.hazards[i]).spriteIndex >= 0 && GameScreen2.sprites[entity.spriteIndex] != null) {
+                Renderer.drawSprite(GameScreen2.sprites[entity.spriteIndex], entity.frame, entity.posX, entity.posY, 0);
             }
         }
     }
@@ -73,8 +73,8 @@ public final class GameLogic {
 
                 for (int c = 0; c < 5; c++) {
                     if (GameScreen2.cursors[c].target == -1) {
-                        GameState.cursors[c].setAnimation(0, 1);
-                        GameState.cursors[c].timer = GameScreen2.randomRange(0, 3);
+                        GameScreen2.cursors[c].setAnimation(0, 1);
+                        GameScreen2.cursors[c].timer = GameScreen2.randomRange(0, 3);
                         GameScreen2.cursors[c].x = GameScreen2.cursorX;
                         GameScreen2.cursors[c].y = GameScreen2.cursorY;
                         break;
@@ -85,7 +85,7 @@ public final class GameLogic {
             } else {
                 GameScreen2.hitPending = false;
                 GameScreen2.showBar = true;
-                GameState.hintX = 0;
+                GameScreen2.hintX = 0;
                 GameScreen2.flashY = 0;
             }
         } else if (GameScreen2.pointerHeld) {
@@ -93,8 +93,8 @@ public final class GameLogic {
             GameScreen2.pointerHeld = false;
             GameScreen2.hintX = GameScreen2.cursorX;
             GameScreen2.flashY = GameScreen2.cursorY;
-            if (GameState.hintX > GameConstants.WIDTH - 50) {
-                GameState.hintX = GameConstants.WIDTH - 50;
+            if (GameScreen2.hintX > GameConstants.WIDTH - 50) {
+                GameScreen2.hintX = GameConstants.WIDTH - 50;
             }
             LevelLoader2.incrementCounter();
             GameScreen2.playSound(16, 1);
@@ -103,13 +103,13 @@ public final class GameLogic {
 
     public static void drawHud() {
         CellState.showCell(9, 0);
-        if (GameState.difficulty == 1) {
+        if (GameScreen2.difficulty == 1) {
             LevelLoader.setCell(9, 3, 7, 39);
             GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
-        } else if (GameState.difficulty == 2 || GameState.difficulty == 3) {
+        } else if (GameScreen2.difficulty == 2 || GameScreen2.difficulty == 3) {
             LevelLoader.setCell(9, 3, 7, 40);
             GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
-        } else if (GameState.difficulty == 4) {
+        } else if (GameScreen2.difficulty == 4) {
             LevelLoader.setCell(9, 3, 7, 41);
             GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
         } else {
@@ -138,7 +138,7 @@ public final class GameLogic {
             for (int i = 0; i < GameScreen2.moleSprites.length; i++) {
                 if (GameScreen2.moleSprites[i] != null) {
                     Sprite entity = GameScreen2.moleSprites[i];
-                    int dt = GameState.deltaTime;
+                    int dt = GameScreen2.deltaTime;
 
                     if (entity.state == 0) {
                         entity.values[3] += dt;
@@ -153,7 +153,7 @@ public final class GameLogic {
                         }
                     } else if (entity.state == 1) {
                         if (entity.animators[0].isFinished()) {
-                            entity.values[0] = GameScreen2.randomRange(GameState.minShowTime, GameState.maxShowTime);
+                            entity.values[0] = GameScreen2.randomRange(GameScreen2.minShowTime, GameScreen2.maxShowTime);
                             entity.state = 2;
                             entity.animators[0].setAnimation(entity.getAnimFrame(3), -1);
                         }
@@ -184,60 +184,60 @@ public final class GameLogic {
 
         for (int i = 0; i < 5; i++) {
             if (GameScreen2.cursors[i].target != -1) {
-                if (GameState.cursorActive[i]) {
-                    if (GameState.cursorTimer[i] > 0) {
-                        GameState.cursorTimer[i] -= GameState.deltaTime;
+                if (GameScreen2.cursorActive[i]) {
+                    if (GameScreen2.cursorTimer[i] > 0) {
+                        GameScreen2.cursorTimer[i] -= GameScreen2.deltaTime;
                         GameScreen2.popupPosY[i] -= 80 * GameScreen2.deltaTime / 1000;
                     } else {
-                        GameState.cursorActive[i] = false;
-                        GameState.cursorTimer[i] = 0;
+                        GameScreen2.cursorActive[i] = false;
+                        GameScreen2.cursorTimer[i] = 0;
                         GameScreen2.popupValue[i] = 0;
                     }
                 }
             } else {
-                GameState.cursorActive[i] = false;
-                GameState.cursorTimer[i] = 0;
+                GameScreen2.cursorActive[i] = false;
+                GameScreen2.cursorTimer[i] = 0;
                 GameScreen2.popupValue[i] = 0;
             }
         }
     }
 
     public static void allocateEnemyArrays(int size) {
-        GameState.slotsA = new int[size];
-        GameState.slotsB = new int[size];
-        GameState.slotsC = new int[size];
-        GameState.slotsD = new int[size];
-        GameState.slotsE = new int[size];
-        GameState.slotsF = new int[size];
-        GameState.slotsG = new int[size];
-        GameState.slotsH = new int[size];
+        GameScreen2.slotsA = new int[size];
+        GameScreen2.slotsB = new int[size];
+        GameScreen2.slotsC = new int[size];
+        GameScreen2.slotsD = new int[size];
+        GameScreen2.slotsE = new int[size];
+        GameScreen2.slotsF = new int[size];
+        GameScreen2.slotsG = new int[size];
+        GameScreen2.slotsH = new int[size];
     }
 
     public static void clearEnemyArrays() {
         for (int i = 0; i < 5; i++) {
-            if (GameState.cursorActive == null) {
-                GameState.cursorActive = new boolean[5];
-                GameState.cursorTimer = new int[5];
+            if (GameScreen2.cursorActive == null) {
+                GameScreen2.cursorActive = new boolean[5];
+                GameScreen2.cursorTimer = new int[5];
                 GameScreen2.popupValue = new int[5];
                 GameScreen2.popupPosX = new int[5];
                 GameScreen2.popupPosY = new int[5];
             }
-            GameState.cursorActive[i] = false;
-            GameState.cursorTimer[i] = 0;
+            GameScreen2.cursorActive[i] = false;
+            GameScreen2.cursorTimer[i] = 0;
             GameScreen2.popupValue[i] = 0;
         }
     }
 
     public static boolean isSlotFree(int slot, boolean checkPairs) {
-        if (GameState.hasExclusions) {
-            for (int i = 0; i < GameState.exclusionCount; i++) {
-                if (slot == GameState.exclusions[i]) {
+        if (GameScreen2.hasExclusions) {
+            for (int i = 0; i < GameScreen2.exclusionCount; i++) {
+                if (slot == GameScreen2.exclusions[i]) {
                     return false;
                 }
             }
         }
 
-        if (checkPairs && (slot == GameState.protectedA || slot == GameState.protectedB || slot == GameState.protectedC)) {
+        if (checkPairs && (slot == GameScreen2.protectedA || slot == GameScreen2.protectedB || slot == GameScreen2.protectedC)) {
             return false;
         }
 
@@ -259,65 +259,65 @@ public final class GameLogic {
         for (int i = 0; i < v.length; i++) {
             v[i] = GameScreen2.getInt(data, i * 4);
         }
-        GameState.timeLimit = v[0];
-        GameState.targetScore = v[1];
-        GameState.pointsNormal = v[2];
-        GameState.pointsBonus = v[3];
-        GameState.chanceOfKind = v[4];
-        GameState.delayA = v[5];
-        GameState.delayB = v[6];
-        GameState.delayC = v[7];
-        GameState.waitDelay = v[8];
-        GameState.minShowTime = v[9];
-        GameState.maxShowTime = v[10];
+        GameScreen2.timeLimit = v[0];
+        GameScreen2.targetScore = v[1];
+        GameScreen2.pointsNormal = v[2];
+        GameScreen2.pointsBonus = v[3];
+        GameScreen2.chanceOfKind = v[4];
+        GameScreen2.delayA = v[5];
+        GameScreen2.delayB = v[6];
+        GameScreen2.delayC = v[7];
+        GameScreen2.waitDelay = v[8];
+        GameScreen2.minShowTime = v[9];
+        GameScreen2.maxShowTime = v[10];
         int p = 11;
-        GameState.staticSprites = new int[GameState.staticCount = v[p++]][4];
-        for (int i = 0; i < GameState.staticCount; i++, p += 4) {
-            System.arraycopy(v, p, GameState.staticSprites[i], 0, 4);
+        GameScreen2.staticSprites = new int[GameScreen2.staticCount = v[p++]][4];
+        for (int i = 0; i < GameScreen2.staticCount; i++, p += 4) {
+            System.arraycopy(v, p, GameScreen2.staticSprites[i], 0, 4);
         }
-        GameState.dynamicSprites = new int[GameState.dynamicCount = v[p++]][4];
-        for (int i = 0; i < GameState.dynamicCount; i++, p += 4) {
-            System.arraycopy(v, p, GameState.dynamicSprites[i], 0, 4);
+        GameScreen2.dynamicSprites = new int[GameScreen2.dynamicCount = v[p++]][4];
+        for (int i = 0; i < GameScreen2.dynamicCount; i++, p += 4) {
+            System.arraycopy(v, p, GameScreen2.dynamicSprites[i], 0, 4);
         }
-        GameState.hazards = new Sprite[v[p++]];
-        for (int i = 0; i < GameState.hazards.length; i++, p += 5) {
-            Sprite piece = GameState.hazards[i] = new Sprite();
+        GameScreen2.hazards = new Sprite[v[p++]];
+        for (int i = 0; i < GameScreen2.hazards.length; i++, p += 5) {
+            Sprite piece = GameScreen2.hazards[i] = new Sprite();
             piece.kind = v[p];
             piece.spriteIndex = v[p + 1];
             piece.posX = v[p + 2];
             piece.posY = v[p + 3];
             piece.frame = v[p + 4];
         }
-        int n = GameState.spawnTotal = v[p++];
-        GameState.spawnWindowStart = new int[n];
-        GameState.windowEnd = new int[n];
-        GameState.spawnLimits = new int[n];
-        GameState.spawnCounts = new int[n];
-        GameState.spawnChance = new int[n];
-        GameState.kinds = new int[n];
-        GameState.spawnMode = new int[n];
-        GameState.spawnFlags = new int[n];
+        int n = GameScreen2.spawnTotal = v[p++];
+        GameScreen2.spawnWindowStart = new int[n];
+        GameScreen2.windowEnd = new int[n];
+        GameScreen2.spawnLimits = new int[n];
+        GameScreen2.spawnCounts = new int[n];
+        GameScreen2.spawnChance = new int[n];
+        GameScreen2.kinds = new int[n];
+        GameScreen2.spawnMode = new int[n];
+        GameScreen2.spawnFlags = new int[n];
         for (int i = 0; i < n; i++, p += 7) {
-            GameState.spawnWindowStart[i] = v[p];
-            GameState.windowEnd[i] = v[p + 1];
-            GameState.spawnLimits[i] = v[p + 2];
-            GameState.spawnChance[i] = v[p + 3];
-            GameState.kinds[i] = v[p + 4];
-            GameState.spawnMode[i] = v[p + 5];
-            GameState.spawnFlags[i] = v[p + 6];
+            GameScreen2.spawnWindowStart[i] = v[p];
+            GameScreen2.windowEnd[i] = v[p + 1];
+            GameScreen2.spawnLimits[i] = v[p + 2];
+            GameScreen2.spawnChance[i] = v[p + 3];
+            GameScreen2.kinds[i] = v[p + 4];
+            GameScreen2.spawnMode[i] = v[p + 5];
+            GameScreen2.spawnFlags[i] = v[p + 6];
         }
-        n = GameState.phaseCount = v[p++];
-        GameState.phaseStarts = new int[n];
-        GameState.phaseEnds = new int[n];
-        GameState.phaseValues = new int[n];
+        n = GameScreen2.phaseCount = v[p++];
+        GameScreen2.phaseStarts = new int[n];
+        GameScreen2.phaseEnds = new int[n];
+        GameScreen2.phaseValues = new int[n];
         for (int i = 0; i < n; i++, p += 3) {
-            GameState.phaseStarts[i] = v[p];
-            GameState.phaseEnds[i] = v[p + 1];
-            GameState.phaseValues[i] = v[p + 2];
+            GameScreen2.phaseStarts[i] = v[p];
+            GameScreen2.phaseEnds[i] = v[p + 1];
+            GameScreen2.phaseValues[i] = v[p + 2];
         }
         // the intro texts rise from the bottom of the screen to its middle
-        GameState.startX = GameState.screenWidth / 2;
-        GameState.startY = GameState.screenHeight;
-        GameState.targetY = GameState.screenHeight / 2;
+        GameScreen2.startX = GameScreen2.screenWidth / 2;
+        GameScreen2.startY = GameScreen2.screenHeight;
+        GameScreen2.targetY = GameScreen2.screenHeight / 2;
     }
 }

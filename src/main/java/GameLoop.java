@@ -182,8 +182,8 @@ public final class GameLoop {
             LevelLoader2.resetLevelState();
             Sprite spawnMarker;
             if ((spawnMarker = SpriteLookup.findSprite(GameScreen2.spriteIndex, 28)) != null) {
-                GameLoop4.setCameraPosition(spawnMarker.x - GameConstants.halfScreenWidth,
-                        spawnMarker.y - GameConstants.halfScreenHeight);
+                GameLoop4.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
+                        spawnMarker.y - GameConstants.HALF_HEIGHT);
             } else {
                 GameLoop4.setCameraPosition(0, 0);
             }
@@ -450,8 +450,8 @@ public final class GameLoop {
                         int stepX = GameScreen2.scrollSpeed;
                         int stepY = GameScreen2.scrollSpeed;
                         if (boosted) {
-                            stepX = GameConstants.halfScreenWidth - GameScreen2.viewX;
-                            stepY = GameConstants.halfScreenHeight - GameScreen2.viewY;
+                            stepX = GameConstants.HALF_WIDTH - GameScreen2.viewX;
+                            stepY = GameConstants.HALF_HEIGHT - GameScreen2.viewY;
                             GameScreen2.scrollSpeed = 7;
                         }
                         switch (pressed) {
@@ -459,7 +459,7 @@ public final class GameLoop {
                         case 8:
                             if (GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY - stepY);
                             } else if (GameScreen2.cameraY != 0
                                     || GameScreen2.viewY - spriteH / 2 >= 0) {
@@ -472,19 +472,19 @@ public final class GameLoop {
                             if (GameScreen2.viewY >= 320 - GameScreen2.edgeY
                                     && GameScreen2.cameraY != maxY) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY + (1 - stepY));
                             } else if (GameScreen2.cameraY != maxY
-                                    || GameScreen2.viewY + spriteH < GameConstants.screenHeight) {
-                                if ((GameScreen2.viewY += GameScreen2.scrollSpeed) >= GameConstants.screenHeight - (spriteH << 1) + 5)
-                                    GameScreen2.viewY = GameConstants.screenHeight - (spriteH << 1) + 5;
+                                    || GameScreen2.viewY + spriteH < GameConstants.HEIGHT) {
+                                if ((GameScreen2.viewY += GameScreen2.scrollSpeed) >= GameConstants.HEIGHT - (spriteH << 1) + 5)
+                                    GameScreen2.viewY = GameConstants.HEIGHT - (spriteH << 1) + 5;
                             }
                             break;
                         case 3:
                         case 10:
                             if (GameScreen2.viewX < GameScreen2.edgeX && GameScreen2.cameraX != 0) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY);
                             } else if (GameScreen2.cameraX != 0 || GameScreen2.viewX >= 0) {
                                 if ((GameScreen2.viewX -= GameScreen2.scrollSpeed) <= -spriteW / 3)
@@ -496,20 +496,20 @@ public final class GameLoop {
                             if (GameScreen2.viewX >= 240 - GameScreen2.edgeX
                                     && GameScreen2.cameraX != maxX) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY);
                             } else if (GameScreen2.cameraX != maxX
-                                    || GameScreen2.viewX + spriteW < GameConstants.screenWidth) {
-                                if ((GameScreen2.viewX += GameScreen2.scrollSpeed) >= GameConstants.screenWidth - (spriteW << 1) + 5)
-                                    GameScreen2.viewX = GameConstants.screenWidth - (spriteW << 1) + 5;
+                                    || GameScreen2.viewX + spriteW < GameConstants.WIDTH) {
+                                if ((GameScreen2.viewX += GameScreen2.scrollSpeed) >= GameConstants.WIDTH - (spriteW << 1) + 5)
+                                    GameScreen2.viewX = GameConstants.WIDTH - (spriteW << 1) + 5;
                             }
                             break;
                         case 7:
                             if ((GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0)
                                     || (GameScreen2.viewX < GameScreen2.edgeX
                                             && GameScreen2.cameraX != 0)) {
-                                GameScreen2.viewX = GameConstants.halfScreenWidth;
-                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
+                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY - stepY);
                             } else if ((GameScreen2.cameraY == 0
                                     && GameScreen2.viewY - spriteH / 2 < 0)
@@ -548,8 +548,8 @@ public final class GameLoop {
                                     || (GameScreen2.viewX >= 240 - GameScreen2.edgeX
                                             && GameScreen2.cameraX != maxX)) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.halfScreenWidth;
-                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
+                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY - stepY);
                             } else if ((GameScreen2.cameraY != 0
                                     || GameScreen2.viewY - spriteH / 2 >= 0)
@@ -569,8 +569,8 @@ public final class GameLoop {
                                     || (GameScreen2.viewX < GameScreen2.edgeX
                                             && GameScreen2.cameraX != 0)) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.halfScreenWidth;
-                                GameScreen2.viewY = GameConstants.halfScreenHeight;
+                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
+                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY + (1 - stepY));
                             } else if ((GameScreen2.cameraY != maxY
                                     || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
@@ -578,8 +578,8 @@ public final class GameLoop {
                                             || GameScreen2.viewX - spriteW >= 0)) {
                                 GameScreen2.viewY += GameScreen2.scrollSpeed;
                                 GameScreen2.viewX -= GameScreen2.scrollSpeed;
-                                if (GameScreen2.viewY >= GameConstants.screenHeight - 10)
-                                    GameScreen2.viewY = GameConstants.screenHeight - 10;
+                                if (GameScreen2.viewY >= GameConstants.HEIGHT - 10)
+                                    GameScreen2.viewY = GameConstants.HEIGHT - 10;
                                 if (GameScreen2.viewX <= 0)
                                     GameScreen2.viewX = 0;
                             }
@@ -590,8 +590,8 @@ public final class GameLoop {
                                     || (GameScreen2.viewX >= 240 - GameScreen2.edgeX
                                             && GameScreen2.cameraX != maxX)) {
                                 GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.halfScreenHeight;
-                                GameScreen2.viewX = GameConstants.halfScreenWidth;
+                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
+                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
                                 GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY + (1 - stepY));
                             } else if ((GameScreen2.cameraY != maxY
                                     || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
@@ -599,10 +599,10 @@ public final class GameLoop {
                                             + spriteW <= GameScreen2.screenWidth)) {
                                 GameScreen2.viewY += GameScreen2.scrollSpeed;
                                 GameScreen2.viewX += GameScreen2.scrollSpeed;
-                                if (GameScreen2.viewY >= GameConstants.screenHeight - 10)
-                                    GameScreen2.viewY = GameConstants.screenHeight - 10;
-                                if (GameScreen2.viewX >= GameConstants.screenWidth - 10)
-                                    GameScreen2.viewX = GameConstants.screenWidth - 10;
+                                if (GameScreen2.viewY >= GameConstants.HEIGHT - 10)
+                                    GameScreen2.viewY = GameConstants.HEIGHT - 10;
+                                if (GameScreen2.viewX >= GameConstants.WIDTH - 10)
+                                    GameScreen2.viewX = GameConstants.WIDTH - 10;
                             }
                             break;
                         default:
@@ -648,7 +648,7 @@ public final class GameLoop {
                             int menuW = GameScreen2.sprites[36].getWidth(0);
                             int menuH = GameScreen2.sprites[36].getHeight(0);
                             if (!GameScreen2.holdMode || GameScreen2.holdMode
-                                    && (GameScreen2.viewX <= GameConstants.screenWidth - menuW
+                                    && (GameScreen2.viewX <= GameConstants.WIDTH - menuW
                                             || GameScreen2.viewY <= bottom
                                             || GameScreen2.viewY >= bottom + menuH)) {
                                 boolean hit = false;
@@ -752,7 +752,7 @@ public final class GameLoop {
                         int menuW = GameScreen2.sprites[36].getWidth(0);
                         int menuH = GameScreen2.sprites[36].getHeight(0);
                         if (!GameScreen2.holdMode || GameScreen2.holdMode
-                                && (GameScreen2.viewX <= GameConstants.screenWidth - menuW
+                                && (GameScreen2.viewX <= GameConstants.WIDTH - menuW
                                         || GameScreen2.viewY <= bottom
                                         || GameScreen2.viewY >= bottom + menuH)) {
                             for (int index = 0; index < GameScreen2.enemies
@@ -823,7 +823,7 @@ public final class GameLoop {
                         int menuW = GameScreen2.sprites[36].getWidth(0);
                         int menuH = GameScreen2.sprites[36].getHeight(0);
                         if (!GameScreen2.holdMode || GameScreen2.holdMode
-                                && (GameScreen2.viewX <= GameConstants.screenWidth - menuW
+                                && (GameScreen2.viewX <= GameConstants.WIDTH - menuW
                                         || GameScreen2.viewY <= bottom
                                         || GameScreen2.viewY >= bottom + menuH)) {
                             boolean cooldownReady = GameScreen2.cooldown > 0;

@@ -53,7 +53,7 @@ public final class GameLoop2 {
             if (GameScreen2.layerCount > 0) {
                GameScreen2.originX = GameScreen2.layers[0].getX(0);
                GameScreen2.originY = GameScreen2.layers[0].getY(0);
-               Renderer.initRenderer(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.originX, GameScreen2.originY);
+               Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen2.originX, GameScreen2.originY);
 
                for(int layer = 0; layer < GameScreen2.layerCount; ++layer) {
                   if (null != GameScreen2.layerInfo[layer] && GameScreen2.layerFlags != null && GameScreen2.layerFlags[layer] != null && GameScreen2.layerData[layer] != null) {
@@ -960,8 +960,8 @@ public final class GameLoop2 {
                case 9: {
                   Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                   GameScreen2.graphics.setColor(15608356);
-                  int width = GameConstants.screenWidth;
-                  int height = GameConstants.screenHeight;
+                  int width = GameConstants.WIDTH;
+                  int height = GameConstants.HEIGHT;
                   GameScreen2.fillRect(GameScreen2.graphics, 0, 0, width, height);
                   CellState.showCell(13, 51);
                   CellState.showCell(13, 52);
@@ -1449,7 +1449,7 @@ public final class GameLoop2 {
                      GameScreen2.minY = unit.y;
                   }
 
-                  if (unit.imageIndex == 3 && unit.frame < 5 && unit.x < GameConstants.screenWidth - frameW && unit.y < GameConstants.screenHeight - frameH && unit.x > frameW && unit.y > frameH) {
+                  if (unit.imageIndex == 3 && unit.frame < 5 && unit.x < GameConstants.WIDTH - frameW && unit.y < GameConstants.HEIGHT - frameH && unit.x > frameW && unit.y > frameH) {
                      GameScreen2.lastX = unit.x;
                      GameScreen2.lastY = unit.y;
                   }

@@ -243,8 +243,8 @@ public final class GameLoop3 {
                     case 5: {
                         int _px = _ev.x;
                         int _py = _ev.y;
-                        boolean _inVP = _px >= GameScreen2.viewX && _px <= GameScreen2.viewX + GameConstants.screenWidth
-                                && _py >= GameScreen2.viewY && _py <= GameScreen2.viewY + GameConstants.screenHeight;
+                        boolean _inVP = _px >= GameScreen2.viewX && _px <= GameScreen2.viewX + GameConstants.WIDTH
+                                && _py >= GameScreen2.viewY && _py <= GameScreen2.viewY + GameConstants.HEIGHT;
                         if (_inVP) _ev.trigger();
                         break;
                     }
@@ -363,12 +363,12 @@ public final class GameLoop3 {
                 GameLoop2.clearSelection();
             }
             if (GameScreen2.pathIndex < GameScreen2.pathLength - 1 &&
-                    GameScreen2.units[GameScreen2.pathIds[GameScreen2.pathIndex]].x > GameScreen2.viewX + GameConstants.screenWidth &&
+                    GameScreen2.units[GameScreen2.pathIds[GameScreen2.pathIndex]].x > GameScreen2.viewX + GameConstants.WIDTH &&
                     GameScreen2.scrollDelta == 0) {
                 GameScreen2.defaultLayer = GameScreen2.trackSprites[0].frame;
                 GameScreen2.startIndex   = GameScreen2.pathIds[GameScreen2.pathIndex - 1];
-                int _scrollX = GameConstants.screenWidth;
-                int _maxX = GameScreen2.mapWidth - GameConstants.screenWidth;
+                int _scrollX = GameConstants.WIDTH;
+                int _maxX = GameScreen2.mapWidth - GameConstants.WIDTH;
                 if (_scrollX + GameScreen2.viewX > _maxX) _scrollX = _maxX - GameScreen2.viewX;
                 else if (_scrollX + GameScreen2.viewX < 0) _scrollX = -GameScreen2.viewX;
                 GameScreen2.scrollDelta = _scrollX;
@@ -465,7 +465,7 @@ public final class GameLoop3 {
     public static void setState(int _state)
     {
         if (_state == 0) {
-            int _stageKey = GameConstants.specialKeys[GameScreen2.activeIndex];
+            int _stageKey = GameConstants.RESOURCE_IDS[GameScreen2.activeIndex];
             int _stage = GameScreen2.activeIndex;
             int _loadKey = _stageKey;
             GameScreen2.scrollTimer = 0;
@@ -513,7 +513,7 @@ public final class GameLoop3 {
                 case 10: GameScreen2.timeLimit = 360000; break;
             }
             GameScreen2.livesLeft = 3;
-            GameScreen2.baseSpeed = GameConstants.speedTable[_stage];
+            GameScreen2.baseSpeed = GameConstants.LEVEL_VALUES[_stage];
             GameScreen2.entityStep = 0;
             GameScreen2.isFinished   = false;
             GameScreen2.reachedTarget = false;
@@ -813,7 +813,7 @@ public final class GameLoop3 {
                 case 8: {
                     Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                     GameScreen2.graphics.setColor(15608356);
-                    int _w = GameConstants.screenWidth, _h = GameConstants.screenHeight;
+                    int _w = GameConstants.WIDTH, _h = GameConstants.HEIGHT;
                     GameScreen2.fillRect(GameScreen2.graphics, 0, 0, _w, _h);
                     CellState.showCell(13, 26);
                     CellState.showCell(13, 28);

@@ -66,8 +66,8 @@ public final class GameLoop4 {
             case 8:
                 // the caption of the texts attrs[0]..attrs[1] scrolls in from the screen's bottom to the script's y,
                 // stays 1 s and scrolls up as far again for the next text (GameLoop screen 8)
-                GameScreen2.animDistance = GameScreen2.animStep = GameConstants.screenHeight - GameScreen2.stage.y;
-                GameScreen2.animFrom = GameScreen2.animPos = GameConstants.screenHeight;
+                GameScreen2.animDistance = GameScreen2.animStep = GameConstants.HEIGHT - GameScreen2.stage.y;
+                GameScreen2.animFrom = GameScreen2.animPos = GameConstants.HEIGHT;
                 GameScreen2.animSpeed = GameScreen2.animDistance << 2;
                 GameScreen2.animTimer = 0;
                 GameScreen2.animState = 1;
@@ -89,8 +89,8 @@ public final class GameLoop4 {
         GameScreen2.panTime = 0;
         GameScreen2.panStartX = GameScreen2.cameraX;
         GameScreen2.panStartY = GameScreen2.cameraY;
-        setCameraPosition(GameScreen2.target.x - GameConstants.halfScreenWidth,
-                GameScreen2.target.y - GameConstants.halfScreenHeight);
+        setCameraPosition(GameScreen2.target.x - GameConstants.HALF_WIDTH,
+                GameScreen2.target.y - GameConstants.HALF_HEIGHT);
         GameScreen2.panEndX = GameScreen2.cameraX;
         GameScreen2.panEndY = GameScreen2.cameraY;
         GameScreen2.camDx = GameScreen2.panEndX - GameScreen2.panStartX;
@@ -221,8 +221,8 @@ public final class GameLoop4 {
 
                                 boolean inView = (bounds[0] <= GameScreen2.cameraX + GameScreen2.viewHalfW)
                                         && (bounds[1] <= GameScreen2.cameraY + GameScreen2.viewHalfH)
-                                        && (bounds[2] >= GameScreen2.cameraX - (GameScreen2.viewHalfW - GameConstants.screenWidth))
-                                        && (bounds[3] >= GameScreen2.cameraY - (GameScreen2.viewHalfH - GameConstants.screenHeight));
+                                        && (bounds[2] >= GameScreen2.cameraX - (GameScreen2.viewHalfW - GameConstants.WIDTH))
+                                        && (bounds[3] >= GameScreen2.cameraY - (GameScreen2.viewHalfH - GameConstants.HEIGHT));
 
                                 if (GameScreen2.renderPass == 1) {
                                     if (!inView) {
@@ -239,9 +239,9 @@ public final class GameLoop4 {
                                     int cy = GameScreen2.frameH;
 
                                     if (rx <= GameScreen2.cameraX + GameScreen2.viewHalfW && rw + cx >= GameScreen2.cameraX + GameScreen2.viewHalfW
-                                            || rx - cx <= GameScreen2.cameraX - (GameScreen2.viewHalfW - GameConstants.screenWidth) && rw >= GameScreen2.cameraX - (GameScreen2.viewHalfW - GameConstants.screenWidth)
+                                            || rx - cx <= GameScreen2.cameraX - (GameScreen2.viewHalfW - GameConstants.WIDTH) && rw >= GameScreen2.cameraX - (GameScreen2.viewHalfW - GameConstants.WIDTH)
                                             || ry <= GameScreen2.cameraY + GameScreen2.viewHalfH && rh + cy >= GameScreen2.cameraY + GameScreen2.viewHalfH
-                                            || ry - cy <= GameScreen2.cameraY - (GameScreen2.viewHalfH - GameConstants.screenHeight) && rh >= GameScreen2.cameraY - (GameScreen2.viewHalfH - GameConstants.screenHeight)) {
+                                            || ry - cy <= GameScreen2.cameraY - (GameScreen2.viewHalfH - GameConstants.HEIGHT) && rh >= GameScreen2.cameraY - (GameScreen2.viewHalfH - GameConstants.HEIGHT)) {
                                         sf.alignment = 1;
                                     } else {
                                         if (sf.alignment == 3) {
@@ -618,7 +618,7 @@ public final class GameLoop4 {
                             }
                         }
 
-                        GameScreen2.setClip(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                        GameScreen2.setClip(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                     }
                 }
             }
@@ -741,7 +741,7 @@ public final class GameLoop4 {
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
 
                 GameScreen2.drawGraphics.setColor(15608356); // 0xEE2A24
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
+                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
 
                 CellState.showCell(13, 1);
                 CellState.showCell(13, 2);

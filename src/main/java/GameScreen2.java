@@ -1175,13 +1175,13 @@ public class GameScreen2 extends Canvas implements Runnable {
         profileData = null;
         progressData = null;
         optionsData = null;
-        CONTENT_X = ScreenInfo.marginX;
-        CONTENT_HEIGHT = ScreenInfo.height - 20;
-        CONTENT_Y = ScreenInfo.marginY;
+        CONTENT_X = GameConstants.MARGIN_X;
+        CONTENT_HEIGHT = GameConstants.HEIGHT - 20;
+        CONTENT_Y = GameConstants.MARGIN_Y;
         worldIntroPages = new byte[]{1, 2, 1, 1, 1};
-        scrollTextOffset = -ScreenInfo.height + 65;
-        GRID_CELL_WIDTH = ScreenInfo.width / 7;
-        GRID_CELL_HEIGHT = ScreenInfo.height / 7;
+        scrollTextOffset = -GameConstants.HEIGHT + 65;
+        GRID_CELL_WIDTH = GameConstants.WIDTH / 7;
+        GRID_CELL_HEIGHT = GameConstants.HEIGHT / 7;
         WORLD_LEVEL_TYPES = new int[][]{{1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}};
         WORLD_LEVEL_ICONS = new int[][]{{11, 12, 1, 1, 13}, {11, 12, 2, 2, 13}, {11, 12, 3, 3, 13}, {11, 12, 4, 4, 13},
                 {11, 12, 5, 5, 13}};
@@ -1535,8 +1535,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if ((bonusGameIndex = levelPick - 1) >= GameConstants.LEVEL_RESOURCES.length) {
                                     bonusGameIndex = 0;
                                 }
-                                spriteIdsToLoad = ScreenInfo.levelSpriteLists[bonusGameIndex];
-                                extraLoadIds = ScreenInfo.levelExtraLists[bonusGameIndex];
+                                spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
+                                extraLoadIds = GameConstants.FRAME_SETS[bonusGameIndex];
                                 break;
                             case 14:
                                 GameHelper.releaseGame();
@@ -1787,8 +1787,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                         if (soundPromptRedraw == 1) {
                             GameHelper.lockBuffer();
                             drawGraphics.setColor(-15529395);
-                            int width = ScreenInfo.width;
-                            int height = ScreenInfo.height;
+                            int width = GameConstants.WIDTH;
+                            int height = GameConstants.HEIGHT;
                             fillRect(drawGraphics, 0, 0, width, height);
                             CellState.showCell(2, 0);
                             drawText(drawGraphics, getText(1), 2, 3);
@@ -1874,8 +1874,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 3:
                                 {
                                     drawGraphics.setColor(-15529395);
-                                    int width = ScreenInfo.width;
-                                    int height = ScreenInfo.height;
+                                    int width = GameConstants.WIDTH;
+                                    int height = GameConstants.HEIGHT;
                                     fillRect(drawGraphics, 0, 0, width, height);
                                     systemSprites[2].drawFrame(drawGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                                     if ((totalTime & 0x200) != 0) {

@@ -4,7 +4,7 @@ public final class LevelLoader {
     public static void setupLevel() {
         GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
         GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);
-        Renderer.initRenderer(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.viewWidth, GameScreen2.viewHeight);
+        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen2.viewWidth, GameScreen2.viewHeight);
         for (int layerId = 0; layerId < GameScreen2.layerCount; ++layerId) {
             if (null == GameScreen2.layerInfo[layerId] || null == GameScreen2.layerFlags[layerId]) continue;
             if (GameScreen2.layerFlags[layerId] == null || GameScreen2.layerData[layerId] == null) continue;
@@ -91,7 +91,7 @@ public final class LevelLoader {
             GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
             GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);
         }
-        Renderer.initRenderer(GameConstants.screenWidth, GameConstants.screenHeight, GameScreen2.viewWidth, GameScreen2.viewHeight);
+        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen2.viewWidth, GameScreen2.viewHeight);
         for (int layerId = 0; layerId < GameScreen2.layerCount; ++layerId) {
             if (null == GameScreen2.layerInfo[layerId] || null == GameScreen2.layerFlags[layerId]) continue;
             if (GameScreen2.layerFlags[layerId] == null || GameScreen2.layerData[layerId] == null) continue;

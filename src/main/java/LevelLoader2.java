@@ -3,12 +3,12 @@ import javax.microedition.rms.RecordStore;
 public final class LevelLoader2 {
     // opens (ms > 0) or closes the window in which a second miss locks the player out
     static void scheduleEffect(int ms) {
-        GameState.cooldown = ms;
+        GameScreen2.cooldown = ms;
     }
 
     public static void resetGameVars() {
-        GameState.levelTickA = 0;
-        GameState.levelTickB = 0;
+        GameScreen2.levelTickA = 0;
+        GameScreen2.levelTickB = 0;
     }
 
     public static void loadLevel(int levelIndex) {
@@ -19,53 +19,53 @@ public final class LevelLoader2 {
         GameScreen2.closePack();
         if (data == null) return;
 
-        GameState.levelData = data;
+        GameScreen2.levelData = data;
         short dataPos = 1;
-        GameState.levelCount = GameState.levelData[0];
-        GameState.objectIds = new short[GameState.levelCount];
-        GameState.objectSizes = new byte[GameState.levelCount];
-        GameState.objectCount = 0;
+        GameScreen2.levelCount = GameScreen2.levelData[0];
+        GameScreen2.objectIds = new short[GameScreen2.levelCount];
+        GameScreen2.objectSizes = new byte[GameScreen2.levelCount];
+        GameScreen2.objectCount = 0;
 
-        for (int i = 0; i < GameState.levelCount; i++) {
-            GameState.objectIds[i] = GameScreen2.getShort(GameState.levelData, dataPos);
+        for (int i = 0; i < GameScreen2.levelCount; i++) {
+            GameScreen2.objectIds[i] = GameScreen2.getShort(GameScreen2.levelData, dataPos);
             dataPos += 2;
-            GameState.objectSizes[i] = GameState.levelData[dataPos++];
-            GameState.objectCount += GameState.objectSizes[i];
+            GameScreen2.objectSizes[i] = GameScreen2.levelData[dataPos++];
+            GameScreen2.objectCount += GameScreen2.objectSizes[i];
         }
 
-        GameState.objectStart = new short[GameState.objectCount];
-        GameState.objectActive = new boolean[GameState.objectCount];
-        GameState.objectLength = new short[GameState.objectCount];
-        GameState.objectTime = new int[GameState.objectCount];
-        GameState.objectElapsed = new int[GameState.objectCount];
-        GameState.objectType = new byte[GameState.objectCount];
-        GameState.objectFlags = new int[GameState.objectCount];
-        GameState.objectResume = new int[GameState.objectCount];
-        GameState.objectDx = new int[GameState.objectCount];
-        GameState.objectDy = new int[GameState.objectCount];
-        GameState.objectStartX = new int[GameState.objectCount];
-        GameState.objectStartY = new int[GameState.objectCount];
-        GameState.objectRenderers = new Renderer[GameState.objectCount];
+        GameScreen2.objectStart = new short[GameScreen2.objectCount];
+        GameScreen2.objectActive = new boolean[GameScreen2.objectCount];
+        GameScreen2.objectLength = new short[GameScreen2.objectCount];
+        GameScreen2.objectTime = new int[GameScreen2.objectCount];
+        GameScreen2.objectElapsed = new int[GameScreen2.objectCount];
+        GameScreen2.objectType = new byte[GameScreen2.objectCount];
+        GameScreen2.objectFlags = new int[GameScreen2.objectCount];
+        GameScreen2.objectResume = new int[GameScreen2.objectCount];
+        GameScreen2.objectDx = new int[GameScreen2.objectCount];
+        GameScreen2.objectDy = new int[GameScreen2.objectCount];
+        GameScreen2.objectStartX = new int[GameScreen2.objectCount];
+        GameScreen2.objectStartY = new int[GameScreen2.objectCount];
+        GameScreen2.objectRenderers = new Renderer[GameScreen2.objectCount];
 
-        for (int i = 0; i < GameState.objectCount; i++) {
-            GameState.objectStart[i] = dataPos;
-            GameState.objectType[i] = GameState.levelData[dataPos++];
-            GameState.objectFlags[i] = GameState.levelData[dataPos++];
+        for (int i = 0; i < GameScreen2.objectCount; i++) {
+            GameScreen2.objectStart[i] = dataPos;
+            GameScreen2.objectType[i] = GameScreen2.levelData[dataPos++];
+            GameScreen2.objectFlags[i] = GameScreen2.levelData[dataPos++];
 
-            if (GameState.objectType[i] == 2 || GameState.objectType[i] == 3) {
+            if (GameScreen2.objectType[i] == 2 || GameScreen2.objectType[i] == 3) {
                 dataPos += 2;
             }
 
-            short cmdCount = GameScreen2.getShort(GameState.levelData, dataPos);
+            short cmdCount = GameScreen2.getShort(GameScreen2.levelData, dataPos);
             dataPos += 2;
 
             for (int c = 0; c < cmdCount; c++) {
                 dataPos += 2;
-                byte cmdLen = GameState.levelData[dataPos++];
+                byte cmdLen = GameScreen2.levelData[dataPos++];
 
                 // Skip each command's payload; only the object's total length is needed here
                 for (int j = 0; j < cmdLen; j++) {
-                    switch (GameState.levelData[dataPos++]) {
+                    switch (GameScreen2.levelData[dataPos++]) {
                         case 11: dataPos += 4; break;
                         case 12: dataPos += 4; break;
                         case 13: dataPos += 5; break;
@@ -89,34 +89,34 @@ public final class LevelLoader2 {
                 }
             }
 
-            GameState.objectLength[i] = (short)(dataPos - GameState.objectStart[i]);
+            GameScreen2.objectLength[i] = (short)(dataPos - GameScreen2.objectStart[i]);
         }
     }
 
     public static String formatTime(int totalMs) {
-        GameState.timeBuilder.delete(0, GameState.timeBuilder.length());
+        GameScreen2.timeBuilder.delete(0, GameScreen2.timeBuilder.length());
 
         int totalSeconds = totalMs / 1000;
         int hours = totalSeconds / 60 / 60;
         if (hours > 0) {
-            GameState.timeBuilder.append(hours);
-            GameState.timeBuilder.append(':');
+            GameScreen2.timeBuilder.append(hours);
+            GameScreen2.timeBuilder.append(':');
         }
 
         int minutes = (totalSeconds / 60) % 60;
         if (minutes < 10) {
-            GameState.timeBuilder.append(0);
+            GameScreen2.timeBuilder.append(0);
         }
-        GameState.timeBuilder.append(minutes);
-        GameState.timeBuilder.append(':');
+        GameScreen2.timeBuilder.append(minutes);
+        GameScreen2.timeBuilder.append(':');
 
         int seconds = totalSeconds % 60;
         if (seconds < 10) {
-            GameState.timeBuilder.append(0);
+            GameScreen2.timeBuilder.append(0);
         }
-        GameState.timeBuilder.append(seconds);
+        GameScreen2.timeBuilder.append(seconds);
 
-        return GameState.timeBuilder.toString();
+        return GameScreen2.timeBuilder.toString();
     }
 
     public static boolean loadRecord(int slot) {
@@ -125,14 +125,14 @@ public final class LevelLoader2 {
             rs = RecordStore.openRecordStore("WhereIsWally", true);
             switch (slot) {
                 case 0:
-                    GameState.progressBuffer = rs.getRecord(1);
+                    GameScreen2.progressBuffer = rs.getRecord(1);
                     break;
                 case 1:
-                    GameState.stateBuffer = rs.getRecord(2);
+                    GameScreen2.stateBuffer = rs.getRecord(2);
                     break;
                 case 2:
-                    GameState.progressBuffer = rs.getRecord(1);
-                    GameState.stateBuffer = rs.getRecord(2);
+                    GameScreen2.progressBuffer = rs.getRecord(1);
+                    GameScreen2.stateBuffer = rs.getRecord(2);
                     break;
             }
             rs.closeRecordStore();
@@ -164,27 +164,27 @@ public final class LevelLoader2 {
             int count = rs.getNumRecords();
 
             if (count == 0) {
-                rs.addRecord(GameState.defaultRecord, 0, GameState.defaultRecord.length);
-                rs.addRecord(GameState.defaultRecord, 0, GameState.defaultRecord.length);
+                rs.addRecord(GameScreen2.defaultRecord, 0, GameScreen2.defaultRecord.length);
+                rs.addRecord(GameScreen2.defaultRecord, 0, GameScreen2.defaultRecord.length);
             }
 
             switch (slot) {
                 case 0:
-                    if (GameState.progressBuffer != null) {
-                        rs.setRecord(1, GameState.progressBuffer, 0, GameState.progressBuffer.length);
+                    if (GameScreen2.progressBuffer != null) {
+                        rs.setRecord(1, GameScreen2.progressBuffer, 0, GameScreen2.progressBuffer.length);
                     }
                     break;
                 case 1:
-                    if (GameState.stateBuffer != null) {
-                        rs.setRecord(2, GameState.stateBuffer, 0, GameState.stateBuffer.length);
+                    if (GameScreen2.stateBuffer != null) {
+                        rs.setRecord(2, GameScreen2.stateBuffer, 0, GameScreen2.stateBuffer.length);
                     }
                     break;
                 case 2:
-                    if (GameState.stateBuffer != null) {
-                        rs.setRecord(2, GameState.stateBuffer, 0, GameState.stateBuffer.length);
+                    if (GameScreen2.stateBuffer != null) {
+                        rs.setRecord(2, GameScreen2.stateBuffer, 0, GameScreen2.stateBuffer.length);
                     }
-                    if (GameState.progressBuffer != null) {
-                        rs.setRecord(1, GameState.progressBuffer, 0, GameState.progressBuffer.length);
+                    if (GameScreen2.progressBuffer != null) {
+                        rs.setRecord(1, GameScreen2.progressBuffer, 0, GameScreen2.progressBuffer.length);
                     }
                     break;
             }
@@ -197,79 +197,79 @@ public final class LevelLoader2 {
     }
 
     static int getLevelOffset(int index) {
-        if (index >= GameState.levelCount || index <= -1) return -1;
+        if (index >= GameScreen2.levelCount || index <= -1) return -1;
         int offset = 0;
         for (int i = 0; i < index; i++) {
-            offset += GameState.objectSizes[i];
+            offset += GameScreen2.objectSizes[i];
         }
         return offset;
     }
 
     public static void resetLevelState() {
-        GameState.hitsA = 0;
-        GameState.hitsB = 0;
-        GameState.misses = 0;
-        GameState.phase = 0;
-        GameState.timerA = 0;
-        GameState.timerB = 0;
-        GameState.timerC = 0;
-        GameState.timerD = 0;
-        GameState.selectedIndex = 0;
-        GameState.paused = false;
-        GameState.lives = 3;
-        GameState.score = 0;
-        GameState.maxSlots = 3;
-        GameState.elapsed = 0;
+        GameScreen2.hitsA = 0;
+        GameScreen2.hitsB = 0;
+        GameScreen2.misses = 0;
+        GameScreen2.phase = 0;
+        GameScreen2.timerA = 0;
+        GameScreen2.timerB = 0;
+        GameScreen2.timerC = 0;
+        GameScreen2.timerD = 0;
+        GameScreen2.selectedIndex = 0;
+        GameScreen2.paused = false;
+        GameScreen2.lives = 3;
+        GameScreen2.score = 0;
+        GameScreen2.maxSlots = 3;
+        GameScreen2.elapsed = 0;
     }
 
     public static void incrementCounter() {
-        GameState.misses++;
+        GameScreen2.misses++;
     }
 
     public static void resetSession() {
         try {
-            GameState.progressBuffer = null;
-            GameState.stateBuffer = null;
-            GameState.recordsLoaded = false;
+            GameScreen2.progressBuffer = null;
+            GameScreen2.stateBuffer = null;
+            GameScreen2.recordsLoaded = false;
             GameSaveManager.initState();
-            GameState.resetSlots();
+            GameScreen2.resetSlots();
         } catch (Exception e) {
             return;
         }
     }
 
     static void updateObject(int idx) {
-        GameState.objectElapsed[idx] += GameState.deltaTime;
+        GameScreen2.objectElapsed[idx] += GameScreen2.deltaTime;
 
-        if (idx >= GameState.objectCount || idx < 0) return;
+        if (idx >= GameScreen2.objectCount || idx < 0) return;
 
-        int currentTime = GameState.objectTime[idx] + GameState.objectElapsed[idx];
+        int currentTime = GameScreen2.objectTime[idx] + GameScreen2.objectElapsed[idx];
 
-        if (GameState.objectResume[idx] >= 0 && GameState.objectElapsed[idx] > 0) {
-            int ptr = GameState.objectResume[idx];
-            int targetTime = GameScreen2.getShort(GameState.levelData, ptr) * 100;
+        if (GameScreen2.objectResume[idx] >= 0 && GameScreen2.objectElapsed[idx] > 0) {
+            int ptr = GameScreen2.objectResume[idx];
+            int targetTime = GameScreen2.getShort(GameScreen2.levelData, ptr) * 100;
             ptr += 2;
 
             if (currentTime >= targetTime) {
-                GameState.objectTime[idx] = targetTime;
-                GameState.objectElapsed[idx] = 0;
-                int cmdCount = GameState.levelData[ptr++] & 0xFF;
+                GameScreen2.objectTime[idx] = targetTime;
+                GameScreen2.objectElapsed[idx] = 0;
+                int cmdCount = GameScreen2.levelData[ptr++] & 0xFF;
 
                 for (int c = 0; c < cmdCount; c++) {
-                    switch (GameState.levelData[ptr++] & 0xFF) {
+                    switch (GameScreen2.levelData[ptr++] & 0xFF) {
                         case 41:
-                            short tx = GameScreen2.getShort(GameState.levelData, ptr);
+                            short tx = GameScreen2.getShort(GameScreen2.levelData, ptr);
                             ptr += 2;
-                            short ty = GameScreen2.getShort(GameState.levelData, ptr);
+                            short ty = GameScreen2.getShort(GameScreen2.levelData, ptr);
                             ptr += 2;
-                            GameState.objectRenderers[idx].x = tx;
-                            GameState.objectRenderers[idx].y = ty;
-                            GameState.objectStartX[idx] = tx;
-                            GameState.objectStartY[idx] = ty;
+                            GameScreen2.objectRenderers[idx].x = tx;
+                            GameScreen2.objectRenderers[idx].y = ty;
+                            GameScreen2.objectStartX[idx] = tx;
+                            GameScreen2.objectStartY[idx] = ty;
                             break;
                         case 42:
-                            int animId = GameState.levelData[ptr++] & 0xFF;
-                            GameState.objectRenderers[idx].setAnimation(animId, -1);
+                            int animId = GameScreen2.levelData[ptr++] & 0xFF;
+                            GameScreen2.objectRenderers[idx].setAnimation(animId, -1);
                             break;
                         case 43:
                             ptr += 4;
@@ -280,48 +280,48 @@ public final class LevelLoader2 {
                     }
                 }
 
-                if (ptr >= GameState.objectStart[idx] + GameState.objectLength[idx]) {
-                    GameState.objectElapsed[idx] = 0;
-                    if ((GameState.objectFlags[idx] & 2) != 0) {
+                if (ptr >= GameScreen2.objectStart[idx] + GameScreen2.objectLength[idx]) {
+                    GameScreen2.objectElapsed[idx] = 0;
+                    if ((GameScreen2.objectFlags[idx] & 2) != 0) {
                         setObjectActive(idx, true);
                     } else {
-                        GameState.objectResume[idx] = -1;
-                        GameState.objectActive[idx] = false;
-                        GameState.objectElapsed[idx] = 0;
+                        GameScreen2.objectResume[idx] = -1;
+                        GameScreen2.objectActive[idx] = false;
+                        GameScreen2.objectElapsed[idx] = 0;
                     }
                 } else {
                     // Look ahead at the next keyframe to compute the movement speed towards it
-                    GameState.objectResume[idx] = ptr;
-                    int fromTime = GameState.objectTime[idx];
-                    int toTime = GameScreen2.getShort(GameState.levelData, ptr) * 100;
+                    GameScreen2.objectResume[idx] = ptr;
+                    int fromTime = GameScreen2.objectTime[idx];
+                    int toTime = GameScreen2.getShort(GameScreen2.levelData, ptr) * 100;
                     ptr += 3;
-                    int cmd = GameState.levelData[ptr++] & 0xFF;
+                    int cmd = GameScreen2.levelData[ptr++] & 0xFF;
 
-                    switch (GameState.objectType[idx]) {
+                    switch (GameScreen2.objectType[idx]) {
                         case 3:
                             if (cmd == 41) {
-                                short endX = GameScreen2.getShort(GameState.levelData, ptr);
+                                short endX = GameScreen2.getShort(GameScreen2.levelData, ptr);
                                 ptr += 2;
-                                short endY = GameScreen2.getShort(GameState.levelData, ptr);
-                                GameState.objectDx[idx] = (endX - GameState.objectStartX[idx]) * 1000 / (toTime - fromTime);
-                                GameState.objectDy[idx] = (endY - GameState.objectStartY[idx]) * 1000 / (toTime - fromTime);
+                                short endY = GameScreen2.getShort(GameScreen2.levelData, ptr);
+                                GameScreen2.objectDx[idx] = (endX - GameScreen2.objectStartX[idx]) * 1000 / (toTime - fromTime);
+                                GameScreen2.objectDy[idx] = (endY - GameScreen2.objectStartY[idx]) * 1000 / (toTime - fromTime);
                             }
                             break;
                     }
                 }
             }
 
-            if ((GameState.objectFlags[idx] & 1) != 0) {
-                switch (GameState.objectType[idx]) {
+            if ((GameScreen2.objectFlags[idx] & 1) != 0) {
+                switch (GameScreen2.objectType[idx]) {
                     case 1:
                         return;
                     case 2:
                     case 3:
-                        int elapsed = GameState.objectElapsed[idx];
-                        int newX = GameState.objectStartX[idx] + GameState.objectDx[idx] * elapsed / 1000;
-                        int newY = GameState.objectStartY[idx] + GameState.objectDy[idx] * elapsed / 1000;
-                        GameState.objectRenderers[idx].x = newX;
-                        GameState.objectRenderers[idx].y = newY;
+                        int elapsed = GameScreen2.objectElapsed[idx];
+                        int newX = GameScreen2.objectStartX[idx] + GameScreen2.objectDx[idx] * elapsed / 1000;
+                        int newY = GameScreen2.objectStartY[idx] + GameScreen2.objectDy[idx] * elapsed / 1000;
+                        GameScreen2.objectRenderers[idx].x = newX;
+                        GameScreen2.objectRenderers[idx].y = newY;
                         break;
                 }
             }
@@ -329,14 +329,14 @@ public final class LevelLoader2 {
     }
 
     public static void spawnWaves(int[] waveArray) {
-        if (GameState.elapsed > 2000 * GameState.maxSlots) {
-            for (int i = 1; i <= waveArray.length && i <= GameState.maxSlots; i++) {
+        if (GameScreen2.elapsed > 2000 * GameScreen2.maxSlots) {
+            for (int i = 1; i <= waveArray.length && i <= GameScreen2.maxSlots; i++) {
                 CellState.showCell(13, waveArray[i - 1]);
             }
         } else {
-            for (int i = 0; i < waveArray.length && i <= GameState.currentBucket; i++) {
-                GameState.currentBucket = GameState.elapsed / 2000;
-                if (GameState.currentBucket <= waveArray.length && GameState.currentBucket >= 0) {
+            for (int i = 0; i < waveArray.length && i <= GameScreen2.currentBucket; i++) {
+                GameScreen2.currentBucket = GameScreen2.elapsed / 2000;
+                if (GameScreen2.currentBucket <= waveArray.length && GameScreen2.currentBucket >= 0) {
                     CellState.showCell(13, waveArray[i]);
                 }
             }
@@ -344,46 +344,46 @@ public final class LevelLoader2 {
     }
 
     static void setObjectActive(int idx, boolean animated) {
-        if (idx >= GameState.objectCount || idx <= -1) return;
+        if (idx >= GameScreen2.objectCount || idx <= -1) return;
 
-        if (idx < GameState.objectCount && idx > -1) {
-            GameState.objectActive[idx] = false;
-            GameState.objectDx[idx] = 0;
-            GameState.objectDy[idx] = 0;
-            GameState.objectResume[idx] = -1;
-            GameState.objectTime[idx] = 0;
-            GameState.objectElapsed[idx] = 0;
+        if (idx < GameScreen2.objectCount && idx > -1) {
+            GameScreen2.objectActive[idx] = false;
+            GameScreen2.objectDx[idx] = 0;
+            GameScreen2.objectDy[idx] = 0;
+            GameScreen2.objectResume[idx] = -1;
+            GameScreen2.objectTime[idx] = 0;
+            GameScreen2.objectElapsed[idx] = 0;
         }
 
-        GameState.objectActive[idx] = true;
-        int ptr = GameState.objectStart[idx] + 2;
+        GameScreen2.objectActive[idx] = true;
+        int ptr = GameScreen2.objectStart[idx] + 2;
 
-        switch (GameState.objectType[idx]) {
+        switch (GameScreen2.objectType[idx]) {
             case 2:
                 // a type-2 object is a sprite too (its 2 bytes are its sheet), one that jumps from keyframe to keyframe
             case 3:
-                int spriteIdx = GameScreen2.getShort(GameState.levelData, ptr);
+                int spriteIdx = GameScreen2.getShort(GameScreen2.levelData, ptr);
                 ptr += 2;
-                GameState.objectRenderers[idx] = new Renderer();
-                GameState.objectRenderers[idx].setSprite(GameState.sprites[spriteIdx]);
+                GameScreen2.objectRenderers[idx] = new Renderer();
+                GameScreen2.objectRenderers[idx].setSprite(GameScreen2.sprites[spriteIdx]);
                 break;
         }
 
         ptr += 2;
-        GameState.objectResume[idx] = ptr;
+        GameScreen2.objectResume[idx] = ptr;
 
         if (animated) {
-            GameState.objectFlags[idx] |= 2;
+            GameScreen2.objectFlags[idx] |= 2;
         } else {
-            GameState.objectFlags[idx] &= -3;
+            GameScreen2.objectFlags[idx] &= -3;
         }
     }
 
     public static int findLevelIndex(int levelId) {
         if (levelId <= 0) return -1;
         int result = -1;
-        for (int i = 0; i < GameState.objectIds.length; i++) {
-            if (GameState.objectIds[i] == levelId) {
+        for (int i = 0; i < GameScreen2.objectIds.length; i++) {
+            if (GameScreen2.objectIds[i] == levelId) {
                 result = i;
             }
         }
@@ -391,20 +391,20 @@ public final class LevelLoader2 {
     }
 
     public static boolean advanceTimer() {
-        if (GameState.elapsed >= 2000 * GameState.maxSlots - 1) return true;
+        if (GameScreen2.elapsed >= 2000 * GameScreen2.maxSlots - 1) return true;
 
-        if (GameState.currentBucket < 0) {
-            GameState.deltaTime = 0;
+        if (GameScreen2.currentBucket < 0) {
+            GameScreen2.deltaTime = 0;
         }
 
-        if ((GameState.elapsed += GameState.deltaTime) > 2000 * GameState.maxSlots - 1) {
-            GameState.elapsed = 2000 * GameState.maxSlots - 1;
+        if ((GameScreen2.elapsed += GameScreen2.deltaTime) > 2000 * GameScreen2.maxSlots - 1) {
+            GameScreen2.elapsed = 2000 * GameScreen2.maxSlots - 1;
         }
 
-        if (GameState.elapsed / 2000 > GameState.currentBucket) {
-            GameState.currentBucket = GameState.elapsed / 2000;
+        if (GameScreen2.elapsed / 2000 > GameScreen2.currentBucket) {
+            GameScreen2.currentBucket = GameScreen2.elapsed / 2000;
 
-            switch (GameState.currentBucket) {
+            switch (GameScreen2.currentBucket) {
                 case 0:
                     if (GameScreen2.getCurrentSoundId() == 9) {
                         try {
@@ -441,7 +441,7 @@ public final class LevelLoader2 {
 
     public static void setPhase(int val) {
         if (val < 0) return;
-        GameState.phase = val;
+        GameScreen2.phase = val;
     }
 
     public static void endCountdown() {
@@ -452,7 +452,7 @@ public final class LevelLoader2 {
                 GameScreen2.stopSound();
             } catch (Exception e) {}
         }
-        GameState.elapsed = 0;
-        GameState.currentBucket = -1;
+        GameScreen2.elapsed = 0;
+        GameScreen2.currentBucket = -1;
     }
 }
