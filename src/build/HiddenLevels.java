@@ -3,7 +3,7 @@
 // 55-156.
 //   tile layer: info = u16 columns, u16 rows; data = one byte a cell, the tile (255 = none);
 //     flags = 4 bytes, not used (all 0)
-//   level script (LevelLoader2.loadLevel): u8 N groups, N x { s16 id, u8 count }, then the objects of the
+//   level script (LevelLoader.loadLevel): u8 N groups, N x { s16 id, u8 count }, then the objects of the
 //     groups in order: u8 type (3 a moving sprite, 2 a sprite that jumps from keyframe to keyframe),
 //     u8 flags (1 move between keyframes, 2 loop), s16 sheet,
 //     s16 K, K x { s16 time (x 100 ms), u8 M, M x { u8 opcode, payload } }; opcodes 41 s16 x, s16 y (the

@@ -1,6 +1,6 @@
 // Build tool, not game code: this part of the level pack "/4" (see LevelPacks): the mini-game (state 10).
 //   Entries 26, 129, 27, 28, 32: the scene scripts the loading state reads for currentStage 1..5 (and 26 for
-//   the others), in LevelLoader2.loadLevel's format; the mini-game has no scripted objects: "no groups".
+//   the others), in LevelLoader.loadLevel's format; the mini-game has no scripted objects: "no groups".
 //   Entries 175..184: the tables of mini-game levels 1..10 (GameLogic.loadHoles), 32-bit little-endian values
 //   (after the puzzle's entries: 33..47 are the hidden-object levels' objects).
 import java.io.ByteArrayOutputStream;

@@ -78,8 +78,8 @@ public final class GameFlow {
             GameScreen2.pendingAction = -1;
             GameScreen2.dialogY = -GameConstants.HEIGHT + 65;
             GameScreen2.actionQueued = false;
-            if (GameScreen2.hasSave = LevelLoader2.loadRecord(2)) {
-                LevelLoader2.loadRecord(2);
+            if (GameScreen2.hasSave = LevelLoader.loadRecord(2)) {
+                LevelLoader.loadRecord(2);
                 GameSaveManager.unpackState();
                 GameSaveManager.unpackProgress();
             }
@@ -497,7 +497,7 @@ public final class GameFlow {
                                 } else {
                                     GameSaveManager.resetFlags();
                                     GameSaveManager.initState();
-                                    LevelLoader2.loadRecord(0);
+                                    LevelLoader.loadRecord(0);
                                     GameSaveManager.unpackState();
                                     switchScreen(7, false, false);
                                     GameScreen2.inGame = false;
@@ -506,7 +506,7 @@ public final class GameFlow {
                             } else if (kind == 8) {
                                 GameSaveManager.resetFlags();
                                 GameSaveManager.initState();
-                                LevelLoader2.loadRecord(0);
+                                LevelLoader.loadRecord(0);
                                 GameSaveManager.unpackState();
                                 switchScreen(7, false, false);
                                 GameScreen2.inGame = false;
@@ -701,7 +701,7 @@ public final class GameFlow {
                             GameLoop4.clearFrameLock();
                             switch (GameScreen2.selection) {
                             case 93:
-                                LevelLoader2.resetSession();
+                                LevelLoader.resetSession();
                                 GameLoop.initEntities();
                                 GameSaveManager.initState();
                                 for (j = 0; j < GameScreen2.worldIntroSeen.length; j++) {
@@ -913,7 +913,7 @@ public final class GameFlow {
                     if (GameLoop4.isFrameFree()) {
                         GameLoop4.clearFrameLock();
                         if (GameScreen2.selection == 93) {
-                            LevelLoader2.resetSession();
+                            LevelLoader.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
@@ -930,7 +930,7 @@ public final class GameFlow {
 
             if (GameScreen2.needsReload) {
                 GameScreen2.needsReload = false;
-                LevelLoader2.saveRecord(2);
+                LevelLoader.saveRecord(2);
             }
             break;
 

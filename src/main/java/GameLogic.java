@@ -96,7 +96,7 @@ public final class GameLogic {
             if (GameScreen2.hintX > GameConstants.WIDTH - 50) {
                 GameScreen2.hintX = GameConstants.WIDTH - 50;
             }
-            LevelLoader2.incrementCounter();
+            LevelLoader.incrementCounter();
             GameScreen2.playSound(16, 1);
         }
     }

@@ -1,5 +1,5 @@
 public final class GameLogic2 {
-    // the stars of a mini-game's result: the results reveal that many (LevelLoader2.advanceTimer)
+    // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceTimer)
     static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
    public static void allocBuffers() {
       GameScreen2.spriteQueue = new Sprite2[12];
@@ -590,7 +590,7 @@ public final class GameLogic2 {
                               break;
                            case 3:
                               updateUnlocks(false);
-                              LevelLoader2.saveRecord(0);
+                              LevelLoader.saveRecord(0);
                               GameFlow.switchScreen(8, true, true);
                               GameScreen2.currentWorld = GameScreen2.selectedWorld;
                               break;
@@ -602,10 +602,10 @@ public final class GameLogic2 {
                               GameScreen2.exitMode = 0;
                               if (!GameScreen2.noSave && !GameScreen2.locked) {
                                  if (GameScreen2.inGame) {
-                                    LevelLoader2.saveRecord(1);
+                                    LevelLoader.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
-                                    LevelLoader2.saveRecord(0);
+                                    LevelLoader.saveRecord(0);
                                  }
                               }
 
@@ -614,10 +614,10 @@ public final class GameLogic2 {
                            case 8:
                               if (!GameScreen2.noSave && !GameScreen2.locked) {
                                  if (GameScreen2.inGame) {
-                                    LevelLoader2.saveRecord(1);
+                                    LevelLoader.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
-                                    LevelLoader2.saveRecord(0);
+                                    LevelLoader.saveRecord(0);
                                  }
                               }
 

@@ -178,8 +178,8 @@ public final class GameLoop {
             GameScreen2.selectedItem = -1;
             GameScreen2.prevKey = -1;
             if (!GameScreen2.hasPrimary && !GameScreen2.isBonus && !GameScreen2.hasSecret && !GameScreen2.locked)
-                LevelLoader2.saveRecord(2);
-            LevelLoader2.resetLevelState();
+                LevelLoader.saveRecord(2);
+            LevelLoader.resetLevelState();
             Sprite spawnMarker;
             if ((spawnMarker = SpriteLookup.findSprite(GameScreen2.spriteIndex, 28)) != null) {
                 GameLoop4.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
@@ -817,7 +817,7 @@ public final class GameLoop {
                         GameScreen2.cooldown = 0;
                     if (scored) {
                         GameScreen2.playSound(17, 1);
-                        LevelLoader2.scheduleEffect(0);
+                        LevelLoader.scheduleEffect(0);
                     } else if (missed) {
                         int bottom = GameScreen2.tileData[6][6][3];
                         int menuW = GameScreen2.sprites[36].getWidth(0);
@@ -828,12 +828,12 @@ public final class GameLoop {
                                         || GameScreen2.viewY >= bottom + menuH)) {
                             boolean cooldownReady = GameScreen2.cooldown > 0;
                             if (!cooldownReady) {
-                                LevelLoader2.scheduleEffect(1000);
+                                LevelLoader.scheduleEffect(1000);
                             } else if (GameScreen2.screenId != 16 && !GameScreen2.hasUnlock) {
-                                LevelLoader2.scheduleEffect(0);
+                                LevelLoader.scheduleEffect(0);
                                 GameLoop4.setGameState(16);
                             }
-                            LevelLoader2.incrementCounter();
+                            LevelLoader.incrementCounter();
                             if (GameScreen2.screenId != 1)
                                 GameScreen2.playSound(16, 1);
                         }
@@ -970,8 +970,8 @@ public final class GameLoop {
                 boolean levelCleared2;
                 int sw2;
                 int offset2;
-                if ((sw2 = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17])) != -1
-                        && (offset2 = LevelLoader2.getLevelOffset(sw2)) != -1) {
+                if ((sw2 = LevelLoader.findLevelIndex(GameScreen2.stage.attrs[17])) != -1
+                        && (offset2 = LevelLoader.getLevelOffset(sw2)) != -1) {
                     levelCleared2 = true;
                     int count = GameScreen2.objectSizes[sw2];
                     for (int i = 0; i < count; i++)
@@ -992,7 +992,7 @@ public final class GameLoop {
                     for (int s = 0; s < GameScreen2.objectCount; s++)
                         if (GameScreen2.objectActive[s]
                                 && ((GameScreen2.objectFlags[s] & 0x4) == 0 || (GameScreen2.objectFlags[s] & 0x8) != 0))
-                            LevelLoader2.updateObject(s);
+                            LevelLoader.updateObject(s);
                 break;
             case 6:
                 if (!GameScreen2.frozen) {
@@ -1098,7 +1098,7 @@ public final class GameLoop {
                 GameScreen2.updateElementAnimation(13, 16);
                 GameScreen2.updateElementAnimation(13, 17);
                 GameScreen2.updateElementAnimation(13, 18);
-                LevelLoader2.advanceTimer();
+                LevelLoader.advanceTimer();
                 if (GameScreen2.bonusTimer > GameScreen2.tileData[13][14][12])
                     GameScreen2.updateElementAnimation(13, 1);
                 short timerLimit2;
@@ -1207,7 +1207,7 @@ public final class GameLoop {
                 }
                 break;
             case 18:
-                if (LevelLoader2.advanceTimer() && !GameScreen2.resultShown) {
+                if (LevelLoader.advanceTimer() && !GameScreen2.resultShown) {
                     GameScreen2.resultShown = true;
                     if (GameScreen2.lastResult > 0 && GameScreen2.lastResult < 4)
                         GameScreen2.transitionTimer = -50;
@@ -1292,7 +1292,7 @@ public final class GameLoop {
                 GameLogic2.flushSprites();
             if (GameScreen2.saveNeeded && !GameScreen2.isBonus) {
                 GameScreen2.saveNeeded = false;
-                LevelLoader2.saveRecord(0);
+                LevelLoader.saveRecord(0);
             }
             return;
         }

@@ -45,7 +45,7 @@ public final class GameLoop2 {
             GameScreen2.needsRedraw = false;
             GameScreen2.gameOver = false;
             GameScreen2.pointerHeld = false;
-            LevelLoader2.resetLevelState();
+            LevelLoader.resetLevelState();
             LevelLoader.restoreLayer(13);
             GameScreen2.tickCount = 0;
             GameScreen2.quitRequested = false;
@@ -678,7 +678,7 @@ public final class GameLoop2 {
                   GameScreen2.updateElementAnimation(13, 59);
                   break;
                case 9: {
-                  boolean timerDone = LevelLoader2.advanceTimer();
+                  boolean timerDone = LevelLoader.advanceTimer();
                   if (GameScreen2.tickCount <= GameScreen2.tileData[13][56][12] && !timerDone) {
                      if (GameScreen2.inputAction == 2) {
                         GameScreen2.tickCount += 10000;
@@ -761,7 +761,7 @@ public final class GameLoop2 {
                      short passMark = GameScreen2.tileData[13][53][12];
                      if (GameScreen2.tickCount > passMark + 10) {
                         GameScreen2.idleTimer = -50;
-                        LevelLoader2.endCountdown();
+                        LevelLoader.endCountdown();
                         GameScreen2.phase = 9;
                         GameScreen2.tickCount = 0;
                      }
@@ -786,9 +786,9 @@ public final class GameLoop2 {
                GameScreen2.needsRedraw = false;
                if (!GameScreen2.isDemo) {
                   if (GameScreen2.inGame) {
-                     LevelLoader2.saveRecord(1);
+                     LevelLoader.saveRecord(1);
                   } else {
-                     LevelLoader2.saveRecord(0);
+                     LevelLoader.saveRecord(0);
                   }
                }
             }
@@ -955,7 +955,7 @@ public final class GameLoop2 {
                   CellState.showCell(13, 60);
                   CellState.showCell(13, 61);
                   CellState.showCell(13, 62);
-                  LevelLoader2.spawnWaves(new int[]{57, 58, 59});
+                  LevelLoader.spawnWaves(new int[]{57, 58, 59});
                   break;
                case 9: {
                   Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
@@ -967,7 +967,7 @@ public final class GameLoop2 {
                   CellState.showCell(13, 52);
                   CellState.repaintCell(13, 48);
                   CellState.repaintCell(13, 53);
-                  String e2 = new StringBuffer().append(LevelLoader2.formatTime(GameScreen2.lastElapsed)).append("/").append(LevelLoader2.formatTime(GameScreen2.timeLimit)).toString();
+                  String e2 = new StringBuffer().append(LevelLoader.formatTime(GameScreen2.lastElapsed)).append("/").append(LevelLoader.formatTime(GameScreen2.timeLimit)).toString();
                   GameScreen2.drawText(GameScreen2.graphics, e2, 13, 54);
                   CellState.repaintCell(13, 55);
                   e2 = Integer.toString(GameScreen2.misses);
@@ -1079,7 +1079,7 @@ public final class GameLoop2 {
 
          for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 41);
-            GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.recordLevels[slot][i]), 16, i + 55);
+            GameScreen2.drawText(GameScreen2.graphics, LevelLoader.formatTime(GameScreen2.recordLevels[slot][i]), 16, i + 55);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodes[slot][i]), 16, i + 63);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordScores[slot][i]), 16, i + 48);
          }
@@ -1093,7 +1093,7 @@ public final class GameLoop2 {
       }
 
       if (GameScreen2.phase != 10) {
-         LevelLoader2.spawnWaves(new int[]{57, 58, 59});
+         LevelLoader.spawnWaves(new int[]{57, 58, 59});
       }
 
       ++GameScreen2.tickCount;
@@ -1537,7 +1537,7 @@ public final class GameLoop2 {
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 6);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsCollected[slot][i]), 16, i + 12);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsScore[slot][i]), 16, i + 18);
-            GameScreen2.drawText(GameScreen2.graphics, LevelLoader2.formatTime(GameScreen2.hsTime[slot][i]), 16, i + 24);
+            GameScreen2.drawText(GameScreen2.graphics, LevelLoader.formatTime(GameScreen2.hsTime[slot][i]), 16, i + 24);
             GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsLives[slot][i]), 16, i + 31);
          }
 
@@ -1548,7 +1548,7 @@ public final class GameLoop2 {
          ++GameScreen2.stateTimer;
       } else {
          if (GameScreen2.gameMode != 4) {
-            LevelLoader2.spawnWaves(new int[]{36, 37, 38});
+            LevelLoader.spawnWaves(new int[]{36, 37, 38});
          }
 
          ++GameScreen2.stateTimer;

@@ -675,7 +675,7 @@ public final class GameLoop3 {
                         if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.inputAction == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen2.updateElementAnimation(13, 36); GameScreen2.updateElementAnimation(13, 37); GameScreen2.updateElementAnimation(13, 38);
                         short _wLimit = GameScreen2.tileData[13][32][12];
-                        if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader2.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
+                        if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
                         break;
                     }
                     if (!GameLoop4.isFrameHeld()) {
@@ -701,7 +701,7 @@ public final class GameLoop3 {
                     break;
                 case 8: {
                     GameScreen2.updateElementAnimation(13, 28);
-                    boolean _timeOut = LevelLoader2.advanceTimer();
+                    boolean _timeOut = LevelLoader.advanceTimer();
                     if (GameScreen2.inputAction == 2) {
                         short _tLimit = GameScreen2.tileData[13][35][12];
                         if (!(GameScreen2.stateTimer > _tLimit) && !_timeOut) { GameScreen2.stateTimer += 10000; }
@@ -719,8 +719,8 @@ public final class GameLoop3 {
             if (GameScreen2.needsRefresh) {
                 GameScreen2.needsRefresh = false;
                 if (!GameScreen2.isDemo) {
-                    if (GameScreen2.inGame) LevelLoader2.saveRecord(1);
-                    else LevelLoader2.saveRecord(0);
+                    if (GameScreen2.inGame) LevelLoader.saveRecord(1);
+                    else LevelLoader.saveRecord(0);
                 }
             }
             return;
@@ -801,7 +801,7 @@ public final class GameLoop3 {
                     CellState.showCell(13, 39);
                     CellState.showCell(13, 40);
                     CellState.showCell(13, 41);
-                    LevelLoader2.spawnWaves(new int[]{36, 37, 38});
+                    LevelLoader.spawnWaves(new int[]{36, 37, 38});
                     break;
                 case 7:
                     Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
@@ -823,8 +823,8 @@ public final class GameLoop3 {
                     GameScreen2.drawText(GameScreen2.graphics, _livesStr, 13, 47);
                     CellState.repaintCell(13, 32);
                     if (GameScreen2.elapsedTime > GameScreen2.timeLimit) CellState.cycleState(13, 33, 5);
-                    String _timeStr = LevelLoader2.formatTime(GameScreen2.elapsedTime) + "/" +
-                            LevelLoader2.formatTime(GameScreen2.timeLimit);
+                    String _timeStr = LevelLoader.formatTime(GameScreen2.elapsedTime) + "/" +
+                            LevelLoader.formatTime(GameScreen2.timeLimit);
                     GameScreen2.drawText(GameScreen2.graphics, _timeStr, 13, 33);
                     GameScreen2.maxCollected = (GameScreen2.maxCollected <= 0) ? 1 : GameScreen2.maxCollected;
                     CellState.repaintCell(13, 34);

@@ -23,7 +23,7 @@ public final class GameLoop4 {
                     panToTarget();
                 break;
             case 18:
-                LevelLoader2.endCountdown();
+                LevelLoader.endCountdown();
                 GameScreen2.timerRunning = false;
                 break;
             case 7:
@@ -73,9 +73,9 @@ public final class GameLoop4 {
                 GameScreen2.animState = 1;
                 break;
             case 5:
-                int group = LevelLoader2.findLevelIndex(GameScreen2.stage.attrs[17]);
+                int group = LevelLoader.findLevelIndex(GameScreen2.stage.attrs[17]);
                 for (int i = 0; i < GameScreen2.objectSizes[group]; i++) {
-                    LevelLoader2.setObjectActive(LevelLoader2.getLevelOffset(group) + i, false);
+                    LevelLoader.setObjectActive(LevelLoader.getLevelOffset(group) + i, false);
                 }
                 break;
             case 16:
@@ -750,7 +750,7 @@ public final class GameLoop4 {
                 String scoreStr = Integer.toString(GameScreen2.score);
                 GameScreen2.drawText(GameScreen2.drawGraphics, scoreStr, 13, 6);
                 CellState.repaintCell(13, 7);
-                String rankStr = LevelLoader2.formatTime(GameScreen2.rank);
+                String rankStr = LevelLoader.formatTime(GameScreen2.rank);
                 GameScreen2.drawText(GameScreen2.drawGraphics, rankStr, 13, 8);
                 CellState.repaintCell(13, 9);
                 String bonusStr = Integer.toString(GameScreen2.bonus);
@@ -775,7 +775,7 @@ public final class GameLoop4 {
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
-                LevelLoader2.spawnWaves(new int[]{16, 17, 18});
+                LevelLoader.spawnWaves(new int[]{16, 17, 18});
                 GameScreen2.bonusTimer++;
                 break;
             }
@@ -822,7 +822,7 @@ public final class GameLoop4 {
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
-                LevelLoader2.spawnWaves(new int[]{16, 17, 18});
+                LevelLoader.spawnWaves(new int[]{16, 17, 18});
                 break;
             case 17:
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);

@@ -335,7 +335,7 @@ public final class GameSaveManager {
             store.closeRecordStore();
             loaded = true;
         } catch (Exception e) {
-            LevelLoader2.closeStore(store);
+            LevelLoader.closeStore(store);
             GameScreen2.recordBuffer = null;
             loaded = false;
         }
@@ -374,7 +374,7 @@ public final class GameSaveManager {
             store.setRecord(1, GameScreen2.recordBuffer, 0, GameScreen2.recordBuffer.length);
             store.closeRecordStore();
         } catch (Exception e) {
-            LevelLoader2.closeStore(store);
+            LevelLoader.closeStore(store);
         }
     }
 

@@ -302,7 +302,7 @@ public final class GameScreen {
 
             if(GameScreen2.stateDirty) {
                GameScreen2.stateDirty = false;
-               LevelLoader2.saveRecord(0);
+               LevelLoader.saveRecord(0);
             }
          } else if(phase == 2) {
             int[] rect = new int[4];

@@ -1676,7 +1676,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         } else if (loadProgress == extraLoadCount + spriteLoadCount) {
                             loadSoundStreams(false);
                             if (loadLevelResource) {
-                                LevelLoader2.loadLevel(levelResourceId);
+                                LevelLoader.loadLevel(levelResourceId);
                                 loadProgress++;
                             }
                             loadingDone = true;
@@ -2249,7 +2249,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         }
                         if (saveRequested) {
                             saveRequested = false;
-                            LevelLoader2.saveRecord(0);
+                            LevelLoader.saveRecord(0);
                             return;
                         }
                     } else {
@@ -3049,7 +3049,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     GameLoop4.clearFrameLock();
                     switch (selectedItem) {
                         case 29:
-                            LevelLoader2.resetSession();
+                            LevelLoader.resetSession();
                         case 30:
                             difficulty = 1;
                             break;
@@ -3064,7 +3064,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void saveAllRecords() {
         for (int i = 0; i < 3; i++) {
-            LevelLoader2.saveRecord(i);
+            LevelLoader.saveRecord(i);
         }
     }
 
@@ -3466,7 +3466,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
                                 GameLogic2.updateUnlocks(false);
-                                LevelLoader2.saveRecord(0);
+                                LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1112) {
                             if (state == 7) {
@@ -3477,7 +3477,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
                                 GameLogic2.updateUnlocks(false);
-                                LevelLoader2.saveRecord(0);
+                                LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1113) {
                             if (state == 8) {
@@ -3492,14 +3492,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                 }
                                 GameLogic2.updateUnlocks(false);
-                                LevelLoader2.saveRecord(0);
+                                LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1121) {
                             if (state == 8 && worldProgress[currentWorld] < 5) {
                                 worldProgress[currentWorld] = 5;
                                 LevelLoader.restoreLayer(8);
                                 GameLogic2.updateUnlocks(false);
-                                LevelLoader2.saveRecord(0);
+                                LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1131) {
                             if (state == 10) {

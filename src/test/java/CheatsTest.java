@@ -50,7 +50,7 @@ public class CheatsTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
         assertEquals(4, Emulator.getInt("GameScreen2", "unlockedWorldCount"));
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
-        Emulator.call("LevelLoader2", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
+        Emulator.call("LevelLoader", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
         Emulator.call("GameSaveManager", "unpackState", NONE, NO_ARGS);
         assertArrayEquals("read back from the record store", new int[] {0, 0, 0, 0, 0},
                 (int[]) Emulator.get("GameScreen2", "worldProgress"));

@@ -86,7 +86,7 @@ final class Emulator {
         int world = getInt("GameScreen2", worldField), slot = getInt("GameScreen2", slotField);
         int held = ((int[][]) get("GameScreen2", "levelStars"))[world][slot];
         call("GameSaveManager", "initState", new Class[0], new Object[0]);
-        call("LevelLoader2", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
+        call("LevelLoader", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
         call("GameSaveManager", "unpackState", new Class[0], new Object[0]);
         return new int[] {held, ((int[][]) get("GameScreen2", "levelStars"))[world][slot]};
     }

@@ -190,7 +190,7 @@ public class WorldMapTest {
         Emulator.set("GameScreen2", "pendingTarget", new Integer(11));
         invoke("GameLogic2", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
         ((int[]) Emulator.get("GameScreen2", "levelBest"))[2] = 1234;
-        invoke("LevelLoader2", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
+        invoke("LevelLoader", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
         unlock(true);
         ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[0] = true;
         toMap();
@@ -211,7 +211,7 @@ public class WorldMapTest {
             assertEquals(3, ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0][0]);
             assertEquals("record 2", 1234, ((int[]) Emulator.get("GameScreen2", "levelBest"))[2]);
 
-            invoke("LevelLoader2", "resetSession", NONE, NO_ARGS);
+            invoke("LevelLoader", "resetSession", NONE, NO_ARGS);
             assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
             invoke("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
             assertEquals("a new game after a reset", Boolean.FALSE, Emulator.get("GameScreen2", "hasSave"));
