@@ -13,7 +13,7 @@ final class MoleLevels {
     static final int[] SCRIPTS = {26, 129, 27, 28, 32};
     static final int FIRST_TABLE = 175;
 
-    // The keypad points of GameLoop2 on the 240x320 screen (keys 1, 2, 3, 4, 5, 6, 7, 8, 9): one hole under
+    // The keypad points of MiniGame on the 240x320 screen (keys 1, 2, 3, 4, 5, 6, 7, 8, 9): one hole under
     // each, so every key hits a hole. Holes: x, y (the character's centre), unused, size (100 = big: the hole's
     // rim hides 17 px of it, else 6 px).
     static final int[][] HOLES = {

@@ -1,6 +1,6 @@
 // Build tool, not game code: writes the sprite packs "/1" (66 sheets), "/2" (2 fonts + char map)
 // and "/7" (3 system sheets) from the readable sources sprites.txt and fonts.txt.
-// The sheet byte format is the one Sprite2.load reads (see the comment at the top of Sprite2.java).
+// The sheet byte format is the one SpriteSheet.load reads (see the comment at the top of SpriteSheet.java).
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;

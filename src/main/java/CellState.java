@@ -70,7 +70,7 @@ public final class CellState {
              int frame = cell[7];
              if (animation >= 0) {
                 int spriteIndex = cell[5];
-                Sprite2 sprite = GameScreen2.sprites[spriteIndex];
+                SpriteSheet sprite = GameScreen2.sprites[spriteIndex];
                 if (sprite != null) {
                    int elapsed = cell[10] + GameScreen2.deltaTime;
                    int frameCount = sprite.getFrameCount(animation);
@@ -99,7 +99,7 @@ public final class CellState {
        int palette = cell[9];
        int hideLevel = cell[11];
        if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLevel) {
-          Sprite2 sprite = GameScreen2.sprites[spriteIndex];
+          SpriteSheet sprite = GameScreen2.sprites[spriteIndex];
           if (sprite != null) {
              int previousPalette = sprite.getPalette();
              if (palette >= 0) {

@@ -168,7 +168,7 @@ public final class GameFlow {
                     break;
                 }
                 GameLoop.enterMode(7);
-                GameLoop4.clearFrameLock();
+                LevelScreen.clearFrameLock();
             } else if (GameScreen2.exitMode == 3) {
                 GameScreen2.resumePending = false;
                 GameLoop.enterMode(2);
@@ -192,7 +192,7 @@ public final class GameFlow {
                 }
             }
             int keyCode = -1;
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                 keyCode = GameScreen2.getPressedKey();
             }
             GameScreen2.actionRequest = -1;
@@ -446,17 +446,17 @@ public final class GameFlow {
                 } else if (GameScreen2.cursor < GameScreen2.windowStart) {
                     GameScreen2.windowStart = GameScreen2.cursor;
                 }
-                if (!GameLoop4.isFrameHeld()) {
+                if (!LevelScreen.isFrameHeld()) {
                     GameScreen2.focusIndex = GameScreen2.cursor;
                     GameScreen2.selection = GameScreen2.itemIds[GameScreen2.cursor];
                     if (GameScreen2.actionRequest == 2) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
                             int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
                             if (kind == 0) {
@@ -474,7 +474,7 @@ public final class GameFlow {
                                 }
                                 GameScreen2.quickPlayWorld = pick;
                                 GameScreen2.quickPlayStage = chance;
-                                GameLogic2.setSelection(pick, chance);
+                                PauseMenu.setSelection(pick, chance);
                                 for (j = 0; j < 5; j++) {
                                     if (GameScreen2.tileData[8][pick][5 + (j << 1)] == chance) {
                                         GameScreen2.focusRow = pick;
@@ -575,15 +575,15 @@ public final class GameFlow {
                         }
                         GameScreen2.bonusFlags[hit] = false;
                     }
-                } else if (!GameLoop4.isFrameHeld()) {
+                } else if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 30) {
                         GameScreen2.playSound(9, 1);
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         switch (GameScreen2.selection) {
                         case 28:
                             GameScreen2.activeSlot = 28;
@@ -633,12 +633,12 @@ public final class GameFlow {
                         GameScreen2.selection = 81;
                     }
                 } else if (GameScreen2.subPhase == 1) {
-                    if (!GameLoop4.isFrameHeld()) {
+                    if (!LevelScreen.isFrameHeld()) {
                         if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
                             GameScreen2.selection = -1;
                         }
                         if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
-                            GameLoop4.setFrameLock();
+                            LevelScreen.setFrameLock();
                             if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
                                 if (GameScreen2.soundEnabled) {
                                     GameScreen2.musicEnabled = true;
@@ -656,9 +656,9 @@ public final class GameFlow {
                             }
                         }
                     } else {
-                        GameLoop4.tickFrameLock();
-                        if (GameLoop4.isFrameFree()) {
-                            GameLoop4.clearFrameLock();
+                        LevelScreen.tickFrameLock();
+                        if (LevelScreen.isFrameFree()) {
+                            LevelScreen.clearFrameLock();
                             if (GameScreen2.pendingAction == 85) {
                                 GameLoop.enterMode(1);
                                 GameScreen2.swapPending = 1;
@@ -690,15 +690,15 @@ public final class GameFlow {
                         }
                     }
                 } else if (GameScreen2.subPhase == 2) {
-                    if (!GameLoop4.isFrameHeld()) {
+                    if (!LevelScreen.isFrameHeld()) {
                         if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
                             GameScreen2.playSound(9, 1);
-                            GameLoop4.setFrameLock();
+                            LevelScreen.setFrameLock();
                         }
                     } else {
-                        GameLoop4.tickFrameLock();
-                        if (GameLoop4.isFrameFree()) {
-                            GameLoop4.clearFrameLock();
+                        LevelScreen.tickFrameLock();
+                        if (LevelScreen.isFrameFree()) {
+                            LevelScreen.clearFrameLock();
                             switch (GameScreen2.selection) {
                             case 93:
                                 LevelLoader.resetSession();
@@ -742,15 +742,15 @@ public final class GameFlow {
                 break;
 
             case 6:
-                if (!GameLoop4.isFrameHeld()) {
+                if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         if (GameScreen2.selection == 93) {
                             if (GameScreen2.menuType == 6) {
                                 GameScreen2.stopSound();
@@ -777,15 +777,15 @@ public final class GameFlow {
                         GameScreen2.needsReload = true;
                         GameScreen2.stageState = 1;
                     }
-                } else if (!GameLoop4.isFrameHeld()) {
+                } else if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 48) {
                         GameScreen2.playSound(9, 1);
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         if (GameScreen2.pendingAction == 48) {
                             GameScreen2.activeRow = 0;
                             GameScreen2.activeSlot = -1;
@@ -865,20 +865,20 @@ public final class GameFlow {
                 break;
 
             case 8:
-                if (!GameLoop4.isFrameHeld()) {
+                if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         if (GameScreen2.selection == 117) {
                             GameScreen2.isDemo = true;
                             GameSaveManager.initState();
                             GameScreen2.levelPick = 11;
-                            GameLogic2.setSelection(0, 11);
+                            PauseMenu.setSelection(0, 11);
                         } else if (GameScreen2.selection == 114) {
                             GameScreen2.isDemo = true;
                             GameSaveManager.initState();
@@ -903,15 +903,15 @@ public final class GameFlow {
                 break;
 
             case 9:
-                if (!GameLoop4.isFrameHeld()) {
+                if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen2.actionRequest == 2) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                     }
                 } else {
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         if (GameScreen2.selection == 93) {
                             LevelLoader.resetSession();
                             GameLoop.initEntities();
@@ -1025,13 +1025,13 @@ public final class GameFlow {
                 CellState.repaintCell(4, 119);
                 for (int i = GameScreen2.windowStart; i < GameScreen2.itemCount; i++) {
                     if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], LevelScreen.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.windowStart + 4) {
                         GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsA[i] >= 0) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], GameLoop4.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], LevelScreen.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
                     }
                     if (GameScreen2.itemIconsC[i] >= 0) {
                         if (GameScreen2.itemIconsC[i] == 21) {
@@ -1042,7 +1042,7 @@ public final class GameFlow {
                     }
                     if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
                         if ((GameScreen2.totalTime & 0x200) != 0)
-                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 12, GameLoop4.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
+                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 12, LevelScreen.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
@@ -1085,7 +1085,7 @@ public final class GameFlow {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, k + 81, GameLoop4.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
+                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, k + 81, LevelScreen.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
                         }
                         if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
                         GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 13, 0, i7);
@@ -1117,7 +1117,7 @@ public final class GameFlow {
                         GameRender.drawControlHints();
                     }
                     if (GameScreen2.subPhase != 0) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 85, GameLoop4.canShowHint(GameScreen2.pendingAction == 85));
+                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 85, LevelScreen.canShowHint(GameScreen2.pendingAction == 85));
                     }
                 }
                 break;
@@ -1129,8 +1129,8 @@ public final class GameFlow {
                 short[] cell = GameScreen2.tileData[4][106];
                 GameScreen2.drawTextBox(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 CellState.repaintCell(4, 108);
-                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 15, GameLoop4.canShowHint(GameScreen2.getPressedKey() == 14 || GameScreen2.getPressedKey() == 2 || GameScreen2.getHeldKey() == 14 || GameScreen2.getHeldKey() == 2));
-                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 105, GameLoop4.canShowHint(GameScreen2.selection == 105));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 15, LevelScreen.canShowHint(GameScreen2.getPressedKey() == 14 || GameScreen2.getPressedKey() == 2 || GameScreen2.getHeldKey() == 14 || GameScreen2.getHeldKey() == 2));
+                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 105, LevelScreen.canShowHint(GameScreen2.selection == 105));
                 break;
             }
             case 6:
@@ -1273,8 +1273,8 @@ public final class GameFlow {
                 Graphics gm = GameScreen2.drawGraphics;
                 GameScreen2.drawElement(gm, 4, 92);
                 GameScreen2.drawText(gm, null, 4, 99);
-                GameScreen2.drawElement(gm, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
-                GameScreen2.drawElement(gm, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+                GameScreen2.drawElement(gm, 4, 93, LevelScreen.canShowHint(GameScreen2.selection == 93));
+                GameScreen2.drawElement(gm, 4, 94, LevelScreen.canShowHint(GameScreen2.selection == 94));
                 GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
                 GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
                 GameRender.drawHudButton();
@@ -1290,9 +1290,9 @@ public final class GameFlow {
                                     GameRender.drawHudButton();
                             }
                             if (GameScreen2.menuType == 2) {
-                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 30, GameLoop4.canShowHint(GameScreen2.pendingAction == 30));
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 30, LevelScreen.canShowHint(GameScreen2.pendingAction == 30));
                             } else if (GameScreen2.menuType == 7) {
-                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 48, GameLoop4.canShowHint(GameScreen2.pendingAction == 48));
+                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 48, LevelScreen.canShowHint(GameScreen2.pendingAction == 48));
                             }
                         }
                     }
@@ -1368,7 +1368,7 @@ public final class GameFlow {
                 GameScreen2.tileData[i] = null;
             }
 
-            GameScreen2.systemSprites[1] = new Sprite2();
+            GameScreen2.systemSprites[1] = new SpriteSheet();
             GameScreen2.openPack("/7");
             GameScreen2.systemSprites[1].load(GameScreen2.loadEntry(1), 0);
             GameScreen2.systemSprites[1].setFrame(0, 0, -1, -1);
@@ -1378,7 +1378,7 @@ public final class GameFlow {
             if (GameScreen2.elapsedTime >= 3000) {
                 switch (GameScreen2.loadStep) {
                 case 0:
-                    GameScreen2.systemSprites[0] = new Sprite2();
+                    GameScreen2.systemSprites[0] = new SpriteSheet();
                     GameScreen2.openPack("/7");
                     GameScreen2.systemSprites[0].load(GameScreen2.loadEntry(0), 0);
                     GameScreen2.systemSprites[0].setFrame(0, 0, -1, -1);
@@ -1452,20 +1452,20 @@ public final class GameFlow {
                 break;
             }
         } else if (phase == 3) {
-            Sprite2.clearCache();
-            Sprite2.setCacheSize(0, 300);
+            SpriteSheet.clearCache();
+            SpriteSheet.setCacheSize(0, 300);
             GameScreen2.systemSprites[1].unload();
             GameScreen2.systemSprites[1] = null;
             GameScreen2.systemSprites[0].unload();
             GameScreen2.systemSprites[0] = null;
             GameScreen2.openPack("/2");
             byte[] buf1 = GameScreen2.loadEntry(0);
-            GameScreen2.mainFont = new Sprite2();
+            GameScreen2.mainFont = new SpriteSheet();
             GameScreen2.mainFont.load(buf1, 0);
             short[] commands = (short[]) GameScreen2.loadShortArray(2); 
             GameScreen2.mainFont.loadCommands(commands);
             byte[] buf3 = GameScreen2.loadEntry(1);
-            GameScreen2.secondaryFont = new Sprite2();
+            GameScreen2.secondaryFont = new SpriteSheet();
             GameScreen2.secondaryFont.load(buf3, 0);
             GameScreen2.secondaryFont.appendFrom(GameScreen2.mainFont);
             GameScreen2.closePack();
@@ -1526,8 +1526,8 @@ public final class GameFlow {
                         || GameScreen2.worldIndex == 16
                         || GameScreen2.worldIndex == 15) {
                     GameScreen2.hasDrawn = false;
-                    GameLoop4.clearFrameLock();
-                    GameLogic2.resetGame();
+                    LevelScreen.clearFrameLock();
+                    PauseMenu.resetGame();
                     GameScreen2.quitRequested = true;
                     Renderer.backBuffers[0][0].getGraphics();
                     Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
@@ -1545,7 +1545,7 @@ public final class GameFlow {
                         || GameScreen2.bonusIndex == 1
                         || GameScreen2.bonusIndex == 6) {
                     GameScreen2.quitRequested = true;
-                    GameLogic2.resetGame();
+                    PauseMenu.resetGame();
                 } else if (GameScreen2.bonusIndex == 10) {
                     GameScreen2.pendingAction = 1;
                 }
@@ -1561,8 +1561,8 @@ public final class GameFlow {
                         || GameScreen2.stageOption == 2
                         || GameScreen2.stageOption == 3) {
                     GameScreen2.quitRequested = true;
-                    GameLogic2.resetGame();
-                    GameLoop2.refreshCanvas();
+                    PauseMenu.resetGame();
+                    MiniGame.refreshCanvas();
                 } else if (GameScreen2.stageOption == 4) {
                     GameScreen2.pendingAction = 1;
                 }
@@ -1644,7 +1644,7 @@ public final class GameFlow {
         if (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length) {
             if (GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] == null) {
                 byte[] data = GameScreen2.loadEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]);
-                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] = new Sprite2();
+                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] = new SpriteSheet();
                 GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].load(data, 0);
                 if (!GameRender.isSpecialEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor])) {
                     GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].setPalette(0);
@@ -1697,7 +1697,7 @@ public final class GameFlow {
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == 2 && GameScreen2.systemSprites[ids[i]] == null) {
                 GameScreen2.openPack("/7");
-                GameScreen2.systemSprites[ids[i]] = new Sprite2();
+                GameScreen2.systemSprites[ids[i]] = new SpriteSheet();
                 byte[] raw = GameScreen2.loadEntry(ids[i]);
                 GameScreen2.systemSprites[ids[i]].load(raw, 0);
                 GameScreen2.systemSprites[ids[i]].setPalette(0);
@@ -1705,7 +1705,7 @@ public final class GameFlow {
             }
             if (ids[i] == 48 && GameScreen2.sprites[ids[i]] == null) {
                 GameScreen2.openPack("/1");
-                GameScreen2.sprites[ids[i]] = new Sprite2();
+                GameScreen2.sprites[ids[i]] = new SpriteSheet();
                 byte[] raw = GameScreen2.loadEntry(ids[i]);
                 GameScreen2.sprites[ids[i]].load(raw, 0);
                 GameScreen2.sprites[ids[i]].setFrame(0, 0, -1, -1);

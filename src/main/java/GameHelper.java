@@ -9,7 +9,7 @@ final class GameHelper {
     static void releaseGame() {
         GameScreen2.layerInfo = new byte[5][];
         GameScreen2.layerData = new byte[5][];
-        GameScreen2.layers = new Sprite2[5];
+        GameScreen2.layers = new SpriteSheet[5];
         GameScreen2.layerFlags = null;
         GameScreen2.layerCount = 0;
     }
@@ -27,7 +27,7 @@ final class GameHelper {
     }
     static boolean retainSprite(int a0) { return false; }
     static void loadSprites(int[] a0) { }
-    // The map decorations of the level by the 240 x 320 cell of the map they stand in (GameLoop4 draws
+    // The map decorations of the level by the 240 x 320 cell of the map they stand in (LevelScreen draws
     // the cells under the view): frames holds them from index 1 on, cell by cell, and waveEnds[c] is
     // the index of the last one of cell c (frames 1..waveEnds[0] for cell 0).
     static void loadDecorations(Vector decorations) {
@@ -97,13 +97,13 @@ final class GameHelper {
     static void handleCredits(int step) {
         if (step == 0) {
             LevelLoader.restoreLayer(17);
-            GameLoop4.clearFrameLock();
+            LevelScreen.clearFrameLock();
             GameScreen2.selectionIndex = 0;
             GameScreen2.selection = -1;
             GameScreen2.playSound(5, 1);
         } else if (step == 1) {
             int key = -1;
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                 key = GameScreen2.getPressedKey();
             }
             GameScreen2.action = -1;
@@ -149,15 +149,15 @@ final class GameHelper {
                     break;
                 case 2:
                     if (GameScreen2.selection != -1 && GameScreen2.action == 2) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                         GameScreen2.selectionIndex = GameScreen2.selection == 10 ? 3 : 4;
                     }
                     break;
                 default:
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         if (GameScreen2.selectionIndex == 3) {
                             GameFlow.switchScreen(5, true, true);
                         } else {
@@ -189,8 +189,8 @@ final class GameHelper {
                     break;
                 default:
                     GameScreen2.drawText(g, null, 17, 13);
-                    GameScreen2.drawElement(g, 17, 9, GameLoop4.canShowHint(GameScreen2.selection == 9));
-                    GameScreen2.drawElement(g, 17, 10, GameLoop4.canShowHint(GameScreen2.selection == 10));
+                    GameScreen2.drawElement(g, 17, 9, LevelScreen.canShowHint(GameScreen2.selection == 9));
+                    GameScreen2.drawElement(g, 17, 10, LevelScreen.canShowHint(GameScreen2.selection == 10));
                     GameScreen2.drawText(g, null, 17, 14);
                     GameScreen2.drawText(g, null, 17, 15);
                     break;

@@ -29,7 +29,7 @@ public final class GameLogic {
     }
 
     public static void handleTouch() {
-        GameLoop2.pollUnits();
+        MiniGame.pollUnits();
 
         if (GameScreen2.hitPending || GameScreen2.elapsed <= 0) return;
 
@@ -123,7 +123,7 @@ public final class GameLogic {
         String scores = GameScreen2.collected + " / " + GameScreen2.targetScore;
         String time = Integer.toString((GameScreen2.timeLimit - GameScreen2.elapsed + 999) / 1000);
 
-        GameScreen2.drawElement(GameScreen2.graphics, 9, 6, GameLoop4.canShowHint(GameScreen2.currentMode == 6));
+        GameScreen2.drawElement(GameScreen2.graphics, 9, 6, LevelScreen.canShowHint(GameScreen2.currentMode == 6));
         GameScreen2.drawText(GameScreen2.graphics, scores, 9, 5, 0, 0);
         GameScreen2.drawText(GameScreen2.graphics, time, 9, 4, 0, 0);
     }

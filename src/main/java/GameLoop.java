@@ -17,18 +17,18 @@ public final class GameLoop {
             GameScreen2.updateElementAnimation(14, 49);
             GameScreen2.updateElementAnimation(14, 50);
         }
-        if (!GameLoop4.isFrameHeld()) {
+        if (!LevelScreen.isFrameHeld()) {
             if (GameScreen2.selection == 61 || GameScreen2.selection == 62 || GameScreen2.selection == 64
                     || GameScreen2.selectedItem == 61 || GameScreen2.selectedItem == 62 || GameScreen2.selectedItem == 64) {
-                GameLoop4.setFrameLock();
+                LevelScreen.setFrameLock();
                 GameScreen2.playSound(9, 1);
                 return;
             }
         } else {
-            GameLoop4.tickFrameLock();
+            LevelScreen.tickFrameLock();
             GameScreen2.idleCount = 0;
-            if (GameLoop4.isFrameFree()) {
-                GameLoop4.clearFrameLock();
+            if (LevelScreen.isFrameFree()) {
+                LevelScreen.clearFrameLock();
                 if (GameScreen2.selection == 64 || GameScreen2.selectedItem == 64) {
                     if (GameScreen2.state == 5) {
                         GameScreen2.menuX = 0;
@@ -174,7 +174,7 @@ public final class GameLoop {
             GameScreen2.camDx = 0;
             GameScreen2.camDy = 0;
             GameScreen2.paused = false;
-            GameLoop4.clearFrameLock();
+            LevelScreen.clearFrameLock();
             GameScreen2.selectedItem = -1;
             GameScreen2.prevKey = -1;
             if (!GameScreen2.hasPrimary && !GameScreen2.isBonus && !GameScreen2.hasSecret && !GameScreen2.locked)
@@ -182,13 +182,13 @@ public final class GameLoop {
             LevelLoader.resetLevelState();
             Sprite spawnMarker;
             if ((spawnMarker = SpriteLookup.findSprite(GameScreen2.spriteIndex, 28)) != null) {
-                GameLoop4.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
+                LevelScreen.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
                         spawnMarker.y - GameConstants.HALF_HEIGHT);
             } else {
-                GameLoop4.setCameraPosition(0, 0);
+                LevelScreen.setCameraPosition(0, 0);
             }
             GameScreen2.quitRequested = false;
-            GameLogic2.allocBuffers();
+            PauseMenu.allocBuffers();
             GameScreen2.screenId = 0;
             GameScreen2.subPhaseA = 0;
             GameScreen2.hasUnlock = false;
@@ -224,8 +224,8 @@ public final class GameLoop {
                     GameScreen2.hasUnlock = true;
                 }
             }
-            GameLoop3.tickAll();
-            GameLoop3.selectEntity(
+            Puzzle.tickAll();
+            Puzzle.selectEntity(
                     SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[14]));
             GameScreen2.stage = null;
             GameScreen2.hasSavedPlayer = false;
@@ -293,12 +293,12 @@ public final class GameLoop {
                 }
             }
             if (GameScreen2.quitRequested) {
-                GameLogic2.updateState();
+                PauseMenu.updateState();
                 if (GameScreen2.quitRequested)
                     return;
             }
             int pressed = -1;
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                 pressed = GameScreen2.getPressedKey();
             }
             GameScreen2.moveDir = -1;
@@ -321,7 +321,7 @@ public final class GameLoop {
                 break;
             }
             keyInput: {
-                if (!GameLoop4.isFrameHeld()) {
+                if (!LevelScreen.isFrameHeld()) {
                     GameScreen2.pendingAction = -1;
                     if (GameScreen2.moveDir != -1) {
                         if (!GameScreen2.selectActive) {
@@ -349,7 +349,7 @@ public final class GameLoop {
                     }
                     if (GameScreen2.pendingAction != -1 && GameScreen2.moveDir != -1
                             && GameScreen2.screenId != 17 && GameScreen2.screenId != 18 && GameScreen2.screenId != 10) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         if (GameScreen2.pendingAction != 0 && GameScreen2.pendingAction != 4) {
                             if (GameScreen2.pendingAction == 2
                                     && (GameScreen2.subPhase == 1 || GameScreen2.subPhase == 3 || GameScreen2.subPhase == 5)) {
@@ -362,9 +362,9 @@ public final class GameLoop {
                 } else {
                     if (GameScreen2.paused)
                         break keyInput;
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
-                        GameLoop4.clearFrameLock();
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
+                        LevelScreen.clearFrameLock();
                         switch (GameScreen2.pendingAction) {
                         case 0:
                             if (GameScreen2.screenId != 1
@@ -375,7 +375,7 @@ public final class GameLoop {
                                 GameScreen2.holdTimer = 0;
                                 GameScreen2.holdTarget = 0;
                                 if (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
-                                    GameLoop3.updateStage();
+                                    Puzzle.updateStage();
                                 }
                             }
                             break;
@@ -387,7 +387,7 @@ public final class GameLoop {
                                     && GameScreen2.screenId != 18 && GameScreen2.screenId != 3 && GameScreen2.screenId != 8
                                     && !GameScreen2.hasUnlock && GameScreen2.screenId != 1) {
                                 GameScreen2.selectedItem = 30;
-                                GameLoop4.setGameState(15);
+                                LevelScreen.setGameState(15);
                             }
                             break;
                         case 4:
@@ -399,7 +399,7 @@ public final class GameLoop {
                                 GameScreen2.holdTimer = 0;
                                 GameScreen2.holdTarget = 0;
                                 if (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
-                                    GameLoop3.updateStage();
+                                    Puzzle.updateStage();
                                 }
                             }
                             break;
@@ -423,7 +423,7 @@ public final class GameLoop {
                     }
                 }
             }
-            GameLoop3.processTriggers();
+            Puzzle.processTriggers();
             switch (GameScreen2.screenId) {
             case 0:
                 if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
@@ -460,7 +460,7 @@ public final class GameLoop {
                             if (GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0) {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY - stepY);
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY - stepY);
                             } else if (GameScreen2.cameraY != 0
                                     || GameScreen2.viewY - spriteH / 2 >= 0) {
                                 if ((GameScreen2.viewY -= GameScreen2.scrollSpeed) <= 0)
@@ -473,7 +473,7 @@ public final class GameLoop {
                                     && GameScreen2.cameraY != maxY) {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY + (1 - stepY));
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY + (1 - stepY));
                             } else if (GameScreen2.cameraY != maxY
                                     || GameScreen2.viewY + spriteH < GameConstants.HEIGHT) {
                                 if ((GameScreen2.viewY += GameScreen2.scrollSpeed) >= GameConstants.HEIGHT - (spriteH << 1) + 5)
@@ -485,7 +485,7 @@ public final class GameLoop {
                             if (GameScreen2.viewX < GameScreen2.edgeX && GameScreen2.cameraX != 0) {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY);
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY);
                             } else if (GameScreen2.cameraX != 0 || GameScreen2.viewX >= 0) {
                                 if ((GameScreen2.viewX -= GameScreen2.scrollSpeed) <= -spriteW / 3)
                                     GameScreen2.viewX = -spriteW / 3;
@@ -497,7 +497,7 @@ public final class GameLoop {
                                     && GameScreen2.cameraX != maxX) {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY);
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY);
                             } else if (GameScreen2.cameraX != maxX
                                     || GameScreen2.viewX + spriteW < GameConstants.WIDTH) {
                                 if ((GameScreen2.viewX += GameScreen2.scrollSpeed) >= GameConstants.WIDTH - (spriteW << 1) + 5)
@@ -510,7 +510,7 @@ public final class GameLoop {
                                             && GameScreen2.cameraX != 0)) {
                                 GameScreen2.viewX = GameConstants.HALF_WIDTH;
                                 GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY - stepY);
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY - stepY);
                             } else if ((GameScreen2.cameraY == 0
                                     && GameScreen2.viewY - spriteH / 2 < 0)
                                     || (GameScreen2.cameraX == 0
@@ -550,7 +550,7 @@ public final class GameLoop {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewX = GameConstants.HALF_WIDTH;
                                 GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY - stepY);
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY - stepY);
                             } else if ((GameScreen2.cameraY != 0
                                     || GameScreen2.viewY - spriteH / 2 >= 0)
                                     && (GameScreen2.cameraX != maxX || GameScreen2.viewX
@@ -571,7 +571,7 @@ public final class GameLoop {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewX = GameConstants.HALF_WIDTH;
                                 GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY + (1 - stepY));
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY + (1 - stepY));
                             } else if ((GameScreen2.cameraY != maxY
                                     || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
                                     && (GameScreen2.cameraX != 0
@@ -592,7 +592,7 @@ public final class GameLoop {
                                 GameScreen2.scrollDirty = 1;
                                 GameScreen2.viewY = GameConstants.HALF_HEIGHT;
                                 GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                GameLoop4.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY + (1 - stepY));
+                                LevelScreen.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY + (1 - stepY));
                             } else if ((GameScreen2.cameraY != maxY
                                     || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
                                     && (GameScreen2.cameraX != maxX || GameScreen2.viewX
@@ -664,9 +664,9 @@ public final class GameLoop {
                                             candidate.consumed = true;
                                             GameScreen2.player.markTarget(candidate.id);
                                             if (candidate.attrs[4] == 2)
-                                                GameLogic2.enqueueSprite(candidate);
+                                                PauseMenu.enqueueSprite(candidate);
                                             if (candidate.attrs[6] == 1)
-                                                GameLogic2.enqueueSprite(candidate);
+                                                PauseMenu.enqueueSprite(candidate);
                                             if (GameScreen2.target == candidate) {
                                                 GameScreen2.target = null;
                                                 GameScreen2.targetLost = true;
@@ -685,7 +685,7 @@ public final class GameLoop {
                                         candidate.consumed = true;
                                         GameScreen2.player.markTarget(candidate.id);
                                         if (candidate.attrs[4] == 2)
-                                            GameLogic2.enqueueSprite(candidate);
+                                            PauseMenu.enqueueSprite(candidate);
                                         if (GameScreen2.target == candidate) {
                                             GameScreen2.target = null;
                                             GameScreen2.targetLost = true;
@@ -772,11 +772,11 @@ public final class GameLoop {
                                             if ((linkedEnemy = SpriteLookup.findSpriteByType(
                                                     GameScreen2.enemies, 2)) != null) {
                                                 linkedEnemy.consumed = true;
-                                                GameLogic2
+                                                PauseMenu
                                                         .enqueueSprite(linkedEnemy);
                                             }
                                             enemy.hitCount++;
-                                            GameLogic2.enqueueSprite(enemy);
+                                            PauseMenu.enqueueSprite(enemy);
                                             GameScreen2.playSuspended = false;
                                         }
                                     } else if (enemy.attrs[4] == 4
@@ -791,12 +791,12 @@ public final class GameLoop {
                                             GameScreen2.pickupFrame = 0;
                                             GameScreen2.hitMultiplier = 1;
                                             SpriteLookup.refresh();
-                                            GameLogic2.enqueueSprite(enemy);
+                                            PauseMenu.enqueueSprite(enemy);
                                             enemy.consumed = true;
                                             GameScreen2.unlockedItems[GameScreen2.worldIndex][GameScreen2.scoreDisplay - 11] = true;
                                             GameScreen2.slotMax[GameScreen2.worldIndex][GameScreen2.levelIndex]++;
                                             GameScreen2.transitionTimer = 3000;
-                                            GameLoop4.setGameState(12);
+                                            LevelScreen.setGameState(12);
                                         }
                                     }
                                 }
@@ -831,7 +831,7 @@ public final class GameLoop {
                                 LevelLoader.scheduleEffect(1000);
                             } else if (GameScreen2.screenId != 16 && !GameScreen2.hasUnlock) {
                                 LevelLoader.scheduleEffect(0);
-                                GameLoop4.setGameState(16);
+                                LevelScreen.setGameState(16);
                             }
                             LevelLoader.incrementCounter();
                             if (GameScreen2.screenId != 1)
@@ -902,7 +902,7 @@ public final class GameLoop {
                             if (GameScreen2.entities.size() > 0
                                     && (targetSprite = (Sprite) GameScreen2.entities
                                             .elementAt(0)) != null && targetSprite.consumed)
-                                GameLoop3.updateStage();
+                                Puzzle.updateStage();
                         } else if (GameScreen2.subPhaseB >= 2058
                                 && GameScreen2.subPhaseB <= 2060 && !GameScreen2.frozen
                                 && (GameScreen2.camDx != 0 || GameScreen2.camDy != 0)) {
@@ -916,14 +916,14 @@ public final class GameLoop {
                             GameScreen2.cameraY = newY;
                             if (newX == GameScreen2.panEndX && newY == GameScreen2.panEndY
                                     && GameScreen2.subPhaseB == 2058)
-                                GameLoop3.updateStage();
+                                Puzzle.updateStage();
                         }
                         if (GameScreen2.moveDir == 2) {
                             GameScreen2.playSound(9, 1);
                             if (CellState.isAtLastPage(6, 15,
                                     GameScreen2.getText(GameScreen2.subPhaseB))) {
                                 CellState.clearHits(6, 15);
-                                GameLoop3.updateStage();
+                                Puzzle.updateStage();
                             } else {
                                 CellState.incrementHits(6, 15);
                             }
@@ -940,7 +940,7 @@ public final class GameLoop {
                         GameScreen2.effect.update(GameScreen2.deltaTime);
                         if (GameScreen2.effect.isFinished()) {
                             GameScreen2.effect = null;
-                            GameLoop4.setGameState(0);
+                            LevelScreen.setGameState(0);
                             GameScreen2.stage.setupLevel();
                         }
                     }
@@ -958,7 +958,7 @@ public final class GameLoop {
                     GameScreen2.viewX = GameScreen2.target.x - GameScreen2.cameraX;
                     GameScreen2.viewY = GameScreen2.target.y - GameScreen2.cameraY;
                     if (newX == GameScreen2.panEndX && newY == GameScreen2.panEndY) {
-                        GameLoop4.setGameState(0);
+                        LevelScreen.setGameState(0);
                         GameScreen2.stage.setupLevel();
                     }
                     if (GameScreen2.scrollDirty == 0) {
@@ -985,7 +985,7 @@ public final class GameLoop {
                 }
                 if (levelCleared2) {
                     GameScreen2.stage.setupLevel();
-                    GameLoop4.setGameState(0);
+                    LevelScreen.setGameState(0);
                     GameScreen2.stageDoneFlag = false;
                 }
                 if (GameScreen2.objectSizes.length != 0)
@@ -1005,7 +1005,7 @@ public final class GameLoop {
                         GameScreen2.jitterCount = 0;
                         GameScreen2.cameraX = GameScreen2.baseX;
                         GameScreen2.cameraY = GameScreen2.baseY;
-                        GameLoop4.setGameState(0);
+                        LevelScreen.setGameState(0);
                         GameScreen2.stage.setupLevel();
                     }
                 }
@@ -1046,7 +1046,7 @@ public final class GameLoop {
                             break;
                         }
                         GameScreen2.stage.setupLevel();
-                        GameLoop4.setGameState(0);
+                        LevelScreen.setGameState(0);
                     }
                     break;
                 default:
@@ -1068,14 +1068,14 @@ public final class GameLoop {
                 default:
                     break;
                 }
-                if (!GameLoop4.isFrameHeld()) {
+                if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen2.moveDir == 2)
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                     break;
                 }
-                GameLoop4.tickFrameLock();
-                if (GameLoop4.isFrameFree()) {
-                    GameLoop4.clearFrameLock();
+                LevelScreen.tickFrameLock();
+                if (LevelScreen.isFrameFree()) {
+                    LevelScreen.clearFrameLock();
                     switch (GameScreen2.selectedItem) {
                     case 1:
                         GameFlow.switchScreen(9, true, true);
@@ -1084,7 +1084,7 @@ public final class GameLoop {
                         if (GameScreen2.isBonus || GameScreen2.locked)
                             GameFlow.switchScreen(5, true, true);
                         else {
-                            GameLogic2.updateUnlocks(false);
+                            PauseMenu.updateUnlocks(false);
                             GameFlow.switchScreen(8, true, true);
                         }
                         break;
@@ -1135,7 +1135,7 @@ public final class GameLoop {
                     if (GameScreen2.waitCount > 0)
                         GameScreen2.waitCount--;
                     else {
-                        GameLoop4.setGameState(17);
+                        LevelScreen.setGameState(17);
                         GameScreen2.waitTimer = 0;
                     }
                 }
@@ -1147,17 +1147,17 @@ public final class GameLoop {
                 else if (GameScreen2.transitionTimer > 2750)
                     switch (GameScreen2.state) {
                     case 9:
-                        GameLoop4.setGameState(10);
+                        LevelScreen.setGameState(10);
                         GameScreen2.transitionTimer = 0;
                         break;
                     case 10:
                         GameRender.resetDrawState();
                         GameScreen2.playSound(8, 1);
                         GameScreen2.nextState = 10;
-                        GameLoop2.updateDifficulty();
+                        MiniGame.updateDifficulty();
                         break;
                     case 11:
-                        GameLoop2.setScreen(4);
+                        MiniGame.setScreen(4);
                         GameScreen2.bonusTimer = 0;
                         break;
                     default:
@@ -1188,7 +1188,7 @@ public final class GameLoop {
                     for (int i = 0; i < GameScreen2.entityCount; i++)
                         Renderer.drawLayer(i);
                     GameScreen2.frameTimer = 0;
-                    GameLoop4.setGameState(GameScreen2.subPhaseA);
+                    LevelScreen.setGameState(GameScreen2.subPhaseA);
                     if (GameScreen2.scrollDirty == 0) {
                         GameScreen2.scrollDirty = 1;
                         GameRender.resetDrawState();
@@ -1203,7 +1203,7 @@ public final class GameLoop {
                         Thread.sleep(500L);
                     } catch (Exception e) {
                     }
-                    GameLoop4.setGameState(18);
+                    LevelScreen.setGameState(18);
                 }
                 break;
             case 18:
@@ -1212,7 +1212,7 @@ public final class GameLoop {
                     if (GameScreen2.lastResult > 0 && GameScreen2.lastResult < 4)
                         GameScreen2.transitionTimer = -50;
                 }
-                GameLoop4.setGameState(10);
+                LevelScreen.setGameState(10);
                 CellState.updateAnimations(13);
                 break;
             default:
@@ -1233,8 +1233,8 @@ public final class GameLoop {
             if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0)
                 if ((player.attrs[17] & 0x3ff) == 1023)
                     player.attrs[17] |= 0x4000;
-            GameLoop3.updateEvents();
-            GameLoop3.processTriggers();
+            Puzzle.updateEvents();
+            Puzzle.processTriggers();
             if ((GameScreen2.player.attrs[17] & 0x1000) != 0
                     && GameScreen2.player.isLinked()) {
                 Sprite playerSprite = GameScreen2.player;
@@ -1263,12 +1263,12 @@ public final class GameLoop {
                         if ((exitCount = GameScreen2.saveSlot.countLeft()) <= 0
                                 && (GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
                             GameScreen2.saveSlot.attrs[17] |= 0x10;
-                            GameLogic2.saveProgress(
+                            PauseMenu.saveProgress(
                                     GameScreen2.lastResult = SpriteLookup.countLeft());
                             SpriteLookup.refreshSprites();
                         } else if ((GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
                             GameScreen2.saveSlot.attrs[14] = exitCount;
-                            GameLoop3.selectEntity(
+                            Puzzle.selectEntity(
                                     SpriteLookup.find(GameScreen2.slotTable,
                                             GameScreen2.saveSlot.attrs[14]));
                         }
@@ -1282,14 +1282,14 @@ public final class GameLoop {
                 GameScreen2.isQuitting = true;
                 GameRender.resetDrawState();
                 GameScreen2.playSound(8, 1);
-                GameLogic2.flushSprites();
-                GameLoop4.setGameState(13);
+                PauseMenu.flushSprites();
+                LevelScreen.setGameState(13);
             }
             for (int i = 0; i < GameScreen2.entityCount; i++) {
                 Renderer.updatePosition(i, GameScreen2.cameraX, GameScreen2.cameraY);
             }
             if (!GameScreen2.isQuitting)
-                GameLogic2.flushSprites();
+                PauseMenu.flushSprites();
             if (GameScreen2.saveNeeded && !GameScreen2.isBonus) {
                 GameScreen2.saveNeeded = false;
                 LevelLoader.saveRecord(0);
@@ -1297,7 +1297,7 @@ public final class GameLoop {
             return;
         }
         if (action == 2) {
-            GameLoop4.renderFrame();
+            LevelScreen.renderFrame();
             return;
         }
         if (action == 3) {
@@ -1306,8 +1306,8 @@ public final class GameLoop {
     }
 
     public static void drawControlIcons() {
-        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 93, GameLoop4.canShowHint(GameScreen2.selection == 93));
-        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 94, GameLoop4.canShowHint(GameScreen2.selection == 94));
+        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 93, LevelScreen.canShowHint(GameScreen2.selection == 93));
+        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 94, LevelScreen.canShowHint(GameScreen2.selection == 94));
         GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
         GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
     }
@@ -1509,7 +1509,7 @@ public final class GameLoop {
     }
 
     public static void drawOptionsMenu() {
-        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 116, GameLoop4.canShowHint(GameScreen2.selection == 116));
+        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 116, LevelScreen.canShowHint(GameScreen2.selection == 116));
         int spawn = GameScreen2.sprites[34].getHeight(7)
                 + GameScreen2.sprites[52].getHeight(0);
         if (GameScreen2.selection == 117) {

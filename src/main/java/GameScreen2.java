@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen2 extends Canvas implements Runnable {
-    static Sprite2[] sprites;
+    static SpriteSheet[] sprites;
     public static String appVersion;
     private static boolean stateInitPending;
     public static boolean stateChangePending;
@@ -31,7 +31,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     private static int logoFrameHeight;
     private static int logoMode;
     public static int frameCounter;
-    static Sprite2[] systemSprites;
+    static SpriteSheet[] systemSprites;
     private static int loadingDelay;
     public static int[] spriteIdsToLoad;
     public static int spriteLoadCount;
@@ -97,15 +97,15 @@ public class GameScreen2 extends Canvas implements Runnable {
     static byte[][] saveData;
     static byte[][] saveHeaders;
     static byte[][] saveBackup;
-    static Sprite2[] cachedSprites;
+    static SpriteSheet[] cachedSprites;
     public static int menuX;
     public static int menuY;
     public static int bonusStage;
     static int scrollX;
     static int scrollY;
-    public static Sprite2 mainFont;
-    public static Sprite2 secondaryFont;
-    public static Sprite2 currentFont;
+    public static SpriteSheet mainFont;
+    public static SpriteSheet secondaryFont;
+    public static SpriteSheet currentFont;
     public static short[][][] shortCommands;
     public static short[][][] tileData;
     public static final int FRAME_DURATION;
@@ -363,7 +363,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static boolean[][] rewardsClaimed;
     public static boolean rewardPending;
     public static int rewardTimer;
-    public static Sprite2[] rewardSprites;
+    public static SpriteSheet[] rewardSprites;
     public static int[] rewardIds;
     public static int[] rewardXs;
     public static int[] rewardYs;
@@ -656,7 +656,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static int spawnBase;
     static int maxSpawns;
     static Graphics drawLayer;
-    static Sprite2 font;
+    static SpriteSheet font;
     static int swapPending;
     static boolean needsReload;
     static boolean tutorialDone;
@@ -763,7 +763,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean soundDisabled;
     static int selectedSlot;
     static int viewWidth;
-    static Sprite2[] layers = new Sprite2[5];
+    static SpriteSheet[] layers = new SpriteSheet[5];
     static int viewHeight;
     static int layerCount;
     static byte[][] layerInfo = new byte[5][];
@@ -996,7 +996,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     static boolean hideScore;
     static int scoreDisplay;
     static boolean hintsDisabled;
-    static Sprite2[] spriteQueue;
+    static SpriteSheet[] spriteQueue;
     static int[] frameQueue;
     static int[] posXQueue;
     static int[] posYQueue;
@@ -1067,7 +1067,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         setLevelStars(world, slot, stars);
         if (!locked) {
             cellFlags[world][slot] = true;
-            GameLogic2.updateUnlocks(true);
+            PauseMenu.updateUnlocks(true);
             saveNeeded = true;
         }
     }
@@ -1086,17 +1086,17 @@ public class GameScreen2 extends Canvas implements Runnable {
         nextState = -1;
         loadTarget = -1;
         cheatsEnabled = false;
-        systemSprites = new Sprite2[3];
+        systemSprites = new SpriteSheet[3];
         bonusUnlocked = false;
         difficulty = 1;
         pendingTarget = 11;
         textBuffer = new StringBuffer();
-        // GameLogic2's name for the same scratch buffer (the pause menu's sound row label)
+        // PauseMenu's name for the same scratch buffer (the pause menu's sound row label)
         labelBuffer = textBuffer;
         saveData = new byte[5][];
         saveHeaders = new byte[5][4];
         saveBackup = new byte[5][];
-        cachedSprites = new Sprite2[5];
+        cachedSprites = new SpriteSheet[5];
         bonusStage = 0;
         mainFont = null;
         secondaryFont = null;
@@ -1167,7 +1167,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         menuLabels = new int[10];
         savedSoundId = -1;
         pauseMenuType = 1;
-        // GameLogic2's menu keeps its page, selection and page-2 kind in menuState, selectedItem and helpMode
+        // PauseMenu's menu keeps its page, selection and page-2 kind in menuState, selectedItem and helpMode
         // (pausePage, pauseSelection and pauseMenuType are no longer read); page 2 is the sound page
         helpMode = 1;
         cheatMode = false;
@@ -1219,16 +1219,16 @@ public class GameScreen2 extends Canvas implements Runnable {
         switch (state) {
             case 0:
                 if (step == 0) {
-                    sprites = new Sprite2[66];
+                    sprites = new SpriteSheet[66];
                     try {
                         appVersion = ((MIDlet) GloftWWNW.midlet).getAppProperty("MIDlet-Version");
                     } catch (Exception e) {}
                     if (appVersion == null || appVersion.length() == 0) {
                         appVersion = new String("0.0.1");
                     }
-                    Sprite2.initCache();
-                    Sprite2.setCacheSize(0, 300);
-                    Sprite2.setCacheSize(1, 100);
+                    SpriteSheet.initCache();
+                    SpriteSheet.setCacheSize(0, 300);
+                    SpriteSheet.setCacheSize(1, 100);
                     inputBlockTimer = -1;
                     remapKey(false, 50, 8);
                     remapKey(false, 56, 14);
@@ -1562,8 +1562,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                             if (loadTarget != 4 && (currentSound & 0xff) != 9) {
                                 GameScreen2.stopSound();
                             }
-                            Sprite2[] pool = Sprite2.pools[0];
-                            Sprite2.clearCache();
+                            SpriteSheet[] pool = SpriteSheet.pools[0];
+                            SpriteSheet.clearCache();
                             for (int i = 0; i < pool.length; i++) {
                                 if (pool[i] != null) {
                                     pool[i].prepareModules(-1);
@@ -1572,12 +1572,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            Sprite2.setCacheSize(0, 300);
+                            SpriteSheet.setCacheSize(0, 300);
                             mainFont.prepareModules(0);
                             secondaryFont.prepareModules(0);
                             sprites[34].prepareModules(0);
                             sprites[37].prepareModules(0);
-                            cachedSprites = new Sprite2[5];
+                            cachedSprites = new SpriteSheet[5];
                             for (int i = 0; i < sprites.length; i++) {
                                 if (sprites[i] != null && !GameFlow.isActionKey(i) && !GameFlow.containsCode(i)
                                         && (loadTarget >= 5 || i != 1)) {
@@ -1708,8 +1708,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 int done = loadProgress + (1 - loadingDelay);
                                 short barX = tileData[1][3][2];
                                 short barY = tileData[1][3][3];
-                                int barWidth = GameLoop3.lookupTile(1, 3);
-                                int barHeight = GameLoop3.getTileCost(1, 3);
+                                int barWidth = Puzzle.lookupTile(1, 3);
+                                int barHeight = Puzzle.getTileCost(1, 3);
                                 int filledWidth = barWidth * done / total;
                                 setClip(drawGraphics, barX, barY, filledWidth, barHeight);
                                 CellState.showCell(1, 3);
@@ -1743,7 +1743,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     }
                     if (step == 1) {
                         int key = -1;
-                        if (!GameLoop4.isFrameHeld()) {
+                        if (!LevelScreen.isFrameHeld()) {
                             key = getPressedKey();
                         }
                         action = -1;
@@ -1764,9 +1764,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        if (!GameLoop4.isFrameHeld()) {
+                        if (!LevelScreen.isFrameHeld()) {
                             if (selection != -1 && action == 2) {
-                                GameLoop4.setFrameLock();
+                                LevelScreen.setFrameLock();
                                 if (selection == 1) {
                                     musicEnabled = false;
                                     soundEnabled = true;
@@ -1775,9 +1775,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            GameLoop4.tickFrameLock();
-                            if (GameLoop4.isFrameFree()) {
-                                GameLoop4.clearFrameLock();
+                            LevelScreen.tickFrameLock();
+                            if (LevelScreen.isFrameFree()) {
+                                LevelScreen.clearFrameLock();
                                 GameFlow.switchScreen(4, true, true);
                                 selection = -1;
                                 return;
@@ -1796,8 +1796,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                             soundPromptRedraw = 0;
                         }
                         GameHelper.restoreBuffer();
-                        drawElement(drawGraphics, 2, 1, GameLoop4.canShowHint(selection == 1));
-                        drawElement(drawGraphics, 2, 2, GameLoop4.canShowHint(selection == 2));
+                        drawElement(drawGraphics, 2, 1, LevelScreen.canShowHint(selection == 1));
+                        drawElement(drawGraphics, 2, 2, LevelScreen.canShowHint(selection == 2));
                         drawText(drawGraphics, getText(4), 2, 4);
                         drawText(drawGraphics, getText(5), 2, 5);
                         GameRender.drawHudButton();
@@ -1832,7 +1832,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 0:
                                 {
                                     int animation = ((Renderer) null).target;
-                                    Sprite2 logoSprite = ((Renderer) null).sprite;
+                                    SpriteSheet logoSprite = ((Renderer) null).sprite;
                                     ((Renderer) null).update(deltaTime);
                                     logoPhase = 1;
                                     int frameWidth = logoSprite.getFrameOffsetX(animation, logoSprite.getFrameCount(animation) - 1);
@@ -1902,7 +1902,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         saveRequested = false;
                         worldMapRedraw = 1;
                         worldInfoRedraw = 1;
-                        GameLoop4.clearFrameLock();
+                        LevelScreen.clearFrameLock();
                         LevelLoader.restoreLayer(5);
                         (worldNumbers = new int[5])[0] = 1;
                         worldNumbers[1] = 2;
@@ -1923,16 +1923,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                         previousWorld = currentWorld = selectedWorld;
                         selection = -1;
                         worldIntroTimer = 2000;
-                        totalStars = GameScreen.sumStars();
+                        totalStars = WorldMap.sumStars();
                         (cursorRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
                         cursorSlot = -1;
-                        starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
+                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedLevel());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
                             if (unlockedWorldCount - 1 >= 0) {
                                 currentWorld = -1;
                                 previousWorld = -1;
-                                starCounter = GameScreen.getRequiredStars(unlockedWorldCount - 1);
+                                starCounter = WorldMap.getRequiredStars(unlockedWorldCount - 1);
                                 starCountTimer = 0;
                                 starCountPhase = 0;
                                 worldMapPhase = 1;
@@ -1955,7 +1955,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         }
                         action = -1;
                         int key = -1;
-                        if (!GameLoop4.isFrameHeld()) {
+                        if (!LevelScreen.isFrameHeld()) {
                             key = getPressedKey();
                         }
                         switch (key) {
@@ -2063,7 +2063,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             case 11:
                             case 18:
                                 if (worldMapPhase == 0) {
-                                    if (currentWorld <= GameScreen.lastUnlockedLevel()) {
+                                    if (currentWorld <= WorldMap.lastUnlockedLevel()) {
                                         action = 2;
                                         break;
                                     }
@@ -2103,18 +2103,18 @@ public class GameScreen2 extends Canvas implements Runnable {
                         CellState.updateAnimations(5);
                         switch (worldMapPhase) {
                             case 0:
-                                GameScreen.updateAnimation();
-                                if (!GameLoop4.isFrameHeld()) {
+                                WorldMap.updateAnimation();
+                                if (!LevelScreen.isFrameHeld()) {
                                     if (selection == 0) {
-                                        GameLoop4.setFrameLock();
+                                        LevelScreen.setFrameLock();
                                         playSound(9, 1);
                                         showWorldInfo = false;
                                         break;
                                     }
                                     if (action == 2) {
                                         if (currentWorld != -1) {
-                                            if (GameScreen.isUnlocked(currentWorld)) {
-                                                if (GameScreen.isUnlocked(currentWorld) && previousWorld == currentWorld) {
+                                            if (WorldMap.isUnlocked(currentWorld)) {
+                                                if (WorldMap.isUnlocked(currentWorld) && previousWorld == currentWorld) {
                                                     if (worldIntroSeen != null && currentWorld < worldIntroSeen.length
                                                             && worldIntroSeen[currentWorld]) {
                                                         saveRequested = true;
@@ -2143,8 +2143,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                GameLoop4.tickFrameLock();
-                                if (GameLoop4.isFrameFree()) {
+                                LevelScreen.tickFrameLock();
+                                if (LevelScreen.isFrameFree()) {
                                     if (selection == 0) {
                                         GameFlow.switchScreen(5, false, false);
                                         GameScreen2.stopSound();
@@ -2185,8 +2185,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                GameScreen.updateAnimation();
-                                if (!GameLoop4.isFrameHeld()) {
+                                WorldMap.updateAnimation();
+                                if (!LevelScreen.isFrameHeld()) {
                                     if (selection != 56 && action != 2) {
                                         break;
                                     }
@@ -2209,17 +2209,17 @@ public class GameScreen2 extends Canvas implements Runnable {
                                             }
                                         }
                                         if (selection == 55) {
-                                            GameLoop4.setFrameLock();
+                                            LevelScreen.setFrameLock();
                                         }
                                         worldInfoRedraw = 1;
                                     } else {
-                                        GameLoop4.setFrameLock();
+                                        LevelScreen.setFrameLock();
                                     }
                                     playSound(9, 1);
                                     break;
                                 }
-                                GameLoop4.tickFrameLock();
-                                if (GameLoop4.isFrameFree()) {
+                                LevelScreen.tickFrameLock();
+                                if (LevelScreen.isFrameFree()) {
                                     if (selection == 56) {
                                         worldMapPhase = 0;
                                         worldMapRedraw = 1;
@@ -2287,12 +2287,12 @@ public class GameScreen2 extends Canvas implements Runnable {
                             }
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
-                                GameScreen.drawBackground(drawGraphics);
-                                GameScreen.paintSlots(GameScreen2.drawGraphics);
+                                WorldMap.drawBackground(drawGraphics);
+                                WorldMap.paintSlots(GameScreen2.drawGraphics);
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
                                 CellState.showCell(5, 20 + currentWorld);
-                                drawText(drawGraphics, GameLogic2.getMenuLabel(currentWorld), 5, 25 + currentWorld);
+                                drawText(drawGraphics, PauseMenu.getMenuLabel(currentWorld), 5, 25 + currentWorld);
                                 int world = currentWorld;
                                 int stars = 0;
                                 for (int i = 0; i < 5; i++) {
@@ -2363,11 +2363,11 @@ public class GameScreen2 extends Canvas implements Runnable {
                             if (worldMapPhase == 2) {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
-                                    GameScreen.drawBackground(drawGraphics);
-                                    GameScreen.paintSlots(GameScreen2.drawGraphics);
+                                    WorldMap.drawBackground(drawGraphics);
+                                    WorldMap.paintSlots(GameScreen2.drawGraphics);
                                     CellState.showCell(5, 52);
                                     CellState.showCell(5, 54);
-                                    drawText(drawGraphics, GameLogic2.getMenuLabel(currentWorld), 5, 59);
+                                    drawText(drawGraphics, PauseMenu.getMenuLabel(currentWorld), 5, 59);
                                     Graphics savedGraphics = drawGraphics;
                                     int introId = 0;
                                     switch (currentWorld) {
@@ -2408,14 +2408,14 @@ public class GameScreen2 extends Canvas implements Runnable {
                             }
                             worldInfoRedraw = 1;
                             if (selection == 56) {
-                                drawElement(drawGraphics, 5, 56, GameLoop4.canShowHint(selection == 56));
+                                drawElement(drawGraphics, 5, 56, LevelScreen.canShowHint(selection == 56));
                                 selection = -1;
                             } else {
                                 if (selection == 0) {
                                     quitConfirmShown = true;
                                 }
                                 if (worldMapPhase != 1) {
-                                    drawElement(drawGraphics, 5, 0, GameLoop4.canShowHint(selection == 0));
+                                    drawElement(drawGraphics, 5, 0, LevelScreen.canShowHint(selection == 0));
                                 }
                             }
                             if (!showWorldInfo && worldMapPhase != 1) {
@@ -2433,16 +2433,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                GameScreen.runPhase(step);
+                WorldMap.runPhase(step);
                 return;
             case 9:
                 GameLoop.onStateUpdate(step);
                 return;
             case 10:
-                GameLoop2.runPhase(step);
+                MiniGame.runPhase(step);
                 return;
             case 11:
-                GameLoop3.setState(step);
+                Puzzle.setState(step);
                 return;
             case 14:
                 GameHelper.handleCredits(step);
@@ -2479,16 +2479,16 @@ public class GameScreen2 extends Canvas implements Runnable {
         int key = getPressedKey();
         action = -1;
         GameHelper.handleKey(key);
-        if (!GameLoop4.isFrameHeld()) {
+        if (!LevelScreen.isFrameHeld()) {
             if (selection == 105) {
-                GameLoop4.setFrameLock();
+                LevelScreen.setFrameLock();
                 playSound(9, 1);
                 return;
             }
         } else {
-            GameLoop4.tickFrameLock();
-            if (GameLoop4.isFrameFree()) {
-                GameLoop4.clearFrameLock();
+            LevelScreen.tickFrameLock();
+            if (LevelScreen.isFrameFree()) {
+                LevelScreen.clearFrameLock();
                 if (selection == 105) {
                     dialogRedraw = 0;
                     GameLoop.enterMode(3);
@@ -2599,7 +2599,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if ((requiredLevel = element[11]) > 0 && requiredLevel >= visibilityLevel) {
             return;
         }
-        Sprite2 sprite;
+        SpriteSheet sprite;
         if (spriteIndex == 66) {
             sprite = systemSprites[2];
         } else {
@@ -2849,7 +2849,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             short frame = element[7];
             if (animation >= 0) {
                 short spriteIndex = element[5];
-                Sprite2 sprite;
+                SpriteSheet sprite;
                 if ((sprite = sprites[spriteIndex]) == null) {
                     return;
                 }
@@ -2909,7 +2909,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static void updateIdleTimer() {
         if ((idleTimer -= deltaTime) < 0) {
             idleTimer = 3000;
-            GameLoop4.setGameState(0);
+            LevelScreen.setGameState(0);
         }
     }
 
@@ -2939,20 +2939,20 @@ public class GameScreen2 extends Canvas implements Runnable {
                     int relativeY = pointY - cardY;
                     if (relativeX >= 0 && relativeX <= 30 && relativeY >= 0 && relativeY <= 30) {
                         int cardIndex = i;
-                        if (!GameLoop2.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
-                            if (!GameLoop2.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
+                        if (!MiniGame.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
+                            if (!MiniGame.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
                                 if (selectedPair[1] == -1) {
                                     flipTimer = 2000;
-                                    GameLoop2.setCameraPosition(cardIndex, 1);
-                                    GameLoop2.updateCards();
+                                    MiniGame.setCameraPosition(cardIndex, 1);
+                                    MiniGame.updateCards();
                                     WorldInfo.removeEntity(units[selectedPair[0]]);
                                     WorldInfo.removeEntity(units[selectedPair[1]]);
                                     units[selectedPair[0]].selectable = false;
                                     units[selectedPair[1]].selectable = false;
-                                    GameLoop2.updateCards();
+                                    MiniGame.updateCards();
                                 }
                             } else {
-                                GameLoop2.setCameraPosition(cardIndex, 0);
+                                MiniGame.setCameraPosition(cardIndex, 0);
                                 flipTimer = 0;
                             }
                         }
@@ -2984,7 +2984,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public static void updatePauseMenu() {
         if (helpMode == 1) {
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                 if (pressAction == 2 || popupType == 23) {
                     if (selectedItem == 21 && pressAction == 2) {
                         if (soundEnabled) {
@@ -2998,13 +2998,13 @@ public class GameScreen2 extends Canvas implements Runnable {
                             playSound(9, 1);
                         }
                     }
-                    GameLoop4.setFrameLock();
+                    LevelScreen.setFrameLock();
                     return;
                 }
             } else {
-                GameLoop4.tickFrameLock();
-                if (GameLoop4.isFrameFree()) {
-                    GameLoop4.clearFrameLock();
+                LevelScreen.tickFrameLock();
+                if (LevelScreen.isFrameFree()) {
+                    LevelScreen.clearFrameLock();
                     if (popupType == 23) {
                         menuState = 1;
                         Renderer.drawImage(drawGraphics, 0, 0, 0);
@@ -3037,16 +3037,16 @@ public class GameScreen2 extends Canvas implements Runnable {
                 }
             }
         } else if (helpMode == 2) {
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                 if (selectedItem != -1 && pressAction == 2) {
                     playSound(9, 1);
-                    GameLoop4.setFrameLock();
+                    LevelScreen.setFrameLock();
                     return;
                 }
             } else {
-                GameLoop4.tickFrameLock();
-                if (GameLoop4.isFrameFree()) {
-                    GameLoop4.clearFrameLock();
+                LevelScreen.tickFrameLock();
+                if (LevelScreen.isFrameFree()) {
+                    LevelScreen.clearFrameLock();
                     switch (selectedItem) {
                         case 29:
                             LevelLoader.resetSession();
@@ -3464,8 +3464,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
-                                GameLogic2.updateUnlocks(false);
+                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedLevel());
+                                PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1112) {
@@ -3475,8 +3475,8 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         worldProgress[i] = 0;
                                     }
                                 }
-                                starTarget = GameScreen.getRequiredStars(unlockedWorldCount = GameScreen.lastUnlockedLevel());
-                                GameLogic2.updateUnlocks(false);
+                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedLevel());
+                                PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1113) {
@@ -3491,36 +3491,36 @@ public class GameScreen2 extends Canvas implements Runnable {
                                         worldProgress[currentWorld] = 5;
                                     }
                                 }
-                                GameLogic2.updateUnlocks(false);
+                                PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1121) {
                             if (state == 8 && worldProgress[currentWorld] < 5) {
                                 worldProgress[currentWorld] = 5;
                                 LevelLoader.restoreLayer(8);
-                                GameLogic2.updateUnlocks(false);
+                                PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
                         } else if (cheatCode == 1131) {
                             if (state == 10) {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);
-                                // the mini-game's clock (GameLoop2's elapsed, GameLogic's timeLeft): the win's time
+                                // the mini-game's clock (MiniGame's elapsed, GameLogic's timeLeft): the win's time
                                 elapsed = 35000;
                                 powerLevel = 4;
-                                GameLoop2.refresh();
-                                GameLoop2.checkWin();
+                                MiniGame.refresh();
+                                MiniGame.checkWin();
                             } else if (state == 11) {
                                 isFinished = true;
                                 WorldInfo.setHintLevel(3);
-                                GameLoop2.setScreen(4);
+                                MiniGame.setScreen(4);
                                 livesLeft = 3;
                                 collected = 5;
                                 elapsedTime = 20000;
-                                GameLoop2.computeRating();
-                                GameLoop3.recordScore();
-                                GameLoop2.refreshCanvas();
-                                GameLoop2.setScreen(7);
+                                MiniGame.computeRating();
+                                Puzzle.recordScore();
+                                MiniGame.refreshCanvas();
+                                MiniGame.setScreen(7);
                             } else if (state == 9) {
                                 saveSlot.attrs[17] |= 4;
                                 saveSlot.attrs[17] |= 0x10;
@@ -3542,7 +3542,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
                                 isQuitting = true;
-                                GameLoop4.setGameState(10);
+                                LevelScreen.setGameState(10);
                             }
                             playSound(3, 1);
                         } else if (cheatCode == 1133) {
@@ -4240,7 +4240,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                 height = scanLength;
                 scanLength = width;
             }
-            rgb = Sprite2.transformPixels(rgb, width, height, transform, null);
+            rgb = SpriteSheet.transformPixels(rgb, width, height, transform, null);
             if ((transform & 4) != 0) {
                 height = savedHeight;
             }
@@ -4610,7 +4610,7 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     static final int[] drawImageEffect(Graphics graphics, Image image, int x, int y, int width, int height, int transform,
             boolean processAlpha, boolean blend) {
-        int[] pixels = Sprite2.getPixelBuffer((int[]) null);
+        int[] pixels = SpriteSheet.getPixelBuffer((int[]) null);
         image.getRGB(pixels, 0, width, 0, 0, width, height);
         return applyEffects(graphics, pixels, x, y, width, height, transform, processAlpha, blend, true);
     }
@@ -4630,9 +4630,9 @@ public class GameScreen2 extends Canvas implements Runnable {
                 width = fxWidth;
                 height = fxHeight;
             }
-            pixels = Sprite2.transformPixels(pixels, width, height, flags, null);
+            pixels = SpriteSheet.transformPixels(pixels, width, height, flags, null);
         }
-        int[] out = Sprite2.getOutputBuffer(pixels);
+        int[] out = SpriteSheet.getOutputBuffer(pixels);
         if ((fxFlags & 0x2000) != 0) {
             boolean blend = resolveFlag(blendFlag, fxParams[13][0]);
             int scaleX = getScaleX();
@@ -4651,7 +4651,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                     width = fxWidth;
                     height = fxHeight;
                 }
-                out = Sprite2.getOutputBuffer(pixels = Sprite2.transformPixels(pixels, width, height, transform, null));
+                out = SpriteSheet.getOutputBuffer(pixels = SpriteSheet.transformPixels(pixels, width, height, transform, null));
             }
             int scaledWidth = width * scaleX / 100 + (width * scaleX % 100 != 0 ? 1 : 0);
             int scaledHeight = height * scaleY / 100 + (height * scaleY % 100 != 0 ? 1 : 0);
@@ -4660,8 +4660,8 @@ public class GameScreen2 extends Canvas implements Runnable {
             if (scaledWidth > 0 && scaledHeight > 0) {
                 int stepX = (width << 8) / scaledWidth;
                 int stepY = (height << 8) / scaledHeight;
-                int maxX = Sprite2.canvasWidth;
-                int maxY = Sprite2.canvasHeight;
+                int maxX = SpriteSheet.canvasWidth;
+                int maxY = SpriteSheet.canvasHeight;
                 int fullWidth = scaledWidth;
                 int startCol = 0;
                 int endCol = scaledWidth;
@@ -4978,7 +4978,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             if (spanX != 0) {
                 alphaStep = (endAlpha - startAlpha << 16) / spanX;
             }
-            int[] pixels = Sprite2.getPixelBuffer((int[]) null);
+            int[] pixels = SpriteSheet.getPixelBuffer((int[]) null);
             int alpha = startAlpha << 16;
             boolean drawn = false;
             int originX = firstX;
@@ -5037,7 +5037,7 @@ public class GameScreen2 extends Canvas implements Runnable {
             alphaStep = (endAlpha - startAlpha << 16) / spanY;
         }
         int alpha = startAlpha << 16;
-        int[] pixels = Sprite2.pixelBuffer;
+        int[] pixels = SpriteSheet.pixelBuffer;
         boolean drawn = false;
         int originY = firstY;
         int currentY = firstY > graphics.getClipY() ? firstY : graphics.getClipY();

@@ -41,7 +41,7 @@ public final class LevelLoader {
             GameScreen2.layerFlags[GameScreen2.layerCount][3] = flags[3];
             GameScreen2.layerData[GameScreen2.layerCount] = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
             byte[] data = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
-            GameScreen2.layers[GameScreen2.layerCount] = new Sprite2();
+            GameScreen2.layers[GameScreen2.layerCount] = new SpriteSheet();
             GameScreen2.layers[GameScreen2.layerCount].load(data, 0);
             int frameTotal = GameScreen2.layers[GameScreen2.layerCount].frameCount;
             for (int frameId = 0; frameId < frameTotal; ++frameId) {
@@ -49,9 +49,9 @@ public final class LevelLoader {
             }
             GameScreen2.layers[GameScreen2.layerCount].finish();
             int lastFrame = GameScreen2.layers[GameScreen2.layerCount].lastFrame();
-            Sprite2.isLoading = false;
+            SpriteSheet.isLoading = false;
             GameScreen2.layers[GameScreen2.layerCount].setFrame(lastFrame, 0, -1, -1);
-            Sprite2.isLoading = true;
+            SpriteSheet.isLoading = true;
             ++GameScreen2.layerCount;
         }
         if (GameScreen2.extraLoadIndex == GameScreen2.extraLoadIds.length) {
@@ -60,7 +60,7 @@ public final class LevelLoader {
     }
 
     static void drawTile(Graphics context, int x, int y, boolean flipV) {
-        Sprite2 sprite;
+        SpriteSheet sprite;
         short[] tile = GameScreen2.tileData[x][y];
         short moveId = tile[5];
         short animState = tile[7];

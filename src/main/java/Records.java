@@ -4,7 +4,7 @@ final class Records {
     static void loadStringPack(int a0) { }
 
     // The objects of the hidden-object level being loaded (pack "/4" entry n) and its empty lists.
-    // GameLoop, GameLoop3 and GameLoop4 name some of them differently: each name gets the same object.
+    // GameLoop, Puzzle and LevelScreen name some of them differently: each name gets the same object.
     static void loadLevelPack(int entry) {
         SpriteLookup.load(entry);
         GameScreen2.primaryEntity = GameScreen2.saveSlot;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * one animation of a sprite sheet at x, y, played a number of times (-1: for ever).
  */
 final class Renderer {
-    Sprite2 sprite;
+    SpriteSheet sprite;
     int x;
     int y;
     int target = -1;
@@ -19,13 +19,13 @@ final class Renderer {
     Renderer() {
     }
 
-    Renderer(Sprite2 sprite, int x, int y) {
+    Renderer(SpriteSheet sprite, int x, int y) {
         this.sprite = sprite;
         this.x = x;
         this.y = y;
     }
 
-    void setSprite(Sprite2 sprite) {
+    void setSprite(SpriteSheet sprite) {
         this.sprite = sprite;
     }
 
@@ -120,7 +120,7 @@ final class Renderer {
         buffer.fillRect(x, y, width, height);
     }
 
-    static void prepareLayer(int layer, byte[] flags, byte[] info, byte[] data, Sprite2 tiles) {
+    static void prepareLayer(int layer, byte[] flags, byte[] info, byte[] data, SpriteSheet tiles) {
         int columns = GameScreen2.getShort(info, 0);
         int rows = GameScreen2.getShort(info, 2);
         Image[] images = new Image[tiles.moduleCount];
@@ -177,13 +177,13 @@ final class Renderer {
     }
 
     // draws a sheet's frame at the map point x, y into the back buffer
-    static void drawObject(Sprite2 sheet, int frame, int x, int y, int flags, boolean redraw) {
+    static void drawObject(SpriteSheet sheet, int frame, int x, int y, int flags, boolean redraw) {
         int left = originX == null || originX[0] == Integer.MIN_VALUE ? 0 : originX[0];
         int top = originY == null ? 0 : originY[0];
         sheet.drawFrame(buffer, frame, x - left, y - top, flags, 0, 0);
     }
 
-    // copies the back buffer to the screen; a new frame of the scene starts (GameLogic2.flushSprites)
+    // copies the back buffer to the screen; a new frame of the scene starts (PauseMenu.flushSprites)
     static void drawImage(Graphics g, int x, int y, int layer) {
         if (g != null && buffers != null) {
             g.drawImage(buffers[0][0], x, y, Graphics.TOP | Graphics.LEFT);
@@ -192,7 +192,7 @@ final class Renderer {
     }
 
     // draws frame `frame` of a sheet into the back buffer
-    static void drawSprite(Sprite2 sheet, int frame, int x, int y, int flags) {
+    static void drawSprite(SpriteSheet sheet, int frame, int x, int y, int flags) {
         sheet.drawFrame(buffer, frame, x, y, flags, 0, 0);
     }
 

@@ -27,11 +27,11 @@ final class Sprite {
             attrs[15] = attrs[12] * 1000;
             if (GameScreen2.screenId == 0) {
                 GameScreen2.selectedItem = 1;
-                GameLoop4.setGameState(9);
+                LevelScreen.setGameState(9);
             }
         }
     }
-    // a level script: it has run, so the level's triggers (GameLoop3.processTriggers) no longer find it
+    // a level script: it has run, so the level's triggers (Puzzle.processTriggers) no longer find it
     // and count it done; processTriggers goes on to the script attrs[2]
     int setupLevel() {
         GameScreen2.entityList.removeElement(this);
@@ -139,7 +139,7 @@ final class Sprite {
     }
     // an item or object: under the search cursor (GameScreen2.viewX, viewY on the screen)
     boolean isActive() {
-        Sprite2 sheet = GameScreen2.sprites[sheetIndex];
+        SpriteSheet sheet = GameScreen2.sprites[sheetIndex];
         if (sheet == null || frameId < 0) {
             return false;
         }
@@ -155,7 +155,7 @@ final class Sprite {
     boolean isDone() {
         return consumed;
     }
-    // a level event (GameLoop3.updateEvents): its goal is met, the level script spawnRef runs
+    // a level event (Puzzle.updateEvents): its goal is met, the level script spawnRef runs
     int trigger() {
         done = true;
         Sprite script = SpriteLookup.find(GameScreen2.entityList, spawnRef);
@@ -164,7 +164,7 @@ final class Sprite {
         }
         return 0;
     }
-    // a level script (entityList) starts: the play screen of its type runs it (GameLoop4.setGameState):
+    // a level script (entityList) starts: the play screen of its type runs it (LevelScreen.setGameState):
     // 1 message box of the texts attrs[0]..attrs[1] (panel style attrs[22]), 2 camera pan to the item
     // attrs[3], 5 cut-scene: the scripted objects of group attrs[17] move and the play waits for them
     void activate() {
@@ -172,7 +172,7 @@ final class Sprite {
         GameScreen2.stage = GameScreen2.currentSprite = this;
         GameScreen2.subPhaseB = attrs[0];
         GameScreen2.target = SpriteLookup.find(GameScreen2.entities, attrs[3]);
-        GameLoop4.setGameState(type);
+        LevelScreen.setGameState(type);
     }
     // the sides of the track pieces of kinds 1-6: up-down, left-right, left-up, up-right, left-down, right-down
     // (sides: 0x1000000 up, 0x2000000 down, 0x4000000 left, 0x8000000 right)
@@ -214,7 +214,7 @@ final class Sprite {
     }
     // draws this object into the scene's back buffer; a taken item (kind 2) or collected object (kind 4) is gone
     void render() {
-        Sprite2 sheet = GameScreen2.sprites[sheetIndex];
+        SpriteSheet sheet = GameScreen2.sprites[sheetIndex];
         if (sheet == null || consumed && (attrs[4] == 2 || attrs[4] == 4)) {
             return;
         }
@@ -231,10 +231,10 @@ final class Sprite {
         }
     }
 
-    // The mini-game (GameLoop2, GameLogic): a character in its hole at x, y, of kind 3 (a hole of staticSprites)
+    // The mini-game (MiniGame, GameLogic): a character in its hole at x, y, of kind 3 (a hole of staticSprites)
     // or 4 (of dynamicSprites), played by animators[0]; values: [0] time left up, [1] delay before it rises,
     // [2] which character (0 the one to hit, 1 the other), [3] time hidden, [4] size (100: the rim hides 17 px
-    // of it, else 6). A scene piece (GameLoop2.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of
+    // of it, else 6). A scene piece (MiniGame.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of
     // kind 1 (in front of the holes of kind 3) or 2 (of kind 4).
     void setup(int x, int y, int kind, int size) {
         this.x = x;
@@ -274,11 +274,11 @@ final class Sprite {
 
     // {left, top, right, bottom} of a scene piece
     int[] getHitBox() {
-        Sprite2 sheet = GameScreen2.sprites[spriteIndex];
+        SpriteSheet sheet = GameScreen2.sprites[spriteIndex];
         return sheet == null ? null : box(sheet, posX, posY);
     }
 
-    private static int[] box(Sprite2 sheet, int x, int y) {
+    private static int[] box(SpriteSheet sheet, int x, int y) {
         int left = x + sheet.getX(0);
         int top = y + sheet.getY(0);
         return new int[] {left, top, left + sheet.getWidth(0), top + sheet.getHeight(0)};

@@ -6,7 +6,7 @@ final class SpriteFrame {
     public int depth;
     public byte alignment = 0;
 
-    public final int[] computeFrame(Sprite2 sprite, int frame, int flipH) {
+    public final int[] computeFrame(SpriteSheet sprite, int frame, int flipH) {
         if (sprite == null || frame < 0) {
             return null;
         }

@@ -47,7 +47,7 @@ final class SpriteLookup {
     // s16 y, u8 sheet, s16 frame, s16 animation, u8 enabled, u8 n, n x s16 attrs[0..n-1] }. By group:
     // 0 the level (saveSlot), 1 the search lists, 2 the items to find, 3 the objects (collectibles),
     // 4 the markers and scripts, 5 the map decorations (decorations, as SpriteFrame), 6 the level events
-    // (GameLoop3.updateEvents: the type their goal, attrs 0 the goal, 1 the object watched, 2 the script run).
+    // (Puzzle.updateEvents: the type their goal, attrs 0 the goal, 1 the object watched, 2 the script run).
     static void load(int key) {
         GameScreen2.openPack("/4");
         byte[] data = GameScreen2.loadEntry(key);
@@ -129,7 +129,7 @@ final class SpriteLookup {
         }
         GameScreen2.playSound(9, 1);
         if (GameScreen2.selectedItem != 29) {
-            GameLoop4.setGameState(0);
+            LevelScreen.setGameState(0);
             return;
         }
         Sprite hint = new Sprite();
@@ -155,8 +155,8 @@ final class SpriteLookup {
             return 3;
         }
         short[][] hud = GameScreen2.tileData[6];
-        int width = GameLoop3.lookupTile(6, 13) + hud[13][2] - hud[12][2];
-        int left = hud[35][2] - (GameLoop3.getTileCost(6, 35) >> 1);
+        int width = Puzzle.lookupTile(6, 13) + hud[13][2] - hud[12][2];
+        int left = hud[35][2] - (Puzzle.getTileCost(6, 35) >> 1);
         int edge = left + width - width * level[15] / (level[12] * 1000);
         int star = GameScreen2.sprites[hud[35][5]].getWidth(hud[35][7]);
         int stars = 0;
@@ -168,7 +168,7 @@ final class SpriteLookup {
         return stars;
     }
 
-    // the level is finished: the results (GameLoop4 screen 10) and the stars the tally shows
+    // the level is finished: the results (LevelScreen screen 10) and the stars the tally shows
     static void refreshSprites() {
         int[] level = GameScreen2.saveSlot.attrs;
         int found = 0;
@@ -223,7 +223,7 @@ final class SpriteLookup {
             if (row == null && !item.consumed) {
                 row = new Sprite();
                 row.items = new Vector();
-                row.labelX = GameScreen2.tileData[6][7][2] + rows.size() * GameLoop3.lookupTile(6, 7);
+                row.labelX = GameScreen2.tileData[6][7][2] + rows.size() * Puzzle.lookupTile(6, 7);
                 row.labelY = GameScreen2.tileData[6][7][3];
                 rows.addElement(row);
             }
@@ -233,7 +233,7 @@ final class SpriteLookup {
         }
     }
 
-    // the stars still to be had, for the end of level count (GameLoop4 screen 13)
+    // the stars still to be had, for the end of level count (LevelScreen screen 13)
     static void clearCache() {
         GameScreen2.starsTarget = countLeft();
     }

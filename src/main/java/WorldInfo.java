@@ -10,7 +10,7 @@ final class WorldInfo {
     // puzzle's 1131 rate their own win: pendingTarget names a hidden-object level only in state 9.
     static void setHintLevel(int a0) {
         if (GameScreen2.state == 9) {
-            GameLogic2.saveProgress(a0);
+            PauseMenu.saveProgress(a0);
         }
     }
 }

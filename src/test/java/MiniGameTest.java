@@ -8,11 +8,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The mini-game (state 10, GameLoop2.runPhase with GameLogic's helpers) inside MicroEmulator. Each test starts
+ * The mini-game (state 10, MiniGame.runPhase with GameLogic's helpers) inside MicroEmulator. Each test starts
  * a level from the main menu's tutorials list or the mini-game's level list, as a player does.
  */
 public class MiniGameTest {
-    // GameLoop2's keypad points of the keys 1..9, and their key codes
+    // MiniGame's keypad points of the keys 1..9, and their key codes
     private static final int[][] POINTS = {{48, 80}, {120, 80}, {192, 80}, {40, 160}, {120, 160}, {192, 160},
             {30, 256}, {120, 256}, {192, 256}};
 
@@ -257,7 +257,7 @@ public class MiniGameTest {
             set("timeLimit", new Integer(60000));
             set("elapsed", new Integer(cases[i][0]));
             set("misses", new Integer(cases[i][1]));
-            Emulator.call("GameLoop2", "updateDifficulty", new Class[0], new Object[0]);
+            Emulator.call("MiniGame", "updateDifficulty", new Class[0], new Object[0]);
             assertEquals("score, case " + i, cases[i][2], gs("score"));
             assertEquals("stars, case " + i, cases[i][3], gs("rating"));
             assertEquals("stars revealed, case " + i, cases[i][3], gs("maxSlots"));

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The train puzzle (state 11, GameLoop3.setState) on the levels of src/main/packs/puzzle.txt, entered as the loading
+ * The train puzzle (state 11, Puzzle.setState) on the levels of src/main/packs/puzzle.txt, entered as the loading
  * state reads it. Level 2: the train starts on the left of row 3 heading right, turns down at column 3 and should turn
  * right at (3, 5) to the station at (5, 5), but the piece there turns the wrong way; the right one lies at (2, 7)
  * under the cursor.
@@ -313,7 +313,7 @@ public class PuzzleTest {
         assertEquals(3, ((int[][]) Emulator.get(S, "levelExtraB"))[1][0]);
         assertEquals("the new row is marked", 70, Emulator.getInt(S, "highlightRow"));
         assertEquals("level 3 opens", 2, ((int[]) Emulator.get(S, "slotScores"))[3]);
-        assertEquals("no story stars", 0, ((Integer) Emulator.call("GameScreen", "sumStars", new Class[0], new Object[0])).intValue());
+        assertEquals("no story stars", 0, ((Integer) Emulator.call("WorldMap", "sumStars", new Class[0], new Object[0])).intValue());
         assertTrue(waitFor("gameMode", 7, 20000));
         press(-5);
         assertTrue("the table", waitFor("gameMode", 4, 5000));

@@ -28,9 +28,9 @@ public class WorldMapTest {
         toMap();
         assertEquals(0, Emulator.getInt("GameScreen2", "currentWorld"));
         assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
-        assertEquals(Boolean.TRUE, call("GameScreen", "isUnlocked", 0));
+        assertEquals(Boolean.TRUE, call("WorldMap", "isUnlocked", 0));
         for (int w = 1; w < 5; w++) {
-            assertEquals("world " + (w + 1), Boolean.FALSE, call("GameScreen", "isUnlocked", w));
+            assertEquals("world " + (w + 1), Boolean.FALSE, call("WorldMap", "isUnlocked", w));
         }
         press(FIRE);
         assertEquals("the world's intro page the first time", 2, Emulator.getInt("GameScreen2", "worldMapPhase"));
@@ -188,7 +188,7 @@ public class WorldMapTest {
         Emulator.set("GameScreen2", "currentWorld", new Integer(0));
         Emulator.set("GameScreen2", "cursorIndex", new Integer(0));
         Emulator.set("GameScreen2", "pendingTarget", new Integer(11));
-        invoke("GameLogic2", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
+        invoke("PauseMenu", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
         ((int[]) Emulator.get("GameScreen2", "levelBest"))[2] = 1234;
         invoke("LevelLoader", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
         unlock(true);
@@ -286,7 +286,7 @@ public class WorldMapTest {
     }
 
     private static int unlock(boolean levelCleared) throws Exception {
-        return ((Integer) invoke("GameLogic2", "updateUnlocks", new Class[] {boolean.class},
+        return ((Integer) invoke("PauseMenu", "updateUnlocks", new Class[] {boolean.class},
                 new Object[] {Boolean.valueOf(levelCleared)})).intValue();
     }
 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen {
+public final class WorldMap {
     // stars needed to open world w: layout element [5][64], slot 5 + 2w
     static int getRequiredStars(int world) {
         return GameScreen2.tileData[5][64][5 + (world << 1)];
@@ -17,7 +17,7 @@ public final class GameScreen {
       int savedY;
       int vX;
       if(phase == 0) {
-         GameLoop4.clearFrameLock();
+         LevelScreen.clearFrameLock();
          GameScreen2.stateDirty = false;
          GameScreen2.animSpeed = 1;
          GameScreen2.musicMode = 1;
@@ -45,7 +45,7 @@ public final class GameScreen {
          if((GameScreen2.pendingSlot = findPendingSlot()) >= 0) {
             GameScreen2.phaseTimer = 150;
             GameScreen2.menuState = 2;
-         } else if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
+         } else if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
             GameScreen2.lastSlotDone = false;
             GameScreen2.menuState = 1;
             GameScreen2.animTimer = 0;
@@ -79,7 +79,7 @@ public final class GameScreen {
                case 0:
                   updateAnimation();
                   key = -1;
-                  if(!GameLoop4.isFrameHeld()) {
+                  if(!LevelScreen.isFrameHeld()) {
                      key = GameScreen2.getPressedKey();
                   }
 
@@ -108,15 +108,15 @@ public final class GameScreen {
                      GameScreen2.selection = 6;
                   }
 
-                  if(!GameLoop4.isFrameHeld()) {
+                  if(!LevelScreen.isFrameHeld()) {
                      if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                      }
                      break;
                   } else {
-                     GameLoop4.tickFrameLock();
-                     if(!GameLoop4.isFrameFree()) {
+                     LevelScreen.tickFrameLock();
+                     if(!LevelScreen.isFrameFree()) {
                         break;
                      }
 
@@ -138,7 +138,7 @@ public final class GameScreen {
                            GameScreen2.selection = -1;
                            break;
                         }
-                        if(GameScreen2.cursorIndex >= 0 && GameLogic2.isUnlocked(GameScreen2.cursorIndex)) {
+                        if(GameScreen2.cursorIndex >= 0 && PauseMenu.isUnlocked(GameScreen2.cursorIndex)) {
                            i = GameScreen2.cursorIndex;
                            int slotType = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
                            // the slot played: the mini-game and the puzzle mark it seen and cleared under these names
@@ -147,7 +147,7 @@ public final class GameScreen {
                            if((GameScreen2.levelPick = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 GameLogic2.setSelection(GameScreen2.currentWorld, GameScreen2.levelPick);
+                                 PauseMenu.setSelection(GameScreen2.currentWorld, GameScreen2.levelPick);
                                  break;
                               case 2:
                                  GameScreen2.effectId = 15;
@@ -223,7 +223,7 @@ public final class GameScreen {
                         }
                         if(vX >= 12) {
                            GameScreen2.menuState = 3;
-                        } else if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
+                        } else if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
                            GameScreen2.menuState = 1;
                            GameScreen2.animTimer = 0;
                         } else if(GameScreen2.overlayOpen) {
@@ -245,19 +245,19 @@ public final class GameScreen {
                      GameScreen2.selection = 8;
                   }
 
-                  if(!GameLoop4.isFrameHeld()) {
+                  if(!LevelScreen.isFrameHeld()) {
                      if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
-                        GameLoop4.setFrameLock();
+                        LevelScreen.setFrameLock();
                         GameScreen2.playSound(9, 1);
                      }
                      break;
                   } else {
-                     GameLoop4.tickFrameLock();
-                     if(!GameLoop4.isFrameFree()) {
+                     LevelScreen.tickFrameLock();
+                     if(!LevelScreen.isFrameFree()) {
                         break;
                      }
 
-                     if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
+                     if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
                         GameScreen2.menuState = 1;
                         GameScreen2.animTimer = 0;
                      } else if(GameScreen2.overlayOpen) {
@@ -276,15 +276,15 @@ public final class GameScreen {
                   handleMenuInput();
                   break;
                case 5:
-                  if(!GameLoop4.isFrameHeld()) {
+                  if(!LevelScreen.isFrameHeld()) {
                      GameScreen2.pendingKey = -1;
                   } else {
-                     GameLoop4.tickFrameLock();
-                     if(!GameLoop4.isFrameFree()) {
+                     LevelScreen.tickFrameLock();
+                     if(!LevelScreen.isFrameFree()) {
                         break;
                      }
 
-                     GameLoop4.clearFrameLock();
+                     LevelScreen.clearFrameLock();
                      switch(GameScreen2.pendingKey) {
                      case 29:
                         GameScreen2.selectedLevel = 0;
@@ -331,7 +331,7 @@ public final class GameScreen {
             key = rect[3] - rect[1];
             GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
             CellState.showCell(8, 16);
-            GameScreen2.drawText(GameScreen2.drawGraphics, GameLogic2.getMenuLabel(GameScreen2.currentWorld), 8, 13);
+            GameScreen2.drawText(GameScreen2.drawGraphics, PauseMenu.getMenuLabel(GameScreen2.currentWorld), 8, 13);
             CellState.showCell(8, 17 + GameScreen2.currentWorld);
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
@@ -344,7 +344,7 @@ public final class GameScreen {
 
                boolean available;
                label278: {
-                  if(GameLogic2.isUnlocked(i)) {
+                  if(PauseMenu.isUnlocked(i)) {
                      available = true;
                      if(GameScreen2.menuState == 1) {
                         if(GameScreen2.unlockedFlags[GameScreen2.currentWorld][i]) {
@@ -383,7 +383,7 @@ public final class GameScreen {
             }
 
             if(GameScreen2.menuState != 1) {
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 8, 6, GameLoop4.canShowHint(GameScreen2.selection == 6));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 8, 6, LevelScreen.canShowHint(GameScreen2.selection == 6));
             }
 
             if(GameScreen2.overlayOpen) {
@@ -446,7 +446,7 @@ public final class GameScreen {
 
    private static void handleMenuInput() {
       int key = -1;
-      if(!GameLoop4.isFrameHeld()) {
+      if(!LevelScreen.isFrameHeld()) {
          key = GameScreen2.getPressedKey();
       }
 
@@ -466,20 +466,20 @@ public final class GameScreen {
          GameScreen2.action = 2;
       }
 
-      if(!GameLoop4.isFrameHeld()) {
+      if(!LevelScreen.isFrameHeld()) {
          if(GameScreen2.action == 2) {
-            GameLoop4.setFrameLock();
+            LevelScreen.setFrameLock();
             GameScreen2.playSound(9, 1);
          }
       } else {
-         GameLoop4.tickFrameLock();
-         if(GameLoop4.isFrameFree()) {
+         LevelScreen.tickFrameLock();
+         if(LevelScreen.isFrameFree()) {
             if(GameScreen2.selection == 11) {
                GameFlow.switchScreen(7, false, false);
                GameScreen2.overlayOpen = false;
             } else if(GameScreen2.selection == 12) {
                GameScreen2.overlayOpen = false;
-               if(GameLogic2.hasAnyFlag(GameScreen2.currentWorld)) {
+               if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
                   GameScreen2.lastSlotDone = false;
                   GameScreen2.menuState = 1;
                   GameScreen2.animTimer = 0;

@@ -1,8 +1,8 @@
-public final class GameLogic2 {
+public final class PauseMenu {
     // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceTimer)
     static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
    public static void allocBuffers() {
-      GameScreen2.spriteQueue = new Sprite2[12];
+      GameScreen2.spriteQueue = new SpriteSheet[12];
       GameScreen2.frameQueue = new int[12];
       GameScreen2.posXQueue = new int[12];
       GameScreen2.posYQueue = new int[12];
@@ -13,13 +13,13 @@ public final class GameLogic2 {
          return;
       }
 
-      Sprite2 spriteType = GameScreen2.sprites[sprite.sheetIndex];
+      SpriteSheet spriteType = GameScreen2.sprites[sprite.sheetIndex];
       int frame = sprite.frameId;
       int x = sprite.x;
       int y = sprite.y;
       int posX = x;
       int frameIndex = frame;
-      Sprite2 queuedType = spriteType;
+      SpriteSheet queuedType = spriteType;
       if (spriteType != null && frameIndex >= 0) {
          GameScreen2.spriteQueue[GameScreen2.queueCount] = queuedType;
          GameScreen2.frameQueue[GameScreen2.queueCount] = frameIndex;
@@ -145,7 +145,7 @@ public final class GameLogic2 {
       }
 
       for (int world = 0; world < 5; world++) {
-         if (!GameScreen.isUnlocked(world)) {
+         if (!WorldMap.isUnlocked(world)) {
             int index = world;
             boolean reached = false;
             checkRequirement: {
@@ -162,7 +162,7 @@ public final class GameLogic2 {
 
                if (index >= 0 && index < 5) {
                   int required = GameScreen2.tileData[5][64][5 + (index << 1)];
-                  if (GameScreen.sumStars() >= required) {
+                  if (WorldMap.sumStars() >= required) {
                      reached = true;
                   }
                }
@@ -386,7 +386,7 @@ public final class GameLogic2 {
       }
 
       int key = -1;
-      if (!GameLoop4.isFrameHeld()) {
+      if (!LevelScreen.isFrameHeld()) {
          key = GameScreen2.getPressedKey();
       }
 
@@ -454,18 +454,18 @@ public final class GameLogic2 {
 
       switch (GameScreen2.menuState) {
          case 1:
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                if (GameScreen2.selectedItem != -1 && GameScreen2.pressAction == 2) {
                   if (GameScreen2.selectedItem != 3 && GameScreen2.selectedItem != 36) {
                      GameScreen2.playSound(9, 1);
                   }
 
-                  GameLoop4.setFrameLock();
+                  LevelScreen.setFrameLock();
                }
             } else {
-               GameLoop4.tickFrameLock();
-               if (GameLoop4.isFrameFree()) {
-                  GameLoop4.clearFrameLock();
+               LevelScreen.tickFrameLock();
+               if (LevelScreen.isFrameFree()) {
+                  LevelScreen.clearFrameLock();
                   switch (GameScreen2.selectedItem) {
                      case 0:
                      case 33:
@@ -563,15 +563,15 @@ public final class GameLogic2 {
             GameScreen2.updatePauseMenu();
             break;
          case 3:
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                if (GameScreen2.selectedItem != -1 && GameScreen2.pressAction == 2) {
                   GameScreen2.playSound(9, 1);
-                  GameLoop4.setFrameLock();
+                  LevelScreen.setFrameLock();
                }
             } else {
-               GameLoop4.tickFrameLock();
-               if (GameLoop4.isFrameFree()) {
-                  GameLoop4.clearFrameLock();
+               LevelScreen.tickFrameLock();
+               if (LevelScreen.isFrameFree()) {
+                  LevelScreen.clearFrameLock();
                   switch (GameScreen2.selectedItem) {
                      case 29:
                         switch (GameScreen2.pendingCommand) {
@@ -660,7 +660,7 @@ public final class GameLogic2 {
                // only four rows are visible at a time
                if (item < GameScreen2.scrollIndex + 4) {
                   if (GameScreen2.menuIcons[item] >= 0) {
-                     GameScreen2.drawElement(GameScreen2.drawGraphics, 7, GameScreen2.menuIcons[item], GameLoop4.canShowHint(GameScreen2.selectedItem == GameScreen2.menuIcons[item]), 0, GameScreen2.scrollIndex * rowSpacing);
+                     GameScreen2.drawElement(GameScreen2.drawGraphics, 7, GameScreen2.menuIcons[item], LevelScreen.canShowHint(GameScreen2.selectedItem == GameScreen2.menuIcons[item]), 0, GameScreen2.scrollIndex * rowSpacing);
                   }
 
                   if (GameScreen2.menuLabels[item] >= 0) {
@@ -698,7 +698,7 @@ public final class GameLogic2 {
             if (GameScreen2.helpMode == 1) {
                CellState.showCell(7, 20);
                CellState.repaintCell(7, 24);
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 21, GameLoop4.canShowHint(GameScreen2.selectedItem == 21));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 21, LevelScreen.canShowHint(GameScreen2.selectedItem == 21));
                GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
                GameScreen2.labelBuffer.append(GameScreen2.getText(112));
                GameScreen2.labelBuffer.append(": ");
@@ -711,10 +711,10 @@ public final class GameLogic2 {
                }
 
                GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25);
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, GameLoop4.canShowHint(GameScreen2.popupType == 23));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, LevelScreen.canShowHint(GameScreen2.popupType == 23));
             } else if (GameScreen2.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
-                  GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
+                  GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen2.selectedItem == item));
                }
 
                String text = GameLoop.getString(18, 0);
@@ -725,7 +725,7 @@ public final class GameLogic2 {
             break;
          case 3:
             for (int item = 28; item <= 30; item++) {
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, GameLoop4.canShowHint(GameScreen2.selectedItem == item));
+               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen2.selectedItem == item));
             }
 
             GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameLoop2 {
+public final class MiniGame {
     // piece a0 stays where it is: not a track piece
     static boolean isMatched(int a0) { return a0 >= 0 && !GameScreen2.units[a0].isMobile(); }
     static void updateCards() { }
@@ -33,11 +33,11 @@ public final class GameLoop2 {
       }
 
       GameScreen2.lastRating = GameScreen2.rating;
-      GameLogic2.applyRating(GameScreen2.rating);
+      PauseMenu.applyRating(GameScreen2.rating);
    }
 
    public static void runPhase(int phase) {
-      // GameLoop2 and GameLogic draw on `graphics`: this frame's drawGraphics
+      // MiniGame and GameLogic draw on `graphics`: this frame's drawGraphics
       GameScreen2.graphics = GameScreen2.drawGraphics;
       switch (phase) {
          case 0: { // phase 0: initialisation
@@ -49,7 +49,7 @@ public final class GameLoop2 {
             LevelLoader.restoreLayer(13);
             GameScreen2.tickCount = 0;
             GameScreen2.quitRequested = false;
-            GameScreen.resetView();
+            WorldMap.resetView();
             if (GameScreen2.layerCount > 0) {
                GameScreen2.originX = GameScreen2.layers[0].getX(0);
                GameScreen2.originY = GameScreen2.layers[0].getY(0);
@@ -168,7 +168,7 @@ public final class GameLoop2 {
             }
 
             int key = -1;
-            if (!GameLoop4.isFrameHeld()) {
+            if (!LevelScreen.isFrameHeld()) {
                key = GameScreen2.getPressedKey();
             }
 
@@ -260,7 +260,7 @@ public final class GameLoop2 {
             }
 
             if (GameScreen2.quitRequested) {
-               GameLogic2.updateState();
+               PauseMenu.updateState();
                return;
             }
 
@@ -271,7 +271,7 @@ public final class GameLoop2 {
                   GameScreen2.viewOffsetX = GameScreen2.randomRange(-3, 4);
                   GameScreen2.viewOffsetY = GameScreen2.randomRange(-2, 3);
                } else {
-                  GameScreen.resetView();
+                  WorldMap.resetView();
                }
             }
 
@@ -663,8 +663,8 @@ public final class GameLoop2 {
                   GameLogic.updateEnemies();
                   break;
                case 7:
-                  if (GameLoop4.isFrameHeld()) {
-                     GameLoop4.clearFrameLock();
+                  if (LevelScreen.isFrameHeld()) {
+                     LevelScreen.clearFrameLock();
                   }
 
                   if (GameScreen2.inputAction == 2) {
@@ -707,14 +707,14 @@ public final class GameLoop2 {
                case 10: {
                   if (!GameScreen2.gameOver) {
                      if (GameScreen2.endTimer <= 0) {
-                        if (!GameLoop4.isFrameHeld()) {
+                        if (!LevelScreen.isFrameHeld()) {
                            if (GameScreen2.inputAction == 2) {
-                              GameLoop4.setFrameLock();
+                              LevelScreen.setFrameLock();
                               GameScreen2.playSound(9, 1);
                            }
                         } else {
-                           GameLoop4.tickFrameLock();
-                           if (GameLoop4.isFrameFree()) {
+                           LevelScreen.tickFrameLock();
+                           if (LevelScreen.isFrameFree()) {
                               if (GameScreen2.menuChoice == 1) {
                                  GameFlow.switchScreen(10, true, true);
                               } else if (GameScreen2.menuChoice == 2) {
@@ -725,12 +725,12 @@ public final class GameLoop2 {
                                     GameScreen2.exitMode = 2;
                                     GameFlow.switchScreen(5, true, true);
                                  } else {
-                                    GameLogic2.updateUnlocks(false);
+                                    PauseMenu.updateUnlocks(false);
                                     GameFlow.switchScreen(8, true, true);
                                  }
                               }
 
-                              GameLoop4.clearFrameLock();
+                              LevelScreen.clearFrameLock();
                            }
                         }
                      } else {
@@ -795,11 +795,11 @@ public final class GameLoop2 {
             break;
          }
          case 2: { // phase 2: drawing
-            GameScreen.applyViewOffset();
+            WorldMap.applyViewOffset();
             GameLogic.drawCursor();
-            GameScreen.resetTranslation();
+            WorldMap.resetTranslation();
             if (GameScreen2.phase < 7) {
-               GameScreen.applyViewOffset();
+               WorldMap.applyViewOffset();
                GameLogic.drawEnemies();
                if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
                   if (GameScreen2.moleSprites != null) {
@@ -887,7 +887,7 @@ public final class GameLoop2 {
                   }
                }
 
-               GameScreen.resetTranslation();
+               WorldMap.resetTranslation();
                if (GameScreen2.showBar) {
                   GameScreen2.mainFont.drawString(GameScreen2.graphics, GameScreen2.getText(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
                }
@@ -908,7 +908,7 @@ public final class GameLoop2 {
                   Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
                }
 
-               GameLogic2.drawMenu();
+               PauseMenu.drawMenu();
                return;
             }
 
@@ -1051,8 +1051,8 @@ public final class GameLoop2 {
             CellState.showCell(12, 0);
             CellState.repaintCell(12, 4);
             CellState.repaintCell(12, 3);
-            GameScreen2.drawElement(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
-            GameScreen2.drawElement(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
+            GameScreen2.drawElement(GameScreen2.graphics, 12, 1, LevelScreen.canShowHint(GameScreen2.menuChoice == 1));
+            GameScreen2.drawElement(GameScreen2.graphics, 12, 2, LevelScreen.canShowHint(GameScreen2.menuChoice == 2));
             GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(4), 2, 4);
             GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(5), 2, 5);
             GameRender.drawHudButton();
@@ -1270,7 +1270,7 @@ public final class GameLoop2 {
       } else if (!GameScreen2.isDemo) {
          GameScreen2.cellFlags[GameScreen2.cellX][GameScreen2.cellY] = true;
          GameScreen2.setLevelStars(GameScreen2.cellX, GameScreen2.cellY, GameScreen2.lastRating);
-         GameLogic2.updateUnlocks(true);
+         PauseMenu.updateUnlocks(true);
          if (!GameScreen2.unlockFlags[0]) {
             GameScreen2.unlockFlags[0] = true;
             GameScreen2.bonusFlags[0] = true;
@@ -1307,7 +1307,7 @@ public final class GameLoop2 {
       }
 
       GameScreen2.lastRating = rating;
-      GameLogic2.applyRating(rating);
+      PauseMenu.applyRating(rating);
    }
 
    public static void drawStatus() {
@@ -1326,13 +1326,13 @@ public final class GameLoop2 {
 
          if (GameScreen2.gameMode != 1 && GameScreen2.gameMode != 0) {
             if (GameScreen2.phaseStyle == 8) {
-               GameScreen2.drawElement(GameScreen2.graphics, 11, 7, GameLoop4.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.speed > GameScreen2.baseSpeed);
+               GameScreen2.drawElement(GameScreen2.graphics, 11, 7, LevelScreen.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.speed > GameScreen2.baseSpeed);
             } else if (GameScreen2.phaseStyle == 7) {
-               GameScreen2.drawElement(GameScreen2.graphics, 11, 8, GameLoop4.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.speed == GameScreen2.baseSpeed);
+               GameScreen2.drawElement(GameScreen2.graphics, 11, 8, LevelScreen.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.speed == GameScreen2.baseSpeed);
             }
          }
 
-         GameScreen2.drawElement(GameScreen2.graphics, 6, 20, GameLoop4.canShowHint(GameScreen2.menuChoice == 20));
+         GameScreen2.drawElement(GameScreen2.graphics, 6, 20, LevelScreen.canShowHint(GameScreen2.menuChoice == 20));
          if (GameScreen2.cursorRenderer != null && (!GameScreen2.reachedTarget || GameScreen2.pathIndex < GameScreen2.pathLength) && !GameScreen2.quitRequested) {
             GameScreen2.cursorRenderer.draw();
          }
@@ -1341,7 +1341,7 @@ public final class GameLoop2 {
    }
 
    public static void pollMenu() {
-      if (!GameLoop4.isFrameHeld()) {
+      if (!LevelScreen.isFrameHeld()) {
          if (GameScreen2.inputAction == 0) {
             GameScreen2.menuChoice = 20;
          }
@@ -1359,12 +1359,12 @@ public final class GameLoop2 {
          }
 
          if (GameScreen2.menuChoice != -1 && GameScreen2.inputAction != -1) {
-            GameLoop4.setFrameLock();
+            LevelScreen.setFrameLock();
          }
       } else {
-         GameLoop4.tickFrameLock();
-         if (GameLoop4.isFrameFree()) {
-            GameLoop4.clearFrameLock();
+         LevelScreen.tickFrameLock();
+         if (LevelScreen.isFrameFree()) {
+            LevelScreen.clearFrameLock();
             switch (GameScreen2.menuChoice) {
                case 7:
                   GameScreen2.phaseStyle = 7;
@@ -1375,7 +1375,7 @@ public final class GameLoop2 {
                   GameScreen2.speed = GameScreen2.baseSpeed * 3;
                   break;
                case 20:
-                  GameLogic2.resetGame();
+                  PauseMenu.resetGame();
                   refreshCanvas();
                   GameScreen2.quitRequested = true;
                   break;
@@ -1416,16 +1416,16 @@ public final class GameLoop2 {
    }
 
    public static void pollUnits() {
-      if (!GameLoop4.isFrameHeld()) {
+      if (!LevelScreen.isFrameHeld()) {
          if (GameScreen2.inputAction == 0) {
-            GameLoop4.setFrameLock();
+            LevelScreen.setFrameLock();
             GameScreen2.playSound(9, 1);
          }
       } else {
-         GameLoop4.tickFrameLock();
-         if (GameLoop4.isFrameFree()) {
-            GameLoop4.clearFrameLock();
-            GameLogic2.resetGame();
+         LevelScreen.tickFrameLock();
+         if (LevelScreen.isFrameFree()) {
+            LevelScreen.clearFrameLock();
+            PauseMenu.resetGame();
             GameScreen2.quitRequested = true;
          }
       }
@@ -1512,8 +1512,8 @@ public final class GameLoop2 {
          CellState.showCell(12, 0);
          CellState.repaintCell(12, 4);
          CellState.repaintCell(12, 3);
-         GameScreen2.drawElement(GameScreen2.graphics, 12, 1, GameLoop4.canShowHint(GameScreen2.menuChoice == 1));
-         GameScreen2.drawElement(GameScreen2.graphics, 12, 2, GameLoop4.canShowHint(GameScreen2.menuChoice == 2));
+         GameScreen2.drawElement(GameScreen2.graphics, 12, 1, LevelScreen.canShowHint(GameScreen2.menuChoice == 1));
+         GameScreen2.drawElement(GameScreen2.graphics, 12, 2, LevelScreen.canShowHint(GameScreen2.menuChoice == 2));
          GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(4), 2, 4);
          GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(5), 2, 5);
          GameScreen2.menuDirty = true;

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class GameLoop3 {
+public final class Puzzle {
     // ── Trigger processing ────────────────────────────────────────────────────
     public static void processTriggers()
     {
@@ -81,7 +81,7 @@ public final class GameLoop3 {
                     GameScreen2.saveNeeded = true;
                 }
             }
-            GameLoop4.setGameState(0);
+            LevelScreen.setGameState(0);
             GameScreen2.stage.setupLevel();
             GameScreen2.hintSprite = null;
             GameScreen2.subPhaseB = 0;
@@ -124,7 +124,7 @@ public final class GameLoop3 {
     {
         ++GameScreen2.frameCounter;
         if (GameScreen2.frameCounter > GameScreen2.currentSprite.attrs[1]) {
-            GameLoop4.setGameState(0);
+            LevelScreen.setGameState(0);
             GameScreen2.currentSprite.reset();
             GameScreen2.stageRenderer = null;
             GameScreen2.frameCounter = 0;
@@ -175,7 +175,7 @@ public final class GameLoop3 {
 
         // Re-queue all previously referenced sprites
         for (int _i = 0; _i < GameScreen2.refreshList.size(); ++_i)
-            GameLogic2.enqueueSprite((Sprite)GameScreen2.refreshList.elementAt(_i));
+            PauseMenu.enqueueSprite((Sprite)GameScreen2.refreshList.elementAt(_i));
         GameScreen2.refreshList.removeAllElements();
 
         // Build new reference list from all sprites whose slots name this entity
@@ -190,7 +190,7 @@ public final class GameLoop3 {
             if (_match) GameScreen2.refreshList.addElement(_s);
         }
         for (int _i2 = 0; _i2 < GameScreen2.refreshList.size(); ++_i2)
-            GameLogic2.enqueueSprite((Sprite)GameScreen2.refreshList.elementAt(_i2));
+            PauseMenu.enqueueSprite((Sprite)GameScreen2.refreshList.elementAt(_i2));
         SpriteLookup.refresh();
     }
 
@@ -305,7 +305,7 @@ public final class GameLoop3 {
             if (GameScreen2.pathProgress > 30) {
                 int _newSubMode = -1;
                 GameScreen2.pathProgress %= 30;
-                if (GameScreen2.gameMode == 0 && GameScreen2.pathIndex == 1) GameLoop2.selectStage(0);
+                if (GameScreen2.gameMode == 0 && GameScreen2.pathIndex == 1) MiniGame.selectStage(0);
                 if (GameScreen2.pathIndex < GameScreen2.pathLength - 1) {
                     GameScreen2.pathIndex++;
                     if (GameScreen2.pathIndex < 4) {
@@ -314,7 +314,7 @@ public final class GameLoop3 {
                     }
                     int _nextID = GameScreen2.pathIds[GameScreen2.pathIndex];
                     int _port = GameScreen2.units[_nextID].findLink(GameScreen2.pathStart);
-                    _port = GameLoop2.mirrorFlags(_port);
+                    _port = MiniGame.mirrorFlags(_port);
                     GameScreen2.pathStart = _port;
                     int _blockerIdx;
                     if (GameScreen2.blockers != null && (_blockerIdx = GameScreen2.blockers[_nextID]) != -1 &&
@@ -323,7 +323,7 @@ public final class GameLoop3 {
                             case 16:
                                 GameScreen2.playSound(13, 1);
                                 GameScreen2.units[_blockerIdx].visible = false;
-                                GameLogic2.enqueueSprite(GameScreen2.units[_blockerIdx]);
+                                PauseMenu.enqueueSprite(GameScreen2.units[_blockerIdx]);
                                 GameScreen2.scrollTimer = 5000;
                                 break;
                             case 8:
@@ -338,29 +338,29 @@ public final class GameLoop3 {
                         }
                     }
                     if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1 - 2) _newSubMode = 1;
-                    GameLoop2.updateTarget();
+                    MiniGame.updateTarget();
                 } else if (GameScreen2.reachedTarget && GameScreen2.pathIndex >= GameScreen2.pathLength - 1) {
                     if (GameScreen2.pathIndex == GameScreen2.pathLength - 1) {
                         GameScreen2.isFinished = true;
                         GameScreen2.speed = GameScreen2.baseSpeed << 2;
-                        GameLoop2.computeRating();
+                        MiniGame.computeRating();
                         recordScore();
                         GameScreen2.stopSound();
                         GameScreen2.playSound(8, 1);
                     }
                     if (GameScreen2.entityStep < 4) GameScreen2.trackSprites[GameScreen2.entityStep].visible = false;
-                    else { GameLoop2.refreshCanvas(); GameLoop2.setScreen(7); }
+                    else { MiniGame.refreshCanvas(); MiniGame.setScreen(7); }
                     GameScreen2.entityStep++;
                     GameScreen2.pathIndex++;
                 } else {
                     GameScreen2.playSound(19, 1);
                     GameScreen2.livesLeft--;
-                    GameLoop2.setScreen(3);
+                    MiniGame.setScreen(3);
                     return;
                 }
                 GameScreen2.subMode = _newSubMode;
                 if (_newSubMode == -1 && _newSubMode != 1) GameScreen2.subMode = 0;
-                GameLoop2.clearSelection();
+                MiniGame.clearSelection();
             }
             if (GameScreen2.pathIndex < GameScreen2.pathLength - 1 &&
                     GameScreen2.units[GameScreen2.pathIds[GameScreen2.pathIndex]].x > GameScreen2.viewX + GameConstants.WIDTH &&
@@ -452,7 +452,7 @@ public final class GameLoop3 {
                     }
                 }
             }
-            GameLoop2.sortByHeight();
+            MiniGame.sortByHeight();
             GameScreen2.cursorRenderer.x = GameScreen2.trackSprites[0].x - GameScreen2.viewX;
             GameScreen2.cursorRenderer.y = GameScreen2.trackSprites[0].y - GameScreen2.viewY;
         } else {
@@ -491,8 +491,8 @@ public final class GameLoop3 {
             GameScreen2.canScrollRight = false;
             LevelLoader.refreshView();
             Renderer.updatePosition(0, GameScreen2.viewX, GameScreen2.viewY); // the background into the back buffer
-            GameLoop4.setCameraPosition(0, 0);
-            GameLogic2.allocBuffers();
+            LevelScreen.setCameraPosition(0, 0);
+            PauseMenu.allocBuffers();
             SpriteLookup.loadPieces(_loadKey);
             if (!GameScreen2.inGame && !GameScreen2.isDemo &&
                     !GameScreen2.visited[GameScreen2.curRow][GameScreen2.curCol]) {
@@ -532,17 +532,17 @@ public final class GameLoop3 {
             initLevelEntities();
             linkTargets();
             shareState();
-            GameScreen2.flipped = GameScreen2.entityTimer; // the speed toggle (GameLoop2.pollMenu) starts at normal
+            GameScreen2.flipped = GameScreen2.entityTimer; // the speed toggle (MiniGame.pollMenu) starts at normal
             GameScreen2.pathIndex  = 0;
             GameScreen2.pathLength = 0;
             GameScreen2.pathIds    = new int[GameScreen2.spriteCount];
             GameScreen2.pathPoints = new int[GameScreen2.spriteCount][2];
-            GameScreen2.pathLength = GameLoop2.placeUnit(
+            GameScreen2.pathLength = MiniGame.placeUnit(
                     GameScreen2.startIndex, GameScreen2.pathStart,
                     GameScreen2.endIndex,   GameScreen2.pathIds, GameScreen2.pathPoints);
             GameScreen2.speed = GameScreen2.baseSpeed;
-            GameLoop2.clearSelection();
-            GameLoop2.sortByHeight();
+            MiniGame.clearSelection();
+            MiniGame.sortByHeight();
             if (GameScreen2.soundEnabled) GameScreen2.playSound(22, 1);
             else if (GameScreen2.musicEnabled) GameScreen2.playSound(6, 1);
             Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
@@ -553,9 +553,9 @@ public final class GameLoop3 {
                     GameScreen2.gameMode != 4 && !GameSaveManager.checkStateSafely()) {
                 GameScreen2.playSound(6, 1);
             }
-            if (GameScreen2.quitRequested) { GameLogic2.updateState(); return; }
+            if (GameScreen2.quitRequested) { PauseMenu.updateState(); return; }
             int _frameKey = -1;
-            if (!GameLoop4.isFrameHeld()) _frameKey = GameScreen2.getPressedKey();
+            if (!LevelScreen.isFrameHeld()) _frameKey = GameScreen2.getPressedKey();
             GameScreen2.inputAction = -1;
             switch (_frameKey) {
                 case 1:  case 8:
@@ -583,12 +583,12 @@ public final class GameLoop3 {
             shareState();
             switch (GameScreen2.gameMode) {
                 case 0:
-                    GameLoop2.pollMenu();
+                    MiniGame.pollMenu();
                     updateGameplay();
                     updateEntities();
                     break;
                 case 1:
-                    GameLoop2.pollMenu();
+                    MiniGame.pollMenu();
                     CellState.updateAnimations(11);
                     if (GameScreen2.inputAction == 2) {
                         GameScreen2.playSound(9, 1);
@@ -606,9 +606,9 @@ public final class GameLoop3 {
                                 GameScreen2.levelIndex++;
                                 if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
                                 if (GameScreen2.levelIndex <= _max && _min != -1 && _max != -1) break;
-                                if (GameScreen2.stageRow == 0) { GameScreen2.phaseStyle = 7; GameLoop2.setScreen(2); }
-                                else if (GameScreen2.stageRow == 1) { GameScreen2.phaseStyle = 7; GameLoop2.setScreen(2); resetPath(); }
-                                else if (GameScreen2.stageRow == 4) { GameScreen2.phaseStyle = 7; GameLoop2.setScreen(2); }
+                                if (GameScreen2.stageRow == 0) { GameScreen2.phaseStyle = 7; MiniGame.setScreen(2); }
+                                else if (GameScreen2.stageRow == 1) { GameScreen2.phaseStyle = 7; MiniGame.setScreen(2); resetPath(); }
+                                else if (GameScreen2.stageRow == 4) { GameScreen2.phaseStyle = 7; MiniGame.setScreen(2); }
                             } else {
                                 CellState.incrementHits(11, 10);
                                 CellState.clearHits(11, 10);
@@ -619,16 +619,16 @@ public final class GameLoop3 {
                             GameScreen2.levelIndex++;
                             if (GameScreen2.levelIndex < _min) { GameScreen2.levelIndex = _min; break; }
                             if (GameScreen2.levelIndex <= _max && _min != -1 && _max != -1) break;
-                            if (GameScreen2.stageRow == 0) GameLoop2.setScreen(2);
-                            else if (GameScreen2.stageRow == 1) { GameLoop2.setScreen(2); resetPath(); }
-                            else if (GameScreen2.stageRow == 4) GameLoop2.setScreen(2);
+                            if (GameScreen2.stageRow == 0) MiniGame.setScreen(2);
+                            else if (GameScreen2.stageRow == 1) { MiniGame.setScreen(2); resetPath(); }
+                            else if (GameScreen2.stageRow == 4) MiniGame.setScreen(2);
                         } else {
                             CellState.incrementHits(6, 15);
                         }
                     }
                     break;
                 case 2: // Main gameplay
-                    GameLoop2.pollMenu();
+                    MiniGame.pollMenu();
                     updateGameplay();
                     GameScreen2.handleCardSelect();
                     updateEntities();
@@ -646,7 +646,7 @@ public final class GameLoop3 {
                         if (GameScreen2.selectedPair[0] == GameScreen2.startIndex) GameScreen2.startIndex = GameScreen2.selectedPair[1];
                         else if (GameScreen2.selectedPair[1] == GameScreen2.startIndex) GameScreen2.startIndex = GameScreen2.selectedPair[0];
                         GameScreen2.selectedPair[0] = -1; GameScreen2.selectedPair[1] = -1;
-                        linkTargets(); GameLoop2.updateTarget();
+                        linkTargets(); MiniGame.updateTarget();
                     }
                     if (GameScreen2.scrollDelta != 0) {
                         if (GameScreen2.scrollDelta > 20) { GameScreen2.viewX += 20; GameScreen2.scrollDelta -= 20; }
@@ -655,19 +655,19 @@ public final class GameLoop3 {
                         else if (GameScreen2.scrollDelta < 0) { GameScreen2.viewX -= -GameScreen2.scrollDelta; GameScreen2.scrollDelta -= GameScreen2.scrollDelta; }
                         Renderer.updatePosition(0, GameScreen2.viewX, GameScreen2.viewY);
                     }
-                    GameLogic2.flushSprites();
+                    PauseMenu.flushSprites();
                     break;
                 case 3: {
-                    GameLoop2.pollMenu();
-                    if (GameScreen2.subMode != 2) { GameScreen2.subMode = 2; GameLoop2.clearSelection(); }
+                    MiniGame.pollMenu();
+                    if (GameScreen2.subMode != 2) { GameScreen2.subMode = 2; MiniGame.clearSelection(); }
                     if (GameScreen2.cursorRenderer != null) GameScreen2.cursorRenderer.update(GameScreen2.deltaTime);
                     if (GameScreen2.offsetDelta > 0) { GameScreen2.offsetDelta -= GameScreen2.deltaTime; break; }
                     GameScreen2.offsetDelta = 1000;
-                    GameLoop2.setScreen(2);
+                    MiniGame.setScreen(2);
                     GameScreen2.subMode = 0;
-                    GameLoop2.clearSelection();
-                    if (GameScreen2.livesLeft > 0) GameLoop2.selectStage(1);
-                    else { GameScreen2.isFinished = false; GameScreen2.stopSound(); GameScreen2.playSound(3, 1); GameLoop2.refreshCanvas(); GameLoop2.setScreen(4); }
+                    MiniGame.clearSelection();
+                    if (GameScreen2.livesLeft > 0) MiniGame.selectStage(1);
+                    else { GameScreen2.isFinished = false; GameScreen2.stopSound(); GameScreen2.playSound(3, 1); MiniGame.refreshCanvas(); MiniGame.setScreen(4); }
                     break;
                 }
                 case 4:
@@ -675,29 +675,29 @@ public final class GameLoop3 {
                         if (GameScreen2.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen2.inputAction == 2) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen2.updateElementAnimation(13, 36); GameScreen2.updateElementAnimation(13, 37); GameScreen2.updateElementAnimation(13, 38);
                         short _wLimit = GameScreen2.tileData[13][32][12];
-                        if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader.endCountdown(); GameLoop2.setScreen(8); GameScreen2.stateTimer = 0; }
+                        if (GameScreen2.stateTimer > _wLimit + 10) { GameScreen2.panelOffset = -50; LevelLoader.endCountdown(); MiniGame.setScreen(8); GameScreen2.stateTimer = 0; }
                         break;
                     }
-                    if (!GameLoop4.isFrameHeld()) {
+                    if (!LevelScreen.isFrameHeld()) {
                         CellState.updateAnimations(11);
-                        if (GameScreen2.inputAction == 2) { GameScreen2.playSound(9, 1); GameLoop4.setFrameLock(); }
+                        if (GameScreen2.inputAction == 2) { GameScreen2.playSound(9, 1); LevelScreen.setFrameLock(); }
                         break;
                     }
-                    GameLoop4.tickFrameLock();
-                    if (GameLoop4.isFrameFree()) {
+                    LevelScreen.tickFrameLock();
+                    if (LevelScreen.isFrameFree()) {
                         if      (GameScreen2.menuChoice == 1) GameFlow.switchScreen(11, true, true);
-                        else if (GameScreen2.menuChoice == 2) { if (GameScreen2.inGame) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen2.isDemo) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { GameLogic2.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
-                        GameLoop4.clearFrameLock();
+                        else if (GameScreen2.menuChoice == 2) { if (GameScreen2.inGame) { GameScreen2.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen2.isDemo) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { PauseMenu.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
+                        LevelScreen.clearFrameLock();
                     }
                     break;
                 case 5: GameSaveManager.resumeGame(); break;
                 case 6:
-                    GameLoop2.setScreen(8);
+                    MiniGame.setScreen(8);
                     GameScreen2.updateElementAnimation(13, 36); GameScreen2.updateElementAnimation(13, 37); GameScreen2.updateElementAnimation(13, 38);
                     break;
                 case 7:
-                    if (GameLoop4.isFrameHeld()) GameLoop4.clearFrameLock();
-                    if (GameScreen2.inputAction == 2) GameLoop2.setScreen(4);
+                    if (LevelScreen.isFrameHeld()) LevelScreen.clearFrameLock();
+                    if (GameScreen2.inputAction == 2) MiniGame.setScreen(4);
                     break;
                 case 8: {
                     GameScreen2.updateElementAnimation(13, 28);
@@ -709,7 +709,7 @@ public final class GameLoop3 {
                             GameScreen2.playSound(9, 1);
                             if      (GameScreen2.isBoss)     GameFlow.switchScreen(5, true, true);
                             else if (GameScreen2.isDemo) { GameScreen2.exitMode = 2; GameFlow.switchScreen(5, true, true); }
-                            else if (GameScreen2.isFinished) { if (GameScreen2.showTip) { GameScreen2.showTip = false; GameScreen2.labelIndex = 1053; GameLoop2.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
+                            else if (GameScreen2.isFinished) { if (GameScreen2.showTip) { GameScreen2.showTip = false; GameScreen2.labelIndex = 1053; MiniGame.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
                         }
                     }
                     CellState.updateAnimations(13);
@@ -727,15 +727,15 @@ public final class GameLoop3 {
         }
         if (_state == 2) {
             shareState();
-            if (GameScreen2.quitRequested && GameScreen2.menuState == 4) { GameLogic2.drawMenu(); return; }
+            if (GameScreen2.quitRequested && GameScreen2.menuState == 4) { PauseMenu.drawMenu(); return; }
             switch (GameScreen2.gameMode) {
                 case 0:
-                    GameLoop2.renderWorld();
-                    GameLoop2.drawStatus();
+                    MiniGame.renderWorld();
+                    MiniGame.drawStatus();
                     break;
                 case 1: {
-                    GameLoop2.renderWorld();
-                    GameLoop2.drawStatus();
+                    MiniGame.renderWorld();
+                    MiniGame.drawStatus();
                     if (!GameScreen2.quitRequested &&
                             ((GameScreen2.levelIndex >= 3072 && GameScreen2.levelIndex <= 3082) ||
                                     (GameScreen2.levelIndex >= 3086 && GameScreen2.levelIndex <= 3088))) {
@@ -774,12 +774,12 @@ public final class GameLoop3 {
                     break;
                 }
                 case 2:
-                    GameLoop2.renderWorld();
-                    GameLoop2.drawStatus();
+                    MiniGame.renderWorld();
+                    MiniGame.drawStatus();
                     break;
                 case 3: {
-                    GameLoop2.renderWorld();
-                    GameLoop2.drawStatus();
+                    MiniGame.renderWorld();
+                    MiniGame.drawStatus();
                     int[] _lifeCells = {6, 5, 2};
                     if (GameScreen2.offsetDelta > 0 && GameScreen2.livesLeft >= 0 &&
                             GameScreen2.livesLeft < _lifeCells.length &&
@@ -790,7 +790,7 @@ public final class GameLoop3 {
                 }
                 case 4:
                     Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
-                    GameLoop2.drawControlHints();
+                    MiniGame.drawControlHints();
                     break;
                 case 5:
                     Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
@@ -834,16 +834,16 @@ public final class GameLoop3 {
                     String _scoreStr = Integer.toString(GameScreen2.score);
                     GameScreen2.drawText(GameScreen2.graphics, _scoreStr, 13, 45);
                     if (GameScreen2.stateTimer % 20 > 10) CellState.repaintCell(13, 70);
-                    GameLoop2.drawControlHints();
+                    MiniGame.drawControlHints();
                     break;
                 }
             }
-            if (GameScreen2.quitRequested) GameLogic2.drawMenu();
+            if (GameScreen2.quitRequested) PauseMenu.drawMenu();
             return;
         }
         if (_state != 3) return;
         LevelLoader.refreshView();
-        GameLogic2.freeBuffers();
+        PauseMenu.freeBuffers();
         GameScreen2.units      = null;
         GameScreen2.trackSprites = null;
         GameScreen2.drawOrder    = null;
@@ -951,7 +951,7 @@ public final class GameLoop3 {
             }
         }
         GameScreen2.entityList.removeAllElements();
-        GameLoop2.setScreen(0);
+        MiniGame.setScreen(0);
     }
 
     private static void updateEntities()
@@ -1016,7 +1016,7 @@ public final class GameLoop3 {
             if (GameScreen2.isDemo) return;
             GameScreen2.cellFlags[GameScreen2.curRow][GameScreen2.curCol] = true;
             GameScreen2.setLevelStars(GameScreen2.curRow, GameScreen2.curCol, GameScreen2.lastRating);
-            GameLogic2.updateUnlocks(true);
+            PauseMenu.updateUnlocks(true);
             if (!GameScreen2.unlockFlags[3]) {
                 GameScreen2.unlockFlags[3]   = true;
                 GameScreen2.bonusFlags[3]    = true;
@@ -1043,7 +1043,7 @@ public final class GameLoop3 {
         }
     }
 
-    // the saved high-score tables (GameSaveManager) and the Graphics the puzzle and GameLoop2's helpers draw on hold
+    // the saved high-score tables (GameSaveManager) and the Graphics the puzzle and MiniGame's helpers draw on hold
     // the puzzle's values under their own names: they are given them here (renaming all their uses would cost more
     // first-commit lines than this change may)
     private static void shareState()
@@ -1071,9 +1071,9 @@ public final class GameLoop3 {
             GameScreen2.pathStart = GameScreen2.trackSprites[0].getLinkId();
             GameScreen2.pathIndex = 0;
             GameScreen2.pathProgress = GameScreen2.startProgress;
-            GameLoop2.clearSelection();
+            MiniGame.clearSelection();
         }
-        GameScreen2.pathLength = GameLoop2.placeUnit(
+        GameScreen2.pathLength = MiniGame.placeUnit(
                 GameScreen2.startIndex, GameScreen2.pathStart, GameScreen2.endIndex,
                 GameScreen2.pathIds, GameScreen2.pathPoints);
     }

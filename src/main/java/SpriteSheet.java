@@ -30,9 +30,9 @@ import javax.microedition.lcdui.Image;
  * space width. The width of a glyph is the width of its frame.
  * wrapText returns short[] { lineCount, start0, end0, start1, end1, ... } (end exclusive).
  */
-final class Sprite2 {
+final class SpriteSheet {
     // module cache pools (pool 0: sheets holding module images)
-    static Sprite2[][] pools = new Sprite2[][] {new Sprite2[300], new Sprite2[100]};
+    static SpriteSheet[][] pools = new SpriteSheet[][] {new SpriteSheet[300], new SpriteSheet[100]};
     // true: setFrame(pal, first, last, copy) only asks for the images; finish() builds them
     static boolean isLoading;
     // pixel buffers of the effect helpers in GameScreen2
@@ -71,7 +71,7 @@ final class Sprite2 {
     int charSpacing = 1;
     int spaceWidth = 4;
 
-    Sprite2() {
+    SpriteSheet() {
     }
 
     // ---------------------------------------------------------------- loading
@@ -263,7 +263,7 @@ final class Sprite2 {
             }
         }
         for (int k = 0; k < pools.length; k++) {
-            Sprite2[] pool = pools[k];
+            SpriteSheet[] pool = pools[k];
             for (int i = 0; pool != null && i < pool.length; i++) {
                 if (pool[i] == this) {
                     pool[i] = null;
@@ -314,7 +314,7 @@ final class Sprite2 {
     }
 
     private void addToPool(int k) {
-        Sprite2[] pool = pools[k];
+        SpriteSheet[] pool = pools[k];
         if (pool == null) {
             return;
         }
@@ -333,9 +333,9 @@ final class Sprite2 {
     }
 
     static void initCache() {
-        pools = new Sprite2[2][];
-        pools[0] = new Sprite2[300];
-        pools[1] = new Sprite2[100];
+        pools = new SpriteSheet[2][];
+        pools[0] = new SpriteSheet[300];
+        pools[1] = new SpriteSheet[100];
     }
 
     // Resizes cache pool k to size entries, keeping the sheets it holds.
@@ -343,8 +343,8 @@ final class Sprite2 {
         if (k < 0 || k >= pools.length || size < 0) {
             return;
         }
-        Sprite2[] old = pools[k];
-        Sprite2[] pool = new Sprite2[size];
+        SpriteSheet[] old = pools[k];
+        SpriteSheet[] pool = new SpriteSheet[size];
         int n = 0;
         for (int i = 0; old != null && i < old.length && n < size; i++) {
             if (old[i] != null) {
@@ -357,7 +357,7 @@ final class Sprite2 {
     // Forgets which sheets the pools hold (the sheets keep their images).
     static void clearCache() {
         for (int k = 0; k < pools.length; k++) {
-            Sprite2[] pool = pools[k];
+            SpriteSheet[] pool = pools[k];
             for (int i = 0; pool != null && i < pool.length; i++) {
                 pool[i] = null;
             }
@@ -616,7 +616,7 @@ final class Sprite2 {
     }
 
     // Uses the char map of another font (same glyph numbering).
-    final void appendFrom(Sprite2 font) {
+    final void appendFrom(SpriteSheet font) {
         if (font != null) {
             charMap = font.charMap;
             charWidths = null;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameLoop4 {
+public final class LevelScreen {
 
     // state change handler, called on screen transitions
     public static void setGameState(int newState) {
@@ -121,7 +121,7 @@ public final class GameLoop4 {
             if (GameScreen2.scoreSubState != 4) {
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
             }
-            GameLogic2.drawMenu();
+            PauseMenu.drawMenu();
             return;
         }
 
@@ -307,7 +307,7 @@ public final class GameLoop4 {
             for (int i = 0; i < GameScreen2.entities.size() && GameScreen2.renderPass != 1; i++) {
                 Sprite spr = (Sprite) GameScreen2.entities.elementAt(i);
                 if (spr.animationId < 0 && spr.frameId >= 0 && (!spr.enabled || spr.attrs[6] == 1)) {
-                    Sprite2 s2 = null;
+                    SpriteSheet s2 = null;
                     if (spr.sheetIndex < GameScreen2.sprites.length) {
                         s2 = GameScreen2.sprites[spr.sheetIndex];
                     }
@@ -553,7 +553,7 @@ public final class GameLoop4 {
                         }
 
                         if (spr.items.size() > 1) {
-                            Sprite2 s2r = GameScreen2.sprites[36];
+                            SpriteSheet s2r = GameScreen2.sprites[36];
                             int frame2 = 0;
                             switch (spr.items.size()) {
                                 case 2: frame2 = 16; break;
@@ -592,8 +592,8 @@ public final class GameLoop4 {
                     if (GameScreen2.saveSlot.attrs[12] > 0) {
                         int barLeft = GameScreen2.tileData[6][35][2];
                         int barCenterY = GameScreen2.tileData[6][35][3];
-                        int segW2 = GameLoop3.lookupTile(6, 13) + GameScreen2.tileData[6][13][2] - GameScreen2.tileData[6][12][2];
-                        int segH = GameLoop3.getTileCost(6, 35);
+                        int segW2 = Puzzle.lookupTile(6, 13) + GameScreen2.tileData[6][13][2] - GameScreen2.tileData[6][12][2];
+                        int segH = Puzzle.getTileCost(6, 35);
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
 
@@ -628,7 +628,7 @@ public final class GameLoop4 {
         switch (GameScreen2.screenId) {
             case 7:
                 Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
-                GameLogic2.drawMenu();
+                PauseMenu.drawMenu();
                 break;
             case 13: {
                 SpriteLookup.clearCache();
