@@ -9,7 +9,7 @@ final class Platform {
     private static int height;
     private static boolean extras;
 
-    static void init(MIDlet a0, GameScreen2 a1, int a2, int a3) {
+    static void init(MIDlet a0, GameScreen a1, int a2, int a3) {
         width = a2;
         height = a3;
     }

@@ -1,4 +1,4 @@
-// Build tool, not game code: writes the pack container that GameScreen2.openPack/seekEntry read.
+// Build tool, not game code: writes the pack container that GameScreen.openPack/seekEntry read.
 // One chunk file "name": u16 entry count, u16 chunk count (1), u16 first entry (0), u32 absolute offset[n+1], data.
 // Each non-empty entry starts with its format byte (below 127: not compressed).
 import java.io.ByteArrayOutputStream;

@@ -1,27 +1,27 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static helpers operating on the per-cell data held in {@link GameScreen2#cells}.
+ * Static helpers operating on the per-cell data held in {@link GameScreen#cells}.
  */
 public final class CellState {
     public static void clearHits(int i, int j) {
-       GameScreen2.tileData[i][j][17] = 0;
+       GameScreen.tileData[i][j][17] = 0;
     }
 
     public static void incrementHits(int i, int j) {
-       if (GameScreen2.tileData[i][j][17] < 0) {
-          GameScreen2.tileData[i][j][17] = 0;
+       if (GameScreen.tileData[i][j][17] < 0) {
+          GameScreen.tileData[i][j][17] = 0;
        }
-       GameScreen2.tileData[i][j][17]++;
+       GameScreen.tileData[i][j][17]++;
     }
 
     public static void repaintCell(int i, int j) {
-       GameScreen2.drawText(GameScreen2.drawGraphics, null, i, j, 0, 0);
+       GameScreen.drawText(GameScreen.drawGraphics, null, i, j, 0, 0);
     }
 
     public static boolean isAtLastPage(int i, int j, String text) {
-       short[] counterCell = GameScreen2.tileData[i][j];
-       short[] cell = GameScreen2.tileData[i][j];
+       short[] counterCell = GameScreen.tileData[i][j];
+       short[] cell = GameScreen.tileData[i][j];
        // slot 11 packs the text id as (index + table * 1024)
        if (text == null && cell[11] >= 0) {
           text = GameLoop.getString(cell[11] % 1024, cell[11] / 1024);
@@ -33,8 +33,8 @@ public final class CellState {
        } else {
           int width = cell[5];
           int height = cell[6];
-          short[] wrapped = GameScreen2.currentFont.wrapText(text, width, false);
-          int lineHeight = GameScreen2.currentFont.getLineHeight() + GameScreen2.currentFont.getLineSpacing();
+          short[] wrapped = GameScreen.currentFont.wrapText(text, width, false);
+          int lineHeight = GameScreen.currentFont.getLineHeight() + GameScreen.currentFont.getLineSpacing();
           int lineCount = wrapped[0];
           int linesPerPage = height / lineHeight;
           if (linesPerPage <= 0) {
@@ -49,11 +49,11 @@ public final class CellState {
 
     public static void cycleState(int i, int j, int unused) {
        int nextState = -1;
-       if (GameScreen2.tileData[i][j][7] == 0) {
+       if (GameScreen.tileData[i][j][7] == 0) {
           nextState = 2;
-       } else if (GameScreen2.tileData[i][j][7] == 2) {
+       } else if (GameScreen.tileData[i][j][7] == 2) {
           nextState = 3;
-       } else if (GameScreen2.tileData[i][j][7] == 3) {
+       } else if (GameScreen.tileData[i][j][7] == 3) {
           nextState = 1;
        }
 
@@ -63,19 +63,19 @@ public final class CellState {
     }
 
     public static void updateAnimations(int i) {
-       for (int index = 0; index < GameScreen2.tileData[i].length; index++) {
-          short[] cell = GameScreen2.tileData[i][index];
+       for (int index = 0; index < GameScreen.tileData[i].length; index++) {
+          short[] cell = GameScreen.tileData[i][index];
           if (cell[0] == 1) {
              int animation = cell[6];
              int frame = cell[7];
              if (animation >= 0) {
                 int spriteIndex = cell[5];
-                SpriteSheet sprite = GameScreen2.sprites[spriteIndex];
+                SpriteSheet sprite = GameScreen.sprites[spriteIndex];
                 if (sprite != null) {
-                   int elapsed = cell[10] + GameScreen2.deltaTime;
+                   int elapsed = cell[10] + GameScreen.deltaTime;
                    int frameCount = sprite.getFrameCount(animation);
                    int duration = sprite.getFrameDuration(animation, frame);
-                   if (elapsed >= duration * GameScreen2.FRAME_DURATION) {
+                   if (elapsed >= duration * GameScreen.FRAME_DURATION) {
                       elapsed = 0;
                       frame = (frame + 1) % frameCount;
                       cell[7] = (short)frame;
@@ -88,18 +88,18 @@ public final class CellState {
     }
 
     public static void showCell(int i, int j) {
-       GameScreen2.drawElement(GameScreen2.drawGraphics, i, j, false, 0, 0);
+       GameScreen.drawElement(GameScreen.drawGraphics, i, j, false, 0, 0);
     }
 
     public static void drawSprite(Graphics g, int row, int col, int x, int y) {
-       short[] cell = GameScreen2.tileData[6][col];
+       short[] cell = GameScreen.tileData[6][col];
        int spriteIndex = cell[5];
        int animation = cell[6];
        int frame = cell[7];
        int palette = cell[9];
        int hideLevel = cell[11];
-       if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLevel) {
-          SpriteSheet sprite = GameScreen2.sprites[spriteIndex];
+       if (hideLevel <= 0 || hideLevel < GameScreen.visibilityLevel) {
+          SpriteSheet sprite = GameScreen.sprites[spriteIndex];
           if (sprite != null) {
              int previousPalette = sprite.getPalette();
              if (palette >= 0) {
@@ -122,11 +122,11 @@ public final class CellState {
     }
 
     public static void drawLabel(Graphics g, String text, int row, int col) {
-       short[] cell = GameScreen2.tileData[row][col];
+       short[] cell = GameScreen.tileData[row][col];
        boolean visible = cell[13] == 1;
        if (visible) {
           int hideLevel = cell[12];
-          if (hideLevel <= 0 || hideLevel < GameScreen2.visibilityLevel) {
+          if (hideLevel <= 0 || hideLevel < GameScreen.visibilityLevel) {
              int x = cell[2];
              int y = cell[3];
              int width = cell[5];
@@ -134,7 +134,7 @@ public final class CellState {
              int color = cell[9];
              int style = cell[7];
              int offset = cell[10];
-             GameScreen2.drawTextBox(g, text, x, y, width, height, color, style, offset, row, col);
+             GameScreen.drawTextBox(g, text, x, y, width, height, color, style, offset, row, col);
           }
        }
     }

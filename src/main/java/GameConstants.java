@@ -1,6 +1,6 @@
 final class GameConstants {
-    static final int WIDTH = GameScreen2.screenWidth;
-    static final int HEIGHT = GameScreen2.screenHeight;
+    static final int WIDTH = GameScreen.screenWidth;
+    static final int HEIGHT = GameScreen.screenHeight;
     static final int HALF_WIDTH = WIDTH >> 1;
     static final int HALF_HEIGHT = HEIGHT >> 1;
     static final int MARGIN_X = 0;

@@ -42,10 +42,10 @@ public final class GameFlow {
             }
             if (!keep && !isActionKey(GameConstants.SHARED_SPRITES[i])) {
                 // 释放不需要的资源
-                if (GameConstants.SHARED_SPRITES[i] > GameScreen2.systemSprites.length) {
-                    GameScreen2.sprites[GameConstants.SHARED_SPRITES[i]] = null; // 从扩展区域释放
+                if (GameConstants.SHARED_SPRITES[i] > GameScreen.systemSprites.length) {
+                    GameScreen.sprites[GameConstants.SHARED_SPRITES[i]] = null; // 从扩展区域释放
                 } else {
-                    GameScreen2.systemSprites[GameConstants.SHARED_SPRITES[i]] = null; // 从标准区域释放
+                    GameScreen.systemSprites[GameConstants.SHARED_SPRITES[i]] = null; // 从标准区域释放
                 }
             }
         }
@@ -62,64 +62,64 @@ public final class GameFlow {
 
         switch (phase) {
         case 0:
-            GameScreen2.swapPending = 1;
-            GameScreen2.needsReload = false;
+            GameScreen.swapPending = 1;
+            GameScreen.needsReload = false;
             LevelLoader.restoreLayer(4);
             GameSaveManager.tryLoadRecord();
-            if (GameScreen2.recordBuffer != null) {
-                GameScreen2.tutorialDone = GameScreen2.getByte(GameScreen2.recordBuffer, 0) == 1;
+            if (GameScreen.recordBuffer != null) {
+                GameScreen.tutorialDone = GameScreen.getByte(GameScreen.recordBuffer, 0) == 1;
             }
-            GameScreen2.windowStart = 0;
-            GameScreen2.cursor = 0;
-            GameScreen2.actionRequest = -1;
-            GameScreen2.repeatDelay = 3;
-            GameScreen2.repeatDelayB = 3;
-            GameScreen2.quitRequested = false;
-            GameScreen2.pendingAction = -1;
-            GameScreen2.dialogY = -GameConstants.HEIGHT + 65;
-            GameScreen2.actionQueued = false;
-            if (GameScreen2.hasSave = LevelLoader.loadRecord(2)) {
+            GameScreen.windowStart = 0;
+            GameScreen.cursor = 0;
+            GameScreen.actionRequest = -1;
+            GameScreen.repeatDelay = 3;
+            GameScreen.repeatDelayB = 3;
+            GameScreen.quitRequested = false;
+            GameScreen.pendingAction = -1;
+            GameScreen.dialogY = -GameConstants.HEIGHT + 65;
+            GameScreen.actionQueued = false;
+            if (GameScreen.hasSave = LevelLoader.loadRecord(2)) {
                 LevelLoader.loadRecord(2);
                 GameSaveManager.unpackState();
                 GameSaveManager.unpackProgress();
             }
 
             boolean introShown = GameDialog.isShowingIntro();
-            GameScreen2.locked = false;
-            GameScreen2.inGame = false;
-            GameScreen2.isDemo = false;
-            GameScreen2.inputLocked = false;
-            GameScreen2.itemKinds = new int[11];
-            GameScreen2.itemIds = new int[11];
-            GameScreen2.itemIconsA = new int[11];
-            GameScreen2.itemIconsB = new int[11];
-            GameScreen2.itemIconsC = new int[11];
-            GameScreen2.itemCount = 0;
+            GameScreen.locked = false;
+            GameScreen.inGame = false;
+            GameScreen.isDemo = false;
+            GameScreen.inputLocked = false;
+            GameScreen.itemKinds = new int[11];
+            GameScreen.itemIds = new int[11];
+            GameScreen.itemIconsA = new int[11];
+            GameScreen.itemIconsB = new int[11];
+            GameScreen.itemIconsC = new int[11];
+            GameScreen.itemCount = 0;
 
             if (!introShown) {
-                LevelLoader.setCell(4, 9, 3, GameScreen2.tileData[4][6][3]);
-                LevelLoader.setCell(4, 25, 3, GameScreen2.tileData[4][24][3]);
-                LevelLoader.setCell(4, 6, 3, GameScreen2.tileData[4][5][3]);
-                LevelLoader.setCell(4, 24, 3, GameScreen2.tileData[4][23][3]);
-                LevelLoader.setCell(4, 5, 3, GameScreen2.tileData[4][7][3]);
-                LevelLoader.setCell(4, 23, 3, GameScreen2.tileData[4][22][3]);
+                LevelLoader.setCell(4, 9, 3, GameScreen.tileData[4][6][3]);
+                LevelLoader.setCell(4, 25, 3, GameScreen.tileData[4][24][3]);
+                LevelLoader.setCell(4, 6, 3, GameScreen.tileData[4][5][3]);
+                LevelLoader.setCell(4, 24, 3, GameScreen.tileData[4][23][3]);
+                LevelLoader.setCell(4, 5, 3, GameScreen.tileData[4][7][3]);
+                LevelLoader.setCell(4, 23, 3, GameScreen.tileData[4][22][3]);
             }
             GameLoop.advanceSlot(0, 2, 16);
-            if (GameScreen2.hasSave) {
+            if (GameScreen.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
-                GameScreen2.title = GameScreen2.getText(GameScreen2.tileData[4][21][11]);
+                GameScreen.title = GameScreen.getText(GameScreen.tileData[4][21][11]);
                 // 将标题中的 "YYY" 替换为完成度
-                int markerIndex = GameScreen2.title.indexOf("YYY");
-                GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
-                GameScreen2.textBuffer.append(GameScreen2.title);
+                int markerIndex = GameScreen.title.indexOf("YYY");
+                GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+                GameScreen.textBuffer.append(GameScreen.title);
                 if (markerIndex < 0) {
-                    GameScreen2.title = GameScreen2.textBuffer.toString();
+                    GameScreen.title = GameScreen.textBuffer.toString();
                 } else {
-                    GameScreen2.textBuffer.delete(markerIndex, markerIndex + 3);
-                    GameScreen2.textBuffer.insert(markerIndex, progress);
-                    GameScreen2.title = GameScreen2.textBuffer.toString();
+                    GameScreen.textBuffer.delete(markerIndex, markerIndex + 3);
+                    GameScreen.textBuffer.insert(markerIndex, progress);
+                    GameScreen.title = GameScreen.textBuffer.toString();
                 }
-                GameScreen2.setSlot(1, 3, 18, -1, 21);
+                GameScreen.setSlot(1, 3, 18, -1, 21);
             } else {
                 GameLoop.advanceSlot(1, 3, 17);
             }
@@ -128,7 +128,7 @@ public final class GameFlow {
                 GameLoop.advanceSlot(2, 4, 20);
             } else {
                 LevelLoader.setCell(4, 4, 7, 6);
-                GameScreen2.setSlot(2, 4, 19, 13, -1);
+                GameScreen.setSlot(2, 4, 19, 13, -1);
             }
             if (introShown) {
                 GameLoop.advanceSlot(7, 7, 22);
@@ -137,185 +137,185 @@ public final class GameFlow {
                 }
             }
             if (GameDialog.isShowingBonus()) {
-                int delta = GameScreen2.tileData[4][3][3] - GameScreen2.tileData[4][2][3];
-                LevelLoader.setCell(4, 5, 3, GameScreen2.tileData[4][5][3] + delta);
-                LevelLoader.setCell(4, 23, 3, GameScreen2.tileData[4][23][3] + delta);
-                LevelLoader.setCell(4, 6, 3, GameScreen2.tileData[4][6][3] + delta);
-                LevelLoader.setCell(4, 24, 3, GameScreen2.tileData[4][24][3] + delta);
-                LevelLoader.setCell(4, 9, 3, GameScreen2.tileData[4][9][3] + delta);
-                LevelLoader.setCell(4, 25, 3, GameScreen2.tileData[4][25][3] + delta);
+                int delta = GameScreen.tileData[4][3][3] - GameScreen.tileData[4][2][3];
+                LevelLoader.setCell(4, 5, 3, GameScreen.tileData[4][5][3] + delta);
+                LevelLoader.setCell(4, 23, 3, GameScreen.tileData[4][23][3] + delta);
+                LevelLoader.setCell(4, 6, 3, GameScreen.tileData[4][6][3] + delta);
+                LevelLoader.setCell(4, 24, 3, GameScreen.tileData[4][24][3] + delta);
+                LevelLoader.setCell(4, 9, 3, GameScreen.tileData[4][9][3] + delta);
+                LevelLoader.setCell(4, 25, 3, GameScreen.tileData[4][25][3] + delta);
             }
             GameLoop.advanceSlot(3, 5, 23);
             GameLoop.advanceSlot(4, 6, 24);
             GameLoop.advanceSlot(6, 9, 25);
-            GameScreen2.activeSlot = 0;
-            GameScreen2.activeRow = 0;
+            GameScreen.activeSlot = 0;
+            GameScreen.activeRow = 0;
 
-            if (GameScreen2.exitMode == 2) {
-                GameScreen2.resumePending = false;
+            if (GameScreen.exitMode == 2) {
+                GameScreen.resumePending = false;
                 GameLoop.enterMode(8);
-            } else if (GameScreen2.exitMode == 4) {
-                GameScreen2.resumePending = false;
-                switch (GameScreen2.stageIndex) {
+            } else if (GameScreen.exitMode == 4) {
+                GameScreen.resumePending = false;
+                switch (GameScreen.stageIndex) {
                 case 0:
-                    GameScreen2.activeSlot = 28;
+                    GameScreen.activeSlot = 28;
                     break;
                 case 3:
-                    GameScreen2.activeSlot = 29;
+                    GameScreen.activeSlot = 29;
                     break;
                 default:
-                    GameScreen2.activeSlot = -1;
+                    GameScreen.activeSlot = -1;
                     break;
                 }
                 GameLoop.enterMode(7);
                 LevelScreen.clearFrameLock();
-            } else if (GameScreen2.exitMode == 3) {
-                GameScreen2.resumePending = false;
+            } else if (GameScreen.exitMode == 3) {
+                GameScreen.resumePending = false;
                 GameLoop.enterMode(2);
-            } else if (GameScreen2.resumePending) {
-                GameScreen2.resumePending = false;
-                GameLoop.initMainMenu(GameScreen2.hasSave);
+            } else if (GameScreen.resumePending) {
+                GameScreen.resumePending = false;
+                GameLoop.initMainMenu(GameScreen.hasSave);
                 GameLoop.enterMode(0);
             } else {
-                GameScreen2.menuType = 1;
+                GameScreen.menuType = 1;
             }
 
-            GameScreen2.playSound(5, 1);
-            GameScreen2.exitMode = 0;
-            GameScreen2.redrawPending = 1;
+            GameScreen.playSound(5, 1);
+            GameScreen.exitMode = 0;
+            GameScreen.redrawPending = 1;
             break;
 
         case 1:
-            if (GameScreen2.musicEnabled) {
-                if (!GameSaveManager.checkStateSafely() && !GameScreen2.offscreen) {
-                    GameScreen2.playSound(5, 1);
+            if (GameScreen.musicEnabled) {
+                if (!GameSaveManager.checkStateSafely() && !GameScreen.offscreen) {
+                    GameScreen.playSound(5, 1);
                 }
             }
             int keyCode = -1;
             if (!LevelScreen.isFrameHeld()) {
-                keyCode = GameScreen2.getPressedKey();
+                keyCode = GameScreen.getPressedKey();
             }
-            GameScreen2.actionRequest = -1;
+            GameScreen.actionRequest = -1;
             minIdx = 0;
             maxIdx = 0;
-            if (GameScreen2.menuType == 6 || GameScreen2.menuType == 9) {
+            if (GameScreen.menuType == 6 || GameScreen.menuType == 9) {
                 minIdx = 93;
                 maxIdx = 94;
-            } else if (GameScreen2.menuType == 3) {
-                if (GameScreen2.subPhase == 1) {
+            } else if (GameScreen.menuType == 3) {
+                if (GameScreen.subPhase == 1) {
                     minIdx = 81;
                     maxIdx = 84;
-                } else if (GameScreen2.subPhase == 2) {
+                } else if (GameScreen.subPhase == 2) {
                     minIdx = 93;
                     maxIdx = 94;
                 }
-            } else if (GameScreen2.menuType == 1) {
+            } else if (GameScreen.menuType == 1) {
                 minIdx = 0;
-                maxIdx = GameScreen2.itemCount - 1;
+                maxIdx = GameScreen.itemCount - 1;
             }
 
             switch (keyCode) {
             case 1:
             case 8:
-                if (GameScreen2.menuType == 1) {
-                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
+                if (GameScreen.menuType == 1) {
+                    GameScreen.cursor = GameRender.nextIndexWrapped(GameScreen.cursor, (byte) minIdx, (byte) maxIdx,
                             false);
-                } else if (GameScreen2.menuType == 2) {
-                    if (GameScreen2.unlockFlags[0]) {
-                        GameScreen2.selection = 28;
+                } else if (GameScreen.menuType == 2) {
+                    if (GameScreen.unlockFlags[0]) {
+                        GameScreen.selection = 28;
                     }
-                } else if (GameScreen2.menuType == 7) {
-                    switch (GameScreen2.selection) {
+                } else if (GameScreen.menuType == 7) {
+                    switch (GameScreen.selection) {
                     case 39:
-                        GameScreen2.selection = 38;
+                        GameScreen.selection = 38;
                         break;
                     case 40:
-                        GameScreen2.selection = 39;
+                        GameScreen.selection = 39;
                         break;
                     case 41:
-                        GameScreen2.selection = 40;
+                        GameScreen.selection = 40;
                         break;
                     case 42:
-                        GameScreen2.selection = 41;
+                        GameScreen.selection = 41;
                         break;
                     }
-                } else if (GameScreen2.menuType == 8) {
-                    switch (GameScreen2.selection) {
+                } else if (GameScreen.menuType == 8) {
+                    switch (GameScreen.selection) {
                     case 114:
-                        GameScreen2.selection = 117;
+                        GameScreen.selection = 117;
                         break;
                     case 117:
-                        GameScreen2.selection = 113;
+                        GameScreen.selection = 113;
                         break;
                     case 113:
-                        GameScreen2.selection = 114;
+                        GameScreen.selection = 114;
                         break;
                     }
-                } else if (GameScreen2.subPhase != 0) {
-                    GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
+                } else if (GameScreen.subPhase != 0) {
+                    GameScreen.selection = GameRender.nextIndexWrapped((byte) GameScreen.selection, (byte) minIdx,
                             (byte) maxIdx, false);
                     // option row 82 is never drawn: step over it
-                    if (GameScreen2.menuType == 3 && GameScreen2.selection == 82) {
-                        GameScreen2.selection = 81;
+                    if (GameScreen.menuType == 3 && GameScreen.selection == 82) {
+                        GameScreen.selection = 81;
                     }
                 }
                 break;
 
             case 2:
             case 14:
-                if (GameScreen2.menuType == 1) {
-                    GameScreen2.cursor = GameRender.nextIndexWrapped(GameScreen2.cursor, (byte) minIdx, (byte) maxIdx,
+                if (GameScreen.menuType == 1) {
+                    GameScreen.cursor = GameRender.nextIndexWrapped(GameScreen.cursor, (byte) minIdx, (byte) maxIdx,
                             true);
-                } else if (GameScreen2.menuType == 2) {
-                    if (GameScreen2.unlockFlags[3]) {
-                        GameScreen2.selection = 29;
+                } else if (GameScreen.menuType == 2) {
+                    if (GameScreen.unlockFlags[3]) {
+                        GameScreen.selection = 29;
                     }
-                } else if (GameScreen2.menuType == 7) {
-                    switch (GameScreen2.selection) {
+                } else if (GameScreen.menuType == 7) {
+                    switch (GameScreen.selection) {
                     case 38:
-                        if (39 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 39;
+                        if (39 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                            GameScreen.selection = 39;
                         }
                         break;
                     case 39:
-                        if (40 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 40;
+                        if (40 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                            GameScreen.selection = 40;
                         }
                         break;
                     case 40:
-                        if (41 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 41;
+                        if (41 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                            GameScreen.selection = 41;
                         }
                         break;
                     case 41:
-                        if (42 <= 38 + GameScreen2.slotScores[GameScreen2.stageIndex]) {
-                            GameScreen2.selection = 42;
+                        if (42 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                            GameScreen.selection = 42;
                         }
                         break;
                     }
-                } else if (GameScreen2.menuType == 8) {
-                    switch (GameScreen2.selection) {
+                } else if (GameScreen.menuType == 8) {
+                    switch (GameScreen.selection) {
                     case 113:
-                        GameScreen2.selection = 117;
+                        GameScreen.selection = 117;
                         break;
                     case 114:
-                        GameScreen2.selection = 113;
+                        GameScreen.selection = 113;
                         break;
                     case 117:
-                        GameScreen2.selection = 114;
+                        GameScreen.selection = 114;
                         break;
                     }
-                } else if (GameScreen2.menuType == 5) {
+                } else if (GameScreen.menuType == 5) {
                     GameHelper.handleKey(keyCode);
-                } else if (GameScreen2.subPhase != 0) {
-                    if (GameScreen2.subPhase == 3) {
-                        GameScreen2.selection = 81;
+                } else if (GameScreen.subPhase != 0) {
+                    if (GameScreen.subPhase == 3) {
+                        GameScreen.selection = 81;
                     } else {
-                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) minIdx,
+                        GameScreen.selection = GameRender.nextIndexWrapped((byte) GameScreen.selection, (byte) minIdx,
                                 (byte) maxIdx, true);
                         // option row 82 is never drawn: step over it
-                        if (GameScreen2.menuType == 3 && GameScreen2.selection == 82) {
-                            GameScreen2.selection = 83;
+                        if (GameScreen.menuType == 3 && GameScreen.selection == 82) {
+                            GameScreen.selection = 83;
                         }
                     }
                 }
@@ -323,116 +323,116 @@ public final class GameFlow {
 
             case 3:
             case 10:
-                if (GameScreen2.menuType == 4) {
-                    GameScreen2.selection = 62;
-                } else if (GameScreen2.menuType == 2) {
-                } else if (GameScreen2.menuType == 7) {
+                if (GameScreen.menuType == 4) {
+                    GameScreen.selection = 62;
+                } else if (GameScreen.menuType == 2) {
+                } else if (GameScreen.menuType == 7) {
                 }
                 break;
 
             case 4:
             case 12:
-                if (GameScreen2.menuType == 4) {
-                    GameScreen2.selection = 61;
-                } else if (GameScreen2.menuType == 2) {
-                } else if (GameScreen2.menuType == 7) {
+                if (GameScreen.menuType == 4) {
+                    GameScreen.selection = 61;
+                } else if (GameScreen.menuType == 2) {
+                } else if (GameScreen.menuType == 7) {
                 }
                 break;
 
             case 5:
             case 11:
-                GameScreen2.actionRequest = 2;
+                GameScreen.actionRequest = 2;
                 break;
 
             case 18:
-                if (GameScreen2.subPhase != 3) {
-                    GameScreen2.actionRequest = 2;
+                if (GameScreen.subPhase != 3) {
+                    GameScreen.actionRequest = 2;
                 }
                 break;
 
             case 19:
-                GameScreen2.swapPending = 1;
-                GameScreen2.actionQueued = true;
-                GameScreen2.repeatDelay = 3;
-                GameScreen2.repeatDelayB = 3;
+                GameScreen.swapPending = 1;
+                GameScreen.actionQueued = true;
+                GameScreen.repeatDelay = 3;
+                GameScreen.repeatDelayB = 3;
 
-                if (GameScreen2.menuType == 3 && GameScreen2.subPhase == 1) {
-                    GameScreen2.pendingAction = 85;
+                if (GameScreen.menuType == 3 && GameScreen.subPhase == 1) {
+                    GameScreen.pendingAction = 85;
                     break;
                 }
-                if (GameScreen2.menuType == 4) {
-                    GameScreen2.selection = 64;
+                if (GameScreen.menuType == 4) {
+                    GameScreen.selection = 64;
                     break;
                 }
-                if (GameScreen2.menuType == 2) {
-                    GameScreen2.pendingAction = 30;
+                if (GameScreen.menuType == 2) {
+                    GameScreen.pendingAction = 30;
                     break;
                 }
-                if (GameScreen2.menuType == 7) {
-                    GameScreen2.pendingAction = 48;
+                if (GameScreen.menuType == 7) {
+                    GameScreen.pendingAction = 48;
                     break;
                 }
-                if (GameScreen2.menuType == 5) {
-                    GameScreen2.selection = 105;
-                    GameScreen2.dialogY = -GameConstants.HEIGHT + 65;
+                if (GameScreen.menuType == 5) {
+                    GameScreen.selection = 105;
+                    GameScreen.dialogY = -GameConstants.HEIGHT + 65;
                     break;
                 }
-                if (GameScreen2.menuType == 8) {
-                    GameScreen2.selection = 116;
+                if (GameScreen.menuType == 8) {
+                    GameScreen.selection = 116;
                     break;
                 }
                 break;
             }
 
             CellState.updateAnimations(5);
-            GameScreen2.frameTimer += GameScreen2.deltaTime;
-            if (GameScreen2.frameTimer >= 1000) {
-                GameScreen2.frameTimer = 0;
+            GameScreen.frameTimer += GameScreen.deltaTime;
+            if (GameScreen.frameTimer >= 1000) {
+                GameScreen.frameTimer = 0;
                 LevelLoader.setCell(4, 100, 7, 0);
             }
 
-            switch (GameScreen2.menuType) {
+            switch (GameScreen.menuType) {
             case 0:
-                if (GameScreen2.actionRequest == 2) {
+                if (GameScreen.actionRequest == 2) {
                     GameLoop.enterMode(1);
-                    for (j = 0; j < GameScreen2.slotA.length; j++) {
-                        LevelLoader.restoreCell(4, GameScreen2.slotA[j], 2);
-                        if (GameScreen2.slotB[j] >= 0) {
-                            LevelLoader.restoreCell(4, GameScreen2.slotB[j], 2);
+                    for (j = 0; j < GameScreen.slotA.length; j++) {
+                        LevelLoader.restoreCell(4, GameScreen.slotA[j], 2);
+                        if (GameScreen.slotB[j] >= 0) {
+                            LevelLoader.restoreCell(4, GameScreen.slotB[j], 2);
                         }
-                        if (GameScreen2.slotC[j] >= 0) {
-                            LevelLoader.restoreCell(4, GameScreen2.slotC[j], 2);
+                        if (GameScreen.slotC[j] >= 0) {
+                            LevelLoader.restoreCell(4, GameScreen.slotC[j], 2);
                         }
-                        if (GameScreen2.slotD[j] >= 0) {
-                            LevelLoader.restoreCell(4, GameScreen2.slotD[j], 2);
+                        if (GameScreen.slotD[j] >= 0) {
+                            LevelLoader.restoreCell(4, GameScreen.slotD[j], 2);
                         }
                     }
-                    for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                        GameScreen2.unitRenderers[i].setAnimation(-1, 1);
+                    for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
+                        GameScreen.unitRenderers[i].setAnimation(-1, 1);
                     }
-                } else if (GameScreen2.introPhase == 0) {
-                    GameScreen2.introPhase = 1;
-                    GameScreen2.introTimer = 0;
-                    GameScreen2.introPhase = 1;
-                } else if (GameScreen2.introPhase == 2) {
-                    GameScreen2.introSpeed += GameScreen2.introSpeed / 3;
-                    if (GameScreen2.introSpeed > 150) {
-                        GameScreen2.introSpeed = 10;
-                        GameScreen2.introFrame++;
-                        if (GameScreen2.introFrame < 3) {
+                } else if (GameScreen.introPhase == 0) {
+                    GameScreen.introPhase = 1;
+                    GameScreen.introTimer = 0;
+                    GameScreen.introPhase = 1;
+                } else if (GameScreen.introPhase == 2) {
+                    GameScreen.introSpeed += GameScreen.introSpeed / 3;
+                    if (GameScreen.introSpeed > 150) {
+                        GameScreen.introSpeed = 10;
+                        GameScreen.introFrame++;
+                        if (GameScreen.introFrame < 3) {
                             break;
                         }
-                        GameScreen2.introFrame = 0;
+                        GameScreen.introFrame = 0;
                         GameLoop.enterMode(1);
                     }
-                } else if (GameScreen2.introPhase == 1) {
-                    GameScreen2.introTimer += GameScreen2.deltaTime;
-                    for (j = 0; j < GameScreen2.slotA.length; j++) {
-                        GameLoop.animateSlot(j, GameScreen2.introTimer);
+                } else if (GameScreen.introPhase == 1) {
+                    GameScreen.introTimer += GameScreen.deltaTime;
+                    for (j = 0; j < GameScreen.slotA.length; j++) {
+                        GameLoop.animateSlot(j, GameScreen.introTimer);
                     }
-                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isFinished()) {
-                        for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                            GameScreen2.unitRenderers[i].setAnimation(-1, 1);
+                    if (GameScreen.unitRenderers[GameScreen.slotA.length - 1].isFinished()) {
+                        for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
+                            GameScreen.unitRenderers[i].setAnimation(-1, 1);
                         }
                         GameLoop.enterMode(1);
                     }
@@ -441,67 +441,67 @@ public final class GameFlow {
 
             case 1:
                 // only four rows are drawn, from windowStart: keep the cursor's row among them
-                if (GameScreen2.cursor >= GameScreen2.windowStart + 4) {
-                    GameScreen2.windowStart = GameScreen2.cursor - 3;
-                } else if (GameScreen2.cursor < GameScreen2.windowStart) {
-                    GameScreen2.windowStart = GameScreen2.cursor;
+                if (GameScreen.cursor >= GameScreen.windowStart + 4) {
+                    GameScreen.windowStart = GameScreen.cursor - 3;
+                } else if (GameScreen.cursor < GameScreen.windowStart) {
+                    GameScreen.windowStart = GameScreen.cursor;
                 }
                 if (!LevelScreen.isFrameHeld()) {
-                    GameScreen2.focusIndex = GameScreen2.cursor;
-                    GameScreen2.selection = GameScreen2.itemIds[GameScreen2.cursor];
-                    if (GameScreen2.actionRequest == 2) {
+                    GameScreen.focusIndex = GameScreen.cursor;
+                    GameScreen.selection = GameScreen.itemIds[GameScreen.cursor];
+                    if (GameScreen.actionRequest == 2) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
+                        GameScreen.playSound(9, 1);
                     }
                 } else {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen2.focusIndex >= 0 && GameScreen2.focusIndex < GameScreen2.itemCount) {
-                            int kind = GameScreen2.itemKinds[GameScreen2.focusIndex];
+                        if (GameScreen.focusIndex >= 0 && GameScreen.focusIndex < GameScreen.itemCount) {
+                            int kind = GameScreen.itemKinds[GameScreen.focusIndex];
                             if (kind == 0) {
-                                GameScreen2.locked = true;
+                                GameScreen.locked = true;
                                 GameSaveManager.initState();
-                                int pick = GameScreen2.randomRange(0, 5);
+                                int pick = GameScreen.randomRange(0, 5);
                                 int chance;
-                                if (pick == GameScreen2.quickPlayWorld) {
-                                    chance = GameScreen2.randomRange(11, 13);
-                                    if (chance == GameScreen2.quickPlayStage) {
+                                if (pick == GameScreen.quickPlayWorld) {
+                                    chance = GameScreen.randomRange(11, 13);
+                                    if (chance == GameScreen.quickPlayStage) {
                                         chance = 13;
                                     }
                                 } else {
-                                    chance = GameScreen2.randomRange(11, 14);
+                                    chance = GameScreen.randomRange(11, 14);
                                 }
-                                GameScreen2.quickPlayWorld = pick;
-                                GameScreen2.quickPlayStage = chance;
+                                GameScreen.quickPlayWorld = pick;
+                                GameScreen.quickPlayStage = chance;
                                 PauseMenu.setSelection(pick, chance);
                                 for (j = 0; j < 5; j++) {
-                                    if (GameScreen2.tileData[8][pick][5 + (j << 1)] == chance) {
-                                        GameScreen2.focusRow = pick;
-                                        GameScreen2.focusCol = j;
+                                    if (GameScreen.tileData[8][pick][5 + (j << 1)] == chance) {
+                                        GameScreen.focusRow = pick;
+                                        GameScreen.focusCol = j;
                                         break;
                                     }
                                 }
-                                if (GameScreen2.focusRow >= 5 || GameScreen2.focusRow < 0) {
-                                    GameScreen2.focusRow = 0;
+                                if (GameScreen.focusRow >= 5 || GameScreen.focusRow < 0) {
+                                    GameScreen.focusRow = 0;
                                 }
-                                if (GameScreen2.focusCol >= 5 || GameScreen2.focusCol < 0) {
-                                    GameScreen2.focusCol = 5;
+                                if (GameScreen.focusCol >= 5 || GameScreen.focusCol < 0) {
+                                    GameScreen.focusCol = 5;
                                 }
                             } else if (kind == 1) {
-                                if (!GameScreen2.hasSave && !GameScreen2.restartPending) {
+                                if (!GameScreen.hasSave && !GameScreen.restartPending) {
                                     GameSaveManager.initState();
                                     switchScreen(7, false, false);
-                                    GameScreen2.inGame = false;
-                                    GameScreen2.restartPending = true;
+                                    GameScreen.inGame = false;
+                                    GameScreen.restartPending = true;
                                 } else {
                                     GameSaveManager.resetFlags();
                                     GameSaveManager.initState();
                                     LevelLoader.loadRecord(0);
                                     GameSaveManager.unpackState();
                                     switchScreen(7, false, false);
-                                    GameScreen2.inGame = false;
-                                    GameScreen2.scrollTicks = 0;
+                                    GameScreen.inGame = false;
+                                    GameScreen.scrollTicks = 0;
                                 }
                             } else if (kind == 8) {
                                 GameSaveManager.resetFlags();
@@ -509,44 +509,44 @@ public final class GameFlow {
                                 LevelLoader.loadRecord(0);
                                 GameSaveManager.unpackState();
                                 switchScreen(7, false, false);
-                                GameScreen2.inGame = false;
+                                GameScreen.inGame = false;
                             } else {
                                 if (kind == 2) {
                                     GameLoop.enterMode(2);
-                                    if (GameScreen2.unlockFlags[0]) {
-                                        GameScreen2.selection = 28;
-                                    } else if (GameScreen2.unlockFlags[3]) {
-                                        GameScreen2.selection = 29;
+                                    if (GameScreen.unlockFlags[0]) {
+                                        GameScreen.selection = 28;
+                                    } else if (GameScreen.unlockFlags[3]) {
+                                        GameScreen.selection = 29;
                                     }
                                 } else if (kind == 4) {
                                     LevelLoader.restoreLayer(14);
                                     GameLoop.enterMode(4);
                                 } else if (kind == 3) {
                                     LevelLoader.restoreCellStack(4, 83);
-                                    if (!GameScreen2.hasSave) {
+                                    if (!GameScreen.hasSave) {
                                         LevelLoader.setCell(4, 83, 7, 6);
                                     }
                                     GameLoop.enterMode(3);
-                                    GameScreen2.selection = -1;
-                                    GameScreen2.windowStart = 0;
+                                    GameScreen.selection = -1;
+                                    GameScreen.windowStart = 0;
                                 } else if (kind == 4 || kind == 5) {
                                 } else if (kind == 6) {
                                     GameLoop.enterMode(6);
-                                    GameScreen2.selection = 94;
+                                    GameScreen.selection = 94;
                                     // up/down move yes/no only while subPhase is not 0 (the options' slide-in step,
                                     // also where a session or a hidden-object level leaves it): the yes/no step
-                                    GameScreen2.subPhase = 2;
+                                    GameScreen.subPhase = 2;
                                 } else if (kind == 9) {
                                     GameLoop.enterMode(8);
-                                    GameScreen2.selection = 117;
+                                    GameScreen.selection = 117;
                                 } else if (kind == 7) {
-                                    GameScreen2.tutorialDone = true;
+                                    GameScreen.tutorialDone = true;
                                     GameSaveManager.packFlag();
                                     GameSaveManager.saveRecord();
-                                    GameScreen2.pendingBack = false;
+                                    GameScreen.pendingBack = false;
                                     switchScreen(6, false, false);
                                 } else if (kind == 10) {
-                                    GameScreen2.pendingBack = true;
+                                    GameScreen.pendingBack = true;
                                     switchScreen(6, false, false);
                                 }
                             }
@@ -556,179 +556,179 @@ public final class GameFlow {
                 break;
 
             case 2:
-                if (GameScreen2.stageState == 0) {
-                    GameScreen2.stageTimer += GameScreen2.deltaTime;
+                if (GameScreen.stageState == 0) {
+                    GameScreen.stageTimer += GameScreen.deltaTime;
                     // 每 600 毫秒消耗一个待处理标记，全部消耗完后结束
-                    while (GameScreen2.stageTimer >= 600) {
-                        GameScreen2.stageTimer -= 600;
+                    while (GameScreen.stageTimer >= 600) {
+                        GameScreen.stageTimer -= 600;
                         int hit = -1;
-                        for (j = 0; j < GameScreen2.bonusFlags.length; j++) {
-                            if (GameScreen2.bonusFlags[j]) {
+                        for (j = 0; j < GameScreen.bonusFlags.length; j++) {
+                            if (GameScreen.bonusFlags[j]) {
                                 hit = j;
                                 break;
                             }
                         }
                         if (hit < 0) {
-                            GameScreen2.needsReload = true;
-                            GameScreen2.stageState = 1;
+                            GameScreen.needsReload = true;
+                            GameScreen.stageState = 1;
                             break;
                         }
-                        GameScreen2.bonusFlags[hit] = false;
+                        GameScreen.bonusFlags[hit] = false;
                     }
                 } else if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 30) {
-                        GameScreen2.playSound(9, 1);
+                    if (GameScreen.actionRequest == 2 || GameScreen.pendingAction == 30) {
+                        GameScreen.playSound(9, 1);
                         LevelScreen.setFrameLock();
                     }
                 } else {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        switch (GameScreen2.selection) {
+                        switch (GameScreen.selection) {
                         case 28:
-                            GameScreen2.activeSlot = 28;
-                            GameScreen2.stageIndex = 0;
+                            GameScreen.activeSlot = 28;
+                            GameScreen.stageIndex = 0;
                             GameLoop.enterMode(7);
                             break;
                         case 29:
-                            GameScreen2.activeSlot = 29;
-                            GameScreen2.stageIndex = 3;
+                            GameScreen.activeSlot = 29;
+                            GameScreen.stageIndex = 3;
                             GameLoop.enterMode(7);
                             break;
                         case 30:
-                            GameScreen2.activeSlot = 0;
+                            GameScreen.activeSlot = 0;
                             GameLoop.enterMode(1);
                             break;
                         }
-                        if (GameScreen2.pendingAction == 30) {
-                            GameScreen2.activeSlot = 0;
+                        if (GameScreen.pendingAction == 30) {
+                            GameScreen.activeSlot = 0;
                             GameLoop.enterMode(1);
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.cursor = 0;
-                            GameScreen2.actionRequest = -1;
-                            GameScreen2.repeatDelay = 3;
-                            GameScreen2.repeatDelayB = 3;
-                            GameScreen2.pendingAction = -1;
-                            GameScreen2.actionQueued = false;
+                            GameScreen.windowStart = 0;
+                            GameScreen.cursor = 0;
+                            GameScreen.actionRequest = -1;
+                            GameScreen.repeatDelay = 3;
+                            GameScreen.repeatDelayB = 3;
+                            GameScreen.pendingAction = -1;
+                            GameScreen.actionQueued = false;
                         } else {
-                            GameScreen2.selection = 38;
+                            GameScreen.selection = 38;
                         }
                     }
                 }
                 break;
 
             case 3:
-                if (GameScreen2.subPhase == 0) {
-                    GameScreen2.introTimer += GameScreen2.deltaTime;
-                    for (j = 0; j < GameScreen2.slotA.length; j++) {
-                        if (GameScreen2.slotA[j] != 82) {
-                            GameLoop.animateSlot(j, GameScreen2.introTimer);
+                if (GameScreen.subPhase == 0) {
+                    GameScreen.introTimer += GameScreen.deltaTime;
+                    for (j = 0; j < GameScreen.slotA.length; j++) {
+                        if (GameScreen.slotA[j] != 82) {
+                            GameLoop.animateSlot(j, GameScreen.introTimer);
                         }
                     }
-                    if (GameScreen2.unitRenderers[GameScreen2.slotA.length - 1].isFinished()) {
-                        for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                            GameScreen2.unitRenderers[i].setAnimation(-1, 1);
+                    if (GameScreen.unitRenderers[GameScreen.slotA.length - 1].isFinished()) {
+                        for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
+                            GameScreen.unitRenderers[i].setAnimation(-1, 1);
                         }
-                        GameScreen2.subPhase = 1;
-                        GameScreen2.selection = 81;
+                        GameScreen.subPhase = 1;
+                        GameScreen.selection = 81;
                     }
-                } else if (GameScreen2.subPhase == 1) {
+                } else if (GameScreen.subPhase == 1) {
                     if (!LevelScreen.isFrameHeld()) {
-                        if (GameScreen2.selection == 83 && !GameScreen2.hasSave) {
-                            GameScreen2.selection = -1;
+                        if (GameScreen.selection == 83 && !GameScreen.hasSave) {
+                            GameScreen.selection = -1;
                         }
-                        if (GameScreen2.selection != -1 && (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 85)) {
+                        if (GameScreen.selection != -1 && (GameScreen.actionRequest == 2 || GameScreen.pendingAction == 85)) {
                             LevelScreen.setFrameLock();
-                            if (GameScreen2.actionRequest == 2 && GameScreen2.selection == 81) {
-                                if (GameScreen2.soundEnabled) {
-                                    GameScreen2.musicEnabled = true;
-                                    GameScreen2.soundEnabled = false;
-                                    GameScreen2.playSound(5, 1);
-                                } else if (GameScreen2.musicEnabled) {
-                                    GameScreen2.musicEnabled = false;
-                                    GameScreen2.stopSound();
+                            if (GameScreen.actionRequest == 2 && GameScreen.selection == 81) {
+                                if (GameScreen.soundEnabled) {
+                                    GameScreen.musicEnabled = true;
+                                    GameScreen.soundEnabled = false;
+                                    GameScreen.playSound(5, 1);
+                                } else if (GameScreen.musicEnabled) {
+                                    GameScreen.musicEnabled = false;
+                                    GameScreen.stopSound();
                                 } else {
-                                    GameScreen2.soundEnabled = true;
-                                    GameScreen2.playSound(9, 1);
+                                    GameScreen.soundEnabled = true;
+                                    GameScreen.playSound(9, 1);
                                 }
                             } else {
-                                GameScreen2.playSound(9, 1);
+                                GameScreen.playSound(9, 1);
                             }
                         }
                     } else {
                         LevelScreen.tickFrameLock();
                         if (LevelScreen.isFrameFree()) {
                             LevelScreen.clearFrameLock();
-                            if (GameScreen2.pendingAction == 85) {
+                            if (GameScreen.pendingAction == 85) {
                                 GameLoop.enterMode(1);
-                                GameScreen2.swapPending = 1;
-                                GameScreen2.windowStart = 0;
-                                GameScreen2.cursor = 0;
-                                GameScreen2.actionRequest = -1;
-                                GameScreen2.repeatDelay = 3;
-                                GameScreen2.repeatDelayB = 3;
-                                GameScreen2.pendingAction = -1;
-                                GameScreen2.actionQueued = false;
-                            } else if (GameScreen2.selection == 83) {
-                                GameScreen2.subPhase = 2;
-                                GameScreen2.redrawPending = 1;
-                                GameScreen2.selection = 94;
-                            } else if (GameScreen2.selection == 6) {
-                                GameScreen2.menuPage = 0;
+                                GameScreen.swapPending = 1;
+                                GameScreen.windowStart = 0;
+                                GameScreen.cursor = 0;
+                                GameScreen.actionRequest = -1;
+                                GameScreen.repeatDelay = 3;
+                                GameScreen.repeatDelayB = 3;
+                                GameScreen.pendingAction = -1;
+                                GameScreen.actionQueued = false;
+                            } else if (GameScreen.selection == 83) {
+                                GameScreen.subPhase = 2;
+                                GameScreen.redrawPending = 1;
+                                GameScreen.selection = 94;
+                            } else if (GameScreen.selection == 6) {
+                                GameScreen.menuPage = 0;
                                 LevelLoader.restoreLayer(14);
                                 GameLoop.enterMode(4);
-                            } else if (GameScreen2.selection == 84) {
+                            } else if (GameScreen.selection == 84) {
                                 LevelLoader.restoreCellStack(4, 106);
-                                if (GameScreen2.bannerData == null) {
-                                    GameScreen2.bannerData = GameScreen2.replacePlaceholder(GameScreen2.bannerData = GameScreen2.getText(38), GameScreen2.appVersion);
+                                if (GameScreen.bannerData == null) {
+                                    GameScreen.bannerData = GameScreen.replacePlaceholder(GameScreen.bannerData = GameScreen.getText(38), GameScreen.appVersion);
                                 }
                                 GameLoop.enterMode(5);
-                            } else if (GameScreen2.selection == 85) {
+                            } else if (GameScreen.selection == 85) {
                                 GameLoop.enterMode(1);
-                                GameScreen2.swapPending = 1;
+                                GameScreen.swapPending = 1;
                             }
                         }
                     }
-                } else if (GameScreen2.subPhase == 2) {
+                } else if (GameScreen.subPhase == 2) {
                     if (!LevelScreen.isFrameHeld()) {
-                        if (GameScreen2.selection != -1 && GameScreen2.actionRequest == 2) {
-                            GameScreen2.playSound(9, 1);
+                        if (GameScreen.selection != -1 && GameScreen.actionRequest == 2) {
+                            GameScreen.playSound(9, 1);
                             LevelScreen.setFrameLock();
                         }
                     } else {
                         LevelScreen.tickFrameLock();
                         if (LevelScreen.isFrameFree()) {
                             LevelScreen.clearFrameLock();
-                            switch (GameScreen2.selection) {
+                            switch (GameScreen.selection) {
                             case 93:
                                 LevelLoader.resetSession();
                                 GameLoop.initEntities();
                                 GameSaveManager.initState();
-                                for (j = 0; j < GameScreen2.worldIntroSeen.length; j++) {
-                                    GameScreen2.worldIntroSeen[j] = false;
+                                for (j = 0; j < GameScreen.worldIntroSeen.length; j++) {
+                                    GameScreen.worldIntroSeen[j] = false;
                                 }
-                                GameScreen2.restartPending = false;
-                                GameScreen2.subPhase = 3;
-                                GameScreen2.hasSave = false;
+                                GameScreen.restartPending = false;
+                                GameScreen.subPhase = 3;
+                                GameScreen.hasSave = false;
                                 LevelLoader.setCell(4, 83, 7, 6);
-                                GameScreen2.redrawPending = 1;
+                                GameScreen.redrawPending = 1;
                                 break;
                             case 94:
-                                GameScreen2.subPhase = 1;
-                                GameScreen2.redrawPending = 1;
+                                GameScreen.subPhase = 1;
+                                GameScreen.redrawPending = 1;
                                 break;
                             }
-                            GameScreen2.selection = 81;
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.actionRequest = -1;
-                            GameScreen2.repeatDelay = 3;
-                            GameScreen2.repeatDelayB = 3;
+                            GameScreen.selection = 81;
+                            GameScreen.windowStart = 0;
+                            GameScreen.actionRequest = -1;
+                            GameScreen.repeatDelay = 3;
+                            GameScreen.repeatDelayB = 3;
                         }
                     }
-                } else if (GameScreen2.subPhase == 3) {
-                    if (GameScreen2.actionRequest == 2) {
-                        GameScreen2.playSound(9, 1);
-                        GameScreen2.subPhase = 1;
+                } else if (GameScreen.subPhase == 3) {
+                    if (GameScreen.actionRequest == 2) {
+                        GameScreen.playSound(9, 1);
+                        GameScreen.subPhase = 1;
                     }
                 }
                 break;
@@ -738,124 +738,124 @@ public final class GameFlow {
                 break;
 
             case 5:
-                GameScreen2.updateExitPrompt();
+                GameScreen.updateExitPrompt();
                 break;
 
             case 6:
                 if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2) {
+                    if (GameScreen.actionRequest == 2) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
+                        GameScreen.playSound(9, 1);
                     }
                 } else {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen2.selection == 93) {
-                            if (GameScreen2.menuType == 6) {
-                                GameScreen2.stopSound();
+                        if (GameScreen.selection == 93) {
+                            if (GameScreen.menuType == 6) {
+                                GameScreen.stopSound();
                                 GloftWWNW.midlet.destroyApp(true);
                             }
-                        } else if (GameScreen2.selection == 94 && GameScreen2.menuType == 6) {
+                        } else if (GameScreen.selection == 94 && GameScreen.menuType == 6) {
                             GameLoop.enterMode(1);
-                            GameScreen2.swapPending = 1;
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.cursor = 0;
-                            GameScreen2.actionRequest = -1;
-                            GameScreen2.repeatDelay = 3;
-                            GameScreen2.repeatDelayB = 3;
+                            GameScreen.swapPending = 1;
+                            GameScreen.windowStart = 0;
+                            GameScreen.cursor = 0;
+                            GameScreen.actionRequest = -1;
+                            GameScreen.repeatDelay = 3;
+                            GameScreen.repeatDelayB = 3;
                         }
                     }
                 }
                 break;
 
             case 7:
-                if (GameScreen2.stageState == 0) {
-                    GameScreen2.stageTimer += GameScreen2.deltaTime;
-                    if (GameScreen2.stageTimer >= 600) {
-                        GameScreen2.slotEnabled[GameScreen2.stageIndex] = false;
-                        GameScreen2.needsReload = true;
-                        GameScreen2.stageState = 1;
+                if (GameScreen.stageState == 0) {
+                    GameScreen.stageTimer += GameScreen.deltaTime;
+                    if (GameScreen.stageTimer >= 600) {
+                        GameScreen.slotEnabled[GameScreen.stageIndex] = false;
+                        GameScreen.needsReload = true;
+                        GameScreen.stageState = 1;
                     }
                 } else if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2 || GameScreen2.pendingAction == 48) {
-                        GameScreen2.playSound(9, 1);
+                    if (GameScreen.actionRequest == 2 || GameScreen.pendingAction == 48) {
+                        GameScreen.playSound(9, 1);
                         LevelScreen.setFrameLock();
                     }
                 } else {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen2.pendingAction == 48) {
-                            GameScreen2.activeRow = 0;
-                            GameScreen2.activeSlot = -1;
-                            GameScreen2.inGame = false;
+                        if (GameScreen.pendingAction == 48) {
+                            GameScreen.activeRow = 0;
+                            GameScreen.activeSlot = -1;
+                            GameScreen.inGame = false;
                             GameLoop.enterMode(2);
-                            GameScreen2.pendingAction = -1;
-                            GameScreen2.actionQueued = false;
-                            if (GameScreen2.unlockFlags[0]) {
-                                GameScreen2.selection = 28;
-                            } else if (GameScreen2.unlockFlags[3]) {
-                                GameScreen2.selection = 29;
+                            GameScreen.pendingAction = -1;
+                            GameScreen.actionQueued = false;
+                            if (GameScreen.unlockFlags[0]) {
+                                GameScreen.selection = 28;
+                            } else if (GameScreen.unlockFlags[3]) {
+                                GameScreen.selection = 29;
                             }
                         } else {
-                            switch (GameScreen2.selection) {
+                            switch (GameScreen.selection) {
                             case 38:
-                                GameScreen2.activeRow = 1;
-                                GameScreen2.activeIndex = 0;
+                                GameScreen.activeRow = 1;
+                                GameScreen.activeIndex = 0;
                                 break;
                             case 39:
-                                GameScreen2.activeRow = 2;
-                                GameScreen2.activeIndex = 1;
+                                GameScreen.activeRow = 2;
+                                GameScreen.activeIndex = 1;
                                 break;
                             case 40:
-                                GameScreen2.activeRow = 3;
-                                GameScreen2.activeIndex = 2;
+                                GameScreen.activeRow = 3;
+                                GameScreen.activeIndex = 2;
                                 break;
                             case 41:
-                                GameScreen2.activeRow = 4;
-                                GameScreen2.activeIndex = 3;
+                                GameScreen.activeRow = 4;
+                                GameScreen.activeIndex = 3;
                                 break;
                             case 42:
-                                GameScreen2.activeRow = 5;
-                                GameScreen2.activeIndex = 4;
+                                GameScreen.activeRow = 5;
+                                GameScreen.activeIndex = 4;
                                 break;
                             case 43:
-                                GameScreen2.activeRow = 6;
-                                GameScreen2.activeIndex = 5;
+                                GameScreen.activeRow = 6;
+                                GameScreen.activeIndex = 5;
                                 break;
                             case 44:
-                                GameScreen2.activeRow = 7;
-                                GameScreen2.activeIndex = 6;
+                                GameScreen.activeRow = 7;
+                                GameScreen.activeIndex = 6;
                                 break;
                             case 45:
-                                GameScreen2.activeRow = 8;
-                                GameScreen2.activeIndex = 7;
+                                GameScreen.activeRow = 8;
+                                GameScreen.activeIndex = 7;
                                 break;
                             case 46:
-                                GameScreen2.activeRow = 9;
-                                GameScreen2.activeIndex = 8;
+                                GameScreen.activeRow = 9;
+                                GameScreen.activeIndex = 8;
                                 break;
                             case 47:
-                                GameScreen2.activeRow = 10;
-                                GameScreen2.activeIndex = 9;
+                                GameScreen.activeRow = 10;
+                                GameScreen.activeIndex = 9;
                                 break;
                             case 48:
-                                GameScreen2.activeRow = 0;
-                                GameScreen2.activeSlot = -1;
-                                GameScreen2.inGame = false;
+                                GameScreen.activeRow = 0;
+                                GameScreen.activeSlot = -1;
+                                GameScreen.inGame = false;
                                 GameLoop.enterMode(2);
                                 break;
                             }
-                            switch (GameScreen2.activeSlot) {
+                            switch (GameScreen.activeSlot) {
                             case 28:
-                                GameScreen2.inGame = true;
-                                GameScreen2.levelPick = GameScreen2.activeRow;
+                                GameScreen.inGame = true;
+                                GameScreen.levelPick = GameScreen.activeRow;
                                 switchScreen(10, true, true);
                                 break;
                             case 29:
-                                GameScreen2.inGame = true;
-                                GameScreen2.levelPick = GameScreen2.activeRow;
+                                GameScreen.inGame = true;
+                                GameScreen.levelPick = GameScreen.activeRow;
                                 switchScreen(11, true, true);
                                 break;
                             }
@@ -866,36 +866,36 @@ public final class GameFlow {
 
             case 8:
                 if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2 || GameScreen2.selection == 116) {
+                    if (GameScreen.actionRequest == 2 || GameScreen.selection == 116) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
+                        GameScreen.playSound(9, 1);
                     }
                 } else {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen2.selection == 117) {
-                            GameScreen2.isDemo = true;
+                        if (GameScreen.selection == 117) {
+                            GameScreen.isDemo = true;
                             GameSaveManager.initState();
-                            GameScreen2.levelPick = 11;
+                            GameScreen.levelPick = 11;
                             PauseMenu.setSelection(0, 11);
-                        } else if (GameScreen2.selection == 114) {
-                            GameScreen2.isDemo = true;
+                        } else if (GameScreen.selection == 114) {
+                            GameScreen.isDemo = true;
                             GameSaveManager.initState();
-                            GameScreen2.levelPick = 1;
+                            GameScreen.levelPick = 1;
                             switchScreen(10, true, true);
-                        } else if (GameScreen2.selection == 113) {
-                            GameScreen2.isDemo = true;
+                        } else if (GameScreen.selection == 113) {
+                            GameScreen.isDemo = true;
                             GameSaveManager.initState();
-                            GameScreen2.levelPick = 1;
+                            GameScreen.levelPick = 1;
                             switchScreen(11, true, true);
-                        } else if (GameScreen2.selection == 116) {
-                            GameScreen2.isDemo = false;
-                            GameScreen2.windowStart = 0;
-                            GameScreen2.cursor = 0;
-                            GameScreen2.actionRequest = -1;
-                            GameScreen2.repeatDelay = 3;
-                            GameScreen2.repeatDelayB = 3;
+                        } else if (GameScreen.selection == 116) {
+                            GameScreen.isDemo = false;
+                            GameScreen.windowStart = 0;
+                            GameScreen.cursor = 0;
+                            GameScreen.actionRequest = -1;
+                            GameScreen.repeatDelay = 3;
+                            GameScreen.repeatDelayB = 3;
                             GameLoop.enterMode(1);
                         }
                     }
@@ -904,49 +904,49 @@ public final class GameFlow {
 
             case 9:
                 if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen2.actionRequest == 2) {
+                    if (GameScreen.actionRequest == 2) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
+                        GameScreen.playSound(9, 1);
                     }
                 } else {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen2.selection == 93) {
+                        if (GameScreen.selection == 93) {
                             LevelLoader.resetSession();
                             GameLoop.initEntities();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
-                            GameScreen2.inGame = false;
-                        } else if (GameScreen2.selection == 94) {
-                            GameScreen2.swapPending = 1;
+                            GameScreen.inGame = false;
+                        } else if (GameScreen.selection == 94) {
+                            GameScreen.swapPending = 1;
                             GameLoop.enterMode(1);
                         }
-                        GameScreen2.selection = -1;
+                        GameScreen.selection = -1;
                     }
                 }
                 break;
             }
 
-            if (GameScreen2.needsReload) {
-                GameScreen2.needsReload = false;
+            if (GameScreen.needsReload) {
+                GameScreen.needsReload = false;
                 LevelLoader.saveRecord(2);
             }
             break;
 
         case 2:
-            if (GameScreen2.redrawPending == 1 || GameScreen2.offscreen) {
-                if (!GameScreen2.offscreen) {
+            if (GameScreen.redrawPending == 1 || GameScreen.offscreen) {
+                if (!GameScreen.offscreen) {
                     GameHelper.lockBuffer();
                 }
-                if (GameScreen2.menuType == 5 || GameScreen2.menuType == 4) {
+                if (GameScreen.menuType == 5 || GameScreen.menuType == 4) {
                     CellState.showCell(4, 0);
                 } else {
-                    GameScreen2.drawGraphics.setColor(-15529395);
-                    GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                    GameScreen.drawGraphics.setColor(-15529395);
+                    GameScreen.fillRect(GameScreen.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
                 }
 
-                switch (GameScreen2.menuType) {
+                switch (GameScreen.menuType) {
                 case 0:
                     CellState.showCell(4, 118);
                     break;
@@ -963,38 +963,38 @@ public final class GameFlow {
                     CellState.repaintCell(4, 27);
                     break;
                 case 3:
-                    if (GameScreen2.subPhase == 2) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 92);
-                        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(18), 4, 95);
-                    } else if (GameScreen2.subPhase == 1) {
+                    if (GameScreen.subPhase == 2) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 92);
+                        GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(18), 4, 95);
+                    } else if (GameScreen.subPhase == 1) {
                         CellState.showCell(4, 118);
                     }
                     break;
                 case 6:
-                    GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 92);
-                    GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(25), 4, 95);
+                    GameScreen.drawElement(GameScreen.drawGraphics, 4, 92);
+                    GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(25), 4, 95);
                     break;
                 }
-                GameScreen2.redrawPending = 0;
-                if (!GameScreen2.offscreen) {
+                GameScreen.redrawPending = 0;
+                if (!GameScreen.offscreen) {
                     GameHelper.unlockBuffer();
                 }
             }
-            if (!GameScreen2.offscreen) {
+            if (!GameScreen.offscreen) {
                 GameHelper.restoreBuffer();
             }
-            if (GameScreen2.offscreen) {
-                GameScreen2.redrawPending = 1;
+            if (GameScreen.offscreen) {
+                GameScreen.redrawPending = 1;
             }
 
-            switch (GameScreen2.menuType) {
+            switch (GameScreen.menuType) {
             case 0:
-                if (GameScreen2.introPhase != 0) {
-                    if (GameScreen2.introPhase != 1) {
-                        if (GameScreen2.introPhase == 2) {
+                if (GameScreen.introPhase != 0) {
+                    if (GameScreen.introPhase != 1) {
+                        if (GameScreen.introPhase == 2) {
                             int[] logoFrames = { 101, 102, 103 };
                             for (k = 0; k < 4; k++) {
-                                if (k <= GameScreen2.introFrame) {
+                                if (k <= GameScreen.introFrame) {
                                     CellState.showCell(4, logoFrames[k]);
                                 }
                             }
@@ -1002,96 +1002,96 @@ public final class GameFlow {
                     }
                 }
                 for (j = 0; j < 4; j++) {
-                    if (GameScreen2.itemIds[j] >= 0) {
-                        CellState.showCell(4, GameScreen2.itemIds[j]);
+                    if (GameScreen.itemIds[j] >= 0) {
+                        CellState.showCell(4, GameScreen.itemIds[j]);
                     }
-                    if (GameScreen2.itemIconsB[j] >= 0) {
-                        GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[j], 0, 0);
+                    if (GameScreen.itemIconsB[j] >= 0) {
+                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsB[j], 0, 0);
                     }
-                    if (GameScreen2.itemIds[j] == 7 && !GameScreen2.tutorialDone) {
-                        if ((GameScreen2.totalTime & 0x200) != 0)
+                    if (GameScreen.itemIds[j] == 7 && !GameScreen.tutorialDone) {
+                        if ((GameScreen.totalTime & 0x200) != 0)
                             CellState.showCell(4, 12);
                     }
                 }
                 break;
             case 1: {
-                int i6 = GameScreen2.tileData[4][2][3] - GameScreen2.tileData[4][3][3];
-                if (GameScreen2.swapPending > 0) {
-                    GameScreen2.swapPending = 0;
-                    Graphics g = GameScreen2.drawGraphics;
-                    GameScreen2.drawGraphics = GameScreen2.backBufferGraphics;
-                    GameScreen2.drawGraphics = g;
+                int i6 = GameScreen.tileData[4][2][3] - GameScreen.tileData[4][3][3];
+                if (GameScreen.swapPending > 0) {
+                    GameScreen.swapPending = 0;
+                    Graphics g = GameScreen.drawGraphics;
+                    GameScreen.drawGraphics = GameScreen.backBufferGraphics;
+                    GameScreen.drawGraphics = g;
                 }
                 CellState.repaintCell(4, 119);
-                for (int i = GameScreen2.windowStart; i < GameScreen2.itemCount; i++) {
-                    if (GameScreen2.itemIds[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIds[i], LevelScreen.canShowHint(GameScreen2.selection == GameScreen2.itemIds[i]), 0, GameScreen2.windowStart * i6);
+                for (int i = GameScreen.windowStart; i < GameScreen.itemCount; i++) {
+                    if (GameScreen.itemIds[i] >= 0 && i < GameScreen.windowStart + 4) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.canShowHint(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * i6);
                     }
-                    if (GameScreen2.itemIconsB[i] >= 0 && i < GameScreen2.windowStart + 4) {
-                        GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsB[i], 0, GameScreen2.windowStart * i6);
+                    if (GameScreen.itemIconsB[i] >= 0 && i < GameScreen.windowStart + 4) {
+                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsB[i], 0, GameScreen.windowStart * i6);
                     }
-                    if (GameScreen2.itemIconsA[i] >= 0) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, GameScreen2.itemIconsA[i], LevelScreen.canShowHint(GameScreen2.selection == GameScreen2.itemIconsA[i]), 0, GameScreen2.windowStart * i6);
+                    if (GameScreen.itemIconsA[i] >= 0) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIconsA[i], LevelScreen.canShowHint(GameScreen.selection == GameScreen.itemIconsA[i]), 0, GameScreen.windowStart * i6);
                     }
-                    if (GameScreen2.itemIconsC[i] >= 0) {
-                        if (GameScreen2.itemIconsC[i] == 21) {
-                            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.title, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                    if (GameScreen.itemIconsC[i] >= 0) {
+                        if (GameScreen.itemIconsC[i] == 21) {
+                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.title, 4, GameScreen.itemIconsC[i], 0, GameScreen.windowStart * i6);
                         } else {
-                            GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, GameScreen2.itemIconsC[i], 0, GameScreen2.windowStart * i6);
+                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsC[i], 0, GameScreen.windowStart * i6);
                         }
                     }
-                    if (GameScreen2.itemIds[i] == 7 && !GameScreen2.tutorialDone) {
-                        if ((GameScreen2.totalTime & 0x200) != 0)
-                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 12, LevelScreen.canShowHint(GameScreen2.selection == 12), 0, GameScreen2.windowStart * i6);
+                    if (GameScreen.itemIds[i] == 7 && !GameScreen.tutorialDone) {
+                        if ((GameScreen.totalTime & 0x200) != 0)
+                            GameScreen.drawElement(GameScreen.drawGraphics, 4, 12, LevelScreen.canShowHint(GameScreen.selection == 12), 0, GameScreen.windowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
                 break;
             }
             case 2: {
-                int i7 = GameScreen2.sprites[34].getHeight(7) + GameScreen2.sprites[52].getHeight(0);
-                if (GameScreen2.selection == 28) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 29) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
+                int i7 = GameScreen.sprites[34].getHeight(7) + GameScreen.sprites[52].getHeight(0);
+                if (GameScreen.selection == 28) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                } else if (GameScreen.selection == 29) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
                 } else {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
                 }
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
                 if (!GameLoop.isSlotActive(0))
-                    GameScreen2.sprites[52].drawFrame(GameScreen2.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
+                    GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
                 if (!GameLoop.isSlotActive(3))
-                    GameScreen2.sprites[52].drawFrame(GameScreen2.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
+                    GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
                 break;
             }
             case 3:
-                if (GameScreen2.subPhase != 1 && GameScreen2.subPhase != 0) {
-                    if (GameScreen2.subPhase == 2) {
+                if (GameScreen.subPhase != 1 && GameScreen.subPhase != 0) {
+                    if (GameScreen.subPhase == 2) {
                         GameLoop.drawControlIcons();
-                    } else if (GameScreen2.subPhase == 3) {
+                    } else if (GameScreen.subPhase == 3) {
                         CellState.showCell(4, 96);
                         CellState.repaintCell(4, 97);
-                        if ((GameScreen2.totalTime & 0x200) != 0)
+                        if ((GameScreen.totalTime & 0x200) != 0)
                             CellState.repaintCell(4, 98);
                     }
                 } else {
-                    int i7 = GameScreen2.tileData[4][81][3] - GameScreen2.tileData[4][82][3];
+                    int i7 = GameScreen.tileData[4][81][3] - GameScreen.tileData[4][82][3];
                     int i10 = 0;
-                    for (k = GameScreen2.windowStart; k < 4; k++) {
+                    for (k = GameScreen.windowStart; k < 4; k++) {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen2.drawElement(GameScreen2.drawGraphics, 4, k + 81, LevelScreen.canShowHint(GameScreen2.selection == k + 81), 0, GameScreen2.windowStart * i7 + i10);
+                            GameScreen.drawElement(GameScreen.drawGraphics, 4, k + 81, LevelScreen.canShowHint(GameScreen.selection == k + 81), 0, GameScreen.windowStart * i7 + i10);
                         }
-                        if (!GameScreen2.hasSave && GameScreen2.subPhase == 1)
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 13, 0, i7);
+                        if (!GameScreen.hasSave && GameScreen.subPhase == 1)
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 13, 0, i7);
                     }
 
-                    for (k = GameScreen2.windowStart; k < 4; k++) {
+                    for (k = GameScreen.windowStart; k < 4; k++) {
                         int i11;
                         if (k + 86 > 87)
                             i11 = i7;
@@ -1099,25 +1099,25 @@ public final class GameFlow {
                             i11 = 0;
                         }
                         if (k + 81 == 81) {
-                            GameScreen2.textBuffer.delete(0, GameScreen2.textBuffer.length());
-                            GameScreen2.textBuffer.append(GameScreen2.getText(112));
-                            GameScreen2.textBuffer.append(": ");
-                            if (GameScreen2.musicEnabled)
-                                GameScreen2.textBuffer.append(GameScreen2.getText(33));
-                            else if (GameScreen2.soundEnabled)
-                                GameScreen2.textBuffer.append(GameScreen2.getText(78));
+                            GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+                            GameScreen.textBuffer.append(GameScreen.getText(112));
+                            GameScreen.textBuffer.append(": ");
+                            if (GameScreen.musicEnabled)
+                                GameScreen.textBuffer.append(GameScreen.getText(33));
+                            else if (GameScreen.soundEnabled)
+                                GameScreen.textBuffer.append(GameScreen.getText(78));
                             else
-                                GameScreen2.textBuffer.append(GameScreen2.getText(35));
-                            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.textBuffer.toString(), 4, 86, 0, GameScreen2.windowStart * i7 + i11);
+                                GameScreen.textBuffer.append(GameScreen.getText(35));
+                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 4, 86, 0, GameScreen.windowStart * i7 + i11);
                         } else if (k + 86 != 87) {
-                            GameScreen2.drawText(GameScreen2.drawGraphics, null, 4, k + 86, 0, GameScreen2.windowStart * i7 + i11);
+                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, k + 86, 0, GameScreen.windowStart * i7 + i11);
                         }
                     }
-                    if (GameScreen2.subPhase == 1) {
+                    if (GameScreen.subPhase == 1) {
                         GameRender.drawControlHints();
                     }
-                    if (GameScreen2.subPhase != 0) {
-                        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 85, LevelScreen.canShowHint(GameScreen2.pendingAction == 85));
+                    if (GameScreen.subPhase != 0) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 85, LevelScreen.canShowHint(GameScreen.pendingAction == 85));
                     }
                 }
                 break;
@@ -1126,11 +1126,11 @@ public final class GameFlow {
                 break;
             case 5: {
                 LevelLoader.setCell(4, 106, 11, -1);
-                short[] cell = GameScreen2.tileData[4][106];
-                GameScreen2.drawTextBox(GameScreen2.drawGraphics, GameScreen2.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                short[] cell = GameScreen.tileData[4][106];
+                GameScreen.drawTextBox(GameScreen.drawGraphics, GameScreen.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 CellState.repaintCell(4, 108);
-                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 15, LevelScreen.canShowHint(GameScreen2.getPressedKey() == 14 || GameScreen2.getPressedKey() == 2 || GameScreen2.getHeldKey() == 14 || GameScreen2.getHeldKey() == 2));
-                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 105, LevelScreen.canShowHint(GameScreen2.selection == 105));
+                GameScreen.drawElement(GameScreen.drawGraphics, 4, 15, LevelScreen.canShowHint(GameScreen.getPressedKey() == 14 || GameScreen.getPressedKey() == 2 || GameScreen.getHeldKey() == 14 || GameScreen.getHeldKey() == 2));
+                GameScreen.drawElement(GameScreen.drawGraphics, 4, 105, LevelScreen.canShowHint(GameScreen.selection == 105));
                 break;
             }
             case 6:
@@ -1181,8 +1181,8 @@ public final class GameFlow {
                         i6_1 = -1;
                     }
                     if (i6_1 >= 0) {
-                        int k3 = GameScreen2.slotScores[GameScreen2.stageIndex];
-                        if (GameScreen2.stageState != 0) {
+                        int k3 = GameScreen.slotScores[GameScreen.stageIndex];
+                        if (GameScreen.stageState != 0) {
                             if (i6_1 <= k3)
                                 k3 = 1;
                             else {
@@ -1199,60 +1199,60 @@ public final class GameFlow {
                             abool[i6_1] = true;
                     }
                 }
-                k = GameScreen2.sprites[34].getHeight(7);
-                if (GameScreen2.selection == 38) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 39) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 40) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 41) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
-                } else if (GameScreen2.selection == 42) {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
+                k = GameScreen.sprites[34].getHeight(7);
+                if (GameScreen.selection == 38) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen.selection == 39) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, k + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen.selection == 40) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen.selection == 41) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                } else if (GameScreen.selection == 42) {
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, (k << 2) + 75, 0, 0, 0);
                 } else {
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
-                    GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 1) + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, k * 3 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, (k << 2) + 75, 0, 0, 0);
                 }
-                String stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 1").toString();
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 95, 3);
-                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 2").toString();
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
-                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 3").toString();
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
-                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 4").toString();
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
-                stageLabel = new StringBuffer().append(GameScreen2.getText(115)).append(" 5").toString();
-                GameScreen2.currentFont.drawString(GameScreen2.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
+                String stageLabel = new StringBuffer().append(GameScreen.getText(115)).append(" 1").toString();
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, stageLabel, 120, 95, 3);
+                stageLabel = new StringBuffer().append(GameScreen.getText(115)).append(" 2").toString();
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, stageLabel, 120, 75 + k + 20, 3);
+                stageLabel = new StringBuffer().append(GameScreen.getText(115)).append(" 3").toString();
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, stageLabel, 120, 75 + k * 2 + 20, 3);
+                stageLabel = new StringBuffer().append(GameScreen.getText(115)).append(" 4").toString();
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, stageLabel, 120, 75 + k * 3 + 20, 3);
+                stageLabel = new StringBuffer().append(GameScreen.getText(115)).append(" 5").toString();
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
                 for (k4 = 0; k4 < 5; k4++) {
                     if (abool[k4])
-                        GameScreen2.sprites[52].drawFrame(GameScreen2.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
+                        GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
                 }
                 int textIdx = 0;
-                switch (GameScreen2.activeSlot) {
+                switch (GameScreen.activeSlot) {
                 case 28:
                     textIdx = 29;
                     break;
@@ -1263,36 +1263,36 @@ public final class GameFlow {
                     break;
                 }
                 String infoText = GameLoop.getString(textIdx % 1024, 0);
-                CellState.drawLabel(GameScreen2.drawGraphics, infoText, 4, 49);
+                CellState.drawLabel(GameScreen.drawGraphics, infoText, 4, 49);
                 break;
             }
             case 8:
                 GameLoop.drawOptionsMenu();
                 break;
             case 9: {
-                Graphics gm = GameScreen2.drawGraphics;
-                GameScreen2.drawElement(gm, 4, 92);
-                GameScreen2.drawText(gm, null, 4, 99);
-                GameScreen2.drawElement(gm, 4, 93, LevelScreen.canShowHint(GameScreen2.selection == 93));
-                GameScreen2.drawElement(gm, 4, 94, LevelScreen.canShowHint(GameScreen2.selection == 94));
-                GameScreen2.drawText(gm, GameScreen2.getText(4), 2, 4);
-                GameScreen2.drawText(gm, GameScreen2.getText(5), 2, 5);
+                Graphics gm = GameScreen.drawGraphics;
+                GameScreen.drawElement(gm, 4, 92);
+                GameScreen.drawText(gm, null, 4, 99);
+                GameScreen.drawElement(gm, 4, 93, LevelScreen.canShowHint(GameScreen.selection == 93));
+                GameScreen.drawElement(gm, 4, 94, LevelScreen.canShowHint(GameScreen.selection == 94));
+                GameScreen.drawText(gm, GameScreen.getText(4), 2, 4);
+                GameScreen.drawText(gm, GameScreen.getText(5), 2, 5);
                 GameRender.drawHudButton();
                 break;
             }
             }
-            if (GameScreen2.subPhase != 3) {
-                if (GameScreen2.menuType != 0) {
-                    if (GameScreen2.menuType != 5) {
-                        if (GameScreen2.menuType != 4) {
-                            if (GameScreen2.menuType != 0) {
-                                if (GameScreen2.menuType != 3 || GameScreen2.subPhase != 0)
+            if (GameScreen.subPhase != 3) {
+                if (GameScreen.menuType != 0) {
+                    if (GameScreen.menuType != 5) {
+                        if (GameScreen.menuType != 4) {
+                            if (GameScreen.menuType != 0) {
+                                if (GameScreen.menuType != 3 || GameScreen.subPhase != 0)
                                     GameRender.drawHudButton();
                             }
-                            if (GameScreen2.menuType == 2) {
-                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 30, LevelScreen.canShowHint(GameScreen2.pendingAction == 30));
-                            } else if (GameScreen2.menuType == 7) {
-                                GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 48, LevelScreen.canShowHint(GameScreen2.pendingAction == 48));
+                            if (GameScreen.menuType == 2) {
+                                GameScreen.drawElement(GameScreen.drawGraphics, 4, 30, LevelScreen.canShowHint(GameScreen.pendingAction == 30));
+                            } else if (GameScreen.menuType == 7) {
+                                GameScreen.drawElement(GameScreen.drawGraphics, 4, 48, LevelScreen.canShowHint(GameScreen.pendingAction == 48));
                             }
                         }
                     }
@@ -1300,17 +1300,17 @@ public final class GameFlow {
             }
             break;
         case 3:
-            GameScreen2.bannerData = null;
-            GameScreen2.unitRenderers = null;
-            GameScreen2.slotB = null;
-            GameScreen2.slotA = null;
-            GameScreen2.slotC = null;
-            GameScreen2.slotD = null;
-            GameScreen2.itemIconsA = null;
-            GameScreen2.itemIconsC = null;
-            GameScreen2.title = null;
+            GameScreen.bannerData = null;
+            GameScreen.unitRenderers = null;
+            GameScreen.slotB = null;
+            GameScreen.slotA = null;
+            GameScreen.slotC = null;
+            GameScreen.slotD = null;
+            GameScreen.itemIconsA = null;
+            GameScreen.itemIconsC = null;
+            GameScreen.title = null;
             try {
-                GameScreen2.stopSound();
+                GameScreen.stopSound();
             } catch (Exception e) {
             }
             break;
@@ -1341,15 +1341,15 @@ public final class GameFlow {
        重置资源加载相关的状态变量
        ========================================================= */
     public static void resetGameFields() {
-        GameScreen2.spriteIdsToLoad = null;
-        GameScreen2.spriteLoadCount = 0;
-        GameScreen2.extraLoadIds = null;
-        GameScreen2.extraLoadCount = 0;
-        GameScreen2.loadingDone = false;
-        GameScreen2.loadCursor = 0;
-        GameScreen2.extraLoadIndex = 0;
-        GameScreen2.loadProgress = 0;
-        GameScreen2.loadLevelResource = false;
+        GameScreen.spriteIdsToLoad = null;
+        GameScreen.spriteLoadCount = 0;
+        GameScreen.extraLoadIds = null;
+        GameScreen.extraLoadCount = 0;
+        GameScreen.loadingDone = false;
+        GameScreen.loadCursor = 0;
+        GameScreen.extraLoadIndex = 0;
+        GameScreen.loadProgress = 0;
+        GameScreen.loadLevelResource = false;
     }
 
     /* =========================================================
@@ -1359,57 +1359,57 @@ public final class GameFlow {
        ========================================================= */
     public static void setupPhase(int phase) {
         if (phase == 0) {
-            GameScreen2.loadStep = 0;
-            GameScreen2.shortCommands = new short[18][][];
-            GameScreen2.tileData = new short[18][][];
+            GameScreen.loadStep = 0;
+            GameScreen.shortCommands = new short[18][][];
+            GameScreen.tileData = new short[18][][];
 
-            for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
-                GameScreen2.shortCommands[i] = null;
-                GameScreen2.tileData[i] = null;
+            for (int i = 0; i < GameScreen.shortCommands.length; i++) {
+                GameScreen.shortCommands[i] = null;
+                GameScreen.tileData[i] = null;
             }
 
-            GameScreen2.systemSprites[1] = new SpriteSheet();
-            GameScreen2.openPack("/7");
-            GameScreen2.systemSprites[1].load(GameScreen2.loadEntry(1), 0);
-            GameScreen2.systemSprites[1].setFrame(0, 0, -1, -1);
-            GameScreen2.closePack();
+            GameScreen.systemSprites[1] = new SpriteSheet();
+            GameScreen.openPack("/7");
+            GameScreen.systemSprites[1].load(GameScreen.loadEntry(1), 0);
+            GameScreen.systemSprites[1].setFrame(0, 0, -1, -1);
+            GameScreen.closePack();
 
         } else if (phase == 1) {
-            if (GameScreen2.elapsedTime >= 3000) {
-                switch (GameScreen2.loadStep) {
+            if (GameScreen.elapsedTime >= 3000) {
+                switch (GameScreen.loadStep) {
                 case 0:
-                    GameScreen2.systemSprites[0] = new SpriteSheet();
-                    GameScreen2.openPack("/7");
-                    GameScreen2.systemSprites[0].load(GameScreen2.loadEntry(0), 0);
-                    GameScreen2.systemSprites[0].setFrame(0, 0, -1, -1);
-                    GameScreen2.systemSprites[0].finish();
-                    GameScreen2.closePack();
-                    GameScreen2.loadMimeTypes("/0");
-                    GameScreen2.soundStreams = new ByteArrayInputStream[23];
-                    GameScreen2.soundFormats = new byte[23];
+                    GameScreen.systemSprites[0] = new SpriteSheet();
+                    GameScreen.openPack("/7");
+                    GameScreen.systemSprites[0].load(GameScreen.loadEntry(0), 0);
+                    GameScreen.systemSprites[0].setFrame(0, 0, -1, -1);
+                    GameScreen.systemSprites[0].finish();
+                    GameScreen.closePack();
+                    GameScreen.loadMimeTypes("/0");
+                    GameScreen.soundStreams = new ByteArrayInputStream[23];
+                    GameScreen.soundFormats = new byte[23];
                     for (int i = 0; i < 4; i++) {
-                        GameScreen2.loadTextPack("/5", i);
+                        GameScreen.loadTextPack("/5", i);
                     }
-                    GameScreen2.openPack("/3");
+                    GameScreen.openPack("/3");
 
-                    for (int i = 0; i < GameScreen2.shortCommands.length; i++) {
+                    for (int i = 0; i < GameScreen.shortCommands.length; i++) {
                         int map = i;
-                        byte[] data = GameScreen2.loadEntry(i);
+                        byte[] data = GameScreen.loadEntry(i);
                         // 每条记录为 8 字节头，加上 (长度 + 1) 个 short
                         int count = 0;
-                        for (int j = 0; j < data.length; j += 8, j += GameScreen2.getShort(data, j) + 1 << 1) {
+                        for (int j = 0; j < data.length; j += 8, j += GameScreen.getShort(data, j) + 1 << 1) {
                             count++;
                         }
                         int off = 0;
-                        GameScreen2.shortCommands[map] = new short[count][];
-                        GameScreen2.tileData[map] = new short[count][];
+                        GameScreen.shortCommands[map] = new short[count][];
+                        GameScreen.tileData[map] = new short[count][];
                         for (int j = 0; j < count; j++) {
-                            int len = 5 + GameScreen2.getShort(data, off + 8);
-                            GameScreen2.shortCommands[map][j] = new short[len];
-                            GameScreen2.tileData[map][j] = new short[len];
-                            short[] array = GameScreen2.shortCommands[map][j];
+                            int len = 5 + GameScreen.getShort(data, off + 8);
+                            GameScreen.shortCommands[map][j] = new short[len];
+                            GameScreen.tileData[map][j] = new short[len];
+                            short[] array = GameScreen.shortCommands[map][j];
                             for (int k = 0; k < len; k++) {
-                                array[k] = GameScreen2.getShort(data, off);
+                                array[k] = GameScreen.getShort(data, off);
                                 off += 2;
                             }
                             int flags;
@@ -1428,52 +1428,52 @@ public final class GameFlow {
                         }
                         LevelLoader.restoreLayer(map);
                     }
-                    GameScreen2.closePack();
-                    GameScreen2.loadStep = 1;
+                    GameScreen.closePack();
+                    GameScreen.loadStep = 1;
                     break;
 
                 case 1:
                     switchScreen(3, true, false);
                     break;
                 }
-                GameScreen2.elapsedTime = 0;
+                GameScreen.elapsedTime = 0;
             }
         } else if (phase == 2) {
-            switch (GameScreen2.loadStep) {
+            switch (GameScreen.loadStep) {
             case 0:
-                GameScreen2.drawGraphics.setColor(0x00FFFFFF);
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
-                GameScreen2.systemSprites[1].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.WIDTH >> 1, GameConstants.HEIGHT >> 1, 0, 0, 0);
+                GameScreen.drawGraphics.setColor(0x00FFFFFF);
+                GameScreen.fillRect(GameScreen.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                GameScreen.systemSprites[1].drawFrame(GameScreen.drawGraphics, 0, GameConstants.WIDTH >> 1, GameConstants.HEIGHT >> 1, 0, 0, 0);
                 break;
             case 1:
-                GameScreen2.drawGraphics.setColor(0x00000000);
-                GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
-                GameScreen2.systemSprites[0].drawFrame(GameScreen2.drawGraphics, 0, GameConstants.WIDTH >> 1, GameConstants.HEIGHT >> 1, 0, 0, 0);
+                GameScreen.drawGraphics.setColor(0x00000000);
+                GameScreen.fillRect(GameScreen.drawGraphics, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+                GameScreen.systemSprites[0].drawFrame(GameScreen.drawGraphics, 0, GameConstants.WIDTH >> 1, GameConstants.HEIGHT >> 1, 0, 0, 0);
                 break;
             }
         } else if (phase == 3) {
             SpriteSheet.clearCache();
             SpriteSheet.setCacheSize(0, 300);
-            GameScreen2.systemSprites[1].unload();
-            GameScreen2.systemSprites[1] = null;
-            GameScreen2.systemSprites[0].unload();
-            GameScreen2.systemSprites[0] = null;
-            GameScreen2.openPack("/2");
-            byte[] buf1 = GameScreen2.loadEntry(0);
-            GameScreen2.mainFont = new SpriteSheet();
-            GameScreen2.mainFont.load(buf1, 0);
-            short[] commands = (short[]) GameScreen2.loadShortArray(2); 
-            GameScreen2.mainFont.loadCommands(commands);
-            byte[] buf3 = GameScreen2.loadEntry(1);
-            GameScreen2.secondaryFont = new SpriteSheet();
-            GameScreen2.secondaryFont.load(buf3, 0);
-            GameScreen2.secondaryFont.appendFrom(GameScreen2.mainFont);
-            GameScreen2.closePack();
-            GameScreen2.mainFont.setPalette(0);
-            GameScreen2.secondaryFont.setPalette(0);
-            GameScreen2.mainFont.optimize();
-            GameScreen2.currentFont = GameScreen2.mainFont;
-            GameScreen2.rebuildMenu();
+            GameScreen.systemSprites[1].unload();
+            GameScreen.systemSprites[1] = null;
+            GameScreen.systemSprites[0].unload();
+            GameScreen.systemSprites[0] = null;
+            GameScreen.openPack("/2");
+            byte[] buf1 = GameScreen.loadEntry(0);
+            GameScreen.mainFont = new SpriteSheet();
+            GameScreen.mainFont.load(buf1, 0);
+            short[] commands = (short[]) GameScreen.loadShortArray(2); 
+            GameScreen.mainFont.loadCommands(commands);
+            byte[] buf3 = GameScreen.loadEntry(1);
+            GameScreen.secondaryFont = new SpriteSheet();
+            GameScreen.secondaryFont.load(buf3, 0);
+            GameScreen.secondaryFont.appendFrom(GameScreen.mainFont);
+            GameScreen.closePack();
+            GameScreen.mainFont.setPalette(0);
+            GameScreen.secondaryFont.setPalette(0);
+            GameScreen.mainFont.optimize();
+            GameScreen.currentFont = GameScreen.mainFont;
+            GameScreen.rebuildMenu();
         }
     }
     
@@ -1512,80 +1512,80 @@ public final class GameFlow {
        在特定状态下检查并执行相应的操作
        ========================================================= */
     public static void checkTransition() {
-        if (GameScreen2.state == 9) {
-            if (!GameScreen2.quitRequested) {
-                if (GameScreen2.worldIndex == 0
-                        || GameScreen2.worldIndex == 1
-                        || GameScreen2.worldIndex == 2
-                        || GameScreen2.worldIndex == 3
-                        || GameScreen2.worldIndex == 4
-                        || GameScreen2.worldIndex == 5
-                        || GameScreen2.worldIndex == 6
-                        || GameScreen2.worldIndex == 8
-                        || GameScreen2.worldIndex == 12
-                        || GameScreen2.worldIndex == 16
-                        || GameScreen2.worldIndex == 15) {
-                    GameScreen2.hasDrawn = false;
+        if (GameScreen.state == 9) {
+            if (!GameScreen.quitRequested) {
+                if (GameScreen.worldIndex == 0
+                        || GameScreen.worldIndex == 1
+                        || GameScreen.worldIndex == 2
+                        || GameScreen.worldIndex == 3
+                        || GameScreen.worldIndex == 4
+                        || GameScreen.worldIndex == 5
+                        || GameScreen.worldIndex == 6
+                        || GameScreen.worldIndex == 8
+                        || GameScreen.worldIndex == 12
+                        || GameScreen.worldIndex == 16
+                        || GameScreen.worldIndex == 15) {
+                    GameScreen.hasDrawn = false;
                     LevelScreen.clearFrameLock();
                     PauseMenu.resetGame();
-                    GameScreen2.quitRequested = true;
+                    GameScreen.quitRequested = true;
                     Renderer.backBuffers[0][0].getGraphics();
-                    Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
-                } else if (GameScreen2.worldIndex == 15) {
-                    GameScreen2.selectedItem = 30;
+                    Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
+                } else if (GameScreen.worldIndex == 15) {
+                    GameScreen.selectedItem = 30;
                 }
-            } else if (GameScreen2.quitRequested) {
-                if (GameScreen2.menuState == 3) {
-                    GameScreen2.selectedItem = 30;
+            } else if (GameScreen.quitRequested) {
+                if (GameScreen.menuState == 3) {
+                    GameScreen.selectedItem = 30;
                 }
             }
-        } else if (GameScreen2.state == 10) {
-            if (!GameScreen2.quitRequested) {
-                if (GameScreen2.bonusIndex == 0
-                        || GameScreen2.bonusIndex == 1
-                        || GameScreen2.bonusIndex == 6) {
-                    GameScreen2.quitRequested = true;
+        } else if (GameScreen.state == 10) {
+            if (!GameScreen.quitRequested) {
+                if (GameScreen.bonusIndex == 0
+                        || GameScreen.bonusIndex == 1
+                        || GameScreen.bonusIndex == 6) {
+                    GameScreen.quitRequested = true;
                     PauseMenu.resetGame();
-                } else if (GameScreen2.bonusIndex == 10) {
-                    GameScreen2.pendingAction = 1;
+                } else if (GameScreen.bonusIndex == 10) {
+                    GameScreen.pendingAction = 1;
                 }
-            } else if (GameScreen2.quitRequested) {
-                if (GameScreen2.menuState == 3) {
-                    GameScreen2.selectedItem = 30;
+            } else if (GameScreen.quitRequested) {
+                if (GameScreen.menuState == 3) {
+                    GameScreen.selectedItem = 30;
                 }
             }
-        } else if (GameScreen2.state == 11) {
-            if (!GameScreen2.quitRequested) {
-                if (GameScreen2.stageOption == 0
-                        || GameScreen2.stageOption == 1
-                        || GameScreen2.stageOption == 2
-                        || GameScreen2.stageOption == 3) {
-                    GameScreen2.quitRequested = true;
+        } else if (GameScreen.state == 11) {
+            if (!GameScreen.quitRequested) {
+                if (GameScreen.stageOption == 0
+                        || GameScreen.stageOption == 1
+                        || GameScreen.stageOption == 2
+                        || GameScreen.stageOption == 3) {
+                    GameScreen.quitRequested = true;
                     PauseMenu.resetGame();
                     MiniGame.refreshCanvas();
-                } else if (GameScreen2.stageOption == 4) {
-                    GameScreen2.pendingAction = 1;
+                } else if (GameScreen.stageOption == 4) {
+                    GameScreen.pendingAction = 1;
                 }
-            } else if (GameScreen2.quitRequested) {
-                if (GameScreen2.menuState == 3) {
-                    GameScreen2.selectedItem = 30;
+            } else if (GameScreen.quitRequested) {
+                if (GameScreen.menuState == 3) {
+                    GameScreen.selectedItem = 30;
                 }
             }
-        } else if (GameScreen2.state == 5) {
-            if (GameScreen2.menuType == 6 || GameScreen2.menuType == 9 || (GameScreen2.menuType == 3 && GameScreen2.subPhase == 2)) {
-                GameScreen2.selection = 94;
+        } else if (GameScreen.state == 5) {
+            if (GameScreen.menuType == 6 || GameScreen.menuType == 9 || (GameScreen.menuType == 3 && GameScreen.subPhase == 2)) {
+                GameScreen.selection = 94;
             }
-        } else if (GameScreen2.state == 7) {
-            if (GameScreen2.worldMapPhase != 3) {
+        } else if (GameScreen.state == 7) {
+            if (GameScreen.worldMapPhase != 3) {
                 return;
             }
-        } else if (GameScreen2.state == 3) {
-            GameScreen2.selection = 1;
-        } else if (GameScreen2.state == 14) {
-            if (GameScreen2.selectionIndex == 2 || GameScreen2.selectionIndex == 3) {
-                GameScreen2.selection = 10;
-            } else if (GameScreen2.selectionIndex == 4) {
-                GameScreen2.selection = 9;
+        } else if (GameScreen.state == 3) {
+            GameScreen.selection = 1;
+        } else if (GameScreen.state == 14) {
+            if (GameScreen.selectionIndex == 2 || GameScreen.selectionIndex == 3) {
+                GameScreen.selection = 10;
+            } else if (GameScreen.selectionIndex == 4) {
+                GameScreen.selection = 9;
             }
         }
     }
@@ -1596,24 +1596,24 @@ public final class GameFlow {
        切换到指定的屏幕状态
        ========================================================= */
     public static void switchScreen(int mode, boolean clear, boolean flag) {
-        GameScreen2.transitionIndex = -1;
-        if (isSoftKey(GameScreen2.state)) {
-            GameScreen2.returningFromGame = true;
+        GameScreen.transitionIndex = -1;
+        if (isSoftKey(GameScreen.state)) {
+            GameScreen.returningFromGame = true;
             if (mode == 5) {
-                GameScreen2.resumePending = true;
+                GameScreen.resumePending = true;
             }
         } else {
-            GameScreen2.returningFromGame = false;
+            GameScreen.returningFromGame = false;
         }
-        GameScreen2.clearKeys();
+        GameScreen.clearKeys();
         if (clear) {
-            GameScreen2.nextState = 1;
-            GameScreen2.loadTarget = mode;
-            GameScreen2.showLoadingScreen = flag;
+            GameScreen.nextState = 1;
+            GameScreen.loadTarget = mode;
+            GameScreen.showLoadingScreen = flag;
         } else {
-            GameScreen2.nextState = mode;
+            GameScreen.nextState = mode;
         }
-        GameScreen2.stateChangePending = true;
+        GameScreen.stateChangePending = true;
     }
 
     /* =========================================================
@@ -1622,9 +1622,9 @@ public final class GameFlow {
        将指定位置的关卡推进到新的等级（最多到 9）
        ========================================================= */
     public static void advanceLevel(int index, int level) {
-        if (GameScreen2.slotScores[index] == level && level < 9) {
-            GameScreen2.slotScores[index] = level + 1;
-            GameScreen2.slotEnabled[index] = true;
+        if (GameScreen.slotScores[index] == level && level < 9) {
+            GameScreen.slotScores[index] = level + 1;
+            GameScreen.slotEnabled[index] = true;
         }
     }
 
@@ -1634,40 +1634,40 @@ public final class GameFlow {
        按顺序加载下一个资源
        ========================================================= */
     public static void loadNextResource() {
-        if (GameScreen2.loadCursor == 0) {
-            GameScreen2.openPack("/1");
+        if (GameScreen.loadCursor == 0) {
+            GameScreen.openPack("/1");
         }
-        while (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length
-                && GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] != null) {
-            GameScreen2.loadCursor++;
+        while (GameScreen.loadCursor < GameScreen.spriteIdsToLoad.length
+                && GameScreen.sprites[GameScreen.spriteIdsToLoad[GameScreen.loadCursor]] != null) {
+            GameScreen.loadCursor++;
         }
-        if (GameScreen2.loadCursor < GameScreen2.spriteIdsToLoad.length) {
-            if (GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] == null) {
-                byte[] data = GameScreen2.loadEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]);
-                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]] = new SpriteSheet();
-                GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].load(data, 0);
-                if (!GameRender.isSpecialEntry(GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor])) {
-                    GameScreen2.sprites[GameScreen2.spriteIdsToLoad[GameScreen2.loadCursor]].setPalette(0);
+        if (GameScreen.loadCursor < GameScreen.spriteIdsToLoad.length) {
+            if (GameScreen.sprites[GameScreen.spriteIdsToLoad[GameScreen.loadCursor]] == null) {
+                byte[] data = GameScreen.loadEntry(GameScreen.spriteIdsToLoad[GameScreen.loadCursor]);
+                GameScreen.sprites[GameScreen.spriteIdsToLoad[GameScreen.loadCursor]] = new SpriteSheet();
+                GameScreen.sprites[GameScreen.spriteIdsToLoad[GameScreen.loadCursor]].load(data, 0);
+                if (!GameRender.isSpecialEntry(GameScreen.spriteIdsToLoad[GameScreen.loadCursor])) {
+                    GameScreen.sprites[GameScreen.spriteIdsToLoad[GameScreen.loadCursor]].setPalette(0);
                 }
             }
-            GameScreen2.loadCursor++;
+            GameScreen.loadCursor++;
         }
-        if (GameScreen2.loadCursor == GameScreen2.spriteIdsToLoad.length) {
-            GameScreen2.closePack();
+        if (GameScreen.loadCursor == GameScreen.spriteIdsToLoad.length) {
+            GameScreen.closePack();
         }
-        if (GameScreen2.loadTarget == 9) {
-            if (GameScreen2.sprites[36] != null) {
-                GameScreen2.sprites[36].setPalette(0);
+        if (GameScreen.loadTarget == 9) {
+            if (GameScreen.sprites[36] != null) {
+                GameScreen.sprites[36].setPalette(0);
             }
-            if (GameScreen2.sprites[10] != null) {
-                GameScreen2.sprites[10].setPalette(0);
+            if (GameScreen.sprites[10] != null) {
+                GameScreen.sprites[10].setPalette(0);
             }
         }
-        if (GameScreen2.sprites[29] != null) {
-            GameScreen2.sprites[29].setPalette(0);
+        if (GameScreen.sprites[29] != null) {
+            GameScreen.sprites[29].setPalette(0);
         }
-        if (GameScreen2.sprites[3] != null) {
-            GameScreen2.sprites[3].setPalette(0);
+        if (GameScreen.sprites[3] != null) {
+            GameScreen.sprites[3].setPalette(0);
         }
     }
 
@@ -1681,11 +1681,11 @@ public final class GameFlow {
         boolean needLoad = false;
         if (ids != null) {
             for (int i = 0; i < ids.length; i++) {
-                if (ids[i] == 2 && GameScreen2.systemSprites[ids[i]] == null) {
+                if (ids[i] == 2 && GameScreen.systemSprites[ids[i]] == null) {
                     needLoad = true;
                     break;
                 }
-                if (ids[i] == 48 && GameScreen2.sprites[ids[i]] == null) {
+                if (ids[i] == 48 && GameScreen.sprites[ids[i]] == null) {
                     needLoad = true;
                     break;
                 }
@@ -1695,22 +1695,22 @@ public final class GameFlow {
             return;
         }
         for (int i = 0; i < ids.length; i++) {
-            if (ids[i] == 2 && GameScreen2.systemSprites[ids[i]] == null) {
-                GameScreen2.openPack("/7");
-                GameScreen2.systemSprites[ids[i]] = new SpriteSheet();
-                byte[] raw = GameScreen2.loadEntry(ids[i]);
-                GameScreen2.systemSprites[ids[i]].load(raw, 0);
-                GameScreen2.systemSprites[ids[i]].setPalette(0);
-                GameScreen2.closePack();
+            if (ids[i] == 2 && GameScreen.systemSprites[ids[i]] == null) {
+                GameScreen.openPack("/7");
+                GameScreen.systemSprites[ids[i]] = new SpriteSheet();
+                byte[] raw = GameScreen.loadEntry(ids[i]);
+                GameScreen.systemSprites[ids[i]].load(raw, 0);
+                GameScreen.systemSprites[ids[i]].setPalette(0);
+                GameScreen.closePack();
             }
-            if (ids[i] == 48 && GameScreen2.sprites[ids[i]] == null) {
-                GameScreen2.openPack("/1");
-                GameScreen2.sprites[ids[i]] = new SpriteSheet();
-                byte[] raw = GameScreen2.loadEntry(ids[i]);
-                GameScreen2.sprites[ids[i]].load(raw, 0);
-                GameScreen2.sprites[ids[i]].setFrame(0, 0, -1, -1);
-                GameScreen2.sprites[ids[i]].finish();
-                GameScreen2.closePack();
+            if (ids[i] == 48 && GameScreen.sprites[ids[i]] == null) {
+                GameScreen.openPack("/1");
+                GameScreen.sprites[ids[i]] = new SpriteSheet();
+                byte[] raw = GameScreen.loadEntry(ids[i]);
+                GameScreen.sprites[ids[i]].load(raw, 0);
+                GameScreen.sprites[ids[i]].setFrame(0, 0, -1, -1);
+                GameScreen.sprites[ids[i]].finish();
+                GameScreen.closePack();
             }
         }
     }

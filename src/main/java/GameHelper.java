@@ -7,11 +7,11 @@ final class GameHelper {
     static void releaseMenu() { }
     // drops the tile layers of the game played last; the next level loads its own (at most 5)
     static void releaseGame() {
-        GameScreen2.layerInfo = new byte[5][];
-        GameScreen2.layerData = new byte[5][];
-        GameScreen2.layers = new SpriteSheet[5];
-        GameScreen2.layerFlags = null;
-        GameScreen2.layerCount = 0;
+        GameScreen.layerInfo = new byte[5][];
+        GameScreen.layerData = new byte[5][];
+        GameScreen.layers = new SpriteSheet[5];
+        GameScreen.layerFlags = null;
+        GameScreen.layerCount = 0;
     }
     static int[] concat(int[] a0, int[] a1) {
         if (a0 == null) {
@@ -31,63 +31,63 @@ final class GameHelper {
     // the cells under the view): frames holds them from index 1 on, cell by cell, and waveEnds[c] is
     // the index of the last one of cell c (frames 1..waveEnds[0] for cell 0).
     static void loadDecorations(Vector decorations) {
-        GameScreen2.frames = new Vector();
-        GameScreen2.frames.addElement(new SpriteFrame());
-        GameScreen2.waveEnds = GameScreen2.cellMap;
-        for (int cell = 0; cell < GameScreen2.cellTotal; cell++) {
+        GameScreen.frames = new Vector();
+        GameScreen.frames.addElement(new SpriteFrame());
+        GameScreen.waveEnds = GameScreen.cellMap;
+        for (int cell = 0; cell < GameScreen.cellTotal; cell++) {
             for (int i = 0; i < decorations.size(); i++) {
                 SpriteFrame frame = (SpriteFrame) decorations.elementAt(i);
                 if (GameRender.toGridIndex(frame.offsetX, frame.offsetY) == cell) {
-                    GameScreen2.frames.addElement(frame);
+                    GameScreen.frames.addElement(frame);
                 }
             }
-            GameScreen2.waveEnds[cell] = GameScreen2.frames.size() - 1;
+            GameScreen.waveEnds[cell] = GameScreen.frames.size() - 1;
         }
-        GameScreen2.slotCols = GameScreen2.slotRows = GameScreen2.cellCountX;
-        GameScreen2.entityCount = GameScreen2.layerCount;
-        GameScreen2.slotsPrev = new int[8];
-        GameScreen2.slotChanged = new boolean[8];
-        GameScreen2.viewHalfW = GameConstants.WIDTH;
-        GameScreen2.viewHalfH = GameConstants.HEIGHT;
+        GameScreen.slotCols = GameScreen.slotRows = GameScreen.cellCountX;
+        GameScreen.entityCount = GameScreen.layerCount;
+        GameScreen.slotsPrev = new int[8];
+        GameScreen.slotChanged = new boolean[8];
+        GameScreen.viewHalfW = GameConstants.WIDTH;
+        GameScreen.viewHalfH = GameConstants.HEIGHT;
     }
     private static Graphics screen;
 
     // draw into the back buffer (made on first use) instead of the screen
     static void lockBuffer() {
-        if (GameScreen2.backBuffer == null) {
-            GameScreen2.backBuffer = Image.createImage(GameConstants.WIDTH, GameConstants.HEIGHT);
-            GameScreen2.backBufferGraphics = GameScreen2.backBuffer.getGraphics();
+        if (GameScreen.backBuffer == null) {
+            GameScreen.backBuffer = Image.createImage(GameConstants.WIDTH, GameConstants.HEIGHT);
+            GameScreen.backBufferGraphics = GameScreen.backBuffer.getGraphics();
         }
-        if (GameScreen2.drawGraphics != GameScreen2.backBufferGraphics) {
-            screen = GameScreen2.drawGraphics;
-            GameScreen2.drawGraphics = GameScreen2.backBufferGraphics;
+        if (GameScreen.drawGraphics != GameScreen.backBufferGraphics) {
+            screen = GameScreen.drawGraphics;
+            GameScreen.drawGraphics = GameScreen.backBufferGraphics;
         }
     }
 
     // draw on the screen again
     static void unlockBuffer() {
-        if (GameScreen2.drawGraphics == GameScreen2.backBufferGraphics && screen != null) {
-            GameScreen2.drawGraphics = screen;
+        if (GameScreen.drawGraphics == GameScreen.backBufferGraphics && screen != null) {
+            GameScreen.drawGraphics = screen;
         }
     }
 
     // copy the back buffer to the screen
     static void restoreBuffer() {
-        if (GameScreen2.backBuffer != null) {
-            GameScreen2.drawGraphics.drawImage(GameScreen2.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (GameScreen.backBuffer != null) {
+            GameScreen.drawGraphics.drawImage(GameScreen.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // state 6: the "more games" module's page (stubs/Platform); back returns to the main menu
     static void handleOptions(int step) {
         if (step == 0) {
-            Platform.enter(GameScreen2.pendingBack);
+            Platform.enter(GameScreen.pendingBack);
         } else if (step == 1) {
-            if (Platform.update(GameScreen2.getPressedKey())) {
+            if (Platform.update(GameScreen.getPressedKey())) {
                 GameFlow.switchScreen(5, false, false);
             }
         } else if (step == 2) {
-            Platform.paint(GameScreen2.drawGraphics);
+            Platform.paint(GameScreen.drawGraphics);
         }
     }
 
@@ -98,101 +98,101 @@ final class GameHelper {
         if (step == 0) {
             LevelLoader.restoreLayer(17);
             LevelScreen.clearFrameLock();
-            GameScreen2.selectionIndex = 0;
-            GameScreen2.selection = -1;
-            GameScreen2.playSound(5, 1);
+            GameScreen.selectionIndex = 0;
+            GameScreen.selection = -1;
+            GameScreen.playSound(5, 1);
         } else if (step == 1) {
             int key = -1;
             if (!LevelScreen.isFrameHeld()) {
-                key = GameScreen2.getPressedKey();
+                key = GameScreen.getPressedKey();
             }
-            GameScreen2.action = -1;
+            GameScreen.action = -1;
             switch (key) {
                 case 1:
                 case 8:
-                    if (GameScreen2.selectionIndex == 2) {
-                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) 9, (byte) 10, false);
+                    if (GameScreen.selectionIndex == 2) {
+                        GameScreen.selection = GameRender.nextIndexWrapped((byte) GameScreen.selection, (byte) 9, (byte) 10, false);
                     }
                     break;
                 case 2:
                 case 14:
-                    if (GameScreen2.selectionIndex == 2) {
-                        GameScreen2.selection = GameRender.nextIndexWrapped((byte) GameScreen2.selection, (byte) 9, (byte) 10, true);
+                    if (GameScreen.selectionIndex == 2) {
+                        GameScreen.selection = GameRender.nextIndexWrapped((byte) GameScreen.selection, (byte) 9, (byte) 10, true);
                     }
                     break;
                 case 5:
                 case 11:
                 case 18:
-                    GameScreen2.action = 2;
+                    GameScreen.action = 2;
                     break;
                 default:
                     break;
             }
-            key = GameScreen2.getHeldKey();
-            if (GameScreen2.selectionIndex == 1 && (key == 2 || key == 14)) {
-                GameScreen2.action = 4;
+            key = GameScreen.getHeldKey();
+            if (GameScreen.selectionIndex == 1 && (key == 2 || key == 14)) {
+                GameScreen.action = 4;
             }
-            switch (GameScreen2.selectionIndex) {
+            switch (GameScreen.selectionIndex) {
                 case 0:
-                    if (GameScreen2.action == 2) {
-                        GameScreen2.playSound(9, 1);
+                    if (GameScreen.action == 2) {
+                        GameScreen.playSound(9, 1);
                         startCredits();
                     }
                     break;
                 case 1:
                     // skipped, or the text has come round to its start once
-                    if (GameScreen2.action == 2 || GameScreen2.scrollTextOffset < GameScreen2.creditsScroll) {
-                        GameScreen2.selectionIndex = 2;
-                        GameScreen2.selection = 10;
+                    if (GameScreen.action == 2 || GameScreen.scrollTextOffset < GameScreen.creditsScroll) {
+                        GameScreen.selectionIndex = 2;
+                        GameScreen.selection = 10;
                     }
-                    GameScreen2.creditsScroll = GameScreen2.scrollTextOffset;
+                    GameScreen.creditsScroll = GameScreen.scrollTextOffset;
                     break;
                 case 2:
-                    if (GameScreen2.selection != -1 && GameScreen2.action == 2) {
+                    if (GameScreen.selection != -1 && GameScreen.action == 2) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
-                        GameScreen2.selectionIndex = GameScreen2.selection == 10 ? 3 : 4;
+                        GameScreen.playSound(9, 1);
+                        GameScreen.selectionIndex = GameScreen.selection == 10 ? 3 : 4;
                     }
                     break;
                 default:
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen2.selectionIndex == 3) {
+                        if (GameScreen.selectionIndex == 3) {
                             GameFlow.switchScreen(5, true, true);
                         } else {
                             startCredits();
                         }
-                        GameScreen2.selection = -1;
+                        GameScreen.selection = -1;
                     }
                     break;
             }
         } else if (step == 2) {
-            Graphics g = GameScreen2.drawGraphics;
+            Graphics g = GameScreen.drawGraphics;
             g.setColor(-15529395);
-            GameScreen2.fillRect(g, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
-            GameScreen2.drawElement(g, 17, 0);
-            switch (GameScreen2.selectionIndex) {
+            GameScreen.fillRect(g, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
+            GameScreen.drawElement(g, 17, 0);
+            switch (GameScreen.selectionIndex) {
                 case 0:
-                    GameScreen2.drawText(g, null, 17, 1);
-                    GameScreen2.drawText(g, null, 17, 2);
+                    GameScreen.drawText(g, null, 17, 1);
+                    GameScreen.drawText(g, null, 17, 2);
                     for (int i = 3; i <= 7; i++) {
-                        GameScreen2.drawElement(g, 17, i);
+                        GameScreen.drawElement(g, 17, i);
                     }
-                    if ((GameScreen2.totalTime & 0x200) != 0) {
-                        GameScreen2.drawText(g, null, 17, 8);
+                    if ((GameScreen.totalTime & 0x200) != 0) {
+                        GameScreen.drawText(g, null, 17, 8);
                     }
                     break;
                 case 1:
-                    GameScreen2.drawText(g, null, 17, 12);
-                    GameScreen2.drawText(g, null, 17, 11);
+                    GameScreen.drawText(g, null, 17, 12);
+                    GameScreen.drawText(g, null, 17, 11);
                     break;
                 default:
-                    GameScreen2.drawText(g, null, 17, 13);
-                    GameScreen2.drawElement(g, 17, 9, LevelScreen.canShowHint(GameScreen2.selection == 9));
-                    GameScreen2.drawElement(g, 17, 10, LevelScreen.canShowHint(GameScreen2.selection == 10));
-                    GameScreen2.drawText(g, null, 17, 14);
-                    GameScreen2.drawText(g, null, 17, 15);
+                    GameScreen.drawText(g, null, 17, 13);
+                    GameScreen.drawElement(g, 17, 9, LevelScreen.canShowHint(GameScreen.selection == 9));
+                    GameScreen.drawElement(g, 17, 10, LevelScreen.canShowHint(GameScreen.selection == 10));
+                    GameScreen.drawText(g, null, 17, 14);
+                    GameScreen.drawText(g, null, 17, 15);
                     break;
             }
             GameRender.drawHudButton();
@@ -201,15 +201,15 @@ final class GameHelper {
 
     // the credits roll from the bottom of their text box
     private static void startCredits() {
-        GameScreen2.scrollTextOffset = -GameScreen2.tileData[17][11][6];
-        GameScreen2.creditsScroll = GameScreen2.scrollTextOffset;
-        GameScreen2.selectionIndex = 1;
+        GameScreen.scrollTextOffset = -GameScreen.tileData[17][11][6];
+        GameScreen.creditsScroll = GameScreen.scrollTextOffset;
+        GameScreen.selectionIndex = 1;
     }
-    // a key on the about page (GameScreen2.updateExitPrompt, after it clears action): down scrolls the about text
-    // faster, as GameScreen2.drawTextBox reads action 4 there (and the page lights its down arrow for keys 2 and 14)
+    // a key on the about page (GameScreen.updateExitPrompt, after it clears action): down scrolls the about text
+    // faster, as GameScreen.drawTextBox reads action 4 there (and the page lights its down arrow for keys 2 and 14)
     static void handleKey(int key) {
         if (key == 2 || key == 14) {
-            GameScreen2.action = 4;
+            GameScreen.action = 4;
         }
     }
 }

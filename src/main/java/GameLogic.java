@@ -1,10 +1,10 @@
 public final class GameLogic {
 
     public static void drawEnemies() {
-        for (int i = 0; i < GameScreen2.hazards.length; i++) {
+        for (int i = 0; i < GameScreen.hazards.length; i++) {
             Sprite entity;
-            if (GameScreen2.hazards[i] != null && (entity = GameScreen2.hazards[i]).spriteIndex >= 0 && GameScreen2.sprites[entity.spriteIndex] != null) {
-                Renderer.drawSprite(GameScreen2.sprites[entity.spriteIndex], entity.frame, entity.posX, entity.posY, 0);
+            if (GameScreen.hazards[i] != null && (entity = GameScreen.hazards[i]).spriteIndex >= 0 && GameScreen.sprites[entity.spriteIndex] != null) {
+                Renderer.drawSprite(GameScreen.sprites[entity.spriteIndex], entity.frame, entity.posX, entity.posY, 0);
             }
         }
     }
@@ -25,23 +25,23 @@ public final class GameLogic {
     }
 
     public static void drawCursor() {
-        Renderer.drawImage(GameScreen2.graphics, 0, 0, -1);
+        Renderer.drawImage(GameScreen.graphics, 0, 0, -1);
     }
 
     public static void handleTouch() {
         MiniGame.pollUnits();
 
-        if (GameScreen2.hitPending || GameScreen2.elapsed <= 0) return;
+        if (GameScreen.hitPending || GameScreen.elapsed <= 0) return;
 
         // Find a visible entity under the touch point
         int slot = -1;
-        if (GameScreen2.pointerHeld) {
-            for (int i = 0; i < GameScreen2.moleSprites.length; i++) {
-                if (GameScreen2.moleSprites[i] == null || GameScreen2.moleSprites[i].state != 2) continue;
+        if (GameScreen.pointerHeld) {
+            for (int i = 0; i < GameScreen.moleSprites.length; i++) {
+                if (GameScreen.moleSprites[i] == null || GameScreen.moleSprites[i].state != 2) continue;
 
                 Sprite entity;
                 int[] bounds;
-                if ((bounds = (entity = GameScreen2.moleSprites[i]).getBounds()) != null && GameScreen2.cursorX >= bounds[0] && GameScreen2.cursorX <= bounds[2] && GameScreen2.cursorY >= bounds[1] && GameScreen2.cursorY <= bounds[3]) {
+                if ((bounds = (entity = GameScreen.moleSprites[i]).getBounds()) != null && GameScreen.cursorX >= bounds[0] && GameScreen.cursorX <= bounds[2] && GameScreen.cursorY >= bounds[1] && GameScreen.cursorY <= bounds[3]) {
                     slot = i;
                     break;
                 }
@@ -49,96 +49,96 @@ public final class GameLogic {
         }
 
         if (slot >= 0) {
-            GameScreen2.pointerHeld = false;
-            GameScreen2.showBar = false;
-            GameScreen2.hitIndex = slot;
+            GameScreen.pointerHeld = false;
+            GameScreen.showBar = false;
+            GameScreen.hitIndex = slot;
 
-            if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
-                GameScreen2.playSound(21, 1);
-            } else if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 1) {
-                GameScreen2.playSound(20, 1);
+            if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 0) {
+                GameScreen.playSound(21, 1);
+            } else if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 1) {
+                GameScreen.playSound(20, 1);
             }
 
-            int[] bounds3 = GameScreen2.moleSprites[slot].getBounds();
+            int[] bounds3 = GameScreen.moleSprites[slot].getBounds();
 
             int margin;
-            if (GameScreen2.moleSprites[slot].values[4] == 100) {
+            if (GameScreen.moleSprites[slot].values[4] == 100) {
                 margin = 17;
             } else {
                 margin = 6;
             }
 
-            if (GameScreen2.cursorX > bounds3[0] && GameScreen2.cursorX < bounds3[2] && GameScreen2.cursorY > bounds3[1] && GameScreen2.cursorY < bounds3[3] - margin) {
-                GameScreen2.hitPending = true;
+            if (GameScreen.cursorX > bounds3[0] && GameScreen.cursorX < bounds3[2] && GameScreen.cursorY > bounds3[1] && GameScreen.cursorY < bounds3[3] - margin) {
+                GameScreen.hitPending = true;
 
                 for (int c = 0; c < 5; c++) {
-                    if (GameScreen2.cursors[c].target == -1) {
-                        GameScreen2.cursors[c].setAnimation(0, 1);
-                        GameScreen2.cursors[c].timer = GameScreen2.randomRange(0, 3);
-                        GameScreen2.cursors[c].x = GameScreen2.cursorX;
-                        GameScreen2.cursors[c].y = GameScreen2.cursorY;
+                    if (GameScreen.cursors[c].target == -1) {
+                        GameScreen.cursors[c].setAnimation(0, 1);
+                        GameScreen.cursors[c].timer = GameScreen.randomRange(0, 3);
+                        GameScreen.cursors[c].x = GameScreen.cursorX;
+                        GameScreen.cursors[c].y = GameScreen.cursorY;
                         break;
                     }
                 }
 
-                GameScreen2.moleSprites[slot].values[0] = 2000;
+                GameScreen.moleSprites[slot].values[0] = 2000;
             } else {
-                GameScreen2.hitPending = false;
-                GameScreen2.showBar = true;
-                GameScreen2.hintX = 0;
-                GameScreen2.flashY = 0;
+                GameScreen.hitPending = false;
+                GameScreen.showBar = true;
+                GameScreen.hintX = 0;
+                GameScreen.flashY = 0;
             }
-        } else if (GameScreen2.pointerHeld) {
-            GameScreen2.showBar = true;
-            GameScreen2.pointerHeld = false;
-            GameScreen2.hintX = GameScreen2.cursorX;
-            GameScreen2.flashY = GameScreen2.cursorY;
-            if (GameScreen2.hintX > GameConstants.WIDTH - 50) {
-                GameScreen2.hintX = GameConstants.WIDTH - 50;
+        } else if (GameScreen.pointerHeld) {
+            GameScreen.showBar = true;
+            GameScreen.pointerHeld = false;
+            GameScreen.hintX = GameScreen.cursorX;
+            GameScreen.flashY = GameScreen.cursorY;
+            if (GameScreen.hintX > GameConstants.WIDTH - 50) {
+                GameScreen.hintX = GameConstants.WIDTH - 50;
             }
             LevelLoader.incrementCounter();
-            GameScreen2.playSound(16, 1);
+            GameScreen.playSound(16, 1);
         }
     }
 
     public static void drawHud() {
         CellState.showCell(9, 0);
-        if (GameScreen2.difficulty == 1) {
+        if (GameScreen.difficulty == 1) {
             LevelLoader.setCell(9, 3, 7, 39);
-            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
-        } else if (GameScreen2.difficulty == 2 || GameScreen2.difficulty == 3) {
+            GameScreen.drawElement(GameScreen.graphics, 9, 3, 0, 0);
+        } else if (GameScreen.difficulty == 2 || GameScreen.difficulty == 3) {
             LevelLoader.setCell(9, 3, 7, 40);
-            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
-        } else if (GameScreen2.difficulty == 4) {
+            GameScreen.drawElement(GameScreen.graphics, 9, 3, 0, 0);
+        } else if (GameScreen.difficulty == 4) {
             LevelLoader.setCell(9, 3, 7, 41);
-            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
+            GameScreen.drawElement(GameScreen.graphics, 9, 3, 0, 0);
         } else {
             LevelLoader.setCell(9, 3, 7, 42);
-            GameScreen2.drawElement(GameScreen2.graphics, 9, 3, 0, 0);
+            GameScreen.drawElement(GameScreen.graphics, 9, 3, 0, 0);
         }
 
         CellState.showCell(9, 1);
         CellState.showCell(9, 2);
 
-        String scores = GameScreen2.collected + " / " + GameScreen2.targetScore;
-        String time = Integer.toString((GameScreen2.timeLimit - GameScreen2.elapsed + 999) / 1000);
+        String scores = GameScreen.collected + " / " + GameScreen.targetScore;
+        String time = Integer.toString((GameScreen.timeLimit - GameScreen.elapsed + 999) / 1000);
 
-        GameScreen2.drawElement(GameScreen2.graphics, 9, 6, LevelScreen.canShowHint(GameScreen2.currentMode == 6));
-        GameScreen2.drawText(GameScreen2.graphics, scores, 9, 5, 0, 0);
-        GameScreen2.drawText(GameScreen2.graphics, time, 9, 4, 0, 0);
+        GameScreen.drawElement(GameScreen.graphics, 9, 6, LevelScreen.canShowHint(GameScreen.currentMode == 6));
+        GameScreen.drawText(GameScreen.graphics, scores, 9, 5, 0, 0);
+        GameScreen.drawText(GameScreen.graphics, time, 9, 4, 0, 0);
     }
 
     public static void setCountdown(int seconds) {
-        GameScreen2.needsSpawn = true;
-        GameScreen2.cooldown = seconds;
+        GameScreen.needsSpawn = true;
+        GameScreen.cooldown = seconds;
     }
 
     public static void updateEnemies() {
-        if (GameScreen2.moleSprites != null) {
-            for (int i = 0; i < GameScreen2.moleSprites.length; i++) {
-                if (GameScreen2.moleSprites[i] != null) {
-                    Sprite entity = GameScreen2.moleSprites[i];
-                    int dt = GameScreen2.deltaTime;
+        if (GameScreen.moleSprites != null) {
+            for (int i = 0; i < GameScreen.moleSprites.length; i++) {
+                if (GameScreen.moleSprites[i] != null) {
+                    Sprite entity = GameScreen.moleSprites[i];
+                    int dt = GameScreen.deltaTime;
 
                     if (entity.state == 0) {
                         entity.values[3] += dt;
@@ -153,7 +153,7 @@ public final class GameLogic {
                         }
                     } else if (entity.state == 1) {
                         if (entity.animators[0].isFinished()) {
-                            entity.values[0] = GameScreen2.randomRange(GameScreen2.minShowTime, GameScreen2.maxShowTime);
+                            entity.values[0] = GameScreen.randomRange(GameScreen.minShowTime, GameScreen.maxShowTime);
                             entity.state = 2;
                             entity.animators[0].setAnimation(entity.getAnimFrame(3), -1);
                         }
@@ -183,65 +183,65 @@ public final class GameLogic {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (GameScreen2.cursors[i].target != -1) {
-                if (GameScreen2.cursorActive[i]) {
-                    if (GameScreen2.cursorTimer[i] > 0) {
-                        GameScreen2.cursorTimer[i] -= GameScreen2.deltaTime;
-                        GameScreen2.popupPosY[i] -= 80 * GameScreen2.deltaTime / 1000;
+            if (GameScreen.cursors[i].target != -1) {
+                if (GameScreen.cursorActive[i]) {
+                    if (GameScreen.cursorTimer[i] > 0) {
+                        GameScreen.cursorTimer[i] -= GameScreen.deltaTime;
+                        GameScreen.popupPosY[i] -= 80 * GameScreen.deltaTime / 1000;
                     } else {
-                        GameScreen2.cursorActive[i] = false;
-                        GameScreen2.cursorTimer[i] = 0;
-                        GameScreen2.popupValue[i] = 0;
+                        GameScreen.cursorActive[i] = false;
+                        GameScreen.cursorTimer[i] = 0;
+                        GameScreen.popupValue[i] = 0;
                     }
                 }
             } else {
-                GameScreen2.cursorActive[i] = false;
-                GameScreen2.cursorTimer[i] = 0;
-                GameScreen2.popupValue[i] = 0;
+                GameScreen.cursorActive[i] = false;
+                GameScreen.cursorTimer[i] = 0;
+                GameScreen.popupValue[i] = 0;
             }
         }
     }
 
     public static void allocateEnemyArrays(int size) {
-        GameScreen2.slotsA = new int[size];
-        GameScreen2.slotsB = new int[size];
-        GameScreen2.slotsC = new int[size];
-        GameScreen2.slotsD = new int[size];
-        GameScreen2.slotsE = new int[size];
-        GameScreen2.slotsF = new int[size];
-        GameScreen2.slotsG = new int[size];
-        GameScreen2.slotsH = new int[size];
+        GameScreen.slotsA = new int[size];
+        GameScreen.slotsB = new int[size];
+        GameScreen.slotsC = new int[size];
+        GameScreen.slotsD = new int[size];
+        GameScreen.slotsE = new int[size];
+        GameScreen.slotsF = new int[size];
+        GameScreen.slotsG = new int[size];
+        GameScreen.slotsH = new int[size];
     }
 
     public static void clearEnemyArrays() {
         for (int i = 0; i < 5; i++) {
-            if (GameScreen2.cursorActive == null) {
-                GameScreen2.cursorActive = new boolean[5];
-                GameScreen2.cursorTimer = new int[5];
-                GameScreen2.popupValue = new int[5];
-                GameScreen2.popupPosX = new int[5];
-                GameScreen2.popupPosY = new int[5];
+            if (GameScreen.cursorActive == null) {
+                GameScreen.cursorActive = new boolean[5];
+                GameScreen.cursorTimer = new int[5];
+                GameScreen.popupValue = new int[5];
+                GameScreen.popupPosX = new int[5];
+                GameScreen.popupPosY = new int[5];
             }
-            GameScreen2.cursorActive[i] = false;
-            GameScreen2.cursorTimer[i] = 0;
-            GameScreen2.popupValue[i] = 0;
+            GameScreen.cursorActive[i] = false;
+            GameScreen.cursorTimer[i] = 0;
+            GameScreen.popupValue[i] = 0;
         }
     }
 
     public static boolean isSlotFree(int slot, boolean checkPairs) {
-        if (GameScreen2.hasExclusions) {
-            for (int i = 0; i < GameScreen2.exclusionCount; i++) {
-                if (slot == GameScreen2.exclusions[i]) {
+        if (GameScreen.hasExclusions) {
+            for (int i = 0; i < GameScreen.exclusionCount; i++) {
+                if (slot == GameScreen.exclusions[i]) {
                     return false;
                 }
             }
         }
 
-        if (checkPairs && (slot == GameScreen2.protectedA || slot == GameScreen2.protectedB || slot == GameScreen2.protectedC)) {
+        if (checkPairs && (slot == GameScreen.protectedA || slot == GameScreen.protectedB || slot == GameScreen.protectedC)) {
             return false;
         }
 
-        if (GameScreen2.moleSprites[slot].state != 0 || GameScreen2.moleSprites[slot].values[3] < 1200) {
+        if (GameScreen.moleSprites[slot].state != 0 || GameScreen.moleSprites[slot].values[3] < 1200) {
             return false;
         }
         return true;
@@ -252,72 +252,72 @@ public final class GameLogic {
     // frame), the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from,
     // to, mode).
     public static void loadHoles(int level) {
-        GameScreen2.openPack("/4");
-        byte[] data = GameScreen2.loadEntry(174 + level);
-        GameScreen2.closePack();
+        GameScreen.openPack("/4");
+        byte[] data = GameScreen.loadEntry(174 + level);
+        GameScreen.closePack();
         int[] v = new int[data.length / 4];
         for (int i = 0; i < v.length; i++) {
-            v[i] = GameScreen2.getInt(data, i * 4);
+            v[i] = GameScreen.getInt(data, i * 4);
         }
-        GameScreen2.timeLimit = v[0];
-        GameScreen2.targetScore = v[1];
-        GameScreen2.pointsNormal = v[2];
-        GameScreen2.pointsBonus = v[3];
-        GameScreen2.chanceOfKind = v[4];
-        GameScreen2.delayA = v[5];
-        GameScreen2.delayB = v[6];
-        GameScreen2.delayC = v[7];
-        GameScreen2.waitDelay = v[8];
-        GameScreen2.minShowTime = v[9];
-        GameScreen2.maxShowTime = v[10];
+        GameScreen.timeLimit = v[0];
+        GameScreen.targetScore = v[1];
+        GameScreen.pointsNormal = v[2];
+        GameScreen.pointsBonus = v[3];
+        GameScreen.chanceOfKind = v[4];
+        GameScreen.delayA = v[5];
+        GameScreen.delayB = v[6];
+        GameScreen.delayC = v[7];
+        GameScreen.waitDelay = v[8];
+        GameScreen.minShowTime = v[9];
+        GameScreen.maxShowTime = v[10];
         int p = 11;
-        GameScreen2.staticSprites = new int[GameScreen2.staticCount = v[p++]][4];
-        for (int i = 0; i < GameScreen2.staticCount; i++, p += 4) {
-            System.arraycopy(v, p, GameScreen2.staticSprites[i], 0, 4);
+        GameScreen.staticSprites = new int[GameScreen.staticCount = v[p++]][4];
+        for (int i = 0; i < GameScreen.staticCount; i++, p += 4) {
+            System.arraycopy(v, p, GameScreen.staticSprites[i], 0, 4);
         }
-        GameScreen2.dynamicSprites = new int[GameScreen2.dynamicCount = v[p++]][4];
-        for (int i = 0; i < GameScreen2.dynamicCount; i++, p += 4) {
-            System.arraycopy(v, p, GameScreen2.dynamicSprites[i], 0, 4);
+        GameScreen.dynamicSprites = new int[GameScreen.dynamicCount = v[p++]][4];
+        for (int i = 0; i < GameScreen.dynamicCount; i++, p += 4) {
+            System.arraycopy(v, p, GameScreen.dynamicSprites[i], 0, 4);
         }
-        GameScreen2.hazards = new Sprite[v[p++]];
-        for (int i = 0; i < GameScreen2.hazards.length; i++, p += 5) {
-            Sprite piece = GameScreen2.hazards[i] = new Sprite();
+        GameScreen.hazards = new Sprite[v[p++]];
+        for (int i = 0; i < GameScreen.hazards.length; i++, p += 5) {
+            Sprite piece = GameScreen.hazards[i] = new Sprite();
             piece.kind = v[p];
             piece.spriteIndex = v[p + 1];
             piece.posX = v[p + 2];
             piece.posY = v[p + 3];
             piece.frame = v[p + 4];
         }
-        int n = GameScreen2.spawnTotal = v[p++];
-        GameScreen2.spawnWindowStart = new int[n];
-        GameScreen2.windowEnd = new int[n];
-        GameScreen2.spawnLimits = new int[n];
-        GameScreen2.spawnCounts = new int[n];
-        GameScreen2.spawnChance = new int[n];
-        GameScreen2.kinds = new int[n];
-        GameScreen2.spawnMode = new int[n];
-        GameScreen2.spawnFlags = new int[n];
+        int n = GameScreen.spawnTotal = v[p++];
+        GameScreen.spawnWindowStart = new int[n];
+        GameScreen.windowEnd = new int[n];
+        GameScreen.spawnLimits = new int[n];
+        GameScreen.spawnCounts = new int[n];
+        GameScreen.spawnChance = new int[n];
+        GameScreen.kinds = new int[n];
+        GameScreen.spawnMode = new int[n];
+        GameScreen.spawnFlags = new int[n];
         for (int i = 0; i < n; i++, p += 7) {
-            GameScreen2.spawnWindowStart[i] = v[p];
-            GameScreen2.windowEnd[i] = v[p + 1];
-            GameScreen2.spawnLimits[i] = v[p + 2];
-            GameScreen2.spawnChance[i] = v[p + 3];
-            GameScreen2.kinds[i] = v[p + 4];
-            GameScreen2.spawnMode[i] = v[p + 5];
-            GameScreen2.spawnFlags[i] = v[p + 6];
+            GameScreen.spawnWindowStart[i] = v[p];
+            GameScreen.windowEnd[i] = v[p + 1];
+            GameScreen.spawnLimits[i] = v[p + 2];
+            GameScreen.spawnChance[i] = v[p + 3];
+            GameScreen.kinds[i] = v[p + 4];
+            GameScreen.spawnMode[i] = v[p + 5];
+            GameScreen.spawnFlags[i] = v[p + 6];
         }
-        n = GameScreen2.phaseCount = v[p++];
-        GameScreen2.phaseStarts = new int[n];
-        GameScreen2.phaseEnds = new int[n];
-        GameScreen2.phaseValues = new int[n];
+        n = GameScreen.phaseCount = v[p++];
+        GameScreen.phaseStarts = new int[n];
+        GameScreen.phaseEnds = new int[n];
+        GameScreen.phaseValues = new int[n];
         for (int i = 0; i < n; i++, p += 3) {
-            GameScreen2.phaseStarts[i] = v[p];
-            GameScreen2.phaseEnds[i] = v[p + 1];
-            GameScreen2.phaseValues[i] = v[p + 2];
+            GameScreen.phaseStarts[i] = v[p];
+            GameScreen.phaseEnds[i] = v[p + 1];
+            GameScreen.phaseValues[i] = v[p + 2];
         }
         // the intro texts rise from the bottom of the screen to its middle
-        GameScreen2.startX = GameScreen2.screenWidth / 2;
-        GameScreen2.startY = GameScreen2.screenHeight;
-        GameScreen2.targetY = GameScreen2.screenHeight / 2;
+        GameScreen.startX = GameScreen.screenWidth / 2;
+        GameScreen.startY = GameScreen.screenHeight;
+        GameScreen.targetY = GameScreen.screenHeight / 2;
     }
 }

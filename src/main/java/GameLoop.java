@@ -3,9 +3,9 @@ import java.util.Vector;
 public final class GameLoop {
 
     public static boolean isAnyFlagSet() {
-        if (GameScreen2.unlockFlags != null) {
-            for (int i = 0; i < GameScreen2.unlockFlags.length; i++) {
-                if (GameScreen2.unlockFlags[i])
+        if (GameScreen.unlockFlags != null) {
+            for (int i = 0; i < GameScreen.unlockFlags.length; i++) {
+                if (GameScreen.unlockFlags[i])
                     return true;
             }
         }
@@ -13,70 +13,70 @@ public final class GameLoop {
     }
 
     public static void handleKeys() {
-        if (GameScreen2.menuPage == 4) {
-            GameScreen2.updateElementAnimation(14, 49);
-            GameScreen2.updateElementAnimation(14, 50);
+        if (GameScreen.menuPage == 4) {
+            GameScreen.updateElementAnimation(14, 49);
+            GameScreen.updateElementAnimation(14, 50);
         }
         if (!LevelScreen.isFrameHeld()) {
-            if (GameScreen2.selection == 61 || GameScreen2.selection == 62 || GameScreen2.selection == 64
-                    || GameScreen2.selectedItem == 61 || GameScreen2.selectedItem == 62 || GameScreen2.selectedItem == 64) {
+            if (GameScreen.selection == 61 || GameScreen.selection == 62 || GameScreen.selection == 64
+                    || GameScreen.selectedItem == 61 || GameScreen.selectedItem == 62 || GameScreen.selectedItem == 64) {
                 LevelScreen.setFrameLock();
-                GameScreen2.playSound(9, 1);
+                GameScreen.playSound(9, 1);
                 return;
             }
         } else {
             LevelScreen.tickFrameLock();
-            GameScreen2.idleCount = 0;
+            GameScreen.idleCount = 0;
             if (LevelScreen.isFrameFree()) {
                 LevelScreen.clearFrameLock();
-                if (GameScreen2.selection == 64 || GameScreen2.selectedItem == 64) {
-                    if (GameScreen2.state == 5) {
-                        GameScreen2.menuX = 0;
-                        GameScreen2.menuY = 0;
-                        GameScreen2.moveDir = -1;
-                        GameScreen2.cursorX = 3;
-                        GameScreen2.cursorY = 3;
+                if (GameScreen.selection == 64 || GameScreen.selectedItem == 64) {
+                    if (GameScreen.state == 5) {
+                        GameScreen.menuX = 0;
+                        GameScreen.menuY = 0;
+                        GameScreen.moveDir = -1;
+                        GameScreen.cursorX = 3;
+                        GameScreen.cursorY = 3;
                         enterMode(1);
                     } else {
-                        if (GameScreen2.locked) {
-                            GameScreen2.selectedItem = 33;
+                        if (GameScreen.locked) {
+                            GameScreen.selectedItem = 33;
                         } else {
-                            GameScreen2.selectedItem = 0;
+                            GameScreen.selectedItem = 0;
                         }
-                        GameScreen2.menuX = 0;
-                        GameScreen2.cursorX = 3;
-                        GameScreen2.cursorY = 3;
-                        GameScreen2.menuState = 1;
-                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                        GameScreen.menuX = 0;
+                        GameScreen.cursorX = 3;
+                        GameScreen.cursorY = 3;
+                        GameScreen.menuState = 1;
+                        Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
                     }
-                } else if (GameScreen2.selection == 61 || GameScreen2.selectedItem == 61) {
-                    GameScreen2.menuPage = (GameScreen2.menuPage + 1) % 7;
-                } else if (GameScreen2.selection == 62 || GameScreen2.selectedItem == 62) {
-                    GameScreen2.menuPage = (GameScreen2.menuPage + 7 - 1) % 7;
+                } else if (GameScreen.selection == 61 || GameScreen.selectedItem == 61) {
+                    GameScreen.menuPage = (GameScreen.menuPage + 1) % 7;
+                } else if (GameScreen.selection == 62 || GameScreen.selectedItem == 62) {
+                    GameScreen.menuPage = (GameScreen.menuPage + 7 - 1) % 7;
                 }
-                if (GameScreen2.selection == 64) {
-                    GameScreen2.selection = -1;
+                if (GameScreen.selection == 64) {
+                    GameScreen.selection = -1;
                     return;
                 }
-                if (GameScreen2.state == 5) {
-                    GameScreen2.selection = -1;
+                if (GameScreen.state == 5) {
+                    GameScreen.selection = -1;
                     return;
                 }
-                if (GameScreen2.menuState == 4)
-                    GameScreen2.selectedItem = -1;
+                if (GameScreen.menuState == 4)
+                    GameScreen.selectedItem = -1;
             }
         }
     }
 
     public static int getCompletionPercent() {
-        if (GameScreen2.cellFlags == null)
+        if (GameScreen.cellFlags == null)
             return 0;
         int total = 0;
         int done = 0;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
                 total++;
-                if (GameScreen2.cellFlags[i][j])
+                if (GameScreen.cellFlags[i][j])
                     done++;
             }
         }
@@ -87,16 +87,16 @@ public final class GameLoop {
 
     public static void drawStageMenu() {
         CellState.showCell(14, 0);
-        if (GameScreen2.menuPage == 0) {
+        if (GameScreen.menuPage == 0) {
             CellState.repaintCell(14, 1);
             CellState.repaintCell(14, 2);
             CellState.repaintCell(14, 3);
             CellState.repaintCell(14, 4);
-        } else if (GameScreen2.menuPage == 1) {
+        } else if (GameScreen.menuPage == 1) {
             CellState.repaintCell(14, 10);
             CellState.repaintCell(14, 13);
             CellState.repaintCell(14, 14);
-        } else if (GameScreen2.menuPage == 2) {
+        } else if (GameScreen.menuPage == 2) {
             CellState.repaintCell(14, 17);
             CellState.repaintCell(14, 10);
             CellState.repaintCell(14, 20);
@@ -112,7 +112,7 @@ public final class GameLoop {
             CellState.showCell(14, 26);
             CellState.showCell(14, 27);
             CellState.showCell(14, 28);
-        } else if (GameScreen2.menuPage == 3) {
+        } else if (GameScreen.menuPage == 3) {
             CellState.showCell(14, 36);
             CellState.showCell(14, 37);
             CellState.showCell(14, 38);
@@ -122,13 +122,13 @@ public final class GameLoop {
             CellState.repaintCell(14, 29);
             CellState.repaintCell(14, 30);
             CellState.repaintCell(14, 31);
-        } else if (GameScreen2.menuPage == 4) {
+        } else if (GameScreen.menuPage == 4) {
             CellState.repaintCell(14, 44);
             CellState.showCell(14, 49);
             CellState.showCell(14, 50);
             CellState.repaintCell(14, 47);
             CellState.repaintCell(14, 48);
-        } else if (GameScreen2.menuPage == 5) {
+        } else if (GameScreen.menuPage == 5) {
             CellState.repaintCell(14, 44);
             CellState.showCell(14, 51);
             CellState.showCell(14, 52);
@@ -136,473 +136,473 @@ public final class GameLoop {
             CellState.showCell(14, 54);
             CellState.repaintCell(14, 55);
             CellState.repaintCell(14, 53);
-        } else if (GameScreen2.menuPage == 6) {
+        } else if (GameScreen.menuPage == 6) {
             CellState.showCell(14, 58);
             CellState.showCell(14, 60);
             CellState.repaintCell(14, 59);
         }
-        if (GameScreen2.state == 5) {
-            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 64, GameScreen2.selection == 64);
+        if (GameScreen.state == 5) {
+            GameScreen.drawElement(GameScreen.drawGraphics, 14, 64, GameScreen.selection == 64);
         } else {
-            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 64, GameScreen2.selectedItem == 64);
+            GameScreen.drawElement(GameScreen.drawGraphics, 14, 64, GameScreen.selectedItem == 64);
         }
-        if (GameScreen2.state == 5) {
-            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 61, GameScreen2.selection == 61);
-            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 62, GameScreen2.selection == 62);
+        if (GameScreen.state == 5) {
+            GameScreen.drawElement(GameScreen.drawGraphics, 14, 61, GameScreen.selection == 61);
+            GameScreen.drawElement(GameScreen.drawGraphics, 14, 62, GameScreen.selection == 62);
         } else {
-            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 61, GameScreen2.selectedItem == 61);
-            GameScreen2.drawElement(GameScreen2.drawGraphics, 14, 62, GameScreen2.selectedItem == 62);
+            GameScreen.drawElement(GameScreen.drawGraphics, 14, 61, GameScreen.selectedItem == 61);
+            GameScreen.drawElement(GameScreen.drawGraphics, 14, 62, GameScreen.selectedItem == 62);
         }
-        String pageLabel = (new StringBuffer()).append(GameScreen2.menuPage + 1).append("/").append(7).toString();
-        GameScreen2.drawText(GameScreen2.drawGraphics, pageLabel, 14, 63);
+        String pageLabel = (new StringBuffer()).append(GameScreen.menuPage + 1).append("/").append(7).toString();
+        GameScreen.drawText(GameScreen.drawGraphics, pageLabel, 14, 63);
     }
 
     public static boolean isSlotActive(int i) {
-        if (GameScreen2.stageState == 0) {
-            if (GameScreen2.unlockFlags[i] && !GameScreen2.bonusFlags[i])
+        if (GameScreen.stageState == 0) {
+            if (GameScreen.unlockFlags[i] && !GameScreen.bonusFlags[i])
                 return true;
         } else {
-            return GameScreen2.unlockFlags[i];
+            return GameScreen.unlockFlags[i];
         }
         return false;
     }
 
     public static void onStateUpdate(int action) {
         if (action == 0) {
-            GameScreen2.saveNeeded = false;
-            GameScreen2.focusPlayer = true;
-            GameScreen2.camDx = 0;
-            GameScreen2.camDy = 0;
-            GameScreen2.paused = false;
+            GameScreen.saveNeeded = false;
+            GameScreen.focusPlayer = true;
+            GameScreen.camDx = 0;
+            GameScreen.camDy = 0;
+            GameScreen.paused = false;
             LevelScreen.clearFrameLock();
-            GameScreen2.selectedItem = -1;
-            GameScreen2.prevKey = -1;
-            if (!GameScreen2.hasPrimary && !GameScreen2.isBonus && !GameScreen2.hasSecret && !GameScreen2.locked)
+            GameScreen.selectedItem = -1;
+            GameScreen.prevKey = -1;
+            if (!GameScreen.hasPrimary && !GameScreen.isBonus && !GameScreen.hasSecret && !GameScreen.locked)
                 LevelLoader.saveRecord(2);
             LevelLoader.resetLevelState();
             Sprite spawnMarker;
-            if ((spawnMarker = SpriteLookup.findSprite(GameScreen2.spriteIndex, 28)) != null) {
+            if ((spawnMarker = SpriteLookup.findSprite(GameScreen.spriteIndex, 28)) != null) {
                 LevelScreen.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
                         spawnMarker.y - GameConstants.HALF_HEIGHT);
             } else {
                 LevelScreen.setCameraPosition(0, 0);
             }
-            GameScreen2.quitRequested = false;
+            GameScreen.quitRequested = false;
             PauseMenu.allocBuffers();
-            GameScreen2.screenId = 0;
-            GameScreen2.subPhaseA = 0;
-            GameScreen2.hasUnlock = false;
-            int specialMode = GameScreen2.levelType == 11 ? 1 : 0;
-            int isUnlocked = !GameScreen2.locked
-                    && (GameScreen2.worldIndex < 0 || GameScreen2.levelIndex < 0
-                            || !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex])
+            GameScreen.screenId = 0;
+            GameScreen.subPhaseA = 0;
+            GameScreen.hasUnlock = false;
+            int specialMode = GameScreen.levelType == 11 ? 1 : 0;
+            int isUnlocked = !GameScreen.locked
+                    && (GameScreen.worldIndex < 0 || GameScreen.levelIndex < 0
+                            || !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex])
                             ? 0
                             : 1;
             if (specialMode != 0) {
                 if (isUnlocked != 0) {
                     try {
                         Sprite orbSprite;
-                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen2.bullets, 3)) != null)
-                            GameScreen2.bullets.removeElement(orbSprite);
-                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen2.enemies, 3)) != null)
-                            GameScreen2.enemies.removeElement(orbSprite);
-                        Sprite rootSprite = SpriteLookup.find(GameScreen2.slotTable,
-                                GameScreen2.saveSlot.attrs[2]);
-                        Sprite headSprite = SpriteLookup.findSprite(GameScreen2.spriteIndex, 26);
-                        int left = (SpriteLookup.find(GameScreen2.spriteIndex, rootSprite.attrs[0])).attrs[2];
+                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.bullets, 3)) != null)
+                            GameScreen.bullets.removeElement(orbSprite);
+                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.enemies, 3)) != null)
+                            GameScreen.enemies.removeElement(orbSprite);
+                        Sprite rootSprite = SpriteLookup.find(GameScreen.slotTable,
+                                GameScreen.saveSlot.attrs[2]);
+                        Sprite headSprite = SpriteLookup.findSprite(GameScreen.spriteIndex, 26);
+                        int left = (SpriteLookup.find(GameScreen.spriteIndex, rootSprite.attrs[0])).attrs[2];
                         rootSprite.attrs[0] = left;
                         if (headSprite != null)
                             rootSprite.attrs[0] = headSprite.id;
-                        int right = (SpriteLookup.find(GameScreen2.spriteIndex, left)).attrs[2];
-                        SpriteLookup.find(GameScreen2.spriteIndex, right).attrs[2] = -1;
-                        int root2 = SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[3]).attrs[0];
-                        int ownerId = (SpriteLookup.find(GameScreen2.spriteIndex, root2)).attrs[2];
-                        SpriteLookup.find(GameScreen2.spriteIndex, ownerId).attrs[2] = -1;
+                        int right = (SpriteLookup.find(GameScreen.spriteIndex, left)).attrs[2];
+                        SpriteLookup.find(GameScreen.spriteIndex, right).attrs[2] = -1;
+                        int root2 = SpriteLookup.find(GameScreen.slotTable, GameScreen.saveSlot.attrs[3]).attrs[0];
+                        int ownerId = (SpriteLookup.find(GameScreen.spriteIndex, root2)).attrs[2];
+                        SpriteLookup.find(GameScreen.spriteIndex, ownerId).attrs[2] = -1;
                     } catch (Exception e) {
                     }
                 } else {
-                    GameScreen2.hasUnlock = true;
+                    GameScreen.hasUnlock = true;
                 }
             }
             Puzzle.tickAll();
             Puzzle.selectEntity(
-                    SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[14]));
-            GameScreen2.stage = null;
-            GameScreen2.hasSavedPlayer = false;
-            GameScreen2.savedPlayer = null;
-            GameScreen2.selectActive = false;
-            GameScreen2.selectHold = false;
-            GameScreen2.frozen = false;
-            GameScreen2.playSuspended = false;
-            GameScreen2.holdMode = false;
-            GameScreen2.holdTimer = 0;
-            GameScreen2.fadeValue = 0;
-            GameScreen2.holdBase = -115;
-            GameScreen2.holdLimit = -230;
-            GameScreen2.holdTarget = GameScreen2.holdBase;
-            GameScreen2.subPhase = 0;
-            if (GameScreen2.levelType == 11) {
-                GameScreen2.pendingRenderer = new Renderer();
-                GameScreen2.pendingRenderer.setSprite(GameScreen2.sprites[36]);
-                GameScreen2.pendingRenderer.setAnimation(0, -1);
-                GameScreen2.pendingRenderer.x = GameScreen2.tileData[6][37][2];
-                GameScreen2.pendingRenderer.y = GameScreen2.tileData[6][37][3];
+                    SpriteLookup.find(GameScreen.slotTable, GameScreen.saveSlot.attrs[14]));
+            GameScreen.stage = null;
+            GameScreen.hasSavedPlayer = false;
+            GameScreen.savedPlayer = null;
+            GameScreen.selectActive = false;
+            GameScreen.selectHold = false;
+            GameScreen.frozen = false;
+            GameScreen.playSuspended = false;
+            GameScreen.holdMode = false;
+            GameScreen.holdTimer = 0;
+            GameScreen.fadeValue = 0;
+            GameScreen.holdBase = -115;
+            GameScreen.holdLimit = -230;
+            GameScreen.holdTarget = GameScreen.holdBase;
+            GameScreen.subPhase = 0;
+            if (GameScreen.levelType == 11) {
+                GameScreen.pendingRenderer = new Renderer();
+                GameScreen.pendingRenderer.setSprite(GameScreen.sprites[36]);
+                GameScreen.pendingRenderer.setAnimation(0, -1);
+                GameScreen.pendingRenderer.x = GameScreen.tileData[6][37][2];
+                GameScreen.pendingRenderer.y = GameScreen.tileData[6][37][3];
             }
-            GameScreen2.renderer = new Renderer();
-            GameScreen2.renderer.setSprite(GameScreen2.sprites[36]);
-            GameScreen2.renderer.setAnimation(0, -1);
-            GameScreen2.renderer.x = GameScreen2.tileData[6][37][2];
-            GameScreen2.renderer.y = GameScreen2.tileData[6][37][3];
+            GameScreen.renderer = new Renderer();
+            GameScreen.renderer.setSprite(GameScreen.sprites[36]);
+            GameScreen.renderer.setAnimation(0, -1);
+            GameScreen.renderer.x = GameScreen.tileData[6][37][2];
+            GameScreen.renderer.y = GameScreen.tileData[6][37][3];
             int returnState;
-            if (GameScreen2.locked) {
-                returnState = GameSaveManager.mapKeyCode(GameScreen2.quickPlayWorld);
+            if (GameScreen.locked) {
+                returnState = GameSaveManager.mapKeyCode(GameScreen.quickPlayWorld);
             } else {
-                returnState = GameSaveManager.mapKeyCode(GameScreen2.worldIndex);
+                returnState = GameSaveManager.mapKeyCode(GameScreen.worldIndex);
             }
-            GameScreen2.playSound(returnState, 1);
+            GameScreen.playSound(returnState, 1);
             LevelLoader.restoreLayer(13);
-            GameScreen2.bonusTimer = 0;
-            GameScreen2.saveNeeded = false;
-            if (!GameScreen2.isBonus && !GameScreen2.hasUnlock && !GameScreen2.locked
-                    && !GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex]) {
-                GameScreen2.completed[GameScreen2.worldIndex][GameScreen2.levelIndex] = true;
-                GameScreen2.saveNeeded = true;
+            GameScreen.bonusTimer = 0;
+            GameScreen.saveNeeded = false;
+            if (!GameScreen.isBonus && !GameScreen.hasUnlock && !GameScreen.locked
+                    && !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex]) {
+                GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex] = true;
+                GameScreen.saveNeeded = true;
             }
-            if (GameScreen2.levelType == 11) {
+            if (GameScreen.levelType == 11) {
                 Sprite playerSprite;
-                GameScreen2.viewX = (playerSprite = (Sprite) GameScreen2.entities.elementAt(0)).x
-                        - GameScreen2.cameraX;
-                GameScreen2.viewY = playerSprite.y - GameScreen2.cameraY;
+                GameScreen.viewX = (playerSprite = (Sprite) GameScreen.entities.elementAt(0)).x
+                        - GameScreen.cameraX;
+                GameScreen.viewY = playerSprite.y - GameScreen.cameraY;
             } else {
-                GameScreen2.viewX = GameScreen2.screenWidth / 2;
-                GameScreen2.viewY = GameScreen2.screenHeight / 2;
+                GameScreen.viewX = GameScreen.screenWidth / 2;
+                GameScreen.viewY = GameScreen.screenHeight / 2;
             }
-            GameScreen2.hintSprite = null;
+            GameScreen.hintSprite = null;
             System.gc();
             return;
         }
         if (action == 1) {
-            if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.isQuitting
+            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isQuitting
                     && !GameSaveManager.checkStateSafely()) {
-                if (GameScreen2.locked) {
-                    GameScreen2.playSound(
-                            GameSaveManager.mapKeyCode(GameScreen2.quickPlayWorld), 1);
+                if (GameScreen.locked) {
+                    GameScreen.playSound(
+                            GameSaveManager.mapKeyCode(GameScreen.quickPlayWorld), 1);
                 } else {
-                    GameScreen2.playSound(
-                            GameSaveManager.mapKeyCode(GameScreen2.worldIndex), 1);
+                    GameScreen.playSound(
+                            GameSaveManager.mapKeyCode(GameScreen.worldIndex), 1);
                 }
             }
-            if (GameScreen2.quitRequested) {
+            if (GameScreen.quitRequested) {
                 PauseMenu.updateState();
-                if (GameScreen2.quitRequested)
+                if (GameScreen.quitRequested)
                     return;
             }
             int pressed = -1;
             if (!LevelScreen.isFrameHeld()) {
-                pressed = GameScreen2.getPressedKey();
+                pressed = GameScreen.getPressedKey();
             }
-            GameScreen2.moveDir = -1;
+            GameScreen.moveDir = -1;
             switch (pressed) {
             case 18:
-                GameScreen2.moveDir = 0;
+                GameScreen.moveDir = 0;
                 break;
             case 19:
-                GameScreen2.moveDir = 1;
+                GameScreen.moveDir = 1;
                 break;
             case 5:
             case 11:
-                GameScreen2.moveDir = 2;
+                GameScreen.moveDir = 2;
                 break;
             case 6:
-                if (GameScreen2.screenId != 8 && GameScreen2.screenId != 15)
-                    GameScreen2.moveDir = 7;
+                if (GameScreen.screenId != 8 && GameScreen.screenId != 15)
+                    GameScreen.moveDir = 7;
                 break;
             default:
                 break;
             }
             keyInput: {
                 if (!LevelScreen.isFrameHeld()) {
-                    GameScreen2.pendingAction = -1;
-                    if (GameScreen2.moveDir != -1) {
-                        if (!GameScreen2.selectActive) {
-                            if ((GameScreen2.screenId != 1 || GameScreen2.hasUnlock
-                                    && GameScreen2.subPhaseB == 2055) && GameScreen2.screenId == 0 && GameScreen2.holdMode
-                                    && GameScreen2.moveDir == 1 && GameScreen2.hintSprite == null) {
-                                GameScreen2.pendingAction = 0;
+                    GameScreen.pendingAction = -1;
+                    if (GameScreen.moveDir != -1) {
+                        if (!GameScreen.selectActive) {
+                            if ((GameScreen.screenId != 1 || GameScreen.hasUnlock
+                                    && GameScreen.subPhaseB == 2055) && GameScreen.screenId == 0 && GameScreen.holdMode
+                                    && GameScreen.moveDir == 1 && GameScreen.hintSprite == null) {
+                                GameScreen.pendingAction = 0;
                             }
-                            if ((GameScreen2.screenId != 1 || GameScreen2.hasUnlock
-                                    && GameScreen2.subPhaseB == 2055) && !GameScreen2.holdMode
-                                    && GameScreen2.screenId == 0 && GameScreen2.moveDir == 1
-                                    && GameScreen2.hintSprite == null) {
-                                GameScreen2.pendingAction = 4;
-                            }
-                        }
-                        if (GameScreen2.moveDir == 0) {
-                            if (GameScreen2.screenId != 7 && GameScreen2.screenId != 10 && GameScreen2.screenId != 14
-                                    && GameScreen2.screenId != 10) {
-                                GameScreen2.prevKey = GameScreen2.selectedItem;
-                                GameScreen2.pendingAction = 20;
+                            if ((GameScreen.screenId != 1 || GameScreen.hasUnlock
+                                    && GameScreen.subPhaseB == 2055) && !GameScreen.holdMode
+                                    && GameScreen.screenId == 0 && GameScreen.moveDir == 1
+                                    && GameScreen.hintSprite == null) {
+                                GameScreen.pendingAction = 4;
                             }
                         }
-                        if (GameScreen2.bonusCount > 0 && GameScreen2.moveDir == 7)
-                            GameScreen2.pendingAction = 2;
+                        if (GameScreen.moveDir == 0) {
+                            if (GameScreen.screenId != 7 && GameScreen.screenId != 10 && GameScreen.screenId != 14
+                                    && GameScreen.screenId != 10) {
+                                GameScreen.prevKey = GameScreen.selectedItem;
+                                GameScreen.pendingAction = 20;
+                            }
+                        }
+                        if (GameScreen.bonusCount > 0 && GameScreen.moveDir == 7)
+                            GameScreen.pendingAction = 2;
                     }
-                    if (GameScreen2.pendingAction != -1 && GameScreen2.moveDir != -1
-                            && GameScreen2.screenId != 17 && GameScreen2.screenId != 18 && GameScreen2.screenId != 10) {
+                    if (GameScreen.pendingAction != -1 && GameScreen.moveDir != -1
+                            && GameScreen.screenId != 17 && GameScreen.screenId != 18 && GameScreen.screenId != 10) {
                         LevelScreen.setFrameLock();
-                        if (GameScreen2.pendingAction != 0 && GameScreen2.pendingAction != 4) {
-                            if (GameScreen2.pendingAction == 2
-                                    && (GameScreen2.subPhase == 1 || GameScreen2.subPhase == 3 || GameScreen2.subPhase == 5)) {
-                                GameScreen2.playSound(16, 1);
-                            } else if (GameScreen2.screenId == 0) {
-                                GameScreen2.playSound(9, 1);
+                        if (GameScreen.pendingAction != 0 && GameScreen.pendingAction != 4) {
+                            if (GameScreen.pendingAction == 2
+                                    && (GameScreen.subPhase == 1 || GameScreen.subPhase == 3 || GameScreen.subPhase == 5)) {
+                                GameScreen.playSound(16, 1);
+                            } else if (GameScreen.screenId == 0) {
+                                GameScreen.playSound(9, 1);
                             }
                         }
                     }
                 } else {
-                    if (GameScreen2.paused)
+                    if (GameScreen.paused)
                         break keyInput;
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameFree()) {
                         LevelScreen.clearFrameLock();
-                        switch (GameScreen2.pendingAction) {
+                        switch (GameScreen.pendingAction) {
                         case 0:
-                            if (GameScreen2.screenId != 1
-                                    || GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
-                                GameScreen2.selectActive = true;
-                                GameScreen2.selectHold = false;
-                                GameScreen2.holdMode = false;
-                                GameScreen2.holdTimer = 0;
-                                GameScreen2.holdTarget = 0;
-                                if (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
+                            if (GameScreen.screenId != 1
+                                    || GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
+                                GameScreen.selectActive = true;
+                                GameScreen.selectHold = false;
+                                GameScreen.holdMode = false;
+                                GameScreen.holdTimer = 0;
+                                GameScreen.holdTarget = 0;
+                                if (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
                                     Puzzle.updateStage();
                                 }
                             }
                             break;
                         case 2:
-                            if (GameScreen2.bonusCount > 0 && GameScreen2.subPhase != 1 && GameScreen2.subPhase != 3
-                                    && GameScreen2.subPhase != 5 && GameScreen2.screenId != 14 && GameScreen2.screenId != 13
-                                    && GameScreen2.screenId != 12 && GameScreen2.screenId != 10 && GameScreen2.screenId != 11
-                                    && GameScreen2.screenId != 16 && GameScreen2.screenId != 15 && GameScreen2.screenId != 17
-                                    && GameScreen2.screenId != 18 && GameScreen2.screenId != 3 && GameScreen2.screenId != 8
-                                    && !GameScreen2.hasUnlock && GameScreen2.screenId != 1) {
-                                GameScreen2.selectedItem = 30;
+                            if (GameScreen.bonusCount > 0 && GameScreen.subPhase != 1 && GameScreen.subPhase != 3
+                                    && GameScreen.subPhase != 5 && GameScreen.screenId != 14 && GameScreen.screenId != 13
+                                    && GameScreen.screenId != 12 && GameScreen.screenId != 10 && GameScreen.screenId != 11
+                                    && GameScreen.screenId != 16 && GameScreen.screenId != 15 && GameScreen.screenId != 17
+                                    && GameScreen.screenId != 18 && GameScreen.screenId != 3 && GameScreen.screenId != 8
+                                    && !GameScreen.hasUnlock && GameScreen.screenId != 1) {
+                                GameScreen.selectedItem = 30;
                                 LevelScreen.setGameState(15);
                             }
                             break;
                         case 4:
-                            if (GameScreen2.screenId != 1
-                                    || GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
-                                GameScreen2.selectActive = true;
-                                GameScreen2.selectHold = true;
-                                GameScreen2.holdMode = true;
-                                GameScreen2.holdTimer = 0;
-                                GameScreen2.holdTarget = 0;
-                                if (GameScreen2.hasUnlock && GameScreen2.subPhaseB == 2055) {
+                            if (GameScreen.screenId != 1
+                                    || GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
+                                GameScreen.selectActive = true;
+                                GameScreen.selectHold = true;
+                                GameScreen.holdMode = true;
+                                GameScreen.holdTimer = 0;
+                                GameScreen.holdTarget = 0;
+                                if (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
                                     Puzzle.updateStage();
                                 }
                             }
                             break;
                         case 20:
-                            if (GameScreen2.screenId != 14 && GameScreen2.screenId != 10)
+                            if (GameScreen.screenId != 14 && GameScreen.screenId != 10)
                                 GameFlow.checkTransition();
                             break;
                         default:
                             break;
                         }
-                        GameScreen2.pendingAction = -1;
+                        GameScreen.pendingAction = -1;
                     }
                 }
-                if (GameScreen2.selectActive) {
-                    GameScreen2.holdTimer += GameScreen2.deltaTime;
-                    GameScreen2.holdTarget = GameScreen2.holdTimer * GameScreen2.holdLimit / 1000;
-                    if (GameScreen2.holdTarget <= GameScreen2.holdBase) {
-                        GameScreen2.selectActive = false;
-                        GameScreen2.holdTimer = 0;
-                        GameScreen2.holdTarget = GameScreen2.holdBase;
+                if (GameScreen.selectActive) {
+                    GameScreen.holdTimer += GameScreen.deltaTime;
+                    GameScreen.holdTarget = GameScreen.holdTimer * GameScreen.holdLimit / 1000;
+                    if (GameScreen.holdTarget <= GameScreen.holdBase) {
+                        GameScreen.selectActive = false;
+                        GameScreen.holdTimer = 0;
+                        GameScreen.holdTarget = GameScreen.holdBase;
                     }
                 }
             }
             Puzzle.processTriggers();
-            switch (GameScreen2.screenId) {
+            switch (GameScreen.screenId) {
             case 0:
-                if (GameScreen2.levelType != 11 || !GameScreen2.hasUnlock
-                        || SpriteLookup.find(GameScreen2.slotTable, GameScreen2.saveSlot.attrs[2]) != GameScreen2.player) {
-                    int maxX = GameScreen2.mapWidth - GameScreen2.screenWidth;
-                    int maxY = GameScreen2.mapHeight - GameScreen2.screenHeight;
+                if (GameScreen.levelType != 11 || !GameScreen.hasUnlock
+                        || SpriteLookup.find(GameScreen.slotTable, GameScreen.saveSlot.attrs[2]) != GameScreen.player) {
+                    int maxX = GameScreen.mapWidth - GameScreen.screenWidth;
+                    int maxY = GameScreen.mapHeight - GameScreen.screenHeight;
                     boolean boosted = false;
-                    if (GameScreen2.getHeldKey() != -1 && !GameScreen2.frozen) {
-                        if (!GameScreen2.isKeyHeld(17) && !GameScreen2.isKeyHeld(5)
-                                && !GameScreen2.isKeyHeld(11) && !GameScreen2.isKeyHeld(18)
-                                && !GameScreen2.isKeyHeld(19) && !GameScreen2.isKeyHeld(6)
-                                && !GameScreen2.isKeyHeld(16)) {
-                            pressed = GameScreen2.getHeldKey();
-                            if ((GameScreen2.scrollSpeed += 2) >= 20)
-                                GameScreen2.scrollSpeed = 20;
+                    if (GameScreen.getHeldKey() != -1 && !GameScreen.frozen) {
+                        if (!GameScreen.isKeyHeld(17) && !GameScreen.isKeyHeld(5)
+                                && !GameScreen.isKeyHeld(11) && !GameScreen.isKeyHeld(18)
+                                && !GameScreen.isKeyHeld(19) && !GameScreen.isKeyHeld(6)
+                                && !GameScreen.isKeyHeld(16)) {
+                            pressed = GameScreen.getHeldKey();
+                            if ((GameScreen.scrollSpeed += 2) >= 20)
+                                GameScreen.scrollSpeed = 20;
                             boosted = true;
                         }
                     } else {
-                        GameScreen2.scrollSpeed = 2;
+                        GameScreen.scrollSpeed = 2;
                     }
-                    int spriteW = GameScreen2.sprites[34].getWidth(29);
-                    int spriteH = GameScreen2.sprites[34].getHeight(29);
-                    if (GameScreen2.state == 9 && !GameScreen2.frozen) {
-                        int stepX = GameScreen2.scrollSpeed;
-                        int stepY = GameScreen2.scrollSpeed;
+                    int spriteW = GameScreen.sprites[34].getWidth(29);
+                    int spriteH = GameScreen.sprites[34].getHeight(29);
+                    if (GameScreen.state == 9 && !GameScreen.frozen) {
+                        int stepX = GameScreen.scrollSpeed;
+                        int stepY = GameScreen.scrollSpeed;
                         if (boosted) {
-                            stepX = GameConstants.HALF_WIDTH - GameScreen2.viewX;
-                            stepY = GameConstants.HALF_HEIGHT - GameScreen2.viewY;
-                            GameScreen2.scrollSpeed = 7;
+                            stepX = GameConstants.HALF_WIDTH - GameScreen.viewX;
+                            stepY = GameConstants.HALF_HEIGHT - GameScreen.viewY;
+                            GameScreen.scrollSpeed = 7;
                         }
                         switch (pressed) {
                         case 1:
                         case 8:
-                            if (GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY - stepY);
-                            } else if (GameScreen2.cameraY != 0
-                                    || GameScreen2.viewY - spriteH / 2 >= 0) {
-                                if ((GameScreen2.viewY -= GameScreen2.scrollSpeed) <= 0)
-                                    GameScreen2.viewY = 0;
+                            if (GameScreen.viewY < GameScreen.edgeY && GameScreen.cameraY != 0) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewY = GameConstants.HALF_HEIGHT;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX, GameScreen.cameraY - stepY);
+                            } else if (GameScreen.cameraY != 0
+                                    || GameScreen.viewY - spriteH / 2 >= 0) {
+                                if ((GameScreen.viewY -= GameScreen.scrollSpeed) <= 0)
+                                    GameScreen.viewY = 0;
                             }
                             break;
                         case 2:
                         case 14:
-                            if (GameScreen2.viewY >= 320 - GameScreen2.edgeY
-                                    && GameScreen2.cameraY != maxY) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX, GameScreen2.cameraY + (1 - stepY));
-                            } else if (GameScreen2.cameraY != maxY
-                                    || GameScreen2.viewY + spriteH < GameConstants.HEIGHT) {
-                                if ((GameScreen2.viewY += GameScreen2.scrollSpeed) >= GameConstants.HEIGHT - (spriteH << 1) + 5)
-                                    GameScreen2.viewY = GameConstants.HEIGHT - (spriteH << 1) + 5;
+                            if (GameScreen.viewY >= 320 - GameScreen.edgeY
+                                    && GameScreen.cameraY != maxY) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewY = GameConstants.HALF_HEIGHT;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX, GameScreen.cameraY + (1 - stepY));
+                            } else if (GameScreen.cameraY != maxY
+                                    || GameScreen.viewY + spriteH < GameConstants.HEIGHT) {
+                                if ((GameScreen.viewY += GameScreen.scrollSpeed) >= GameConstants.HEIGHT - (spriteH << 1) + 5)
+                                    GameScreen.viewY = GameConstants.HEIGHT - (spriteH << 1) + 5;
                             }
                             break;
                         case 3:
                         case 10:
-                            if (GameScreen2.viewX < GameScreen2.edgeX && GameScreen2.cameraX != 0) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY);
-                            } else if (GameScreen2.cameraX != 0 || GameScreen2.viewX >= 0) {
-                                if ((GameScreen2.viewX -= GameScreen2.scrollSpeed) <= -spriteW / 3)
-                                    GameScreen2.viewX = -spriteW / 3;
+                            if (GameScreen.viewX < GameScreen.edgeX && GameScreen.cameraX != 0) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewX = GameConstants.HALF_WIDTH;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX - stepX, GameScreen.cameraY);
+                            } else if (GameScreen.cameraX != 0 || GameScreen.viewX >= 0) {
+                                if ((GameScreen.viewX -= GameScreen.scrollSpeed) <= -spriteW / 3)
+                                    GameScreen.viewX = -spriteW / 3;
                             }
                             break;
                         case 4:
                         case 12:
-                            if (GameScreen2.viewX >= 240 - GameScreen2.edgeX
-                                    && GameScreen2.cameraX != maxX) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY);
-                            } else if (GameScreen2.cameraX != maxX
-                                    || GameScreen2.viewX + spriteW < GameConstants.WIDTH) {
-                                if ((GameScreen2.viewX += GameScreen2.scrollSpeed) >= GameConstants.WIDTH - (spriteW << 1) + 5)
-                                    GameScreen2.viewX = GameConstants.WIDTH - (spriteW << 1) + 5;
+                            if (GameScreen.viewX >= 240 - GameScreen.edgeX
+                                    && GameScreen.cameraX != maxX) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewX = GameConstants.HALF_WIDTH;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX + (1 - stepX), GameScreen.cameraY);
+                            } else if (GameScreen.cameraX != maxX
+                                    || GameScreen.viewX + spriteW < GameConstants.WIDTH) {
+                                if ((GameScreen.viewX += GameScreen.scrollSpeed) >= GameConstants.WIDTH - (spriteW << 1) + 5)
+                                    GameScreen.viewX = GameConstants.WIDTH - (spriteW << 1) + 5;
                             }
                             break;
                         case 7:
-                            if ((GameScreen2.viewY < GameScreen2.edgeY && GameScreen2.cameraY != 0)
-                                    || (GameScreen2.viewX < GameScreen2.edgeX
-                                            && GameScreen2.cameraX != 0)) {
-                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY - stepY);
-                            } else if ((GameScreen2.cameraY == 0
-                                    && GameScreen2.viewY - spriteH / 2 < 0)
-                                    || (GameScreen2.cameraX == 0
-                                            && GameScreen2.viewX - spriteW / 2 < 0)) {
+                            if ((GameScreen.viewY < GameScreen.edgeY && GameScreen.cameraY != 0)
+                                    || (GameScreen.viewX < GameScreen.edgeX
+                                            && GameScreen.cameraX != 0)) {
+                                GameScreen.viewX = GameConstants.HALF_WIDTH;
+                                GameScreen.viewY = GameConstants.HALF_HEIGHT;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX - stepX, GameScreen.cameraY - stepY);
+                            } else if ((GameScreen.cameraY == 0
+                                    && GameScreen.viewY - spriteH / 2 < 0)
+                                    || (GameScreen.cameraX == 0
+                                            && GameScreen.viewX - spriteW / 2 < 0)) {
                                 // at the top-left map corner only the view moves
-                                if (GameScreen2.cameraX == 0 && GameScreen2.cameraY == 0) {
-                                    if (GameScreen2.viewX != -spriteW / 3 && GameScreen2.viewY != 0) {
-                                        GameScreen2.viewY -= GameScreen2.scrollSpeed;
-                                        GameScreen2.viewX -= GameScreen2.scrollSpeed;
-                                        if (GameScreen2.viewY <= 0)
-                                            GameScreen2.viewY = 0;
-                                        if (GameScreen2.viewX <= -spriteW / 3)
-                                            GameScreen2.viewX = -spriteW / 3;
-                                    } else if (GameScreen2.viewX == -spriteW / 3
-                                            && GameScreen2.viewY != 0) {
-                                        if ((GameScreen2.viewY -= GameScreen2.scrollSpeed) <= 0)
-                                            GameScreen2.viewY = 0;
-                                    } else if (GameScreen2.viewX != -spriteW / 3
-                                            && GameScreen2.viewY == 0) {
-                                        if ((GameScreen2.viewX -= GameScreen2.scrollSpeed) <= -spriteW / 3)
-                                            GameScreen2.viewX = -spriteW / 3;
+                                if (GameScreen.cameraX == 0 && GameScreen.cameraY == 0) {
+                                    if (GameScreen.viewX != -spriteW / 3 && GameScreen.viewY != 0) {
+                                        GameScreen.viewY -= GameScreen.scrollSpeed;
+                                        GameScreen.viewX -= GameScreen.scrollSpeed;
+                                        if (GameScreen.viewY <= 0)
+                                            GameScreen.viewY = 0;
+                                        if (GameScreen.viewX <= -spriteW / 3)
+                                            GameScreen.viewX = -spriteW / 3;
+                                    } else if (GameScreen.viewX == -spriteW / 3
+                                            && GameScreen.viewY != 0) {
+                                        if ((GameScreen.viewY -= GameScreen.scrollSpeed) <= 0)
+                                            GameScreen.viewY = 0;
+                                    } else if (GameScreen.viewX != -spriteW / 3
+                                            && GameScreen.viewY == 0) {
+                                        if ((GameScreen.viewX -= GameScreen.scrollSpeed) <= -spriteW / 3)
+                                            GameScreen.viewX = -spriteW / 3;
                                     }
                                 }
                             } else {
-                                GameScreen2.viewY -= GameScreen2.scrollSpeed;
-                                GameScreen2.viewX -= GameScreen2.scrollSpeed;
-                                if (GameScreen2.viewY <= 0)
-                                    GameScreen2.viewY = 0;
-                                if (GameScreen2.viewX <= -spriteW / 3)
-                                    GameScreen2.viewX = -spriteW / 3;
+                                GameScreen.viewY -= GameScreen.scrollSpeed;
+                                GameScreen.viewX -= GameScreen.scrollSpeed;
+                                if (GameScreen.viewY <= 0)
+                                    GameScreen.viewY = 0;
+                                if (GameScreen.viewX <= -spriteW / 3)
+                                    GameScreen.viewX = -spriteW / 3;
                             }
                             break;
                         case 9:
-                            if ((GameScreen2.viewY <= GameScreen2.edgeY && GameScreen2.cameraY != 0)
-                                    || (GameScreen2.viewX >= 240 - GameScreen2.edgeX
-                                            && GameScreen2.cameraX != maxX)) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY - stepY);
-                            } else if ((GameScreen2.cameraY != 0
-                                    || GameScreen2.viewY - spriteH / 2 >= 0)
-                                    && (GameScreen2.cameraX != maxX || GameScreen2.viewX
-                                            + spriteW < GameScreen2.screenWidth)) {
-                                GameScreen2.viewY -= GameScreen2.scrollSpeed;
-                                GameScreen2.viewX += GameScreen2.scrollSpeed;
-                                if (GameScreen2.viewY <= 0)
-                                    GameScreen2.viewY = 0;
-                                if (GameScreen2.viewX <= -spriteW / 3)
-                                    GameScreen2.viewX = -spriteW / 3;
+                            if ((GameScreen.viewY <= GameScreen.edgeY && GameScreen.cameraY != 0)
+                                    || (GameScreen.viewX >= 240 - GameScreen.edgeX
+                                            && GameScreen.cameraX != maxX)) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewX = GameConstants.HALF_WIDTH;
+                                GameScreen.viewY = GameConstants.HALF_HEIGHT;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX + (1 - stepX), GameScreen.cameraY - stepY);
+                            } else if ((GameScreen.cameraY != 0
+                                    || GameScreen.viewY - spriteH / 2 >= 0)
+                                    && (GameScreen.cameraX != maxX || GameScreen.viewX
+                                            + spriteW < GameScreen.screenWidth)) {
+                                GameScreen.viewY -= GameScreen.scrollSpeed;
+                                GameScreen.viewX += GameScreen.scrollSpeed;
+                                if (GameScreen.viewY <= 0)
+                                    GameScreen.viewY = 0;
+                                if (GameScreen.viewX <= -spriteW / 3)
+                                    GameScreen.viewX = -spriteW / 3;
                             }
                             break;
                         case 13:
-                            if ((GameScreen2.viewY >= 320 - GameScreen2.edgeY
-                                    && GameScreen2.cameraY != maxY)
-                                    || (GameScreen2.viewX < GameScreen2.edgeX
-                                            && GameScreen2.cameraX != 0)) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX - stepX, GameScreen2.cameraY + (1 - stepY));
-                            } else if ((GameScreen2.cameraY != maxY
-                                    || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
-                                    && (GameScreen2.cameraX != 0
-                                            || GameScreen2.viewX - spriteW >= 0)) {
-                                GameScreen2.viewY += GameScreen2.scrollSpeed;
-                                GameScreen2.viewX -= GameScreen2.scrollSpeed;
-                                if (GameScreen2.viewY >= GameConstants.HEIGHT - 10)
-                                    GameScreen2.viewY = GameConstants.HEIGHT - 10;
-                                if (GameScreen2.viewX <= 0)
-                                    GameScreen2.viewX = 0;
+                            if ((GameScreen.viewY >= 320 - GameScreen.edgeY
+                                    && GameScreen.cameraY != maxY)
+                                    || (GameScreen.viewX < GameScreen.edgeX
+                                            && GameScreen.cameraX != 0)) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewX = GameConstants.HALF_WIDTH;
+                                GameScreen.viewY = GameConstants.HALF_HEIGHT;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX - stepX, GameScreen.cameraY + (1 - stepY));
+                            } else if ((GameScreen.cameraY != maxY
+                                    || GameScreen.viewY + spriteH <= GameScreen.screenWidth)
+                                    && (GameScreen.cameraX != 0
+                                            || GameScreen.viewX - spriteW >= 0)) {
+                                GameScreen.viewY += GameScreen.scrollSpeed;
+                                GameScreen.viewX -= GameScreen.scrollSpeed;
+                                if (GameScreen.viewY >= GameConstants.HEIGHT - 10)
+                                    GameScreen.viewY = GameConstants.HEIGHT - 10;
+                                if (GameScreen.viewX <= 0)
+                                    GameScreen.viewX = 0;
                             }
                             break;
                         case 15:
-                            if ((GameScreen2.viewY >= 320 - GameScreen2.edgeY
-                                    && GameScreen2.cameraY != maxY)
-                                    || (GameScreen2.viewX >= 240 - GameScreen2.edgeX
-                                            && GameScreen2.cameraX != maxX)) {
-                                GameScreen2.scrollDirty = 1;
-                                GameScreen2.viewY = GameConstants.HALF_HEIGHT;
-                                GameScreen2.viewX = GameConstants.HALF_WIDTH;
-                                LevelScreen.setCameraPosition(GameScreen2.cameraX + (1 - stepX), GameScreen2.cameraY + (1 - stepY));
-                            } else if ((GameScreen2.cameraY != maxY
-                                    || GameScreen2.viewY + spriteH <= GameScreen2.screenWidth)
-                                    && (GameScreen2.cameraX != maxX || GameScreen2.viewX
-                                            + spriteW <= GameScreen2.screenWidth)) {
-                                GameScreen2.viewY += GameScreen2.scrollSpeed;
-                                GameScreen2.viewX += GameScreen2.scrollSpeed;
-                                if (GameScreen2.viewY >= GameConstants.HEIGHT - 10)
-                                    GameScreen2.viewY = GameConstants.HEIGHT - 10;
-                                if (GameScreen2.viewX >= GameConstants.WIDTH - 10)
-                                    GameScreen2.viewX = GameConstants.WIDTH - 10;
+                            if ((GameScreen.viewY >= 320 - GameScreen.edgeY
+                                    && GameScreen.cameraY != maxY)
+                                    || (GameScreen.viewX >= 240 - GameScreen.edgeX
+                                            && GameScreen.cameraX != maxX)) {
+                                GameScreen.scrollDirty = 1;
+                                GameScreen.viewY = GameConstants.HALF_HEIGHT;
+                                GameScreen.viewX = GameConstants.HALF_WIDTH;
+                                LevelScreen.setCameraPosition(GameScreen.cameraX + (1 - stepX), GameScreen.cameraY + (1 - stepY));
+                            } else if ((GameScreen.cameraY != maxY
+                                    || GameScreen.viewY + spriteH <= GameScreen.screenWidth)
+                                    && (GameScreen.cameraX != maxX || GameScreen.viewX
+                                            + spriteW <= GameScreen.screenWidth)) {
+                                GameScreen.viewY += GameScreen.scrollSpeed;
+                                GameScreen.viewX += GameScreen.scrollSpeed;
+                                if (GameScreen.viewY >= GameConstants.HEIGHT - 10)
+                                    GameScreen.viewY = GameConstants.HEIGHT - 10;
+                                if (GameScreen.viewX >= GameConstants.WIDTH - 10)
+                                    GameScreen.viewX = GameConstants.WIDTH - 10;
                             }
                             break;
                         default:
@@ -610,85 +610,85 @@ public final class GameLoop {
                         }
                     }
                 }
-                if (!GameScreen2.frozen) {
+                if (!GameScreen.frozen) {
                     Sprite player;
-                    if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0) {
-                        player.attrs[16] += GameScreen2.deltaTime;
+                    if (((player = GameScreen.player).attrs[17] & 0x4000) == 0) {
+                        player.attrs[16] += GameScreen.deltaTime;
                         if (player.attrs[12] > 0
                                 && player.attrs[16] >= player.attrs[12] * 1000) {
                             player.attrs[17] |= 0x4000;
                             player.attrs[17] |= 0x8000;
-                            if (GameScreen2.hasSavedPlayer) {
-                                GameScreen2.hasSavedPlayer = false;
-                                GameScreen2.player = GameScreen2.savedPlayer;
-                                GameScreen2.savedPlayer = null;
-                                GameScreen2.restoreLevel(GameScreen2.tileMap, GameScreen2.entities);
+                            if (GameScreen.hasSavedPlayer) {
+                                GameScreen.hasSavedPlayer = false;
+                                GameScreen.player = GameScreen.savedPlayer;
+                                GameScreen.savedPlayer = null;
+                                GameScreen.restoreLevel(GameScreen.tileMap, GameScreen.entities);
                                 SpriteLookup.refresh();
-                                if (GameScreen2.player.attrs[14] == 1)
-                                    SpriteLookup.find(GameScreen2.playerSlots,
-                                            GameScreen2.player.attrs[15]);
+                                if (GameScreen.player.attrs[14] == 1)
+                                    SpriteLookup.find(GameScreen.playerSlots,
+                                            GameScreen.player.attrs[15]);
                             }
                         }
                     }
-                    GameScreen2.saveSlot.updateAnimations();
+                    GameScreen.saveSlot.updateAnimations();
                     boolean missed = false;
                     boolean scored = false;
                     boolean[] results = { false, false };
-                    if (!GameScreen2.playSuspended) {
-                        int elapsed = GameScreen2.deltaTime > 2000 ? 2000 : GameScreen2.deltaTime;
+                    if (!GameScreen.playSuspended) {
+                        int elapsed = GameScreen.deltaTime > 2000 ? 2000 : GameScreen.deltaTime;
                         int comboStep = elapsed;
                         if (elapsed > 2000)
-                            GameScreen2.gameTime += 2000;
+                            GameScreen.gameTime += 2000;
                         else
-                            GameScreen2.gameTime += comboStep;
+                            GameScreen.gameTime += comboStep;
                         boolean boosted = false;
                         boolean consumed = false;
-                        if (GameScreen2.pendingAction == -1 && GameScreen2.moveDir == 2) {
-                            int bottom = GameScreen2.tileData[6][6][3];
-                            int menuW = GameScreen2.sprites[36].getWidth(0);
-                            int menuH = GameScreen2.sprites[36].getHeight(0);
-                            if (!GameScreen2.holdMode || GameScreen2.holdMode
-                                    && (GameScreen2.viewX <= GameConstants.WIDTH - menuW
-                                            || GameScreen2.viewY <= bottom
-                                            || GameScreen2.viewY >= bottom + menuH)) {
+                        if (GameScreen.pendingAction == -1 && GameScreen.moveDir == 2) {
+                            int bottom = GameScreen.tileData[6][6][3];
+                            int menuW = GameScreen.sprites[36].getWidth(0);
+                            int menuH = GameScreen.sprites[36].getHeight(0);
+                            if (!GameScreen.holdMode || GameScreen.holdMode
+                                    && (GameScreen.viewX <= GameConstants.WIDTH - menuW
+                                            || GameScreen.viewY <= bottom
+                                            || GameScreen.viewY >= bottom + menuH)) {
                                 boolean hit = false;
-                                int range = GameScreen2.spawnLimit;
-                                if (GameScreen2.player.attrs[13] == 1) {
-                                    for (int i = 0; i < range && i < GameScreen2.entities
+                                int range = GameScreen.spawnLimit;
+                                if (GameScreen.player.attrs[13] == 1) {
+                                    for (int i = 0; i < range && i < GameScreen.entities
                                             .size(); i++) {
                                         Sprite candidate;
-                                        if (!(candidate = (Sprite) GameScreen2.entities
+                                        if (!(candidate = (Sprite) GameScreen.entities
                                                 .elementAt(i)).consumed && candidate.isActive()) {
                                             candidate.hitCount++;
                                             hit = true;
                                             candidate.consumed = true;
-                                            GameScreen2.player.markTarget(candidate.id);
+                                            GameScreen.player.markTarget(candidate.id);
                                             if (candidate.attrs[4] == 2)
                                                 PauseMenu.enqueueSprite(candidate);
                                             if (candidate.attrs[6] == 1)
                                                 PauseMenu.enqueueSprite(candidate);
-                                            if (GameScreen2.target == candidate) {
-                                                GameScreen2.target = null;
-                                                GameScreen2.targetLost = true;
+                                            if (GameScreen.target == candidate) {
+                                                GameScreen.target = null;
+                                                GameScreen.targetLost = true;
                                             }
                                         }
                                     }
                                 } else {
                                     Sprite candidate;
-                                    if (GameScreen2.player.attrs[13] == 2
-                                            && GameScreen2.entities.size() > 0
-                                            && !(candidate = (Sprite) GameScreen2.entities
+                                    if (GameScreen.player.attrs[13] == 2
+                                            && GameScreen.entities.size() > 0
+                                            && !(candidate = (Sprite) GameScreen.entities
                                                     .elementAt(0)).consumed
                                             && candidate.isActive()) {
                                         candidate.hitCount++;
                                         hit = true;
                                         candidate.consumed = true;
-                                        GameScreen2.player.markTarget(candidate.id);
+                                        GameScreen.player.markTarget(candidate.id);
                                         if (candidate.attrs[4] == 2)
                                             PauseMenu.enqueueSprite(candidate);
-                                        if (GameScreen2.target == candidate) {
-                                            GameScreen2.target = null;
-                                            GameScreen2.targetLost = true;
+                                        if (GameScreen.target == candidate) {
+                                            GameScreen.target = null;
+                                            GameScreen.targetLost = true;
                                         }
                                     }
                                 }
@@ -699,46 +699,46 @@ public final class GameLoop {
                                     boosted = true;
                                 }
                                 if (hit) {
-                                    if (++GameScreen2.comboCount == 2)
-                                        GameScreen2.streak++;
+                                    if (++GameScreen.comboCount == 2)
+                                        GameScreen.streak++;
                                     int comboScore = 0;
-                                    if (GameScreen2.state == 9 && GameScreen2.comboCount > 1) {
-                                        if (GameScreen2.saveSlot.attrs[12] > 0)
-                                            comboScore = (GameScreen2.comboCount - 2) * 60 + 60;
+                                    if (GameScreen.state == 9 && GameScreen.comboCount > 1) {
+                                        if (GameScreen.saveSlot.attrs[12] > 0)
+                                            comboScore = (GameScreen.comboCount - 2) * 60 + 60;
                                         else
-                                            comboScore = (GameScreen2.comboCount - 2) * 50 + 50;
+                                            comboScore = (GameScreen.comboCount - 2) * 50 + 50;
                                     }
                                     if (comboScore > 0)
-                                        GameScreen2.score += comboScore;
-                                    GameScreen2.comboTimer = 5000;
+                                        GameScreen.score += comboScore;
+                                    GameScreen.comboTimer = 5000;
                                     elapsed = 0;
-                                    if ((GameScreen2.hitMultiplier = GameScreen2.comboCount) >= 2) {
-                                        int penalty = GameScreen2.saveSlot.attrs[13]
-                                                * GameScreen2.hitMultiplier * 1000;
+                                    if ((GameScreen.hitMultiplier = GameScreen.comboCount) >= 2) {
+                                        int penalty = GameScreen.saveSlot.attrs[13]
+                                                * GameScreen.hitMultiplier * 1000;
                                         SpriteLookup.recordSpriteScore();
                                         if (penalty >= 0) {
-                                            if (GameScreen2.saveSlot.attrs[15] < penalty)
-                                                GameScreen2.saveSlot.attrs[15] = 0;
-                                            else if (GameScreen2.saveSlot.attrs[15] >= GameScreen2.saveSlot.attrs[12] * 1000)
-                                                GameScreen2.saveSlot.attrs[15] = GameScreen2.saveSlot.attrs[12]
+                                            if (GameScreen.saveSlot.attrs[15] < penalty)
+                                                GameScreen.saveSlot.attrs[15] = 0;
+                                            else if (GameScreen.saveSlot.attrs[15] >= GameScreen.saveSlot.attrs[12] * 1000)
+                                                GameScreen.saveSlot.attrs[15] = GameScreen.saveSlot.attrs[12]
                                                         * 1000 - penalty;
                                             else
-                                                GameScreen2.saveSlot.attrs[15] -= penalty;
+                                                GameScreen.saveSlot.attrs[15] -= penalty;
                                         }
-                                    } else if (GameScreen2.saveSlot.attrs[15] < GameScreen2.saveSlot.attrs[13] * 1000) {
-                                        GameScreen2.saveSlot.attrs[15] = 0;
-                                    } else if (GameScreen2.saveSlot.attrs[15] >= GameScreen2.saveSlot.attrs[12] * 1000) {
-                                        GameScreen2.saveSlot.attrs[15] = (GameScreen2.saveSlot.attrs[12] - GameScreen2.saveSlot.attrs[13]) * 1000;
+                                    } else if (GameScreen.saveSlot.attrs[15] < GameScreen.saveSlot.attrs[13] * 1000) {
+                                        GameScreen.saveSlot.attrs[15] = 0;
+                                    } else if (GameScreen.saveSlot.attrs[15] >= GameScreen.saveSlot.attrs[12] * 1000) {
+                                        GameScreen.saveSlot.attrs[15] = (GameScreen.saveSlot.attrs[12] - GameScreen.saveSlot.attrs[13]) * 1000;
                                     } else {
-                                        GameScreen2.saveSlot.attrs[15] -= GameScreen2.saveSlot.attrs[13] * 1000;
+                                        GameScreen.saveSlot.attrs[15] -= GameScreen.saveSlot.attrs[13] * 1000;
                                     }
                                 }
                             }
                         }
-                        if (GameScreen2.comboTimer > 0
-                                && (GameScreen2.comboTimer -= elapsed) <= 0) {
-                            GameScreen2.comboCount = 0;
-                            GameScreen2.comboTimer = 0;
+                        if (GameScreen.comboTimer > 0
+                                && (GameScreen.comboTimer -= elapsed) <= 0) {
+                            GameScreen.comboCount = 0;
+                            GameScreen.comboTimer = 0;
                         }
                         boolean[] updated = { boosted, consumed };
                         missed = updated[0];
@@ -747,55 +747,55 @@ public final class GameLoop {
                     boolean collected = false;
                     boolean stillMissed = false;
                     boolean enemyKill = false;
-                    if (GameScreen2.moveDir == 2) {
-                        int bottom = GameScreen2.tileData[6][6][3];
-                        int menuW = GameScreen2.sprites[36].getWidth(0);
-                        int menuH = GameScreen2.sprites[36].getHeight(0);
-                        if (!GameScreen2.holdMode || GameScreen2.holdMode
-                                && (GameScreen2.viewX <= GameConstants.WIDTH - menuW
-                                        || GameScreen2.viewY <= bottom
-                                        || GameScreen2.viewY >= bottom + menuH)) {
-                            for (int index = 0; index < GameScreen2.enemies
+                    if (GameScreen.moveDir == 2) {
+                        int bottom = GameScreen.tileData[6][6][3];
+                        int menuW = GameScreen.sprites[36].getWidth(0);
+                        int menuH = GameScreen.sprites[36].getHeight(0);
+                        if (!GameScreen.holdMode || GameScreen.holdMode
+                                && (GameScreen.viewX <= GameConstants.WIDTH - menuW
+                                        || GameScreen.viewY <= bottom
+                                        || GameScreen.viewY >= bottom + menuH)) {
+                            for (int index = 0; index < GameScreen.enemies
                                     .size(); index++) {
                                 Sprite enemy;
-                                if ((enemy = (Sprite) GameScreen2.enemies
+                                if ((enemy = (Sprite) GameScreen.enemies
                                         .elementAt(index)).isActive()) {
                                     if (enemy.attrs[4] == 3) {
                                         collected = false;
                                         stillMissed = true;
                                     }
-                                    if (GameScreen2.playSuspended) {
+                                    if (GameScreen.playSuspended) {
                                         if (enemy.attrs[4] == 1) {
                                             enemyKill = true;
                                             enemy.consumed = true;
                                             Sprite linkedEnemy;
                                             if ((linkedEnemy = SpriteLookup.findSpriteByType(
-                                                    GameScreen2.enemies, 2)) != null) {
+                                                    GameScreen.enemies, 2)) != null) {
                                                 linkedEnemy.consumed = true;
                                                 PauseMenu
                                                         .enqueueSprite(linkedEnemy);
                                             }
                                             enemy.hitCount++;
                                             PauseMenu.enqueueSprite(enemy);
-                                            GameScreen2.playSuspended = false;
+                                            GameScreen.playSuspended = false;
                                         }
                                     } else if (enemy.attrs[4] == 4
                                             && !enemy.consumed) {
                                         collected = true;
                                         stillMissed = false;
                                         enemyKill = true;
-                                        if ((GameScreen2.scoreDisplay = enemy.type - 34
+                                        if ((GameScreen.scoreDisplay = enemy.type - 34
                                                 + 11) >= 11
-                                                && GameScreen2.scoreDisplay <= 19) {
-                                            GameScreen2.pickupTimer = 0;
-                                            GameScreen2.pickupFrame = 0;
-                                            GameScreen2.hitMultiplier = 1;
+                                                && GameScreen.scoreDisplay <= 19) {
+                                            GameScreen.pickupTimer = 0;
+                                            GameScreen.pickupFrame = 0;
+                                            GameScreen.hitMultiplier = 1;
                                             SpriteLookup.refresh();
                                             PauseMenu.enqueueSprite(enemy);
                                             enemy.consumed = true;
-                                            GameScreen2.unlockedItems[GameScreen2.worldIndex][GameScreen2.scoreDisplay - 11] = true;
-                                            GameScreen2.slotMax[GameScreen2.worldIndex][GameScreen2.levelIndex]++;
-                                            GameScreen2.transitionTimer = 3000;
+                                            GameScreen.unlockedItems[GameScreen.worldIndex][GameScreen.scoreDisplay - 11] = true;
+                                            GameScreen.slotMax[GameScreen.worldIndex][GameScreen.levelIndex]++;
+                                            GameScreen.transitionTimer = 3000;
                                             LevelScreen.setGameState(12);
                                         }
                                     }
@@ -810,118 +810,118 @@ public final class GameLoop {
                         scored = enemyResults[1];
                     if (missed && !enemyResults[0])
                         missed = enemyResults[0];
-                    int cooldownStep = GameScreen2.deltaTime > 2000 ? 2000
-                            : GameScreen2.deltaTime;
-                    if (GameScreen2.cooldown > 0
-                            && (GameScreen2.cooldown -= cooldownStep) <= 0)
-                        GameScreen2.cooldown = 0;
+                    int cooldownStep = GameScreen.deltaTime > 2000 ? 2000
+                            : GameScreen.deltaTime;
+                    if (GameScreen.cooldown > 0
+                            && (GameScreen.cooldown -= cooldownStep) <= 0)
+                        GameScreen.cooldown = 0;
                     if (scored) {
-                        GameScreen2.playSound(17, 1);
+                        GameScreen.playSound(17, 1);
                         LevelLoader.scheduleEffect(0);
                     } else if (missed) {
-                        int bottom = GameScreen2.tileData[6][6][3];
-                        int menuW = GameScreen2.sprites[36].getWidth(0);
-                        int menuH = GameScreen2.sprites[36].getHeight(0);
-                        if (!GameScreen2.holdMode || GameScreen2.holdMode
-                                && (GameScreen2.viewX <= GameConstants.WIDTH - menuW
-                                        || GameScreen2.viewY <= bottom
-                                        || GameScreen2.viewY >= bottom + menuH)) {
-                            boolean cooldownReady = GameScreen2.cooldown > 0;
+                        int bottom = GameScreen.tileData[6][6][3];
+                        int menuW = GameScreen.sprites[36].getWidth(0);
+                        int menuH = GameScreen.sprites[36].getHeight(0);
+                        if (!GameScreen.holdMode || GameScreen.holdMode
+                                && (GameScreen.viewX <= GameConstants.WIDTH - menuW
+                                        || GameScreen.viewY <= bottom
+                                        || GameScreen.viewY >= bottom + menuH)) {
+                            boolean cooldownReady = GameScreen.cooldown > 0;
                             if (!cooldownReady) {
                                 LevelLoader.scheduleEffect(1000);
-                            } else if (GameScreen2.screenId != 16 && !GameScreen2.hasUnlock) {
+                            } else if (GameScreen.screenId != 16 && !GameScreen.hasUnlock) {
                                 LevelLoader.scheduleEffect(0);
                                 LevelScreen.setGameState(16);
                             }
                             LevelLoader.incrementCounter();
-                            if (GameScreen2.screenId != 1)
-                                GameScreen2.playSound(16, 1);
+                            if (GameScreen.screenId != 1)
+                                GameScreen.playSound(16, 1);
                         }
                     }
-                    if (GameScreen2.subPhase == 7) {
-                        GameScreen2.blinkTimer += GameScreen2.deltaTime;
-                        switch (GameScreen2.blinkCount) {
+                    if (GameScreen.subPhase == 7) {
+                        GameScreen.blinkTimer += GameScreen.deltaTime;
+                        switch (GameScreen.blinkCount) {
                         case 1:
-                            if (GameScreen2.blinkTimer > 500) {
-                                GameScreen2.blinkOn = !GameScreen2.blinkOn;
-                                if (++GameScreen2.blinkStep > 6) {
-                                    GameScreen2.blinkCount = 3;
-                                    GameScreen2.blinkTimer = 0;
-                                    GameScreen2.blinkStep = 0;
+                            if (GameScreen.blinkTimer > 500) {
+                                GameScreen.blinkOn = !GameScreen.blinkOn;
+                                if (++GameScreen.blinkStep > 6) {
+                                    GameScreen.blinkCount = 3;
+                                    GameScreen.blinkTimer = 0;
+                                    GameScreen.blinkStep = 0;
                                 }
                             }
                             break;
                         case 2:
-                            if (GameScreen2.blinkTimer > 100) {
-                                GameScreen2.blinkCount = 1;
-                                GameScreen2.blinkTimer = 0;
+                            if (GameScreen.blinkTimer > 100) {
+                                GameScreen.blinkCount = 1;
+                                GameScreen.blinkTimer = 0;
                             }
                             break;
                         case 3:
-                            if (GameScreen2.blinkTimer > 8000) {
-                                GameScreen2.blinkCount = 4;
-                                GameScreen2.blinkTimer = 0;
+                            if (GameScreen.blinkTimer > 8000) {
+                                GameScreen.blinkCount = 4;
+                                GameScreen.blinkTimer = 0;
                             }
                             break;
                         case 4:
-                            if (GameScreen2.blinkTimer > 8000) {
-                                GameScreen2.blinkCount = 2;
-                                GameScreen2.blinkTimer = 0;
+                            if (GameScreen.blinkTimer > 8000) {
+                                GameScreen.blinkCount = 2;
+                                GameScreen.blinkTimer = 0;
                             }
                             break;
                         default:
                             break;
                         }
                     }
-                    if (GameScreen2.subPhase == 8
-                            && GameScreen2.fadeValue != 17476) {
-                        if (GameScreen2.fadeTimer < 1000
-                                && (GameScreen2.fadeTimer += GameScreen2.deltaTime) > 1000)
-                            GameScreen2.fadeTimer = 1000;
+                    if (GameScreen.subPhase == 8
+                            && GameScreen.fadeValue != 17476) {
+                        if (GameScreen.fadeTimer < 1000
+                                && (GameScreen.fadeTimer += GameScreen.deltaTime) > 1000)
+                            GameScreen.fadeTimer = 1000;
                         // ramps toward 0x4444 over one second
-                        GameScreen2.fadeValue = 0 | GameScreen2.fadeTimer * 17408 / 1000
-                                | GameScreen2.fadeTimer * 68 / 1000;
+                        GameScreen.fadeValue = 0 | GameScreen.fadeTimer * 17408 / 1000
+                                | GameScreen.fadeTimer * 68 / 1000;
                     }
                 }
                 break;
             case 1:
-                if (!GameScreen2.frozen) {
-                    switch (GameScreen2.slideState) {
+                if (!GameScreen.frozen) {
+                    switch (GameScreen.slideState) {
                     case 1:
-                        if ((GameScreen2.slidePos = (GameScreen2.slideTime += GameScreen2.deltaTime) * GameScreen2.slideSpeed / 1000) >= GameScreen2.slideTarget) {
-                            GameScreen2.slidePos = GameScreen2.slideTarget;
-                            GameScreen2.slideState = 2;
+                        if ((GameScreen.slidePos = (GameScreen.slideTime += GameScreen.deltaTime) * GameScreen.slideSpeed / 1000) >= GameScreen.slideTarget) {
+                            GameScreen.slidePos = GameScreen.slideTarget;
+                            GameScreen.slideState = 2;
                         }
                         break;
                     case 2:
-                        GameScreen2.slideState = 3;
+                        GameScreen.slideState = 3;
                         break;
                     case 3:
-                        if (GameScreen2.subPhaseB == 2052) {
+                        if (GameScreen.subPhaseB == 2052) {
                             Sprite targetSprite;
-                            if (GameScreen2.entities.size() > 0
-                                    && (targetSprite = (Sprite) GameScreen2.entities
+                            if (GameScreen.entities.size() > 0
+                                    && (targetSprite = (Sprite) GameScreen.entities
                                             .elementAt(0)) != null && targetSprite.consumed)
                                 Puzzle.updateStage();
-                        } else if (GameScreen2.subPhaseB >= 2058
-                                && GameScreen2.subPhaseB <= 2060 && !GameScreen2.frozen
-                                && (GameScreen2.camDx != 0 || GameScreen2.camDy != 0)) {
-                            if ((GameScreen2.panTime += GameScreen2.deltaTime) > 1000)
-                                GameScreen2.panTime = 1000;
-                            int newX = GameScreen2.panStartX + GameScreen2.camDx * GameScreen2.panTime
+                        } else if (GameScreen.subPhaseB >= 2058
+                                && GameScreen.subPhaseB <= 2060 && !GameScreen.frozen
+                                && (GameScreen.camDx != 0 || GameScreen.camDy != 0)) {
+                            if ((GameScreen.panTime += GameScreen.deltaTime) > 1000)
+                                GameScreen.panTime = 1000;
+                            int newX = GameScreen.panStartX + GameScreen.camDx * GameScreen.panTime
                                     / 1000;
-                            int newY = GameScreen2.panStartY + GameScreen2.camDy * GameScreen2.panTime
+                            int newY = GameScreen.panStartY + GameScreen.camDy * GameScreen.panTime
                                     / 1000;
-                            GameScreen2.cameraX = newX;
-                            GameScreen2.cameraY = newY;
-                            if (newX == GameScreen2.panEndX && newY == GameScreen2.panEndY
-                                    && GameScreen2.subPhaseB == 2058)
+                            GameScreen.cameraX = newX;
+                            GameScreen.cameraY = newY;
+                            if (newX == GameScreen.panEndX && newY == GameScreen.panEndY
+                                    && GameScreen.subPhaseB == 2058)
                                 Puzzle.updateStage();
                         }
-                        if (GameScreen2.moveDir == 2) {
-                            GameScreen2.playSound(9, 1);
+                        if (GameScreen.moveDir == 2) {
+                            GameScreen.playSound(9, 1);
                             if (CellState.isAtLastPage(6, 15,
-                                    GameScreen2.getText(GameScreen2.subPhaseB))) {
+                                    GameScreen.getText(GameScreen.subPhaseB))) {
                                 CellState.clearHits(6, 15);
                                 Puzzle.updateStage();
                             } else {
@@ -935,34 +935,34 @@ public final class GameLoop {
                 }
                 break;
             case 3:
-                if (!GameScreen2.frozen)
-                    if (GameScreen2.effect != null) {
-                        GameScreen2.effect.update(GameScreen2.deltaTime);
-                        if (GameScreen2.effect.isFinished()) {
-                            GameScreen2.effect = null;
+                if (!GameScreen.frozen)
+                    if (GameScreen.effect != null) {
+                        GameScreen.effect.update(GameScreen.deltaTime);
+                        if (GameScreen.effect.isFinished()) {
+                            GameScreen.effect = null;
                             LevelScreen.setGameState(0);
-                            GameScreen2.stage.setupLevel();
+                            GameScreen.stage.setupLevel();
                         }
                     }
                 break;
             case 2:
-                if (!GameScreen2.frozen) {
+                if (!GameScreen.frozen) {
                     int newX;
                     int newY;
-                    if ((GameScreen2.panTime += GameScreen2.deltaTime) > 1000)
-                        GameScreen2.panTime = 1000;
-                    newX = GameScreen2.panStartX + GameScreen2.camDx * GameScreen2.panTime / 1000;
-                    newY = GameScreen2.panStartY + GameScreen2.camDy * GameScreen2.panTime / 1000;
-                    GameScreen2.cameraX = newX;
-                    GameScreen2.cameraY = newY;
-                    GameScreen2.viewX = GameScreen2.target.x - GameScreen2.cameraX;
-                    GameScreen2.viewY = GameScreen2.target.y - GameScreen2.cameraY;
-                    if (newX == GameScreen2.panEndX && newY == GameScreen2.panEndY) {
+                    if ((GameScreen.panTime += GameScreen.deltaTime) > 1000)
+                        GameScreen.panTime = 1000;
+                    newX = GameScreen.panStartX + GameScreen.camDx * GameScreen.panTime / 1000;
+                    newY = GameScreen.panStartY + GameScreen.camDy * GameScreen.panTime / 1000;
+                    GameScreen.cameraX = newX;
+                    GameScreen.cameraY = newY;
+                    GameScreen.viewX = GameScreen.target.x - GameScreen.cameraX;
+                    GameScreen.viewY = GameScreen.target.y - GameScreen.cameraY;
+                    if (newX == GameScreen.panEndX && newY == GameScreen.panEndY) {
                         LevelScreen.setGameState(0);
-                        GameScreen2.stage.setupLevel();
+                        GameScreen.stage.setupLevel();
                     }
-                    if (GameScreen2.scrollDirty == 0) {
-                        GameScreen2.scrollDirty = 1;
+                    if (GameScreen.scrollDirty == 0) {
+                        GameScreen.scrollDirty = 1;
                     }
                 }
                 break;
@@ -970,13 +970,13 @@ public final class GameLoop {
                 boolean levelCleared2;
                 int sw2;
                 int offset2;
-                if ((sw2 = LevelLoader.findLevelIndex(GameScreen2.stage.attrs[17])) != -1
+                if ((sw2 = LevelLoader.findLevelIndex(GameScreen.stage.attrs[17])) != -1
                         && (offset2 = LevelLoader.getLevelOffset(sw2)) != -1) {
                     levelCleared2 = true;
-                    int count = GameScreen2.objectSizes[sw2];
+                    int count = GameScreen.objectSizes[sw2];
                     for (int i = 0; i < count; i++)
-                        if (GameScreen2.objectActive[offset2 + i] && GameScreen2.objectResume[offset2 + i] != -1
-                                && (GameScreen2.objectFlags[offset2 + i] & 0x2) == 0) {
+                        if (GameScreen.objectActive[offset2 + i] && GameScreen.objectResume[offset2 + i] != -1
+                                && (GameScreen.objectFlags[offset2 + i] & 0x2) == 0) {
                             levelCleared2 = false;
                             break;
                         }
@@ -984,68 +984,68 @@ public final class GameLoop {
                     levelCleared2 = true;
                 }
                 if (levelCleared2) {
-                    GameScreen2.stage.setupLevel();
+                    GameScreen.stage.setupLevel();
                     LevelScreen.setGameState(0);
-                    GameScreen2.stageDoneFlag = false;
+                    GameScreen.stageDoneFlag = false;
                 }
-                if (GameScreen2.objectSizes.length != 0)
-                    for (int s = 0; s < GameScreen2.objectCount; s++)
-                        if (GameScreen2.objectActive[s]
-                                && ((GameScreen2.objectFlags[s] & 0x4) == 0 || (GameScreen2.objectFlags[s] & 0x8) != 0))
+                if (GameScreen.objectSizes.length != 0)
+                    for (int s = 0; s < GameScreen.objectCount; s++)
+                        if (GameScreen.objectActive[s]
+                                && ((GameScreen.objectFlags[s] & 0x4) == 0 || (GameScreen.objectFlags[s] & 0x8) != 0))
                             LevelLoader.updateObject(s);
                 break;
             case 6:
-                if (!GameScreen2.frozen) {
-                    GameScreen2.jitterCount++;
-                    int dx = GameScreen2.randomRange(-1, 2);
-                    int dy = GameScreen2.randomRange(-1, 2);
-                    GameScreen2.cameraX = GameScreen2.baseX + dx * 40;
-                    GameScreen2.cameraY = GameScreen2.baseY + dy * 40;
-                    if (GameScreen2.jitterCount > 20) {
-                        GameScreen2.jitterCount = 0;
-                        GameScreen2.cameraX = GameScreen2.baseX;
-                        GameScreen2.cameraY = GameScreen2.baseY;
+                if (!GameScreen.frozen) {
+                    GameScreen.jitterCount++;
+                    int dx = GameScreen.randomRange(-1, 2);
+                    int dy = GameScreen.randomRange(-1, 2);
+                    GameScreen.cameraX = GameScreen.baseX + dx * 40;
+                    GameScreen.cameraY = GameScreen.baseY + dy * 40;
+                    if (GameScreen.jitterCount > 20) {
+                        GameScreen.jitterCount = 0;
+                        GameScreen.cameraX = GameScreen.baseX;
+                        GameScreen.cameraY = GameScreen.baseY;
                         LevelScreen.setGameState(0);
-                        GameScreen2.stage.setupLevel();
+                        GameScreen.stage.setupLevel();
                     }
                 }
                 break;
             case 7:
                 return;
             case 8:
-                GameScreen2.animTimer += GameScreen2.deltaTime;
-                switch (GameScreen2.animState) {
+                GameScreen.animTimer += GameScreen.deltaTime;
+                switch (GameScreen.animState) {
                 case 1:
-                    int offset3 = GameScreen2.animSpeed * GameScreen2.animTimer / 1000;
-                    GameScreen2.animPos = GameScreen2.animFrom - offset3;
-                    if (offset3 >= GameScreen2.animDistance) {
-                        GameScreen2.animPos = GameScreen2.animFrom - GameScreen2.animDistance;
-                        GameScreen2.animState = 2;
-                        GameScreen2.animTimer = 0;
+                    int offset3 = GameScreen.animSpeed * GameScreen.animTimer / 1000;
+                    GameScreen.animPos = GameScreen.animFrom - offset3;
+                    if (offset3 >= GameScreen.animDistance) {
+                        GameScreen.animPos = GameScreen.animFrom - GameScreen.animDistance;
+                        GameScreen.animState = 2;
+                        GameScreen.animTimer = 0;
                     }
                     break;
                 case 2:
-                    if (GameScreen2.animTimer >= 1000) {
-                        GameScreen2.animState = 3;
-                        GameScreen2.animTimer = 0;
-                        GameScreen2.animSpeed = GameScreen2.animStep << 2;
-                        GameScreen2.animFrom = GameScreen2.animPos;
+                    if (GameScreen.animTimer >= 1000) {
+                        GameScreen.animState = 3;
+                        GameScreen.animTimer = 0;
+                        GameScreen.animSpeed = GameScreen.animStep << 2;
+                        GameScreen.animFrom = GameScreen.animPos;
                     }
                     break;
                 case 3:
-                    int moveSteps = GameScreen2.animSpeed * GameScreen2.animTimer / 1000;
-                    GameScreen2.animPos = GameScreen2.animFrom - moveSteps;
-                    if (moveSteps >= GameScreen2.animStep) {
-                        GameScreen2.animPos = GameScreen2.animFrom - GameScreen2.animStep;
-                        if (++GameScreen2.subPhaseB <= GameScreen2.stage.attrs[1]) {
-                            GameScreen2.animState = 1;
-                            GameScreen2.animTimer = 0;
-                            GameScreen2.animFrom = GameScreen2.stage.y + GameScreen2.animDistance;
-                            GameScreen2.animSpeed = GameScreen2.animDistance << 2;
-                            GameScreen2.animPos = GameScreen2.animFrom;
+                    int moveSteps = GameScreen.animSpeed * GameScreen.animTimer / 1000;
+                    GameScreen.animPos = GameScreen.animFrom - moveSteps;
+                    if (moveSteps >= GameScreen.animStep) {
+                        GameScreen.animPos = GameScreen.animFrom - GameScreen.animStep;
+                        if (++GameScreen.subPhaseB <= GameScreen.stage.attrs[1]) {
+                            GameScreen.animState = 1;
+                            GameScreen.animTimer = 0;
+                            GameScreen.animFrom = GameScreen.stage.y + GameScreen.animDistance;
+                            GameScreen.animSpeed = GameScreen.animDistance << 2;
+                            GameScreen.animPos = GameScreen.animFrom;
                             break;
                         }
-                        GameScreen2.stage.setupLevel();
+                        GameScreen.stage.setupLevel();
                         LevelScreen.setGameState(0);
                     }
                     break;
@@ -1057,31 +1057,31 @@ public final class GameLoop {
                 switch (pressed) {
                 case 1:
                 case 8:
-                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.selectedItem, (byte) 1, (byte) 2, false);
+                    GameScreen.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen.selectedItem, (byte) 1, (byte) 2, false);
                     break;
                 case 2:
                 case 14:
-                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.selectedItem, (byte) 1, (byte) 2, false);
+                    GameScreen.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen.selectedItem, (byte) 1, (byte) 2, false);
                     break;
                 default:
                     break;
                 }
                 if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen2.moveDir == 2)
+                    if (GameScreen.moveDir == 2)
                         LevelScreen.setFrameLock();
                     break;
                 }
                 LevelScreen.tickFrameLock();
                 if (LevelScreen.isFrameFree()) {
                     LevelScreen.clearFrameLock();
-                    switch (GameScreen2.selectedItem) {
+                    switch (GameScreen.selectedItem) {
                     case 1:
                         GameFlow.switchScreen(9, true, true);
                         break;
                     case 2:
-                        if (GameScreen2.isBonus || GameScreen2.locked)
+                        if (GameScreen.isBonus || GameScreen.locked)
                             GameFlow.switchScreen(5, true, true);
                         else {
                             PauseMenu.updateUnlocks(false);
@@ -1091,23 +1091,23 @@ public final class GameLoop {
                     default:
                         break;
                     }
-                    GameScreen2.pendingAction = -1;
+                    GameScreen.pendingAction = -1;
                 }
                 break;
             case 10:
-                GameScreen2.updateElementAnimation(13, 16);
-                GameScreen2.updateElementAnimation(13, 17);
-                GameScreen2.updateElementAnimation(13, 18);
+                GameScreen.updateElementAnimation(13, 16);
+                GameScreen.updateElementAnimation(13, 17);
+                GameScreen.updateElementAnimation(13, 18);
                 LevelLoader.advanceTimer();
-                if (GameScreen2.bonusTimer > GameScreen2.tileData[13][14][12])
-                    GameScreen2.updateElementAnimation(13, 1);
+                if (GameScreen.bonusTimer > GameScreen.tileData[13][14][12])
+                    GameScreen.updateElementAnimation(13, 1);
                 short timerLimit2;
-                if (GameScreen2.bonusTimer > (timerLimit2 = GameScreen2.tileData[13][14][12])) {
-                    if (GameScreen2.moveDir == 2) {
-                        GameScreen2.playSound(9, 1);
-                        if (GameScreen2.isQuitting) {
-                            if (!GameScreen2.isBonus && !GameScreen2.locked) {
-                                if (GameScreen2.worldIndex == 4 && GameScreen2.levelIndex == 4)
+                if (GameScreen.bonusTimer > (timerLimit2 = GameScreen.tileData[13][14][12])) {
+                    if (GameScreen.moveDir == 2) {
+                        GameScreen.playSound(9, 1);
+                        if (GameScreen.isQuitting) {
+                            if (!GameScreen.isBonus && !GameScreen.locked) {
+                                if (GameScreen.worldIndex == 4 && GameScreen.levelIndex == 4)
                                     GameFlow.switchScreen(14, true, true);
                                 else
                                     GameFlow.switchScreen(8, true, true);
@@ -1116,49 +1116,49 @@ public final class GameLoop {
                             }
                         }
                     }
-                } else if (GameScreen2.moveDir == 2) {
-                    GameScreen2.bonusTimer += 10000;
+                } else if (GameScreen.moveDir == 2) {
+                    GameScreen.bonusTimer += 10000;
                 }
                 break;
             case 11:
                 GameSaveManager.resumeGame();
                 break;
             case 12:
-                GameScreen2.updateIdleTimer();
+                GameScreen.updateIdleTimer();
                 break;
             case 13:
-                if ((GameScreen2.waitTimer += GameScreen2.deltaTime) > 600) {
-                    GameScreen2.waitLeft--;
-                    GameScreen2.waitTimer = 0;
+                if ((GameScreen.waitTimer += GameScreen.deltaTime) > 600) {
+                    GameScreen.waitLeft--;
+                    GameScreen.waitTimer = 0;
                 }
-                if (GameScreen2.waitLeft <= 0) {
-                    if (GameScreen2.waitCount > 0)
-                        GameScreen2.waitCount--;
+                if (GameScreen.waitLeft <= 0) {
+                    if (GameScreen.waitCount > 0)
+                        GameScreen.waitCount--;
                     else {
                         LevelScreen.setGameState(17);
-                        GameScreen2.waitTimer = 0;
+                        GameScreen.waitTimer = 0;
                     }
                 }
                 break;
             case 14:
-                if ((GameScreen2.transitionTimer += GameScreen2.deltaTime) > 750
-                        && GameScreen2.transitionTimer < 1750)
-                    GameScreen2.updateElementAnimation(6, 57);
-                else if (GameScreen2.transitionTimer > 2750)
-                    switch (GameScreen2.state) {
+                if ((GameScreen.transitionTimer += GameScreen.deltaTime) > 750
+                        && GameScreen.transitionTimer < 1750)
+                    GameScreen.updateElementAnimation(6, 57);
+                else if (GameScreen.transitionTimer > 2750)
+                    switch (GameScreen.state) {
                     case 9:
                         LevelScreen.setGameState(10);
-                        GameScreen2.transitionTimer = 0;
+                        GameScreen.transitionTimer = 0;
                         break;
                     case 10:
                         GameRender.resetDrawState();
-                        GameScreen2.playSound(8, 1);
-                        GameScreen2.nextState = 10;
+                        GameScreen.playSound(8, 1);
+                        GameScreen.nextState = 10;
                         MiniGame.updateDifficulty();
                         break;
                     case 11:
                         MiniGame.setScreen(4);
-                        GameScreen2.bonusTimer = 0;
+                        GameScreen.bonusTimer = 0;
                         break;
                     default:
                         break;
@@ -1168,13 +1168,13 @@ public final class GameLoop {
                 switch (pressed) {
                 case 1:
                 case 8:
-                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.selectedItem, (byte) 29, (byte) 30, false);
+                    GameScreen.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen.selectedItem, (byte) 29, (byte) 30, false);
                     break;
                 case 2:
                 case 14:
-                    GameScreen2.selectedItem = GameRender.nextIndexWrapped(
-                            (byte) GameScreen2.selectedItem, (byte) 29, (byte) 30, false);
+                    GameScreen.selectedItem = GameRender.nextIndexWrapped(
+                            (byte) GameScreen.selectedItem, (byte) 29, (byte) 30, false);
                     break;
                 default:
                     break;
@@ -1182,23 +1182,23 @@ public final class GameLoop {
                 SpriteLookup.clearSpriteList();
                 break;
             case 16:
-                GameScreen2.frameTimer += GameScreen2.deltaTime;
-                GameScreen2.saveSlot.updateAnimations();
-                if (GameScreen2.frameTimer > 5000) {
-                    for (int i = 0; i < GameScreen2.entityCount; i++)
+                GameScreen.frameTimer += GameScreen.deltaTime;
+                GameScreen.saveSlot.updateAnimations();
+                if (GameScreen.frameTimer > 5000) {
+                    for (int i = 0; i < GameScreen.entityCount; i++)
                         Renderer.drawLayer(i);
-                    GameScreen2.frameTimer = 0;
-                    LevelScreen.setGameState(GameScreen2.subPhaseA);
-                    if (GameScreen2.scrollDirty == 0) {
-                        GameScreen2.scrollDirty = 1;
+                    GameScreen.frameTimer = 0;
+                    LevelScreen.setGameState(GameScreen.subPhaseA);
+                    if (GameScreen.scrollDirty == 0) {
+                        GameScreen.scrollDirty = 1;
                         GameRender.resetDrawState();
                     }
                 }
                 break;
             case 17:
-                if (GameScreen2.moveDir == 2) {
-                    GameScreen2.playSound(9, 1);
-                    GameScreen2.stopSound();
+                if (GameScreen.moveDir == 2) {
+                    GameScreen.playSound(9, 1);
+                    GameScreen.stopSound();
                     try {
                         Thread.sleep(500L);
                     } catch (Exception e) {
@@ -1207,10 +1207,10 @@ public final class GameLoop {
                 }
                 break;
             case 18:
-                if (LevelLoader.advanceTimer() && !GameScreen2.resultShown) {
-                    GameScreen2.resultShown = true;
-                    if (GameScreen2.lastResult > 0 && GameScreen2.lastResult < 4)
-                        GameScreen2.transitionTimer = -50;
+                if (LevelLoader.advanceTimer() && !GameScreen.resultShown) {
+                    GameScreen.resultShown = true;
+                    if (GameScreen.lastResult > 0 && GameScreen.lastResult < 4)
+                        GameScreen.transitionTimer = -50;
                 }
                 LevelScreen.setGameState(10);
                 CellState.updateAnimations(13);
@@ -1220,78 +1220,78 @@ public final class GameLoop {
             }
             SpriteLookup.flush();
             SpriteLookup.updateSprites();
-            if (!GameScreen2.stageDoneFlag) {
-                Vector allSprites = GameScreen2.bullets;
+            if (!GameScreen.stageDoneFlag) {
+                Vector allSprites = GameScreen.bullets;
                 int index = 0;
                 Sprite sprite;
                 for (; index < allSprites.size(); index++) {
                     if ((sprite = (Sprite) allSprites.elementAt(index)).animFrame >= 0)
-                        sprite.update(GameScreen2.deltaTime);
+                        sprite.update(GameScreen.deltaTime);
                 }
             }
             Sprite player;
-            if (((player = GameScreen2.player).attrs[17] & 0x4000) == 0)
+            if (((player = GameScreen.player).attrs[17] & 0x4000) == 0)
                 if ((player.attrs[17] & 0x3ff) == 1023)
                     player.attrs[17] |= 0x4000;
             Puzzle.updateEvents();
             Puzzle.processTriggers();
-            if ((GameScreen2.player.attrs[17] & 0x1000) != 0
-                    && GameScreen2.player.isLinked()) {
-                Sprite playerSprite = GameScreen2.player;
+            if ((GameScreen.player.attrs[17] & 0x1000) != 0
+                    && GameScreen.player.isLinked()) {
+                Sprite playerSprite = GameScreen.player;
                 int activePickups = 0;
-                for (int i = 0; i < GameScreen2.pickups.size(); i++) {
+                for (int i = 0; i < GameScreen.pickups.size(); i++) {
                     Sprite pickupSprite;
-                    if ((pickupSprite = (Sprite) GameScreen2.pickups
+                    if ((pickupSprite = (Sprite) GameScreen.pickups
                             .elementAt(i)).ownerId == playerSprite.id
                             && pickupSprite.kind == 1) {
                         activePickups++;
                     }
                 }
                 if (activePickups == 0)
-                    if (GameScreen2.hasSavedPlayer) {
-                        GameScreen2.hasSavedPlayer = false;
-                        GameScreen2.player = GameScreen2.savedPlayer;
-                        GameScreen2.savedPlayer = null;
-                        GameScreen2.restoreLevel(GameScreen2.tileMap,
-                                GameScreen2.entities);
+                    if (GameScreen.hasSavedPlayer) {
+                        GameScreen.hasSavedPlayer = false;
+                        GameScreen.player = GameScreen.savedPlayer;
+                        GameScreen.savedPlayer = null;
+                        GameScreen.restoreLevel(GameScreen.tileMap,
+                                GameScreen.entities);
                         SpriteLookup.refresh();
-                        if (GameScreen2.player.attrs[14] == 1)
+                        if (GameScreen.player.attrs[14] == 1)
                             SpriteLookup.find(
-                                    GameScreen2.playerSlots, GameScreen2.player.attrs[15]);
+                                    GameScreen.playerSlots, GameScreen.player.attrs[15]);
                     } else {
                         int exitCount;
-                        if ((exitCount = GameScreen2.saveSlot.countLeft()) <= 0
-                                && (GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
-                            GameScreen2.saveSlot.attrs[17] |= 0x10;
+                        if ((exitCount = GameScreen.saveSlot.countLeft()) <= 0
+                                && (GameScreen.saveSlot.attrs[17] & 0x10) == 0) {
+                            GameScreen.saveSlot.attrs[17] |= 0x10;
                             PauseMenu.saveProgress(
-                                    GameScreen2.lastResult = SpriteLookup.countLeft());
+                                    GameScreen.lastResult = SpriteLookup.countLeft());
                             SpriteLookup.refreshSprites();
-                        } else if ((GameScreen2.saveSlot.attrs[17] & 0x10) == 0) {
-                            GameScreen2.saveSlot.attrs[14] = exitCount;
+                        } else if ((GameScreen.saveSlot.attrs[17] & 0x10) == 0) {
+                            GameScreen.saveSlot.attrs[14] = exitCount;
                             Puzzle.selectEntity(
-                                    SpriteLookup.find(GameScreen2.slotTable,
-                                            GameScreen2.saveSlot.attrs[14]));
+                                    SpriteLookup.find(GameScreen.slotTable,
+                                            GameScreen.saveSlot.attrs[14]));
                         }
                     }
             }
-            if (!((GameScreen2.saveSlot.attrs[17] & 0x4) == 0 || (GameScreen2.saveSlot.attrs[17] & 0x10) == 0
-                    || GameScreen2.blockExit || GameScreen2.screenId == 10
-                    || GameScreen2.screenId == 9 || GameScreen2.screenId == 11 || GameScreen2.screenId == 13
-                    || GameScreen2.screenId == 14 || GameScreen2.screenId == 17
-                    || GameScreen2.screenId == 18 || GameScreen2.screenId == 7)) {
-                GameScreen2.isQuitting = true;
+            if (!((GameScreen.saveSlot.attrs[17] & 0x4) == 0 || (GameScreen.saveSlot.attrs[17] & 0x10) == 0
+                    || GameScreen.blockExit || GameScreen.screenId == 10
+                    || GameScreen.screenId == 9 || GameScreen.screenId == 11 || GameScreen.screenId == 13
+                    || GameScreen.screenId == 14 || GameScreen.screenId == 17
+                    || GameScreen.screenId == 18 || GameScreen.screenId == 7)) {
+                GameScreen.isQuitting = true;
                 GameRender.resetDrawState();
-                GameScreen2.playSound(8, 1);
+                GameScreen.playSound(8, 1);
                 PauseMenu.flushSprites();
                 LevelScreen.setGameState(13);
             }
-            for (int i = 0; i < GameScreen2.entityCount; i++) {
-                Renderer.updatePosition(i, GameScreen2.cameraX, GameScreen2.cameraY);
+            for (int i = 0; i < GameScreen.entityCount; i++) {
+                Renderer.updatePosition(i, GameScreen.cameraX, GameScreen.cameraY);
             }
-            if (!GameScreen2.isQuitting)
+            if (!GameScreen.isQuitting)
                 PauseMenu.flushSprites();
-            if (GameScreen2.saveNeeded && !GameScreen2.isBonus) {
-                GameScreen2.saveNeeded = false;
+            if (GameScreen.saveNeeded && !GameScreen.isBonus) {
+                GameScreen.saveNeeded = false;
                 LevelLoader.saveRecord(0);
             }
             return;
@@ -1306,202 +1306,202 @@ public final class GameLoop {
     }
 
     public static void drawControlIcons() {
-        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 93, LevelScreen.canShowHint(GameScreen2.selection == 93));
-        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 94, LevelScreen.canShowHint(GameScreen2.selection == 94));
-        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
-        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
+        GameScreen.drawElement(GameScreen.drawGraphics, 4, 93, LevelScreen.canShowHint(GameScreen.selection == 93));
+        GameScreen.drawElement(GameScreen.drawGraphics, 4, 94, LevelScreen.canShowHint(GameScreen.selection == 94));
+        GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
+        GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(5), 2, 5);
     }
 
     public static void initEntities() {
-        for (int i = 0; i < GameScreen2.itemCount; i++) {
-            if (GameScreen2.itemKinds[i] == 1) {
-                GameScreen2.itemIds[i] = 3;
-                GameScreen2.itemIconsB[i] = 17;
-                GameScreen2.itemIconsA[i] = -1;
-                GameScreen2.itemIconsC[i] = -1;
+        for (int i = 0; i < GameScreen.itemCount; i++) {
+            if (GameScreen.itemKinds[i] == 1) {
+                GameScreen.itemIds[i] = 3;
+                GameScreen.itemIconsB[i] = 17;
+                GameScreen.itemIconsA[i] = -1;
+                GameScreen.itemIconsC[i] = -1;
                 continue;
             }
-            if (GameScreen2.itemKinds[i] == 2) {
-                GameScreen2.itemIds[i] = 4;
-                GameScreen2.itemIconsB[i] = 19;
-                GameScreen2.itemIconsA[i] = 13;
-                GameScreen2.itemIconsC[i] = -1;
+            if (GameScreen.itemKinds[i] == 2) {
+                GameScreen.itemIds[i] = 4;
+                GameScreen.itemIconsB[i] = 19;
+                GameScreen.itemIconsA[i] = 13;
+                GameScreen.itemIconsC[i] = -1;
             }
         }
         LevelLoader.setCell(4, 4, 7, 6);
     }
 
     public static void advanceSlot(int index, int value, int extra) {
-        GameScreen2.setSlot(index, value, extra, -1, -1);
+        GameScreen.setSlot(index, value, extra, -1, -1);
     }
 
     public static void enterMode(int mode) {
-        GameScreen2.menuType = mode;
+        GameScreen.menuType = mode;
         if (mode == 3) {
-            if (GameScreen2.unitRenderers == null || GameScreen2.unitRenderers.length != 4) {
-                GameScreen2.unitRenderers = new Renderer[4];
+            if (GameScreen.unitRenderers == null || GameScreen.unitRenderers.length != 4) {
+                GameScreen.unitRenderers = new Renderer[4];
             }
-            for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-                if (GameScreen2.unitRenderers[i] == null) {
-                    GameScreen2.unitRenderers[i] = new Renderer(GameScreen2.sprites[34], 0, 0);
+            for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
+                if (GameScreen.unitRenderers[i] == null) {
+                    GameScreen.unitRenderers[i] = new Renderer(GameScreen.sprites[34], 0, 0);
                 }
-                GameScreen2.unitRenderers[i].setAnimation(0, 1);
+                GameScreen.unitRenderers[i].setAnimation(0, 1);
             }
-            GameScreen2.slotA = new int[4];
-            GameScreen2.slotB = new int[4];
-            GameScreen2.slotC = new int[4];
-            GameScreen2.slotD = new int[4];
+            GameScreen.slotA = new int[4];
+            GameScreen.slotB = new int[4];
+            GameScreen.slotC = new int[4];
+            GameScreen.slotD = new int[4];
             for (int i = 0; i < 4; i++) {
-                GameScreen2.slotC[i] = -1;
-                GameScreen2.slotD[i] = -1;
+                GameScreen.slotC[i] = -1;
+                GameScreen.slotD[i] = -1;
             }
-            GameScreen2.slotA[0] = 81;
-            GameScreen2.slotA[1] = 82;
-            GameScreen2.slotA[2] = 83;
-            GameScreen2.slotA[3] = 84;
-            GameScreen2.slotB[0] = 86;
-            GameScreen2.slotB[1] = 87;
-            GameScreen2.slotB[2] = 88;
-            GameScreen2.slotB[3] = 89;
-            int startCell = GameScreen2.slotA[0];
-            int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
-            for (int i = 0; i < GameScreen2.slotA.length; i++) {
-                LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
+            GameScreen.slotA[0] = 81;
+            GameScreen.slotA[1] = 82;
+            GameScreen.slotA[2] = 83;
+            GameScreen.slotA[3] = 84;
+            GameScreen.slotB[0] = 86;
+            GameScreen.slotB[1] = 87;
+            GameScreen.slotB[2] = 88;
+            GameScreen.slotB[3] = 89;
+            int startCell = GameScreen.slotA[0];
+            int cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+            for (int i = 0; i < GameScreen.slotA.length; i++) {
+                LevelLoader.setCell(4, GameScreen.slotA[i], 2, cx);
             }
-            startCell = GameScreen2.slotB[0];
-            cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
-            for (int i = 0; i < GameScreen2.slotA.length; i++) {
-                LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
+            startCell = GameScreen.slotB[0];
+            cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+            for (int i = 0; i < GameScreen.slotA.length; i++) {
+                LevelLoader.setCell(4, GameScreen.slotB[i], 2, cx);
             }
-            GameScreen2.subPhase = 0;
-            GameScreen2.introTimer = 0;
-        } else if (GameScreen2.menuType == 4) {
-            GameScreen2.menuPage = 0;
-        } else if (GameScreen2.menuType == 2) {
-            GameScreen2.needsReload = false;
-            GameScreen2.stageTimer = 0;
+            GameScreen.subPhase = 0;
+            GameScreen.introTimer = 0;
+        } else if (GameScreen.menuType == 4) {
+            GameScreen.menuPage = 0;
+        } else if (GameScreen.menuType == 2) {
+            GameScreen.needsReload = false;
+            GameScreen.stageTimer = 0;
             int visitedSlot = 0;
-            for (int i = 0; i < GameScreen2.bonusFlags.length; i++) {
-                if (GameScreen2.bonusFlags[i]) {
+            for (int i = 0; i < GameScreen.bonusFlags.length; i++) {
+                if (GameScreen.bonusFlags[i]) {
                     visitedSlot = 1;
                     break;
                 }
                 visitedSlot = 0;
             }
             if (visitedSlot != 0)
-                GameScreen2.stageState = 0;
+                GameScreen.stageState = 0;
             else
-                GameScreen2.stageState = 1;
-        } else if (GameScreen2.menuType == 7) {
-            GameScreen2.stageTimer = 0;
+                GameScreen.stageState = 1;
+        } else if (GameScreen.menuType == 7) {
+            GameScreen.stageTimer = 0;
             int leading = 0;
-            for (int i = 0; i < GameScreen2.slotEnabled.length; i++) {
-                if (GameScreen2.slotEnabled[i]) {
+            for (int i = 0; i < GameScreen.slotEnabled.length; i++) {
+                if (GameScreen.slotEnabled[i]) {
                     leading = 1;
                     break;
                 }
                 leading = 0;
             }
             if (leading != 0)
-                GameScreen2.stageState = 0;
+                GameScreen.stageState = 0;
             else
-                GameScreen2.stageState = 1;
-        } else if (GameScreen2.menuType == 5) {
+                GameScreen.stageState = 1;
+        } else if (GameScreen.menuType == 5) {
             LevelLoader.setCell(4, 106, 16, -350);
         }
-        GameScreen2.redrawPending = 1;
+        GameScreen.redrawPending = 1;
     }
 
     public static void initMainMenu(boolean showPrimary) {
-        GameScreen2.spawnCount = 1;
-        GameScreen2.spawnBase = 0;
-        GameScreen2.maxSpawns = 10;
-        GameScreen2.unitRenderers = new Renderer[4];
-        for (int i = 0; i < GameScreen2.unitRenderers.length; i++) {
-            GameScreen2.unitRenderers[i] = new Renderer(GameScreen2.sprites[34], 0, 0);
-            GameScreen2.unitRenderers[i].setAnimation(0, 1);
+        GameScreen.spawnCount = 1;
+        GameScreen.spawnBase = 0;
+        GameScreen.maxSpawns = 10;
+        GameScreen.unitRenderers = new Renderer[4];
+        for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
+            GameScreen.unitRenderers[i] = new Renderer(GameScreen.sprites[34], 0, 0);
+            GameScreen.unitRenderers[i].setAnimation(0, 1);
         }
-        GameScreen2.slotA = new int[4];
-        GameScreen2.slotC = new int[4];
-        GameScreen2.slotB = new int[4];
-        GameScreen2.slotD = new int[4];
+        GameScreen.slotA = new int[4];
+        GameScreen.slotC = new int[4];
+        GameScreen.slotB = new int[4];
+        GameScreen.slotD = new int[4];
         for (int i = 0; i < 4; i++) {
-            GameScreen2.slotC[i] = -1;
-            GameScreen2.slotD[i] = -1;
+            GameScreen.slotC[i] = -1;
+            GameScreen.slotD[i] = -1;
         }
-        GameScreen2.slotA[0] = 2;
-        GameScreen2.slotB[0] = 16;
-        GameScreen2.slotA[1] = 3;
+        GameScreen.slotA[0] = 2;
+        GameScreen.slotB[0] = 16;
+        GameScreen.slotA[1] = 3;
         if (showPrimary) {
-            GameScreen2.slotB[1] = 18;
-            GameScreen2.slotD[1] = 21;
+            GameScreen.slotB[1] = 18;
+            GameScreen.slotD[1] = 21;
         } else {
-            GameScreen2.slotB[1] = 17;
+            GameScreen.slotB[1] = 17;
         }
-        GameScreen2.slotA[2] = 4;
+        GameScreen.slotA[2] = 4;
         if (isAnyFlagSet()) {
-            GameScreen2.slotB[2] = 20;
+            GameScreen.slotB[2] = 20;
         } else {
-            GameScreen2.slotC[2] = 13;
-            GameScreen2.slotB[2] = 19;
+            GameScreen.slotC[2] = 13;
+            GameScreen.slotB[2] = 19;
         }
         if (GameDialog.isShowingIntro()) {
-            GameScreen2.slotA[3] = 7;
-            GameScreen2.slotB[3] = 22;
+            GameScreen.slotA[3] = 7;
+            GameScreen.slotB[3] = 22;
         } else {
-            GameScreen2.slotA[3] = 5;
-            GameScreen2.slotB[3] = 23;
+            GameScreen.slotA[3] = 5;
+            GameScreen.slotB[3] = 23;
         }
-        int startCell = GameScreen2.slotA[0];
-        int cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
-        for (int i = 0; i < GameScreen2.slotA.length; i++) {
-            LevelLoader.setCell(4, GameScreen2.slotA[i], 2, cx);
-            if (GameScreen2.slotC[i] >= 0) {
-                LevelLoader.setCell(4, GameScreen2.slotC[i], 2, cx);
+        int startCell = GameScreen.slotA[0];
+        int cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+        for (int i = 0; i < GameScreen.slotA.length; i++) {
+            LevelLoader.setCell(4, GameScreen.slotA[i], 2, cx);
+            if (GameScreen.slotC[i] >= 0) {
+                LevelLoader.setCell(4, GameScreen.slotC[i], 2, cx);
             }
         }
-        startCell = GameScreen2.slotB[0];
-        cx = GameScreen2.tileData[4][startCell][2] + GameScreen2.screenWidth;
-        for (int i = 0; i < GameScreen2.slotA.length; i++) {
-            LevelLoader.setCell(4, GameScreen2.slotB[i], 2, cx);
-            if (GameScreen2.slotD[i] >= 0) {
-                LevelLoader.setCell(4, GameScreen2.slotD[i], 2, cx);
+        startCell = GameScreen.slotB[0];
+        cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+        for (int i = 0; i < GameScreen.slotA.length; i++) {
+            LevelLoader.setCell(4, GameScreen.slotB[i], 2, cx);
+            if (GameScreen.slotD[i] >= 0) {
+                LevelLoader.setCell(4, GameScreen.slotD[i], 2, cx);
             }
         }
     }
 
     public static boolean animateSlot(int i, int spawn) {
         if (spawn > 0) {
-            boolean wasFinished = GameScreen2.unitRenderers[i].isFinished();
-            GameScreen2.unitRenderers[i].update(spawn);
-            if (GameScreen2.unitRenderers[i].isFinished()) {
-                LevelLoader.restoreCell(4, GameScreen2.slotA[i], 2);
-                if (GameScreen2.slotB[i] >= 0)
-                    LevelLoader.restoreCell(4, GameScreen2.slotB[i], 2);
-                if (GameScreen2.slotC[i] >= 0)
-                    LevelLoader.restoreCell(4, GameScreen2.slotC[i], 2);
-                if (GameScreen2.slotD[i] >= 0)
-                    LevelLoader.restoreCell(4, GameScreen2.slotD[i], 2);
-                if (!wasFinished && GameScreen2.menuType != 3)
-                    LevelLoader.drawTile(GameScreen2.drawLayer, 4, GameScreen2.slotA[i], false);
+            boolean wasFinished = GameScreen.unitRenderers[i].isFinished();
+            GameScreen.unitRenderers[i].update(spawn);
+            if (GameScreen.unitRenderers[i].isFinished()) {
+                LevelLoader.restoreCell(4, GameScreen.slotA[i], 2);
+                if (GameScreen.slotB[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen.slotB[i], 2);
+                if (GameScreen.slotC[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen.slotC[i], 2);
+                if (GameScreen.slotD[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen.slotD[i], 2);
+                if (!wasFinished && GameScreen.menuType != 3)
+                    LevelLoader.drawTile(GameScreen.drawLayer, 4, GameScreen.slotA[i], false);
                 return true;
             } else {
-                int sx = GameScreen2.unitRenderers[i].sprite.getFrameOffsetX(GameScreen2.unitRenderers[i].target, GameScreen2.unitRenderers[i].frame);
-                if (GameScreen2.slotA[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotA[i], 2);
-                    LevelLoader.setCell(4, GameScreen2.slotA[i], 2, spawn + sx);
+                int sx = GameScreen.unitRenderers[i].sprite.getFrameOffsetX(GameScreen.unitRenderers[i].target, GameScreen.unitRenderers[i].frame);
+                if (GameScreen.slotA[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotA[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slotA[i], 2, spawn + sx);
                 }
-                if (GameScreen2.slotB[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotB[i], 2);
-                    LevelLoader.setCell(4, GameScreen2.slotB[i], 2, spawn + sx);
+                if (GameScreen.slotB[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotB[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slotB[i], 2, spawn + sx);
                 }
-                if (GameScreen2.slotC[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotC[i], 2);
-                    LevelLoader.setCell(4, GameScreen2.slotC[i], 2, spawn + sx);
+                if (GameScreen.slotC[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotC[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slotC[i], 2, spawn + sx);
                 }
-                if (GameScreen2.slotD[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen2.slotD[i], 2);
-                    LevelLoader.setCell(4, GameScreen2.slotD[i], 2, spawn + sx);
+                if (GameScreen.slotD[i] >= 0) {
+                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotD[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slotD[i], 2, spawn + sx);
                 }
             }
         }
@@ -1509,36 +1509,36 @@ public final class GameLoop {
     }
 
     public static void drawOptionsMenu() {
-        GameScreen2.drawElement(GameScreen2.drawGraphics, 4, 116, LevelScreen.canShowHint(GameScreen2.selection == 116));
-        int spawn = GameScreen2.sprites[34].getHeight(7)
-                + GameScreen2.sprites[52].getHeight(0);
-        if (GameScreen2.selection == 117) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
-        } else if (GameScreen2.selection == 114) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
-        } else if (GameScreen2.selection == 113) {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
+        GameScreen.drawElement(GameScreen.drawGraphics, 4, 116, LevelScreen.canShowHint(GameScreen.selection == 116));
+        int spawn = GameScreen.sprites[34].getHeight(7)
+                + GameScreen.sprites[52].getHeight(0);
+        if (GameScreen.selection == 117) {
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen.selection == 114) {
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, spawn + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+        } else if (GameScreen.selection == 113) {
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
         } else {
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
         }
-        GameScreen2.currentFont.drawString(GameScreen2.drawGraphics,
+        GameScreen.currentFont.drawString(GameScreen.drawGraphics,
                 GameRender.levelTitle(1, 11), 110, 55, 3);
-        GameScreen2.currentFont.drawString(GameScreen2.drawGraphics,
+        GameScreen.currentFont.drawString(GameScreen.drawGraphics,
                 GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
-        GameScreen2.currentFont.drawString(GameScreen2.drawGraphics,
+        GameScreen.currentFont.drawString(GameScreen.drawGraphics,
                 GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 
     public static String getString(int index, int offset) {
         int keyId = offset << 10;
-        return GameScreen2.getPackText(keyId + index % 1024);
+        return GameScreen.getPackText(keyId + index % 1024);
     }
 }

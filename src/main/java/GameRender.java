@@ -7,7 +7,7 @@ final class GameRender {
     static boolean isSpecialEntry(int a0) { return false; }
     // the 240 x 320 cell of the level's map holding the point; cells go by rows, cellCountX a row
     static int toGridIndex(int x, int y) {
-        return y / 320 * GameScreen2.cellCountX + x / 240;
+        return y / 320 * GameScreen.cellCountX + x / 240;
     }
     // the next (or previous) menu index in [first, last], wrapping around at both ends; from outside the
     // range (no selection, -1) next gives first and previous gives last
@@ -19,21 +19,21 @@ final class GameRender {
     }
     // the level's objects are drawn into the back buffer again with the next frame
     static void resetDrawState() {
-        GameScreen2.scrollState = 1;
+        GameScreen.scrollState = 1;
     }
     // a level-select slot's title: the mini-game, the puzzle, or "Level n" for hidden-object level 10 + n
     static String levelTitle(int slotType, int kind) {
         if (slotType == 2) {
-            return GameScreen2.getText(30);
+            return GameScreen.getText(30);
         }
         if (slotType == 3) {
-            return GameScreen2.getText(31);
+            return GameScreen.getText(31);
         }
-        return new StringBuffer().append(GameScreen2.getText(115)).append(' ').append(kind - 10).toString();
+        return new StringBuffer().append(GameScreen.getText(115)).append(' ').append(kind - 10).toString();
     }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
     static void drawHudButton() {
-        Graphics g = GameScreen2.drawGraphics;
+        Graphics g = GameScreen.drawGraphics;
         int y = GameConstants.HEIGHT - 6;
         int[] xs = {2, GameConstants.WIDTH - 6};
         for (int i = 0; i < xs.length; i++) {
@@ -46,7 +46,7 @@ final class GameRender {
     static void drawControlHints() { }
     // the search cursor: frame 29 of sheet 34 at x, y on the screen
     static void drawCursor(int x, int y) {
-        GameScreen2.sprites[34].drawFrame(GameScreen2.drawGraphics, 29, x, y);
+        GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 29, x, y);
     }
     static void drawMenuOverlay() { }
 }

@@ -5,162 +5,162 @@ public final class GameSaveManager {
 
     public static void initState() {
         initDefaults();
-        GameScreen2.wasCompleted = false;
-        GameScreen2.quitRequested = false;
-        GameScreen2.checkpoint = 0;
-        GameScreen2.cellFlags = new boolean[5][5];
-        GameScreen2.cellDone = new boolean[5][5];
-        GameScreen2.levelStars = new int[5][5];
-        GameScreen2.cellTimers = new int[5][5];
-        GameScreen2.gridA = new int[5][5];
-        GameScreen2.gridB = new int[5][5];
-        GameScreen2.unlockedFlags = new boolean[5][5];
-        GameScreen2.slotMax = new int[5][5];
-        GameScreen2.slotProgress = new int[5][5];
-        GameScreen2.worldProgress = new int[5];
-        for (int slot = 0; slot < GameScreen2.worldProgress.length; ++slot) {
-            GameScreen2.worldProgress[slot] = -1;
+        GameScreen.wasCompleted = false;
+        GameScreen.quitRequested = false;
+        GameScreen.checkpoint = 0;
+        GameScreen.cellFlags = new boolean[5][5];
+        GameScreen.cellDone = new boolean[5][5];
+        GameScreen.levelStars = new int[5][5];
+        GameScreen.cellTimers = new int[5][5];
+        GameScreen.gridA = new int[5][5];
+        GameScreen.gridB = new int[5][5];
+        GameScreen.unlockedFlags = new boolean[5][5];
+        GameScreen.slotMax = new int[5][5];
+        GameScreen.slotProgress = new int[5][5];
+        GameScreen.worldProgress = new int[5];
+        for (int slot = 0; slot < GameScreen.worldProgress.length; ++slot) {
+            GameScreen.worldProgress[slot] = -1;
         }
-        GameScreen2.worldProgress[0] = 0;
-        GameScreen2.visited = new boolean[5][5];
-        GameScreen2.isReady = false;
-        GameScreen2.unlockFlags = new boolean[4];
-        GameScreen2.bonusFlags = new boolean[4];
-        GameScreen2.slotScores = new int[4];
-        GameScreen2.slotEnabled = new boolean[4];
-        for (int slot = 0; slot < GameScreen2.slotScores.length; ++slot) {
-            GameScreen2.slotScores[slot] = 0;
+        GameScreen.worldProgress[0] = 0;
+        GameScreen.visited = new boolean[5][5];
+        GameScreen.isReady = false;
+        GameScreen.unlockFlags = new boolean[4];
+        GameScreen.bonusFlags = new boolean[4];
+        GameScreen.slotScores = new int[4];
+        GameScreen.slotEnabled = new boolean[4];
+        for (int slot = 0; slot < GameScreen.slotScores.length; ++slot) {
+            GameScreen.slotScores[slot] = 0;
         }
-        GameScreen2.slotCounts = new int[10];
-        GameScreen2.recordLevels = new int[10][6];
-        GameScreen2.recordCodes = new int[10][6];
-        GameScreen2.recordScores = new int[10][6];
-        GameScreen2.levelBest = new int[10];
-        GameScreen2.levelExtraA = new int[10][6];
-        GameScreen2.levelExtraB = new int[10][6];
-        GameScreen2.levelExtraC = new int[10][6];
-        GameScreen2.levelExtraD = new int[10][6];
+        GameScreen.slotCounts = new int[10];
+        GameScreen.recordLevels = new int[10][6];
+        GameScreen.recordCodes = new int[10][6];
+        GameScreen.recordScores = new int[10][6];
+        GameScreen.levelBest = new int[10];
+        GameScreen.levelExtraA = new int[10][6];
+        GameScreen.levelExtraB = new int[10][6];
+        GameScreen.levelExtraC = new int[10][6];
+        GameScreen.levelExtraD = new int[10][6];
     }
 
     // Each section of the 390-byte record starts at a fixed offset.
     public static void packState() {
-        GameScreen2.progressBuffer = new byte[390];
-        GameScreen2.writeInt(GameScreen2.progressBuffer, 0, GameScreen2.saveVersion);
+        GameScreen.progressBuffer = new byte[390];
+        GameScreen.writeInt(GameScreen.progressBuffer, 0, GameScreen.saveVersion);
         int cursor = 4;
-        for (int i = 0; i < GameScreen2.worldProgress.length; ++i) {
-            cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.worldProgress[i]);
+        for (int i = 0; i < GameScreen.worldProgress.length; ++i) {
+            cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, (byte) GameScreen.worldProgress[i]);
         }
         cursor = 9;
-        for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
-            for (int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.levelStars[i][j]);
+        for (int i = 0; i < GameScreen.levelStars.length; ++i) {
+            for (int j = 0; j < GameScreen.levelStars[i].length; ++j) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, (byte) GameScreen.levelStars[i][j]);
             }
         }
         cursor = 34;
         for (int i = 0; i < 5; ++i) {
-            for (int j = 0; j < GameScreen2.slotFlags[i].length; ++j) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.slotFlags[i][j] ? (byte) 1 : 0);
+            for (int j = 0; j < GameScreen.slotFlags[i].length; ++j) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.slotFlags[i][j] ? (byte) 1 : 0);
             }
         }
         cursor = 79;
-        for (int i = 0; i < GameScreen2.visited.length; ++i) {
-            for (int j = 0; j < GameScreen2.visited[i].length; ++j) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.visited[i][j] ? (byte) 1 : 0);
+        for (int i = 0; i < GameScreen.visited.length; ++i) {
+            for (int j = 0; j < GameScreen.visited[i].length; ++j) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.visited[i][j] ? (byte) 1 : 0);
             }
         }
-        GameScreen2.writeByte(GameScreen2.progressBuffer, 104, GameScreen2.wasCompleted ? (byte) 1 : 0);
-        GameScreen2.writeByte(GameScreen2.progressBuffer, 105, (byte) GameScreen2.checkpoint);
+        GameScreen.writeByte(GameScreen.progressBuffer, 104, GameScreen.wasCompleted ? (byte) 1 : 0);
+        GameScreen.writeByte(GameScreen.progressBuffer, 105, (byte) GameScreen.checkpoint);
         cursor = 106;
-        for (int slot = 0; slot < GameScreen2.unlockFlags.length; ++slot) {
-            cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.unlockFlags[slot] ? (byte) 1 : 0);
+        for (int slot = 0; slot < GameScreen.unlockFlags.length; ++slot) {
+            cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.unlockFlags[slot] ? (byte) 1 : 0);
         }
         cursor = 110;
-        for (int slot = 0; slot < GameScreen2.bonusFlags.length; ++slot) {
-            cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.bonusFlags[slot] ? (byte) 1 : 0);
+        for (int slot = 0; slot < GameScreen.bonusFlags.length; ++slot) {
+            cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.bonusFlags[slot] ? (byte) 1 : 0);
         }
         cursor = 114;
-        for (int r = 0; r < GameScreen2.cellTimers.length; ++r) {
-            for (int c = 0; c < GameScreen2.cellTimers[r].length; ++c) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, (byte) GameScreen2.cellTimers[r][c]);
+        for (int r = 0; r < GameScreen.cellTimers.length; ++r) {
+            for (int c = 0; c < GameScreen.cellTimers[r].length; ++c) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, (byte) GameScreen.cellTimers[r][c]);
             }
         }
         cursor = 139;
-        for (int r = 0; r < GameScreen2.cellFlags.length; ++r) {
-            for (int c = 0; c < GameScreen2.cellFlags[r].length; ++c) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.cellFlags[r][c] ? (byte) 1 : 0);
+        for (int r = 0; r < GameScreen.cellFlags.length; ++r) {
+            for (int c = 0; c < GameScreen.cellFlags[r].length; ++c) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.cellFlags[r][c] ? (byte) 1 : 0);
             }
         }
-        writeIntGrid(164, GameScreen2.progressBuffer, GameScreen2.gridA);
-        writeIntGrid(264, GameScreen2.progressBuffer, GameScreen2.gridB);
+        writeIntGrid(164, GameScreen.progressBuffer, GameScreen.gridA);
+        writeIntGrid(264, GameScreen.progressBuffer, GameScreen.gridB);
         cursor = 364;
-        for (int r = 0; r < GameScreen2.cellDone.length; ++r) {
-            for (int c = 0; c < GameScreen2.cellDone[r].length; ++c) {
-                cursor = GameScreen2.writeByte(GameScreen2.progressBuffer, cursor, GameScreen2.cellDone[r][c] ? (byte) 1 : 0);
+        for (int r = 0; r < GameScreen.cellDone.length; ++r) {
+            for (int c = 0; c < GameScreen.cellDone[r].length; ++c) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.cellDone[r][c] ? (byte) 1 : 0);
             }
         }
-        GameScreen2.writeByte(GameScreen2.progressBuffer, 389, (byte) 1);
-        GameScreen2.progressLoaded = true;
+        GameScreen.writeByte(GameScreen.progressBuffer, 389, (byte) 1);
+        GameScreen.progressLoaded = true;
     }
 
     public static void packProgress() {
-        GameScreen2.stateBuffer = new byte[3768];
+        GameScreen.stateBuffer = new byte[3768];
         int cursor = 0;
-        for (int i = 0; i < GameScreen2.slotScores.length; ++i) {
-            cursor = GameScreen2.writeByte(GameScreen2.stateBuffer, cursor, (byte) GameScreen2.slotScores[i]);
+        for (int i = 0; i < GameScreen.slotScores.length; ++i) {
+            cursor = GameScreen.writeByte(GameScreen.stateBuffer, cursor, (byte) GameScreen.slotScores[i]);
         }
         cursor = 4;
-        for (int i = 0; i < GameScreen2.slotEnabled.length; ++i) {
-            cursor = GameScreen2.writeByte(GameScreen2.stateBuffer, cursor, GameScreen2.slotEnabled[i] ? (byte) 1 : 0);
+        for (int i = 0; i < GameScreen.slotEnabled.length; ++i) {
+            cursor = GameScreen.writeByte(GameScreen.stateBuffer, cursor, GameScreen.slotEnabled[i] ? (byte) 1 : 0);
         }
         cursor = 8;
-        for (int i = 0; i < GameScreen2.slotCounts.length; ++i) {
-            cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.slotCounts[i]);
+        for (int i = 0; i < GameScreen.slotCounts.length; ++i) {
+            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.slotCounts[i]);
         }
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordLevels);
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordCodes);
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordScores);
-        for (int i = 0; i < GameScreen2.levelBest.length; ++i) {
-            cursor = GameScreen2.writeInt(GameScreen2.stateBuffer, cursor, GameScreen2.levelBest[i]);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
+        for (int i = 0; i < GameScreen.levelBest.length; ++i) {
+            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.levelBest[i]);
         }
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraA);
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraB);
-        cursor = writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraC);
-        writeIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraD);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraA);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraB);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraC);
+        writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraD);
     }
 
     public static void packFlag() {
-        GameScreen2.recordBuffer = new byte[1];
-        GameScreen2.writeByte(GameScreen2.recordBuffer, 0, GameScreen2.tutorialDone ? (byte) 1 : 0);
+        GameScreen.recordBuffer = new byte[1];
+        GameScreen.writeByte(GameScreen.recordBuffer, 0, GameScreen.tutorialDone ? (byte) 1 : 0);
     }
 
     public static void unpackProgress() {
-        if (GameScreen2.stateBuffer != null && GameScreen2.stateBuffer.length == 3768) {
+        if (GameScreen.stateBuffer != null && GameScreen.stateBuffer.length == 3768) {
             int cursor = 0;
-            for (int i = 0; i < GameScreen2.slotScores.length; ++i) {
-                GameScreen2.slotScores[i] = GameScreen2.getByte(GameScreen2.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen.slotScores.length; ++i) {
+                GameScreen.slotScores[i] = GameScreen.getByte(GameScreen.stateBuffer, cursor);
                 ++cursor;
             }
             cursor = 4;
-            for (int i = 0; i < GameScreen2.slotEnabled.length; ++i) {
-                GameScreen2.slotEnabled[i] = GameScreen2.getByte(GameScreen2.stateBuffer, cursor) == 1;
+            for (int i = 0; i < GameScreen.slotEnabled.length; ++i) {
+                GameScreen.slotEnabled[i] = GameScreen.getByte(GameScreen.stateBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 8;
-            for (int i = 0; i < GameScreen2.slotCounts.length; ++i) {
-                GameScreen2.slotCounts[i] = GameScreen2.getInt(GameScreen2.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen.slotCounts.length; ++i) {
+                GameScreen.slotCounts[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
                 cursor += 4;
             }
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordLevels);
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordCodes);
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.recordScores);
-            for (int i = 0; i < GameScreen2.levelBest.length; ++i) {
-                GameScreen2.levelBest[i] = GameScreen2.getInt(GameScreen2.stateBuffer, cursor);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
+            for (int i = 0; i < GameScreen.levelBest.length; ++i) {
+                GameScreen.levelBest[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
                 cursor += 4;
             }
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraA);
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraB);
-            cursor = readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraC);
-            readIntGrid(cursor, GameScreen2.stateBuffer, GameScreen2.levelExtraD);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraA);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraB);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraC);
+            readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraD);
         }
     }
 
@@ -207,7 +207,7 @@ public final class GameSaveManager {
     private static int readIntGrid(int cursor, byte[] buffer, int[][] grid) {
         for (int r = 0; r < grid.length; ++r) {
             for (int c = 0; c < grid[r].length; ++c) {
-                grid[r][c] = GameScreen2.getInt(buffer, cursor);
+                grid[r][c] = GameScreen.getInt(buffer, cursor);
                 cursor += 4;
             }
         }
@@ -215,8 +215,8 @@ public final class GameSaveManager {
     }
 
     public static void resumeGame() {
-        if (GameScreen2.inputAction == 2) {
-            GameScreen2.playSound(9, 1);
+        if (GameScreen.inputAction == 2) {
+            GameScreen.playSound(9, 1);
             GameFlow.switchScreen(8, true, true);
         }
     }
@@ -224,104 +224,104 @@ public final class GameSaveManager {
     private static int writeIntGrid(int cursor, byte[] buffer, int[][] grid) {
         for (int r = 0; r < grid.length; ++r) {
             for (int c = 0; c < grid[r].length; ++c) {
-                cursor = GameScreen2.writeInt(buffer, cursor, grid[r][c]);
+                cursor = GameScreen.writeInt(buffer, cursor, grid[r][c]);
             }
         }
         return cursor;
     }
 
     public static void resetFlags() {
-        GameScreen2.resumePending = false;
-        GameScreen2.resumeCount = 0;
+        GameScreen.resumePending = false;
+        GameScreen.resumeCount = 0;
     }
 
     public static void unpackState() {
-        if (GameScreen2.progressBuffer != null && GameScreen2.progressBuffer.length == 390) {
-            GameScreen2.saveVersion = GameScreen2.getInt(GameScreen2.progressBuffer, 0);
+        if (GameScreen.progressBuffer != null && GameScreen.progressBuffer.length == 390) {
+            GameScreen.saveVersion = GameScreen.getInt(GameScreen.progressBuffer, 0);
             int cursor = 4;
-            for (int i = 0; i < GameScreen2.worldProgress.length; ++i) {
-                GameScreen2.worldProgress[i] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor);
+            for (int i = 0; i < GameScreen.worldProgress.length; ++i) {
+                GameScreen.worldProgress[i] = GameScreen.getByte(GameScreen.progressBuffer, cursor);
                 ++cursor;
             }
             cursor = 9;
-            for (int i = 0; i < GameScreen2.levelStars.length; ++i) {
-                for (int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
-                    GameScreen2.levelStars[i][j] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor);
+            for (int i = 0; i < GameScreen.levelStars.length; ++i) {
+                for (int j = 0; j < GameScreen.levelStars[i].length; ++j) {
+                    GameScreen.levelStars[i][j] = GameScreen.getByte(GameScreen.progressBuffer, cursor);
                     ++cursor;
                 }
             }
             cursor = 34;
             for (int i = 0; i < 5; ++i) {
-                for (int j = 0; j < GameScreen2.slotFlags[i].length; ++j) {
-                    GameScreen2.slotFlags[i][j] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
+                for (int j = 0; j < GameScreen.slotFlags[i].length; ++j) {
+                    GameScreen.slotFlags[i][j] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
             cursor = 79;
-            for (int i = 0; i < GameScreen2.visited.length; ++i) {
-                for (int j = 0; j < GameScreen2.visited[i].length; ++j) {
-                    GameScreen2.visited[i][j] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
+            for (int i = 0; i < GameScreen.visited.length; ++i) {
+                for (int j = 0; j < GameScreen.visited[i].length; ++j) {
+                    GameScreen.visited[i][j] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
-            GameScreen2.wasCompleted = GameScreen2.getByte(GameScreen2.progressBuffer, 104) == 1;
-            GameScreen2.checkpoint = GameScreen2.getByte(GameScreen2.progressBuffer, 105);
+            GameScreen.wasCompleted = GameScreen.getByte(GameScreen.progressBuffer, 104) == 1;
+            GameScreen.checkpoint = GameScreen.getByte(GameScreen.progressBuffer, 105);
             cursor = 106;
-            for (int slot = 0; slot < GameScreen2.unlockFlags.length; ++slot) {
-                GameScreen2.unlockFlags[slot] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
+            for (int slot = 0; slot < GameScreen.unlockFlags.length; ++slot) {
+                GameScreen.unlockFlags[slot] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 110;
-            for (int slot = 0; slot < GameScreen2.bonusFlags.length; ++slot) {
-                GameScreen2.bonusFlags[slot] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
+            for (int slot = 0; slot < GameScreen.bonusFlags.length; ++slot) {
+                GameScreen.bonusFlags[slot] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 114;
-            for (int r = 0; r < GameScreen2.cellTimers.length; ++r) {
-                for (int c = 0; c < GameScreen2.cellTimers[r].length; ++c) {
-                    GameScreen2.cellTimers[r][c] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor);
+            for (int r = 0; r < GameScreen.cellTimers.length; ++r) {
+                for (int c = 0; c < GameScreen.cellTimers[r].length; ++c) {
+                    GameScreen.cellTimers[r][c] = GameScreen.getByte(GameScreen.progressBuffer, cursor);
                     ++cursor;
                 }
             }
             cursor = 139;
-            for (int r = 0; r < GameScreen2.cellFlags.length; ++r) {
-                for (int c = 0; c < GameScreen2.cellFlags[r].length; ++c) {
-                    GameScreen2.cellFlags[r][c] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
+            for (int r = 0; r < GameScreen.cellFlags.length; ++r) {
+                for (int c = 0; c < GameScreen.cellFlags[r].length; ++c) {
+                    GameScreen.cellFlags[r][c] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
-            readIntGrid(164, GameScreen2.progressBuffer, GameScreen2.gridA);
-            readIntGrid(264, GameScreen2.progressBuffer, GameScreen2.gridB);
+            readIntGrid(164, GameScreen.progressBuffer, GameScreen.gridA);
+            readIntGrid(264, GameScreen.progressBuffer, GameScreen.gridB);
             cursor = 364;
-            for (int r = 0; r < GameScreen2.cellDone.length; ++r) {
-                for (int c = 0; c < GameScreen2.cellDone[r].length; ++c) {
-                    GameScreen2.cellDone[r][c] = GameScreen2.getByte(GameScreen2.progressBuffer, cursor) == 1;
+            for (int r = 0; r < GameScreen.cellDone.length; ++r) {
+                for (int c = 0; c < GameScreen.cellDone[r].length; ++c) {
+                    GameScreen.cellDone[r][c] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }
-            GameScreen2.progressLoaded = GameScreen2.getByte(GameScreen2.progressBuffer, 389) == 1;
+            GameScreen.progressLoaded = GameScreen.getByte(GameScreen.progressBuffer, 389) == 1;
         }
     }
 
     public static void drawHud(Graphics graphics) {
-        GameScreen2.drawElement(graphics, 13, 67);
-        GameScreen2.drawText(graphics, GameScreen2.labelIndex >= 0 ? GameScreen2.getText(GameScreen2.labelIndex) : null, 13, 68);
-        GameScreen2.setDrawPosition(13, 69);
-        GameScreen2.drawElement(graphics, 13, 69);
+        GameScreen.drawElement(graphics, 13, 67);
+        GameScreen.drawText(graphics, GameScreen.labelIndex >= 0 ? GameScreen.getText(GameScreen.labelIndex) : null, 13, 68);
+        GameScreen.setDrawPosition(13, 69);
+        GameScreen.drawElement(graphics, 13, 69);
     }
 
     public static int mapKeyCode(int code) {
         switch (code) {
             case 0:
-                return GameScreen2.soundDisabled ? 4 : 14;
+                return GameScreen.soundDisabled ? 4 : 14;
             case 1:
-                return GameScreen2.soundDisabled ? 4 : 15;
+                return GameScreen.soundDisabled ? 4 : 15;
             case 2:
-                return GameScreen2.soundDisabled ? 4 : 0;
+                return GameScreen.soundDisabled ? 4 : 0;
             case 3:
-                return GameScreen2.soundDisabled ? 4 : 2;
+                return GameScreen.soundDisabled ? 4 : 2;
             case 4:
-                return GameScreen2.soundDisabled ? 4 : 1;
+                return GameScreen.soundDisabled ? 4 : 1;
             default:
                 return -1;
         }
@@ -331,28 +331,28 @@ public final class GameSaveManager {
         boolean loaded;
         RecordStore store = null;
         try {
-            GameScreen2.recordBuffer = (store = RecordStore.openRecordStore("whereIsWallyIGP", true)).getRecord(1);
+            GameScreen.recordBuffer = (store = RecordStore.openRecordStore("whereIsWallyIGP", true)).getRecord(1);
             store.closeRecordStore();
             loaded = true;
         } catch (Exception e) {
             LevelLoader.closeStore(store);
-            GameScreen2.recordBuffer = null;
+            GameScreen.recordBuffer = null;
             loaded = false;
         }
         return loaded;
     }
 
     public static void initDefaults() {
-        GameScreen2.slotFlags = new boolean[5][9];
-        GameScreen2.selectedSlot = -1;
-        GameScreen2.idleTimer = 60 * 50;
-        GameScreen2.saveVersion = 2;
+        GameScreen.slotFlags = new boolean[5][9];
+        GameScreen.selectedSlot = -1;
+        GameScreen.idleTimer = 60 * 50;
+        GameScreen.saveVersion = 2;
     }
 
     public static boolean checkStateSafely() {
         boolean playing;
         try {
-            playing = GameScreen2.isSoundPlaying();
+            playing = GameScreen.isSoundPlaying();
         } catch (Exception e) {
             playing = false;
         }
@@ -367,11 +367,11 @@ public final class GameSaveManager {
             if (numRecords < 1) {
                 numRecords = store.getNumRecords();
                 while (numRecords < 1) {
-                    store.addRecord(GameScreen2.defaultRecord, 0, GameScreen2.defaultRecord.length);
+                    store.addRecord(GameScreen.defaultRecord, 0, GameScreen.defaultRecord.length);
                     ++numRecords;
                 }
             }
-            store.setRecord(1, GameScreen2.recordBuffer, 0, GameScreen2.recordBuffer.length);
+            store.setRecord(1, GameScreen.recordBuffer, 0, GameScreen.recordBuffer.length);
             store.closeRecordStore();
         } catch (Exception e) {
             LevelLoader.closeStore(store);
@@ -379,7 +379,7 @@ public final class GameSaveManager {
     }
 
     public static boolean hasReachedLevel() {
-        short requiredProgress = GameScreen2.tileData[16][69][12];
-        return GameScreen2.tickCount >= requiredProgress;
+        short requiredProgress = GameScreen.tileData[16][69][12];
+        return GameScreen.tickCount >= requiredProgress;
     }
 }

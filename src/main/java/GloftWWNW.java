@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftWWNW extends MIDlet implements Runnable {
-   private static GameScreen2 engine = null;
+   private static GameScreen engine = null;
    public static GloftWWNW midlet = null;
    public static Thread gameThread;
 
@@ -14,7 +14,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
       if(engine == null) {
          gameThread = new Thread(this);
          gameThread.start();
-         engine = new GameScreen2(midlet, Display.getDisplay(midlet));
+         engine = new GameScreen(midlet, Display.getDisplay(midlet));
          engine.start();
       }
 
@@ -22,16 +22,16 @@ public final class GloftWWNW extends MIDlet implements Runnable {
    }
 
    protected final void pauseApp() {
-      GameScreen2.suspend();
+      GameScreen.suspend();
       if(GameSaveManager.checkStateSafely()) {
-         GameScreen2.stopSound();
+         GameScreen.stopSound();
       }
 
    }
 
    public final void destroyApp(boolean unconditional) {
       if(engine != null) {
-         GameScreen2.runState = -1;
+         GameScreen.runState = -1;
       }
 
    }
@@ -43,7 +43,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
                try {
                   gameThread.wait();
                   if(gameThread != null) {
-                     GameScreen2.updateSound();
+                     GameScreen.updateSound();
                   }
                   continue;
                } catch (InterruptedException e) {

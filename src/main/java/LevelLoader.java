@@ -3,69 +3,69 @@ import javax.microedition.rms.RecordStore;
 
 public final class LevelLoader {
     public static void setupLevel() {
-        GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
-        GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);
-        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen2.viewWidth, GameScreen2.viewHeight);
-        for (int layerId = 0; layerId < GameScreen2.layerCount; ++layerId) {
-            if (null == GameScreen2.layerInfo[layerId] || null == GameScreen2.layerFlags[layerId]) continue;
-            if (GameScreen2.layerFlags[layerId] == null || GameScreen2.layerData[layerId] == null) continue;
-            Renderer.prepareLayer(layerId, GameScreen2.layerFlags[layerId], GameScreen2.layerInfo[layerId], GameScreen2.layerData[layerId], GameScreen2.layers[layerId]);
+        GameScreen.viewWidth = GameScreen.layers[0].getLayerWidth(0);
+        GameScreen.viewHeight = GameScreen.layers[0].getLayerHeight(0);
+        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.viewWidth, GameScreen.viewHeight);
+        for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {
+            if (null == GameScreen.layerInfo[layerId] || null == GameScreen.layerFlags[layerId]) continue;
+            if (GameScreen.layerFlags[layerId] == null || GameScreen.layerData[layerId] == null) continue;
+            Renderer.prepareLayer(layerId, GameScreen.layerFlags[layerId], GameScreen.layerInfo[layerId], GameScreen.layerData[layerId], GameScreen.layers[layerId]);
         }
-        GameScreen2.mapWidth = Renderer.layerBounds[0][5];
-        GameScreen2.mapHeight = Renderer.layerBounds[0][6];
-        GameScreen2.tileWidth = Renderer.tileImages[0][0].getWidth();
-        GameScreen2.tileHeight = Renderer.tileImages[0][0].getHeight();
-        GameScreen2.closePack();
-        GameScreen2.cellCountX = GameScreen2.mapWidth / 240 + 1;
-        GameScreen2.cellCountY = GameScreen2.mapHeight / 320 + 1;
-        GameScreen2.cellTotal = GameScreen2.cellCountX * GameScreen2.cellCountY;
-        GameScreen2.cellMap = new int[GameScreen2.cellTotal];
+        GameScreen.mapWidth = Renderer.layerBounds[0][5];
+        GameScreen.mapHeight = Renderer.layerBounds[0][6];
+        GameScreen.tileWidth = Renderer.tileImages[0][0].getWidth();
+        GameScreen.tileHeight = Renderer.tileImages[0][0].getHeight();
+        GameScreen.closePack();
+        GameScreen.cellCountX = GameScreen.mapWidth / 240 + 1;
+        GameScreen.cellCountY = GameScreen.mapHeight / 320 + 1;
+        GameScreen.cellTotal = GameScreen.cellCountX * GameScreen.cellCountY;
+        GameScreen.cellMap = new int[GameScreen.cellTotal];
     }
 
     public static void loadLevelData() {
-        if (GameScreen2.extraLoadIndex == 0) {
-            GameScreen2.openPack("/4");
+        if (GameScreen.extraLoadIndex == 0) {
+            GameScreen.openPack("/4");
         }
-        GameScreen2.layerCount = 0;
-        if (GameScreen2.layerFlags == null) {
-            GameScreen2.layerFlags = new byte[5][4];
-        } else if (GameScreen2.layerFlags[0] == null) {
-            GameScreen2.layerFlags = new byte[5][4];
+        GameScreen.layerCount = 0;
+        if (GameScreen.layerFlags == null) {
+            GameScreen.layerFlags = new byte[5][4];
+        } else if (GameScreen.layerFlags[0] == null) {
+            GameScreen.layerFlags = new byte[5][4];
         }
-        while (GameScreen2.extraLoadIndex < GameScreen2.extraLoadIds.length) {
-            GameScreen2.layerInfo[GameScreen2.layerCount] = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
-            byte[] flags = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
-            GameScreen2.layerFlags[GameScreen2.layerCount][0] = flags[0];
-            GameScreen2.layerFlags[GameScreen2.layerCount][1] = flags[1];
-            GameScreen2.layerFlags[GameScreen2.layerCount][2] = flags[2];
-            GameScreen2.layerFlags[GameScreen2.layerCount][3] = flags[3];
-            GameScreen2.layerData[GameScreen2.layerCount] = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
-            byte[] data = GameScreen2.loadEntry(GameScreen2.extraLoadIds[GameScreen2.extraLoadIndex++]);
-            GameScreen2.layers[GameScreen2.layerCount] = new SpriteSheet();
-            GameScreen2.layers[GameScreen2.layerCount].load(data, 0);
-            int frameTotal = GameScreen2.layers[GameScreen2.layerCount].frameCount;
+        while (GameScreen.extraLoadIndex < GameScreen.extraLoadIds.length) {
+            GameScreen.layerInfo[GameScreen.layerCount] = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
+            byte[] flags = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
+            GameScreen.layerFlags[GameScreen.layerCount][0] = flags[0];
+            GameScreen.layerFlags[GameScreen.layerCount][1] = flags[1];
+            GameScreen.layerFlags[GameScreen.layerCount][2] = flags[2];
+            GameScreen.layerFlags[GameScreen.layerCount][3] = flags[3];
+            GameScreen.layerData[GameScreen.layerCount] = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
+            byte[] data = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
+            GameScreen.layers[GameScreen.layerCount] = new SpriteSheet();
+            GameScreen.layers[GameScreen.layerCount].load(data, 0);
+            int frameTotal = GameScreen.layers[GameScreen.layerCount].frameCount;
             for (int frameId = 0; frameId < frameTotal; ++frameId) {
-                GameScreen2.layers[GameScreen2.layerCount].setFrame(frameId, 0, -1, -1);
+                GameScreen.layers[GameScreen.layerCount].setFrame(frameId, 0, -1, -1);
             }
-            GameScreen2.layers[GameScreen2.layerCount].finish();
-            int lastFrame = GameScreen2.layers[GameScreen2.layerCount].lastFrame();
+            GameScreen.layers[GameScreen.layerCount].finish();
+            int lastFrame = GameScreen.layers[GameScreen.layerCount].lastFrame();
             SpriteSheet.isLoading = false;
-            GameScreen2.layers[GameScreen2.layerCount].setFrame(lastFrame, 0, -1, -1);
+            GameScreen.layers[GameScreen.layerCount].setFrame(lastFrame, 0, -1, -1);
             SpriteSheet.isLoading = true;
-            ++GameScreen2.layerCount;
+            ++GameScreen.layerCount;
         }
-        if (GameScreen2.extraLoadIndex == GameScreen2.extraLoadIds.length) {
-            GameScreen2.closePack();
+        if (GameScreen.extraLoadIndex == GameScreen.extraLoadIds.length) {
+            GameScreen.closePack();
         }
     }
 
     static void drawTile(Graphics context, int x, int y, boolean flipV) {
         SpriteSheet sprite;
-        short[] tile = GameScreen2.tileData[x][y];
+        short[] tile = GameScreen.tileData[x][y];
         short moveId = tile[5];
         short animState = tile[7];
         short overlayFrame = tile[6];
-        if ((sprite = GameScreen2.sprites[moveId]) == null) {
+        if ((sprite = GameScreen.sprites[moveId]) == null) {
             return;
         }
         if (overlayFrame >= 0) {
@@ -78,40 +78,40 @@ public final class LevelLoader {
     }
 
     public static void refreshLayers() {
-        for (int layerId = 0; layerId < GameScreen2.layerCount; ++layerId) {
+        for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {
             Renderer.drawLayer(layerId);
         }
     }
 
     static void restoreCell(int layerId, int cellId, int column) {
-        GameScreen2.tileData[layerId][cellId][column] = GameScreen2.shortCommands[layerId][cellId][column];
+        GameScreen.tileData[layerId][cellId][column] = GameScreen.shortCommands[layerId][cellId][column];
     }
 
     public static void refreshView() {
-        if (GameScreen2.state == 11) {
-            GameScreen2.viewWidth = GameScreen2.layers[0].getLayerWidth(0);
-            GameScreen2.viewHeight = GameScreen2.layers[0].getLayerHeight(0);
+        if (GameScreen.state == 11) {
+            GameScreen.viewWidth = GameScreen.layers[0].getLayerWidth(0);
+            GameScreen.viewHeight = GameScreen.layers[0].getLayerHeight(0);
         }
-        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen2.viewWidth, GameScreen2.viewHeight);
-        for (int layerId = 0; layerId < GameScreen2.layerCount; ++layerId) {
-            if (null == GameScreen2.layerInfo[layerId] || null == GameScreen2.layerFlags[layerId]) continue;
-            if (GameScreen2.layerFlags[layerId] == null || GameScreen2.layerData[layerId] == null) continue;
-            Renderer.prepareLayer(layerId, GameScreen2.layerFlags[layerId], GameScreen2.layerInfo[layerId], GameScreen2.layerData[layerId], GameScreen2.layers[layerId]);
+        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.viewWidth, GameScreen.viewHeight);
+        for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {
+            if (null == GameScreen.layerInfo[layerId] || null == GameScreen.layerFlags[layerId]) continue;
+            if (GameScreen.layerFlags[layerId] == null || GameScreen.layerData[layerId] == null) continue;
+            Renderer.prepareLayer(layerId, GameScreen.layerFlags[layerId], GameScreen.layerInfo[layerId], GameScreen.layerData[layerId], GameScreen.layers[layerId]);
         }
-        GameScreen2.mapWidth = Renderer.layerBounds[0][5];
-        GameScreen2.mapHeight = Renderer.layerBounds[0][6];
+        GameScreen.mapWidth = Renderer.layerBounds[0][5];
+        GameScreen.mapHeight = Renderer.layerBounds[0][6];
     }
 
     public static void restoreCellStack(int layerId, int cellId) {
-        int limit = 5 + GameScreen2.shortCommands[layerId][cellId][4];
+        int limit = 5 + GameScreen.shortCommands[layerId][cellId][4];
         for (int column = limit - 1; column >= 0; --column) {
-            GameScreen2.tileData[layerId][cellId][column] = GameScreen2.shortCommands[layerId][cellId][column];
+            GameScreen.tileData[layerId][cellId][column] = GameScreen.shortCommands[layerId][cellId][column];
         }
     }
 
     public static boolean isInBounds(int x, int y) {
-        int maxX = GameScreen2.screenWidth;
-        int maxY = GameScreen2.screenHeight;
+        int maxX = GameScreen.screenWidth;
+        int maxY = GameScreen.screenHeight;
         if (x >= 0 && x <= maxX && y >= 0 && y <= maxY) {
             return true;
         }
@@ -126,21 +126,21 @@ public final class LevelLoader {
     }
 
     public static void restoreLayer(int layerId) {
-        int cellLimit = GameScreen2.shortCommands[layerId].length;
+        int cellLimit = GameScreen.shortCommands[layerId].length;
         for (int cellId = cellLimit - 1; cellId >= 0; --cellId) {
-            int limit = 5 + GameScreen2.shortCommands[layerId][cellId][4];
+            int limit = 5 + GameScreen.shortCommands[layerId][cellId][4];
             for (int column = limit - 1; column >= 0; --column) {
-                GameScreen2.tileData[layerId][cellId][column] = GameScreen2.shortCommands[layerId][cellId][column];
+                GameScreen.tileData[layerId][cellId][column] = GameScreen.shortCommands[layerId][cellId][column];
             }
         }
     }
 
     public static void setCell(int layerId, int cellId, int column, int value) {
-        GameScreen2.tileData[layerId][cellId][column] = (short) value;
+        GameScreen.tileData[layerId][cellId][column] = (short) value;
     }
 
     public static void getTileRect(int[] output, int layerId, int cellId) {
-        short[] tile = GameScreen2.tileData[layerId][cellId];
+        short[] tile = GameScreen.tileData[layerId][cellId];
         output[0] = tile[2];
         output[1] = tile[3];
         output[2] = tile[5] + output[0];
@@ -148,74 +148,74 @@ public final class LevelLoader {
     }
 
     static int getSavedCell(int layerId, int cellId, int index) {
-        return GameScreen2.shortCommands[layerId][cellId][index];
+        return GameScreen.shortCommands[layerId][cellId][index];
     }
 
     // opens (ms > 0) or closes the window in which a second miss locks the player out
     static void scheduleEffect(int ms) {
-        GameScreen2.cooldown = ms;
+        GameScreen.cooldown = ms;
     }
 
     public static void resetGameVars() {
-        GameScreen2.levelTickA = 0;
-        GameScreen2.levelTickB = 0;
+        GameScreen.levelTickA = 0;
+        GameScreen.levelTickB = 0;
     }
 
     public static void loadLevel(int levelIndex) {
         byte[] data;
 
-        GameScreen2.openPack("/4");
-        data = GameScreen2.loadEntry(levelIndex);
-        GameScreen2.closePack();
+        GameScreen.openPack("/4");
+        data = GameScreen.loadEntry(levelIndex);
+        GameScreen.closePack();
         if (data == null) return;
 
-        GameScreen2.levelData = data;
+        GameScreen.levelData = data;
         short dataPos = 1;
-        GameScreen2.levelCount = GameScreen2.levelData[0];
-        GameScreen2.objectIds = new short[GameScreen2.levelCount];
-        GameScreen2.objectSizes = new byte[GameScreen2.levelCount];
-        GameScreen2.objectCount = 0;
+        GameScreen.levelCount = GameScreen.levelData[0];
+        GameScreen.objectIds = new short[GameScreen.levelCount];
+        GameScreen.objectSizes = new byte[GameScreen.levelCount];
+        GameScreen.objectCount = 0;
 
-        for (int i = 0; i < GameScreen2.levelCount; i++) {
-            GameScreen2.objectIds[i] = GameScreen2.getShort(GameScreen2.levelData, dataPos);
+        for (int i = 0; i < GameScreen.levelCount; i++) {
+            GameScreen.objectIds[i] = GameScreen.getShort(GameScreen.levelData, dataPos);
             dataPos += 2;
-            GameScreen2.objectSizes[i] = GameScreen2.levelData[dataPos++];
-            GameScreen2.objectCount += GameScreen2.objectSizes[i];
+            GameScreen.objectSizes[i] = GameScreen.levelData[dataPos++];
+            GameScreen.objectCount += GameScreen.objectSizes[i];
         }
 
-        GameScreen2.objectStart = new short[GameScreen2.objectCount];
-        GameScreen2.objectActive = new boolean[GameScreen2.objectCount];
-        GameScreen2.objectLength = new short[GameScreen2.objectCount];
-        GameScreen2.objectTime = new int[GameScreen2.objectCount];
-        GameScreen2.objectElapsed = new int[GameScreen2.objectCount];
-        GameScreen2.objectType = new byte[GameScreen2.objectCount];
-        GameScreen2.objectFlags = new int[GameScreen2.objectCount];
-        GameScreen2.objectResume = new int[GameScreen2.objectCount];
-        GameScreen2.objectDx = new int[GameScreen2.objectCount];
-        GameScreen2.objectDy = new int[GameScreen2.objectCount];
-        GameScreen2.objectStartX = new int[GameScreen2.objectCount];
-        GameScreen2.objectStartY = new int[GameScreen2.objectCount];
-        GameScreen2.objectRenderers = new Renderer[GameScreen2.objectCount];
+        GameScreen.objectStart = new short[GameScreen.objectCount];
+        GameScreen.objectActive = new boolean[GameScreen.objectCount];
+        GameScreen.objectLength = new short[GameScreen.objectCount];
+        GameScreen.objectTime = new int[GameScreen.objectCount];
+        GameScreen.objectElapsed = new int[GameScreen.objectCount];
+        GameScreen.objectType = new byte[GameScreen.objectCount];
+        GameScreen.objectFlags = new int[GameScreen.objectCount];
+        GameScreen.objectResume = new int[GameScreen.objectCount];
+        GameScreen.objectDx = new int[GameScreen.objectCount];
+        GameScreen.objectDy = new int[GameScreen.objectCount];
+        GameScreen.objectStartX = new int[GameScreen.objectCount];
+        GameScreen.objectStartY = new int[GameScreen.objectCount];
+        GameScreen.objectRenderers = new Renderer[GameScreen.objectCount];
 
-        for (int i = 0; i < GameScreen2.objectCount; i++) {
-            GameScreen2.objectStart[i] = dataPos;
-            GameScreen2.objectType[i] = GameScreen2.levelData[dataPos++];
-            GameScreen2.objectFlags[i] = GameScreen2.levelData[dataPos++];
+        for (int i = 0; i < GameScreen.objectCount; i++) {
+            GameScreen.objectStart[i] = dataPos;
+            GameScreen.objectType[i] = GameScreen.levelData[dataPos++];
+            GameScreen.objectFlags[i] = GameScreen.levelData[dataPos++];
 
-            if (GameScreen2.objectType[i] == 2 || GameScreen2.objectType[i] == 3) {
+            if (GameScreen.objectType[i] == 2 || GameScreen.objectType[i] == 3) {
                 dataPos += 2;
             }
 
-            short cmdCount = GameScreen2.getShort(GameScreen2.levelData, dataPos);
+            short cmdCount = GameScreen.getShort(GameScreen.levelData, dataPos);
             dataPos += 2;
 
             for (int c = 0; c < cmdCount; c++) {
                 dataPos += 2;
-                byte cmdLen = GameScreen2.levelData[dataPos++];
+                byte cmdLen = GameScreen.levelData[dataPos++];
 
                 // Skip each command's payload; only the object's total length is needed here
                 for (int j = 0; j < cmdLen; j++) {
-                    switch (GameScreen2.levelData[dataPos++]) {
+                    switch (GameScreen.levelData[dataPos++]) {
                         case 11: dataPos += 4; break;
                         case 12: dataPos += 4; break;
                         case 13: dataPos += 5; break;
@@ -239,34 +239,34 @@ public final class LevelLoader {
                 }
             }
 
-            GameScreen2.objectLength[i] = (short)(dataPos - GameScreen2.objectStart[i]);
+            GameScreen.objectLength[i] = (short)(dataPos - GameScreen.objectStart[i]);
         }
     }
 
     public static String formatTime(int totalMs) {
-        GameScreen2.timeBuilder.delete(0, GameScreen2.timeBuilder.length());
+        GameScreen.timeBuilder.delete(0, GameScreen.timeBuilder.length());
 
         int totalSeconds = totalMs / 1000;
         int hours = totalSeconds / 60 / 60;
         if (hours > 0) {
-            GameScreen2.timeBuilder.append(hours);
-            GameScreen2.timeBuilder.append(':');
+            GameScreen.timeBuilder.append(hours);
+            GameScreen.timeBuilder.append(':');
         }
 
         int minutes = (totalSeconds / 60) % 60;
         if (minutes < 10) {
-            GameScreen2.timeBuilder.append(0);
+            GameScreen.timeBuilder.append(0);
         }
-        GameScreen2.timeBuilder.append(minutes);
-        GameScreen2.timeBuilder.append(':');
+        GameScreen.timeBuilder.append(minutes);
+        GameScreen.timeBuilder.append(':');
 
         int seconds = totalSeconds % 60;
         if (seconds < 10) {
-            GameScreen2.timeBuilder.append(0);
+            GameScreen.timeBuilder.append(0);
         }
-        GameScreen2.timeBuilder.append(seconds);
+        GameScreen.timeBuilder.append(seconds);
 
-        return GameScreen2.timeBuilder.toString();
+        return GameScreen.timeBuilder.toString();
     }
 
     public static boolean loadRecord(int slot) {
@@ -275,14 +275,14 @@ public final class LevelLoader {
             rs = RecordStore.openRecordStore("WhereIsWally", true);
             switch (slot) {
                 case 0:
-                    GameScreen2.progressBuffer = rs.getRecord(1);
+                    GameScreen.progressBuffer = rs.getRecord(1);
                     break;
                 case 1:
-                    GameScreen2.stateBuffer = rs.getRecord(2);
+                    GameScreen.stateBuffer = rs.getRecord(2);
                     break;
                 case 2:
-                    GameScreen2.progressBuffer = rs.getRecord(1);
-                    GameScreen2.stateBuffer = rs.getRecord(2);
+                    GameScreen.progressBuffer = rs.getRecord(1);
+                    GameScreen.stateBuffer = rs.getRecord(2);
                     break;
             }
             rs.closeRecordStore();
@@ -314,27 +314,27 @@ public final class LevelLoader {
             int count = rs.getNumRecords();
 
             if (count == 0) {
-                rs.addRecord(GameScreen2.defaultRecord, 0, GameScreen2.defaultRecord.length);
-                rs.addRecord(GameScreen2.defaultRecord, 0, GameScreen2.defaultRecord.length);
+                rs.addRecord(GameScreen.defaultRecord, 0, GameScreen.defaultRecord.length);
+                rs.addRecord(GameScreen.defaultRecord, 0, GameScreen.defaultRecord.length);
             }
 
             switch (slot) {
                 case 0:
-                    if (GameScreen2.progressBuffer != null) {
-                        rs.setRecord(1, GameScreen2.progressBuffer, 0, GameScreen2.progressBuffer.length);
+                    if (GameScreen.progressBuffer != null) {
+                        rs.setRecord(1, GameScreen.progressBuffer, 0, GameScreen.progressBuffer.length);
                     }
                     break;
                 case 1:
-                    if (GameScreen2.stateBuffer != null) {
-                        rs.setRecord(2, GameScreen2.stateBuffer, 0, GameScreen2.stateBuffer.length);
+                    if (GameScreen.stateBuffer != null) {
+                        rs.setRecord(2, GameScreen.stateBuffer, 0, GameScreen.stateBuffer.length);
                     }
                     break;
                 case 2:
-                    if (GameScreen2.stateBuffer != null) {
-                        rs.setRecord(2, GameScreen2.stateBuffer, 0, GameScreen2.stateBuffer.length);
+                    if (GameScreen.stateBuffer != null) {
+                        rs.setRecord(2, GameScreen.stateBuffer, 0, GameScreen.stateBuffer.length);
                     }
-                    if (GameScreen2.progressBuffer != null) {
-                        rs.setRecord(1, GameScreen2.progressBuffer, 0, GameScreen2.progressBuffer.length);
+                    if (GameScreen.progressBuffer != null) {
+                        rs.setRecord(1, GameScreen.progressBuffer, 0, GameScreen.progressBuffer.length);
                     }
                     break;
             }
@@ -347,79 +347,79 @@ public final class LevelLoader {
     }
 
     static int getLevelOffset(int index) {
-        if (index >= GameScreen2.levelCount || index <= -1) return -1;
+        if (index >= GameScreen.levelCount || index <= -1) return -1;
         int offset = 0;
         for (int i = 0; i < index; i++) {
-            offset += GameScreen2.objectSizes[i];
+            offset += GameScreen.objectSizes[i];
         }
         return offset;
     }
 
     public static void resetLevelState() {
-        GameScreen2.hitsA = 0;
-        GameScreen2.hitsB = 0;
-        GameScreen2.misses = 0;
-        GameScreen2.phase = 0;
-        GameScreen2.timerA = 0;
-        GameScreen2.timerB = 0;
-        GameScreen2.timerC = 0;
-        GameScreen2.timerD = 0;
-        GameScreen2.selectedIndex = 0;
-        GameScreen2.paused = false;
-        GameScreen2.lives = 3;
-        GameScreen2.score = 0;
-        GameScreen2.maxSlots = 3;
-        GameScreen2.elapsed = 0;
+        GameScreen.hitsA = 0;
+        GameScreen.hitsB = 0;
+        GameScreen.misses = 0;
+        GameScreen.phase = 0;
+        GameScreen.timerA = 0;
+        GameScreen.timerB = 0;
+        GameScreen.timerC = 0;
+        GameScreen.timerD = 0;
+        GameScreen.selectedIndex = 0;
+        GameScreen.paused = false;
+        GameScreen.lives = 3;
+        GameScreen.score = 0;
+        GameScreen.maxSlots = 3;
+        GameScreen.elapsed = 0;
     }
 
     public static void incrementCounter() {
-        GameScreen2.misses++;
+        GameScreen.misses++;
     }
 
     public static void resetSession() {
         try {
-            GameScreen2.progressBuffer = null;
-            GameScreen2.stateBuffer = null;
-            GameScreen2.recordsLoaded = false;
+            GameScreen.progressBuffer = null;
+            GameScreen.stateBuffer = null;
+            GameScreen.recordsLoaded = false;
             GameSaveManager.initState();
-            GameScreen2.resetSlots();
+            GameScreen.resetSlots();
         } catch (Exception e) {
             return;
         }
     }
 
     static void updateObject(int idx) {
-        GameScreen2.objectElapsed[idx] += GameScreen2.deltaTime;
+        GameScreen.objectElapsed[idx] += GameScreen.deltaTime;
 
-        if (idx >= GameScreen2.objectCount || idx < 0) return;
+        if (idx >= GameScreen.objectCount || idx < 0) return;
 
-        int currentTime = GameScreen2.objectTime[idx] + GameScreen2.objectElapsed[idx];
+        int currentTime = GameScreen.objectTime[idx] + GameScreen.objectElapsed[idx];
 
-        if (GameScreen2.objectResume[idx] >= 0 && GameScreen2.objectElapsed[idx] > 0) {
-            int ptr = GameScreen2.objectResume[idx];
-            int targetTime = GameScreen2.getShort(GameScreen2.levelData, ptr) * 100;
+        if (GameScreen.objectResume[idx] >= 0 && GameScreen.objectElapsed[idx] > 0) {
+            int ptr = GameScreen.objectResume[idx];
+            int targetTime = GameScreen.getShort(GameScreen.levelData, ptr) * 100;
             ptr += 2;
 
             if (currentTime >= targetTime) {
-                GameScreen2.objectTime[idx] = targetTime;
-                GameScreen2.objectElapsed[idx] = 0;
-                int cmdCount = GameScreen2.levelData[ptr++] & 0xFF;
+                GameScreen.objectTime[idx] = targetTime;
+                GameScreen.objectElapsed[idx] = 0;
+                int cmdCount = GameScreen.levelData[ptr++] & 0xFF;
 
                 for (int c = 0; c < cmdCount; c++) {
-                    switch (GameScreen2.levelData[ptr++] & 0xFF) {
+                    switch (GameScreen.levelData[ptr++] & 0xFF) {
                         case 41:
-                            short tx = GameScreen2.getShort(GameScreen2.levelData, ptr);
+                            short tx = GameScreen.getShort(GameScreen.levelData, ptr);
                             ptr += 2;
-                            short ty = GameScreen2.getShort(GameScreen2.levelData, ptr);
+                            short ty = GameScreen.getShort(GameScreen.levelData, ptr);
                             ptr += 2;
-                            GameScreen2.objectRenderers[idx].x = tx;
-                            GameScreen2.objectRenderers[idx].y = ty;
-                            GameScreen2.objectStartX[idx] = tx;
-                            GameScreen2.objectStartY[idx] = ty;
+                            GameScreen.objectRenderers[idx].x = tx;
+                            GameScreen.objectRenderers[idx].y = ty;
+                            GameScreen.objectStartX[idx] = tx;
+                            GameScreen.objectStartY[idx] = ty;
                             break;
                         case 42:
-                            int animId = GameScreen2.levelData[ptr++] & 0xFF;
-                            GameScreen2.objectRenderers[idx].setAnimation(animId, -1);
+                            int animId = GameScreen.levelData[ptr++] & 0xFF;
+                            GameScreen.objectRenderers[idx].setAnimation(animId, -1);
                             break;
                         case 43:
                             ptr += 4;
@@ -430,48 +430,48 @@ public final class LevelLoader {
                     }
                 }
 
-                if (ptr >= GameScreen2.objectStart[idx] + GameScreen2.objectLength[idx]) {
-                    GameScreen2.objectElapsed[idx] = 0;
-                    if ((GameScreen2.objectFlags[idx] & 2) != 0) {
+                if (ptr >= GameScreen.objectStart[idx] + GameScreen.objectLength[idx]) {
+                    GameScreen.objectElapsed[idx] = 0;
+                    if ((GameScreen.objectFlags[idx] & 2) != 0) {
                         setObjectActive(idx, true);
                     } else {
-                        GameScreen2.objectResume[idx] = -1;
-                        GameScreen2.objectActive[idx] = false;
-                        GameScreen2.objectElapsed[idx] = 0;
+                        GameScreen.objectResume[idx] = -1;
+                        GameScreen.objectActive[idx] = false;
+                        GameScreen.objectElapsed[idx] = 0;
                     }
                 } else {
                     // Look ahead at the next keyframe to compute the movement speed towards it
-                    GameScreen2.objectResume[idx] = ptr;
-                    int fromTime = GameScreen2.objectTime[idx];
-                    int toTime = GameScreen2.getShort(GameScreen2.levelData, ptr) * 100;
+                    GameScreen.objectResume[idx] = ptr;
+                    int fromTime = GameScreen.objectTime[idx];
+                    int toTime = GameScreen.getShort(GameScreen.levelData, ptr) * 100;
                     ptr += 3;
-                    int cmd = GameScreen2.levelData[ptr++] & 0xFF;
+                    int cmd = GameScreen.levelData[ptr++] & 0xFF;
 
-                    switch (GameScreen2.objectType[idx]) {
+                    switch (GameScreen.objectType[idx]) {
                         case 3:
                             if (cmd == 41) {
-                                short endX = GameScreen2.getShort(GameScreen2.levelData, ptr);
+                                short endX = GameScreen.getShort(GameScreen.levelData, ptr);
                                 ptr += 2;
-                                short endY = GameScreen2.getShort(GameScreen2.levelData, ptr);
-                                GameScreen2.objectDx[idx] = (endX - GameScreen2.objectStartX[idx]) * 1000 / (toTime - fromTime);
-                                GameScreen2.objectDy[idx] = (endY - GameScreen2.objectStartY[idx]) * 1000 / (toTime - fromTime);
+                                short endY = GameScreen.getShort(GameScreen.levelData, ptr);
+                                GameScreen.objectDx[idx] = (endX - GameScreen.objectStartX[idx]) * 1000 / (toTime - fromTime);
+                                GameScreen.objectDy[idx] = (endY - GameScreen.objectStartY[idx]) * 1000 / (toTime - fromTime);
                             }
                             break;
                     }
                 }
             }
 
-            if ((GameScreen2.objectFlags[idx] & 1) != 0) {
-                switch (GameScreen2.objectType[idx]) {
+            if ((GameScreen.objectFlags[idx] & 1) != 0) {
+                switch (GameScreen.objectType[idx]) {
                     case 1:
                         return;
                     case 2:
                     case 3:
-                        int elapsed = GameScreen2.objectElapsed[idx];
-                        int newX = GameScreen2.objectStartX[idx] + GameScreen2.objectDx[idx] * elapsed / 1000;
-                        int newY = GameScreen2.objectStartY[idx] + GameScreen2.objectDy[idx] * elapsed / 1000;
-                        GameScreen2.objectRenderers[idx].x = newX;
-                        GameScreen2.objectRenderers[idx].y = newY;
+                        int elapsed = GameScreen.objectElapsed[idx];
+                        int newX = GameScreen.objectStartX[idx] + GameScreen.objectDx[idx] * elapsed / 1000;
+                        int newY = GameScreen.objectStartY[idx] + GameScreen.objectDy[idx] * elapsed / 1000;
+                        GameScreen.objectRenderers[idx].x = newX;
+                        GameScreen.objectRenderers[idx].y = newY;
                         break;
                 }
             }
@@ -479,14 +479,14 @@ public final class LevelLoader {
     }
 
     public static void spawnWaves(int[] waveArray) {
-        if (GameScreen2.elapsed > 2000 * GameScreen2.maxSlots) {
-            for (int i = 1; i <= waveArray.length && i <= GameScreen2.maxSlots; i++) {
+        if (GameScreen.elapsed > 2000 * GameScreen.maxSlots) {
+            for (int i = 1; i <= waveArray.length && i <= GameScreen.maxSlots; i++) {
                 CellState.showCell(13, waveArray[i - 1]);
             }
         } else {
-            for (int i = 0; i < waveArray.length && i <= GameScreen2.currentBucket; i++) {
-                GameScreen2.currentBucket = GameScreen2.elapsed / 2000;
-                if (GameScreen2.currentBucket <= waveArray.length && GameScreen2.currentBucket >= 0) {
+            for (int i = 0; i < waveArray.length && i <= GameScreen.currentBucket; i++) {
+                GameScreen.currentBucket = GameScreen.elapsed / 2000;
+                if (GameScreen.currentBucket <= waveArray.length && GameScreen.currentBucket >= 0) {
                     CellState.showCell(13, waveArray[i]);
                 }
             }
@@ -494,46 +494,46 @@ public final class LevelLoader {
     }
 
     static void setObjectActive(int idx, boolean animated) {
-        if (idx >= GameScreen2.objectCount || idx <= -1) return;
+        if (idx >= GameScreen.objectCount || idx <= -1) return;
 
-        if (idx < GameScreen2.objectCount && idx > -1) {
-            GameScreen2.objectActive[idx] = false;
-            GameScreen2.objectDx[idx] = 0;
-            GameScreen2.objectDy[idx] = 0;
-            GameScreen2.objectResume[idx] = -1;
-            GameScreen2.objectTime[idx] = 0;
-            GameScreen2.objectElapsed[idx] = 0;
+        if (idx < GameScreen.objectCount && idx > -1) {
+            GameScreen.objectActive[idx] = false;
+            GameScreen.objectDx[idx] = 0;
+            GameScreen.objectDy[idx] = 0;
+            GameScreen.objectResume[idx] = -1;
+            GameScreen.objectTime[idx] = 0;
+            GameScreen.objectElapsed[idx] = 0;
         }
 
-        GameScreen2.objectActive[idx] = true;
-        int ptr = GameScreen2.objectStart[idx] + 2;
+        GameScreen.objectActive[idx] = true;
+        int ptr = GameScreen.objectStart[idx] + 2;
 
-        switch (GameScreen2.objectType[idx]) {
+        switch (GameScreen.objectType[idx]) {
             case 2:
                 // a type-2 object is a sprite too (its 2 bytes are its sheet), one that jumps from keyframe to keyframe
             case 3:
-                int spriteIdx = GameScreen2.getShort(GameScreen2.levelData, ptr);
+                int spriteIdx = GameScreen.getShort(GameScreen.levelData, ptr);
                 ptr += 2;
-                GameScreen2.objectRenderers[idx] = new Renderer();
-                GameScreen2.objectRenderers[idx].setSprite(GameScreen2.sprites[spriteIdx]);
+                GameScreen.objectRenderers[idx] = new Renderer();
+                GameScreen.objectRenderers[idx].setSprite(GameScreen.sprites[spriteIdx]);
                 break;
         }
 
         ptr += 2;
-        GameScreen2.objectResume[idx] = ptr;
+        GameScreen.objectResume[idx] = ptr;
 
         if (animated) {
-            GameScreen2.objectFlags[idx] |= 2;
+            GameScreen.objectFlags[idx] |= 2;
         } else {
-            GameScreen2.objectFlags[idx] &= -3;
+            GameScreen.objectFlags[idx] &= -3;
         }
     }
 
     public static int findLevelIndex(int levelId) {
         if (levelId <= 0) return -1;
         int result = -1;
-        for (int i = 0; i < GameScreen2.objectIds.length; i++) {
-            if (GameScreen2.objectIds[i] == levelId) {
+        for (int i = 0; i < GameScreen.objectIds.length; i++) {
+            if (GameScreen.objectIds[i] == levelId) {
                 result = i;
             }
         }
@@ -541,47 +541,47 @@ public final class LevelLoader {
     }
 
     public static boolean advanceTimer() {
-        if (GameScreen2.elapsed >= 2000 * GameScreen2.maxSlots - 1) return true;
+        if (GameScreen.elapsed >= 2000 * GameScreen.maxSlots - 1) return true;
 
-        if (GameScreen2.currentBucket < 0) {
-            GameScreen2.deltaTime = 0;
+        if (GameScreen.currentBucket < 0) {
+            GameScreen.deltaTime = 0;
         }
 
-        if ((GameScreen2.elapsed += GameScreen2.deltaTime) > 2000 * GameScreen2.maxSlots - 1) {
-            GameScreen2.elapsed = 2000 * GameScreen2.maxSlots - 1;
+        if ((GameScreen.elapsed += GameScreen.deltaTime) > 2000 * GameScreen.maxSlots - 1) {
+            GameScreen.elapsed = 2000 * GameScreen.maxSlots - 1;
         }
 
-        if (GameScreen2.elapsed / 2000 > GameScreen2.currentBucket) {
-            GameScreen2.currentBucket = GameScreen2.elapsed / 2000;
+        if (GameScreen.elapsed / 2000 > GameScreen.currentBucket) {
+            GameScreen.currentBucket = GameScreen.elapsed / 2000;
 
-            switch (GameScreen2.currentBucket) {
+            switch (GameScreen.currentBucket) {
                 case 0:
-                    if (GameScreen2.getCurrentSoundId() == 9) {
+                    if (GameScreen.getCurrentSoundId() == 9) {
                         try {
                             Thread.sleep(1000L);
-                            GameScreen2.stopSound();
+                            GameScreen.stopSound();
                             Thread.sleep(1000L);
                         } catch (Exception e) {}
                     }
-                    GameScreen2.playSound(10, 1);
+                    GameScreen.playSound(10, 1);
                     break;
                 case 1:
-                    if (GameScreen2.getCurrentSoundId() == 10) {
+                    if (GameScreen.getCurrentSoundId() == 10) {
                         try {
-                            GameScreen2.stopSound();
+                            GameScreen.stopSound();
                             Thread.sleep(300L);
                         } catch (Exception e) {}
                     }
-                    GameScreen2.playSound(11, 1);
+                    GameScreen.playSound(11, 1);
                     break;
                 case 2:
-                    if (GameScreen2.getCurrentSoundId() == 11) {
+                    if (GameScreen.getCurrentSoundId() == 11) {
                         try {
-                            GameScreen2.stopSound();
+                            GameScreen.stopSound();
                             Thread.sleep(300L);
                         } catch (Exception e) {}
                     }
-                    GameScreen2.playSound(12, 1);
+                    GameScreen.playSound(12, 1);
                     break;
             }
         }
@@ -591,18 +591,18 @@ public final class LevelLoader {
 
     public static void setPhase(int val) {
         if (val < 0) return;
-        GameScreen2.phase = val;
+        GameScreen.phase = val;
     }
 
     public static void endCountdown() {
-        if (GameScreen2.getCurrentSoundId() == 9) {
+        if (GameScreen.getCurrentSoundId() == 9) {
             try {
                 Thread.sleep(800L);
-                GameScreen2.stopSound();
-                GameScreen2.stopSound();
+                GameScreen.stopSound();
+                GameScreen.stopSound();
             } catch (Exception e) {}
         }
-        GameScreen2.elapsed = 0;
-        GameScreen2.currentBucket = -1;
+        GameScreen.elapsed = 0;
+        GameScreen.currentBucket = -1;
     }
 }

@@ -2,97 +2,97 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MiniGame {
     // piece a0 stays where it is: not a track piece
-    static boolean isMatched(int a0) { return a0 >= 0 && !GameScreen2.units[a0].isMobile(); }
+    static boolean isMatched(int a0) { return a0 >= 0 && !GameScreen.units[a0].isMobile(); }
     static void updateCards() { }
-    // cheat 1131 (GameScreen2): the points to collect are in, and the level is won as by the last hit
-    static void refresh() { GameScreen2.collected = GameScreen2.targetScore; }
+    // cheat 1131 (GameScreen): the points to collect are in, and the level is won as by the last hit
+    static void refresh() { GameScreen.collected = GameScreen.targetScore; }
     static void checkWin() {
-        if (GameScreen2.collected >= GameScreen2.targetScore && !GameScreen2.gameOver) {
-            GameScreen2.gameOver = true;
-            GameScreen2.playSound(8, 1);
+        if (GameScreen.collected >= GameScreen.targetScore && !GameScreen.gameOver) {
+            GameScreen.gameOver = true;
+            GameScreen.playSound(8, 1);
             updateDifficulty();
             onLevelEnd();
         }
     }
    public static void updateDifficulty() {
-      GameScreen2.score = (GameScreen2.timeLimit - GameScreen2.elapsed) * 500 / GameScreen2.timeLimit - GameScreen2.misses * 10;
-      if (GameScreen2.score < 0) {
-         GameScreen2.score = 0;
+      GameScreen.score = (GameScreen.timeLimit - GameScreen.elapsed) * 500 / GameScreen.timeLimit - GameScreen.misses * 10;
+      if (GameScreen.score < 0) {
+         GameScreen.score = 0;
       }
 
-      GameScreen2.lastElapsed = GameScreen2.elapsed;
-      GameScreen2.ratingThreshold = 70;
-      if (GameScreen2.score >= 200) {
-         GameScreen2.rating = 3;
-      } else if (GameScreen2.score >= 140) {
-         GameScreen2.rating = 2;
-      } else if (GameScreen2.score >= 70) {
-         GameScreen2.rating = 1;
+      GameScreen.lastElapsed = GameScreen.elapsed;
+      GameScreen.ratingThreshold = 70;
+      if (GameScreen.score >= 200) {
+         GameScreen.rating = 3;
+      } else if (GameScreen.score >= 140) {
+         GameScreen.rating = 2;
+      } else if (GameScreen.score >= 70) {
+         GameScreen.rating = 1;
       } else {
-         GameScreen2.rating = 0;
+         GameScreen.rating = 0;
       }
 
-      GameScreen2.lastRating = GameScreen2.rating;
-      PauseMenu.applyRating(GameScreen2.rating);
+      GameScreen.lastRating = GameScreen.rating;
+      PauseMenu.applyRating(GameScreen.rating);
    }
 
    public static void runPhase(int phase) {
       // MiniGame and GameLogic draw on `graphics`: this frame's drawGraphics
-      GameScreen2.graphics = GameScreen2.drawGraphics;
+      GameScreen.graphics = GameScreen.drawGraphics;
       switch (phase) {
          case 0: { // phase 0: initialisation
-            GameLogic.loadHoles(GameScreen2.levelPick);
-            GameScreen2.needsRedraw = false;
-            GameScreen2.gameOver = false;
-            GameScreen2.pointerHeld = false;
+            GameLogic.loadHoles(GameScreen.levelPick);
+            GameScreen.needsRedraw = false;
+            GameScreen.gameOver = false;
+            GameScreen.pointerHeld = false;
             LevelLoader.resetLevelState();
             LevelLoader.restoreLayer(13);
-            GameScreen2.tickCount = 0;
-            GameScreen2.quitRequested = false;
+            GameScreen.tickCount = 0;
+            GameScreen.quitRequested = false;
             WorldMap.resetView();
-            if (GameScreen2.layerCount > 0) {
-               GameScreen2.originX = GameScreen2.layers[0].getX(0);
-               GameScreen2.originY = GameScreen2.layers[0].getY(0);
-               Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen2.originX, GameScreen2.originY);
+            if (GameScreen.layerCount > 0) {
+               GameScreen.originX = GameScreen.layers[0].getX(0);
+               GameScreen.originY = GameScreen.layers[0].getY(0);
+               Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.originX, GameScreen.originY);
 
-               for(int layer = 0; layer < GameScreen2.layerCount; ++layer) {
-                  if (null != GameScreen2.layerInfo[layer] && GameScreen2.layerFlags != null && GameScreen2.layerFlags[layer] != null && GameScreen2.layerData[layer] != null) {
-                     Renderer.prepareLayer(layer, GameScreen2.layerFlags[layer], GameScreen2.layerInfo[layer], GameScreen2.layerData[layer], GameScreen2.layers[layer]);
+               for(int layer = 0; layer < GameScreen.layerCount; ++layer) {
+                  if (null != GameScreen.layerInfo[layer] && GameScreen.layerFlags != null && GameScreen.layerFlags[layer] != null && GameScreen.layerData[layer] != null) {
+                     Renderer.prepareLayer(layer, GameScreen.layerFlags[layer], GameScreen.layerInfo[layer], GameScreen.layerData[layer], GameScreen.layers[layer]);
                   }
                }
 
-               GameScreen2.baseX = Renderer.layerRects[0][5];
-               GameScreen2.baseY = Renderer.layerRects[0][6];
+               GameScreen.baseX = Renderer.layerRects[0][5];
+               GameScreen.baseY = Renderer.layerRects[0][6];
             } else {
-               Renderer.createBuffer(GameScreen2.screenWidth, GameScreen2.screenHeight);
-               Renderer.fillBuffer(0, 30, GameScreen2.screenWidth, GameScreen2.screenHeight, 16777215);
-               GameScreen2.layerCount = 1;
+               Renderer.createBuffer(GameScreen.screenWidth, GameScreen.screenHeight);
+               Renderer.fillBuffer(0, 30, GameScreen.screenWidth, GameScreen.screenHeight, 16777215);
+               GameScreen.layerCount = 1;
             }
 
-            if (GameScreen2.staticSprites != null && GameScreen2.staticCount > 0) {
-               GameLogic.sortByFirstColumn(GameScreen2.staticSprites, GameScreen2.staticCount);
+            if (GameScreen.staticSprites != null && GameScreen.staticCount > 0) {
+               GameLogic.sortByFirstColumn(GameScreen.staticSprites, GameScreen.staticCount);
             }
 
-            if (GameScreen2.dynamicSprites != null && GameScreen2.dynamicCount > 0) {
-               GameLogic.sortByFirstColumn(GameScreen2.dynamicSprites, GameScreen2.dynamicCount);
+            if (GameScreen.dynamicSprites != null && GameScreen.dynamicCount > 0) {
+               GameLogic.sortByFirstColumn(GameScreen.dynamicSprites, GameScreen.dynamicCount);
             }
 
-            GameScreen2.moleSprites = new Sprite[GameScreen2.staticCount + GameScreen2.dynamicCount];
+            GameScreen.moleSprites = new Sprite[GameScreen.staticCount + GameScreen.dynamicCount];
             int spriteIndex = 0;
 
             Sprite tmp;
-            for(int i = 0; i < GameScreen2.staticCount; ++i) {
-               (tmp = new Sprite()).setup(GameScreen2.staticSprites[i][0], GameScreen2.staticSprites[i][1], 3, GameScreen2.staticSprites[i][3]);
+            for(int i = 0; i < GameScreen.staticCount; ++i) {
+               (tmp = new Sprite()).setup(GameScreen.staticSprites[i][0], GameScreen.staticSprites[i][1], 3, GameScreen.staticSprites[i][3]);
                tmp.refresh();
-               GameScreen2.moleSprites[spriteIndex++] = tmp;
+               GameScreen.moleSprites[spriteIndex++] = tmp;
             }
 
             int dynamicOffset = 0;
 
-            for(int i = 0; i < GameScreen2.dynamicCount; ++i) {
-               (tmp = new Sprite()).setup(GameScreen2.dynamicSprites[i][0], GameScreen2.dynamicSprites[i][1], 4, GameScreen2.dynamicSprites[i][3]);
+            for(int i = 0; i < GameScreen.dynamicCount; ++i) {
+               (tmp = new Sprite()).setup(GameScreen.dynamicSprites[i][0], GameScreen.dynamicSprites[i][1], 4, GameScreen.dynamicSprites[i][3]);
                tmp.refresh();
-               GameScreen2.moleSprites[spriteIndex + dynamicOffset] = tmp;
+               GameScreen.moleSprites[spriteIndex + dynamicOffset] = tmp;
                if (i % 2 == 0) {
                   dynamicOffset += 2;
                } else {
@@ -102,257 +102,257 @@ public final class MiniGame {
                ++spriteIndex;
             }
 
-            if (GameScreen2.timeLimit <= 0) {
-               GameScreen2.timeLimit = 1;
+            if (GameScreen.timeLimit <= 0) {
+               GameScreen.timeLimit = 1;
             }
 
-            GameScreen2.collected = 0;
-            GameScreen2.elapsed = 0;
-            GameScreen2.hitPending = false;
+            GameScreen.collected = 0;
+            GameScreen.elapsed = 0;
+            GameScreen.hitPending = false;
             GameLogic.clearEnemyArrays();
-            GameScreen2.pendingSprite = -1;
-            GameScreen2.isSequencing = false;
-            GameScreen2.spawnKind = -1;
-            GameScreen2.waitTimer = 0;
-            GameScreen2.seqIndex = 0;
-            GameScreen2.seqCount = 0;
-            GameScreen2.currentIndex = -1;
-            GameScreen2.previousIndex = -1;
-            GameScreen2.waitMode = 0;
-            GameScreen2.cooldown = 0;
-            GameScreen2.needsSpawn = false;
-            GameScreen2.idleTime = 0;
+            GameScreen.pendingSprite = -1;
+            GameScreen.isSequencing = false;
+            GameScreen.spawnKind = -1;
+            GameScreen.waitTimer = 0;
+            GameScreen.seqIndex = 0;
+            GameScreen.seqCount = 0;
+            GameScreen.currentIndex = -1;
+            GameScreen.previousIndex = -1;
+            GameScreen.waitMode = 0;
+            GameScreen.cooldown = 0;
+            GameScreen.needsSpawn = false;
+            GameScreen.idleTime = 0;
             Renderer.updatePosition(0, 0, 0);
-            GameScreen2.cursors = new Renderer[5];
+            GameScreen.cursors = new Renderer[5];
 
             for(int i = 0; i < 5; ++i) {
-               GameScreen2.cursors[i] = new Renderer(GameScreen2.sprites[4], 0, 0);
-               GameScreen2.cursors[i].setAnimation(-1, -1);
+               GameScreen.cursors[i] = new Renderer(GameScreen.sprites[4], 0, 0);
+               GameScreen.cursors[i].setAnimation(-1, -1);
             }
 
-            GameScreen2.showBar = false;
-            GameScreen2.phaseStep = 0;
-            GameScreen2.scrollY = GameScreen2.startY;
-            GameScreen2.holdTime = 0;
+            GameScreen.showBar = false;
+            GameScreen.phaseStep = 0;
+            GameScreen.scrollY = GameScreen.startY;
+            GameScreen.holdTime = 0;
             GameLogic.drawCursor();
             GameLogic.drawEnemies();
             int firstVisit = 0;
-            if (!GameScreen2.inGame && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
+            if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.cellX][GameScreen.cellY]) {
                firstVisit = 1;
             }
 
-            if (GameScreen2.levelPick == 1 && firstVisit != 0 || GameScreen2.isDemo) {
-               GameScreen2.pendingResource = LevelLoader.getSavedCell(9, 27, 11);
-               GameScreen2.phase = 6;
-               GameScreen2.resourceStep = 1;
+            if (GameScreen.levelPick == 1 && firstVisit != 0 || GameScreen.isDemo) {
+               GameScreen.pendingResource = LevelLoader.getSavedCell(9, 27, 11);
+               GameScreen.phase = 6;
+               GameScreen.resourceStep = 1;
             } else {
-               GameScreen2.phase = 0;
+               GameScreen.phase = 0;
                if (firstVisit != 0) {
-                  GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY] = true;
-                  GameScreen2.needsRedraw = true;
+                  GameScreen.visited[GameScreen.cellX][GameScreen.cellY] = true;
+                  GameScreen.needsRedraw = true;
                }
             }
 
-            if (GameScreen2.useAltMenu) {
-               GameScreen2.playSound(7, 1);
+            if (GameScreen.useAltMenu) {
+               GameScreen.playSound(7, 1);
             } else {
-               GameScreen2.playSound(6, 1);
+               GameScreen.playSound(6, 1);
             }
 
-            GameScreen2.justUnlocked = false;
+            GameScreen.justUnlocked = false;
             break;
          }
          case 1: { // phase 1: per-frame update
-            if (GameScreen2.musicEnabled && !GameScreen2.quitRequested && !GameScreen2.gameOver && GameScreen2.phase != 10 && !GameSaveManager.checkStateSafely()) {
-               GameScreen2.playSound(6, 1);
+            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.gameOver && GameScreen.phase != 10 && !GameSaveManager.checkStateSafely()) {
+               GameScreen.playSound(6, 1);
             }
 
             int key = -1;
             if (!LevelScreen.isFrameHeld()) {
-               key = GameScreen2.getPressedKey();
+               key = GameScreen.getPressedKey();
             }
 
-            GameScreen2.inputAction = -1;
+            GameScreen.inputAction = -1;
             switch (key) {
                case 1:
                case 8:
-                  if (GameScreen2.phase == 10 && GameScreen2.endTimer <= 0) {
-                     GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte) GameScreen2.menuChoice, (byte)1, (byte)2, false);
-                  } else if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = GameScreen2.screenWidth / 2;
-                     GameScreen2.cursorY = GameScreen2.screenHeight / 4;
+                  if (GameScreen.phase == 10 && GameScreen.endTimer <= 0) {
+                     GameScreen.menuChoice = GameRender.nextIndexWrapped((byte) GameScreen.menuChoice, (byte)1, (byte)2, false);
+                  } else if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = GameScreen.screenWidth / 2;
+                     GameScreen.cursorY = GameScreen.screenHeight / 4;
                   }
                   break;
                case 2:
                case 14:
-                  if (GameScreen2.phase == 10 && GameScreen2.endTimer <= 0) {
-                     GameScreen2.menuChoice = GameRender.nextIndexWrapped((byte) GameScreen2.menuChoice, (byte)1, (byte)2, true);
-                  } else if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = GameScreen2.screenWidth / 2;
-                     GameScreen2.cursorY = 4 * GameScreen2.screenHeight / 5;
+                  if (GameScreen.phase == 10 && GameScreen.endTimer <= 0) {
+                     GameScreen.menuChoice = GameRender.nextIndexWrapped((byte) GameScreen.menuChoice, (byte)1, (byte)2, true);
+                  } else if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = GameScreen.screenWidth / 2;
+                     GameScreen.cursorY = 4 * GameScreen.screenHeight / 5;
                   }
                   break;
                case 3:
                case 10:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = GameScreen2.screenWidth / 6;
-                     GameScreen2.cursorY = GameScreen2.screenHeight / 2;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = GameScreen.screenWidth / 6;
+                     GameScreen.cursorY = GameScreen.screenHeight / 2;
                   }
                   break;
                case 4:
                case 12:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = 4 * GameScreen2.screenWidth / 5;
-                     GameScreen2.cursorY = GameScreen2.screenHeight / 2;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = 4 * GameScreen.screenWidth / 5;
+                     GameScreen.cursorY = GameScreen.screenHeight / 2;
                   }
                   break;
                case 5:
                case 11:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = GameScreen2.screenWidth / 2;
-                     GameScreen2.cursorY = GameScreen2.screenHeight / 2;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = GameScreen.screenWidth / 2;
+                     GameScreen.cursorY = GameScreen.screenHeight / 2;
                   } else {
-                     GameScreen2.inputAction = 2;
+                     GameScreen.inputAction = 2;
                   }
                   break;
                case 7:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = GameScreen2.screenWidth / 5;
-                     GameScreen2.cursorY = GameScreen2.screenHeight / 4;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = GameScreen.screenWidth / 5;
+                     GameScreen.cursorY = GameScreen.screenHeight / 4;
                   }
                   break;
                case 9:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = 4 * GameScreen2.screenWidth / 5;
-                     GameScreen2.cursorY = GameScreen2.screenHeight / 4;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = 4 * GameScreen.screenWidth / 5;
+                     GameScreen.cursorY = GameScreen.screenHeight / 4;
                   }
                   break;
                case 13:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = GameScreen2.screenWidth / 8;
-                     GameScreen2.cursorY = 4 * GameScreen2.screenHeight / 5;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = GameScreen.screenWidth / 8;
+                     GameScreen.cursorY = 4 * GameScreen.screenHeight / 5;
                   }
                   break;
                case 15:
-                  if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                     GameScreen2.pointerHeld = true;
-                     GameScreen2.cursorX = 4 * GameScreen2.screenWidth / 5;
-                     GameScreen2.cursorY = 4 * GameScreen2.screenHeight / 5;
+                  if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                     GameScreen.pointerHeld = true;
+                     GameScreen.cursorX = 4 * GameScreen.screenWidth / 5;
+                     GameScreen.cursorY = 4 * GameScreen.screenHeight / 5;
                   }
                   break;
                case 18:
-                  if (GameScreen2.phase == 10 && !GameScreen2.gameOver) {
-                     GameScreen2.inputAction = 2;
+                  if (GameScreen.phase == 10 && !GameScreen.gameOver) {
+                     GameScreen.inputAction = 2;
                   } else {
-                     GameScreen2.inputAction = 0;
+                     GameScreen.inputAction = 0;
                   }
                   break;
                default:
                   break;
             }
 
-            if (GameScreen2.quitRequested) {
+            if (GameScreen.quitRequested) {
                PauseMenu.updateState();
                return;
             }
 
-            int delta = GameScreen2.deltaTime;
-            if (GameScreen2.bonusActive) {
-               if (GameScreen2.bonusTimer > 0) {
-                  GameScreen2.bonusTimer -= delta;
-                  GameScreen2.viewOffsetX = GameScreen2.randomRange(-3, 4);
-                  GameScreen2.viewOffsetY = GameScreen2.randomRange(-2, 3);
+            int delta = GameScreen.deltaTime;
+            if (GameScreen.bonusActive) {
+               if (GameScreen.bonusTimer > 0) {
+                  GameScreen.bonusTimer -= delta;
+                  GameScreen.viewOffsetX = GameScreen.randomRange(-3, 4);
+                  GameScreen.viewOffsetY = GameScreen.randomRange(-2, 3);
                } else {
                   WorldMap.resetView();
                }
             }
 
-            switch (GameScreen2.phase) {
+            switch (GameScreen.phase) {
                case 0: // opening scroll
-                  if (GameScreen2.holdTime >= 1000) {
-                     if (GameScreen2.phaseStep == 1) {
-                        GameScreen2.phase = 1;
+                  if (GameScreen.holdTime >= 1000) {
+                     if (GameScreen.phaseStep == 1) {
+                        GameScreen.phase = 1;
                      } else {
-                        GameScreen2.phaseStep = 1;
-                        GameScreen2.scrollY = GameScreen2.startY;
-                        GameScreen2.holdTime = 0;
+                        GameScreen.phaseStep = 1;
+                        GameScreen.scrollY = GameScreen.startY;
+                        GameScreen.holdTime = 0;
                      }
-                  } else if (GameScreen2.scrollY <= GameScreen2.targetY) {
-                     GameScreen2.holdTime += GameScreen2.deltaTime;
+                  } else if (GameScreen.scrollY <= GameScreen.targetY) {
+                     GameScreen.holdTime += GameScreen.deltaTime;
                   } else {
-                     GameScreen2.scrollY += -300 * GameScreen2.deltaTime / 1000;
-                     if (GameScreen2.scrollY < GameScreen2.targetY) {
-                        GameScreen2.scrollY = GameScreen2.targetY;
+                     GameScreen.scrollY += -300 * GameScreen.deltaTime / 1000;
+                     if (GameScreen.scrollY < GameScreen.targetY) {
+                        GameScreen.scrollY = GameScreen.targetY;
                      }
                   }
                   GameLogic.handleTouch();
                   GameLogic.updateEnemies();
                   break;
                case 1: {
-                  GameScreen2.updateElementAnimation(9, 2);
-                  if (GameScreen2.moleSprites != null) {
-                     for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
-                        if (GameScreen2.moleSprites[i] != null) {
-                           GameScreen2.moleSprites[i].advance(GameScreen2.deltaTime);
+                  GameScreen.updateElementAnimation(9, 2);
+                  if (GameScreen.moleSprites != null) {
+                     for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
+                        if (GameScreen.moleSprites[i] != null) {
+                           GameScreen.moleSprites[i].advance(GameScreen.deltaTime);
                         }
                      }
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen2.cursors[i].target != -1) {
-                        GameScreen2.cursors[i].update(GameScreen2.deltaTime);
+                     if (GameScreen.cursors[i].target != -1) {
+                        GameScreen.cursors[i].update(GameScreen.deltaTime);
                      }
                   }
 
-                  int cycleTime = GameScreen2.elapsed % GameScreen2.timeLimit;
-                  if (GameScreen2.isSequencing) {
-                     if (GameScreen2.waitTimer > 0) {
-                        GameScreen2.waitTimer -= GameScreen2.deltaTime;
+                  int cycleTime = GameScreen.elapsed % GameScreen.timeLimit;
+                  if (GameScreen.isSequencing) {
+                     if (GameScreen.waitTimer > 0) {
+                        GameScreen.waitTimer -= GameScreen.deltaTime;
                      }
 
                      boolean allIdle = true;
 
-                     for(int j = GameScreen2.seqIndex; j < GameScreen2.seqCount; ++j) {
-                        if (GameScreen2.moleSprites[GameScreen2.order[j]].state != 0) {
+                     for(int j = GameScreen.seqIndex; j < GameScreen.seqCount; ++j) {
+                        if (GameScreen.moleSprites[GameScreen.order[j]].state != 0) {
                            allIdle = false;
                            break;
                         }
                      }
 
-                     boolean timerDone = GameScreen2.waitTimer <= 0;
+                     boolean timerDone = GameScreen.waitTimer <= 0;
                      if (allIdle && timerDone) {
-                        if (GameScreen2.seqIndex >= GameScreen2.seqCount) {
-                           if (GameScreen2.moleSprites[GameScreen2.pendingSprite].state == 0) {
-                              GameScreen2.isSequencing = false;
-                              GameScreen2.spawnKind = -1;
+                        if (GameScreen.seqIndex >= GameScreen.seqCount) {
+                           if (GameScreen.moleSprites[GameScreen.pendingSprite].state == 0) {
+                              GameScreen.isSequencing = false;
+                              GameScreen.spawnKind = -1;
                            }
                         } else {
-                           int index = GameScreen2.order[GameScreen2.seqIndex];
-                           Sprite sprite = GameScreen2.moleSprites[index];
-                           int value = GameScreen2.pattern[GameScreen2.seqIndex];
+                           int index = GameScreen.order[GameScreen.seqIndex];
+                           Sprite sprite = GameScreen.moleSprites[index];
+                           int value = GameScreen.pattern[GameScreen.seqIndex];
                            sprite.values[2] = value;
-                           GameScreen2.moleSprites[index].apply();
-                           ++GameScreen2.seqIndex;
-                           GameScreen2.pendingSprite = index;
-                           GameScreen2.waitTimer = GameScreen2.waitDelay;
+                           GameScreen.moleSprites[index].apply();
+                           ++GameScreen.seqIndex;
+                           GameScreen.pendingSprite = index;
+                           GameScreen.waitTimer = GameScreen.waitDelay;
                         }
                      }
                   } else {
                      // pick the first spawn entry whose time window is open and whose chance roll succeeds
                      int sel = -1;
 
-                     for(int i = 0; i < GameScreen2.spawnTotal; ++i) {
-                        boolean inWindow = cycleTime >= GameScreen2.spawnWindowStart[i] && cycleTime < GameScreen2.windowEnd[i] && (GameScreen2.spawnLimits[i] < 0 || GameScreen2.spawnCounts[i] < GameScreen2.spawnLimits[i]);
-                        int rand = GameScreen2.randomRange(0, 10000);
-                        if (inWindow && rand < GameScreen2.spawnChance[i]) {
+                     for(int i = 0; i < GameScreen.spawnTotal; ++i) {
+                        boolean inWindow = cycleTime >= GameScreen.spawnWindowStart[i] && cycleTime < GameScreen.windowEnd[i] && (GameScreen.spawnLimits[i] < 0 || GameScreen.spawnCounts[i] < GameScreen.spawnLimits[i]);
+                        int rand = GameScreen.randomRange(0, 10000);
+                        if (inWindow && rand < GameScreen.spawnChance[i]) {
                            sel = i;
                            break;
                         }
@@ -360,13 +360,13 @@ public final class MiniGame {
 
                      if (sel >= 0) {
                         int useStatic = 0;
-                        int kind = GameScreen2.kinds[sel];
-                        int mode = GameScreen2.spawnMode[sel];
+                        int kind = GameScreen.kinds[sel];
+                        int mode = GameScreen.spawnMode[sel];
                         int[] seq = null;
                         int a;
                         if (kind == 0) {
                            seq = new int[2];
-                           if (GameScreen2.randomRange(0, 200) < 100) {
+                           if (GameScreen.randomRange(0, 200) < 100) {
                               seq[0] = 0;
                               seq[1] = 1;
                            } else {
@@ -377,7 +377,7 @@ public final class MiniGame {
                            seq = new int[3];
                            seq[0] = 0;
                            seq[1] = seq[2] = 0;
-                           a = GameScreen2.randomRange(0, 300);
+                           a = GameScreen.randomRange(0, 300);
                            if (a < 100) {
                               seq[1] = 1;
                            } else if (a < 200) {
@@ -386,7 +386,7 @@ public final class MiniGame {
                         } else if (kind == 2) {
                            seq = new int[4];
                            seq[0] = seq[1] = seq[2] = seq[3] = 0;
-                           a = GameScreen2.randomRange(0, 100);
+                           a = GameScreen.randomRange(0, 100);
                            if (a < 30) {
                               seq[1] = 1;
                            } else if (a < 60) {
@@ -397,7 +397,7 @@ public final class MiniGame {
                         } else if (kind == 3) {
                            seq = new int[5];
                            seq[0] = seq[1] = seq[2] = seq[3] = seq[4] = 0;
-                           a = GameScreen2.randomRange(0, 100);
+                           a = GameScreen.randomRange(0, 100);
                            if (a < 10) {
                               seq[1] = 1;
                            } else if (a < 20) {
@@ -419,29 +419,29 @@ public final class MiniGame {
                            }
                         }
 
-                        GameScreen2.pattern = seq;
+                        GameScreen.pattern = seq;
                         int created;
                         if (seq == null) {
                            created = 0;
                         } else {
-                           GameScreen2.seqCount = GameScreen2.pattern.length;
-                           GameScreen2.spawnKind = kind;
-                           if (GameScreen2.dynamicCount >= GameScreen2.seqCount && GameScreen2.staticCount >= GameScreen2.seqCount) {
-                              useStatic = GameScreen2.currentIndex >= GameScreen2.staticCount ? 1 : 0;
-                           } else if (GameScreen2.staticCount >= GameScreen2.seqCount) {
+                           GameScreen.seqCount = GameScreen.pattern.length;
+                           GameScreen.spawnKind = kind;
+                           if (GameScreen.dynamicCount >= GameScreen.seqCount && GameScreen.staticCount >= GameScreen.seqCount) {
+                              useStatic = GameScreen.currentIndex >= GameScreen.staticCount ? 1 : 0;
+                           } else if (GameScreen.staticCount >= GameScreen.seqCount) {
                               useStatic = 1;
                            }
 
-                           int count = GameScreen2.seqCount;
+                           int count = GameScreen.seqCount;
                            int[] order = new int[count];
                            int rangeSize;
                            int rangeStart;
                            if (useStatic != 0) {
-                              rangeSize = GameScreen2.staticCount;
+                              rangeSize = GameScreen.staticCount;
                               rangeStart = 0;
                            } else {
-                              rangeSize = GameScreen2.dynamicCount;
-                              rangeStart = GameScreen2.staticCount;
+                              rangeSize = GameScreen.dynamicCount;
+                              rangeStart = GameScreen.staticCount;
                            }
 
                            if (mode == 0) {
@@ -450,14 +450,14 @@ public final class MiniGame {
                                  span = 1;
                               }
 
-                              int pos = GameScreen2.randomRange(0, span);
+                              int pos = GameScreen.randomRange(0, span);
 
                               for(int i = 0; i < count; ++i) {
                                  order[i] = pos + rangeStart;
                                  ++pos;
                               }
                            } else if (mode == 1) {
-                              int pos = GameScreen2.randomRange(count - 1, rangeSize);
+                              int pos = GameScreen.randomRange(count - 1, rangeSize);
 
                               for(int i = 0; i < count; ++i) {
                                  order[i] = pos + rangeStart;
@@ -465,37 +465,37 @@ public final class MiniGame {
                               }
                            }
 
-                           GameScreen2.order = order;
+                           GameScreen.order = order;
                            created = 1;
                         }
 
                         if (created != 0) {
-                           GameScreen2.seqIndex = 0;
-                           GameScreen2.waitTimer = GameScreen2.waitDelay;
-                           ++GameScreen2.spawnCounts[sel];
-                           GameScreen2.isSequencing = true;
+                           GameScreen.seqIndex = 0;
+                           GameScreen.waitTimer = GameScreen.waitDelay;
+                           ++GameScreen.spawnCounts[sel];
+                           GameScreen.isSequencing = true;
                         } else {
-                           GameScreen2.spawnKind = -1;
-                           GameScreen2.seqCount = 0;
+                           GameScreen.spawnKind = -1;
+                           GameScreen.seqCount = 0;
                         }
                      }
                   }
 
-                  GameScreen2.updatePhase(GameScreen2.elapsed % GameScreen2.timeLimit);
-                  if (GameScreen2.needsSpawn && GameScreen2.cooldown <= 0) {
-                     GameScreen2.idleTime = 0;
-                     if (GameScreen2.spawnKind != 3 && GameScreen2.spawnKind != 4) {
+                  GameScreen.updatePhase(GameScreen.elapsed % GameScreen.timeLimit);
+                  if (GameScreen.needsSpawn && GameScreen.cooldown <= 0) {
+                     GameScreen.idleTime = 0;
+                     if (GameScreen.spawnKind != 3 && GameScreen.spawnKind != 4) {
                         int found = 0;
-                        int[] buf = new int[GameScreen2.moleSprites.length];
+                        int[] buf = new int[GameScreen.moleSprites.length];
 
-                        for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
+                        for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
                            if (GameLogic.isSlotFree(i, true)) {
                               buf[found++] = i;
                            }
                         }
 
                         if (found <= 0) {
-                           for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
+                           for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
                               if (GameLogic.isSlotFree(i, false)) {
                                  buf[found++] = i;
                               }
@@ -504,127 +504,127 @@ public final class MiniGame {
 
                         int spawned;
                         if (found > 0) {
-                           int index = buf[GameScreen2.randomRange(0, found)];
+                           int index = buf[GameScreen.randomRange(0, found)];
                            int type;
-                           if (GameScreen2.collected == 0) {
+                           if (GameScreen.collected == 0) {
                               type = 0;
                            } else {
                               type = 0;
-                              if (GameScreen2.randomRange(0, 100) < GameScreen2.chanceOfKind) {
+                              if (GameScreen.randomRange(0, 100) < GameScreen.chanceOfKind) {
                                  type = 1;
                               }
                            }
 
-                           GameScreen2.moleSprites[index].values[2] = type;
-                           GameScreen2.moleSprites[index].apply();
-                           GameScreen2.previousIndex = GameScreen2.currentIndex;
-                           GameScreen2.currentIndex = index;
+                           GameScreen.moleSprites[index].values[2] = type;
+                           GameScreen.moleSprites[index].apply();
+                           GameScreen.previousIndex = GameScreen.currentIndex;
+                           GameScreen.currentIndex = index;
                            spawned = 1;
                         } else {
                            spawned = 0;
                         }
 
-                        GameScreen2.needsSpawn = spawned == 0;
+                        GameScreen.needsSpawn = spawned == 0;
                      }
-                  } else if (GameScreen2.needsSpawn) {
-                     GameScreen2.cooldown -= GameScreen2.deltaTime;
+                  } else if (GameScreen.needsSpawn) {
+                     GameScreen.cooldown -= GameScreen.deltaTime;
                   } else {
-                     GameScreen2.idleTime += GameScreen2.deltaTime;
-                     if (GameScreen2.currentIndex < 0) {
+                     GameScreen.idleTime += GameScreen.deltaTime;
+                     if (GameScreen.currentIndex < 0) {
                         GameLogic.setCountdown(0);
-                     } else if (GameScreen2.waitMode == 0) {
-                        if (GameScreen2.moleSprites[GameScreen2.currentIndex].state == 0) {
-                           GameScreen2.idleTime = 0;
-                           GameLogic.setCountdown(GameScreen2.delayA);
+                     } else if (GameScreen.waitMode == 0) {
+                        if (GameScreen.moleSprites[GameScreen.currentIndex].state == 0) {
+                           GameScreen.idleTime = 0;
+                           GameLogic.setCountdown(GameScreen.delayA);
                         }
-                     } else if (GameScreen2.waitMode == 1) {
-                        if (GameScreen2.moleSprites[GameScreen2.currentIndex].state == 4 || GameScreen2.moleSprites[GameScreen2.currentIndex].state == 3 || GameScreen2.idleTime > 2000 && GameScreen2.moleSprites[GameScreen2.currentIndex].state == 0) {
-                           GameScreen2.idleTime = 0;
-                           GameLogic.setCountdown(GameScreen2.delayB);
+                     } else if (GameScreen.waitMode == 1) {
+                        if (GameScreen.moleSprites[GameScreen.currentIndex].state == 4 || GameScreen.moleSprites[GameScreen.currentIndex].state == 3 || GameScreen.idleTime > 2000 && GameScreen.moleSprites[GameScreen.currentIndex].state == 0) {
+                           GameScreen.idleTime = 0;
+                           GameLogic.setCountdown(GameScreen.delayB);
                         }
-                     } else if (GameScreen2.waitMode == 2 && (GameScreen2.moleSprites[GameScreen2.currentIndex].state == 2 || GameScreen2.moleSprites[GameScreen2.currentIndex].state == 3 || GameScreen2.moleSprites[GameScreen2.currentIndex].state == 4 || GameScreen2.idleTime > 2000 && GameScreen2.moleSprites[GameScreen2.currentIndex].state == 0)) {
-                        GameScreen2.idleTime = 0;
-                        GameLogic.setCountdown(GameScreen2.delayC);
+                     } else if (GameScreen.waitMode == 2 && (GameScreen.moleSprites[GameScreen.currentIndex].state == 2 || GameScreen.moleSprites[GameScreen.currentIndex].state == 3 || GameScreen.moleSprites[GameScreen.currentIndex].state == 4 || GameScreen.idleTime > 2000 && GameScreen.moleSprites[GameScreen.currentIndex].state == 0)) {
+                        GameScreen.idleTime = 0;
+                        GameLogic.setCountdown(GameScreen.delayC);
                      }
                   }
 
-                  if (GameScreen2.elapsed < GameScreen2.timeLimit) {
-                     GameScreen2.elapsed += GameScreen2.deltaTime;
-                     if (GameScreen2.elapsed >= GameScreen2.timeLimit) {
-                        GameScreen2.elapsed = GameScreen2.timeLimit;
+                  if (GameScreen.elapsed < GameScreen.timeLimit) {
+                     GameScreen.elapsed += GameScreen.deltaTime;
+                     if (GameScreen.elapsed >= GameScreen.timeLimit) {
+                        GameScreen.elapsed = GameScreen.timeLimit;
                      }
                   } else {
-                     GameScreen2.menuChoice = 1;
-                     GameScreen2.gameOver = false;
-                     GameScreen2.endTimer = 2000;
-                     GameScreen2.phase = 10;
-                     GameScreen2.stopSound();
-                     GameScreen2.playSound(3, 1);
+                     GameScreen.menuChoice = 1;
+                     GameScreen.gameOver = false;
+                     GameScreen.endTimer = 2000;
+                     GameScreen.phase = 10;
+                     GameScreen.stopSound();
+                     GameScreen.playSound(3, 1);
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].isFinished()) {
-                        GameScreen2.cursors[i].setAnimation(-1, -1);
+                     if (GameScreen.cursors[i].target != -1 && GameScreen.cursors[i].isFinished()) {
+                        GameScreen.cursors[i].setAnimation(-1, -1);
                      }
                   }
 
-                  if (GameScreen2.showBar) {
-                     GameScreen2.flashY -= GameScreen2.deltaTime * 80 / 1000;
-                     if (GameScreen2.flashY <= GameScreen2.cursorY - 25) {
-                        GameScreen2.showBar = false;
+                  if (GameScreen.showBar) {
+                     GameScreen.flashY -= GameScreen.deltaTime * 80 / 1000;
+                     if (GameScreen.flashY <= GameScreen.cursorY - 25) {
+                        GameScreen.showBar = false;
                      }
                   }
 
-                  if (GameScreen2.hitPending) {
-                     GameScreen2.hitPending = false;
-                     GameScreen2.moleSprites[GameScreen2.hitIndex].values[0] = 0;
+                  if (GameScreen.hitPending) {
+                     GameScreen.hitPending = false;
+                     GameScreen.moleSprites[GameScreen.hitIndex].values[0] = 0;
                      Sprite hit;
-                     (hit = GameScreen2.moleSprites[GameScreen2.hitIndex]).values[0] = 0;
+                     (hit = GameScreen.moleSprites[GameScreen.hitIndex]).values[0] = 0;
                      hit.state = 4;
                      hit.animators[0].setAnimation(hit.getAnimFrame(2), 1);
-                     if (GameScreen2.elapsed > 0) {
+                     if (GameScreen.elapsed > 0) {
                         int points = 0;
-                        if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 0) {
-                           points = GameScreen2.pointsNormal;
-                        } else if (GameScreen2.moleSprites[GameScreen2.hitIndex].values[2] == 1) {
-                           points = GameScreen2.pointsBonus;
-                           GameScreen2.bonusActive = true;
-                           GameScreen2.bonusTimer = 400;
-                           GameScreen2.viewOffsetX = 0;
-                           GameScreen2.viewOffsetY = 0;
+                        if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 0) {
+                           points = GameScreen.pointsNormal;
+                        } else if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 1) {
+                           points = GameScreen.pointsBonus;
+                           GameScreen.bonusActive = true;
+                           GameScreen.bonusTimer = 400;
+                           GameScreen.viewOffsetX = 0;
+                           GameScreen.viewOffsetY = 0;
                         }
 
-                        GameScreen2.collected += points;
-                        if (GameScreen2.collected < 0) {
-                           GameScreen2.collected = 0;
+                        GameScreen.collected += points;
+                        if (GameScreen.collected < 0) {
+                           GameScreen.collected = 0;
                         }
 
-                        if (GameScreen2.collected >= GameScreen2.targetScore) {
-                           GameScreen2.gameOver = true;
-                           GameScreen2.stopSound();
+                        if (GameScreen.collected >= GameScreen.targetScore) {
+                           GameScreen.gameOver = true;
+                           GameScreen.stopSound();
 
                            try {
                               Thread.sleep(200L);
                            } catch (Exception e) {
                            }
 
-                           GameScreen2.playSound(8, 1);
+                           GameScreen.playSound(8, 1);
                            updateDifficulty();
                            onLevelEnd();
                         }
 
                         for(int i = 0; i < 5; ++i) {
-                           if (GameScreen2.cursors[i].target != -1 && GameScreen2.cursors[i].x > 0 && GameScreen2.cursors[i].y > 0) {
-                              int popupX = GameScreen2.cursors[i].x;
-                              int popupY = GameScreen2.cursors[i].y + 60;
-                              GameScreen2.cursorActive[i] = true;
-                              GameScreen2.cursorTimer[i] = 800;
-                              if (GameScreen2.popupValue[i] == 0) {
-                                 GameScreen2.popupValue[i] = points;
+                           if (GameScreen.cursors[i].target != -1 && GameScreen.cursors[i].x > 0 && GameScreen.cursors[i].y > 0) {
+                              int popupX = GameScreen.cursors[i].x;
+                              int popupY = GameScreen.cursors[i].y + 60;
+                              GameScreen.cursorActive[i] = true;
+                              GameScreen.cursorTimer[i] = 800;
+                              if (GameScreen.popupValue[i] == 0) {
+                                 GameScreen.popupValue[i] = points;
                               }
 
-                              GameScreen2.popupPosX[i] = popupX;
-                              GameScreen2.popupPosY[i] = popupY;
+                              GameScreen.popupPosX[i] = popupX;
+                              GameScreen.popupPosY[i] = popupY;
                            }
                         }
                      }
@@ -635,31 +635,31 @@ public final class MiniGame {
                   break;
                }
                case 6:
-                  if (GameScreen2.pendingResource == -1) {
-                     GameScreen2.phase = 0;
-                     GameScreen2.resourceStep = 0;
-                     if (!GameScreen2.inGame && !GameScreen2.isDemo && !GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY]) {
-                        GameScreen2.visited[GameScreen2.cellX][GameScreen2.cellY] = true;
-                        GameScreen2.needsRedraw = true;
+                  if (GameScreen.pendingResource == -1) {
+                     GameScreen.phase = 0;
+                     GameScreen.resourceStep = 0;
+                     if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.cellX][GameScreen.cellY]) {
+                        GameScreen.visited[GameScreen.cellX][GameScreen.cellY] = true;
+                        GameScreen.needsRedraw = true;
                      }
-                  } else if (GameScreen2.inputAction == 2) {
-                     GameScreen2.playSound(9, 1);
-                     if (GameScreen2.resourceStep == 1) {
-                        GameScreen2.pendingResource = 3106;
+                  } else if (GameScreen.inputAction == 2) {
+                     GameScreen.playSound(9, 1);
+                     if (GameScreen.resourceStep == 1) {
+                        GameScreen.pendingResource = 3106;
                         LevelLoader.setCell(9, 28, 6, 25);
                         LevelLoader.setCell(9, 28, 7, 0);
-                        GameScreen2.resourceStep = 2;
-                     } else if (GameScreen2.resourceStep == 2) {
-                        GameScreen2.pendingResource = -1;
+                        GameScreen.resourceStep = 2;
+                     } else if (GameScreen.resourceStep == 2) {
+                        GameScreen.pendingResource = -1;
                      }
                   }
 
-                  if (GameScreen2.pendingResource != -1) {
-                     GameScreen2.updateElementAnimation(9, 29);
+                  if (GameScreen.pendingResource != -1) {
+                     GameScreen.updateElementAnimation(9, 29);
                   }
 
                   pollUnits();
-                  GameScreen2.updateElementAnimation(9, 28);
+                  GameScreen.updateElementAnimation(9, 28);
                   GameLogic.updateEnemies();
                   break;
                case 7:
@@ -667,35 +667,35 @@ public final class MiniGame {
                      LevelScreen.clearFrameLock();
                   }
 
-                  if (GameScreen2.inputAction == 2) {
-                     GameScreen2.phase = 10;
+                  if (GameScreen.inputAction == 2) {
+                     GameScreen.phase = 10;
                   }
                   break;
                case 8:
-                  GameScreen2.phase = 9;
-                  GameScreen2.updateElementAnimation(13, 57);
-                  GameScreen2.updateElementAnimation(13, 58);
-                  GameScreen2.updateElementAnimation(13, 59);
+                  GameScreen.phase = 9;
+                  GameScreen.updateElementAnimation(13, 57);
+                  GameScreen.updateElementAnimation(13, 58);
+                  GameScreen.updateElementAnimation(13, 59);
                   break;
                case 9: {
                   boolean timerDone = LevelLoader.advanceTimer();
-                  if (GameScreen2.tickCount <= GameScreen2.tileData[13][56][12] && !timerDone) {
-                     if (GameScreen2.inputAction == 2) {
-                        GameScreen2.tickCount += 10000;
+                  if (GameScreen.tickCount <= GameScreen.tileData[13][56][12] && !timerDone) {
+                     if (GameScreen.inputAction == 2) {
+                        GameScreen.tickCount += 10000;
                      }
                   } else {
-                     GameScreen2.updateElementAnimation(13, 51);
-                     if (GameScreen2.inputAction == 2) {
-                        if (GameScreen2.isDemo) {
-                           GameScreen2.playSound(9, 1);
-                           GameScreen2.exitMode = 2;
+                     GameScreen.updateElementAnimation(13, 51);
+                     if (GameScreen.inputAction == 2) {
+                        if (GameScreen.isDemo) {
+                           GameScreen.playSound(9, 1);
+                           GameScreen.exitMode = 2;
                            GameFlow.switchScreen(5, true, true);
-                        } else if (GameScreen2.justUnlocked) {
-                           GameScreen2.justUnlocked = false;
-                           GameScreen2.labelIndex = 1053;
-                           GameScreen2.phase = 12;
+                        } else if (GameScreen.justUnlocked) {
+                           GameScreen.justUnlocked = false;
+                           GameScreen.labelIndex = 1053;
+                           GameScreen.phase = 12;
                         } else {
-                           GameScreen2.playSound(9, 1);
+                           GameScreen.playSound(9, 1);
                            GameFlow.switchScreen(8, true, true);
                         }
                      }
@@ -705,24 +705,24 @@ public final class MiniGame {
                   break;
                }
                case 10: {
-                  if (!GameScreen2.gameOver) {
-                     if (GameScreen2.endTimer <= 0) {
+                  if (!GameScreen.gameOver) {
+                     if (GameScreen.endTimer <= 0) {
                         if (!LevelScreen.isFrameHeld()) {
-                           if (GameScreen2.inputAction == 2) {
+                           if (GameScreen.inputAction == 2) {
                               LevelScreen.setFrameLock();
-                              GameScreen2.playSound(9, 1);
+                              GameScreen.playSound(9, 1);
                            }
                         } else {
                            LevelScreen.tickFrameLock();
                            if (LevelScreen.isFrameFree()) {
-                              if (GameScreen2.menuChoice == 1) {
+                              if (GameScreen.menuChoice == 1) {
                                  GameFlow.switchScreen(10, true, true);
-                              } else if (GameScreen2.menuChoice == 2) {
-                                 if (GameScreen2.inGame) {
-                                    GameScreen2.exitMode = 4;
+                              } else if (GameScreen.menuChoice == 2) {
+                                 if (GameScreen.inGame) {
+                                    GameScreen.exitMode = 4;
                                     GameFlow.switchScreen(5, true, true);
-                                 } else if (GameScreen2.isDemo) {
-                                    GameScreen2.exitMode = 2;
+                                 } else if (GameScreen.isDemo) {
+                                    GameScreen.exitMode = 2;
                                     GameFlow.switchScreen(5, true, true);
                                  } else {
                                     PauseMenu.updateUnlocks(false);
@@ -734,36 +734,36 @@ public final class MiniGame {
                            }
                         }
                      } else {
-                        GameScreen2.endTimer -= GameScreen2.deltaTime;
+                        GameScreen.endTimer -= GameScreen.deltaTime;
                      }
-                  } else if (GameScreen2.inGame) {
+                  } else if (GameScreen.inGame) {
                      if (GameSaveManager.hasReachedLevel()) {
-                        if (GameScreen2.inputAction == 2) {
-                           GameScreen2.playSound(9, 1);
-                           if (GameScreen2.levelPick != 10) {
-                              int group = GameScreen2.stageIndex;
-                              if (GameScreen2.levelPick > GameScreen2.slotScores[group] && GameScreen2.score <= GameScreen2.ratingThreshold) {
-                                 GameScreen2.phase = 13;
+                        if (GameScreen.inputAction == 2) {
+                           GameScreen.playSound(9, 1);
+                           if (GameScreen.levelPick != 10) {
+                              int group = GameScreen.stageIndex;
+                              if (GameScreen.levelPick > GameScreen.slotScores[group] && GameScreen.score <= GameScreen.ratingThreshold) {
+                                 GameScreen.phase = 13;
                                  break;
                               }
                            }
 
-                           GameScreen2.exitMode = 4;
+                           GameScreen.exitMode = 4;
                            GameFlow.switchScreen(5, true, true);
                         }
-                     } else if (GameScreen2.inputAction == 2) {
-                        GameScreen2.tickCount += 10000;
+                     } else if (GameScreen.inputAction == 2) {
+                        GameScreen.tickCount += 10000;
                      }
                   } else {
-                     GameScreen2.updateElementAnimation(13, 57);
-                     GameScreen2.updateElementAnimation(13, 58);
-                     GameScreen2.updateElementAnimation(13, 59);
-                     short passMark = GameScreen2.tileData[13][53][12];
-                     if (GameScreen2.tickCount > passMark + 10) {
-                        GameScreen2.idleTimer = -50;
+                     GameScreen.updateElementAnimation(13, 57);
+                     GameScreen.updateElementAnimation(13, 58);
+                     GameScreen.updateElementAnimation(13, 59);
+                     short passMark = GameScreen.tileData[13][53][12];
+                     if (GameScreen.tickCount > passMark + 10) {
+                        GameScreen.idleTimer = -50;
                         LevelLoader.endCountdown();
-                        GameScreen2.phase = 9;
-                        GameScreen2.tickCount = 0;
+                        GameScreen.phase = 9;
+                        GameScreen.tickCount = 0;
                      }
                   }
                   break;
@@ -772,9 +772,9 @@ public final class MiniGame {
                   GameSaveManager.resumeGame();
                   break;
                case 13:
-                  if (GameScreen2.inputAction == 2) {
-                     GameScreen2.playSound(9, 1);
-                     GameScreen2.exitMode = 4;
+                  if (GameScreen.inputAction == 2) {
+                     GameScreen.playSound(9, 1);
+                     GameScreen.exitMode = 4;
                      GameFlow.switchScreen(5, true, true);
                   }
                   break;
@@ -782,10 +782,10 @@ public final class MiniGame {
                   break;
             }
 
-            if (GameScreen2.needsRedraw) {
-               GameScreen2.needsRedraw = false;
-               if (!GameScreen2.isDemo) {
-                  if (GameScreen2.inGame) {
+            if (GameScreen.needsRedraw) {
+               GameScreen.needsRedraw = false;
+               if (!GameScreen.isDemo) {
+                  if (GameScreen.inGame) {
                      LevelLoader.saveRecord(1);
                   } else {
                      LevelLoader.saveRecord(0);
@@ -798,63 +798,63 @@ public final class MiniGame {
             WorldMap.applyViewOffset();
             GameLogic.drawCursor();
             WorldMap.resetTranslation();
-            if (GameScreen2.phase < 7) {
+            if (GameScreen.phase < 7) {
                WorldMap.applyViewOffset();
                GameLogic.drawEnemies();
-               if (GameScreen2.phase == 1 && !GameScreen2.quitRequested) {
-                  if (GameScreen2.moleSprites != null) {
-                     for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
-                        if (GameScreen2.moleSprites[i] != null && GameScreen2.moleSprites[i].state != 0 && GameScreen2.moleSprites[i].kind == 3) {
-                           int[] bounds = GameScreen2.moleSprites[i].getBounds();
+               if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
+                  if (GameScreen.moleSprites != null) {
+                     for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
+                        if (GameScreen.moleSprites[i] != null && GameScreen.moleSprites[i].state != 0 && GameScreen.moleSprites[i].kind == 3) {
+                           int[] bounds = GameScreen.moleSprites[i].getBounds();
                            // grow the returned bounds by one pixel on every side
                            bounds[0]--;
                            bounds[1]--;
                            bounds[2]++;
                            bounds[3]++;
                            if (bounds != null) {
-                              GameScreen2.moleSprites[i].hide();
+                              GameScreen.moleSprites[i].hide();
                               int x = bounds[0];
                               int y = bounds[1];
                               int width = bounds[2] - bounds[0];
                               int height = bounds[3] - bounds[1];
-                              GameScreen2.setClip(GameScreen2.graphics, x, y, width, height);
+                              GameScreen.setClip(GameScreen.graphics, x, y, width, height);
 
-                              for(int j = 0; j < GameScreen2.hazards.length; ++j) {
+                              for(int j = 0; j < GameScreen.hazards.length; ++j) {
                                  int[] hb;
-                                 if (GameScreen2.hazards[j] != null && GameScreen2.hazards[j].kind == 1 && (hb = GameScreen2.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
-                                    GameScreen2.hazards[j].hide();
+                                 if (GameScreen.hazards[j] != null && GameScreen.hazards[j].kind == 1 && (hb = GameScreen.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
+                                    GameScreen.hazards[j].hide();
                                  }
                               }
 
-                              int screenWidth = GameScreen2.screenWidth;
-                              int screenHeight = GameScreen2.screenHeight;
-                              GameScreen2.setClip(GameScreen2.graphics, 0, 0, screenWidth, screenHeight);
+                              int screenWidth = GameScreen.screenWidth;
+                              int screenHeight = GameScreen.screenHeight;
+                              GameScreen.setClip(GameScreen.graphics, 0, 0, screenWidth, screenHeight);
                            }
                         }
                      }
 
-                     for(int i = 0; i < GameScreen2.moleSprites.length; ++i) {
-                        if (GameScreen2.moleSprites[i] != null && GameScreen2.moleSprites[i].state != 0 && GameScreen2.moleSprites[i].kind == 4) {
-                           int[] bounds = GameScreen2.moleSprites[i].getBounds();
+                     for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
+                        if (GameScreen.moleSprites[i] != null && GameScreen.moleSprites[i].state != 0 && GameScreen.moleSprites[i].kind == 4) {
+                           int[] bounds = GameScreen.moleSprites[i].getBounds();
                            bounds[0]--;
                            bounds[1]--;
                            bounds[2]++;
                            bounds[3]++;
                            if (bounds != null) {
-                              GameScreen2.moleSprites[i].hide();
+                              GameScreen.moleSprites[i].hide();
                               int x = bounds[0];
                               int y = bounds[1];
                               int width = bounds[2] - bounds[0];
                               int height = bounds[3] - bounds[1];
-                              GameScreen2.setClip(GameScreen2.graphics, x, y, width, height);
+                              GameScreen.setClip(GameScreen.graphics, x, y, width, height);
                               int prevBottom = 0;
                               boolean first = true;
                               boolean lastWall = true;
 
-                              for(int j = 0; j < GameScreen2.hazards.length; ++j) {
-                                 if (GameScreen2.hazards[j] != null && GameScreen2.hazards[j].kind == 2) {
+                              for(int j = 0; j < GameScreen.hazards.length; ++j) {
+                                 if (GameScreen.hazards[j] != null && GameScreen.hazards[j].kind == 2) {
                                     int[] hb;
-                                    if ((hb = GameScreen2.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
+                                    if ((hb = GameScreen.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
                                        if (first && prevBottom - hb[1] < 1 && !lastWall) {
                                           first = false;
                                        }
@@ -864,7 +864,7 @@ public final class MiniGame {
                                        }
 
                                        if (i < 6 || i > 5 && !first) {
-                                          GameScreen2.hazards[j].hide();
+                                          GameScreen.hazards[j].hide();
                                        }
                                     }
 
@@ -872,50 +872,50 @@ public final class MiniGame {
                                  }
                               }
 
-                              int screenWidth = GameScreen2.screenWidth;
-                              int screenHeight = GameScreen2.screenHeight;
-                              GameScreen2.setClip(GameScreen2.graphics, 0, 0, screenWidth, screenHeight);
+                              int screenWidth = GameScreen.screenWidth;
+                              int screenHeight = GameScreen.screenHeight;
+                              GameScreen.setClip(GameScreen.graphics, 0, 0, screenWidth, screenHeight);
                            }
                         }
                      }
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen2.cursors[i].target != -1) {
-                        GameScreen2.cursors[i].draw();
+                     if (GameScreen.cursors[i].target != -1) {
+                        GameScreen.cursors[i].draw();
                      }
                   }
                }
 
                WorldMap.resetTranslation();
-               if (GameScreen2.showBar) {
-                  GameScreen2.mainFont.drawString(GameScreen2.graphics, GameScreen2.getText(3116), GameScreen2.cursorX, GameScreen2.flashY, 3);
+               if (GameScreen.showBar) {
+                  GameScreen.mainFont.drawString(GameScreen.graphics, GameScreen.getText(3116), GameScreen.cursorX, GameScreen.flashY, 3);
                }
 
                for(int i = 0; i < 5; ++i) {
-                  if (GameScreen2.cursors[i].target != -1 && GameScreen2.phase == 1 && !GameScreen2.quitRequested && GameScreen2.cursorActive[i]) {
-                     if (GameScreen2.popupValue[i] > 0) {
-                        GameScreen2.mainFont.drawString(GameScreen2.graphics, "+1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
+                  if (GameScreen.cursors[i].target != -1 && GameScreen.phase == 1 && !GameScreen.quitRequested && GameScreen.cursorActive[i]) {
+                     if (GameScreen.popupValue[i] > 0) {
+                        GameScreen.mainFont.drawString(GameScreen.graphics, "+1", GameScreen.popupPosX[i], GameScreen.popupPosY[i], 0);
                      } else {
-                        GameScreen2.mainFont.drawString(GameScreen2.graphics, "-1", GameScreen2.popupPosX[i], GameScreen2.popupPosY[i], 0);
+                        GameScreen.mainFont.drawString(GameScreen.graphics, "-1", GameScreen.popupPosX[i], GameScreen.popupPosY[i], 0);
                      }
                   }
                }
             }
 
-            if (GameScreen2.quitRequested) {
-               if (GameScreen2.screenMode != 4) {
-                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
+            if (GameScreen.quitRequested) {
+               if (GameScreen.screenMode != 4) {
+                  Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
                }
 
                PauseMenu.drawMenu();
                return;
             }
 
-            switch (GameScreen2.phase) {
+            switch (GameScreen.phase) {
                case 0: {
-                  String msg = GameScreen2.phaseStep == 0 ? GameScreen2.getText(99) : GameScreen2.getText(101);
-                  GameScreen2.mainFont.drawString(GameScreen2.graphics, msg, GameScreen2.startX, GameScreen2.scrollY, 3);
+                  String msg = GameScreen.phaseStep == 0 ? GameScreen.getText(99) : GameScreen.getText(101);
+                  GameScreen.mainFont.drawString(GameScreen.graphics, msg, GameScreen.startX, GameScreen.scrollY, 3);
                   GameLogic.drawHud();
                   break;
                }
@@ -923,16 +923,16 @@ public final class MiniGame {
                   GameLogic.drawHud();
                   break;
                case 6:
-                  if (GameScreen2.pendingResource != -1) {
-                     int group = GameScreen2.pendingResource / 1024;
+                  if (GameScreen.pendingResource != -1) {
+                     int group = GameScreen.pendingResource / 1024;
                      String text;
-                     if ((text = GameLoop.getString(GameScreen2.pendingResource % 1024, group)) != null) {
+                     if ((text = GameLoop.getString(GameScreen.pendingResource % 1024, group)) != null) {
                         CellState.showCell(9, 26);
-                        GameScreen2.drawText(GameScreen2.graphics, text, 9, 27);
-                        if (GameScreen2.resourceStep == 1) {
+                        GameScreen.drawText(GameScreen.graphics, text, 9, 27);
+                        if (GameScreen.resourceStep == 1) {
                            LevelLoader.setCell(9, 28, 6, 25);
                            CellState.showCell(9, 28);
-                        } else if (GameScreen2.resourceStep == 2) {
+                        } else if (GameScreen.resourceStep == 2) {
                            LevelLoader.setCell(9, 28, 6, 25);
                            CellState.showCell(9, 28);
                         }
@@ -944,38 +944,38 @@ public final class MiniGame {
                   GameLogic.drawHud();
                   break;
                case 7:
-                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
-                  GameScreen2.drawElement(GameScreen2.graphics, 13, 67);
-                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(3115), 13, 68);
-                  GameScreen2.updateElementAnimation(13, 69);
-                  GameScreen2.drawElement(GameScreen2.graphics, 13, 69);
+                  Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
+                  GameScreen.drawElement(GameScreen.graphics, 13, 67);
+                  GameScreen.drawText(GameScreen.graphics, GameScreen.getText(3115), 13, 68);
+                  GameScreen.updateElementAnimation(13, 69);
+                  GameScreen.drawElement(GameScreen.graphics, 13, 69);
                   break;
                case 8:
-                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
+                  Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
                   CellState.showCell(13, 60);
                   CellState.showCell(13, 61);
                   CellState.showCell(13, 62);
                   LevelLoader.spawnWaves(new int[]{57, 58, 59});
                   break;
                case 9: {
-                  Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
-                  GameScreen2.graphics.setColor(15608356);
+                  Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
+                  GameScreen.graphics.setColor(15608356);
                   int width = GameConstants.WIDTH;
                   int height = GameConstants.HEIGHT;
-                  GameScreen2.fillRect(GameScreen2.graphics, 0, 0, width, height);
+                  GameScreen.fillRect(GameScreen.graphics, 0, 0, width, height);
                   CellState.showCell(13, 51);
                   CellState.showCell(13, 52);
                   CellState.repaintCell(13, 48);
                   CellState.repaintCell(13, 53);
-                  String e2 = new StringBuffer().append(LevelLoader.formatTime(GameScreen2.lastElapsed)).append("/").append(LevelLoader.formatTime(GameScreen2.timeLimit)).toString();
-                  GameScreen2.drawText(GameScreen2.graphics, e2, 13, 54);
+                  String e2 = new StringBuffer().append(LevelLoader.formatTime(GameScreen.lastElapsed)).append("/").append(LevelLoader.formatTime(GameScreen.timeLimit)).toString();
+                  GameScreen.drawText(GameScreen.graphics, e2, 13, 54);
                   CellState.repaintCell(13, 55);
-                  e2 = Integer.toString(GameScreen2.misses);
-                  GameScreen2.drawText(GameScreen2.graphics, e2, 13, 56);
+                  e2 = Integer.toString(GameScreen.misses);
+                  GameScreen.drawText(GameScreen.graphics, e2, 13, 56);
                   CellState.repaintCell(13, 63);
-                  e2 = Integer.toString(GameScreen2.score);
-                  GameScreen2.drawText(GameScreen2.graphics, e2, 13, 64);
-                  if (GameScreen2.tickCount % 20 > 10) {
+                  e2 = Integer.toString(GameScreen.score);
+                  GameScreen.drawText(GameScreen.graphics, e2, 13, 64);
+                  if (GameScreen.tickCount % 20 > 10) {
                      CellState.repaintCell(13, 70);
                   }
 
@@ -986,12 +986,12 @@ public final class MiniGame {
                   drawResults();
                   break;
                case 12:
-                  GameSaveManager.drawHud(GameScreen2.graphics);
+                  GameSaveManager.drawHud(GameScreen.graphics);
                   break;
                case 13:
-                  GameScreen2.drawElement(GameScreen2.graphics, 7, 28);
-                  GameScreen2.drawText(GameScreen2.graphics, GameScreen2.replaceToken(GameScreen2.getText(1062), "XXX", "70"), 7, 27, 0, 50);
-                  if ((GameScreen2.flagBits & 512) != 0) {
+                  GameScreen.drawElement(GameScreen.graphics, 7, 28);
+                  GameScreen.drawText(GameScreen.graphics, GameScreen.replaceToken(GameScreen.getText(1062), "XXX", "70"), 7, 27, 0, 50);
+                  if ((GameScreen.flagBits & 512) != 0) {
                      CellState.repaintCell(16, 69);
                   }
                   break;
@@ -1002,25 +1002,25 @@ public final class MiniGame {
          }
          case 3: // phase 3: release level data
             LevelLoader.refreshLayers();
-            GameScreen2.gfxCache = null;
-            GameScreen2.staticSprites = null;
-            GameScreen2.staticCount = 0;
-            GameScreen2.dynamicSprites = null;
-            GameScreen2.dynamicCount = 0;
-            GameScreen2.moleSprites = null;
-            GameScreen2.cursors = null;
-            GameScreen2.hazards = null;
-            GameScreen2.spawnWindowStart = null;
-            GameScreen2.windowEnd = null;
-            GameScreen2.spawnCounts = null;
-            GameScreen2.spawnLimits = null;
-            GameScreen2.spawnChance = null;
-            GameScreen2.kinds = null;
-            GameScreen2.spawnFlags = null;
-            GameScreen2.spawnMode = null;
-            GameScreen2.pendingResource = -1;
-            GameScreen2.misses = 0;
-            GameScreen2.stopSound();
+            GameScreen.gfxCache = null;
+            GameScreen.staticSprites = null;
+            GameScreen.staticCount = 0;
+            GameScreen.dynamicSprites = null;
+            GameScreen.dynamicCount = 0;
+            GameScreen.moleSprites = null;
+            GameScreen.cursors = null;
+            GameScreen.hazards = null;
+            GameScreen.spawnWindowStart = null;
+            GameScreen.windowEnd = null;
+            GameScreen.spawnCounts = null;
+            GameScreen.spawnLimits = null;
+            GameScreen.spawnChance = null;
+            GameScreen.kinds = null;
+            GameScreen.spawnFlags = null;
+            GameScreen.spawnMode = null;
+            GameScreen.pendingResource = -1;
+            GameScreen.misses = 0;
+            GameScreen.stopSound();
             break;
          default:
             break;
@@ -1029,7 +1029,7 @@ public final class MiniGame {
    }
 
    public static void clearSelection() {
-      GameScreen2.cursorRenderer.setAnimation(0, -1);
+      GameScreen.cursorRenderer.setAnimation(0, -1);
    }
 
    public static void refreshCanvas() {
@@ -1037,24 +1037,24 @@ public final class MiniGame {
    }
 
    public static void selectStage(int stage) {
-      GameScreen2.gameMode = 1;
-      GameScreen2.stageRow = stage;
-      if (stage >= 0 && GameScreen2.stageRow < GameScreen2.stageTable.length) {
-         GameScreen2.levelIndex = GameScreen2.stageTable[GameScreen2.stageRow][0];
+      GameScreen.gameMode = 1;
+      GameScreen.stageRow = stage;
+      if (stage >= 0 && GameScreen.stageRow < GameScreen.stageTable.length) {
+         GameScreen.levelIndex = GameScreen.stageTable[GameScreen.stageRow][0];
       }
 
    }
 
    private static void drawResults() {
-      if (!GameScreen2.gameOver) {
-         if (GameScreen2.endTimer <= 0) {
+      if (!GameScreen.gameOver) {
+         if (GameScreen.endTimer <= 0) {
             CellState.showCell(12, 0);
             CellState.repaintCell(12, 4);
             CellState.repaintCell(12, 3);
-            GameScreen2.drawElement(GameScreen2.graphics, 12, 1, LevelScreen.canShowHint(GameScreen2.menuChoice == 1));
-            GameScreen2.drawElement(GameScreen2.graphics, 12, 2, LevelScreen.canShowHint(GameScreen2.menuChoice == 2));
-            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(4), 2, 4);
-            GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(5), 2, 5);
+            GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.canShowHint(GameScreen.menuChoice == 1));
+            GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.canShowHint(GameScreen.menuChoice == 2));
+            GameScreen.drawText(GameScreen.graphics, GameScreen.getText(4), 2, 4);
+            GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
             GameRender.drawHudButton();
             return;
          }
@@ -1063,10 +1063,10 @@ public final class MiniGame {
          return;
       }
 
-      if (GameScreen2.inGame) {
+      if (GameScreen.inGame) {
          CellState.showCell(16, 38);
-         if (GameScreen2.highlightRow >= 0) {
-            CellState.showCell(16, GameScreen2.highlightRow);
+         if (GameScreen.highlightRow >= 0) {
+            CellState.showCell(16, GameScreen.highlightRow);
          }
 
          CellState.showCell(16, 39);
@@ -1075,48 +1075,48 @@ public final class MiniGame {
          CellState.repaintCell(16, 54);
          CellState.showCell(16, 61);
          CellState.showCell(16, 62);
-         int slot = GameScreen2.activeIndex;
+         int slot = GameScreen.activeIndex;
 
-         for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 41);
-            GameScreen2.drawText(GameScreen2.graphics, LevelLoader.formatTime(GameScreen2.recordLevels[slot][i]), 16, i + 55);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordCodes[slot][i]), 16, i + 63);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.recordScores[slot][i]), 16, i + 48);
+         for(int i = 0; i < GameScreen.slotCounts[slot]; ++i) {
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(i + 1), 16, i + 41);
+            GameScreen.drawText(GameScreen.graphics, LevelLoader.formatTime(GameScreen.recordLevels[slot][i]), 16, i + 55);
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.recordCodes[slot][i]), 16, i + 63);
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.recordScores[slot][i]), 16, i + 48);
          }
 
-         if ((GameScreen2.flagBits & 512) != 0) {
+         if ((GameScreen.flagBits & 512) != 0) {
             CellState.repaintCell(16, 69);
          }
 
-         ++GameScreen2.tickCount;
+         ++GameScreen.tickCount;
          return;
       }
 
-      if (GameScreen2.phase != 10) {
+      if (GameScreen.phase != 10) {
          LevelLoader.spawnWaves(new int[]{57, 58, 59});
       }
 
-      ++GameScreen2.tickCount;
+      ++GameScreen.tickCount;
    }
 
    public static void setScreen(int screen) {
-      GameScreen2.gameMode = screen;
+      GameScreen.gameMode = screen;
       if (screen == 4) {
-         GameScreen2.menuChoice = 1;
+         GameScreen.menuChoice = 1;
       }
 
    }
 
    public static int placeUnit(int start, int startFlags, int goal, int[] outIndices, int[][] outFlags) {
       int hops = 0;
-      GameScreen2.reachedTarget = false;
-      if (start >= 0 && start < GameScreen2.units.length && goal >= 0 && goal < GameScreen2.units.length) {
-         boolean[] visited = new boolean[GameScreen2.units.length];
+      GameScreen.reachedTarget = false;
+      if (start >= 0 && start < GameScreen.units.length && goal >= 0 && goal < GameScreen.units.length) {
+         boolean[] visited = new boolean[GameScreen.units.length];
          int current = start;
          int flags = startFlags;
          boolean ok = true;
          int link;
-         if ((link = GameScreen2.units[start].findLink(startFlags)) != 0) {
+         if ((link = GameScreen.units[start].findLink(startFlags)) != 0) {
             if (outIndices != null && outFlags != null) {
                outIndices[0] = start;
                outFlags[0][0] = startFlags;
@@ -1126,7 +1126,7 @@ public final class MiniGame {
 
             flags = mirrorFlags(link);
             if (start == goal) {
-               GameScreen2.reachedTarget = true;
+               GameScreen.reachedTarget = true;
                ok = true;
             }
          } else {
@@ -1139,10 +1139,10 @@ public final class MiniGame {
          while(current != goal && ok && lastHops < hops) {
             lastHops = hops;
 
-            for(int i = 0; i < GameScreen2.units.length; ++i) {
+            for(int i = 0; i < GameScreen.units.length; ++i) {
                if (i != current && !visited[i]) {
-                  Sprite from = GameScreen2.units[current];
-                  Sprite to = GameScreen2.units[i];
+                  Sprite from = GameScreen.units[current];
+                  Sprite to = GameScreen.units[i];
                   int incoming = 0;
                   if (to != null && to.isVisible()) {
                      if (Sprite.overlaps(from.x, from.y - 30, to.x, to.y)) {
@@ -1157,7 +1157,7 @@ public final class MiniGame {
                   }
 
                   int nextLink;
-                  if (incoming == mirrorFlags(flags) && GameScreen2.units[i].connected && (nextLink = GameScreen2.units[i].findLink(flags)) != 0) {
+                  if (incoming == mirrorFlags(flags) && GameScreen.units[i].connected && (nextLink = GameScreen.units[i].findLink(flags)) != 0) {
                      if (outIndices != null && outFlags != null) {
                         outIndices[hops] = i;
                         outFlags[hops][0] = flags;
@@ -1169,7 +1169,7 @@ public final class MiniGame {
                      current = i;
                      visited[i] = true;
                      if (i == goal) {
-                        GameScreen2.reachedTarget = true;
+                        GameScreen.reachedTarget = true;
                         ok = true;
                         break;
                      }
@@ -1185,17 +1185,17 @@ public final class MiniGame {
    public static void sortByHeight() {
       int i;
       for(i = 0; i < 4; ++i) {
-         GameScreen2.drawOrder[i] = i;
+         GameScreen.drawOrder[i] = i;
       }
 
       for(i = 0; i < 4; ++i) {
          for(int j = i + 1; j < 4; ++j) {
-            int a = GameScreen2.drawOrder[i];
-            int b = GameScreen2.drawOrder[j];
-            if (GameScreen2.trackSprites[a].y > GameScreen2.trackSprites[b].y) {
-               int tmp = GameScreen2.drawOrder[i];
-               GameScreen2.drawOrder[i] = b;
-               GameScreen2.drawOrder[j] = tmp;
+            int a = GameScreen.drawOrder[i];
+            int b = GameScreen.drawOrder[j];
+            if (GameScreen.trackSprites[a].y > GameScreen.trackSprites[b].y) {
+               int tmp = GameScreen.drawOrder[i];
+               GameScreen.drawOrder[i] = b;
+               GameScreen.drawOrder[j] = tmp;
             }
          }
       }
@@ -1205,8 +1205,8 @@ public final class MiniGame {
    public static boolean containsTile(int v) {
       boolean found = false;
 
-      for (int j = getWindowStart(); j >= 0 && j <= GameScreen2.pathIndex && j < GameScreen2.path.length; j++) {
-         if (GameScreen2.path[j] == v) {
+      for (int j = getWindowStart(); j >= 0 && j <= GameScreen.pathIndex && j < GameScreen.path.length; j++) {
+         if (GameScreen.path[j] == v) {
             found = true;
             break;
          }
@@ -1216,27 +1216,27 @@ public final class MiniGame {
    }
 
    public static void onLevelEnd() {
-      if (GameScreen2.inGame) {
-         if (GameScreen2.levelPick == 10 || GameScreen2.score > GameScreen2.ratingThreshold) {
-            GameFlow.advanceLevel(GameScreen2.stageIndex, GameScreen2.activeIndex);
+      if (GameScreen.inGame) {
+         if (GameScreen.levelPick == 10 || GameScreen.score > GameScreen.ratingThreshold) {
+            GameFlow.advanceLevel(GameScreen.stageIndex, GameScreen.activeIndex);
          }
 
          LevelLoader.restoreLayer(16);
-         int slot = GameScreen2.activeIndex;
-         int time = GameScreen2.elapsed;
-         int misses = GameScreen2.misses;
-         int score = GameScreen2.score;
+         int slot = GameScreen.activeIndex;
+         int time = GameScreen.elapsed;
+         int misses = GameScreen.misses;
+         int score = GameScreen.score;
          int insertAt = -1;
-         if (GameScreen2.slotCounts[slot] > 0) {
-            for(int i = 0; i < GameScreen2.slotCounts[slot]; ++i) {
-               if (GameScreen2.recordScores[slot][i] < score) {
+         if (GameScreen.slotCounts[slot] > 0) {
+            for(int i = 0; i < GameScreen.slotCounts[slot]; ++i) {
+               if (GameScreen.recordScores[slot][i] < score) {
                   insertAt = i;
                   break;
                }
             }
 
             if (insertAt < 0) {
-               insertAt = GameScreen2.slotCounts[slot];
+               insertAt = GameScreen.slotCounts[slot];
             }
          } else {
             insertAt = 0;
@@ -1244,97 +1244,97 @@ public final class MiniGame {
 
          if (insertAt >= 0 && insertAt <= 5) {
             for(int i = 5; i > insertAt; --i) {
-               GameScreen2.recordLevels[slot][i] = GameScreen2.recordLevels[slot][i - 1];
-               GameScreen2.recordCodes[slot][i] = GameScreen2.recordCodes[slot][i - 1];
-               GameScreen2.recordScores[slot][i] = GameScreen2.recordScores[slot][i - 1];
+               GameScreen.recordLevels[slot][i] = GameScreen.recordLevels[slot][i - 1];
+               GameScreen.recordCodes[slot][i] = GameScreen.recordCodes[slot][i - 1];
+               GameScreen.recordScores[slot][i] = GameScreen.recordScores[slot][i - 1];
             }
 
-            GameScreen2.recordLevels[slot][insertAt] = time;
-            GameScreen2.recordCodes[slot][insertAt] = misses;
-            GameScreen2.recordScores[slot][insertAt] = score;
-            if (GameScreen2.slotCounts[slot] < 6) {
-               ++GameScreen2.slotCounts[slot];
+            GameScreen.recordLevels[slot][insertAt] = time;
+            GameScreen.recordCodes[slot][insertAt] = misses;
+            GameScreen.recordScores[slot][insertAt] = score;
+            if (GameScreen.slotCounts[slot] < 6) {
+               ++GameScreen.slotCounts[slot];
             }
          }
 
-         GameScreen2.highlightRow = -1;
+         GameScreen.highlightRow = -1;
          if (insertAt >= 0 && insertAt < 6) {
-            GameScreen2.highlightRow = insertAt + 70;
+            GameScreen.highlightRow = insertAt + 70;
             CellState.cycleState(16, insertAt + 41, 5);
             CellState.cycleState(16, insertAt + 55, 5);
             CellState.cycleState(16, insertAt + 63, 5);
             CellState.cycleState(16, insertAt + 48, 5);
          }
 
-         GameScreen2.needsRedraw = true;
-      } else if (!GameScreen2.isDemo) {
-         GameScreen2.cellFlags[GameScreen2.cellX][GameScreen2.cellY] = true;
-         GameScreen2.setLevelStars(GameScreen2.cellX, GameScreen2.cellY, GameScreen2.lastRating);
+         GameScreen.needsRedraw = true;
+      } else if (!GameScreen.isDemo) {
+         GameScreen.cellFlags[GameScreen.cellX][GameScreen.cellY] = true;
+         GameScreen.setLevelStars(GameScreen.cellX, GameScreen.cellY, GameScreen.lastRating);
          PauseMenu.updateUnlocks(true);
-         if (!GameScreen2.unlockFlags[0]) {
-            GameScreen2.unlockFlags[0] = true;
-            GameScreen2.bonusFlags[0] = true;
-            GameScreen2.justUnlocked = true;
+         if (!GameScreen.unlockFlags[0]) {
+            GameScreen.unlockFlags[0] = true;
+            GameScreen.bonusFlags[0] = true;
+            GameScreen.justUnlocked = true;
          }
 
-         GameScreen2.needsRedraw = true;
+         GameScreen.needsRedraw = true;
       }
 
       Renderer.surfaces[0][0].getGraphics();
-      GameScreen2.phase = 7;
+      GameScreen.phase = 7;
    }
 
    public static void computeRating() {
-      GameScreen2.stateTimer = 0;
-      GameScreen2.maxCollected = GameScreen2.maxCollected <= 0 ? 1 : GameScreen2.maxCollected;
-      int remaining = GameScreen2.timeLimit - GameScreen2.elapsedTime;
-      if (GameScreen2.timeLimit == 0) {
-         GameScreen2.timeLimit = 360000;
+      GameScreen.stateTimer = 0;
+      GameScreen.maxCollected = GameScreen.maxCollected <= 0 ? 1 : GameScreen.maxCollected;
+      int remaining = GameScreen.timeLimit - GameScreen.elapsedTime;
+      if (GameScreen.timeLimit == 0) {
+         GameScreen.timeLimit = 360000;
       }
 
-      GameScreen2.score = GameScreen2.collected * 200 / GameScreen2.maxCollected + GameScreen2.livesLeft * 70 / 3 + remaining * 50 / GameScreen2.timeLimit;
-      if (GameScreen2.score < 0) {
-         GameScreen2.score = 0;
+      GameScreen.score = GameScreen.collected * 200 / GameScreen.maxCollected + GameScreen.livesLeft * 70 / 3 + remaining * 50 / GameScreen.timeLimit;
+      if (GameScreen.score < 0) {
+         GameScreen.score = 0;
       }
 
       int rating = 0;
-      if (GameScreen2.score >= 250) {
+      if (GameScreen.score >= 250) {
          rating = 3;
-      } else if (GameScreen2.score >= 180) {
+      } else if (GameScreen.score >= 180) {
          rating = 2;
-      } else if (GameScreen2.score >= 110) {
+      } else if (GameScreen.score >= 110) {
          rating = 1;
       }
 
-      GameScreen2.lastRating = rating;
+      GameScreen.lastRating = rating;
       PauseMenu.applyRating(rating);
    }
 
    public static void drawStatus() {
-      if (!GameScreen2.quitRequested) {
-         GameRender.drawCursor(GameScreen2.posY, GameScreen2.posX);
+      if (!GameScreen.quitRequested) {
+         GameRender.drawCursor(GameScreen.posY, GameScreen.posX);
          CellState.showCell(11, 0);
          CellState.showCell(11, 3);
-         String text = String.valueOf(GameScreen2.collected);
-         GameScreen2.drawText(GameScreen2.graphics, text, 11, 4);
+         String text = String.valueOf(GameScreen.collected);
+         GameScreen.drawText(GameScreen.graphics, text, 11, 4);
          CellState.showCell(11, 1);
          int[] tiles = new int[]{6, 5, 2};
 
-         for(int i = 0; i < tiles.length && i < GameScreen2.livesLeft; ++i) {
+         for(int i = 0; i < tiles.length && i < GameScreen.livesLeft; ++i) {
             CellState.showCell(11, tiles[i]);
          }
 
-         if (GameScreen2.gameMode != 1 && GameScreen2.gameMode != 0) {
-            if (GameScreen2.phaseStyle == 8) {
-               GameScreen2.drawElement(GameScreen2.graphics, 11, 7, LevelScreen.canShowHint(GameScreen2.menuChoice == 8) || GameScreen2.speed > GameScreen2.baseSpeed);
-            } else if (GameScreen2.phaseStyle == 7) {
-               GameScreen2.drawElement(GameScreen2.graphics, 11, 8, LevelScreen.canShowHint(GameScreen2.menuChoice == 7) || GameScreen2.speed == GameScreen2.baseSpeed);
+         if (GameScreen.gameMode != 1 && GameScreen.gameMode != 0) {
+            if (GameScreen.phaseStyle == 8) {
+               GameScreen.drawElement(GameScreen.graphics, 11, 7, LevelScreen.canShowHint(GameScreen.menuChoice == 8) || GameScreen.speed > GameScreen.baseSpeed);
+            } else if (GameScreen.phaseStyle == 7) {
+               GameScreen.drawElement(GameScreen.graphics, 11, 8, LevelScreen.canShowHint(GameScreen.menuChoice == 7) || GameScreen.speed == GameScreen.baseSpeed);
             }
          }
 
-         GameScreen2.drawElement(GameScreen2.graphics, 6, 20, LevelScreen.canShowHint(GameScreen2.menuChoice == 20));
-         if (GameScreen2.cursorRenderer != null && (!GameScreen2.reachedTarget || GameScreen2.pathIndex < GameScreen2.pathLength) && !GameScreen2.quitRequested) {
-            GameScreen2.cursorRenderer.draw();
+         GameScreen.drawElement(GameScreen.graphics, 6, 20, LevelScreen.canShowHint(GameScreen.menuChoice == 20));
+         if (GameScreen.cursorRenderer != null && (!GameScreen.reachedTarget || GameScreen.pathIndex < GameScreen.pathLength) && !GameScreen.quitRequested) {
+            GameScreen.cursorRenderer.draw();
          }
 
       }
@@ -1342,48 +1342,48 @@ public final class MiniGame {
 
    public static void pollMenu() {
       if (!LevelScreen.isFrameHeld()) {
-         if (GameScreen2.inputAction == 0) {
-            GameScreen2.menuChoice = 20;
+         if (GameScreen.inputAction == 0) {
+            GameScreen.menuChoice = 20;
          }
 
-         if (GameScreen2.inputAction == 1 && GameScreen2.gameMode == 2) {
-            if (GameScreen2.flipped) {
-               GameScreen2.menuChoice = 8;
-               GameScreen2.flipped = false;
-               GameScreen2.playSound(9, 1);
+         if (GameScreen.inputAction == 1 && GameScreen.gameMode == 2) {
+            if (GameScreen.flipped) {
+               GameScreen.menuChoice = 8;
+               GameScreen.flipped = false;
+               GameScreen.playSound(9, 1);
             } else {
-               GameScreen2.menuChoice = 7;
-               GameScreen2.flipped = true;
-               GameScreen2.playSound(9, 1);
+               GameScreen.menuChoice = 7;
+               GameScreen.flipped = true;
+               GameScreen.playSound(9, 1);
             }
          }
 
-         if (GameScreen2.menuChoice != -1 && GameScreen2.inputAction != -1) {
+         if (GameScreen.menuChoice != -1 && GameScreen.inputAction != -1) {
             LevelScreen.setFrameLock();
          }
       } else {
          LevelScreen.tickFrameLock();
          if (LevelScreen.isFrameFree()) {
             LevelScreen.clearFrameLock();
-            switch (GameScreen2.menuChoice) {
+            switch (GameScreen.menuChoice) {
                case 7:
-                  GameScreen2.phaseStyle = 7;
-                  GameScreen2.speed = GameScreen2.baseSpeed;
+                  GameScreen.phaseStyle = 7;
+                  GameScreen.speed = GameScreen.baseSpeed;
                   break;
                case 8:
-                  GameScreen2.phaseStyle = 8;
-                  GameScreen2.speed = GameScreen2.baseSpeed * 3;
+                  GameScreen.phaseStyle = 8;
+                  GameScreen.speed = GameScreen.baseSpeed * 3;
                   break;
                case 20:
                   PauseMenu.resetGame();
                   refreshCanvas();
-                  GameScreen2.quitRequested = true;
+                  GameScreen.quitRequested = true;
                   break;
                default:
                   break;
             }
 
-            GameScreen2.menuChoice = -1;
+            GameScreen.menuChoice = -1;
          }
       }
 
@@ -1391,25 +1391,25 @@ public final class MiniGame {
 
    public static void updateTarget() {
       int idx = getWindowStart();
-      GameScreen2.pathLength = placeUnit(GameScreen2.pathIds[idx], GameScreen2.pathPoints[idx][0], GameScreen2.endIndex, GameScreen2.pathIds, GameScreen2.pathPoints);
-      GameScreen2.pathIndex -= idx;
+      GameScreen.pathLength = placeUnit(GameScreen.pathIds[idx], GameScreen.pathPoints[idx][0], GameScreen.endIndex, GameScreen.pathIds, GameScreen.pathPoints);
+      GameScreen.pathIndex -= idx;
    }
 
    public static void setCameraPosition(int unitIndex, int slot) {
-      GameScreen2.lastClickTime = 2000;
-      if (slot < 2 && slot >= 0 && unitIndex >= 0 && unitIndex < GameScreen2.units.length) {
-         GameScreen2.selectedPair[slot] = unitIndex;
-         GameScreen2.swapPoints[slot][0] = GameScreen2.units[unitIndex].x;
-         GameScreen2.swapPoints[slot][1] = GameScreen2.units[unitIndex].y;
-         GameScreen2.wheels[slot].setPosition(GameScreen2.swapPoints[slot][0], GameScreen2.swapPoints[slot][1]);
+      GameScreen.lastClickTime = 2000;
+      if (slot < 2 && slot >= 0 && unitIndex >= 0 && unitIndex < GameScreen.units.length) {
+         GameScreen.selectedPair[slot] = unitIndex;
+         GameScreen.swapPoints[slot][0] = GameScreen.units[unitIndex].x;
+         GameScreen.swapPoints[slot][1] = GameScreen.units[unitIndex].y;
+         GameScreen.wheels[slot].setPosition(GameScreen.swapPoints[slot][0], GameScreen.swapPoints[slot][1]);
       }
 
    }
 
    private static int getWindowStart() {
       int start = 0;
-      if (GameScreen2.pathIndex >= 4) {
-         start = GameScreen2.pathIndex - 4 + 1;
+      if (GameScreen.pathIndex >= 4) {
+         start = GameScreen.pathIndex - 4 + 1;
       }
 
       return start;
@@ -1417,111 +1417,111 @@ public final class MiniGame {
 
    public static void pollUnits() {
       if (!LevelScreen.isFrameHeld()) {
-         if (GameScreen2.inputAction == 0) {
+         if (GameScreen.inputAction == 0) {
             LevelScreen.setFrameLock();
-            GameScreen2.playSound(9, 1);
+            GameScreen.playSound(9, 1);
          }
       } else {
          LevelScreen.tickFrameLock();
          if (LevelScreen.isFrameFree()) {
             LevelScreen.clearFrameLock();
             PauseMenu.resetGame();
-            GameScreen2.quitRequested = true;
+            GameScreen.quitRequested = true;
          }
       }
 
    }
 
    public static void renderWorld() {
-      if (GameScreen2.units != null) {
-         for(int i = 0; i < GameScreen2.units.length; ++i) {
-            if (GameScreen2.units[i] != null && GameScreen2.units[i].connected) {
+      if (GameScreen.units != null) {
+         for(int i = 0; i < GameScreen.units.length; ++i) {
+            if (GameScreen.units[i] != null && GameScreen.units[i].connected) {
                Sprite unit;
-               if ((unit = GameScreen2.units[i]).connected) {
-                  if (unit.parent == null && unit.imageIndex >= 0 && GameScreen2.sprites[unit.imageIndex] != null) {
-                     Renderer.drawSprite(GameScreen2.sprites[unit.imageIndex], unit.frame, unit.x, unit.y, unit.flip);
+               if ((unit = GameScreen.units[i]).connected) {
+                  if (unit.parent == null && unit.imageIndex >= 0 && GameScreen.sprites[unit.imageIndex] != null) {
+                     Renderer.drawSprite(GameScreen.sprites[unit.imageIndex], unit.frame, unit.x, unit.y, unit.flip);
                   }
 
-                  int frameW = GameScreen2.sprites[3].getWidth(5);
-                  int frameH = GameScreen2.sprites[3].getHeight(5);
-                  if (GameScreen2.minX == 0 && GameScreen2.minY == 0) {
-                     GameScreen2.minX = unit.x;
-                     GameScreen2.minY = unit.y;
+                  int frameW = GameScreen.sprites[3].getWidth(5);
+                  int frameH = GameScreen.sprites[3].getHeight(5);
+                  if (GameScreen.minX == 0 && GameScreen.minY == 0) {
+                     GameScreen.minX = unit.x;
+                     GameScreen.minY = unit.y;
                   }
 
                   if (unit.imageIndex == 3 && unit.frame < 5 && unit.x < GameConstants.WIDTH - frameW && unit.y < GameConstants.HEIGHT - frameH && unit.x > frameW && unit.y > frameH) {
-                     GameScreen2.lastX = unit.x;
-                     GameScreen2.lastY = unit.y;
+                     GameScreen.lastX = unit.x;
+                     GameScreen.lastY = unit.y;
                   }
                }
 
-               if (GameScreen2.maxX <= GameScreen2.lastX) {
-                  GameScreen2.maxX = GameScreen2.lastX;
+               if (GameScreen.maxX <= GameScreen.lastX) {
+                  GameScreen.maxX = GameScreen.lastX;
                }
 
-               if (GameScreen2.maxY <= GameScreen2.lastY) {
-                  GameScreen2.maxY = GameScreen2.lastY;
+               if (GameScreen.maxY <= GameScreen.lastY) {
+                  GameScreen.maxY = GameScreen.lastY;
                }
 
-               if (GameScreen2.minX >= GameScreen2.lastX) {
-                  GameScreen2.minX = GameScreen2.lastX;
+               if (GameScreen.minX >= GameScreen.lastX) {
+                  GameScreen.minX = GameScreen.lastX;
                }
 
-               if (GameScreen2.minY >= GameScreen2.lastY) {
-                  GameScreen2.minY = GameScreen2.lastY;
+               if (GameScreen.minY >= GameScreen.lastY) {
+                  GameScreen.minY = GameScreen.lastY;
                }
             }
          }
       }
 
-      Renderer.drawImage(GameScreen2.graphics, 0, 0, 0);
-      if (GameScreen2.selectedPair != null && GameScreen2.wheels != null) {
-         for(int i = 0; i < GameScreen2.wheels.length; ++i) {
-            if (GameScreen2.selectedPair[i] != -1 && GameScreen2.wheels[i] != null) {
+      Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
+      if (GameScreen.selectedPair != null && GameScreen.wheels != null) {
+         for(int i = 0; i < GameScreen.wheels.length; ++i) {
+            if (GameScreen.selectedPair[i] != -1 && GameScreen.wheels[i] != null) {
                Sprite unit;
-               if (!GameScreen2.quitRequested && (unit = GameScreen2.units[GameScreen2.selectedPair[i]]).parent == null && unit.imageIndex >= 0 && GameScreen2.sprites[unit.imageIndex] != null) {
-                  GameScreen2.sprites[unit.imageIndex].drawFrame(GameScreen2.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
+               if (!GameScreen.quitRequested && (unit = GameScreen.units[GameScreen.selectedPair[i]]).parent == null && unit.imageIndex >= 0 && GameScreen.sprites[unit.imageIndex] != null) {
+                  GameScreen.sprites[unit.imageIndex].drawFrame(GameScreen.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
                }
 
-               if (!GameScreen2.quitRequested) {
-                  GameScreen2.wheels[i].draw();
+               if (!GameScreen.quitRequested) {
+                  GameScreen.wheels[i].draw();
                }
             }
          }
       }
 
-      if (GameScreen2.units != null && !GameScreen2.quitRequested) {
-         for(int i = 0; i < GameScreen2.units.length; ++i) {
-            if (GameScreen2.units[i] != null && GameScreen2.units[i].connected) {
-               GameScreen2.units[i].draw();
+      if (GameScreen.units != null && !GameScreen.quitRequested) {
+         for(int i = 0; i < GameScreen.units.length; ++i) {
+            if (GameScreen.units[i] != null && GameScreen.units[i].connected) {
+               GameScreen.units[i].draw();
             }
          }
       }
 
-      if (GameScreen2.trackSprites != null && !GameScreen2.quitRequested) {
+      if (GameScreen.trackSprites != null && !GameScreen.quitRequested) {
          for(int i = 0; i < 4; ++i) {
-            int idx = GameScreen2.drawOrder[i];
-            GameScreen2.trackSprites[idx].draw();
+            int idx = GameScreen.drawOrder[i];
+            GameScreen.trackSprites[idx].draw();
          }
       }
 
    }
 
    public static void drawControlHints() {
-      if (!GameScreen2.isFinished) {
+      if (!GameScreen.isFinished) {
          CellState.showCell(12, 0);
          CellState.repaintCell(12, 4);
          CellState.repaintCell(12, 3);
-         GameScreen2.drawElement(GameScreen2.graphics, 12, 1, LevelScreen.canShowHint(GameScreen2.menuChoice == 1));
-         GameScreen2.drawElement(GameScreen2.graphics, 12, 2, LevelScreen.canShowHint(GameScreen2.menuChoice == 2));
-         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(4), 2, 4);
-         GameScreen2.drawText(GameScreen2.graphics, GameScreen2.getText(5), 2, 5);
-         GameScreen2.menuDirty = true;
+         GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.canShowHint(GameScreen.menuChoice == 1));
+         GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.canShowHint(GameScreen.menuChoice == 2));
+         GameScreen.drawText(GameScreen.graphics, GameScreen.getText(4), 2, 4);
+         GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
+         GameScreen.menuDirty = true;
          GameRender.drawHudButton();
-      } else if (GameScreen2.inGame) {
+      } else if (GameScreen.inGame) {
          CellState.showCell(16, 0);
-         if (GameScreen2.highlightRow >= 0) {
-            CellState.showCell(16, GameScreen2.highlightRow);
+         if (GameScreen.highlightRow >= 0) {
+            CellState.showCell(16, GameScreen.highlightRow);
          }
 
          CellState.showCell(16, 1);
@@ -1531,27 +1531,27 @@ public final class MiniGame {
          CellState.repaintCell(16, 3);
          CellState.repaintCell(16, 37);
          CellState.showCell(16, 30);
-         int slot = GameScreen2.activeIndex;
+         int slot = GameScreen.activeIndex;
 
-         for(int i = 0; i < GameScreen2.hsCount[slot]; ++i) {
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(i + 1), 16, i + 6);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsCollected[slot][i]), 16, i + 12);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsScore[slot][i]), 16, i + 18);
-            GameScreen2.drawText(GameScreen2.graphics, LevelLoader.formatTime(GameScreen2.hsTime[slot][i]), 16, i + 24);
-            GameScreen2.drawText(GameScreen2.graphics, Integer.toString(GameScreen2.hsLives[slot][i]), 16, i + 31);
+         for(int i = 0; i < GameScreen.hsCount[slot]; ++i) {
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(i + 1), 16, i + 6);
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.hsCollected[slot][i]), 16, i + 12);
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.hsScore[slot][i]), 16, i + 18);
+            GameScreen.drawText(GameScreen.graphics, LevelLoader.formatTime(GameScreen.hsTime[slot][i]), 16, i + 24);
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.hsLives[slot][i]), 16, i + 31);
          }
 
-         if ((GameScreen2.flagBits & 512) != 0) {
+         if ((GameScreen.flagBits & 512) != 0) {
             CellState.repaintCell(16, 69);
          }
 
-         ++GameScreen2.stateTimer;
+         ++GameScreen.stateTimer;
       } else {
-         if (GameScreen2.gameMode != 4) {
+         if (GameScreen.gameMode != 4) {
             LevelLoader.spawnWaves(new int[]{36, 37, 38});
          }
 
-         ++GameScreen2.stateTimer;
+         ++GameScreen.stateTimer;
       }
 
    }

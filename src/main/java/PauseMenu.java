@@ -1,11 +1,11 @@
 public final class PauseMenu {
     // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceTimer)
-    static void applyRating(int a0) { GameScreen2.maxSlots = a0; }
+    static void applyRating(int a0) { GameScreen.maxSlots = a0; }
    public static void allocBuffers() {
-      GameScreen2.spriteQueue = new SpriteSheet[12];
-      GameScreen2.frameQueue = new int[12];
-      GameScreen2.posXQueue = new int[12];
-      GameScreen2.posYQueue = new int[12];
+      GameScreen.spriteQueue = new SpriteSheet[12];
+      GameScreen.frameQueue = new int[12];
+      GameScreen.posXQueue = new int[12];
+      GameScreen.posYQueue = new int[12];
    }
 
    public static void enqueueSprite(Sprite sprite) {
@@ -13,7 +13,7 @@ public final class PauseMenu {
          return;
       }
 
-      SpriteSheet spriteType = GameScreen2.sprites[sprite.sheetIndex];
+      SpriteSheet spriteType = GameScreen.sprites[sprite.sheetIndex];
       int frame = sprite.frameId;
       int x = sprite.x;
       int y = sprite.y;
@@ -21,22 +21,22 @@ public final class PauseMenu {
       int frameIndex = frame;
       SpriteSheet queuedType = spriteType;
       if (spriteType != null && frameIndex >= 0) {
-         GameScreen2.spriteQueue[GameScreen2.queueCount] = queuedType;
-         GameScreen2.frameQueue[GameScreen2.queueCount] = frameIndex;
-         GameScreen2.posXQueue[GameScreen2.queueCount] = posX;
-         GameScreen2.posYQueue[GameScreen2.queueCount] = y;
-         GameScreen2.queueCount++;
+         GameScreen.spriteQueue[GameScreen.queueCount] = queuedType;
+         GameScreen.frameQueue[GameScreen.queueCount] = frameIndex;
+         GameScreen.posXQueue[GameScreen.queueCount] = posX;
+         GameScreen.posYQueue[GameScreen.queueCount] = y;
+         GameScreen.queueCount++;
       }
    }
 
    private static void renderLayers() {
-      for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
+      for (int layer = 0; layer < GameScreen.layerCount; layer++) {
          Renderer.drawLayer(layer);
       }
    }
 
    public static boolean isUnlocked(int stars) {
-      return stars <= GameScreen2.worldProgress[GameScreen2.currentWorld];
+      return stars <= GameScreen.worldProgress[GameScreen.currentWorld];
    }
 
    public static String getMenuLabel(int index) {
@@ -65,23 +65,23 @@ public final class PauseMenu {
    }
 
    public static void freeBuffers() {
-      GameScreen2.spriteQueue = null;
-      GameScreen2.frameQueue = null;
-      GameScreen2.posXQueue = null;
-      GameScreen2.posYQueue = null;
+      GameScreen.spriteQueue = null;
+      GameScreen.frameQueue = null;
+      GameScreen.posXQueue = null;
+      GameScreen.posYQueue = null;
    }
 
    public static void resetGame() {
-      if (GameScreen2.getPlayingSoundId() == 8 || GameScreen2.getPlayingSoundId() == 3) {
-         GameScreen2.savedSoundId = (byte)GameScreen2.getCurrentSoundId();
+      if (GameScreen.getPlayingSoundId() == 8 || GameScreen.getPlayingSoundId() == 3) {
+         GameScreen.savedSoundId = (byte)GameScreen.getCurrentSoundId();
       }
 
-      if (GameScreen2.state == 9) {
-         GameScreen2.restartRequested = true;
+      if (GameScreen.state == 9) {
+         GameScreen.restartRequested = true;
       }
 
-      GameScreen2.menuCount = 0;
-      if (GameScreen2.locked) {
+      GameScreen.menuCount = 0;
+      if (GameScreen.locked) {
          addMenuItem(1, 33, 39);
          addMenuItem(2, 34, 40);
          addMenuItem(5, 35, 41);
@@ -91,7 +91,7 @@ public final class PauseMenu {
       } else {
          addMenuItem(1, 0, 11);
          addMenuItem(2, 1, 12);
-         if (GameScreen2.inGame) {
+         if (GameScreen.inGame) {
             addMenuItem(4, 8, 19);
          } else {
             addMenuItem(3, 6, 17);
@@ -103,43 +103,43 @@ public final class PauseMenu {
          addMenuItem(8, 5, 16);
       }
 
-      GameScreen2.menuState = 1;
-      GameScreen2.pendingCommand = -1;
-      GameScreen2.pressAction = -1;
-      if (GameScreen2.locked) {
-         GameScreen2.selectedItem = 33;
+      GameScreen.menuState = 1;
+      GameScreen.pendingCommand = -1;
+      GameScreen.pressAction = -1;
+      if (GameScreen.locked) {
+         GameScreen.selectedItem = 33;
       } else {
-         GameScreen2.selectedItem = 0;
+         GameScreen.selectedItem = 0;
       }
 
-      GameScreen2.cursorColumn = 3;
-      GameScreen2.cursorRow = 3;
-      GameScreen2.scrollIndex = 0;
-      GameScreen2.menuDepth = 1;
-      GameScreen2.stopSound();
+      GameScreen.cursorColumn = 3;
+      GameScreen.cursorRow = 3;
+      GameScreen.scrollIndex = 0;
+      GameScreen.menuDepth = 1;
+      GameScreen.stopSound();
    }
 
    private static void addMenuItem(int type, int icon, int label) {
-      if (GameScreen2.menuCount < 10) {
-         GameScreen2.optionIds[GameScreen2.menuCount] = type;
-         GameScreen2.menuIcons[GameScreen2.menuCount] = icon;
-         GameScreen2.menuLabels[GameScreen2.menuCount] = label;
-         GameScreen2.menuCount++;
+      if (GameScreen.menuCount < 10) {
+         GameScreen.optionIds[GameScreen.menuCount] = type;
+         GameScreen.menuIcons[GameScreen.menuCount] = icon;
+         GameScreen.menuLabels[GameScreen.menuCount] = label;
+         GameScreen.menuCount++;
       }
    }
 
    public static int updateUnlocks(boolean levelCleared) {
       int result = 0;
       if (levelCleared) {
-         if (GameScreen2.worldProgress[GameScreen2.currentWorld] < 2) {
-            GameScreen2.worldProgress[GameScreen2.currentWorld] = 2;
-            GameScreen2.unlockedFlags[GameScreen2.currentWorld][1] = true;
-            GameScreen2.unlockedFlags[GameScreen2.currentWorld][2] = true;
+         if (GameScreen.worldProgress[GameScreen.currentWorld] < 2) {
+            GameScreen.worldProgress[GameScreen.currentWorld] = 2;
+            GameScreen.unlockedFlags[GameScreen.currentWorld][1] = true;
+            GameScreen.unlockedFlags[GameScreen.currentWorld][2] = true;
             result = 2;
-         } else if (GameScreen2.worldProgress[GameScreen2.currentWorld] < 4 && (GameScreen2.cursorIndex == 1 || GameScreen2.cursorIndex == 2)) {
-            GameScreen2.worldProgress[GameScreen2.currentWorld] = 4;
-            GameScreen2.unlockedFlags[GameScreen2.currentWorld][3] = true;
-            GameScreen2.unlockedFlags[GameScreen2.currentWorld][4] = true;
+         } else if (GameScreen.worldProgress[GameScreen.currentWorld] < 4 && (GameScreen.cursorIndex == 1 || GameScreen.cursorIndex == 2)) {
+            GameScreen.worldProgress[GameScreen.currentWorld] = 4;
+            GameScreen.unlockedFlags[GameScreen.currentWorld][3] = true;
+            GameScreen.unlockedFlags[GameScreen.currentWorld][4] = true;
             result = 2;
          }
       }
@@ -152,8 +152,8 @@ public final class PauseMenu {
                // the last world also needs every cell of the first four cleared
                if (index == 4) {
                   for (int row = 0; row < 4; row++) {
-                     for (int col = 0; col < GameScreen2.cellFlags[row].length; col++) {
-                        if (!GameScreen2.cellFlags[row][col]) {
+                     for (int col = 0; col < GameScreen.cellFlags[row].length; col++) {
+                        if (!GameScreen.cellFlags[row][col]) {
                            break checkRequirement;
                         }
                      }
@@ -161,7 +161,7 @@ public final class PauseMenu {
                }
 
                if (index >= 0 && index < 5) {
-                  int required = GameScreen2.tileData[5][64][5 + (index << 1)];
+                  int required = GameScreen.tileData[5][64][5 + (index << 1)];
                   if (WorldMap.sumStars() >= required) {
                      reached = true;
                   }
@@ -169,10 +169,10 @@ public final class PauseMenu {
             }
 
             if (reached) {
-               GameScreen2.newWorldUnlocked = true;
-               GameScreen2.dirtySave = true;
-               GameScreen2.unlockedWorld = world;
-               GameScreen2.worldProgress[world] = 0;
+               GameScreen.newWorldUnlocked = true;
+               GameScreen.dirtySave = true;
+               GameScreen.unlockedWorld = world;
+               GameScreen.worldProgress[world] = 0;
                result |= 4;
             }
          }
@@ -182,8 +182,8 @@ public final class PauseMenu {
    }
 
    public static boolean hasAnyFlag(int level) {
-      for (int i = 0; i < GameScreen2.unlockedFlags[level].length; i++) {
-         if (GameScreen2.unlockedFlags[level][i]) {
+      for (int i = 0; i < GameScreen.unlockedFlags[level].length; i++) {
+         if (GameScreen.unlockedFlags[level][i]) {
             return true;
          }
       }
@@ -192,25 +192,25 @@ public final class PauseMenu {
    }
 
    public static void flushSprites() {
-      if (GameScreen2.queueCount >= 10) {
-         for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
+      if (GameScreen.queueCount >= 10) {
+         for (int layer = 0; layer < GameScreen.layerCount; layer++) {
             Renderer.drawLayer(layer);
          }
 
-         GameScreen2.queueCount = 0;
+         GameScreen.queueCount = 0;
       }
 
-      for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
+      for (int layer = 0; layer < GameScreen.layerCount; layer++) {
          Renderer.drawImage(null, 0, 0, layer);
       }
 
       try {
-         for (int i = 0; i < GameScreen2.queueCount; i++) {
-            if (GameScreen2.spriteQueue[i] != null) {
-               int left = GameScreen2.spriteQueue[i].getX(GameScreen2.frameQueue[i]) + GameScreen2.posXQueue[i];
-               int top = GameScreen2.spriteQueue[i].getY(GameScreen2.frameQueue[i]) + GameScreen2.posYQueue[i];
-               int width = GameScreen2.spriteQueue[i].getWidth(GameScreen2.frameQueue[i]);
-               int height = GameScreen2.spriteQueue[i].getHeight(GameScreen2.frameQueue[i]);
+         for (int i = 0; i < GameScreen.queueCount; i++) {
+            if (GameScreen.spriteQueue[i] != null) {
+               int left = GameScreen.spriteQueue[i].getX(GameScreen.frameQueue[i]) + GameScreen.posXQueue[i];
+               int top = GameScreen.spriteQueue[i].getY(GameScreen.frameQueue[i]) + GameScreen.posYQueue[i];
+               int width = GameScreen.spriteQueue[i].getWidth(GameScreen.frameQueue[i]);
+               int height = GameScreen.spriteQueue[i].getHeight(GameScreen.frameQueue[i]);
                int right = width + left;
                int bottom = height + top;
                if (left < 0) {
@@ -222,12 +222,12 @@ public final class PauseMenu {
                }
 
                // merge overlapping sprites that follow into one dirty rectangle
-               for (int j = i + 1; j < GameScreen2.queueCount; j++) {
-                  if (GameScreen2.spriteQueue[j] != null) {
-                     int otherLeft = GameScreen2.spriteQueue[j].getX(GameScreen2.frameQueue[j]) + GameScreen2.posXQueue[j];
-                     int otherTop = GameScreen2.spriteQueue[j].getY(GameScreen2.frameQueue[j]) + GameScreen2.posYQueue[j];
-                     int otherWidth = GameScreen2.spriteQueue[j].getWidth(GameScreen2.frameQueue[j]);
-                     int otherHeight = GameScreen2.spriteQueue[j].getHeight(GameScreen2.frameQueue[j]);
+               for (int j = i + 1; j < GameScreen.queueCount; j++) {
+                  if (GameScreen.spriteQueue[j] != null) {
+                     int otherLeft = GameScreen.spriteQueue[j].getX(GameScreen.frameQueue[j]) + GameScreen.posXQueue[j];
+                     int otherTop = GameScreen.spriteQueue[j].getY(GameScreen.frameQueue[j]) + GameScreen.posYQueue[j];
+                     int otherWidth = GameScreen.spriteQueue[j].getWidth(GameScreen.frameQueue[j]);
+                     int otherHeight = GameScreen.spriteQueue[j].getHeight(GameScreen.frameQueue[j]);
                      int otherRight = otherWidth + otherLeft;
                      int otherBottom = otherHeight + otherTop;
                      if (otherLeft < 0) {
@@ -238,7 +238,7 @@ public final class PauseMenu {
                         otherTop = 0;
                      }
 
-                     if (GameScreen2.rectsOverlap(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
+                     if (GameScreen.rectsOverlap(left, top, right, bottom, otherLeft, otherTop, otherRight, otherBottom)) {
                         if (otherLeft < left) {
                            left = otherLeft;
                         }
@@ -255,17 +255,17 @@ public final class PauseMenu {
                            bottom = otherBottom;
                         }
 
-                        GameScreen2.spriteQueue[j] = null;
+                        GameScreen.spriteQueue[j] = null;
                      }
                   }
                }
 
-               for (int layer = 0; layer < GameScreen2.layerCount; layer++) {
+               for (int layer = 0; layer < GameScreen.layerCount; layer++) {
                   Renderer.markDirty(layer, left, top, right - left, bottom - top);
                }
 
-               if (GameScreen2.frameStarted == 0) {
-                  GameScreen2.frameStarted = 1;
+               if (GameScreen.frameStarted == 0) {
+                  GameScreen.frameStarted = 1;
                   GameRender.resetDrawState();
                }
             }
@@ -273,93 +273,93 @@ public final class PauseMenu {
       } catch (Exception e) {
       }
 
-      GameScreen2.queueCount = 0;
+      GameScreen.queueCount = 0;
    }
 
    public static void saveProgress(int value) {
-      GameScreen2.saveLevel(GameScreen2.pendingTarget, GameScreen2.currentWorld, value);
+      GameScreen.saveLevel(GameScreen.pendingTarget, GameScreen.currentWorld, value);
    }
 
    public static void setSelection(int group, int item) {
-      GameScreen2.pendingTarget = -1;
+      GameScreen.pendingTarget = -1;
       switch (group) {
          case 0:
             switch (item) {
                case 11:
-                  GameScreen2.pendingTarget = 11;
+                  GameScreen.pendingTarget = 11;
                   break;
                case 12:
-                  GameScreen2.pendingTarget = 12;
+                  GameScreen.pendingTarget = 12;
                   break;
                case 13:
-                  GameScreen2.pendingTarget = 13;
+                  GameScreen.pendingTarget = 13;
                   break;
                default:
-                  GameScreen2.pendingTarget = 11;
+                  GameScreen.pendingTarget = 11;
             }
             break;
          case 1:
             switch (item) {
                case 11:
-                  GameScreen2.pendingTarget = 14;
+                  GameScreen.pendingTarget = 14;
                   break;
                case 12:
-                  GameScreen2.pendingTarget = 15;
+                  GameScreen.pendingTarget = 15;
                   break;
                case 13:
-                  GameScreen2.pendingTarget = 16;
+                  GameScreen.pendingTarget = 16;
                   break;
                default:
-                  GameScreen2.pendingTarget = 14;
+                  GameScreen.pendingTarget = 14;
             }
             break;
          case 2:
             switch (item) {
                case 11:
-                  GameScreen2.pendingTarget = 17;
+                  GameScreen.pendingTarget = 17;
                   break;
                case 12:
-                  GameScreen2.pendingTarget = 18;
+                  GameScreen.pendingTarget = 18;
                   break;
                case 13:
-                  GameScreen2.pendingTarget = 19;
+                  GameScreen.pendingTarget = 19;
                   break;
                default:
-                  GameScreen2.pendingTarget = 17;
+                  GameScreen.pendingTarget = 17;
             }
             break;
          case 3:
             switch (item) {
                case 11:
-                  GameScreen2.pendingTarget = 20;
+                  GameScreen.pendingTarget = 20;
                   break;
                case 12:
-                  GameScreen2.pendingTarget = 21;
+                  GameScreen.pendingTarget = 21;
                   break;
                case 13:
-                  GameScreen2.pendingTarget = 22;
+                  GameScreen.pendingTarget = 22;
                   break;
                default:
-                  GameScreen2.pendingTarget = 20;
+                  GameScreen.pendingTarget = 20;
             }
             break;
          case 4:
             switch (item) {
                case 11:
-                  GameScreen2.pendingTarget = 23;
+                  GameScreen.pendingTarget = 23;
                   break;
                case 12:
-                  GameScreen2.pendingTarget = 24;
+                  GameScreen.pendingTarget = 24;
                   break;
                case 13:
-                  GameScreen2.pendingTarget = 25;
+                  GameScreen.pendingTarget = 25;
                   break;
                default:
-                  GameScreen2.pendingTarget = 23;
+                  GameScreen.pendingTarget = 23;
             }
       }
 
-      if (GameScreen2.pendingTarget != -1) {
+      if (GameScreen.pendingTarget != -1) {
          GameFlow.switchScreen(9, true, true);
       }
 
@@ -368,45 +368,45 @@ public final class PauseMenu {
    // up and down on the first page step through the rows of the item table (its ids are not in order: the
    // level select row 6 or the list's 8 stands third); the other pages step through their id ranges
    private static int nextItem(byte firstItem, byte lastItem, boolean next) {
-      if (GameScreen2.menuState != 1) {
-         return GameRender.nextIndexWrapped((byte)GameScreen2.selectedItem, firstItem, lastItem, next);
+      if (GameScreen.menuState != 1) {
+         return GameRender.nextIndexWrapped((byte)GameScreen.selectedItem, firstItem, lastItem, next);
       }
 
       int row = 0;
-      while (row < GameScreen2.menuCount && GameScreen2.menuIcons[row] != GameScreen2.selectedItem) {
+      while (row < GameScreen.menuCount && GameScreen.menuIcons[row] != GameScreen.selectedItem) {
          row++;
       }
 
-      return GameScreen2.menuIcons[GameRender.nextIndexWrapped((byte)row, (byte)0, (byte)(GameScreen2.menuCount - 1), next)];
+      return GameScreen.menuIcons[GameRender.nextIndexWrapped((byte)row, (byte)0, (byte)(GameScreen.menuCount - 1), next)];
    }
 
    public static void updateState() {
-      if (GameSaveManager.checkStateSafely() && GameScreen2.getCurrentSoundId() != 8 && GameScreen2.getCurrentSoundId() != 9) {
-         GameScreen2.stopSound();
+      if (GameSaveManager.checkStateSafely() && GameScreen.getCurrentSoundId() != 8 && GameScreen.getCurrentSoundId() != 9) {
+         GameScreen.stopSound();
       }
 
       int key = -1;
       if (!LevelScreen.isFrameHeld()) {
-         key = GameScreen2.getPressedKey();
+         key = GameScreen.getPressedKey();
       }
 
-      GameScreen2.pressAction = -1;
+      GameScreen.pressAction = -1;
       byte firstItem = 0;
       byte lastItem = 0;
-      if (GameScreen2.menuState == 1) {
-         if (GameScreen2.locked) {
+      if (GameScreen.menuState == 1) {
+         if (GameScreen.locked) {
             firstItem = 33;
             lastItem = 38;
          } else {
             firstItem = 0;
             lastItem = 5;
          }
-      } else if (GameScreen2.menuState == 2) {
-         if (GameScreen2.helpMode == 1) {
+      } else if (GameScreen.menuState == 2) {
+         if (GameScreen.helpMode == 1) {
             firstItem = 21;
             lastItem = 21;
          }
-      } else if (GameScreen2.menuState == 3) {
+      } else if (GameScreen.menuState == 3) {
          firstItem = 29;
          lastItem = 30;
       }
@@ -414,50 +414,50 @@ public final class PauseMenu {
       switch (key) {
          case 1:
          case 8:
-            GameScreen2.selectedItem = nextItem(firstItem, lastItem, false);
+            GameScreen.selectedItem = nextItem(firstItem, lastItem, false);
             break;
          case 2:
          case 14:
-            GameScreen2.selectedItem = nextItem(firstItem, lastItem, true);
+            GameScreen.selectedItem = nextItem(firstItem, lastItem, true);
             break;
          case 3:
          case 10:
-            if (GameScreen2.menuState == 4) {
-               GameScreen2.selectedItem = 62;
+            if (GameScreen.menuState == 4) {
+               GameScreen.selectedItem = 62;
             }
             break;
          case 4:
          case 12:
-            if (GameScreen2.menuState == 4) {
-               GameScreen2.selectedItem = 61;
+            if (GameScreen.menuState == 4) {
+               GameScreen.selectedItem = 61;
             }
             break;
          case 5:
          case 11:
          case 18:
-            GameScreen2.pressAction = 2;
+            GameScreen.pressAction = 2;
             break;
          case 19:
-            if (GameScreen2.menuState == 2) {
-               GameScreen2.helpRequested = true;
+            if (GameScreen.menuState == 2) {
+               GameScreen.helpRequested = true;
             }
 
-            if (GameScreen2.menuState == 4) {
-               GameScreen2.selectedItem = 64;
-            } else if (GameScreen2.menuState == 2 && GameScreen2.helpMode == 1) {
-               GameScreen2.popupType = 23;
-            } else if (GameScreen2.menuState != 1 && GameScreen2.helpMode == 1 && GameScreen2.menuState != 3) {
-               GameScreen2.selectedItem = 21;
-               GameScreen2.menuState = 2;
+            if (GameScreen.menuState == 4) {
+               GameScreen.selectedItem = 64;
+            } else if (GameScreen.menuState == 2 && GameScreen.helpMode == 1) {
+               GameScreen.popupType = 23;
+            } else if (GameScreen.menuState != 1 && GameScreen.helpMode == 1 && GameScreen.menuState != 3) {
+               GameScreen.selectedItem = 21;
+               GameScreen.menuState = 2;
             }
       }
 
-      switch (GameScreen2.menuState) {
+      switch (GameScreen.menuState) {
          case 1:
             if (!LevelScreen.isFrameHeld()) {
-               if (GameScreen2.selectedItem != -1 && GameScreen2.pressAction == 2) {
-                  if (GameScreen2.selectedItem != 3 && GameScreen2.selectedItem != 36) {
-                     GameScreen2.playSound(9, 1);
+               if (GameScreen.selectedItem != -1 && GameScreen.pressAction == 2) {
+                  if (GameScreen.selectedItem != 3 && GameScreen.selectedItem != 36) {
+                     GameScreen.playSound(9, 1);
                   }
 
                   LevelScreen.setFrameLock();
@@ -466,125 +466,125 @@ public final class PauseMenu {
                LevelScreen.tickFrameLock();
                if (LevelScreen.isFrameFree()) {
                   LevelScreen.clearFrameLock();
-                  switch (GameScreen2.selectedItem) {
+                  switch (GameScreen.selectedItem) {
                      case 0:
                      case 33:
-                        GameScreen2.pendingCommand = -1;
-                        if (GameScreen2.getCurrentSoundId() == 8) {
-                           GameScreen2.stopSound();
+                        GameScreen.pendingCommand = -1;
+                        if (GameScreen.getCurrentSoundId() == 8) {
+                           GameScreen.stopSound();
                         }
 
-                        if (GameScreen2.savedSoundId >= 0) {
-                           GameScreen2.playSound(GameScreen2.savedSoundId, 1);
-                           GameScreen2.savedSoundId = -1;
+                        if (GameScreen.savedSoundId >= 0) {
+                           GameScreen.playSound(GameScreen.savedSoundId, 1);
+                           GameScreen.savedSoundId = -1;
                         }
 
-                        GameScreen2.quitRequested = false;
-                        if (GameScreen2.state == 9) {
+                        GameScreen.quitRequested = false;
+                        if (GameScreen.state == 9) {
                            renderLayers();
-                           GameScreen2.restartRequested = false;
+                           GameScreen.restartRequested = false;
                            GameRender.resetDrawState();
-                           GameScreen2.frameStarted = 1;
-                           if (GameScreen2.phaseLimit == 15) {
-                              GameScreen2.selectedItem = 30;
+                           GameScreen.frameStarted = 1;
+                           if (GameScreen.phaseLimit == 15) {
+                              GameScreen.selectedItem = 30;
                               return;
                            }
-                        } else if (GameScreen2.state == 11) {
+                        } else if (GameScreen.state == 11) {
                            renderLayers();
-                           Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                           Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
                         }
                         break;
                      case 1:
                      case 34:
-                        GameScreen2.pendingCommand = 2;
-                        GameScreen2.selectedItem = 30;
-                        GameScreen2.menuState = 3;
-                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                        GameScreen.pendingCommand = 2;
+                        GameScreen.selectedItem = 30;
+                        GameScreen.menuState = 3;
+                        Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
                         break;
                      case 2:
                      case 35:
                         LevelLoader.restoreLayer(14);
-                        GameScreen2.menuState = 4;
-                        GameScreen2.scrollTicks = 0;
+                        GameScreen.menuState = 4;
+                        GameScreen.scrollTicks = 0;
                         break;
                      case 3:
                      case 36:
-                        GameScreen2.selectedItem = 21;
-                        if (GameScreen2.soundEnabled) {
-                           GameScreen2.musicEnabled = true;
-                           GameScreen2.soundEnabled = false;
-                           GameScreen2.stopSound();
-                           GameScreen2.playSound(8, 1);
-                        } else if (GameScreen2.musicEnabled) {
-                           GameScreen2.musicEnabled = false;
-                           GameScreen2.stopSound();
+                        GameScreen.selectedItem = 21;
+                        if (GameScreen.soundEnabled) {
+                           GameScreen.musicEnabled = true;
+                           GameScreen.soundEnabled = false;
+                           GameScreen.stopSound();
+                           GameScreen.playSound(8, 1);
+                        } else if (GameScreen.musicEnabled) {
+                           GameScreen.musicEnabled = false;
+                           GameScreen.stopSound();
                         } else {
-                           GameScreen2.soundEnabled = true;
-                           GameScreen2.playSound(9, 1);
+                           GameScreen.soundEnabled = true;
+                           GameScreen.playSound(9, 1);
                         }
 
-                        if (GameScreen2.locked) {
-                           GameScreen2.selectedItem = 36;
+                        if (GameScreen.locked) {
+                           GameScreen.selectedItem = 36;
                            return;
                         }
 
-                        GameScreen2.selectedItem = 3;
+                        GameScreen.selectedItem = 3;
                         break;
                      case 4:
                      case 37:
-                        GameScreen2.pendingCommand = 7;
-                        GameScreen2.selectedItem = 30;
-                        GameScreen2.menuState = 3;
-                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                        GameScreen.pendingCommand = 7;
+                        GameScreen.selectedItem = 30;
+                        GameScreen.menuState = 3;
+                        Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
                         break;
                      case 5:
                      case 38:
-                        GameScreen2.pendingCommand = 8;
-                        GameScreen2.selectedItem = 30;
-                        GameScreen2.menuState = 3;
-                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                        GameScreen.pendingCommand = 8;
+                        GameScreen.selectedItem = 30;
+                        GameScreen.menuState = 3;
+                        Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
                         break;
                      case 6:
                      case 8:
-                        if (GameScreen2.selectedItem == 6) {
-                           GameScreen2.pendingCommand = 3;
+                        if (GameScreen.selectedItem == 6) {
+                           GameScreen.pendingCommand = 3;
                         } else {
-                           GameScreen2.pendingCommand = 4;
+                           GameScreen.pendingCommand = 4;
                         }
 
-                        GameScreen2.selectedItem = 30;
-                        GameScreen2.menuState = 3;
-                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
+                        GameScreen.selectedItem = 30;
+                        GameScreen.menuState = 3;
+                        Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
                   }
                }
             }
             break;
          case 2:
-            GameScreen2.updatePauseMenu();
+            GameScreen.updatePauseMenu();
             break;
          case 3:
             if (!LevelScreen.isFrameHeld()) {
-               if (GameScreen2.selectedItem != -1 && GameScreen2.pressAction == 2) {
-                  GameScreen2.playSound(9, 1);
+               if (GameScreen.selectedItem != -1 && GameScreen.pressAction == 2) {
+                  GameScreen.playSound(9, 1);
                   LevelScreen.setFrameLock();
                }
             } else {
                LevelScreen.tickFrameLock();
                if (LevelScreen.isFrameFree()) {
                   LevelScreen.clearFrameLock();
-                  switch (GameScreen2.selectedItem) {
+                  switch (GameScreen.selectedItem) {
                      case 29:
-                        switch (GameScreen2.pendingCommand) {
+                        switch (GameScreen.pendingCommand) {
                            case 2:
-                              if (GameScreen2.state == 9) {
-                                 if (GameScreen2.locked) {
+                              if (GameScreen.state == 9) {
+                                 if (GameScreen.locked) {
                                     GameSaveManager.initDefaults();
                                  }
 
                                  GameFlow.switchScreen(9, true, true);
-                              } else if (GameScreen2.state == 10) {
+                              } else if (GameScreen.state == 10) {
                                  GameFlow.switchScreen(10, true, true);
-                              } else if (GameScreen2.state == 11) {
+                              } else if (GameScreen.state == 11) {
                                  GameFlow.switchScreen(11, true, true);
                               }
                               break;
@@ -592,16 +592,16 @@ public final class PauseMenu {
                               updateUnlocks(false);
                               LevelLoader.saveRecord(0);
                               GameFlow.switchScreen(8, true, true);
-                              GameScreen2.currentWorld = GameScreen2.selectedWorld;
+                              GameScreen.currentWorld = GameScreen.selectedWorld;
                               break;
                            case 4:
-                              GameScreen2.exitMode = 4;
+                              GameScreen.exitMode = 4;
                               GameFlow.switchScreen(5, true, true);
                               break;
                            case 7:
-                              GameScreen2.exitMode = 0;
-                              if (!GameScreen2.noSave && !GameScreen2.locked) {
-                                 if (GameScreen2.inGame) {
+                              GameScreen.exitMode = 0;
+                              if (!GameScreen.noSave && !GameScreen.locked) {
+                                 if (GameScreen.inGame) {
                                     LevelLoader.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
@@ -612,8 +612,8 @@ public final class PauseMenu {
                               GameFlow.switchScreen(5, true, true);
                               break;
                            case 8:
-                              if (!GameScreen2.noSave && !GameScreen2.locked) {
-                                 if (GameScreen2.inGame) {
+                              if (!GameScreen.noSave && !GameScreen.locked) {
+                                 if (GameScreen.inGame) {
                                     LevelLoader.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
@@ -627,22 +627,22 @@ public final class PauseMenu {
                               break;
                         }
 
-                        if (GameScreen2.pendingCommand == 1) {
-                           GameScreen2.selectedItem = 0;
+                        if (GameScreen.pendingCommand == 1) {
+                           GameScreen.selectedItem = 0;
                         }
                         break;
                      case 30:
-                        GameScreen2.menuState = 1;
-                        Renderer.drawImage(GameScreen2.drawGraphics, 0, 0, 0);
-                        if (GameScreen2.locked) {
-                           GameScreen2.selectedItem = 33;
+                        GameScreen.menuState = 1;
+                        Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
+                        if (GameScreen.locked) {
+                           GameScreen.selectedItem = 33;
                         } else {
-                           GameScreen2.selectedItem = 0;
+                           GameScreen.selectedItem = 0;
                         }
 
-                        GameScreen2.scrollIndex = 0;
-                        GameScreen2.cursorColumn = 3;
-                        GameScreen2.cursorRow = 3;
+                        GameScreen.scrollIndex = 0;
+                        GameScreen.cursorColumn = 3;
+                        GameScreen.cursorRow = 3;
                   }
                }
             }
@@ -653,38 +653,38 @@ public final class PauseMenu {
    }
 
    public static void drawMenu() {
-      switch (GameScreen2.menuState) {
+      switch (GameScreen.menuState) {
          case 1: {
-            int rowSpacing = GameScreen2.tileData[7][0][3] - GameScreen2.tileData[7][1][3];
-            for (int item = GameScreen2.scrollIndex; item < GameScreen2.menuCount; item++) {
+            int rowSpacing = GameScreen.tileData[7][0][3] - GameScreen.tileData[7][1][3];
+            for (int item = GameScreen.scrollIndex; item < GameScreen.menuCount; item++) {
                // only four rows are visible at a time
-               if (item < GameScreen2.scrollIndex + 4) {
-                  if (GameScreen2.menuIcons[item] >= 0) {
-                     GameScreen2.drawElement(GameScreen2.drawGraphics, 7, GameScreen2.menuIcons[item], LevelScreen.canShowHint(GameScreen2.selectedItem == GameScreen2.menuIcons[item]), 0, GameScreen2.scrollIndex * rowSpacing);
+               if (item < GameScreen.scrollIndex + 4) {
+                  if (GameScreen.menuIcons[item] >= 0) {
+                     GameScreen.drawElement(GameScreen.drawGraphics, 7, GameScreen.menuIcons[item], LevelScreen.canShowHint(GameScreen.selectedItem == GameScreen.menuIcons[item]), 0, GameScreen.scrollIndex * rowSpacing);
                   }
 
-                  if (GameScreen2.menuLabels[item] >= 0) {
-                     if (GameScreen2.menuLabels[item] == 14 || GameScreen2.menuLabels[item] == 42) {
-                        GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
-                        GameScreen2.labelBuffer.append(GameScreen2.getText(112));
-                        GameScreen2.labelBuffer.append(": ");
-                        if (GameScreen2.musicEnabled) {
-                           GameScreen2.labelBuffer.append(GameScreen2.getText(33));
-                        } else if (GameScreen2.soundEnabled) {
-                           GameScreen2.labelBuffer.append(GameScreen2.getText(78));
+                  if (GameScreen.menuLabels[item] >= 0) {
+                     if (GameScreen.menuLabels[item] == 14 || GameScreen.menuLabels[item] == 42) {
+                        GameScreen.labelBuffer.delete(0, GameScreen.labelBuffer.length());
+                        GameScreen.labelBuffer.append(GameScreen.getText(112));
+                        GameScreen.labelBuffer.append(": ");
+                        if (GameScreen.musicEnabled) {
+                           GameScreen.labelBuffer.append(GameScreen.getText(33));
+                        } else if (GameScreen.soundEnabled) {
+                           GameScreen.labelBuffer.append(GameScreen.getText(78));
                         } else {
-                           GameScreen2.labelBuffer.append(GameScreen2.getText(35));
+                           GameScreen.labelBuffer.append(GameScreen.getText(35));
                         }
 
-                        if (GameScreen2.locked) {
-                           LevelLoader.setCell(7, 25, 3, GameScreen2.tileData[7][42][3]);
+                        if (GameScreen.locked) {
+                           LevelLoader.setCell(7, 25, 3, GameScreen.tileData[7][42][3]);
                         } else {
-                           LevelLoader.setCell(7, 25, 3, GameScreen2.tileData[7][14][3]);
+                           LevelLoader.setCell(7, 25, 3, GameScreen.tileData[7][14][3]);
                         }
 
-                        GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25, 0, GameScreen2.scrollIndex * rowSpacing);
+                        GameScreen.drawText(GameScreen.drawGraphics, GameScreen.labelBuffer.toString(), 7, 25, 0, GameScreen.scrollIndex * rowSpacing);
                      } else {
-                        GameScreen2.drawText(GameScreen2.drawGraphics, (String)null, 7, GameScreen2.menuLabels[item], 0, GameScreen2.scrollIndex * rowSpacing);
+                        GameScreen.drawText(GameScreen.drawGraphics, (String)null, 7, GameScreen.menuLabels[item], 0, GameScreen.scrollIndex * rowSpacing);
                      }
                   }
                }
@@ -695,51 +695,51 @@ public final class PauseMenu {
             return;
          }
          case 2:
-            if (GameScreen2.helpMode == 1) {
+            if (GameScreen.helpMode == 1) {
                CellState.showCell(7, 20);
                CellState.repaintCell(7, 24);
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 21, LevelScreen.canShowHint(GameScreen2.selectedItem == 21));
-               GameScreen2.labelBuffer.delete(0, GameScreen2.labelBuffer.length());
-               GameScreen2.labelBuffer.append(GameScreen2.getText(112));
-               GameScreen2.labelBuffer.append(": ");
-               if (GameScreen2.musicEnabled) {
-                  GameScreen2.labelBuffer.append(GameScreen2.getText(33));
-               } else if (GameScreen2.soundEnabled) {
-                  GameScreen2.labelBuffer.append(GameScreen2.getText(78));
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, 21, LevelScreen.canShowHint(GameScreen.selectedItem == 21));
+               GameScreen.labelBuffer.delete(0, GameScreen.labelBuffer.length());
+               GameScreen.labelBuffer.append(GameScreen.getText(112));
+               GameScreen.labelBuffer.append(": ");
+               if (GameScreen.musicEnabled) {
+                  GameScreen.labelBuffer.append(GameScreen.getText(33));
+               } else if (GameScreen.soundEnabled) {
+                  GameScreen.labelBuffer.append(GameScreen.getText(78));
                } else {
-                  GameScreen2.labelBuffer.append(GameScreen2.getText(35));
+                  GameScreen.labelBuffer.append(GameScreen.getText(35));
                }
 
-               GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.labelBuffer.toString(), 7, 25);
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, 23, LevelScreen.canShowHint(GameScreen2.popupType == 23));
-            } else if (GameScreen2.helpMode == 2) {
+               GameScreen.drawText(GameScreen.drawGraphics, GameScreen.labelBuffer.toString(), 7, 25);
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, 23, LevelScreen.canShowHint(GameScreen.popupType == 23));
+            } else if (GameScreen.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
-                  GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen2.selectedItem == item));
+                  GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen.selectedItem == item));
                }
 
                String text = GameLoop.getString(18, 0);
-               CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
+               CellState.drawLabel(GameScreen.drawGraphics, text, 7, 27);
             }
 
             GameRender.drawHudButton();
             break;
          case 3:
             for (int item = 28; item <= 30; item++) {
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen2.selectedItem == item));
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen.selectedItem == item));
             }
 
-            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(4), 2, 4);
-            GameScreen2.drawText(GameScreen2.drawGraphics, GameScreen2.getText(5), 2, 5);
+            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
+            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(5), 2, 5);
             GameRender.drawHudButton();
-            switch (GameScreen2.pendingCommand) {
+            switch (GameScreen.pendingCommand) {
                case 2: {
                   String text = GameLoop.getString(26, 0);
-                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen.drawGraphics, text, 7, 27);
                   return;
                }
                case 3: {
                   String text = GameLoop.getString(27, 0);
-                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen.drawGraphics, text, 7, 27);
                   return;
                }
                case 4:
@@ -747,12 +747,12 @@ public final class PauseMenu {
                   return;
                case 7: {
                   String text = GameLoop.getString(28, 0);
-                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen.drawGraphics, text, 7, 27);
                   return;
                }
                case 8: {
                   String text = GameLoop.getString(25, 0);
-                  CellState.drawLabel(GameScreen2.drawGraphics, text, 7, 27);
+                  CellState.drawLabel(GameScreen.drawGraphics, text, 7, 27);
                   return;
                }
                default:

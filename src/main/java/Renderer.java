@@ -44,8 +44,8 @@ final class Renderer {
         }
         int count = sprite.getFrameCount(target);
         timer += dt;
-        while (loops != 0 && timer >= sprite.getFrameDuration(target, frame) * GameScreen2.FRAME_DURATION) {
-            timer -= sprite.getFrameDuration(target, frame) * GameScreen2.FRAME_DURATION;
+        while (loops != 0 && timer >= sprite.getFrameDuration(target, frame) * GameScreen.FRAME_DURATION) {
+            timer -= sprite.getFrameDuration(target, frame) * GameScreen.FRAME_DURATION;
             if (++frame >= count) {
                 if (loops > 0 && --loops == 0) {
                     frame = count - 1;
@@ -57,7 +57,7 @@ final class Renderer {
     }
 
     void tick() {
-        update(GameScreen2.deltaTime);
+        update(GameScreen.deltaTime);
     }
 
     // true once a counted animation has played to its end
@@ -67,7 +67,7 @@ final class Renderer {
 
     void draw() {
         if (target >= 0 && sprite != null) {
-            sprite.drawAnimationFrame(GameScreen2.drawGraphics, target, frame, x, y, 0, 0, 0);
+            sprite.drawAnimationFrame(GameScreen.drawGraphics, target, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -121,8 +121,8 @@ final class Renderer {
     }
 
     static void prepareLayer(int layer, byte[] flags, byte[] info, byte[] data, SpriteSheet tiles) {
-        int columns = GameScreen2.getShort(info, 0);
-        int rows = GameScreen2.getShort(info, 2);
+        int columns = GameScreen.getShort(info, 0);
+        int rows = GameScreen.getShort(info, 2);
         Image[] images = new Image[tiles.moduleCount];
         for (int i = 0; i < images.length; i++) {
             images[i] = tiles.getModuleImage(i);
@@ -188,7 +188,7 @@ final class Renderer {
         if (g != null && buffers != null) {
             g.drawImage(buffers[0][0], x, y, Graphics.TOP | Graphics.LEFT);
         }
-        GameScreen2.frameStarted = 0;
+        GameScreen.frameStarted = 0;
     }
 
     // draws frame `frame` of a sheet into the back buffer

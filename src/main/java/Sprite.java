@@ -14,7 +14,7 @@ final class Sprite {
     // draws frame of the sheet animId on the screen, where the view (viewX, viewY) shows it
     void draw() {
         if (visible && animId >= 0) {
-            GameScreen2.sprites[animId].drawFrame(GameScreen2.drawGraphics, frame, x - GameScreen2.viewX, y - GameScreen2.viewY, flip, 0, 0);
+            GameScreen.sprites[animId].drawFrame(GameScreen.drawGraphics, frame, x - GameScreen.viewX, y - GameScreen.viewY, flip, 0, 0);
         }
     }
     // the level: counts the time used while the time bar runs (intro over, level not finished); when
@@ -23,10 +23,10 @@ final class Sprite {
         if ((attrs[17] & 1) == 0 || (attrs[17] & 0x10) != 0 || attrs[12] <= 0) {
             return;
         }
-        if ((attrs[15] += GameScreen2.deltaTime) >= attrs[12] * 1000) {
+        if ((attrs[15] += GameScreen.deltaTime) >= attrs[12] * 1000) {
             attrs[15] = attrs[12] * 1000;
-            if (GameScreen2.screenId == 0) {
-                GameScreen2.selectedItem = 1;
+            if (GameScreen.screenId == 0) {
+                GameScreen.selectedItem = 1;
                 LevelScreen.setGameState(9);
             }
         }
@@ -34,13 +34,13 @@ final class Sprite {
     // a level script: it has run, so the level's triggers (Puzzle.processTriggers) no longer find it
     // and count it done; processTriggers goes on to the script attrs[2]
     int setupLevel() {
-        GameScreen2.entityList.removeElement(this);
+        GameScreen.entityList.removeElement(this);
         return reset();
     }
     // the level: the id of the first search list not done yet, 0 when every list is done
     int countLeft() {
-        for (int i = 0; i < GameScreen2.slotTable.size(); i++) {
-            Sprite list = (Sprite) GameScreen2.slotTable.elementAt(i);
+        for (int i = 0; i < GameScreen.slotTable.size(); i++) {
+            Sprite list = (Sprite) GameScreen.slotTable.elementAt(i);
             if (!list.isLinked()) {
                 return list.id;
             }
@@ -137,14 +137,14 @@ final class Sprite {
         x = a0;
         y = a1;
     }
-    // an item or object: under the search cursor (GameScreen2.viewX, viewY on the screen)
+    // an item or object: under the search cursor (GameScreen.viewX, viewY on the screen)
     boolean isActive() {
-        SpriteSheet sheet = GameScreen2.sprites[sheetIndex];
+        SpriteSheet sheet = GameScreen.sprites[sheetIndex];
         if (sheet == null || frameId < 0) {
             return false;
         }
-        int cx = GameScreen2.cameraX + GameScreen2.viewX - x - sheet.getX(frameId);
-        int cy = GameScreen2.cameraY + GameScreen2.viewY - y - sheet.getY(frameId);
+        int cx = GameScreen.cameraX + GameScreen.viewX - x - sheet.getX(frameId);
+        int cy = GameScreen.cameraY + GameScreen.viewY - y - sheet.getY(frameId);
         return cx >= 0 && cy >= 0 && cx < sheet.getWidth(frameId) && cy < sheet.getHeight(frameId);
     }
     void update(int a0) { }
@@ -158,9 +158,9 @@ final class Sprite {
     // a level event (Puzzle.updateEvents): its goal is met, the level script spawnRef runs
     int trigger() {
         done = true;
-        Sprite script = SpriteLookup.find(GameScreen2.entityList, spawnRef);
+        Sprite script = SpriteLookup.find(GameScreen.entityList, spawnRef);
         if (script != null) {
-            GameScreen2.pendingQueue.addElement(script);
+            GameScreen.pendingQueue.addElement(script);
         }
         return 0;
     }
@@ -169,9 +169,9 @@ final class Sprite {
     // attrs[3], 5 cut-scene: the scripted objects of group attrs[17] move and the play waits for them
     void activate() {
         attrs[23] |= 1;
-        GameScreen2.stage = GameScreen2.currentSprite = this;
-        GameScreen2.subPhaseB = attrs[0];
-        GameScreen2.target = SpriteLookup.find(GameScreen2.entities, attrs[3]);
+        GameScreen.stage = GameScreen.currentSprite = this;
+        GameScreen.subPhaseB = attrs[0];
+        GameScreen.target = SpriteLookup.find(GameScreen.entities, attrs[3]);
         LevelScreen.setGameState(type);
     }
     // the sides of the track pieces of kinds 1-6: up-down, left-right, left-up, up-right, left-down, right-down
@@ -214,7 +214,7 @@ final class Sprite {
     }
     // draws this object into the scene's back buffer; a taken item (kind 2) or collected object (kind 4) is gone
     void render() {
-        SpriteSheet sheet = GameScreen2.sprites[sheetIndex];
+        SpriteSheet sheet = GameScreen.sprites[sheetIndex];
         if (sheet == null || consumed && (attrs[4] == 2 || attrs[4] == 4)) {
             return;
         }
@@ -242,7 +242,7 @@ final class Sprite {
         this.kind = kind;
         values = new int[5];
         values[4] = size;
-        animators = new Renderer[] {new Renderer(GameScreen2.sprites[28], x, y)};
+        animators = new Renderer[] {new Renderer(GameScreen.sprites[28], x, y)};
     }
 
     // hidden in its hole
@@ -274,7 +274,7 @@ final class Sprite {
 
     // {left, top, right, bottom} of a scene piece
     int[] getHitBox() {
-        SpriteSheet sheet = GameScreen2.sprites[spriteIndex];
+        SpriteSheet sheet = GameScreen.sprites[spriteIndex];
         return sheet == null ? null : box(sheet, posX, posY);
     }
 
@@ -288,8 +288,8 @@ final class Sprite {
     void hide() {
         if (animators != null) {
             animators[0].draw();
-        } else if (GameScreen2.sprites[spriteIndex] != null) {
-            GameScreen2.sprites[spriteIndex].drawFrame(GameScreen2.drawGraphics, frame, posX, posY);
+        } else if (GameScreen.sprites[spriteIndex] != null) {
+            GameScreen.sprites[spriteIndex].drawFrame(GameScreen.drawGraphics, frame, posX, posY);
         }
     }
 }

@@ -14,14 +14,14 @@ final class SpriteFrame {
         int frameHeight = sprite.getHeight(frame);
         int cellX = sprite.getX(frame);
         int cellY = sprite.getY(frame);
-        GameScreen2.frameBox[0] = cellX + this.offsetX;
-        GameScreen2.frameBox[1] = cellY + this.offsetY;
-        GameScreen2.frameBox[2] = GameScreen2.frameBox[0] + frameWidth;
-        GameScreen2.frameBox[3] = GameScreen2.frameBox[1] + frameHeight;
+        GameScreen.frameBox[0] = cellX + this.offsetX;
+        GameScreen.frameBox[1] = cellY + this.offsetY;
+        GameScreen.frameBox[2] = GameScreen.frameBox[0] + frameWidth;
+        GameScreen.frameBox[3] = GameScreen.frameBox[1] + frameHeight;
         if (flipH == 1) {
-            GameScreen2.frameBox[0] = -(frameWidth + cellX) + this.offsetX;
-            GameScreen2.frameBox[2] = GameScreen2.frameBox[0] + frameWidth;
+            GameScreen.frameBox[0] = -(frameWidth + cellX) + this.offsetX;
+            GameScreen.frameBox[2] = GameScreen.frameBox[0] + frameWidth;
         }
-        return GameScreen2.frameBox;
+        return GameScreen.frameBox;
     }
 }

@@ -49,48 +49,48 @@ final class SpriteLookup {
     // 4 the markers and scripts, 5 the map decorations (decorations, as SpriteFrame), 6 the level events
     // (Puzzle.updateEvents: the type their goal, attrs 0 the goal, 1 the object watched, 2 the script run).
     static void load(int key) {
-        GameScreen2.openPack("/4");
-        byte[] data = GameScreen2.loadEntry(key);
-        GameScreen2.closePack();
-        GameScreen2.slotTable = new Vector();
-        GameScreen2.entities = new Vector();
-        GameScreen2.objects = new Vector();
-        GameScreen2.entityList = new Vector();
-        GameScreen2.eventList = new Vector();
+        GameScreen.openPack("/4");
+        byte[] data = GameScreen.loadEntry(key);
+        GameScreen.closePack();
+        GameScreen.slotTable = new Vector();
+        GameScreen.entities = new Vector();
+        GameScreen.objects = new Vector();
+        GameScreen.entityList = new Vector();
+        GameScreen.eventList = new Vector();
         int count = data[0] & 0xff;
         int p = 1;
         for (int i = 0; i < count; i++) {
             int group = data[p];
             Sprite sprite = new Sprite();
             sprite.type = data[p + 1] & 0xff;
-            sprite.id = GameScreen2.getShort(data, p + 2);
-            sprite.x = GameScreen2.getShort(data, p + 4);
-            sprite.y = GameScreen2.getShort(data, p + 6);
+            sprite.id = GameScreen.getShort(data, p + 2);
+            sprite.x = GameScreen.getShort(data, p + 4);
+            sprite.y = GameScreen.getShort(data, p + 6);
             sprite.sheetIndex = data[p + 8] & 0xff;
-            sprite.frameId = GameScreen2.getShort(data, p + 9);
-            sprite.animationId = GameScreen2.getShort(data, p + 11);
+            sprite.frameId = GameScreen.getShort(data, p + 9);
+            sprite.animationId = GameScreen.getShort(data, p + 11);
             sprite.enabled = data[p + 13] != 0;
             int n = data[p + 14];
             p += 15;
             sprite.attrs = new int[24];
             for (int k = 0; k < n; k++, p += 2) {
-                sprite.attrs[k] = GameScreen2.getShort(data, p);
+                sprite.attrs[k] = GameScreen.getShort(data, p);
             }
             switch (group) {
                 case 0:
-                    GameScreen2.saveSlot = sprite;
+                    GameScreen.saveSlot = sprite;
                     break;
                 case 1:
-                    GameScreen2.slotTable.addElement(sprite);
+                    GameScreen.slotTable.addElement(sprite);
                     break;
                 case 2:
-                    GameScreen2.entities.addElement(sprite);
+                    GameScreen.entities.addElement(sprite);
                     break;
                 case 3:
-                    GameScreen2.objects.addElement(sprite);
+                    GameScreen.objects.addElement(sprite);
                     break;
                 case 4:
-                    GameScreen2.entityList.addElement(sprite);
+                    GameScreen.entityList.addElement(sprite);
                     break;
                 case 6:
                     sprite.countGoal = sprite.levelGoal = sprite.attrs[0];
@@ -98,7 +98,7 @@ final class SpriteLookup {
                     sprite.spawnRef = sprite.attrs[2];
                     sprite.killMode = 1;
                     sprite.timerOn = true;
-                    GameScreen2.eventList.addElement(sprite);
+                    GameScreen.eventList.addElement(sprite);
                     break;
                 case 5:
                     SpriteFrame frame = new SpriteFrame();
@@ -106,7 +106,7 @@ final class SpriteLookup {
                     frame.pivotY = sprite.frameId;
                     frame.offsetX = sprite.x;
                     frame.offsetY = sprite.y;
-                    GameScreen2.decorations.addElement(frame);
+                    GameScreen.decorations.addElement(frame);
                     break;
                 default:
                     break;
@@ -116,32 +116,32 @@ final class SpriteLookup {
 
     // a combo of finds: the best one is shown in the results
     static void recordSpriteScore() {
-        if (GameScreen2.comboCount > GameScreen2.combo) {
-            GameScreen2.combo = GameScreen2.comboCount;
+        if (GameScreen.comboCount > GameScreen.combo) {
+            GameScreen.combo = GameScreen.comboCount;
         }
     }
 
     // the 'use hint?' yes/no (GameLoop screen 15): fire on yes (29) spends a hint, and the camera pans to
     // an item of the list not found yet; on no (30) back to the search
     static void clearSpriteList() {
-        if (GameScreen2.moveDir != 2) {
+        if (GameScreen.moveDir != 2) {
             return;
         }
-        GameScreen2.playSound(9, 1);
-        if (GameScreen2.selectedItem != 29) {
+        GameScreen.playSound(9, 1);
+        if (GameScreen.selectedItem != 29) {
             LevelScreen.setGameState(0);
             return;
         }
         Sprite hint = new Sprite();
         hint.type = 2;
         hint.attrs = new int[24];
-        for (int i = GameScreen2.spawnLimit - 1; i >= 0; i--) {
-            Sprite item = (Sprite) GameScreen2.entities.elementAt(i);
+        for (int i = GameScreen.spawnLimit - 1; i >= 0; i--) {
+            Sprite item = (Sprite) GameScreen.entities.elementAt(i);
             if (!item.consumed) {
                 hint.attrs[3] = item.id;
             }
         }
-        GameScreen2.bonusCount--;
+        GameScreen.bonusCount--;
         hint.activate();
     }
     static void flush() { }
@@ -150,15 +150,15 @@ final class SpriteLookup {
     // the stars of the level: the star marks of the time bar (HUD elements 6.33-6.35) that the used
     // part of the bar has not reached
     static int countLeft() {
-        int[] level = GameScreen2.saveSlot.attrs;
+        int[] level = GameScreen.saveSlot.attrs;
         if (level[12] <= 0) {
             return 3;
         }
-        short[][] hud = GameScreen2.tileData[6];
+        short[][] hud = GameScreen.tileData[6];
         int width = Puzzle.lookupTile(6, 13) + hud[13][2] - hud[12][2];
         int left = hud[35][2] - (Puzzle.getTileCost(6, 35) >> 1);
         int edge = left + width - width * level[15] / (level[12] * 1000);
-        int star = GameScreen2.sprites[hud[35][5]].getWidth(hud[35][7]);
+        int star = GameScreen.sprites[hud[35][5]].getWidth(hud[35][7]);
         int stars = 0;
         for (int i = 33; i <= 35; i++) {
             if (edge > hud[i][2] - star) {
@@ -170,35 +170,35 @@ final class SpriteLookup {
 
     // the level is finished: the results (LevelScreen screen 10) and the stars the tally shows
     static void refreshSprites() {
-        int[] level = GameScreen2.saveSlot.attrs;
+        int[] level = GameScreen.saveSlot.attrs;
         int found = 0;
-        for (int i = 0; i < GameScreen2.entities.size(); i++) {
-            if (((Sprite) GameScreen2.entities.elementAt(i)).consumed) {
+        for (int i = 0; i < GameScreen.entities.size(); i++) {
+            if (((Sprite) GameScreen.entities.elementAt(i)).consumed) {
                 found++;
             }
         }
-        GameScreen2.rank = GameScreen2.gameTime;
-        GameScreen2.bonus = GameScreen2.score;
-        GameScreen2.time = level[12] > 0 ? (level[12] * 1000 - level[15]) / 100 : 0;
-        GameScreen2.score = found * 100 + GameScreen2.bonus + GameScreen2.time;
-        GameScreen2.maxSlots = GameScreen2.lastResult;
+        GameScreen.rank = GameScreen.gameTime;
+        GameScreen.bonus = GameScreen.score;
+        GameScreen.time = level[12] > 0 ? (level[12] * 1000 - level[15]) / 100 : 0;
+        GameScreen.score = found * 100 + GameScreen.bonus + GameScreen.time;
+        GameScreen.maxSlots = GameScreen.lastResult;
     }
 
     // leaving the level: its objects go
     static void releaseSprites() {
-        GameScreen2.saveSlot = GameScreen2.primaryEntity = GameScreen2.player = null;
-        GameScreen2.entities = GameScreen2.spriteList = null;
-        GameScreen2.objects = GameScreen2.enemies = null;
-        GameScreen2.slotTable = null;
-        GameScreen2.labels = null;
-        GameScreen2.frames = null;
+        GameScreen.saveSlot = GameScreen.primaryEntity = GameScreen.player = null;
+        GameScreen.entities = GameScreen.spriteList = null;
+        GameScreen.objects = GameScreen.enemies = null;
+        GameScreen.slotTable = null;
+        GameScreen.labels = null;
+        GameScreen.frames = null;
     }
 
     // The current search list first: its items lead the level's items (GameLoop looks for finds among
     // the first spawnLimit only), and the HUD list shows a row for each kind of its items not found yet.
     static void refresh() {
-        Sprite list = GameScreen2.player;
-        Vector items = GameScreen2.entities;
+        Sprite list = GameScreen.player;
+        Vector items = GameScreen.entities;
         int n = 0;
         for (int slot = 2; slot < 12; slot++) {
             int i = list.attrs[slot] > 0 ? findIndex(items, list.attrs[slot]) : -1;
@@ -208,8 +208,8 @@ final class SpriteLookup {
                 items.insertElementAt(item, n++);
             }
         }
-        GameScreen2.spawnLimit = n;
-        Vector rows = GameScreen2.labels;
+        GameScreen.spawnLimit = n;
+        Vector rows = GameScreen.labels;
         rows.removeAllElements();
         for (int i = 0; i < n; i++) {
             Sprite item = (Sprite) items.elementAt(i);
@@ -223,8 +223,8 @@ final class SpriteLookup {
             if (row == null && !item.consumed) {
                 row = new Sprite();
                 row.items = new Vector();
-                row.labelX = GameScreen2.tileData[6][7][2] + rows.size() * Puzzle.lookupTile(6, 7);
-                row.labelY = GameScreen2.tileData[6][7][3];
+                row.labelX = GameScreen.tileData[6][7][2] + rows.size() * Puzzle.lookupTile(6, 7);
+                row.labelY = GameScreen.tileData[6][7][3];
                 rows.addElement(row);
             }
             if (row != null) {
@@ -235,34 +235,34 @@ final class SpriteLookup {
 
     // the stars still to be had, for the end of level count (LevelScreen screen 13)
     static void clearCache() {
-        GameScreen2.starsTarget = countLeft();
+        GameScreen.starsTarget = countLeft();
     }
 
     // a puzzle level from entry a0 of the level pack "/4" (format: src/main/packs/puzzle.txt): its
     // tutorial rows into entityList (attrs: first text, last text, row), its pieces into stageList
     static void loadPieces(int a0) {
-        GameScreen2.openPack("/4");
-        byte[] data = GameScreen2.loadEntry(a0);
-        GameScreen2.closePack();
-        GameScreen2.entityList = new Vector();
+        GameScreen.openPack("/4");
+        byte[] data = GameScreen.loadEntry(a0);
+        GameScreen.closePack();
+        GameScreen.entityList = new Vector();
         int p = 1;
         for (int i = 0; i < data[0]; i++, p += 5) {
             Sprite row = new Sprite();
-            row.attrs = new int[] {GameScreen2.getShort(data, p), GameScreen2.getShort(data, p + 2), data[p + 4]};
-            GameScreen2.entityList.addElement(row);
+            row.attrs = new int[] {GameScreen.getShort(data, p), GameScreen.getShort(data, p + 2), data[p + 4]};
+            GameScreen.entityList.addElement(row);
         }
         int count = data[p++];
         for (int i = 0; i < count; i++, p += 9) {
             Sprite piece = new Sprite();
             piece.kindTag = data[p];
-            piece.x = GameScreen2.getShort(data, p + 1);
-            piece.y = GameScreen2.getShort(data, p + 3);
+            piece.x = GameScreen.getShort(data, p + 1);
+            piece.y = GameScreen.getShort(data, p + 3);
             piece.imageIndex = data[p + 5];
             piece.animId = data[p + 6];
             piece.frame = data[p + 7];
             piece.link = 0x1000000 << data[p + 8];
             piece.init();
-            GameScreen2.stageList.addElement(piece);
+            GameScreen.stageList.addElement(piece);
         }
     }
 }

@@ -35,7 +35,7 @@ final class SpriteSheet {
     static SpriteSheet[][] pools = new SpriteSheet[][] {new SpriteSheet[300], new SpriteSheet[100]};
     // true: setFrame(pal, first, last, copy) only asks for the images; finish() builds them
     static boolean isLoading;
-    // pixel buffers of the effect helpers in GameScreen2
+    // pixel buffers of the effect helpers in GameScreen
     static int canvasWidth = 240;
     static int canvasHeight = 320;
     static int[] pixelBuffer = new int[240 * 320];

@@ -9,7 +9,7 @@ final class WorldInfo {
     // cheat 1131 wins the level as its last find does (GameLoop): the stars saved, the tally. The mini-game's and the
     // puzzle's 1131 rate their own win: pendingTarget names a hidden-object level only in state 9.
     static void setHintLevel(int a0) {
-        if (GameScreen2.state == 9) {
+        if (GameScreen.state == 9) {
             PauseMenu.saveProgress(a0);
         }
     }

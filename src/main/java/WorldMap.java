@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Graphics;
 public final class WorldMap {
     // stars needed to open world w: layout element [5][64], slot 5 + 2w
     static int getRequiredStars(int world) {
-        return GameScreen2.tileData[5][64][5 + (world << 1)];
+        return GameScreen.tileData[5][64][5 + (world << 1)];
     }
     // the map behind the worlds: its decorations, layout 5 elements 6-19
     static void drawBackground(Graphics g) {
         for (int i = 6; i < 20; i++) {
-            GameScreen2.drawElement(g, 5, i);
+            GameScreen.drawElement(g, 5, i);
         }
     }
    public static void runPhase(int phase) {
@@ -18,100 +18,100 @@ public final class WorldMap {
       int vX;
       if(phase == 0) {
          LevelScreen.clearFrameLock();
-         GameScreen2.stateDirty = false;
-         GameScreen2.animSpeed = 1;
-         GameScreen2.musicMode = 1;
+         GameScreen.stateDirty = false;
+         GameScreen.animSpeed = 1;
+         GameScreen.musicMode = 1;
          LevelLoader.restoreLayer(8);
-         GameScreen2.hintShown = false;
-         GameScreen2.levelIds = new int[5];
-         GameScreen2.cursorRenderer = new Renderer(GameScreen2.sprites[60], 0, 0);
-         GameScreen2.cursorRenderer.setAnimation(-1, 1);
-         GameScreen2.cursorSlot = -1;
-         GameScreen2.slotState = new int[5];
-         GameScreen2.levelIds[0] = 1;
-         GameScreen2.levelIds[1] = 2;
-         GameScreen2.levelIds[2] = 3;
-         GameScreen2.levelIds[3] = 4;
-         GameScreen2.levelIds[4] = 5;
-         if(!GameScreen2.overlayOpen && GameScreen2.menuState != 3) {
-            GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
+         GameScreen.hintShown = false;
+         GameScreen.levelIds = new int[5];
+         GameScreen.cursorRenderer = new Renderer(GameScreen.sprites[60], 0, 0);
+         GameScreen.cursorRenderer.setAnimation(-1, 1);
+         GameScreen.cursorSlot = -1;
+         GameScreen.slotState = new int[5];
+         GameScreen.levelIds[0] = 1;
+         GameScreen.levelIds[1] = 2;
+         GameScreen.levelIds[2] = 3;
+         GameScreen.levelIds[3] = 4;
+         GameScreen.levelIds[4] = 5;
+         if(!GameScreen.overlayOpen && GameScreen.menuState != 3) {
+            GameScreen.selection = GameScreen.levelIds[GameScreen.selectedIndex];
          }
 
-         if(GameScreen2.cursorIndex < 0 || GameScreen2.cursorIndex >= 5 || GameScreen2.cursorIndex > GameScreen2.worldProgress[GameScreen2.currentWorld]) {
-            GameScreen2.cursorIndex = GameScreen2.worldProgress[GameScreen2.currentWorld];
+         if(GameScreen.cursorIndex < 0 || GameScreen.cursorIndex >= 5 || GameScreen.cursorIndex > GameScreen.worldProgress[GameScreen.currentWorld]) {
+            GameScreen.cursorIndex = GameScreen.worldProgress[GameScreen.currentWorld];
          }
 
-         GameScreen2.selectedIndex = GameScreen2.cursorIndex;
-         if((GameScreen2.pendingSlot = findPendingSlot()) >= 0) {
-            GameScreen2.phaseTimer = 150;
-            GameScreen2.menuState = 2;
-         } else if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
-            GameScreen2.lastSlotDone = false;
-            GameScreen2.menuState = 1;
-            GameScreen2.animTimer = 0;
-            GameScreen2.overlayOpen = false;
-         } else if(GameScreen2.overlayOpen) {
-            GameScreen2.menuState = 4;
+         GameScreen.selectedIndex = GameScreen.cursorIndex;
+         if((GameScreen.pendingSlot = findPendingSlot()) >= 0) {
+            GameScreen.phaseTimer = 150;
+            GameScreen.menuState = 2;
+         } else if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+            GameScreen.lastSlotDone = false;
+            GameScreen.menuState = 1;
+            GameScreen.animTimer = 0;
+            GameScreen.overlayOpen = false;
+         } else if(GameScreen.overlayOpen) {
+            GameScreen.menuState = 4;
          } else {
-            GameScreen2.menuState = 0;
+            GameScreen.menuState = 0;
          }
 
          try {
-            if(GameSaveManager.checkStateSafely() && GameScreen2.getCurrentSoundId() != 4) {
-               GameScreen2.stopSound();
+            if(GameSaveManager.checkStateSafely() && GameScreen.getCurrentSoundId() != 4) {
+               GameScreen.stopSound();
             }
 
-            GameScreen2.playSound(4, 1);
+            GameScreen.playSound(4, 1);
          } catch (Exception e) {
             ;
          }
       } else {
          int key;
          if(phase == 1) {
-            if(GameScreen2.musicEnabled && !GameSaveManager.checkStateSafely()) {
-               GameScreen2.playSound(4, 1);
+            if(GameScreen.musicEnabled && !GameSaveManager.checkStateSafely()) {
+               GameScreen.playSound(4, 1);
             }
 
-            if(GameScreen2.overlayOpen) {
+            if(GameScreen.overlayOpen) {
                handleMenuInput();
             } else {
-               switch(GameScreen2.menuState) {
+               switch(GameScreen.menuState) {
                case 0:
                   updateAnimation();
                   key = -1;
                   if(!LevelScreen.isFrameHeld()) {
-                     key = GameScreen2.getPressedKey();
+                     key = GameScreen.getPressedKey();
                   }
 
-                  GameScreen2.action = -1;
+                  GameScreen.action = -1;
                   switch(key) {
                   case 1:
                   case 8:
-                     if(GameScreen2.cursorIndex - 1 >= 0) {
-                        --GameScreen2.cursorIndex;
-                        GameScreen2.selection = GameScreen2.levelIds[GameScreen2.cursorIndex];
+                     if(GameScreen.cursorIndex - 1 >= 0) {
+                        --GameScreen.cursorIndex;
+                        GameScreen.selection = GameScreen.levelIds[GameScreen.cursorIndex];
                      }
                      break;
                   case 2:
                   case 14:
-                     if(GameScreen2.cursorIndex + 1 <= GameScreen2.worldProgress[GameScreen2.currentWorld] && GameScreen2.cursorIndex + 1 <= 4) {
-                        ++GameScreen2.cursorIndex;
-                        GameScreen2.selection = GameScreen2.levelIds[GameScreen2.cursorIndex];
+                     if(GameScreen.cursorIndex + 1 <= GameScreen.worldProgress[GameScreen.currentWorld] && GameScreen.cursorIndex + 1 <= 4) {
+                        ++GameScreen.cursorIndex;
+                        GameScreen.selection = GameScreen.levelIds[GameScreen.cursorIndex];
                      }
                      break;
                   case 5:
                   case 11:
                   case 18:
-                     GameScreen2.action = 2;
+                     GameScreen.action = 2;
                      break;
                   case 19:
-                     GameScreen2.selection = 6;
+                     GameScreen.selection = 6;
                   }
 
                   if(!LevelScreen.isFrameHeld()) {
-                     if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
+                     if(GameScreen.action == 2 || GameScreen.selection == 6) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
+                        GameScreen.playSound(9, 1);
                      }
                      break;
                   } else {
@@ -120,76 +120,76 @@ public final class WorldMap {
                         break;
                      }
 
-                     if(GameScreen2.overlayOpen) {
-                        if(GameScreen2.selection == 11) {
+                     if(GameScreen.overlayOpen) {
+                        if(GameScreen.selection == 11) {
                            GameFlow.switchScreen(7, false, false);
-                           GameScreen2.overlayOpen = false;
-                        } else if(GameScreen2.selection == 12) {
-                           GameScreen2.overlayOpen = false;
+                           GameScreen.overlayOpen = false;
+                        } else if(GameScreen.selection == 12) {
+                           GameScreen.overlayOpen = false;
                         }
                         break;
                      } else {
-                        if(GameScreen2.selection == 6) {
+                        if(GameScreen.selection == 6) {
                            GameFlow.switchScreen(7, false, false);
                            break;
                         }
-                        if(GameScreen2.selection == 7) {
-                           GameScreen2.menuState = 5;
-                           GameScreen2.selection = -1;
+                        if(GameScreen.selection == 7) {
+                           GameScreen.menuState = 5;
+                           GameScreen.selection = -1;
                            break;
                         }
-                        if(GameScreen2.cursorIndex >= 0 && PauseMenu.isUnlocked(GameScreen2.cursorIndex)) {
-                           i = GameScreen2.cursorIndex;
-                           int slotType = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
+                        if(GameScreen.cursorIndex >= 0 && PauseMenu.isUnlocked(GameScreen.cursorIndex)) {
+                           i = GameScreen.cursorIndex;
+                           int slotType = GameScreen.WORLD_LEVEL_TYPES[GameScreen.currentWorld][i];
                            // the slot played: the mini-game and the puzzle mark it seen and cleared under these names
-                           GameScreen2.cellX = GameScreen2.curRow = GameScreen2.currentWorld;
-                           GameScreen2.cellY = GameScreen2.curCol = i;
-                           if((GameScreen2.levelPick = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i]) >= 1) {
+                           GameScreen.cellX = GameScreen.curRow = GameScreen.currentWorld;
+                           GameScreen.cellY = GameScreen.curCol = i;
+                           if((GameScreen.levelPick = GameScreen.WORLD_LEVEL_ICONS[GameScreen.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 PauseMenu.setSelection(GameScreen2.currentWorld, GameScreen2.levelPick);
+                                 PauseMenu.setSelection(GameScreen.currentWorld, GameScreen.levelPick);
                                  break;
                               case 2:
-                                 GameScreen2.effectId = 15;
+                                 GameScreen.effectId = 15;
                                  GameFlow.switchScreen(10, true, true);
                                  break;
                               case 3:
-                                 GameScreen2.activeIndex = GameScreen2.levelPick - 1; // the puzzle's level, as its list sets it
+                                 GameScreen.activeIndex = GameScreen.levelPick - 1; // the puzzle's level, as its list sets it
                                  GameFlow.switchScreen(11, true, true);
                               }
                            }
 
-                           GameScreen2.selectedIndex = GameScreen2.cursorIndex;
-                           GameScreen2.selection = -1;
+                           GameScreen.selectedIndex = GameScreen.cursorIndex;
+                           GameScreen.selection = -1;
                         }
                         break;
                      }
                   }
                case 1:
-                  if(GameScreen2.lastSlotDone) {
-                     GameScreen2.action = -1;
-                     if(GameScreen2.overlayOpen) {
-                        GameScreen2.menuState = 4;
-                        GameScreen2.lastSlotDone = false;
+                  if(GameScreen.lastSlotDone) {
+                     GameScreen.action = -1;
+                     if(GameScreen.overlayOpen) {
+                        GameScreen.menuState = 4;
+                        GameScreen.lastSlotDone = false;
                      } else {
-                        GameScreen2.stateDirty = true;
-                        GameScreen2.menuState = 0;
-                        GameScreen2.lastSlotDone = false;
+                        GameScreen.stateDirty = true;
+                        GameScreen.menuState = 0;
+                        GameScreen.lastSlotDone = false;
                      }
                   } else {
-                     GameScreen2.animTimer += GameScreen2.deltaTime;
+                     GameScreen.animTimer += GameScreen.deltaTime;
 
-                     while(GameScreen2.animTimer > 300) {
+                     while(GameScreen.animTimer > 300) {
                         // first slot of the stage still waiting to be revealed
                         i = 0;
 
                         while(true) {
-                           if(i >= GameScreen2.unlockedFlags[GameScreen2.currentWorld].length) {
+                           if(i >= GameScreen.unlockedFlags[GameScreen.currentWorld].length) {
                               i = -1;
                               break;
                            }
 
-                           if(GameScreen2.unlockedFlags[GameScreen2.currentWorld][i]) {
+                           if(GameScreen.unlockedFlags[GameScreen.currentWorld][i]) {
                               break;
                            }
 
@@ -197,58 +197,58 @@ public final class WorldMap {
                         }
 
                         if(i < 0) {
-                           GameScreen2.lastSlotDone = true;
-                           GameScreen2.stateDirty = true;
+                           GameScreen.lastSlotDone = true;
+                           GameScreen.stateDirty = true;
                            break;
                         }
 
-                        LevelLoader.restoreCellStack(8, GameScreen2.levelIds[i]);
-                        GameScreen2.animTimer -= 400;
-                        GameScreen2.unlockedFlags[GameScreen2.currentWorld][i] = false;
+                        LevelLoader.restoreCellStack(8, GameScreen.levelIds[i]);
+                        GameScreen.animTimer -= 400;
+                        GameScreen.unlockedFlags[GameScreen.currentWorld][i] = false;
                      }
                   }
                   break;
                case 2:
-                  GameScreen2.phaseTimer += -100 * GameScreen2.deltaTime / 1000;
-                  if(GameScreen2.phaseTimer < 100) {
-                     GameScreen2.phaseTimer = 100;
-                     GameScreen2.slotProgress[GameScreen2.currentWorld][GameScreen2.pendingSlot] = GameScreen2.slotMax[GameScreen2.currentWorld][GameScreen2.pendingSlot];
-                     GameScreen2.stateDirty = true;
+                  GameScreen.phaseTimer += -100 * GameScreen.deltaTime / 1000;
+                  if(GameScreen.phaseTimer < 100) {
+                     GameScreen.phaseTimer = 100;
+                     GameScreen.slotProgress[GameScreen.currentWorld][GameScreen.pendingSlot] = GameScreen.slotMax[GameScreen.currentWorld][GameScreen.pendingSlot];
+                     GameScreen.stateDirty = true;
                      vX = 0;
-                     if((GameScreen2.pendingSlot = findPendingSlot()) >= 0) {
-                        GameScreen2.phaseTimer = 150;
+                     if((GameScreen.pendingSlot = findPendingSlot()) >= 0) {
+                        GameScreen.phaseTimer = 150;
                      } else {
-                        for(i = 0; i < GameScreen2.slotMax[GameScreen2.currentWorld].length; ++i) {
-                           vX += GameScreen2.slotMax[GameScreen2.currentWorld][i];
+                        for(i = 0; i < GameScreen.slotMax[GameScreen.currentWorld].length; ++i) {
+                           vX += GameScreen.slotMax[GameScreen.currentWorld][i];
                         }
                         if(vX >= 12) {
-                           GameScreen2.menuState = 3;
-                        } else if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
-                           GameScreen2.menuState = 1;
-                           GameScreen2.animTimer = 0;
-                        } else if(GameScreen2.overlayOpen) {
-                           GameScreen2.menuState = 4;
+                           GameScreen.menuState = 3;
+                        } else if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+                           GameScreen.menuState = 1;
+                           GameScreen.animTimer = 0;
+                        } else if(GameScreen.overlayOpen) {
+                           GameScreen.menuState = 4;
                         } else {
-                           GameScreen2.menuState = 0;
+                           GameScreen.menuState = 0;
                         }
                      }
                   }
                   break;
                case 3:
-                  GameScreen2.updateElementAnimation(8, 10);
-                  key = GameScreen2.getPressedKey();
-                  GameScreen2.action = -1;
+                  GameScreen.updateElementAnimation(8, 10);
+                  key = GameScreen.getPressedKey();
+                  GameScreen.action = -1;
                   switch(key) {
                   case 5:
                   case 11:
-                     GameScreen2.action = 2;
-                     GameScreen2.selection = 8;
+                     GameScreen.action = 2;
+                     GameScreen.selection = 8;
                   }
 
                   if(!LevelScreen.isFrameHeld()) {
-                     if(GameScreen2.action == 2 || GameScreen2.selection == 6) {
+                     if(GameScreen.action == 2 || GameScreen.selection == 6) {
                         LevelScreen.setFrameLock();
-                        GameScreen2.playSound(9, 1);
+                        GameScreen.playSound(9, 1);
                      }
                      break;
                   } else {
@@ -257,18 +257,18 @@ public final class WorldMap {
                         break;
                      }
 
-                     if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
-                        GameScreen2.menuState = 1;
-                        GameScreen2.animTimer = 0;
-                     } else if(GameScreen2.overlayOpen) {
-                        GameScreen2.menuState = 4;
+                     if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+                        GameScreen.menuState = 1;
+                        GameScreen.animTimer = 0;
+                     } else if(GameScreen.overlayOpen) {
+                        GameScreen.menuState = 4;
                      } else {
-                        GameScreen2.menuState = 0;
+                        GameScreen.menuState = 0;
                      }
 
-                     GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
-                     if(GameScreen2.menuState == 4) {
-                        GameScreen2.selection = 12;
+                     GameScreen.selection = GameScreen.levelIds[GameScreen.selectedIndex];
+                     if(GameScreen.menuState == 4) {
+                        GameScreen.selection = 12;
                      }
                      break;
                   }
@@ -277,7 +277,7 @@ public final class WorldMap {
                   break;
                case 5:
                   if(!LevelScreen.isFrameHeld()) {
-                     GameScreen2.pendingKey = -1;
+                     GameScreen.pendingKey = -1;
                   } else {
                      LevelScreen.tickFrameLock();
                      if(!LevelScreen.isFrameFree()) {
@@ -285,60 +285,60 @@ public final class WorldMap {
                      }
 
                      LevelScreen.clearFrameLock();
-                     switch(GameScreen2.pendingKey) {
+                     switch(GameScreen.pendingKey) {
                      case 29:
-                        GameScreen2.selectedLevel = 0;
+                        GameScreen.selectedLevel = 0;
                         GameFlow.switchScreen(5, false, true);
-                        GameScreen2.stopSound();
+                        GameScreen.stopSound();
                         break;
                      case 30:
-                        GameScreen2.menuState = 0;
+                        GameScreen.menuState = 0;
                      }
                   }
 
-                  GameScreen2.pendingKey = -1;
+                  GameScreen.pendingKey = -1;
                }
             }
 
-            if(GameScreen2.stateDirty) {
-               GameScreen2.stateDirty = false;
+            if(GameScreen.stateDirty) {
+               GameScreen.stateDirty = false;
                LevelLoader.saveRecord(0);
             }
          } else if(phase == 2) {
             int[] rect = new int[4];
-            GameScreen2.drawGraphics.setColor(16777215);
-            savedX = GameScreen2.screenWidth;
-            savedY = GameScreen2.screenHeight;
-            GameScreen2.fillRect(GameScreen2.drawGraphics, 0, 0, savedX, savedY);
-            GameScreen2.drawGraphics.setColor(-11483915);
+            GameScreen.drawGraphics.setColor(16777215);
+            savedX = GameScreen.screenWidth;
+            savedY = GameScreen.screenHeight;
+            GameScreen.fillRect(GameScreen.drawGraphics, 0, 0, savedX, savedY);
+            GameScreen.drawGraphics.setColor(-11483915);
             LevelLoader.getTileRect(rect, 8, 14);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
+            GameScreen.fillRect(GameScreen.drawGraphics, savedX, savedY, vX, key);
             LevelLoader.getTileRect(rect, 8, 13);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
-            GameScreen2.drawGraphics.setColor(-15529395);
+            GameScreen.fillRect(GameScreen.drawGraphics, savedX, savedY, vX, key);
+            GameScreen.drawGraphics.setColor(-15529395);
             LevelLoader.getTileRect(rect, 8, 15);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
-            GameScreen2.fillRect(GameScreen2.drawGraphics, savedX, savedY, vX, key);
+            GameScreen.fillRect(GameScreen.drawGraphics, savedX, savedY, vX, key);
             CellState.showCell(8, 16);
-            GameScreen2.drawText(GameScreen2.drawGraphics, PauseMenu.getMenuLabel(GameScreen2.currentWorld), 8, 13);
-            CellState.showCell(8, 17 + GameScreen2.currentWorld);
+            GameScreen.drawText(GameScreen.drawGraphics, PauseMenu.getMenuLabel(GameScreen.currentWorld), 8, 13);
+            CellState.showCell(8, 17 + GameScreen.currentWorld);
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
-               key = GameScreen2.WORLD_LEVEL_TYPES[GameScreen2.currentWorld][i];
-               int slotCount = GameScreen2.WORLD_LEVEL_ICONS[GameScreen2.currentWorld][i];
-               GameScreen2.drawText(GameScreen2.drawGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
-               if(GameScreen2.selection == GameScreen2.levelIds[i]) {
+               key = GameScreen.WORLD_LEVEL_TYPES[GameScreen.currentWorld][i];
+               int slotCount = GameScreen.WORLD_LEVEL_ICONS[GameScreen.currentWorld][i];
+               GameScreen.drawText(GameScreen.drawGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
+               if(GameScreen.selection == GameScreen.levelIds[i]) {
                   CellState.showCell(8, i + 27);
                }
 
@@ -346,8 +346,8 @@ public final class WorldMap {
                label278: {
                   if(PauseMenu.isUnlocked(i)) {
                      available = true;
-                     if(GameScreen2.menuState == 1) {
-                        if(GameScreen2.unlockedFlags[GameScreen2.currentWorld][i]) {
+                     if(GameScreen.menuState == 1) {
+                        if(GameScreen.unlockedFlags[GameScreen.currentWorld][i]) {
                            available = false;
                         }
                      }
@@ -366,14 +366,14 @@ public final class WorldMap {
                int j;
 
                for(j = 0; j < 3; ++j) {
-                  if(j < GameScreen2.levelStars[GameScreen2.currentWorld][i]) {
+                  if(j < GameScreen.levelStars[GameScreen.currentWorld][i]) {
                      CellState.showCell(8, (i << 1) * 3 + (j + 32));
                   } else {
                      CellState.showCell(8, (i << 1) * 3 + (j + 35));
                   }
                }
 
-               if(GameScreen2.currentWorld != 4 && GameScreen2.slotState[i] != -1 && (GameScreen2.slotMax[GameScreen2.currentWorld][i] >= 3 && GameScreen2.slotProgress[GameScreen2.currentWorld][i] >= 3 || GameScreen2.pendingSlot == i)) {
+               if(GameScreen.currentWorld != 4 && GameScreen.slotState[i] != -1 && (GameScreen.slotMax[GameScreen.currentWorld][i] >= 3 && GameScreen.slotProgress[GameScreen.currentWorld][i] >= 3 || GameScreen.pendingSlot == i)) {
                   for(j = 11; j <= 13; ++j) {
                      if(slotCount == j) {
                         CellState.showCell(8, 70 + (j - 11));
@@ -382,30 +382,30 @@ public final class WorldMap {
                }
             }
 
-            if(GameScreen2.menuState != 1) {
-               GameScreen2.drawElement(GameScreen2.drawGraphics, 8, 6, LevelScreen.canShowHint(GameScreen2.selection == 6));
+            if(GameScreen.menuState != 1) {
+               GameScreen.drawElement(GameScreen.drawGraphics, 8, 6, LevelScreen.canShowHint(GameScreen.selection == 6));
             }
 
-            if(GameScreen2.overlayOpen) {
-               GameScreen2.overlayOpen = false;
-               GameScreen2.menuState = 0;
-               GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
+            if(GameScreen.overlayOpen) {
+               GameScreen.overlayOpen = false;
+               GameScreen.menuState = 0;
+               GameScreen.selection = GameScreen.levelIds[GameScreen.selectedIndex];
             }
 
-            if(GameScreen2.menuState != 3 && GameScreen2.menuState != 1) {
+            if(GameScreen.menuState != 3 && GameScreen.menuState != 1) {
                GameRender.drawHudButton();
             }
          } else if(phase == 3) {
-            GameScreen2.levelIds = null;
-            GameScreen2.cursorRenderer = null;
+            GameScreen.levelIds = null;
+            GameScreen.cursorRenderer = null;
          }
       }
 
    }
 
    public static int lastUnlockedLevel() {
-      for(int i = GameScreen2.worldProgress.length - 1; i >= 0; --i) {
-         if(GameScreen2.worldProgress[i] >= 0) {
+      for(int i = GameScreen.worldProgress.length - 1; i >= 0; --i) {
+         if(GameScreen.worldProgress[i] >= 0) {
             return i;
          }
       }
@@ -414,10 +414,10 @@ public final class WorldMap {
    }
 
    public static void drawLevelIcons() {
-      int count = GameScreen2.displayMode == 1?GameScreen2.slotCountA:GameScreen2.slotCountB;
+      int count = GameScreen.displayMode == 1?GameScreen.slotCountA:GameScreen.slotCountB;
 
       for(int i = 0; i < count; ++i) {
-         GameScreen2.drawSprite(GameScreen2.drawGraphics, 5, i + 6);
+         GameScreen.drawSprite(GameScreen.drawGraphics, 5, i + 6);
       }
 
    }
@@ -447,50 +447,50 @@ public final class WorldMap {
    private static void handleMenuInput() {
       int key = -1;
       if(!LevelScreen.isFrameHeld()) {
-         key = GameScreen2.getPressedKey();
+         key = GameScreen.getPressedKey();
       }
 
-      GameScreen2.action = -1;
+      GameScreen.action = -1;
       switch(key) {
       case 1:
       case 8:
-         GameScreen2.selection = GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, false);
+         GameScreen.selection = GameRender.nextIndexWrapped((byte)GameScreen.selection, (byte)11, (byte)12, false);
          break;
       case 2:
       case 14:
-         GameScreen2.selection = GameRender.nextIndexWrapped((byte)GameScreen2.selection, (byte)11, (byte)12, true);
+         GameScreen.selection = GameRender.nextIndexWrapped((byte)GameScreen.selection, (byte)11, (byte)12, true);
          break;
       case 5:
       case 11:
       case 18:
-         GameScreen2.action = 2;
+         GameScreen.action = 2;
       }
 
       if(!LevelScreen.isFrameHeld()) {
-         if(GameScreen2.action == 2) {
+         if(GameScreen.action == 2) {
             LevelScreen.setFrameLock();
-            GameScreen2.playSound(9, 1);
+            GameScreen.playSound(9, 1);
          }
       } else {
          LevelScreen.tickFrameLock();
          if(LevelScreen.isFrameFree()) {
-            if(GameScreen2.selection == 11) {
+            if(GameScreen.selection == 11) {
                GameFlow.switchScreen(7, false, false);
-               GameScreen2.overlayOpen = false;
-            } else if(GameScreen2.selection == 12) {
-               GameScreen2.overlayOpen = false;
-               if(PauseMenu.hasAnyFlag(GameScreen2.currentWorld)) {
-                  GameScreen2.lastSlotDone = false;
-                  GameScreen2.menuState = 1;
-                  GameScreen2.animTimer = 0;
-               } else if(GameScreen2.pendingSlot >= 0) {
-                  GameScreen2.phaseTimer = 150;
-                  GameScreen2.menuState = 2;
+               GameScreen.overlayOpen = false;
+            } else if(GameScreen.selection == 12) {
+               GameScreen.overlayOpen = false;
+               if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+                  GameScreen.lastSlotDone = false;
+                  GameScreen.menuState = 1;
+                  GameScreen.animTimer = 0;
+               } else if(GameScreen.pendingSlot >= 0) {
+                  GameScreen.phaseTimer = 150;
+                  GameScreen.menuState = 2;
                } else {
-                  GameScreen2.menuState = 0;
+                  GameScreen.menuState = 0;
                }
 
-               GameScreen2.selection = GameScreen2.levelIds[GameScreen2.selectedIndex];
+               GameScreen.selection = GameScreen.levelIds[GameScreen.selectedIndex];
             }
          }
       }
@@ -499,7 +499,7 @@ public final class WorldMap {
 
    private static int findPendingSlot() {
       for(int i = 0; i < 5; ++i) {
-         if(GameScreen2.slotMax[GameScreen2.currentWorld][i] >= 3 && GameScreen2.slotProgress[GameScreen2.currentWorld][i] < 3) {
+         if(GameScreen.slotMax[GameScreen.currentWorld][i] >= 3 && GameScreen.slotProgress[GameScreen.currentWorld][i] < 3) {
             return i;
          }
       }
@@ -509,17 +509,17 @@ public final class WorldMap {
 
    public static void applyViewOffset() {
       resetTranslation();
-      int offsetX = GameScreen2.viewOffsetX;
-      int offsetY = GameScreen2.viewOffsetY;
-      GameScreen2.drawGraphics.translate(offsetX, offsetY);
+      int offsetX = GameScreen.viewOffsetX;
+      int offsetY = GameScreen.viewOffsetY;
+      GameScreen.drawGraphics.translate(offsetX, offsetY);
    }
 
    public static int sumStars() {
       int sum = 0;
 
-      for(int i = 0; i < GameScreen2.levelStars.length; ++i) {
-         for(int j = 0; j < GameScreen2.levelStars[i].length; ++j) {
-            sum += GameScreen2.levelStars[i][j];
+      for(int i = 0; i < GameScreen.levelStars.length; ++i) {
+         for(int j = 0; j < GameScreen.levelStars[i].length; ++j) {
+            sum += GameScreen.levelStars[i][j];
          }
       }
 
@@ -529,15 +529,15 @@ public final class WorldMap {
    public static void paintSlots(Graphics g) {
       for(int i = 0; i < 5; ++i) {
          boolean unlocked = isUnlocked(i);
-         if(unlocked && (GameScreen2.displayMode != 1 || i != GameScreen2.hiddenSlot)) {
-            GameScreen2.drawElement(g, 5, GameScreen2.worldNumbers[i], true);
+         if(unlocked && (GameScreen.displayMode != 1 || i != GameScreen.hiddenSlot)) {
+            GameScreen.drawElement(g, 5, GameScreen.worldNumbers[i], true);
          } else {
-            GameScreen2.drawElement(g, 5, GameScreen2.worldNumbers[i], false);
+            GameScreen.drawElement(g, 5, GameScreen.worldNumbers[i], false);
             if(i > 0) {
-               if(i == GameScreen2.cursorSlot && GameScreen2.cursorRenderer != null) {
-                  GameScreen2.cursorRenderer.draw();
+               if(i == GameScreen.cursorSlot && GameScreen.cursorRenderer != null) {
+                  GameScreen.cursorRenderer.draw();
                } else {
-                  GameScreen2.drawElement(g, 5, i + 48 - 1, false);
+                  GameScreen.drawElement(g, 5, i + 48 - 1, false);
                }
             }
          }
@@ -547,31 +547,31 @@ public final class WorldMap {
 
    public static void resetView() {
       resetTranslation();
-      GameScreen2.bonusActive = false;
-      GameScreen2.scrollOffset = 0;
-      GameScreen2.viewOffsetX = 0;
-      GameScreen2.viewOffsetY = 0;
+      GameScreen.bonusActive = false;
+      GameScreen.scrollOffset = 0;
+      GameScreen.viewOffsetX = 0;
+      GameScreen.viewOffsetY = 0;
    }
 
    public static void resetTranslation() {
-      int x = -GameScreen2.drawGraphics.getTranslateX();
-      int y = -GameScreen2.drawGraphics.getTranslateY();
-      GameScreen2.drawGraphics.translate(x, y);
+      int x = -GameScreen.drawGraphics.getTranslateX();
+      int y = -GameScreen.drawGraphics.getTranslateY();
+      GameScreen.drawGraphics.translate(x, y);
    }
 
    public static void updateAnimation() {
-      if(GameScreen2.cursorRenderer != null && GameScreen2.cursorSlot >= 0) {
-         GameScreen2.cursorRenderer.update(GameScreen2.deltaTime);
-         if(GameScreen2.cursorRenderer.isFinished()) {
-            GameScreen2.cursorSlot = -1;
-            GameScreen2.cursorRenderer.setAnimation(-1, 1);
+      if(GameScreen.cursorRenderer != null && GameScreen.cursorSlot >= 0) {
+         GameScreen.cursorRenderer.update(GameScreen.deltaTime);
+         if(GameScreen.cursorRenderer.isFinished()) {
+            GameScreen.cursorSlot = -1;
+            GameScreen.cursorRenderer.setAnimation(-1, 1);
          }
       }
 
    }
 
    public static boolean isUnlocked(int slot) {
-      if(GameScreen2.worldProgress[slot] >= 0) {
+      if(GameScreen.worldProgress[slot] >= 0) {
          return true;
       } else {
          return false;

@@ -26,16 +26,16 @@ public class CheatsTest {
     @Test
     public void a_jadTurnsCheatsOnAnd1231TogglesCheatMode() throws Exception {
         newGameOnMap();
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "cheatsEnabled"));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "cheatsEnabled"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "cheatMode"));
         type("1231");
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "cheatMode"));
-        assertEquals("the code is cleared", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "cheatMode"));
+        assertEquals("the code is cleared", 0, Emulator.getInt("GameScreen", "cheatCode"));
         type("12");
-        assertEquals("the keypad shows the code typed so far", 12, Emulator.getInt("GameScreen2", "cheatCode"));
-        assertEquals("and the game runs on", 7, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("the keypad shows the code typed so far", 12, Emulator.getInt("GameScreen", "cheatCode"));
+        assertEquals("and the game runs on", 7, Emulator.getInt("GameScreen", "state"));
         type("31");
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "cheatMode"));
     }
 
     /** Issue job "world unlock": 1111 opens the next world on the map, 1112 all of them, and both are saved. */
@@ -44,16 +44,16 @@ public class CheatsTest {
         newGameOnMap();
         type("1231");
         type("1111");
-        assertArrayEquals(new int[] {0, 0, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
-        assertEquals("the world count the map shows", 1, Emulator.getInt("GameScreen2", "unlockedWorldCount"));
+        assertArrayEquals(new int[] {0, 0, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
+        assertEquals("the world count the map shows", 1, Emulator.getInt("GameScreen", "unlockedWorldCount"));
         type("1112");
-        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
-        assertEquals(4, Emulator.getInt("GameScreen2", "unlockedWorldCount"));
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen", "worldProgress"));
+        assertEquals(4, Emulator.getInt("GameScreen", "unlockedWorldCount"));
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
         Emulator.call("LevelLoader", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
         Emulator.call("GameSaveManager", "unpackState", NONE, NO_ARGS);
         assertArrayEquals("read back from the record store", new int[] {0, 0, 0, 0, 0},
-                (int[]) Emulator.get("GameScreen2", "worldProgress"));
+                (int[]) Emulator.get("GameScreen", "worldProgress"));
         type("1231");
     }
 
@@ -61,12 +61,12 @@ public class CheatsTest {
     @Test
     public void c_levelProgressByCode() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
+        Emulator.set("GameScreen", "currentWorld", new Integer(0));
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(8), Boolean.FALSE, Boolean.FALSE});
         assertTrue("level select", Emulator.waitForState(8, 5000));
         type("1231");
-        int[] progress = (int[]) Emulator.get("GameScreen2", "worldProgress");
+        int[] progress = (int[]) Emulator.get("GameScreen", "worldProgress");
         type("1113");
         assertEquals(2, progress[0]);
         type("1113");
@@ -74,9 +74,9 @@ public class CheatsTest {
         type("1121");
         assertEquals(5, progress[0]);
         type("1331");
-        int[][] stars = (int[][]) Emulator.get("GameScreen2", "levelStars");
+        int[][] stars = (int[][]) Emulator.get("GameScreen", "levelStars");
         assertEquals(3, stars[4][4]);
-        assertEquals("and the game runs on", 8, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("and the game runs on", 8, Emulator.getInt("GameScreen", "state"));
         type("1231");
     }
 
@@ -85,41 +85,41 @@ public class CheatsTest {
     public void d_inputIsCleared() throws Exception {
         newGameOnMap();
         type("12");
-        assertEquals(12, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals(12, Emulator.getInt("GameScreen", "cheatCode"));
         type("1");
-        assertEquals("121 starts no code", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals("121 starts no code", 0, Emulator.getInt("GameScreen", "cheatCode"));
         type("1");
         Emulator.press(ZERO);
-        assertEquals("another key", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals("another key", 0, Emulator.getInt("GameScreen", "cheatCode"));
         type("1");
         Thread.sleep(3300);
-        assertEquals("3 s without a key", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals("3 s without a key", 0, Emulator.getInt("GameScreen", "cheatCode"));
 
         type("1231");
         type("13");
         Emulator.press(ZERO);
-        assertEquals("in cheat mode other keys are let through", 13, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals("in cheat mode other keys are let through", 13, Emulator.getInt("GameScreen", "cheatCode"));
         Emulator.press(STAR);
-        assertEquals("'*' clears", 0, Emulator.getInt("GameScreen2", "cheatCode"));
+        assertEquals("'*' clears", 0, Emulator.getInt("GameScreen", "cheatCode"));
         type("1231");
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "cheatMode"));
     }
 
     /** Without HAS-CHEATS no code is typed, and cheat mode left on does nothing. */
     @Test
     public void e_withoutCheatsNothingHappens() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "cheatsEnabled", Boolean.FALSE);
+        Emulator.set("GameScreen", "cheatsEnabled", Boolean.FALSE);
         try {
             type("1231");
-            assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "cheatMode"));
-            assertEquals(0, Emulator.getInt("GameScreen2", "cheatCode"));
-            Emulator.set("GameScreen2", "cheatMode", Boolean.TRUE);
+            assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "cheatMode"));
+            assertEquals(0, Emulator.getInt("GameScreen", "cheatCode"));
+            Emulator.set("GameScreen", "cheatMode", Boolean.TRUE);
             type("1112");
-            assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
+            assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
         } finally {
-            Emulator.set("GameScreen2", "cheatMode", Boolean.FALSE);
-            Emulator.set("GameScreen2", "cheatsEnabled", Boolean.TRUE);
+            Emulator.set("GameScreen", "cheatMode", Boolean.FALSE);
+            Emulator.set("GameScreen", "cheatsEnabled", Boolean.TRUE);
         }
     }
 
@@ -130,25 +130,25 @@ public class CheatsTest {
     @Test
     public void h_hiddenObjectLevelWonOrEndedByCode() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "levelStars", new int[5][5]);
-        Emulator.set("GameScreen2", "pendingTarget", new Integer(12));
-        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
-        Emulator.set("GameScreen2", "levelPick", new Integer(12));
+        Emulator.set("GameScreen", "levelStars", new int[5][5]);
+        Emulator.set("GameScreen", "pendingTarget", new Integer(12));
+        Emulator.set("GameScreen", "currentWorld", new Integer(0));
+        Emulator.set("GameScreen", "levelPick", new Integer(12));
         load(9);
         type("1231");
         type("1323");
-        assertTrue("the world's collectibles", ((boolean[][]) Emulator.get("GameScreen2", "unlockedItems"))[0][8]);
-        assertEquals("and its slots' stars", 3, ((int[][]) Emulator.get("GameScreen2", "slotMax"))[0][4]);
+        assertTrue("the world's collectibles", ((boolean[][]) Emulator.get("GameScreen", "unlockedItems"))[0][8]);
+        assertEquals("and its slots' stars", 3, ((int[][]) Emulator.get("GameScreen", "slotMax"))[0][4]);
         type("1131");
-        int[] stars = ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0];
+        int[] stars = ((int[][]) Emulator.get("GameScreen", "levelStars"))[0];
         assertTrue("the level's stars saved", stars[0] + stars[1] + stars[2] + stars[3] + stars[4] > 0);
-        int[] attrs = (int[]) member(Emulator.get("GameScreen2", "saveSlot"), "attrs");
+        int[] attrs = (int[]) member(Emulator.get("GameScreen", "saveSlot"), "attrs");
         assertEquals("objectives and outro done", 0x14, attrs[17] & 0x14);
         Thread.sleep(300);
-        assertEquals("the level ends: level complete", 17, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the level ends: level complete", 17, Emulator.getInt("GameScreen", "screenId"));
         load(9);
         type("1132");
-        assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the results", 10, Emulator.getInt("GameScreen", "screenId"));
         Thread.sleep(300);
         Emulator.press(FIRE);
         arrive(8);
@@ -158,18 +158,18 @@ public class CheatsTest {
     @Test
     public void i_hintsByCode() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "pendingTarget", new Integer(12));
-        Emulator.set("GameScreen2", "levelPick", new Integer(12));
+        Emulator.set("GameScreen", "pendingTarget", new Integer(12));
+        Emulator.set("GameScreen", "levelPick", new Integer(12));
         load(9);
-        Emulator.set("GameScreen2", "bonusCount", new Integer(0));
+        Emulator.set("GameScreen", "bonusCount", new Integer(0));
         type("1231");
         type("1133");
-        assertEquals(5, Emulator.getInt("GameScreen2", "bonusCount"));
+        assertEquals(5, Emulator.getInt("GameScreen", "bonusCount"));
         Emulator.press(ZERO);
-        assertEquals("use hint?", 15, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("use hint?", 15, Emulator.getInt("GameScreen", "screenId"));
         Emulator.press(-1);
         Emulator.press(FIRE);
-        assertEquals("a hint spent", 4, Emulator.getInt("GameScreen2", "bonusCount"));
+        assertEquals("a hint spent", 4, Emulator.getInt("GameScreen", "bonusCount"));
         type("1231");
     }
 
@@ -178,47 +178,47 @@ public class CheatsTest {
     @Test
     public void f_puzzleWonByCode() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "levelPick", new Integer(2));
-        Emulator.set("GameScreen2", "activeIndex", new Integer(1));
+        Emulator.set("GameScreen", "levelPick", new Integer(2));
+        Emulator.set("GameScreen", "activeIndex", new Integer(1));
         load(11);
         type("1231");
         type("1131");
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "isFinished"));
-        int items = Emulator.getInt("GameScreen2", "maxCollected"), limit = Emulator.getInt("GameScreen2", "timeLimit");
-        assertEquals(5 * 200 / items + 3 * 70 / 3 + (limit - 20000) * 50 / limit, Emulator.getInt("GameScreen2", "score"));
-        assertEquals("the won screen", 7, Emulator.getInt("GameScreen2", "gameMode"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "isFinished"));
+        int items = Emulator.getInt("GameScreen", "maxCollected"), limit = Emulator.getInt("GameScreen", "timeLimit");
+        assertEquals(5 * 200 / items + 3 * 70 / 3 + (limit - 20000) * 50 / limit, Emulator.getInt("GameScreen", "score"));
+        assertEquals("the won screen", 7, Emulator.getInt("GameScreen", "gameMode"));
         Emulator.press(FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen2", "gameMode") != 8 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "gameMode") != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("the results (after the rating, mode 4)", 8, Emulator.getInt("GameScreen2", "gameMode"));
+        assertEquals("the results (after the rating, mode 4)", 8, Emulator.getInt("GameScreen", "gameMode"));
         type("1132");
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "isFinished"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "isFinished"));
     }
 
     /** Mini-game (state 10): 1131 wins it as the last hit does, in 35 s. */
     @Test
     public void g_miniGameWonByCode() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "levelPick", new Integer(1));
+        Emulator.set("GameScreen", "levelPick", new Integer(1));
         load(10);
         type("1231");
         type("1131");
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "gameOver"));
-        assertEquals(Emulator.getInt("GameScreen2", "targetScore"), Emulator.getInt("GameScreen2", "collected"));
-        assertEquals("the win's time, 35 s, in the results", 35000, Emulator.getInt("GameScreen2", "lastElapsed"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "gameOver"));
+        assertEquals(Emulator.getInt("GameScreen", "targetScore"), Emulator.getInt("GameScreen", "collected"));
+        assertEquals("the win's time, 35 s, in the results", 35000, Emulator.getInt("GameScreen", "lastElapsed"));
         load(10);
         type("1132");
-        assertEquals("time up: retry or quit", 10, Emulator.getInt("GameScreen2", "phase"));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "gameOver"));
+        assertEquals("time up: retry or quit", 10, Emulator.getInt("GameScreen", "phase"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "gameOver"));
     }
 
     /** Main menu: 1321 opens every mini-game, 1322 the next level of the list shown; the main menu saves both. */
     @Test
     public void j_miniGamesOpenByCodeAndAreSaved() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1)); // the menu's sheets, as after a game
+        Emulator.set("GameScreen", "forceReload", new Byte((byte) 1)); // the menu's sheets, as after a game
         load(5);
         type("1231");
         type("1321");
@@ -228,8 +228,8 @@ public class CheatsTest {
         // a restart: the boot's fresh progress, then the main menu's first step reads the record store
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
         Emulator.call("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
-        assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) Emulator.get("GameScreen2", "unlockFlags"));
-        assertEquals(10, ((int[]) Emulator.get("GameScreen2", "slotScores"))[Emulator.getInt("GameScreen2", "stageIndex")]);
+        assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) Emulator.get("GameScreen", "unlockFlags"));
+        assertEquals(10, ((int[]) Emulator.get("GameScreen", "slotScores"))[Emulator.getInt("GameScreen", "stageIndex")]);
     }
 
     // ---- helpers ----
@@ -251,32 +251,32 @@ public class CheatsTest {
     /** A new game's progress on the world map, cheat input and mode cleared. */
     private static void newGameOnMap() throws Exception {
         start();
-        if (Emulator.getInt("GameScreen2", "state") < 5) {
+        if (Emulator.getInt("GameScreen", "state") < 5) {
             assertTrue("sound prompt", Emulator.waitForState(3, 30000));
         }
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
-        Emulator.set("GameScreen2", "selectedWorld", new Integer(0));
-        Emulator.set("GameScreen2", "cheatMode", Boolean.FALSE);
+        Emulator.set("GameScreen", "selectedWorld", new Integer(0));
+        Emulator.set("GameScreen", "cheatMode", Boolean.FALSE);
         Emulator.call("Records", "clearCheatInput", NONE, NO_ARGS);
-        int frame = Emulator.getInt("GameScreen2", "frameCount");
+        int frame = Emulator.getInt("GameScreen", "frameCount");
         Class[] types = {int.class, boolean.class, boolean.class};
-        if (Emulator.getInt("GameScreen2", "state") == 3) {
-            Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
+        if (Emulator.getInt("GameScreen", "state") == 3) {
+            Emulator.set("GameScreen", "forceReload", new Byte((byte) 1));
             Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.TRUE, Boolean.TRUE});
             long end = System.currentTimeMillis() + 20000;
-            while (Emulator.get("GameScreen2", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
+            while (Emulator.get("GameScreen", "loadingDone") != Boolean.TRUE && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
             Emulator.press(FIRE);
-        } else if (Emulator.getInt("GameScreen2", "state") != 7) {
+        } else if (Emulator.getInt("GameScreen", "state") != 7) {
             Emulator.call("GameFlow", "switchScreen", types, new Object[] {new Integer(7), Boolean.FALSE, Boolean.FALSE});
         }
         long end = System.currentTimeMillis() + 20000;
-        while ((Emulator.getInt("GameScreen2", "state") != 7 || Emulator.get("GameScreen2", "stateChangePending") == Boolean.TRUE
-                || Emulator.getInt("GameScreen2", "frameCount") < frame + 3) && System.currentTimeMillis() < end) {
+        while ((Emulator.getInt("GameScreen", "state") != 7 || Emulator.get("GameScreen", "stateChangePending") == Boolean.TRUE
+                || Emulator.getInt("GameScreen", "frameCount") < frame + 3) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("world map", 7, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("world map", 7, Emulator.getInt("GameScreen", "state"));
         Thread.sleep(100);
     }
 
@@ -291,15 +291,15 @@ public class CheatsTest {
     private static void arrive(int state) throws Exception {
         assertTrue("loading", Emulator.waitForState(1, 10000));
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.getInt("GameScreen2", "state") != state && System.currentTimeMillis() < end) {
-            if (Emulator.get("GameScreen2", "loadingDone") == Boolean.TRUE) {
+        while (Emulator.getInt("GameScreen", "state") != state && System.currentTimeMillis() < end) {
+            if (Emulator.get("GameScreen", "loadingDone") == Boolean.TRUE) {
                 Emulator.press(FIRE);
             }
             Thread.sleep(10);
         }
         assertTrue("state " + state, Emulator.waitForState(state, 100));
         Thread.sleep(300);
-        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
+        assertEquals(0, Emulator.getInt("GameScreen", "runState"));
     }
 
     private static Object member(Object o, String name) throws Exception {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The ending and credits (state 14, GameHelper.handleCredits). Its phase is GameScreen2.selectionIndex:
+ * The ending and credits (state 14, GameHelper.handleCredits). Its phase is GameScreen.selectionIndex:
  * 0 ending page, 1 credits roll, 2 last page (button 9 credits again, 10 main menu), 3 / 4 a button pressed.
  * The tests share one MIDlet; the last one leaves for the main menu.
  */
@@ -19,7 +19,7 @@ public class CreditsTest {
     @Before
     public void enterEnding() throws Exception {
         Emulator.start();
-        if (Emulator.getInt("GameScreen2", "state") != 14) {
+        if (Emulator.getInt("GameScreen", "state") != 14) {
             assertTrue("sound prompt", Emulator.waitForState(3, 30000));
         }
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
@@ -45,7 +45,7 @@ public class CreditsTest {
         }
         key("keyReleased", -2);
         assertEquals("after one pass the last page", 2, phase());
-        assertEquals("its main menu button chosen", 10, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals("its main menu button chosen", 10, Emulator.getInt("GameScreen", "selection"));
     }
 
     /** On the last page up picks button 9, a resume puts the choice back on 10, and 9 rolls the credits again. */
@@ -55,16 +55,16 @@ public class CreditsTest {
         Emulator.press(53);
         assertEquals("fire skips the roll", 2, phase());
         Emulator.press(-1);
-        assertEquals(9, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals(9, Emulator.getInt("GameScreen", "selection"));
         Emulator.call("GameFlow", "checkTransition", new Class[0], new Object[0]);
-        assertEquals("resume chooses main menu", 10, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals("resume chooses main menu", 10, Emulator.getInt("GameScreen", "selection"));
         Emulator.press(-2);
-        assertEquals("down wraps to 9", 9, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals("down wraps to 9", 9, Emulator.getInt("GameScreen", "selection"));
         Emulator.press(53);
         Thread.sleep(150);
         assertEquals("the credits again", 1, phase());
-        assertTrue("from the bottom of their box", Emulator.getInt("GameScreen2", "scrollTextOffset") < 0);
-        assertEquals(14, Emulator.getInt("GameScreen2", "state"));
+        assertTrue("from the bottom of their box", Emulator.getInt("GameScreen", "scrollTextOffset") < 0);
+        assertEquals(14, Emulator.getInt("GameScreen", "state"));
     }
 
     /** Issue: the ending, the credits rolling, the last page, and the main menu button leads to state 5. */
@@ -72,43 +72,43 @@ public class CreditsTest {
     public void c_endingCreditsToMainMenu() throws Exception {
         Emulator.press(53);
         assertEquals("credits roll", 1, phase());
-        int offset = Emulator.getInt("GameScreen2", "scrollTextOffset");
+        int offset = Emulator.getInt("GameScreen", "scrollTextOffset");
         Thread.sleep(500);
-        assertTrue("the credits scroll up", Emulator.getInt("GameScreen2", "scrollTextOffset") > offset);
+        assertTrue("the credits scroll up", Emulator.getInt("GameScreen", "scrollTextOffset") > offset);
         Emulator.press(53);
         assertEquals("last page", 2, phase());
         Emulator.press(53);
         Thread.sleep(150);
-        assertEquals("loading the main menu", 1, Emulator.getInt("GameScreen2", "state"));
-        assertEquals(5, Emulator.getInt("GameScreen2", "loadTarget"));
-        assertEquals("left a game state: the menu opens with its intro", Boolean.TRUE, Emulator.get("GameScreen2", "resumePending"));
+        assertEquals("loading the main menu", 1, Emulator.getInt("GameScreen", "state"));
+        assertEquals(5, Emulator.getInt("GameScreen", "loadTarget"));
+        assertEquals("left a game state: the menu opens with its intro", Boolean.TRUE, Emulator.get("GameScreen", "resumePending"));
         pressWhenLoaded();
         assertTrue("main menu", Emulator.waitForState(5, 20000));
     }
 
     private static int phase() throws Exception {
-        return Emulator.getInt("GameScreen2", "selectionIndex");
+        return Emulator.getInt("GameScreen", "selectionIndex");
     }
 
     private static void pressWhenLoaded() throws Exception {
         assertTrue("loading", Emulator.waitForState(1, 20000));
         long end = System.currentTimeMillis() + 20000;
-        while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
+        while (!((Boolean) Emulator.get("GameScreen", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         Emulator.press(53);
     }
 
     private static double pixelsPerFrame() throws Exception {
-        int frame = Emulator.getInt("GameScreen2", "frameCount");
-        int offset = Emulator.getInt("GameScreen2", "scrollTextOffset");
+        int frame = Emulator.getInt("GameScreen", "frameCount");
+        int offset = Emulator.getInt("GameScreen", "scrollTextOffset");
         Thread.sleep(600);
-        int frames = Emulator.getInt("GameScreen2", "frameCount") - frame;
-        return (double) (Emulator.getInt("GameScreen2", "scrollTextOffset") - offset) / frames;
+        int frames = Emulator.getInt("GameScreen", "frameCount") - frame;
+        return (double) (Emulator.getInt("GameScreen", "scrollTextOffset") - offset) / frames;
     }
 
     private static void key(String method, int keyCode) throws Exception {
-        Method m = Emulator.type("GameScreen2").getDeclaredMethod(method, new Class[] {int.class});
+        Method m = Emulator.type("GameScreen").getDeclaredMethod(method, new Class[] {int.class});
         m.setAccessible(true);
         m.invoke(Emulator.get("GloftWWNW", "engine"), new Object[] {new Integer(keyCode)});
     }

@@ -71,8 +71,8 @@ final class Emulator {
     /** Presses and releases a key on the game's canvas, as the host does, one frame apart. */
     static void press(int keyCode) throws Exception {
         Object canvas = get("GloftWWNW", "engine");
-        Method pressed = type("GameScreen2").getDeclaredMethod("keyPressed", new Class[] {int.class});
-        Method released = type("GameScreen2").getDeclaredMethod("keyReleased", new Class[] {int.class});
+        Method pressed = type("GameScreen").getDeclaredMethod("keyPressed", new Class[] {int.class});
+        Method released = type("GameScreen").getDeclaredMethod("keyReleased", new Class[] {int.class});
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(canvas, new Object[] {new Integer(keyCode)});
@@ -83,19 +83,19 @@ final class Emulator {
 
     /** A level-select slot's stars as the game holds them, then as saved: the progress read back as a restart does. */
     static int[] slotStars(String worldField, String slotField) throws Exception {
-        int world = getInt("GameScreen2", worldField), slot = getInt("GameScreen2", slotField);
-        int held = ((int[][]) get("GameScreen2", "levelStars"))[world][slot];
+        int world = getInt("GameScreen", worldField), slot = getInt("GameScreen", slotField);
+        int held = ((int[][]) get("GameScreen", "levelStars"))[world][slot];
         call("GameSaveManager", "initState", new Class[0], new Object[0]);
         call("LevelLoader", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
         call("GameSaveManager", "unpackState", new Class[0], new Object[0]);
-        return new int[] {held, ((int[][]) get("GameScreen2", "levelStars"))[world][slot]};
+        return new int[] {held, ((int[][]) get("GameScreen", "levelStars"))[world][slot]};
     }
 
-    /** Waits until GameScreen2.state equals the given state and its enter step has run; false after the timeout. */
+    /** Waits until GameScreen.state equals the given state and its enter step has run; false after the timeout. */
     static boolean waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (getInt("GameScreen2", "state") == state) {
+            if (getInt("GameScreen", "state") == state) {
                 Thread.sleep(150);
                 return true;
             }

@@ -25,16 +25,16 @@ public class HiddenObjectTest {
     @Test
     public void levelLoadsItsLayersObjectsAndDecorations() throws Exception {
         startLevel(12, 0, 12);
-        assertEquals("map width: 12 tiles of 40", 480, Emulator.getInt("GameScreen2", "mapWidth"));
-        assertEquals("map height: 16 tiles of 40", 640, Emulator.getInt("GameScreen2", "mapHeight"));
-        assertEquals("three tile layers", 3, Emulator.getInt("GameScreen2", "layerCount"));
+        assertEquals("map width: 12 tiles of 40", 480, Emulator.getInt("GameScreen", "mapWidth"));
+        assertEquals("map height: 16 tiles of 40", 640, Emulator.getInt("GameScreen", "mapHeight"));
+        assertEquals("three tile layers", 3, Emulator.getInt("GameScreen", "layerCount"));
         assertEquals("two search lists", 2, vector("slotTable").size());
         assertEquals("six items", 6, vector("entities").size());
         assertEquals("one collectible", 1, vector("objects").size());
         assertEquals("two decorations after the placeholder", 3, vector("frames").size());
-        assertEquals("the view starts at the camera marker", 0, Emulator.getInt("GameScreen2", "cameraX"));
-        assertEquals(1, field(Emulator.get("GameScreen2", "player"), "id"));
-        assertEquals("only the first list's items can be found", 3, Emulator.getInt("GameScreen2", "spawnLimit"));
+        assertEquals("the view starts at the camera marker", 0, Emulator.getInt("GameScreen", "cameraX"));
+        assertEquals(1, field(Emulator.get("GameScreen", "player"), "id"));
+        assertEquals("only the first list's items can be found", 3, Emulator.getInt("GameScreen", "spawnLimit"));
         assertEquals("the HUD lists them", 3, vector("labels").size());
         Thread.sleep(300);
         assertEquals("the back buffer shows a ground tile of the world's tile set", 0x98c878, pixel(60, 20));
@@ -45,29 +45,29 @@ public class HiddenObjectTest {
     @Test
     public void cursorMovesAndTheCameraScrollsAtTheEdges() throws Exception {
         startLevel(12, 0, 12);
-        int x = Emulator.getInt("GameScreen2", "viewX");
+        int x = Emulator.getInt("GameScreen", "viewX");
         key(-4);
-        assertTrue("right moves the cursor", Emulator.getInt("GameScreen2", "viewX") > x);
+        assertTrue("right moves the cursor", Emulator.getInt("GameScreen", "viewX") > x);
         for (int i = 0; i < 40; i++) {
             key(-4);
             key(-2);
         }
-        assertEquals("the camera stops at the right edge of the map", 240, Emulator.getInt("GameScreen2", "cameraX"));
-        assertEquals("and at the bottom", 320, Emulator.getInt("GameScreen2", "cameraY"));
+        assertEquals("the camera stops at the right edge of the map", 240, Emulator.getInt("GameScreen", "cameraX"));
+        assertEquals("and at the bottom", 320, Emulator.getInt("GameScreen", "cameraY"));
         Thread.sleep(300);
         assertEquals("the back buffer scrolled: ground where a path tile was", 0x98c878, pixel(1, 1));
         for (int i = 0; i < 40; i++) {
             key(49);
         }
-        assertEquals("1 goes up and left, back to the corner", 0, Emulator.getInt("GameScreen2", "cameraX"));
-        assertEquals(0, Emulator.getInt("GameScreen2", "cameraY"));
+        assertEquals("1 goes up and left, back to the corner", 0, Emulator.getInt("GameScreen", "cameraX"));
+        assertEquals(0, Emulator.getInt("GameScreen", "cameraY"));
     }
 
     /** A find marks the item; a miss opens a 1 s window, a second miss in it locks the player out for 5 s. */
     @Test
     public void findsMissesAndTheLockOut() throws Exception {
         startLevel(12, 0, 12);
-        Object list = Emulator.get("GameScreen2", "player");
+        Object list = Emulator.get("GameScreen", "player");
         pointAt(item(list, 0));
         key(-5);
         assertTrue("the item is found", field(item(list, 0), "consumed") != 0);
@@ -76,18 +76,18 @@ public class HiddenObjectTest {
 
         pointAt(10, 40);
         key(-5);
-        assertTrue("a miss opens the window", Emulator.getInt("GameScreen2", "cooldown") > 0);
+        assertTrue("a miss opens the window", Emulator.getInt("GameScreen", "cooldown") > 0);
         Thread.sleep(1300);
-        assertEquals("which closes after 1 s", 0, Emulator.getInt("GameScreen2", "cooldown"));
+        assertEquals("which closes after 1 s", 0, Emulator.getInt("GameScreen", "cooldown"));
         key(-5);
-        assertEquals("a miss after it does not lock out", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("a miss after it does not lock out", 0, Emulator.getInt("GameScreen", "screenId"));
         key(-5);
-        assertEquals("two misses within 1 s do", 16, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("two misses within 1 s do", 16, Emulator.getInt("GameScreen", "screenId"));
         pointAt(item(list, 1));
         key(-5);
         assertEquals("no find while locked out", 0, field(item(list, 1), "consumed"));
         Thread.sleep(5500);
-        assertEquals("back after 5 s", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("back after 5 s", 0, Emulator.getInt("GameScreen", "screenId"));
         key(-5);
         assertTrue("and finding again", field(item(list, 1), "consumed") != 0);
     }
@@ -96,20 +96,20 @@ public class HiddenObjectTest {
     @Test
     public void comboBonusAndTimeBack() throws Exception {
         startLevel(12, 0, 12);
-        Object list = Emulator.get("GameScreen2", "player");
-        int[] level = attrs(Emulator.get("GameScreen2", "saveSlot"));
+        Object list = Emulator.get("GameScreen", "player");
+        int[] level = attrs(Emulator.get("GameScreen", "saveSlot"));
         pointAt(item(list, 0));
         key(-5);
-        assertEquals("a first find gives no bonus", 0, Emulator.getInt("GameScreen2", "score"));
+        assertEquals("a first find gives no bonus", 0, Emulator.getInt("GameScreen", "score"));
         level[15] = 20000;
         pointAt(item(list, 1));
         key(-5);
-        assertEquals("the second within 5 s does", 60, Emulator.getInt("GameScreen2", "score"));
+        assertEquals("the second within 5 s does", 60, Emulator.getInt("GameScreen", "score"));
         assertTrue("and gives 2 x 3 s back", level[15] <= 20000 - 6000 + 300);
         Thread.sleep(5500);
         pointAt(item(list, 2));
         key(-5);
-        assertEquals("a find after 5 s starts a new combo", 60, Emulator.getInt("GameScreen2", "score"));
+        assertEquals("a find after 5 s starts a new combo", 60, Emulator.getInt("GameScreen", "score"));
     }
 
     /** All lists done: the level ends, the results show and the stars are saved. */
@@ -117,19 +117,19 @@ public class HiddenObjectTest {
     public void finishingTheLevelShowsTheResultsAndSavesItsStars() throws Exception {
         startLevel(12, 0, 12);
         int[][] stars = new int[5][5];
-        Emulator.set("GameScreen2", "levelStars", stars);
-        findAll(Emulator.get("GameScreen2", "player"));
-        Object second = Emulator.get("GameScreen2", "player");
+        Emulator.set("GameScreen", "levelStars", stars);
+        findAll(Emulator.get("GameScreen", "player"));
+        Object second = Emulator.get("GameScreen", "player");
         assertEquals("the next list follows", 2, field(second, "id"));
         findAll(second);
         Thread.sleep(1500);
-        assertEquals("level complete", 17, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("level complete", 17, Emulator.getInt("GameScreen", "screenId"));
         assertEquals("three stars saved for world 1, slot 2", 3, stars[0][1]);
         key(-5);
         Thread.sleep(1500);
-        assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
-        assertTrue("with a score", Emulator.getInt("GameScreen2", "score") >= 600);
-        assertEquals("and the best combo", 6, Emulator.getInt("GameScreen2", "combo"));
+        assertEquals("the results", 10, Emulator.getInt("GameScreen", "screenId"));
+        assertTrue("with a score", Emulator.getInt("GameScreen", "score") >= 600);
+        assertEquals("and the best combo", 6, Emulator.getInt("GameScreen", "combo"));
     }
 
     /** Issue 12: the last level (world 5, slot 5) finished and its results closed lead to the ending (state 14). */
@@ -139,7 +139,7 @@ public class HiddenObjectTest {
         toTheResults();
         key(-5);
         assertTrue("loading", Emulator.waitForState(1, 5000));
-        assertEquals("the ending next", 14, Emulator.getInt("GameScreen2", "loadTarget"));
+        assertEquals("the ending next", 14, Emulator.getInt("GameScreen", "loadTarget"));
     }
 
     /** Issue 18: a new game, world 1's level select: the first slot won opens slots 2 and 3, the second slot
@@ -170,10 +170,10 @@ public class HiddenObjectTest {
         }
         assertTrue("world 1's level select", Emulator.waitForState(8, 3000));
         winSelectedSlot();
-        int[] progress = (int[]) Emulator.get("GameScreen2", "worldProgress");
+        int[] progress = (int[]) Emulator.get("GameScreen", "worldProgress");
         assertEquals("slots 2 and 3 open", 2, progress[0]);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen2", "menuState") != 0 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "menuState") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         key(-2);
@@ -184,13 +184,13 @@ public class HiddenObjectTest {
         Thread.sleep(200);
         try {
             // a restart: the boot's fresh progress, then the main menu's first step reads the record store
-            Emulator.set("GameScreen2", "progressBuffer", null);
+            Emulator.set("GameScreen", "progressBuffer", null);
             run("GameSaveManager", "initState", new Class[0], new Object[0]);
             run("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
-            assertEquals("saved", 4, ((int[]) Emulator.get("GameScreen2", "worldProgress"))[0]);
-            boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen2", "cellFlags");
+            assertEquals("saved", 4, ((int[]) Emulator.get("GameScreen", "worldProgress"))[0]);
+            boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "cellFlags");
             assertTrue(cleared[0][0] && cleared[0][1]);
-            assertTrue("with their stars", ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0][1] > 0);
+            assertTrue("with their stars", ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][1] > 0);
             assertEquals("continue: 2 of 25", 8, ((Integer) run("GameLoop", "getCompletionPercent", new Class[0],
                     new Object[0])).intValue());
         } finally {
@@ -200,7 +200,7 @@ public class HiddenObjectTest {
 
     // the host hides or shows the canvas
     private static void host(String method) throws Exception {
-        Method m = Emulator.type("GameScreen2").getDeclaredMethod(method, new Class[0]);
+        Method m = Emulator.type("GameScreen").getDeclaredMethod(method, new Class[0]);
         m.setAccessible(true);
         m.invoke(Emulator.get("GloftWWNW", "engine"), new Object[0]);
     }
@@ -209,35 +209,35 @@ public class HiddenObjectTest {
     private static void winSelectedSlot() throws Exception {
         key(-5);
         arrive(9);
-        for (int presses = 0; presses < 40 && Emulator.getInt("GameScreen2", "screenId") != 0; presses++) {
+        for (int presses = 0; presses < 40 && Emulator.getInt("GameScreen", "screenId") != 0; presses++) {
             Thread.sleep(700);
-            if (Emulator.getInt("GameScreen2", "screenId") == 1) {
+            if (Emulator.getInt("GameScreen", "screenId") == 1) {
                 key(-5);
             }
         }
         toTheResults();
-        short[][][] layouts = (short[][][]) Emulator.get("GameScreen2", "tileData");
-        assertTrue("the prompt without a key", Emulator.getInt("GameScreen2", "bonusTimer") > layouts[13][14][12]);
+        short[][][] layouts = (short[][][]) Emulator.get("GameScreen", "tileData");
+        assertTrue("the prompt without a key", Emulator.getInt("GameScreen", "bonusTimer") > layouts[13][14][12]);
         key(-5);
         arrive(8);
     }
 
     // every list of the level found, 'level complete' closed: the results
     private static void toTheResults() throws Exception {
-        for (int lists = 0; lists < 5 && Emulator.getInt("GameScreen2", "screenId") != 17; lists++) {
-            findAll(Emulator.get("GameScreen2", "player"));
+        for (int lists = 0; lists < 5 && Emulator.getInt("GameScreen", "screenId") != 17; lists++) {
+            findAll(Emulator.get("GameScreen", "player"));
             Thread.sleep(1500);
         }
         key(-5);
         Thread.sleep(1500);
-        assertEquals("the results", 10, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the results", 10, Emulator.getInt("GameScreen", "screenId"));
     }
 
     // waits for a state, past its loading screen (fire once it has loaded)
     private static void arrive(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.getInt("GameScreen2", "state") != state && System.currentTimeMillis() < end) {
-            if (Emulator.getInt("GameScreen2", "state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
+        while (Emulator.getInt("GameScreen", "state") != state && System.currentTimeMillis() < end) {
+            if (Emulator.getInt("GameScreen", "state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen", "loadingDone"))) {
                 key(-5);
             }
             Thread.sleep(20);
@@ -249,13 +249,13 @@ public class HiddenObjectTest {
     @Test
     public void timeUpOffersRetryOrQuit() throws Exception {
         startLevel(12, 0, 12);
-        attrs(Emulator.get("GameScreen2", "saveSlot"))[15] = 69900;
+        attrs(Emulator.get("GameScreen", "saveSlot"))[15] = 69900;
         Thread.sleep(500);
-        assertEquals("retry or quit", 9, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("retry or quit", 9, Emulator.getInt("GameScreen", "screenId"));
         key(-2);
-        assertEquals("down picks quit", 2, Emulator.getInt("GameScreen2", "selectedItem"));
+        assertEquals("down picks quit", 2, Emulator.getInt("GameScreen", "selectedItem"));
         key(-1);
-        assertEquals("up picks retry", 1, Emulator.getInt("GameScreen2", "selectedItem"));
+        assertEquals("up picks retry", 1, Emulator.getInt("GameScreen", "selectedItem"));
         key(-5);
         assertTrue("retry loads the level", Emulator.waitForState(1, 3000));
     }
@@ -268,11 +268,11 @@ public class HiddenObjectTest {
         assertEquals(35, field(collectible, "type"));
         pointAt(collectible);
         key(-5);
-        assertTrue("collectible 1 of world 1", ((boolean[][]) Emulator.get("GameScreen2", "unlockedItems"))[0][1]);
-        assertEquals("no miss", 0, Emulator.getInt("GameScreen2", "cooldown"));
-        assertEquals(12, Emulator.getInt("GameScreen2", "screenId"));
+        assertTrue("collectible 1 of world 1", ((boolean[][]) Emulator.get("GameScreen", "unlockedItems"))[0][1]);
+        assertEquals("no miss", 0, Emulator.getInt("GameScreen", "cooldown"));
+        assertEquals(12, Emulator.getInt("GameScreen", "screenId"));
         Thread.sleep(3500);
-        assertEquals("back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("back to the search", 0, Emulator.getInt("GameScreen", "screenId"));
     }
 
     /** Every level 11-25 loads: its map, a level entity, two lists whose items are in it, one collectible; the
@@ -284,16 +284,16 @@ public class HiddenObjectTest {
             key(-4);
             key(-2);
         }
-        int reachX = Emulator.getInt("GameScreen2", "cameraX") + Emulator.getInt("GameScreen2", "viewX");
-        int reachY = Emulator.getInt("GameScreen2", "cameraY") + Emulator.getInt("GameScreen2", "viewY");
+        int reachX = Emulator.getInt("GameScreen", "cameraX") + Emulator.getInt("GameScreen", "viewX");
+        int reachY = Emulator.getInt("GameScreen", "cameraY") + Emulator.getInt("GameScreen", "viewY");
         for (int level = 11; level <= 25; level++) {
             startLevel(level, (level - 11) / 3, 11 + (level - 11) % 3);
             String name = "level " + level;
-            for (int i = 0; i < 40 && Emulator.getInt("GameScreen2", "screenId") == 2; i++) {
+            for (int i = 0; i < 40 && Emulator.getInt("GameScreen", "screenId") == 2; i++) {
                 Thread.sleep(50); // level 11, seen: its pan to the first item moves the view first
             }
-            assertEquals(name, 480, Emulator.getInt("GameScreen2", "mapWidth"));
-            assertNotNull(name, Emulator.get("GameScreen2", "saveSlot"));
+            assertEquals(name, 480, Emulator.getInt("GameScreen", "mapWidth"));
+            assertNotNull(name, Emulator.get("GameScreen", "saveSlot"));
             Vector lists = vector("slotTable");
             assertTrue(name + " lists", lists.size() >= 2);
             for (int i = 0; i < lists.size(); i++) {
@@ -317,23 +317,23 @@ public class HiddenObjectTest {
         if (!started) {
             assertTrue(Emulator.waitForState(3, 30000));
             run("GameSaveManager", "initState", new Class[0], new Object[0]);
-            Emulator.set("GameScreen2", "levelStars", new int[5][5]);
+            Emulator.set("GameScreen", "levelStars", new int[5][5]);
             started = true;
         }
-        Emulator.set("GameScreen2", "pendingTarget", new Integer(level));
-        Emulator.set("GameScreen2", "currentWorld", new Integer(world));
-        Emulator.set("GameScreen2", "levelPick", new Integer(stage));
+        Emulator.set("GameScreen", "pendingTarget", new Integer(level));
+        Emulator.set("GameScreen", "currentWorld", new Integer(world));
+        Emulator.set("GameScreen", "levelPick", new Integer(stage));
         run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(9), Boolean.TRUE, Boolean.TRUE});
         assertTrue(Emulator.waitForState(1, 5000));
         long end = System.currentTimeMillis() + 20000;
-        while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
+        while (!((Boolean) Emulator.get("GameScreen", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         key(-5);
         assertTrue("play", Emulator.waitForState(9, 5000));
         Thread.sleep(300);
-        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
+        assertEquals(0, Emulator.getInt("GameScreen", "runState"));
     }
 
     // a static method of the game (method handles: repeated reflective calls break in the MIDlet's loader)
@@ -357,7 +357,7 @@ public class HiddenObjectTest {
     }
 
     private static Vector vector(String name) throws Exception {
-        return (Vector) Emulator.get("GameScreen2", name);
+        return (Vector) Emulator.get("GameScreen", name);
     }
 
     private static int field(Object sprite, String name) throws Exception {
@@ -396,12 +396,12 @@ public class HiddenObjectTest {
 
     // the camera on a map point (as far as the map lets it) and the cursor over it
     private static void pointAt(int x, int y) throws Exception {
-        int cx = Math.max(0, Math.min(x - 120, Emulator.getInt("GameScreen2", "mapWidth") - 240));
-        int cy = Math.max(0, Math.min(y - 160, Emulator.getInt("GameScreen2", "mapHeight") - 320));
-        Emulator.set("GameScreen2", "cameraX", new Integer(cx));
-        Emulator.set("GameScreen2", "cameraY", new Integer(cy));
-        Emulator.set("GameScreen2", "viewX", new Integer(x - cx));
-        Emulator.set("GameScreen2", "viewY", new Integer(y - cy));
+        int cx = Math.max(0, Math.min(x - 120, Emulator.getInt("GameScreen", "mapWidth") - 240));
+        int cy = Math.max(0, Math.min(y - 160, Emulator.getInt("GameScreen", "mapHeight") - 320));
+        Emulator.set("GameScreen", "cameraX", new Integer(cx));
+        Emulator.set("GameScreen", "cameraY", new Integer(cy));
+        Emulator.set("GameScreen", "viewX", new Integer(x - cx));
+        Emulator.set("GameScreen", "viewY", new Integer(y - cy));
     }
 
     private static void findAll(Object list) throws Exception {

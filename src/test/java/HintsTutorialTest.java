@@ -15,23 +15,23 @@ public class HintsTutorialTest {
     @Test
     public void aHintPansTheCameraToAnItemOfTheList() throws Exception {
         startLevel(24, 4, 12);
-        Emulator.set("GameScreen2", "bonusCount", new Integer(2));
+        Emulator.set("GameScreen", "bonusCount", new Integer(2));
         key(48);
-        assertEquals("use hint?", 15, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("use hint?", 15, Emulator.getInt("GameScreen", "screenId"));
         key(-1);
-        assertEquals("yes", 29, Emulator.getInt("GameScreen2", "selectedItem"));
+        assertEquals("yes", 29, Emulator.getInt("GameScreen", "selectedItem"));
         key(-5);
-        assertEquals("the camera pans", 2, Emulator.getInt("GameScreen2", "screenId"));
-        assertEquals("a hint spent", 1, Emulator.getInt("GameScreen2", "bonusCount"));
+        assertEquals("the camera pans", 2, Emulator.getInt("GameScreen", "screenId"));
+        assertEquals("a hint spent", 1, Emulator.getInt("GameScreen", "bonusCount"));
         Thread.sleep(1500);
-        assertEquals("back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
-        Object item = Emulator.get("GameScreen2", "target");
-        Object list = Emulator.get("GameScreen2", "player");
+        assertEquals("back to the search", 0, Emulator.getInt("GameScreen", "screenId"));
+        Object item = Emulator.get("GameScreen", "target");
+        Object list = Emulator.get("GameScreen", "player");
         assertEquals("the first item of the list", attrs(list)[2], field(item, "id"));
         assertEquals("the view is on it", Math.min(Math.max(field(item, "x") - 120, 0), 240),
-                Emulator.getInt("GameScreen2", "cameraX"));
-        assertEquals("and so is the cursor", field(item, "x") - Emulator.getInt("GameScreen2", "cameraX"),
-                Emulator.getInt("GameScreen2", "viewX"));
+                Emulator.getInt("GameScreen", "cameraX"));
+        assertEquals("and so is the cursor", field(item, "x") - Emulator.getInt("GameScreen", "cameraX"),
+                Emulator.getInt("GameScreen", "viewX"));
     }
 
     /** The right soft key opens the item panel (it slides in for 0.5 s) and closes it again. */
@@ -39,57 +39,57 @@ public class HintsTutorialTest {
     public void theItemPanelOpensAndCloses() throws Exception {
         startLevel(24, 4, 12);
         key(-22);
-        assertTrue("open", ((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        assertTrue("open", ((Boolean) Emulator.get("GameScreen", "holdMode")).booleanValue());
         key(-22);
-        assertTrue("not while it slides", ((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        assertTrue("not while it slides", ((Boolean) Emulator.get("GameScreen", "holdMode")).booleanValue());
         Thread.sleep(500);
         key(-22);
         Thread.sleep(200);
-        assertTrue("closed", !((Boolean) Emulator.get("GameScreen2", "holdMode")).booleanValue());
+        assertTrue("closed", !((Boolean) Emulator.get("GameScreen", "holdMode")).booleanValue());
     }
 
     /** No hint while none is left, 'no' keeps it, and the sub-phases 1/3/5 refuse it. */
     @Test
     public void hintsDeclinedRefusedOrNoneLeft() throws Exception {
         startLevel(24, 4, 12);
-        Emulator.set("GameScreen2", "bonusCount", new Integer(0));
+        Emulator.set("GameScreen", "bonusCount", new Integer(0));
         key(48);
-        assertEquals("none left: no question", 0, Emulator.getInt("GameScreen2", "screenId"));
-        Emulator.set("GameScreen2", "bonusCount", new Integer(1));
+        assertEquals("none left: no question", 0, Emulator.getInt("GameScreen", "screenId"));
+        Emulator.set("GameScreen", "bonusCount", new Integer(1));
         key(48);
-        assertEquals(15, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals(15, Emulator.getInt("GameScreen", "screenId"));
         key(-5);
-        assertEquals("no: back to the search", 0, Emulator.getInt("GameScreen2", "screenId"));
-        assertEquals("the hint kept", 1, Emulator.getInt("GameScreen2", "bonusCount"));
-        Emulator.set("GameScreen2", "subPhase", new Integer(3));
+        assertEquals("no: back to the search", 0, Emulator.getInt("GameScreen", "screenId"));
+        assertEquals("the hint kept", 1, Emulator.getInt("GameScreen", "bonusCount"));
+        Emulator.set("GameScreen", "subPhase", new Integer(3));
         key(48);
-        assertEquals("refused in sub-phase 3", 0, Emulator.getInt("GameScreen2", "screenId"));
-        Emulator.set("GameScreen2", "subPhase", new Integer(0));
+        assertEquals("refused in sub-phase 3", 0, Emulator.getInt("GameScreen", "screenId"));
+        Emulator.set("GameScreen", "subPhase", new Integer(0));
     }
 
     /** Level 23 starts with a cut-scene: its scripted objects move or jump along their keyframes, then the search and its time. */
     @Test
     public void aScriptedObjectMovesAlongItsKeyframes() throws Exception {
         startLevel(23, 4, 11);
-        assertEquals("the cut-scene", 5, Emulator.getInt("GameScreen2", "screenId"));
-        assertTrue("its object runs", ((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
-        Object box = ((Object[]) Emulator.get("GameScreen2", "objectRenderers"))[0];
+        assertEquals("the cut-scene", 5, Emulator.getInt("GameScreen", "screenId"));
+        assertTrue("its object runs", ((boolean[]) Emulator.get("GameScreen", "objectActive"))[0]);
+        Object box = ((Object[]) Emulator.get("GameScreen", "objectRenderers"))[0];
         int x = field(box, "x");
         assertTrue("between the first two keyframes", x > 20 && x < 200);
         assertEquals(100, field(box, "y"));
         Thread.sleep(600);
         assertTrue("moving right", field(box, "x") > x);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen2", "screenId") == 5 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "screenId") == 5 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("the search once the object is at its last keyframe", 0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the search once the object is at its last keyframe", 0, Emulator.getInt("GameScreen", "screenId"));
         assertEquals(200, field(box, "x"));
         assertEquals(200, field(box, "y"));
-        assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen2", "objectActive"))[0]);
-        Object jumper = ((Object[]) Emulator.get("GameScreen2", "objectRenderers"))[1];
+        assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen", "objectActive"))[0]);
+        Object jumper = ((Object[]) Emulator.get("GameScreen", "objectRenderers"))[1];
         assertEquals("the box that jumps (type 2) at its last keyframe", "180,160", field(jumper, "x") + "," + field(jumper, "y"));
-        int[] level = attrs(Emulator.get("GameScreen2", "saveSlot"));
+        int[] level = attrs(Emulator.get("GameScreen", "saveSlot"));
         Thread.sleep(300);
         assertTrue("then the level starts: its time bar runs", (level[17] & 1) != 0 && level[15] > 0);
     }
@@ -102,34 +102,34 @@ public class HintsTutorialTest {
     @Test
     public void theTutorialRunsItsMessagesOnce() throws Exception {
         startLevel(11, 0, 11);
-        assertEquals("the message box", 1, Emulator.getInt("GameScreen2", "screenId"));
-        assertEquals("the first text", 2052, Emulator.getInt("GameScreen2", "subPhaseB"));
-        assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
-        short[][] hud = ((short[][][]) Emulator.get("GameScreen2", "tileData"))[6];
+        assertEquals("the message box", 1, Emulator.getInt("GameScreen", "screenId"));
+        assertEquals("the first text", 2052, Emulator.getInt("GameScreen", "subPhaseB"));
+        assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen", "hasUnlock")).booleanValue());
+        short[][] hud = ((short[][][]) Emulator.get("GameScreen", "tileData"))[6];
         int presses = 0;
-        while (Emulator.getInt("GameScreen2", "screenId") == 1 && presses++ < 40) {
-            int text = Emulator.getInt("GameScreen2", "subPhaseB");
-            Object pointer = Emulator.get("GameScreen2", "pendingRenderer");
+        while (Emulator.getInt("GameScreen", "screenId") == 1 && presses++ < 40) {
+            int text = Emulator.getInt("GameScreen", "subPhaseB");
+            Object pointer = Emulator.get("GameScreen", "pendingRenderer");
             if (text == 2055) {
                 assertEquals("the pointer on the item panel button", hud[38][2], field(pointer, "x"));
             }
             if (text == 2059) {
-                assertEquals("two hints granted", 2, Emulator.getInt("GameScreen2", "bonusCount"));
+                assertEquals("two hints granted", 2, Emulator.getInt("GameScreen", "bonusCount"));
             }
             if (text == 2060) {
-                assertTrue("2058-2060 pan the view to item 13", Emulator.getInt("GameScreen2", "cameraY") > 0);
+                assertTrue("2058-2060 pan the view to item 13", Emulator.getInt("GameScreen", "cameraY") > 0);
             }
             Thread.sleep(text == 2052 ? 700 : 150);
             key(-5);
         }
-        assertEquals("then the next script: the camera pans to the first item", 2, Emulator.getInt("GameScreen2", "screenId"));
-        assertTrue("the tutorial is over", !((Boolean) Emulator.get("GameScreen2", "hasUnlock")).booleanValue());
-        assertTrue("the level is marked seen", ((boolean[][]) Emulator.get("GameScreen2", "completed"))[0][0]);
+        assertEquals("then the next script: the camera pans to the first item", 2, Emulator.getInt("GameScreen", "screenId"));
+        assertTrue("the tutorial is over", !((Boolean) Emulator.get("GameScreen", "hasUnlock")).booleanValue());
+        assertTrue("the level is marked seen", ((boolean[][]) Emulator.get("GameScreen", "completed"))[0][0]);
         Thread.sleep(1300);
-        assertEquals(0, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals(0, Emulator.getInt("GameScreen", "screenId"));
 
         startLevel(11, 0, 11);
-        assertEquals("seen: only the pan", 2, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("seen: only the pan", 2, Emulator.getInt("GameScreen", "screenId"));
     }
 
     /** Level 21's event: the first find of a list shakes the screen, then its caption scrolls texts 2061-2062. */
@@ -137,23 +137,23 @@ public class HintsTutorialTest {
     public void aLevelEventShakesTheScreenThenShowsItsCaption() throws Exception {
         startLevel(21, 3, 12);
         Object item = helper("item", new Class[] {Object.class, int.class},
-                new Object[] {Emulator.get("GameScreen2", "player"), new Integer(0)});
+                new Object[] {Emulator.get("GameScreen", "player"), new Integer(0)});
         helper("pointAt", new Class[] {Object.class}, new Object[] {item});
-        int cameraY = Emulator.getInt("GameScreen2", "cameraY");
+        int cameraY = Emulator.getInt("GameScreen", "cameraY");
         key(-5);
-        assertEquals("the shake", 6, Emulator.getInt("GameScreen2", "screenId"));
+        assertEquals("the shake", 6, Emulator.getInt("GameScreen", "screenId"));
         assertTrue("then the caption", waitScreen(8));
-        assertEquals("the view back where it was", cameraY, Emulator.getInt("GameScreen2", "cameraY"));
-        assertEquals("the caption's first text", 2061, Emulator.getInt("GameScreen2", "subPhaseB"));
+        assertEquals("the view back where it was", cameraY, Emulator.getInt("GameScreen", "cameraY"));
+        assertEquals("the caption's first text", 2061, Emulator.getInt("GameScreen", "subPhaseB"));
         assertTrue("then the search", waitScreen(0));
     }
 
     private static boolean waitScreen(int id) throws Exception {
         long end = System.currentTimeMillis() + 6000;
-        while (Emulator.getInt("GameScreen2", "screenId") != id && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "screenId") != id && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        return Emulator.getInt("GameScreen2", "screenId") == id;
+        return Emulator.getInt("GameScreen", "screenId") == id;
     }
 
     // ---- helpers: HiddenObjectTest's (the level loaded through the loading state, keys as the host sends them)

@@ -40,8 +40,8 @@ public class MainMenuTest {
      */
     private static void press(int keyCode) throws Throwable {
         if (keyPressed == null) {
-            keyPressed = handle("GameScreen2", "keyPressed", new Class[] {int.class});
-            keyReleased = handle("GameScreen2", "keyReleased", new Class[] {int.class});
+            keyPressed = handle("GameScreen", "keyPressed", new Class[] {int.class});
+            keyReleased = handle("GameScreen", "keyReleased", new Class[] {int.class});
             switchScreen = handle("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class});
         }
         clickPlayed();
@@ -79,10 +79,10 @@ public class MainMenuTest {
     /** Enters the main menu again (as after a game) with the given return route. */
     private static void reenter(int route) throws Throwable {
         clickPlayed();
-        Emulator.set("GameScreen2", "exitMode", new Integer(route));
+        Emulator.set("GameScreen", "exitMode", new Integer(route));
         switchScreen(5, false);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen2", "exitMode") != 0 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "exitMode") != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         Thread.sleep(150);
@@ -97,17 +97,17 @@ public class MainMenuTest {
         Object engine = Emulator.get("GloftWWNW", "engine");
         keyPressed.invoke(engine, FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen2", "loadTarget") != target && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "loadTarget") != target && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
-        startedWith = new Object[] {Emulator.get("GameScreen2", "levelPick"), Emulator.get("GameScreen2", "isDemo"),
-                Emulator.get("GameScreen2", "inGame")};
-        Emulator.set("GameScreen2", "loadTarget", new Integer(5));
-        Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
-        Emulator.set("GameScreen2", "exitMode", new Integer(route));
+        startedWith = new Object[] {Emulator.get("GameScreen", "levelPick"), Emulator.get("GameScreen", "isDemo"),
+                Emulator.get("GameScreen", "inGame")};
+        Emulator.set("GameScreen", "loadTarget", new Integer(5));
+        Emulator.set("GameScreen", "forceReload", new Byte((byte) 1));
+        Emulator.set("GameScreen", "exitMode", new Integer(route));
         keyReleased.invoke(engine, FIRE);
         end = System.currentTimeMillis() + 10000;
-        while (!((Boolean) Emulator.get("GameScreen2", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
+        while (!((Boolean) Emulator.get("GameScreen", "loadingDone")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         press(FIRE);
@@ -119,7 +119,7 @@ public class MainMenuTest {
     private static boolean waitFor(String field, int value, long millis) throws Throwable {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (Emulator.getInt("GameScreen2", field) == value) {
+            if (Emulator.getInt("GameScreen", field) == value) {
                 return true;
             }
             Thread.sleep(10);
@@ -141,7 +141,7 @@ public class MainMenuTest {
     private static void clickPlayed() throws Throwable {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            Object player = Emulator.get("GameScreen2", "musicPlayer");
+            Object player = Emulator.get("GameScreen", "musicPlayer");
             if (player == null || !player.getClass().getName().endsWith("SampledAudioPlayer")) {
                 return;
             }
@@ -156,20 +156,20 @@ public class MainMenuTest {
     }
 
     private static int at(String field, int index) throws Throwable {
-        return ((Number) Array.get(Emulator.get("GameScreen2", field), index)).intValue();
+        return ((Number) Array.get(Emulator.get("GameScreen", field), index)).intValue();
     }
 
     private static void setFlag(String field, int index, boolean value) throws Throwable {
-        Array.setBoolean(Emulator.get("GameScreen2", field), index, value);
+        Array.setBoolean(Emulator.get("GameScreen", field), index, value);
     }
 
     private static int sel() throws Throwable {
-        return Emulator.getInt("GameScreen2", "selection");
+        return Emulator.getInt("GameScreen", "selection");
     }
 
     /** Moves the main list's cursor to the row showing element id (from the top row). */
     private static void cursorTo(int element) throws Throwable {
-        while (Emulator.getInt("GameScreen2", "cursor") != 0) {
+        while (Emulator.getInt("GameScreen", "cursor") != 0) {
             press(UP);
         }
         for (int i = 0; i < 8 && sel() != element; i++) {
@@ -189,15 +189,15 @@ public class MainMenuTest {
         assertTrue(Emulator.waitForState(5, 20000));
         started = true;
         assertTrue("the list after the slide-in", waitFor("menuType", 1, 5000));
-        assertTrue("the items slid in", Emulator.get("GameScreen2", "unitRenderers") != null);
-        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen2", "tileData"), 4);
-        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen2", "shortCommands"), 4);
+        assertTrue("the items slid in", Emulator.get("GameScreen", "unitRenderers") != null);
+        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen", "tileData"), 4);
+        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen", "shortCommands"), 4);
         assertEquals("quick play back in its place", saved[2][2], menu[2][2]);
         assertEquals("its label too", saved[16][2], menu[16][2]);
         // the advertising stand-in reports its two entries (more games 7, extras 10) as available
         int[] kinds = {0, 1, 2, 7, 10, 3, 4, 6};
         int[] rows = {2, 3, 4, 7, 8, 5, 6, 9};
-        assertEquals(8, Emulator.getInt("GameScreen2", "itemCount"));
+        assertEquals(8, Emulator.getInt("GameScreen", "itemCount"));
         for (int i = 0; i < kinds.length; i++) {
             assertEquals(kinds[i], at("itemKinds", i));
             assertEquals(rows[i], at("itemIds", i));
@@ -216,10 +216,10 @@ public class MainMenuTest {
             press(DOWN);
         }
         assertEquals("exit", 9, sel());
-        assertEquals("rows 4..7 drawn", 4, Emulator.getInt("GameScreen2", "windowStart"));
+        assertEquals("rows 4..7 drawn", 4, Emulator.getInt("GameScreen", "windowStart"));
         press(DOWN);
         assertEquals("wraps to quick play", 2, sel());
-        assertEquals(0, Emulator.getInt("GameScreen2", "windowStart"));
+        assertEquals(0, Emulator.getInt("GameScreen", "windowStart"));
         press(UP);
         assertEquals("and back to exit", 9, sel());
     }
@@ -230,15 +230,15 @@ public class MainMenuTest {
         toMainList();
         cursorTo(4);
         choose(FIRE);
-        assertEquals("mini-game list", 2, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("mini-game list", 2, Emulator.getInt("GameScreen", "menuType"));
         press(UP);
         press(DOWN);
         assertTrue("neither game selectable", sel() != 28 && sel() != 29);
         choose(FIRE);
-        assertEquals("no level list", 2, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("no level list", 2, Emulator.getInt("GameScreen", "menuType"));
         choose(BACK);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
-        assertEquals("back at the top", 0, Emulator.getInt("GameScreen2", "cursor"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
+        assertEquals("back at the top", 0, Emulator.getInt("GameScreen", "cursor"));
     }
 
     /** Issue: options slide in; the sound setting cycles; about shows the JAD's version and goes back to options. */
@@ -247,21 +247,21 @@ public class MainMenuTest {
         toMainList();
         cursorTo(5);
         choose(FIRE);
-        assertEquals(3, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(3, Emulator.getInt("GameScreen", "menuType"));
         assertTrue("the rows slide in", waitFor("subPhase", 1, 5000));
         assertEquals("sound first", 81, sel());
         // the settings as the sound code plays them: soundEnabled = music and effects, musicEnabled alone = music
         // only, neither = off; the row shows text 78 for the first, 33 for the second, 35 for off
-        MethodHandle getText = handle("GameScreen2", "getText", new Class[] {int.class});
+        MethodHandle getText = handle("GameScreen", "getText", new Class[] {int.class});
         assertEquals("Music and effects", getText.invoke(78));
         assertEquals("Music only", getText.invoke(33));
         assertEquals("Off", getText.invoke(35));
-        MethodHandle soundId = handle("GameScreen2", "getCurrentSoundId", new Class[0]);
+        MethodHandle soundId = handle("GameScreen", "getCurrentSoundId", new Class[0]);
         boolean[][] seen = new boolean[2][2];
         for (int i = 0; i < 3; i++) {
             choose(FIRE);
-            boolean music = ((Boolean) Emulator.get("GameScreen2", "musicEnabled")).booleanValue();
-            boolean sound = ((Boolean) Emulator.get("GameScreen2", "soundEnabled")).booleanValue();
+            boolean music = ((Boolean) Emulator.get("GameScreen", "musicEnabled")).booleanValue();
+            boolean sound = ((Boolean) Emulator.get("GameScreen", "soundEnabled")).booleanValue();
             assertFalse("music and effects, music only or off", music && sound);
             seen[music ? 1 : 0][sound ? 1 : 0] = true;
             if (music) {
@@ -276,14 +276,14 @@ public class MainMenuTest {
         press(UP);
         assertEquals("about", 84, sel());
         choose(FIRE);
-        assertEquals(5, Emulator.getInt("GameScreen2", "menuType"));
-        String about = (String) Emulator.get("GameScreen2", "bannerData");
+        assertEquals(5, Emulator.getInt("GameScreen", "menuType"));
+        String about = (String) Emulator.get("GameScreen", "bannerData");
         assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("YYY") < 0);
         choose(BACK);
-        assertEquals("back to options", 3, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("back to options", 3, Emulator.getInt("GameScreen", "menuType"));
         assertTrue("which slide in again", waitFor("subPhase", 1, 5000));
         choose(BACK);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
     /** Rules: the hidden row 82 is stepped over; reset is refused without a save, offered with one, and asks first. */
@@ -306,7 +306,7 @@ public class MainMenuTest {
         store.closeRecordStore();
         reenter(0);
         assertEquals("a save: continue", 18, at("itemIconsB", 1));
-        String title = (String) Emulator.get("GameScreen2", "title");
+        String title = (String) Emulator.get("GameScreen", "title");
         assertTrue(title, title.endsWith("%") && title.indexOf("YYY") < 0);
         cursorTo(5);
         choose(FIRE);
@@ -315,20 +315,20 @@ public class MainMenuTest {
         Thread.sleep(100);
         assertEquals("reset offered", 83, sel());
         choose(FIRE);
-        assertEquals("asks", 2, Emulator.getInt("GameScreen2", "subPhase"));
+        assertEquals("asks", 2, Emulator.getInt("GameScreen", "subPhase"));
         assertEquals("no preselected", 94, sel());
         choose(FIRE);
-        assertEquals("no: options again", 1, Emulator.getInt("GameScreen2", "subPhase"));
-        assertTrue(((Boolean) Emulator.get("GameScreen2", "hasSave")).booleanValue());
+        assertEquals("no: options again", 1, Emulator.getInt("GameScreen", "subPhase"));
+        assertTrue(((Boolean) Emulator.get("GameScreen", "hasSave")).booleanValue());
         press(DOWN);
         choose(FIRE);
         press(UP);
         assertEquals(93, sel());
         choose(FIRE);
-        assertEquals("reset done", 3, Emulator.getInt("GameScreen2", "subPhase"));
-        assertFalse(((Boolean) Emulator.get("GameScreen2", "hasSave")).booleanValue());
+        assertEquals("reset done", 3, Emulator.getInt("GameScreen", "subPhase"));
+        assertFalse(((Boolean) Emulator.get("GameScreen", "hasSave")).booleanValue());
         choose(FIRE);
-        assertEquals(1, Emulator.getInt("GameScreen2", "subPhase"));
+        assertEquals(1, Emulator.getInt("GameScreen", "subPhase"));
         choose(BACK);
         assertEquals("the list again: new game", 17, at("itemIconsB", 1));
         assertEquals("without the completion", -1, at("itemIconsC", 1));
@@ -341,17 +341,17 @@ public class MainMenuTest {
         toMainList();
         cursorTo(6);
         choose(FIRE);
-        assertEquals(4, Emulator.getInt("GameScreen2", "menuType"));
-        assertEquals(0, Emulator.getInt("GameScreen2", "menuPage"));
+        assertEquals(4, Emulator.getInt("GameScreen", "menuType"));
+        assertEquals(0, Emulator.getInt("GameScreen", "menuPage"));
         choose(RIGHT);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuPage"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuPage"));
         choose(LEFT);
         choose(LEFT);
-        assertEquals("wraps to the last page", 6, Emulator.getInt("GameScreen2", "menuPage"));
+        assertEquals("wraps to the last page", 6, Emulator.getInt("GameScreen", "menuPage"));
         choose(RIGHT);
-        assertEquals(0, Emulator.getInt("GameScreen2", "menuPage"));
+        assertEquals(0, Emulator.getInt("GameScreen", "menuPage"));
         choose(BACK);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
     /** Issue: the tutorials list cycles over its 3 entries and starts the mini-game tutorial (level 1). */
@@ -359,8 +359,8 @@ public class MainMenuTest {
     public void f_tutorialsList() throws Throwable {
         toMainList();
         reenter(2);
-        assertEquals(8, Emulator.getInt("GameScreen2", "menuType"));
-        Emulator.set("GameScreen2", "selection", new Integer(117));
+        assertEquals(8, Emulator.getInt("GameScreen", "menuType"));
+        Emulator.set("GameScreen", "selection", new Integer(117));
         press(DOWN);
         assertEquals(114, sel());
         press(DOWN);
@@ -374,10 +374,10 @@ public class MainMenuTest {
         startAndReturn(10, 2);
         assertEquals("the mini-game's level 1", new Integer(1), startedWith[0]);
         assertEquals("as a tutorial", Boolean.TRUE, startedWith[1]);
-        assertEquals("a tutorial returns to the tutorials list", 8, Emulator.getInt("GameScreen2", "menuType"));
-        Emulator.set("GameScreen2", "selection", new Integer(116));
+        assertEquals("a tutorial returns to the tutorials list", 8, Emulator.getInt("GameScreen", "menuType"));
+        Emulator.set("GameScreen", "selection", new Integer(116));
         choose(FIRE);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
     /** Issue and rule: an unlocked mini-game lists its levels; a locked level is refused; a level starts state 10. */
@@ -386,14 +386,14 @@ public class MainMenuTest {
         toMainList();
         cursorTo(4);
         setFlag("unlockFlags", 0, true);
-        Array.setInt(Emulator.get("GameScreen2", "slotScores"), 0, 1);
+        Array.setInt(Emulator.get("GameScreen", "slotScores"), 0, 1);
         choose(FIRE);
-        assertEquals(2, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(2, Emulator.getInt("GameScreen", "menuType"));
         assertEquals("the unlocked game is selected", 28, sel());
         press(DOWN);
         assertEquals("the locked one is not", 28, sel());
         choose(FIRE);
-        assertEquals("level list", 7, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("level list", 7, Emulator.getInt("GameScreen", "menuType"));
         assertEquals(38, sel());
         press(DOWN);
         assertEquals("level 2 is open", 39, sel());
@@ -402,11 +402,11 @@ public class MainMenuTest {
         startAndReturn(10, 4);
         assertEquals("level 2", new Integer(2), startedWith[0]);
         assertEquals("from the menu", Boolean.TRUE, startedWith[2]);
-        assertEquals("after it, its level list again", 7, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals("after it, its level list again", 7, Emulator.getInt("GameScreen", "menuType"));
         choose(BACK);
-        assertEquals(2, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(2, Emulator.getInt("GameScreen", "menuType"));
         choose(BACK);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
     /** Issue: quick play starts a random hidden-object level, of the world the loader reads; the main list follows it. */
@@ -414,29 +414,29 @@ public class MainMenuTest {
     public void gq_quickPlay() throws Throwable {
         toMainList();
         // the last quick play was world 1's level 11 (the tutorial): it is not drawn again
-        Emulator.set("GameScreen2", "quickPlayWorld", new Integer(0));
-        Emulator.set("GameScreen2", "quickPlayStage", new Integer(11));
+        Emulator.set("GameScreen", "quickPlayWorld", new Integer(0));
+        Emulator.set("GameScreen", "quickPlayStage", new Integer(11));
         cursorTo(2);
         choose(FIRE);
         assertTrue("the level, with no 'press 5'", Emulator.waitForState(9, 30000));
-        int level = Emulator.getInt("GameScreen2", "pendingTarget");
+        int level = Emulator.getInt("GameScreen", "pendingTarget");
         assertTrue("a hidden-object level, not the last one", level >= 12 && level <= 25);
-        assertEquals((level - 11) / 3, Emulator.getInt("GameScreen2", "quickPlayWorld"));
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "locked"));
+        assertEquals((level - 11) / 3, Emulator.getInt("GameScreen", "quickPlayWorld"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "locked"));
         // the level's end flags, as its last find sets them: level complete, then the results
-        Object slot = Emulator.get("GameScreen2", "saveSlot");
+        Object slot = Emulator.get("GameScreen", "saveSlot");
         Field attrs = slot.getClass().getDeclaredField("attrs");
         attrs.setAccessible(true);
         ((int[]) attrs.get(slot))[17] |= 0x14;
         assertTrue("level complete", waitFor("screenId", 17, 5000));
         // the results, then the loading's 'press 5'
-        for (int i = 0; i < 8 && Emulator.getInt("GameScreen2", "state") != 5; i++) {
+        for (int i = 0; i < 8 && Emulator.getInt("GameScreen", "state") != 5; i++) {
             press(FIRE);
             Thread.sleep(1500);
         }
-        assertEquals("the main menu", 5, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("the main menu", 5, Emulator.getInt("GameScreen", "state"));
         assertTrue(waitFor("menuType", 1, 5000));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "locked"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "locked"));
     }
 
     /** Issue: exit asks; no returns to the list, yes ends the MIDlet. */
@@ -445,21 +445,21 @@ public class MainMenuTest {
         toMainList();
         cursorTo(9);
         choose(FIRE);
-        assertEquals(6, Emulator.getInt("GameScreen2", "menuType"));
+        assertEquals(6, Emulator.getInt("GameScreen", "menuType"));
         assertEquals("no preselected", 94, sel());
         choose(FIRE);
-        assertEquals(1, Emulator.getInt("GameScreen2", "menuType"));
-        assertEquals(0, Emulator.getInt("GameScreen2", "runState"));
+        assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
+        assertEquals(0, Emulator.getInt("GameScreen", "runState"));
         cursorTo(9);
         choose(FIRE);
         press(UP);
         assertEquals(93, sel());
         // yes stops the sound at once, while this choice's click still plays: on MicroEmulator that can deadlock (see
         // clickPlayed), so the last choice is made with the sound off
-        Emulator.set("GameScreen2", "soundEnabled", Boolean.FALSE);
-        Emulator.set("GameScreen2", "musicEnabled", Boolean.FALSE);
+        Emulator.set("GameScreen", "soundEnabled", Boolean.FALSE);
+        Emulator.set("GameScreen", "musicEnabled", Boolean.FALSE);
         choose(FIRE);
-        assertEquals("the MIDlet ends", -1, Emulator.getInt("GameScreen2", "runState"));
-        assertEquals(5, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("the MIDlet ends", -1, Emulator.getInt("GameScreen", "runState"));
+        assertEquals(5, Emulator.getInt("GameScreen", "state"));
     }
 }

@@ -23,7 +23,7 @@ public class MiniGameStoryTest {
                 new Object[] {new Integer(10), Boolean.TRUE, Boolean.TRUE});
         assertTrue(check("toState", 10) && check("toPlay"));
         set("targetScore", new Integer(1));
-        Object up = ((Object[]) Emulator.get("GameScreen2", "moleSprites"))[((Integer) helper("characterUp",
+        Object up = ((Object[]) Emulator.get("GameScreen", "moleSprites"))[((Integer) helper("characterUp",
                 new Class[] {int.class}, new Object[] {new Integer(0)})).intValue()];
         press(((Integer) helper("key", new Class[] {Object.class}, new Object[] {up})).intValue());
         assertTrue(phase(7, 2000));
@@ -32,11 +32,11 @@ public class MiniGameStoryTest {
         Thread.sleep(300);
         press(-5);
         assertTrue("the message", phase(12, 2000));
-        assertEquals("its text", 1053, Emulator.getInt("GameScreen2", "labelIndex"));
+        assertEquals("its text", 1053, Emulator.getInt("GameScreen", "labelIndex"));
         Thread.sleep(300);
         press(-5);
         assertTrue("on to the level select", check("toState", 8));
-        int rating = Emulator.getInt("GameScreen2", "lastRating");
+        int rating = Emulator.getInt("GameScreen", "lastRating");
         int[] stars = Emulator.slotStars("cellX", "cellY");
         assertTrue("the slot's stars: the rating " + rating, rating > 0 && stars[0] == rating && stars[1] == rating);
     }
@@ -69,6 +69,6 @@ public class MiniGameStoryTest {
     }
 
     private static void set(String field, Object value) throws Exception {
-        Emulator.set("GameScreen2", field, value);
+        Emulator.set("GameScreen", field, value);
     }
 }

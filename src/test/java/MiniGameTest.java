@@ -28,11 +28,11 @@ public class MiniGameTest {
     }
 
     private static int gs(String field) throws Exception {
-        return Emulator.getInt("GameScreen2", field);
+        return Emulator.getInt("GameScreen", field);
     }
 
     private static void set(String field, Object value) throws Exception {
-        Emulator.set("GameScreen2", field, value);
+        Emulator.set("GameScreen", field, value);
     }
 
     private static Object member(Object object, String name) throws Exception {
@@ -42,7 +42,7 @@ public class MiniGameTest {
     }
 
     private static Object[] characters() throws Exception {
-        return (Object[]) Emulator.get("GameScreen2", "moleSprites");
+        return (Object[]) Emulator.get("GameScreen", "moleSprites");
     }
 
     private static boolean waitForPhase(int phase, long millis) throws Exception {
@@ -81,7 +81,7 @@ public class MiniGameTest {
         Thread.sleep(300);
         long end = System.currentTimeMillis() + 20000;
         while (gs("state") != state && System.currentTimeMillis() < end) {
-            if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
+            if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen", "loadingDone"))) {
                 press(-5);
             }
             Thread.sleep(20);
@@ -191,7 +191,7 @@ public class MiniGameTest {
         assertTrue("the touched character scores", waitForInt("collected", 1, 2000));
         tap(120, 300);
         assertTrue("ground: a miss", waitForInt("misses", 1, 2000));
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "showBar"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "showBar"));
         assertEquals("no point for a miss", 1, gs("collected"));
     }
 
@@ -201,7 +201,7 @@ public class MiniGameTest {
         play(3, false);
         set("elapsed", new Integer(gs("timeLimit") - 50));
         assertTrue("time up", waitForPhase(10, 2000));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen2", "gameOver"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "gameOver"));
         Thread.sleep(2300); // the 'time up' banner, then the dialog
         assertEquals("retry is chosen first", 1, gs("menuChoice"));
         press(-5);
@@ -226,7 +226,7 @@ public class MiniGameTest {
         set("chanceOfKind", new Integer(100));
         press(key(characters()[characterUp(1)]));
         assertTrue("its points are -1", waitForInt("collected", 0, 2000));
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "bonusActive"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "bonusActive"));
         boolean shaken = false;
         for (int i = 0; i < 20 && !shaken; i++) {
             shaken = gs("viewOffsetX") != 0 || gs("viewOffsetY") != 0;
@@ -234,7 +234,7 @@ public class MiniGameTest {
         }
         assertTrue("the view shakes", shaken);
         Thread.sleep(600);
-        assertEquals("the shake is over", Boolean.FALSE, Emulator.get("GameScreen2", "bonusActive"));
+        assertEquals("the shake is over", Boolean.FALSE, Emulator.get("GameScreen", "bonusActive"));
         assertEquals(0, gs("viewOffsetX"));
         assertEquals(0, gs("viewOffsetY"));
         set("chanceOfKind", new Integer(0));
@@ -281,10 +281,10 @@ public class MiniGameTest {
         assertTrue(waitForPhase(7, 2000));
         int score = gs("score");
         assertTrue(score > 70);
-        assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen2", "slotScores"))[0]);
-        assertEquals(1, ((int[]) Emulator.get("GameScreen2", "slotCounts"))[0]);
-        assertEquals(score, ((int[][]) Emulator.get("GameScreen2", "recordScores"))[0][0]);
-        assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen2", "recordLevels"))[0][0]);
+        assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen", "slotScores"))[0]);
+        assertEquals(1, ((int[]) Emulator.get("GameScreen", "slotCounts"))[0]);
+        assertEquals(score, ((int[][]) Emulator.get("GameScreen", "recordScores"))[0][0]);
+        assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen", "recordLevels"))[0][0]);
         assertEquals("new row marked", 70, gs("highlightRow"));
         press(-5);
         assertTrue("the table", waitForPhase(10, 2000));
@@ -294,10 +294,10 @@ public class MiniGameTest {
         assertTrue("back to the mini-game list", leavesForTheMenu());
         assertEquals(4, gs("exitMode"));
         // a restart: the boot's fresh progress, then the main menu's first step reads the record store
-        Emulator.set("GameScreen2", "stateBuffer", null);
+        Emulator.set("GameScreen", "stateBuffer", null);
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
         Emulator.call("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
-        assertEquals("the table after a restart", score, ((int[][]) Emulator.get("GameScreen2", "recordScores"))[0][0]);
+        assertEquals("the table after a restart", score, ((int[][]) Emulator.get("GameScreen", "recordScores"))[0][0]);
 
         // level 2 with a poor score: no unlock, and the 'score more than 70' message on leaving
         play(2, false);
@@ -306,8 +306,8 @@ public class MiniGameTest {
         press(key(characters()[characterUp(0)]));
         assertTrue(waitForPhase(7, 2000));
         assertEquals(0, gs("score"));
-        assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen2", "slotScores"))[0]);
-        assertEquals(1, ((int[]) Emulator.get("GameScreen2", "slotCounts"))[1]);
+        assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen", "slotScores"))[0]);
+        assertEquals(1, ((int[]) Emulator.get("GameScreen", "slotCounts"))[1]);
         press(-5);
         assertTrue(waitForPhase(10, 2000));
         Thread.sleep(300);

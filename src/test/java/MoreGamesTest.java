@@ -25,29 +25,29 @@ public class MoreGamesTest {
 
     /** Saves the flag as the menu's kind 7 does, then loads the record as the menu's enter step does. */
     private static int saveAndLoad(boolean seen) throws Exception {
-        Emulator.set("GameScreen2", "tutorialDone", Boolean.valueOf(seen));
+        Emulator.set("GameScreen", "tutorialDone", Boolean.valueOf(seen));
         gsm("packFlag");
         gsm("saveRecord");
-        Emulator.set("GameScreen2", "recordBuffer", null);
+        Emulator.set("GameScreen", "recordBuffer", null);
         assertTrue(((Boolean) gsm("tryLoadRecord")).booleanValue());
-        byte[] record = (byte[]) Emulator.get("GameScreen2", "recordBuffer");
-        return ((Number) Emulator.call("GameScreen2", "readByte", new Class[] {byte[].class, int.class},
+        byte[] record = (byte[]) Emulator.get("GameScreen", "recordBuffer");
+        return ((Number) Emulator.call("GameScreen", "readByte", new Class[] {byte[].class, int.class},
                 new Object[] {record, new Integer(0)})).intValue();
     }
 
     /** Issue: the menu's entries switch to state 6 as GameFlow does; the page stays until the right soft key. */
     @Test
     public void moreGamesPageUntilBackToTheMenu() throws Exception {
-        Emulator.set("GameScreen2", "pendingBack", Boolean.FALSE);
+        Emulator.set("GameScreen", "pendingBack", Boolean.FALSE);
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(6), Boolean.FALSE, Boolean.FALSE});
         assertTrue("more games", Emulator.waitForState(6, 5000));
         Thread.sleep(300);
-        assertEquals("its page draws", 0, Emulator.getInt("GameScreen2", "runState"));
+        assertEquals("its page draws", 0, Emulator.getInt("GameScreen", "runState"));
         Emulator.press(-5);
         Emulator.press(-21);
         Thread.sleep(300);
-        assertEquals("fire and the left soft key stay", 6, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("fire and the left soft key stay", 6, Emulator.getInt("GameScreen", "state"));
         Emulator.press(-22);
         assertTrue("back to the main menu", Emulator.waitForState(5, 5000));
     }
@@ -56,7 +56,7 @@ public class MoreGamesTest {
     @Test
     public void seenFlagRoundTripThroughTheRecordStore() throws Exception {
         assertFalse("a new store has no record", ((Boolean) gsm("tryLoadRecord")).booleanValue());
-        assertNull(Emulator.get("GameScreen2", "recordBuffer"));
+        assertNull(Emulator.get("GameScreen", "recordBuffer"));
 
         // the first save adds the store's record before writing it; a later one writes over it
         assertEquals("seen", 1, saveAndLoad(true));

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The pack reading the start sequence rests on, through GameScreen2's own readers inside MicroEmulator. */
+/** The pack reading the start sequence rests on, through GameScreen's own readers inside MicroEmulator. */
 public class PackReaderTest {
     @BeforeClass
     public static void startAndWaitForThePrompt() throws Exception {
@@ -26,7 +26,7 @@ public class PackReaderTest {
     }
 
     private static byte[] entry(int index) throws Exception {
-        return (byte[]) Emulator.call("GameScreen2", "loadEntry", new Class[] {int.class}, new Object[] {new Integer(index)});
+        return (byte[]) Emulator.call("GameScreen", "loadEntry", new Class[] {int.class}, new Object[] {new Integer(index)});
     }
 
     @Test
@@ -36,20 +36,20 @@ public class PackReaderTest {
                 20, 0, 0, 0, 23, 0, 0, 0, 25, 0, 0, 0,
                 0, 'A', 'B', 0, 'C'});
         write("chunked.1", new int[] {8, 0, 0, 0, 12, 0, 0, 0, 0, 'x', 'y', 'z'});
-        Emulator.call("GameScreen2", "openPack", new Class[] {String.class}, new Object[] {"/chunked"});
+        Emulator.call("GameScreen", "openPack", new Class[] {String.class}, new Object[] {"/chunked"});
         assertArrayEquals(new byte[] {'x', 'y', 'z'}, entry(2));
         assertArrayEquals(new byte[] {'A', 'B'}, entry(0));
         assertArrayEquals(new byte[] {'C'}, entry(1));
-        Emulator.call("GameScreen2", "closePack", new Class[0], new Object[0]);
+        Emulator.call("GameScreen", "closePack", new Class[0], new Object[0]);
     }
 
     @Test
     public void textOfTableOneAndTheFontCharMap() throws Exception {
         // the splash loaded the text packs: id 1026 is index 2 of table 1
-        assertEquals("The Town", Emulator.call("GameScreen2", "getText", new Class[] {int.class}, new Object[] {new Integer(1026)}));
-        Emulator.call("GameScreen2", "openPack", new Class[] {String.class}, new Object[] {"/2"});
-        short[] charMap = (short[]) Emulator.call("GameScreen2", "loadArrayEntry", new Class[] {int.class}, new Object[] {new Integer(2)});
-        Emulator.call("GameScreen2", "closePack", new Class[0], new Object[0]);
+        assertEquals("The Town", Emulator.call("GameScreen", "getText", new Class[] {int.class}, new Object[] {new Integer(1026)}));
+        Emulator.call("GameScreen", "openPack", new Class[] {String.class}, new Object[] {"/2"});
+        short[] charMap = (short[]) Emulator.call("GameScreen", "loadArrayEntry", new Class[] {int.class}, new Object[] {new Integer(2)});
+        Emulator.call("GameScreen", "closePack", new Class[0], new Object[0]);
         assertEquals(256, charMap.length);
         assertTrue("'A' has a glyph", charMap['A'] >= 0);
     }

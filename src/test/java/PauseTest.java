@@ -26,11 +26,11 @@ public class PauseTest {
     }
 
     private static int gs(String field) throws Exception {
-        return Emulator.getInt("GameScreen2", field);
+        return Emulator.getInt("GameScreen", field);
     }
 
     private static boolean paused() throws Exception {
-        return Boolean.TRUE.equals(Emulator.get("GameScreen2", "quitRequested"));
+        return Boolean.TRUE.equals(Emulator.get("GameScreen", "quitRequested"));
     }
 
     private static boolean waitFor(String field, int value, long millis) throws Exception {
@@ -55,10 +55,10 @@ public class PauseTest {
         return false;
     }
 
-    /** Sets GameScreen2's fields: name, value, name, value, ... */
+    /** Sets GameScreen's fields: name, value, name, value, ... */
     private static void set(Object... pairs) throws Exception {
         for (int i = 0; i < pairs.length; i += 2) {
-            Emulator.set("GameScreen2", (String) pairs[i], pairs[i + 1]);
+            Emulator.set("GameScreen", (String) pairs[i], pairs[i + 1]);
         }
     }
 
@@ -74,7 +74,7 @@ public class PauseTest {
         Thread.sleep(300);
         long end = System.currentTimeMillis() + 20000;
         while (gs("state") != state && System.currentTimeMillis() < end) {
-            if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen2", "loadingDone"))) {
+            if (gs("state") == 1 && Boolean.TRUE.equals(Emulator.get("GameScreen", "loadingDone"))) {
                 Emulator.press(-5);
             }
             Thread.sleep(20);
@@ -114,7 +114,7 @@ public class PauseTest {
     }
 
     private static boolean on(String field) throws Exception {
-        return Boolean.TRUE.equals(Emulator.get("GameScreen2", field));
+        return Boolean.TRUE.equals(Emulator.get("GameScreen", field));
     }
 
     /** Presses a key and waits for the menu's click (its frame lock) to pass. */
@@ -235,7 +235,7 @@ public class PauseTest {
     @Test
     public void quickPlayTimeUpQuitsToTheMainMenu() throws Exception {
         quickPlay();
-        Object level = Emulator.get("GameScreen2", "saveSlot");
+        Object level = Emulator.get("GameScreen", "saveSlot");
         Field attrs = level.getClass().getDeclaredField("attrs");
         attrs.setAccessible(true);
         int[] time = (int[]) attrs.get(level);
@@ -347,7 +347,7 @@ public class PauseTest {
 
     /** The id of the music the game's player plays, -1 for none. */
     private static int music() throws Exception {
-        return ((Integer) Emulator.call("GameScreen2", "getPlayingSoundId", new Class[0], new Object[0])).intValue();
+        return ((Integer) Emulator.call("GameScreen", "getPlayingSoundId", new Class[0], new Object[0])).intValue();
     }
 
     private static boolean waitMusic(int id) throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
  * under the cursor.
  */
 public class PuzzleTest {
-    private static final String S = "GameScreen2";
+    private static final String S = "GameScreen";
 
     @BeforeClass
     public static void startAndWaitForThePrompt() throws Exception {

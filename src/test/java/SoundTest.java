@@ -19,12 +19,12 @@ public class SoundTest {
     @Test
     public void yesAtThePromptPlaysTheClickThenTheMenuMusic() throws Throwable {
         atSoundPrompt();
-        assertFalse("the sound starts off", ((Boolean) Emulator.get("GameScreen2", "soundEnabled")).booleanValue());
+        assertFalse("the sound starts off", ((Boolean) Emulator.get("GameScreen", "soundEnabled")).booleanValue());
         Object canvas = Emulator.get("GloftWWNW", "engine");
-        run("GameScreen2", "keyPressed", new Class[] {int.class}, canvas, new Object[] {new Integer(-5)});
+        run("GameScreen", "keyPressed", new Class[] {int.class}, canvas, new Object[] {new Integer(-5)});
         assertTrue("the click plays", waitPlaying(9, 3000));
-        run("GameScreen2", "keyReleased", new Class[] {int.class}, canvas, new Object[] {new Integer(-5)});
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen2", "soundEnabled"));
+        run("GameScreen", "keyReleased", new Class[] {int.class}, canvas, new Object[] {new Integer(-5)});
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "soundEnabled"));
         assertTrue("title", Emulator.waitForState(4, 20000));
         Emulator.press(-5);
         assertTrue("main menu", Emulator.waitForState(5, 20000));
@@ -41,9 +41,9 @@ public class SoundTest {
     @Test
     public void theLowerPriorityValueWins() throws Throwable {
         quiet();
-        Object target = Emulator.get("GameScreen2", "loadTarget");
+        Object target = Emulator.get("GameScreen", "loadTarget");
         try {
-            Emulator.set("GameScreen2", "loadTarget", new Integer(4));
+            Emulator.set("GameScreen", "loadTarget", new Integer(4));
             loadSounds();
             setSettings(true, false);
             request(9);
@@ -71,14 +71,14 @@ public class SoundTest {
             request(4);
             call("updateSound");
             assertEquals("nor by music of the same priority", 5, intOf(call("getPlayingSoundId")));
-            run("GameScreen2", "hideNotify", new Class[0], Emulator.get("GloftWWNW", "engine"), new Object[0]);
-            assertNull("the host hiding the canvas stops the music", Emulator.get("GameScreen2", "musicPlayer"));
+            run("GameScreen", "hideNotify", new Class[0], Emulator.get("GloftWWNW", "engine"), new Object[0]);
+            assertNull("the host hiding the canvas stops the music", Emulator.get("GameScreen", "musicPlayer"));
             nextFrame();
             request(4);
             call("updateSound");
             assertEquals("once stopped, the next request plays", 4, intOf(call("getPlayingSoundId")));
         } finally {
-            Emulator.set("GameScreen2", "loadTarget", target);
+            Emulator.set("GameScreen", "loadTarget", target);
             loadSounds();
             unquiet();
         }
@@ -99,7 +99,7 @@ public class SoundTest {
                 setSettings(settings[s][0], settings[s][1]);
                 for (int i = 0; i < ids.length; i++) {
                     nextFrame();
-                    Emulator.set("GameScreen2", "pendingSound", new Integer(255));
+                    Emulator.set("GameScreen", "pendingSound", new Integer(255));
                     request(ids[i]);
                     assertEquals("sound " + settings[s][0] + ", music " + settings[s][1] + ": id " + ids[i],
                             plays[s][i] ? ids[i] : 255, pending() & 0xff);
@@ -114,15 +114,15 @@ public class SoundTest {
     @Test
     public void aSoundTheStateDidNotLoadGetsNoPlayer() throws Throwable {
         quiet();
-        Object target = Emulator.get("GameScreen2", "loadTarget");
+        Object target = Emulator.get("GameScreen", "loadTarget");
         try {
-            Object[] streams = (Object[]) Emulator.get("GameScreen2", "soundStreams");
-            Emulator.set("GameScreen2", "loadTarget", new Integer(4));
+            Object[] streams = (Object[]) Emulator.get("GameScreen", "soundStreams");
+            Emulator.set("GameScreen", "loadTarget", new Integer(4));
             loadSounds();
             for (int id = 0; id < streams.length; id++) {
                 assertEquals("title sounds: " + id, id == 4 || id == 5 || id == 9 || id == 16, streams[id] != null);
             }
-            Emulator.set("GameScreen2", "loadTarget", new Integer(3));
+            Emulator.set("GameScreen", "loadTarget", new Integer(3));
             loadSounds();
             for (int id = 0; id < streams.length; id++) {
                 assertEquals("prompt sounds: " + id, id == 9, streams[id] != null);
@@ -131,9 +131,9 @@ public class SoundTest {
             request(5);
             call("updateSound");
             assertEquals("the request was taken", 5, intOf(call("getCurrentSoundId")));
-            assertNull("but no Player", Emulator.get("GameScreen2", "musicPlayer"));
+            assertNull("but no Player", Emulator.get("GameScreen", "musicPlayer"));
         } finally {
-            Emulator.set("GameScreen2", "loadTarget", target);
+            Emulator.set("GameScreen", "loadTarget", target);
             loadSounds();
             unquiet();
         }
@@ -150,49 +150,49 @@ public class SoundTest {
     private static void quiet() throws Throwable {
         Emulator.start();
         long end = System.currentTimeMillis() + 30000;
-        while (Emulator.getInt("GameScreen2", "state") < 3 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "state") < 3 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         call("suspend");
         Thread.sleep(200);
         call("stopSound");
-        Emulator.set("GameScreen2", "pendingSound", new Integer(255));
+        Emulator.set("GameScreen", "pendingSound", new Integer(255));
     }
 
     private static void unquiet() throws Throwable {
         call("stopSound");
-        Emulator.set("GameScreen2", "pendingSound", new Integer(255));
+        Emulator.set("GameScreen", "pendingSound", new Integer(255));
         setSettings(false, false);
         nextFrame();
-        if (Emulator.getInt("GameScreen2", "runState") >= 0) {
-            run("GameScreen2", "resume", new Class[0], Emulator.get("GloftWWNW", "engine"), new Object[0]);
+        if (Emulator.getInt("GameScreen", "runState") >= 0) {
+            run("GameScreen", "resume", new Class[0], Emulator.get("GloftWWNW", "engine"), new Object[0]);
         }
     }
 
     private static void setSettings(boolean sound, boolean music) throws Exception {
-        Emulator.set("GameScreen2", "soundEnabled", Boolean.valueOf(sound));
-        Emulator.set("GameScreen2", "musicEnabled", Boolean.valueOf(music));
+        Emulator.set("GameScreen", "soundEnabled", Boolean.valueOf(sound));
+        Emulator.set("GameScreen", "musicEnabled", Boolean.valueOf(music));
     }
 
     private static void nextFrame() throws Exception {
-        Emulator.set("GameScreen2", "soundQueuedThisFrame", Boolean.FALSE);
+        Emulator.set("GameScreen", "soundQueuedThisFrame", Boolean.FALSE);
     }
 
     private static void request(int id) throws Throwable {
-        run("GameScreen2", "playSound", new Class[] {int.class, int.class}, null,
+        run("GameScreen", "playSound", new Class[] {int.class, int.class}, null,
                 new Object[] {new Integer(id), new Integer(1)});
     }
 
     private static int pending() throws Exception {
-        return Emulator.getInt("GameScreen2", "pendingSound") & 0xffff;
+        return Emulator.getInt("GameScreen", "pendingSound") & 0xffff;
     }
 
     private static void loadSounds() throws Throwable {
-        run("GameScreen2", "loadSoundStreams", new Class[] {boolean.class}, null, new Object[] {Boolean.FALSE});
+        run("GameScreen", "loadSoundStreams", new Class[] {boolean.class}, null, new Object[] {Boolean.FALSE});
     }
 
     private static Object call(String method) throws Throwable {
-        return run("GameScreen2", method, new Class[0], null, new Object[0]);
+        return run("GameScreen", method, new Class[0], null, new Object[0]);
     }
 
     private static int intOf(Object value) {
@@ -215,7 +215,7 @@ public class SoundTest {
     private static boolean waitPlaying(int id, long millis) throws Throwable {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Object player = Emulator.get("GameScreen2", "musicPlayer");
+            Object player = Emulator.get("GameScreen", "musicPlayer");
             if (player != null && intOf(call("getCurrentSoundId")) == id) {
                 if (intOf(call("getPlayingSoundId")) == id) {
                     return true;

@@ -10,16 +10,16 @@ public class StartSequenceTest {
         Emulator.start();
         assertTrue("splash", Emulator.waitForState(2, 20000));
         assertTrue("sound prompt after the two logos", Emulator.waitForState(3, 20000));
-        assertEquals(1, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals(1, Emulator.getInt("GameScreen", "selection"));
         Emulator.press(-2);
-        assertEquals("down picks no", 2, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals("down picks no", 2, Emulator.getInt("GameScreen", "selection"));
         Emulator.press(-1);
-        assertEquals("up picks yes", 1, Emulator.getInt("GameScreen2", "selection"));
+        assertEquals("up picks yes", 1, Emulator.getInt("GameScreen", "selection"));
         Emulator.press(-5);
         assertTrue("title", Emulator.waitForState(4, 20000));
-        assertEquals("yes turns the sound on", Boolean.TRUE, Emulator.get("GameScreen2", "soundEnabled"));
+        assertEquals("yes turns the sound on", Boolean.TRUE, Emulator.get("GameScreen", "soundEnabled"));
         Thread.sleep(1500);
-        assertEquals("the title waits for a key", 4, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("the title waits for a key", 4, Emulator.getInt("GameScreen", "state"));
         Emulator.press(-5);
         assertTrue("main menu", Emulator.waitForState(5, 20000));
     }

@@ -9,11 +9,11 @@ public class StartTest {
     public void frameLoopLeavesBootForLoadingTheSplash() throws Exception {
         Emulator.start();
         long end = System.currentTimeMillis() + 20000;
-        while (Emulator.getInt("GameScreen2", "state") <= 0 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "state") <= 0 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        int state = Emulator.getInt("GameScreen2", "state");
+        int state = Emulator.getInt("GameScreen", "state");
         assertTrue("left boot for loading or the splash", state == 1 || state == 2);
-        assertEquals("first loading targets the splash", 2, Emulator.getInt("GameScreen2", "loadTarget"));
+        assertEquals("first loading targets the splash", 2, Emulator.getInt("GameScreen", "loadTarget"));
     }
 }

@@ -26,17 +26,17 @@ public class WorldMapTest {
     public void a_newGameOpensTheFirstWorldOnly() throws Exception {
         newGame();
         toMap();
-        assertEquals(0, Emulator.getInt("GameScreen2", "currentWorld"));
-        assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
+        assertEquals(0, Emulator.getInt("GameScreen", "currentWorld"));
+        assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
         assertEquals(Boolean.TRUE, call("WorldMap", "isUnlocked", 0));
         for (int w = 1; w < 5; w++) {
             assertEquals("world " + (w + 1), Boolean.FALSE, call("WorldMap", "isUnlocked", w));
         }
         press(FIRE);
-        assertEquals("the world's intro page the first time", 2, Emulator.getInt("GameScreen2", "worldMapPhase"));
+        assertEquals("the world's intro page the first time", 2, Emulator.getInt("GameScreen", "worldMapPhase"));
         press(FIRE);
         assertTrue("level select", Emulator.waitForState(8, 3000));
-        assertEquals(0, Emulator.getInt("GameScreen2", "selectedWorld"));
+        assertEquals(0, Emulator.getInt("GameScreen", "selectedWorld"));
         press(BACK);
         assertTrue("back returns to the map", Emulator.waitForState(7, 3000));
     }
@@ -45,31 +45,31 @@ public class WorldMapTest {
     @Test
     public void b_mapKeysLockedWorldAndIntroOnce() throws Exception {
         newGame();
-        Emulator.set("GameScreen2", "worldIntroSeen", new boolean[5]);
+        Emulator.set("GameScreen", "worldIntroSeen", new boolean[5]);
         toMap();
         int[] keys = {RIGHT, UP, LEFT, DOWN, UP, UP, RIGHT};
         int[] worlds = {1, 2, 3, 0, 3, 4, 0};
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
-            assertEquals("key " + i, worlds[i], Emulator.getInt("GameScreen2", "currentWorld"));
+            assertEquals("key " + i, worlds[i], Emulator.getInt("GameScreen", "currentWorld"));
         }
         press(RIGHT);
         press(FIRE);
         Thread.sleep(200);
-        assertEquals("a locked world is refused", 7, Emulator.getInt("GameScreen2", "state"));
-        assertEquals(0, Emulator.getInt("GameScreen2", "worldMapPhase"));
-        assertEquals("its info shows", Boolean.TRUE, Emulator.get("GameScreen2", "showWorldInfo"));
+        assertEquals("a locked world is refused", 7, Emulator.getInt("GameScreen", "state"));
+        assertEquals(0, Emulator.getInt("GameScreen", "worldMapPhase"));
+        assertEquals("its info shows", Boolean.TRUE, Emulator.get("GameScreen", "showWorldInfo"));
         press(BACK);
         Thread.sleep(200);
-        assertEquals("back closes the info", Boolean.FALSE, Emulator.get("GameScreen2", "showWorldInfo"));
-        assertEquals("and stays on the map", 7, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("back closes the info", Boolean.FALSE, Emulator.get("GameScreen", "showWorldInfo"));
+        assertEquals("and stays on the map", 7, Emulator.getInt("GameScreen", "state"));
 
         press(LEFT);
         press(FIRE);
-        assertEquals(2, Emulator.getInt("GameScreen2", "worldMapPhase"));
+        assertEquals(2, Emulator.getInt("GameScreen", "worldMapPhase"));
         press(BACK);
         Thread.sleep(200);
-        assertEquals("back leaves the intro", 0, Emulator.getInt("GameScreen2", "worldMapPhase"));
+        assertEquals("back leaves the intro", 0, Emulator.getInt("GameScreen", "worldMapPhase"));
         press(FIRE);
         press(FIRE);
         assertTrue(Emulator.waitForState(8, 3000));
@@ -79,33 +79,33 @@ public class WorldMapTest {
         assertTrue("no intro the second time", Emulator.waitForState(8, 3000));
 
         // a locked world below an open one: its lock plays its animation on the map, then stands still
-        ((int[]) Emulator.get("GameScreen2", "worldProgress"))[2] = 0;
+        ((int[]) Emulator.get("GameScreen", "worldProgress"))[2] = 0;
         press(BACK);
         assertTrue(Emulator.waitForState(7, 3000));
         press(RIGHT);
         press(FIRE);
-        assertEquals("the lock of world 2 animates", 1, Emulator.getInt("GameScreen2", "cursorSlot"));
+        assertEquals("the lock of world 2 animates", 1, Emulator.getInt("GameScreen", "cursorSlot"));
         waitFor("cursorSlot", -1, 5000);
-        assertEquals(7, Emulator.getInt("GameScreen2", "state"));
+        assertEquals(7, Emulator.getInt("GameScreen", "state"));
     }
 
     /** Unlocking after a level: slots by the slot cleared, then worlds by their star requirement (layout [5][64]). */
     @Test
     public void c_unlockingSlotsThenWorlds() throws Exception {
         newGame();
-        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
-        Emulator.set("GameScreen2", "cursorIndex", new Integer(0));
+        Emulator.set("GameScreen", "currentWorld", new Integer(0));
+        Emulator.set("GameScreen", "cursorIndex", new Integer(0));
         assertEquals("slot 1 cleared opens slots 2 and 3", 2, unlock(true));
-        int[] progress = (int[]) Emulator.get("GameScreen2", "worldProgress");
+        int[] progress = (int[]) Emulator.get("GameScreen", "worldProgress");
         assertEquals(2, progress[0]);
-        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen2", "unlockedFlags");
+        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen", "unlockedFlags");
         assertTrue(reveal[0][1] && reveal[0][2] && !reveal[0][3]);
         assertEquals("slot 1 again opens nothing more", 0, unlock(true));
-        Emulator.set("GameScreen2", "cursorIndex", new Integer(2));
+        Emulator.set("GameScreen", "cursorIndex", new Integer(2));
         assertEquals("slot 3 cleared opens slots 4 and 5", 2, unlock(true));
         assertEquals(4, progress[0]);
 
-        int[][] stars = (int[][]) Emulator.get("GameScreen2", "levelStars");
+        int[][] stars = (int[][]) Emulator.get("GameScreen", "levelStars");
         for (int i = 0; i < 5; i++) {
             stars[0][i] = 1;
         }
@@ -117,12 +117,12 @@ public class WorldMapTest {
         assertEquals(-1, progress[2]);
 
         toMap();
-        assertEquals("the map counts the stars up to the new world", 1, Emulator.getInt("GameScreen2", "worldMapPhase"));
+        assertEquals("the map counts the stars up to the new world", 1, Emulator.getInt("GameScreen", "worldMapPhase"));
         waitFor("worldMapPhase", 0, 5000);
-        assertEquals(6, Emulator.getInt("GameScreen2", "starCounter"));
-        assertEquals("then stands on the new world", 1, Emulator.getInt("GameScreen2", "currentWorld"));
-        short[] lock = ((short[][][]) Emulator.get("GameScreen2", "tileData"))[5][48];
-        int[] rect = (int[]) Emulator.get("GameScreen2", "highlightRect");
+        assertEquals(6, Emulator.getInt("GameScreen", "starCounter"));
+        assertEquals("then stands on the new world", 1, Emulator.getInt("GameScreen", "currentWorld"));
+        short[] lock = ((short[][][]) Emulator.get("GameScreen", "tileData"))[5][48];
+        int[] rect = (int[]) Emulator.get("GameScreen", "highlightRect");
         assertEquals("the highlight is on world 2's lock (map group 5)", lock[2] + "," + lock[3], rect[0] + "," + rect[1]);
 
         for (int w = 0; w < 5; w++) {
@@ -130,7 +130,7 @@ public class WorldMapTest {
                 stars[w][l] = 3;
             }
         }
-        boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen2", "cellFlags");
+        boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "cellFlags");
         for (int w = 0; w < 4; w++) {
             for (int l = 0; l < 5; l++) {
                 cleared[w][l] = w != 3 || l != 4;
@@ -148,51 +148,51 @@ public class WorldMapTest {
     @Test
     public void d_levelSelectRevealsNewSlots() throws Exception {
         newGame();
-        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
-        Emulator.set("GameScreen2", "cursorIndex", new Integer(0));
+        Emulator.set("GameScreen", "currentWorld", new Integer(0));
+        Emulator.set("GameScreen", "cursorIndex", new Integer(0));
         unlock(true);
-        ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[0] = true;
+        ((boolean[]) Emulator.get("GameScreen", "worldIntroSeen"))[0] = true;
         toMap();
         press(FIRE);
         assertTrue(Emulator.waitForState(8, 3000));
-        assertEquals("revealing", 1, Emulator.getInt("GameScreen2", "menuState"));
+        assertEquals("revealing", 1, Emulator.getInt("GameScreen", "menuState"));
         waitFor("menuState", 0, 5000);
-        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen2", "unlockedFlags");
+        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen", "unlockedFlags");
         assertFalse(reveal[0][1] || reveal[0][2]);
         for (int i = 0; i < 4; i++) {
             press(DOWN);
         }
-        assertEquals("the cursor stops at the last open slot", 2, Emulator.getInt("GameScreen2", "cursorIndex"));
+        assertEquals("the cursor stops at the last open slot", 2, Emulator.getInt("GameScreen", "cursorIndex"));
         press(UP);
-        assertEquals(1, Emulator.getInt("GameScreen2", "cursorIndex"));
+        assertEquals(1, Emulator.getInt("GameScreen", "cursorIndex"));
 
         // 3 special items in 4 slots: each slot's medal is stamped, then the "world complete" message waits for a key
-        int[] found = ((int[][]) Emulator.get("GameScreen2", "slotMax"))[0];
+        int[] found = ((int[][]) Emulator.get("GameScreen", "slotMax"))[0];
         found[0] = found[1] = found[2] = found[4] = 3;
         press(BACK);
         assertTrue(Emulator.waitForState(7, 3000));
         press(FIRE);
         assertTrue(Emulator.waitForState(8, 3000));
-        assertEquals("the stamps", 2, Emulator.getInt("GameScreen2", "menuState"));
+        assertEquals("the stamps", 2, Emulator.getInt("GameScreen", "menuState"));
         waitFor("menuState", 3, 8000);
-        assertEquals(3, ((int[][]) Emulator.get("GameScreen2", "slotProgress"))[0][4]);
+        assertEquals(3, ((int[][]) Emulator.get("GameScreen", "slotProgress"))[0][4]);
         press(FIRE);
         waitFor("menuState", 0, 3000);
-        assertEquals("the cursor starts on the first slot", 0, Emulator.getInt("GameScreen2", "cursorIndex"));
+        assertEquals("the cursor starts on the first slot", 0, Emulator.getInt("GameScreen", "cursorIndex"));
     }
 
     /** Issue job "saved progress": what the map saved comes back after a restart; reset progress clears it. */
     @Test
     public void e_progressSurvivesARestartAndReset() throws Exception {
         newGame();
-        Emulator.set("GameScreen2", "currentWorld", new Integer(0));
-        Emulator.set("GameScreen2", "cursorIndex", new Integer(0));
-        Emulator.set("GameScreen2", "pendingTarget", new Integer(11));
+        Emulator.set("GameScreen", "currentWorld", new Integer(0));
+        Emulator.set("GameScreen", "cursorIndex", new Integer(0));
+        Emulator.set("GameScreen", "pendingTarget", new Integer(11));
         invoke("PauseMenu", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
-        ((int[]) Emulator.get("GameScreen2", "levelBest"))[2] = 1234;
+        ((int[]) Emulator.get("GameScreen", "levelBest"))[2] = 1234;
         invoke("LevelLoader", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
         unlock(true);
-        ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[0] = true;
+        ((boolean[]) Emulator.get("GameScreen", "worldIntroSeen"))[0] = true;
         toMap();
         press(FIRE);
         assertTrue("entering a world saves", Emulator.waitForState(8, 3000));
@@ -202,22 +202,22 @@ public class WorldMapTest {
         Thread.sleep(200);
         try {
             // a restart: the boot's fresh progress, then the main menu's first step reads both records of the store
-            Emulator.set("GameScreen2", "progressBuffer", null);
-            Emulator.set("GameScreen2", "stateBuffer", null);
+            Emulator.set("GameScreen", "progressBuffer", null);
+            Emulator.set("GameScreen", "stateBuffer", null);
             invoke("GameSaveManager", "initState", NONE, NO_ARGS);
             invoke("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
-            assertEquals("continue", Boolean.TRUE, Emulator.get("GameScreen2", "hasSave"));
-            assertArrayEquals(new int[] {2, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
-            assertEquals(3, ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0][0]);
-            assertEquals("record 2", 1234, ((int[]) Emulator.get("GameScreen2", "levelBest"))[2]);
+            assertEquals("continue", Boolean.TRUE, Emulator.get("GameScreen", "hasSave"));
+            assertArrayEquals(new int[] {2, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
+            assertEquals(3, ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][0]);
+            assertEquals("record 2", 1234, ((int[]) Emulator.get("GameScreen", "levelBest"))[2]);
 
             invoke("LevelLoader", "resetSession", NONE, NO_ARGS);
-            assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen2", "worldProgress"));
+            assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
             invoke("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
-            assertEquals("a new game after a reset", Boolean.FALSE, Emulator.get("GameScreen2", "hasSave"));
-            assertEquals(0, ((int[][]) Emulator.get("GameScreen2", "levelStars"))[0][0]);
+            assertEquals("a new game after a reset", Boolean.FALSE, Emulator.get("GameScreen", "hasSave"));
+            assertEquals(0, ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][0]);
         } finally {
-            Emulator.set("GameScreen2", "selection", new Integer(-1));
+            Emulator.set("GameScreen", "selection", new Integer(-1));
             host(canvas, "showNotify");
         }
     }
@@ -226,26 +226,26 @@ public class WorldMapTest {
     @Test
     public void z_levelSelectStartsALevel() throws Exception {
         newGame();
-        ((int[]) Emulator.get("GameScreen2", "worldProgress"))[1] = 4;
-        ((boolean[]) Emulator.get("GameScreen2", "worldIntroSeen"))[1] = true;
+        ((int[]) Emulator.get("GameScreen", "worldProgress"))[1] = 4;
+        ((boolean[]) Emulator.get("GameScreen", "worldIntroSeen"))[1] = true;
         toMap();
         press(RIGHT);
         press(FIRE);
         assertTrue(Emulator.waitForState(8, 3000));
-        assertEquals(1, Emulator.getInt("GameScreen2", "selectedWorld"));
+        assertEquals(1, Emulator.getInt("GameScreen", "selectedWorld"));
         for (int i = 0; i < 8; i++) {
             press(i < 4 ? DOWN : UP);
-            assertEquals("the slot under the cursor is selected", i < 4 ? i + 2 : 8 - i, Emulator.getInt("GameScreen2", "selection"));
+            assertEquals("the slot under the cursor is selected", i < 4 ? i + 2 : 8 - i, Emulator.getInt("GameScreen", "selection"));
         }
         press(FIRE);
         long end = System.currentTimeMillis() + 3000;
-        while (Emulator.getInt("GameScreen2", "loadTarget") != 9 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "loadTarget") != 9 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        assertEquals("the loading state's target", 9, Emulator.getInt("GameScreen2", "loadTarget"));
-        assertEquals("world 2, first level", 14, Emulator.getInt("GameScreen2", "pendingTarget"));
-        assertEquals(11, Emulator.getInt("GameScreen2", "levelPick"));
-        assertEquals(1, Emulator.getInt("GameScreen2", "currentWorld"));
+        assertEquals("the loading state's target", 9, Emulator.getInt("GameScreen", "loadTarget"));
+        assertEquals("world 2, first level", 14, Emulator.getInt("GameScreen", "pendingTarget"));
+        assertEquals(11, Emulator.getInt("GameScreen", "levelPick"));
+        assertEquals(1, Emulator.getInt("GameScreen", "currentWorld"));
     }
 
     // ---- helpers ----
@@ -253,18 +253,18 @@ public class WorldMapTest {
     /** Starts the MIDlet if needed and gives it the progress of a new game, as the main menu does; the map opens on world 1. */
     private static void newGame() throws Exception {
         Emulator.start();
-        if (Emulator.getInt("GameScreen2", "state") < 5) {
+        if (Emulator.getInt("GameScreen", "state") < 5) {
             assertTrue("sound prompt", Emulator.waitForState(3, 30000));
         }
         invoke("GameSaveManager", "initState", NONE, NO_ARGS);
-        Emulator.set("GameScreen2", "selectedWorld", new Integer(0));
+        Emulator.set("GameScreen", "selectedWorld", new Integer(0));
     }
 
     /** Enters the world map: through the loading screen from the sound prompt, else straight. */
     private static void toMap() throws Exception {
-        int frame = Emulator.getInt("GameScreen2", "frameCount");
-        if (Emulator.getInt("GameScreen2", "state") == 3) {
-            Emulator.set("GameScreen2", "forceReload", new Byte((byte) 1));
+        int frame = Emulator.getInt("GameScreen", "frameCount");
+        if (Emulator.getInt("GameScreen", "state") == 3) {
+            Emulator.set("GameScreen", "forceReload", new Byte((byte) 1));
             switchScreen(7, true);
             waitFor("loadingDone", 1, 20000);
             press(FIRE);
@@ -272,11 +272,11 @@ public class WorldMapTest {
             switchScreen(7, false);
         }
         long end = System.currentTimeMillis() + 20000;
-        while ((Emulator.getInt("GameScreen2", "state") != 7 || Emulator.get("GameScreen2", "stateChangePending") == Boolean.TRUE
-                || Emulator.getInt("GameScreen2", "frameCount") < frame + 3) && System.currentTimeMillis() < end) {
+        while ((Emulator.getInt("GameScreen", "state") != 7 || Emulator.get("GameScreen", "stateChangePending") == Boolean.TRUE
+                || Emulator.getInt("GameScreen", "frameCount") < frame + 3) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("world map", 7, Emulator.getInt("GameScreen2", "state"));
+        assertEquals("world map", 7, Emulator.getInt("GameScreen", "state"));
         Thread.sleep(100);
     }
 
@@ -294,23 +294,23 @@ public class WorldMapTest {
         return invoke(className, method, new Class[] {int.class}, new Object[] {new Integer(arg)});
     }
 
-    /** Waits until an int or boolean field of GameScreen2 has the value (booleans as 0/1). */
+    /** Waits until an int or boolean field of GameScreen has the value (booleans as 0/1). */
     private static void waitFor(String field, int value, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            Object v = Emulator.get("GameScreen2", field);
+            Object v = Emulator.get("GameScreen", field);
             int now = v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
             if (now == value) {
                 return;
             }
             Thread.sleep(10);
         }
-        assertEquals(field, String.valueOf(value), String.valueOf(Emulator.get("GameScreen2", field)));
+        assertEquals(field, String.valueOf(value), String.valueOf(Emulator.get("GameScreen", field)));
     }
 
     /** The host hides or shows the canvas (hideNotify pauses the game, showNotify resumes it). */
     private static void host(Object canvas, String method) throws Exception {
-        invoke(canvas, "GameScreen2", method, NONE, NO_ARGS);
+        invoke(canvas, "GameScreen", method, NONE, NO_ARGS);
     }
 
     /** Presses and releases a key as the host does, one frame apart (as Emulator.press). */
@@ -318,9 +318,9 @@ public class WorldMapTest {
         Object canvas = Emulator.get("GloftWWNW", "engine");
         Class[] types = {int.class};
         Object[] args = {new Integer(keyCode)};
-        invoke(canvas, "GameScreen2", "keyPressed", types, args);
+        invoke(canvas, "GameScreen", "keyPressed", types, args);
         Thread.sleep(70);
-        invoke(canvas, "GameScreen2", "keyReleased", types, args);
+        invoke(canvas, "GameScreen", "keyReleased", types, args);
         Thread.sleep(70);
     }
 

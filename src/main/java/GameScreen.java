@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class GameScreen2 extends Canvas implements Runnable {
+public class GameScreen extends Canvas implements Runnable {
     static SpriteSheet[] sprites;
     public static String appVersion;
     private static boolean stateInitPending;
@@ -1195,7 +1195,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         if (((currentSound & 0xff) == 8 || (currentSound & 0xff) == 3) && !musicResumeBlocked) {
             savedSoundId = (byte) currentSound;
         }
-        GameScreen2.stopSound();
+        GameScreen.stopSound();
         suspend();
     }
 
@@ -1560,7 +1560,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         loadingDelay = 0;
                         if (showLoadingScreen) {
                             if (loadTarget != 4 && (currentSound & 0xff) != 9) {
-                                GameScreen2.stopSound();
+                                GameScreen.stopSound();
                             }
                             SpriteSheet[] pool = SpriteSheet.pools[0];
                             SpriteSheet.clearCache();
@@ -1942,7 +1942,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                         }
                         try {
                             if (GameSaveManager.checkStateSafely() && (currentSound & 0xff) != 4) {
-                                GameScreen2.stopSound();
+                                GameScreen.stopSound();
                             }
                             playSound(4, 1);
                         } catch (Exception e) {}
@@ -2147,7 +2147,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if (LevelScreen.isFrameFree()) {
                                     if (selection == 0) {
                                         GameFlow.switchScreen(5, false, false);
-                                        GameScreen2.stopSound();
+                                        GameScreen.stopSound();
                                     }
                                     selection = -1;
                                 }
@@ -2239,7 +2239,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if ((worldIntroTimer -= deltaTime) <= 0) {
                                     worldIntroTimer = 2000;
                                     worldMapPhase = 0;
-                                    GameScreen2.stopSound();
+                                    GameScreen.stopSound();
                                     playSound(4, 1);
                                     worldMapRedraw = 1;
                                 }
@@ -2288,7 +2288,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
                                 WorldMap.drawBackground(drawGraphics);
-                                WorldMap.paintSlots(GameScreen2.drawGraphics);
+                                WorldMap.paintSlots(GameScreen.drawGraphics);
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
                                 CellState.showCell(5, 20 + currentWorld);
@@ -2364,7 +2364,7 @@ public class GameScreen2 extends Canvas implements Runnable {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
                                     WorldMap.drawBackground(drawGraphics);
-                                    WorldMap.paintSlots(GameScreen2.drawGraphics);
+                                    WorldMap.paintSlots(GameScreen.drawGraphics);
                                     CellState.showCell(5, 52);
                                     CellState.showCell(5, 54);
                                     drawText(drawGraphics, PauseMenu.getMenuLabel(currentWorld), 5, 59);
@@ -2864,7 +2864,7 @@ public class GameScreen2 extends Canvas implements Runnable {
         }
     }
 
-    public GameScreen2(Object midletObject, Object displayObject) {
+    public GameScreen(Object midletObject, Object displayObject) {
         super();
         runState = -1;
         painting = true;
