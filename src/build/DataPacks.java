@@ -2,7 +2,7 @@
 //   "/0" sound MIME table (not a pack): u8 n, n x (u8 length, UTF-8 bytes)      <- sounds.txt
 //   "/6" 23 sounds, each a silent WAV or MIDI clip; its format byte picks its MIME type <- sounds.txt
 //   "/5" text packs 0..3, read by GameScreen.loadTextPack                       <- texts.txt
-//   "/3" 18 layout groups, parsed by the splash (GameFlow.setupPhase)            <- layouts.txt
+//   "/3" 18 layout groups, parsed by the splash (GameFlow.handleSplash)            <- layouts.txt
 // "/4" (level data) is not written here.
 import java.io.ByteArrayOutputStream;
 import java.io.File;

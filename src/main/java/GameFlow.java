@@ -40,7 +40,7 @@ public final class GameFlow {
                     }
                 }
             }
-            if (!keep && !isActionKey(GameConstants.SHARED_SPRITES[i])) {
+            if (!keep && !isPersistentSprite(GameConstants.SHARED_SPRITES[i])) {
                 // 释放不需要的资源
                 if (GameConstants.SHARED_SPRITES[i] > GameScreen.systemSprites.length) {
                     GameScreen.sprites[GameConstants.SHARED_SPRITES[i]] = null; // 从扩展区域释放
@@ -56,7 +56,7 @@ public final class GameFlow {
        ---------------------------------------------------------
        阶段 0 初始化，阶段 1 更新逻辑，阶段 2 渲染，阶段 3 释放
        ========================================================= */
-    public static void runPhase(int phase) {
+    public static void handleMainMenu(int phase) {
         int j, k;
         int minIdx, maxIdx;
 
@@ -104,7 +104,7 @@ public final class GameFlow {
                 LevelLoader.setCell(4, 5, 3, GameScreen.tileData[4][7][3]);
                 LevelLoader.setCell(4, 23, 3, GameScreen.tileData[4][22][3]);
             }
-            GameLoop.advanceSlot(0, 2, 16);
+            GameLoop.setSlot(0, 2, 16);
             if (GameScreen.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
                 GameScreen.title = GameScreen.getText(GameScreen.tileData[4][21][11]);
@@ -121,19 +121,19 @@ public final class GameFlow {
                 }
                 GameScreen.setSlot(1, 3, 18, -1, 21);
             } else {
-                GameLoop.advanceSlot(1, 3, 17);
+                GameLoop.setSlot(1, 3, 17);
             }
             if (GameLoop.isAnyFlagSet()) {
                 LevelLoader.restoreCellStack(4, 4);
-                GameLoop.advanceSlot(2, 4, 20);
+                GameLoop.setSlot(2, 4, 20);
             } else {
                 LevelLoader.setCell(4, 4, 7, 6);
                 GameScreen.setSlot(2, 4, 19, 13, -1);
             }
             if (introShown) {
-                GameLoop.advanceSlot(7, 7, 22);
+                GameLoop.setSlot(7, 7, 22);
                 if (GameDialog.isShowingBonus()) {
-                    GameLoop.advanceSlot(10, 8, 26);
+                    GameLoop.setSlot(10, 8, 26);
                 }
             }
             if (GameDialog.isShowingBonus()) {
@@ -145,9 +145,9 @@ public final class GameFlow {
                 LevelLoader.setCell(4, 9, 3, GameScreen.tileData[4][9][3] + delta);
                 LevelLoader.setCell(4, 25, 3, GameScreen.tileData[4][25][3] + delta);
             }
-            GameLoop.advanceSlot(3, 5, 23);
-            GameLoop.advanceSlot(4, 6, 24);
-            GameLoop.advanceSlot(6, 9, 25);
+            GameLoop.setSlot(3, 5, 23);
+            GameLoop.setSlot(4, 6, 24);
+            GameLoop.setSlot(6, 9, 25);
             GameScreen.activeSlot = 0;
             GameScreen.activeRow = 0;
 
@@ -187,7 +187,7 @@ public final class GameFlow {
 
         case 1:
             if (GameScreen.musicEnabled) {
-                if (!GameSaveManager.checkStateSafely() && !GameScreen.offscreen) {
+                if (!GameSaveManager.isSoundPlaying() && !GameScreen.offscreen) {
                     GameScreen.playSound(5, 1);
                 }
             }
@@ -702,7 +702,7 @@ public final class GameFlow {
                             switch (GameScreen.selection) {
                             case 93:
                                 LevelLoader.resetSession();
-                                GameLoop.initEntities();
+                                GameLoop.resetMenuItems();
                                 GameSaveManager.initState();
                                 for (j = 0; j < GameScreen.worldIntroSeen.length; j++) {
                                     GameScreen.worldIntroSeen[j] = false;
@@ -734,7 +734,7 @@ public final class GameFlow {
                 break;
 
             case 4:
-                GameLoop.handleKeys();
+                GameLoop.handleHelpKeys();
                 break;
 
             case 5:
@@ -914,7 +914,7 @@ public final class GameFlow {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.selection == 93) {
                             LevelLoader.resetSession();
-                            GameLoop.initEntities();
+                            GameLoop.resetMenuItems();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
                             GameScreen.inGame = false;
@@ -1025,13 +1025,13 @@ public final class GameFlow {
                 CellState.repaintCell(4, 119);
                 for (int i = GameScreen.windowStart; i < GameScreen.itemCount; i++) {
                     if (GameScreen.itemIds[i] >= 0 && i < GameScreen.windowStart + 4) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.canShowHint(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * i6);
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * i6);
                     }
                     if (GameScreen.itemIconsB[i] >= 0 && i < GameScreen.windowStart + 4) {
                         GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsB[i], 0, GameScreen.windowStart * i6);
                     }
                     if (GameScreen.itemIconsA[i] >= 0) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIconsA[i], LevelScreen.canShowHint(GameScreen.selection == GameScreen.itemIconsA[i]), 0, GameScreen.windowStart * i6);
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIconsA[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIconsA[i]), 0, GameScreen.windowStart * i6);
                     }
                     if (GameScreen.itemIconsC[i] >= 0) {
                         if (GameScreen.itemIconsC[i] == 21) {
@@ -1042,7 +1042,7 @@ public final class GameFlow {
                     }
                     if (GameScreen.itemIds[i] == 7 && !GameScreen.tutorialDone) {
                         if ((GameScreen.totalTime & 0x200) != 0)
-                            GameScreen.drawElement(GameScreen.drawGraphics, 4, 12, LevelScreen.canShowHint(GameScreen.selection == 12), 0, GameScreen.windowStart * i6);
+                            GameScreen.drawElement(GameScreen.drawGraphics, 4, 12, LevelScreen.isHighlighted(GameScreen.selection == 12), 0, GameScreen.windowStart * i6);
                     }
                 }
                 GameRender.drawControlHints();
@@ -1071,7 +1071,7 @@ public final class GameFlow {
             case 3:
                 if (GameScreen.subPhase != 1 && GameScreen.subPhase != 0) {
                     if (GameScreen.subPhase == 2) {
-                        GameLoop.drawControlIcons();
+                        GameLoop.drawConfirmButtons();
                     } else if (GameScreen.subPhase == 3) {
                         CellState.showCell(4, 96);
                         CellState.repaintCell(4, 97);
@@ -1085,7 +1085,7 @@ public final class GameFlow {
                         if (k + 81 > 82)
                             i10 = i7;
                         if (k + 81 != 82) {
-                            GameScreen.drawElement(GameScreen.drawGraphics, 4, k + 81, LevelScreen.canShowHint(GameScreen.selection == k + 81), 0, GameScreen.windowStart * i7 + i10);
+                            GameScreen.drawElement(GameScreen.drawGraphics, 4, k + 81, LevelScreen.isHighlighted(GameScreen.selection == k + 81), 0, GameScreen.windowStart * i7 + i10);
                         }
                         if (!GameScreen.hasSave && GameScreen.subPhase == 1)
                         GameScreen.drawElement(GameScreen.drawGraphics, 4, 13, 0, i7);
@@ -1117,24 +1117,24 @@ public final class GameFlow {
                         GameRender.drawControlHints();
                     }
                     if (GameScreen.subPhase != 0) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 85, LevelScreen.canShowHint(GameScreen.pendingAction == 85));
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 85, LevelScreen.isHighlighted(GameScreen.pendingAction == 85));
                     }
                 }
                 break;
             case 4:
-                GameLoop.drawStageMenu();
+                GameLoop.drawHelpPage();
                 break;
             case 5: {
                 LevelLoader.setCell(4, 106, 11, -1);
                 short[] cell = GameScreen.tileData[4][106];
                 GameScreen.drawTextBox(GameScreen.drawGraphics, GameScreen.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 CellState.repaintCell(4, 108);
-                GameScreen.drawElement(GameScreen.drawGraphics, 4, 15, LevelScreen.canShowHint(GameScreen.getPressedKey() == 14 || GameScreen.getPressedKey() == 2 || GameScreen.getHeldKey() == 14 || GameScreen.getHeldKey() == 2));
-                GameScreen.drawElement(GameScreen.drawGraphics, 4, 105, LevelScreen.canShowHint(GameScreen.selection == 105));
+                GameScreen.drawElement(GameScreen.drawGraphics, 4, 15, LevelScreen.isHighlighted(GameScreen.getPressedKey() == 14 || GameScreen.getPressedKey() == 2 || GameScreen.getHeldKey() == 14 || GameScreen.getHeldKey() == 2));
+                GameScreen.drawElement(GameScreen.drawGraphics, 4, 105, LevelScreen.isHighlighted(GameScreen.selection == 105));
                 break;
             }
             case 6:
-                GameLoop.drawControlIcons();
+                GameLoop.drawConfirmButtons();
                 break;
             case 7: {
                 boolean[] abool = new boolean[5];
@@ -1267,14 +1267,14 @@ public final class GameFlow {
                 break;
             }
             case 8:
-                GameLoop.drawOptionsMenu();
+                GameLoop.drawTutorialMenu();
                 break;
             case 9: {
                 Graphics gm = GameScreen.drawGraphics;
                 GameScreen.drawElement(gm, 4, 92);
                 GameScreen.drawText(gm, null, 4, 99);
-                GameScreen.drawElement(gm, 4, 93, LevelScreen.canShowHint(GameScreen.selection == 93));
-                GameScreen.drawElement(gm, 4, 94, LevelScreen.canShowHint(GameScreen.selection == 94));
+                GameScreen.drawElement(gm, 4, 93, LevelScreen.isHighlighted(GameScreen.selection == 93));
+                GameScreen.drawElement(gm, 4, 94, LevelScreen.isHighlighted(GameScreen.selection == 94));
                 GameScreen.drawText(gm, GameScreen.getText(4), 2, 4);
                 GameScreen.drawText(gm, GameScreen.getText(5), 2, 5);
                 GameRender.drawHudButton();
@@ -1290,9 +1290,9 @@ public final class GameFlow {
                                     GameRender.drawHudButton();
                             }
                             if (GameScreen.menuType == 2) {
-                                GameScreen.drawElement(GameScreen.drawGraphics, 4, 30, LevelScreen.canShowHint(GameScreen.pendingAction == 30));
+                                GameScreen.drawElement(GameScreen.drawGraphics, 4, 30, LevelScreen.isHighlighted(GameScreen.pendingAction == 30));
                             } else if (GameScreen.menuType == 7) {
-                                GameScreen.drawElement(GameScreen.drawGraphics, 4, 48, LevelScreen.canShowHint(GameScreen.pendingAction == 48));
+                                GameScreen.drawElement(GameScreen.drawGraphics, 4, 48, LevelScreen.isHighlighted(GameScreen.pendingAction == 48));
                             }
                         }
                     }
@@ -1324,10 +1324,10 @@ public final class GameFlow {
        ---------------------------------------------------------
        检查指定的代码是否出现在模式表中
        ========================================================= */
-    public static boolean containsCode(int code) {
+    public static boolean isSharedSprite(int id) {
         if (GameConstants.SHARED_SPRITES != null) {
             for (int i = 0; i < GameConstants.SHARED_SPRITES.length; i++) {
-                if (code == GameConstants.SHARED_SPRITES[i]) {
+                if (id == GameConstants.SHARED_SPRITES[i]) {
                     return true;
                 }
             }
@@ -1357,7 +1357,7 @@ public final class GameFlow {
        ---------------------------------------------------------
        启动画面阶段的资源加载与绘制
        ========================================================= */
-    public static void setupPhase(int phase) {
+    public static void handleSplash(int phase) {
         if (phase == 0) {
             GameScreen.loadStep = 0;
             GameScreen.shortCommands = new short[18][][];
@@ -1482,8 +1482,8 @@ public final class GameFlow {
        ---------------------------------------------------------
        判断状态是否为 9、10、11、14 之一
        ========================================================= */
-    public static boolean isSoftKey(int keyCode) {
-        if (keyCode == 9 || keyCode == 14 || keyCode == 10 || keyCode == 11) {
+    public static boolean isGameState(int state) {
+        if (state == 9 || state == 14 || state == 10 || state == 11) {
             return true;
         }
         return false;
@@ -1494,12 +1494,12 @@ public final class GameFlow {
        ---------------------------------------------------------
        判断资源编号是否属于释放缓存时始终保留的集合
        ========================================================= */
-    public static boolean isActionKey(int keyCode) {
-        boolean isNumeric = (keyCode == 47 || keyCode == 36 || keyCode == 56 || keyCode == 5 || keyCode == 3 || keyCode == 28 || keyCode == 10 || keyCode == 4 || keyCode == 59 || keyCode == 27);
+    public static boolean isPersistentSprite(int id) {
+        boolean isNumeric = (id == 47 || id == 36 || id == 56 || id == 5 || id == 3 || id == 28 || id == 10 || id == 4 || id == 59 || id == 27);
         if (isNumeric) {
             return true;
         }
-        boolean isFunction = (keyCode == 34 || keyCode == 37 || keyCode == 29 || keyCode == 11);
+        boolean isFunction = (id == 34 || id == 37 || id == 29 || id == 11);
         if (isFunction) {
             return true;
         }
@@ -1511,7 +1511,7 @@ public final class GameFlow {
        ---------------------------------------------------------
        在特定状态下检查并执行相应的操作
        ========================================================= */
-    public static void checkTransition() {
+    public static void onResume() {
         if (GameScreen.state == 9) {
             if (!GameScreen.quitRequested) {
                 if (GameScreen.worldIndex == 0
@@ -1527,7 +1527,7 @@ public final class GameFlow {
                         || GameScreen.worldIndex == 15) {
                     GameScreen.hasDrawn = false;
                     LevelScreen.clearFrameLock();
-                    PauseMenu.resetGame();
+                    PauseMenu.openMenu();
                     GameScreen.quitRequested = true;
                     Renderer.backBuffers[0][0].getGraphics();
                     Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
@@ -1545,7 +1545,7 @@ public final class GameFlow {
                         || GameScreen.bonusIndex == 1
                         || GameScreen.bonusIndex == 6) {
                     GameScreen.quitRequested = true;
-                    PauseMenu.resetGame();
+                    PauseMenu.openMenu();
                 } else if (GameScreen.bonusIndex == 10) {
                     GameScreen.pendingAction = 1;
                 }
@@ -1561,7 +1561,7 @@ public final class GameFlow {
                         || GameScreen.stageOption == 2
                         || GameScreen.stageOption == 3) {
                     GameScreen.quitRequested = true;
-                    PauseMenu.resetGame();
+                    PauseMenu.openMenu();
                     MiniGame.refreshCanvas();
                 } else if (GameScreen.stageOption == 4) {
                     GameScreen.pendingAction = 1;
@@ -1597,7 +1597,7 @@ public final class GameFlow {
        ========================================================= */
     public static void switchScreen(int mode, boolean clear, boolean flag) {
         GameScreen.transitionIndex = -1;
-        if (isSoftKey(GameScreen.state)) {
+        if (isGameState(GameScreen.state)) {
             GameScreen.returningFromGame = true;
             if (mode == 5) {
                 GameScreen.resumePending = true;

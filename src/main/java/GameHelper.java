@@ -189,8 +189,8 @@ final class GameHelper {
                     break;
                 default:
                     GameScreen.drawText(g, null, 17, 13);
-                    GameScreen.drawElement(g, 17, 9, LevelScreen.canShowHint(GameScreen.selection == 9));
-                    GameScreen.drawElement(g, 17, 10, LevelScreen.canShowHint(GameScreen.selection == 10));
+                    GameScreen.drawElement(g, 17, 9, LevelScreen.isHighlighted(GameScreen.selection == 9));
+                    GameScreen.drawElement(g, 17, 10, LevelScreen.isHighlighted(GameScreen.selection == 10));
                     GameScreen.drawText(g, null, 17, 14);
                     GameScreen.drawText(g, null, 17, 15);
                     break;

@@ -29,7 +29,7 @@ public final class GameLogic {
     }
 
     public static void handleTouch() {
-        MiniGame.pollUnits();
+        MiniGame.pollPause();
 
         if (GameScreen.hitPending || GameScreen.elapsed <= 0) return;
 
@@ -123,7 +123,7 @@ public final class GameLogic {
         String scores = GameScreen.collected + " / " + GameScreen.targetScore;
         String time = Integer.toString((GameScreen.timeLimit - GameScreen.elapsed + 999) / 1000);
 
-        GameScreen.drawElement(GameScreen.graphics, 9, 6, LevelScreen.canShowHint(GameScreen.currentMode == 6));
+        GameScreen.drawElement(GameScreen.graphics, 9, 6, LevelScreen.isHighlighted(GameScreen.currentMode == 6));
         GameScreen.drawText(GameScreen.graphics, scores, 9, 5, 0, 0);
         GameScreen.drawText(GameScreen.graphics, time, 9, 4, 0, 0);
     }

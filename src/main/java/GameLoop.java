@@ -12,7 +12,7 @@ public final class GameLoop {
         return false;
     }
 
-    public static void handleKeys() {
+    public static void handleHelpKeys() {
         if (GameScreen.menuPage == 4) {
             GameScreen.updateElementAnimation(14, 49);
             GameScreen.updateElementAnimation(14, 50);
@@ -85,7 +85,7 @@ public final class GameLoop {
         return done * 100 / total;
     }
 
-    public static void drawStageMenu() {
+    public static void drawHelpPage() {
         CellState.showCell(14, 0);
         if (GameScreen.menuPage == 0) {
             CellState.repaintCell(14, 1);
@@ -167,7 +167,7 @@ public final class GameLoop {
         return false;
     }
 
-    public static void onStateUpdate(int action) {
+    public static void handleState(int action) {
         if (action == 0) {
             GameScreen.saveNeeded = false;
             GameScreen.focusPlayer = true;
@@ -283,7 +283,7 @@ public final class GameLoop {
         }
         if (action == 1) {
             if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isQuitting
-                    && !GameSaveManager.checkStateSafely()) {
+                    && !GameSaveManager.isSoundPlaying()) {
                 if (GameScreen.locked) {
                     GameScreen.playSound(
                             GameSaveManager.mapKeyCode(GameScreen.quickPlayWorld), 1);
@@ -293,7 +293,7 @@ public final class GameLoop {
                 }
             }
             if (GameScreen.quitRequested) {
-                PauseMenu.updateState();
+                PauseMenu.updateMenu();
                 if (GameScreen.quitRequested)
                     return;
             }
@@ -387,7 +387,7 @@ public final class GameLoop {
                                     && GameScreen.screenId != 18 && GameScreen.screenId != 3 && GameScreen.screenId != 8
                                     && !GameScreen.hasUnlock && GameScreen.screenId != 1) {
                                 GameScreen.selectedItem = 30;
-                                LevelScreen.setGameState(15);
+                                LevelScreen.setScreen(15);
                             }
                             break;
                         case 4:
@@ -405,7 +405,7 @@ public final class GameLoop {
                             break;
                         case 20:
                             if (GameScreen.screenId != 14 && GameScreen.screenId != 10)
-                                GameFlow.checkTransition();
+                                GameFlow.onResume();
                             break;
                         default:
                             break;
@@ -796,7 +796,7 @@ public final class GameLoop {
                                             GameScreen.unlockedItems[GameScreen.worldIndex][GameScreen.scoreDisplay - 11] = true;
                                             GameScreen.slotMax[GameScreen.worldIndex][GameScreen.levelIndex]++;
                                             GameScreen.transitionTimer = 3000;
-                                            LevelScreen.setGameState(12);
+                                            LevelScreen.setScreen(12);
                                         }
                                     }
                                 }
@@ -831,7 +831,7 @@ public final class GameLoop {
                                 LevelLoader.scheduleEffect(1000);
                             } else if (GameScreen.screenId != 16 && !GameScreen.hasUnlock) {
                                 LevelLoader.scheduleEffect(0);
-                                LevelScreen.setGameState(16);
+                                LevelScreen.setScreen(16);
                             }
                             LevelLoader.incrementCounter();
                             if (GameScreen.screenId != 1)
@@ -940,7 +940,7 @@ public final class GameLoop {
                         GameScreen.effect.update(GameScreen.deltaTime);
                         if (GameScreen.effect.isFinished()) {
                             GameScreen.effect = null;
-                            LevelScreen.setGameState(0);
+                            LevelScreen.setScreen(0);
                             GameScreen.stage.setupLevel();
                         }
                     }
@@ -958,7 +958,7 @@ public final class GameLoop {
                     GameScreen.viewX = GameScreen.target.x - GameScreen.cameraX;
                     GameScreen.viewY = GameScreen.target.y - GameScreen.cameraY;
                     if (newX == GameScreen.panEndX && newY == GameScreen.panEndY) {
-                        LevelScreen.setGameState(0);
+                        LevelScreen.setScreen(0);
                         GameScreen.stage.setupLevel();
                     }
                     if (GameScreen.scrollDirty == 0) {
@@ -985,7 +985,7 @@ public final class GameLoop {
                 }
                 if (levelCleared2) {
                     GameScreen.stage.setupLevel();
-                    LevelScreen.setGameState(0);
+                    LevelScreen.setScreen(0);
                     GameScreen.stageDoneFlag = false;
                 }
                 if (GameScreen.objectSizes.length != 0)
@@ -1005,7 +1005,7 @@ public final class GameLoop {
                         GameScreen.jitterCount = 0;
                         GameScreen.cameraX = GameScreen.baseX;
                         GameScreen.cameraY = GameScreen.baseY;
-                        LevelScreen.setGameState(0);
+                        LevelScreen.setScreen(0);
                         GameScreen.stage.setupLevel();
                     }
                 }
@@ -1046,7 +1046,7 @@ public final class GameLoop {
                             break;
                         }
                         GameScreen.stage.setupLevel();
-                        LevelScreen.setGameState(0);
+                        LevelScreen.setScreen(0);
                     }
                     break;
                 default:
@@ -1135,7 +1135,7 @@ public final class GameLoop {
                     if (GameScreen.waitCount > 0)
                         GameScreen.waitCount--;
                     else {
-                        LevelScreen.setGameState(17);
+                        LevelScreen.setScreen(17);
                         GameScreen.waitTimer = 0;
                     }
                 }
@@ -1147,14 +1147,14 @@ public final class GameLoop {
                 else if (GameScreen.transitionTimer > 2750)
                     switch (GameScreen.state) {
                     case 9:
-                        LevelScreen.setGameState(10);
+                        LevelScreen.setScreen(10);
                         GameScreen.transitionTimer = 0;
                         break;
                     case 10:
                         GameRender.resetDrawState();
                         GameScreen.playSound(8, 1);
                         GameScreen.nextState = 10;
-                        MiniGame.updateDifficulty();
+                        MiniGame.computeScore();
                         break;
                     case 11:
                         MiniGame.setScreen(4);
@@ -1188,7 +1188,7 @@ public final class GameLoop {
                     for (int i = 0; i < GameScreen.entityCount; i++)
                         Renderer.drawLayer(i);
                     GameScreen.frameTimer = 0;
-                    LevelScreen.setGameState(GameScreen.subPhaseA);
+                    LevelScreen.setScreen(GameScreen.subPhaseA);
                     if (GameScreen.scrollDirty == 0) {
                         GameScreen.scrollDirty = 1;
                         GameRender.resetDrawState();
@@ -1203,7 +1203,7 @@ public final class GameLoop {
                         Thread.sleep(500L);
                     } catch (Exception e) {
                     }
-                    LevelScreen.setGameState(18);
+                    LevelScreen.setScreen(18);
                 }
                 break;
             case 18:
@@ -1212,7 +1212,7 @@ public final class GameLoop {
                     if (GameScreen.lastResult > 0 && GameScreen.lastResult < 4)
                         GameScreen.transitionTimer = -50;
                 }
-                LevelScreen.setGameState(10);
+                LevelScreen.setScreen(10);
                 CellState.updateAnimations(13);
                 break;
             default:
@@ -1283,7 +1283,7 @@ public final class GameLoop {
                 GameRender.resetDrawState();
                 GameScreen.playSound(8, 1);
                 PauseMenu.flushSprites();
-                LevelScreen.setGameState(13);
+                LevelScreen.setScreen(13);
             }
             for (int i = 0; i < GameScreen.entityCount; i++) {
                 Renderer.updatePosition(i, GameScreen.cameraX, GameScreen.cameraY);
@@ -1305,14 +1305,14 @@ public final class GameLoop {
         }
     }
 
-    public static void drawControlIcons() {
-        GameScreen.drawElement(GameScreen.drawGraphics, 4, 93, LevelScreen.canShowHint(GameScreen.selection == 93));
-        GameScreen.drawElement(GameScreen.drawGraphics, 4, 94, LevelScreen.canShowHint(GameScreen.selection == 94));
+    public static void drawConfirmButtons() {
+        GameScreen.drawElement(GameScreen.drawGraphics, 4, 93, LevelScreen.isHighlighted(GameScreen.selection == 93));
+        GameScreen.drawElement(GameScreen.drawGraphics, 4, 94, LevelScreen.isHighlighted(GameScreen.selection == 94));
         GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
         GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(5), 2, 5);
     }
 
-    public static void initEntities() {
+    public static void resetMenuItems() {
         for (int i = 0; i < GameScreen.itemCount; i++) {
             if (GameScreen.itemKinds[i] == 1) {
                 GameScreen.itemIds[i] = 3;
@@ -1331,8 +1331,8 @@ public final class GameLoop {
         LevelLoader.setCell(4, 4, 7, 6);
     }
 
-    public static void advanceSlot(int index, int value, int extra) {
-        GameScreen.setSlot(index, value, extra, -1, -1);
+    public static void setSlot(int kind, int cell, int label) {
+        GameScreen.setSlot(kind, cell, label, -1, -1);
     }
 
     public static void enterMode(int mode) {
@@ -1508,8 +1508,8 @@ public final class GameLoop {
         return false;
     }
 
-    public static void drawOptionsMenu() {
-        GameScreen.drawElement(GameScreen.drawGraphics, 4, 116, LevelScreen.canShowHint(GameScreen.selection == 116));
+    public static void drawTutorialMenu() {
+        GameScreen.drawElement(GameScreen.drawGraphics, 4, 116, LevelScreen.isHighlighted(GameScreen.selection == 116));
         int spawn = GameScreen.sprites[34].getHeight(7)
                 + GameScreen.sprites[52].getHeight(0);
         if (GameScreen.selection == 117) {
@@ -1537,8 +1537,8 @@ public final class GameLoop {
                 GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
     }
 
-    public static String getString(int index, int offset) {
-        int keyId = offset << 10;
+    public static String getString(int index, int table) {
+        int keyId = table << 10;
         return GameScreen.getPackText(keyId + index % 1024);
     }
 }

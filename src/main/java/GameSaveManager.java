@@ -164,8 +164,8 @@ public final class GameSaveManager {
         }
     }
 
-    public static int sizeOf(int recordId) {
-        switch (recordId) {
+    public static int getSoundPriority(int soundId) {
+        switch (soundId) {
             case 0:
             case 1:
             case 2:
@@ -349,7 +349,7 @@ public final class GameSaveManager {
         GameScreen.saveVersion = 2;
     }
 
-    public static boolean checkStateSafely() {
+    public static boolean isSoundPlaying() {
         boolean playing;
         try {
             playing = GameScreen.isSoundPlaying();

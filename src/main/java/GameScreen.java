@@ -1204,7 +1204,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     private static void finishLoading(int targetState) {
-        if (GameFlow.isSoftKey(state)) {
+        if (GameFlow.isGameState(state)) {
             returningFromGame = true;
             if (targetState == 5) {
                 resumePending = true;
@@ -1579,7 +1579,7 @@ public class GameScreen extends Canvas implements Runnable {
                             sprites[37].prepareModules(0);
                             cachedSprites = new SpriteSheet[5];
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && !GameFlow.isActionKey(i) && !GameFlow.containsCode(i)
+                                if (sprites[i] != null && !GameFlow.isPersistentSprite(i) && !GameFlow.isSharedSprite(i)
                                         && (loadTarget >= 5 || i != 1)) {
                                     boolean needed = false;
                                     for (int k = 0; k < spriteIdsToLoad.length; k++) {
@@ -1652,7 +1652,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 extraLoadIndex = 0;
                                 return;
                             }
-                            if (locked && GameFlow.isSoftKey(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (locked && GameFlow.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 loadCursor = 0;
@@ -1708,21 +1708,21 @@ public class GameScreen extends Canvas implements Runnable {
                                 int done = loadProgress + (1 - loadingDelay);
                                 short barX = tileData[1][3][2];
                                 short barY = tileData[1][3][3];
-                                int barWidth = Puzzle.lookupTile(1, 3);
-                                int barHeight = Puzzle.getTileCost(1, 3);
+                                int barWidth = Puzzle.getElementWidth(1, 3);
+                                int barHeight = Puzzle.getElementHeight(1, 3);
                                 int filledWidth = barWidth * done / total;
                                 setClip(drawGraphics, barX, barY, filledWidth, barHeight);
                                 CellState.showCell(1, 3);
                                 return;
                             }
-                            if ((!locked || !GameFlow.isSoftKey(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!locked || !GameFlow.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
                                 CellState.repaintCell(1, 6);
                                 return;
                             }
                         }
                     } else if (step == 3) {
-                        if (GameFlow.isSoftKey(nextState)) {
+                        if (GameFlow.isGameState(nextState)) {
                             GameFlow.releaseCachesExcept(spriteIdsToLoad);
                         }
                         GameFlow.resetGameFields();
@@ -1732,7 +1732,7 @@ public class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             case 2:
-                GameFlow.setupPhase(step);
+                GameFlow.handleSplash(step);
                 return;
             case 3:
                 {
@@ -1796,8 +1796,8 @@ public class GameScreen extends Canvas implements Runnable {
                             soundPromptRedraw = 0;
                         }
                         GameHelper.restoreBuffer();
-                        drawElement(drawGraphics, 2, 1, LevelScreen.canShowHint(selection == 1));
-                        drawElement(drawGraphics, 2, 2, LevelScreen.canShowHint(selection == 2));
+                        drawElement(drawGraphics, 2, 1, LevelScreen.isHighlighted(selection == 1));
+                        drawElement(drawGraphics, 2, 2, LevelScreen.isHighlighted(selection == 2));
                         drawText(drawGraphics, getText(4), 2, 4);
                         drawText(drawGraphics, getText(5), 2, 5);
                         GameRender.drawHudButton();
@@ -1891,7 +1891,7 @@ public class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             case 5:
-                GameFlow.runPhase(step);
+                GameFlow.handleMainMenu(step);
                 return;
             case 6:
                 GameHelper.handleOptions(step);
@@ -1941,7 +1941,7 @@ public class GameScreen extends Canvas implements Runnable {
                             worldMapPhase = 0;
                         }
                         try {
-                            if (GameSaveManager.checkStateSafely() && (currentSound & 0xff) != 4) {
+                            if (GameSaveManager.isSoundPlaying() && (currentSound & 0xff) != 4) {
                                 GameScreen.stopSound();
                             }
                             playSound(4, 1);
@@ -1950,7 +1950,7 @@ public class GameScreen extends Canvas implements Runnable {
                         return;
                     }
                     if (step == 1) {
-                        if (musicEnabled && !GameSaveManager.checkStateSafely()) {
+                        if (musicEnabled && !GameSaveManager.isSoundPlaying()) {
                             playSound(4, 1);
                         }
                         action = -1;
@@ -2408,14 +2408,14 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             worldInfoRedraw = 1;
                             if (selection == 56) {
-                                drawElement(drawGraphics, 5, 56, LevelScreen.canShowHint(selection == 56));
+                                drawElement(drawGraphics, 5, 56, LevelScreen.isHighlighted(selection == 56));
                                 selection = -1;
                             } else {
                                 if (selection == 0) {
                                     quitConfirmShown = true;
                                 }
                                 if (worldMapPhase != 1) {
-                                    drawElement(drawGraphics, 5, 0, LevelScreen.canShowHint(selection == 0));
+                                    drawElement(drawGraphics, 5, 0, LevelScreen.isHighlighted(selection == 0));
                                 }
                             }
                             if (!showWorldInfo && worldMapPhase != 1) {
@@ -2433,16 +2433,16 @@ public class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                WorldMap.runPhase(step);
+                WorldMap.handleState(step);
                 return;
             case 9:
-                GameLoop.onStateUpdate(step);
+                GameLoop.handleState(step);
                 return;
             case 10:
-                MiniGame.runPhase(step);
+                MiniGame.handleState(step);
                 return;
             case 11:
-                Puzzle.setState(step);
+                Puzzle.handleState(step);
                 return;
             case 14:
                 GameHelper.handleCredits(step);
@@ -2472,7 +2472,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         fullRedraw = 1;
         soundQueuedThisFrame = false;
-        GameFlow.checkTransition();
+        GameFlow.onResume();
     }
 
     public static void updateExitPrompt() {
@@ -2909,7 +2909,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static void updateIdleTimer() {
         if ((idleTimer -= deltaTime) < 0) {
             idleTimer = 3000;
-            LevelScreen.setGameState(0);
+            LevelScreen.setScreen(0);
         }
     }
 
@@ -2943,7 +2943,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (!MiniGame.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
                                 if (selectedPair[1] == -1) {
                                     flipTimer = 2000;
-                                    MiniGame.setCameraPosition(cardIndex, 1);
+                                    MiniGame.selectCard(cardIndex, 1);
                                     MiniGame.updateCards();
                                     WorldInfo.removeEntity(units[selectedPair[0]]);
                                     WorldInfo.removeEntity(units[selectedPair[1]]);
@@ -2952,7 +2952,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     MiniGame.updateCards();
                                 }
                             } else {
-                                MiniGame.setCameraPosition(cardIndex, 0);
+                                MiniGame.selectCard(cardIndex, 0);
                                 flipTimer = 0;
                             }
                         }
@@ -3093,7 +3093,7 @@ public class GameScreen extends Canvas implements Runnable {
                 break;
         }
         int soundCategory = category;
-        int priority = GameSaveManager.sizeOf(soundId);
+        int priority = GameSaveManager.getSoundPriority(soundId);
         if (soundCategory == 0) {
             if (!musicEnabled && !soundEnabled) {
                 return;
@@ -3128,7 +3128,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if (soundQueuedThisFrame) {
             int queued = queuedSound;
-            if ((GameSaveManager.sizeOf(soundId) < GameSaveManager.sizeOf(queued) ? soundId : queued) != soundId
+            if ((GameSaveManager.getSoundPriority(soundId) < GameSaveManager.getSoundPriority(queued) ? soundId : queued) != soundId
                     || queuedSound == soundId) {
                 return;
             }
@@ -3542,7 +3542,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 saveSlot.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
                                 isQuitting = true;
-                                LevelScreen.setGameState(10);
+                                LevelScreen.setScreen(10);
                             }
                             playSound(3, 1);
                         } else if (cheatCode == 1133) {

@@ -23,7 +23,7 @@ public final class GloftWWNW extends MIDlet implements Runnable {
 
    protected final void pauseApp() {
       GameScreen.suspend();
-      if(GameSaveManager.checkStateSafely()) {
+      if(GameSaveManager.isSoundPlaying()) {
          GameScreen.stopSound();
       }
 

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelScreen {
 
     // state change handler, called on screen transitions
-    public static void setGameState(int newState) {
+    public static void setScreen(int screen) {
         GameScreen.prevScreenId = GameScreen.screenId;
-        GameScreen.screenId = newState;
+        GameScreen.screenId = screen;
 
-        switch (newState) {
+        switch (screen) {
             case 1:
                 GameScreen.hintSprite = new Renderer();
                 GameScreen.hintSprite.setSprite(GameScreen.sprites[37]);
@@ -493,19 +493,19 @@ public final class LevelScreen {
                     if ((GameScreen.screenId != 1 || (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055))
                             && (GameScreen.screenId != 16 && GameScreen.screenId != 15
                             && GameScreen.screenId != 12 && GameScreen.screenId != 8)) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 6, 0, canShowHint(GameScreen.selectedItem == 0));
+                        GameScreen.drawElement(GameScreen.drawGraphics, 6, 0, isHighlighted(GameScreen.selectedItem == 0));
                     }
                 } else {
                     if ((GameScreen.screenId != 1 || (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055))
                             && (GameScreen.screenId != 16 && GameScreen.screenId != 15
                             && GameScreen.screenId != 12 && GameScreen.screenId != 8)) {
                         if (GameScreen.screenId != 15 && GameScreen.screenId != 12 && GameScreen.screenId != 8) {
-                            GameScreen.drawElement(GameScreen.drawGraphics, 6, 4, canShowHint(GameScreen.selectedItem == 4));
+                            GameScreen.drawElement(GameScreen.drawGraphics, 6, 4, isHighlighted(GameScreen.selectedItem == 4));
                         }
                     }
                 }
 
-                GameScreen.drawElement(GameScreen.drawGraphics, 6, 20, canShowHint(GameScreen.selectedItem == 20));
+                GameScreen.drawElement(GameScreen.drawGraphics, 6, 20, isHighlighted(GameScreen.selectedItem == 20));
             }
 
             // scrolling labels
@@ -592,8 +592,8 @@ public final class LevelScreen {
                     if (GameScreen.saveSlot.attrs[12] > 0) {
                         int barLeft = GameScreen.tileData[6][35][2];
                         int barCenterY = GameScreen.tileData[6][35][3];
-                        int segW2 = Puzzle.lookupTile(6, 13) + GameScreen.tileData[6][13][2] - GameScreen.tileData[6][12][2];
-                        int segH = Puzzle.getTileCost(6, 35);
+                        int segW2 = Puzzle.getElementWidth(6, 13) + GameScreen.tileData[6][13][2] - GameScreen.tileData[6][12][2];
+                        int segH = Puzzle.getElementHeight(6, 35);
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
 
@@ -716,7 +716,7 @@ public final class LevelScreen {
                 int[] menuItems = {28, 29, 30};
                 for (int i = 0; i < menuItems.length; i++) {
                     GameScreen.drawElement(GameScreen.drawGraphics, 7,
-                            menuItems[i], canShowHint(GameScreen.selectedItem == menuItems[i]));
+                            menuItems[i], isHighlighted(GameScreen.selectedItem == menuItems[i]));
                 }
                 GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
                 GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(5), 2, 5);
@@ -729,8 +729,8 @@ public final class LevelScreen {
                 GameScreen.setFillColor(-2013265920); // 0x88000000
                 GameScreen.fillTranslucentRect(GameScreen.drawGraphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 CellState.showCell(12, 0);
-                GameScreen.drawElement(GameScreen.drawGraphics, 12, 1, canShowHint(GameScreen.selectedItem == 1));
-                GameScreen.drawElement(GameScreen.drawGraphics, 12, 2, canShowHint(GameScreen.selectedItem == 2));
+                GameScreen.drawElement(GameScreen.drawGraphics, 12, 1, isHighlighted(GameScreen.selectedItem == 1));
+                GameScreen.drawElement(GameScreen.drawGraphics, 12, 2, isHighlighted(GameScreen.selectedItem == 2));
                 CellState.repaintCell(12, 4);
                 CellState.repaintCell(12, 3);
                 GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
@@ -815,7 +815,7 @@ public final class LevelScreen {
                 CellState.showCell(6, 72);
                 CellState.showCell(6, 73);
                 CellState.repaintCell(6, 74);
-                GameScreen.drawElement(GameScreen.drawGraphics, 6, 20, canShowHint(GameScreen.selectedItem == 20));
+                GameScreen.drawElement(GameScreen.drawGraphics, 6, 20, isHighlighted(GameScreen.selectedItem == 20));
                 break;
             case 18:
                 Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
@@ -870,7 +870,7 @@ public final class LevelScreen {
         }
     }
 
-    public static boolean canShowHint(boolean selected) {
+    public static boolean isHighlighted(boolean selected) {
         if (GameScreen.hintsDisabled) {
             return selected;
         }

@@ -10,11 +10,11 @@ public final class MiniGame {
         if (GameScreen.collected >= GameScreen.targetScore && !GameScreen.gameOver) {
             GameScreen.gameOver = true;
             GameScreen.playSound(8, 1);
-            updateDifficulty();
+            computeScore();
             onLevelEnd();
         }
     }
-   public static void updateDifficulty() {
+   public static void computeScore() {
       GameScreen.score = (GameScreen.timeLimit - GameScreen.elapsed) * 500 / GameScreen.timeLimit - GameScreen.misses * 10;
       if (GameScreen.score < 0) {
          GameScreen.score = 0;
@@ -36,7 +36,7 @@ public final class MiniGame {
       PauseMenu.applyRating(GameScreen.rating);
    }
 
-   public static void runPhase(int phase) {
+   public static void handleState(int phase) {
       // MiniGame and GameLogic draw on `graphics`: this frame's drawGraphics
       GameScreen.graphics = GameScreen.drawGraphics;
       switch (phase) {
@@ -163,7 +163,7 @@ public final class MiniGame {
             break;
          }
          case 1: { // phase 1: per-frame update
-            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.gameOver && GameScreen.phase != 10 && !GameSaveManager.checkStateSafely()) {
+            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.gameOver && GameScreen.phase != 10 && !GameSaveManager.isSoundPlaying()) {
                GameScreen.playSound(6, 1);
             }
 
@@ -260,7 +260,7 @@ public final class MiniGame {
             }
 
             if (GameScreen.quitRequested) {
-               PauseMenu.updateState();
+               PauseMenu.updateMenu();
                return;
             }
 
@@ -609,7 +609,7 @@ public final class MiniGame {
                            }
 
                            GameScreen.playSound(8, 1);
-                           updateDifficulty();
+                           computeScore();
                            onLevelEnd();
                         }
 
@@ -658,7 +658,7 @@ public final class MiniGame {
                      GameScreen.updateElementAnimation(9, 29);
                   }
 
-                  pollUnits();
+                  pollPause();
                   GameScreen.updateElementAnimation(9, 28);
                   GameLogic.updateEnemies();
                   break;
@@ -1051,8 +1051,8 @@ public final class MiniGame {
             CellState.showCell(12, 0);
             CellState.repaintCell(12, 4);
             CellState.repaintCell(12, 3);
-            GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.canShowHint(GameScreen.menuChoice == 1));
-            GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.canShowHint(GameScreen.menuChoice == 2));
+            GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.isHighlighted(GameScreen.menuChoice == 1));
+            GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.isHighlighted(GameScreen.menuChoice == 2));
             GameScreen.drawText(GameScreen.graphics, GameScreen.getText(4), 2, 4);
             GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
             GameRender.drawHudButton();
@@ -1107,7 +1107,7 @@ public final class MiniGame {
 
    }
 
-   public static int placeUnit(int start, int startFlags, int goal, int[] outIndices, int[][] outFlags) {
+   public static int findPath(int start, int startFlags, int goal, int[] outIndices, int[][] outFlags) {
       int hops = 0;
       GameScreen.reachedTarget = false;
       if (start >= 0 && start < GameScreen.units.length && goal >= 0 && goal < GameScreen.units.length) {
@@ -1326,13 +1326,13 @@ public final class MiniGame {
 
          if (GameScreen.gameMode != 1 && GameScreen.gameMode != 0) {
             if (GameScreen.phaseStyle == 8) {
-               GameScreen.drawElement(GameScreen.graphics, 11, 7, LevelScreen.canShowHint(GameScreen.menuChoice == 8) || GameScreen.speed > GameScreen.baseSpeed);
+               GameScreen.drawElement(GameScreen.graphics, 11, 7, LevelScreen.isHighlighted(GameScreen.menuChoice == 8) || GameScreen.speed > GameScreen.baseSpeed);
             } else if (GameScreen.phaseStyle == 7) {
-               GameScreen.drawElement(GameScreen.graphics, 11, 8, LevelScreen.canShowHint(GameScreen.menuChoice == 7) || GameScreen.speed == GameScreen.baseSpeed);
+               GameScreen.drawElement(GameScreen.graphics, 11, 8, LevelScreen.isHighlighted(GameScreen.menuChoice == 7) || GameScreen.speed == GameScreen.baseSpeed);
             }
          }
 
-         GameScreen.drawElement(GameScreen.graphics, 6, 20, LevelScreen.canShowHint(GameScreen.menuChoice == 20));
+         GameScreen.drawElement(GameScreen.graphics, 6, 20, LevelScreen.isHighlighted(GameScreen.menuChoice == 20));
          if (GameScreen.cursorRenderer != null && (!GameScreen.reachedTarget || GameScreen.pathIndex < GameScreen.pathLength) && !GameScreen.quitRequested) {
             GameScreen.cursorRenderer.draw();
          }
@@ -1375,7 +1375,7 @@ public final class MiniGame {
                   GameScreen.speed = GameScreen.baseSpeed * 3;
                   break;
                case 20:
-                  PauseMenu.resetGame();
+                  PauseMenu.openMenu();
                   refreshCanvas();
                   GameScreen.quitRequested = true;
                   break;
@@ -1391,11 +1391,11 @@ public final class MiniGame {
 
    public static void updateTarget() {
       int idx = getWindowStart();
-      GameScreen.pathLength = placeUnit(GameScreen.pathIds[idx], GameScreen.pathPoints[idx][0], GameScreen.endIndex, GameScreen.pathIds, GameScreen.pathPoints);
+      GameScreen.pathLength = findPath(GameScreen.pathIds[idx], GameScreen.pathPoints[idx][0], GameScreen.endIndex, GameScreen.pathIds, GameScreen.pathPoints);
       GameScreen.pathIndex -= idx;
    }
 
-   public static void setCameraPosition(int unitIndex, int slot) {
+   public static void selectCard(int unitIndex, int slot) {
       GameScreen.lastClickTime = 2000;
       if (slot < 2 && slot >= 0 && unitIndex >= 0 && unitIndex < GameScreen.units.length) {
          GameScreen.selectedPair[slot] = unitIndex;
@@ -1415,7 +1415,7 @@ public final class MiniGame {
       return start;
    }
 
-   public static void pollUnits() {
+   public static void pollPause() {
       if (!LevelScreen.isFrameHeld()) {
          if (GameScreen.inputAction == 0) {
             LevelScreen.setFrameLock();
@@ -1425,7 +1425,7 @@ public final class MiniGame {
          LevelScreen.tickFrameLock();
          if (LevelScreen.isFrameFree()) {
             LevelScreen.clearFrameLock();
-            PauseMenu.resetGame();
+            PauseMenu.openMenu();
             GameScreen.quitRequested = true;
          }
       }
@@ -1512,8 +1512,8 @@ public final class MiniGame {
          CellState.showCell(12, 0);
          CellState.repaintCell(12, 4);
          CellState.repaintCell(12, 3);
-         GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.canShowHint(GameScreen.menuChoice == 1));
-         GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.canShowHint(GameScreen.menuChoice == 2));
+         GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.isHighlighted(GameScreen.menuChoice == 1));
+         GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.isHighlighted(GameScreen.menuChoice == 2));
          GameScreen.drawText(GameScreen.graphics, GameScreen.getText(4), 2, 4);
          GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
          GameScreen.menuDirty = true;

@@ -71,7 +71,7 @@ public final class PauseMenu {
       GameScreen.posYQueue = null;
    }
 
-   public static void resetGame() {
+   public static void openMenu() {
       if (GameScreen.getPlayingSoundId() == 8 || GameScreen.getPlayingSoundId() == 3) {
          GameScreen.savedSoundId = (byte)GameScreen.getCurrentSoundId();
       }
@@ -380,8 +380,8 @@ public final class PauseMenu {
       return GameScreen.menuIcons[GameRender.nextIndexWrapped((byte)row, (byte)0, (byte)(GameScreen.menuCount - 1), next)];
    }
 
-   public static void updateState() {
-      if (GameSaveManager.checkStateSafely() && GameScreen.getCurrentSoundId() != 8 && GameScreen.getCurrentSoundId() != 9) {
+   public static void updateMenu() {
+      if (GameSaveManager.isSoundPlaying() && GameScreen.getCurrentSoundId() != 8 && GameScreen.getCurrentSoundId() != 9) {
          GameScreen.stopSound();
       }
 
@@ -648,7 +648,7 @@ public final class PauseMenu {
             }
             break;
          case 4:
-            GameLoop.handleKeys();
+            GameLoop.handleHelpKeys();
       }
    }
 
@@ -660,7 +660,7 @@ public final class PauseMenu {
                // only four rows are visible at a time
                if (item < GameScreen.scrollIndex + 4) {
                   if (GameScreen.menuIcons[item] >= 0) {
-                     GameScreen.drawElement(GameScreen.drawGraphics, 7, GameScreen.menuIcons[item], LevelScreen.canShowHint(GameScreen.selectedItem == GameScreen.menuIcons[item]), 0, GameScreen.scrollIndex * rowSpacing);
+                     GameScreen.drawElement(GameScreen.drawGraphics, 7, GameScreen.menuIcons[item], LevelScreen.isHighlighted(GameScreen.selectedItem == GameScreen.menuIcons[item]), 0, GameScreen.scrollIndex * rowSpacing);
                   }
 
                   if (GameScreen.menuLabels[item] >= 0) {
@@ -698,7 +698,7 @@ public final class PauseMenu {
             if (GameScreen.helpMode == 1) {
                CellState.showCell(7, 20);
                CellState.repaintCell(7, 24);
-               GameScreen.drawElement(GameScreen.drawGraphics, 7, 21, LevelScreen.canShowHint(GameScreen.selectedItem == 21));
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, 21, LevelScreen.isHighlighted(GameScreen.selectedItem == 21));
                GameScreen.labelBuffer.delete(0, GameScreen.labelBuffer.length());
                GameScreen.labelBuffer.append(GameScreen.getText(112));
                GameScreen.labelBuffer.append(": ");
@@ -711,10 +711,10 @@ public final class PauseMenu {
                }
 
                GameScreen.drawText(GameScreen.drawGraphics, GameScreen.labelBuffer.toString(), 7, 25);
-               GameScreen.drawElement(GameScreen.drawGraphics, 7, 23, LevelScreen.canShowHint(GameScreen.popupType == 23));
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, 23, LevelScreen.isHighlighted(GameScreen.popupType == 23));
             } else if (GameScreen.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
-                  GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen.selectedItem == item));
+                  GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.isHighlighted(GameScreen.selectedItem == item));
                }
 
                String text = GameLoop.getString(18, 0);
@@ -725,7 +725,7 @@ public final class PauseMenu {
             break;
          case 3:
             for (int item = 28; item <= 30; item++) {
-               GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.canShowHint(GameScreen.selectedItem == item));
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.isHighlighted(GameScreen.selectedItem == item));
             }
 
             GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
@@ -760,7 +760,7 @@ public final class PauseMenu {
             }
          case 4:
             CellState.showCell(4, 0);
-            GameLoop.drawStageMenu();
+            GameLoop.drawHelpPage();
       }
    }
 }

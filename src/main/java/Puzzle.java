@@ -81,7 +81,7 @@ public final class Puzzle {
                     GameScreen.saveNeeded = true;
                 }
             }
-            LevelScreen.setGameState(0);
+            LevelScreen.setScreen(0);
             GameScreen.stage.setupLevel();
             GameScreen.hintSprite = null;
             GameScreen.subPhaseB = 0;
@@ -124,7 +124,7 @@ public final class Puzzle {
     {
         ++GameScreen.frameCounter;
         if (GameScreen.frameCounter > GameScreen.currentSprite.attrs[1]) {
-            LevelScreen.setGameState(0);
+            LevelScreen.setScreen(0);
             GameScreen.currentSprite.reset();
             GameScreen.stageRenderer = null;
             GameScreen.frameCounter = 0;
@@ -194,7 +194,7 @@ public final class Puzzle {
         SpriteLookup.refresh();
     }
 
-    public static final int lookupTile(int _col, int row)
+    public static final int getElementWidth(int _col, int row)
     {
         int _ci = _col;
         short _type = GameScreen.tileData[_col][row][5];
@@ -462,7 +462,7 @@ public final class Puzzle {
         }
     }
 
-    public static void setState(int _state)
+    public static void handleState(int _state)
     {
         if (_state == 0) {
             int _stageKey = GameConstants.RESOURCE_IDS[GameScreen.activeIndex];
@@ -537,7 +537,7 @@ public final class Puzzle {
             GameScreen.pathLength = 0;
             GameScreen.pathIds    = new int[GameScreen.spriteCount];
             GameScreen.pathPoints = new int[GameScreen.spriteCount][2];
-            GameScreen.pathLength = MiniGame.placeUnit(
+            GameScreen.pathLength = MiniGame.findPath(
                     GameScreen.startIndex, GameScreen.pathStart,
                     GameScreen.endIndex,   GameScreen.pathIds, GameScreen.pathPoints);
             GameScreen.speed = GameScreen.baseSpeed;
@@ -550,10 +550,10 @@ public final class Puzzle {
         }
         if (_state == 1) {
             if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isFinished &&
-                    GameScreen.gameMode != 4 && !GameSaveManager.checkStateSafely()) {
+                    GameScreen.gameMode != 4 && !GameSaveManager.isSoundPlaying()) {
                 GameScreen.playSound(6, 1);
             }
-            if (GameScreen.quitRequested) { PauseMenu.updateState(); return; }
+            if (GameScreen.quitRequested) { PauseMenu.updateMenu(); return; }
             int _frameKey = -1;
             if (!LevelScreen.isFrameHeld()) _frameKey = GameScreen.getPressedKey();
             GameScreen.inputAction = -1;
@@ -923,7 +923,7 @@ public final class Puzzle {
         return false;
     }
 
-    public static final int getTileCost(int _col, int row)
+    public static final int getElementHeight(int _col, int row)
     {
         int _ci = _col;
         short _type = GameScreen.tileData[_col][row][5];
@@ -1073,7 +1073,7 @@ public final class Puzzle {
             GameScreen.pathProgress = GameScreen.startProgress;
             MiniGame.clearSelection();
         }
-        GameScreen.pathLength = MiniGame.placeUnit(
+        GameScreen.pathLength = MiniGame.findPath(
                 GameScreen.startIndex, GameScreen.pathStart, GameScreen.endIndex,
                 GameScreen.pathIds, GameScreen.pathPoints);
     }

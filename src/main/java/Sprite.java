@@ -27,7 +27,7 @@ final class Sprite {
             attrs[15] = attrs[12] * 1000;
             if (GameScreen.screenId == 0) {
                 GameScreen.selectedItem = 1;
-                LevelScreen.setGameState(9);
+                LevelScreen.setScreen(9);
             }
         }
     }
@@ -164,7 +164,7 @@ final class Sprite {
         }
         return 0;
     }
-    // a level script (entityList) starts: the play screen of its type runs it (LevelScreen.setGameState):
+    // a level script (entityList) starts: the play screen of its type runs it (LevelScreen.setScreen):
     // 1 message box of the texts attrs[0]..attrs[1] (panel style attrs[22]), 2 camera pan to the item
     // attrs[3], 5 cut-scene: the scripted objects of group attrs[17] move and the play waits for them
     void activate() {
@@ -172,7 +172,7 @@ final class Sprite {
         GameScreen.stage = GameScreen.currentSprite = this;
         GameScreen.subPhaseB = attrs[0];
         GameScreen.target = SpriteLookup.find(GameScreen.entities, attrs[3]);
-        LevelScreen.setGameState(type);
+        LevelScreen.setScreen(type);
     }
     // the sides of the track pieces of kinds 1-6: up-down, left-right, left-up, up-right, left-down, right-down
     // (sides: 0x1000000 up, 0x2000000 down, 0x4000000 left, 0x8000000 right)

@@ -129,7 +129,7 @@ final class SpriteLookup {
         }
         GameScreen.playSound(9, 1);
         if (GameScreen.selectedItem != 29) {
-            LevelScreen.setGameState(0);
+            LevelScreen.setScreen(0);
             return;
         }
         Sprite hint = new Sprite();
@@ -155,8 +155,8 @@ final class SpriteLookup {
             return 3;
         }
         short[][] hud = GameScreen.tileData[6];
-        int width = Puzzle.lookupTile(6, 13) + hud[13][2] - hud[12][2];
-        int left = hud[35][2] - (Puzzle.getTileCost(6, 35) >> 1);
+        int width = Puzzle.getElementWidth(6, 13) + hud[13][2] - hud[12][2];
+        int left = hud[35][2] - (Puzzle.getElementHeight(6, 35) >> 1);
         int edge = left + width - width * level[15] / (level[12] * 1000);
         int star = GameScreen.sprites[hud[35][5]].getWidth(hud[35][7]);
         int stars = 0;
@@ -223,7 +223,7 @@ final class SpriteLookup {
             if (row == null && !item.consumed) {
                 row = new Sprite();
                 row.items = new Vector();
-                row.labelX = GameScreen.tileData[6][7][2] + rows.size() * Puzzle.lookupTile(6, 7);
+                row.labelX = GameScreen.tileData[6][7][2] + rows.size() * Puzzle.getElementWidth(6, 7);
                 row.labelY = GameScreen.tileData[6][7][3];
                 rows.addElement(row);
             }

@@ -11,7 +11,7 @@ public final class WorldMap {
             GameScreen.drawElement(g, 5, i);
         }
     }
-   public static void runPhase(int phase) {
+   public static void handleState(int phase) {
       int i;
       int savedX;
       int savedY;
@@ -57,7 +57,7 @@ public final class WorldMap {
          }
 
          try {
-            if(GameSaveManager.checkStateSafely() && GameScreen.getCurrentSoundId() != 4) {
+            if(GameSaveManager.isSoundPlaying() && GameScreen.getCurrentSoundId() != 4) {
                GameScreen.stopSound();
             }
 
@@ -68,7 +68,7 @@ public final class WorldMap {
       } else {
          int key;
          if(phase == 1) {
-            if(GameScreen.musicEnabled && !GameSaveManager.checkStateSafely()) {
+            if(GameScreen.musicEnabled && !GameSaveManager.isSoundPlaying()) {
                GameScreen.playSound(4, 1);
             }
 
@@ -383,7 +383,7 @@ public final class WorldMap {
             }
 
             if(GameScreen.menuState != 1) {
-               GameScreen.drawElement(GameScreen.drawGraphics, 8, 6, LevelScreen.canShowHint(GameScreen.selection == 6));
+               GameScreen.drawElement(GameScreen.drawGraphics, 8, 6, LevelScreen.isHighlighted(GameScreen.selection == 6));
             }
 
             if(GameScreen.overlayOpen) {

@@ -227,7 +227,7 @@ public class CheatsTest {
         type("1231");
         // a restart: the boot's fresh progress, then the main menu's first step reads the record store
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
-        Emulator.call("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+        Emulator.call("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
         assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) Emulator.get("GameScreen", "unlockFlags"));
         assertEquals(10, ((int[]) Emulator.get("GameScreen", "slotScores"))[Emulator.getInt("GameScreen", "stageIndex")]);
     }

@@ -56,7 +56,7 @@ public class CreditsTest {
         assertEquals("fire skips the roll", 2, phase());
         Emulator.press(-1);
         assertEquals(9, Emulator.getInt("GameScreen", "selection"));
-        Emulator.call("GameFlow", "checkTransition", new Class[0], new Object[0]);
+        Emulator.call("GameFlow", "onResume", new Class[0], new Object[0]);
         assertEquals("resume chooses main menu", 10, Emulator.getInt("GameScreen", "selection"));
         Emulator.press(-2);
         assertEquals("down wraps to 9", 9, Emulator.getInt("GameScreen", "selection"));

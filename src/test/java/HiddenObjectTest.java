@@ -186,7 +186,7 @@ public class HiddenObjectTest {
             // a restart: the boot's fresh progress, then the main menu's first step reads the record store
             Emulator.set("GameScreen", "progressBuffer", null);
             run("GameSaveManager", "initState", new Class[0], new Object[0]);
-            run("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+            run("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
             assertEquals("saved", 4, ((int[]) Emulator.get("GameScreen", "worldProgress"))[0]);
             boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "cellFlags");
             assertTrue(cleared[0][0] && cleared[0][1]);

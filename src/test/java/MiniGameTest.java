@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The mini-game (state 10, MiniGame.runPhase with GameLogic's helpers) inside MicroEmulator. Each test starts
+ * The mini-game (state 10, MiniGame.handleState with GameLogic's helpers) inside MicroEmulator. Each test starts
  * a level from the main menu's tutorials list or the mini-game's level list, as a player does.
  */
 public class MiniGameTest {
@@ -257,7 +257,7 @@ public class MiniGameTest {
             set("timeLimit", new Integer(60000));
             set("elapsed", new Integer(cases[i][0]));
             set("misses", new Integer(cases[i][1]));
-            Emulator.call("MiniGame", "updateDifficulty", new Class[0], new Object[0]);
+            Emulator.call("MiniGame", "computeScore", new Class[0], new Object[0]);
             assertEquals("score, case " + i, cases[i][2], gs("score"));
             assertEquals("stars, case " + i, cases[i][3], gs("rating"));
             assertEquals("stars revealed, case " + i, cases[i][3], gs("maxSlots"));
@@ -296,7 +296,7 @@ public class MiniGameTest {
         // a restart: the boot's fresh progress, then the main menu's first step reads the record store
         Emulator.set("GameScreen", "stateBuffer", null);
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
-        Emulator.call("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+        Emulator.call("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
         assertEquals("the table after a restart", score, ((int[][]) Emulator.get("GameScreen", "recordScores"))[0][0]);
 
         // level 2 with a poor score: no unlock, and the 'score more than 70' message on leaving

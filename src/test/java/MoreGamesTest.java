@@ -31,7 +31,7 @@ public class MoreGamesTest {
         Emulator.set("GameScreen", "recordBuffer", null);
         assertTrue(((Boolean) gsm("tryLoadRecord")).booleanValue());
         byte[] record = (byte[]) Emulator.get("GameScreen", "recordBuffer");
-        return ((Number) Emulator.call("GameScreen", "readByte", new Class[] {byte[].class, int.class},
+        return ((Number) Emulator.call("GameScreen", "getByte", new Class[] {byte[].class, int.class},
                 new Object[] {record, new Integer(0)})).intValue();
     }
 

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The train puzzle (state 11, Puzzle.setState) on the levels of src/main/packs/puzzle.txt, entered as the loading
+ * The train puzzle (state 11, Puzzle.handleState) on the levels of src/main/packs/puzzle.txt, entered as the loading
  * state reads it. Level 2: the train starts on the left of row 3 heading right, turns down at column 3 and should turn
  * right at (3, 5) to the station at (5, 5), but the piece there turns the wrong way; the right one lies at (2, 7)
  * under the cursor.

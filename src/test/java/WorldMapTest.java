@@ -205,7 +205,7 @@ public class WorldMapTest {
             Emulator.set("GameScreen", "progressBuffer", null);
             Emulator.set("GameScreen", "stateBuffer", null);
             invoke("GameSaveManager", "initState", NONE, NO_ARGS);
-            invoke("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+            invoke("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
             assertEquals("continue", Boolean.TRUE, Emulator.get("GameScreen", "hasSave"));
             assertArrayEquals(new int[] {2, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
             assertEquals(3, ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][0]);
@@ -213,7 +213,7 @@ public class WorldMapTest {
 
             invoke("LevelLoader", "resetSession", NONE, NO_ARGS);
             assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
-            invoke("GameFlow", "runPhase", new Class[] {int.class}, new Object[] {new Integer(0)});
+            invoke("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
             assertEquals("a new game after a reset", Boolean.FALSE, Emulator.get("GameScreen", "hasSave"));
             assertEquals(0, ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][0]);
         } finally {
