@@ -1462,7 +1462,7 @@ public final class GameFlow {
             byte[] buf1 = GameScreen.loadEntry(0);
             GameScreen.mainFont = new SpriteSheet();
             GameScreen.mainFont.load(buf1, 0);
-            short[] commands = (short[]) GameScreen.loadShortArray(2); 
+            short[] commands = (short[]) GameScreen.loadArrayEntry(2); 
             GameScreen.mainFont.loadCommands(commands);
             byte[] buf3 = GameScreen.loadEntry(1);
             GameScreen.secondaryFont = new SpriteSheet();

@@ -1051,7 +1051,6 @@ public class GameScreen extends Canvas implements Runnable {
         itemIconsC[itemCount] = badge;
         itemCount++;
     }
-    static short[] loadShortArray(int a0) { return (short[]) loadArrayEntry(a0); }
     static void rebuildMenu() { }
     static void setDrawPosition(int a0, int a1) { }
     // the saved progress goes: the next save makes the store again

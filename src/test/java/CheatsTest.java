@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 
 /**
- * Issue 14: the cheat codes, typed with '1', '2' and '3' from state 3 on when the JAD sets HAS-CHEATS to 1.
+ * The cheat codes, typed with '1', '2' and '3' from state 3 on when the JAD sets HAS-CHEATS to 1.
  * The MIDlet is started here with a JAD written under target/ (Emulator's start code, another JAD); the
  * tests share it and run in name order.
  */
@@ -22,7 +22,7 @@ public class CheatsTest {
     private static final Object[] NO_ARGS = new Object[0];
     private static boolean started;
 
-    /** Issue job "JAD property": HAS-CHEATS 1 turns the codes on; 1231 opens cheat mode and its keypad. */
+    /** HAS-CHEATS 1 turns the codes on; 1231 opens cheat mode and its keypad. */
     @Test
     public void a_jadTurnsCheatsOnAnd1231TogglesCheatMode() throws Exception {
         newGameOnMap();
@@ -38,7 +38,7 @@ public class CheatsTest {
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "cheatMode"));
     }
 
-    /** Issue job "world unlock": 1111 opens the next world on the map, 1112 all of them, and both are saved. */
+    /** 1111 opens the next world on the map, 1112 all of them, and both are saved. */
     @Test
     public void b_worldsUnlockByCode() throws Exception {
         newGameOnMap();

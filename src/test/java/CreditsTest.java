@@ -67,7 +67,7 @@ public class CreditsTest {
         assertEquals(14, Emulator.getInt("GameScreen", "state"));
     }
 
-    /** Issue: the ending, the credits rolling, the last page, and the main menu button leads to state 5. */
+    /** The ending, the credits rolling, the last page, and the main menu button leads to state 5. */
     @Test
     public void c_endingCreditsToMainMenu() throws Exception {
         Emulator.press(53);

@@ -15,7 +15,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 7: the hidden-object level (state 9), played through the game's own code. Level 12 (world 1,
+ * The hidden-object level (state 9), played through the game's own code. Level 12 (world 1,
  * second slot) of src/main/packs/hidden.txt: two lists of three items, one collectible, a 70 s time bar.
  */
 public class HiddenObjectTest {
@@ -132,7 +132,7 @@ public class HiddenObjectTest {
         assertEquals("and the best combo", 6, Emulator.getInt("GameScreen", "combo"));
     }
 
-    /** Issue 12: the last level (world 5, slot 5) finished and its results closed lead to the ending (state 14). */
+    /** The last level (world 5, slot 5) finished and its results closed lead to the ending (state 14). */
     @Test
     public void theLastLevelLeadsToTheEnding() throws Exception {
         startLevel(25, 4, 13);
@@ -142,7 +142,7 @@ public class HiddenObjectTest {
         assertEquals("the ending next", 14, Emulator.getInt("GameScreen", "loadTarget"));
     }
 
-    /** Issue 18: a new game, world 1's level select: the first slot won opens slots 2 and 3, the second slot
+    /** A new game, world 1's level select: the first slot won opens slots 2 and 3, the second slot
      *  4 and 5; the results' prompt comes by itself; the progress read back as a restart does keeps them, and
      *  the main menu's 'continue' counts the two slots. */
     @Test

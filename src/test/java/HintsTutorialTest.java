@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Issue 8: the hidden-object level's hints, the tutorial of level 11 and the level scripts (state 9),
+ * The hidden-object level's hints, the tutorial of level 11 and the level scripts (state 9),
  * played through the game's own code (levels of src/main/packs/hidden.txt).
  */
 public class HintsTutorialTest {

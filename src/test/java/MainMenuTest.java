@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: the main menu (state 5) and its sub-screens, used with the keys. The tests share one MIDlet and run in
+ * The main menu (state 5) and its sub-screens, used with the keys. The tests share one MIDlet and run in
  * name order; the last one ends it through the menu's exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -178,7 +178,7 @@ public class MainMenuTest {
         assertEquals(element, sel());
     }
 
-    /** Issue: the item list slides in, then up/down move over its rows, wrapping, and the four drawn rows follow. */
+    /** The item list slides in, then up/down move over its rows, wrapping, and the four drawn rows follow. */
     @Test
     public void a_itemListSlidesInAndScrolls() throws Throwable {
         Emulator.start();
@@ -241,7 +241,7 @@ public class MainMenuTest {
         assertEquals("back at the top", 0, Emulator.getInt("GameScreen", "cursor"));
     }
 
-    /** Issue: options slide in; the sound setting cycles; about shows the JAD's version and goes back to options. */
+    /** Options slide in; the sound setting cycles; about shows the JAD's version and goes back to options. */
     @Test
     public void c_optionsSoundAndAbout() throws Throwable {
         toMainList();
@@ -335,7 +335,7 @@ public class MainMenuTest {
         assertEquals("locked mini-games", 13, at("itemIconsA", 2));
     }
 
-    /** Issue: help has 7 pages with next and previous, wrapping, and back to the list. */
+    /** Help has 7 pages with next and previous, wrapping, and back to the list. */
     @Test
     public void e_helpPages() throws Throwable {
         toMainList();
@@ -354,7 +354,7 @@ public class MainMenuTest {
         assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
-    /** Issue: the tutorials list cycles over its 3 entries and starts the mini-game tutorial (level 1). */
+    /** The tutorials list cycles over its 3 entries and starts the mini-game tutorial (level 1). */
     @Test
     public void f_tutorialsList() throws Throwable {
         toMainList();
@@ -380,7 +380,7 @@ public class MainMenuTest {
         assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
-    /** Issue and rule: an unlocked mini-game lists its levels; a locked level is refused; a level starts state 10. */
+    /** An unlocked mini-game lists its levels; a locked level is refused; a level starts state 10. */
     @Test
     public void g_miniGameLevels() throws Throwable {
         toMainList();
@@ -409,7 +409,7 @@ public class MainMenuTest {
         assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
-    /** Issue: quick play starts a random hidden-object level, of the world the loader reads; the main list follows it. */
+    /** Quick play starts a random hidden-object level, of the world the loader reads; the main list follows it. */
     @Test
     public void gq_quickPlay() throws Throwable {
         toMainList();
@@ -439,7 +439,7 @@ public class MainMenuTest {
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "locked"));
     }
 
-    /** Issue: exit asks; no returns to the list, yes ends the MIDlet. */
+    /** Exit asks; no returns to the list, yes ends the MIDlet. */
     @Test
     public void h_exitAsks() throws Throwable {
         toMainList();

@@ -7,12 +7,12 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Issue 19: the mini-game in story mode (the level select's mini-game slot), in a MIDlet of its own: its way out
+ * The mini-game in story mode (the level select's mini-game slot), in a MIDlet of its own: its way out
  * leads to the level select, not back to the menu lists MiniGameTest plays from. MiniGameTest's helpers.
  */
 public class MiniGameStoryTest {
     /** The first story win opens the mini-game list and says so with its text; fire goes on to the level select.
-     *  Issue 23: its rating is the slot's stars, saved with the progress. */
+     *  Its rating is the slot's stars, saved with the progress. */
     @Test
     public void storyWinShowsTheNewGameMessage() throws Exception {
         helper("startAndWaitForThePrompt", new Class[0], new Object[0]);

@@ -35,7 +35,7 @@ public class MoreGamesTest {
                 new Object[] {record, new Integer(0)})).intValue();
     }
 
-    /** Issue: the menu's entries switch to state 6 as GameFlow does; the page stays until the right soft key. */
+    /** The menu's entries switch to state 6 as GameFlow does; the page stays until the right soft key. */
     @Test
     public void moreGamesPageUntilBackToTheMenu() throws Exception {
         Emulator.set("GameScreen", "pendingBack", Boolean.FALSE);
@@ -52,7 +52,7 @@ public class MoreGamesTest {
         assertTrue("back to the main menu", Emulator.waitForState(5, 5000));
     }
 
-    /** Issue: the "seen" flag's round trip through the record store, from an empty store to a set and a cleared flag. */
+    /** The "seen" flag's round trip through the record store, from an empty store to a set and a cleared flag. */
     @Test
     public void seenFlagRoundTripThroughTheRecordStore() throws Exception {
         assertFalse("a new store has no record", ((Boolean) gsm("tryLoadRecord")).booleanValue());

@@ -230,7 +230,7 @@ public class PauseTest {
         arrive(5);
     }
 
-    /** Issue 23: quick play's time-up 'quit' goes back to the main menu, as its other exits do, not to the story's
+    /** Quick play's time-up 'quit' goes back to the main menu, as its other exits do, not to the story's
      *  level select with quick play's blank progress. */
     @Test
     public void quickPlayTimeUpQuitsToTheMainMenu() throws Exception {
@@ -252,7 +252,7 @@ public class PauseTest {
         arrive(5);
     }
 
-    /** Issue 20: 'help' opens its pages, the keys turn them, and the right soft key goes back to the first page
+    /** 'help' opens its pages, the keys turn them, and the right soft key goes back to the first page
      *  with 'resume' selected, which plays on. */
     @Test
     public void helpGoesBackToTheFirstPage() throws Exception {
@@ -275,7 +275,7 @@ public class PauseTest {
         assertEquals("still the mini-game", 10, gs("state"));
     }
 
-    /** Issue 20: quick play plays the music of the world it picked; two different worlds, two musics. */
+    /** Quick play plays the music of the world it picked; two different worlds, two musics. */
     @Test
     public void quickPlayPlaysItsWorldsMusic() throws Exception {
         set("soundEnabled", false, "musicEnabled", true);

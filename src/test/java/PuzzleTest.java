@@ -220,7 +220,7 @@ public class PuzzleTest {
     }
 
     /** Story mode: the first win shows the "new game" message with its text; fire goes on to the level select.
-     *  Issue 23: its rating is the slot's stars, saved with the progress. */
+     *  Its rating is the slot's stars, saved with the progress. */
     @Test
     public void storyWinShowsTheNewGameMessage() throws Exception {
         enter(2, false, false);

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 // by name: the tests that drive the requests by hand run at the sound prompt, before the prompt is answered
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
-    /** Issue: "yes" at the sound prompt turns the sound on and its click gets a started Player from the sound
+    /** "yes" at the sound prompt turns the sound on and its click gets a started Player from the sound
      *  thread; the main menu's music request then reaches the sound thread too. */
     @Test
     public void yesAtThePromptPlaysTheClickThenTheMenuMusic() throws Throwable {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartSequenceTest {
-    /** Issue: splash, the sound prompt (up/down, fire), the loading screen, the title, then the main menu. */
+    /** Splash, the sound prompt (up/down, fire), the loading screen, the title, then the main menu. */
     @Test
     public void splashPromptTitleToMainMenu() throws Exception {
         Emulator.start();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-    /** Issue: the MIDlet starts in MicroEmulator and its frame loop leaves boot for the loading state. */
+    /** The MIDlet starts in MicroEmulator and its frame loop leaves boot for the loading state. */
     @Test
     public void frameLoopLeavesBootForLoadingTheSplash() throws Exception {
         Emulator.start();

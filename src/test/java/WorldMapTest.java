@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: the world map (state 7), the level select of a world (state 8) and the saved progress (record
+ * The world map (state 7), the level select of a world (state 8) and the saved progress (record
  * store "WhereIsWally"). The tests share one MIDlet and run in name order: the last one starts a level,
  * whose loading belongs to other issues.
  */
@@ -21,7 +21,7 @@ public class WorldMapTest {
     private static final Class[] NONE = new Class[0];
     private static final Object[] NO_ARGS = new Object[0];
 
-    /** Issue job "world map": a new game shows world 1 open and the others locked; world 1's intro page, then its level select. */
+    /** A new game shows world 1 open and the others locked; world 1's intro page, then its level select. */
     @Test
     public void a_newGameOpensTheFirstWorldOnly() throws Exception {
         newGame();
@@ -181,7 +181,7 @@ public class WorldMapTest {
         assertEquals("the cursor starts on the first slot", 0, Emulator.getInt("GameScreen", "cursorIndex"));
     }
 
-    /** Issue job "saved progress": what the map saved comes back after a restart; reset progress clears it. */
+    /** What the map saved comes back after a restart; reset progress clears it. */
     @Test
     public void e_progressSurvivesARestartAndReset() throws Exception {
         newGame();
@@ -222,7 +222,7 @@ public class WorldMapTest {
         }
     }
 
-    /** Issue job "level select": the cursor selects each open slot; choosing a hidden-object slot loads its level (state 9) for the world and stage chosen. */
+    /** The cursor selects each open slot; choosing a hidden-object slot loads its level (state 9) for the world and stage chosen. */
     @Test
     public void z_levelSelectStartsALevel() throws Exception {
         newGame();
