@@ -33,7 +33,6 @@ final class GameHelper {
     static void loadDecorations(Vector decorations) {
         GameScreen.frames = new Vector();
         GameScreen.frames.addElement(new SpriteFrame());
-        GameScreen.waveEnds = GameScreen.cellMap;
         for (int cell = 0; cell < GameScreen.cellTotal; cell++) {
             for (int i = 0; i < decorations.size(); i++) {
                 SpriteFrame frame = (SpriteFrame) decorations.elementAt(i);
@@ -41,10 +40,9 @@ final class GameHelper {
                     GameScreen.frames.addElement(frame);
                 }
             }
-            GameScreen.waveEnds[cell] = GameScreen.frames.size() - 1;
+            GameScreen.cellDecorationEnds[cell] = GameScreen.frames.size() - 1;
         }
-        GameScreen.slotCols = GameScreen.slotRows = GameScreen.cellCountX;
-        GameScreen.entityCount = GameScreen.layerCount;
+        GameScreen.levelLayerCount = GameScreen.layerCount;
         GameScreen.slotsPrev = new int[8];
         GameScreen.slotChanged = new boolean[8];
         GameScreen.viewHalfW = GameConstants.WIDTH;

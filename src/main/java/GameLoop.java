@@ -181,7 +181,7 @@ public final class GameLoop {
                 LevelLoader.saveRecord(2);
             LevelLoader.resetLevelState();
             Sprite spawnMarker;
-            if ((spawnMarker = SpriteLookup.findSprite(GameScreen.spriteIndex, 28)) != null) {
+            if ((spawnMarker = SpriteLookup.findSprite(GameScreen.levelScripts, 28)) != null) {
                 LevelScreen.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
                         spawnMarker.y - GameConstants.HALF_HEIGHT);
             } else {
@@ -202,22 +202,22 @@ public final class GameLoop {
                 if (isUnlocked != 0) {
                     try {
                         Sprite orbSprite;
-                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.bullets, 3)) != null)
-                            GameScreen.bullets.removeElement(orbSprite);
-                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.enemies, 3)) != null)
-                            GameScreen.enemies.removeElement(orbSprite);
-                        Sprite rootSprite = SpriteLookup.find(GameScreen.slotTable,
-                                GameScreen.saveSlot.attrs[2]);
-                        Sprite headSprite = SpriteLookup.findSprite(GameScreen.spriteIndex, 26);
-                        int left = (SpriteLookup.find(GameScreen.spriteIndex, rootSprite.attrs[0])).attrs[2];
+                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.extras, 3)) != null)
+                            GameScreen.extras.removeElement(orbSprite);
+                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.objects, 3)) != null)
+                            GameScreen.objects.removeElement(orbSprite);
+                        Sprite rootSprite = SpriteLookup.find(GameScreen.searchLists,
+                                GameScreen.primaryEntity.attrs[2]);
+                        Sprite headSprite = SpriteLookup.findSprite(GameScreen.levelScripts, 26);
+                        int left = (SpriteLookup.find(GameScreen.levelScripts, rootSprite.attrs[0])).attrs[2];
                         rootSprite.attrs[0] = left;
                         if (headSprite != null)
                             rootSprite.attrs[0] = headSprite.id;
-                        int right = (SpriteLookup.find(GameScreen.spriteIndex, left)).attrs[2];
-                        SpriteLookup.find(GameScreen.spriteIndex, right).attrs[2] = -1;
-                        int root2 = SpriteLookup.find(GameScreen.slotTable, GameScreen.saveSlot.attrs[3]).attrs[0];
-                        int ownerId = (SpriteLookup.find(GameScreen.spriteIndex, root2)).attrs[2];
-                        SpriteLookup.find(GameScreen.spriteIndex, ownerId).attrs[2] = -1;
+                        int right = (SpriteLookup.find(GameScreen.levelScripts, left)).attrs[2];
+                        SpriteLookup.find(GameScreen.levelScripts, right).attrs[2] = -1;
+                        int root2 = SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[3]).attrs[0];
+                        int ownerId = (SpriteLookup.find(GameScreen.levelScripts, root2)).attrs[2];
+                        SpriteLookup.find(GameScreen.levelScripts, ownerId).attrs[2] = -1;
                     } catch (Exception e) {
                     }
                 } else {
@@ -226,8 +226,8 @@ public final class GameLoop {
             }
             Puzzle.tickAll();
             Puzzle.selectEntity(
-                    SpriteLookup.find(GameScreen.slotTable, GameScreen.saveSlot.attrs[14]));
-            GameScreen.stage = null;
+                    SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[14]));
+            GameScreen.activeScript = null;
             GameScreen.hasSavedPlayer = false;
             GameScreen.savedPlayer = null;
             GameScreen.selectActive = false;
@@ -427,7 +427,7 @@ public final class GameLoop {
             switch (GameScreen.screenId) {
             case 0:
                 if (GameScreen.levelType != 11 || !GameScreen.hasUnlock
-                        || SpriteLookup.find(GameScreen.slotTable, GameScreen.saveSlot.attrs[2]) != GameScreen.player) {
+                        || SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[2]) != GameScreen.searchList) {
                     int maxX = GameScreen.mapWidth - GameScreen.screenWidth;
                     int maxY = GameScreen.mapHeight - GameScreen.screenHeight;
                     boolean boosted = false;
@@ -612,7 +612,7 @@ public final class GameLoop {
                 }
                 if (!GameScreen.frozen) {
                     Sprite player;
-                    if (((player = GameScreen.player).attrs[17] & 0x4000) == 0) {
+                    if (((player = GameScreen.searchList).attrs[17] & 0x4000) == 0) {
                         player.attrs[16] += GameScreen.deltaTime;
                         if (player.attrs[12] > 0
                                 && player.attrs[16] >= player.attrs[12] * 1000) {
@@ -620,17 +620,17 @@ public final class GameLoop {
                             player.attrs[17] |= 0x8000;
                             if (GameScreen.hasSavedPlayer) {
                                 GameScreen.hasSavedPlayer = false;
-                                GameScreen.player = GameScreen.savedPlayer;
+                                GameScreen.searchList = GameScreen.savedPlayer;
                                 GameScreen.savedPlayer = null;
                                 GameScreen.restoreLevel(GameScreen.tileMap, GameScreen.entities);
                                 SpriteLookup.refresh();
-                                if (GameScreen.player.attrs[14] == 1)
+                                if (GameScreen.searchList.attrs[14] == 1)
                                     SpriteLookup.find(GameScreen.playerSlots,
-                                            GameScreen.player.attrs[15]);
+                                            GameScreen.searchList.attrs[15]);
                             }
                         }
                     }
-                    GameScreen.saveSlot.updateAnimations();
+                    GameScreen.primaryEntity.updateAnimations();
                     boolean missed = false;
                     boolean scored = false;
                     boolean[] results = { false, false };
@@ -653,7 +653,7 @@ public final class GameLoop {
                                             || GameScreen.viewY >= bottom + menuH)) {
                                 boolean hit = false;
                                 int range = GameScreen.spawnLimit;
-                                if (GameScreen.player.attrs[13] == 1) {
+                                if (GameScreen.searchList.attrs[13] == 1) {
                                     for (int i = 0; i < range && i < GameScreen.entities
                                             .size(); i++) {
                                         Sprite candidate;
@@ -662,7 +662,7 @@ public final class GameLoop {
                                             candidate.hitCount++;
                                             hit = true;
                                             candidate.consumed = true;
-                                            GameScreen.player.markTarget(candidate.id);
+                                            GameScreen.searchList.markTarget(candidate.id);
                                             if (candidate.attrs[4] == 2)
                                                 PauseMenu.enqueueSprite(candidate);
                                             if (candidate.attrs[6] == 1)
@@ -675,7 +675,7 @@ public final class GameLoop {
                                     }
                                 } else {
                                     Sprite candidate;
-                                    if (GameScreen.player.attrs[13] == 2
+                                    if (GameScreen.searchList.attrs[13] == 2
                                             && GameScreen.entities.size() > 0
                                             && !(candidate = (Sprite) GameScreen.entities
                                                     .elementAt(0)).consumed
@@ -683,7 +683,7 @@ public final class GameLoop {
                                         candidate.hitCount++;
                                         hit = true;
                                         candidate.consumed = true;
-                                        GameScreen.player.markTarget(candidate.id);
+                                        GameScreen.searchList.markTarget(candidate.id);
                                         if (candidate.attrs[4] == 2)
                                             PauseMenu.enqueueSprite(candidate);
                                         if (GameScreen.target == candidate) {
@@ -703,7 +703,7 @@ public final class GameLoop {
                                         GameScreen.streak++;
                                     int comboScore = 0;
                                     if (GameScreen.state == 9 && GameScreen.comboCount > 1) {
-                                        if (GameScreen.saveSlot.attrs[12] > 0)
+                                        if (GameScreen.primaryEntity.attrs[12] > 0)
                                             comboScore = (GameScreen.comboCount - 2) * 60 + 60;
                                         else
                                             comboScore = (GameScreen.comboCount - 2) * 50 + 50;
@@ -713,24 +713,24 @@ public final class GameLoop {
                                     GameScreen.comboTimer = 5000;
                                     elapsed = 0;
                                     if ((GameScreen.hitMultiplier = GameScreen.comboCount) >= 2) {
-                                        int penalty = GameScreen.saveSlot.attrs[13]
+                                        int penalty = GameScreen.primaryEntity.attrs[13]
                                                 * GameScreen.hitMultiplier * 1000;
                                         SpriteLookup.recordSpriteScore();
                                         if (penalty >= 0) {
-                                            if (GameScreen.saveSlot.attrs[15] < penalty)
-                                                GameScreen.saveSlot.attrs[15] = 0;
-                                            else if (GameScreen.saveSlot.attrs[15] >= GameScreen.saveSlot.attrs[12] * 1000)
-                                                GameScreen.saveSlot.attrs[15] = GameScreen.saveSlot.attrs[12]
+                                            if (GameScreen.primaryEntity.attrs[15] < penalty)
+                                                GameScreen.primaryEntity.attrs[15] = 0;
+                                            else if (GameScreen.primaryEntity.attrs[15] >= GameScreen.primaryEntity.attrs[12] * 1000)
+                                                GameScreen.primaryEntity.attrs[15] = GameScreen.primaryEntity.attrs[12]
                                                         * 1000 - penalty;
                                             else
-                                                GameScreen.saveSlot.attrs[15] -= penalty;
+                                                GameScreen.primaryEntity.attrs[15] -= penalty;
                                         }
-                                    } else if (GameScreen.saveSlot.attrs[15] < GameScreen.saveSlot.attrs[13] * 1000) {
-                                        GameScreen.saveSlot.attrs[15] = 0;
-                                    } else if (GameScreen.saveSlot.attrs[15] >= GameScreen.saveSlot.attrs[12] * 1000) {
-                                        GameScreen.saveSlot.attrs[15] = (GameScreen.saveSlot.attrs[12] - GameScreen.saveSlot.attrs[13]) * 1000;
+                                    } else if (GameScreen.primaryEntity.attrs[15] < GameScreen.primaryEntity.attrs[13] * 1000) {
+                                        GameScreen.primaryEntity.attrs[15] = 0;
+                                    } else if (GameScreen.primaryEntity.attrs[15] >= GameScreen.primaryEntity.attrs[12] * 1000) {
+                                        GameScreen.primaryEntity.attrs[15] = (GameScreen.primaryEntity.attrs[12] - GameScreen.primaryEntity.attrs[13]) * 1000;
                                     } else {
-                                        GameScreen.saveSlot.attrs[15] -= GameScreen.saveSlot.attrs[13] * 1000;
+                                        GameScreen.primaryEntity.attrs[15] -= GameScreen.primaryEntity.attrs[13] * 1000;
                                     }
                                 }
                             }
@@ -755,10 +755,10 @@ public final class GameLoop {
                                 && (GameScreen.viewX <= GameConstants.WIDTH - menuW
                                         || GameScreen.viewY <= bottom
                                         || GameScreen.viewY >= bottom + menuH)) {
-                            for (int index = 0; index < GameScreen.enemies
+                            for (int index = 0; index < GameScreen.objects
                                     .size(); index++) {
                                 Sprite enemy;
-                                if ((enemy = (Sprite) GameScreen.enemies
+                                if ((enemy = (Sprite) GameScreen.objects
                                         .elementAt(index)).isActive()) {
                                     if (enemy.attrs[4] == 3) {
                                         collected = false;
@@ -770,7 +770,7 @@ public final class GameLoop {
                                             enemy.consumed = true;
                                             Sprite linkedEnemy;
                                             if ((linkedEnemy = SpriteLookup.findSpriteByType(
-                                                    GameScreen.enemies, 2)) != null) {
+                                                    GameScreen.objects, 2)) != null) {
                                                 linkedEnemy.consumed = true;
                                                 PauseMenu
                                                         .enqueueSprite(linkedEnemy);
@@ -941,7 +941,7 @@ public final class GameLoop {
                         if (GameScreen.effect.isFinished()) {
                             GameScreen.effect = null;
                             LevelScreen.setScreen(0);
-                            GameScreen.stage.setupLevel();
+                            GameScreen.activeScript.setupLevel();
                         }
                     }
                 break;
@@ -959,7 +959,7 @@ public final class GameLoop {
                     GameScreen.viewY = GameScreen.target.y - GameScreen.cameraY;
                     if (newX == GameScreen.panEndX && newY == GameScreen.panEndY) {
                         LevelScreen.setScreen(0);
-                        GameScreen.stage.setupLevel();
+                        GameScreen.activeScript.setupLevel();
                     }
                     if (GameScreen.scrollDirty == 0) {
                         GameScreen.scrollDirty = 1;
@@ -970,7 +970,7 @@ public final class GameLoop {
                 boolean levelCleared2;
                 int sw2;
                 int offset2;
-                if ((sw2 = LevelLoader.findLevelIndex(GameScreen.stage.attrs[17])) != -1
+                if ((sw2 = LevelLoader.findLevelIndex(GameScreen.activeScript.attrs[17])) != -1
                         && (offset2 = LevelLoader.getLevelOffset(sw2)) != -1) {
                     levelCleared2 = true;
                     int count = GameScreen.objectSizes[sw2];
@@ -984,7 +984,7 @@ public final class GameLoop {
                     levelCleared2 = true;
                 }
                 if (levelCleared2) {
-                    GameScreen.stage.setupLevel();
+                    GameScreen.activeScript.setupLevel();
                     LevelScreen.setScreen(0);
                     GameScreen.stageDoneFlag = false;
                 }
@@ -1006,7 +1006,7 @@ public final class GameLoop {
                         GameScreen.cameraX = GameScreen.baseX;
                         GameScreen.cameraY = GameScreen.baseY;
                         LevelScreen.setScreen(0);
-                        GameScreen.stage.setupLevel();
+                        GameScreen.activeScript.setupLevel();
                     }
                 }
                 break;
@@ -1037,15 +1037,15 @@ public final class GameLoop {
                     GameScreen.animPos = GameScreen.animFrom - moveSteps;
                     if (moveSteps >= GameScreen.animStep) {
                         GameScreen.animPos = GameScreen.animFrom - GameScreen.animStep;
-                        if (++GameScreen.subPhaseB <= GameScreen.stage.attrs[1]) {
+                        if (++GameScreen.subPhaseB <= GameScreen.activeScript.attrs[1]) {
                             GameScreen.animState = 1;
                             GameScreen.animTimer = 0;
-                            GameScreen.animFrom = GameScreen.stage.y + GameScreen.animDistance;
+                            GameScreen.animFrom = GameScreen.activeScript.y + GameScreen.animDistance;
                             GameScreen.animSpeed = GameScreen.animDistance << 2;
                             GameScreen.animPos = GameScreen.animFrom;
                             break;
                         }
-                        GameScreen.stage.setupLevel();
+                        GameScreen.activeScript.setupLevel();
                         LevelScreen.setScreen(0);
                     }
                     break;
@@ -1183,9 +1183,9 @@ public final class GameLoop {
                 break;
             case 16:
                 GameScreen.frameTimer += GameScreen.deltaTime;
-                GameScreen.saveSlot.updateAnimations();
+                GameScreen.primaryEntity.updateAnimations();
                 if (GameScreen.frameTimer > 5000) {
-                    for (int i = 0; i < GameScreen.entityCount; i++)
+                    for (int i = 0; i < GameScreen.levelLayerCount; i++)
                         Renderer.drawLayer(i);
                     GameScreen.frameTimer = 0;
                     LevelScreen.setScreen(GameScreen.subPhaseA);
@@ -1221,7 +1221,7 @@ public final class GameLoop {
             SpriteLookup.flush();
             SpriteLookup.updateSprites();
             if (!GameScreen.stageDoneFlag) {
-                Vector allSprites = GameScreen.bullets;
+                Vector allSprites = GameScreen.extras;
                 int index = 0;
                 Sprite sprite;
                 for (; index < allSprites.size(); index++) {
@@ -1230,14 +1230,14 @@ public final class GameLoop {
                 }
             }
             Sprite player;
-            if (((player = GameScreen.player).attrs[17] & 0x4000) == 0)
+            if (((player = GameScreen.searchList).attrs[17] & 0x4000) == 0)
                 if ((player.attrs[17] & 0x3ff) == 1023)
                     player.attrs[17] |= 0x4000;
             Puzzle.updateEvents();
             Puzzle.processTriggers();
-            if ((GameScreen.player.attrs[17] & 0x1000) != 0
-                    && GameScreen.player.isLinked()) {
-                Sprite playerSprite = GameScreen.player;
+            if ((GameScreen.searchList.attrs[17] & 0x1000) != 0
+                    && GameScreen.searchList.isLinked()) {
+                Sprite playerSprite = GameScreen.searchList;
                 int activePickups = 0;
                 for (int i = 0; i < GameScreen.pickups.size(); i++) {
                     Sprite pickupSprite;
@@ -1250,31 +1250,31 @@ public final class GameLoop {
                 if (activePickups == 0)
                     if (GameScreen.hasSavedPlayer) {
                         GameScreen.hasSavedPlayer = false;
-                        GameScreen.player = GameScreen.savedPlayer;
+                        GameScreen.searchList = GameScreen.savedPlayer;
                         GameScreen.savedPlayer = null;
                         GameScreen.restoreLevel(GameScreen.tileMap,
                                 GameScreen.entities);
                         SpriteLookup.refresh();
-                        if (GameScreen.player.attrs[14] == 1)
+                        if (GameScreen.searchList.attrs[14] == 1)
                             SpriteLookup.find(
-                                    GameScreen.playerSlots, GameScreen.player.attrs[15]);
+                                    GameScreen.playerSlots, GameScreen.searchList.attrs[15]);
                     } else {
                         int exitCount;
-                        if ((exitCount = GameScreen.saveSlot.countLeft()) <= 0
-                                && (GameScreen.saveSlot.attrs[17] & 0x10) == 0) {
-                            GameScreen.saveSlot.attrs[17] |= 0x10;
+                        if ((exitCount = GameScreen.primaryEntity.countLeft()) <= 0
+                                && (GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
+                            GameScreen.primaryEntity.attrs[17] |= 0x10;
                             PauseMenu.saveProgress(
                                     GameScreen.lastResult = SpriteLookup.countLeft());
                             SpriteLookup.refreshSprites();
-                        } else if ((GameScreen.saveSlot.attrs[17] & 0x10) == 0) {
-                            GameScreen.saveSlot.attrs[14] = exitCount;
+                        } else if ((GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
+                            GameScreen.primaryEntity.attrs[14] = exitCount;
                             Puzzle.selectEntity(
-                                    SpriteLookup.find(GameScreen.slotTable,
-                                            GameScreen.saveSlot.attrs[14]));
+                                    SpriteLookup.find(GameScreen.searchLists,
+                                            GameScreen.primaryEntity.attrs[14]));
                         }
                     }
             }
-            if (!((GameScreen.saveSlot.attrs[17] & 0x4) == 0 || (GameScreen.saveSlot.attrs[17] & 0x10) == 0
+            if (!((GameScreen.primaryEntity.attrs[17] & 0x4) == 0 || (GameScreen.primaryEntity.attrs[17] & 0x10) == 0
                     || GameScreen.blockExit || GameScreen.screenId == 10
                     || GameScreen.screenId == 9 || GameScreen.screenId == 11 || GameScreen.screenId == 13
                     || GameScreen.screenId == 14 || GameScreen.screenId == 17
@@ -1285,7 +1285,7 @@ public final class GameLoop {
                 PauseMenu.flushSprites();
                 LevelScreen.setScreen(13);
             }
-            for (int i = 0; i < GameScreen.entityCount; i++) {
+            for (int i = 0; i < GameScreen.levelLayerCount; i++) {
                 Renderer.updatePosition(i, GameScreen.cameraX, GameScreen.cameraY);
             }
             if (!GameScreen.isQuitting)

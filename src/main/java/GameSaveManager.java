@@ -35,7 +35,7 @@ public final class GameSaveManager {
         GameScreen.recordLevels = new int[10][6];
         GameScreen.recordCodes = new int[10][6];
         GameScreen.recordScores = new int[10][6];
-        GameScreen.levelBest = new int[10];
+        GameScreen.puzzleScoreRows = new int[10];
         GameScreen.levelExtraA = new int[10][6];
         GameScreen.levelExtraB = new int[10][6];
         GameScreen.levelExtraC = new int[10][6];
@@ -119,8 +119,8 @@ public final class GameSaveManager {
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
-        for (int i = 0; i < GameScreen.levelBest.length; ++i) {
-            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.levelBest[i]);
+        for (int i = 0; i < GameScreen.puzzleScoreRows.length; ++i) {
+            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.puzzleScoreRows[i]);
         }
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraA);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraB);
@@ -153,8 +153,8 @@ public final class GameSaveManager {
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
-            for (int i = 0; i < GameScreen.levelBest.length; ++i) {
-                GameScreen.levelBest[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen.puzzleScoreRows.length; ++i) {
+                GameScreen.puzzleScoreRows[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
                 cursor += 4;
             }
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraA);

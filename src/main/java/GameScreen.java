@@ -124,7 +124,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int selectedItem;
     public static int idleTimer;
     public static boolean idleHint;
-    public static Sprite player;
+    public static Sprite searchList;
     public static Sprite target;
     public static Vector activeItems;
     public static Vector hiddenItems;
@@ -562,7 +562,7 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean hasPrimary;
     static boolean isBonus;
     static boolean hasSecret;
-    static Vector spriteIndex;
+    static Vector levelScripts;
     static int phase;
     static int subPhaseA;
     static boolean hasUnlock;
@@ -570,11 +570,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int worldIndex;
     static int levelIndex;
     static boolean[][] completed;
-    static Vector bullets;
-    static Vector enemies;
-    static Vector slotTable;
-    static Sprite saveSlot;
-    static Sprite stage;
+    static Vector searchLists;
+    static Sprite activeScript;
     static boolean hasSavedPlayer;
     static Sprite savedPlayer;
     static boolean selectActive;
@@ -644,7 +641,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int waitLeft;
     static int waitCount;
     static int frameTimer;
-    static int entityCount;
+    static int levelLayerCount;
     static int lastResult;
     static Vector pickups;
     static boolean blockExit;
@@ -747,7 +744,7 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean[] bonusFlags;
     static int[] slotScores;
     static boolean[] slotEnabled;
-    static int[] levelBest;
+    static int[] puzzleScoreRows;
     static int[][] levelExtraA;
     static int[][] levelExtraB;
     static int[][] levelExtraC;
@@ -772,7 +769,6 @@ public class GameScreen extends Canvas implements Runnable {
     static int cellCountX;
     static int cellCountY;
     static int cellTotal;
-    static int[] cellMap;
     static int elapsed;
     static int misses;
     static int lastElapsed;
@@ -805,8 +801,6 @@ public class GameScreen extends Canvas implements Runnable {
     static int phaseStep;
     static int startY;
     static int holdTime;
-    static int cellX;
-    static int cellY;
     static int pendingResource;
     static int resourceStep;
     static boolean useAltMenu;
@@ -852,7 +846,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int[] path;
     static int combo;
     static int pathLength;
-    static boolean flipped;
+    static boolean normalSpeed;
     static int[][] pathPoints;
     static int pathStart;
     static int lastClickTime;
@@ -890,7 +884,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int timerC;
     static int timerD;
     static int selectedIndex;
-    static int maxSlots;
+    static int starsEarned;
     static boolean recordsLoaded;
     static int currentBucket;
     static Sprite primaryEntity;
@@ -905,7 +899,6 @@ public class GameScreen extends Canvas implements Runnable {
     static int curRow;
     static int curCol;
     static boolean needsRefresh;
-    static Vector spriteList;
     static Vector refreshList;
     static Vector eventList;
     static Vector npcSet;
@@ -934,7 +927,7 @@ public class GameScreen extends Canvas implements Runnable {
     static Vector stageList;
     static int stepY;
     static int stepX;
-    static boolean entityTimer;
+    static boolean startNormalSpeed;
     static boolean canScrollRight;
     static int[] selectedPair;
     static int[][] swapPoints;
@@ -968,11 +961,9 @@ public class GameScreen extends Canvas implements Runnable {
     static Vector objects;
     static Vector extras;
     static int renderPass;
-    static int slotCols;
-    static int slotRows;
     static boolean[] slotChanged;
     static int[] slotsPrev;
-    static int[] waveEnds;
+    static int[] cellDecorationEnds;
     static Vector frames;
     static int[] frameRect;
     static int viewHalfW;
@@ -990,7 +981,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int levelCode;
     static boolean checkRequired;
     static Vector labels;
-    static int rank;
+    static int playTime;
     static int bonus;
     static int time;
     static boolean hideScore;
@@ -1018,7 +1009,6 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean helpRequested;
     static int phaseLimit;
     static boolean noSave;
-    static StringBuffer labelBuffer;
     static boolean stateDirty;
     static int musicMode;
     static int cursorSlot;
@@ -1090,8 +1080,6 @@ public class GameScreen extends Canvas implements Runnable {
         difficulty = 1;
         pendingTarget = 11;
         textBuffer = new StringBuffer();
-        // PauseMenu's name for the same scratch buffer (the pause menu's sound row label)
-        labelBuffer = textBuffer;
         saveData = new byte[5][];
         saveHeaders = new byte[5][4];
         saveBackup = new byte[5][];
@@ -1110,8 +1098,8 @@ public class GameScreen extends Canvas implements Runnable {
         idleTimer = 3000;
         idleHint = false;
         String[] praises = {"GOOD!", "COOL!", "VERY GOOD!", "FANTASTIC!", "AWESOME!"};
-        saveSlot = null;
-        player = null;
+        primaryEntity = null;
+        searchList = null;
         target = null;
         activeItems = new Vector<>();
         hiddenItems = new Vector<>();
@@ -3521,8 +3509,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 MiniGame.refreshCanvas();
                                 MiniGame.setScreen(7);
                             } else if (state == 9) {
-                                saveSlot.attrs[17] |= 4;
-                                saveSlot.attrs[17] |= 0x10;
+                                primaryEntity.attrs[17] |= 4;
+                                primaryEntity.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
                                 WorldInfo.setHintLevel(lastResult = SpriteLookup.countLeft());
                                 SpriteLookup.refreshSprites();
@@ -3537,8 +3525,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 isFinished = false;
                                 gameMode = 4;
                             } else if (state == 9) {
-                                saveSlot.attrs[17] |= 4;
-                                saveSlot.attrs[17] |= 0x10;
+                                primaryEntity.attrs[17] |= 4;
+                                primaryEntity.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
                                 isQuitting = true;
                                 LevelScreen.setScreen(10);

@@ -19,7 +19,7 @@ public final class LevelLoader {
         GameScreen.cellCountX = GameScreen.mapWidth / 240 + 1;
         GameScreen.cellCountY = GameScreen.mapHeight / 320 + 1;
         GameScreen.cellTotal = GameScreen.cellCountX * GameScreen.cellCountY;
-        GameScreen.cellMap = new int[GameScreen.cellTotal];
+        GameScreen.cellDecorationEnds = new int[GameScreen.cellTotal];
     }
 
     public static void loadLevelData() {
@@ -368,7 +368,7 @@ public final class LevelLoader {
         GameScreen.paused = false;
         GameScreen.lives = 3;
         GameScreen.score = 0;
-        GameScreen.maxSlots = 3;
+        GameScreen.starsEarned = 3;
         GameScreen.elapsed = 0;
     }
 
@@ -479,8 +479,8 @@ public final class LevelLoader {
     }
 
     public static void spawnWaves(int[] waveArray) {
-        if (GameScreen.elapsed > 2000 * GameScreen.maxSlots) {
-            for (int i = 1; i <= waveArray.length && i <= GameScreen.maxSlots; i++) {
+        if (GameScreen.elapsed > 2000 * GameScreen.starsEarned) {
+            for (int i = 1; i <= waveArray.length && i <= GameScreen.starsEarned; i++) {
                 CellState.showCell(13, waveArray[i - 1]);
             }
         } else {
@@ -541,14 +541,14 @@ public final class LevelLoader {
     }
 
     public static boolean advanceTimer() {
-        if (GameScreen.elapsed >= 2000 * GameScreen.maxSlots - 1) return true;
+        if (GameScreen.elapsed >= 2000 * GameScreen.starsEarned - 1) return true;
 
         if (GameScreen.currentBucket < 0) {
             GameScreen.deltaTime = 0;
         }
 
-        if ((GameScreen.elapsed += GameScreen.deltaTime) > 2000 * GameScreen.maxSlots - 1) {
-            GameScreen.elapsed = 2000 * GameScreen.maxSlots - 1;
+        if ((GameScreen.elapsed += GameScreen.deltaTime) > 2000 * GameScreen.starsEarned - 1) {
+            GameScreen.elapsed = 2000 * GameScreen.starsEarned - 1;
         }
 
         if (GameScreen.elapsed / 2000 > GameScreen.currentBucket) {

@@ -66,14 +66,14 @@ public final class LevelScreen {
             case 8:
                 // the caption of the texts attrs[0]..attrs[1] scrolls in from the screen's bottom to the script's y,
                 // stays 1 s and scrolls up as far again for the next text (GameLoop screen 8)
-                GameScreen.animDistance = GameScreen.animStep = GameConstants.HEIGHT - GameScreen.stage.y;
+                GameScreen.animDistance = GameScreen.animStep = GameConstants.HEIGHT - GameScreen.activeScript.y;
                 GameScreen.animFrom = GameScreen.animPos = GameConstants.HEIGHT;
                 GameScreen.animSpeed = GameScreen.animDistance << 2;
                 GameScreen.animTimer = 0;
                 GameScreen.animState = 1;
                 break;
             case 5:
-                int group = LevelLoader.findLevelIndex(GameScreen.stage.attrs[17]);
+                int group = LevelLoader.findLevelIndex(GameScreen.activeScript.attrs[17]);
                 for (int i = 0; i < GameScreen.objectSizes[group]; i++) {
                     LevelLoader.setObjectActive(LevelLoader.getLevelOffset(group) + i, false);
                 }
@@ -172,16 +172,16 @@ public final class LevelScreen {
             gridCorners[6] = GameRender.toGridIndex(GameScreen.cameraX + 240, GameScreen.cameraY);
             gridCorners[7] = GameRender.toGridIndex(GameScreen.cameraX + 240, GameScreen.cameraY + 320);
 
-            if (gridCorners[4] % GameScreen.slotCols > 0) gridCorners[0] = gridCorners[4] - 1;
+            if (gridCorners[4] % GameScreen.cellCountX > 0) gridCorners[0] = gridCorners[4] - 1;
             else gridCorners[0] = -1;
 
-            if (gridCorners[5] % GameScreen.slotCols > 0) gridCorners[1] = gridCorners[5] - 1;
+            if (gridCorners[5] % GameScreen.cellCountX > 0) gridCorners[1] = gridCorners[5] - 1;
             else gridCorners[1] = -1;
 
-            if (gridCorners[6] - GameScreen.slotRows >= 0) gridCorners[2] = gridCorners[6] - GameScreen.slotRows;
+            if (gridCorners[6] - GameScreen.cellCountX >= 0) gridCorners[2] = gridCorners[6] - GameScreen.cellCountX;
             else gridCorners[2] = -1;
 
-            if (gridCorners[7] - GameScreen.slotRows >= 0) gridCorners[3] = gridCorners[7] - GameScreen.slotRows;
+            if (gridCorners[7] - GameScreen.cellCountX >= 0) gridCorners[3] = gridCorners[7] - GameScreen.cellCountX;
             else gridCorners[3] = -1;
 
             for (int i = 0; i < GameScreen.slotChanged.length; i++) {
@@ -203,12 +203,12 @@ public final class LevelScreen {
                     }
 
                     if (!duplicate) {
-                        int waveEnd = GameScreen.waveEnds[gridCorners[i]];
+                        int waveEnd = GameScreen.cellDecorationEnds[gridCorners[i]];
                         int waveStart;
                         if (gridCorners[i] == 0) {
                             waveStart = 0;
                         } else {
-                            waveStart = GameScreen.waveEnds[gridCorners[i] - 1];
+                            waveStart = GameScreen.cellDecorationEnds[gridCorners[i] - 1];
                         }
 
                         if (waveEnd >= 0) {
@@ -328,7 +328,7 @@ public final class LevelScreen {
             GameScreen.renderPass = 1;
 
             // render objects/items
-            if ((GameScreen.saveSlot.attrs[17] & 1) != 0) {
+            if ((GameScreen.primaryEntity.attrs[17] & 1) != 0) {
                 for (int i = 0; i < GameScreen.objects.size(); i++) {
                     Sprite spr = (Sprite) GameScreen.objects.elementAt(i);
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
@@ -486,7 +486,7 @@ public final class LevelScreen {
                 }
 
                 if (GameScreen.hintSprite != null || (GameScreen.levelType == 11 && GameScreen.hasUnlock
-                        && SpriteLookup.findIndex(GameScreen.slotTable, GameScreen.saveSlot.attrs[2]) == GameScreen.levelCode
+                        && SpriteLookup.findIndex(GameScreen.searchLists, GameScreen.primaryEntity.attrs[2]) == GameScreen.levelCode
                         && GameScreen.checkRequired)) {
                     // no button in this case
                 } else if (GameScreen.holdMode) {
@@ -587,9 +587,9 @@ public final class LevelScreen {
                 slotWidth = GameScreen.sprites[maxSlotRow].getWidth(maxSlotCol);
             }
 
-            if (GameScreen.saveSlot != null) {
-                if ((GameScreen.saveSlot.attrs[17] & 1) != 0) {
-                    if (GameScreen.saveSlot.attrs[12] > 0) {
+            if (GameScreen.primaryEntity != null) {
+                if ((GameScreen.primaryEntity.attrs[17] & 1) != 0) {
+                    if (GameScreen.primaryEntity.attrs[12] > 0) {
                         int barLeft = GameScreen.tileData[6][35][2];
                         int barCenterY = GameScreen.tileData[6][35][3];
                         int segW2 = Puzzle.getElementWidth(6, 13) + GameScreen.tileData[6][13][2] - GameScreen.tileData[6][12][2];
@@ -597,8 +597,8 @@ public final class LevelScreen {
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
 
-                        int maxTime = GameScreen.saveSlot.attrs[12] * 1000;
-                        int elapsed = GameScreen.saveSlot.attrs[15];
+                        int maxTime = GameScreen.primaryEntity.attrs[12] * 1000;
+                        int elapsed = GameScreen.primaryEntity.attrs[15];
                         int maxSegW = segW2 * elapsed / maxTime;
                         int remainingW = segW2 - maxSegW;
 
@@ -649,7 +649,7 @@ public final class LevelScreen {
             case 1:
                 switch (GameScreen.slideState) {
                     case 1:
-                        if (GameScreen.stage.attrs[22] == 2) {
+                        if (GameScreen.activeScript.attrs[22] == 2) {
                             LevelLoader.setCell(6, 19, 7, 1);
                         } else {
                             LevelLoader.setCell(6, 19, 7, 0);
@@ -658,7 +658,7 @@ public final class LevelScreen {
                                 GameScreen.tileData[6][19][2] - GameScreen.slidePos, GameScreen.tileData[6][19][3]);
                         break;
                     case 2:
-                        if (GameScreen.stage.attrs[22] == 2) {
+                        if (GameScreen.activeScript.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
                         } else {
                             LevelLoader.setCell(6, 14, 7, 0);
@@ -666,7 +666,7 @@ public final class LevelScreen {
                         CellState.showCell(6, 14);
                         break;
                     case 3:
-                        if (GameScreen.stage.attrs[22] == 2) {
+                        if (GameScreen.activeScript.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
                         } else if (GameScreen.subPhaseB == 2054) {
                             LevelLoader.setCell(6, 14, 7, 51);
@@ -750,7 +750,7 @@ public final class LevelScreen {
                 String scoreStr = Integer.toString(GameScreen.score);
                 GameScreen.drawText(GameScreen.drawGraphics, scoreStr, 13, 6);
                 CellState.repaintCell(13, 7);
-                String rankStr = LevelLoader.formatTime(GameScreen.rank);
+                String rankStr = LevelLoader.formatTime(GameScreen.playTime);
                 GameScreen.drawText(GameScreen.drawGraphics, rankStr, 13, 8);
                 CellState.repaintCell(13, 9);
                 String bonusStr = Integer.toString(GameScreen.bonus);

@@ -137,7 +137,7 @@ public final class MiniGame {
             GameLogic.drawCursor();
             GameLogic.drawEnemies();
             int firstVisit = 0;
-            if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.cellX][GameScreen.cellY]) {
+            if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                firstVisit = 1;
             }
 
@@ -148,7 +148,7 @@ public final class MiniGame {
             } else {
                GameScreen.phase = 0;
                if (firstVisit != 0) {
-                  GameScreen.visited[GameScreen.cellX][GameScreen.cellY] = true;
+                  GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
                   GameScreen.needsRedraw = true;
                }
             }
@@ -638,8 +638,8 @@ public final class MiniGame {
                   if (GameScreen.pendingResource == -1) {
                      GameScreen.phase = 0;
                      GameScreen.resourceStep = 0;
-                     if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.cellX][GameScreen.cellY]) {
-                        GameScreen.visited[GameScreen.cellX][GameScreen.cellY] = true;
+                     if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
+                        GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
                         GameScreen.needsRedraw = true;
                      }
                   } else if (GameScreen.inputAction == 2) {
@@ -1268,8 +1268,8 @@ public final class MiniGame {
 
          GameScreen.needsRedraw = true;
       } else if (!GameScreen.isDemo) {
-         GameScreen.cellFlags[GameScreen.cellX][GameScreen.cellY] = true;
-         GameScreen.setLevelStars(GameScreen.cellX, GameScreen.cellY, GameScreen.lastRating);
+         GameScreen.cellFlags[GameScreen.curRow][GameScreen.curCol] = true;
+         GameScreen.setLevelStars(GameScreen.curRow, GameScreen.curCol, GameScreen.lastRating);
          PauseMenu.updateUnlocks(true);
          if (!GameScreen.unlockFlags[0]) {
             GameScreen.unlockFlags[0] = true;
@@ -1347,13 +1347,13 @@ public final class MiniGame {
          }
 
          if (GameScreen.inputAction == 1 && GameScreen.gameMode == 2) {
-            if (GameScreen.flipped) {
+            if (GameScreen.normalSpeed) {
                GameScreen.menuChoice = 8;
-               GameScreen.flipped = false;
+               GameScreen.normalSpeed = false;
                GameScreen.playSound(9, 1);
             } else {
                GameScreen.menuChoice = 7;
-               GameScreen.flipped = true;
+               GameScreen.normalSpeed = true;
                GameScreen.playSound(9, 1);
             }
          }

@@ -1,6 +1,6 @@
 public final class PauseMenu {
     // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceTimer)
-    static void applyRating(int a0) { GameScreen.maxSlots = a0; }
+    static void applyRating(int a0) { GameScreen.starsEarned = a0; }
    public static void allocBuffers() {
       GameScreen.spriteQueue = new SpriteSheet[12];
       GameScreen.frameQueue = new int[12];
@@ -665,15 +665,15 @@ public final class PauseMenu {
 
                   if (GameScreen.menuLabels[item] >= 0) {
                      if (GameScreen.menuLabels[item] == 14 || GameScreen.menuLabels[item] == 42) {
-                        GameScreen.labelBuffer.delete(0, GameScreen.labelBuffer.length());
-                        GameScreen.labelBuffer.append(GameScreen.getText(112));
-                        GameScreen.labelBuffer.append(": ");
+                        GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+                        GameScreen.textBuffer.append(GameScreen.getText(112));
+                        GameScreen.textBuffer.append(": ");
                         if (GameScreen.musicEnabled) {
-                           GameScreen.labelBuffer.append(GameScreen.getText(33));
+                           GameScreen.textBuffer.append(GameScreen.getText(33));
                         } else if (GameScreen.soundEnabled) {
-                           GameScreen.labelBuffer.append(GameScreen.getText(78));
+                           GameScreen.textBuffer.append(GameScreen.getText(78));
                         } else {
-                           GameScreen.labelBuffer.append(GameScreen.getText(35));
+                           GameScreen.textBuffer.append(GameScreen.getText(35));
                         }
 
                         if (GameScreen.locked) {
@@ -682,7 +682,7 @@ public final class PauseMenu {
                            LevelLoader.setCell(7, 25, 3, GameScreen.tileData[7][14][3]);
                         }
 
-                        GameScreen.drawText(GameScreen.drawGraphics, GameScreen.labelBuffer.toString(), 7, 25, 0, GameScreen.scrollIndex * rowSpacing);
+                        GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 7, 25, 0, GameScreen.scrollIndex * rowSpacing);
                      } else {
                         GameScreen.drawText(GameScreen.drawGraphics, (String)null, 7, GameScreen.menuLabels[item], 0, GameScreen.scrollIndex * rowSpacing);
                      }
@@ -699,18 +699,18 @@ public final class PauseMenu {
                CellState.showCell(7, 20);
                CellState.repaintCell(7, 24);
                GameScreen.drawElement(GameScreen.drawGraphics, 7, 21, LevelScreen.isHighlighted(GameScreen.selectedItem == 21));
-               GameScreen.labelBuffer.delete(0, GameScreen.labelBuffer.length());
-               GameScreen.labelBuffer.append(GameScreen.getText(112));
-               GameScreen.labelBuffer.append(": ");
+               GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+               GameScreen.textBuffer.append(GameScreen.getText(112));
+               GameScreen.textBuffer.append(": ");
                if (GameScreen.musicEnabled) {
-                  GameScreen.labelBuffer.append(GameScreen.getText(33));
+                  GameScreen.textBuffer.append(GameScreen.getText(33));
                } else if (GameScreen.soundEnabled) {
-                  GameScreen.labelBuffer.append(GameScreen.getText(78));
+                  GameScreen.textBuffer.append(GameScreen.getText(78));
                } else {
-                  GameScreen.labelBuffer.append(GameScreen.getText(35));
+                  GameScreen.textBuffer.append(GameScreen.getText(35));
                }
 
-               GameScreen.drawText(GameScreen.drawGraphics, GameScreen.labelBuffer.toString(), 7, 25);
+               GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 7, 25);
                GameScreen.drawElement(GameScreen.drawGraphics, 7, 23, LevelScreen.isHighlighted(GameScreen.popupType == 23));
             } else if (GameScreen.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {

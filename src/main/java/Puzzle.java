@@ -26,24 +26,24 @@ public final class Puzzle {
             }
         }
         // Active entity trigger 0
-        if ((GameScreen.player.attrs[17] & 1024) == 0) {
-            Sprite _s3 = SpriteLookup.find(GameScreen.entityList, GameScreen.player.attrs[0]);
+        if ((GameScreen.searchList.attrs[17] & 1024) == 0) {
+            Sprite _s3 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[0]);
             if (_s3 == null)
-                GameScreen.player.attrs[17] |= 1024;
-            if (_s3 != null && (GameScreen.player.attrs[17] & 2048) == 0) {
+                GameScreen.searchList.attrs[17] |= 1024;
+            if (_s3 != null && (GameScreen.searchList.attrs[17] & 2048) == 0) {
                 GameScreen.pendingQueue.addElement(_s3);
-                GameScreen.player.attrs[17] |= 2048;
+                GameScreen.searchList.attrs[17] |= 2048;
             }
         }
         // Active entity trigger 1
-        if ((GameScreen.player.attrs[17] & 4096) == 0 &&
-                GameScreen.player.isLinked() && !GameScreen.player.isDone()) {
-            Sprite _s4 = SpriteLookup.find(GameScreen.entityList, GameScreen.player.attrs[1]);
+        if ((GameScreen.searchList.attrs[17] & 4096) == 0 &&
+                GameScreen.searchList.isLinked() && !GameScreen.searchList.isDone()) {
+            Sprite _s4 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[1]);
             if (_s4 == null)
-                GameScreen.player.attrs[17] |= 4096;
-            if (_s4 != null && (GameScreen.player.attrs[17] & 8192) == 0) {
+                GameScreen.searchList.attrs[17] |= 4096;
+            if (_s4 != null && (GameScreen.searchList.attrs[17] & 8192) == 0) {
                 GameScreen.pendingQueue.addElement(_s4);
-                GameScreen.player.attrs[17] |= 8192;
+                GameScreen.searchList.attrs[17] |= 8192;
             }
         }
         // Fire: pick up queued events as current entity
@@ -71,7 +71,7 @@ public final class Puzzle {
     // the tutorial and the message boxes (GameLoop screen 1): the next text of the level script, the
     // pointer's place for it; after the last one the script has run
     static void updateStage() {
-        if (++GameScreen.subPhaseB > GameScreen.stage.attrs[1]) {
+        if (++GameScreen.subPhaseB > GameScreen.activeScript.attrs[1]) {
             if (GameScreen.subPhaseB >= 2060
                     && GameScreen.hasUnlock) {
                 GameScreen.hasUnlock = false;
@@ -82,7 +82,7 @@ public final class Puzzle {
                 }
             }
             LevelScreen.setScreen(0);
-            GameScreen.stage.setupLevel();
+            GameScreen.activeScript.setupLevel();
             GameScreen.hintSprite = null;
             GameScreen.subPhaseB = 0;
         } else {
@@ -159,15 +159,15 @@ public final class Puzzle {
 
     public static void tickAll()
     {
-        for (int _i = 0; _i < GameScreen.spriteList.size(); ++_i) {
-            ((Sprite)GameScreen.spriteList.elementAt(_i)).tick();
+        for (int _i = 0; _i < GameScreen.entities.size(); ++_i) {
+            ((Sprite)GameScreen.entities.elementAt(_i)).tick();
         }
     }
 
     public static void selectEntity(Sprite entity)
     {
         if (entity == null) return;
-        GameScreen.player = entity;
+        GameScreen.searchList = entity;
 
         if (entity.attrs[14] == 1) {
             SpriteLookup.find(GameScreen.playerSlots, entity.attrs[15]);
@@ -179,9 +179,9 @@ public final class Puzzle {
         GameScreen.refreshList.removeAllElements();
 
         // Build new reference list from all sprites whose slots name this entity
-        for (int _i = 0; _i < GameScreen.spriteList.size(); ++_i) {
-            Sprite _s = (Sprite)GameScreen.spriteList.elementAt(_i);
-            Sprite _e = GameScreen.player;
+        for (int _i = 0; _i < GameScreen.entities.size(); ++_i) {
+            Sprite _s = (Sprite)GameScreen.entities.elementAt(_i);
+            Sprite _e = GameScreen.searchList;
             int _id = _s.id;
             boolean _match = false;
             for (int _slot = 0; _slot < 10; _slot++) {
@@ -231,7 +231,7 @@ public final class Puzzle {
                         break;
                     }
                     case 4: {
-                        Sprite _ae = GameScreen.player;
+                        Sprite _ae = GameScreen.searchList;
                         int _cnt = 0;
                         for (int _slot = 0; _slot < 10; _slot++) {
                             if (_ae.attrs[_slot + 2] <= 0) continue;
@@ -249,11 +249,11 @@ public final class Puzzle {
                         break;
                     }
                     case 3: {
-                        if (GameScreen.player.attrs[16] >= _ev.levelGoal * 1000) _ev.trigger();
+                        if (GameScreen.searchList.attrs[16] >= _ev.levelGoal * 1000) _ev.trigger();
                         break;
                     }
                     case 6: {
-                        Sprite _target = SpriteLookup.find(GameScreen.spriteList, _ev.targetRef);
+                        Sprite _target = SpriteLookup.find(GameScreen.entities, _ev.targetRef);
                         if (_target == null) { _ev.done = true; break; }
                         if (_target.count > _ev.repeatCount) {
                             Sprite _t2 = _target;
@@ -479,7 +479,7 @@ public final class Puzzle {
             GameScreen.startDelay = 30;
             GameScreen.stepY = GameScreen.sprites[3].getWidth(5);
             GameScreen.stepX = GameScreen.sprites[3].getHeight(5);
-            GameScreen.entityTimer = true;
+            GameScreen.startNormalSpeed = true;
             GameScreen.stageRenderer = new Renderer();
             GameScreen.stageRenderer.setSprite(GameScreen.sprites[37]);
             GameScreen.stageRenderer.setAnimation(1, -1);
@@ -532,7 +532,7 @@ public final class Puzzle {
             initLevelEntities();
             linkTargets();
             shareState();
-            GameScreen.flipped = GameScreen.entityTimer; // the speed toggle (MiniGame.pollMenu) starts at normal
+            GameScreen.normalSpeed = GameScreen.startNormalSpeed; // the speed toggle (MiniGame.pollMenu) starts at normal
             GameScreen.pathIndex  = 0;
             GameScreen.pathLength = 0;
             GameScreen.pathIds    = new int[GameScreen.spriteCount];
@@ -1048,7 +1048,7 @@ public final class Puzzle {
     // first-commit lines than this change may)
     private static void shareState()
     {
-        GameScreen.hsCount     = GameScreen.levelBest;
+        GameScreen.hsCount     = GameScreen.puzzleScoreRows;
         GameScreen.hsCollected = GameScreen.levelExtraA;
         GameScreen.hsLives     = GameScreen.levelExtraB;
         GameScreen.hsTime      = GameScreen.levelExtraC;

@@ -4,14 +4,11 @@ final class Records {
     static void loadStringPack(int a0) { }
 
     // The objects of the hidden-object level being loaded (pack "/4" entry n) and its empty lists.
-    // GameLoop, Puzzle and LevelScreen name some of them differently: each name gets the same object.
+    // GameLoop reaches the level's scripts (entityList) as levelScripts.
     static void loadLevelPack(int entry) {
         SpriteLookup.load(entry);
-        GameScreen.primaryEntity = GameScreen.saveSlot;
-        GameScreen.spriteList = GameScreen.entities;
-        GameScreen.enemies = GameScreen.objects;
-        GameScreen.spriteIndex = GameScreen.entityList;
-        GameScreen.extras = GameScreen.bullets = new Vector();
+        GameScreen.levelScripts = GameScreen.entityList;
+        GameScreen.extras = new Vector();
         GameScreen.pickups = new Vector();
         GameScreen.playerSlots = new Vector();
         GameScreen.npcSet = new Vector();

@@ -39,8 +39,8 @@ final class Sprite {
     }
     // the level: the id of the first search list not done yet, 0 when every list is done
     int countLeft() {
-        for (int i = 0; i < GameScreen.slotTable.size(); i++) {
-            Sprite list = (Sprite) GameScreen.slotTable.elementAt(i);
+        for (int i = 0; i < GameScreen.searchLists.size(); i++) {
+            Sprite list = (Sprite) GameScreen.searchLists.elementAt(i);
             if (!list.isLinked()) {
                 return list.id;
             }
@@ -169,7 +169,7 @@ final class Sprite {
     // attrs[3], 5 cut-scene: the scripted objects of group attrs[17] move and the play waits for them
     void activate() {
         attrs[23] |= 1;
-        GameScreen.stage = GameScreen.currentSprite = this;
+        GameScreen.activeScript = GameScreen.currentSprite = this;
         GameScreen.subPhaseB = attrs[0];
         GameScreen.target = SpriteLookup.find(GameScreen.entities, attrs[3]);
         LevelScreen.setScreen(type);

@@ -52,7 +52,7 @@ final class SpriteLookup {
         GameScreen.openPack("/4");
         byte[] data = GameScreen.loadEntry(key);
         GameScreen.closePack();
-        GameScreen.slotTable = new Vector();
+        GameScreen.searchLists = new Vector();
         GameScreen.entities = new Vector();
         GameScreen.objects = new Vector();
         GameScreen.entityList = new Vector();
@@ -78,10 +78,10 @@ final class SpriteLookup {
             }
             switch (group) {
                 case 0:
-                    GameScreen.saveSlot = sprite;
+                    GameScreen.primaryEntity = sprite;
                     break;
                 case 1:
-                    GameScreen.slotTable.addElement(sprite);
+                    GameScreen.searchLists.addElement(sprite);
                     break;
                 case 2:
                     GameScreen.entities.addElement(sprite);
@@ -150,7 +150,7 @@ final class SpriteLookup {
     // the stars of the level: the star marks of the time bar (HUD elements 6.33-6.35) that the used
     // part of the bar has not reached
     static int countLeft() {
-        int[] level = GameScreen.saveSlot.attrs;
+        int[] level = GameScreen.primaryEntity.attrs;
         if (level[12] <= 0) {
             return 3;
         }
@@ -170,26 +170,26 @@ final class SpriteLookup {
 
     // the level is finished: the results (LevelScreen screen 10) and the stars the tally shows
     static void refreshSprites() {
-        int[] level = GameScreen.saveSlot.attrs;
+        int[] level = GameScreen.primaryEntity.attrs;
         int found = 0;
         for (int i = 0; i < GameScreen.entities.size(); i++) {
             if (((Sprite) GameScreen.entities.elementAt(i)).consumed) {
                 found++;
             }
         }
-        GameScreen.rank = GameScreen.gameTime;
+        GameScreen.playTime = GameScreen.gameTime;
         GameScreen.bonus = GameScreen.score;
         GameScreen.time = level[12] > 0 ? (level[12] * 1000 - level[15]) / 100 : 0;
         GameScreen.score = found * 100 + GameScreen.bonus + GameScreen.time;
-        GameScreen.maxSlots = GameScreen.lastResult;
+        GameScreen.starsEarned = GameScreen.lastResult;
     }
 
     // leaving the level: its objects go
     static void releaseSprites() {
-        GameScreen.saveSlot = GameScreen.primaryEntity = GameScreen.player = null;
-        GameScreen.entities = GameScreen.spriteList = null;
-        GameScreen.objects = GameScreen.enemies = null;
-        GameScreen.slotTable = null;
+        GameScreen.primaryEntity = GameScreen.searchList = null;
+        GameScreen.entities = null;
+        GameScreen.objects = null;
+        GameScreen.searchLists = null;
         GameScreen.labels = null;
         GameScreen.frames = null;
     }
@@ -197,7 +197,7 @@ final class SpriteLookup {
     // The current search list first: its items lead the level's items (GameLoop looks for finds among
     // the first spawnLimit only), and the HUD list shows a row for each kind of its items not found yet.
     static void refresh() {
-        Sprite list = GameScreen.player;
+        Sprite list = GameScreen.searchList;
         Vector items = GameScreen.entities;
         int n = 0;
         for (int slot = 2; slot < 12; slot++) {

@@ -141,9 +141,9 @@ public final class WorldMap {
                         if(GameScreen.cursorIndex >= 0 && PauseMenu.isUnlocked(GameScreen.cursorIndex)) {
                            i = GameScreen.cursorIndex;
                            int slotType = GameScreen.WORLD_LEVEL_TYPES[GameScreen.currentWorld][i];
-                           // the slot played: the mini-game and the puzzle mark it seen and cleared under these names
-                           GameScreen.cellX = GameScreen.curRow = GameScreen.currentWorld;
-                           GameScreen.cellY = GameScreen.curCol = i;
+                           // the slot played (world, slot): the mini-game and the puzzle mark it seen and cleared
+                           GameScreen.curRow = GameScreen.currentWorld;
+                           GameScreen.curCol = i;
                            if((GameScreen.levelPick = GameScreen.WORLD_LEVEL_ICONS[GameScreen.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:

@@ -142,7 +142,7 @@ public class CheatsTest {
         type("1131");
         int[] stars = ((int[][]) Emulator.get("GameScreen", "levelStars"))[0];
         assertTrue("the level's stars saved", stars[0] + stars[1] + stars[2] + stars[3] + stars[4] > 0);
-        int[] attrs = (int[]) member(Emulator.get("GameScreen", "saveSlot"), "attrs");
+        int[] attrs = (int[]) member(Emulator.get("GameScreen", "primaryEntity"), "attrs");
         assertEquals("objectives and outro done", 0x14, attrs[17] & 0x14);
         Thread.sleep(300);
         assertEquals("the level ends: level complete", 17, Emulator.getInt("GameScreen", "screenId"));

@@ -28,12 +28,12 @@ public class HiddenObjectTest {
         assertEquals("map width: 12 tiles of 40", 480, Emulator.getInt("GameScreen", "mapWidth"));
         assertEquals("map height: 16 tiles of 40", 640, Emulator.getInt("GameScreen", "mapHeight"));
         assertEquals("three tile layers", 3, Emulator.getInt("GameScreen", "layerCount"));
-        assertEquals("two search lists", 2, vector("slotTable").size());
+        assertEquals("two search lists", 2, vector("searchLists").size());
         assertEquals("six items", 6, vector("entities").size());
         assertEquals("one collectible", 1, vector("objects").size());
         assertEquals("two decorations after the placeholder", 3, vector("frames").size());
         assertEquals("the view starts at the camera marker", 0, Emulator.getInt("GameScreen", "cameraX"));
-        assertEquals(1, field(Emulator.get("GameScreen", "player"), "id"));
+        assertEquals(1, field(Emulator.get("GameScreen", "searchList"), "id"));
         assertEquals("only the first list's items can be found", 3, Emulator.getInt("GameScreen", "spawnLimit"));
         assertEquals("the HUD lists them", 3, vector("labels").size());
         Thread.sleep(300);
@@ -67,7 +67,7 @@ public class HiddenObjectTest {
     @Test
     public void findsMissesAndTheLockOut() throws Exception {
         startLevel(12, 0, 12);
-        Object list = Emulator.get("GameScreen", "player");
+        Object list = Emulator.get("GameScreen", "searchList");
         pointAt(item(list, 0));
         key(-5);
         assertTrue("the item is found", field(item(list, 0), "consumed") != 0);
@@ -96,8 +96,8 @@ public class HiddenObjectTest {
     @Test
     public void comboBonusAndTimeBack() throws Exception {
         startLevel(12, 0, 12);
-        Object list = Emulator.get("GameScreen", "player");
-        int[] level = attrs(Emulator.get("GameScreen", "saveSlot"));
+        Object list = Emulator.get("GameScreen", "searchList");
+        int[] level = attrs(Emulator.get("GameScreen", "primaryEntity"));
         pointAt(item(list, 0));
         key(-5);
         assertEquals("a first find gives no bonus", 0, Emulator.getInt("GameScreen", "score"));
@@ -118,8 +118,8 @@ public class HiddenObjectTest {
         startLevel(12, 0, 12);
         int[][] stars = new int[5][5];
         Emulator.set("GameScreen", "levelStars", stars);
-        findAll(Emulator.get("GameScreen", "player"));
-        Object second = Emulator.get("GameScreen", "player");
+        findAll(Emulator.get("GameScreen", "searchList"));
+        Object second = Emulator.get("GameScreen", "searchList");
         assertEquals("the next list follows", 2, field(second, "id"));
         findAll(second);
         Thread.sleep(1500);
@@ -225,7 +225,7 @@ public class HiddenObjectTest {
     // every list of the level found, 'level complete' closed: the results
     private static void toTheResults() throws Exception {
         for (int lists = 0; lists < 5 && Emulator.getInt("GameScreen", "screenId") != 17; lists++) {
-            findAll(Emulator.get("GameScreen", "player"));
+            findAll(Emulator.get("GameScreen", "searchList"));
             Thread.sleep(1500);
         }
         key(-5);
@@ -249,7 +249,7 @@ public class HiddenObjectTest {
     @Test
     public void timeUpOffersRetryOrQuit() throws Exception {
         startLevel(12, 0, 12);
-        attrs(Emulator.get("GameScreen", "saveSlot"))[15] = 69900;
+        attrs(Emulator.get("GameScreen", "primaryEntity"))[15] = 69900;
         Thread.sleep(500);
         assertEquals("retry or quit", 9, Emulator.getInt("GameScreen", "screenId"));
         key(-2);
@@ -293,8 +293,8 @@ public class HiddenObjectTest {
                 Thread.sleep(50); // level 11, seen: its pan to the first item moves the view first
             }
             assertEquals(name, 480, Emulator.getInt("GameScreen", "mapWidth"));
-            assertNotNull(name, Emulator.get("GameScreen", "saveSlot"));
-            Vector lists = vector("slotTable");
+            assertNotNull(name, Emulator.get("GameScreen", "primaryEntity"));
+            Vector lists = vector("searchLists");
             assertTrue(name + " lists", lists.size() >= 2);
             for (int i = 0; i < lists.size(); i++) {
                 for (int n = 0; n < 3; n++) {

@@ -26,7 +26,7 @@ public class HintsTutorialTest {
         Thread.sleep(1500);
         assertEquals("back to the search", 0, Emulator.getInt("GameScreen", "screenId"));
         Object item = Emulator.get("GameScreen", "target");
-        Object list = Emulator.get("GameScreen", "player");
+        Object list = Emulator.get("GameScreen", "searchList");
         assertEquals("the first item of the list", attrs(list)[2], field(item, "id"));
         assertEquals("the view is on it", Math.min(Math.max(field(item, "x") - 120, 0), 240),
                 Emulator.getInt("GameScreen", "cameraX"));
@@ -89,7 +89,7 @@ public class HintsTutorialTest {
         assertTrue("it is done", !((boolean[]) Emulator.get("GameScreen", "objectActive"))[0]);
         Object jumper = ((Object[]) Emulator.get("GameScreen", "objectRenderers"))[1];
         assertEquals("the box that jumps (type 2) at its last keyframe", "180,160", field(jumper, "x") + "," + field(jumper, "y"));
-        int[] level = attrs(Emulator.get("GameScreen", "saveSlot"));
+        int[] level = attrs(Emulator.get("GameScreen", "primaryEntity"));
         Thread.sleep(300);
         assertTrue("then the level starts: its time bar runs", (level[17] & 1) != 0 && level[15] > 0);
     }
@@ -137,7 +137,7 @@ public class HintsTutorialTest {
     public void aLevelEventShakesTheScreenThenShowsItsCaption() throws Exception {
         startLevel(21, 3, 12);
         Object item = helper("item", new Class[] {Object.class, int.class},
-                new Object[] {Emulator.get("GameScreen", "player"), new Integer(0)});
+                new Object[] {Emulator.get("GameScreen", "searchList"), new Integer(0)});
         helper("pointAt", new Class[] {Object.class}, new Object[] {item});
         int cameraY = Emulator.getInt("GameScreen", "cameraY");
         key(-5);

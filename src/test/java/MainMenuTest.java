@@ -424,7 +424,7 @@ public class MainMenuTest {
         assertEquals((level - 11) / 3, Emulator.getInt("GameScreen", "quickPlayWorld"));
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "locked"));
         // the level's end flags, as its last find sets them: level complete, then the results
-        Object slot = Emulator.get("GameScreen", "saveSlot");
+        Object slot = Emulator.get("GameScreen", "primaryEntity");
         Field attrs = slot.getClass().getDeclaredField("attrs");
         attrs.setAccessible(true);
         ((int[]) attrs.get(slot))[17] |= 0x14;

@@ -37,7 +37,7 @@ public class MiniGameStoryTest {
         press(-5);
         assertTrue("on to the level select", check("toState", 8));
         int rating = Emulator.getInt("GameScreen", "lastRating");
-        int[] stars = Emulator.slotStars("cellX", "cellY");
+        int[] stars = Emulator.slotStars("curRow", "curCol");
         assertTrue("the slot's stars: the rating " + rating, rating > 0 && stars[0] == rating && stars[1] == rating);
     }
 

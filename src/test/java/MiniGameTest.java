@@ -175,7 +175,7 @@ public class MiniGameTest {
         press(-5);
         assertTrue("the results count the stars up", waitForPhase(9, 3000));
         assertEquals("time left x 500 / time", (gs("timeLimit") - gs("lastElapsed")) * 500 / gs("timeLimit"), gs("score"));
-        assertEquals(3, gs("maxSlots"));
+        assertEquals(3, gs("starsEarned"));
         Thread.sleep(300);
         press(-5);
         assertTrue("the tutorial returns to the main menu", leavesForTheMenu());
@@ -260,7 +260,7 @@ public class MiniGameTest {
             Emulator.call("MiniGame", "computeScore", new Class[0], new Object[0]);
             assertEquals("score, case " + i, cases[i][2], gs("score"));
             assertEquals("stars, case " + i, cases[i][3], gs("rating"));
-            assertEquals("stars revealed, case " + i, cases[i][3], gs("maxSlots"));
+            assertEquals("stars revealed, case " + i, cases[i][3], gs("starsEarned"));
         }
     }
 

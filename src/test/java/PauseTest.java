@@ -235,7 +235,7 @@ public class PauseTest {
     @Test
     public void quickPlayTimeUpQuitsToTheMainMenu() throws Exception {
         quickPlay();
-        Object level = Emulator.get("GameScreen", "saveSlot");
+        Object level = Emulator.get("GameScreen", "primaryEntity");
         Field attrs = level.getClass().getDeclaredField("attrs");
         attrs.setAccessible(true);
         int[] time = (int[]) attrs.get(level);

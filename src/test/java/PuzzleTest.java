@@ -305,8 +305,8 @@ public class PuzzleTest {
         int expected = (240000 - elapsed) * 50 / 240000;
         assertTrue("items x 200 / total + lives x 70 / 3 + time left x 50 / limit: " + score,
                 timePart >= expected && timePart <= expected + 1);
-        assertEquals("three stars from 250", 3, Emulator.getInt(S, "maxSlots"));
-        int[] rows = (int[]) Emulator.get(S, "levelBest");
+        assertEquals("three stars from 250", 3, Emulator.getInt(S, "starsEarned"));
+        int[] rows = (int[]) Emulator.get(S, "puzzleScoreRows");
         assertEquals("one row in level 2's table", 1, rows[1]);
         assertEquals(score, ((int[][]) Emulator.get(S, "levelExtraD"))[1][0]);
         assertEquals(1, ((int[][]) Emulator.get(S, "levelExtraA"))[1][0]);
