@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CellState {
     public static void clearHits(int i, int j) {
-       GameScreen.tileData[i][j][17] = 0;
+       GameScreen.layoutCells[i][j][17] = 0;
     }
 
     public static void incrementHits(int i, int j) {
-       if (GameScreen.tileData[i][j][17] < 0) {
-          GameScreen.tileData[i][j][17] = 0;
+       if (GameScreen.layoutCells[i][j][17] < 0) {
+          GameScreen.layoutCells[i][j][17] = 0;
        }
-       GameScreen.tileData[i][j][17]++;
+       GameScreen.layoutCells[i][j][17]++;
     }
 
     public static void repaintCell(int i, int j) {
@@ -20,8 +20,8 @@ public final class CellState {
     }
 
     public static boolean isAtLastPage(int i, int j, String text) {
-       short[] counterCell = GameScreen.tileData[i][j];
-       short[] cell = GameScreen.tileData[i][j];
+       short[] counterCell = GameScreen.layoutCells[i][j];
+       short[] cell = GameScreen.layoutCells[i][j];
        // slot 11 packs the text id as (index + table * 1024)
        if (text == null && cell[11] >= 0) {
           text = GameLoop.getString(cell[11] % 1024, cell[11] / 1024);
@@ -49,11 +49,11 @@ public final class CellState {
 
     public static void cycleState(int i, int j, int unused) {
        int nextState = -1;
-       if (GameScreen.tileData[i][j][7] == 0) {
+       if (GameScreen.layoutCells[i][j][7] == 0) {
           nextState = 2;
-       } else if (GameScreen.tileData[i][j][7] == 2) {
+       } else if (GameScreen.layoutCells[i][j][7] == 2) {
           nextState = 3;
-       } else if (GameScreen.tileData[i][j][7] == 3) {
+       } else if (GameScreen.layoutCells[i][j][7] == 3) {
           nextState = 1;
        }
 
@@ -63,8 +63,8 @@ public final class CellState {
     }
 
     public static void updateAnimations(int i) {
-       for (int index = 0; index < GameScreen.tileData[i].length; index++) {
-          short[] cell = GameScreen.tileData[i][index];
+       for (int index = 0; index < GameScreen.layoutCells[i].length; index++) {
+          short[] cell = GameScreen.layoutCells[i][index];
           if (cell[0] == 1) {
              int animation = cell[6];
              int frame = cell[7];
@@ -92,7 +92,7 @@ public final class CellState {
     }
 
     public static void drawSprite(Graphics g, int row, int col, int x, int y) {
-       short[] cell = GameScreen.tileData[6][col];
+       short[] cell = GameScreen.layoutCells[6][col];
        int spriteIndex = cell[5];
        int animation = cell[6];
        int frame = cell[7];
@@ -122,7 +122,7 @@ public final class CellState {
     }
 
     public static void drawLabel(Graphics g, String text, int row, int col) {
-       short[] cell = GameScreen.tileData[row][col];
+       short[] cell = GameScreen.layoutCells[row][col];
        boolean visible = cell[13] == 1;
        if (visible) {
           int hideLevel = cell[12];

@@ -64,7 +64,7 @@ public final class GameFlow {
         case 0:
             GameScreen.swapPending = 1;
             GameScreen.needsReload = false;
-            LevelLoader.restoreLayer(4);
+            LevelLoader.restoreGroup(4);
             GameSaveManager.tryLoadRecord();
             if (GameScreen.recordBuffer != null) {
                 GameScreen.tutorialDone = GameScreen.getByte(GameScreen.recordBuffer, 0) == 1;
@@ -91,23 +91,23 @@ public final class GameFlow {
             GameScreen.inputLocked = false;
             GameScreen.itemKinds = new int[11];
             GameScreen.itemIds = new int[11];
-            GameScreen.itemIconsA = new int[11];
-            GameScreen.itemIconsB = new int[11];
-            GameScreen.itemIconsC = new int[11];
+            GameScreen.itemIcons = new int[11];
+            GameScreen.itemLabels = new int[11];
+            GameScreen.itemBadges = new int[11];
             GameScreen.itemCount = 0;
 
             if (!introShown) {
-                LevelLoader.setCell(4, 9, 3, GameScreen.tileData[4][6][3]);
-                LevelLoader.setCell(4, 25, 3, GameScreen.tileData[4][24][3]);
-                LevelLoader.setCell(4, 6, 3, GameScreen.tileData[4][5][3]);
-                LevelLoader.setCell(4, 24, 3, GameScreen.tileData[4][23][3]);
-                LevelLoader.setCell(4, 5, 3, GameScreen.tileData[4][7][3]);
-                LevelLoader.setCell(4, 23, 3, GameScreen.tileData[4][22][3]);
+                LevelLoader.setCell(4, 9, 3, GameScreen.layoutCells[4][6][3]);
+                LevelLoader.setCell(4, 25, 3, GameScreen.layoutCells[4][24][3]);
+                LevelLoader.setCell(4, 6, 3, GameScreen.layoutCells[4][5][3]);
+                LevelLoader.setCell(4, 24, 3, GameScreen.layoutCells[4][23][3]);
+                LevelLoader.setCell(4, 5, 3, GameScreen.layoutCells[4][7][3]);
+                LevelLoader.setCell(4, 23, 3, GameScreen.layoutCells[4][22][3]);
             }
-            GameLoop.setSlot(0, 2, 16);
+            GameLoop.addMainMenuItem(0, 2, 16);
             if (GameScreen.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
-                GameScreen.title = GameScreen.getText(GameScreen.tileData[4][21][11]);
+                GameScreen.title = GameScreen.getText(GameScreen.layoutCells[4][21][11]);
                 // 将标题中的 "YYY" 替换为完成度
                 int markerIndex = GameScreen.title.indexOf("YYY");
                 GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
@@ -119,35 +119,35 @@ public final class GameFlow {
                     GameScreen.textBuffer.insert(markerIndex, progress);
                     GameScreen.title = GameScreen.textBuffer.toString();
                 }
-                GameScreen.setSlot(1, 3, 18, -1, 21);
+                GameScreen.addMainMenuItem(1, 3, 18, -1, 21);
             } else {
-                GameLoop.setSlot(1, 3, 17);
+                GameLoop.addMainMenuItem(1, 3, 17);
             }
             if (GameLoop.isAnyFlagSet()) {
-                LevelLoader.restoreCellStack(4, 4);
-                GameLoop.setSlot(2, 4, 20);
+                LevelLoader.restoreWholeCell(4, 4);
+                GameLoop.addMainMenuItem(2, 4, 20);
             } else {
                 LevelLoader.setCell(4, 4, 7, 6);
-                GameScreen.setSlot(2, 4, 19, 13, -1);
+                GameScreen.addMainMenuItem(2, 4, 19, 13, -1);
             }
             if (introShown) {
-                GameLoop.setSlot(7, 7, 22);
+                GameLoop.addMainMenuItem(7, 7, 22);
                 if (GameDialog.isShowingBonus()) {
-                    GameLoop.setSlot(10, 8, 26);
+                    GameLoop.addMainMenuItem(10, 8, 26);
                 }
             }
             if (GameDialog.isShowingBonus()) {
-                int delta = GameScreen.tileData[4][3][3] - GameScreen.tileData[4][2][3];
-                LevelLoader.setCell(4, 5, 3, GameScreen.tileData[4][5][3] + delta);
-                LevelLoader.setCell(4, 23, 3, GameScreen.tileData[4][23][3] + delta);
-                LevelLoader.setCell(4, 6, 3, GameScreen.tileData[4][6][3] + delta);
-                LevelLoader.setCell(4, 24, 3, GameScreen.tileData[4][24][3] + delta);
-                LevelLoader.setCell(4, 9, 3, GameScreen.tileData[4][9][3] + delta);
-                LevelLoader.setCell(4, 25, 3, GameScreen.tileData[4][25][3] + delta);
+                int delta = GameScreen.layoutCells[4][3][3] - GameScreen.layoutCells[4][2][3];
+                LevelLoader.setCell(4, 5, 3, GameScreen.layoutCells[4][5][3] + delta);
+                LevelLoader.setCell(4, 23, 3, GameScreen.layoutCells[4][23][3] + delta);
+                LevelLoader.setCell(4, 6, 3, GameScreen.layoutCells[4][6][3] + delta);
+                LevelLoader.setCell(4, 24, 3, GameScreen.layoutCells[4][24][3] + delta);
+                LevelLoader.setCell(4, 9, 3, GameScreen.layoutCells[4][9][3] + delta);
+                LevelLoader.setCell(4, 25, 3, GameScreen.layoutCells[4][25][3] + delta);
             }
-            GameLoop.setSlot(3, 5, 23);
-            GameLoop.setSlot(4, 6, 24);
-            GameLoop.setSlot(6, 9, 25);
+            GameLoop.addMainMenuItem(3, 5, 23);
+            GameLoop.addMainMenuItem(4, 6, 24);
+            GameLoop.addMainMenuItem(6, 9, 25);
             GameScreen.activeSlot = 0;
             GameScreen.activeRow = 0;
 
@@ -476,7 +476,7 @@ public final class GameFlow {
                                 GameScreen.quickPlayStage = chance;
                                 PauseMenu.setSelection(pick, chance);
                                 for (j = 0; j < 5; j++) {
-                                    if (GameScreen.tileData[8][pick][5 + (j << 1)] == chance) {
+                                    if (GameScreen.layoutCells[8][pick][5 + (j << 1)] == chance) {
                                         GameScreen.focusRow = pick;
                                         GameScreen.focusCol = j;
                                         break;
@@ -519,10 +519,10 @@ public final class GameFlow {
                                         GameScreen.selection = 29;
                                     }
                                 } else if (kind == 4) {
-                                    LevelLoader.restoreLayer(14);
+                                    LevelLoader.restoreGroup(14);
                                     GameLoop.enterMode(4);
                                 } else if (kind == 3) {
-                                    LevelLoader.restoreCellStack(4, 83);
+                                    LevelLoader.restoreWholeCell(4, 83);
                                     if (!GameScreen.hasSave) {
                                         LevelLoader.setCell(4, 83, 7, 6);
                                     }
@@ -675,10 +675,10 @@ public final class GameFlow {
                                 GameScreen.selection = 94;
                             } else if (GameScreen.selection == 6) {
                                 GameScreen.menuPage = 0;
-                                LevelLoader.restoreLayer(14);
+                                LevelLoader.restoreGroup(14);
                                 GameLoop.enterMode(4);
                             } else if (GameScreen.selection == 84) {
-                                LevelLoader.restoreCellStack(4, 106);
+                                LevelLoader.restoreWholeCell(4, 106);
                                 if (GameScreen.bannerData == null) {
                                     GameScreen.bannerData = GameScreen.replacePlaceholder(GameScreen.bannerData = GameScreen.getText(38), GameScreen.appVersion);
                                 }
@@ -738,7 +738,7 @@ public final class GameFlow {
                 break;
 
             case 5:
-                GameScreen.updateExitPrompt();
+                GameScreen.updateAboutPage();
                 break;
 
             case 6:
@@ -1005,8 +1005,8 @@ public final class GameFlow {
                     if (GameScreen.itemIds[j] >= 0) {
                         CellState.showCell(4, GameScreen.itemIds[j]);
                     }
-                    if (GameScreen.itemIconsB[j] >= 0) {
-                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsB[j], 0, 0);
+                    if (GameScreen.itemLabels[j] >= 0) {
+                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemLabels[j], 0, 0);
                     }
                     if (GameScreen.itemIds[j] == 7 && !GameScreen.tutorialDone) {
                         if ((GameScreen.totalTime & 0x200) != 0)
@@ -1015,7 +1015,7 @@ public final class GameFlow {
                 }
                 break;
             case 1: {
-                int i6 = GameScreen.tileData[4][2][3] - GameScreen.tileData[4][3][3];
+                int rowShift = GameScreen.layoutCells[4][2][3] - GameScreen.layoutCells[4][3][3];
                 if (GameScreen.swapPending > 0) {
                     GameScreen.swapPending = 0;
                     Graphics g = GameScreen.drawGraphics;
@@ -1025,47 +1025,47 @@ public final class GameFlow {
                 CellState.repaintCell(4, 119);
                 for (int i = GameScreen.windowStart; i < GameScreen.itemCount; i++) {
                     if (GameScreen.itemIds[i] >= 0 && i < GameScreen.windowStart + 4) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * i6);
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * rowShift);
                     }
-                    if (GameScreen.itemIconsB[i] >= 0 && i < GameScreen.windowStart + 4) {
-                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsB[i], 0, GameScreen.windowStart * i6);
+                    if (GameScreen.itemLabels[i] >= 0 && i < GameScreen.windowStart + 4) {
+                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemLabels[i], 0, GameScreen.windowStart * rowShift);
                     }
-                    if (GameScreen.itemIconsA[i] >= 0) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIconsA[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIconsA[i]), 0, GameScreen.windowStart * i6);
+                    if (GameScreen.itemIcons[i] >= 0) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIcons[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIcons[i]), 0, GameScreen.windowStart * rowShift);
                     }
-                    if (GameScreen.itemIconsC[i] >= 0) {
-                        if (GameScreen.itemIconsC[i] == 21) {
-                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.title, 4, GameScreen.itemIconsC[i], 0, GameScreen.windowStart * i6);
+                    if (GameScreen.itemBadges[i] >= 0) {
+                        if (GameScreen.itemBadges[i] == 21) {
+                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.title, 4, GameScreen.itemBadges[i], 0, GameScreen.windowStart * rowShift);
                         } else {
-                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemIconsC[i], 0, GameScreen.windowStart * i6);
+                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemBadges[i], 0, GameScreen.windowStart * rowShift);
                         }
                     }
                     if (GameScreen.itemIds[i] == 7 && !GameScreen.tutorialDone) {
                         if ((GameScreen.totalTime & 0x200) != 0)
-                            GameScreen.drawElement(GameScreen.drawGraphics, 4, 12, LevelScreen.isHighlighted(GameScreen.selection == 12), 0, GameScreen.windowStart * i6);
+                            GameScreen.drawElement(GameScreen.drawGraphics, 4, 12, LevelScreen.isHighlighted(GameScreen.selection == 12), 0, GameScreen.windowStart * rowShift);
                     }
                 }
                 GameRender.drawControlHints();
                 break;
             }
             case 2: {
-                int i7 = GameScreen.sprites[34].getHeight(7) + GameScreen.sprites[52].getHeight(0);
+                int rowStep = GameScreen.sprites[34].getHeight(7) + GameScreen.sprites[52].getHeight(0);
                 if (GameScreen.selection == 28) {
                     GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 75, 0, 0, 0);
-                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, rowStep + 75, 0, 0, 0);
                 } else if (GameScreen.selection == 29) {
-                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, i7 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, rowStep + 75, 0, 0, 0);
                     GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
                 } else {
                     GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 75, 0, 0, 0);
-                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, i7 + 75, 0, 0, 0);
+                    GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, rowStep + 75, 0, 0, 0);
                 }
                 GameScreen.currentFont.drawString(GameScreen.drawGraphics, GameRender.levelTitle(2, 0), 125, 95, 3);
-                GameScreen.currentFont.drawString(GameScreen.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + i7 + 20, 3);
+                GameScreen.currentFont.drawString(GameScreen.drawGraphics, GameRender.levelTitle(3, 0), 125, 75 + rowStep + 20, 3);
                 if (!GameLoop.isSlotActive(0))
                     GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 125, 75 + 20, 0, 0, 0);
                 if (!GameLoop.isSlotActive(3))
-                    GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 125, 75 + i7 + 20, 0, 0, 0);
+                    GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 125, 75 + rowStep + 20, 0, 0, 0);
                 break;
             }
             case 3:
@@ -1079,24 +1079,24 @@ public final class GameFlow {
                             CellState.repaintCell(4, 98);
                     }
                 } else {
-                    int i7 = GameScreen.tileData[4][81][3] - GameScreen.tileData[4][82][3];
-                    int i10 = 0;
+                    int rowStep = GameScreen.layoutCells[4][81][3] - GameScreen.layoutCells[4][82][3];
+                    int buttonGapShift = 0;
                     for (k = GameScreen.windowStart; k < 4; k++) {
                         if (k + 81 > 82)
-                            i10 = i7;
+                            buttonGapShift = rowStep;
                         if (k + 81 != 82) {
-                            GameScreen.drawElement(GameScreen.drawGraphics, 4, k + 81, LevelScreen.isHighlighted(GameScreen.selection == k + 81), 0, GameScreen.windowStart * i7 + i10);
+                            GameScreen.drawElement(GameScreen.drawGraphics, 4, k + 81, LevelScreen.isHighlighted(GameScreen.selection == k + 81), 0, GameScreen.windowStart * rowStep + buttonGapShift);
                         }
                         if (!GameScreen.hasSave && GameScreen.subPhase == 1)
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 13, 0, i7);
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, 13, 0, rowStep);
                     }
 
                     for (k = GameScreen.windowStart; k < 4; k++) {
-                        int i11;
+                        int labelGapShift;
                         if (k + 86 > 87)
-                            i11 = i7;
+                            labelGapShift = rowStep;
                         else {
-                            i11 = 0;
+                            labelGapShift = 0;
                         }
                         if (k + 81 == 81) {
                             GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
@@ -1108,9 +1108,9 @@ public final class GameFlow {
                                 GameScreen.textBuffer.append(GameScreen.getText(78));
                             else
                                 GameScreen.textBuffer.append(GameScreen.getText(35));
-                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 4, 86, 0, GameScreen.windowStart * i7 + i11);
+                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 4, 86, 0, GameScreen.windowStart * rowStep + labelGapShift);
                         } else if (k + 86 != 87) {
-                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, k + 86, 0, GameScreen.windowStart * i7 + i11);
+                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, k + 86, 0, GameScreen.windowStart * rowStep + labelGapShift);
                         }
                     }
                     if (GameScreen.subPhase == 1) {
@@ -1126,7 +1126,7 @@ public final class GameFlow {
                 break;
             case 5: {
                 LevelLoader.setCell(4, 106, 11, -1);
-                short[] cell = GameScreen.tileData[4][106];
+                short[] cell = GameScreen.layoutCells[4][106];
                 GameScreen.drawTextBox(GameScreen.drawGraphics, GameScreen.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 CellState.repaintCell(4, 108);
                 GameScreen.drawElement(GameScreen.drawGraphics, 4, 15, LevelScreen.isHighlighted(GameScreen.getPressedKey() == 14 || GameScreen.getPressedKey() == 2 || GameScreen.getHeldKey() == 14 || GameScreen.getHeldKey() == 2));
@@ -1137,66 +1137,66 @@ public final class GameFlow {
                 GameLoop.drawConfirmButtons();
                 break;
             case 7: {
-                boolean[] abool = new boolean[5];
+                boolean[] stageLocked = new boolean[5];
                 int k4;
-                int k1;
-                for (k4 = 0; k4 < abool.length; k4++) {
-                    abool[k4] = false;
+                int optionId;
+                for (k4 = 0; k4 < stageLocked.length; k4++) {
+                    stageLocked[k4] = false;
                 }
                 // 标记尚未解锁的关卡
-                for (k1 = 38; k1 <= 48 && k1 - 38 < 5; k1++) {
-                    int i6_1;
-                    switch (k1) {
+                for (optionId = 38; optionId <= 48 && optionId - 38 < 5; optionId++) {
+                    int optionStage;
+                    switch (optionId) {
                     case 38:
-                        i6_1 = 0;
+                        optionStage = 0;
                         break;
                     case 39:
-                        i6_1 = 1;
+                        optionStage = 1;
                         break;
                     case 40:
-                        i6_1 = 2;
+                        optionStage = 2;
                         break;
                     case 41:
-                        i6_1 = 3;
+                        optionStage = 3;
                         break;
                     case 42:
-                        i6_1 = 4;
+                        optionStage = 4;
                         break;
                     case 43:
-                        i6_1 = 5;
+                        optionStage = 5;
                         break;
                     case 44:
-                        i6_1 = 6;
+                        optionStage = 6;
                         break;
                     case 45:
-                        i6_1 = 7;
+                        optionStage = 7;
                         break;
                     case 46:
-                        i6_1 = 8;
+                        optionStage = 8;
                         break;
                     case 47:
-                        i6_1 = 9;
+                        optionStage = 9;
                         break;
                     default:
-                        i6_1 = -1;
+                        optionStage = -1;
                     }
-                    if (i6_1 >= 0) {
-                        int k3 = GameScreen.slotScores[GameScreen.stageIndex];
+                    if (optionStage >= 0) {
+                        int unlocked = GameScreen.slotScores[GameScreen.stageIndex];
                         if (GameScreen.stageState != 0) {
-                            if (i6_1 <= k3)
-                                k3 = 1;
+                            if (optionStage <= unlocked)
+                                unlocked = 1;
                             else {
-                                k3 = 0;
+                                unlocked = 0;
                             }
                         } else {
-                            if (i6_1 < k3)
-                                k3 = 1;
+                            if (optionStage < unlocked)
+                                unlocked = 1;
                             else {
-                                k3 = 0;
+                                unlocked = 0;
                             }
                         }
-                        if (k3 == 0)
-                            abool[i6_1] = true;
+                        if (unlocked == 0)
+                            stageLocked[optionStage] = true;
                     }
                 }
                 k = GameScreen.sprites[34].getHeight(7);
@@ -1248,7 +1248,7 @@ public final class GameFlow {
                 stageLabel = new StringBuffer().append(GameScreen.getText(115)).append(" 5").toString();
                 GameScreen.currentFont.drawString(GameScreen.drawGraphics, stageLabel, 120, 75 + (k << 2) + 20, 3);
                 for (k4 = 0; k4 < 5; k4++) {
-                    if (abool[k4])
+                    if (stageLocked[k4])
                         GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
                 }
                 int textIdx = 0;
@@ -1306,8 +1306,8 @@ public final class GameFlow {
             GameScreen.slotA = null;
             GameScreen.slotC = null;
             GameScreen.slotD = null;
-            GameScreen.itemIconsA = null;
-            GameScreen.itemIconsC = null;
+            GameScreen.itemIcons = null;
+            GameScreen.itemBadges = null;
             GameScreen.title = null;
             try {
                 GameScreen.stopSound();
@@ -1340,7 +1340,7 @@ public final class GameFlow {
        ---------------------------------------------------------
        重置资源加载相关的状态变量
        ========================================================= */
-    public static void resetGameFields() {
+    public static void resetLoadState() {
         GameScreen.spriteIdsToLoad = null;
         GameScreen.spriteLoadCount = 0;
         GameScreen.extraLoadIds = null;
@@ -1360,12 +1360,12 @@ public final class GameFlow {
     public static void handleSplash(int phase) {
         if (phase == 0) {
             GameScreen.loadStep = 0;
-            GameScreen.shortCommands = new short[18][][];
-            GameScreen.tileData = new short[18][][];
+            GameScreen.defaultLayoutCells = new short[18][][];
+            GameScreen.layoutCells = new short[18][][];
 
-            for (int i = 0; i < GameScreen.shortCommands.length; i++) {
-                GameScreen.shortCommands[i] = null;
-                GameScreen.tileData[i] = null;
+            for (int i = 0; i < GameScreen.defaultLayoutCells.length; i++) {
+                GameScreen.defaultLayoutCells[i] = null;
+                GameScreen.layoutCells[i] = null;
             }
 
             GameScreen.systemSprites[1] = new SpriteSheet();
@@ -1392,7 +1392,7 @@ public final class GameFlow {
                     }
                     GameScreen.openPack("/3");
 
-                    for (int i = 0; i < GameScreen.shortCommands.length; i++) {
+                    for (int i = 0; i < GameScreen.defaultLayoutCells.length; i++) {
                         int map = i;
                         byte[] data = GameScreen.loadEntry(i);
                         // 每条记录为 8 字节头，加上 (长度 + 1) 个 short
@@ -1401,13 +1401,13 @@ public final class GameFlow {
                             count++;
                         }
                         int off = 0;
-                        GameScreen.shortCommands[map] = new short[count][];
-                        GameScreen.tileData[map] = new short[count][];
+                        GameScreen.defaultLayoutCells[map] = new short[count][];
+                        GameScreen.layoutCells[map] = new short[count][];
                         for (int j = 0; j < count; j++) {
                             int len = 5 + GameScreen.getShort(data, off + 8);
-                            GameScreen.shortCommands[map][j] = new short[len];
-                            GameScreen.tileData[map][j] = new short[len];
-                            short[] array = GameScreen.shortCommands[map][j];
+                            GameScreen.defaultLayoutCells[map][j] = new short[len];
+                            GameScreen.layoutCells[map][j] = new short[len];
+                            short[] array = GameScreen.defaultLayoutCells[map][j];
                             for (int k = 0; k < len; k++) {
                                 array[k] = GameScreen.getShort(data, off);
                                 off += 2;
@@ -1426,7 +1426,7 @@ public final class GameFlow {
                                 array[6] = (short) flags;
                             }
                         }
-                        LevelLoader.restoreLayer(map);
+                        LevelLoader.restoreGroup(map);
                     }
                     GameScreen.closePack();
                     GameScreen.loadStep = 1;
@@ -1459,14 +1459,14 @@ public final class GameFlow {
             GameScreen.systemSprites[0].unload();
             GameScreen.systemSprites[0] = null;
             GameScreen.openPack("/2");
-            byte[] buf1 = GameScreen.loadEntry(0);
+            byte[] mainFontData = GameScreen.loadEntry(0);
             GameScreen.mainFont = new SpriteSheet();
-            GameScreen.mainFont.load(buf1, 0);
+            GameScreen.mainFont.load(mainFontData, 0);
             short[] commands = (short[]) GameScreen.loadArrayEntry(2); 
             GameScreen.mainFont.loadCommands(commands);
-            byte[] buf3 = GameScreen.loadEntry(1);
+            byte[] secondaryFontData = GameScreen.loadEntry(1);
             GameScreen.secondaryFont = new SpriteSheet();
-            GameScreen.secondaryFont.load(buf3, 0);
+            GameScreen.secondaryFont.load(secondaryFontData, 0);
             GameScreen.secondaryFont.appendFrom(GameScreen.mainFont);
             GameScreen.closePack();
             GameScreen.mainFont.setPalette(0);
@@ -1595,23 +1595,23 @@ public final class GameFlow {
        ---------------------------------------------------------
        切换到指定的屏幕状态
        ========================================================= */
-    public static void switchScreen(int mode, boolean clear, boolean flag) {
+    public static void switchScreen(int targetState, boolean viaLoading, boolean showLoading) {
         GameScreen.transitionIndex = -1;
         if (isGameState(GameScreen.state)) {
             GameScreen.returningFromGame = true;
-            if (mode == 5) {
+            if (targetState == 5) {
                 GameScreen.resumePending = true;
             }
         } else {
             GameScreen.returningFromGame = false;
         }
         GameScreen.clearKeys();
-        if (clear) {
+        if (viaLoading) {
             GameScreen.nextState = 1;
-            GameScreen.loadTarget = mode;
-            GameScreen.showLoadingScreen = flag;
+            GameScreen.loadTarget = targetState;
+            GameScreen.showLoadingScreen = showLoading;
         } else {
-            GameScreen.nextState = mode;
+            GameScreen.nextState = targetState;
         }
         GameScreen.stateChangePending = true;
     }

@@ -28,8 +28,8 @@ final class GameHelper {
     static boolean retainSprite(int a0) { return false; }
     static void loadSprites(int[] a0) { }
     // The map decorations of the level by the 240 x 320 cell of the map they stand in (LevelScreen draws
-    // the cells under the view): frames holds them from index 1 on, cell by cell, and waveEnds[c] is
-    // the index of the last one of cell c (frames 1..waveEnds[0] for cell 0).
+    // the cells under the view): frames holds them from index 1 on, cell by cell, and cellDecorationEnds[c] is
+    // the index of the last one of cell c (frames 1..cellDecorationEnds[0] for cell 0).
     static void loadDecorations(Vector decorations) {
         GameScreen.frames = new Vector();
         GameScreen.frames.addElement(new SpriteFrame());
@@ -94,7 +94,7 @@ final class GameHelper {
     // again) and button 10 (main menu), 3 / 4 button 10 / 9 pressed
     static void handleCredits(int step) {
         if (step == 0) {
-            LevelLoader.restoreLayer(17);
+            LevelLoader.restoreGroup(17);
             LevelScreen.clearFrameLock();
             GameScreen.selectionIndex = 0;
             GameScreen.selection = -1;
@@ -199,11 +199,11 @@ final class GameHelper {
 
     // the credits roll from the bottom of their text box
     private static void startCredits() {
-        GameScreen.scrollTextOffset = -GameScreen.tileData[17][11][6];
+        GameScreen.scrollTextOffset = -GameScreen.layoutCells[17][11][6];
         GameScreen.creditsScroll = GameScreen.scrollTextOffset;
         GameScreen.selectionIndex = 1;
     }
-    // a key on the about page (GameScreen.updateExitPrompt, after it clears action): down scrolls the about text
+    // a key on the about page (GameScreen.updateAboutPage, after it clears action): down scrolls the about text
     // faster, as GameScreen.drawTextBox reads action 4 there (and the page lights its down arrow for keys 2 and 14)
     static void handleKey(int key) {
         if (key == 2 || key == 14) {

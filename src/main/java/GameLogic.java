@@ -96,7 +96,7 @@ public final class GameLogic {
             if (GameScreen.hintX > GameConstants.WIDTH - 50) {
                 GameScreen.hintX = GameConstants.WIDTH - 50;
             }
-            LevelLoader.incrementCounter();
+            LevelLoader.countMiss();
             GameScreen.playSound(16, 1);
         }
     }

@@ -245,14 +245,14 @@ public final class GameLoop {
                 GameScreen.pendingRenderer = new Renderer();
                 GameScreen.pendingRenderer.setSprite(GameScreen.sprites[36]);
                 GameScreen.pendingRenderer.setAnimation(0, -1);
-                GameScreen.pendingRenderer.x = GameScreen.tileData[6][37][2];
-                GameScreen.pendingRenderer.y = GameScreen.tileData[6][37][3];
+                GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][37][2];
+                GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][37][3];
             }
             GameScreen.renderer = new Renderer();
             GameScreen.renderer.setSprite(GameScreen.sprites[36]);
             GameScreen.renderer.setAnimation(0, -1);
-            GameScreen.renderer.x = GameScreen.tileData[6][37][2];
-            GameScreen.renderer.y = GameScreen.tileData[6][37][3];
+            GameScreen.renderer.x = GameScreen.layoutCells[6][37][2];
+            GameScreen.renderer.y = GameScreen.layoutCells[6][37][3];
             int returnState;
             if (GameScreen.locked) {
                 returnState = GameSaveManager.mapKeyCode(GameScreen.quickPlayWorld);
@@ -260,7 +260,7 @@ public final class GameLoop {
                 returnState = GameSaveManager.mapKeyCode(GameScreen.worldIndex);
             }
             GameScreen.playSound(returnState, 1);
-            LevelLoader.restoreLayer(13);
+            LevelLoader.restoreGroup(13);
             GameScreen.bonusTimer = 0;
             GameScreen.saveNeeded = false;
             if (!GameScreen.isBonus && !GameScreen.hasUnlock && !GameScreen.locked
@@ -644,7 +644,7 @@ public final class GameLoop {
                         boolean boosted = false;
                         boolean consumed = false;
                         if (GameScreen.pendingAction == -1 && GameScreen.moveDir == 2) {
-                            int bottom = GameScreen.tileData[6][6][3];
+                            int bottom = GameScreen.layoutCells[6][6][3];
                             int menuW = GameScreen.sprites[36].getWidth(0);
                             int menuH = GameScreen.sprites[36].getHeight(0);
                             if (!GameScreen.holdMode || GameScreen.holdMode
@@ -748,7 +748,7 @@ public final class GameLoop {
                     boolean stillMissed = false;
                     boolean enemyKill = false;
                     if (GameScreen.moveDir == 2) {
-                        int bottom = GameScreen.tileData[6][6][3];
+                        int bottom = GameScreen.layoutCells[6][6][3];
                         int menuW = GameScreen.sprites[36].getWidth(0);
                         int menuH = GameScreen.sprites[36].getHeight(0);
                         if (!GameScreen.holdMode || GameScreen.holdMode
@@ -817,9 +817,9 @@ public final class GameLoop {
                         GameScreen.cooldown = 0;
                     if (scored) {
                         GameScreen.playSound(17, 1);
-                        LevelLoader.scheduleEffect(0);
+                        LevelLoader.setMissCooldown(0);
                     } else if (missed) {
-                        int bottom = GameScreen.tileData[6][6][3];
+                        int bottom = GameScreen.layoutCells[6][6][3];
                         int menuW = GameScreen.sprites[36].getWidth(0);
                         int menuH = GameScreen.sprites[36].getHeight(0);
                         if (!GameScreen.holdMode || GameScreen.holdMode
@@ -828,12 +828,12 @@ public final class GameLoop {
                                         || GameScreen.viewY >= bottom + menuH)) {
                             boolean cooldownReady = GameScreen.cooldown > 0;
                             if (!cooldownReady) {
-                                LevelLoader.scheduleEffect(1000);
+                                LevelLoader.setMissCooldown(1000);
                             } else if (GameScreen.screenId != 16 && !GameScreen.hasUnlock) {
-                                LevelLoader.scheduleEffect(0);
+                                LevelLoader.setMissCooldown(0);
                                 LevelScreen.setScreen(16);
                             }
-                            LevelLoader.incrementCounter();
+                            LevelLoader.countMiss();
                             if (GameScreen.screenId != 1)
                                 GameScreen.playSound(16, 1);
                         }
@@ -970,8 +970,8 @@ public final class GameLoop {
                 boolean levelCleared2;
                 int sw2;
                 int offset2;
-                if ((sw2 = LevelLoader.findLevelIndex(GameScreen.activeScript.attrs[17])) != -1
-                        && (offset2 = LevelLoader.getLevelOffset(sw2)) != -1) {
+                if ((sw2 = LevelLoader.findObjectGroup(GameScreen.activeScript.attrs[17])) != -1
+                        && (offset2 = LevelLoader.getGroupFirstObject(sw2)) != -1) {
                     levelCleared2 = true;
                     int count = GameScreen.objectSizes[sw2];
                     for (int i = 0; i < count; i++)
@@ -1098,11 +1098,11 @@ public final class GameLoop {
                 GameScreen.updateElementAnimation(13, 16);
                 GameScreen.updateElementAnimation(13, 17);
                 GameScreen.updateElementAnimation(13, 18);
-                LevelLoader.advanceTimer();
-                if (GameScreen.bonusTimer > GameScreen.tileData[13][14][12])
+                LevelLoader.advanceStarReveal();
+                if (GameScreen.bonusTimer > GameScreen.layoutCells[13][14][12])
                     GameScreen.updateElementAnimation(13, 1);
                 short timerLimit2;
-                if (GameScreen.bonusTimer > (timerLimit2 = GameScreen.tileData[13][14][12])) {
+                if (GameScreen.bonusTimer > (timerLimit2 = GameScreen.layoutCells[13][14][12])) {
                     if (GameScreen.moveDir == 2) {
                         GameScreen.playSound(9, 1);
                         if (GameScreen.isQuitting) {
@@ -1207,7 +1207,7 @@ public final class GameLoop {
                 }
                 break;
             case 18:
-                if (LevelLoader.advanceTimer() && !GameScreen.resultShown) {
+                if (LevelLoader.advanceStarReveal() && !GameScreen.resultShown) {
                     GameScreen.resultShown = true;
                     if (GameScreen.lastResult > 0 && GameScreen.lastResult < 4)
                         GameScreen.transitionTimer = -50;
@@ -1316,23 +1316,23 @@ public final class GameLoop {
         for (int i = 0; i < GameScreen.itemCount; i++) {
             if (GameScreen.itemKinds[i] == 1) {
                 GameScreen.itemIds[i] = 3;
-                GameScreen.itemIconsB[i] = 17;
-                GameScreen.itemIconsA[i] = -1;
-                GameScreen.itemIconsC[i] = -1;
+                GameScreen.itemLabels[i] = 17;
+                GameScreen.itemIcons[i] = -1;
+                GameScreen.itemBadges[i] = -1;
                 continue;
             }
             if (GameScreen.itemKinds[i] == 2) {
                 GameScreen.itemIds[i] = 4;
-                GameScreen.itemIconsB[i] = 19;
-                GameScreen.itemIconsA[i] = 13;
-                GameScreen.itemIconsC[i] = -1;
+                GameScreen.itemLabels[i] = 19;
+                GameScreen.itemIcons[i] = 13;
+                GameScreen.itemBadges[i] = -1;
             }
         }
         LevelLoader.setCell(4, 4, 7, 6);
     }
 
-    public static void setSlot(int kind, int cell, int label) {
-        GameScreen.setSlot(kind, cell, label, -1, -1);
+    public static void addMainMenuItem(int kind, int cell, int label) {
+        GameScreen.addMainMenuItem(kind, cell, label, -1, -1);
     }
 
     public static void enterMode(int mode) {
@@ -1364,12 +1364,12 @@ public final class GameLoop {
             GameScreen.slotB[2] = 88;
             GameScreen.slotB[3] = 89;
             int startCell = GameScreen.slotA[0];
-            int cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+            int cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
             for (int i = 0; i < GameScreen.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen.slotA[i], 2, cx);
             }
             startCell = GameScreen.slotB[0];
-            cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+            cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
             for (int i = 0; i < GameScreen.slotA.length; i++) {
                 LevelLoader.setCell(4, GameScreen.slotB[i], 2, cx);
             }
@@ -1453,7 +1453,7 @@ public final class GameLoop {
             GameScreen.slotB[3] = 23;
         }
         int startCell = GameScreen.slotA[0];
-        int cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+        int cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
         for (int i = 0; i < GameScreen.slotA.length; i++) {
             LevelLoader.setCell(4, GameScreen.slotA[i], 2, cx);
             if (GameScreen.slotC[i] >= 0) {
@@ -1461,7 +1461,7 @@ public final class GameLoop {
             }
         }
         startCell = GameScreen.slotB[0];
-        cx = GameScreen.tileData[4][startCell][2] + GameScreen.screenWidth;
+        cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
         for (int i = 0; i < GameScreen.slotA.length; i++) {
             LevelLoader.setCell(4, GameScreen.slotB[i], 2, cx);
             if (GameScreen.slotD[i] >= 0) {
@@ -1483,24 +1483,24 @@ public final class GameLoop {
                 if (GameScreen.slotD[i] >= 0)
                     LevelLoader.restoreCell(4, GameScreen.slotD[i], 2);
                 if (!wasFinished && GameScreen.menuType != 3)
-                    LevelLoader.drawTile(GameScreen.drawLayer, 4, GameScreen.slotA[i], false);
+                    LevelLoader.drawCellSprite(GameScreen.drawLayer, 4, GameScreen.slotA[i], false);
                 return true;
             } else {
                 int sx = GameScreen.unitRenderers[i].sprite.getFrameOffsetX(GameScreen.unitRenderers[i].target, GameScreen.unitRenderers[i].frame);
                 if (GameScreen.slotA[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotA[i], 2);
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotA[i], 2);
                     LevelLoader.setCell(4, GameScreen.slotA[i], 2, spawn + sx);
                 }
                 if (GameScreen.slotB[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotB[i], 2);
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotB[i], 2);
                     LevelLoader.setCell(4, GameScreen.slotB[i], 2, spawn + sx);
                 }
                 if (GameScreen.slotC[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotC[i], 2);
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotC[i], 2);
                     LevelLoader.setCell(4, GameScreen.slotC[i], 2, spawn + sx);
                 }
                 if (GameScreen.slotD[i] >= 0) {
-                    spawn = LevelLoader.getSavedCell(4, GameScreen.slotD[i], 2);
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotD[i], 2);
                     LevelLoader.setCell(4, GameScreen.slotD[i], 2, spawn + sx);
                 }
             }

@@ -379,7 +379,7 @@ public final class GameSaveManager {
     }
 
     public static boolean hasReachedLevel() {
-        short requiredProgress = GameScreen.tileData[16][69][12];
+        short requiredProgress = GameScreen.layoutCells[16][69][12];
         return GameScreen.tickCount >= requiredProgress;
     }
 }

@@ -106,8 +106,8 @@ public class GameScreen extends Canvas implements Runnable {
     public static SpriteSheet mainFont;
     public static SpriteSheet secondaryFont;
     public static SpriteSheet currentFont;
-    public static short[][][] shortCommands;
-    public static short[][][] tileData;
+    public static short[][][] defaultLayoutCells;
+    public static short[][][] layoutCells;
     public static final int FRAME_DURATION;
     private static int[] highlightCenter;
     public static int visibilityLevel;
@@ -353,7 +353,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int[] levelTimes;
     public static int[][] levelStars;
     public static int[][] levelBestTimes;
-    public static int levelCount;
+    public static int objectGroupCount;
     public static int levelOffset;
     public static int levelPick;
     public static boolean[][] levelCompleted;
@@ -512,7 +512,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static InputStream packStream;
     private static int packSource;
     private static int packPosition;
-    private static short packDataSize;
+    private static short packEntryCount;
     private static int[] entryOffsets;
     private static short chunkCount;
     private static short[] chunkFirstEntries;
@@ -673,9 +673,9 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean inputLocked;
     static int[] itemKinds;
     static int[] itemIds;
-    static int[] itemIconsA;
-    static int[] itemIconsB;
-    static int[] itemIconsC;
+    static int[] itemIcons;
+    static int[] itemLabels;
+    static int[] itemBadges;
     static int itemCount;
     static int activeSlot;
     static int activeRow;
@@ -886,7 +886,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int selectedIndex;
     static int starsEarned;
     static boolean recordsLoaded;
-    static int currentBucket;
+    static int lastStarShown;
     static Sprite primaryEntity;
     static Vector entityList;
     static Vector pendingQueue;
@@ -925,8 +925,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int startIndex;
     static int stateTimer;
     static Vector stageList;
-    static int stepY;
-    static int stepX;
+    static int gridStepX;
+    static int gridStepY;
     static boolean startNormalSpeed;
     static boolean canScrollRight;
     static int[] selectedPair;
@@ -934,8 +934,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int offsetDelta;
     static int spriteCount;
     static int endIndex;
-    static int posX;
-    static int posY;
+    static int gridCursorY;
+    static int gridCursorX;
     static int panelOffset;
     static boolean showTip;
     static int maxCollected;
@@ -1033,25 +1033,25 @@ public class GameScreen extends Canvas implements Runnable {
     }
     static boolean playSuspended;
     // adds a main-menu item: its kind, button element, label element, icon element and badge element (-1: none)
-    static void setSlot(int kind, int cell, int label, int icon, int badge) {
+    static void addMainMenuItem(int kind, int cell, int label, int icon, int badge) {
         itemKinds[itemCount] = kind;
         itemIds[itemCount] = cell;
-        itemIconsB[itemCount] = label;
-        itemIconsA[itemCount] = icon;
-        itemIconsC[itemCount] = badge;
+        itemLabels[itemCount] = label;
+        itemIcons[itemCount] = icon;
+        itemBadges[itemCount] = badge;
         itemCount++;
     }
     static void rebuildMenu() { }
     static void setDrawPosition(int a0, int a1) { }
     // the saved progress goes: the next save makes the store again
-    static void resetSlots() {
+    static void deleteSaveStore() {
         try {
             RecordStore.deleteRecordStore("WhereIsWally");
         } catch (Exception e) {}
     }
     // a hidden-object level won: its stars, and in the story its slot cleared, what that opens (as the other two
     // games' wins do) and the save the level's frame makes (quick play's progress is not the story's)
-    static void saveLevel(int level, int world, int stars) {
+    static void recordLevelWin(int level, int world, int stars) {
         int slot = Records.levelSlot(world, level);
         setLevelStars(world, slot, stars);
         if (!locked) {
@@ -1243,7 +1243,7 @@ public class GameScreen extends Canvas implements Runnable {
                             loadSoundStreams(true);
                             System.gc();
                         }
-                        GameFlow.resetGameFields();
+                        GameFlow.resetLoadState();
                         switch (loadTarget) {
                             case 2:
                                 {
@@ -1693,8 +1693,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 CellState.showCell(1, 2);
                                 int total = extraLoadCount + spriteLoadCount + 1;
                                 int done = loadProgress + (1 - loadingDelay);
-                                short barX = tileData[1][3][2];
-                                short barY = tileData[1][3][3];
+                                short barX = layoutCells[1][3][2];
+                                short barY = layoutCells[1][3][3];
                                 int barWidth = Puzzle.getElementWidth(1, 3);
                                 int barHeight = Puzzle.getElementHeight(1, 3);
                                 int filledWidth = barWidth * done / total;
@@ -1712,7 +1712,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (GameFlow.isGameState(nextState)) {
                             GameFlow.releaseCachesExcept(spriteIdsToLoad);
                         }
-                        GameFlow.resetGameFields();
+                        GameFlow.resetLoadState();
                         showLoadingScreen = false;
                         System.gc();
                     }
@@ -1890,7 +1890,7 @@ public class GameScreen extends Canvas implements Runnable {
                         worldMapRedraw = 1;
                         worldInfoRedraw = 1;
                         LevelScreen.clearFrameLock();
-                        LevelLoader.restoreLayer(5);
+                        LevelLoader.restoreGroup(5);
                         (worldNumbers = new int[5])[0] = 1;
                         worldNumbers[1] = 2;
                         worldNumbers[2] = 3;
@@ -2110,7 +2110,7 @@ public class GameScreen extends Canvas implements Runnable {
                                                         selectedIndex = 0;
                                                         GameFlow.switchScreen(8, false, false);
                                                     } else {
-                                                        LevelLoader.restoreCellStack(5, 58);
+                                                        LevelLoader.restoreWholeCell(5, 58);
                                                         worldMapPhase = 2;
                                                     }
                                                 }
@@ -2119,8 +2119,8 @@ public class GameScreen extends Canvas implements Runnable {
                                                 cursorSlot = currentWorld;
                                                 cursorRenderer.setAnimation(1, 1);
                                                 Renderer renderer = cursorRenderer;
-                                                short lockX = tileData[5][48 + currentWorld - 1][2];
-                                                short lockY = tileData[5][48 + currentWorld - 1][3];
+                                                short lockX = layoutCells[5][48 + currentWorld - 1][2];
+                                                short lockY = layoutCells[5][48 + currentWorld - 1][3];
                                                 renderer.x = lockX;
                                                 renderer.y = lockY;
                                             }
@@ -2150,12 +2150,12 @@ public class GameScreen extends Canvas implements Runnable {
                                         }
                                         starCounter = starTarget;
                                         int elementIndex = 48 + unlockedWorldCount - 1;
-                                        short[] element = tileData[5][elementIndex];
+                                        short[] element = layoutCells[5][elementIndex];
                                         highlightRect[0] = element[2];
                                         highlightRect[1] = element[3];
                                         highlightRect[2] = highlightRect[0];
                                         highlightRect[3] = highlightRect[1];
-                                        LevelLoader.getTileRect(highlightRect, 5, elementIndex);
+                                        LevelLoader.getCellRect(highlightRect, 5, elementIndex);
                                         highlightCenter[0] = highlightRect[0] + highlightRect[2] >> 1;
                                         highlightCenter[1] = highlightRect[1] + highlightRect[3] >> 1;
                                         starCountPhase = 1;
@@ -2179,7 +2179,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     }
                                     if (action == 2) {
                                         short[] element;
-                                        if ((element = tileData[5][58])[17] < 0) {
+                                        if ((element = layoutCells[5][58])[17] < 0) {
                                             element[17] = 0;
                                         }
                                         byte pages = 0;
@@ -2297,7 +2297,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     CellState.showCell(5, worldInfoIds[currentWorld]);
                                     Graphics savedGraphics = drawGraphics;
                                     int infoWorld = currentWorld;
-                                    String info = getText(LevelLoader.getSavedCell(5, worldInfoTextIds[infoWorld], 11));
+                                    String info = getText(LevelLoader.getDefaultCellField(5, worldInfoTextIds[infoWorld], 11));
                                     int nameId = 0;
                                     switch (infoWorld) {
                                         case 0:
@@ -2325,7 +2325,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     int starWorld = currentWorld;
                                     short required = 0;
                                     if (starWorld >= 0 && starWorld < 5) {
-                                        required = tileData[5][64][5 + (starWorld << 1)];
+                                        required = layoutCells[5][64][5 + (starWorld << 1)];
                                     }
                                     short requiredStars = required;
                                     String placeholder = "YYY";
@@ -2381,7 +2381,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     worldInfoRedraw = 0;
                                 }
                                 drawElement(drawGraphics, 5, 56, selection == 56);
-                                short[] element = tileData[5][57];
+                                short[] element = layoutCells[5][57];
                                 String label = null;
                                 if (element[11] >= 0) {
                                     label = GameLoop.getString(element[11] % 1024, element[11] / 1024);
@@ -2462,7 +2462,7 @@ public class GameScreen extends Canvas implements Runnable {
         GameFlow.onResume();
     }
 
-    public static void updateExitPrompt() {
+    public static void updateAboutPage() {
         int key = getPressedKey();
         action = -1;
         GameHelper.handleKey(key);
@@ -2578,7 +2578,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public static void drawElement(Graphics graphics, int group, int index, boolean highlighted, int offsetX, int offsetY) {
         short[] element;
-        short spriteIndex = (element = tileData[group][index])[5];
+        short spriteIndex = (element = layoutCells[group][index])[5];
         short animation = element[6];
         short frame = element[7];
         short palette = element[9];
@@ -2624,7 +2624,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public static void drawText(Graphics graphics, String text, int group, int index, int offsetX, int offsetY) {
         short[] element;
-        if ((element = tileData[group][index])[13] != 1) {
+        if ((element = layoutCells[group][index])[13] != 1) {
             return;
         }
         short requiredLevel;
@@ -2639,7 +2639,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     public static void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int align, int fontType,
             int mode, int group, int index) {
-        short[] element = tileData[group][index];
+        short[] element = layoutCells[group][index];
         if (text == null) {
             return;
         }
@@ -2751,7 +2751,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 if (pause <= 0) {
                     int newScroll = scroll + speed;
-                    int startScroll = LevelLoader.getSavedCell(group, index, 16);
+                    int startScroll = LevelLoader.getDefaultCellField(group, index, 16);
                     if (newScroll - startScroll >= loopWidth) {
                         newScroll = startScroll;
                         LevelLoader.restoreCell(group, index, 14);
@@ -2783,7 +2783,7 @@ public class GameScreen extends Canvas implements Runnable {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
             if (state == 5 && menuType == 5 || state == 14 && selectionIndex == 1) {
-                int startScroll = LevelLoader.getSavedCell(group, index, 16);
+                int startScroll = LevelLoader.getDefaultCellField(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
                     step = element[15] + 1;
@@ -2802,7 +2802,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (scrolling) {
                     scrollTextOffset += speed;
                 }
-                int startScroll = LevelLoader.getSavedCell(elementGroup, elementIndex, 16);
+                int startScroll = LevelLoader.getDefaultCellField(elementGroup, elementIndex, 16);
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
                     LevelLoader.restoreCell(group, elementIndex, 14);
@@ -2827,11 +2827,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     public static void updateElementAnimation(int group, int index) {
-        if (index >= tileData[group].length) {
+        if (index >= layoutCells[group].length) {
             return;
         }
         short[] element;
-        if ((element = tileData[group][index])[0] == 1) {
+        if ((element = layoutCells[group][index])[0] == 1) {
             short animation = element[6];
             short frame = element[7];
             if (animation >= 0) {
@@ -2914,8 +2914,8 @@ public class GameScreen extends Canvas implements Runnable {
     public static void handleCardSelect() {
         int key;
         if ((key = getPressedKey()) == 5 || key == 11) {
-            int baseX = posY;
-            int baseY = posX;
+            int baseX = gridCursorX;
+            int baseY = gridCursorY;
             int pointX = baseX + (15 + cursorOffsetX);
             int pointY = baseY + (15 + cursorOffsetY);
             for (int i = 0; i < units.length; i++) {
@@ -3468,7 +3468,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                         } else if (cheatCode == 1113) {
                             if (state == 8) {
-                                LevelLoader.restoreLayer(8);
+                                LevelLoader.restoreGroup(8);
                                 if (worldProgress[currentWorld] < 4) {
                                     if (worldProgress[currentWorld] < 2) {
                                         worldProgress[currentWorld] = 2;
@@ -3484,7 +3484,7 @@ public class GameScreen extends Canvas implements Runnable {
                         } else if (cheatCode == 1121) {
                             if (state == 8 && worldProgress[currentWorld] < 5) {
                                 worldProgress[currentWorld] = 5;
-                                LevelLoader.restoreLayer(8);
+                                LevelLoader.restoreGroup(8);
                                 PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
@@ -3590,10 +3590,10 @@ public class GameScreen extends Canvas implements Runnable {
                 if (state >= 3 && cheatMode) {
                     currentFont = mainFont;
                     for (int i = 0; i <= 3; i++) {
-                        short buttonX = tileData[10][i][2];
-                        short buttonY = tileData[10][i][3];
-                        short buttonWidth = tileData[10][i][5];
-                        short buttonHeight = tileData[10][i][6];
+                        short buttonX = layoutCells[10][i][2];
+                        short buttonY = layoutCells[10][i][3];
+                        short buttonWidth = layoutCells[10][i][5];
+                        short buttonHeight = layoutCells[10][i][6];
                         drawGraphics.setColor(16711680);
                         drawRect(drawGraphics, buttonX, buttonY, buttonWidth, buttonHeight);
                         String label = Integer.toString(i + 1);
@@ -3894,7 +3894,7 @@ public class GameScreen extends Canvas implements Runnable {
     private static void readChunkOffsets() {
         int entries;
         if (currentChunk == chunkCount - 1) {
-            entries = packDataSize - chunkFirstEntries[currentChunk];
+            entries = packEntryCount - chunkFirstEntries[currentChunk];
         } else {
             entries = chunkFirstEntries[currentChunk + 1] - chunkFirstEntries[currentChunk];
         }
@@ -3910,7 +3910,7 @@ public class GameScreen extends Canvas implements Runnable {
             closePackStream();
             packName = name;
             packStream = openStream(name);
-            packDataSize = (short) readShort();
+            packEntryCount = (short) readShort();
             chunkFirstEntries = new short[chunkCount = (short) readShort()];
             for (int i = 0; i < chunkCount; i++) {
                 chunkFirstEntries[i] = (short) readShort();

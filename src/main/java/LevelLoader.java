@@ -59,21 +59,21 @@ public final class LevelLoader {
         }
     }
 
-    static void drawTile(Graphics context, int x, int y, boolean flipV) {
+    static void drawCellSprite(Graphics context, int group, int cellId, boolean unused) {
         SpriteSheet sprite;
-        short[] tile = GameScreen.tileData[x][y];
-        short moveId = tile[5];
-        short animState = tile[7];
-        short overlayFrame = tile[6];
-        if ((sprite = GameScreen.sprites[moveId]) == null) {
+        short[] tile = GameScreen.layoutCells[group][cellId];
+        short spriteIndex = tile[5];
+        short frame = tile[7];
+        short animation = tile[6];
+        if ((sprite = GameScreen.sprites[spriteIndex]) == null) {
             return;
         }
-        if (overlayFrame >= 0) {
+        if (animation >= 0) {
             // Strip the 0x600 transform bits before drawing
-            overlayFrame &= -1537;
-            sprite.drawAnimationFrame(context, overlayFrame, animState, tile[2], tile[3], 0, 0, 0);
+            animation &= -1537;
+            sprite.drawAnimationFrame(context, animation, frame, tile[2], tile[3], 0, 0, 0);
         } else {
-            sprite.drawFrame(context, animState, tile[2], tile[3]);
+            sprite.drawFrame(context, frame, tile[2], tile[3]);
         }
     }
 
@@ -83,8 +83,8 @@ public final class LevelLoader {
         }
     }
 
-    static void restoreCell(int layerId, int cellId, int column) {
-        GameScreen.tileData[layerId][cellId][column] = GameScreen.shortCommands[layerId][cellId][column];
+    static void restoreCell(int group, int cellId, int column) {
+        GameScreen.layoutCells[group][cellId][column] = GameScreen.defaultLayoutCells[group][cellId][column];
     }
 
     public static void refreshView() {
@@ -102,10 +102,10 @@ public final class LevelLoader {
         GameScreen.mapHeight = Renderer.layerBounds[0][6];
     }
 
-    public static void restoreCellStack(int layerId, int cellId) {
-        int limit = 5 + GameScreen.shortCommands[layerId][cellId][4];
+    public static void restoreWholeCell(int group, int cellId) {
+        int limit = 5 + GameScreen.defaultLayoutCells[group][cellId][4];
         for (int column = limit - 1; column >= 0; --column) {
-            GameScreen.tileData[layerId][cellId][column] = GameScreen.shortCommands[layerId][cellId][column];
+            GameScreen.layoutCells[group][cellId][column] = GameScreen.defaultLayoutCells[group][cellId][column];
         }
     }
 
@@ -125,34 +125,34 @@ public final class LevelLoader {
         return false;
     }
 
-    public static void restoreLayer(int layerId) {
-        int cellLimit = GameScreen.shortCommands[layerId].length;
+    public static void restoreGroup(int group) {
+        int cellLimit = GameScreen.defaultLayoutCells[group].length;
         for (int cellId = cellLimit - 1; cellId >= 0; --cellId) {
-            int limit = 5 + GameScreen.shortCommands[layerId][cellId][4];
+            int limit = 5 + GameScreen.defaultLayoutCells[group][cellId][4];
             for (int column = limit - 1; column >= 0; --column) {
-                GameScreen.tileData[layerId][cellId][column] = GameScreen.shortCommands[layerId][cellId][column];
+                GameScreen.layoutCells[group][cellId][column] = GameScreen.defaultLayoutCells[group][cellId][column];
             }
         }
     }
 
-    public static void setCell(int layerId, int cellId, int column, int value) {
-        GameScreen.tileData[layerId][cellId][column] = (short) value;
+    public static void setCell(int group, int cellId, int column, int value) {
+        GameScreen.layoutCells[group][cellId][column] = (short) value;
     }
 
-    public static void getTileRect(int[] output, int layerId, int cellId) {
-        short[] tile = GameScreen.tileData[layerId][cellId];
+    public static void getCellRect(int[] output, int group, int cellId) {
+        short[] tile = GameScreen.layoutCells[group][cellId];
         output[0] = tile[2];
         output[1] = tile[3];
         output[2] = tile[5] + output[0];
         output[3] = tile[6] + output[1];
     }
 
-    static int getSavedCell(int layerId, int cellId, int index) {
-        return GameScreen.shortCommands[layerId][cellId][index];
+    static int getDefaultCellField(int group, int cellId, int index) {
+        return GameScreen.defaultLayoutCells[group][cellId][index];
     }
 
     // opens (ms > 0) or closes the window in which a second miss locks the player out
-    static void scheduleEffect(int ms) {
+    static void setMissCooldown(int ms) {
         GameScreen.cooldown = ms;
     }
 
@@ -171,12 +171,12 @@ public final class LevelLoader {
 
         GameScreen.levelData = data;
         short dataPos = 1;
-        GameScreen.levelCount = GameScreen.levelData[0];
-        GameScreen.objectIds = new short[GameScreen.levelCount];
-        GameScreen.objectSizes = new byte[GameScreen.levelCount];
+        GameScreen.objectGroupCount = GameScreen.levelData[0];
+        GameScreen.objectIds = new short[GameScreen.objectGroupCount];
+        GameScreen.objectSizes = new byte[GameScreen.objectGroupCount];
         GameScreen.objectCount = 0;
 
-        for (int i = 0; i < GameScreen.levelCount; i++) {
+        for (int i = 0; i < GameScreen.objectGroupCount; i++) {
             GameScreen.objectIds[i] = GameScreen.getShort(GameScreen.levelData, dataPos);
             dataPos += 2;
             GameScreen.objectSizes[i] = GameScreen.levelData[dataPos++];
@@ -346,10 +346,10 @@ public final class LevelLoader {
         }
     }
 
-    static int getLevelOffset(int index) {
-        if (index >= GameScreen.levelCount || index <= -1) return -1;
+    static int getGroupFirstObject(int group) {
+        if (group >= GameScreen.objectGroupCount || group <= -1) return -1;
         int offset = 0;
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < group; i++) {
             offset += GameScreen.objectSizes[i];
         }
         return offset;
@@ -372,7 +372,7 @@ public final class LevelLoader {
         GameScreen.elapsed = 0;
     }
 
-    public static void incrementCounter() {
+    public static void countMiss() {
         GameScreen.misses++;
     }
 
@@ -382,7 +382,7 @@ public final class LevelLoader {
             GameScreen.stateBuffer = null;
             GameScreen.recordsLoaded = false;
             GameSaveManager.initState();
-            GameScreen.resetSlots();
+            GameScreen.deleteSaveStore();
         } catch (Exception e) {
             return;
         }
@@ -478,22 +478,22 @@ public final class LevelLoader {
         }
     }
 
-    public static void spawnWaves(int[] waveArray) {
+    public static void drawEarnedStars(int[] starCells) {
         if (GameScreen.elapsed > 2000 * GameScreen.starsEarned) {
-            for (int i = 1; i <= waveArray.length && i <= GameScreen.starsEarned; i++) {
-                CellState.showCell(13, waveArray[i - 1]);
+            for (int i = 1; i <= starCells.length && i <= GameScreen.starsEarned; i++) {
+                CellState.showCell(13, starCells[i - 1]);
             }
         } else {
-            for (int i = 0; i < waveArray.length && i <= GameScreen.currentBucket; i++) {
-                GameScreen.currentBucket = GameScreen.elapsed / 2000;
-                if (GameScreen.currentBucket <= waveArray.length && GameScreen.currentBucket >= 0) {
-                    CellState.showCell(13, waveArray[i]);
+            for (int i = 0; i < starCells.length && i <= GameScreen.lastStarShown; i++) {
+                GameScreen.lastStarShown = GameScreen.elapsed / 2000;
+                if (GameScreen.lastStarShown <= starCells.length && GameScreen.lastStarShown >= 0) {
+                    CellState.showCell(13, starCells[i]);
                 }
             }
         }
     }
 
-    static void setObjectActive(int idx, boolean animated) {
+    static void setObjectActive(int idx, boolean looping) {
         if (idx >= GameScreen.objectCount || idx <= -1) return;
 
         if (idx < GameScreen.objectCount && idx > -1) {
@@ -522,28 +522,28 @@ public final class LevelLoader {
         ptr += 2;
         GameScreen.objectResume[idx] = ptr;
 
-        if (animated) {
+        if (looping) {
             GameScreen.objectFlags[idx] |= 2;
         } else {
             GameScreen.objectFlags[idx] &= -3;
         }
     }
 
-    public static int findLevelIndex(int levelId) {
-        if (levelId <= 0) return -1;
+    public static int findObjectGroup(int groupId) {
+        if (groupId <= 0) return -1;
         int result = -1;
         for (int i = 0; i < GameScreen.objectIds.length; i++) {
-            if (GameScreen.objectIds[i] == levelId) {
+            if (GameScreen.objectIds[i] == groupId) {
                 result = i;
             }
         }
         return result;
     }
 
-    public static boolean advanceTimer() {
+    public static boolean advanceStarReveal() {
         if (GameScreen.elapsed >= 2000 * GameScreen.starsEarned - 1) return true;
 
-        if (GameScreen.currentBucket < 0) {
+        if (GameScreen.lastStarShown < 0) {
             GameScreen.deltaTime = 0;
         }
 
@@ -551,10 +551,10 @@ public final class LevelLoader {
             GameScreen.elapsed = 2000 * GameScreen.starsEarned - 1;
         }
 
-        if (GameScreen.elapsed / 2000 > GameScreen.currentBucket) {
-            GameScreen.currentBucket = GameScreen.elapsed / 2000;
+        if (GameScreen.elapsed / 2000 > GameScreen.lastStarShown) {
+            GameScreen.lastStarShown = GameScreen.elapsed / 2000;
 
-            switch (GameScreen.currentBucket) {
+            switch (GameScreen.lastStarShown) {
                 case 0:
                     if (GameScreen.getCurrentSoundId() == 9) {
                         try {
@@ -594,7 +594,7 @@ public final class LevelLoader {
         GameScreen.phase = val;
     }
 
-    public static void endCountdown() {
+    public static void startStarReveal() {
         if (GameScreen.getCurrentSoundId() == 9) {
             try {
                 Thread.sleep(800L);
@@ -603,6 +603,6 @@ public final class LevelLoader {
             } catch (Exception e) {}
         }
         GameScreen.elapsed = 0;
-        GameScreen.currentBucket = -1;
+        GameScreen.lastStarShown = -1;
     }
 }

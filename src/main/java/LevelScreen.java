@@ -15,7 +15,7 @@ public final class LevelScreen {
                 GameScreen.slideState = 1;
                 GameScreen.slideTime = 0;
                 GameScreen.slidePos = 0;
-                GameScreen.slideTarget = GameScreen.tileData[6][19][2] - GameScreen.tileData[6][14][2];
+                GameScreen.slideTarget = GameScreen.layoutCells[6][19][2] - GameScreen.layoutCells[6][14][2];
                 GameScreen.slideSpeed = GameScreen.slideTarget << 1;
                 CellState.clearHits(6, 15);
                 // a message box that names an item pans the view to it while its texts 2058-2060 show (GameLoop)
@@ -23,7 +23,7 @@ public final class LevelScreen {
                     panToTarget();
                 break;
             case 18:
-                LevelLoader.endCountdown();
+                LevelLoader.startStarReveal();
                 GameScreen.timerRunning = false;
                 break;
             case 7:
@@ -41,7 +41,7 @@ public final class LevelScreen {
                 break;
             case 10:
                 GameScreen.paused = true;
-                LevelLoader.restoreLayer(13);
+                LevelLoader.restoreGroup(13);
                 break;
             case 12:
             case 14:
@@ -73,9 +73,9 @@ public final class LevelScreen {
                 GameScreen.animState = 1;
                 break;
             case 5:
-                int group = LevelLoader.findLevelIndex(GameScreen.activeScript.attrs[17]);
+                int group = LevelLoader.findObjectGroup(GameScreen.activeScript.attrs[17]);
                 for (int i = 0; i < GameScreen.objectSizes[group]; i++) {
-                    LevelLoader.setObjectActive(LevelLoader.getLevelOffset(group) + i, false);
+                    LevelLoader.setObjectActive(LevelLoader.getGroupFirstObject(group) + i, false);
                 }
                 break;
             case 16:
@@ -447,7 +447,7 @@ public final class LevelScreen {
                                 LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                                 if (GameScreen.screenId != 15) {
                                     GameScreen.secondaryFont.drawString(GameScreen.drawGraphics, "0",
-                                            GameScreen.tileData[6][2][2] - 3, GameScreen.tileData[6][2][3] - 15, 20);
+                                            GameScreen.layoutCells[6][2][2] - 3, GameScreen.layoutCells[6][2][3] - 15, 20);
                                 }
 
                                 if (GameScreen.bonusCount > 1) {
@@ -473,7 +473,7 @@ public final class LevelScreen {
                             LevelLoader.setCell(6, 3, 7, numSpriteIndex);
                             if (GameScreen.screenId != 15) {
                                 GameScreen.secondaryFont.drawString(GameScreen.drawGraphics, "0",
-                                        GameScreen.tileData[6][2][2] - 3, GameScreen.tileData[6][2][3] - 15, 20);
+                                        GameScreen.layoutCells[6][2][2] - 3, GameScreen.layoutCells[6][2][3] - 15, 20);
                             }
 
                             if (GameScreen.bonusCount > 1) {
@@ -515,8 +515,8 @@ public final class LevelScreen {
                     maxX = -GameScreen.holdBase + GameScreen.holdTarget;
                 }
 
-                short bgX = GameScreen.tileData[6][6][2];
-                short bgY = GameScreen.tileData[6][6][3];
+                short bgX = GameScreen.layoutCells[6][6][2];
+                short bgY = GameScreen.layoutCells[6][6][3];
 
                 // draw scrolling background
                 CellState.drawSprite(GameScreen.drawGraphics, 6, 6, bgX + maxX, bgY);
@@ -525,16 +525,16 @@ public final class LevelScreen {
                     Sprite spr = (Sprite) GameScreen.labels.elementAt(i);
                     Graphics g = GameScreen.drawGraphics;
 
-                    int baseX = GameScreen.tileData[6][7][2];
-                    int baseY = GameScreen.tileData[6][7][3];
-                    int limit = GameScreen.tileData[6][11][3];
-                    int endX = GameScreen.tileData[6][25][2];
-                    int endY = GameScreen.tileData[6][25][3];
+                    int baseX = GameScreen.layoutCells[6][7][2];
+                    int baseY = GameScreen.layoutCells[6][7][3];
+                    int limit = GameScreen.layoutCells[6][11][3];
+                    int endX = GameScreen.layoutCells[6][25][2];
+                    int endY = GameScreen.layoutCells[6][25][3];
                     int dx2 = endX - baseX;
                     int dy2 = endY - baseY;
 
-                    int dx = GameScreen.tileData[6][25][2] - baseX;
-                    int dy = GameScreen.tileData[6][25][3] - baseY;
+                    int dx = GameScreen.layoutCells[6][25][2] - baseX;
+                    int dy = GameScreen.layoutCells[6][25][3] - baseY;
 
                     if (spr.labelY < limit) {
                         CellState.drawSprite(g, 6, 7, spr.labelX + maxX, spr.labelY);
@@ -576,13 +576,13 @@ public final class LevelScreen {
             int slotWidth = 0;
 
             int[] slotX = {
-                GameScreen.tileData[6][35][2],
-                GameScreen.tileData[6][34][2],
-                GameScreen.tileData[6][33][2]
+                GameScreen.layoutCells[6][35][2],
+                GameScreen.layoutCells[6][34][2],
+                GameScreen.layoutCells[6][33][2]
             };
 
-            short maxSlotRow = GameScreen.tileData[6][35][5];
-            short maxSlotCol = GameScreen.tileData[6][35][7];
+            short maxSlotRow = GameScreen.layoutCells[6][35][5];
+            short maxSlotCol = GameScreen.layoutCells[6][35][7];
             if (GameScreen.sprites[maxSlotRow] != null) {
                 slotWidth = GameScreen.sprites[maxSlotRow].getWidth(maxSlotCol);
             }
@@ -590,9 +590,9 @@ public final class LevelScreen {
             if (GameScreen.primaryEntity != null) {
                 if ((GameScreen.primaryEntity.attrs[17] & 1) != 0) {
                     if (GameScreen.primaryEntity.attrs[12] > 0) {
-                        int barLeft = GameScreen.tileData[6][35][2];
-                        int barCenterY = GameScreen.tileData[6][35][3];
-                        int segW2 = Puzzle.getElementWidth(6, 13) + GameScreen.tileData[6][13][2] - GameScreen.tileData[6][12][2];
+                        int barLeft = GameScreen.layoutCells[6][35][2];
+                        int barCenterY = GameScreen.layoutCells[6][35][3];
+                        int segW2 = Puzzle.getElementWidth(6, 13) + GameScreen.layoutCells[6][13][2] - GameScreen.layoutCells[6][12][2];
                         int segH = Puzzle.getElementHeight(6, 35);
                         int barY = barCenterY - (segH >> 1);
                         int barX = barLeft - (segH >> 1);
@@ -655,7 +655,7 @@ public final class LevelScreen {
                             LevelLoader.setCell(6, 19, 7, 0);
                         }
                         CellState.drawSprite(GameScreen.drawGraphics, 6, 19,
-                                GameScreen.tileData[6][19][2] - GameScreen.slidePos, GameScreen.tileData[6][19][3]);
+                                GameScreen.layoutCells[6][19][2] - GameScreen.slidePos, GameScreen.layoutCells[6][19][3]);
                         break;
                     case 2:
                         if (GameScreen.activeScript.attrs[22] == 2) {
@@ -710,7 +710,7 @@ public final class LevelScreen {
                 break;
             case 8:
                 GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(GameScreen.subPhaseB), 6, 15, 0,
-                        GameScreen.animPos - GameScreen.tileData[6][15][3]);
+                        GameScreen.animPos - GameScreen.layoutCells[6][15][3]);
                 break;
             case 15: {
                 int[] menuItems = {28, 29, 30};
@@ -775,7 +775,7 @@ public final class LevelScreen {
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
-                LevelLoader.spawnWaves(new int[]{16, 17, 18});
+                LevelLoader.drawEarnedStars(new int[]{16, 17, 18});
                 GameScreen.bonusTimer++;
                 break;
             }
@@ -822,7 +822,7 @@ public final class LevelScreen {
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
                 CellState.showCell(13, 21);
-                LevelLoader.spawnWaves(new int[]{16, 17, 18});
+                LevelLoader.drawEarnedStars(new int[]{16, 17, 18});
                 break;
             case 17:
                 Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);

@@ -46,7 +46,7 @@ public final class MiniGame {
             GameScreen.gameOver = false;
             GameScreen.pointerHeld = false;
             LevelLoader.resetLevelState();
-            LevelLoader.restoreLayer(13);
+            LevelLoader.restoreGroup(13);
             GameScreen.tickCount = 0;
             GameScreen.quitRequested = false;
             WorldMap.resetView();
@@ -142,7 +142,7 @@ public final class MiniGame {
             }
 
             if (GameScreen.levelPick == 1 && firstVisit != 0 || GameScreen.isDemo) {
-               GameScreen.pendingResource = LevelLoader.getSavedCell(9, 27, 11);
+               GameScreen.pendingResource = LevelLoader.getDefaultCellField(9, 27, 11);
                GameScreen.phase = 6;
                GameScreen.resourceStep = 1;
             } else {
@@ -678,8 +678,8 @@ public final class MiniGame {
                   GameScreen.updateElementAnimation(13, 59);
                   break;
                case 9: {
-                  boolean timerDone = LevelLoader.advanceTimer();
-                  if (GameScreen.tickCount <= GameScreen.tileData[13][56][12] && !timerDone) {
+                  boolean timerDone = LevelLoader.advanceStarReveal();
+                  if (GameScreen.tickCount <= GameScreen.layoutCells[13][56][12] && !timerDone) {
                      if (GameScreen.inputAction == 2) {
                         GameScreen.tickCount += 10000;
                      }
@@ -758,10 +758,10 @@ public final class MiniGame {
                      GameScreen.updateElementAnimation(13, 57);
                      GameScreen.updateElementAnimation(13, 58);
                      GameScreen.updateElementAnimation(13, 59);
-                     short passMark = GameScreen.tileData[13][53][12];
+                     short passMark = GameScreen.layoutCells[13][53][12];
                      if (GameScreen.tickCount > passMark + 10) {
                         GameScreen.idleTimer = -50;
-                        LevelLoader.endCountdown();
+                        LevelLoader.startStarReveal();
                         GameScreen.phase = 9;
                         GameScreen.tickCount = 0;
                      }
@@ -955,7 +955,7 @@ public final class MiniGame {
                   CellState.showCell(13, 60);
                   CellState.showCell(13, 61);
                   CellState.showCell(13, 62);
-                  LevelLoader.spawnWaves(new int[]{57, 58, 59});
+                  LevelLoader.drawEarnedStars(new int[]{57, 58, 59});
                   break;
                case 9: {
                   Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
@@ -1093,7 +1093,7 @@ public final class MiniGame {
       }
 
       if (GameScreen.phase != 10) {
-         LevelLoader.spawnWaves(new int[]{57, 58, 59});
+         LevelLoader.drawEarnedStars(new int[]{57, 58, 59});
       }
 
       ++GameScreen.tickCount;
@@ -1221,7 +1221,7 @@ public final class MiniGame {
             GameFlow.advanceLevel(GameScreen.stageIndex, GameScreen.activeIndex);
          }
 
-         LevelLoader.restoreLayer(16);
+         LevelLoader.restoreGroup(16);
          int slot = GameScreen.activeIndex;
          int time = GameScreen.elapsed;
          int misses = GameScreen.misses;
@@ -1312,7 +1312,7 @@ public final class MiniGame {
 
    public static void drawStatus() {
       if (!GameScreen.quitRequested) {
-         GameRender.drawCursor(GameScreen.posY, GameScreen.posX);
+         GameRender.drawCursor(GameScreen.gridCursorX, GameScreen.gridCursorY);
          CellState.showCell(11, 0);
          CellState.showCell(11, 3);
          String text = String.valueOf(GameScreen.collected);
@@ -1548,7 +1548,7 @@ public final class MiniGame {
          ++GameScreen.stateTimer;
       } else {
          if (GameScreen.gameMode != 4) {
-            LevelLoader.spawnWaves(new int[]{36, 37, 38});
+            LevelLoader.drawEarnedStars(new int[]{36, 37, 38});
          }
 
          ++GameScreen.stateTimer;

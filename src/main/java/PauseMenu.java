@@ -1,5 +1,5 @@
 public final class PauseMenu {
-    // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceTimer)
+    // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceStarReveal)
     static void applyRating(int a0) { GameScreen.starsEarned = a0; }
    public static void allocBuffers() {
       GameScreen.spriteQueue = new SpriteSheet[12];
@@ -161,7 +161,7 @@ public final class PauseMenu {
                }
 
                if (index >= 0 && index < 5) {
-                  int required = GameScreen.tileData[5][64][5 + (index << 1)];
+                  int required = GameScreen.layoutCells[5][64][5 + (index << 1)];
                   if (WorldMap.sumStars() >= required) {
                      reached = true;
                   }
@@ -277,7 +277,7 @@ public final class PauseMenu {
    }
 
    public static void saveProgress(int value) {
-      GameScreen.saveLevel(GameScreen.pendingTarget, GameScreen.currentWorld, value);
+      GameScreen.recordLevelWin(GameScreen.pendingTarget, GameScreen.currentWorld, value);
    }
 
    public static void setSelection(int group, int item) {
@@ -503,7 +503,7 @@ public final class PauseMenu {
                         break;
                      case 2:
                      case 35:
-                        LevelLoader.restoreLayer(14);
+                        LevelLoader.restoreGroup(14);
                         GameScreen.menuState = 4;
                         GameScreen.scrollTicks = 0;
                         break;
@@ -655,7 +655,7 @@ public final class PauseMenu {
    public static void drawMenu() {
       switch (GameScreen.menuState) {
          case 1: {
-            int rowSpacing = GameScreen.tileData[7][0][3] - GameScreen.tileData[7][1][3];
+            int rowSpacing = GameScreen.layoutCells[7][0][3] - GameScreen.layoutCells[7][1][3];
             for (int item = GameScreen.scrollIndex; item < GameScreen.menuCount; item++) {
                // only four rows are visible at a time
                if (item < GameScreen.scrollIndex + 4) {
@@ -677,9 +677,9 @@ public final class PauseMenu {
                         }
 
                         if (GameScreen.locked) {
-                           LevelLoader.setCell(7, 25, 3, GameScreen.tileData[7][42][3]);
+                           LevelLoader.setCell(7, 25, 3, GameScreen.layoutCells[7][42][3]);
                         } else {
-                           LevelLoader.setCell(7, 25, 3, GameScreen.tileData[7][14][3]);
+                           LevelLoader.setCell(7, 25, 3, GameScreen.layoutCells[7][14][3]);
                         }
 
                         GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 7, 25, 0, GameScreen.scrollIndex * rowSpacing);

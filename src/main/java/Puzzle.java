@@ -90,23 +90,23 @@ public final class Puzzle {
         }
         if (GameScreen.subPhaseB >= 2054
                 && GameScreen.subPhaseB <= 2054) {
-            GameScreen.pendingRenderer.x = GameScreen.tileData[6][37][2];
-            GameScreen.pendingRenderer.y = GameScreen.tileData[6][37][3];
+            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][37][2];
+            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][37][3];
         } else if (GameScreen.subPhaseB >= 2055
                 && GameScreen.subPhaseB <= 2055) {
-            GameScreen.pendingRenderer.x = GameScreen.tileData[6][38][2];
-            GameScreen.pendingRenderer.y = GameScreen.tileData[6][38][3];
+            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][38][2];
+            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][38][3];
         } else if (GameScreen.subPhaseB >= 2056
                 && GameScreen.subPhaseB <= 2056) {
             GameScreen.pendingRenderer.setAnimation(3, -1);
-            GameScreen.pendingRenderer.x = GameScreen.tileData[6][39][2];
-            GameScreen.pendingRenderer.y = GameScreen.tileData[6][39][3];
+            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][39][2];
+            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][39][3];
         } else if (GameScreen.subPhaseB >= 2058
                 && GameScreen.subPhaseB <= 2058) {
             GameScreen.bonusCount = 2;
             GameScreen.pendingRenderer.setAnimation(3, -1);
-            GameScreen.pendingRenderer.x = GameScreen.tileData[6][40][2];
-            GameScreen.pendingRenderer.y = GameScreen.tileData[6][40][3];
+            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][40][2];
+            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][40][3];
         } else if (GameScreen.subPhaseB > 2060
                 && GameScreen.hasUnlock) {
             GameScreen.hasUnlock = false;
@@ -118,7 +118,7 @@ public final class Puzzle {
         }
     }
 
-    // the steps of updateStage under other names (frameCounter: subPhaseB, currentSprite: stage, cameraRenderer:
+    // the steps of updateStage under other names (frameCounter: subPhaseB, currentSprite: activeScript, cameraRenderer:
     // pendingRenderer, pendingUnlock: hasUnlock); nothing calls it
     public static void advanceStage()
     {
@@ -133,19 +133,19 @@ public final class Puzzle {
         }
 
         if (GameScreen.frameCounter >= 2053 && GameScreen.frameCounter <= 2053) {
-            GameScreen.cameraRenderer.x = GameScreen.tileData[6][37][2];
-            GameScreen.cameraRenderer.y = GameScreen.tileData[6][37][3];
+            GameScreen.cameraRenderer.x = GameScreen.layoutCells[6][37][2];
+            GameScreen.cameraRenderer.y = GameScreen.layoutCells[6][37][3];
         } else if (GameScreen.frameCounter >= 2055 && GameScreen.frameCounter <= 2055) {
-            GameScreen.cameraRenderer.x = GameScreen.tileData[6][38][2];
-            GameScreen.cameraRenderer.y = GameScreen.tileData[6][38][3];
+            GameScreen.cameraRenderer.x = GameScreen.layoutCells[6][38][2];
+            GameScreen.cameraRenderer.y = GameScreen.layoutCells[6][38][3];
         } else if (GameScreen.frameCounter >= 2056 && GameScreen.frameCounter <= 2056) {
             GameScreen.cameraRenderer.setAnimation(3, -1);
-            GameScreen.cameraRenderer.x = GameScreen.tileData[6][39][2];
-            GameScreen.cameraRenderer.y = GameScreen.tileData[6][39][3];
+            GameScreen.cameraRenderer.x = GameScreen.layoutCells[6][39][2];
+            GameScreen.cameraRenderer.y = GameScreen.layoutCells[6][39][3];
         } else if (GameScreen.frameCounter >= 2058 && GameScreen.frameCounter <= 2058) {
             GameScreen.cameraRenderer.setAnimation(3, -1);
-            GameScreen.cameraRenderer.x = GameScreen.tileData[6][40][2];
-            GameScreen.cameraRenderer.y = GameScreen.tileData[6][40][3];
+            GameScreen.cameraRenderer.x = GameScreen.layoutCells[6][40][2];
+            GameScreen.cameraRenderer.y = GameScreen.layoutCells[6][40][3];
         } else if (GameScreen.frameCounter > 2060) {
             if (GameScreen.pendingUnlock) {
                 GameScreen.pendingUnlock = false;
@@ -197,8 +197,8 @@ public final class Puzzle {
     public static final int getElementWidth(int _col, int row)
     {
         int _ci = _col;
-        short _type = GameScreen.tileData[_col][row][5];
-        short _idx  = GameScreen.tileData[_ci][row][7];
+        short _type = GameScreen.layoutCells[_col][row][5];
+        short _idx  = GameScreen.layoutCells[_ci][row][7];
         if (_type == 66) return GameScreen.systemSprites[2].getWidth(_idx);
         return GameScreen.sprites[_type].getWidth(_idx);
     }
@@ -470,15 +470,15 @@ public final class Puzzle {
             int _loadKey = _stageKey;
             GameScreen.scrollTimer = 0;
             GameScreen.needsRefresh = false;
-            LevelLoader.restoreLayer(13);
+            LevelLoader.restoreGroup(13);
             GameScreen.stateTimer = 0;
             GameScreen.quitRequested = false;
             GameScreen.stageList = null;
             GameScreen.stageList = new Vector();
             GameScreen.elapsedTime = 0;
             GameScreen.startDelay = 30;
-            GameScreen.stepY = GameScreen.sprites[3].getWidth(5);
-            GameScreen.stepX = GameScreen.sprites[3].getHeight(5);
+            GameScreen.gridStepX = GameScreen.sprites[3].getWidth(5);
+            GameScreen.gridStepY = GameScreen.sprites[3].getHeight(5);
             GameScreen.startNormalSpeed = true;
             GameScreen.stageRenderer = new Renderer();
             GameScreen.stageRenderer.setSprite(GameScreen.sprites[37]);
@@ -560,17 +560,17 @@ public final class Puzzle {
             switch (_frameKey) {
                 case 1:  case 8:
                     if (GameScreen.gameMode == 4) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, false);
-                    else if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.posX - GameScreen.stepX / 2 > GameScreen.minY) GameScreen.posX -= GameScreen.stepX;
+                    else if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorY - GameScreen.gridStepY / 2 > GameScreen.minY) GameScreen.gridCursorY -= GameScreen.gridStepY;
                     break;
                 case 2:  case 14:
                     if (GameScreen.gameMode == 4 && GameScreen.canScrollRight) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, true);
-                    else if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.posX + GameScreen.stepX / 2 < GameScreen.maxY) GameScreen.posX += GameScreen.stepX;
+                    else if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorY + GameScreen.gridStepY / 2 < GameScreen.maxY) GameScreen.gridCursorY += GameScreen.gridStepY;
                     break;
                 case 3:  case 10:
-                    if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.posY - GameScreen.stepY / 2 > GameScreen.minX) GameScreen.posY -= GameScreen.stepY;
+                    if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorX - GameScreen.gridStepX / 2 > GameScreen.minX) GameScreen.gridCursorX -= GameScreen.gridStepX;
                     break;
                 case 4:  case 12:
-                    if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.posY + GameScreen.stepY / 2 < GameScreen.maxX) GameScreen.posY += GameScreen.stepY;
+                    if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorX + GameScreen.gridStepX / 2 < GameScreen.maxX) GameScreen.gridCursorX += GameScreen.gridStepX;
                     break;
                 case 5: case 11:
                     GameScreen.inputAction = 2; break;
@@ -674,8 +674,8 @@ public final class Puzzle {
                     if (GameScreen.isFinished) {
                         if (GameScreen.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
-                        short _wLimit = GameScreen.tileData[13][32][12];
-                        if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.endCountdown(); MiniGame.setScreen(8); GameScreen.stateTimer = 0; }
+                        short _wLimit = GameScreen.layoutCells[13][32][12];
+                        if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setScreen(8); GameScreen.stateTimer = 0; }
                         break;
                     }
                     if (!LevelScreen.isFrameHeld()) {
@@ -701,9 +701,9 @@ public final class Puzzle {
                     break;
                 case 8: {
                     GameScreen.updateElementAnimation(13, 28);
-                    boolean _timeOut = LevelLoader.advanceTimer();
+                    boolean _timeOut = LevelLoader.advanceStarReveal();
                     if (GameScreen.inputAction == 2) {
-                        short _tLimit = GameScreen.tileData[13][35][12];
+                        short _tLimit = GameScreen.layoutCells[13][35][12];
                         if (!(GameScreen.stateTimer > _tLimit) && !_timeOut) { GameScreen.stateTimer += 10000; }
                         else {
                             GameScreen.playSound(9, 1);
@@ -801,7 +801,7 @@ public final class Puzzle {
                     CellState.showCell(13, 39);
                     CellState.showCell(13, 40);
                     CellState.showCell(13, 41);
-                    LevelLoader.spawnWaves(new int[]{36, 37, 38});
+                    LevelLoader.drawEarnedStars(new int[]{36, 37, 38});
                     break;
                 case 7:
                     Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
@@ -873,8 +873,8 @@ public final class Puzzle {
                 _endIdx = _si; GameScreen.stageList.removeElementAt(_si);
                 _goalMarker = _s; _si--;
             } else if (_s.kindTag == 12) {
-                GameScreen.posY       = _s.x;
-                GameScreen.posX       = _s.y;
+                GameScreen.gridCursorX       = _s.x;
+                GameScreen.gridCursorY       = _s.y;
                 _markerIdx = _si;
                 GameScreen.stageList.removeElementAt(_si);
                 GameScreen.wheels[0].enqueue(_s);
@@ -926,8 +926,8 @@ public final class Puzzle {
     public static final int getElementHeight(int _col, int row)
     {
         int _ci = _col;
-        short _type = GameScreen.tileData[_col][row][5];
-        short _idx  = GameScreen.tileData[_ci][row][7];
+        short _type = GameScreen.layoutCells[_col][row][5];
+        short _idx  = GameScreen.layoutCells[_ci][row][7];
         if (_type == 66) return GameScreen.systemSprites[2].getHeight(_idx);
         return GameScreen.sprites[_type].getHeight(_idx);
     }
@@ -973,7 +973,7 @@ public final class Puzzle {
     {
         int _slot = -1;
         if (GameScreen.inGame) {
-            LevelLoader.restoreLayer(16);
+            LevelLoader.restoreGroup(16);
             int _world = GameScreen.activeIndex;
             int _coll  = GameScreen.collected;
             int _lives = GameScreen.livesLeft;

@@ -154,7 +154,7 @@ final class SpriteLookup {
         if (level[12] <= 0) {
             return 3;
         }
-        short[][] hud = GameScreen.tileData[6];
+        short[][] hud = GameScreen.layoutCells[6];
         int width = Puzzle.getElementWidth(6, 13) + hud[13][2] - hud[12][2];
         int left = hud[35][2] - (Puzzle.getElementHeight(6, 35) >> 1);
         int edge = left + width - width * level[15] / (level[12] * 1000);
@@ -223,8 +223,8 @@ final class SpriteLookup {
             if (row == null && !item.consumed) {
                 row = new Sprite();
                 row.items = new Vector();
-                row.labelX = GameScreen.tileData[6][7][2] + rows.size() * Puzzle.getElementWidth(6, 7);
-                row.labelY = GameScreen.tileData[6][7][3];
+                row.labelX = GameScreen.layoutCells[6][7][2] + rows.size() * Puzzle.getElementWidth(6, 7);
+                row.labelY = GameScreen.layoutCells[6][7][3];
                 rows.addElement(row);
             }
             if (row != null) {

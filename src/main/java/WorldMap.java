@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class WorldMap {
     // stars needed to open world w: layout element [5][64], slot 5 + 2w
     static int getRequiredStars(int world) {
-        return GameScreen.tileData[5][64][5 + (world << 1)];
+        return GameScreen.layoutCells[5][64][5 + (world << 1)];
     }
     // the map behind the worlds: its decorations, layout 5 elements 6-19
     static void drawBackground(Graphics g) {
@@ -21,7 +21,7 @@ public final class WorldMap {
          GameScreen.stateDirty = false;
          GameScreen.animSpeed = 1;
          GameScreen.musicMode = 1;
-         LevelLoader.restoreLayer(8);
+         LevelLoader.restoreGroup(8);
          GameScreen.hintShown = false;
          GameScreen.levelIds = new int[5];
          GameScreen.cursorRenderer = new Renderer(GameScreen.sprites[60], 0, 0);
@@ -202,7 +202,7 @@ public final class WorldMap {
                            break;
                         }
 
-                        LevelLoader.restoreCellStack(8, GameScreen.levelIds[i]);
+                        LevelLoader.restoreWholeCell(8, GameScreen.levelIds[i]);
                         GameScreen.animTimer -= 400;
                         GameScreen.unlockedFlags[GameScreen.currentWorld][i] = false;
                      }
@@ -311,20 +311,20 @@ public final class WorldMap {
             savedY = GameScreen.screenHeight;
             GameScreen.fillRect(GameScreen.drawGraphics, 0, 0, savedX, savedY);
             GameScreen.drawGraphics.setColor(-11483915);
-            LevelLoader.getTileRect(rect, 8, 14);
+            LevelLoader.getCellRect(rect, 8, 14);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
             GameScreen.fillRect(GameScreen.drawGraphics, savedX, savedY, vX, key);
-            LevelLoader.getTileRect(rect, 8, 13);
+            LevelLoader.getCellRect(rect, 8, 13);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];
             key = rect[3] - rect[1];
             GameScreen.fillRect(GameScreen.drawGraphics, savedX, savedY, vX, key);
             GameScreen.drawGraphics.setColor(-15529395);
-            LevelLoader.getTileRect(rect, 8, 15);
+            LevelLoader.getCellRect(rect, 8, 15);
             savedX = rect[0];
             savedY = rect[1];
             vX = rect[2] - rect[0];

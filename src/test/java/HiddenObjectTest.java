@@ -216,7 +216,7 @@ public class HiddenObjectTest {
             }
         }
         toTheResults();
-        short[][][] layouts = (short[][][]) Emulator.get("GameScreen", "tileData");
+        short[][][] layouts = (short[][][]) Emulator.get("GameScreen", "layoutCells");
         assertTrue("the prompt without a key", Emulator.getInt("GameScreen", "bonusTimer") > layouts[13][14][12]);
         key(-5);
         arrive(8);

@@ -105,7 +105,7 @@ public class HintsTutorialTest {
         assertEquals("the message box", 1, Emulator.getInt("GameScreen", "screenId"));
         assertEquals("the first text", 2052, Emulator.getInt("GameScreen", "subPhaseB"));
         assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen", "hasUnlock")).booleanValue());
-        short[][] hud = ((short[][][]) Emulator.get("GameScreen", "tileData"))[6];
+        short[][] hud = ((short[][][]) Emulator.get("GameScreen", "layoutCells"))[6];
         int presses = 0;
         while (Emulator.getInt("GameScreen", "screenId") == 1 && presses++ < 40) {
             int text = Emulator.getInt("GameScreen", "subPhaseB");

@@ -190,8 +190,8 @@ public class MainMenuTest {
         started = true;
         assertTrue("the list after the slide-in", waitFor("menuType", 1, 5000));
         assertTrue("the items slid in", Emulator.get("GameScreen", "unitRenderers") != null);
-        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen", "tileData"), 4);
-        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen", "shortCommands"), 4);
+        short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen", "layoutCells"), 4);
+        short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen", "defaultLayoutCells"), 4);
         assertEquals("quick play back in its place", saved[2][2], menu[2][2]);
         assertEquals("its label too", saved[16][2], menu[16][2]);
         // the advertising stand-in reports its two entries (more games 7, extras 10) as available
@@ -202,9 +202,9 @@ public class MainMenuTest {
             assertEquals(kinds[i], at("itemKinds", i));
             assertEquals(rows[i], at("itemIds", i));
         }
-        assertEquals("no save: new game", 17, at("itemIconsB", 1));
-        assertEquals("nothing unlocked: locked mini-games", 19, at("itemIconsB", 2));
-        assertEquals("with the lock", 13, at("itemIconsA", 2));
+        assertEquals("no save: new game", 17, at("itemLabels", 1));
+        assertEquals("nothing unlocked: locked mini-games", 19, at("itemLabels", 2));
+        assertEquals("with the lock", 13, at("itemIcons", 2));
         // with 'more games' and 'extras' shown, options, help and exit move down one row, below 'extras'
         int pitch = saved[3][3] - saved[2][3];
         assertEquals("'more games' keeps its row", saved[7][3], menu[7][3]);
@@ -305,7 +305,7 @@ public class MainMenuTest {
         store.addRecord(new byte[3768], 0, 3768);
         store.closeRecordStore();
         reenter(0);
-        assertEquals("a save: continue", 18, at("itemIconsB", 1));
+        assertEquals("a save: continue", 18, at("itemLabels", 1));
         String title = (String) Emulator.get("GameScreen", "title");
         assertTrue(title, title.endsWith("%") && title.indexOf("YYY") < 0);
         cursorTo(5);
@@ -330,9 +330,9 @@ public class MainMenuTest {
         choose(FIRE);
         assertEquals(1, Emulator.getInt("GameScreen", "subPhase"));
         choose(BACK);
-        assertEquals("the list again: new game", 17, at("itemIconsB", 1));
-        assertEquals("without the completion", -1, at("itemIconsC", 1));
-        assertEquals("locked mini-games", 13, at("itemIconsA", 2));
+        assertEquals("the list again: new game", 17, at("itemLabels", 1));
+        assertEquals("without the completion", -1, at("itemBadges", 1));
+        assertEquals("locked mini-games", 13, at("itemIcons", 2));
     }
 
     /** Help has 7 pages with next and previous, wrapping, and back to the list. */

@@ -151,8 +151,8 @@ public class PuzzleTest {
         press(-4);
         press(-1);
         press(-1);
-        assertEquals("cursor x", 90, Emulator.getInt(S, "posY"));
-        assertEquals("cursor y", 150, Emulator.getInt(S, "posX"));
+        assertEquals("cursor x", 90, Emulator.getInt(S, "gridCursorX"));
+        assertEquals("cursor y", 150, Emulator.getInt(S, "gridCursorY"));
         press(-5);
         Thread.sleep(100);
         assertEquals("the picked piece moved to the second one", 90, member(piece(turn), "x"));
@@ -215,7 +215,7 @@ public class PuzzleTest {
         assertTrue("results", waitFor("gameMode", 8, 5000));
         Thread.sleep(300);
         assertEquals(0, Emulator.getInt(S, "runState"));
-        short[][][] tileData = (short[][][]) Emulator.get(S, "tileData");
+        short[][][] tileData = (short[][][]) Emulator.get(S, "layoutCells");
         assertEquals("the time is shown as over the limit", 2, tileData[13][33][8]);
     }
 
@@ -286,7 +286,7 @@ public class PuzzleTest {
         for (int i = 0; i < 3; i++) {
             press(-1);
         }
-        assertEquals("level 1's top row of track", 120, Emulator.getInt(S, "posX"));
+        assertEquals("level 1's top row of track", 120, Emulator.getInt(S, "gridCursorY"));
     }
 
     /** In list mode the rating goes into the level's table and opens the next level. */

@@ -121,7 +121,7 @@ public class WorldMapTest {
         waitFor("worldMapPhase", 0, 5000);
         assertEquals(6, Emulator.getInt("GameScreen", "starCounter"));
         assertEquals("then stands on the new world", 1, Emulator.getInt("GameScreen", "currentWorld"));
-        short[] lock = ((short[][][]) Emulator.get("GameScreen", "tileData"))[5][48];
+        short[] lock = ((short[][][]) Emulator.get("GameScreen", "layoutCells"))[5][48];
         int[] rect = (int[]) Emulator.get("GameScreen", "highlightRect");
         assertEquals("the highlight is on world 2's lock (map group 5)", lock[2] + "," + lock[3], rect[0] + "," + rect[1]);
 
