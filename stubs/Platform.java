@@ -9,16 +9,16 @@ final class Platform {
     private static int height;
     private static boolean extras;
 
-    static void init(MIDlet a0, GameScreen a1, int a2, int a3) {
-        width = a2;
-        height = a3;
+    static void init(MIDlet midlet, GameScreen canvas, int screenWidth, int screenHeight) {
+        width = screenWidth;
+        height = screenHeight;
     }
 
     static void onDrag() { }
 
     // open the page: the "extras" entry or the "more games" entry
-    static void enter(boolean a0) {
-        extras = a0;
+    static void enter(boolean showExtras) {
+        extras = showExtras;
     }
 
     // true when the key leaves the page (game key 19, the right soft key)

@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
  * Static helpers operating on the per-cell data held in {@link GameScreen#cells}.
  */
 public final class CellState {
-    public static void clearHits(int i, int j) {
+    public static void resetPage(int i, int j) {
        GameScreen.layoutCells[i][j][17] = 0;
     }
 
-    public static void incrementHits(int i, int j) {
+    public static void nextPage(int i, int j) {
        if (GameScreen.layoutCells[i][j][17] < 0) {
           GameScreen.layoutCells[i][j][17] = 0;
        }
        GameScreen.layoutCells[i][j][17]++;
     }
 
-    public static void repaintCell(int i, int j) {
+    public static void drawCellText(int i, int j) {
        GameScreen.drawText(GameScreen.drawGraphics, null, i, j, 0, 0);
     }
 
@@ -47,7 +47,7 @@ public final class CellState {
        return counterCell[17] >= pageCount - 1;
     }
 
-    public static void cycleState(int i, int j, int unused) {
+    public static void setHighlightFrame(int i, int j, int unused) {
        int nextState = -1;
        if (GameScreen.layoutCells[i][j][7] == 0) {
           nextState = 2;

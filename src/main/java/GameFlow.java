@@ -306,7 +306,7 @@ public final class GameFlow {
                         break;
                     }
                 } else if (GameScreen.menuType == 5) {
-                    GameHelper.handleKey(keyCode);
+                    GameHelper.handleAboutKey(keyCode);
                 } else if (GameScreen.subPhase != 0) {
                     if (GameScreen.subPhase == 3) {
                         GameScreen.selection = 81;
@@ -474,7 +474,7 @@ public final class GameFlow {
                                 }
                                 GameScreen.quickPlayWorld = pick;
                                 GameScreen.quickPlayStage = chance;
-                                PauseMenu.setSelection(pick, chance);
+                                PauseMenu.startHiddenLevel(pick, chance);
                                 for (j = 0; j < 5; j++) {
                                     if (GameScreen.layoutCells[8][pick][5 + (j << 1)] == chance) {
                                         GameScreen.focusRow = pick;
@@ -541,7 +541,7 @@ public final class GameFlow {
                                     GameScreen.selection = 117;
                                 } else if (kind == 7) {
                                     GameScreen.tutorialDone = true;
-                                    GameSaveManager.packFlag();
+                                    GameSaveManager.packMoreGamesVisited();
                                     GameSaveManager.saveRecord();
                                     GameScreen.pendingBack = false;
                                     switchScreen(6, false, false);
@@ -878,7 +878,7 @@ public final class GameFlow {
                             GameScreen.isDemo = true;
                             GameSaveManager.initState();
                             GameScreen.levelPick = 11;
-                            PauseMenu.setSelection(0, 11);
+                            PauseMenu.startHiddenLevel(0, 11);
                         } else if (GameScreen.selection == 114) {
                             GameScreen.isDemo = true;
                             GameSaveManager.initState();
@@ -960,7 +960,7 @@ public final class GameFlow {
                     CellState.showCell(4, 103);
                     break;
                 case 2:
-                    CellState.repaintCell(4, 27);
+                    CellState.drawCellText(4, 27);
                     break;
                 case 3:
                     if (GameScreen.subPhase == 2) {
@@ -1022,7 +1022,7 @@ public final class GameFlow {
                     GameScreen.drawGraphics = GameScreen.backBufferGraphics;
                     GameScreen.drawGraphics = g;
                 }
-                CellState.repaintCell(4, 119);
+                CellState.drawCellText(4, 119);
                 for (int i = GameScreen.windowStart; i < GameScreen.itemCount; i++) {
                     if (GameScreen.itemIds[i] >= 0 && i < GameScreen.windowStart + 4) {
                         GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * rowShift);
@@ -1074,9 +1074,9 @@ public final class GameFlow {
                         GameLoop.drawConfirmButtons();
                     } else if (GameScreen.subPhase == 3) {
                         CellState.showCell(4, 96);
-                        CellState.repaintCell(4, 97);
+                        CellState.drawCellText(4, 97);
                         if ((GameScreen.totalTime & 0x200) != 0)
-                            CellState.repaintCell(4, 98);
+                            CellState.drawCellText(4, 98);
                     }
                 } else {
                     int rowStep = GameScreen.layoutCells[4][81][3] - GameScreen.layoutCells[4][82][3];
@@ -1128,7 +1128,7 @@ public final class GameFlow {
                 LevelLoader.setCell(4, 106, 11, -1);
                 short[] cell = GameScreen.layoutCells[4][106];
                 GameScreen.drawTextBox(GameScreen.drawGraphics, GameScreen.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
-                CellState.repaintCell(4, 108);
+                CellState.drawCellText(4, 108);
                 GameScreen.drawElement(GameScreen.drawGraphics, 4, 15, LevelScreen.isHighlighted(GameScreen.getPressedKey() == 14 || GameScreen.getPressedKey() == 2 || GameScreen.getHeldKey() == 14 || GameScreen.getHeldKey() == 2));
                 GameScreen.drawElement(GameScreen.drawGraphics, 4, 105, LevelScreen.isHighlighted(GameScreen.selection == 105));
                 break;
@@ -1277,7 +1277,7 @@ public final class GameFlow {
                 GameScreen.drawElement(gm, 4, 94, LevelScreen.isHighlighted(GameScreen.selection == 94));
                 GameScreen.drawText(gm, GameScreen.getText(4), 2, 4);
                 GameScreen.drawText(gm, GameScreen.getText(5), 2, 5);
-                GameRender.drawHudButton();
+                GameRender.drawSoftKeyIcons();
                 break;
             }
             }
@@ -1287,7 +1287,7 @@ public final class GameFlow {
                         if (GameScreen.menuType != 4) {
                             if (GameScreen.menuType != 0) {
                                 if (GameScreen.menuType != 3 || GameScreen.subPhase != 0)
-                                    GameRender.drawHudButton();
+                                    GameRender.drawSoftKeyIcons();
                             }
                             if (GameScreen.menuType == 2) {
                                 GameScreen.drawElement(GameScreen.drawGraphics, 4, 30, LevelScreen.isHighlighted(GameScreen.pendingAction == 30));
@@ -1371,7 +1371,7 @@ public final class GameFlow {
             GameScreen.systemSprites[1] = new SpriteSheet();
             GameScreen.openPack("/7");
             GameScreen.systemSprites[1].load(GameScreen.loadEntry(1), 0);
-            GameScreen.systemSprites[1].setFrame(0, 0, -1, -1);
+            GameScreen.systemSprites[1].requestModuleImages(0, 0, -1, -1);
             GameScreen.closePack();
 
         } else if (phase == 1) {
@@ -1381,8 +1381,8 @@ public final class GameFlow {
                     GameScreen.systemSprites[0] = new SpriteSheet();
                     GameScreen.openPack("/7");
                     GameScreen.systemSprites[0].load(GameScreen.loadEntry(0), 0);
-                    GameScreen.systemSprites[0].setFrame(0, 0, -1, -1);
-                    GameScreen.systemSprites[0].finish();
+                    GameScreen.systemSprites[0].requestModuleImages(0, 0, -1, -1);
+                    GameScreen.systemSprites[0].buildRequestedImages();
                     GameScreen.closePack();
                     GameScreen.loadMimeTypes("/0");
                     GameScreen.soundStreams = new ByteArrayInputStream[23];
@@ -1463,15 +1463,15 @@ public final class GameFlow {
             GameScreen.mainFont = new SpriteSheet();
             GameScreen.mainFont.load(mainFontData, 0);
             short[] commands = (short[]) GameScreen.loadArrayEntry(2); 
-            GameScreen.mainFont.loadCommands(commands);
+            GameScreen.mainFont.setCharMap(commands);
             byte[] secondaryFontData = GameScreen.loadEntry(1);
             GameScreen.secondaryFont = new SpriteSheet();
             GameScreen.secondaryFont.load(secondaryFontData, 0);
-            GameScreen.secondaryFont.appendFrom(GameScreen.mainFont);
+            GameScreen.secondaryFont.shareCharMap(GameScreen.mainFont);
             GameScreen.closePack();
             GameScreen.mainFont.setPalette(0);
             GameScreen.secondaryFont.setPalette(0);
-            GameScreen.mainFont.optimize();
+            GameScreen.mainFont.cacheCharWidths();
             GameScreen.currentFont = GameScreen.mainFont;
             GameScreen.rebuildMenu();
         }
@@ -1708,8 +1708,8 @@ public final class GameFlow {
                 GameScreen.sprites[ids[i]] = new SpriteSheet();
                 byte[] raw = GameScreen.loadEntry(ids[i]);
                 GameScreen.sprites[ids[i]].load(raw, 0);
-                GameScreen.sprites[ids[i]].setFrame(0, 0, -1, -1);
-                GameScreen.sprites[ids[i]].finish();
+                GameScreen.sprites[ids[i]].requestModuleImages(0, 0, -1, -1);
+                GameScreen.sprites[ids[i]].buildRequestedImages();
                 GameScreen.closePack();
             }
         }

@@ -13,20 +13,20 @@ final class GameHelper {
         GameScreen.layerFlags = null;
         GameScreen.layerCount = 0;
     }
-    static int[] concat(int[] a0, int[] a1) {
-        if (a0 == null) {
-            return a1;
+    static int[] concat(int[] first, int[] second) {
+        if (first == null) {
+            return second;
         }
-        if (a1 == null) {
-            return a0;
+        if (second == null) {
+            return first;
         }
-        int[] out = new int[a0.length + a1.length];
-        System.arraycopy(a0, 0, out, 0, a0.length);
-        System.arraycopy(a1, 0, out, a0.length, a1.length);
+        int[] out = new int[first.length + second.length];
+        System.arraycopy(first, 0, out, 0, first.length);
+        System.arraycopy(second, 0, out, first.length, second.length);
         return out;
     }
-    static boolean retainSprite(int a0) { return false; }
-    static void loadSprites(int[] a0) { }
+    static boolean retainSprite(int spriteId) { return false; }
+    static void loadSprites(int[] spriteIds) { }
     // The map decorations of the level by the 240 x 320 cell of the map they stand in (LevelScreen draws
     // the cells under the view): frames holds them from index 1 on, cell by cell, and cellDecorationEnds[c] is
     // the index of the last one of cell c (frames 1..cellDecorationEnds[0] for cell 0).
@@ -36,7 +36,7 @@ final class GameHelper {
         for (int cell = 0; cell < GameScreen.cellTotal; cell++) {
             for (int i = 0; i < decorations.size(); i++) {
                 SpriteFrame frame = (SpriteFrame) decorations.elementAt(i);
-                if (GameRender.toGridIndex(frame.offsetX, frame.offsetY) == cell) {
+                if (GameRender.toGridIndex(frame.x, frame.y) == cell) {
                     GameScreen.frames.addElement(frame);
                 }
             }
@@ -77,7 +77,7 @@ final class GameHelper {
     }
 
     // state 6: the "more games" module's page (stubs/Platform); back returns to the main menu
-    static void handleOptions(int step) {
+    static void handleMoreGames(int step) {
         if (step == 0) {
             Platform.enter(GameScreen.pendingBack);
         } else if (step == 1) {
@@ -193,7 +193,7 @@ final class GameHelper {
                     GameScreen.drawText(g, null, 17, 15);
                     break;
             }
-            GameRender.drawHudButton();
+            GameRender.drawSoftKeyIcons();
         }
     }
 
@@ -205,7 +205,7 @@ final class GameHelper {
     }
     // a key on the about page (GameScreen.updateAboutPage, after it clears action): down scrolls the about text
     // faster, as GameScreen.drawTextBox reads action 4 there (and the page lights its down arrow for keys 2 and 14)
-    static void handleKey(int key) {
+    static void handleAboutKey(int key) {
         if (key == 2 || key == 14) {
             GameScreen.action = 4;
         }

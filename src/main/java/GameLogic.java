@@ -1,6 +1,6 @@
 public final class GameLogic {
 
-    public static void drawEnemies() {
+    public static void drawScenePieces() {
         for (int i = 0; i < GameScreen.hazards.length; i++) {
             Sprite entity;
             if (GameScreen.hazards[i] != null && (entity = GameScreen.hazards[i]).spriteIndex >= 0 && GameScreen.sprites[entity.spriteIndex] != null) {
@@ -24,7 +24,7 @@ public final class GameLogic {
         }
     }
 
-    public static void drawCursor() {
+    public static void drawBackBuffer() {
         Renderer.drawImage(GameScreen.graphics, 0, 0, -1);
     }
 
@@ -72,7 +72,7 @@ public final class GameLogic {
                 GameScreen.hitPending = true;
 
                 for (int c = 0; c < 5; c++) {
-                    if (GameScreen.cursors[c].target == -1) {
+                    if (GameScreen.cursors[c].animation == -1) {
                         GameScreen.cursors[c].setAnimation(0, 1);
                         GameScreen.cursors[c].timer = GameScreen.randomRange(0, 3);
                         GameScreen.cursors[c].x = GameScreen.cursorX;
@@ -128,12 +128,12 @@ public final class GameLogic {
         GameScreen.drawText(GameScreen.graphics, time, 9, 4, 0, 0);
     }
 
-    public static void setCountdown(int seconds) {
+    public static void scheduleSpawn(int delayMs) {
         GameScreen.needsSpawn = true;
-        GameScreen.cooldown = seconds;
+        GameScreen.cooldown = delayMs;
     }
 
-    public static void updateEnemies() {
+    public static void updateMoles() {
         if (GameScreen.moleSprites != null) {
             for (int i = 0; i < GameScreen.moleSprites.length; i++) {
                 if (GameScreen.moleSprites[i] != null) {
@@ -146,7 +146,7 @@ public final class GameLogic {
                         entity.values[3] = 0;
                         if (entity.values[1] <= 0) {
                             entity.values[1] = 0;
-                            entity.animators[0].setAnimation(entity.getAnimFrame(0), 1);
+                            entity.animators[0].setAnimation(entity.getAnimation(0), 1);
                             entity.state = 1;
                         } else {
                             entity.values[1] -= dt;
@@ -155,13 +155,13 @@ public final class GameLogic {
                         if (entity.animators[0].isFinished()) {
                             entity.values[0] = GameScreen.randomRange(GameScreen.minShowTime, GameScreen.maxShowTime);
                             entity.state = 2;
-                            entity.animators[0].setAnimation(entity.getAnimFrame(3), -1);
+                            entity.animators[0].setAnimation(entity.getAnimation(3), -1);
                         }
                     } else if (entity.state == 2) {
                         if (entity.values[0] <= 0) {
                             entity.values[0] = 0;
                             entity.state = 3;
-                            entity.animators[0].setAnimation(entity.getAnimFrame(1), 1);
+                            entity.animators[0].setAnimation(entity.getAnimation(1), 1);
                         } else {
                             entity.values[0] -= dt;
                         }
@@ -183,7 +183,7 @@ public final class GameLogic {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (GameScreen.cursors[i].target != -1) {
+            if (GameScreen.cursors[i].animation != -1) {
                 if (GameScreen.cursorActive[i]) {
                     if (GameScreen.cursorTimer[i] > 0) {
                         GameScreen.cursorTimer[i] -= GameScreen.deltaTime;
@@ -213,7 +213,7 @@ public final class GameLogic {
         GameScreen.slotsH = new int[size];
     }
 
-    public static void clearEnemyArrays() {
+    public static void clearScorePopups() {
         for (int i = 0; i < 5; i++) {
             if (GameScreen.cursorActive == null) {
                 GameScreen.cursorActive = new boolean[5];

@@ -88,19 +88,19 @@ public final class GameLoop {
     public static void drawHelpPage() {
         CellState.showCell(14, 0);
         if (GameScreen.menuPage == 0) {
-            CellState.repaintCell(14, 1);
-            CellState.repaintCell(14, 2);
-            CellState.repaintCell(14, 3);
-            CellState.repaintCell(14, 4);
+            CellState.drawCellText(14, 1);
+            CellState.drawCellText(14, 2);
+            CellState.drawCellText(14, 3);
+            CellState.drawCellText(14, 4);
         } else if (GameScreen.menuPage == 1) {
-            CellState.repaintCell(14, 10);
-            CellState.repaintCell(14, 13);
-            CellState.repaintCell(14, 14);
+            CellState.drawCellText(14, 10);
+            CellState.drawCellText(14, 13);
+            CellState.drawCellText(14, 14);
         } else if (GameScreen.menuPage == 2) {
-            CellState.repaintCell(14, 17);
-            CellState.repaintCell(14, 10);
-            CellState.repaintCell(14, 20);
-            CellState.repaintCell(14, 23);
+            CellState.drawCellText(14, 17);
+            CellState.drawCellText(14, 10);
+            CellState.drawCellText(14, 20);
+            CellState.drawCellText(14, 23);
             CellState.showCell(14, 15);
             CellState.showCell(14, 16);
             CellState.showCell(14, 18);
@@ -119,27 +119,27 @@ public final class GameLoop {
             CellState.showCell(14, 39);
             CellState.showCell(14, 40);
             CellState.showCell(14, 41);
-            CellState.repaintCell(14, 29);
-            CellState.repaintCell(14, 30);
-            CellState.repaintCell(14, 31);
+            CellState.drawCellText(14, 29);
+            CellState.drawCellText(14, 30);
+            CellState.drawCellText(14, 31);
         } else if (GameScreen.menuPage == 4) {
-            CellState.repaintCell(14, 44);
+            CellState.drawCellText(14, 44);
             CellState.showCell(14, 49);
             CellState.showCell(14, 50);
-            CellState.repaintCell(14, 47);
-            CellState.repaintCell(14, 48);
+            CellState.drawCellText(14, 47);
+            CellState.drawCellText(14, 48);
         } else if (GameScreen.menuPage == 5) {
-            CellState.repaintCell(14, 44);
+            CellState.drawCellText(14, 44);
             CellState.showCell(14, 51);
             CellState.showCell(14, 52);
             CellState.showCell(14, 56);
             CellState.showCell(14, 54);
-            CellState.repaintCell(14, 55);
-            CellState.repaintCell(14, 53);
+            CellState.drawCellText(14, 55);
+            CellState.drawCellText(14, 53);
         } else if (GameScreen.menuPage == 6) {
             CellState.showCell(14, 58);
             CellState.showCell(14, 60);
-            CellState.repaintCell(14, 59);
+            CellState.drawCellText(14, 59);
         }
         if (GameScreen.state == 5) {
             GameScreen.drawElement(GameScreen.drawGraphics, 14, 64, GameScreen.selection == 64);
@@ -181,7 +181,7 @@ public final class GameLoop {
                 LevelLoader.saveRecord(2);
             LevelLoader.resetLevelState();
             Sprite spawnMarker;
-            if ((spawnMarker = SpriteLookup.findSprite(GameScreen.levelScripts, 28)) != null) {
+            if ((spawnMarker = SpriteLookup.findByType(GameScreen.levelScripts, 28)) != null) {
                 LevelScreen.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
                         spawnMarker.y - GameConstants.HALF_HEIGHT);
             } else {
@@ -202,13 +202,13 @@ public final class GameLoop {
                 if (isUnlocked != 0) {
                     try {
                         Sprite orbSprite;
-                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.extras, 3)) != null)
+                        if ((orbSprite = SpriteLookup.findByKind(GameScreen.extras, 3)) != null)
                             GameScreen.extras.removeElement(orbSprite);
-                        if ((orbSprite = SpriteLookup.findSpriteByType(GameScreen.objects, 3)) != null)
+                        if ((orbSprite = SpriteLookup.findByKind(GameScreen.objects, 3)) != null)
                             GameScreen.objects.removeElement(orbSprite);
                         Sprite rootSprite = SpriteLookup.find(GameScreen.searchLists,
                                 GameScreen.primaryEntity.attrs[2]);
-                        Sprite headSprite = SpriteLookup.findSprite(GameScreen.levelScripts, 26);
+                        Sprite headSprite = SpriteLookup.findByType(GameScreen.levelScripts, 26);
                         int left = (SpriteLookup.find(GameScreen.levelScripts, rootSprite.attrs[0])).attrs[2];
                         rootSprite.attrs[0] = left;
                         if (headSprite != null)
@@ -255,9 +255,9 @@ public final class GameLoop {
             GameScreen.renderer.y = GameScreen.layoutCells[6][37][3];
             int returnState;
             if (GameScreen.locked) {
-                returnState = GameSaveManager.mapKeyCode(GameScreen.quickPlayWorld);
+                returnState = GameSaveManager.getWorldMusic(GameScreen.quickPlayWorld);
             } else {
-                returnState = GameSaveManager.mapKeyCode(GameScreen.worldIndex);
+                returnState = GameSaveManager.getWorldMusic(GameScreen.worldIndex);
             }
             GameScreen.playSound(returnState, 1);
             LevelLoader.restoreGroup(13);
@@ -286,10 +286,10 @@ public final class GameLoop {
                     && !GameSaveManager.isSoundPlaying()) {
                 if (GameScreen.locked) {
                     GameScreen.playSound(
-                            GameSaveManager.mapKeyCode(GameScreen.quickPlayWorld), 1);
+                            GameSaveManager.getWorldMusic(GameScreen.quickPlayWorld), 1);
                 } else {
                     GameScreen.playSound(
-                            GameSaveManager.mapKeyCode(GameScreen.worldIndex), 1);
+                            GameSaveManager.getWorldMusic(GameScreen.worldIndex), 1);
                 }
             }
             if (GameScreen.quitRequested) {
@@ -623,14 +623,14 @@ public final class GameLoop {
                                 GameScreen.searchList = GameScreen.savedPlayer;
                                 GameScreen.savedPlayer = null;
                                 GameScreen.restoreLevel(GameScreen.tileMap, GameScreen.entities);
-                                SpriteLookup.refresh();
+                                SpriteLookup.refreshSearchList();
                                 if (GameScreen.searchList.attrs[14] == 1)
                                     SpriteLookup.find(GameScreen.playerSlots,
                                             GameScreen.searchList.attrs[15]);
                             }
                         }
                     }
-                    GameScreen.primaryEntity.updateAnimations();
+                    GameScreen.primaryEntity.updateLevelTimer();
                     boolean missed = false;
                     boolean scored = false;
                     boolean[] results = { false, false };
@@ -658,7 +658,7 @@ public final class GameLoop {
                                             .size(); i++) {
                                         Sprite candidate;
                                         if (!(candidate = (Sprite) GameScreen.entities
-                                                .elementAt(i)).consumed && candidate.isActive()) {
+                                                .elementAt(i)).consumed && candidate.isUnderCursor()) {
                                             candidate.hitCount++;
                                             hit = true;
                                             candidate.consumed = true;
@@ -679,7 +679,7 @@ public final class GameLoop {
                                             && GameScreen.entities.size() > 0
                                             && !(candidate = (Sprite) GameScreen.entities
                                                     .elementAt(0)).consumed
-                                            && candidate.isActive()) {
+                                            && candidate.isUnderCursor()) {
                                         candidate.hitCount++;
                                         hit = true;
                                         candidate.consumed = true;
@@ -694,7 +694,7 @@ public final class GameLoop {
                                 }
                                 if (hit) {
                                     consumed = true;
-                                    SpriteLookup.refresh();
+                                    SpriteLookup.refreshSearchList();
                                 } else {
                                     boosted = true;
                                 }
@@ -715,7 +715,7 @@ public final class GameLoop {
                                     if ((GameScreen.hitMultiplier = GameScreen.comboCount) >= 2) {
                                         int penalty = GameScreen.primaryEntity.attrs[13]
                                                 * GameScreen.hitMultiplier * 1000;
-                                        SpriteLookup.recordSpriteScore();
+                                        SpriteLookup.recordBestCombo();
                                         if (penalty >= 0) {
                                             if (GameScreen.primaryEntity.attrs[15] < penalty)
                                                 GameScreen.primaryEntity.attrs[15] = 0;
@@ -759,7 +759,7 @@ public final class GameLoop {
                                     .size(); index++) {
                                 Sprite enemy;
                                 if ((enemy = (Sprite) GameScreen.objects
-                                        .elementAt(index)).isActive()) {
+                                        .elementAt(index)).isUnderCursor()) {
                                     if (enemy.attrs[4] == 3) {
                                         collected = false;
                                         stillMissed = true;
@@ -769,7 +769,7 @@ public final class GameLoop {
                                             enemyKill = true;
                                             enemy.consumed = true;
                                             Sprite linkedEnemy;
-                                            if ((linkedEnemy = SpriteLookup.findSpriteByType(
+                                            if ((linkedEnemy = SpriteLookup.findByKind(
                                                     GameScreen.objects, 2)) != null) {
                                                 linkedEnemy.consumed = true;
                                                 PauseMenu
@@ -790,7 +790,7 @@ public final class GameLoop {
                                             GameScreen.pickupTimer = 0;
                                             GameScreen.pickupFrame = 0;
                                             GameScreen.hitMultiplier = 1;
-                                            SpriteLookup.refresh();
+                                            SpriteLookup.refreshSearchList();
                                             PauseMenu.enqueueSprite(enemy);
                                             enemy.consumed = true;
                                             GameScreen.unlockedItems[GameScreen.worldIndex][GameScreen.scoreDisplay - 11] = true;
@@ -922,10 +922,10 @@ public final class GameLoop {
                             GameScreen.playSound(9, 1);
                             if (CellState.isAtLastPage(6, 15,
                                     GameScreen.getText(GameScreen.subPhaseB))) {
-                                CellState.clearHits(6, 15);
+                                CellState.resetPage(6, 15);
                                 Puzzle.updateStage();
                             } else {
-                                CellState.incrementHits(6, 15);
+                                CellState.nextPage(6, 15);
                             }
                         }
                         break;
@@ -941,7 +941,7 @@ public final class GameLoop {
                         if (GameScreen.effect.isFinished()) {
                             GameScreen.effect = null;
                             LevelScreen.setScreen(0);
-                            GameScreen.activeScript.setupLevel();
+                            GameScreen.activeScript.finishScript();
                         }
                     }
                 break;
@@ -959,7 +959,7 @@ public final class GameLoop {
                     GameScreen.viewY = GameScreen.target.y - GameScreen.cameraY;
                     if (newX == GameScreen.panEndX && newY == GameScreen.panEndY) {
                         LevelScreen.setScreen(0);
-                        GameScreen.activeScript.setupLevel();
+                        GameScreen.activeScript.finishScript();
                     }
                     if (GameScreen.scrollDirty == 0) {
                         GameScreen.scrollDirty = 1;
@@ -984,7 +984,7 @@ public final class GameLoop {
                     levelCleared2 = true;
                 }
                 if (levelCleared2) {
-                    GameScreen.activeScript.setupLevel();
+                    GameScreen.activeScript.finishScript();
                     LevelScreen.setScreen(0);
                     GameScreen.stageDoneFlag = false;
                 }
@@ -1006,7 +1006,7 @@ public final class GameLoop {
                         GameScreen.cameraX = GameScreen.baseX;
                         GameScreen.cameraY = GameScreen.baseY;
                         LevelScreen.setScreen(0);
-                        GameScreen.activeScript.setupLevel();
+                        GameScreen.activeScript.finishScript();
                     }
                 }
                 break;
@@ -1045,7 +1045,7 @@ public final class GameLoop {
                             GameScreen.animPos = GameScreen.animFrom;
                             break;
                         }
-                        GameScreen.activeScript.setupLevel();
+                        GameScreen.activeScript.finishScript();
                         LevelScreen.setScreen(0);
                     }
                     break;
@@ -1121,7 +1121,7 @@ public final class GameLoop {
                 }
                 break;
             case 11:
-                GameSaveManager.resumeGame();
+                GameSaveManager.confirmToLevelSelect();
                 break;
             case 12:
                 GameScreen.updateIdleTimer();
@@ -1179,11 +1179,11 @@ public final class GameLoop {
                 default:
                     break;
                 }
-                SpriteLookup.clearSpriteList();
+                SpriteLookup.handleHintPrompt();
                 break;
             case 16:
                 GameScreen.frameTimer += GameScreen.deltaTime;
-                GameScreen.primaryEntity.updateAnimations();
+                GameScreen.primaryEntity.updateLevelTimer();
                 if (GameScreen.frameTimer > 5000) {
                     for (int i = 0; i < GameScreen.levelLayerCount; i++)
                         Renderer.drawLayer(i);
@@ -1236,7 +1236,7 @@ public final class GameLoop {
             Puzzle.updateEvents();
             Puzzle.processTriggers();
             if ((GameScreen.searchList.attrs[17] & 0x1000) != 0
-                    && GameScreen.searchList.isLinked()) {
+                    && GameScreen.searchList.isComplete()) {
                 Sprite playerSprite = GameScreen.searchList;
                 int activePickups = 0;
                 for (int i = 0; i < GameScreen.pickups.size(); i++) {
@@ -1254,18 +1254,18 @@ public final class GameLoop {
                         GameScreen.savedPlayer = null;
                         GameScreen.restoreLevel(GameScreen.tileMap,
                                 GameScreen.entities);
-                        SpriteLookup.refresh();
+                        SpriteLookup.refreshSearchList();
                         if (GameScreen.searchList.attrs[14] == 1)
                             SpriteLookup.find(
                                     GameScreen.playerSlots, GameScreen.searchList.attrs[15]);
                     } else {
                         int exitCount;
-                        if ((exitCount = GameScreen.primaryEntity.countLeft()) <= 0
+                        if ((exitCount = GameScreen.primaryEntity.firstOpenListId()) <= 0
                                 && (GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
                             GameScreen.primaryEntity.attrs[17] |= 0x10;
                             PauseMenu.saveProgress(
-                                    GameScreen.lastResult = SpriteLookup.countLeft());
-                            SpriteLookup.refreshSprites();
+                                    GameScreen.lastResult = SpriteLookup.countStars());
+                            SpriteLookup.computeResults();
                         } else if ((GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
                             GameScreen.primaryEntity.attrs[14] = exitCount;
                             Puzzle.selectEntity(
@@ -1486,7 +1486,7 @@ public final class GameLoop {
                     LevelLoader.drawCellSprite(GameScreen.drawLayer, 4, GameScreen.slotA[i], false);
                 return true;
             } else {
-                int sx = GameScreen.unitRenderers[i].sprite.getFrameOffsetX(GameScreen.unitRenderers[i].target, GameScreen.unitRenderers[i].frame);
+                int sx = GameScreen.unitRenderers[i].sprite.getFrameOffsetX(GameScreen.unitRenderers[i].animation, GameScreen.unitRenderers[i].frame);
                 if (GameScreen.slotA[i] >= 0) {
                     spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotA[i], 2);
                     LevelLoader.setCell(4, GameScreen.slotA[i], 2, spawn + sx);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameRender {
-    static boolean isSpecialEntry(int a0) { return false; }
+    static boolean isSpecialEntry(int spriteId) { return false; }
     // the 240 x 320 cell of the level's map holding the point; cells go by rows, cellCountX a row
     static int toGridIndex(int x, int y) {
         return y / 320 * GameScreen.cellCountX + x / 240;
@@ -22,17 +22,17 @@ final class GameRender {
         GameScreen.scrollState = 1;
     }
     // a level-select slot's title: the mini-game, the puzzle, or "Level n" for hidden-object level 10 + n
-    static String levelTitle(int slotType, int kind) {
+    static String levelTitle(int slotType, int levelIcon) {
         if (slotType == 2) {
             return GameScreen.getText(30);
         }
         if (slotType == 3) {
             return GameScreen.getText(31);
         }
-        return new StringBuffer().append(GameScreen.getText(115)).append(' ').append(kind - 10).toString();
+        return new StringBuffer().append(GameScreen.getText(115)).append(' ').append(levelIcon - 10).toString();
     }
     // the soft-key icons in the bottom corners (the art is missing: plain boxes)
-    static void drawHudButton() {
+    static void drawSoftKeyIcons() {
         Graphics g = GameScreen.drawGraphics;
         int y = GameConstants.HEIGHT - 6;
         int[] xs = {2, GameConstants.WIDTH - 6};

@@ -35,11 +35,11 @@ public final class GameSaveManager {
         GameScreen.recordLevels = new int[10][6];
         GameScreen.recordCodes = new int[10][6];
         GameScreen.recordScores = new int[10][6];
-        GameScreen.puzzleScoreRows = new int[10];
-        GameScreen.levelExtraA = new int[10][6];
-        GameScreen.levelExtraB = new int[10][6];
-        GameScreen.levelExtraC = new int[10][6];
-        GameScreen.levelExtraD = new int[10][6];
+        GameScreen.hsCount = new int[10];
+        GameScreen.hsCollected = new int[10][6];
+        GameScreen.hsLives = new int[10][6];
+        GameScreen.hsTime = new int[10][6];
+        GameScreen.hsScore = new int[10][6];
     }
 
     // Each section of the 390-byte record starts at a fixed offset.
@@ -119,16 +119,16 @@ public final class GameSaveManager {
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
-        for (int i = 0; i < GameScreen.puzzleScoreRows.length; ++i) {
-            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.puzzleScoreRows[i]);
+        for (int i = 0; i < GameScreen.hsCount.length; ++i) {
+            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.hsCount[i]);
         }
-        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraA);
-        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraB);
-        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraC);
-        writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraD);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsCollected);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsLives);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsTime);
+        writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsScore);
     }
 
-    public static void packFlag() {
+    public static void packMoreGamesVisited() {
         GameScreen.recordBuffer = new byte[1];
         GameScreen.writeByte(GameScreen.recordBuffer, 0, GameScreen.tutorialDone ? (byte) 1 : 0);
     }
@@ -153,14 +153,14 @@ public final class GameSaveManager {
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
-            for (int i = 0; i < GameScreen.puzzleScoreRows.length; ++i) {
-                GameScreen.puzzleScoreRows[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen.hsCount.length; ++i) {
+                GameScreen.hsCount[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
                 cursor += 4;
             }
-            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraA);
-            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraB);
-            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraC);
-            readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.levelExtraD);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsCollected);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsLives);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsTime);
+            readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.hsScore);
         }
     }
 
@@ -214,7 +214,7 @@ public final class GameSaveManager {
         return cursor;
     }
 
-    public static void resumeGame() {
+    public static void confirmToLevelSelect() {
         if (GameScreen.inputAction == 2) {
             GameScreen.playSound(9, 1);
             GameFlow.switchScreen(8, true, true);
@@ -303,15 +303,15 @@ public final class GameSaveManager {
         }
     }
 
-    public static void drawHud(Graphics graphics) {
+    public static void drawMessagePanel(Graphics graphics) {
         GameScreen.drawElement(graphics, 13, 67);
         GameScreen.drawText(graphics, GameScreen.labelIndex >= 0 ? GameScreen.getText(GameScreen.labelIndex) : null, 13, 68);
         GameScreen.setDrawPosition(13, 69);
         GameScreen.drawElement(graphics, 13, 69);
     }
 
-    public static int mapKeyCode(int code) {
-        switch (code) {
+    public static int getWorldMusic(int world) {
+        switch (world) {
             case 0:
                 return GameScreen.soundDisabled ? 4 : 14;
             case 1:
@@ -378,7 +378,7 @@ public final class GameSaveManager {
         }
     }
 
-    public static boolean hasReachedLevel() {
+    public static boolean isResultsDelayOver() {
         short requiredProgress = GameScreen.layoutCells[16][69][12];
         return GameScreen.tickCount >= requiredProgress;
     }

@@ -744,11 +744,6 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean[] bonusFlags;
     static int[] slotScores;
     static boolean[] slotEnabled;
-    static int[] puzzleScoreRows;
-    static int[][] levelExtraA;
-    static int[][] levelExtraB;
-    static int[][] levelExtraC;
-    static int[][] levelExtraD;
     static byte[] progressBuffer;
     static int saveVersion;
     static boolean progressLoaded;
@@ -1704,7 +1699,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             if ((!locked || !GameFlow.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
-                                CellState.repaintCell(1, 6);
+                                CellState.drawCellText(1, 6);
                                 return;
                             }
                         }
@@ -1787,7 +1782,7 @@ public class GameScreen extends Canvas implements Runnable {
                         drawElement(drawGraphics, 2, 2, LevelScreen.isHighlighted(selection == 2));
                         drawText(drawGraphics, getText(4), 2, 4);
                         drawText(drawGraphics, getText(5), 2, 5);
-                        GameRender.drawHudButton();
+                        GameRender.drawSoftKeyIcons();
                     }
                     return;
                 }
@@ -1818,7 +1813,7 @@ public class GameScreen extends Canvas implements Runnable {
                         switch (logoPhase) {
                             case 0:
                                 {
-                                    int animation = ((Renderer) null).target;
+                                    int animation = ((Renderer) null).animation;
                                     SpriteSheet logoSprite = ((Renderer) null).sprite;
                                     ((Renderer) null).update(deltaTime);
                                     logoPhase = 1;
@@ -1866,7 +1861,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     fillRect(drawGraphics, 0, 0, width, height);
                                     systemSprites[2].drawFrame(drawGraphics, 0, GameConstants.WIDTH / 2, GameConstants.HEIGHT / 2 - 25, 0, 0, 0);
                                     if ((totalTime & 0x200) != 0) {
-                                        CellState.repaintCell(3, 1);
+                                        CellState.drawCellText(3, 1);
                                     }
                                     break;
                                 }
@@ -1881,7 +1876,7 @@ public class GameScreen extends Canvas implements Runnable {
                 GameFlow.handleMainMenu(step);
                 return;
             case 6:
-                GameHelper.handleOptions(step);
+                GameHelper.handleMoreGames(step);
                 break;
             case 7:
                 {
@@ -2279,7 +2274,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
                                 CellState.showCell(5, 20 + currentWorld);
-                                drawText(drawGraphics, PauseMenu.getMenuLabel(currentWorld), 5, 25 + currentWorld);
+                                drawText(drawGraphics, PauseMenu.getWorldName(currentWorld), 5, 25 + currentWorld);
                                 int world = currentWorld;
                                 int stars = 0;
                                 for (int i = 0; i < 5; i++) {
@@ -2354,7 +2349,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     WorldMap.paintSlots(GameScreen.drawGraphics);
                                     CellState.showCell(5, 52);
                                     CellState.showCell(5, 54);
-                                    drawText(drawGraphics, PauseMenu.getMenuLabel(currentWorld), 5, 59);
+                                    drawText(drawGraphics, PauseMenu.getWorldName(currentWorld), 5, 59);
                                     Graphics savedGraphics = drawGraphics;
                                     int introId = 0;
                                     switch (currentWorld) {
@@ -2406,7 +2401,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                             if (!showWorldInfo && worldMapPhase != 1) {
-                                GameRender.drawHudButton();
+                                GameRender.drawSoftKeyIcons();
                             }
                             return;
                         }
@@ -2465,7 +2460,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static void updateAboutPage() {
         int key = getPressedKey();
         action = -1;
-        GameHelper.handleKey(key);
+        GameHelper.handleAboutKey(key);
         if (!LevelScreen.isFrameHeld()) {
             if (selection == 105) {
                 LevelScreen.setFrameLock();
@@ -2932,8 +2927,8 @@ public class GameScreen extends Canvas implements Runnable {
                                     flipTimer = 2000;
                                     MiniGame.selectCard(cardIndex, 1);
                                     MiniGame.updateCards();
-                                    WorldInfo.removeEntity(units[selectedPair[0]]);
-                                    WorldInfo.removeEntity(units[selectedPair[1]]);
+                                    WorldInfo.takeOffBoard(units[selectedPair[0]]);
+                                    WorldInfo.takeOffBoard(units[selectedPair[1]]);
                                     units[selectedPair[0]].selectable = false;
                                     units[selectedPair[1]].selectable = false;
                                     MiniGame.updateCards();
@@ -3491,7 +3486,7 @@ public class GameScreen extends Canvas implements Runnable {
                         } else if (cheatCode == 1131) {
                             if (state == 10) {
                                 isFinished = true;
-                                WorldInfo.setHintLevel(3);
+                                WorldInfo.saveHiddenLevelStars(3);
                                 // the mini-game's clock (MiniGame's elapsed, GameLogic's timeLeft): the win's time
                                 elapsed = 35000;
                                 powerLevel = 4;
@@ -3499,7 +3494,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 MiniGame.checkWin();
                             } else if (state == 11) {
                                 isFinished = true;
-                                WorldInfo.setHintLevel(3);
+                                WorldInfo.saveHiddenLevelStars(3);
                                 MiniGame.setScreen(4);
                                 livesLeft = 3;
                                 collected = 5;
@@ -3512,8 +3507,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 primaryEntity.attrs[17] |= 4;
                                 primaryEntity.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
-                                WorldInfo.setHintLevel(lastResult = SpriteLookup.countLeft());
-                                SpriteLookup.refreshSprites();
+                                WorldInfo.saveHiddenLevelStars(lastResult = SpriteLookup.countStars());
+                                SpriteLookup.computeResults();
                             }
                             playSound(8, 1);
                         } else if (cheatCode == 1132) {
@@ -3607,8 +3602,8 @@ public class GameScreen extends Canvas implements Runnable {
                     currentFont.drawString(drawGraphics, Integer.toString(cheatCode), 10, 10, 20);
                 }
                 if ((pendingSound & 0xff) != 255) {
-                    synchronized (GloftWWNW.gameThread) {
-                        GloftWWNW.gameThread.notifyAll();
+                    synchronized (GloftWWNW.soundThread) {
+                        GloftWWNW.soundThread.notifyAll();
                     }
                 }
                 if (stateChangePending) {

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftWWNW extends MIDlet implements Runnable {
    private static GameScreen engine = null;
    public static GloftWWNW midlet = null;
-   public static Thread gameThread;
+   public static Thread soundThread;
 
    public GloftWWNW() {
       midlet = this;
@@ -12,8 +12,8 @@ public final class GloftWWNW extends MIDlet implements Runnable {
 
    public final void startApp() {
       if(engine == null) {
-         gameThread = new Thread(this);
-         gameThread.start();
+         soundThread = new Thread(this);
+         soundThread.start();
          engine = new GameScreen(midlet, Display.getDisplay(midlet));
          engine.start();
       }
@@ -37,12 +37,12 @@ public final class GloftWWNW extends MIDlet implements Runnable {
    }
 
    public final void run() {
-      synchronized(gameThread) {
+      synchronized(soundThread) {
          while(true) {
-            if(Thread.currentThread() == gameThread) {
+            if(Thread.currentThread() == soundThread) {
                try {
-                  gameThread.wait();
-                  if(gameThread != null) {
+                  soundThread.wait();
+                  if(soundThread != null) {
                      GameScreen.updateSound();
                   }
                   continue;

@@ -3,8 +3,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class LevelLoader {
     public static void setupLevel() {
-        GameScreen.viewWidth = GameScreen.layers[0].getLayerWidth(0);
-        GameScreen.viewHeight = GameScreen.layers[0].getLayerHeight(0);
+        GameScreen.viewWidth = GameScreen.layers[0].getModuleWidth(0);
+        GameScreen.viewHeight = GameScreen.layers[0].getModuleHeight(0);
         Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.viewWidth, GameScreen.viewHeight);
         for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {
             if (null == GameScreen.layerInfo[layerId] || null == GameScreen.layerFlags[layerId]) continue;
@@ -45,12 +45,12 @@ public final class LevelLoader {
             GameScreen.layers[GameScreen.layerCount].load(data, 0);
             int frameTotal = GameScreen.layers[GameScreen.layerCount].frameCount;
             for (int frameId = 0; frameId < frameTotal; ++frameId) {
-                GameScreen.layers[GameScreen.layerCount].setFrame(frameId, 0, -1, -1);
+                GameScreen.layers[GameScreen.layerCount].requestModuleImages(frameId, 0, -1, -1);
             }
-            GameScreen.layers[GameScreen.layerCount].finish();
+            GameScreen.layers[GameScreen.layerCount].buildRequestedImages();
             int lastFrame = GameScreen.layers[GameScreen.layerCount].lastFrame();
             SpriteSheet.isLoading = false;
-            GameScreen.layers[GameScreen.layerCount].setFrame(lastFrame, 0, -1, -1);
+            GameScreen.layers[GameScreen.layerCount].requestModuleImages(lastFrame, 0, -1, -1);
             SpriteSheet.isLoading = true;
             ++GameScreen.layerCount;
         }
@@ -89,8 +89,8 @@ public final class LevelLoader {
 
     public static void refreshView() {
         if (GameScreen.state == 11) {
-            GameScreen.viewWidth = GameScreen.layers[0].getLayerWidth(0);
-            GameScreen.viewHeight = GameScreen.layers[0].getLayerHeight(0);
+            GameScreen.viewWidth = GameScreen.layers[0].getModuleWidth(0);
+            GameScreen.viewHeight = GameScreen.layers[0].getModuleHeight(0);
         }
         Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.viewWidth, GameScreen.viewHeight);
         for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {

@@ -17,7 +17,7 @@ public final class LevelScreen {
                 GameScreen.slidePos = 0;
                 GameScreen.slideTarget = GameScreen.layoutCells[6][19][2] - GameScreen.layoutCells[6][14][2];
                 GameScreen.slideSpeed = GameScreen.slideTarget << 1;
-                CellState.clearHits(6, 15);
+                CellState.resetPage(6, 15);
                 // a message box that names an item pans the view to it while its texts 2058-2060 show (GameLoop)
                 if (GameScreen.target != null)
                     panToTarget();
@@ -216,7 +216,7 @@ public final class LevelScreen {
 
                             for (int j = waveStart + 1; j <= waveEnd; j++) {
                                 SpriteFrame sf = (SpriteFrame) GameScreen.frames.elementAt(j);
-                                int[] bounds = sf.computeFrame(GameScreen.sprites[sf.pivotX], sf.pivotY, sf.depth & -983041); // clears bits 16-19
+                                int[] bounds = sf.computeBounds(GameScreen.sprites[sf.sheetIndex], sf.frameId, sf.drawFlags & -983041); // clears bits 16-19
                                 GameScreen.frameRect = bounds;
 
                                 boolean inView = (bounds[0] <= GameScreen.cameraX + GameScreen.viewHalfW)
@@ -226,8 +226,8 @@ public final class LevelScreen {
 
                                 if (GameScreen.renderPass == 1) {
                                     if (!inView) {
-                                        if (sf.alignment != 0) {
-                                            sf.alignment = 0;
+                                        if (sf.drawState != 0) {
+                                            sf.drawState = 0;
                                         }
                                         continue;
                                     }
@@ -242,30 +242,30 @@ public final class LevelScreen {
                                             || rx - cx <= GameScreen.cameraX - (GameScreen.viewHalfW - GameConstants.WIDTH) && rw >= GameScreen.cameraX - (GameScreen.viewHalfW - GameConstants.WIDTH)
                                             || ry <= GameScreen.cameraY + GameScreen.viewHalfH && rh + cy >= GameScreen.cameraY + GameScreen.viewHalfH
                                             || ry - cy <= GameScreen.cameraY - (GameScreen.viewHalfH - GameConstants.HEIGHT) && rh >= GameScreen.cameraY - (GameScreen.viewHalfH - GameConstants.HEIGHT)) {
-                                        sf.alignment = 1;
+                                        sf.drawState = 1;
                                     } else {
-                                        if (sf.alignment == 3) {
+                                        if (sf.drawState == 3) {
                                             continue;
                                         }
-                                        if (sf.alignment != 2) {
-                                            sf.alignment = 2;
+                                        if (sf.drawState != 2) {
+                                            sf.drawState = 2;
                                         }
                                     }
                                 } else if (!inView) {
                                     continue;
                                 }
 
-                                int frameIdx = (sf.depth & 0xf0000) >> 16;
+                                int frameIdx = (sf.drawFlags & 0xf0000) >> 16;
                                 if (frameIdx >= 0) {
-                                    GameScreen.sprites[sf.pivotX].setPalette(frameIdx);
+                                    GameScreen.sprites[sf.sheetIndex].setPalette(frameIdx);
                                 }
-                                if (sf.pivotY >= 0) {
-                                    Renderer.drawObject(GameScreen.sprites[sf.pivotX], sf.pivotY, sf.offsetX, sf.offsetY, sf.depth & -983041, true);
+                                if (sf.frameId >= 0) {
+                                    Renderer.drawObject(GameScreen.sprites[sf.sheetIndex], sf.frameId, sf.x, sf.y, sf.drawFlags & -983041, true);
                                 }
-                                GameScreen.sprites[sf.pivotX].setPalette(0);
+                                GameScreen.sprites[sf.sheetIndex].setPalette(0);
 
-                                if (sf.alignment == 2) {
-                                    sf.alignment = 3;
+                                if (sf.drawState == 2) {
+                                    sf.drawState = 3;
                                 }
                             }
                         }
@@ -342,7 +342,7 @@ public final class LevelScreen {
                                 if (spr.animationId >= 0 && spr.animator != null) {
                                     spr.animator.tick();
                                 } else {
-                                    GameScreen.sprites[spr.sheetIndex].drawFrame(GameScreen.drawGraphics, spr.frameId, spr.x, spr.y, spr.frameIdx, 0, 0);
+                                    GameScreen.sprites[spr.sheetIndex].drawFrame(GameScreen.drawGraphics, spr.frameId, spr.x, spr.y, spr.drawFlags, 0, 0);
                                 }
                                 GameScreen.sprites[spr.sheetIndex].setPalette(frame);
                             }
@@ -548,7 +548,7 @@ public final class LevelScreen {
                             if (sub.attrs[8] >= 0) {
                                 GameScreen.sprites[sub.sheetIndex].setPalette(sub.attrs[8]);
                             }
-                            GameScreen.sprites[sub.sheetIndex].drawFrame(g, sub.frameId + 1, drawX, drawY + 5, sub.frameIdx, 0, 0);
+                            GameScreen.sprites[sub.sheetIndex].drawFrame(g, sub.frameId + 1, drawX, drawY + 5, sub.drawFlags, 0, 0);
                             GameScreen.sprites[sub.sheetIndex].setPalette(savedFrame);
                         }
 
@@ -570,7 +570,7 @@ public final class LevelScreen {
 
         // fill bar rendering
         if (GameScreen.screenId != 13 && GameScreen.screenId != 14) {
-            SpriteLookup.clearCache();
+            SpriteLookup.updateStarsTarget();
 
             int[] slotIds = {35, 34, 33};
             int slotWidth = 0;
@@ -631,7 +631,7 @@ public final class LevelScreen {
                 PauseMenu.drawMenu();
                 break;
             case 13: {
-                SpriteLookup.clearCache();
+                SpriteLookup.updateStarsTarget();
 
                 int[] slotIds = {35, 34, 33};
                 for (int i = 1; i <= slotIds.length; i++) {
@@ -731,11 +731,11 @@ public final class LevelScreen {
                 CellState.showCell(12, 0);
                 GameScreen.drawElement(GameScreen.drawGraphics, 12, 1, isHighlighted(GameScreen.selectedItem == 1));
                 GameScreen.drawElement(GameScreen.drawGraphics, 12, 2, isHighlighted(GameScreen.selectedItem == 2));
-                CellState.repaintCell(12, 4);
-                CellState.repaintCell(12, 3);
+                CellState.drawCellText(12, 4);
+                CellState.drawCellText(12, 3);
                 GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
                 GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(5), 2, 5);
-                GameRender.drawHudButton();
+                GameRender.drawSoftKeyIcons();
                 break;
             case 10: {
                 Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
@@ -745,23 +745,23 @@ public final class LevelScreen {
 
                 CellState.showCell(13, 1);
                 CellState.showCell(13, 2);
-                CellState.repaintCell(13, 4);
-                CellState.repaintCell(13, 5);
+                CellState.drawCellText(13, 4);
+                CellState.drawCellText(13, 5);
                 String scoreStr = Integer.toString(GameScreen.score);
                 GameScreen.drawText(GameScreen.drawGraphics, scoreStr, 13, 6);
-                CellState.repaintCell(13, 7);
+                CellState.drawCellText(13, 7);
                 String rankStr = LevelLoader.formatTime(GameScreen.playTime);
                 GameScreen.drawText(GameScreen.drawGraphics, rankStr, 13, 8);
-                CellState.repaintCell(13, 9);
+                CellState.drawCellText(13, 9);
                 String bonusStr = Integer.toString(GameScreen.bonus);
                 GameScreen.drawText(GameScreen.drawGraphics, bonusStr, 13, 10);
-                CellState.repaintCell(13, 11);
+                CellState.drawCellText(13, 11);
                 Integer.toString(GameScreen.time); // computed but unused
                 String timeStr = Integer.toString(GameScreen.time);
                 GameScreen.drawText(GameScreen.drawGraphics, timeStr, 13, 12);
 
                 if (!GameScreen.hideScore) {
-                    CellState.repaintCell(13, 13);
+                    CellState.drawCellText(13, 13);
                     GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
                     GameScreen.textBuffer.append(GameScreen.combo);
                     GameScreen.textBuffer.append("x");
@@ -770,7 +770,7 @@ public final class LevelScreen {
                 }
 
                 if (GameScreen.bonusTimer % 20 > 10) {
-                    CellState.repaintCell(13, 70);
+                    CellState.drawCellText(13, 70);
                 }
                 CellState.showCell(13, 19);
                 CellState.showCell(13, 20);
@@ -781,7 +781,7 @@ public final class LevelScreen {
             }
             case 11:
                 Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
-                GameSaveManager.drawHud(GameScreen.drawGraphics);
+                GameSaveManager.drawMessagePanel(GameScreen.drawGraphics);
                 break;
             case 12:
                 if (GameScreen.idleTimer <= 2000) {
@@ -814,7 +814,7 @@ public final class LevelScreen {
             case 16:
                 CellState.showCell(6, 72);
                 CellState.showCell(6, 73);
-                CellState.repaintCell(6, 74);
+                CellState.drawCellText(6, 74);
                 GameScreen.drawElement(GameScreen.drawGraphics, 6, 20, isHighlighted(GameScreen.selectedItem == 20));
                 break;
             case 18:

@@ -83,7 +83,7 @@ public final class MiniGame {
             Sprite tmp;
             for(int i = 0; i < GameScreen.staticCount; ++i) {
                (tmp = new Sprite()).setup(GameScreen.staticSprites[i][0], GameScreen.staticSprites[i][1], 3, GameScreen.staticSprites[i][3]);
-               tmp.refresh();
+               tmp.hideInHole();
                GameScreen.moleSprites[spriteIndex++] = tmp;
             }
 
@@ -91,7 +91,7 @@ public final class MiniGame {
 
             for(int i = 0; i < GameScreen.dynamicCount; ++i) {
                (tmp = new Sprite()).setup(GameScreen.dynamicSprites[i][0], GameScreen.dynamicSprites[i][1], 4, GameScreen.dynamicSprites[i][3]);
-               tmp.refresh();
+               tmp.hideInHole();
                GameScreen.moleSprites[spriteIndex + dynamicOffset] = tmp;
                if (i % 2 == 0) {
                   dynamicOffset += 2;
@@ -109,7 +109,7 @@ public final class MiniGame {
             GameScreen.collected = 0;
             GameScreen.elapsed = 0;
             GameScreen.hitPending = false;
-            GameLogic.clearEnemyArrays();
+            GameLogic.clearScorePopups();
             GameScreen.pendingSprite = -1;
             GameScreen.isSequencing = false;
             GameScreen.spawnKind = -1;
@@ -134,8 +134,8 @@ public final class MiniGame {
             GameScreen.phaseStep = 0;
             GameScreen.scrollY = GameScreen.startY;
             GameScreen.holdTime = 0;
-            GameLogic.drawCursor();
-            GameLogic.drawEnemies();
+            GameLogic.drawBackBuffer();
+            GameLogic.drawScenePieces();
             int firstVisit = 0;
             if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                firstVisit = 1;
@@ -294,7 +294,7 @@ public final class MiniGame {
                      }
                   }
                   GameLogic.handleTouch();
-                  GameLogic.updateEnemies();
+                  GameLogic.updateMoles();
                   break;
                case 1: {
                   GameScreen.updateElementAnimation(9, 2);
@@ -307,7 +307,7 @@ public final class MiniGame {
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen.cursors[i].target != -1) {
+                     if (GameScreen.cursors[i].animation != -1) {
                         GameScreen.cursors[i].update(GameScreen.deltaTime);
                      }
                   }
@@ -339,7 +339,7 @@ public final class MiniGame {
                            Sprite sprite = GameScreen.moleSprites[index];
                            int value = GameScreen.pattern[GameScreen.seqIndex];
                            sprite.values[2] = value;
-                           GameScreen.moleSprites[index].apply();
+                           GameScreen.moleSprites[index].popUp();
                            ++GameScreen.seqIndex;
                            GameScreen.pendingSprite = index;
                            GameScreen.waitTimer = GameScreen.waitDelay;
@@ -516,7 +516,7 @@ public final class MiniGame {
                            }
 
                            GameScreen.moleSprites[index].values[2] = type;
-                           GameScreen.moleSprites[index].apply();
+                           GameScreen.moleSprites[index].popUp();
                            GameScreen.previousIndex = GameScreen.currentIndex;
                            GameScreen.currentIndex = index;
                            spawned = 1;
@@ -531,20 +531,20 @@ public final class MiniGame {
                   } else {
                      GameScreen.idleTime += GameScreen.deltaTime;
                      if (GameScreen.currentIndex < 0) {
-                        GameLogic.setCountdown(0);
+                        GameLogic.scheduleSpawn(0);
                      } else if (GameScreen.waitMode == 0) {
                         if (GameScreen.moleSprites[GameScreen.currentIndex].state == 0) {
                            GameScreen.idleTime = 0;
-                           GameLogic.setCountdown(GameScreen.delayA);
+                           GameLogic.scheduleSpawn(GameScreen.delayA);
                         }
                      } else if (GameScreen.waitMode == 1) {
                         if (GameScreen.moleSprites[GameScreen.currentIndex].state == 4 || GameScreen.moleSprites[GameScreen.currentIndex].state == 3 || GameScreen.idleTime > 2000 && GameScreen.moleSprites[GameScreen.currentIndex].state == 0) {
                            GameScreen.idleTime = 0;
-                           GameLogic.setCountdown(GameScreen.delayB);
+                           GameLogic.scheduleSpawn(GameScreen.delayB);
                         }
                      } else if (GameScreen.waitMode == 2 && (GameScreen.moleSprites[GameScreen.currentIndex].state == 2 || GameScreen.moleSprites[GameScreen.currentIndex].state == 3 || GameScreen.moleSprites[GameScreen.currentIndex].state == 4 || GameScreen.idleTime > 2000 && GameScreen.moleSprites[GameScreen.currentIndex].state == 0)) {
                         GameScreen.idleTime = 0;
-                        GameLogic.setCountdown(GameScreen.delayC);
+                        GameLogic.scheduleSpawn(GameScreen.delayC);
                      }
                   }
 
@@ -563,7 +563,7 @@ public final class MiniGame {
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen.cursors[i].target != -1 && GameScreen.cursors[i].isFinished()) {
+                     if (GameScreen.cursors[i].animation != -1 && GameScreen.cursors[i].isFinished()) {
                         GameScreen.cursors[i].setAnimation(-1, -1);
                      }
                   }
@@ -581,7 +581,7 @@ public final class MiniGame {
                      Sprite hit;
                      (hit = GameScreen.moleSprites[GameScreen.hitIndex]).values[0] = 0;
                      hit.state = 4;
-                     hit.animators[0].setAnimation(hit.getAnimFrame(2), 1);
+                     hit.animators[0].setAnimation(hit.getAnimation(2), 1);
                      if (GameScreen.elapsed > 0) {
                         int points = 0;
                         if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 0) {
@@ -614,7 +614,7 @@ public final class MiniGame {
                         }
 
                         for(int i = 0; i < 5; ++i) {
-                           if (GameScreen.cursors[i].target != -1 && GameScreen.cursors[i].x > 0 && GameScreen.cursors[i].y > 0) {
+                           if (GameScreen.cursors[i].animation != -1 && GameScreen.cursors[i].x > 0 && GameScreen.cursors[i].y > 0) {
                               int popupX = GameScreen.cursors[i].x;
                               int popupY = GameScreen.cursors[i].y + 60;
                               GameScreen.cursorActive[i] = true;
@@ -631,7 +631,7 @@ public final class MiniGame {
                   }
 
                   GameLogic.handleTouch();
-                  GameLogic.updateEnemies();
+                  GameLogic.updateMoles();
                   break;
                }
                case 6:
@@ -660,7 +660,7 @@ public final class MiniGame {
 
                   pollPause();
                   GameScreen.updateElementAnimation(9, 28);
-                  GameLogic.updateEnemies();
+                  GameLogic.updateMoles();
                   break;
                case 7:
                   if (LevelScreen.isFrameHeld()) {
@@ -737,7 +737,7 @@ public final class MiniGame {
                         GameScreen.endTimer -= GameScreen.deltaTime;
                      }
                   } else if (GameScreen.inGame) {
-                     if (GameSaveManager.hasReachedLevel()) {
+                     if (GameSaveManager.isResultsDelayOver()) {
                         if (GameScreen.inputAction == 2) {
                            GameScreen.playSound(9, 1);
                            if (GameScreen.levelPick != 10) {
@@ -769,7 +769,7 @@ public final class MiniGame {
                   break;
                }
                case 12:
-                  GameSaveManager.resumeGame();
+                  GameSaveManager.confirmToLevelSelect();
                   break;
                case 13:
                   if (GameScreen.inputAction == 2) {
@@ -796,11 +796,11 @@ public final class MiniGame {
          }
          case 2: { // phase 2: drawing
             WorldMap.applyViewOffset();
-            GameLogic.drawCursor();
+            GameLogic.drawBackBuffer();
             WorldMap.resetTranslation();
             if (GameScreen.phase < 7) {
                WorldMap.applyViewOffset();
-               GameLogic.drawEnemies();
+               GameLogic.drawScenePieces();
                if (GameScreen.phase == 1 && !GameScreen.quitRequested) {
                   if (GameScreen.moleSprites != null) {
                      for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
@@ -812,7 +812,7 @@ public final class MiniGame {
                            bounds[2]++;
                            bounds[3]++;
                            if (bounds != null) {
-                              GameScreen.moleSprites[i].hide();
+                              GameScreen.moleSprites[i].drawInMiniGame();
                               int x = bounds[0];
                               int y = bounds[1];
                               int width = bounds[2] - bounds[0];
@@ -822,7 +822,7 @@ public final class MiniGame {
                               for(int j = 0; j < GameScreen.hazards.length; ++j) {
                                  int[] hb;
                                  if (GameScreen.hazards[j] != null && GameScreen.hazards[j].kind == 1 && (hb = GameScreen.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
-                                    GameScreen.hazards[j].hide();
+                                    GameScreen.hazards[j].drawInMiniGame();
                                  }
                               }
 
@@ -841,7 +841,7 @@ public final class MiniGame {
                            bounds[2]++;
                            bounds[3]++;
                            if (bounds != null) {
-                              GameScreen.moleSprites[i].hide();
+                              GameScreen.moleSprites[i].drawInMiniGame();
                               int x = bounds[0];
                               int y = bounds[1];
                               int width = bounds[2] - bounds[0];
@@ -864,7 +864,7 @@ public final class MiniGame {
                                        }
 
                                        if (i < 6 || i > 5 && !first) {
-                                          GameScreen.hazards[j].hide();
+                                          GameScreen.hazards[j].drawInMiniGame();
                                        }
                                     }
 
@@ -881,7 +881,7 @@ public final class MiniGame {
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen.cursors[i].target != -1) {
+                     if (GameScreen.cursors[i].animation != -1) {
                         GameScreen.cursors[i].draw();
                      }
                   }
@@ -893,7 +893,7 @@ public final class MiniGame {
                }
 
                for(int i = 0; i < 5; ++i) {
-                  if (GameScreen.cursors[i].target != -1 && GameScreen.phase == 1 && !GameScreen.quitRequested && GameScreen.cursorActive[i]) {
+                  if (GameScreen.cursors[i].animation != -1 && GameScreen.phase == 1 && !GameScreen.quitRequested && GameScreen.cursorActive[i]) {
                      if (GameScreen.popupValue[i] > 0) {
                         GameScreen.mainFont.drawString(GameScreen.graphics, "+1", GameScreen.popupPosX[i], GameScreen.popupPosY[i], 0);
                      } else {
@@ -965,18 +965,18 @@ public final class MiniGame {
                   GameScreen.fillRect(GameScreen.graphics, 0, 0, width, height);
                   CellState.showCell(13, 51);
                   CellState.showCell(13, 52);
-                  CellState.repaintCell(13, 48);
-                  CellState.repaintCell(13, 53);
+                  CellState.drawCellText(13, 48);
+                  CellState.drawCellText(13, 53);
                   String e2 = new StringBuffer().append(LevelLoader.formatTime(GameScreen.lastElapsed)).append("/").append(LevelLoader.formatTime(GameScreen.timeLimit)).toString();
                   GameScreen.drawText(GameScreen.graphics, e2, 13, 54);
-                  CellState.repaintCell(13, 55);
+                  CellState.drawCellText(13, 55);
                   e2 = Integer.toString(GameScreen.misses);
                   GameScreen.drawText(GameScreen.graphics, e2, 13, 56);
-                  CellState.repaintCell(13, 63);
+                  CellState.drawCellText(13, 63);
                   e2 = Integer.toString(GameScreen.score);
                   GameScreen.drawText(GameScreen.graphics, e2, 13, 64);
                   if (GameScreen.tickCount % 20 > 10) {
-                     CellState.repaintCell(13, 70);
+                     CellState.drawCellText(13, 70);
                   }
 
                   drawResults();
@@ -986,13 +986,13 @@ public final class MiniGame {
                   drawResults();
                   break;
                case 12:
-                  GameSaveManager.drawHud(GameScreen.graphics);
+                  GameSaveManager.drawMessagePanel(GameScreen.graphics);
                   break;
                case 13:
                   GameScreen.drawElement(GameScreen.graphics, 7, 28);
                   GameScreen.drawText(GameScreen.graphics, GameScreen.replaceToken(GameScreen.getText(1062), "XXX", "70"), 7, 27, 0, 50);
                   if ((GameScreen.flagBits & 512) != 0) {
-                     CellState.repaintCell(16, 69);
+                     CellState.drawCellText(16, 69);
                   }
                   break;
                default:
@@ -1049,13 +1049,13 @@ public final class MiniGame {
       if (!GameScreen.gameOver) {
          if (GameScreen.endTimer <= 0) {
             CellState.showCell(12, 0);
-            CellState.repaintCell(12, 4);
-            CellState.repaintCell(12, 3);
+            CellState.drawCellText(12, 4);
+            CellState.drawCellText(12, 3);
             GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.isHighlighted(GameScreen.menuChoice == 1));
             GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.isHighlighted(GameScreen.menuChoice == 2));
             GameScreen.drawText(GameScreen.graphics, GameScreen.getText(4), 2, 4);
             GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
-            GameRender.drawHudButton();
+            GameRender.drawSoftKeyIcons();
             return;
          }
 
@@ -1070,9 +1070,9 @@ public final class MiniGame {
          }
 
          CellState.showCell(16, 39);
-         CellState.repaintCell(16, 40);
-         CellState.repaintCell(16, 47);
-         CellState.repaintCell(16, 54);
+         CellState.drawCellText(16, 40);
+         CellState.drawCellText(16, 47);
+         CellState.drawCellText(16, 54);
          CellState.showCell(16, 61);
          CellState.showCell(16, 62);
          int slot = GameScreen.activeIndex;
@@ -1085,7 +1085,7 @@ public final class MiniGame {
          }
 
          if ((GameScreen.flagBits & 512) != 0) {
-            CellState.repaintCell(16, 69);
+            CellState.drawCellText(16, 69);
          }
 
          ++GameScreen.tickCount;
@@ -1116,7 +1116,7 @@ public final class MiniGame {
          int flags = startFlags;
          boolean ok = true;
          int link;
-         if ((link = GameScreen.units[start].findLink(startFlags)) != 0) {
+         if ((link = GameScreen.units[start].exitSide(startFlags)) != 0) {
             if (outIndices != null && outFlags != null) {
                outIndices[0] = start;
                outFlags[0][0] = startFlags;
@@ -1157,7 +1157,7 @@ public final class MiniGame {
                   }
 
                   int nextLink;
-                  if (incoming == mirrorFlags(flags) && GameScreen.units[i].connected && (nextLink = GameScreen.units[i].findLink(flags)) != 0) {
+                  if (incoming == mirrorFlags(flags) && GameScreen.units[i].connected && (nextLink = GameScreen.units[i].exitSide(flags)) != 0) {
                      if (outIndices != null && outFlags != null) {
                         outIndices[hops] = i;
                         outFlags[hops][0] = flags;
@@ -1260,10 +1260,10 @@ public final class MiniGame {
          GameScreen.highlightRow = -1;
          if (insertAt >= 0 && insertAt < 6) {
             GameScreen.highlightRow = insertAt + 70;
-            CellState.cycleState(16, insertAt + 41, 5);
-            CellState.cycleState(16, insertAt + 55, 5);
-            CellState.cycleState(16, insertAt + 63, 5);
-            CellState.cycleState(16, insertAt + 48, 5);
+            CellState.setHighlightFrame(16, insertAt + 41, 5);
+            CellState.setHighlightFrame(16, insertAt + 55, 5);
+            CellState.setHighlightFrame(16, insertAt + 63, 5);
+            CellState.setHighlightFrame(16, insertAt + 48, 5);
          }
 
          GameScreen.needsRedraw = true;
@@ -1510,14 +1510,14 @@ public final class MiniGame {
    public static void drawControlHints() {
       if (!GameScreen.isFinished) {
          CellState.showCell(12, 0);
-         CellState.repaintCell(12, 4);
-         CellState.repaintCell(12, 3);
+         CellState.drawCellText(12, 4);
+         CellState.drawCellText(12, 3);
          GameScreen.drawElement(GameScreen.graphics, 12, 1, LevelScreen.isHighlighted(GameScreen.menuChoice == 1));
          GameScreen.drawElement(GameScreen.graphics, 12, 2, LevelScreen.isHighlighted(GameScreen.menuChoice == 2));
          GameScreen.drawText(GameScreen.graphics, GameScreen.getText(4), 2, 4);
          GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
          GameScreen.menuDirty = true;
-         GameRender.drawHudButton();
+         GameRender.drawSoftKeyIcons();
       } else if (GameScreen.inGame) {
          CellState.showCell(16, 0);
          if (GameScreen.highlightRow >= 0) {
@@ -1527,9 +1527,9 @@ public final class MiniGame {
          CellState.showCell(16, 1);
          CellState.showCell(16, 4);
          CellState.showCell(16, 5);
-         CellState.repaintCell(16, 2);
-         CellState.repaintCell(16, 3);
-         CellState.repaintCell(16, 37);
+         CellState.drawCellText(16, 2);
+         CellState.drawCellText(16, 3);
+         CellState.drawCellText(16, 37);
          CellState.showCell(16, 30);
          int slot = GameScreen.activeIndex;
 
@@ -1542,7 +1542,7 @@ public final class MiniGame {
          }
 
          if ((GameScreen.flagBits & 512) != 0) {
-            CellState.repaintCell(16, 69);
+            CellState.drawCellText(16, 69);
          }
 
          ++GameScreen.stateTimer;

@@ -1,6 +1,6 @@
 public final class PauseMenu {
     // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceStarReveal)
-    static void applyRating(int a0) { GameScreen.starsEarned = a0; }
+    static void applyRating(int stars) { GameScreen.starsEarned = stars; }
    public static void allocBuffers() {
       GameScreen.spriteQueue = new SpriteSheet[12];
       GameScreen.frameQueue = new int[12];
@@ -35,13 +35,13 @@ public final class PauseMenu {
       }
    }
 
-   public static boolean isUnlocked(int stars) {
-      return stars <= GameScreen.worldProgress[GameScreen.currentWorld];
+   public static boolean isUnlocked(int slot) {
+      return slot <= GameScreen.worldProgress[GameScreen.currentWorld];
    }
 
-   public static String getMenuLabel(int index) {
+   public static String getWorldName(int world) {
       int textId = 0;
-      switch (index) {
+      switch (world) {
          case 0:
             textId = 1026;
             break;
@@ -181,9 +181,9 @@ public final class PauseMenu {
       return result;
    }
 
-   public static boolean hasAnyFlag(int level) {
-      for (int i = 0; i < GameScreen.unlockedFlags[level].length; i++) {
-         if (GameScreen.unlockedFlags[level][i]) {
+   public static boolean hasSlotsToReveal(int world) {
+      for (int i = 0; i < GameScreen.unlockedFlags[world].length; i++) {
+         if (GameScreen.unlockedFlags[world][i]) {
             return true;
          }
       }
@@ -261,7 +261,7 @@ public final class PauseMenu {
                }
 
                for (int layer = 0; layer < GameScreen.layerCount; layer++) {
-                  Renderer.markDirty(layer, left, top, right - left, bottom - top);
+                  Renderer.drawLayerArea(layer, left, top, right - left, bottom - top);
                }
 
                if (GameScreen.frameStarted == 0) {
@@ -276,15 +276,15 @@ public final class PauseMenu {
       GameScreen.queueCount = 0;
    }
 
-   public static void saveProgress(int value) {
-      GameScreen.recordLevelWin(GameScreen.pendingTarget, GameScreen.currentWorld, value);
+   public static void saveProgress(int stars) {
+      GameScreen.recordLevelWin(GameScreen.pendingTarget, GameScreen.currentWorld, stars);
    }
 
-   public static void setSelection(int group, int item) {
+   public static void startHiddenLevel(int world, int levelIcon) {
       GameScreen.pendingTarget = -1;
-      switch (group) {
+      switch (world) {
          case 0:
-            switch (item) {
+            switch (levelIcon) {
                case 11:
                   GameScreen.pendingTarget = 11;
                   break;
@@ -299,7 +299,7 @@ public final class PauseMenu {
             }
             break;
          case 1:
-            switch (item) {
+            switch (levelIcon) {
                case 11:
                   GameScreen.pendingTarget = 14;
                   break;
@@ -314,7 +314,7 @@ public final class PauseMenu {
             }
             break;
          case 2:
-            switch (item) {
+            switch (levelIcon) {
                case 11:
                   GameScreen.pendingTarget = 17;
                   break;
@@ -329,7 +329,7 @@ public final class PauseMenu {
             }
             break;
          case 3:
-            switch (item) {
+            switch (levelIcon) {
                case 11:
                   GameScreen.pendingTarget = 20;
                   break;
@@ -344,7 +344,7 @@ public final class PauseMenu {
             }
             break;
          case 4:
-            switch (item) {
+            switch (levelIcon) {
                case 11:
                   GameScreen.pendingTarget = 23;
                   break;
@@ -691,13 +691,13 @@ public final class PauseMenu {
             }
 
             GameRender.drawMenuOverlay();
-            GameRender.drawHudButton();
+            GameRender.drawSoftKeyIcons();
             return;
          }
          case 2:
             if (GameScreen.helpMode == 1) {
                CellState.showCell(7, 20);
-               CellState.repaintCell(7, 24);
+               CellState.drawCellText(7, 24);
                GameScreen.drawElement(GameScreen.drawGraphics, 7, 21, LevelScreen.isHighlighted(GameScreen.selectedItem == 21));
                GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
                GameScreen.textBuffer.append(GameScreen.getText(112));
@@ -721,7 +721,7 @@ public final class PauseMenu {
                CellState.drawLabel(GameScreen.drawGraphics, text, 7, 27);
             }
 
-            GameRender.drawHudButton();
+            GameRender.drawSoftKeyIcons();
             break;
          case 3:
             for (int item = 28; item <= 30; item++) {
@@ -730,7 +730,7 @@ public final class PauseMenu {
 
             GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(4), 2, 4);
             GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(5), 2, 5);
-            GameRender.drawHudButton();
+            GameRender.drawSoftKeyIcons();
             switch (GameScreen.pendingCommand) {
                case 2: {
                   String text = GameLoop.getString(26, 0);
@@ -743,7 +743,7 @@ public final class PauseMenu {
                   return;
                }
                case 4:
-                  CellState.repaintCell(7, 32);
+                  CellState.drawCellText(7, 32);
                   return;
                case 7: {
                   String text = GameLoop.getString(28, 0);

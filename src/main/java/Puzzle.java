@@ -37,7 +37,7 @@ public final class Puzzle {
         }
         // Active entity trigger 1
         if ((GameScreen.searchList.attrs[17] & 4096) == 0 &&
-                GameScreen.searchList.isLinked() && !GameScreen.searchList.isDone()) {
+                GameScreen.searchList.isComplete() && !GameScreen.searchList.isDone()) {
             Sprite _s4 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[1]);
             if (_s4 == null)
                 GameScreen.searchList.attrs[17] |= 4096;
@@ -82,7 +82,7 @@ public final class Puzzle {
                 }
             }
             LevelScreen.setScreen(0);
-            GameScreen.activeScript.setupLevel();
+            GameScreen.activeScript.finishScript();
             GameScreen.hintSprite = null;
             GameScreen.subPhaseB = 0;
         } else {
@@ -118,14 +118,14 @@ public final class Puzzle {
         }
     }
 
-    // the steps of updateStage under other names (frameCounter: subPhaseB, currentSprite: activeScript, cameraRenderer:
+    // the steps of updateStage on other fields (frameCounter: subPhaseB, currentSprite: activeScript, cameraRenderer:
     // pendingRenderer, pendingUnlock: hasUnlock); nothing calls it
     public static void advanceStage()
     {
         ++GameScreen.frameCounter;
         if (GameScreen.frameCounter > GameScreen.currentSprite.attrs[1]) {
             LevelScreen.setScreen(0);
-            GameScreen.currentSprite.reset();
+            GameScreen.currentSprite.markDone();
             GameScreen.stageRenderer = null;
             GameScreen.frameCounter = 0;
         } else {
@@ -191,7 +191,7 @@ public final class Puzzle {
         }
         for (int _i2 = 0; _i2 < GameScreen.refreshList.size(); ++_i2)
             PauseMenu.enqueueSprite((Sprite)GameScreen.refreshList.elementAt(_i2));
-        SpriteLookup.refresh();
+        SpriteLookup.refreshSearchList();
     }
 
     public static final int getElementWidth(int _col, int row)
@@ -249,7 +249,7 @@ public final class Puzzle {
                         break;
                     }
                     case 3: {
-                        if (GameScreen.searchList.attrs[16] >= _ev.levelGoal * 1000) _ev.trigger();
+                        if (GameScreen.searchList.attrs[16] >= _ev.timeGoal * 1000) _ev.trigger();
                         break;
                     }
                     case 6: {
@@ -313,7 +313,7 @@ public final class Puzzle {
                         GameScreen.trackSprites[GameScreen.pathIndex - 1].visible = true;
                     }
                     int _nextID = GameScreen.pathIds[GameScreen.pathIndex];
-                    int _port = GameScreen.units[_nextID].findLink(GameScreen.pathStart);
+                    int _port = GameScreen.units[_nextID].exitSide(GameScreen.pathStart);
                     _port = MiniGame.mirrorFlags(_port);
                     GameScreen.pathStart = _port;
                     int _blockerIdx;
@@ -385,17 +385,17 @@ public final class Puzzle {
                     _entity.x = _anchor.x; _entity.y = _anchor.y;
                     int _frame = -1;
                     int _edge0 = _point;
-                    int _edge1 = _anchor.findLink(_edge0);
-                    _entity.setSegment(_edge0, 15, false);
+                    int _edge1 = _anchor.exitSide(_edge0);
+                    _entity.moveTowardSide(_edge0, 15, false);
                     int[] _lens = new int[3];
                     for (int _s = 0; _s < 3 && _remain > 0; _remain -= 10, ++_s) {
                         if (_remain > 10) _lens[_s] = 10;
                         else _lens[_s] = _remain;
                     }
-                    _entity.setSegment(_edge0, _lens[0], true);
-                    _entity.setSegment(_edge0, _lens[1] >> 1, true);
-                    _entity.setSegment(_edge1, _lens[1] >> 1, false);
-                    _entity.setSegment(_edge1, _lens[2], false);
+                    _entity.moveTowardSide(_edge0, _lens[0], true);
+                    _entity.moveTowardSide(_edge0, _lens[1] >> 1, true);
+                    _entity.moveTowardSide(_edge1, _lens[1] >> 1, false);
+                    _entity.moveTowardSide(_edge1, _lens[2], false);
                     switch (_anchor.kindTag) {
                         case 1:
                             if (_lens[1] > 0 && _lens[2] <= 0) {
@@ -602,7 +602,7 @@ public final class Puzzle {
                                 GameScreen.levelIndex == 3076 || GameScreen.levelIndex == 3077 ||
                                 GameScreen.levelIndex == 3078 || GameScreen.levelIndex == 3080) {
                             if (CellState.isAtLastPage(11, 10, GameScreen.getText(GameScreen.levelIndex))) {
-                                CellState.clearHits(11, 10);
+                                CellState.resetPage(11, 10);
                                 GameScreen.levelIndex++;
                                 if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
                                 if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
@@ -610,12 +610,12 @@ public final class Puzzle {
                                 else if (GameScreen.stageRow == 1) { GameScreen.phaseStyle = 7; MiniGame.setScreen(2); resetPath(); }
                                 else if (GameScreen.stageRow == 4) { GameScreen.phaseStyle = 7; MiniGame.setScreen(2); }
                             } else {
-                                CellState.incrementHits(11, 10);
-                                CellState.clearHits(11, 10);
+                                CellState.nextPage(11, 10);
+                                CellState.resetPage(11, 10);
                                 GameScreen.levelIndex++;
                             }
                         } else if (CellState.isAtLastPage(6, 15, GameScreen.getText(GameScreen.levelIndex))) {
-                            CellState.clearHits(6, 15);
+                            CellState.resetPage(6, 15);
                             GameScreen.levelIndex++;
                             if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
                             if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
@@ -623,7 +623,7 @@ public final class Puzzle {
                             else if (GameScreen.stageRow == 1) { MiniGame.setScreen(2); resetPath(); }
                             else if (GameScreen.stageRow == 4) MiniGame.setScreen(2);
                         } else {
-                            CellState.incrementHits(6, 15);
+                            CellState.nextPage(6, 15);
                         }
                     }
                     break;
@@ -639,8 +639,8 @@ public final class Puzzle {
                         setPosition(GameScreen.selectedPair[0], _px1, _py1);
                         GameScreen.units[GameScreen.selectedPair[0]].visible = true;
                         GameScreen.units[GameScreen.selectedPair[1]].visible = true;
-                        GameScreen.units[GameScreen.selectedPair[0]].commit();
-                        GameScreen.units[GameScreen.selectedPair[1]].commit();
+                        GameScreen.units[GameScreen.selectedPair[0]].reconnect();
+                        GameScreen.units[GameScreen.selectedPair[1]].reconnect();
                         if (GameScreen.selectedPair[0] == GameScreen.endIndex) GameScreen.endIndex = GameScreen.selectedPair[1];
                         else if (GameScreen.selectedPair[1] == GameScreen.endIndex) GameScreen.endIndex = GameScreen.selectedPair[0];
                         if (GameScreen.selectedPair[0] == GameScreen.startIndex) GameScreen.startIndex = GameScreen.selectedPair[1];
@@ -672,7 +672,7 @@ public final class Puzzle {
                 }
                 case 4:
                     if (GameScreen.isFinished) {
-                        if (GameScreen.inGame) { if (GameSaveManager.hasReachedLevel() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
+                        if (GameScreen.inGame) { if (GameSaveManager.isResultsDelayOver() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
                         short _wLimit = GameScreen.layoutCells[13][32][12];
                         if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setScreen(8); GameScreen.stateTimer = 0; }
@@ -690,7 +690,7 @@ public final class Puzzle {
                         LevelScreen.clearFrameLock();
                     }
                     break;
-                case 5: GameSaveManager.resumeGame(); break;
+                case 5: GameSaveManager.confirmToLevelSelect(); break;
                 case 6:
                     MiniGame.setScreen(8);
                     GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
@@ -794,7 +794,7 @@ public final class Puzzle {
                     break;
                 case 5:
                     Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
-                    GameSaveManager.drawHud(GameScreen.graphics);
+                    GameSaveManager.drawMessagePanel(GameScreen.graphics);
                     break;
                 case 6:
                     Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
@@ -817,23 +817,23 @@ public final class Puzzle {
                     GameScreen.fillRect(GameScreen.graphics, 0, 0, _w, _h);
                     CellState.showCell(13, 26);
                     CellState.showCell(13, 28);
-                    CellState.repaintCell(13, 31);
-                    CellState.repaintCell(13, 46);
+                    CellState.drawCellText(13, 31);
+                    CellState.drawCellText(13, 46);
                     String _livesStr = GameScreen.livesLeft + "/" + 3;
                     GameScreen.drawText(GameScreen.graphics, _livesStr, 13, 47);
-                    CellState.repaintCell(13, 32);
-                    if (GameScreen.elapsedTime > GameScreen.timeLimit) CellState.cycleState(13, 33, 5);
+                    CellState.drawCellText(13, 32);
+                    if (GameScreen.elapsedTime > GameScreen.timeLimit) CellState.setHighlightFrame(13, 33, 5);
                     String _timeStr = LevelLoader.formatTime(GameScreen.elapsedTime) + "/" +
                             LevelLoader.formatTime(GameScreen.timeLimit);
                     GameScreen.drawText(GameScreen.graphics, _timeStr, 13, 33);
                     GameScreen.maxCollected = (GameScreen.maxCollected <= 0) ? 1 : GameScreen.maxCollected;
-                    CellState.repaintCell(13, 34);
+                    CellState.drawCellText(13, 34);
                     String _collStr = GameScreen.collected + "/" + GameScreen.maxCollected;
                     GameScreen.drawText(GameScreen.graphics, _collStr, 13, 35);
-                    CellState.repaintCell(13, 44);
+                    CellState.drawCellText(13, 44);
                     String _scoreStr = Integer.toString(GameScreen.score);
                     GameScreen.drawText(GameScreen.graphics, _scoreStr, 13, 45);
-                    if (GameScreen.stateTimer % 20 > 10) CellState.repaintCell(13, 70);
+                    if (GameScreen.stateTimer % 20 > 10) CellState.drawCellText(13, 70);
                     MiniGame.drawControlHints();
                     break;
                 }
@@ -877,10 +877,10 @@ public final class Puzzle {
                 GameScreen.gridCursorY       = _s.y;
                 _markerIdx = _si;
                 GameScreen.stageList.removeElementAt(_si);
-                GameScreen.wheels[0].enqueue(_s);
-                GameScreen.wheels[1].enqueue(_s);
-                GameScreen.wheels[0].init();
-                GameScreen.wheels[1].init();
+                GameScreen.wheels[0].copyFrom(_s);
+                GameScreen.wheels[1].copyFrom(_s);
+                GameScreen.wheels[0].placeOnBoard();
+                GameScreen.wheels[1].placeOnBoard();
                 _si--;
             } else if (_s.kindTag == 15) {
                 GameScreen.stageList.removeElementAt(_si); _si--;
@@ -889,7 +889,7 @@ public final class Puzzle {
         GameScreen.trackSprites[0] = _startMarker;
         if (_startMarker != null) {
             GameScreen.defaultLayer = _startMarker.frame;
-            GameScreen.pathStart    = _startMarker.getLinkId();
+            GameScreen.pathStart    = _startMarker.getEntrySide();
         }
         GameScreen.spriteCount = GameScreen.stageList.size();
         GameScreen.units = new Sprite[GameScreen.spriteCount];
@@ -904,10 +904,10 @@ public final class Puzzle {
             }
         }
         for (int _i = 1; _i < GameScreen.trackSprites.length; ++_i) {
-            int _anim  = GameScreen.trackSprites[0].animId;
+            int _anim  = GameScreen.trackSprites[0].overlaySheet;
             int _frame = GameScreen.trackSprites[0].frame + 8;
             GameScreen.trackSprites[_i] = new Sprite(_anim, _frame);
-            GameScreen.trackSprites[_i].init();
+            GameScreen.trackSprites[_i].placeOnBoard();
             GameScreen.trackSprites[_i].visible = false;
         }
         int _maxColl = 0;
@@ -1005,11 +1005,11 @@ public final class Puzzle {
             GameScreen.highlightRow = -1;
             if (_slot >= 0 && _slot < 6) {
                 GameScreen.highlightRow = _slot + 70;
-                CellState.cycleState(16, _slot + 6,  5);
-                CellState.cycleState(16, _slot + 12, 5);
-                CellState.cycleState(16, _slot + 18, 5);
-                CellState.cycleState(16, _slot + 24, 5);
-                CellState.cycleState(16, _slot + 31, 5);
+                CellState.setHighlightFrame(16, _slot + 6,  5);
+                CellState.setHighlightFrame(16, _slot + 12, 5);
+                CellState.setHighlightFrame(16, _slot + 18, 5);
+                CellState.setHighlightFrame(16, _slot + 24, 5);
+                CellState.setHighlightFrame(16, _slot + 31, 5);
             }
             GameFlow.advanceLevel(GameScreen.stageIndex, GameScreen.activeIndex);
         } else {
@@ -1043,17 +1043,10 @@ public final class Puzzle {
         }
     }
 
-    // the saved high-score tables (GameSaveManager) and the Graphics the puzzle and MiniGame's helpers draw on hold
-    // the puzzle's values under their own names: they are given them here (renaming all their uses would cost more
-    // first-commit lines than this change may)
+    // the puzzle and MiniGame's helpers draw on graphics: this frame's drawGraphics
     private static void shareState()
     {
-        GameScreen.hsCount     = GameScreen.puzzleScoreRows;
-        GameScreen.hsCollected = GameScreen.levelExtraA;
-        GameScreen.hsLives     = GameScreen.levelExtraB;
-        GameScreen.hsTime      = GameScreen.levelExtraC;
-        GameScreen.hsScore     = GameScreen.levelExtraD;
-        GameScreen.graphics      = GameScreen.drawGraphics;
+        GameScreen.graphics = GameScreen.drawGraphics;
     }
 
     private static void resetPath()
@@ -1068,7 +1061,7 @@ public final class Puzzle {
                 GameScreen.trackSprites[_i].frame   = GameScreen.defaultLayer;
             }
             GameScreen.trackSprites[0].frame = GameScreen.defaultLayer;
-            GameScreen.pathStart = GameScreen.trackSprites[0].getLinkId();
+            GameScreen.pathStart = GameScreen.trackSprites[0].getEntrySide();
             GameScreen.pathIndex = 0;
             GameScreen.pathProgress = GameScreen.startProgress;
             MiniGame.clearSelection();

@@ -11,7 +11,7 @@ final class Renderer {
     SpriteSheet sprite;
     int x;
     int y;
-    int target = -1;
+    int animation = -1;
     int frame;
     int timer;
     int loops;
@@ -31,7 +31,7 @@ final class Renderer {
 
     // plays animation anim (-1: none) loops times, -1 for ever
     void setAnimation(int anim, int loops) {
-        target = anim;
+        animation = anim;
         this.loops = loops;
         frame = 0;
         timer = 0;
@@ -39,13 +39,13 @@ final class Renderer {
 
     // moves the animation on by dt ms
     void update(int dt) {
-        if (target < 0 || sprite == null || loops == 0) {
+        if (animation < 0 || sprite == null || loops == 0) {
             return;
         }
-        int count = sprite.getFrameCount(target);
+        int count = sprite.getFrameCount(animation);
         timer += dt;
-        while (loops != 0 && timer >= sprite.getFrameDuration(target, frame) * GameScreen.FRAME_DURATION) {
-            timer -= sprite.getFrameDuration(target, frame) * GameScreen.FRAME_DURATION;
+        while (loops != 0 && timer >= sprite.getFrameDuration(animation, frame) * GameScreen.FRAME_DURATION) {
+            timer -= sprite.getFrameDuration(animation, frame) * GameScreen.FRAME_DURATION;
             if (++frame >= count) {
                 if (loops > 0 && --loops == 0) {
                     frame = count - 1;
@@ -66,8 +66,8 @@ final class Renderer {
     }
 
     void draw() {
-        if (target >= 0 && sprite != null) {
-            sprite.drawAnimationFrame(GameScreen.drawGraphics, target, frame, x, y, 0, 0, 0);
+        if (animation >= 0 && sprite != null) {
+            sprite.drawAnimationFrame(GameScreen.drawGraphics, animation, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -144,11 +144,11 @@ final class Renderer {
 
     // draws a whole layer again
     static void drawLayer(int layer) {
-        markDirty(layer, originX[layer], originY[layer], buffers[0][0].getWidth(), buffers[0][0].getHeight());
+        drawLayerArea(layer, originX[layer], originY[layer], buffers[0][0].getWidth(), buffers[0][0].getHeight());
     }
 
     // draws again the part of a layer in the map rectangle x, y, width, height
-    static void markDirty(int layer, int x, int y, int width, int height) {
+    static void drawLayerArea(int layer, int x, int y, int width, int height) {
         byte[] tiles = cells[layer];
         if (tiles == null) {
             return;

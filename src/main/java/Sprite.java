@@ -7,19 +7,19 @@ final class Sprite {
     Sprite() { }
 
     Sprite(int animId, int frame) {
-        this.animId = animId;
+        this.overlaySheet = animId;
         this.frame = frame;
     }
 
-    // draws frame of the sheet animId on the screen, where the view (viewX, viewY) shows it
+    // draws frame of the sheet overlaySheet on the screen, where the view (viewX, viewY) shows it
     void draw() {
-        if (visible && animId >= 0) {
-            GameScreen.sprites[animId].drawFrame(GameScreen.drawGraphics, frame, x - GameScreen.viewX, y - GameScreen.viewY, flip, 0, 0);
+        if (visible && overlaySheet >= 0) {
+            GameScreen.sprites[overlaySheet].drawFrame(GameScreen.drawGraphics, frame, x - GameScreen.viewX, y - GameScreen.viewY, flip, 0, 0);
         }
     }
     // the level: counts the time used while the time bar runs (intro over, level not finished); when
     // the bar is used up in play, the time is up: retry or quit (GameLoop screen 9, retry selected)
-    void updateAnimations() {
+    void updateLevelTimer() {
         if ((attrs[17] & 1) == 0 || (attrs[17] & 0x10) != 0 || attrs[12] <= 0) {
             return;
         }
@@ -33,39 +33,39 @@ final class Sprite {
     }
     // a level script: it has run, so the level's triggers (Puzzle.processTriggers) no longer find it
     // and count it done; processTriggers goes on to the script attrs[2]
-    int setupLevel() {
+    int finishScript() {
         GameScreen.entityList.removeElement(this);
-        return reset();
+        return markDone();
     }
     // the level: the id of the first search list not done yet, 0 when every list is done
-    int countLeft() {
+    int firstOpenListId() {
         for (int i = 0; i < GameScreen.searchLists.size(); i++) {
             Sprite list = (Sprite) GameScreen.searchLists.elementAt(i);
-            if (!list.isLinked()) {
+            if (!list.isComplete()) {
                 return list.id;
             }
         }
         return 0;
     }
     // a search list: all its items found (or its time up)
-    boolean isLinked() {
+    boolean isComplete() {
         return (attrs[17] & 0x4000) != 0;
     }
-    int reset() {
+    int markDone() {
         return attrs[23] |= 2;
     }
     // takes the look and place of a template piece
-    void enqueue(Sprite a0) {
-        kindTag = a0.kindTag;
-        x = a0.x;
-        y = a0.y;
-        imageIndex = a0.imageIndex;
-        animId = a0.animId;
-        frame = a0.frame;
-        link = a0.link;
+    void copyFrom(Sprite template) {
+        kindTag = template.kindTag;
+        x = template.x;
+        y = template.y;
+        imageIndex = template.imageIndex;
+        overlaySheet = template.overlaySheet;
+        frame = template.frame;
+        entrySide = template.entrySide;
     }
     // on the board and shown
-    void init() {
+    void placeOnBoard() {
         visible = true;
         connected = true;
     }
@@ -97,7 +97,7 @@ final class Sprite {
     boolean timerOn;
     int elapsed;
     int countGoal;
-    int levelGoal;
+    int timeGoal;
     int targetRef;
     int count;
     int repeatCount;
@@ -105,17 +105,17 @@ final class Sprite {
     int kindTag;
     boolean visible;
     int animationId;
-    int animId;
+    int overlaySheet;
     int frameId;
     boolean enabled;
     int sheetIndex;
     Renderer animator;
-    int frameIdx;
+    int drawFlags;
     int labelY;
     int labelX;
     Vector items;
     int typeIndex;
-    int link;
+    int entrySide;
     boolean selectable;
     // a search list: marks its item with this id found
     void markTarget(int id) {
@@ -130,15 +130,15 @@ final class Sprite {
         return kindTag >= 1 && kindTag <= 6;
     }
     // back on the board after a swap
-    void commit() {
+    void reconnect() {
         connected = true;
     }
-    void setPosition(int a0, int a1) {
-        x = a0;
-        y = a1;
+    void setPosition(int newX, int newY) {
+        x = newX;
+        y = newY;
     }
     // an item or object: under the search cursor (GameScreen.viewX, viewY on the screen)
-    boolean isActive() {
+    boolean isUnderCursor() {
         SpriteSheet sheet = GameScreen.sprites[sheetIndex];
         if (sheet == null || frameId < 0) {
             return false;
@@ -178,39 +178,39 @@ final class Sprite {
     // (sides: 0x1000000 up, 0x2000000 down, 0x4000000 left, 0x8000000 right)
     static final int[] SIDES = {0, 0x3000000, 0xC000000, 0x5000000, 0x9000000, 0x6000000, 0xA000000};
     // the side the train leaves by when it comes in by side a0; 0 when it cannot come in there
-    int findLink(int a0) {
+    int exitSide(int side) {
         int sides = isMobile() ? SIDES[kindTag] : 0;
-        if ((sides & a0) == 0) {
+        if ((sides & side) == 0) {
             return 0;
         }
-        return sides & ~a0;
+        return sides & ~side;
     }
     // moves a1 pixels towards side a0, or away from it when a2
-    void setSegment(int a0, int a1, boolean a2) {
-        int d = a2 ? -a1 : a1;
-        if ((a0 & 0x1000000) != 0) {
+    void moveTowardSide(int side, int distance, boolean away) {
+        int d = away ? -distance : distance;
+        if ((side & 0x1000000) != 0) {
             y -= d;
         }
-        if ((a0 & 0x2000000) != 0) {
+        if ((side & 0x2000000) != 0) {
             y += d;
         }
-        if ((a0 & 0x4000000) != 0) {
+        if ((side & 0x4000000) != 0) {
             x -= d;
         }
-        if ((a0 & 0x8000000) != 0) {
+        if ((side & 0x8000000) != 0) {
             x += d;
         }
     }
     // the train: the side it comes into its first piece by
-    int getLinkId() {
-        return link;
+    int getEntrySide() {
+        return entrySide;
     }
     // the 30-pixel cells at (a0, a1) and (a2, a3) overlap
-    static boolean overlaps(int a0, int a1, int a2, int a3) {
-        return a0 < a2 + 30 && a2 < a0 + 30 && a1 < a3 + 30 && a3 < a1 + 30;
+    static boolean overlaps(int x1, int y1, int x2, int y2) {
+        return x1 < x2 + 30 && x2 < x1 + 30 && y1 < y2 + 30 && y2 < y1 + 30;
     }
-    boolean overlaps(Sprite a0) {
-        return overlaps(x, y, a0.x, a0.y);
+    boolean overlaps(Sprite other) {
+        return overlaps(x, y, other.x, other.y);
     }
     // draws this object into the scene's back buffer; a taken item (kind 2) or collected object (kind 4) is gone
     void render() {
@@ -222,7 +222,7 @@ final class Sprite {
         if (attrs[8] >= 0) {
             sheet.setPalette(attrs[8]);
         }
-        Renderer.drawObject(sheet, frameId, x, y, frameIdx, true);
+        Renderer.drawObject(sheet, frameId, x, y, drawFlags, true);
         sheet.setPalette(palette);
     }
     void tick() {
@@ -246,14 +246,14 @@ final class Sprite {
     }
 
     // hidden in its hole
-    void refresh() {
+    void hideInHole() {
         state = 0;
         values[3] = 0;
         animators[0].setAnimation(-1, 1);
     }
 
-    // pops up: it rises when the delay values[1] is over (GameLogic.updateEnemies)
-    void apply() {
+    // pops up: it rises when the delay values[1] is over (GameLogic.updateMoles)
+    void popUp() {
         state = 5;
         values[1] = 0;
     }
@@ -263,7 +263,7 @@ final class Sprite {
     }
 
     // the character's animation for step 0 rising, 1 hiding, 2 hit, 3 up (four for each character)
-    int getAnimFrame(int step) {
+    int getAnimation(int step) {
         return values[2] * 4 + step;
     }
 
@@ -285,7 +285,7 @@ final class Sprite {
     }
 
     // draws a character or a scene piece
-    void hide() {
+    void drawInMiniGame() {
         if (animators != null) {
             animators[0].draw();
         } else if (GameScreen.sprites[spriteIndex] != null) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 final class SpriteLookup {
     // the object with the given type (null if none)
-    static Sprite findSprite(Vector list, int type) {
+    static Sprite findByType(Vector list, int type) {
         for (int i = 0; i < list.size(); i++) {
             Sprite sprite = (Sprite) list.elementAt(i);
             if (sprite.type == type) {
@@ -17,7 +17,7 @@ final class SpriteLookup {
     }
 
     // the object of the given kind (attrs[4]; null if none)
-    static Sprite findSpriteByType(Vector list, int kind) {
+    static Sprite findByKind(Vector list, int kind) {
         for (int i = 0; i < list.size(); i++) {
             Sprite sprite = (Sprite) list.elementAt(i);
             if (sprite.attrs[4] == kind) {
@@ -93,7 +93,7 @@ final class SpriteLookup {
                     GameScreen.entityList.addElement(sprite);
                     break;
                 case 6:
-                    sprite.countGoal = sprite.levelGoal = sprite.attrs[0];
+                    sprite.countGoal = sprite.timeGoal = sprite.attrs[0];
                     sprite.targetRef = sprite.targetRefB = sprite.attrs[1];
                     sprite.spawnRef = sprite.attrs[2];
                     sprite.killMode = 1;
@@ -102,10 +102,10 @@ final class SpriteLookup {
                     break;
                 case 5:
                     SpriteFrame frame = new SpriteFrame();
-                    frame.pivotX = sprite.sheetIndex;
-                    frame.pivotY = sprite.frameId;
-                    frame.offsetX = sprite.x;
-                    frame.offsetY = sprite.y;
+                    frame.sheetIndex = sprite.sheetIndex;
+                    frame.frameId = sprite.frameId;
+                    frame.x = sprite.x;
+                    frame.y = sprite.y;
                     GameScreen.decorations.addElement(frame);
                     break;
                 default:
@@ -115,7 +115,7 @@ final class SpriteLookup {
     }
 
     // a combo of finds: the best one is shown in the results
-    static void recordSpriteScore() {
+    static void recordBestCombo() {
         if (GameScreen.comboCount > GameScreen.combo) {
             GameScreen.combo = GameScreen.comboCount;
         }
@@ -123,7 +123,7 @@ final class SpriteLookup {
 
     // the 'use hint?' yes/no (GameLoop screen 15): fire on yes (29) spends a hint, and the camera pans to
     // an item of the list not found yet; on no (30) back to the search
-    static void clearSpriteList() {
+    static void handleHintPrompt() {
         if (GameScreen.moveDir != 2) {
             return;
         }
@@ -149,7 +149,7 @@ final class SpriteLookup {
 
     // the stars of the level: the star marks of the time bar (HUD elements 6.33-6.35) that the used
     // part of the bar has not reached
-    static int countLeft() {
+    static int countStars() {
         int[] level = GameScreen.primaryEntity.attrs;
         if (level[12] <= 0) {
             return 3;
@@ -169,7 +169,7 @@ final class SpriteLookup {
     }
 
     // the level is finished: the results (LevelScreen screen 10) and the stars the tally shows
-    static void refreshSprites() {
+    static void computeResults() {
         int[] level = GameScreen.primaryEntity.attrs;
         int found = 0;
         for (int i = 0; i < GameScreen.entities.size(); i++) {
@@ -196,7 +196,7 @@ final class SpriteLookup {
 
     // The current search list first: its items lead the level's items (GameLoop looks for finds among
     // the first spawnLimit only), and the HUD list shows a row for each kind of its items not found yet.
-    static void refresh() {
+    static void refreshSearchList() {
         Sprite list = GameScreen.searchList;
         Vector items = GameScreen.entities;
         int n = 0;
@@ -234,15 +234,15 @@ final class SpriteLookup {
     }
 
     // the stars still to be had, for the end of level count (LevelScreen screen 13)
-    static void clearCache() {
-        GameScreen.starsTarget = countLeft();
+    static void updateStarsTarget() {
+        GameScreen.starsTarget = countStars();
     }
 
     // a puzzle level from entry a0 of the level pack "/4" (format: src/main/packs/puzzle.txt): its
     // tutorial rows into entityList (attrs: first text, last text, row), its pieces into stageList
-    static void loadPieces(int a0) {
+    static void loadPieces(int key) {
         GameScreen.openPack("/4");
-        byte[] data = GameScreen.loadEntry(a0);
+        byte[] data = GameScreen.loadEntry(key);
         GameScreen.closePack();
         GameScreen.entityList = new Vector();
         int p = 1;
@@ -258,10 +258,10 @@ final class SpriteLookup {
             piece.x = GameScreen.getShort(data, p + 1);
             piece.y = GameScreen.getShort(data, p + 3);
             piece.imageIndex = data[p + 5];
-            piece.animId = data[p + 6];
+            piece.overlaySheet = data[p + 6];
             piece.frame = data[p + 7];
-            piece.link = 0x1000000 << data[p + 8];
-            piece.init();
+            piece.entrySide = 0x1000000 << data[p + 8];
+            piece.placeOnBoard();
             GameScreen.stageList.addElement(piece);
         }
     }

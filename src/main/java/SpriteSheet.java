@@ -213,14 +213,14 @@ final class SpriteSheet {
             }
             return;
         }
-        setFrame(pal, 0, -1, -1);
-        finish();
+        requestModuleImages(pal, 0, -1, -1);
+        buildRequestedImages();
     }
 
     // Asks for the images of modules first..last (last -1: to the end) in palette pal.
     // copyFrom >= 0 shares the images already built for that palette instead.
     // Built at once unless isLoading is set; then finish() builds them.
-    final void setFrame(int pal, int first, int last, int copyFrom) {
+    final void requestModuleImages(int pal, int first, int last, int copyFrom) {
         if (images == null || pal < 0 || pal >= paletteCount) {
             return;
         }
@@ -241,7 +241,7 @@ final class SpriteSheet {
     }
 
     // Builds the images asked for while isLoading was set.
-    final void finish() {
+    final void buildRequestedImages() {
         if (wantedPalettes == null) {
             return;
         }
@@ -397,11 +397,11 @@ final class SpriteSheet {
     }
 
     // Module sizes (tile size of a tile set).
-    final int getLayerWidth(int module) {
+    final int getModuleWidth(int module) {
         return module >= 0 && module < moduleCount ? moduleWidth[module] : 0;
     }
 
-    final int getLayerHeight(int module) {
+    final int getModuleHeight(int module) {
         return module >= 0 && module < moduleCount ? moduleHeight[module] : 0;
     }
 
@@ -610,13 +610,13 @@ final class SpriteSheet {
     // ---------------------------------------------------------------- font
 
     // Sets the char map: glyph frame of char code c = map[c], -1 = blank.
-    final void loadCommands(short[] map) {
+    final void setCharMap(short[] map) {
         charMap = map;
         charWidths = null;
     }
 
     // Uses the char map of another font (same glyph numbering).
-    final void appendFrom(SpriteSheet font) {
+    final void shareCharMap(SpriteSheet font) {
         if (font != null) {
             charMap = font.charMap;
             charWidths = null;
@@ -624,7 +624,7 @@ final class SpriteSheet {
     }
 
     // Precomputes the advance of every mapped char.
-    final void optimize() {
+    final void cacheCharWidths() {
         if (charMap == null) {
             return;
         }

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 
 final class WorldInfo {
     // takes a picked puzzle piece off the board until it is swapped
-    static void removeEntity(Sprite a0) { a0.connected = false; }
+    static void takeOffBoard(Sprite piece) { piece.connected = false; }
     // cheat 1131 wins the level as its last find does (GameLoop): the stars saved, the tally. The mini-game's and the
     // puzzle's 1131 rate their own win: pendingTarget names a hidden-object level only in state 9.
-    static void setHintLevel(int a0) {
+    static void saveHiddenLevelStars(int stars) {
         if (GameScreen.state == 9) {
-            PauseMenu.saveProgress(a0);
+            PauseMenu.saveProgress(stars);
         }
     }
 }

@@ -45,7 +45,7 @@ public final class WorldMap {
          if((GameScreen.pendingSlot = findPendingSlot()) >= 0) {
             GameScreen.phaseTimer = 150;
             GameScreen.menuState = 2;
-         } else if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+         } else if(PauseMenu.hasSlotsToReveal(GameScreen.currentWorld)) {
             GameScreen.lastSlotDone = false;
             GameScreen.menuState = 1;
             GameScreen.animTimer = 0;
@@ -147,7 +147,7 @@ public final class WorldMap {
                            if((GameScreen.levelPick = GameScreen.WORLD_LEVEL_ICONS[GameScreen.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
-                                 PauseMenu.setSelection(GameScreen.currentWorld, GameScreen.levelPick);
+                                 PauseMenu.startHiddenLevel(GameScreen.currentWorld, GameScreen.levelPick);
                                  break;
                               case 2:
                                  GameScreen.effectId = 15;
@@ -223,7 +223,7 @@ public final class WorldMap {
                         }
                         if(vX >= 12) {
                            GameScreen.menuState = 3;
-                        } else if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+                        } else if(PauseMenu.hasSlotsToReveal(GameScreen.currentWorld)) {
                            GameScreen.menuState = 1;
                            GameScreen.animTimer = 0;
                         } else if(GameScreen.overlayOpen) {
@@ -257,7 +257,7 @@ public final class WorldMap {
                         break;
                      }
 
-                     if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+                     if(PauseMenu.hasSlotsToReveal(GameScreen.currentWorld)) {
                         GameScreen.menuState = 1;
                         GameScreen.animTimer = 0;
                      } else if(GameScreen.overlayOpen) {
@@ -331,7 +331,7 @@ public final class WorldMap {
             key = rect[3] - rect[1];
             GameScreen.fillRect(GameScreen.drawGraphics, savedX, savedY, vX, key);
             CellState.showCell(8, 16);
-            GameScreen.drawText(GameScreen.drawGraphics, PauseMenu.getMenuLabel(GameScreen.currentWorld), 8, 13);
+            GameScreen.drawText(GameScreen.drawGraphics, PauseMenu.getWorldName(GameScreen.currentWorld), 8, 13);
             CellState.showCell(8, 17 + GameScreen.currentWorld);
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
@@ -393,7 +393,7 @@ public final class WorldMap {
             }
 
             if(GameScreen.menuState != 3 && GameScreen.menuState != 1) {
-               GameRender.drawHudButton();
+               GameRender.drawSoftKeyIcons();
             }
          } else if(phase == 3) {
             GameScreen.levelIds = null;
@@ -479,7 +479,7 @@ public final class WorldMap {
                GameScreen.overlayOpen = false;
             } else if(GameScreen.selection == 12) {
                GameScreen.overlayOpen = false;
-               if(PauseMenu.hasAnyFlag(GameScreen.currentWorld)) {
+               if(PauseMenu.hasSlotsToReveal(GameScreen.currentWorld)) {
                   GameScreen.lastSlotDone = false;
                   GameScreen.menuState = 1;
                   GameScreen.animTimer = 0;

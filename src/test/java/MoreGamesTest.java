@@ -26,7 +26,7 @@ public class MoreGamesTest {
     /** Saves the flag as the menu's kind 7 does, then loads the record as the menu's enter step does. */
     private static int saveAndLoad(boolean seen) throws Exception {
         Emulator.set("GameScreen", "tutorialDone", Boolean.valueOf(seen));
-        gsm("packFlag");
+        gsm("packMoreGamesVisited");
         gsm("saveRecord");
         Emulator.set("GameScreen", "recordBuffer", null);
         assertTrue(((Boolean) gsm("tryLoadRecord")).booleanValue());

@@ -283,7 +283,7 @@ public class PauseTest {
         for (int tries = 0; tries < 12; tries++) {
             quickPlay();
             int world = gs("quickPlayWorld");
-            int id = ((Integer) Emulator.call("GameSaveManager", "mapKeyCode", new Class[] {int.class},
+            int id = ((Integer) Emulator.call("GameSaveManager", "getWorldMusic", new Class[] {int.class},
                     new Object[] {new Integer(world)})).intValue();
             assertTrue("world " + world + "'s music " + id, waitMusic(id));
             if (first >= 0 && world != first) {

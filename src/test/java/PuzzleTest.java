@@ -306,11 +306,11 @@ public class PuzzleTest {
         assertTrue("items x 200 / total + lives x 70 / 3 + time left x 50 / limit: " + score,
                 timePart >= expected && timePart <= expected + 1);
         assertEquals("three stars from 250", 3, Emulator.getInt(S, "starsEarned"));
-        int[] rows = (int[]) Emulator.get(S, "puzzleScoreRows");
+        int[] rows = (int[]) Emulator.get(S, "hsCount");
         assertEquals("one row in level 2's table", 1, rows[1]);
-        assertEquals(score, ((int[][]) Emulator.get(S, "levelExtraD"))[1][0]);
-        assertEquals(1, ((int[][]) Emulator.get(S, "levelExtraA"))[1][0]);
-        assertEquals(3, ((int[][]) Emulator.get(S, "levelExtraB"))[1][0]);
+        assertEquals(score, ((int[][]) Emulator.get(S, "hsScore"))[1][0]);
+        assertEquals(1, ((int[][]) Emulator.get(S, "hsCollected"))[1][0]);
+        assertEquals(3, ((int[][]) Emulator.get(S, "hsLives"))[1][0]);
         assertEquals("the new row is marked", 70, Emulator.getInt(S, "highlightRow"));
         assertEquals("level 3 opens", 2, ((int[]) Emulator.get(S, "slotScores"))[3]);
         assertEquals("no story stars", 0, ((Integer) Emulator.call("WorldMap", "sumStars", new Class[0], new Object[0])).intValue());

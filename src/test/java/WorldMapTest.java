@@ -189,7 +189,7 @@ public class WorldMapTest {
         Emulator.set("GameScreen", "cursorIndex", new Integer(0));
         Emulator.set("GameScreen", "pendingTarget", new Integer(11));
         invoke("PauseMenu", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
-        ((int[]) Emulator.get("GameScreen", "puzzleScoreRows"))[2] = 1234;
+        ((int[]) Emulator.get("GameScreen", "hsCount"))[2] = 1234;
         invoke("LevelLoader", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
         unlock(true);
         ((boolean[]) Emulator.get("GameScreen", "worldIntroSeen"))[0] = true;
@@ -209,7 +209,7 @@ public class WorldMapTest {
             assertEquals("continue", Boolean.TRUE, Emulator.get("GameScreen", "hasSave"));
             assertArrayEquals(new int[] {2, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
             assertEquals(3, ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][0]);
-            assertEquals("record 2", 1234, ((int[]) Emulator.get("GameScreen", "puzzleScoreRows"))[2]);
+            assertEquals("record 2", 1234, ((int[]) Emulator.get("GameScreen", "hsCount"))[2]);
 
             invoke("LevelLoader", "resetSession", NONE, NO_ARGS);
             assertArrayEquals(new int[] {0, -1, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
