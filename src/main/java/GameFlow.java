@@ -123,7 +123,7 @@ public final class GameFlow {
             } else {
                 GameLoop.addMainMenuItem(1, 3, 17);
             }
-            if (GameLoop.isAnyFlagSet()) {
+            if (GameLoop.isAnyExtraUnlocked()) {
                 LevelLoader.restoreWholeCell(4, 4);
                 GameLoop.addMainMenuItem(2, 4, 20);
             } else {
@@ -455,7 +455,7 @@ public final class GameFlow {
                     }
                 } else {
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.focusIndex >= 0 && GameScreen.focusIndex < GameScreen.itemCount) {
                             int kind = GameScreen.itemKinds[GameScreen.focusIndex];
@@ -582,7 +582,7 @@ public final class GameFlow {
                     }
                 } else {
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         switch (GameScreen.selection) {
                         case 28:
@@ -657,7 +657,7 @@ public final class GameFlow {
                         }
                     } else {
                         LevelScreen.tickFrameLock();
-                        if (LevelScreen.isFrameFree()) {
+                        if (LevelScreen.isFrameLockExpired()) {
                             LevelScreen.clearFrameLock();
                             if (GameScreen.pendingAction == 85) {
                                 GameLoop.enterMode(1);
@@ -697,7 +697,7 @@ public final class GameFlow {
                         }
                     } else {
                         LevelScreen.tickFrameLock();
-                        if (LevelScreen.isFrameFree()) {
+                        if (LevelScreen.isFrameLockExpired()) {
                             LevelScreen.clearFrameLock();
                             switch (GameScreen.selection) {
                             case 93:
@@ -749,7 +749,7 @@ public final class GameFlow {
                     }
                 } else {
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.selection == 93) {
                             if (GameScreen.menuType == 6) {
@@ -784,7 +784,7 @@ public final class GameFlow {
                     }
                 } else {
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.pendingAction == 48) {
                             GameScreen.activeRow = 0;
@@ -872,7 +872,7 @@ public final class GameFlow {
                     }
                 } else {
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.selection == 117) {
                             GameScreen.isDemo = true;
@@ -910,7 +910,7 @@ public final class GameFlow {
                     }
                 } else {
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.selection == 93) {
                             LevelLoader.resetSession();

@@ -154,7 +154,7 @@ final class GameHelper {
                     break;
                 default:
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.selectionIndex == 3) {
                             GameFlow.switchScreen(5, true, true);

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class GameLoop {
 
-    public static boolean isAnyFlagSet() {
+    public static boolean isAnyExtraUnlocked() {
         if (GameScreen.unlockFlags != null) {
             for (int i = 0; i < GameScreen.unlockFlags.length; i++) {
                 if (GameScreen.unlockFlags[i])
@@ -27,7 +27,7 @@ public final class GameLoop {
         } else {
             LevelScreen.tickFrameLock();
             GameScreen.idleCount = 0;
-            if (LevelScreen.isFrameFree()) {
+            if (LevelScreen.isFrameLockExpired()) {
                 LevelScreen.clearFrameLock();
                 if (GameScreen.selection == 64 || GameScreen.selectedItem == 64) {
                     if (GameScreen.state == 5) {
@@ -167,8 +167,8 @@ public final class GameLoop {
         return false;
     }
 
-    public static void handleState(int action) {
-        if (action == 0) {
+    public static void handleState(int step) {
+        if (step == 0) {
             GameScreen.saveNeeded = false;
             GameScreen.focusPlayer = true;
             GameScreen.camDx = 0;
@@ -192,14 +192,14 @@ public final class GameLoop {
             GameScreen.screenId = 0;
             GameScreen.subPhaseA = 0;
             GameScreen.hasUnlock = false;
-            int specialMode = GameScreen.levelType == 11 ? 1 : 0;
-            int isUnlocked = !GameScreen.locked
+            int isTutorial = GameScreen.levelType == 11 ? 1 : 0;
+            int skipTutorial = !GameScreen.locked
                     && (GameScreen.worldIndex < 0 || GameScreen.levelIndex < 0
                             || !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex])
                             ? 0
                             : 1;
-            if (specialMode != 0) {
-                if (isUnlocked != 0) {
+            if (isTutorial != 0) {
+                if (skipTutorial != 0) {
                     try {
                         Sprite orbSprite;
                         if ((orbSprite = SpriteLookup.findByKind(GameScreen.extras, 3)) != null)
@@ -225,7 +225,7 @@ public final class GameLoop {
                 }
             }
             Puzzle.tickAll();
-            Puzzle.selectEntity(
+            Puzzle.selectSearchList(
                     SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[14]));
             GameScreen.activeScript = null;
             GameScreen.hasSavedPlayer = false;
@@ -253,13 +253,13 @@ public final class GameLoop {
             GameScreen.renderer.setAnimation(0, -1);
             GameScreen.renderer.x = GameScreen.layoutCells[6][37][2];
             GameScreen.renderer.y = GameScreen.layoutCells[6][37][3];
-            int returnState;
+            int musicId;
             if (GameScreen.locked) {
-                returnState = GameSaveManager.getWorldMusic(GameScreen.quickPlayWorld);
+                musicId = GameSaveManager.getWorldMusic(GameScreen.quickPlayWorld);
             } else {
-                returnState = GameSaveManager.getWorldMusic(GameScreen.worldIndex);
+                musicId = GameSaveManager.getWorldMusic(GameScreen.worldIndex);
             }
-            GameScreen.playSound(returnState, 1);
+            GameScreen.playSound(musicId, 1);
             LevelLoader.restoreGroup(13);
             GameScreen.bonusTimer = 0;
             GameScreen.saveNeeded = false;
@@ -281,7 +281,7 @@ public final class GameLoop {
             System.gc();
             return;
         }
-        if (action == 1) {
+        if (step == 1) {
             if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isQuitting
                     && !GameSaveManager.isSoundPlaying()) {
                 if (GameScreen.locked) {
@@ -363,7 +363,7 @@ public final class GameLoop {
                     if (GameScreen.paused)
                         break keyInput;
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         switch (GameScreen.pendingAction) {
                         case 0:
@@ -611,13 +611,13 @@ public final class GameLoop {
                     }
                 }
                 if (!GameScreen.frozen) {
-                    Sprite player;
-                    if (((player = GameScreen.searchList).attrs[17] & 0x4000) == 0) {
-                        player.attrs[16] += GameScreen.deltaTime;
-                        if (player.attrs[12] > 0
-                                && player.attrs[16] >= player.attrs[12] * 1000) {
-                            player.attrs[17] |= 0x4000;
-                            player.attrs[17] |= 0x8000;
+                    Sprite list;
+                    if (((list = GameScreen.searchList).attrs[17] & 0x4000) == 0) {
+                        list.attrs[16] += GameScreen.deltaTime;
+                        if (list.attrs[12] > 0
+                                && list.attrs[16] >= list.attrs[12] * 1000) {
+                            list.attrs[17] |= 0x4000;
+                            list.attrs[17] |= 0x8000;
                             if (GameScreen.hasSavedPlayer) {
                                 GameScreen.hasSavedPlayer = false;
                                 GameScreen.searchList = GameScreen.savedPlayer;
@@ -746,7 +746,7 @@ public final class GameLoop {
                     }
                     boolean collected = false;
                     boolean stillMissed = false;
-                    boolean enemyKill = false;
+                    boolean objectHit = false;
                     if (GameScreen.moveDir == 2) {
                         int bottom = GameScreen.layoutCells[6][6][3];
                         int menuW = GameScreen.sprites[36].getWidth(0);
@@ -757,17 +757,17 @@ public final class GameLoop {
                                         || GameScreen.viewY >= bottom + menuH)) {
                             for (int index = 0; index < GameScreen.objects
                                     .size(); index++) {
-                                Sprite enemy;
-                                if ((enemy = (Sprite) GameScreen.objects
+                                Sprite obj;
+                                if ((obj = (Sprite) GameScreen.objects
                                         .elementAt(index)).isUnderCursor()) {
-                                    if (enemy.attrs[4] == 3) {
+                                    if (obj.attrs[4] == 3) {
                                         collected = false;
                                         stillMissed = true;
                                     }
                                     if (GameScreen.playSuspended) {
-                                        if (enemy.attrs[4] == 1) {
-                                            enemyKill = true;
-                                            enemy.consumed = true;
+                                        if (obj.attrs[4] == 1) {
+                                            objectHit = true;
+                                            obj.consumed = true;
                                             Sprite linkedEnemy;
                                             if ((linkedEnemy = SpriteLookup.findByKind(
                                                     GameScreen.objects, 2)) != null) {
@@ -775,24 +775,24 @@ public final class GameLoop {
                                                 PauseMenu
                                                         .enqueueSprite(linkedEnemy);
                                             }
-                                            enemy.hitCount++;
-                                            PauseMenu.enqueueSprite(enemy);
+                                            obj.hitCount++;
+                                            PauseMenu.enqueueSprite(obj);
                                             GameScreen.playSuspended = false;
                                         }
-                                    } else if (enemy.attrs[4] == 4
-                                            && !enemy.consumed) {
+                                    } else if (obj.attrs[4] == 4
+                                            && !obj.consumed) {
                                         collected = true;
                                         stillMissed = false;
-                                        enemyKill = true;
-                                        if ((GameScreen.scoreDisplay = enemy.type - 34
+                                        objectHit = true;
+                                        if ((GameScreen.scoreDisplay = obj.type - 34
                                                 + 11) >= 11
                                                 && GameScreen.scoreDisplay <= 19) {
                                             GameScreen.pickupTimer = 0;
                                             GameScreen.pickupFrame = 0;
                                             GameScreen.hitMultiplier = 1;
                                             SpriteLookup.refreshSearchList();
-                                            PauseMenu.enqueueSprite(enemy);
-                                            enemy.consumed = true;
+                                            PauseMenu.enqueueSprite(obj);
+                                            obj.consumed = true;
                                             GameScreen.unlockedItems[GameScreen.worldIndex][GameScreen.scoreDisplay - 11] = true;
                                             GameScreen.slotMax[GameScreen.worldIndex][GameScreen.levelIndex]++;
                                             GameScreen.transitionTimer = 3000;
@@ -801,7 +801,7 @@ public final class GameLoop {
                                     }
                                 }
                             }
-                            if (!enemyKill)
+                            if (!objectHit)
                                 stillMissed = true;
                         }
                     }
@@ -967,23 +967,23 @@ public final class GameLoop {
                 }
                 break;
             case 5:
-                boolean levelCleared2;
-                int sw2;
-                int offset2;
-                if ((sw2 = LevelLoader.findObjectGroup(GameScreen.activeScript.attrs[17])) != -1
-                        && (offset2 = LevelLoader.getGroupFirstObject(sw2)) != -1) {
-                    levelCleared2 = true;
-                    int count = GameScreen.objectSizes[sw2];
+                boolean objectsDone;
+                int group;
+                int firstObject;
+                if ((group = LevelLoader.findObjectGroup(GameScreen.activeScript.attrs[17])) != -1
+                        && (firstObject = LevelLoader.getGroupFirstObject(group)) != -1) {
+                    objectsDone = true;
+                    int count = GameScreen.objectSizes[group];
                     for (int i = 0; i < count; i++)
-                        if (GameScreen.objectActive[offset2 + i] && GameScreen.objectResume[offset2 + i] != -1
-                                && (GameScreen.objectFlags[offset2 + i] & 0x2) == 0) {
-                            levelCleared2 = false;
+                        if (GameScreen.objectActive[firstObject + i] && GameScreen.objectResume[firstObject + i] != -1
+                                && (GameScreen.objectFlags[firstObject + i] & 0x2) == 0) {
+                            objectsDone = false;
                             break;
                         }
                 } else {
-                    levelCleared2 = true;
+                    objectsDone = true;
                 }
-                if (levelCleared2) {
+                if (objectsDone) {
                     GameScreen.activeScript.finishScript();
                     LevelScreen.setScreen(0);
                     GameScreen.stageDoneFlag = false;
@@ -1074,7 +1074,7 @@ public final class GameLoop {
                     break;
                 }
                 LevelScreen.tickFrameLock();
-                if (LevelScreen.isFrameFree()) {
+                if (LevelScreen.isFrameLockExpired()) {
                     LevelScreen.clearFrameLock();
                     switch (GameScreen.selectedItem) {
                     case 1:
@@ -1157,7 +1157,7 @@ public final class GameLoop {
                         MiniGame.computeScore();
                         break;
                     case 11:
-                        MiniGame.setScreen(4);
+                        MiniGame.setPuzzleScreen(4);
                         GameScreen.bonusTimer = 0;
                         break;
                     default:
@@ -1229,10 +1229,10 @@ public final class GameLoop {
                         sprite.update(GameScreen.deltaTime);
                 }
             }
-            Sprite player;
-            if (((player = GameScreen.searchList).attrs[17] & 0x4000) == 0)
-                if ((player.attrs[17] & 0x3ff) == 1023)
-                    player.attrs[17] |= 0x4000;
+            Sprite list;
+            if (((list = GameScreen.searchList).attrs[17] & 0x4000) == 0)
+                if ((list.attrs[17] & 0x3ff) == 1023)
+                    list.attrs[17] |= 0x4000;
             Puzzle.updateEvents();
             Puzzle.processTriggers();
             if ((GameScreen.searchList.attrs[17] & 0x1000) != 0
@@ -1259,16 +1259,16 @@ public final class GameLoop {
                             SpriteLookup.find(
                                     GameScreen.playerSlots, GameScreen.searchList.attrs[15]);
                     } else {
-                        int exitCount;
-                        if ((exitCount = GameScreen.primaryEntity.firstOpenListId()) <= 0
+                        int openListId;
+                        if ((openListId = GameScreen.primaryEntity.firstOpenListId()) <= 0
                                 && (GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
                             GameScreen.primaryEntity.attrs[17] |= 0x10;
                             PauseMenu.saveProgress(
                                     GameScreen.lastResult = SpriteLookup.countStars());
                             SpriteLookup.computeResults();
                         } else if ((GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
-                            GameScreen.primaryEntity.attrs[14] = exitCount;
-                            Puzzle.selectEntity(
+                            GameScreen.primaryEntity.attrs[14] = openListId;
+                            Puzzle.selectSearchList(
                                     SpriteLookup.find(GameScreen.searchLists,
                                             GameScreen.primaryEntity.attrs[14]));
                         }
@@ -1296,11 +1296,11 @@ public final class GameLoop {
             }
             return;
         }
-        if (action == 2) {
+        if (step == 2) {
             LevelScreen.renderFrame();
             return;
         }
-        if (action == 3) {
+        if (step == 3) {
             SpriteLookup.releaseSprites();
         }
     }
@@ -1380,15 +1380,15 @@ public final class GameLoop {
         } else if (GameScreen.menuType == 2) {
             GameScreen.needsReload = false;
             GameScreen.stageTimer = 0;
-            int visitedSlot = 0;
+            int anyBonusFlag = 0;
             for (int i = 0; i < GameScreen.bonusFlags.length; i++) {
                 if (GameScreen.bonusFlags[i]) {
-                    visitedSlot = 1;
+                    anyBonusFlag = 1;
                     break;
                 }
-                visitedSlot = 0;
+                anyBonusFlag = 0;
             }
-            if (visitedSlot != 0)
+            if (anyBonusFlag != 0)
                 GameScreen.stageState = 0;
             else
                 GameScreen.stageState = 1;
@@ -1412,7 +1412,7 @@ public final class GameLoop {
         GameScreen.redrawPending = 1;
     }
 
-    public static void initMainMenu(boolean showPrimary) {
+    public static void initMainMenu(boolean hasSave) {
         GameScreen.spawnCount = 1;
         GameScreen.spawnBase = 0;
         GameScreen.maxSpawns = 10;
@@ -1432,14 +1432,14 @@ public final class GameLoop {
         GameScreen.slotA[0] = 2;
         GameScreen.slotB[0] = 16;
         GameScreen.slotA[1] = 3;
-        if (showPrimary) {
+        if (hasSave) {
             GameScreen.slotB[1] = 18;
             GameScreen.slotD[1] = 21;
         } else {
             GameScreen.slotB[1] = 17;
         }
         GameScreen.slotA[2] = 4;
-        if (isAnyFlagSet()) {
+        if (isAnyExtraUnlocked()) {
             GameScreen.slotB[2] = 20;
         } else {
             GameScreen.slotC[2] = 13;
@@ -1510,31 +1510,31 @@ public final class GameLoop {
 
     public static void drawTutorialMenu() {
         GameScreen.drawElement(GameScreen.drawGraphics, 4, 116, LevelScreen.isHighlighted(GameScreen.selection == 116));
-        int spawn = GameScreen.sprites[34].getHeight(7)
+        int rowSpacing = GameScreen.sprites[34].getHeight(7)
                 + GameScreen.sprites[52].getHeight(0);
         if (GameScreen.selection == 117) {
             GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 35, 0, 0, 0);
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, rowSpacing + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (rowSpacing << 1), 0, 0, 0);
         } else if (GameScreen.selection == 114) {
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, spawn + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, rowSpacing + 35, 0, 0, 0);
             GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (rowSpacing << 1), 0, 0, 0);
         } else if (GameScreen.selection == 113) {
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 7, 8, 35 + (rowSpacing << 1), 0, 0, 0);
             GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, rowSpacing + 35, 0, 0, 0);
         } else {
             GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35, 0, 0, 0);
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, spawn + 35, 0, 0, 0);
-            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (spawn << 1), 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, rowSpacing + 35, 0, 0, 0);
+            GameScreen.sprites[34].drawFrame(GameScreen.drawGraphics, 6, 8, 35 + (rowSpacing << 1), 0, 0, 0);
         }
         GameScreen.currentFont.drawString(GameScreen.drawGraphics,
                 GameRender.levelTitle(1, 11), 110, 55, 3);
         GameScreen.currentFont.drawString(GameScreen.drawGraphics,
-                GameRender.levelTitle(2, 0), 110, spawn + 35 + 20, 3);
+                GameRender.levelTitle(2, 0), 110, rowSpacing + 35 + 20, 3);
         GameScreen.currentFont.drawString(GameScreen.drawGraphics,
-                GameRender.levelTitle(3, 0), 110, spawn + 35 + spawn + 20, 3);
+                GameRender.levelTitle(3, 0), 110, rowSpacing + 35 + rowSpacing + 20, 3);
     }
 
     public static String getString(int index, int table) {

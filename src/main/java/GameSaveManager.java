@@ -32,8 +32,8 @@ public final class GameSaveManager {
             GameScreen.slotScores[slot] = 0;
         }
         GameScreen.slotCounts = new int[10];
-        GameScreen.recordLevels = new int[10][6];
-        GameScreen.recordCodes = new int[10][6];
+        GameScreen.recordTimes = new int[10][6];
+        GameScreen.recordMisses = new int[10][6];
         GameScreen.recordScores = new int[10][6];
         GameScreen.hsCount = new int[10];
         GameScreen.hsCollected = new int[10][6];
@@ -116,8 +116,8 @@ public final class GameSaveManager {
         for (int i = 0; i < GameScreen.slotCounts.length; ++i) {
             cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.slotCounts[i]);
         }
-        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
-        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordTimes);
+        cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordMisses);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
         for (int i = 0; i < GameScreen.hsCount.length; ++i) {
             cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.hsCount[i]);
@@ -150,8 +150,8 @@ public final class GameSaveManager {
                 GameScreen.slotCounts[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
                 cursor += 4;
             }
-            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordLevels);
-            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordCodes);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordTimes);
+            cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordMisses);
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordScores);
             for (int i = 0; i < GameScreen.hsCount.length; ++i) {
                 GameScreen.hsCount[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);

@@ -831,8 +831,8 @@ public class GameScreen extends Canvas implements Runnable {
     static Object gfxCache;
     static int[] spawnFlags;
     static int highlightRow;
-    static int[][] recordLevels;
-    static int[][] recordCodes;
+    static int[][] recordTimes;
+    static int[][] recordMisses;
     static int[][] recordScores;
     static boolean reachedTarget;
     static Sprite[] units;
@@ -900,8 +900,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int lockTimer;
     static int gameSpeedTick;
     static int startDelay;
-    static int[][] stageTable;
-    static int stageRow;
+    static int[][] messageRanges;
+    static int messageSet;
     static int speed;
     static int scrollTimer;
     static int phaseStyle;
@@ -1758,7 +1758,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                         } else {
                             LevelScreen.tickFrameLock();
-                            if (LevelScreen.isFrameFree()) {
+                            if (LevelScreen.isFrameLockExpired()) {
                                 LevelScreen.clearFrameLock();
                                 GameFlow.switchScreen(4, true, true);
                                 selection = -1;
@@ -1908,7 +1908,7 @@ public class GameScreen extends Canvas implements Runnable {
                         totalStars = WorldMap.sumStars();
                         (cursorRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
                         cursorSlot = -1;
-                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedLevel());
+                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedWorld());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
                             if (unlockedWorldCount - 1 >= 0) {
@@ -2045,7 +2045,7 @@ public class GameScreen extends Canvas implements Runnable {
                             case 11:
                             case 18:
                                 if (worldMapPhase == 0) {
-                                    if (currentWorld <= WorldMap.lastUnlockedLevel()) {
+                                    if (currentWorld <= WorldMap.lastUnlockedWorld()) {
                                         action = 2;
                                         break;
                                     }
@@ -2085,7 +2085,7 @@ public class GameScreen extends Canvas implements Runnable {
                         CellState.updateAnimations(5);
                         switch (worldMapPhase) {
                             case 0:
-                                WorldMap.updateAnimation();
+                                WorldMap.updateLockAnimation();
                                 if (!LevelScreen.isFrameHeld()) {
                                     if (selection == 0) {
                                         LevelScreen.setFrameLock();
@@ -2126,7 +2126,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     break;
                                 }
                                 LevelScreen.tickFrameLock();
-                                if (LevelScreen.isFrameFree()) {
+                                if (LevelScreen.isFrameLockExpired()) {
                                     if (selection == 0) {
                                         GameFlow.switchScreen(5, false, false);
                                         GameScreen.stopSound();
@@ -2167,7 +2167,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                                 break;
                             case 2:
-                                WorldMap.updateAnimation();
+                                WorldMap.updateLockAnimation();
                                 if (!LevelScreen.isFrameHeld()) {
                                     if (selection != 56 && action != 2) {
                                         break;
@@ -2201,7 +2201,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     break;
                                 }
                                 LevelScreen.tickFrameLock();
-                                if (LevelScreen.isFrameFree()) {
+                                if (LevelScreen.isFrameLockExpired()) {
                                     if (selection == 56) {
                                         worldMapPhase = 0;
                                         worldMapRedraw = 1;
@@ -2270,7 +2270,7 @@ public class GameScreen extends Canvas implements Runnable {
                             GameHelper.restoreBuffer();
                             if (worldMapPhase != 2) {
                                 WorldMap.drawBackground(drawGraphics);
-                                WorldMap.paintSlots(GameScreen.drawGraphics);
+                                WorldMap.drawWorldIcons(GameScreen.drawGraphics);
                             }
                             if (worldMapPhase != 2 && currentWorld >= 0 && currentWorld < 5) {
                                 CellState.showCell(5, 20 + currentWorld);
@@ -2346,7 +2346,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 if (worldInfoRedraw == 1) {
                                     GameHelper.lockBuffer();
                                     WorldMap.drawBackground(drawGraphics);
-                                    WorldMap.paintSlots(GameScreen.drawGraphics);
+                                    WorldMap.drawWorldIcons(GameScreen.drawGraphics);
                                     CellState.showCell(5, 52);
                                     CellState.showCell(5, 54);
                                     drawText(drawGraphics, PauseMenu.getWorldName(currentWorld), 5, 59);
@@ -2469,7 +2469,7 @@ public class GameScreen extends Canvas implements Runnable {
             }
         } else {
             LevelScreen.tickFrameLock();
-            if (LevelScreen.isFrameFree()) {
+            if (LevelScreen.isFrameLockExpired()) {
                 LevelScreen.clearFrameLock();
                 if (selection == 105) {
                     dialogRedraw = 0;
@@ -2906,7 +2906,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void handleCardSelect() {
+    public static void handlePieceSelect() {
         int key;
         if ((key = getPressedKey()) == 5 || key == 11) {
             int baseX = gridCursorX;
@@ -2915,17 +2915,17 @@ public class GameScreen extends Canvas implements Runnable {
             int pointY = baseY + (15 + cursorOffsetY);
             for (int i = 0; i < units.length; i++) {
                 if (units[i].isVisible()) {
-                    int cardX = units[i].x;
-                    int cardY = units[i].y;
-                    int relativeX = pointX - cardX;
-                    int relativeY = pointY - cardY;
+                    int pieceX = units[i].x;
+                    int pieceY = units[i].y;
+                    int relativeX = pointX - pieceX;
+                    int relativeY = pointY - pieceY;
                     if (relativeX >= 0 && relativeX <= 30 && relativeY >= 0 && relativeY <= 30) {
                         int cardIndex = i;
-                        if (!MiniGame.isMatched(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
-                            if (!MiniGame.isMatched(selectedPair[0]) && selectedPair[0] != -1) {
+                        if (!MiniGame.isFixedPiece(i) && cardIndex != selectedCardA && cardIndex != selectedCardB) {
+                            if (!MiniGame.isFixedPiece(selectedPair[0]) && selectedPair[0] != -1) {
                                 if (selectedPair[1] == -1) {
                                     flipTimer = 2000;
-                                    MiniGame.selectCard(cardIndex, 1);
+                                    MiniGame.selectSwapPiece(cardIndex, 1);
                                     MiniGame.updateCards();
                                     WorldInfo.takeOffBoard(units[selectedPair[0]]);
                                     WorldInfo.takeOffBoard(units[selectedPair[1]]);
@@ -2934,7 +2934,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     MiniGame.updateCards();
                                 }
                             } else {
-                                MiniGame.selectCard(cardIndex, 0);
+                                MiniGame.selectSwapPiece(cardIndex, 0);
                                 flipTimer = 0;
                             }
                         }
@@ -2985,7 +2985,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 LevelScreen.tickFrameLock();
-                if (LevelScreen.isFrameFree()) {
+                if (LevelScreen.isFrameLockExpired()) {
                     LevelScreen.clearFrameLock();
                     if (popupType == 23) {
                         menuState = 1;
@@ -3027,7 +3027,7 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             } else {
                 LevelScreen.tickFrameLock();
-                if (LevelScreen.isFrameFree()) {
+                if (LevelScreen.isFrameLockExpired()) {
                     LevelScreen.clearFrameLock();
                     switch (selectedItem) {
                         case 29:
@@ -3446,7 +3446,7 @@ public class GameScreen extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedLevel());
+                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedWorld());
                                 PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
@@ -3457,7 +3457,7 @@ public class GameScreen extends Canvas implements Runnable {
                                         worldProgress[i] = 0;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedLevel());
+                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedWorld());
                                 PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
@@ -3490,19 +3490,19 @@ public class GameScreen extends Canvas implements Runnable {
                                 // the mini-game's clock (MiniGame's elapsed, GameLogic's timeLeft): the win's time
                                 elapsed = 35000;
                                 powerLevel = 4;
-                                MiniGame.refresh();
+                                MiniGame.collectTargetScore();
                                 MiniGame.checkWin();
                             } else if (state == 11) {
                                 isFinished = true;
                                 WorldInfo.saveHiddenLevelStars(3);
-                                MiniGame.setScreen(4);
+                                MiniGame.setPuzzleScreen(4);
                                 livesLeft = 3;
                                 collected = 5;
                                 elapsedTime = 20000;
                                 MiniGame.computeRating();
                                 Puzzle.recordScore();
                                 MiniGame.refreshCanvas();
-                                MiniGame.setScreen(7);
+                                MiniGame.setPuzzleScreen(7);
                             } else if (state == 9) {
                                 primaryEntity.attrs[17] |= 4;
                                 primaryEntity.attrs[17] |= 0x10;

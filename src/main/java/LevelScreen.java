@@ -255,9 +255,9 @@ public final class LevelScreen {
                                     continue;
                                 }
 
-                                int frameIdx = (sf.drawFlags & 0xf0000) >> 16;
-                                if (frameIdx >= 0) {
-                                    GameScreen.sprites[sf.sheetIndex].setPalette(frameIdx);
+                                int palette = (sf.drawFlags & 0xf0000) >> 16;
+                                if (palette >= 0) {
+                                    GameScreen.sprites[sf.sheetIndex].setPalette(palette);
                                 }
                                 if (sf.frameId >= 0) {
                                     Renderer.drawObject(GameScreen.sprites[sf.sheetIndex], sf.frameId, sf.x, sf.y, sf.drawFlags & -983041, true);
@@ -312,7 +312,7 @@ public final class LevelScreen {
                         s2 = GameScreen.sprites[spr.sheetIndex];
                     }
                     if (s2 != null) {
-                        int frame = GameScreen.sprites[spr.sheetIndex].getPalette();
+                        int savedPalette = GameScreen.sprites[spr.sheetIndex].getPalette();
 
                         if (spr.attrs[8] >= 0) {
                             GameScreen.sprites[spr.sheetIndex].setPalette(spr.attrs[8]);
@@ -320,7 +320,7 @@ public final class LevelScreen {
                         if (spr.isDone() && spr.enabled && spr.attrs[6] == 1) {
                             Renderer.drawObject(GameScreen.sprites[36], 25, spr.x, spr.y, 0, GameScreen.forceRedraw);
                         }
-                        GameScreen.sprites[spr.sheetIndex].setPalette(frame);
+                        GameScreen.sprites[spr.sheetIndex].setPalette(savedPalette);
                     }
                 }
             }
@@ -334,7 +334,7 @@ public final class LevelScreen {
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
                         if (GameScreen.subPhaseB == 2052) {
                             if (spr.attrs[4] > 0) {
-                                int frame = GameScreen.sprites[spr.sheetIndex].getPalette();
+                                int savedPalette = GameScreen.sprites[spr.sheetIndex].getPalette();
 
                                 if (spr.attrs[8] >= 0) {
                                     GameScreen.sprites[spr.sheetIndex].setPalette(spr.attrs[8]);
@@ -344,7 +344,7 @@ public final class LevelScreen {
                                 } else {
                                     GameScreen.sprites[spr.sheetIndex].drawFrame(GameScreen.drawGraphics, spr.frameId, spr.x, spr.y, spr.drawFlags, 0, 0);
                                 }
-                                GameScreen.sprites[spr.sheetIndex].setPalette(frame);
+                                GameScreen.sprites[spr.sheetIndex].setPalette(savedPalette);
                             }
                         }
                     }
@@ -510,16 +510,16 @@ public final class LevelScreen {
 
             // scrolling labels
             if (GameScreen.screenId != 7 && GameScreen.screenId != 9 && GameScreen.screenId != 10) {
-                int maxX = -GameScreen.holdTarget;
+                int stripOffsetX = -GameScreen.holdTarget;
                 if (GameScreen.selectHold) {
-                    maxX = -GameScreen.holdBase + GameScreen.holdTarget;
+                    stripOffsetX = -GameScreen.holdBase + GameScreen.holdTarget;
                 }
 
                 short bgX = GameScreen.layoutCells[6][6][2];
                 short bgY = GameScreen.layoutCells[6][6][3];
 
                 // draw scrolling background
-                CellState.drawSprite(GameScreen.drawGraphics, 6, 6, bgX + maxX, bgY);
+                CellState.drawSprite(GameScreen.drawGraphics, 6, 6, bgX + stripOffsetX, bgY);
 
                 for (int i = 0; i < GameScreen.labels.size(); i++) {
                     Sprite spr = (Sprite) GameScreen.labels.elementAt(i);
@@ -537,19 +537,19 @@ public final class LevelScreen {
                     int dy = GameScreen.layoutCells[6][25][3] - baseY;
 
                     if (spr.labelY < limit) {
-                        CellState.drawSprite(g, 6, 7, spr.labelX + maxX, spr.labelY);
+                        CellState.drawSprite(g, 6, 7, spr.labelX + stripOffsetX, spr.labelY);
 
                         Sprite sub = (Sprite) spr.items.elementAt(0);
-                        int drawX = spr.labelX + dx2 + maxX;
+                        int drawX = spr.labelX + dx2 + stripOffsetX;
                         int drawY = spr.labelY + dy2;
 
                         if (g != null) {
-                            int savedFrame = GameScreen.sprites[sub.sheetIndex].getPalette();
+                            int savedPalette = GameScreen.sprites[sub.sheetIndex].getPalette();
                             if (sub.attrs[8] >= 0) {
                                 GameScreen.sprites[sub.sheetIndex].setPalette(sub.attrs[8]);
                             }
                             GameScreen.sprites[sub.sheetIndex].drawFrame(g, sub.frameId + 1, drawX, drawY + 5, sub.drawFlags, 0, 0);
-                            GameScreen.sprites[sub.sheetIndex].setPalette(savedFrame);
+                            GameScreen.sprites[sub.sheetIndex].setPalette(savedPalette);
                         }
 
                         if (spr.items.size() > 1) {
@@ -561,7 +561,7 @@ public final class LevelScreen {
                                 case 4: frame2 = 18; break;
                                 case 5: frame2 = 19; break;
                             }
-                            s2r.drawFrame(g, frame2, spr.labelX + dx + maxX, spr.labelY + dy, 0, 0, 0);
+                            s2r.drawFrame(g, frame2, spr.labelX + dx + stripOffsetX, spr.labelY + dy, 0, 0, 0);
                         }
                     }
                 }
@@ -581,10 +581,10 @@ public final class LevelScreen {
                 GameScreen.layoutCells[6][33][2]
             };
 
-            short maxSlotRow = GameScreen.layoutCells[6][35][5];
-            short maxSlotCol = GameScreen.layoutCells[6][35][7];
-            if (GameScreen.sprites[maxSlotRow] != null) {
-                slotWidth = GameScreen.sprites[maxSlotRow].getWidth(maxSlotCol);
+            short slotSheet = GameScreen.layoutCells[6][35][5];
+            short slotFrame = GameScreen.layoutCells[6][35][7];
+            if (GameScreen.sprites[slotSheet] != null) {
+                slotWidth = GameScreen.sprites[slotSheet].getWidth(slotFrame);
             }
 
             if (GameScreen.primaryEntity != null) {
@@ -599,21 +599,21 @@ public final class LevelScreen {
 
                         int maxTime = GameScreen.primaryEntity.attrs[12] * 1000;
                         int elapsed = GameScreen.primaryEntity.attrs[15];
-                        int maxSegW = segW2 * elapsed / maxTime;
-                        int remainingW = segW2 - maxSegW;
+                        int elapsedW = segW2 * elapsed / maxTime;
+                        int remainingW = segW2 - elapsedW;
 
                         GameScreen.setClip(GameScreen.drawGraphics, barX, barY, remainingW, segH);
                         GameScreen.drawGraphics.setColor(16711680);
                         for (int i = 1; i <= slotIds.length; i++) {
-                            if (barX + segW2 - maxSegW > slotX[i - 1] - slotWidth) {
+                            if (barX + segW2 - elapsedW > slotX[i - 1] - slotWidth) {
                                 GameScreen.drawElement(GameScreen.drawGraphics, 6, slotIds[i - 1], false);
                             }
                         }
 
-                        GameScreen.setClip(GameScreen.drawGraphics, barX + segW2 - maxSegW, barY, maxSegW, segH);
+                        GameScreen.setClip(GameScreen.drawGraphics, barX + segW2 - elapsedW, barY, elapsedW, segH);
                         GameScreen.drawGraphics.setColor(65280);
                         for (int i = 1; i <= slotIds.length; i++) {
-                            if (barX + segW2 - maxSegW < slotX[i - 1] + slotWidth) {
+                            if (barX + segW2 - elapsedW < slotX[i - 1] + slotWidth) {
                                 GameScreen.drawElement(GameScreen.drawGraphics, 6, slotIds[i - 1], true);
                             }
                         }
@@ -834,7 +834,7 @@ public final class LevelScreen {
         }
     }
 
-    public static boolean isFrameFree() {
+    public static boolean isFrameLockExpired() {
         return GameScreen.frameLockCount <= 0 && GameScreen.frameLocked;
     }
 

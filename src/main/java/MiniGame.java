@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MiniGame {
     // piece a0 stays where it is: not a track piece
-    static boolean isMatched(int a0) { return a0 >= 0 && !GameScreen.units[a0].isMobile(); }
+    static boolean isFixedPiece(int unitIndex) { return unitIndex >= 0 && !GameScreen.units[unitIndex].isMobile(); }
     static void updateCards() { }
     // cheat 1131 (GameScreen): the points to collect are in, and the level is won as by the last hit
-    static void refresh() { GameScreen.collected = GameScreen.targetScore; }
+    static void collectTargetScore() { GameScreen.collected = GameScreen.targetScore; }
     static void checkWin() {
         if (GameScreen.collected >= GameScreen.targetScore && !GameScreen.gameOver) {
             GameScreen.gameOver = true;
@@ -36,10 +36,10 @@ public final class MiniGame {
       PauseMenu.applyRating(GameScreen.rating);
    }
 
-   public static void handleState(int phase) {
+   public static void handleState(int step) {
       // MiniGame and GameLogic draw on `graphics`: this frame's drawGraphics
       GameScreen.graphics = GameScreen.drawGraphics;
-      switch (phase) {
+      switch (step) {
          case 0: { // phase 0: initialisation
             GameLogic.loadHoles(GameScreen.levelPick);
             GameScreen.needsRedraw = false;
@@ -363,7 +363,7 @@ public final class MiniGame {
                         int kind = GameScreen.kinds[sel];
                         int mode = GameScreen.spawnMode[sel];
                         int[] seq = null;
-                        int a;
+                        int roll;
                         if (kind == 0) {
                            seq = new int[2];
                            if (GameScreen.randomRange(0, 200) < 100) {
@@ -377,44 +377,44 @@ public final class MiniGame {
                            seq = new int[3];
                            seq[0] = 0;
                            seq[1] = seq[2] = 0;
-                           a = GameScreen.randomRange(0, 300);
-                           if (a < 100) {
+                           roll = GameScreen.randomRange(0, 300);
+                           if (roll < 100) {
                               seq[1] = 1;
-                           } else if (a < 200) {
+                           } else if (roll < 200) {
                               seq[2] = 1;
                            }
                         } else if (kind == 2) {
                            seq = new int[4];
                            seq[0] = seq[1] = seq[2] = seq[3] = 0;
-                           a = GameScreen.randomRange(0, 100);
-                           if (a < 30) {
+                           roll = GameScreen.randomRange(0, 100);
+                           if (roll < 30) {
                               seq[1] = 1;
-                           } else if (a < 60) {
+                           } else if (roll < 60) {
                               seq[2] = 1;
-                           } else if (a < 90) {
+                           } else if (roll < 90) {
                               seq[3] = 1;
                            }
                         } else if (kind == 3) {
                            seq = new int[5];
                            seq[0] = seq[1] = seq[2] = seq[3] = seq[4] = 0;
-                           a = GameScreen.randomRange(0, 100);
-                           if (a < 10) {
+                           roll = GameScreen.randomRange(0, 100);
+                           if (roll < 10) {
                               seq[1] = 1;
-                           } else if (a < 20) {
+                           } else if (roll < 20) {
                               seq[2] = 1;
-                           } else if (a < 30) {
+                           } else if (roll < 30) {
                               seq[3] = 1;
-                           } else if (a < 40) {
+                           } else if (roll < 40) {
                               seq[4] = 1;
-                           } else if (a < 50) {
+                           } else if (roll < 50) {
                               seq[1] = seq[3] = 1;
-                           } else if (a < 60) {
+                           } else if (roll < 60) {
                               seq[2] = seq[4] = 1;
-                           } else if (a < 70) {
+                           } else if (roll < 70) {
                               seq[1] = seq[2] = 1;
-                           } else if (a < 80) {
+                           } else if (roll < 80) {
                               seq[2] = seq[3] = 1;
-                           } else if (a < 90) {
+                           } else if (roll < 90) {
                               seq[3] = seq[4] = 1;
                            }
                         }
@@ -485,26 +485,26 @@ public final class MiniGame {
                   if (GameScreen.needsSpawn && GameScreen.cooldown <= 0) {
                      GameScreen.idleTime = 0;
                      if (GameScreen.spawnKind != 3 && GameScreen.spawnKind != 4) {
-                        int found = 0;
-                        int[] buf = new int[GameScreen.moleSprites.length];
+                        int freeCount = 0;
+                        int[] freeSlots = new int[GameScreen.moleSprites.length];
 
                         for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
                            if (GameLogic.isSlotFree(i, true)) {
-                              buf[found++] = i;
+                              freeSlots[freeCount++] = i;
                            }
                         }
 
-                        if (found <= 0) {
+                        if (freeCount <= 0) {
                            for(int i = 0; i < GameScreen.moleSprites.length; ++i) {
                               if (GameLogic.isSlotFree(i, false)) {
-                                 buf[found++] = i;
+                                 freeSlots[freeCount++] = i;
                               }
                            }
                         }
 
                         int spawned;
-                        if (found > 0) {
-                           int index = buf[GameScreen.randomRange(0, found)];
+                        if (freeCount > 0) {
+                           int index = freeSlots[GameScreen.randomRange(0, freeCount)];
                            int type;
                            if (GameScreen.collected == 0) {
                               type = 0;
@@ -714,7 +714,7 @@ public final class MiniGame {
                            }
                         } else {
                            LevelScreen.tickFrameLock();
-                           if (LevelScreen.isFrameFree()) {
+                           if (LevelScreen.isFrameLockExpired()) {
                               if (GameScreen.menuChoice == 1) {
                                  GameFlow.switchScreen(10, true, true);
                               } else if (GameScreen.menuChoice == 2) {
@@ -967,14 +967,14 @@ public final class MiniGame {
                   CellState.showCell(13, 52);
                   CellState.drawCellText(13, 48);
                   CellState.drawCellText(13, 53);
-                  String e2 = new StringBuffer().append(LevelLoader.formatTime(GameScreen.lastElapsed)).append("/").append(LevelLoader.formatTime(GameScreen.timeLimit)).toString();
-                  GameScreen.drawText(GameScreen.graphics, e2, 13, 54);
+                  String valueText = new StringBuffer().append(LevelLoader.formatTime(GameScreen.lastElapsed)).append("/").append(LevelLoader.formatTime(GameScreen.timeLimit)).toString();
+                  GameScreen.drawText(GameScreen.graphics, valueText, 13, 54);
                   CellState.drawCellText(13, 55);
-                  e2 = Integer.toString(GameScreen.misses);
-                  GameScreen.drawText(GameScreen.graphics, e2, 13, 56);
+                  valueText = Integer.toString(GameScreen.misses);
+                  GameScreen.drawText(GameScreen.graphics, valueText, 13, 56);
                   CellState.drawCellText(13, 63);
-                  e2 = Integer.toString(GameScreen.score);
-                  GameScreen.drawText(GameScreen.graphics, e2, 13, 64);
+                  valueText = Integer.toString(GameScreen.score);
+                  GameScreen.drawText(GameScreen.graphics, valueText, 13, 64);
                   if (GameScreen.tickCount % 20 > 10) {
                      CellState.drawCellText(13, 70);
                   }
@@ -1028,7 +1028,7 @@ public final class MiniGame {
 
    }
 
-   public static void clearSelection() {
+   public static void restartHeadAnimation() {
       GameScreen.cursorRenderer.setAnimation(0, -1);
    }
 
@@ -1036,11 +1036,11 @@ public final class MiniGame {
       Renderer.surfaces[0][0].getGraphics();
    }
 
-   public static void selectStage(int stage) {
+   public static void showMessageSet(int setIndex) {
       GameScreen.gameMode = 1;
-      GameScreen.stageRow = stage;
-      if (stage >= 0 && GameScreen.stageRow < GameScreen.stageTable.length) {
-         GameScreen.levelIndex = GameScreen.stageTable[GameScreen.stageRow][0];
+      GameScreen.messageSet = setIndex;
+      if (setIndex >= 0 && GameScreen.messageSet < GameScreen.messageRanges.length) {
+         GameScreen.levelIndex = GameScreen.messageRanges[GameScreen.messageSet][0];
       }
 
    }
@@ -1079,8 +1079,8 @@ public final class MiniGame {
 
          for(int i = 0; i < GameScreen.slotCounts[slot]; ++i) {
             GameScreen.drawText(GameScreen.graphics, Integer.toString(i + 1), 16, i + 41);
-            GameScreen.drawText(GameScreen.graphics, LevelLoader.formatTime(GameScreen.recordLevels[slot][i]), 16, i + 55);
-            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.recordCodes[slot][i]), 16, i + 63);
+            GameScreen.drawText(GameScreen.graphics, LevelLoader.formatTime(GameScreen.recordTimes[slot][i]), 16, i + 55);
+            GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.recordMisses[slot][i]), 16, i + 63);
             GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.recordScores[slot][i]), 16, i + 48);
          }
 
@@ -1099,7 +1099,7 @@ public final class MiniGame {
       ++GameScreen.tickCount;
    }
 
-   public static void setScreen(int screen) {
+   public static void setPuzzleScreen(int screen) {
       GameScreen.gameMode = screen;
       if (screen == 4) {
          GameScreen.menuChoice = 1;
@@ -1182,7 +1182,7 @@ public final class MiniGame {
       return hops;
    }
 
-   public static void sortByHeight() {
+   public static void sortDrawOrderByY() {
       int i;
       for(i = 0; i < 4; ++i) {
          GameScreen.drawOrder[i] = i;
@@ -1244,13 +1244,13 @@ public final class MiniGame {
 
          if (insertAt >= 0 && insertAt <= 5) {
             for(int i = 5; i > insertAt; --i) {
-               GameScreen.recordLevels[slot][i] = GameScreen.recordLevels[slot][i - 1];
-               GameScreen.recordCodes[slot][i] = GameScreen.recordCodes[slot][i - 1];
+               GameScreen.recordTimes[slot][i] = GameScreen.recordTimes[slot][i - 1];
+               GameScreen.recordMisses[slot][i] = GameScreen.recordMisses[slot][i - 1];
                GameScreen.recordScores[slot][i] = GameScreen.recordScores[slot][i - 1];
             }
 
-            GameScreen.recordLevels[slot][insertAt] = time;
-            GameScreen.recordCodes[slot][insertAt] = misses;
+            GameScreen.recordTimes[slot][insertAt] = time;
+            GameScreen.recordMisses[slot][insertAt] = misses;
             GameScreen.recordScores[slot][insertAt] = score;
             if (GameScreen.slotCounts[slot] < 6) {
                ++GameScreen.slotCounts[slot];
@@ -1363,7 +1363,7 @@ public final class MiniGame {
          }
       } else {
          LevelScreen.tickFrameLock();
-         if (LevelScreen.isFrameFree()) {
+         if (LevelScreen.isFrameLockExpired()) {
             LevelScreen.clearFrameLock();
             switch (GameScreen.menuChoice) {
                case 7:
@@ -1389,13 +1389,13 @@ public final class MiniGame {
 
    }
 
-   public static void updateTarget() {
+   public static void retracePath() {
       int idx = getWindowStart();
       GameScreen.pathLength = findPath(GameScreen.pathIds[idx], GameScreen.pathPoints[idx][0], GameScreen.endIndex, GameScreen.pathIds, GameScreen.pathPoints);
       GameScreen.pathIndex -= idx;
    }
 
-   public static void selectCard(int unitIndex, int slot) {
+   public static void selectSwapPiece(int unitIndex, int slot) {
       GameScreen.lastClickTime = 2000;
       if (slot < 2 && slot >= 0 && unitIndex >= 0 && unitIndex < GameScreen.units.length) {
          GameScreen.selectedPair[slot] = unitIndex;
@@ -1423,7 +1423,7 @@ public final class MiniGame {
          }
       } else {
          LevelScreen.tickFrameLock();
-         if (LevelScreen.isFrameFree()) {
+         if (LevelScreen.isFrameLockExpired()) {
             LevelScreen.clearFrameLock();
             PauseMenu.openMenu();
             GameScreen.quitRequested = true;
@@ -1507,7 +1507,7 @@ public final class MiniGame {
 
    }
 
-   public static void drawControlHints() {
+   public static void drawPuzzleResults() {
       if (!GameScreen.isFinished) {
          CellState.showCell(12, 0);
          CellState.drawCellText(12, 4);

@@ -464,7 +464,7 @@ public final class PauseMenu {
                }
             } else {
                LevelScreen.tickFrameLock();
-               if (LevelScreen.isFrameFree()) {
+               if (LevelScreen.isFrameLockExpired()) {
                   LevelScreen.clearFrameLock();
                   switch (GameScreen.selectedItem) {
                      case 0:
@@ -570,7 +570,7 @@ public final class PauseMenu {
                }
             } else {
                LevelScreen.tickFrameLock();
-               if (LevelScreen.isFrameFree()) {
+               if (LevelScreen.isFrameLockExpired()) {
                   LevelScreen.clearFrameLock();
                   switch (GameScreen.selectedItem) {
                      case 29:

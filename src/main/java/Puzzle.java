@@ -164,13 +164,13 @@ public final class Puzzle {
         }
     }
 
-    public static void selectEntity(Sprite entity)
+    public static void selectSearchList(Sprite list)
     {
-        if (entity == null) return;
-        GameScreen.searchList = entity;
+        if (list == null) return;
+        GameScreen.searchList = list;
 
-        if (entity.attrs[14] == 1) {
-            SpriteLookup.find(GameScreen.playerSlots, entity.attrs[15]);
+        if (list.attrs[14] == 1) {
+            SpriteLookup.find(GameScreen.playerSlots, list.attrs[15]);
         }
 
         // Re-queue all previously referenced sprites
@@ -194,13 +194,13 @@ public final class Puzzle {
         SpriteLookup.refreshSearchList();
     }
 
-    public static final int getElementWidth(int _col, int row)
+    public static final int getElementWidth(int group, int cell)
     {
-        int _ci = _col;
-        short _type = GameScreen.layoutCells[_col][row][5];
-        short _idx  = GameScreen.layoutCells[_ci][row][7];
-        if (_type == 66) return GameScreen.systemSprites[2].getWidth(_idx);
-        return GameScreen.sprites[_type].getWidth(_idx);
+        int _ci = group;
+        short sheet = GameScreen.layoutCells[group][cell][5];
+        short frame  = GameScreen.layoutCells[_ci][cell][7];
+        if (sheet == 66) return GameScreen.systemSprites[2].getWidth(frame);
+        return GameScreen.sprites[sheet].getWidth(frame);
     }
 
     public static void updateEvents()
@@ -277,10 +277,10 @@ public final class Puzzle {
         }
     }
 
-    private static boolean setPosition(int _i, int _x, int _y)
+    private static boolean setPosition(int unitIndex, int _x, int _y)
     {
-        GameScreen.units[_i].x = _x;
-        GameScreen.units[_i].y = _y;
+        GameScreen.units[unitIndex].x = _x;
+        GameScreen.units[unitIndex].y = _y;
         return true;
     }
 
@@ -288,7 +288,7 @@ public final class Puzzle {
     {
         if (GameScreen.gameSpeedTick == 0) {
             GameScreen.gameSpeedTick = 2;
-            if (GameScreen.startDelay > 0 && GameScreen.levelIndex > GameScreen.stageTable[GameScreen.stageRow][1] && GameScreen.stageRow == 0) {
+            if (GameScreen.startDelay > 0 && GameScreen.levelIndex > GameScreen.messageRanges[GameScreen.messageSet][1] && GameScreen.messageSet == 0) {
                 GameScreen.startDelay--;
                 return;
             }
@@ -305,7 +305,7 @@ public final class Puzzle {
             if (GameScreen.pathProgress > 30) {
                 int _newSubMode = -1;
                 GameScreen.pathProgress %= 30;
-                if (GameScreen.gameMode == 0 && GameScreen.pathIndex == 1) MiniGame.selectStage(0);
+                if (GameScreen.gameMode == 0 && GameScreen.pathIndex == 1) MiniGame.showMessageSet(0);
                 if (GameScreen.pathIndex < GameScreen.pathLength - 1) {
                     GameScreen.pathIndex++;
                     if (GameScreen.pathIndex < 4) {
@@ -338,7 +338,7 @@ public final class Puzzle {
                         }
                     }
                     if (GameScreen.reachedTarget && GameScreen.pathIndex >= GameScreen.pathLength - 1 - 2) _newSubMode = 1;
-                    MiniGame.updateTarget();
+                    MiniGame.retracePath();
                 } else if (GameScreen.reachedTarget && GameScreen.pathIndex >= GameScreen.pathLength - 1) {
                     if (GameScreen.pathIndex == GameScreen.pathLength - 1) {
                         GameScreen.isFinished = true;
@@ -349,18 +349,18 @@ public final class Puzzle {
                         GameScreen.playSound(8, 1);
                     }
                     if (GameScreen.entityStep < 4) GameScreen.trackSprites[GameScreen.entityStep].visible = false;
-                    else { MiniGame.refreshCanvas(); MiniGame.setScreen(7); }
+                    else { MiniGame.refreshCanvas(); MiniGame.setPuzzleScreen(7); }
                     GameScreen.entityStep++;
                     GameScreen.pathIndex++;
                 } else {
                     GameScreen.playSound(19, 1);
                     GameScreen.livesLeft--;
-                    MiniGame.setScreen(3);
+                    MiniGame.setPuzzleScreen(3);
                     return;
                 }
                 GameScreen.subMode = _newSubMode;
                 if (_newSubMode == -1 && _newSubMode != 1) GameScreen.subMode = 0;
-                MiniGame.clearSelection();
+                MiniGame.restartHeadAnimation();
             }
             if (GameScreen.pathIndex < GameScreen.pathLength - 1 &&
                     GameScreen.units[GameScreen.pathIds[GameScreen.pathIndex]].x > GameScreen.viewX + GameConstants.WIDTH &&
@@ -452,7 +452,7 @@ public final class Puzzle {
                     }
                 }
             }
-            MiniGame.sortByHeight();
+            MiniGame.sortDrawOrderByY();
             GameScreen.cursorRenderer.x = GameScreen.trackSprites[0].x - GameScreen.viewX;
             GameScreen.cursorRenderer.y = GameScreen.trackSprites[0].y - GameScreen.viewY;
         } else {
@@ -462,9 +462,9 @@ public final class Puzzle {
         }
     }
 
-    public static void handleState(int _state)
+    public static void handleState(int step)
     {
-        if (_state == 0) {
+        if (step == 0) {
             int _stageKey = GameConstants.RESOURCE_IDS[GameScreen.activeIndex];
             int _stage = GameScreen.activeIndex;
             int _loadKey = _stageKey;
@@ -528,7 +528,7 @@ public final class Puzzle {
             GameScreen.offsetDelta = 1000;
             GameScreen.cursorRenderer = new Renderer();
             GameScreen.cursorRenderer.setSprite(GameScreen.sprites[57]);
-            loadCheckpoints();
+            loadMessageRanges();
             initLevelEntities();
             linkTargets();
             shareState();
@@ -541,14 +541,14 @@ public final class Puzzle {
                     GameScreen.startIndex, GameScreen.pathStart,
                     GameScreen.endIndex,   GameScreen.pathIds, GameScreen.pathPoints);
             GameScreen.speed = GameScreen.baseSpeed;
-            MiniGame.clearSelection();
-            MiniGame.sortByHeight();
+            MiniGame.restartHeadAnimation();
+            MiniGame.sortDrawOrderByY();
             if (GameScreen.soundEnabled) GameScreen.playSound(22, 1);
             else if (GameScreen.musicEnabled) GameScreen.playSound(6, 1);
             Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
             return;
         }
-        if (_state == 1) {
+        if (step == 1) {
             if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isFinished &&
                     GameScreen.gameMode != 4 && !GameSaveManager.isSoundPlaying()) {
                 GameScreen.playSound(6, 1);
@@ -593,10 +593,10 @@ public final class Puzzle {
                     if (GameScreen.inputAction == 2) {
                         GameScreen.playSound(9, 1);
                         int _min = -1, _max = -1;
-                        if (GameScreen.stageTable != null && GameScreen.stageRow >= 0 &&
-                                GameScreen.stageRow < GameScreen.stageTable.length) {
-                            _min = GameScreen.stageTable[GameScreen.stageRow][0];
-                            _max = GameScreen.stageTable[GameScreen.stageRow][1];
+                        if (GameScreen.messageRanges != null && GameScreen.messageSet >= 0 &&
+                                GameScreen.messageSet < GameScreen.messageRanges.length) {
+                            _min = GameScreen.messageRanges[GameScreen.messageSet][0];
+                            _max = GameScreen.messageRanges[GameScreen.messageSet][1];
                         }
                         if (GameScreen.levelIndex == 3074 || GameScreen.levelIndex == 3075 ||
                                 GameScreen.levelIndex == 3076 || GameScreen.levelIndex == 3077 ||
@@ -606,9 +606,9 @@ public final class Puzzle {
                                 GameScreen.levelIndex++;
                                 if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
                                 if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
-                                if (GameScreen.stageRow == 0) { GameScreen.phaseStyle = 7; MiniGame.setScreen(2); }
-                                else if (GameScreen.stageRow == 1) { GameScreen.phaseStyle = 7; MiniGame.setScreen(2); resetPath(); }
-                                else if (GameScreen.stageRow == 4) { GameScreen.phaseStyle = 7; MiniGame.setScreen(2); }
+                                if (GameScreen.messageSet == 0) { GameScreen.phaseStyle = 7; MiniGame.setPuzzleScreen(2); }
+                                else if (GameScreen.messageSet == 1) { GameScreen.phaseStyle = 7; MiniGame.setPuzzleScreen(2); resetPath(); }
+                                else if (GameScreen.messageSet == 4) { GameScreen.phaseStyle = 7; MiniGame.setPuzzleScreen(2); }
                             } else {
                                 CellState.nextPage(11, 10);
                                 CellState.resetPage(11, 10);
@@ -619,9 +619,9 @@ public final class Puzzle {
                             GameScreen.levelIndex++;
                             if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
                             if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
-                            if (GameScreen.stageRow == 0) MiniGame.setScreen(2);
-                            else if (GameScreen.stageRow == 1) { MiniGame.setScreen(2); resetPath(); }
-                            else if (GameScreen.stageRow == 4) MiniGame.setScreen(2);
+                            if (GameScreen.messageSet == 0) MiniGame.setPuzzleScreen(2);
+                            else if (GameScreen.messageSet == 1) { MiniGame.setPuzzleScreen(2); resetPath(); }
+                            else if (GameScreen.messageSet == 4) MiniGame.setPuzzleScreen(2);
                         } else {
                             CellState.nextPage(6, 15);
                         }
@@ -630,7 +630,7 @@ public final class Puzzle {
                 case 2: // Main gameplay
                     MiniGame.pollMenu();
                     updateGameplay();
-                    GameScreen.handleCardSelect();
+                    GameScreen.handlePieceSelect();
                     updateEntities();
                     if (GameScreen.selectedPair[0] != -1 && GameScreen.selectedPair[1] != -1) {
                         int _px0 = GameScreen.swapPoints[0][0], _py0 = GameScreen.swapPoints[0][1];
@@ -646,7 +646,7 @@ public final class Puzzle {
                         if (GameScreen.selectedPair[0] == GameScreen.startIndex) GameScreen.startIndex = GameScreen.selectedPair[1];
                         else if (GameScreen.selectedPair[1] == GameScreen.startIndex) GameScreen.startIndex = GameScreen.selectedPair[0];
                         GameScreen.selectedPair[0] = -1; GameScreen.selectedPair[1] = -1;
-                        linkTargets(); MiniGame.updateTarget();
+                        linkTargets(); MiniGame.retracePath();
                     }
                     if (GameScreen.scrollDelta != 0) {
                         if (GameScreen.scrollDelta > 20) { GameScreen.viewX += 20; GameScreen.scrollDelta -= 20; }
@@ -659,15 +659,15 @@ public final class Puzzle {
                     break;
                 case 3: {
                     MiniGame.pollMenu();
-                    if (GameScreen.subMode != 2) { GameScreen.subMode = 2; MiniGame.clearSelection(); }
+                    if (GameScreen.subMode != 2) { GameScreen.subMode = 2; MiniGame.restartHeadAnimation(); }
                     if (GameScreen.cursorRenderer != null) GameScreen.cursorRenderer.update(GameScreen.deltaTime);
                     if (GameScreen.offsetDelta > 0) { GameScreen.offsetDelta -= GameScreen.deltaTime; break; }
                     GameScreen.offsetDelta = 1000;
-                    MiniGame.setScreen(2);
+                    MiniGame.setPuzzleScreen(2);
                     GameScreen.subMode = 0;
-                    MiniGame.clearSelection();
-                    if (GameScreen.livesLeft > 0) MiniGame.selectStage(1);
-                    else { GameScreen.isFinished = false; GameScreen.stopSound(); GameScreen.playSound(3, 1); MiniGame.refreshCanvas(); MiniGame.setScreen(4); }
+                    MiniGame.restartHeadAnimation();
+                    if (GameScreen.livesLeft > 0) MiniGame.showMessageSet(1);
+                    else { GameScreen.isFinished = false; GameScreen.stopSound(); GameScreen.playSound(3, 1); MiniGame.refreshCanvas(); MiniGame.setPuzzleScreen(4); }
                     break;
                 }
                 case 4:
@@ -675,7 +675,7 @@ public final class Puzzle {
                         if (GameScreen.inGame) { if (GameSaveManager.isResultsDelayOver() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
                         short _wLimit = GameScreen.layoutCells[13][32][12];
-                        if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setScreen(8); GameScreen.stateTimer = 0; }
+                        if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setPuzzleScreen(8); GameScreen.stateTimer = 0; }
                         break;
                     }
                     if (!LevelScreen.isFrameHeld()) {
@@ -684,7 +684,7 @@ public final class Puzzle {
                         break;
                     }
                     LevelScreen.tickFrameLock();
-                    if (LevelScreen.isFrameFree()) {
+                    if (LevelScreen.isFrameLockExpired()) {
                         if      (GameScreen.menuChoice == 1) GameFlow.switchScreen(11, true, true);
                         else if (GameScreen.menuChoice == 2) { if (GameScreen.inGame) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen.isDemo) { GameScreen.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { PauseMenu.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
                         LevelScreen.clearFrameLock();
@@ -692,12 +692,12 @@ public final class Puzzle {
                     break;
                 case 5: GameSaveManager.confirmToLevelSelect(); break;
                 case 6:
-                    MiniGame.setScreen(8);
+                    MiniGame.setPuzzleScreen(8);
                     GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
                     break;
                 case 7:
                     if (LevelScreen.isFrameHeld()) LevelScreen.clearFrameLock();
-                    if (GameScreen.inputAction == 2) MiniGame.setScreen(4);
+                    if (GameScreen.inputAction == 2) MiniGame.setPuzzleScreen(4);
                     break;
                 case 8: {
                     GameScreen.updateElementAnimation(13, 28);
@@ -709,7 +709,7 @@ public final class Puzzle {
                             GameScreen.playSound(9, 1);
                             if      (GameScreen.isBoss)     GameFlow.switchScreen(5, true, true);
                             else if (GameScreen.isDemo) { GameScreen.exitMode = 2; GameFlow.switchScreen(5, true, true); }
-                            else if (GameScreen.isFinished) { if (GameScreen.showTip) { GameScreen.showTip = false; GameScreen.labelIndex = 1053; MiniGame.setScreen(5); } else GameFlow.switchScreen(8, true, true); }
+                            else if (GameScreen.isFinished) { if (GameScreen.showTip) { GameScreen.showTip = false; GameScreen.labelIndex = 1053; MiniGame.setPuzzleScreen(5); } else GameFlow.switchScreen(8, true, true); }
                         }
                     }
                     CellState.updateAnimations(13);
@@ -725,7 +725,7 @@ public final class Puzzle {
             }
             return;
         }
-        if (_state == 2) {
+        if (step == 2) {
             shareState();
             if (GameScreen.quitRequested && GameScreen.menuState == 4) { PauseMenu.drawMenu(); return; }
             switch (GameScreen.gameMode) {
@@ -790,7 +790,7 @@ public final class Puzzle {
                 }
                 case 4:
                     Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
-                    MiniGame.drawControlHints();
+                    MiniGame.drawPuzzleResults();
                     break;
                 case 5:
                     Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
@@ -834,14 +834,14 @@ public final class Puzzle {
                     String _scoreStr = Integer.toString(GameScreen.score);
                     GameScreen.drawText(GameScreen.graphics, _scoreStr, 13, 45);
                     if (GameScreen.stateTimer % 20 > 10) CellState.drawCellText(13, 70);
-                    MiniGame.drawControlHints();
+                    MiniGame.drawPuzzleResults();
                     break;
                 }
             }
             if (GameScreen.quitRequested) PauseMenu.drawMenu();
             return;
         }
-        if (_state != 3) return;
+        if (step != 3) return;
         LevelLoader.refreshView();
         PauseMenu.freeBuffers();
         GameScreen.units      = null;
@@ -923,35 +923,35 @@ public final class Puzzle {
         return false;
     }
 
-    public static final int getElementHeight(int _col, int row)
+    public static final int getElementHeight(int group, int cell)
     {
-        int _ci = _col;
-        short _type = GameScreen.layoutCells[_col][row][5];
-        short _idx  = GameScreen.layoutCells[_ci][row][7];
-        if (_type == 66) return GameScreen.systemSprites[2].getHeight(_idx);
-        return GameScreen.sprites[_type].getHeight(_idx);
+        int _ci = group;
+        short sheet = GameScreen.layoutCells[group][cell][5];
+        short frame  = GameScreen.layoutCells[_ci][cell][7];
+        if (sheet == 66) return GameScreen.systemSprites[2].getHeight(frame);
+        return GameScreen.sprites[sheet].getHeight(frame);
     }
 
-    private static void loadCheckpoints()
+    private static void loadMessageRanges()
     {
-        GameScreen.stageTable = new int[5][2];
+        GameScreen.messageRanges = new int[5][2];
         int _maxSlot = 0;
         if (GameScreen.entityList != null) _maxSlot = GameScreen.entityList.size();
         for (int _i = 0; _i < 5; ++_i) {
-            if (GameScreen.stageTable[_i] != null)
-                for (int _j = 0; _j < GameScreen.stageTable[_i].length; ++_j)
-                    GameScreen.stageTable[_i][_j] = -1;
+            if (GameScreen.messageRanges[_i] != null)
+                for (int _j = 0; _j < GameScreen.messageRanges[_i].length; ++_j)
+                    GameScreen.messageRanges[_i][_j] = -1;
             if (_i < _maxSlot) {
                 Sprite _s = (Sprite)GameScreen.entityList.elementAt(_i);
                 int _slot = _s.attrs[2];
-                if (_slot >= 0 && _slot < GameScreen.stageTable.length) {
-                    GameScreen.stageTable[_slot][0] = _s.attrs[0];
-                    GameScreen.stageTable[_slot][1] = _s.attrs[1];
+                if (_slot >= 0 && _slot < GameScreen.messageRanges.length) {
+                    GameScreen.messageRanges[_slot][0] = _s.attrs[0];
+                    GameScreen.messageRanges[_slot][1] = _s.attrs[1];
                 }
             }
         }
         GameScreen.entityList.removeAllElements();
-        MiniGame.setScreen(0);
+        MiniGame.setPuzzleScreen(0);
     }
 
     private static void updateEntities()
@@ -1064,7 +1064,7 @@ public final class Puzzle {
             GameScreen.pathStart = GameScreen.trackSprites[0].getEntrySide();
             GameScreen.pathIndex = 0;
             GameScreen.pathProgress = GameScreen.startProgress;
-            MiniGame.clearSelection();
+            MiniGame.restartHeadAnimation();
         }
         GameScreen.pathLength = MiniGame.findPath(
                 GameScreen.startIndex, GameScreen.pathStart, GameScreen.endIndex,

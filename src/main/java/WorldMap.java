@@ -77,7 +77,7 @@ public final class WorldMap {
             } else {
                switch(GameScreen.menuState) {
                case 0:
-                  updateAnimation();
+                  updateLockAnimation();
                   key = -1;
                   if(!LevelScreen.isFrameHeld()) {
                      key = GameScreen.getPressedKey();
@@ -116,7 +116,7 @@ public final class WorldMap {
                      break;
                   } else {
                      LevelScreen.tickFrameLock();
-                     if(!LevelScreen.isFrameFree()) {
+                     if(!LevelScreen.isFrameLockExpired()) {
                         break;
                      }
 
@@ -253,7 +253,7 @@ public final class WorldMap {
                      break;
                   } else {
                      LevelScreen.tickFrameLock();
-                     if(!LevelScreen.isFrameFree()) {
+                     if(!LevelScreen.isFrameLockExpired()) {
                         break;
                      }
 
@@ -280,7 +280,7 @@ public final class WorldMap {
                      GameScreen.pendingKey = -1;
                   } else {
                      LevelScreen.tickFrameLock();
-                     if(!LevelScreen.isFrameFree()) {
+                     if(!LevelScreen.isFrameLockExpired()) {
                         break;
                      }
 
@@ -403,7 +403,7 @@ public final class WorldMap {
 
    }
 
-   public static int lastUnlockedLevel() {
+   public static int lastUnlockedWorld() {
       for(int i = GameScreen.worldProgress.length - 1; i >= 0; --i) {
          if(GameScreen.worldProgress[i] >= 0) {
             return i;
@@ -473,7 +473,7 @@ public final class WorldMap {
          }
       } else {
          LevelScreen.tickFrameLock();
-         if(LevelScreen.isFrameFree()) {
+         if(LevelScreen.isFrameLockExpired()) {
             if(GameScreen.selection == 11) {
                GameFlow.switchScreen(7, false, false);
                GameScreen.overlayOpen = false;
@@ -526,7 +526,7 @@ public final class WorldMap {
       return sum;
    }
 
-   public static void paintSlots(Graphics g) {
+   public static void drawWorldIcons(Graphics g) {
       for(int i = 0; i < 5; ++i) {
          boolean unlocked = isUnlocked(i);
          if(unlocked && (GameScreen.displayMode != 1 || i != GameScreen.hiddenSlot)) {
@@ -559,7 +559,7 @@ public final class WorldMap {
       GameScreen.drawGraphics.translate(x, y);
    }
 
-   public static void updateAnimation() {
+   public static void updateLockAnimation() {
       if(GameScreen.cursorRenderer != null && GameScreen.cursorSlot >= 0) {
          GameScreen.cursorRenderer.update(GameScreen.deltaTime);
          if(GameScreen.cursorRenderer.isFinished()) {
@@ -570,8 +570,8 @@ public final class WorldMap {
 
    }
 
-   public static boolean isUnlocked(int slot) {
-      if(GameScreen.worldProgress[slot] >= 0) {
+   public static boolean isUnlocked(int world) {
+      if(GameScreen.worldProgress[world] >= 0) {
          return true;
       } else {
          return false;

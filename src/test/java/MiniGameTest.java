@@ -284,7 +284,7 @@ public class MiniGameTest {
         assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen", "slotScores"))[0]);
         assertEquals(1, ((int[]) Emulator.get("GameScreen", "slotCounts"))[0]);
         assertEquals(score, ((int[][]) Emulator.get("GameScreen", "recordScores"))[0][0]);
-        assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen", "recordLevels"))[0][0]);
+        assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen", "recordTimes"))[0][0]);
         assertEquals("new row marked", 70, gs("highlightRow"));
         press(-5);
         assertTrue("the table", waitForPhase(10, 2000));

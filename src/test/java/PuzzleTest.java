@@ -173,7 +173,7 @@ public class PuzzleTest {
         assertTrue("dead end", waitFor("gameMode", 3, 20000));
         assertEquals(2, Emulator.getInt(S, "livesLeft"));
         assertTrue("the crash texts", waitFor("gameMode", 1, 5000));
-        assertEquals("tutorial row 1", 1, Emulator.getInt(S, "stageRow"));
+        assertEquals("tutorial row 1", 1, Emulator.getInt(S, "messageSet"));
         assertEquals(3087, Emulator.getInt(S, "levelIndex"));
         Emulator.set(S, "speed", new Integer(0));
         play();
