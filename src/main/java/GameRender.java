@@ -1,7 +1,4 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 final class GameRender {
     static boolean isSpecialEntry(int spriteId) { return false; }

@@ -1037,7 +1037,7 @@ public class GameScreen extends Canvas implements Runnable {
         itemCount++;
     }
     static void rebuildMenu() { }
-    static void setDrawPosition(int a0, int a1) { }
+    static void setDrawPosition(int group, int cell) { }
     // the saved progress goes: the next save makes the store again
     static void deleteSaveStore() {
         try {
@@ -1055,9 +1055,8 @@ public class GameScreen extends Canvas implements Runnable {
             saveNeeded = true;
         }
     }
-    static void restoreLevel(int a0, Vector a1) { }
-    static void drawFrame(int a0, int a1, int a2, int a3, int a4) { }
-    static void drawSprite(Graphics a0, int a1, int a2) { }
+    static void restoreLevel(int map, Vector entities) { }
+    static void drawSprite(Graphics graphics, int group, int cell) { }
     static {
         FX_SUPPORTED = true;
         fxFlags = 0;

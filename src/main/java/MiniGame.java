@@ -1,7 +1,5 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class MiniGame {
-    // piece a0 stays where it is: not a track piece
+    // piece unitIndex stays where it is: not a track piece
     static boolean isFixedPiece(int unitIndex) { return unitIndex >= 0 && !GameScreen.units[unitIndex].isMobile(); }
     static void updateCards() { }
     // cheat 1131 (GameScreen): the points to collect are in, and the level is won as by the last hit

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 final class Records {
-    static void loadStringPack(int a0) { }
+    static void loadStringPack(int pack) { }
 
     // The objects of the hidden-object level being loaded (pack "/4" entry n) and its empty lists.
     // GameLoop reaches the level's scripts (entityList) as levelScripts.

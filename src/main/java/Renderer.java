@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -195,8 +193,4 @@ final class Renderer {
     static void drawSprite(SpriteSheet sheet, int frame, int x, int y, int flags) {
         sheet.drawFrame(buffer, frame, x, y, flags, 0, 0);
     }
-
-    static int setSprite(int a0) { return 0; }
-    static int init() { return 0; }
-    static int getLinkId() { return 0; }
 }

@@ -1,8 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 final class Sprite {
     Sprite() { }
 
@@ -85,7 +82,6 @@ final class Sprite {
     int state;
     int[] values;
     Renderer[] animators;
-    int[] data;
     Sprite parent;
     boolean connected;
     int imageIndex;
@@ -114,7 +110,6 @@ final class Sprite {
     int labelY;
     int labelX;
     Vector items;
-    int typeIndex;
     int entrySide;
     boolean selectable;
     // a search list: marks its item with this id found
@@ -147,7 +142,7 @@ final class Sprite {
         int cy = GameScreen.cameraY + GameScreen.viewY - y - sheet.getY(frameId);
         return cx >= 0 && cy >= 0 && cx < sheet.getWidth(frameId) && cy < sheet.getHeight(frameId);
     }
-    void update(int a0) { }
+    void update(int dt) { }
     boolean isVisible() {
         return visible;
     }
@@ -177,7 +172,7 @@ final class Sprite {
     // the sides of the track pieces of kinds 1-6: up-down, left-right, left-up, up-right, left-down, right-down
     // (sides: 0x1000000 up, 0x2000000 down, 0x4000000 left, 0x8000000 right)
     static final int[] SIDES = {0, 0x3000000, 0xC000000, 0x5000000, 0x9000000, 0x6000000, 0xA000000};
-    // the side the train leaves by when it comes in by side a0; 0 when it cannot come in there
+    // the side the train leaves by when it comes in by the given side; 0 when it cannot come in there
     int exitSide(int side) {
         int sides = isMobile() ? SIDES[kindTag] : 0;
         if ((sides & side) == 0) {
@@ -185,7 +180,7 @@ final class Sprite {
         }
         return sides & ~side;
     }
-    // moves a1 pixels towards side a0, or away from it when a2
+    // moves distance pixels towards the given side, or away from it when away
     void moveTowardSide(int side, int distance, boolean away) {
         int d = away ? -distance : distance;
         if ((side & 0x1000000) != 0) {
@@ -205,7 +200,7 @@ final class Sprite {
     int getEntrySide() {
         return entrySide;
     }
-    // the 30-pixel cells at (a0, a1) and (a2, a3) overlap
+    // the 30-pixel cells at (x1, y1) and (x2, y2) overlap
     static boolean overlaps(int x1, int y1, int x2, int y2) {
         return x1 < x2 + 30 && x2 < x1 + 30 && y1 < y2 + 30 && y2 < y1 + 30;
     }

@@ -238,7 +238,7 @@ final class SpriteLookup {
         GameScreen.starsTarget = countStars();
     }
 
-    // a puzzle level from entry a0 of the level pack "/4" (format: src/main/packs/puzzle.txt): its
+    // a puzzle level from entry key of the level pack "/4" (format: src/main/packs/puzzle.txt): its
     // tutorial rows into entityList (attrs: first text, last text, row), its pieces into stageList
     static void loadPieces(int key) {
         GameScreen.openPack("/4");

@@ -1,8 +1,3 @@
-import java.util.Vector;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
 final class WorldInfo {
     // takes a picked puzzle piece off the board until it is swapped
     static void takeOffBoard(Sprite piece) { piece.connected = false; }
