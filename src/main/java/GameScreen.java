@@ -2714,14 +2714,13 @@ public class GameScreen extends Canvas implements Runnable {
         } else if (mode == 3) {
             // horizontally scrolling single line
             setClip(drawGraphics, x, y, width, height);
-            String measured = text;
             int measuredWidth;
             if (text == null) {
                 measuredWidth = 0;
             } else {
                 int sum = 0;
-                for (int i = 0; i < measured.length(); i++) {
-                    sum += currentFont.getCharWidth(measured.charAt(i));
+                for (int i = 0; i < text.length(); i++) {
+                    sum += currentFont.getCharWidth(text.charAt(i));
                 }
                 measuredWidth = sum;
             }
@@ -2791,17 +2790,15 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 LevelLoader.setCell(group, index, 16, scrollTextOffset);
             } else if (pause <= 0) {
-                int elementIndex = index;
-                int elementGroup = group;
                 if (scrolling) {
                     scrollTextOffset += speed;
                 }
-                int startScroll = LevelLoader.getDefaultCellField(elementGroup, elementIndex, 16);
+                int startScroll = LevelLoader.getDefaultCellField(group, index, 16);
                 if (scrollTextOffset - startScroll >= loopHeight) {
                     scrollTextOffset = startScroll;
-                    LevelLoader.restoreCell(group, elementIndex, 14);
+                    LevelLoader.restoreCell(group, index, 14);
                 }
-                LevelLoader.setCell(group, elementIndex, 16, scrollTextOffset);
+                LevelLoader.setCell(group, index, 16, scrollTextOffset);
             } else {
                 if (scrolling) {
                     pause--;
@@ -3118,19 +3115,18 @@ public class GameScreen extends Canvas implements Runnable {
             soundQueuedThisFrame = true;
             queuedSound = soundId;
         }
-        int requestPriority = priority;
         // pending request: bits 0-7 sound id, 8-11 priority, 12-15 loop count
         if ((pendingSound & 0xff) == 255) {
             pendingSound &= ~0xffff;
             pendingSound |= soundId;
-            pendingSound |= requestPriority << 8;
+            pendingSound |= priority << 8;
             pendingSound |= 0x1000;
             return;
         }
-        if ((pendingSound >> 8 & 0xf) > requestPriority) {
+        if ((pendingSound >> 8 & 0xf) > priority) {
             pendingSound &= ~0xffff;
             pendingSound |= soundId;
-            pendingSound |= requestPriority << 8;
+            pendingSound |= priority << 8;
             pendingSound |= 0x1000;
         }
     }
@@ -4953,7 +4949,6 @@ public class GameScreen extends Canvas implements Runnable {
             }
             int startX = x1;
             int fixedY = y1 << 16;
-            int firstX = startX;
             int lineY = fixedY + slope;
             int alphaStep = 0;
             if (spanX != 0) {
@@ -4962,11 +4957,10 @@ public class GameScreen extends Canvas implements Runnable {
             int[] pixels = SpriteSheet.getPixelBuffer((int[]) null);
             int alpha = startAlpha << 16;
             boolean drawn = false;
-            int originX = firstX;
-            int currentX = firstX > graphics.getClipX() ? firstX : graphics.getClipX();
+            int currentX = startX > graphics.getClipX() ? startX : graphics.getClipX();
             int endX = x2 < graphics.getClipX() + graphics.getClipWidth() ? x2
                     : graphics.getClipX() + graphics.getClipWidth();
-            int skipped = currentX - originX;
+            int skipped = currentX - startX;
             int currentY = lineY + slope * skipped;
             int currentAlpha = alpha + alphaStep * skipped;
             int clipBottom = graphics.getClipY() + graphics.getClipHeight();
@@ -5010,7 +5004,6 @@ public class GameScreen extends Canvas implements Runnable {
         }
         int startY = y1;
         int fixedX = x1 << 16;
-        int firstY = startY;
         int lineX = fixedX + slope;
         int lastY = y2;
         int alphaStep = 0;
@@ -5020,11 +5013,10 @@ public class GameScreen extends Canvas implements Runnable {
         int alpha = startAlpha << 16;
         int[] pixels = SpriteSheet.pixelBuffer;
         boolean drawn = false;
-        int originY = firstY;
-        int currentY = firstY > graphics.getClipY() ? firstY : graphics.getClipY();
+        int currentY = startY > graphics.getClipY() ? startY : graphics.getClipY();
         int endY = lastY < graphics.getClipY() + graphics.getClipHeight() ? lastY
                 : graphics.getClipY() + graphics.getClipHeight();
-        int skipped = currentY - originY;
+        int skipped = currentY - startY;
         int currentX = lineX + slope * skipped;
         int currentAlpha = alpha + alphaStep * skipped;
         int clipRight = graphics.getClipX() + graphics.getClipWidth();

@@ -17,13 +17,10 @@ public final class PauseMenu {
       int frame = sprite.frameId;
       int x = sprite.x;
       int y = sprite.y;
-      int posX = x;
-      int frameIndex = frame;
-      SpriteSheet queuedType = spriteType;
-      if (spriteType != null && frameIndex >= 0) {
-         GameScreen.spriteQueue[GameScreen.queueCount] = queuedType;
-         GameScreen.frameQueue[GameScreen.queueCount] = frameIndex;
-         GameScreen.posXQueue[GameScreen.queueCount] = posX;
+      if (spriteType != null && frame >= 0) {
+         GameScreen.spriteQueue[GameScreen.queueCount] = spriteType;
+         GameScreen.frameQueue[GameScreen.queueCount] = frame;
+         GameScreen.posXQueue[GameScreen.queueCount] = x;
          GameScreen.posYQueue[GameScreen.queueCount] = y;
          GameScreen.queueCount++;
       }

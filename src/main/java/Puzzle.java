@@ -196,9 +196,8 @@ public final class Puzzle {
 
     public static final int getElementWidth(int group, int cell)
     {
-        int _ci = group;
         short sheet = GameScreen.layoutCells[group][cell][5];
-        short frame  = GameScreen.layoutCells[_ci][cell][7];
+        short frame  = GameScreen.layoutCells[group][cell][7];
         if (sheet == 66) return GameScreen.systemSprites[2].getWidth(frame);
         return GameScreen.sprites[sheet].getWidth(frame);
     }
@@ -206,9 +205,8 @@ public final class Puzzle {
     public static void updateEvents()
     {
         for (int _i = 0; _i < GameScreen.eventList.size(); ++_i) {
-            Sprite _s = (Sprite)GameScreen.eventList.elementAt(_i);
-            Sprite _ev = _s;
-            if (!_s.done || _ev.killMode != 1) {
+            Sprite _ev = (Sprite)GameScreen.eventList.elementAt(_i);
+            if (!_ev.done || _ev.killMode != 1) {
                 boolean _fired;
                 switch (_ev.type) {
                     case 27: {
@@ -256,16 +254,14 @@ public final class Puzzle {
                         Sprite _target = SpriteLookup.find(GameScreen.entities, _ev.targetRef);
                         if (_target == null) { _ev.done = true; break; }
                         if (_target.count > _ev.repeatCount) {
-                            Sprite _t2 = _target;
-                            Sprite _ev2 = _ev;
-                            Sprite _spawnSrc = SpriteLookup.find(GameScreen.entityList, _ev2.spawnRef);
+                            Sprite _spawnSrc = SpriteLookup.find(GameScreen.entityList, _ev.spawnRef);
                             if (_spawnSrc != null) {
-                                _spawnSrc.parent = _t2;
+                                _spawnSrc.parent = _target;
                                 if (_spawnSrc.type != 29) GameScreen.pendingQueue.addElement(_spawnSrc);
                                 else _spawnSrc.activate();
                             }
-                            _ev2.repeatCount++;
-                            _ev2.done = true;
+                            _ev.repeatCount++;
+                            _ev.done = true;
                         }
                         break;
                     }
@@ -384,16 +380,15 @@ public final class Puzzle {
                 if (_anchor != null) {
                     _entity.x = _anchor.x; _entity.y = _anchor.y;
                     int _frame = -1;
-                    int _edge0 = _point;
-                    int _edge1 = _anchor.exitSide(_edge0);
-                    _entity.moveTowardSide(_edge0, 15, false);
+                    int _edge1 = _anchor.exitSide(_point);
+                    _entity.moveTowardSide(_point, 15, false);
                     int[] _lens = new int[3];
                     for (int _s = 0; _s < 3 && _remain > 0; _remain -= 10, ++_s) {
                         if (_remain > 10) _lens[_s] = 10;
                         else _lens[_s] = _remain;
                     }
-                    _entity.moveTowardSide(_edge0, _lens[0], true);
-                    _entity.moveTowardSide(_edge0, _lens[1] >> 1, true);
+                    _entity.moveTowardSide(_point, _lens[0], true);
+                    _entity.moveTowardSide(_point, _lens[1] >> 1, true);
                     _entity.moveTowardSide(_edge1, _lens[1] >> 1, false);
                     _entity.moveTowardSide(_edge1, _lens[2], false);
                     switch (_anchor.kindTag) {
@@ -467,7 +462,6 @@ public final class Puzzle {
         if (step == 0) {
             int _stageKey = GameConstants.RESOURCE_IDS[GameScreen.activeIndex];
             int _stage = GameScreen.activeIndex;
-            int _loadKey = _stageKey;
             GameScreen.scrollTimer = 0;
             GameScreen.needsRefresh = false;
             LevelLoader.restoreGroup(13);
@@ -493,7 +487,7 @@ public final class Puzzle {
             Renderer.updatePosition(0, GameScreen.viewX, GameScreen.viewY); // the background into the back buffer
             LevelScreen.setCameraPosition(0, 0);
             PauseMenu.allocBuffers();
-            SpriteLookup.loadPieces(_loadKey);
+            SpriteLookup.loadPieces(_stageKey);
             if (!GameScreen.inGame && !GameScreen.isDemo &&
                     !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                 GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
@@ -925,9 +919,8 @@ public final class Puzzle {
 
     public static final int getElementHeight(int group, int cell)
     {
-        int _ci = group;
         short sheet = GameScreen.layoutCells[group][cell][5];
-        short frame  = GameScreen.layoutCells[_ci][cell][7];
+        short frame  = GameScreen.layoutCells[group][cell][7];
         if (sheet == 66) return GameScreen.systemSprites[2].getHeight(frame);
         return GameScreen.sprites[sheet].getHeight(frame);
     }
@@ -980,26 +973,25 @@ public final class Puzzle {
             int _time  = GameScreen.elapsedTime;
             int _score = GameScreen.score;
             // Inline insert into hi-score table
-            int _w = _world, _c = _coll, _l = _lives, _t = _time, _s = _score;
             int _idx = -1;
-            if (GameScreen.hsCount[_w] > 0) {
-                for (int _i = 0; _i < GameScreen.hsCount[_w]; ++_i) {
-                    if (GameScreen.hsScore[_w][_i] < _s) { _idx = _i; break; }
+            if (GameScreen.hsCount[_world] > 0) {
+                for (int _i = 0; _i < GameScreen.hsCount[_world]; ++_i) {
+                    if (GameScreen.hsScore[_world][_i] < _score) { _idx = _i; break; }
                 }
-                if (_idx < 0) _idx = GameScreen.hsCount[_w];
+                if (_idx < 0) _idx = GameScreen.hsCount[_world];
             } else { _idx = 0; }
             if (_idx >= 0 && _idx <= 5) {
                 for (int _k = 5; _k > _idx; _k--) {
-                    GameScreen.hsCollected[_w][_k] = GameScreen.hsCollected[_w][_k - 1];
-                    GameScreen.hsLives[_w][_k]     = GameScreen.hsLives[_w][_k - 1];
-                    GameScreen.hsTime[_w][_k]      = GameScreen.hsTime[_w][_k - 1];
-                    GameScreen.hsScore[_w][_k]     = GameScreen.hsScore[_w][_k - 1];
+                    GameScreen.hsCollected[_world][_k] = GameScreen.hsCollected[_world][_k - 1];
+                    GameScreen.hsLives[_world][_k]     = GameScreen.hsLives[_world][_k - 1];
+                    GameScreen.hsTime[_world][_k]      = GameScreen.hsTime[_world][_k - 1];
+                    GameScreen.hsScore[_world][_k]     = GameScreen.hsScore[_world][_k - 1];
                 }
-                GameScreen.hsCollected[_w][_idx] = _c;
-                GameScreen.hsLives[_w][_idx]     = _l;
-                GameScreen.hsTime[_w][_idx]      = _t;
-                GameScreen.hsScore[_w][_idx]     = _s;
-                if (GameScreen.hsCount[_w] < 6) GameScreen.hsCount[_w]++;
+                GameScreen.hsCollected[_world][_idx] = _coll;
+                GameScreen.hsLives[_world][_idx]     = _lives;
+                GameScreen.hsTime[_world][_idx]      = _time;
+                GameScreen.hsScore[_world][_idx]     = _score;
+                if (GameScreen.hsCount[_world] < 6) GameScreen.hsCount[_world]++;
             }
             _slot = _idx;
             GameScreen.highlightRow = -1;
