@@ -83,7 +83,7 @@ final class MoleLevels {
                     PackWriter.putInt(out, HOLES[i][j]);
                 }
             }
-            PackWriter.putInt(out, 0); // no holes of the second set (dynamicSprites)
+            PackWriter.putInt(out, 0); // no holes of the second set (secondHoles)
             // the scene pieces: a hole's rim (kind 1) below each hole, in front of the lower part of its character
             PackWriter.putInt(out, HOLES.length);
             for (int i = 0; i < HOLES.length; i++) {

@@ -63,11 +63,11 @@ public final class GameFlow {
         switch (phase) {
         case 0:
             GameScreen.swapPending = 1;
-            GameScreen.needsReload = false;
+            GameScreen.menuSavePending = false;
             LevelLoader.restoreGroup(4);
             GameSaveManager.tryLoadRecord();
             if (GameScreen.recordBuffer != null) {
-                GameScreen.tutorialDone = GameScreen.getByte(GameScreen.recordBuffer, 0) == 1;
+                GameScreen.moreGamesVisited = GameScreen.getByte(GameScreen.recordBuffer, 0) == 1;
             }
             GameScreen.windowStart = 0;
             GameScreen.cursor = 0;
@@ -85,16 +85,16 @@ public final class GameFlow {
             }
 
             boolean introShown = GameDialog.isShowingIntro();
-            GameScreen.locked = false;
-            GameScreen.inGame = false;
+            GameScreen.quickPlay = false;
+            GameScreen.fromExtrasMenu = false;
             GameScreen.isDemo = false;
             GameScreen.inputLocked = false;
-            GameScreen.itemKinds = new int[11];
-            GameScreen.itemIds = new int[11];
-            GameScreen.itemIcons = new int[11];
-            GameScreen.itemLabels = new int[11];
-            GameScreen.itemBadges = new int[11];
-            GameScreen.itemCount = 0;
+            GameScreen.mainMenuKinds = new int[11];
+            GameScreen.mainMenuButtons = new int[11];
+            GameScreen.mainMenuIcons = new int[11];
+            GameScreen.mainMenuLabels = new int[11];
+            GameScreen.mainMenuBadges = new int[11];
+            GameScreen.mainMenuCount = 0;
 
             if (!introShown) {
                 LevelLoader.setCell(4, 9, 3, GameScreen.layoutCells[4][6][3]);
@@ -107,17 +107,17 @@ public final class GameFlow {
             GameLoop.addMainMenuItem(0, 2, 16);
             if (GameScreen.hasSave) {
                 int progress = GameLoop.getCompletionPercent();
-                GameScreen.title = GameScreen.getText(GameScreen.layoutCells[4][21][11]);
+                GameScreen.progressBadgeText = GameScreen.getText(GameScreen.layoutCells[4][21][11]);
                 // 将标题中的 "YYY" 替换为完成度
-                int markerIndex = GameScreen.title.indexOf("YYY");
+                int markerIndex = GameScreen.progressBadgeText.indexOf("YYY");
                 GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
-                GameScreen.textBuffer.append(GameScreen.title);
+                GameScreen.textBuffer.append(GameScreen.progressBadgeText);
                 if (markerIndex < 0) {
-                    GameScreen.title = GameScreen.textBuffer.toString();
+                    GameScreen.progressBadgeText = GameScreen.textBuffer.toString();
                 } else {
                     GameScreen.textBuffer.delete(markerIndex, markerIndex + 3);
                     GameScreen.textBuffer.insert(markerIndex, progress);
-                    GameScreen.title = GameScreen.textBuffer.toString();
+                    GameScreen.progressBadgeText = GameScreen.textBuffer.toString();
                 }
                 GameScreen.addMainMenuItem(1, 3, 18, -1, 21);
             } else {
@@ -148,23 +148,23 @@ public final class GameFlow {
             GameLoop.addMainMenuItem(3, 5, 23);
             GameLoop.addMainMenuItem(4, 6, 24);
             GameLoop.addMainMenuItem(6, 9, 25);
-            GameScreen.activeSlot = 0;
-            GameScreen.activeRow = 0;
+            GameScreen.extrasGameButton = 0;
+            GameScreen.extrasLevel = 0;
 
             if (GameScreen.exitMode == 2) {
                 GameScreen.resumePending = false;
                 GameLoop.enterMode(8);
             } else if (GameScreen.exitMode == 4) {
                 GameScreen.resumePending = false;
-                switch (GameScreen.stageIndex) {
+                switch (GameScreen.extrasGameIndex) {
                 case 0:
-                    GameScreen.activeSlot = 28;
+                    GameScreen.extrasGameButton = 28;
                     break;
                 case 3:
-                    GameScreen.activeSlot = 29;
+                    GameScreen.extrasGameButton = 29;
                     break;
                 default:
-                    GameScreen.activeSlot = -1;
+                    GameScreen.extrasGameButton = -1;
                     break;
                 }
                 GameLoop.enterMode(7);
@@ -211,7 +211,7 @@ public final class GameFlow {
                 }
             } else if (GameScreen.menuType == 1) {
                 minIdx = 0;
-                maxIdx = GameScreen.itemCount - 1;
+                maxIdx = GameScreen.mainMenuCount - 1;
             }
 
             switch (keyCode) {
@@ -273,22 +273,22 @@ public final class GameFlow {
                 } else if (GameScreen.menuType == 7) {
                     switch (GameScreen.selection) {
                     case 38:
-                        if (39 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                        if (39 <= 38 + GameScreen.lastOpenLevel[GameScreen.extrasGameIndex]) {
                             GameScreen.selection = 39;
                         }
                         break;
                     case 39:
-                        if (40 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                        if (40 <= 38 + GameScreen.lastOpenLevel[GameScreen.extrasGameIndex]) {
                             GameScreen.selection = 40;
                         }
                         break;
                     case 40:
-                        if (41 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                        if (41 <= 38 + GameScreen.lastOpenLevel[GameScreen.extrasGameIndex]) {
                             GameScreen.selection = 41;
                         }
                         break;
                     case 41:
-                        if (42 <= 38 + GameScreen.slotScores[GameScreen.stageIndex]) {
+                        if (42 <= 38 + GameScreen.lastOpenLevel[GameScreen.extrasGameIndex]) {
                             GameScreen.selection = 42;
                         }
                         break;
@@ -395,20 +395,20 @@ public final class GameFlow {
             case 0:
                 if (GameScreen.actionRequest == 2) {
                     GameLoop.enterMode(1);
-                    for (j = 0; j < GameScreen.slotA.length; j++) {
-                        LevelLoader.restoreCell(4, GameScreen.slotA[j], 2);
-                        if (GameScreen.slotB[j] >= 0) {
-                            LevelLoader.restoreCell(4, GameScreen.slotB[j], 2);
+                    for (j = 0; j < GameScreen.slideRowButtons.length; j++) {
+                        LevelLoader.restoreCell(4, GameScreen.slideRowButtons[j], 2);
+                        if (GameScreen.slideRowLabels[j] >= 0) {
+                            LevelLoader.restoreCell(4, GameScreen.slideRowLabels[j], 2);
                         }
-                        if (GameScreen.slotC[j] >= 0) {
-                            LevelLoader.restoreCell(4, GameScreen.slotC[j], 2);
+                        if (GameScreen.slideRowIcons[j] >= 0) {
+                            LevelLoader.restoreCell(4, GameScreen.slideRowIcons[j], 2);
                         }
-                        if (GameScreen.slotD[j] >= 0) {
-                            LevelLoader.restoreCell(4, GameScreen.slotD[j], 2);
+                        if (GameScreen.slideRowBadges[j] >= 0) {
+                            LevelLoader.restoreCell(4, GameScreen.slideRowBadges[j], 2);
                         }
                     }
-                    for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
-                        GameScreen.unitRenderers[i].setAnimation(-1, 1);
+                    for (int i = 0; i < GameScreen.slideRowAnims.length; i++) {
+                        GameScreen.slideRowAnims[i].setAnimation(-1, 1);
                     }
                 } else if (GameScreen.introPhase == 0) {
                     GameScreen.introPhase = 1;
@@ -427,12 +427,12 @@ public final class GameFlow {
                     }
                 } else if (GameScreen.introPhase == 1) {
                     GameScreen.introTimer += GameScreen.deltaTime;
-                    for (j = 0; j < GameScreen.slotA.length; j++) {
+                    for (j = 0; j < GameScreen.slideRowButtons.length; j++) {
                         GameLoop.animateSlot(j, GameScreen.introTimer);
                     }
-                    if (GameScreen.unitRenderers[GameScreen.slotA.length - 1].isFinished()) {
-                        for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
-                            GameScreen.unitRenderers[i].setAnimation(-1, 1);
+                    if (GameScreen.slideRowAnims[GameScreen.slideRowButtons.length - 1].isFinished()) {
+                        for (int i = 0; i < GameScreen.slideRowAnims.length; i++) {
+                            GameScreen.slideRowAnims[i].setAnimation(-1, 1);
                         }
                         GameLoop.enterMode(1);
                     }
@@ -448,7 +448,7 @@ public final class GameFlow {
                 }
                 if (!LevelScreen.isFrameHeld()) {
                     GameScreen.focusIndex = GameScreen.cursor;
-                    GameScreen.selection = GameScreen.itemIds[GameScreen.cursor];
+                    GameScreen.selection = GameScreen.mainMenuButtons[GameScreen.cursor];
                     if (GameScreen.actionRequest == 2) {
                         LevelScreen.setFrameLock();
                         GameScreen.playSound(9, 1);
@@ -457,10 +457,10 @@ public final class GameFlow {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen.focusIndex >= 0 && GameScreen.focusIndex < GameScreen.itemCount) {
-                            int kind = GameScreen.itemKinds[GameScreen.focusIndex];
+                        if (GameScreen.focusIndex >= 0 && GameScreen.focusIndex < GameScreen.mainMenuCount) {
+                            int kind = GameScreen.mainMenuKinds[GameScreen.focusIndex];
                             if (kind == 0) {
-                                GameScreen.locked = true;
+                                GameScreen.quickPlay = true;
                                 GameSaveManager.initState();
                                 int pick = GameScreen.randomRange(0, 5);
                                 int chance;
@@ -492,7 +492,7 @@ public final class GameFlow {
                                 if (!GameScreen.hasSave && !GameScreen.restartPending) {
                                     GameSaveManager.initState();
                                     switchScreen(7, false, false);
-                                    GameScreen.inGame = false;
+                                    GameScreen.fromExtrasMenu = false;
                                     GameScreen.restartPending = true;
                                 } else {
                                     GameSaveManager.resetFlags();
@@ -500,7 +500,7 @@ public final class GameFlow {
                                     LevelLoader.loadRecord(0);
                                     GameSaveManager.unpackState();
                                     switchScreen(7, false, false);
-                                    GameScreen.inGame = false;
+                                    GameScreen.fromExtrasMenu = false;
                                     GameScreen.scrollTicks = 0;
                                 }
                             } else if (kind == 8) {
@@ -509,7 +509,7 @@ public final class GameFlow {
                                 LevelLoader.loadRecord(0);
                                 GameSaveManager.unpackState();
                                 switchScreen(7, false, false);
-                                GameScreen.inGame = false;
+                                GameScreen.fromExtrasMenu = false;
                             } else {
                                 if (kind == 2) {
                                     GameLoop.enterMode(2);
@@ -540,13 +540,13 @@ public final class GameFlow {
                                     GameLoop.enterMode(8);
                                     GameScreen.selection = 117;
                                 } else if (kind == 7) {
-                                    GameScreen.tutorialDone = true;
+                                    GameScreen.moreGamesVisited = true;
                                     GameSaveManager.packMoreGamesVisited();
                                     GameSaveManager.saveRecord();
-                                    GameScreen.pendingBack = false;
+                                    GameScreen.moreGamesShowsExtras = false;
                                     switchScreen(6, false, false);
                                 } else if (kind == 10) {
-                                    GameScreen.pendingBack = true;
+                                    GameScreen.moreGamesShowsExtras = true;
                                     switchScreen(6, false, false);
                                 }
                             }
@@ -562,18 +562,18 @@ public final class GameFlow {
                     while (GameScreen.stageTimer >= 600) {
                         GameScreen.stageTimer -= 600;
                         int hit = -1;
-                        for (j = 0; j < GameScreen.bonusFlags.length; j++) {
-                            if (GameScreen.bonusFlags[j]) {
+                        for (j = 0; j < GameScreen.unlockPending.length; j++) {
+                            if (GameScreen.unlockPending[j]) {
                                 hit = j;
                                 break;
                             }
                         }
                         if (hit < 0) {
-                            GameScreen.needsReload = true;
+                            GameScreen.menuSavePending = true;
                             GameScreen.stageState = 1;
                             break;
                         }
-                        GameScreen.bonusFlags[hit] = false;
+                        GameScreen.unlockPending[hit] = false;
                     }
                 } else if (!LevelScreen.isFrameHeld()) {
                     if (GameScreen.actionRequest == 2 || GameScreen.pendingAction == 30) {
@@ -586,22 +586,22 @@ public final class GameFlow {
                         LevelScreen.clearFrameLock();
                         switch (GameScreen.selection) {
                         case 28:
-                            GameScreen.activeSlot = 28;
-                            GameScreen.stageIndex = 0;
+                            GameScreen.extrasGameButton = 28;
+                            GameScreen.extrasGameIndex = 0;
                             GameLoop.enterMode(7);
                             break;
                         case 29:
-                            GameScreen.activeSlot = 29;
-                            GameScreen.stageIndex = 3;
+                            GameScreen.extrasGameButton = 29;
+                            GameScreen.extrasGameIndex = 3;
                             GameLoop.enterMode(7);
                             break;
                         case 30:
-                            GameScreen.activeSlot = 0;
+                            GameScreen.extrasGameButton = 0;
                             GameLoop.enterMode(1);
                             break;
                         }
                         if (GameScreen.pendingAction == 30) {
-                            GameScreen.activeSlot = 0;
+                            GameScreen.extrasGameButton = 0;
                             GameLoop.enterMode(1);
                             GameScreen.windowStart = 0;
                             GameScreen.cursor = 0;
@@ -620,14 +620,14 @@ public final class GameFlow {
             case 3:
                 if (GameScreen.subPhase == 0) {
                     GameScreen.introTimer += GameScreen.deltaTime;
-                    for (j = 0; j < GameScreen.slotA.length; j++) {
-                        if (GameScreen.slotA[j] != 82) {
+                    for (j = 0; j < GameScreen.slideRowButtons.length; j++) {
+                        if (GameScreen.slideRowButtons[j] != 82) {
                             GameLoop.animateSlot(j, GameScreen.introTimer);
                         }
                     }
-                    if (GameScreen.unitRenderers[GameScreen.slotA.length - 1].isFinished()) {
-                        for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
-                            GameScreen.unitRenderers[i].setAnimation(-1, 1);
+                    if (GameScreen.slideRowAnims[GameScreen.slideRowButtons.length - 1].isFinished()) {
+                        for (int i = 0; i < GameScreen.slideRowAnims.length; i++) {
+                            GameScreen.slideRowAnims[i].setAnimation(-1, 1);
                         }
                         GameScreen.subPhase = 1;
                         GameScreen.selection = 81;
@@ -679,8 +679,8 @@ public final class GameFlow {
                                 GameLoop.enterMode(4);
                             } else if (GameScreen.selection == 84) {
                                 LevelLoader.restoreWholeCell(4, 106);
-                                if (GameScreen.bannerData == null) {
-                                    GameScreen.bannerData = GameScreen.replacePlaceholder(GameScreen.bannerData = GameScreen.getText(38), GameScreen.appVersion);
+                                if (GameScreen.aboutText == null) {
+                                    GameScreen.aboutText = GameScreen.replacePlaceholder(GameScreen.aboutText = GameScreen.getText(38), GameScreen.appVersion);
                                 }
                                 GameLoop.enterMode(5);
                             } else if (GameScreen.selection == 85) {
@@ -773,8 +773,8 @@ public final class GameFlow {
                 if (GameScreen.stageState == 0) {
                     GameScreen.stageTimer += GameScreen.deltaTime;
                     if (GameScreen.stageTimer >= 600) {
-                        GameScreen.slotEnabled[GameScreen.stageIndex] = false;
-                        GameScreen.needsReload = true;
+                        GameScreen.levelOpenPending[GameScreen.extrasGameIndex] = false;
+                        GameScreen.menuSavePending = true;
                         GameScreen.stageState = 1;
                     }
                 } else if (!LevelScreen.isFrameHeld()) {
@@ -787,9 +787,9 @@ public final class GameFlow {
                     if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
                         if (GameScreen.pendingAction == 48) {
-                            GameScreen.activeRow = 0;
-                            GameScreen.activeSlot = -1;
-                            GameScreen.inGame = false;
+                            GameScreen.extrasLevel = 0;
+                            GameScreen.extrasGameButton = -1;
+                            GameScreen.fromExtrasMenu = false;
                             GameLoop.enterMode(2);
                             GameScreen.pendingAction = -1;
                             GameScreen.actionQueued = false;
@@ -801,61 +801,61 @@ public final class GameFlow {
                         } else {
                             switch (GameScreen.selection) {
                             case 38:
-                                GameScreen.activeRow = 1;
-                                GameScreen.activeIndex = 0;
+                                GameScreen.extrasLevel = 1;
+                                GameScreen.gameLevelIndex = 0;
                                 break;
                             case 39:
-                                GameScreen.activeRow = 2;
-                                GameScreen.activeIndex = 1;
+                                GameScreen.extrasLevel = 2;
+                                GameScreen.gameLevelIndex = 1;
                                 break;
                             case 40:
-                                GameScreen.activeRow = 3;
-                                GameScreen.activeIndex = 2;
+                                GameScreen.extrasLevel = 3;
+                                GameScreen.gameLevelIndex = 2;
                                 break;
                             case 41:
-                                GameScreen.activeRow = 4;
-                                GameScreen.activeIndex = 3;
+                                GameScreen.extrasLevel = 4;
+                                GameScreen.gameLevelIndex = 3;
                                 break;
                             case 42:
-                                GameScreen.activeRow = 5;
-                                GameScreen.activeIndex = 4;
+                                GameScreen.extrasLevel = 5;
+                                GameScreen.gameLevelIndex = 4;
                                 break;
                             case 43:
-                                GameScreen.activeRow = 6;
-                                GameScreen.activeIndex = 5;
+                                GameScreen.extrasLevel = 6;
+                                GameScreen.gameLevelIndex = 5;
                                 break;
                             case 44:
-                                GameScreen.activeRow = 7;
-                                GameScreen.activeIndex = 6;
+                                GameScreen.extrasLevel = 7;
+                                GameScreen.gameLevelIndex = 6;
                                 break;
                             case 45:
-                                GameScreen.activeRow = 8;
-                                GameScreen.activeIndex = 7;
+                                GameScreen.extrasLevel = 8;
+                                GameScreen.gameLevelIndex = 7;
                                 break;
                             case 46:
-                                GameScreen.activeRow = 9;
-                                GameScreen.activeIndex = 8;
+                                GameScreen.extrasLevel = 9;
+                                GameScreen.gameLevelIndex = 8;
                                 break;
                             case 47:
-                                GameScreen.activeRow = 10;
-                                GameScreen.activeIndex = 9;
+                                GameScreen.extrasLevel = 10;
+                                GameScreen.gameLevelIndex = 9;
                                 break;
                             case 48:
-                                GameScreen.activeRow = 0;
-                                GameScreen.activeSlot = -1;
-                                GameScreen.inGame = false;
+                                GameScreen.extrasLevel = 0;
+                                GameScreen.extrasGameButton = -1;
+                                GameScreen.fromExtrasMenu = false;
                                 GameLoop.enterMode(2);
                                 break;
                             }
-                            switch (GameScreen.activeSlot) {
+                            switch (GameScreen.extrasGameButton) {
                             case 28:
-                                GameScreen.inGame = true;
-                                GameScreen.levelPick = GameScreen.activeRow;
+                                GameScreen.fromExtrasMenu = true;
+                                GameScreen.levelPick = GameScreen.extrasLevel;
                                 switchScreen(10, true, true);
                                 break;
                             case 29:
-                                GameScreen.inGame = true;
-                                GameScreen.levelPick = GameScreen.activeRow;
+                                GameScreen.fromExtrasMenu = true;
+                                GameScreen.levelPick = GameScreen.extrasLevel;
                                 switchScreen(11, true, true);
                                 break;
                             }
@@ -917,7 +917,7 @@ public final class GameFlow {
                             GameLoop.resetMenuItems();
                             GameSaveManager.initState();
                             switchScreen(7, false, false);
-                            GameScreen.inGame = false;
+                            GameScreen.fromExtrasMenu = false;
                         } else if (GameScreen.selection == 94) {
                             GameScreen.swapPending = 1;
                             GameLoop.enterMode(1);
@@ -928,8 +928,8 @@ public final class GameFlow {
                 break;
             }
 
-            if (GameScreen.needsReload) {
-                GameScreen.needsReload = false;
+            if (GameScreen.menuSavePending) {
+                GameScreen.menuSavePending = false;
                 LevelLoader.saveRecord(2);
             }
             break;
@@ -1002,13 +1002,13 @@ public final class GameFlow {
                     }
                 }
                 for (j = 0; j < 4; j++) {
-                    if (GameScreen.itemIds[j] >= 0) {
-                        CellState.showCell(4, GameScreen.itemIds[j]);
+                    if (GameScreen.mainMenuButtons[j] >= 0) {
+                        CellState.showCell(4, GameScreen.mainMenuButtons[j]);
                     }
-                    if (GameScreen.itemLabels[j] >= 0) {
-                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemLabels[j], 0, 0);
+                    if (GameScreen.mainMenuLabels[j] >= 0) {
+                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.mainMenuLabels[j], 0, 0);
                     }
-                    if (GameScreen.itemIds[j] == 7 && !GameScreen.tutorialDone) {
+                    if (GameScreen.mainMenuButtons[j] == 7 && !GameScreen.moreGamesVisited) {
                         if ((GameScreen.totalTime & 0x200) != 0)
                             CellState.showCell(4, 12);
                     }
@@ -1023,24 +1023,24 @@ public final class GameFlow {
                     GameScreen.drawGraphics = g;
                 }
                 CellState.drawCellText(4, 119);
-                for (int i = GameScreen.windowStart; i < GameScreen.itemCount; i++) {
-                    if (GameScreen.itemIds[i] >= 0 && i < GameScreen.windowStart + 4) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIds[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIds[i]), 0, GameScreen.windowStart * rowShift);
+                for (int i = GameScreen.windowStart; i < GameScreen.mainMenuCount; i++) {
+                    if (GameScreen.mainMenuButtons[i] >= 0 && i < GameScreen.windowStart + 4) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.mainMenuButtons[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.mainMenuButtons[i]), 0, GameScreen.windowStart * rowShift);
                     }
-                    if (GameScreen.itemLabels[i] >= 0 && i < GameScreen.windowStart + 4) {
-                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemLabels[i], 0, GameScreen.windowStart * rowShift);
+                    if (GameScreen.mainMenuLabels[i] >= 0 && i < GameScreen.windowStart + 4) {
+                        GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.mainMenuLabels[i], 0, GameScreen.windowStart * rowShift);
                     }
-                    if (GameScreen.itemIcons[i] >= 0) {
-                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.itemIcons[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.itemIcons[i]), 0, GameScreen.windowStart * rowShift);
+                    if (GameScreen.mainMenuIcons[i] >= 0) {
+                        GameScreen.drawElement(GameScreen.drawGraphics, 4, GameScreen.mainMenuIcons[i], LevelScreen.isHighlighted(GameScreen.selection == GameScreen.mainMenuIcons[i]), 0, GameScreen.windowStart * rowShift);
                     }
-                    if (GameScreen.itemBadges[i] >= 0) {
-                        if (GameScreen.itemBadges[i] == 21) {
-                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.title, 4, GameScreen.itemBadges[i], 0, GameScreen.windowStart * rowShift);
+                    if (GameScreen.mainMenuBadges[i] >= 0) {
+                        if (GameScreen.mainMenuBadges[i] == 21) {
+                            GameScreen.drawText(GameScreen.drawGraphics, GameScreen.progressBadgeText, 4, GameScreen.mainMenuBadges[i], 0, GameScreen.windowStart * rowShift);
                         } else {
-                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.itemBadges[i], 0, GameScreen.windowStart * rowShift);
+                            GameScreen.drawText(GameScreen.drawGraphics, null, 4, GameScreen.mainMenuBadges[i], 0, GameScreen.windowStart * rowShift);
                         }
                     }
-                    if (GameScreen.itemIds[i] == 7 && !GameScreen.tutorialDone) {
+                    if (GameScreen.mainMenuButtons[i] == 7 && !GameScreen.moreGamesVisited) {
                         if ((GameScreen.totalTime & 0x200) != 0)
                             GameScreen.drawElement(GameScreen.drawGraphics, 4, 12, LevelScreen.isHighlighted(GameScreen.selection == 12), 0, GameScreen.windowStart * rowShift);
                     }
@@ -1127,7 +1127,7 @@ public final class GameFlow {
             case 5: {
                 LevelLoader.setCell(4, 106, 11, -1);
                 short[] cell = GameScreen.layoutCells[4][106];
-                GameScreen.drawTextBox(GameScreen.drawGraphics, GameScreen.bannerData, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
+                GameScreen.drawTextBox(GameScreen.drawGraphics, GameScreen.aboutText, cell[2], cell[3], cell[5], cell[6], cell[9], cell[7], cell[10], 4, 106);
                 CellState.drawCellText(4, 108);
                 GameScreen.drawElement(GameScreen.drawGraphics, 4, 15, LevelScreen.isHighlighted(GameScreen.getPressedKey() == 14 || GameScreen.getPressedKey() == 2 || GameScreen.getHeldKey() == 14 || GameScreen.getHeldKey() == 2));
                 GameScreen.drawElement(GameScreen.drawGraphics, 4, 105, LevelScreen.isHighlighted(GameScreen.selection == 105));
@@ -1181,7 +1181,7 @@ public final class GameFlow {
                         optionStage = -1;
                     }
                     if (optionStage >= 0) {
-                        int unlocked = GameScreen.slotScores[GameScreen.stageIndex];
+                        int unlocked = GameScreen.lastOpenLevel[GameScreen.extrasGameIndex];
                         if (GameScreen.stageState != 0) {
                             if (optionStage <= unlocked)
                                 unlocked = 1;
@@ -1252,7 +1252,7 @@ public final class GameFlow {
                         GameScreen.sprites[52].drawFrame(GameScreen.drawGraphics, 3, 120, k4 * k + 75 + 20, 0, 0, 0);
                 }
                 int textIdx = 0;
-                switch (GameScreen.activeSlot) {
+                switch (GameScreen.extrasGameButton) {
                 case 28:
                     textIdx = 29;
                     break;
@@ -1300,15 +1300,15 @@ public final class GameFlow {
             }
             break;
         case 3:
-            GameScreen.bannerData = null;
-            GameScreen.unitRenderers = null;
-            GameScreen.slotB = null;
-            GameScreen.slotA = null;
-            GameScreen.slotC = null;
-            GameScreen.slotD = null;
-            GameScreen.itemIcons = null;
-            GameScreen.itemBadges = null;
-            GameScreen.title = null;
+            GameScreen.aboutText = null;
+            GameScreen.slideRowAnims = null;
+            GameScreen.slideRowLabels = null;
+            GameScreen.slideRowButtons = null;
+            GameScreen.slideRowIcons = null;
+            GameScreen.slideRowBadges = null;
+            GameScreen.mainMenuIcons = null;
+            GameScreen.mainMenuBadges = null;
+            GameScreen.progressBadgeText = null;
             try {
                 GameScreen.stopSound();
             } catch (Exception e) {
@@ -1343,11 +1343,11 @@ public final class GameFlow {
     public static void resetLoadState() {
         GameScreen.spriteIdsToLoad = null;
         GameScreen.spriteLoadCount = 0;
-        GameScreen.extraLoadIds = null;
-        GameScreen.extraLoadCount = 0;
+        GameScreen.layerEntryIds = null;
+        GameScreen.layerEntryCount = 0;
         GameScreen.loadingDone = false;
         GameScreen.loadCursor = 0;
-        GameScreen.extraLoadIndex = 0;
+        GameScreen.layerEntryIndex = 0;
         GameScreen.loadProgress = 0;
         GameScreen.loadLevelResource = false;
     }
@@ -1582,9 +1582,9 @@ public final class GameFlow {
         } else if (GameScreen.state == 3) {
             GameScreen.selection = 1;
         } else if (GameScreen.state == 14) {
-            if (GameScreen.selectionIndex == 2 || GameScreen.selectionIndex == 3) {
+            if (GameScreen.endingPage == 2 || GameScreen.endingPage == 3) {
                 GameScreen.selection = 10;
-            } else if (GameScreen.selectionIndex == 4) {
+            } else if (GameScreen.endingPage == 4) {
                 GameScreen.selection = 9;
             }
         }
@@ -1622,9 +1622,9 @@ public final class GameFlow {
        将指定位置的关卡推进到新的等级（最多到 9）
        ========================================================= */
     public static void advanceLevel(int index, int level) {
-        if (GameScreen.slotScores[index] == level && level < 9) {
-            GameScreen.slotScores[index] = level + 1;
-            GameScreen.slotEnabled[index] = true;
+        if (GameScreen.lastOpenLevel[index] == level && level < 9) {
+            GameScreen.lastOpenLevel[index] = level + 1;
+            GameScreen.levelOpenPending[index] = true;
         }
     }
 

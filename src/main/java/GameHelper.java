@@ -45,8 +45,8 @@ final class GameHelper {
         GameScreen.levelLayerCount = GameScreen.layerCount;
         GameScreen.slotsPrev = new int[8];
         GameScreen.slotChanged = new boolean[8];
-        GameScreen.viewHalfW = GameConstants.WIDTH;
-        GameScreen.viewHalfH = GameConstants.HEIGHT;
+        GameScreen.viewSpanW = GameConstants.WIDTH;
+        GameScreen.viewSpanH = GameConstants.HEIGHT;
     }
     private static Graphics screen;
 
@@ -79,7 +79,7 @@ final class GameHelper {
     // state 6: the "more games" module's page (stubs/Platform); back returns to the main menu
     static void handleMoreGames(int step) {
         if (step == 0) {
-            Platform.enter(GameScreen.pendingBack);
+            Platform.enter(GameScreen.moreGamesShowsExtras);
         } else if (step == 1) {
             if (Platform.update(GameScreen.getPressedKey())) {
                 GameFlow.switchScreen(5, false, false);
@@ -89,14 +89,14 @@ final class GameHelper {
         }
     }
 
-    // the ending (state 14), layout group 17. selectionIndex: 0 the ending page, 1 the credits roll
+    // the ending (state 14), layout group 17. endingPage: 0 the ending page, 1 the credits roll
     // (its text element scrolls; holding down speeds it up), 2 the last page with button 9 (the credits
     // again) and button 10 (main menu), 3 / 4 button 10 / 9 pressed
     static void handleCredits(int step) {
         if (step == 0) {
             LevelLoader.restoreGroup(17);
             LevelScreen.clearFrameLock();
-            GameScreen.selectionIndex = 0;
+            GameScreen.endingPage = 0;
             GameScreen.selection = -1;
             GameScreen.playSound(5, 1);
         } else if (step == 1) {
@@ -108,13 +108,13 @@ final class GameHelper {
             switch (key) {
                 case 1:
                 case 8:
-                    if (GameScreen.selectionIndex == 2) {
+                    if (GameScreen.endingPage == 2) {
                         GameScreen.selection = GameRender.nextIndexWrapped((byte) GameScreen.selection, (byte) 9, (byte) 10, false);
                     }
                     break;
                 case 2:
                 case 14:
-                    if (GameScreen.selectionIndex == 2) {
+                    if (GameScreen.endingPage == 2) {
                         GameScreen.selection = GameRender.nextIndexWrapped((byte) GameScreen.selection, (byte) 9, (byte) 10, true);
                     }
                     break;
@@ -127,10 +127,10 @@ final class GameHelper {
                     break;
             }
             key = GameScreen.getHeldKey();
-            if (GameScreen.selectionIndex == 1 && (key == 2 || key == 14)) {
+            if (GameScreen.endingPage == 1 && (key == 2 || key == 14)) {
                 GameScreen.action = 4;
             }
-            switch (GameScreen.selectionIndex) {
+            switch (GameScreen.endingPage) {
                 case 0:
                     if (GameScreen.action == 2) {
                         GameScreen.playSound(9, 1);
@@ -139,24 +139,24 @@ final class GameHelper {
                     break;
                 case 1:
                     // skipped, or the text has come round to its start once
-                    if (GameScreen.action == 2 || GameScreen.scrollTextOffset < GameScreen.creditsScroll) {
-                        GameScreen.selectionIndex = 2;
+                    if (GameScreen.action == 2 || GameScreen.scrollTextOffset < GameScreen.lastCreditsScroll) {
+                        GameScreen.endingPage = 2;
                         GameScreen.selection = 10;
                     }
-                    GameScreen.creditsScroll = GameScreen.scrollTextOffset;
+                    GameScreen.lastCreditsScroll = GameScreen.scrollTextOffset;
                     break;
                 case 2:
                     if (GameScreen.selection != -1 && GameScreen.action == 2) {
                         LevelScreen.setFrameLock();
                         GameScreen.playSound(9, 1);
-                        GameScreen.selectionIndex = GameScreen.selection == 10 ? 3 : 4;
+                        GameScreen.endingPage = GameScreen.selection == 10 ? 3 : 4;
                     }
                     break;
                 default:
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameLockExpired()) {
                         LevelScreen.clearFrameLock();
-                        if (GameScreen.selectionIndex == 3) {
+                        if (GameScreen.endingPage == 3) {
                             GameFlow.switchScreen(5, true, true);
                         } else {
                             startCredits();
@@ -170,7 +170,7 @@ final class GameHelper {
             g.setColor(-15529395);
             GameScreen.fillRect(g, 0, 0, GameConstants.WIDTH, GameConstants.HEIGHT);
             GameScreen.drawElement(g, 17, 0);
-            switch (GameScreen.selectionIndex) {
+            switch (GameScreen.endingPage) {
                 case 0:
                     GameScreen.drawText(g, null, 17, 1);
                     GameScreen.drawText(g, null, 17, 2);
@@ -200,8 +200,8 @@ final class GameHelper {
     // the credits roll from the bottom of their text box
     private static void startCredits() {
         GameScreen.scrollTextOffset = -GameScreen.layoutCells[17][11][6];
-        GameScreen.creditsScroll = GameScreen.scrollTextOffset;
-        GameScreen.selectionIndex = 1;
+        GameScreen.lastCreditsScroll = GameScreen.scrollTextOffset;
+        GameScreen.endingPage = 1;
     }
     // a key on the about page (GameScreen.updateAboutPage, after it clears action): down scrolls the about text
     // faster, as GameScreen.drawTextBox reads action 4 there (and the page lights its down arrow for keys 2 and 14)

@@ -1,9 +1,9 @@
 public final class GameLogic {
 
     public static void drawScenePieces() {
-        for (int i = 0; i < GameScreen.hazards.length; i++) {
+        for (int i = 0; i < GameScreen.scenePieces.length; i++) {
             Sprite entity;
-            if (GameScreen.hazards[i] != null && (entity = GameScreen.hazards[i]).spriteIndex >= 0 && GameScreen.sprites[entity.spriteIndex] != null) {
+            if (GameScreen.scenePieces[i] != null && (entity = GameScreen.scenePieces[i]).spriteIndex >= 0 && GameScreen.sprites[entity.spriteIndex] != null) {
                 Renderer.drawSprite(GameScreen.sprites[entity.spriteIndex], entity.frame, entity.posX, entity.posY, 0);
             }
         }
@@ -50,7 +50,7 @@ public final class GameLogic {
 
         if (slot >= 0) {
             GameScreen.pointerHeld = false;
-            GameScreen.showBar = false;
+            GameScreen.showMissText = false;
             GameScreen.hitIndex = slot;
 
             if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 0) {
@@ -72,11 +72,11 @@ public final class GameLogic {
                 GameScreen.hitPending = true;
 
                 for (int c = 0; c < 5; c++) {
-                    if (GameScreen.cursors[c].animation == -1) {
-                        GameScreen.cursors[c].setAnimation(0, 1);
-                        GameScreen.cursors[c].timer = GameScreen.randomRange(0, 3);
-                        GameScreen.cursors[c].x = GameScreen.cursorX;
-                        GameScreen.cursors[c].y = GameScreen.cursorY;
+                    if (GameScreen.hitEffects[c].animation == -1) {
+                        GameScreen.hitEffects[c].setAnimation(0, 1);
+                        GameScreen.hitEffects[c].timer = GameScreen.randomRange(0, 3);
+                        GameScreen.hitEffects[c].x = GameScreen.cursorX;
+                        GameScreen.hitEffects[c].y = GameScreen.cursorY;
                         break;
                     }
                 }
@@ -84,15 +84,15 @@ public final class GameLogic {
                 GameScreen.moleSprites[slot].values[0] = 2000;
             } else {
                 GameScreen.hitPending = false;
-                GameScreen.showBar = true;
+                GameScreen.showMissText = true;
                 GameScreen.hintX = 0;
-                GameScreen.flashY = 0;
+                GameScreen.missTextY = 0;
             }
         } else if (GameScreen.pointerHeld) {
-            GameScreen.showBar = true;
+            GameScreen.showMissText = true;
             GameScreen.pointerHeld = false;
             GameScreen.hintX = GameScreen.cursorX;
-            GameScreen.flashY = GameScreen.cursorY;
+            GameScreen.missTextY = GameScreen.cursorY;
             if (GameScreen.hintX > GameConstants.WIDTH - 50) {
                 GameScreen.hintX = GameConstants.WIDTH - 50;
             }
@@ -183,20 +183,20 @@ public final class GameLogic {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (GameScreen.cursors[i].animation != -1) {
-                if (GameScreen.cursorActive[i]) {
-                    if (GameScreen.cursorTimer[i] > 0) {
-                        GameScreen.cursorTimer[i] -= GameScreen.deltaTime;
+            if (GameScreen.hitEffects[i].animation != -1) {
+                if (GameScreen.popupActive[i]) {
+                    if (GameScreen.popupTimer[i] > 0) {
+                        GameScreen.popupTimer[i] -= GameScreen.deltaTime;
                         GameScreen.popupPosY[i] -= 80 * GameScreen.deltaTime / 1000;
                     } else {
-                        GameScreen.cursorActive[i] = false;
-                        GameScreen.cursorTimer[i] = 0;
+                        GameScreen.popupActive[i] = false;
+                        GameScreen.popupTimer[i] = 0;
                         GameScreen.popupValue[i] = 0;
                     }
                 }
             } else {
-                GameScreen.cursorActive[i] = false;
-                GameScreen.cursorTimer[i] = 0;
+                GameScreen.popupActive[i] = false;
+                GameScreen.popupTimer[i] = 0;
                 GameScreen.popupValue[i] = 0;
             }
         }
@@ -215,15 +215,15 @@ public final class GameLogic {
 
     public static void clearScorePopups() {
         for (int i = 0; i < 5; i++) {
-            if (GameScreen.cursorActive == null) {
-                GameScreen.cursorActive = new boolean[5];
-                GameScreen.cursorTimer = new int[5];
+            if (GameScreen.popupActive == null) {
+                GameScreen.popupActive = new boolean[5];
+                GameScreen.popupTimer = new int[5];
                 GameScreen.popupValue = new int[5];
                 GameScreen.popupPosX = new int[5];
                 GameScreen.popupPosY = new int[5];
             }
-            GameScreen.cursorActive[i] = false;
-            GameScreen.cursorTimer[i] = 0;
+            GameScreen.popupActive[i] = false;
+            GameScreen.popupTimer[i] = 0;
             GameScreen.popupValue[i] = 0;
         }
     }
@@ -248,7 +248,7 @@ public final class GameLogic {
     }
 
     // Reads mini-game level `level` (1..10): entry 174 + level of the level pack, 32-bit values. The scalars,
-    // then the holes staticSprites and dynamicSprites (x, y, unused, size), the scene pieces (kind, sheet, x, y,
+    // then the holes firstHoles and secondHoles (x, y, unused, size), the scene pieces (kind, sheet, x, y,
     // frame), the groups of characters (from, to, limit, chance, kind, order, flags) and the wait modes (from,
     // to, mode).
     public static void loadHoles(int level) {
@@ -262,26 +262,26 @@ public final class GameLogic {
         GameScreen.timeLimit = v[0];
         GameScreen.targetScore = v[1];
         GameScreen.pointsNormal = v[2];
-        GameScreen.pointsBonus = v[3];
-        GameScreen.chanceOfKind = v[4];
-        GameScreen.delayA = v[5];
-        GameScreen.delayB = v[6];
-        GameScreen.delayC = v[7];
+        GameScreen.pointsOther = v[3];
+        GameScreen.otherChance = v[4];
+        GameScreen.spawnDelayGone = v[5];
+        GameScreen.spawnDelayHit = v[6];
+        GameScreen.spawnDelayUp = v[7];
         GameScreen.waitDelay = v[8];
         GameScreen.minShowTime = v[9];
         GameScreen.maxShowTime = v[10];
         int p = 11;
-        GameScreen.staticSprites = new int[GameScreen.staticCount = v[p++]][4];
-        for (int i = 0; i < GameScreen.staticCount; i++, p += 4) {
-            System.arraycopy(v, p, GameScreen.staticSprites[i], 0, 4);
+        GameScreen.firstHoles = new int[GameScreen.firstHoleCount = v[p++]][4];
+        for (int i = 0; i < GameScreen.firstHoleCount; i++, p += 4) {
+            System.arraycopy(v, p, GameScreen.firstHoles[i], 0, 4);
         }
-        GameScreen.dynamicSprites = new int[GameScreen.dynamicCount = v[p++]][4];
-        for (int i = 0; i < GameScreen.dynamicCount; i++, p += 4) {
-            System.arraycopy(v, p, GameScreen.dynamicSprites[i], 0, 4);
+        GameScreen.secondHoles = new int[GameScreen.secondHoleCount = v[p++]][4];
+        for (int i = 0; i < GameScreen.secondHoleCount; i++, p += 4) {
+            System.arraycopy(v, p, GameScreen.secondHoles[i], 0, 4);
         }
-        GameScreen.hazards = new Sprite[v[p++]];
-        for (int i = 0; i < GameScreen.hazards.length; i++, p += 5) {
-            Sprite piece = GameScreen.hazards[i] = new Sprite();
+        GameScreen.scenePieces = new Sprite[v[p++]];
+        for (int i = 0; i < GameScreen.scenePieces.length; i++, p += 5) {
+            Sprite piece = GameScreen.scenePieces[i] = new Sprite();
             piece.kind = v[p];
             piece.spriteIndex = v[p + 1];
             piece.posX = v[p + 2];
@@ -316,8 +316,8 @@ public final class GameLogic {
             GameScreen.phaseValues[i] = v[p + 2];
         }
         // the intro texts rise from the bottom of the screen to its middle
-        GameScreen.startX = GameScreen.screenWidth / 2;
-        GameScreen.startY = GameScreen.screenHeight;
+        GameScreen.introTextX = GameScreen.screenWidth / 2;
+        GameScreen.introTextStartY = GameScreen.screenHeight;
         GameScreen.targetY = GameScreen.screenHeight / 2;
     }
 }

@@ -33,12 +33,12 @@ public final class GameLoop {
                     if (GameScreen.state == 5) {
                         GameScreen.menuX = 0;
                         GameScreen.menuY = 0;
-                        GameScreen.moveDir = -1;
+                        GameScreen.levelCommand = -1;
                         GameScreen.cursorX = 3;
                         GameScreen.cursorY = 3;
                         enterMode(1);
                     } else {
-                        if (GameScreen.locked) {
+                        if (GameScreen.quickPlay) {
                             GameScreen.selectedItem = 33;
                         } else {
                             GameScreen.selectedItem = 0;
@@ -69,14 +69,14 @@ public final class GameLoop {
     }
 
     public static int getCompletionPercent() {
-        if (GameScreen.cellFlags == null)
+        if (GameScreen.clearedLevels == null)
             return 0;
         int total = 0;
         int done = 0;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 5; j++) {
                 total++;
-                if (GameScreen.cellFlags[i][j])
+                if (GameScreen.clearedLevels[i][j])
                     done++;
             }
         }
@@ -159,7 +159,7 @@ public final class GameLoop {
 
     public static boolean isSlotActive(int i) {
         if (GameScreen.stageState == 0) {
-            if (GameScreen.unlockFlags[i] && !GameScreen.bonusFlags[i])
+            if (GameScreen.unlockFlags[i] && !GameScreen.unlockPending[i])
                 return true;
         } else {
             return GameScreen.unlockFlags[i];
@@ -177,11 +177,11 @@ public final class GameLoop {
             LevelScreen.clearFrameLock();
             GameScreen.selectedItem = -1;
             GameScreen.prevKey = -1;
-            if (!GameScreen.hasPrimary && !GameScreen.isBonus && !GameScreen.hasSecret && !GameScreen.locked)
+            if (!GameScreen.hasPrimary && !GameScreen.isBonus && !GameScreen.hasSecret && !GameScreen.quickPlay)
                 LevelLoader.saveRecord(2);
             LevelLoader.resetLevelState();
             Sprite spawnMarker;
-            if ((spawnMarker = SpriteLookup.findByType(GameScreen.levelScripts, 28)) != null) {
+            if ((spawnMarker = SpriteLookup.findByType(GameScreen.entityList, 28)) != null) {
                 LevelScreen.setCameraPosition(spawnMarker.x - GameConstants.HALF_WIDTH,
                         spawnMarker.y - GameConstants.HALF_HEIGHT);
             } else {
@@ -190,12 +190,12 @@ public final class GameLoop {
             GameScreen.quitRequested = false;
             PauseMenu.allocBuffers();
             GameScreen.screenId = 0;
-            GameScreen.subPhaseA = 0;
-            GameScreen.hasUnlock = false;
+            GameScreen.missLockReturnScreen = 0;
+            GameScreen.tutorialRunning = false;
             int isTutorial = GameScreen.levelType == 11 ? 1 : 0;
-            int skipTutorial = !GameScreen.locked
+            int skipTutorial = !GameScreen.quickPlay
                     && (GameScreen.worldIndex < 0 || GameScreen.levelIndex < 0
-                            || !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex])
+                            || !GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex])
                             ? 0
                             : 1;
             if (isTutorial != 0) {
@@ -208,20 +208,20 @@ public final class GameLoop {
                             GameScreen.objects.removeElement(orbSprite);
                         Sprite rootSprite = SpriteLookup.find(GameScreen.searchLists,
                                 GameScreen.primaryEntity.attrs[2]);
-                        Sprite headSprite = SpriteLookup.findByType(GameScreen.levelScripts, 26);
-                        int left = (SpriteLookup.find(GameScreen.levelScripts, rootSprite.attrs[0])).attrs[2];
+                        Sprite headSprite = SpriteLookup.findByType(GameScreen.entityList, 26);
+                        int left = (SpriteLookup.find(GameScreen.entityList, rootSprite.attrs[0])).attrs[2];
                         rootSprite.attrs[0] = left;
                         if (headSprite != null)
                             rootSprite.attrs[0] = headSprite.id;
-                        int right = (SpriteLookup.find(GameScreen.levelScripts, left)).attrs[2];
-                        SpriteLookup.find(GameScreen.levelScripts, right).attrs[2] = -1;
+                        int right = (SpriteLookup.find(GameScreen.entityList, left)).attrs[2];
+                        SpriteLookup.find(GameScreen.entityList, right).attrs[2] = -1;
                         int root2 = SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[3]).attrs[0];
-                        int ownerId = (SpriteLookup.find(GameScreen.levelScripts, root2)).attrs[2];
-                        SpriteLookup.find(GameScreen.levelScripts, ownerId).attrs[2] = -1;
+                        int ownerId = (SpriteLookup.find(GameScreen.entityList, root2)).attrs[2];
+                        SpriteLookup.find(GameScreen.entityList, ownerId).attrs[2] = -1;
                     } catch (Exception e) {
                     }
                 } else {
-                    GameScreen.hasUnlock = true;
+                    GameScreen.tutorialRunning = true;
                 }
             }
             Puzzle.tickAll();
@@ -230,23 +230,23 @@ public final class GameLoop {
             GameScreen.activeScript = null;
             GameScreen.hasSavedPlayer = false;
             GameScreen.savedPlayer = null;
-            GameScreen.selectActive = false;
-            GameScreen.selectHold = false;
+            GameScreen.itemPanelSliding = false;
+            GameScreen.itemPanelOpening = false;
             GameScreen.frozen = false;
             GameScreen.playSuspended = false;
-            GameScreen.holdMode = false;
-            GameScreen.holdTimer = 0;
+            GameScreen.itemPanelOpen = false;
+            GameScreen.itemPanelSlideTime = 0;
             GameScreen.fadeValue = 0;
-            GameScreen.holdBase = -115;
-            GameScreen.holdLimit = -230;
-            GameScreen.holdTarget = GameScreen.holdBase;
+            GameScreen.itemPanelSlideEnd = -115;
+            GameScreen.itemPanelSlideSpeed = -230;
+            GameScreen.itemPanelOffset = GameScreen.itemPanelSlideEnd;
             GameScreen.subPhase = 0;
             if (GameScreen.levelType == 11) {
-                GameScreen.pendingRenderer = new Renderer();
-                GameScreen.pendingRenderer.setSprite(GameScreen.sprites[36]);
-                GameScreen.pendingRenderer.setAnimation(0, -1);
-                GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][37][2];
-                GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][37][3];
+                GameScreen.tutorialPointer = new Renderer();
+                GameScreen.tutorialPointer.setSprite(GameScreen.sprites[36]);
+                GameScreen.tutorialPointer.setAnimation(0, -1);
+                GameScreen.tutorialPointer.x = GameScreen.layoutCells[6][37][2];
+                GameScreen.tutorialPointer.y = GameScreen.layoutCells[6][37][3];
             }
             GameScreen.renderer = new Renderer();
             GameScreen.renderer.setSprite(GameScreen.sprites[36]);
@@ -254,7 +254,7 @@ public final class GameLoop {
             GameScreen.renderer.x = GameScreen.layoutCells[6][37][2];
             GameScreen.renderer.y = GameScreen.layoutCells[6][37][3];
             int musicId;
-            if (GameScreen.locked) {
+            if (GameScreen.quickPlay) {
                 musicId = GameSaveManager.getWorldMusic(GameScreen.quickPlayWorld);
             } else {
                 musicId = GameSaveManager.getWorldMusic(GameScreen.worldIndex);
@@ -263,9 +263,9 @@ public final class GameLoop {
             LevelLoader.restoreGroup(13);
             GameScreen.bonusTimer = 0;
             GameScreen.saveNeeded = false;
-            if (!GameScreen.isBonus && !GameScreen.hasUnlock && !GameScreen.locked
-                    && !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex]) {
-                GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex] = true;
+            if (!GameScreen.isBonus && !GameScreen.tutorialRunning && !GameScreen.quickPlay
+                    && !GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex]) {
+                GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex] = true;
                 GameScreen.saveNeeded = true;
             }
             if (GameScreen.levelType == 11) {
@@ -282,9 +282,9 @@ public final class GameLoop {
             return;
         }
         if (step == 1) {
-            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isQuitting
+            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.levelWon
                     && !GameSaveManager.isSoundPlaying()) {
-                if (GameScreen.locked) {
+                if (GameScreen.quickPlay) {
                     GameScreen.playSound(
                             GameSaveManager.getWorldMusic(GameScreen.quickPlayWorld), 1);
                 } else {
@@ -301,21 +301,21 @@ public final class GameLoop {
             if (!LevelScreen.isFrameHeld()) {
                 pressed = GameScreen.getPressedKey();
             }
-            GameScreen.moveDir = -1;
+            GameScreen.levelCommand = -1;
             switch (pressed) {
             case 18:
-                GameScreen.moveDir = 0;
+                GameScreen.levelCommand = 0;
                 break;
             case 19:
-                GameScreen.moveDir = 1;
+                GameScreen.levelCommand = 1;
                 break;
             case 5:
             case 11:
-                GameScreen.moveDir = 2;
+                GameScreen.levelCommand = 2;
                 break;
             case 6:
                 if (GameScreen.screenId != 8 && GameScreen.screenId != 15)
-                    GameScreen.moveDir = 7;
+                    GameScreen.levelCommand = 7;
                 break;
             default:
                 break;
@@ -323,31 +323,31 @@ public final class GameLoop {
             keyInput: {
                 if (!LevelScreen.isFrameHeld()) {
                     GameScreen.pendingAction = -1;
-                    if (GameScreen.moveDir != -1) {
-                        if (!GameScreen.selectActive) {
-                            if ((GameScreen.screenId != 1 || GameScreen.hasUnlock
-                                    && GameScreen.subPhaseB == 2055) && GameScreen.screenId == 0 && GameScreen.holdMode
-                                    && GameScreen.moveDir == 1 && GameScreen.hintSprite == null) {
+                    if (GameScreen.levelCommand != -1) {
+                        if (!GameScreen.itemPanelSliding) {
+                            if ((GameScreen.screenId != 1 || GameScreen.tutorialRunning
+                                    && GameScreen.scriptTextId == 2055) && GameScreen.screenId == 0 && GameScreen.itemPanelOpen
+                                    && GameScreen.levelCommand == 1 && GameScreen.hintSprite == null) {
                                 GameScreen.pendingAction = 0;
                             }
-                            if ((GameScreen.screenId != 1 || GameScreen.hasUnlock
-                                    && GameScreen.subPhaseB == 2055) && !GameScreen.holdMode
-                                    && GameScreen.screenId == 0 && GameScreen.moveDir == 1
+                            if ((GameScreen.screenId != 1 || GameScreen.tutorialRunning
+                                    && GameScreen.scriptTextId == 2055) && !GameScreen.itemPanelOpen
+                                    && GameScreen.screenId == 0 && GameScreen.levelCommand == 1
                                     && GameScreen.hintSprite == null) {
                                 GameScreen.pendingAction = 4;
                             }
                         }
-                        if (GameScreen.moveDir == 0) {
+                        if (GameScreen.levelCommand == 0) {
                             if (GameScreen.screenId != 7 && GameScreen.screenId != 10 && GameScreen.screenId != 14
                                     && GameScreen.screenId != 10) {
                                 GameScreen.prevKey = GameScreen.selectedItem;
                                 GameScreen.pendingAction = 20;
                             }
                         }
-                        if (GameScreen.bonusCount > 0 && GameScreen.moveDir == 7)
+                        if (GameScreen.hintsLeft > 0 && GameScreen.levelCommand == 7)
                             GameScreen.pendingAction = 2;
                     }
-                    if (GameScreen.pendingAction != -1 && GameScreen.moveDir != -1
+                    if (GameScreen.pendingAction != -1 && GameScreen.levelCommand != -1
                             && GameScreen.screenId != 17 && GameScreen.screenId != 18 && GameScreen.screenId != 10) {
                         LevelScreen.setFrameLock();
                         if (GameScreen.pendingAction != 0 && GameScreen.pendingAction != 4) {
@@ -368,37 +368,37 @@ public final class GameLoop {
                         switch (GameScreen.pendingAction) {
                         case 0:
                             if (GameScreen.screenId != 1
-                                    || GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
-                                GameScreen.selectActive = true;
-                                GameScreen.selectHold = false;
-                                GameScreen.holdMode = false;
-                                GameScreen.holdTimer = 0;
-                                GameScreen.holdTarget = 0;
-                                if (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
+                                    || GameScreen.tutorialRunning && GameScreen.scriptTextId == 2055) {
+                                GameScreen.itemPanelSliding = true;
+                                GameScreen.itemPanelOpening = false;
+                                GameScreen.itemPanelOpen = false;
+                                GameScreen.itemPanelSlideTime = 0;
+                                GameScreen.itemPanelOffset = 0;
+                                if (GameScreen.tutorialRunning && GameScreen.scriptTextId == 2055) {
                                     Puzzle.updateStage();
                                 }
                             }
                             break;
                         case 2:
-                            if (GameScreen.bonusCount > 0 && GameScreen.subPhase != 1 && GameScreen.subPhase != 3
+                            if (GameScreen.hintsLeft > 0 && GameScreen.subPhase != 1 && GameScreen.subPhase != 3
                                     && GameScreen.subPhase != 5 && GameScreen.screenId != 14 && GameScreen.screenId != 13
                                     && GameScreen.screenId != 12 && GameScreen.screenId != 10 && GameScreen.screenId != 11
                                     && GameScreen.screenId != 16 && GameScreen.screenId != 15 && GameScreen.screenId != 17
                                     && GameScreen.screenId != 18 && GameScreen.screenId != 3 && GameScreen.screenId != 8
-                                    && !GameScreen.hasUnlock && GameScreen.screenId != 1) {
+                                    && !GameScreen.tutorialRunning && GameScreen.screenId != 1) {
                                 GameScreen.selectedItem = 30;
                                 LevelScreen.setScreen(15);
                             }
                             break;
                         case 4:
                             if (GameScreen.screenId != 1
-                                    || GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
-                                GameScreen.selectActive = true;
-                                GameScreen.selectHold = true;
-                                GameScreen.holdMode = true;
-                                GameScreen.holdTimer = 0;
-                                GameScreen.holdTarget = 0;
-                                if (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055) {
+                                    || GameScreen.tutorialRunning && GameScreen.scriptTextId == 2055) {
+                                GameScreen.itemPanelSliding = true;
+                                GameScreen.itemPanelOpening = true;
+                                GameScreen.itemPanelOpen = true;
+                                GameScreen.itemPanelSlideTime = 0;
+                                GameScreen.itemPanelOffset = 0;
+                                if (GameScreen.tutorialRunning && GameScreen.scriptTextId == 2055) {
                                     Puzzle.updateStage();
                                 }
                             }
@@ -413,20 +413,20 @@ public final class GameLoop {
                         GameScreen.pendingAction = -1;
                     }
                 }
-                if (GameScreen.selectActive) {
-                    GameScreen.holdTimer += GameScreen.deltaTime;
-                    GameScreen.holdTarget = GameScreen.holdTimer * GameScreen.holdLimit / 1000;
-                    if (GameScreen.holdTarget <= GameScreen.holdBase) {
-                        GameScreen.selectActive = false;
-                        GameScreen.holdTimer = 0;
-                        GameScreen.holdTarget = GameScreen.holdBase;
+                if (GameScreen.itemPanelSliding) {
+                    GameScreen.itemPanelSlideTime += GameScreen.deltaTime;
+                    GameScreen.itemPanelOffset = GameScreen.itemPanelSlideTime * GameScreen.itemPanelSlideSpeed / 1000;
+                    if (GameScreen.itemPanelOffset <= GameScreen.itemPanelSlideEnd) {
+                        GameScreen.itemPanelSliding = false;
+                        GameScreen.itemPanelSlideTime = 0;
+                        GameScreen.itemPanelOffset = GameScreen.itemPanelSlideEnd;
                     }
                 }
             }
             Puzzle.processTriggers();
             switch (GameScreen.screenId) {
             case 0:
-                if (GameScreen.levelType != 11 || !GameScreen.hasUnlock
+                if (GameScreen.levelType != 11 || !GameScreen.tutorialRunning
                         || SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[2]) != GameScreen.searchList) {
                     int maxX = GameScreen.mapWidth - GameScreen.screenWidth;
                     int maxY = GameScreen.mapHeight - GameScreen.screenHeight;
@@ -643,16 +643,16 @@ public final class GameLoop {
                             GameScreen.gameTime += comboStep;
                         boolean boosted = false;
                         boolean consumed = false;
-                        if (GameScreen.pendingAction == -1 && GameScreen.moveDir == 2) {
+                        if (GameScreen.pendingAction == -1 && GameScreen.levelCommand == 2) {
                             int bottom = GameScreen.layoutCells[6][6][3];
                             int menuW = GameScreen.sprites[36].getWidth(0);
                             int menuH = GameScreen.sprites[36].getHeight(0);
-                            if (!GameScreen.holdMode || GameScreen.holdMode
+                            if (!GameScreen.itemPanelOpen || GameScreen.itemPanelOpen
                                     && (GameScreen.viewX <= GameConstants.WIDTH - menuW
                                             || GameScreen.viewY <= bottom
                                             || GameScreen.viewY >= bottom + menuH)) {
                                 boolean hit = false;
-                                int range = GameScreen.spawnLimit;
+                                int range = GameScreen.listItemCount;
                                 if (GameScreen.searchList.attrs[13] == 1) {
                                     for (int i = 0; i < range && i < GameScreen.entities
                                             .size(); i++) {
@@ -747,11 +747,11 @@ public final class GameLoop {
                     boolean collected = false;
                     boolean stillMissed = false;
                     boolean objectHit = false;
-                    if (GameScreen.moveDir == 2) {
+                    if (GameScreen.levelCommand == 2) {
                         int bottom = GameScreen.layoutCells[6][6][3];
                         int menuW = GameScreen.sprites[36].getWidth(0);
                         int menuH = GameScreen.sprites[36].getHeight(0);
-                        if (!GameScreen.holdMode || GameScreen.holdMode
+                        if (!GameScreen.itemPanelOpen || GameScreen.itemPanelOpen
                                 && (GameScreen.viewX <= GameConstants.WIDTH - menuW
                                         || GameScreen.viewY <= bottom
                                         || GameScreen.viewY >= bottom + menuH)) {
@@ -784,17 +784,17 @@ public final class GameLoop {
                                         collected = true;
                                         stillMissed = false;
                                         objectHit = true;
-                                        if ((GameScreen.scoreDisplay = obj.type - 34
+                                        if ((GameScreen.collectibleCell = obj.type - 34
                                                 + 11) >= 11
-                                                && GameScreen.scoreDisplay <= 19) {
+                                                && GameScreen.collectibleCell <= 19) {
                                             GameScreen.pickupTimer = 0;
                                             GameScreen.pickupFrame = 0;
                                             GameScreen.hitMultiplier = 1;
                                             SpriteLookup.refreshSearchList();
                                             PauseMenu.enqueueSprite(obj);
                                             obj.consumed = true;
-                                            GameScreen.unlockedItems[GameScreen.worldIndex][GameScreen.scoreDisplay - 11] = true;
-                                            GameScreen.slotMax[GameScreen.worldIndex][GameScreen.levelIndex]++;
+                                            GameScreen.unlockedItems[GameScreen.worldIndex][GameScreen.collectibleCell - 11] = true;
+                                            GameScreen.collectiblesFound[GameScreen.worldIndex][GameScreen.levelIndex]++;
                                             GameScreen.transitionTimer = 3000;
                                             LevelScreen.setScreen(12);
                                         }
@@ -822,14 +822,14 @@ public final class GameLoop {
                         int bottom = GameScreen.layoutCells[6][6][3];
                         int menuW = GameScreen.sprites[36].getWidth(0);
                         int menuH = GameScreen.sprites[36].getHeight(0);
-                        if (!GameScreen.holdMode || GameScreen.holdMode
+                        if (!GameScreen.itemPanelOpen || GameScreen.itemPanelOpen
                                 && (GameScreen.viewX <= GameConstants.WIDTH - menuW
                                         || GameScreen.viewY <= bottom
                                         || GameScreen.viewY >= bottom + menuH)) {
                             boolean cooldownReady = GameScreen.cooldown > 0;
                             if (!cooldownReady) {
                                 LevelLoader.setMissCooldown(1000);
-                            } else if (GameScreen.screenId != 16 && !GameScreen.hasUnlock) {
+                            } else if (GameScreen.screenId != 16 && !GameScreen.tutorialRunning) {
                                 LevelLoader.setMissCooldown(0);
                                 LevelScreen.setScreen(16);
                             }
@@ -840,12 +840,12 @@ public final class GameLoop {
                     }
                     if (GameScreen.subPhase == 7) {
                         GameScreen.blinkTimer += GameScreen.deltaTime;
-                        switch (GameScreen.blinkCount) {
+                        switch (GameScreen.blinkState) {
                         case 1:
                             if (GameScreen.blinkTimer > 500) {
                                 GameScreen.blinkOn = !GameScreen.blinkOn;
                                 if (++GameScreen.blinkStep > 6) {
-                                    GameScreen.blinkCount = 3;
+                                    GameScreen.blinkState = 3;
                                     GameScreen.blinkTimer = 0;
                                     GameScreen.blinkStep = 0;
                                 }
@@ -853,19 +853,19 @@ public final class GameLoop {
                             break;
                         case 2:
                             if (GameScreen.blinkTimer > 100) {
-                                GameScreen.blinkCount = 1;
+                                GameScreen.blinkState = 1;
                                 GameScreen.blinkTimer = 0;
                             }
                             break;
                         case 3:
                             if (GameScreen.blinkTimer > 8000) {
-                                GameScreen.blinkCount = 4;
+                                GameScreen.blinkState = 4;
                                 GameScreen.blinkTimer = 0;
                             }
                             break;
                         case 4:
                             if (GameScreen.blinkTimer > 8000) {
-                                GameScreen.blinkCount = 2;
+                                GameScreen.blinkState = 2;
                                 GameScreen.blinkTimer = 0;
                             }
                             break;
@@ -897,14 +897,14 @@ public final class GameLoop {
                         GameScreen.slideState = 3;
                         break;
                     case 3:
-                        if (GameScreen.subPhaseB == 2052) {
+                        if (GameScreen.scriptTextId == 2052) {
                             Sprite targetSprite;
                             if (GameScreen.entities.size() > 0
                                     && (targetSprite = (Sprite) GameScreen.entities
                                             .elementAt(0)) != null && targetSprite.consumed)
                                 Puzzle.updateStage();
-                        } else if (GameScreen.subPhaseB >= 2058
-                                && GameScreen.subPhaseB <= 2060 && !GameScreen.frozen
+                        } else if (GameScreen.scriptTextId >= 2058
+                                && GameScreen.scriptTextId <= 2060 && !GameScreen.frozen
                                 && (GameScreen.camDx != 0 || GameScreen.camDy != 0)) {
                             if ((GameScreen.panTime += GameScreen.deltaTime) > 1000)
                                 GameScreen.panTime = 1000;
@@ -915,13 +915,13 @@ public final class GameLoop {
                             GameScreen.cameraX = newX;
                             GameScreen.cameraY = newY;
                             if (newX == GameScreen.panEndX && newY == GameScreen.panEndY
-                                    && GameScreen.subPhaseB == 2058)
+                                    && GameScreen.scriptTextId == 2058)
                                 Puzzle.updateStage();
                         }
-                        if (GameScreen.moveDir == 2) {
+                        if (GameScreen.levelCommand == 2) {
                             GameScreen.playSound(9, 1);
                             if (CellState.isAtLastPage(6, 15,
-                                    GameScreen.getText(GameScreen.subPhaseB))) {
+                                    GameScreen.getText(GameScreen.scriptTextId))) {
                                 CellState.resetPage(6, 15);
                                 Puzzle.updateStage();
                             } else {
@@ -973,7 +973,7 @@ public final class GameLoop {
                 if ((group = LevelLoader.findObjectGroup(GameScreen.activeScript.attrs[17])) != -1
                         && (firstObject = LevelLoader.getGroupFirstObject(group)) != -1) {
                     objectsDone = true;
-                    int count = GameScreen.objectSizes[group];
+                    int count = GameScreen.objectGroupSizes[group];
                     for (int i = 0; i < count; i++)
                         if (GameScreen.objectActive[firstObject + i] && GameScreen.objectResume[firstObject + i] != -1
                                 && (GameScreen.objectFlags[firstObject + i] & 0x2) == 0) {
@@ -988,7 +988,7 @@ public final class GameLoop {
                     LevelScreen.setScreen(0);
                     GameScreen.stageDoneFlag = false;
                 }
-                if (GameScreen.objectSizes.length != 0)
+                if (GameScreen.objectGroupSizes.length != 0)
                     for (int s = 0; s < GameScreen.objectCount; s++)
                         if (GameScreen.objectActive[s]
                                 && ((GameScreen.objectFlags[s] & 0x4) == 0 || (GameScreen.objectFlags[s] & 0x8) != 0))
@@ -1037,7 +1037,7 @@ public final class GameLoop {
                     GameScreen.animPos = GameScreen.animFrom - moveSteps;
                     if (moveSteps >= GameScreen.animStep) {
                         GameScreen.animPos = GameScreen.animFrom - GameScreen.animStep;
-                        if (++GameScreen.subPhaseB <= GameScreen.activeScript.attrs[1]) {
+                        if (++GameScreen.scriptTextId <= GameScreen.activeScript.attrs[1]) {
                             GameScreen.animState = 1;
                             GameScreen.animTimer = 0;
                             GameScreen.animFrom = GameScreen.activeScript.y + GameScreen.animDistance;
@@ -1069,7 +1069,7 @@ public final class GameLoop {
                     break;
                 }
                 if (!LevelScreen.isFrameHeld()) {
-                    if (GameScreen.moveDir == 2)
+                    if (GameScreen.levelCommand == 2)
                         LevelScreen.setFrameLock();
                     break;
                 }
@@ -1081,7 +1081,7 @@ public final class GameLoop {
                         GameFlow.switchScreen(9, true, true);
                         break;
                     case 2:
-                        if (GameScreen.isBonus || GameScreen.locked)
+                        if (GameScreen.isBonus || GameScreen.quickPlay)
                             GameFlow.switchScreen(5, true, true);
                         else {
                             PauseMenu.updateUnlocks(false);
@@ -1103,10 +1103,10 @@ public final class GameLoop {
                     GameScreen.updateElementAnimation(13, 1);
                 short timerLimit2;
                 if (GameScreen.bonusTimer > (timerLimit2 = GameScreen.layoutCells[13][14][12])) {
-                    if (GameScreen.moveDir == 2) {
+                    if (GameScreen.levelCommand == 2) {
                         GameScreen.playSound(9, 1);
-                        if (GameScreen.isQuitting) {
-                            if (!GameScreen.isBonus && !GameScreen.locked) {
+                        if (GameScreen.levelWon) {
+                            if (!GameScreen.isBonus && !GameScreen.quickPlay) {
                                 if (GameScreen.worldIndex == 4 && GameScreen.levelIndex == 4)
                                     GameFlow.switchScreen(14, true, true);
                                 else
@@ -1116,7 +1116,7 @@ public final class GameLoop {
                             }
                         }
                     }
-                } else if (GameScreen.moveDir == 2) {
+                } else if (GameScreen.levelCommand == 2) {
                     GameScreen.bonusTimer += 10000;
                 }
                 break;
@@ -1188,7 +1188,7 @@ public final class GameLoop {
                     for (int i = 0; i < GameScreen.levelLayerCount; i++)
                         Renderer.drawLayer(i);
                     GameScreen.frameTimer = 0;
-                    LevelScreen.setScreen(GameScreen.subPhaseA);
+                    LevelScreen.setScreen(GameScreen.missLockReturnScreen);
                     if (GameScreen.scrollDirty == 0) {
                         GameScreen.scrollDirty = 1;
                         GameRender.resetDrawState();
@@ -1196,7 +1196,7 @@ public final class GameLoop {
                 }
                 break;
             case 17:
-                if (GameScreen.moveDir == 2) {
+                if (GameScreen.levelCommand == 2) {
                     GameScreen.playSound(9, 1);
                     GameScreen.stopSound();
                     try {
@@ -1209,7 +1209,7 @@ public final class GameLoop {
             case 18:
                 if (LevelLoader.advanceStarReveal() && !GameScreen.resultShown) {
                     GameScreen.resultShown = true;
-                    if (GameScreen.lastResult > 0 && GameScreen.lastResult < 4)
+                    if (GameScreen.levelStarsEarned > 0 && GameScreen.levelStarsEarned < 4)
                         GameScreen.transitionTimer = -50;
                 }
                 LevelScreen.setScreen(10);
@@ -1264,7 +1264,7 @@ public final class GameLoop {
                                 && (GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
                             GameScreen.primaryEntity.attrs[17] |= 0x10;
                             PauseMenu.saveProgress(
-                                    GameScreen.lastResult = SpriteLookup.countStars());
+                                    GameScreen.levelStarsEarned = SpriteLookup.countStars());
                             SpriteLookup.computeResults();
                         } else if ((GameScreen.primaryEntity.attrs[17] & 0x10) == 0) {
                             GameScreen.primaryEntity.attrs[14] = openListId;
@@ -1279,7 +1279,7 @@ public final class GameLoop {
                     || GameScreen.screenId == 9 || GameScreen.screenId == 11 || GameScreen.screenId == 13
                     || GameScreen.screenId == 14 || GameScreen.screenId == 17
                     || GameScreen.screenId == 18 || GameScreen.screenId == 7)) {
-                GameScreen.isQuitting = true;
+                GameScreen.levelWon = true;
                 GameRender.resetDrawState();
                 GameScreen.playSound(8, 1);
                 PauseMenu.flushSprites();
@@ -1288,7 +1288,7 @@ public final class GameLoop {
             for (int i = 0; i < GameScreen.levelLayerCount; i++) {
                 Renderer.updatePosition(i, GameScreen.cameraX, GameScreen.cameraY);
             }
-            if (!GameScreen.isQuitting)
+            if (!GameScreen.levelWon)
                 PauseMenu.flushSprites();
             if (GameScreen.saveNeeded && !GameScreen.isBonus) {
                 GameScreen.saveNeeded = false;
@@ -1313,19 +1313,19 @@ public final class GameLoop {
     }
 
     public static void resetMenuItems() {
-        for (int i = 0; i < GameScreen.itemCount; i++) {
-            if (GameScreen.itemKinds[i] == 1) {
-                GameScreen.itemIds[i] = 3;
-                GameScreen.itemLabels[i] = 17;
-                GameScreen.itemIcons[i] = -1;
-                GameScreen.itemBadges[i] = -1;
+        for (int i = 0; i < GameScreen.mainMenuCount; i++) {
+            if (GameScreen.mainMenuKinds[i] == 1) {
+                GameScreen.mainMenuButtons[i] = 3;
+                GameScreen.mainMenuLabels[i] = 17;
+                GameScreen.mainMenuIcons[i] = -1;
+                GameScreen.mainMenuBadges[i] = -1;
                 continue;
             }
-            if (GameScreen.itemKinds[i] == 2) {
-                GameScreen.itemIds[i] = 4;
-                GameScreen.itemLabels[i] = 19;
-                GameScreen.itemIcons[i] = 13;
-                GameScreen.itemBadges[i] = -1;
+            if (GameScreen.mainMenuKinds[i] == 2) {
+                GameScreen.mainMenuButtons[i] = 4;
+                GameScreen.mainMenuLabels[i] = 19;
+                GameScreen.mainMenuIcons[i] = 13;
+                GameScreen.mainMenuBadges[i] = -1;
             }
         }
         LevelLoader.setCell(4, 4, 7, 6);
@@ -1338,51 +1338,51 @@ public final class GameLoop {
     public static void enterMode(int mode) {
         GameScreen.menuType = mode;
         if (mode == 3) {
-            if (GameScreen.unitRenderers == null || GameScreen.unitRenderers.length != 4) {
-                GameScreen.unitRenderers = new Renderer[4];
+            if (GameScreen.slideRowAnims == null || GameScreen.slideRowAnims.length != 4) {
+                GameScreen.slideRowAnims = new Renderer[4];
             }
-            for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
-                if (GameScreen.unitRenderers[i] == null) {
-                    GameScreen.unitRenderers[i] = new Renderer(GameScreen.sprites[34], 0, 0);
+            for (int i = 0; i < GameScreen.slideRowAnims.length; i++) {
+                if (GameScreen.slideRowAnims[i] == null) {
+                    GameScreen.slideRowAnims[i] = new Renderer(GameScreen.sprites[34], 0, 0);
                 }
-                GameScreen.unitRenderers[i].setAnimation(0, 1);
+                GameScreen.slideRowAnims[i].setAnimation(0, 1);
             }
-            GameScreen.slotA = new int[4];
-            GameScreen.slotB = new int[4];
-            GameScreen.slotC = new int[4];
-            GameScreen.slotD = new int[4];
+            GameScreen.slideRowButtons = new int[4];
+            GameScreen.slideRowLabels = new int[4];
+            GameScreen.slideRowIcons = new int[4];
+            GameScreen.slideRowBadges = new int[4];
             for (int i = 0; i < 4; i++) {
-                GameScreen.slotC[i] = -1;
-                GameScreen.slotD[i] = -1;
+                GameScreen.slideRowIcons[i] = -1;
+                GameScreen.slideRowBadges[i] = -1;
             }
-            GameScreen.slotA[0] = 81;
-            GameScreen.slotA[1] = 82;
-            GameScreen.slotA[2] = 83;
-            GameScreen.slotA[3] = 84;
-            GameScreen.slotB[0] = 86;
-            GameScreen.slotB[1] = 87;
-            GameScreen.slotB[2] = 88;
-            GameScreen.slotB[3] = 89;
-            int startCell = GameScreen.slotA[0];
+            GameScreen.slideRowButtons[0] = 81;
+            GameScreen.slideRowButtons[1] = 82;
+            GameScreen.slideRowButtons[2] = 83;
+            GameScreen.slideRowButtons[3] = 84;
+            GameScreen.slideRowLabels[0] = 86;
+            GameScreen.slideRowLabels[1] = 87;
+            GameScreen.slideRowLabels[2] = 88;
+            GameScreen.slideRowLabels[3] = 89;
+            int startCell = GameScreen.slideRowButtons[0];
             int cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
-            for (int i = 0; i < GameScreen.slotA.length; i++) {
-                LevelLoader.setCell(4, GameScreen.slotA[i], 2, cx);
+            for (int i = 0; i < GameScreen.slideRowButtons.length; i++) {
+                LevelLoader.setCell(4, GameScreen.slideRowButtons[i], 2, cx);
             }
-            startCell = GameScreen.slotB[0];
+            startCell = GameScreen.slideRowLabels[0];
             cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
-            for (int i = 0; i < GameScreen.slotA.length; i++) {
-                LevelLoader.setCell(4, GameScreen.slotB[i], 2, cx);
+            for (int i = 0; i < GameScreen.slideRowButtons.length; i++) {
+                LevelLoader.setCell(4, GameScreen.slideRowLabels[i], 2, cx);
             }
             GameScreen.subPhase = 0;
             GameScreen.introTimer = 0;
         } else if (GameScreen.menuType == 4) {
             GameScreen.menuPage = 0;
         } else if (GameScreen.menuType == 2) {
-            GameScreen.needsReload = false;
+            GameScreen.menuSavePending = false;
             GameScreen.stageTimer = 0;
             int anyBonusFlag = 0;
-            for (int i = 0; i < GameScreen.bonusFlags.length; i++) {
-                if (GameScreen.bonusFlags[i]) {
+            for (int i = 0; i < GameScreen.unlockPending.length; i++) {
+                if (GameScreen.unlockPending[i]) {
                     anyBonusFlag = 1;
                     break;
                 }
@@ -1395,8 +1395,8 @@ public final class GameLoop {
         } else if (GameScreen.menuType == 7) {
             GameScreen.stageTimer = 0;
             int leading = 0;
-            for (int i = 0; i < GameScreen.slotEnabled.length; i++) {
-                if (GameScreen.slotEnabled[i]) {
+            for (int i = 0; i < GameScreen.levelOpenPending.length; i++) {
+                if (GameScreen.levelOpenPending[i]) {
                     leading = 1;
                     break;
                 }
@@ -1416,92 +1416,92 @@ public final class GameLoop {
         GameScreen.spawnCount = 1;
         GameScreen.spawnBase = 0;
         GameScreen.maxSpawns = 10;
-        GameScreen.unitRenderers = new Renderer[4];
-        for (int i = 0; i < GameScreen.unitRenderers.length; i++) {
-            GameScreen.unitRenderers[i] = new Renderer(GameScreen.sprites[34], 0, 0);
-            GameScreen.unitRenderers[i].setAnimation(0, 1);
+        GameScreen.slideRowAnims = new Renderer[4];
+        for (int i = 0; i < GameScreen.slideRowAnims.length; i++) {
+            GameScreen.slideRowAnims[i] = new Renderer(GameScreen.sprites[34], 0, 0);
+            GameScreen.slideRowAnims[i].setAnimation(0, 1);
         }
-        GameScreen.slotA = new int[4];
-        GameScreen.slotC = new int[4];
-        GameScreen.slotB = new int[4];
-        GameScreen.slotD = new int[4];
+        GameScreen.slideRowButtons = new int[4];
+        GameScreen.slideRowIcons = new int[4];
+        GameScreen.slideRowLabels = new int[4];
+        GameScreen.slideRowBadges = new int[4];
         for (int i = 0; i < 4; i++) {
-            GameScreen.slotC[i] = -1;
-            GameScreen.slotD[i] = -1;
+            GameScreen.slideRowIcons[i] = -1;
+            GameScreen.slideRowBadges[i] = -1;
         }
-        GameScreen.slotA[0] = 2;
-        GameScreen.slotB[0] = 16;
-        GameScreen.slotA[1] = 3;
+        GameScreen.slideRowButtons[0] = 2;
+        GameScreen.slideRowLabels[0] = 16;
+        GameScreen.slideRowButtons[1] = 3;
         if (hasSave) {
-            GameScreen.slotB[1] = 18;
-            GameScreen.slotD[1] = 21;
+            GameScreen.slideRowLabels[1] = 18;
+            GameScreen.slideRowBadges[1] = 21;
         } else {
-            GameScreen.slotB[1] = 17;
+            GameScreen.slideRowLabels[1] = 17;
         }
-        GameScreen.slotA[2] = 4;
+        GameScreen.slideRowButtons[2] = 4;
         if (isAnyExtraUnlocked()) {
-            GameScreen.slotB[2] = 20;
+            GameScreen.slideRowLabels[2] = 20;
         } else {
-            GameScreen.slotC[2] = 13;
-            GameScreen.slotB[2] = 19;
+            GameScreen.slideRowIcons[2] = 13;
+            GameScreen.slideRowLabels[2] = 19;
         }
         if (GameDialog.isShowingIntro()) {
-            GameScreen.slotA[3] = 7;
-            GameScreen.slotB[3] = 22;
+            GameScreen.slideRowButtons[3] = 7;
+            GameScreen.slideRowLabels[3] = 22;
         } else {
-            GameScreen.slotA[3] = 5;
-            GameScreen.slotB[3] = 23;
+            GameScreen.slideRowButtons[3] = 5;
+            GameScreen.slideRowLabels[3] = 23;
         }
-        int startCell = GameScreen.slotA[0];
+        int startCell = GameScreen.slideRowButtons[0];
         int cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
-        for (int i = 0; i < GameScreen.slotA.length; i++) {
-            LevelLoader.setCell(4, GameScreen.slotA[i], 2, cx);
-            if (GameScreen.slotC[i] >= 0) {
-                LevelLoader.setCell(4, GameScreen.slotC[i], 2, cx);
+        for (int i = 0; i < GameScreen.slideRowButtons.length; i++) {
+            LevelLoader.setCell(4, GameScreen.slideRowButtons[i], 2, cx);
+            if (GameScreen.slideRowIcons[i] >= 0) {
+                LevelLoader.setCell(4, GameScreen.slideRowIcons[i], 2, cx);
             }
         }
-        startCell = GameScreen.slotB[0];
+        startCell = GameScreen.slideRowLabels[0];
         cx = GameScreen.layoutCells[4][startCell][2] + GameScreen.screenWidth;
-        for (int i = 0; i < GameScreen.slotA.length; i++) {
-            LevelLoader.setCell(4, GameScreen.slotB[i], 2, cx);
-            if (GameScreen.slotD[i] >= 0) {
-                LevelLoader.setCell(4, GameScreen.slotD[i], 2, cx);
+        for (int i = 0; i < GameScreen.slideRowButtons.length; i++) {
+            LevelLoader.setCell(4, GameScreen.slideRowLabels[i], 2, cx);
+            if (GameScreen.slideRowBadges[i] >= 0) {
+                LevelLoader.setCell(4, GameScreen.slideRowBadges[i], 2, cx);
             }
         }
     }
 
     public static boolean animateSlot(int i, int spawn) {
         if (spawn > 0) {
-            boolean wasFinished = GameScreen.unitRenderers[i].isFinished();
-            GameScreen.unitRenderers[i].update(spawn);
-            if (GameScreen.unitRenderers[i].isFinished()) {
-                LevelLoader.restoreCell(4, GameScreen.slotA[i], 2);
-                if (GameScreen.slotB[i] >= 0)
-                    LevelLoader.restoreCell(4, GameScreen.slotB[i], 2);
-                if (GameScreen.slotC[i] >= 0)
-                    LevelLoader.restoreCell(4, GameScreen.slotC[i], 2);
-                if (GameScreen.slotD[i] >= 0)
-                    LevelLoader.restoreCell(4, GameScreen.slotD[i], 2);
+            boolean wasFinished = GameScreen.slideRowAnims[i].isFinished();
+            GameScreen.slideRowAnims[i].update(spawn);
+            if (GameScreen.slideRowAnims[i].isFinished()) {
+                LevelLoader.restoreCell(4, GameScreen.slideRowButtons[i], 2);
+                if (GameScreen.slideRowLabels[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen.slideRowLabels[i], 2);
+                if (GameScreen.slideRowIcons[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen.slideRowIcons[i], 2);
+                if (GameScreen.slideRowBadges[i] >= 0)
+                    LevelLoader.restoreCell(4, GameScreen.slideRowBadges[i], 2);
                 if (!wasFinished && GameScreen.menuType != 3)
-                    LevelLoader.drawCellSprite(GameScreen.drawLayer, 4, GameScreen.slotA[i], false);
+                    LevelLoader.drawCellSprite(GameScreen.drawLayer, 4, GameScreen.slideRowButtons[i], false);
                 return true;
             } else {
-                int sx = GameScreen.unitRenderers[i].sprite.getFrameOffsetX(GameScreen.unitRenderers[i].animation, GameScreen.unitRenderers[i].frame);
-                if (GameScreen.slotA[i] >= 0) {
-                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotA[i], 2);
-                    LevelLoader.setCell(4, GameScreen.slotA[i], 2, spawn + sx);
+                int sx = GameScreen.slideRowAnims[i].sprite.getFrameOffsetX(GameScreen.slideRowAnims[i].animation, GameScreen.slideRowAnims[i].frame);
+                if (GameScreen.slideRowButtons[i] >= 0) {
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slideRowButtons[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slideRowButtons[i], 2, spawn + sx);
                 }
-                if (GameScreen.slotB[i] >= 0) {
-                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotB[i], 2);
-                    LevelLoader.setCell(4, GameScreen.slotB[i], 2, spawn + sx);
+                if (GameScreen.slideRowLabels[i] >= 0) {
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slideRowLabels[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slideRowLabels[i], 2, spawn + sx);
                 }
-                if (GameScreen.slotC[i] >= 0) {
-                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotC[i], 2);
-                    LevelLoader.setCell(4, GameScreen.slotC[i], 2, spawn + sx);
+                if (GameScreen.slideRowIcons[i] >= 0) {
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slideRowIcons[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slideRowIcons[i], 2, spawn + sx);
                 }
-                if (GameScreen.slotD[i] >= 0) {
-                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slotD[i], 2);
-                    LevelLoader.setCell(4, GameScreen.slotD[i], 2, spawn + sx);
+                if (GameScreen.slideRowBadges[i] >= 0) {
+                    spawn = LevelLoader.getDefaultCellField(4, GameScreen.slideRowBadges[i], 2);
+                    LevelLoader.setCell(4, GameScreen.slideRowBadges[i], 2, spawn + sx);
                 }
             }
         }

@@ -8,15 +8,15 @@ public final class GameSaveManager {
         GameScreen.wasCompleted = false;
         GameScreen.quitRequested = false;
         GameScreen.checkpoint = 0;
-        GameScreen.cellFlags = new boolean[5][5];
+        GameScreen.clearedLevels = new boolean[5][5];
         GameScreen.cellDone = new boolean[5][5];
         GameScreen.levelStars = new int[5][5];
         GameScreen.cellTimers = new int[5][5];
         GameScreen.gridA = new int[5][5];
         GameScreen.gridB = new int[5][5];
-        GameScreen.unlockedFlags = new boolean[5][5];
-        GameScreen.slotMax = new int[5][5];
-        GameScreen.slotProgress = new int[5][5];
+        GameScreen.revealPending = new boolean[5][5];
+        GameScreen.collectiblesFound = new int[5][5];
+        GameScreen.collectiblesShown = new int[5][5];
         GameScreen.worldProgress = new int[5];
         for (int slot = 0; slot < GameScreen.worldProgress.length; ++slot) {
             GameScreen.worldProgress[slot] = -1;
@@ -25,13 +25,13 @@ public final class GameSaveManager {
         GameScreen.visited = new boolean[5][5];
         GameScreen.isReady = false;
         GameScreen.unlockFlags = new boolean[4];
-        GameScreen.bonusFlags = new boolean[4];
-        GameScreen.slotScores = new int[4];
-        GameScreen.slotEnabled = new boolean[4];
-        for (int slot = 0; slot < GameScreen.slotScores.length; ++slot) {
-            GameScreen.slotScores[slot] = 0;
+        GameScreen.unlockPending = new boolean[4];
+        GameScreen.lastOpenLevel = new int[4];
+        GameScreen.levelOpenPending = new boolean[4];
+        for (int slot = 0; slot < GameScreen.lastOpenLevel.length; ++slot) {
+            GameScreen.lastOpenLevel[slot] = 0;
         }
-        GameScreen.slotCounts = new int[10];
+        GameScreen.recordCounts = new int[10];
         GameScreen.recordTimes = new int[10][6];
         GameScreen.recordMisses = new int[10][6];
         GameScreen.recordScores = new int[10][6];
@@ -75,8 +75,8 @@ public final class GameSaveManager {
             cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.unlockFlags[slot] ? (byte) 1 : 0);
         }
         cursor = 110;
-        for (int slot = 0; slot < GameScreen.bonusFlags.length; ++slot) {
-            cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.bonusFlags[slot] ? (byte) 1 : 0);
+        for (int slot = 0; slot < GameScreen.unlockPending.length; ++slot) {
+            cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.unlockPending[slot] ? (byte) 1 : 0);
         }
         cursor = 114;
         for (int r = 0; r < GameScreen.cellTimers.length; ++r) {
@@ -85,9 +85,9 @@ public final class GameSaveManager {
             }
         }
         cursor = 139;
-        for (int r = 0; r < GameScreen.cellFlags.length; ++r) {
-            for (int c = 0; c < GameScreen.cellFlags[r].length; ++c) {
-                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.cellFlags[r][c] ? (byte) 1 : 0);
+        for (int r = 0; r < GameScreen.clearedLevels.length; ++r) {
+            for (int c = 0; c < GameScreen.clearedLevels[r].length; ++c) {
+                cursor = GameScreen.writeByte(GameScreen.progressBuffer, cursor, GameScreen.clearedLevels[r][c] ? (byte) 1 : 0);
             }
         }
         writeIntGrid(164, GameScreen.progressBuffer, GameScreen.gridA);
@@ -105,16 +105,16 @@ public final class GameSaveManager {
     public static void packProgress() {
         GameScreen.stateBuffer = new byte[3768];
         int cursor = 0;
-        for (int i = 0; i < GameScreen.slotScores.length; ++i) {
-            cursor = GameScreen.writeByte(GameScreen.stateBuffer, cursor, (byte) GameScreen.slotScores[i]);
+        for (int i = 0; i < GameScreen.lastOpenLevel.length; ++i) {
+            cursor = GameScreen.writeByte(GameScreen.stateBuffer, cursor, (byte) GameScreen.lastOpenLevel[i]);
         }
         cursor = 4;
-        for (int i = 0; i < GameScreen.slotEnabled.length; ++i) {
-            cursor = GameScreen.writeByte(GameScreen.stateBuffer, cursor, GameScreen.slotEnabled[i] ? (byte) 1 : 0);
+        for (int i = 0; i < GameScreen.levelOpenPending.length; ++i) {
+            cursor = GameScreen.writeByte(GameScreen.stateBuffer, cursor, GameScreen.levelOpenPending[i] ? (byte) 1 : 0);
         }
         cursor = 8;
-        for (int i = 0; i < GameScreen.slotCounts.length; ++i) {
-            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.slotCounts[i]);
+        for (int i = 0; i < GameScreen.recordCounts.length; ++i) {
+            cursor = GameScreen.writeInt(GameScreen.stateBuffer, cursor, GameScreen.recordCounts[i]);
         }
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordTimes);
         cursor = writeIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordMisses);
@@ -130,24 +130,24 @@ public final class GameSaveManager {
 
     public static void packMoreGamesVisited() {
         GameScreen.recordBuffer = new byte[1];
-        GameScreen.writeByte(GameScreen.recordBuffer, 0, GameScreen.tutorialDone ? (byte) 1 : 0);
+        GameScreen.writeByte(GameScreen.recordBuffer, 0, GameScreen.moreGamesVisited ? (byte) 1 : 0);
     }
 
     public static void unpackProgress() {
         if (GameScreen.stateBuffer != null && GameScreen.stateBuffer.length == 3768) {
             int cursor = 0;
-            for (int i = 0; i < GameScreen.slotScores.length; ++i) {
-                GameScreen.slotScores[i] = GameScreen.getByte(GameScreen.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen.lastOpenLevel.length; ++i) {
+                GameScreen.lastOpenLevel[i] = GameScreen.getByte(GameScreen.stateBuffer, cursor);
                 ++cursor;
             }
             cursor = 4;
-            for (int i = 0; i < GameScreen.slotEnabled.length; ++i) {
-                GameScreen.slotEnabled[i] = GameScreen.getByte(GameScreen.stateBuffer, cursor) == 1;
+            for (int i = 0; i < GameScreen.levelOpenPending.length; ++i) {
+                GameScreen.levelOpenPending[i] = GameScreen.getByte(GameScreen.stateBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 8;
-            for (int i = 0; i < GameScreen.slotCounts.length; ++i) {
-                GameScreen.slotCounts[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
+            for (int i = 0; i < GameScreen.recordCounts.length; ++i) {
+                GameScreen.recordCounts[i] = GameScreen.getInt(GameScreen.stateBuffer, cursor);
                 cursor += 4;
             }
             cursor = readIntGrid(cursor, GameScreen.stateBuffer, GameScreen.recordTimes);
@@ -272,8 +272,8 @@ public final class GameSaveManager {
                 ++cursor;
             }
             cursor = 110;
-            for (int slot = 0; slot < GameScreen.bonusFlags.length; ++slot) {
-                GameScreen.bonusFlags[slot] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
+            for (int slot = 0; slot < GameScreen.unlockPending.length; ++slot) {
+                GameScreen.unlockPending[slot] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                 ++cursor;
             }
             cursor = 114;
@@ -284,9 +284,9 @@ public final class GameSaveManager {
                 }
             }
             cursor = 139;
-            for (int r = 0; r < GameScreen.cellFlags.length; ++r) {
-                for (int c = 0; c < GameScreen.cellFlags[r].length; ++c) {
-                    GameScreen.cellFlags[r][c] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
+            for (int r = 0; r < GameScreen.clearedLevels.length; ++r) {
+                for (int c = 0; c < GameScreen.clearedLevels[r].length; ++c) {
+                    GameScreen.clearedLevels[r][c] = GameScreen.getByte(GameScreen.progressBuffer, cursor) == 1;
                     ++cursor;
                 }
             }

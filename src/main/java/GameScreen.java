@@ -35,12 +35,12 @@ public class GameScreen extends Canvas implements Runnable {
     private static int loadingDelay;
     public static int[] spriteIdsToLoad;
     public static int spriteLoadCount;
-    public static int[] extraLoadIds;
-    public static int extraLoadCount;
+    public static int[] layerEntryIds;
+    public static int layerEntryCount;
     private static int levelResourceId;
     public static boolean loadLevelResource;
     public static int loadCursor;
-    public static int extraLoadIndex;
+    public static int layerEntryIndex;
     public static int loadProgress;
     public static boolean showLoadingScreen;
     public static boolean loadingDone;
@@ -71,8 +71,8 @@ public class GameScreen extends Canvas implements Runnable {
     public static int[] itemCounts;
     public static boolean[] collectedFlags;
     public static boolean gamePaused;
-    public static boolean alternateSoundSet;
-    public static boolean soundsLoaded;
+    public static boolean altStringPack;
+    public static boolean stringsLoaded;
     public static int currentItem;
     public static int scrollSpeed;
     public static int scrollTarget;
@@ -87,7 +87,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int difficulty;
     public static int lives;
     public static int hits;
-    public static int pendingTarget;
+    public static int pendingLevel;
     static StringBuffer textBuffer;
     private static int pointerStartX;
     private static int pointerStartY;
@@ -102,7 +102,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int menuY;
     public static int bonusStage;
     static int scrollX;
-    static int scrollY;
+    static int introTextY;
     public static SpriteSheet mainFont;
     public static SpriteSheet secondaryFont;
     public static SpriteSheet currentFont;
@@ -167,7 +167,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static boolean bonusActive;
     public static int bonusIndex;
     public static Renderer bonusRenderer;
-    public static int bonusCount;
+    public static int hintsLeft;
     public static Renderer cursorRenderer;
     public static boolean cursorAnimating;
     public static int shakeX;
@@ -208,7 +208,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int resultTimer;
     public static int resultIndex;
     public static boolean resultShown;
-    public static int popupType;
+    public static int pressedButton;
     public static boolean popupVisible;
     public static boolean popupClosing;
     public static int popupX;
@@ -275,7 +275,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int spawnX;
     public static int spawnY;
     public static int spawnSpeed;
-    public static int spawnLimit;
+    public static int listItemCount;
     public static int caughtCount;
     public static int missedCount;
     public static int catchTarget;
@@ -333,11 +333,11 @@ public class GameScreen extends Canvas implements Runnable {
     public static boolean worldCompleted;
     private static int previousWorld;
     public static int currentWorld;
-    public static int[] worldNumbers;
+    public static int[] worldIconCells;
     private static int[] worldInfoIds;
     private static int[] worldInfoTextIds;
     public static int worldMapPhase;
-    public static int unlockedWorldCount;
+    public static int newestWorld;
     public static int starCounter;
     public static int starTarget;
     private static int starCountTimer;
@@ -428,7 +428,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int[][] rewardTable;
     public static int[][] medalTable;
     public static int[][] trophyTable;
-    public static int creditsScroll;
+    public static int lastCreditsScroll;
     public static boolean creditsLoaded;
     public static boolean creditsFinished;
     static final int CONTENT_X;
@@ -472,7 +472,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static int messageIndex;
     public static int[] messageIds;
     static final int[][] WORLD_LEVEL_TYPES;
-    static final int[][] WORLD_LEVEL_ICONS;
+    static final int[][] WORLD_LEVEL_IDS;
     private static int[] spritesToReload;
     private static int[] worldSpritesToReload;
     static byte soundState;
@@ -548,9 +548,9 @@ public class GameScreen extends Canvas implements Runnable {
 
     static int menuPage;
     static int idleCount;
-    static int moveDir;
+    static int levelCommand;
     // quick play: a random hidden-object level started from the main menu (GameFlow); no progress is saved
-    static boolean locked;
+    static boolean quickPlay;
     static Graphics graphics;
     static boolean[][] visited;
     static boolean saveNeeded;
@@ -562,29 +562,27 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean hasPrimary;
     static boolean isBonus;
     static boolean hasSecret;
-    static Vector levelScripts;
     static int phase;
-    static int subPhaseA;
-    static boolean hasUnlock;
+    static int missLockReturnScreen;
+    static boolean tutorialRunning;
     static int levelType;
     static int worldIndex;
     static int levelIndex;
-    static boolean[][] completed;
     static Vector searchLists;
     static Sprite activeScript;
     static boolean hasSavedPlayer;
     static Sprite savedPlayer;
-    static boolean selectActive;
-    static boolean selectHold;
+    static boolean itemPanelSliding;
+    static boolean itemPanelOpening;
     static boolean frozen;
-    static boolean holdMode;
-    static int holdTimer;
+    static boolean itemPanelOpen;
+    static int itemPanelSlideTime;
     static int fadeValue;
-    static int holdBase;
-    static int holdLimit;
-    static int holdTarget;
+    static int itemPanelSlideEnd;
+    static int itemPanelSlideSpeed;
+    static int itemPanelOffset;
     static int subPhase;
-    static Renderer pendingRenderer;
+    static Renderer tutorialPointer;
     static Renderer renderer;
     static int viewX;
     static Vector entities;
@@ -592,9 +590,9 @@ public class GameScreen extends Canvas implements Runnable {
     static int viewY;
     static int cameraY;
     static Renderer hintSprite;
-    static boolean isQuitting;
+    static boolean levelWon;
     static int pendingAction;
-    static int subPhaseB;
+    static int scriptTextId;
     static int edgeY = 60;
     static int scrollDirty;
     static int edgeX = 60;
@@ -610,7 +608,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int transitionTimer;
     static int cooldown;
     static int blinkTimer;
-    static int blinkCount;
+    static int blinkState;
     static boolean blinkOn;
     static int blinkStep;
     static int fadeTimer;
@@ -642,44 +640,44 @@ public class GameScreen extends Canvas implements Runnable {
     static int waitCount;
     static int frameTimer;
     static int levelLayerCount;
-    static int lastResult;
+    static int levelStarsEarned;
     static Vector pickups;
     static boolean blockExit;
-    static Renderer[] unitRenderers;
-    static int[] slotA;
-    static int[] slotB;
-    static int[] slotC;
-    static int[] slotD;
+    static Renderer[] slideRowAnims;
+    static int[] slideRowButtons;
+    static int[] slideRowLabels;
+    static int[] slideRowIcons;
+    static int[] slideRowBadges;
     static int spawnBase;
     static int maxSpawns;
     static Graphics drawLayer;
     static SpriteSheet font;
     static int swapPending;
-    static boolean needsReload;
-    static boolean tutorialDone;
+    static boolean menuSavePending;
+    static boolean moreGamesVisited;
     static int windowStart;
     static Renderer cursorEffect;
     static boolean cursorEffectActive;
     static byte cursor;
-    static String title;
+    static String progressBadgeText;
     static int actionRequest;
     static int repeatDelay;
     static int repeatDelayB;
     static int dialogY;
     static boolean actionQueued;
     static boolean hasSave;
-    static boolean inGame;
+    static boolean fromExtrasMenu;
     static boolean isDemo;
     static boolean inputLocked;
-    static int[] itemKinds;
-    static int[] itemIds;
-    static int[] itemIcons;
-    static int[] itemLabels;
-    static int[] itemBadges;
-    static int itemCount;
-    static int activeSlot;
-    static int activeRow;
-    static int stageIndex;
+    static int[] mainMenuKinds;
+    static int[] mainMenuButtons;
+    static int[] mainMenuIcons;
+    static int[] mainMenuLabels;
+    static int[] mainMenuBadges;
+    static int mainMenuCount;
+    static int extrasGameButton;
+    static int extrasLevel;
+    static int extrasGameIndex;
     static int menuType;
     static int redrawPending;
     static boolean hintShown;
@@ -694,18 +692,18 @@ public class GameScreen extends Canvas implements Runnable {
     static int focusCol;
     static boolean restartPending;
     static int scrollTicks;
-    static boolean pendingBack;
+    static boolean moreGamesShowsExtras;
     static int stageState;
     static int stageTimer;
-    static String bannerData;
+    static String aboutText;
     static boolean[] unlockFlags;
-    static int activeIndex;
+    static int gameLevelIndex;
     static int loadStep;
     static boolean hasDrawn;
     static int stageOption;
-    static int selectionIndex;
+    static int endingPage;
     static int transitionIndex;
-    static Renderer[] cursors;
+    static Renderer[] hitEffects;
     static int collected;
     static int timeLimit;
     static int currentMode;
@@ -728,22 +726,22 @@ public class GameScreen extends Canvas implements Runnable {
     static int[] spawnLimits;
     static int[] popupPosX;
     static int[] popupPosY;
-    static int[] slotCounts;
+    static int[] recordCounts;
     static int protectedA;
     static int protectedB;
     static int protectedC;
     static int[] frameBox = new int[4];
     static boolean wasCompleted;
     static int checkpoint;
-    static boolean[][] cellFlags;
+    static boolean[][] clearedLevels;
     static boolean[][] cellDone;
     static int[][] cellTimers;
     static int[][] gridA;
     static int[][] gridB;
     static boolean isReady;
-    static boolean[] bonusFlags;
-    static int[] slotScores;
-    static boolean[] slotEnabled;
+    static boolean[] unlockPending;
+    static int[] lastOpenLevel;
+    static boolean[] levelOpenPending;
     static byte[] progressBuffer;
     static int saveVersion;
     static boolean progressLoaded;
@@ -754,9 +752,9 @@ public class GameScreen extends Canvas implements Runnable {
     static int labelIndex;
     static boolean soundDisabled;
     static int selectedSlot;
-    static int viewWidth;
+    static int layerTileWidth;
     static SpriteSheet[] layers = new SpriteSheet[5];
-    static int viewHeight;
+    static int layerTileHeight;
     static int layerCount;
     static byte[][] layerInfo = new byte[5][];
     static byte[][] layerFlags;
@@ -770,17 +768,17 @@ public class GameScreen extends Canvas implements Runnable {
     static int ratingThreshold;
     static int rating;
     static int lastRating;
-    static boolean needsRedraw;
-    static boolean gameOver;
+    static boolean miniGameSavePending;
+    static boolean miniGameWon;
     static boolean pointerHeld;
     static int tickCount;
     static boolean quitRequested;
     static int originX;
     static int originY;
-    static int[][] staticSprites;
-    static int staticCount;
-    static int[][] dynamicSprites;
-    static int dynamicCount;
+    static int[][] firstHoles;
+    static int firstHoleCount;
+    static int[][] secondHoles;
+    static int secondHoleCount;
     static boolean hitPending;
     static int pendingSprite;
     static boolean isSequencing;
@@ -792,12 +790,12 @@ public class GameScreen extends Canvas implements Runnable {
     static int waitMode;
     static boolean needsSpawn;
     static int idleTime;
-    static boolean showBar;
-    static int phaseStep;
-    static int startY;
+    static boolean showMissText;
+    static int introTextStep;
+    static int introTextStartY;
     static int holdTime;
-    static int pendingResource;
-    static int resourceStep;
+    static int introTextId;
+    static int introPage;
     static boolean useAltMenu;
     static boolean justUnlocked;
     static int inputAction;
@@ -812,21 +810,21 @@ public class GameScreen extends Canvas implements Runnable {
     static int[] spawnChance;
     static int[] kinds;
     static int[] spawnMode;
-    static int chanceOfKind;
-    static int delayA;
-    static int delayB;
-    static int delayC;
-    static int flashY;
+    static int otherChance;
+    static int spawnDelayGone;
+    static int spawnDelayHit;
+    static int spawnDelayUp;
+    static int missTextY;
     static int hitIndex;
     static int pointsNormal;
-    static int pointsBonus;
-    static boolean[] cursorActive;
-    static int[] cursorTimer;
+    static int pointsOther;
+    static boolean[] popupActive;
+    static int[] popupTimer;
     static int[] popupValue;
     static int exitMode;
-    static Sprite[] hazards;
+    static Sprite[] scenePieces;
     static int screenMode;
-    static int startX;
+    static int introTextX;
     static int flagBits;
     static Object gfxCache;
     static int[] spawnFlags;
@@ -842,8 +840,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int combo;
     static int pathLength;
     static boolean normalSpeed;
-    static int[][] pathPoints;
-    static int pathStart;
+    static int[][] pathSides;
+    static int trainEntrySide;
     static int lastClickTime;
     static int minX;
     static int minY;
@@ -855,9 +853,9 @@ public class GameScreen extends Canvas implements Runnable {
     static int levelTickA;
     static int levelTickB;
     static byte[] levelData;
-    static short[] objectIds;
+    static short[] objectGroupIds;
     static int[] levelIds;
-    static byte[] objectSizes;
+    static byte[] objectGroupSizes;
     static short[] objectStart;
     static boolean[] objectActive;
     static short[] objectLength;
@@ -893,7 +891,7 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean isBoss;
     static int curRow;
     static int curCol;
-    static boolean needsRefresh;
+    static boolean puzzleSavePending;
     static Vector refreshList;
     static Vector eventList;
     static Vector npcSet;
@@ -903,20 +901,20 @@ public class GameScreen extends Canvas implements Runnable {
     static int[][] messageRanges;
     static int messageSet;
     static int speed;
-    static int scrollTimer;
-    static int phaseStyle;
+    static int trainHoldTimer;
+    static int speedMode;
     static int scrollDelta;
-    static int gameMode;
+    static int puzzleScreen;
     static int pathProgress;
-    static Sprite[] trackSprites;
-    static int[] pathIds;
-    static int[] blockers;
-    static boolean isFinished;
+    static Sprite[] trainCars;
+    static int[] pathPieces;
+    static int[] pieceItems;
+    static boolean puzzleWon;
     static int baseSpeed;
-    static int entityStep;
+    static int carsArrived;
     static int livesLeft;
     static int subMode;
-    static int defaultLayer;
+    static int trainRestartFrame;
     static int startIndex;
     static int stateTimer;
     static Vector stageList;
@@ -926,7 +924,7 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean canScrollRight;
     static int[] selectedPair;
     static int[][] swapPoints;
-    static int offsetDelta;
+    static int lifeLostTimer;
     static int spriteCount;
     static int endIndex;
     static int gridCursorY;
@@ -934,7 +932,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int panelOffset;
     static boolean showTip;
     static int maxCollected;
-    static Sprite[] wheels;
+    static Sprite[] swapMarkers;
     static int startProgress;
     static int[] hsCount;
     static int[][] hsScore;
@@ -961,8 +959,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int[] cellDecorationEnds;
     static Vector frames;
     static int[] frameRect;
-    static int viewHalfW;
-    static int viewHalfH;
+    static int viewSpanW;
+    static int viewSpanH;
     static int frameW;
     static int frameH;
     static boolean forceRedraw;
@@ -978,9 +976,9 @@ public class GameScreen extends Canvas implements Runnable {
     static Vector labels;
     static int playTime;
     static int bonus;
-    static int time;
+    static int timePoints;
     static boolean hideScore;
-    static int scoreDisplay;
+    static int collectibleCell;
     static boolean hintsDisabled;
     static SpriteSheet[] spriteQueue;
     static int[] frameQueue;
@@ -996,7 +994,7 @@ public class GameScreen extends Canvas implements Runnable {
     static int cursorRow;
     static int scrollIndex;
     static int menuDepth;
-    static boolean[][] unlockedFlags;
+    static boolean[][] revealPending;
     static boolean dirtySave;
     static int unlockedWorld;
     static int frameStarted;
@@ -1013,8 +1011,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int pendingSlot;
     static boolean lastSlotDone;
     static int effectId;
-    static int[][] slotProgress;
-    static int[][] slotMax;
+    static int[][] collectiblesShown;
+    static int[][] collectiblesFound;
     static int pendingKey;
     static int selectedLevel;
     static int displayMode;
@@ -1029,12 +1027,12 @@ public class GameScreen extends Canvas implements Runnable {
     static boolean playSuspended;
     // adds a main-menu item: its kind, button element, label element, icon element and badge element (-1: none)
     static void addMainMenuItem(int kind, int cell, int label, int icon, int badge) {
-        itemKinds[itemCount] = kind;
-        itemIds[itemCount] = cell;
-        itemLabels[itemCount] = label;
-        itemIcons[itemCount] = icon;
-        itemBadges[itemCount] = badge;
-        itemCount++;
+        mainMenuKinds[mainMenuCount] = kind;
+        mainMenuButtons[mainMenuCount] = cell;
+        mainMenuLabels[mainMenuCount] = label;
+        mainMenuIcons[mainMenuCount] = icon;
+        mainMenuBadges[mainMenuCount] = badge;
+        mainMenuCount++;
     }
     static void rebuildMenu() { }
     static void setDrawPosition(int group, int cell) { }
@@ -1049,8 +1047,8 @@ public class GameScreen extends Canvas implements Runnable {
     static void recordLevelWin(int level, int world, int stars) {
         int slot = Records.levelSlot(world, level);
         setLevelStars(world, slot, stars);
-        if (!locked) {
-            cellFlags[world][slot] = true;
+        if (!quickPlay) {
+            clearedLevels[world][slot] = true;
             PauseMenu.updateUnlocks(true);
             saveNeeded = true;
         }
@@ -1072,7 +1070,7 @@ public class GameScreen extends Canvas implements Runnable {
         systemSprites = new SpriteSheet[3];
         bonusUnlocked = false;
         difficulty = 1;
-        pendingTarget = 11;
+        pendingLevel = 11;
         textBuffer = new StringBuffer();
         saveData = new byte[5][];
         saveHeaders = new byte[5][4];
@@ -1122,7 +1120,7 @@ public class GameScreen extends Canvas implements Runnable {
         comboMultiplier = 2;
         bonusActive = false;
         bonusRenderer = null;
-        bonusCount = 10;
+        hintsLeft = 10;
         cursorRenderer = null;
         cursorAnimating = false;
         shaking = false;
@@ -1133,7 +1131,7 @@ public class GameScreen extends Canvas implements Runnable {
         resultRenderer = null;
         starRenderer = null;
         resultShown = false;
-        popupType = -1;
+        pressedButton = -1;
         popupVisible = false;
         popupClosing = false;
         popupBlocking = false;
@@ -1164,7 +1162,7 @@ public class GameScreen extends Canvas implements Runnable {
         GRID_CELL_WIDTH = GameConstants.WIDTH / 7;
         GRID_CELL_HEIGHT = GameConstants.HEIGHT / 7;
         WORLD_LEVEL_TYPES = new int[][]{{1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}, {1, 1, 2, 3, 1}};
-        WORLD_LEVEL_ICONS = new int[][]{{11, 12, 1, 1, 13}, {11, 12, 2, 2, 13}, {11, 12, 3, 3, 13}, {11, 12, 4, 4, 13},
+        WORLD_LEVEL_IDS = new int[][]{{11, 12, 1, 1, 13}, {11, 12, 2, 2, 13}, {11, 12, 3, 3, 13}, {11, 12, 4, 4, 13},
                 {11, 12, 5, 5, 13}};
         spritesToReload = new int[]{2, 11};
         worldSpritesToReload = null;
@@ -1264,7 +1262,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                                 GameHelper.releaseMenu();
                                 returningFromGame = false;
-                                if (!alternateSoundSet && !soundsLoaded) {
+                                if (!altStringPack && !stringsLoaded) {
                                     Records.loadStringPack(0);
                                     GameData.loadMenuData();
                                 }
@@ -1273,11 +1271,11 @@ public class GameScreen extends Canvas implements Runnable {
                             case 9:
                                 {
                                     GameHelper.releaseGame();
-                                    if (!soundsLoaded && !locked) {
+                                    if (!stringsLoaded && !quickPlay) {
                                         Records.loadStringPack(0);
                                         GameData.loadMenuData();
                                     }
-                                    int level = pendingTarget;
+                                    int level = pendingLevel;
                                     levelLoadFlag = 1;
                                     activeItems = new Vector<>();
                                     hiddenItems = new Vector<>();
@@ -1321,49 +1319,49 @@ public class GameScreen extends Canvas implements Runnable {
                                     }
                                     switch (level) {
                                         case 11:
-                                            extraLoadIds = new int[]{55, 57, 56, 1, 58, 60, 59, 2, 61, 63, 62, 2};
+                                            layerEntryIds = new int[]{55, 57, 56, 1, 58, 60, 59, 2, 61, 63, 62, 2};
                                             break;
                                         case 12:
-                                            extraLoadIds = new int[]{64, 66, 65, 1, 67, 69, 68, 2, 70, 72, 71, 2};
+                                            layerEntryIds = new int[]{64, 66, 65, 1, 67, 69, 68, 2, 70, 72, 71, 2};
                                             break;
                                         case 13:
-                                            extraLoadIds = new int[]{73, 75, 74, 1, 76, 78, 77, 2, 79, 81, 80, 2};
+                                            layerEntryIds = new int[]{73, 75, 74, 1, 76, 78, 77, 2, 79, 81, 80, 2};
                                             break;
                                         case 14:
-                                            extraLoadIds = new int[]{82, 84, 83, 3, 85, 87, 86, 4};
+                                            layerEntryIds = new int[]{82, 84, 83, 3, 85, 87, 86, 4};
                                             break;
                                         case 15:
-                                            extraLoadIds = new int[]{88, 90, 89, 3, 91, 93, 92, 4};
+                                            layerEntryIds = new int[]{88, 90, 89, 3, 91, 93, 92, 4};
                                             break;
                                         case 16:
-                                            extraLoadIds = new int[]{94, 96, 95, 3, 97, 99, 98, 4};
+                                            layerEntryIds = new int[]{94, 96, 95, 3, 97, 99, 98, 4};
                                             break;
                                         case 17:
-                                            extraLoadIds = new int[]{100, 102, 101, 5, 103, 105, 104, 6};
+                                            layerEntryIds = new int[]{100, 102, 101, 5, 103, 105, 104, 6};
                                             break;
                                         case 18:
-                                            extraLoadIds = new int[]{106, 108, 107, 5, 109, 111, 110, 6};
+                                            layerEntryIds = new int[]{106, 108, 107, 5, 109, 111, 110, 6};
                                             break;
                                         case 19:
-                                            extraLoadIds = new int[]{112, 114, 113, 5, 115, 117, 116, 6};
+                                            layerEntryIds = new int[]{112, 114, 113, 5, 115, 117, 116, 6};
                                             break;
                                         case 20:
-                                            extraLoadIds = new int[]{118, 120, 119, 7, 121, 123, 122, 8};
+                                            layerEntryIds = new int[]{118, 120, 119, 7, 121, 123, 122, 8};
                                             break;
                                         case 21:
-                                            extraLoadIds = new int[]{124, 126, 125, 7, 130, 132, 131, 8};
+                                            layerEntryIds = new int[]{124, 126, 125, 7, 130, 132, 131, 8};
                                             break;
                                         case 22:
-                                            extraLoadIds = new int[]{133, 135, 134, 7, 136, 138, 137, 8};
+                                            layerEntryIds = new int[]{133, 135, 134, 7, 136, 138, 137, 8};
                                             break;
                                         case 23:
-                                            extraLoadIds = new int[]{139, 141, 140, 9, 142, 144, 143, 10};
+                                            layerEntryIds = new int[]{139, 141, 140, 9, 142, 144, 143, 10};
                                             break;
                                         case 24:
-                                            extraLoadIds = new int[]{145, 147, 146, 9, 148, 150, 149, 10};
+                                            layerEntryIds = new int[]{145, 147, 146, 9, 148, 150, 149, 10};
                                             break;
                                         case 25:
-                                            extraLoadIds = new int[]{151, 153, 152, 9, 154, 156, 155, 10};
+                                            layerEntryIds = new int[]{151, 153, 152, 9, 154, 156, 155, 10};
                                             break;
                                         default:
                                             break;
@@ -1426,7 +1424,7 @@ public class GameScreen extends Canvas implements Runnable {
                                     worldSpritesToReload = new int[]{56, 5, 3};
                                     int stage;
                                     int world;
-                                    if (locked) {
+                                    if (quickPlay) {
                                         stage = quickPlayStage;
                                         world = quickPlayWorld;
                                     } else {
@@ -1459,8 +1457,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                             case 10:
                                 GameHelper.releaseGame();
-                                if (!soundsLoaded) {
-                                    if (alternateSoundSet) {
+                                if (!stringsLoaded) {
+                                    if (altStringPack) {
                                         Records.loadStringPack(1);
                                         GameData.loadAltData();
                                     } else {
@@ -1504,8 +1502,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 11:
                                 GameHelper.releaseGame();
-                                if (!soundsLoaded) {
-                                    if (alternateSoundSet) {
+                                if (!stringsLoaded) {
+                                    if (altStringPack) {
                                         Records.loadStringPack(1);
                                         GameData.loadAltData();
                                     } else {
@@ -1517,12 +1515,12 @@ public class GameScreen extends Canvas implements Runnable {
                                     bonusGameIndex = 0;
                                 }
                                 spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
-                                extraLoadIds = GameConstants.FRAME_SETS[bonusGameIndex];
+                                layerEntryIds = GameConstants.FRAME_SETS[bonusGameIndex];
                                 break;
                             case 14:
                                 GameHelper.releaseGame();
                                 returningFromGame = false;
-                                if (!alternateSoundSet && !soundsLoaded) {
+                                if (!altStringPack && !stringsLoaded) {
                                     Records.loadStringPack(0);
                                     GameData.loadMenuData();
                                 }
@@ -1535,8 +1533,8 @@ public class GameScreen extends Canvas implements Runnable {
                         if (spriteIdsToLoad != null) {
                             spriteLoadCount = spriteIdsToLoad.length;
                         }
-                        if (extraLoadIds != null) {
-                            extraLoadCount = extraLoadIds.length;
+                        if (layerEntryIds != null) {
+                            layerEntryCount = layerEntryIds.length;
                         }
                         loadingDelay = 0;
                         if (showLoadingScreen) {
@@ -1624,28 +1622,28 @@ public class GameScreen extends Canvas implements Runnable {
                             if (showLoadingScreen && action == 2) {
                                 finishLoading(loadTarget);
                                 loadCursor = 0;
-                                extraLoadIndex = 0;
+                                layerEntryIndex = 0;
                                 return;
                             }
                             if (!showLoadingScreen) {
                                 finishLoading(loadTarget);
                                 loadCursor = 0;
-                                extraLoadIndex = 0;
+                                layerEntryIndex = 0;
                                 return;
                             }
-                            if (locked && GameFlow.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
+                            if (quickPlay && GameFlow.isGameState(loadTarget) || loadTarget == 4 || loadTarget == 3
                                     || loadTarget == 5 && previousState == 6) {
                                 finishLoading(loadTarget);
                                 loadCursor = 0;
-                                extraLoadIndex = 0;
+                                layerEntryIndex = 0;
                                 return;
                             }
                         } else if (loadingDelay > 0) {
                             loadingDelay--;
-                        } else if (extraLoadCount != 0 && extraLoadIndex < extraLoadCount) {
-                            int before = extraLoadIndex;
+                        } else if (layerEntryCount != 0 && layerEntryIndex < layerEntryCount) {
+                            int before = layerEntryIndex;
                             LevelLoader.loadLevelData();
-                            loadProgress += extraLoadIndex - before;
+                            loadProgress += layerEntryIndex - before;
                         } else if (spriteLoadCount != 0 && loadCursor < spriteLoadCount) {
                             int before = loadCursor;
                             for (int i = 0; i < 1; i++) {
@@ -1654,7 +1652,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                             loadProgress += loadCursor - before;
-                        } else if (loadProgress == extraLoadCount + spriteLoadCount) {
+                        } else if (loadProgress == layerEntryCount + spriteLoadCount) {
                             loadSoundStreams(false);
                             if (loadLevelResource) {
                                 LevelLoader.loadLevel(levelResourceId);
@@ -1685,7 +1683,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             if (!loadingDone) {
                                 CellState.showCell(1, 2);
-                                int total = extraLoadCount + spriteLoadCount + 1;
+                                int total = layerEntryCount + spriteLoadCount + 1;
                                 int done = loadProgress + (1 - loadingDelay);
                                 short barX = layoutCells[1][3][2];
                                 short barY = layoutCells[1][3][3];
@@ -1696,7 +1694,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 CellState.showCell(1, 3);
                                 return;
                             }
-                            if ((!locked || !GameFlow.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
+                            if ((!quickPlay || !GameFlow.isGameState(loadTarget)) && loadTarget != 4 && loadTarget != 3
                                     && (totalTime & 0x200) != 0 && (loadTarget != 5 || previousState != 6)) {
                                 CellState.drawCellText(1, 6);
                                 return;
@@ -1885,11 +1883,11 @@ public class GameScreen extends Canvas implements Runnable {
                         worldInfoRedraw = 1;
                         LevelScreen.clearFrameLock();
                         LevelLoader.restoreGroup(5);
-                        (worldNumbers = new int[5])[0] = 1;
-                        worldNumbers[1] = 2;
-                        worldNumbers[2] = 3;
-                        worldNumbers[3] = 4;
-                        worldNumbers[4] = 5;
+                        (worldIconCells = new int[5])[0] = 1;
+                        worldIconCells[1] = 2;
+                        worldIconCells[2] = 3;
+                        worldIconCells[3] = 4;
+                        worldIconCells[4] = 5;
                         (worldInfoIds = new int[5])[0] = 40;
                         worldInfoIds[1] = 40;
                         worldInfoIds[2] = 42;
@@ -1907,13 +1905,13 @@ public class GameScreen extends Canvas implements Runnable {
                         totalStars = WorldMap.sumStars();
                         (cursorRenderer = new Renderer(sprites[60], 0, 0)).setAnimation(-1, 1);
                         cursorSlot = -1;
-                        starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedWorld());
+                        starTarget = WorldMap.getRequiredStars(newestWorld = WorldMap.lastUnlockedWorld());
                         if (newWorldUnlocked) {
                             newWorldUnlocked = false;
-                            if (unlockedWorldCount - 1 >= 0) {
+                            if (newestWorld - 1 >= 0) {
                                 currentWorld = -1;
                                 previousWorld = -1;
-                                starCounter = WorldMap.getRequiredStars(unlockedWorldCount - 1);
+                                starCounter = WorldMap.getRequiredStars(newestWorld - 1);
                                 starCountTimer = 0;
                                 starCountPhase = 0;
                                 worldMapPhase = 1;
@@ -2143,7 +2141,7 @@ public class GameScreen extends Canvas implements Runnable {
                                             continue;
                                         }
                                         starCounter = starTarget;
-                                        int elementIndex = 48 + unlockedWorldCount - 1;
+                                        int elementIndex = 48 + newestWorld - 1;
                                         short[] element = layoutCells[5][elementIndex];
                                         highlightRect[0] = element[2];
                                         highlightRect[1] = element[3];
@@ -2159,8 +2157,8 @@ public class GameScreen extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (starCountPhase == 1 && (starCountTimer -= deltaTime) <= 0) {
-                                    selectedWorld = unlockedWorldCount;
-                                    previousWorld = currentWorld = unlockedWorldCount;
+                                    selectedWorld = newestWorld;
+                                    previousWorld = currentWorld = newestWorld;
                                     saveRequested = true;
                                     worldMapPhase = 0;
                                 }
@@ -2405,7 +2403,7 @@ public class GameScreen extends Canvas implements Runnable {
                             return;
                         }
                         if (step == 3) {
-                            worldNumbers = null;
+                            worldIconCells = null;
                             cursorRenderer = null;
                             worldInfoIds = null;
                             worldInfoTextIds = null;
@@ -2775,7 +2773,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (lines[0] * lineHeight > height && scrollTextOffset < loopHeight && scrollTextOffset + height >= loopHeight) {
                 currentFont.drawWrappedText(graphics, text, lines, anchorX, anchorY + loopHeight - scrollTextOffset, 0, -1, align, -1, false);
             }
-            if (state == 5 && menuType == 5 || state == 14 && selectionIndex == 1) {
+            if (state == 5 && menuType == 5 || state == 14 && endingPage == 1) {
                 int startScroll = LevelLoader.getDefaultCellField(group, index, 16);
                 int step = element[15] / element[15];
                 if (action == 4) {
@@ -2963,7 +2961,7 @@ public class GameScreen extends Canvas implements Runnable {
     public static void updatePauseMenu() {
         if (helpMode == 1) {
             if (!LevelScreen.isFrameHeld()) {
-                if (pressAction == 2 || popupType == 23) {
+                if (pressAction == 2 || pressedButton == 23) {
                     if (selectedItem == 21 && pressAction == 2) {
                         if (soundEnabled) {
                             musicEnabled = true;
@@ -2983,10 +2981,10 @@ public class GameScreen extends Canvas implements Runnable {
                 LevelScreen.tickFrameLock();
                 if (LevelScreen.isFrameLockExpired()) {
                     LevelScreen.clearFrameLock();
-                    if (popupType == 23) {
+                    if (pressedButton == 23) {
                         menuState = 1;
                         Renderer.drawImage(drawGraphics, 0, 0, 0);
-                        if (locked) {
+                        if (quickPlay) {
                             selectedItem = 33;
                         } else {
                             selectedItem = 0;
@@ -2994,7 +2992,7 @@ public class GameScreen extends Canvas implements Runnable {
                         pauseRedraw = 3;
                         pauseBackgroundRedraw = 3;
                         dialogRedraw = 0;
-                        popupType = -1;
+                        pressedButton = -1;
                         quitConfirmShown = false;
                         return;
                     }
@@ -3154,7 +3152,7 @@ public class GameScreen extends Canvas implements Runnable {
                     int[] common = {8, 3, 9, 10, 11, 12, 16, 17, 17};
                     int[] worldSounds = new int[0];
                     int world;
-                    if (locked) {
+                    if (quickPlay) {
                         world = quickPlayWorld;
                     } else {
                         world = currentWorld;
@@ -3441,7 +3439,7 @@ public class GameScreen extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedWorld());
+                                starTarget = WorldMap.getRequiredStars(newestWorld = WorldMap.lastUnlockedWorld());
                                 PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
@@ -3452,7 +3450,7 @@ public class GameScreen extends Canvas implements Runnable {
                                         worldProgress[i] = 0;
                                     }
                                 }
-                                starTarget = WorldMap.getRequiredStars(unlockedWorldCount = WorldMap.lastUnlockedWorld());
+                                starTarget = WorldMap.getRequiredStars(newestWorld = WorldMap.lastUnlockedWorld());
                                 PauseMenu.updateUnlocks(false);
                                 LevelLoader.saveRecord(0);
                             }
@@ -3480,7 +3478,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                         } else if (cheatCode == 1131) {
                             if (state == 10) {
-                                isFinished = true;
+                                puzzleWon = true;
                                 WorldInfo.saveHiddenLevelStars(3);
                                 // the mini-game's clock (MiniGame's elapsed, GameLogic's timeLeft): the win's time
                                 elapsed = 35000;
@@ -3488,7 +3486,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 MiniGame.collectTargetScore();
                                 MiniGame.checkWin();
                             } else if (state == 11) {
-                                isFinished = true;
+                                puzzleWon = true;
                                 WorldInfo.saveHiddenLevelStars(3);
                                 MiniGame.setPuzzleScreen(4);
                                 livesLeft = 3;
@@ -3502,29 +3500,29 @@ public class GameScreen extends Canvas implements Runnable {
                                 primaryEntity.attrs[17] |= 4;
                                 primaryEntity.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
-                                WorldInfo.saveHiddenLevelStars(lastResult = SpriteLookup.countStars());
+                                WorldInfo.saveHiddenLevelStars(levelStarsEarned = SpriteLookup.countStars());
                                 SpriteLookup.computeResults();
                             }
                             playSound(8, 1);
                         } else if (cheatCode == 1132) {
                             if (state == 10) {
-                                gameOver = false;
+                                miniGameWon = false;
                                 endTimer = 2000;
                                 phase = 10;
                             } else if (state == 11) {
-                                isFinished = false;
-                                gameMode = 4;
+                                puzzleWon = false;
+                                puzzleScreen = 4;
                             } else if (state == 9) {
                                 primaryEntity.attrs[17] |= 4;
                                 primaryEntity.attrs[17] |= 0x10;
                                 allItemsRevealed = true;
-                                isQuitting = true;
+                                levelWon = true;
                                 LevelScreen.setScreen(10);
                             }
                             playSound(3, 1);
                         } else if (cheatCode == 1133) {
-                            if ((bonusCount += 10) > 5) {
-                                bonusCount = 5;
+                            if ((hintsLeft += 10) > 5) {
+                                hintsLeft = 5;
                             }
                         } else if (cheatCode == 1133) {
                             if ((hintTokens += 10) > 5) {
@@ -3540,22 +3538,22 @@ public class GameScreen extends Canvas implements Runnable {
                                             unlockFlags[i] = true;
                                         }
                                     }
-                                    needsReload = true;
+                                    menuSavePending = true;
                                 }
                             } else if (cheatCode == 1322) {
                                 if (state == 5 && menuType == 7) {
-                                    if (slotScores != null) {
-                                        slotScores[stageIndex] = 10;
+                                    if (lastOpenLevel != null) {
+                                        lastOpenLevel[extrasGameIndex] = 10;
                                     }
-                                    needsReload = true;
+                                    menuSavePending = true;
                                 }
                             } else if (cheatCode == 1323) {
-                                if (state == 9 && !locked) {
+                                if (state == 9 && !quickPlay) {
                                     for (int i = 0; i < unlockedItems[currentWorld].length; i++) {
                                         unlockedItems[currentWorld][i] = true;
                                     }
                                     for (int i = 0; i < 5; i++) {
-                                        slotMax[currentWorld][i] = 3;
+                                        collectiblesFound[currentWorld][i] = 3;
                                     }
                                 }
                             } else if (cheatCode == 1331) {

@@ -3,9 +3,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class LevelLoader {
     public static void setupLevel() {
-        GameScreen.viewWidth = GameScreen.layers[0].getModuleWidth(0);
-        GameScreen.viewHeight = GameScreen.layers[0].getModuleHeight(0);
-        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.viewWidth, GameScreen.viewHeight);
+        GameScreen.layerTileWidth = GameScreen.layers[0].getModuleWidth(0);
+        GameScreen.layerTileHeight = GameScreen.layers[0].getModuleHeight(0);
+        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.layerTileWidth, GameScreen.layerTileHeight);
         for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {
             if (null == GameScreen.layerInfo[layerId] || null == GameScreen.layerFlags[layerId]) continue;
             if (GameScreen.layerFlags[layerId] == null || GameScreen.layerData[layerId] == null) continue;
@@ -23,7 +23,7 @@ public final class LevelLoader {
     }
 
     public static void loadLevelData() {
-        if (GameScreen.extraLoadIndex == 0) {
+        if (GameScreen.layerEntryIndex == 0) {
             GameScreen.openPack("/4");
         }
         GameScreen.layerCount = 0;
@@ -32,15 +32,15 @@ public final class LevelLoader {
         } else if (GameScreen.layerFlags[0] == null) {
             GameScreen.layerFlags = new byte[5][4];
         }
-        while (GameScreen.extraLoadIndex < GameScreen.extraLoadIds.length) {
-            GameScreen.layerInfo[GameScreen.layerCount] = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
-            byte[] flags = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
+        while (GameScreen.layerEntryIndex < GameScreen.layerEntryIds.length) {
+            GameScreen.layerInfo[GameScreen.layerCount] = GameScreen.loadEntry(GameScreen.layerEntryIds[GameScreen.layerEntryIndex++]);
+            byte[] flags = GameScreen.loadEntry(GameScreen.layerEntryIds[GameScreen.layerEntryIndex++]);
             GameScreen.layerFlags[GameScreen.layerCount][0] = flags[0];
             GameScreen.layerFlags[GameScreen.layerCount][1] = flags[1];
             GameScreen.layerFlags[GameScreen.layerCount][2] = flags[2];
             GameScreen.layerFlags[GameScreen.layerCount][3] = flags[3];
-            GameScreen.layerData[GameScreen.layerCount] = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
-            byte[] data = GameScreen.loadEntry(GameScreen.extraLoadIds[GameScreen.extraLoadIndex++]);
+            GameScreen.layerData[GameScreen.layerCount] = GameScreen.loadEntry(GameScreen.layerEntryIds[GameScreen.layerEntryIndex++]);
+            byte[] data = GameScreen.loadEntry(GameScreen.layerEntryIds[GameScreen.layerEntryIndex++]);
             GameScreen.layers[GameScreen.layerCount] = new SpriteSheet();
             GameScreen.layers[GameScreen.layerCount].load(data, 0);
             int frameTotal = GameScreen.layers[GameScreen.layerCount].frameCount;
@@ -54,7 +54,7 @@ public final class LevelLoader {
             SpriteSheet.isLoading = true;
             ++GameScreen.layerCount;
         }
-        if (GameScreen.extraLoadIndex == GameScreen.extraLoadIds.length) {
+        if (GameScreen.layerEntryIndex == GameScreen.layerEntryIds.length) {
             GameScreen.closePack();
         }
     }
@@ -89,10 +89,10 @@ public final class LevelLoader {
 
     public static void refreshView() {
         if (GameScreen.state == 11) {
-            GameScreen.viewWidth = GameScreen.layers[0].getModuleWidth(0);
-            GameScreen.viewHeight = GameScreen.layers[0].getModuleHeight(0);
+            GameScreen.layerTileWidth = GameScreen.layers[0].getModuleWidth(0);
+            GameScreen.layerTileHeight = GameScreen.layers[0].getModuleHeight(0);
         }
-        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.viewWidth, GameScreen.viewHeight);
+        Renderer.initRenderer(GameConstants.WIDTH, GameConstants.HEIGHT, GameScreen.layerTileWidth, GameScreen.layerTileHeight);
         for (int layerId = 0; layerId < GameScreen.layerCount; ++layerId) {
             if (null == GameScreen.layerInfo[layerId] || null == GameScreen.layerFlags[layerId]) continue;
             if (GameScreen.layerFlags[layerId] == null || GameScreen.layerData[layerId] == null) continue;
@@ -172,15 +172,15 @@ public final class LevelLoader {
         GameScreen.levelData = data;
         short dataPos = 1;
         GameScreen.objectGroupCount = GameScreen.levelData[0];
-        GameScreen.objectIds = new short[GameScreen.objectGroupCount];
-        GameScreen.objectSizes = new byte[GameScreen.objectGroupCount];
+        GameScreen.objectGroupIds = new short[GameScreen.objectGroupCount];
+        GameScreen.objectGroupSizes = new byte[GameScreen.objectGroupCount];
         GameScreen.objectCount = 0;
 
         for (int i = 0; i < GameScreen.objectGroupCount; i++) {
-            GameScreen.objectIds[i] = GameScreen.getShort(GameScreen.levelData, dataPos);
+            GameScreen.objectGroupIds[i] = GameScreen.getShort(GameScreen.levelData, dataPos);
             dataPos += 2;
-            GameScreen.objectSizes[i] = GameScreen.levelData[dataPos++];
-            GameScreen.objectCount += GameScreen.objectSizes[i];
+            GameScreen.objectGroupSizes[i] = GameScreen.levelData[dataPos++];
+            GameScreen.objectCount += GameScreen.objectGroupSizes[i];
         }
 
         GameScreen.objectStart = new short[GameScreen.objectCount];
@@ -350,7 +350,7 @@ public final class LevelLoader {
         if (group >= GameScreen.objectGroupCount || group <= -1) return -1;
         int offset = 0;
         for (int i = 0; i < group; i++) {
-            offset += GameScreen.objectSizes[i];
+            offset += GameScreen.objectGroupSizes[i];
         }
         return offset;
     }
@@ -532,8 +532,8 @@ public final class LevelLoader {
     public static int findObjectGroup(int groupId) {
         if (groupId <= 0) return -1;
         int result = -1;
-        for (int i = 0; i < GameScreen.objectIds.length; i++) {
-            if (GameScreen.objectIds[i] == groupId) {
+        for (int i = 0; i < GameScreen.objectGroupIds.length; i++) {
+            if (GameScreen.objectGroupIds[i] == groupId) {
                 result = i;
             }
         }

@@ -74,7 +74,7 @@ public final class LevelScreen {
                 break;
             case 5:
                 int group = LevelLoader.findObjectGroup(GameScreen.activeScript.attrs[17]);
-                for (int i = 0; i < GameScreen.objectSizes[group]; i++) {
+                for (int i = 0; i < GameScreen.objectGroupSizes[group]; i++) {
                     LevelLoader.setObjectActive(LevelLoader.getGroupFirstObject(group) + i, false);
                 }
                 break;
@@ -219,10 +219,10 @@ public final class LevelScreen {
                                 int[] bounds = sf.computeBounds(GameScreen.sprites[sf.sheetIndex], sf.frameId, sf.drawFlags & -983041); // clears bits 16-19
                                 GameScreen.frameRect = bounds;
 
-                                boolean inView = (bounds[0] <= GameScreen.cameraX + GameScreen.viewHalfW)
-                                        && (bounds[1] <= GameScreen.cameraY + GameScreen.viewHalfH)
-                                        && (bounds[2] >= GameScreen.cameraX - (GameScreen.viewHalfW - GameConstants.WIDTH))
-                                        && (bounds[3] >= GameScreen.cameraY - (GameScreen.viewHalfH - GameConstants.HEIGHT));
+                                boolean inView = (bounds[0] <= GameScreen.cameraX + GameScreen.viewSpanW)
+                                        && (bounds[1] <= GameScreen.cameraY + GameScreen.viewSpanH)
+                                        && (bounds[2] >= GameScreen.cameraX - (GameScreen.viewSpanW - GameConstants.WIDTH))
+                                        && (bounds[3] >= GameScreen.cameraY - (GameScreen.viewSpanH - GameConstants.HEIGHT));
 
                                 if (GameScreen.renderPass == 1) {
                                     if (!inView) {
@@ -238,10 +238,10 @@ public final class LevelScreen {
                                     int cx = GameScreen.frameW;
                                     int cy = GameScreen.frameH;
 
-                                    if (rx <= GameScreen.cameraX + GameScreen.viewHalfW && rw + cx >= GameScreen.cameraX + GameScreen.viewHalfW
-                                            || rx - cx <= GameScreen.cameraX - (GameScreen.viewHalfW - GameConstants.WIDTH) && rw >= GameScreen.cameraX - (GameScreen.viewHalfW - GameConstants.WIDTH)
-                                            || ry <= GameScreen.cameraY + GameScreen.viewHalfH && rh + cy >= GameScreen.cameraY + GameScreen.viewHalfH
-                                            || ry - cy <= GameScreen.cameraY - (GameScreen.viewHalfH - GameConstants.HEIGHT) && rh >= GameScreen.cameraY - (GameScreen.viewHalfH - GameConstants.HEIGHT)) {
+                                    if (rx <= GameScreen.cameraX + GameScreen.viewSpanW && rw + cx >= GameScreen.cameraX + GameScreen.viewSpanW
+                                            || rx - cx <= GameScreen.cameraX - (GameScreen.viewSpanW - GameConstants.WIDTH) && rw >= GameScreen.cameraX - (GameScreen.viewSpanW - GameConstants.WIDTH)
+                                            || ry <= GameScreen.cameraY + GameScreen.viewSpanH && rh + cy >= GameScreen.cameraY + GameScreen.viewSpanH
+                                            || ry - cy <= GameScreen.cameraY - (GameScreen.viewSpanH - GameConstants.HEIGHT) && rh >= GameScreen.cameraY - (GameScreen.viewSpanH - GameConstants.HEIGHT)) {
                                         sf.drawState = 1;
                                     } else {
                                         if (sf.drawState == 3) {
@@ -332,7 +332,7 @@ public final class LevelScreen {
                 for (int i = 0; i < GameScreen.objects.size(); i++) {
                     Sprite spr = (Sprite) GameScreen.objects.elementAt(i);
                     if (spr.animationId >= 0 && spr.frameId < 0 && spr.attrs[4] == 3) {
-                        if (GameScreen.subPhaseB == 2052) {
+                        if (GameScreen.scriptTextId == 2052) {
                             if (spr.attrs[4] > 0) {
                                 int savedPalette = GameScreen.sprites[spr.sheetIndex].getPalette();
 
@@ -423,12 +423,12 @@ public final class LevelScreen {
             if (GameScreen.screenId != 7 && GameScreen.screenId != 9 && GameScreen.screenId != 10) {
 
                 // count indicator
-                if (GameScreen.bonusCount > 0 && GameScreen.phase != 1 && GameScreen.phase != 3 && GameScreen.phase != 5) {
+                if (GameScreen.hintsLeft > 0 && GameScreen.phase != 1 && GameScreen.phase != 3 && GameScreen.phase != 5) {
                     if (GameScreen.screenId != 14 && GameScreen.screenId != 13 && GameScreen.screenId != 12
                             && GameScreen.screenId != 10 && GameScreen.screenId != 11
                             && GameScreen.screenId != 16 && GameScreen.screenId != 3 && GameScreen.screenId != 8) {
-                        if (GameScreen.hasUnlock || GameScreen.screenId == 1) {
-                            if (!(GameScreen.hasUnlock && GameScreen.subPhaseB >= 2058)) {
+                        if (GameScreen.tutorialRunning || GameScreen.screenId == 1) {
+                            if (!(GameScreen.tutorialRunning && GameScreen.scriptTextId >= 2058)) {
                                 // nothing drawn
                             } else {
                                 if (GameScreen.screenId != 15) {
@@ -436,7 +436,7 @@ public final class LevelScreen {
                                 }
 
                                 int numSpriteIndex = -1;
-                                switch (GameScreen.bonusCount) {
+                                switch (GameScreen.hintsLeft) {
                                     case 1: numSpriteIndex = 15; break;
                                     case 2: numSpriteIndex = 16; break;
                                     case 3: numSpriteIndex = 17; break;
@@ -450,7 +450,7 @@ public final class LevelScreen {
                                             GameScreen.layoutCells[6][2][2] - 3, GameScreen.layoutCells[6][2][3] - 15, 20);
                                 }
 
-                                if (GameScreen.bonusCount > 1) {
+                                if (GameScreen.hintsLeft > 1) {
                                     if (GameScreen.screenId != 15) {
                                         CellState.showCell(6, 3);
                                     }
@@ -462,7 +462,7 @@ public final class LevelScreen {
                             }
 
                             int numSpriteIndex = -1;
-                            switch (GameScreen.bonusCount) {
+                            switch (GameScreen.hintsLeft) {
                                 case 1: numSpriteIndex = 15; break;
                                 case 2: numSpriteIndex = 16; break;
                                 case 3: numSpriteIndex = 17; break;
@@ -476,7 +476,7 @@ public final class LevelScreen {
                                         GameScreen.layoutCells[6][2][2] - 3, GameScreen.layoutCells[6][2][3] - 15, 20);
                             }
 
-                            if (GameScreen.bonusCount > 1) {
+                            if (GameScreen.hintsLeft > 1) {
                                 if (GameScreen.screenId != 15) {
                                     CellState.showCell(6, 3);
                                 }
@@ -485,18 +485,18 @@ public final class LevelScreen {
                     }
                 }
 
-                if (GameScreen.hintSprite != null || (GameScreen.levelType == 11 && GameScreen.hasUnlock
+                if (GameScreen.hintSprite != null || (GameScreen.levelType == 11 && GameScreen.tutorialRunning
                         && SpriteLookup.findIndex(GameScreen.searchLists, GameScreen.primaryEntity.attrs[2]) == GameScreen.levelCode
                         && GameScreen.checkRequired)) {
                     // no button in this case
-                } else if (GameScreen.holdMode) {
-                    if ((GameScreen.screenId != 1 || (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055))
+                } else if (GameScreen.itemPanelOpen) {
+                    if ((GameScreen.screenId != 1 || (GameScreen.tutorialRunning && GameScreen.scriptTextId == 2055))
                             && (GameScreen.screenId != 16 && GameScreen.screenId != 15
                             && GameScreen.screenId != 12 && GameScreen.screenId != 8)) {
                         GameScreen.drawElement(GameScreen.drawGraphics, 6, 0, isHighlighted(GameScreen.selectedItem == 0));
                     }
                 } else {
-                    if ((GameScreen.screenId != 1 || (GameScreen.hasUnlock && GameScreen.subPhaseB == 2055))
+                    if ((GameScreen.screenId != 1 || (GameScreen.tutorialRunning && GameScreen.scriptTextId == 2055))
                             && (GameScreen.screenId != 16 && GameScreen.screenId != 15
                             && GameScreen.screenId != 12 && GameScreen.screenId != 8)) {
                         if (GameScreen.screenId != 15 && GameScreen.screenId != 12 && GameScreen.screenId != 8) {
@@ -510,9 +510,9 @@ public final class LevelScreen {
 
             // scrolling labels
             if (GameScreen.screenId != 7 && GameScreen.screenId != 9 && GameScreen.screenId != 10) {
-                int stripOffsetX = -GameScreen.holdTarget;
-                if (GameScreen.selectHold) {
-                    stripOffsetX = -GameScreen.holdBase + GameScreen.holdTarget;
+                int stripOffsetX = -GameScreen.itemPanelOffset;
+                if (GameScreen.itemPanelOpening) {
+                    stripOffsetX = -GameScreen.itemPanelSlideEnd + GameScreen.itemPanelOffset;
                 }
 
                 short bgX = GameScreen.layoutCells[6][6][2];
@@ -668,18 +668,18 @@ public final class LevelScreen {
                     case 3:
                         if (GameScreen.activeScript.attrs[22] == 2) {
                             LevelLoader.setCell(6, 14, 7, 1);
-                        } else if (GameScreen.subPhaseB == 2054) {
+                        } else if (GameScreen.scriptTextId == 2054) {
                             LevelLoader.setCell(6, 14, 7, 51);
                         } else {
                             LevelLoader.setCell(6, 14, 7, 0);
                         }
                         CellState.showCell(6, 14);
 
-                        int worldIdx = GameScreen.subPhaseB / 1024;
-                        int stageIdx = GameScreen.subPhaseB % 1024;
+                        int worldIdx = GameScreen.scriptTextId / 1024;
+                        int stageIdx = GameScreen.scriptTextId % 1024;
                         if (worldIdx >= 0 && stageIdx >= 0) {
                             String label = GameLoop.getString(stageIdx, worldIdx);
-                            if (GameScreen.subPhaseB == 2054) {
+                            if (GameScreen.scriptTextId == 2054) {
                                 CellState.drawLabel(GameScreen.drawGraphics, label, 6, 16);
                             } else {
                                 CellState.drawLabel(GameScreen.drawGraphics, label, 6, 15);
@@ -687,15 +687,15 @@ public final class LevelScreen {
                         }
 
                         GameScreen.updateElementAnimation(6, 18);
-                        if (GameScreen.subPhaseB == 2054) {
+                        if (GameScreen.scriptTextId == 2054) {
                             GameScreen.drawElement(GameScreen.drawGraphics, 6, 18, -33, 15);
                         } else {
                             CellState.showCell(6, 18);
                         }
 
-                        if (GameScreen.pendingRenderer != null && GameScreen.subPhaseB >= 2054 && GameScreen.subPhaseB <= 2058) {
-                            GameScreen.pendingRenderer.update(GameScreen.deltaTime);
-                            GameScreen.pendingRenderer.draw();
+                        if (GameScreen.tutorialPointer != null && GameScreen.scriptTextId >= 2054 && GameScreen.scriptTextId <= 2058) {
+                            GameScreen.tutorialPointer.update(GameScreen.deltaTime);
+                            GameScreen.tutorialPointer.draw();
                         }
                         break;
                 }
@@ -709,7 +709,7 @@ public final class LevelScreen {
                 }
                 break;
             case 8:
-                GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(GameScreen.subPhaseB), 6, 15, 0,
+                GameScreen.drawText(GameScreen.drawGraphics, GameScreen.getText(GameScreen.scriptTextId), 6, 15, 0,
                         GameScreen.animPos - GameScreen.layoutCells[6][15][3]);
                 break;
             case 15: {
@@ -756,8 +756,8 @@ public final class LevelScreen {
                 String bonusStr = Integer.toString(GameScreen.bonus);
                 GameScreen.drawText(GameScreen.drawGraphics, bonusStr, 13, 10);
                 CellState.drawCellText(13, 11);
-                Integer.toString(GameScreen.time); // computed but unused
-                String timeStr = Integer.toString(GameScreen.time);
+                Integer.toString(GameScreen.timePoints); // computed but unused
+                String timeStr = Integer.toString(GameScreen.timePoints);
                 GameScreen.drawText(GameScreen.drawGraphics, timeStr, 13, 12);
 
                 if (!GameScreen.hideScore) {
@@ -802,10 +802,10 @@ public final class LevelScreen {
                         int value = 100 + (GameScreen.idleTimer - 1750) * 200 / 250;
                         GameScreen.enableEffect(13);
                         GameScreen.fxParams[13][1] = value;
-                        CellState.showCell(15, GameScreen.scoreDisplay);
+                        CellState.showCell(15, GameScreen.collectibleCell);
                         GameScreen.disableScaling();
                     } else {
-                        CellState.showCell(15, GameScreen.scoreDisplay);
+                        CellState.showCell(15, GameScreen.collectibleCell);
                     }
                 }
                 break;

@@ -5,8 +5,8 @@ public final class MiniGame {
     // cheat 1131 (GameScreen): the points to collect are in, and the level is won as by the last hit
     static void collectTargetScore() { GameScreen.collected = GameScreen.targetScore; }
     static void checkWin() {
-        if (GameScreen.collected >= GameScreen.targetScore && !GameScreen.gameOver) {
-            GameScreen.gameOver = true;
+        if (GameScreen.collected >= GameScreen.targetScore && !GameScreen.miniGameWon) {
+            GameScreen.miniGameWon = true;
             GameScreen.playSound(8, 1);
             computeScore();
             onLevelEnd();
@@ -40,8 +40,8 @@ public final class MiniGame {
       switch (step) {
          case 0: { // phase 0: initialisation
             GameLogic.loadHoles(GameScreen.levelPick);
-            GameScreen.needsRedraw = false;
-            GameScreen.gameOver = false;
+            GameScreen.miniGameSavePending = false;
+            GameScreen.miniGameWon = false;
             GameScreen.pointerHeld = false;
             LevelLoader.resetLevelState();
             LevelLoader.restoreGroup(13);
@@ -67,28 +67,28 @@ public final class MiniGame {
                GameScreen.layerCount = 1;
             }
 
-            if (GameScreen.staticSprites != null && GameScreen.staticCount > 0) {
-               GameLogic.sortByFirstColumn(GameScreen.staticSprites, GameScreen.staticCount);
+            if (GameScreen.firstHoles != null && GameScreen.firstHoleCount > 0) {
+               GameLogic.sortByFirstColumn(GameScreen.firstHoles, GameScreen.firstHoleCount);
             }
 
-            if (GameScreen.dynamicSprites != null && GameScreen.dynamicCount > 0) {
-               GameLogic.sortByFirstColumn(GameScreen.dynamicSprites, GameScreen.dynamicCount);
+            if (GameScreen.secondHoles != null && GameScreen.secondHoleCount > 0) {
+               GameLogic.sortByFirstColumn(GameScreen.secondHoles, GameScreen.secondHoleCount);
             }
 
-            GameScreen.moleSprites = new Sprite[GameScreen.staticCount + GameScreen.dynamicCount];
+            GameScreen.moleSprites = new Sprite[GameScreen.firstHoleCount + GameScreen.secondHoleCount];
             int spriteIndex = 0;
 
             Sprite tmp;
-            for(int i = 0; i < GameScreen.staticCount; ++i) {
-               (tmp = new Sprite()).setup(GameScreen.staticSprites[i][0], GameScreen.staticSprites[i][1], 3, GameScreen.staticSprites[i][3]);
+            for(int i = 0; i < GameScreen.firstHoleCount; ++i) {
+               (tmp = new Sprite()).setup(GameScreen.firstHoles[i][0], GameScreen.firstHoles[i][1], 3, GameScreen.firstHoles[i][3]);
                tmp.hideInHole();
                GameScreen.moleSprites[spriteIndex++] = tmp;
             }
 
             int dynamicOffset = 0;
 
-            for(int i = 0; i < GameScreen.dynamicCount; ++i) {
-               (tmp = new Sprite()).setup(GameScreen.dynamicSprites[i][0], GameScreen.dynamicSprites[i][1], 4, GameScreen.dynamicSprites[i][3]);
+            for(int i = 0; i < GameScreen.secondHoleCount; ++i) {
+               (tmp = new Sprite()).setup(GameScreen.secondHoles[i][0], GameScreen.secondHoles[i][1], 4, GameScreen.secondHoles[i][3]);
                tmp.hideInHole();
                GameScreen.moleSprites[spriteIndex + dynamicOffset] = tmp;
                if (i % 2 == 0) {
@@ -121,33 +121,33 @@ public final class MiniGame {
             GameScreen.needsSpawn = false;
             GameScreen.idleTime = 0;
             Renderer.updatePosition(0, 0, 0);
-            GameScreen.cursors = new Renderer[5];
+            GameScreen.hitEffects = new Renderer[5];
 
             for(int i = 0; i < 5; ++i) {
-               GameScreen.cursors[i] = new Renderer(GameScreen.sprites[4], 0, 0);
-               GameScreen.cursors[i].setAnimation(-1, -1);
+               GameScreen.hitEffects[i] = new Renderer(GameScreen.sprites[4], 0, 0);
+               GameScreen.hitEffects[i].setAnimation(-1, -1);
             }
 
-            GameScreen.showBar = false;
-            GameScreen.phaseStep = 0;
-            GameScreen.scrollY = GameScreen.startY;
+            GameScreen.showMissText = false;
+            GameScreen.introTextStep = 0;
+            GameScreen.introTextY = GameScreen.introTextStartY;
             GameScreen.holdTime = 0;
             GameLogic.drawBackBuffer();
             GameLogic.drawScenePieces();
             int firstVisit = 0;
-            if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
+            if (!GameScreen.fromExtrasMenu && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                firstVisit = 1;
             }
 
             if (GameScreen.levelPick == 1 && firstVisit != 0 || GameScreen.isDemo) {
-               GameScreen.pendingResource = LevelLoader.getDefaultCellField(9, 27, 11);
+               GameScreen.introTextId = LevelLoader.getDefaultCellField(9, 27, 11);
                GameScreen.phase = 6;
-               GameScreen.resourceStep = 1;
+               GameScreen.introPage = 1;
             } else {
                GameScreen.phase = 0;
                if (firstVisit != 0) {
                   GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
-                  GameScreen.needsRedraw = true;
+                  GameScreen.miniGameSavePending = true;
                }
             }
 
@@ -161,7 +161,7 @@ public final class MiniGame {
             break;
          }
          case 1: { // phase 1: per-frame update
-            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.gameOver && GameScreen.phase != 10 && !GameSaveManager.isSoundPlaying()) {
+            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.miniGameWon && GameScreen.phase != 10 && !GameSaveManager.isSoundPlaying()) {
                GameScreen.playSound(6, 1);
             }
 
@@ -247,7 +247,7 @@ public final class MiniGame {
                   }
                   break;
                case 18:
-                  if (GameScreen.phase == 10 && !GameScreen.gameOver) {
+                  if (GameScreen.phase == 10 && !GameScreen.miniGameWon) {
                      GameScreen.inputAction = 2;
                   } else {
                      GameScreen.inputAction = 0;
@@ -276,19 +276,19 @@ public final class MiniGame {
             switch (GameScreen.phase) {
                case 0: // opening scroll
                   if (GameScreen.holdTime >= 1000) {
-                     if (GameScreen.phaseStep == 1) {
+                     if (GameScreen.introTextStep == 1) {
                         GameScreen.phase = 1;
                      } else {
-                        GameScreen.phaseStep = 1;
-                        GameScreen.scrollY = GameScreen.startY;
+                        GameScreen.introTextStep = 1;
+                        GameScreen.introTextY = GameScreen.introTextStartY;
                         GameScreen.holdTime = 0;
                      }
-                  } else if (GameScreen.scrollY <= GameScreen.targetY) {
+                  } else if (GameScreen.introTextY <= GameScreen.targetY) {
                      GameScreen.holdTime += GameScreen.deltaTime;
                   } else {
-                     GameScreen.scrollY += -300 * GameScreen.deltaTime / 1000;
-                     if (GameScreen.scrollY < GameScreen.targetY) {
-                        GameScreen.scrollY = GameScreen.targetY;
+                     GameScreen.introTextY += -300 * GameScreen.deltaTime / 1000;
+                     if (GameScreen.introTextY < GameScreen.targetY) {
+                        GameScreen.introTextY = GameScreen.targetY;
                      }
                   }
                   GameLogic.handleTouch();
@@ -305,8 +305,8 @@ public final class MiniGame {
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen.cursors[i].animation != -1) {
-                        GameScreen.cursors[i].update(GameScreen.deltaTime);
+                     if (GameScreen.hitEffects[i].animation != -1) {
+                        GameScreen.hitEffects[i].update(GameScreen.deltaTime);
                      }
                   }
 
@@ -424,9 +424,9 @@ public final class MiniGame {
                         } else {
                            GameScreen.seqCount = GameScreen.pattern.length;
                            GameScreen.spawnKind = kind;
-                           if (GameScreen.dynamicCount >= GameScreen.seqCount && GameScreen.staticCount >= GameScreen.seqCount) {
-                              useStatic = GameScreen.currentIndex >= GameScreen.staticCount ? 1 : 0;
-                           } else if (GameScreen.staticCount >= GameScreen.seqCount) {
+                           if (GameScreen.secondHoleCount >= GameScreen.seqCount && GameScreen.firstHoleCount >= GameScreen.seqCount) {
+                              useStatic = GameScreen.currentIndex >= GameScreen.firstHoleCount ? 1 : 0;
+                           } else if (GameScreen.firstHoleCount >= GameScreen.seqCount) {
                               useStatic = 1;
                            }
 
@@ -435,11 +435,11 @@ public final class MiniGame {
                            int rangeSize;
                            int rangeStart;
                            if (useStatic != 0) {
-                              rangeSize = GameScreen.staticCount;
+                              rangeSize = GameScreen.firstHoleCount;
                               rangeStart = 0;
                            } else {
-                              rangeSize = GameScreen.dynamicCount;
-                              rangeStart = GameScreen.staticCount;
+                              rangeSize = GameScreen.secondHoleCount;
+                              rangeStart = GameScreen.firstHoleCount;
                            }
 
                            if (mode == 0) {
@@ -508,7 +508,7 @@ public final class MiniGame {
                               type = 0;
                            } else {
                               type = 0;
-                              if (GameScreen.randomRange(0, 100) < GameScreen.chanceOfKind) {
+                              if (GameScreen.randomRange(0, 100) < GameScreen.otherChance) {
                                  type = 1;
                               }
                            }
@@ -533,16 +533,16 @@ public final class MiniGame {
                      } else if (GameScreen.waitMode == 0) {
                         if (GameScreen.moleSprites[GameScreen.currentIndex].state == 0) {
                            GameScreen.idleTime = 0;
-                           GameLogic.scheduleSpawn(GameScreen.delayA);
+                           GameLogic.scheduleSpawn(GameScreen.spawnDelayGone);
                         }
                      } else if (GameScreen.waitMode == 1) {
                         if (GameScreen.moleSprites[GameScreen.currentIndex].state == 4 || GameScreen.moleSprites[GameScreen.currentIndex].state == 3 || GameScreen.idleTime > 2000 && GameScreen.moleSprites[GameScreen.currentIndex].state == 0) {
                            GameScreen.idleTime = 0;
-                           GameLogic.scheduleSpawn(GameScreen.delayB);
+                           GameLogic.scheduleSpawn(GameScreen.spawnDelayHit);
                         }
                      } else if (GameScreen.waitMode == 2 && (GameScreen.moleSprites[GameScreen.currentIndex].state == 2 || GameScreen.moleSprites[GameScreen.currentIndex].state == 3 || GameScreen.moleSprites[GameScreen.currentIndex].state == 4 || GameScreen.idleTime > 2000 && GameScreen.moleSprites[GameScreen.currentIndex].state == 0)) {
                         GameScreen.idleTime = 0;
-                        GameLogic.scheduleSpawn(GameScreen.delayC);
+                        GameLogic.scheduleSpawn(GameScreen.spawnDelayUp);
                      }
                   }
 
@@ -553,7 +553,7 @@ public final class MiniGame {
                      }
                   } else {
                      GameScreen.menuChoice = 1;
-                     GameScreen.gameOver = false;
+                     GameScreen.miniGameWon = false;
                      GameScreen.endTimer = 2000;
                      GameScreen.phase = 10;
                      GameScreen.stopSound();
@@ -561,15 +561,15 @@ public final class MiniGame {
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen.cursors[i].animation != -1 && GameScreen.cursors[i].isFinished()) {
-                        GameScreen.cursors[i].setAnimation(-1, -1);
+                     if (GameScreen.hitEffects[i].animation != -1 && GameScreen.hitEffects[i].isFinished()) {
+                        GameScreen.hitEffects[i].setAnimation(-1, -1);
                      }
                   }
 
-                  if (GameScreen.showBar) {
-                     GameScreen.flashY -= GameScreen.deltaTime * 80 / 1000;
-                     if (GameScreen.flashY <= GameScreen.cursorY - 25) {
-                        GameScreen.showBar = false;
+                  if (GameScreen.showMissText) {
+                     GameScreen.missTextY -= GameScreen.deltaTime * 80 / 1000;
+                     if (GameScreen.missTextY <= GameScreen.cursorY - 25) {
+                        GameScreen.showMissText = false;
                      }
                   }
 
@@ -585,7 +585,7 @@ public final class MiniGame {
                         if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 0) {
                            points = GameScreen.pointsNormal;
                         } else if (GameScreen.moleSprites[GameScreen.hitIndex].values[2] == 1) {
-                           points = GameScreen.pointsBonus;
+                           points = GameScreen.pointsOther;
                            GameScreen.bonusActive = true;
                            GameScreen.bonusTimer = 400;
                            GameScreen.viewOffsetX = 0;
@@ -598,7 +598,7 @@ public final class MiniGame {
                         }
 
                         if (GameScreen.collected >= GameScreen.targetScore) {
-                           GameScreen.gameOver = true;
+                           GameScreen.miniGameWon = true;
                            GameScreen.stopSound();
 
                            try {
@@ -612,11 +612,11 @@ public final class MiniGame {
                         }
 
                         for(int i = 0; i < 5; ++i) {
-                           if (GameScreen.cursors[i].animation != -1 && GameScreen.cursors[i].x > 0 && GameScreen.cursors[i].y > 0) {
-                              int popupX = GameScreen.cursors[i].x;
-                              int popupY = GameScreen.cursors[i].y + 60;
-                              GameScreen.cursorActive[i] = true;
-                              GameScreen.cursorTimer[i] = 800;
+                           if (GameScreen.hitEffects[i].animation != -1 && GameScreen.hitEffects[i].x > 0 && GameScreen.hitEffects[i].y > 0) {
+                              int popupX = GameScreen.hitEffects[i].x;
+                              int popupY = GameScreen.hitEffects[i].y + 60;
+                              GameScreen.popupActive[i] = true;
+                              GameScreen.popupTimer[i] = 800;
                               if (GameScreen.popupValue[i] == 0) {
                                  GameScreen.popupValue[i] = points;
                               }
@@ -633,26 +633,26 @@ public final class MiniGame {
                   break;
                }
                case 6:
-                  if (GameScreen.pendingResource == -1) {
+                  if (GameScreen.introTextId == -1) {
                      GameScreen.phase = 0;
-                     GameScreen.resourceStep = 0;
-                     if (!GameScreen.inGame && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
+                     GameScreen.introPage = 0;
+                     if (!GameScreen.fromExtrasMenu && !GameScreen.isDemo && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                         GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
-                        GameScreen.needsRedraw = true;
+                        GameScreen.miniGameSavePending = true;
                      }
                   } else if (GameScreen.inputAction == 2) {
                      GameScreen.playSound(9, 1);
-                     if (GameScreen.resourceStep == 1) {
-                        GameScreen.pendingResource = 3106;
+                     if (GameScreen.introPage == 1) {
+                        GameScreen.introTextId = 3106;
                         LevelLoader.setCell(9, 28, 6, 25);
                         LevelLoader.setCell(9, 28, 7, 0);
-                        GameScreen.resourceStep = 2;
-                     } else if (GameScreen.resourceStep == 2) {
-                        GameScreen.pendingResource = -1;
+                        GameScreen.introPage = 2;
+                     } else if (GameScreen.introPage == 2) {
+                        GameScreen.introTextId = -1;
                      }
                   }
 
-                  if (GameScreen.pendingResource != -1) {
+                  if (GameScreen.introTextId != -1) {
                      GameScreen.updateElementAnimation(9, 29);
                   }
 
@@ -703,7 +703,7 @@ public final class MiniGame {
                   break;
                }
                case 10: {
-                  if (!GameScreen.gameOver) {
+                  if (!GameScreen.miniGameWon) {
                      if (GameScreen.endTimer <= 0) {
                         if (!LevelScreen.isFrameHeld()) {
                            if (GameScreen.inputAction == 2) {
@@ -716,7 +716,7 @@ public final class MiniGame {
                               if (GameScreen.menuChoice == 1) {
                                  GameFlow.switchScreen(10, true, true);
                               } else if (GameScreen.menuChoice == 2) {
-                                 if (GameScreen.inGame) {
+                                 if (GameScreen.fromExtrasMenu) {
                                     GameScreen.exitMode = 4;
                                     GameFlow.switchScreen(5, true, true);
                                  } else if (GameScreen.isDemo) {
@@ -734,13 +734,13 @@ public final class MiniGame {
                      } else {
                         GameScreen.endTimer -= GameScreen.deltaTime;
                      }
-                  } else if (GameScreen.inGame) {
+                  } else if (GameScreen.fromExtrasMenu) {
                      if (GameSaveManager.isResultsDelayOver()) {
                         if (GameScreen.inputAction == 2) {
                            GameScreen.playSound(9, 1);
                            if (GameScreen.levelPick != 10) {
-                              int group = GameScreen.stageIndex;
-                              if (GameScreen.levelPick > GameScreen.slotScores[group] && GameScreen.score <= GameScreen.ratingThreshold) {
+                              int group = GameScreen.extrasGameIndex;
+                              if (GameScreen.levelPick > GameScreen.lastOpenLevel[group] && GameScreen.score <= GameScreen.ratingThreshold) {
                                  GameScreen.phase = 13;
                                  break;
                               }
@@ -780,10 +780,10 @@ public final class MiniGame {
                   break;
             }
 
-            if (GameScreen.needsRedraw) {
-               GameScreen.needsRedraw = false;
+            if (GameScreen.miniGameSavePending) {
+               GameScreen.miniGameSavePending = false;
                if (!GameScreen.isDemo) {
-                  if (GameScreen.inGame) {
+                  if (GameScreen.fromExtrasMenu) {
                      LevelLoader.saveRecord(1);
                   } else {
                      LevelLoader.saveRecord(0);
@@ -817,10 +817,10 @@ public final class MiniGame {
                               int height = bounds[3] - bounds[1];
                               GameScreen.setClip(GameScreen.graphics, x, y, width, height);
 
-                              for(int j = 0; j < GameScreen.hazards.length; ++j) {
+                              for(int j = 0; j < GameScreen.scenePieces.length; ++j) {
                                  int[] hb;
-                                 if (GameScreen.hazards[j] != null && GameScreen.hazards[j].kind == 1 && (hb = GameScreen.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
-                                    GameScreen.hazards[j].drawInMiniGame();
+                                 if (GameScreen.scenePieces[j] != null && GameScreen.scenePieces[j].kind == 1 && (hb = GameScreen.scenePieces[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
+                                    GameScreen.scenePieces[j].drawInMiniGame();
                                  }
                               }
 
@@ -849,10 +849,10 @@ public final class MiniGame {
                               boolean first = true;
                               boolean lastWall = true;
 
-                              for(int j = 0; j < GameScreen.hazards.length; ++j) {
-                                 if (GameScreen.hazards[j] != null && GameScreen.hazards[j].kind == 2) {
+                              for(int j = 0; j < GameScreen.scenePieces.length; ++j) {
+                                 if (GameScreen.scenePieces[j] != null && GameScreen.scenePieces[j].kind == 2) {
                                     int[] hb;
-                                    if ((hb = GameScreen.hazards[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
+                                    if ((hb = GameScreen.scenePieces[j].getHitBox()) != null && LevelLoader.intersects(hb, bounds)) {
                                        if (first && prevBottom - hb[1] < 1 && !lastWall) {
                                           first = false;
                                        }
@@ -862,7 +862,7 @@ public final class MiniGame {
                                        }
 
                                        if (i < 6 || i > 5 && !first) {
-                                          GameScreen.hazards[j].drawInMiniGame();
+                                          GameScreen.scenePieces[j].drawInMiniGame();
                                        }
                                     }
 
@@ -879,19 +879,19 @@ public final class MiniGame {
                   }
 
                   for(int i = 0; i < 5; ++i) {
-                     if (GameScreen.cursors[i].animation != -1) {
-                        GameScreen.cursors[i].draw();
+                     if (GameScreen.hitEffects[i].animation != -1) {
+                        GameScreen.hitEffects[i].draw();
                      }
                   }
                }
 
                WorldMap.resetTranslation();
-               if (GameScreen.showBar) {
-                  GameScreen.mainFont.drawString(GameScreen.graphics, GameScreen.getText(3116), GameScreen.cursorX, GameScreen.flashY, 3);
+               if (GameScreen.showMissText) {
+                  GameScreen.mainFont.drawString(GameScreen.graphics, GameScreen.getText(3116), GameScreen.cursorX, GameScreen.missTextY, 3);
                }
 
                for(int i = 0; i < 5; ++i) {
-                  if (GameScreen.cursors[i].animation != -1 && GameScreen.phase == 1 && !GameScreen.quitRequested && GameScreen.cursorActive[i]) {
+                  if (GameScreen.hitEffects[i].animation != -1 && GameScreen.phase == 1 && !GameScreen.quitRequested && GameScreen.popupActive[i]) {
                      if (GameScreen.popupValue[i] > 0) {
                         GameScreen.mainFont.drawString(GameScreen.graphics, "+1", GameScreen.popupPosX[i], GameScreen.popupPosY[i], 0);
                      } else {
@@ -912,8 +912,8 @@ public final class MiniGame {
 
             switch (GameScreen.phase) {
                case 0: {
-                  String msg = GameScreen.phaseStep == 0 ? GameScreen.getText(99) : GameScreen.getText(101);
-                  GameScreen.mainFont.drawString(GameScreen.graphics, msg, GameScreen.startX, GameScreen.scrollY, 3);
+                  String msg = GameScreen.introTextStep == 0 ? GameScreen.getText(99) : GameScreen.getText(101);
+                  GameScreen.mainFont.drawString(GameScreen.graphics, msg, GameScreen.introTextX, GameScreen.introTextY, 3);
                   GameLogic.drawHud();
                   break;
                }
@@ -921,16 +921,16 @@ public final class MiniGame {
                   GameLogic.drawHud();
                   break;
                case 6:
-                  if (GameScreen.pendingResource != -1) {
-                     int group = GameScreen.pendingResource / 1024;
+                  if (GameScreen.introTextId != -1) {
+                     int group = GameScreen.introTextId / 1024;
                      String text;
-                     if ((text = GameLoop.getString(GameScreen.pendingResource % 1024, group)) != null) {
+                     if ((text = GameLoop.getString(GameScreen.introTextId % 1024, group)) != null) {
                         CellState.showCell(9, 26);
                         GameScreen.drawText(GameScreen.graphics, text, 9, 27);
-                        if (GameScreen.resourceStep == 1) {
+                        if (GameScreen.introPage == 1) {
                            LevelLoader.setCell(9, 28, 6, 25);
                            CellState.showCell(9, 28);
-                        } else if (GameScreen.resourceStep == 2) {
+                        } else if (GameScreen.introPage == 2) {
                            LevelLoader.setCell(9, 28, 6, 25);
                            CellState.showCell(9, 28);
                         }
@@ -1001,13 +1001,13 @@ public final class MiniGame {
          case 3: // phase 3: release level data
             LevelLoader.refreshLayers();
             GameScreen.gfxCache = null;
-            GameScreen.staticSprites = null;
-            GameScreen.staticCount = 0;
-            GameScreen.dynamicSprites = null;
-            GameScreen.dynamicCount = 0;
+            GameScreen.firstHoles = null;
+            GameScreen.firstHoleCount = 0;
+            GameScreen.secondHoles = null;
+            GameScreen.secondHoleCount = 0;
             GameScreen.moleSprites = null;
-            GameScreen.cursors = null;
-            GameScreen.hazards = null;
+            GameScreen.hitEffects = null;
+            GameScreen.scenePieces = null;
             GameScreen.spawnWindowStart = null;
             GameScreen.windowEnd = null;
             GameScreen.spawnCounts = null;
@@ -1016,7 +1016,7 @@ public final class MiniGame {
             GameScreen.kinds = null;
             GameScreen.spawnFlags = null;
             GameScreen.spawnMode = null;
-            GameScreen.pendingResource = -1;
+            GameScreen.introTextId = -1;
             GameScreen.misses = 0;
             GameScreen.stopSound();
             break;
@@ -1035,7 +1035,7 @@ public final class MiniGame {
    }
 
    public static void showMessageSet(int setIndex) {
-      GameScreen.gameMode = 1;
+      GameScreen.puzzleScreen = 1;
       GameScreen.messageSet = setIndex;
       if (setIndex >= 0 && GameScreen.messageSet < GameScreen.messageRanges.length) {
          GameScreen.levelIndex = GameScreen.messageRanges[GameScreen.messageSet][0];
@@ -1044,7 +1044,7 @@ public final class MiniGame {
    }
 
    private static void drawResults() {
-      if (!GameScreen.gameOver) {
+      if (!GameScreen.miniGameWon) {
          if (GameScreen.endTimer <= 0) {
             CellState.showCell(12, 0);
             CellState.drawCellText(12, 4);
@@ -1061,7 +1061,7 @@ public final class MiniGame {
          return;
       }
 
-      if (GameScreen.inGame) {
+      if (GameScreen.fromExtrasMenu) {
          CellState.showCell(16, 38);
          if (GameScreen.highlightRow >= 0) {
             CellState.showCell(16, GameScreen.highlightRow);
@@ -1073,9 +1073,9 @@ public final class MiniGame {
          CellState.drawCellText(16, 54);
          CellState.showCell(16, 61);
          CellState.showCell(16, 62);
-         int slot = GameScreen.activeIndex;
+         int slot = GameScreen.gameLevelIndex;
 
-         for(int i = 0; i < GameScreen.slotCounts[slot]; ++i) {
+         for(int i = 0; i < GameScreen.recordCounts[slot]; ++i) {
             GameScreen.drawText(GameScreen.graphics, Integer.toString(i + 1), 16, i + 41);
             GameScreen.drawText(GameScreen.graphics, LevelLoader.formatTime(GameScreen.recordTimes[slot][i]), 16, i + 55);
             GameScreen.drawText(GameScreen.graphics, Integer.toString(GameScreen.recordMisses[slot][i]), 16, i + 63);
@@ -1098,7 +1098,7 @@ public final class MiniGame {
    }
 
    public static void setPuzzleScreen(int screen) {
-      GameScreen.gameMode = screen;
+      GameScreen.puzzleScreen = screen;
       if (screen == 4) {
          GameScreen.menuChoice = 1;
       }
@@ -1190,7 +1190,7 @@ public final class MiniGame {
          for(int j = i + 1; j < 4; ++j) {
             int a = GameScreen.drawOrder[i];
             int b = GameScreen.drawOrder[j];
-            if (GameScreen.trackSprites[a].y > GameScreen.trackSprites[b].y) {
+            if (GameScreen.trainCars[a].y > GameScreen.trainCars[b].y) {
                int tmp = GameScreen.drawOrder[i];
                GameScreen.drawOrder[i] = b;
                GameScreen.drawOrder[j] = tmp;
@@ -1214,19 +1214,19 @@ public final class MiniGame {
    }
 
    public static void onLevelEnd() {
-      if (GameScreen.inGame) {
+      if (GameScreen.fromExtrasMenu) {
          if (GameScreen.levelPick == 10 || GameScreen.score > GameScreen.ratingThreshold) {
-            GameFlow.advanceLevel(GameScreen.stageIndex, GameScreen.activeIndex);
+            GameFlow.advanceLevel(GameScreen.extrasGameIndex, GameScreen.gameLevelIndex);
          }
 
          LevelLoader.restoreGroup(16);
-         int slot = GameScreen.activeIndex;
+         int slot = GameScreen.gameLevelIndex;
          int time = GameScreen.elapsed;
          int misses = GameScreen.misses;
          int score = GameScreen.score;
          int insertAt = -1;
-         if (GameScreen.slotCounts[slot] > 0) {
-            for(int i = 0; i < GameScreen.slotCounts[slot]; ++i) {
+         if (GameScreen.recordCounts[slot] > 0) {
+            for(int i = 0; i < GameScreen.recordCounts[slot]; ++i) {
                if (GameScreen.recordScores[slot][i] < score) {
                   insertAt = i;
                   break;
@@ -1234,7 +1234,7 @@ public final class MiniGame {
             }
 
             if (insertAt < 0) {
-               insertAt = GameScreen.slotCounts[slot];
+               insertAt = GameScreen.recordCounts[slot];
             }
          } else {
             insertAt = 0;
@@ -1250,8 +1250,8 @@ public final class MiniGame {
             GameScreen.recordTimes[slot][insertAt] = time;
             GameScreen.recordMisses[slot][insertAt] = misses;
             GameScreen.recordScores[slot][insertAt] = score;
-            if (GameScreen.slotCounts[slot] < 6) {
-               ++GameScreen.slotCounts[slot];
+            if (GameScreen.recordCounts[slot] < 6) {
+               ++GameScreen.recordCounts[slot];
             }
          }
 
@@ -1264,18 +1264,18 @@ public final class MiniGame {
             CellState.setHighlightFrame(16, insertAt + 48, 5);
          }
 
-         GameScreen.needsRedraw = true;
+         GameScreen.miniGameSavePending = true;
       } else if (!GameScreen.isDemo) {
-         GameScreen.cellFlags[GameScreen.curRow][GameScreen.curCol] = true;
+         GameScreen.clearedLevels[GameScreen.curRow][GameScreen.curCol] = true;
          GameScreen.setLevelStars(GameScreen.curRow, GameScreen.curCol, GameScreen.lastRating);
          PauseMenu.updateUnlocks(true);
          if (!GameScreen.unlockFlags[0]) {
             GameScreen.unlockFlags[0] = true;
-            GameScreen.bonusFlags[0] = true;
+            GameScreen.unlockPending[0] = true;
             GameScreen.justUnlocked = true;
          }
 
-         GameScreen.needsRedraw = true;
+         GameScreen.miniGameSavePending = true;
       }
 
       Renderer.surfaces[0][0].getGraphics();
@@ -1322,10 +1322,10 @@ public final class MiniGame {
             CellState.showCell(11, tiles[i]);
          }
 
-         if (GameScreen.gameMode != 1 && GameScreen.gameMode != 0) {
-            if (GameScreen.phaseStyle == 8) {
+         if (GameScreen.puzzleScreen != 1 && GameScreen.puzzleScreen != 0) {
+            if (GameScreen.speedMode == 8) {
                GameScreen.drawElement(GameScreen.graphics, 11, 7, LevelScreen.isHighlighted(GameScreen.menuChoice == 8) || GameScreen.speed > GameScreen.baseSpeed);
-            } else if (GameScreen.phaseStyle == 7) {
+            } else if (GameScreen.speedMode == 7) {
                GameScreen.drawElement(GameScreen.graphics, 11, 8, LevelScreen.isHighlighted(GameScreen.menuChoice == 7) || GameScreen.speed == GameScreen.baseSpeed);
             }
          }
@@ -1344,7 +1344,7 @@ public final class MiniGame {
             GameScreen.menuChoice = 20;
          }
 
-         if (GameScreen.inputAction == 1 && GameScreen.gameMode == 2) {
+         if (GameScreen.inputAction == 1 && GameScreen.puzzleScreen == 2) {
             if (GameScreen.normalSpeed) {
                GameScreen.menuChoice = 8;
                GameScreen.normalSpeed = false;
@@ -1365,11 +1365,11 @@ public final class MiniGame {
             LevelScreen.clearFrameLock();
             switch (GameScreen.menuChoice) {
                case 7:
-                  GameScreen.phaseStyle = 7;
+                  GameScreen.speedMode = 7;
                   GameScreen.speed = GameScreen.baseSpeed;
                   break;
                case 8:
-                  GameScreen.phaseStyle = 8;
+                  GameScreen.speedMode = 8;
                   GameScreen.speed = GameScreen.baseSpeed * 3;
                   break;
                case 20:
@@ -1389,7 +1389,7 @@ public final class MiniGame {
 
    public static void retracePath() {
       int idx = getWindowStart();
-      GameScreen.pathLength = findPath(GameScreen.pathIds[idx], GameScreen.pathPoints[idx][0], GameScreen.endIndex, GameScreen.pathIds, GameScreen.pathPoints);
+      GameScreen.pathLength = findPath(GameScreen.pathPieces[idx], GameScreen.pathSides[idx][0], GameScreen.endIndex, GameScreen.pathPieces, GameScreen.pathSides);
       GameScreen.pathIndex -= idx;
    }
 
@@ -1399,7 +1399,7 @@ public final class MiniGame {
          GameScreen.selectedPair[slot] = unitIndex;
          GameScreen.swapPoints[slot][0] = GameScreen.units[unitIndex].x;
          GameScreen.swapPoints[slot][1] = GameScreen.units[unitIndex].y;
-         GameScreen.wheels[slot].setPosition(GameScreen.swapPoints[slot][0], GameScreen.swapPoints[slot][1]);
+         GameScreen.swapMarkers[slot].setPosition(GameScreen.swapPoints[slot][0], GameScreen.swapPoints[slot][1]);
       }
 
    }
@@ -1473,16 +1473,16 @@ public final class MiniGame {
       }
 
       Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
-      if (GameScreen.selectedPair != null && GameScreen.wheels != null) {
-         for(int i = 0; i < GameScreen.wheels.length; ++i) {
-            if (GameScreen.selectedPair[i] != -1 && GameScreen.wheels[i] != null) {
+      if (GameScreen.selectedPair != null && GameScreen.swapMarkers != null) {
+         for(int i = 0; i < GameScreen.swapMarkers.length; ++i) {
+            if (GameScreen.selectedPair[i] != -1 && GameScreen.swapMarkers[i] != null) {
                Sprite unit;
                if (!GameScreen.quitRequested && (unit = GameScreen.units[GameScreen.selectedPair[i]]).parent == null && unit.imageIndex >= 0 && GameScreen.sprites[unit.imageIndex] != null) {
                   GameScreen.sprites[unit.imageIndex].drawFrame(GameScreen.graphics, unit.frame, unit.x, unit.y, unit.flip, 0, 0);
                }
 
                if (!GameScreen.quitRequested) {
-                  GameScreen.wheels[i].draw();
+                  GameScreen.swapMarkers[i].draw();
                }
             }
          }
@@ -1496,17 +1496,17 @@ public final class MiniGame {
          }
       }
 
-      if (GameScreen.trackSprites != null && !GameScreen.quitRequested) {
+      if (GameScreen.trainCars != null && !GameScreen.quitRequested) {
          for(int i = 0; i < 4; ++i) {
             int idx = GameScreen.drawOrder[i];
-            GameScreen.trackSprites[idx].draw();
+            GameScreen.trainCars[idx].draw();
          }
       }
 
    }
 
    public static void drawPuzzleResults() {
-      if (!GameScreen.isFinished) {
+      if (!GameScreen.puzzleWon) {
          CellState.showCell(12, 0);
          CellState.drawCellText(12, 4);
          CellState.drawCellText(12, 3);
@@ -1516,7 +1516,7 @@ public final class MiniGame {
          GameScreen.drawText(GameScreen.graphics, GameScreen.getText(5), 2, 5);
          GameScreen.menuDirty = true;
          GameRender.drawSoftKeyIcons();
-      } else if (GameScreen.inGame) {
+      } else if (GameScreen.fromExtrasMenu) {
          CellState.showCell(16, 0);
          if (GameScreen.highlightRow >= 0) {
             CellState.showCell(16, GameScreen.highlightRow);
@@ -1529,7 +1529,7 @@ public final class MiniGame {
          CellState.drawCellText(16, 3);
          CellState.drawCellText(16, 37);
          CellState.showCell(16, 30);
-         int slot = GameScreen.activeIndex;
+         int slot = GameScreen.gameLevelIndex;
 
          for(int i = 0; i < GameScreen.hsCount[slot]; ++i) {
             GameScreen.drawText(GameScreen.graphics, Integer.toString(i + 1), 16, i + 6);
@@ -1545,7 +1545,7 @@ public final class MiniGame {
 
          ++GameScreen.stateTimer;
       } else {
-         if (GameScreen.gameMode != 4) {
+         if (GameScreen.puzzleScreen != 4) {
             LevelLoader.drawEarnedStars(new int[]{36, 37, 38});
          }
 

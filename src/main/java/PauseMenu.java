@@ -78,7 +78,7 @@ public final class PauseMenu {
       }
 
       GameScreen.menuCount = 0;
-      if (GameScreen.locked) {
+      if (GameScreen.quickPlay) {
          addMenuItem(1, 33, 39);
          addMenuItem(2, 34, 40);
          addMenuItem(5, 35, 41);
@@ -88,7 +88,7 @@ public final class PauseMenu {
       } else {
          addMenuItem(1, 0, 11);
          addMenuItem(2, 1, 12);
-         if (GameScreen.inGame) {
+         if (GameScreen.fromExtrasMenu) {
             addMenuItem(4, 8, 19);
          } else {
             addMenuItem(3, 6, 17);
@@ -103,7 +103,7 @@ public final class PauseMenu {
       GameScreen.menuState = 1;
       GameScreen.pendingCommand = -1;
       GameScreen.pressAction = -1;
-      if (GameScreen.locked) {
+      if (GameScreen.quickPlay) {
          GameScreen.selectedItem = 33;
       } else {
          GameScreen.selectedItem = 0;
@@ -130,13 +130,13 @@ public final class PauseMenu {
       if (levelCleared) {
          if (GameScreen.worldProgress[GameScreen.currentWorld] < 2) {
             GameScreen.worldProgress[GameScreen.currentWorld] = 2;
-            GameScreen.unlockedFlags[GameScreen.currentWorld][1] = true;
-            GameScreen.unlockedFlags[GameScreen.currentWorld][2] = true;
+            GameScreen.revealPending[GameScreen.currentWorld][1] = true;
+            GameScreen.revealPending[GameScreen.currentWorld][2] = true;
             result = 2;
          } else if (GameScreen.worldProgress[GameScreen.currentWorld] < 4 && (GameScreen.cursorIndex == 1 || GameScreen.cursorIndex == 2)) {
             GameScreen.worldProgress[GameScreen.currentWorld] = 4;
-            GameScreen.unlockedFlags[GameScreen.currentWorld][3] = true;
-            GameScreen.unlockedFlags[GameScreen.currentWorld][4] = true;
+            GameScreen.revealPending[GameScreen.currentWorld][3] = true;
+            GameScreen.revealPending[GameScreen.currentWorld][4] = true;
             result = 2;
          }
       }
@@ -149,8 +149,8 @@ public final class PauseMenu {
                // the last world also needs every cell of the first four cleared
                if (index == 4) {
                   for (int row = 0; row < 4; row++) {
-                     for (int col = 0; col < GameScreen.cellFlags[row].length; col++) {
-                        if (!GameScreen.cellFlags[row][col]) {
+                     for (int col = 0; col < GameScreen.clearedLevels[row].length; col++) {
+                        if (!GameScreen.clearedLevels[row][col]) {
                            break checkRequirement;
                         }
                      }
@@ -179,8 +179,8 @@ public final class PauseMenu {
    }
 
    public static boolean hasSlotsToReveal(int world) {
-      for (int i = 0; i < GameScreen.unlockedFlags[world].length; i++) {
-         if (GameScreen.unlockedFlags[world][i]) {
+      for (int i = 0; i < GameScreen.revealPending[world].length; i++) {
+         if (GameScreen.revealPending[world][i]) {
             return true;
          }
       }
@@ -274,89 +274,89 @@ public final class PauseMenu {
    }
 
    public static void saveProgress(int stars) {
-      GameScreen.recordLevelWin(GameScreen.pendingTarget, GameScreen.currentWorld, stars);
+      GameScreen.recordLevelWin(GameScreen.pendingLevel, GameScreen.currentWorld, stars);
    }
 
    public static void startHiddenLevel(int world, int levelIcon) {
-      GameScreen.pendingTarget = -1;
+      GameScreen.pendingLevel = -1;
       switch (world) {
          case 0:
             switch (levelIcon) {
                case 11:
-                  GameScreen.pendingTarget = 11;
+                  GameScreen.pendingLevel = 11;
                   break;
                case 12:
-                  GameScreen.pendingTarget = 12;
+                  GameScreen.pendingLevel = 12;
                   break;
                case 13:
-                  GameScreen.pendingTarget = 13;
+                  GameScreen.pendingLevel = 13;
                   break;
                default:
-                  GameScreen.pendingTarget = 11;
+                  GameScreen.pendingLevel = 11;
             }
             break;
          case 1:
             switch (levelIcon) {
                case 11:
-                  GameScreen.pendingTarget = 14;
+                  GameScreen.pendingLevel = 14;
                   break;
                case 12:
-                  GameScreen.pendingTarget = 15;
+                  GameScreen.pendingLevel = 15;
                   break;
                case 13:
-                  GameScreen.pendingTarget = 16;
+                  GameScreen.pendingLevel = 16;
                   break;
                default:
-                  GameScreen.pendingTarget = 14;
+                  GameScreen.pendingLevel = 14;
             }
             break;
          case 2:
             switch (levelIcon) {
                case 11:
-                  GameScreen.pendingTarget = 17;
+                  GameScreen.pendingLevel = 17;
                   break;
                case 12:
-                  GameScreen.pendingTarget = 18;
+                  GameScreen.pendingLevel = 18;
                   break;
                case 13:
-                  GameScreen.pendingTarget = 19;
+                  GameScreen.pendingLevel = 19;
                   break;
                default:
-                  GameScreen.pendingTarget = 17;
+                  GameScreen.pendingLevel = 17;
             }
             break;
          case 3:
             switch (levelIcon) {
                case 11:
-                  GameScreen.pendingTarget = 20;
+                  GameScreen.pendingLevel = 20;
                   break;
                case 12:
-                  GameScreen.pendingTarget = 21;
+                  GameScreen.pendingLevel = 21;
                   break;
                case 13:
-                  GameScreen.pendingTarget = 22;
+                  GameScreen.pendingLevel = 22;
                   break;
                default:
-                  GameScreen.pendingTarget = 20;
+                  GameScreen.pendingLevel = 20;
             }
             break;
          case 4:
             switch (levelIcon) {
                case 11:
-                  GameScreen.pendingTarget = 23;
+                  GameScreen.pendingLevel = 23;
                   break;
                case 12:
-                  GameScreen.pendingTarget = 24;
+                  GameScreen.pendingLevel = 24;
                   break;
                case 13:
-                  GameScreen.pendingTarget = 25;
+                  GameScreen.pendingLevel = 25;
                   break;
                default:
-                  GameScreen.pendingTarget = 23;
+                  GameScreen.pendingLevel = 23;
             }
       }
 
-      if (GameScreen.pendingTarget != -1) {
+      if (GameScreen.pendingLevel != -1) {
          GameFlow.switchScreen(9, true, true);
       }
 
@@ -391,7 +391,7 @@ public final class PauseMenu {
       byte firstItem = 0;
       byte lastItem = 0;
       if (GameScreen.menuState == 1) {
-         if (GameScreen.locked) {
+         if (GameScreen.quickPlay) {
             firstItem = 33;
             lastItem = 38;
          } else {
@@ -442,7 +442,7 @@ public final class PauseMenu {
             if (GameScreen.menuState == 4) {
                GameScreen.selectedItem = 64;
             } else if (GameScreen.menuState == 2 && GameScreen.helpMode == 1) {
-               GameScreen.popupType = 23;
+               GameScreen.pressedButton = 23;
             } else if (GameScreen.menuState != 1 && GameScreen.helpMode == 1 && GameScreen.menuState != 3) {
                GameScreen.selectedItem = 21;
                GameScreen.menuState = 2;
@@ -520,7 +520,7 @@ public final class PauseMenu {
                            GameScreen.playSound(9, 1);
                         }
 
-                        if (GameScreen.locked) {
+                        if (GameScreen.quickPlay) {
                            GameScreen.selectedItem = 36;
                            return;
                         }
@@ -574,7 +574,7 @@ public final class PauseMenu {
                         switch (GameScreen.pendingCommand) {
                            case 2:
                               if (GameScreen.state == 9) {
-                                 if (GameScreen.locked) {
+                                 if (GameScreen.quickPlay) {
                                     GameSaveManager.initDefaults();
                                  }
 
@@ -597,8 +597,8 @@ public final class PauseMenu {
                               break;
                            case 7:
                               GameScreen.exitMode = 0;
-                              if (!GameScreen.noSave && !GameScreen.locked) {
-                                 if (GameScreen.inGame) {
+                              if (!GameScreen.noSave && !GameScreen.quickPlay) {
+                                 if (GameScreen.fromExtrasMenu) {
                                     LevelLoader.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
@@ -609,8 +609,8 @@ public final class PauseMenu {
                               GameFlow.switchScreen(5, true, true);
                               break;
                            case 8:
-                              if (!GameScreen.noSave && !GameScreen.locked) {
-                                 if (GameScreen.inGame) {
+                              if (!GameScreen.noSave && !GameScreen.quickPlay) {
+                                 if (GameScreen.fromExtrasMenu) {
                                     LevelLoader.saveRecord(1);
                                  } else {
                                     updateUnlocks(false);
@@ -631,7 +631,7 @@ public final class PauseMenu {
                      case 30:
                         GameScreen.menuState = 1;
                         Renderer.drawImage(GameScreen.drawGraphics, 0, 0, 0);
-                        if (GameScreen.locked) {
+                        if (GameScreen.quickPlay) {
                            GameScreen.selectedItem = 33;
                         } else {
                            GameScreen.selectedItem = 0;
@@ -673,7 +673,7 @@ public final class PauseMenu {
                            GameScreen.textBuffer.append(GameScreen.getText(35));
                         }
 
-                        if (GameScreen.locked) {
+                        if (GameScreen.quickPlay) {
                            LevelLoader.setCell(7, 25, 3, GameScreen.layoutCells[7][42][3]);
                         } else {
                            LevelLoader.setCell(7, 25, 3, GameScreen.layoutCells[7][14][3]);
@@ -708,7 +708,7 @@ public final class PauseMenu {
                }
 
                GameScreen.drawText(GameScreen.drawGraphics, GameScreen.textBuffer.toString(), 7, 25);
-               GameScreen.drawElement(GameScreen.drawGraphics, 7, 23, LevelScreen.isHighlighted(GameScreen.popupType == 23));
+               GameScreen.drawElement(GameScreen.drawGraphics, 7, 23, LevelScreen.isHighlighted(GameScreen.pressedButton == 23));
             } else if (GameScreen.helpMode == 2) {
                for (int item = 28; item <= 30; item++) {
                   GameScreen.drawElement(GameScreen.drawGraphics, 7, item, LevelScreen.isHighlighted(GameScreen.selectedItem == item));

@@ -71,55 +71,55 @@ public final class Puzzle {
     // the tutorial and the message boxes (GameLoop screen 1): the next text of the level script, the
     // pointer's place for it; after the last one the script has run
     static void updateStage() {
-        if (++GameScreen.subPhaseB > GameScreen.activeScript.attrs[1]) {
-            if (GameScreen.subPhaseB >= 2060
-                    && GameScreen.hasUnlock) {
-                GameScreen.hasUnlock = false;
-                if (!GameScreen.locked
-                        && !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex]) {
-                    GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex] = true;
+        if (++GameScreen.scriptTextId > GameScreen.activeScript.attrs[1]) {
+            if (GameScreen.scriptTextId >= 2060
+                    && GameScreen.tutorialRunning) {
+                GameScreen.tutorialRunning = false;
+                if (!GameScreen.quickPlay
+                        && !GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex]) {
+                    GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex] = true;
                     GameScreen.saveNeeded = true;
                 }
             }
             LevelScreen.setScreen(0);
             GameScreen.activeScript.finishScript();
             GameScreen.hintSprite = null;
-            GameScreen.subPhaseB = 0;
+            GameScreen.scriptTextId = 0;
         } else {
             GameScreen.slideState = 2;
         }
-        if (GameScreen.subPhaseB >= 2054
-                && GameScreen.subPhaseB <= 2054) {
-            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][37][2];
-            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][37][3];
-        } else if (GameScreen.subPhaseB >= 2055
-                && GameScreen.subPhaseB <= 2055) {
-            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][38][2];
-            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][38][3];
-        } else if (GameScreen.subPhaseB >= 2056
-                && GameScreen.subPhaseB <= 2056) {
-            GameScreen.pendingRenderer.setAnimation(3, -1);
-            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][39][2];
-            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][39][3];
-        } else if (GameScreen.subPhaseB >= 2058
-                && GameScreen.subPhaseB <= 2058) {
-            GameScreen.bonusCount = 2;
-            GameScreen.pendingRenderer.setAnimation(3, -1);
-            GameScreen.pendingRenderer.x = GameScreen.layoutCells[6][40][2];
-            GameScreen.pendingRenderer.y = GameScreen.layoutCells[6][40][3];
-        } else if (GameScreen.subPhaseB > 2060
-                && GameScreen.hasUnlock) {
-            GameScreen.hasUnlock = false;
-            if (!GameScreen.locked
-                    && !GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex]) {
-                GameScreen.completed[GameScreen.worldIndex][GameScreen.levelIndex] = true;
+        if (GameScreen.scriptTextId >= 2054
+                && GameScreen.scriptTextId <= 2054) {
+            GameScreen.tutorialPointer.x = GameScreen.layoutCells[6][37][2];
+            GameScreen.tutorialPointer.y = GameScreen.layoutCells[6][37][3];
+        } else if (GameScreen.scriptTextId >= 2055
+                && GameScreen.scriptTextId <= 2055) {
+            GameScreen.tutorialPointer.x = GameScreen.layoutCells[6][38][2];
+            GameScreen.tutorialPointer.y = GameScreen.layoutCells[6][38][3];
+        } else if (GameScreen.scriptTextId >= 2056
+                && GameScreen.scriptTextId <= 2056) {
+            GameScreen.tutorialPointer.setAnimation(3, -1);
+            GameScreen.tutorialPointer.x = GameScreen.layoutCells[6][39][2];
+            GameScreen.tutorialPointer.y = GameScreen.layoutCells[6][39][3];
+        } else if (GameScreen.scriptTextId >= 2058
+                && GameScreen.scriptTextId <= 2058) {
+            GameScreen.hintsLeft = 2;
+            GameScreen.tutorialPointer.setAnimation(3, -1);
+            GameScreen.tutorialPointer.x = GameScreen.layoutCells[6][40][2];
+            GameScreen.tutorialPointer.y = GameScreen.layoutCells[6][40][3];
+        } else if (GameScreen.scriptTextId > 2060
+                && GameScreen.tutorialRunning) {
+            GameScreen.tutorialRunning = false;
+            if (!GameScreen.quickPlay
+                    && !GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex]) {
+                GameScreen.visited[GameScreen.worldIndex][GameScreen.levelIndex] = true;
                 GameScreen.saveNeeded = true;
             }
         }
     }
 
-    // the steps of updateStage on other fields (frameCounter: subPhaseB, currentSprite: activeScript, cameraRenderer:
-    // pendingRenderer, pendingUnlock: hasUnlock); nothing calls it
+    // the steps of updateStage on other fields (frameCounter: scriptTextId, currentSprite: activeScript, cameraRenderer:
+    // tutorialPointer, pendingUnlock: tutorialRunning); nothing calls it
     public static void advanceStage()
     {
         ++GameScreen.frameCounter;
@@ -151,7 +151,7 @@ public final class Puzzle {
                 GameScreen.pendingUnlock = false;
                 if (!GameScreen.isBoss && !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                     GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
-                    GameScreen.needsRefresh = true;
+                    GameScreen.puzzleSavePending = true;
                 }
             }
         }
@@ -291,36 +291,36 @@ public final class Puzzle {
             int _speed = GameScreen.deltaTime * GameScreen.speed / 1000;
             if (_speed <= 0) _speed = 1;
             GameScreen.elapsedTime += GameScreen.deltaTime;
-            if (GameScreen.scrollTimer > 0) {
-                if (GameScreen.phaseStyle == 8) GameScreen.scrollTimer -= GameScreen.deltaTime * 3 / 2;
-                else GameScreen.scrollTimer -= GameScreen.deltaTime;
-            } else if (GameScreen.scrollDelta == 0 && (GameScreen.gameMode == 2 || GameScreen.gameMode == 0)) {
+            if (GameScreen.trainHoldTimer > 0) {
+                if (GameScreen.speedMode == 8) GameScreen.trainHoldTimer -= GameScreen.deltaTime * 3 / 2;
+                else GameScreen.trainHoldTimer -= GameScreen.deltaTime;
+            } else if (GameScreen.scrollDelta == 0 && (GameScreen.puzzleScreen == 2 || GameScreen.puzzleScreen == 0)) {
                 GameScreen.pathProgress += _speed;
             }
             if (GameScreen.blinkTimer > 0) GameScreen.blinkTimer -= GameScreen.deltaTime;
             if (GameScreen.pathProgress > 30) {
                 int _newSubMode = -1;
                 GameScreen.pathProgress %= 30;
-                if (GameScreen.gameMode == 0 && GameScreen.pathIndex == 1) MiniGame.showMessageSet(0);
+                if (GameScreen.puzzleScreen == 0 && GameScreen.pathIndex == 1) MiniGame.showMessageSet(0);
                 if (GameScreen.pathIndex < GameScreen.pathLength - 1) {
                     GameScreen.pathIndex++;
                     if (GameScreen.pathIndex < 4) {
-                        GameScreen.trackSprites[GameScreen.pathIndex].visible = true;
-                        GameScreen.trackSprites[GameScreen.pathIndex - 1].visible = true;
+                        GameScreen.trainCars[GameScreen.pathIndex].visible = true;
+                        GameScreen.trainCars[GameScreen.pathIndex - 1].visible = true;
                     }
-                    int _nextID = GameScreen.pathIds[GameScreen.pathIndex];
-                    int _port = GameScreen.units[_nextID].exitSide(GameScreen.pathStart);
+                    int _nextID = GameScreen.pathPieces[GameScreen.pathIndex];
+                    int _port = GameScreen.units[_nextID].exitSide(GameScreen.trainEntrySide);
                     _port = MiniGame.mirrorFlags(_port);
-                    GameScreen.pathStart = _port;
+                    GameScreen.trainEntrySide = _port;
                     int _blockerIdx;
-                    if (GameScreen.blockers != null && (_blockerIdx = GameScreen.blockers[_nextID]) != -1 &&
+                    if (GameScreen.pieceItems != null && (_blockerIdx = GameScreen.pieceItems[_nextID]) != -1 &&
                             GameScreen.units[_blockerIdx].visible) {
                         switch (GameScreen.units[_blockerIdx].kindTag) {
                             case 16:
                                 GameScreen.playSound(13, 1);
                                 GameScreen.units[_blockerIdx].visible = false;
                                 PauseMenu.enqueueSprite(GameScreen.units[_blockerIdx]);
-                                GameScreen.scrollTimer = 5000;
+                                GameScreen.trainHoldTimer = 5000;
                                 break;
                             case 8:
                                 _newSubMode = 3;
@@ -337,16 +337,16 @@ public final class Puzzle {
                     MiniGame.retracePath();
                 } else if (GameScreen.reachedTarget && GameScreen.pathIndex >= GameScreen.pathLength - 1) {
                     if (GameScreen.pathIndex == GameScreen.pathLength - 1) {
-                        GameScreen.isFinished = true;
+                        GameScreen.puzzleWon = true;
                         GameScreen.speed = GameScreen.baseSpeed << 2;
                         MiniGame.computeRating();
                         recordScore();
                         GameScreen.stopSound();
                         GameScreen.playSound(8, 1);
                     }
-                    if (GameScreen.entityStep < 4) GameScreen.trackSprites[GameScreen.entityStep].visible = false;
+                    if (GameScreen.carsArrived < 4) GameScreen.trainCars[GameScreen.carsArrived].visible = false;
                     else { MiniGame.refreshCanvas(); MiniGame.setPuzzleScreen(7); }
-                    GameScreen.entityStep++;
+                    GameScreen.carsArrived++;
                     GameScreen.pathIndex++;
                 } else {
                     GameScreen.playSound(19, 1);
@@ -359,23 +359,23 @@ public final class Puzzle {
                 MiniGame.restartHeadAnimation();
             }
             if (GameScreen.pathIndex < GameScreen.pathLength - 1 &&
-                    GameScreen.units[GameScreen.pathIds[GameScreen.pathIndex]].x > GameScreen.viewX + GameConstants.WIDTH &&
+                    GameScreen.units[GameScreen.pathPieces[GameScreen.pathIndex]].x > GameScreen.viewX + GameConstants.WIDTH &&
                     GameScreen.scrollDelta == 0) {
-                GameScreen.defaultLayer = GameScreen.trackSprites[0].frame;
-                GameScreen.startIndex   = GameScreen.pathIds[GameScreen.pathIndex - 1];
+                GameScreen.trainRestartFrame = GameScreen.trainCars[0].frame;
+                GameScreen.startIndex   = GameScreen.pathPieces[GameScreen.pathIndex - 1];
                 int _scrollX = GameConstants.WIDTH;
                 int _maxX = GameScreen.mapWidth - GameConstants.WIDTH;
                 if (_scrollX + GameScreen.viewX > _maxX) _scrollX = _maxX - GameScreen.viewX;
                 else if (_scrollX + GameScreen.viewX < 0) _scrollX = -GameScreen.viewX;
                 GameScreen.scrollDelta = _scrollX;
-                GameScreen.scrollTimer = 2000;
+                GameScreen.trainHoldTimer = 2000;
             }
             int _pi = GameScreen.pathIndex;
             for (int _tIdx = 0; _pi >= 0 && _tIdx < 4; ++_tIdx, --_pi) {
-                if (GameScreen.trackSprites[_tIdx] == null || _pi >= GameScreen.pathIds.length) continue;
-                Sprite _entity = GameScreen.trackSprites[_tIdx];
-                Sprite _anchor = GameScreen.units[GameScreen.pathIds[_pi]];
-                int _point = GameScreen.pathPoints[_pi][0];
+                if (GameScreen.trainCars[_tIdx] == null || _pi >= GameScreen.pathPieces.length) continue;
+                Sprite _entity = GameScreen.trainCars[_tIdx];
+                Sprite _anchor = GameScreen.units[GameScreen.pathPieces[_pi]];
+                int _point = GameScreen.pathSides[_pi][0];
                 int _remain = GameScreen.pathProgress;
                 if (_anchor != null) {
                     _entity.x = _anchor.x; _entity.y = _anchor.y;
@@ -448,22 +448,22 @@ public final class Puzzle {
                 }
             }
             MiniGame.sortDrawOrderByY();
-            GameScreen.cursorRenderer.x = GameScreen.trackSprites[0].x - GameScreen.viewX;
-            GameScreen.cursorRenderer.y = GameScreen.trackSprites[0].y - GameScreen.viewY;
+            GameScreen.cursorRenderer.x = GameScreen.trainCars[0].x - GameScreen.viewX;
+            GameScreen.cursorRenderer.y = GameScreen.trainCars[0].y - GameScreen.viewY;
         } else {
             GameScreen.gameSpeedTick--;
             GameScreen.elapsedTime += GameScreen.deltaTime;
-            if (GameScreen.scrollTimer > 0) GameScreen.scrollTimer -= GameScreen.deltaTime;
+            if (GameScreen.trainHoldTimer > 0) GameScreen.trainHoldTimer -= GameScreen.deltaTime;
         }
     }
 
     public static void handleState(int step)
     {
         if (step == 0) {
-            int _stageKey = GameConstants.RESOURCE_IDS[GameScreen.activeIndex];
-            int _stage = GameScreen.activeIndex;
-            GameScreen.scrollTimer = 0;
-            GameScreen.needsRefresh = false;
+            int _stageKey = GameConstants.RESOURCE_IDS[GameScreen.gameLevelIndex];
+            int _stage = GameScreen.gameLevelIndex;
+            GameScreen.trainHoldTimer = 0;
+            GameScreen.puzzleSavePending = false;
             LevelLoader.restoreGroup(13);
             GameScreen.stateTimer = 0;
             GameScreen.quitRequested = false;
@@ -477,7 +477,7 @@ public final class Puzzle {
             GameScreen.stageRenderer = new Renderer();
             GameScreen.stageRenderer.setSprite(GameScreen.sprites[37]);
             GameScreen.stageRenderer.setAnimation(1, -1);
-            GameScreen.phaseStyle = 7;
+            GameScreen.speedMode = 7;
             GameScreen.maxX = 0;
             GameScreen.maxY = 0;
             GameScreen.minX = 0;
@@ -488,10 +488,10 @@ public final class Puzzle {
             LevelScreen.setCameraPosition(0, 0);
             PauseMenu.allocBuffers();
             SpriteLookup.loadPieces(_stageKey);
-            if (!GameScreen.inGame && !GameScreen.isDemo &&
+            if (!GameScreen.fromExtrasMenu && !GameScreen.isDemo &&
                     !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                 GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
-                GameScreen.needsRefresh = true;
+                GameScreen.puzzleSavePending = true;
             }
             switch (_stage) {
                 case 0:  GameScreen.timeLimit = 120000; break;
@@ -508,8 +508,8 @@ public final class Puzzle {
             }
             GameScreen.livesLeft = 3;
             GameScreen.baseSpeed = GameConstants.LEVEL_VALUES[_stage];
-            GameScreen.entityStep = 0;
-            GameScreen.isFinished   = false;
+            GameScreen.carsArrived = 0;
+            GameScreen.puzzleWon   = false;
             GameScreen.reachedTarget = false;
             GameScreen.selectedPair = new int[2];
             GameScreen.swapPoints   = new int[2][2];
@@ -518,8 +518,8 @@ public final class Puzzle {
             GameScreen.blinkTimer = 2000;
             GameScreen.collected  = 0;
             GameScreen.stateTimer = 0;
-            GameScreen.scrollTimer = 0;
-            GameScreen.offsetDelta = 1000;
+            GameScreen.trainHoldTimer = 0;
+            GameScreen.lifeLostTimer = 1000;
             GameScreen.cursorRenderer = new Renderer();
             GameScreen.cursorRenderer.setSprite(GameScreen.sprites[57]);
             loadMessageRanges();
@@ -529,11 +529,11 @@ public final class Puzzle {
             GameScreen.normalSpeed = GameScreen.startNormalSpeed; // the speed toggle (MiniGame.pollMenu) starts at normal
             GameScreen.pathIndex  = 0;
             GameScreen.pathLength = 0;
-            GameScreen.pathIds    = new int[GameScreen.spriteCount];
-            GameScreen.pathPoints = new int[GameScreen.spriteCount][2];
+            GameScreen.pathPieces    = new int[GameScreen.spriteCount];
+            GameScreen.pathSides = new int[GameScreen.spriteCount][2];
             GameScreen.pathLength = MiniGame.findPath(
-                    GameScreen.startIndex, GameScreen.pathStart,
-                    GameScreen.endIndex,   GameScreen.pathIds, GameScreen.pathPoints);
+                    GameScreen.startIndex, GameScreen.trainEntrySide,
+                    GameScreen.endIndex,   GameScreen.pathPieces, GameScreen.pathSides);
             GameScreen.speed = GameScreen.baseSpeed;
             MiniGame.restartHeadAnimation();
             MiniGame.sortDrawOrderByY();
@@ -543,8 +543,8 @@ public final class Puzzle {
             return;
         }
         if (step == 1) {
-            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.isFinished &&
-                    GameScreen.gameMode != 4 && !GameSaveManager.isSoundPlaying()) {
+            if (GameScreen.musicEnabled && !GameScreen.quitRequested && !GameScreen.puzzleWon &&
+                    GameScreen.puzzleScreen != 4 && !GameSaveManager.isSoundPlaying()) {
                 GameScreen.playSound(6, 1);
             }
             if (GameScreen.quitRequested) { PauseMenu.updateMenu(); return; }
@@ -553,29 +553,29 @@ public final class Puzzle {
             GameScreen.inputAction = -1;
             switch (_frameKey) {
                 case 1:  case 8:
-                    if (GameScreen.gameMode == 4) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, false);
-                    else if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorY - GameScreen.gridStepY / 2 > GameScreen.minY) GameScreen.gridCursorY -= GameScreen.gridStepY;
+                    if (GameScreen.puzzleScreen == 4) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, false);
+                    else if (!GameScreen.quitRequested && GameScreen.puzzleScreen == 2 && GameScreen.gridCursorY - GameScreen.gridStepY / 2 > GameScreen.minY) GameScreen.gridCursorY -= GameScreen.gridStepY;
                     break;
                 case 2:  case 14:
-                    if (GameScreen.gameMode == 4 && GameScreen.canScrollRight) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, true);
-                    else if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorY + GameScreen.gridStepY / 2 < GameScreen.maxY) GameScreen.gridCursorY += GameScreen.gridStepY;
+                    if (GameScreen.puzzleScreen == 4 && GameScreen.canScrollRight) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, true);
+                    else if (!GameScreen.quitRequested && GameScreen.puzzleScreen == 2 && GameScreen.gridCursorY + GameScreen.gridStepY / 2 < GameScreen.maxY) GameScreen.gridCursorY += GameScreen.gridStepY;
                     break;
                 case 3:  case 10:
-                    if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorX - GameScreen.gridStepX / 2 > GameScreen.minX) GameScreen.gridCursorX -= GameScreen.gridStepX;
+                    if (!GameScreen.quitRequested && GameScreen.puzzleScreen == 2 && GameScreen.gridCursorX - GameScreen.gridStepX / 2 > GameScreen.minX) GameScreen.gridCursorX -= GameScreen.gridStepX;
                     break;
                 case 4:  case 12:
-                    if (!GameScreen.quitRequested && GameScreen.gameMode == 2 && GameScreen.gridCursorX + GameScreen.gridStepX / 2 < GameScreen.maxX) GameScreen.gridCursorX += GameScreen.gridStepX;
+                    if (!GameScreen.quitRequested && GameScreen.puzzleScreen == 2 && GameScreen.gridCursorX + GameScreen.gridStepX / 2 < GameScreen.maxX) GameScreen.gridCursorX += GameScreen.gridStepX;
                     break;
                 case 5: case 11:
                     GameScreen.inputAction = 2; break;
                 case 18:
-                    if (GameScreen.gameMode == 4 && !GameScreen.isFinished) GameScreen.inputAction = 2;
+                    if (GameScreen.puzzleScreen == 4 && !GameScreen.puzzleWon) GameScreen.inputAction = 2;
                     else GameScreen.inputAction = 0; break;
                 case 19:
                     GameScreen.inputAction = 1; break;
             }
             shareState();
-            switch (GameScreen.gameMode) {
+            switch (GameScreen.puzzleScreen) {
                 case 0:
                     MiniGame.pollMenu();
                     updateGameplay();
@@ -600,9 +600,9 @@ public final class Puzzle {
                                 GameScreen.levelIndex++;
                                 if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
                                 if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
-                                if (GameScreen.messageSet == 0) { GameScreen.phaseStyle = 7; MiniGame.setPuzzleScreen(2); }
-                                else if (GameScreen.messageSet == 1) { GameScreen.phaseStyle = 7; MiniGame.setPuzzleScreen(2); resetPath(); }
-                                else if (GameScreen.messageSet == 4) { GameScreen.phaseStyle = 7; MiniGame.setPuzzleScreen(2); }
+                                if (GameScreen.messageSet == 0) { GameScreen.speedMode = 7; MiniGame.setPuzzleScreen(2); }
+                                else if (GameScreen.messageSet == 1) { GameScreen.speedMode = 7; MiniGame.setPuzzleScreen(2); resetPath(); }
+                                else if (GameScreen.messageSet == 4) { GameScreen.speedMode = 7; MiniGame.setPuzzleScreen(2); }
                             } else {
                                 CellState.nextPage(11, 10);
                                 CellState.resetPage(11, 10);
@@ -655,18 +655,18 @@ public final class Puzzle {
                     MiniGame.pollMenu();
                     if (GameScreen.subMode != 2) { GameScreen.subMode = 2; MiniGame.restartHeadAnimation(); }
                     if (GameScreen.cursorRenderer != null) GameScreen.cursorRenderer.update(GameScreen.deltaTime);
-                    if (GameScreen.offsetDelta > 0) { GameScreen.offsetDelta -= GameScreen.deltaTime; break; }
-                    GameScreen.offsetDelta = 1000;
+                    if (GameScreen.lifeLostTimer > 0) { GameScreen.lifeLostTimer -= GameScreen.deltaTime; break; }
+                    GameScreen.lifeLostTimer = 1000;
                     MiniGame.setPuzzleScreen(2);
                     GameScreen.subMode = 0;
                     MiniGame.restartHeadAnimation();
                     if (GameScreen.livesLeft > 0) MiniGame.showMessageSet(1);
-                    else { GameScreen.isFinished = false; GameScreen.stopSound(); GameScreen.playSound(3, 1); MiniGame.refreshCanvas(); MiniGame.setPuzzleScreen(4); }
+                    else { GameScreen.puzzleWon = false; GameScreen.stopSound(); GameScreen.playSound(3, 1); MiniGame.refreshCanvas(); MiniGame.setPuzzleScreen(4); }
                     break;
                 }
                 case 4:
-                    if (GameScreen.isFinished) {
-                        if (GameScreen.inGame) { if (GameSaveManager.isResultsDelayOver() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
+                    if (GameScreen.puzzleWon) {
+                        if (GameScreen.fromExtrasMenu) { if (GameSaveManager.isResultsDelayOver() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
                         short _wLimit = GameScreen.layoutCells[13][32][12];
                         if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setPuzzleScreen(8); GameScreen.stateTimer = 0; }
@@ -680,7 +680,7 @@ public final class Puzzle {
                     LevelScreen.tickFrameLock();
                     if (LevelScreen.isFrameLockExpired()) {
                         if      (GameScreen.menuChoice == 1) GameFlow.switchScreen(11, true, true);
-                        else if (GameScreen.menuChoice == 2) { if (GameScreen.inGame) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen.isDemo) { GameScreen.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { PauseMenu.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
+                        else if (GameScreen.menuChoice == 2) { if (GameScreen.fromExtrasMenu) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } else if (GameScreen.isDemo) { GameScreen.exitMode = 2; GameFlow.switchScreen(5, true, true); } else { PauseMenu.updateUnlocks(false); GameFlow.switchScreen(8, true, true); } }
                         LevelScreen.clearFrameLock();
                     }
                     break;
@@ -703,17 +703,17 @@ public final class Puzzle {
                             GameScreen.playSound(9, 1);
                             if      (GameScreen.isBoss)     GameFlow.switchScreen(5, true, true);
                             else if (GameScreen.isDemo) { GameScreen.exitMode = 2; GameFlow.switchScreen(5, true, true); }
-                            else if (GameScreen.isFinished) { if (GameScreen.showTip) { GameScreen.showTip = false; GameScreen.labelIndex = 1053; MiniGame.setPuzzleScreen(5); } else GameFlow.switchScreen(8, true, true); }
+                            else if (GameScreen.puzzleWon) { if (GameScreen.showTip) { GameScreen.showTip = false; GameScreen.labelIndex = 1053; MiniGame.setPuzzleScreen(5); } else GameFlow.switchScreen(8, true, true); }
                         }
                     }
                     CellState.updateAnimations(13);
                     break;
                 }
             }
-            if (GameScreen.needsRefresh) {
-                GameScreen.needsRefresh = false;
+            if (GameScreen.puzzleSavePending) {
+                GameScreen.puzzleSavePending = false;
                 if (!GameScreen.isDemo) {
-                    if (GameScreen.inGame) LevelLoader.saveRecord(1);
+                    if (GameScreen.fromExtrasMenu) LevelLoader.saveRecord(1);
                     else LevelLoader.saveRecord(0);
                 }
             }
@@ -722,7 +722,7 @@ public final class Puzzle {
         if (step == 2) {
             shareState();
             if (GameScreen.quitRequested && GameScreen.menuState == 4) { PauseMenu.drawMenu(); return; }
-            switch (GameScreen.gameMode) {
+            switch (GameScreen.puzzleScreen) {
                 case 0:
                     MiniGame.renderWorld();
                     MiniGame.drawStatus();
@@ -751,7 +751,7 @@ public final class Puzzle {
                                 GameScreen.drawElement(GameScreen.graphics, 11, 12);
                             }
                         }
-                        if (GameScreen.activeIndex >= 0 && GameScreen.activeIndex <= 4) {
+                        if (GameScreen.gameLevelIndex >= 0 && GameScreen.gameLevelIndex <= 4) {
                             if      (GameScreen.levelIndex == 3074) CellState.showCell(11, 13);
                             else if (GameScreen.levelIndex == 3075) CellState.showCell(11, 14);
                             else if (GameScreen.levelIndex == 3076) CellState.showCell(11, 15);
@@ -759,9 +759,9 @@ public final class Puzzle {
                             else if (GameScreen.levelIndex == 3078) CellState.showCell(11, 18);
                         } else {
                             if (GameScreen.levelIndex == 3080) {
-                                if      (GameScreen.activeIndex <= 2) CellState.showCell(11, 19);
-                                else if (GameScreen.activeIndex <= 3) CellState.showCell(11, 20);
-                                else if (GameScreen.activeIndex <= 5) CellState.showCell(11, 21);
+                                if      (GameScreen.gameLevelIndex <= 2) CellState.showCell(11, 19);
+                                else if (GameScreen.gameLevelIndex <= 3) CellState.showCell(11, 20);
+                                else if (GameScreen.gameLevelIndex <= 5) CellState.showCell(11, 21);
                             }
                         }
                     }
@@ -775,9 +775,9 @@ public final class Puzzle {
                     MiniGame.renderWorld();
                     MiniGame.drawStatus();
                     int[] _lifeCells = {6, 5, 2};
-                    if (GameScreen.offsetDelta > 0 && GameScreen.livesLeft >= 0 &&
+                    if (GameScreen.lifeLostTimer > 0 && GameScreen.livesLeft >= 0 &&
                             GameScreen.livesLeft < _lifeCells.length &&
-                            GameScreen.offsetDelta % 200 >= 50) {
+                            GameScreen.lifeLostTimer % 200 >= 50) {
                         CellState.showCell(11, _lifeCells[GameScreen.livesLeft]);
                     }
                     break;
@@ -839,10 +839,10 @@ public final class Puzzle {
         LevelLoader.refreshView();
         PauseMenu.freeBuffers();
         GameScreen.units      = null;
-        GameScreen.trackSprites = null;
+        GameScreen.trainCars = null;
         GameScreen.drawOrder    = null;
         GameScreen.stageList    = null;
-        GameScreen.blockers     = null;
+        GameScreen.pieceItems     = null;
         GameScreen.stopSound();
     }
 
@@ -853,10 +853,10 @@ public final class Puzzle {
         GameScreen.endIndex   = -1;
         Sprite _startMarker  = null;
         Sprite _goalMarker   = null;
-        GameScreen.trackSprites = new Sprite[4];
+        GameScreen.trainCars = new Sprite[4];
         GameScreen.drawOrder    = new int[4];
-        GameScreen.wheels       = new Sprite[2];
-        for (int _w = 0; _w < GameScreen.wheels.length; _w++) GameScreen.wheels[_w] = new Sprite();
+        GameScreen.swapMarkers       = new Sprite[2];
+        for (int _w = 0; _w < GameScreen.swapMarkers.length; _w++) GameScreen.swapMarkers[_w] = new Sprite();
 
         for (int _si = 0; _si < GameScreen.stageList.size(); ++_si) {
             Sprite _s = (Sprite)GameScreen.stageList.elementAt(_si);
@@ -871,19 +871,19 @@ public final class Puzzle {
                 GameScreen.gridCursorY       = _s.y;
                 _markerIdx = _si;
                 GameScreen.stageList.removeElementAt(_si);
-                GameScreen.wheels[0].copyFrom(_s);
-                GameScreen.wheels[1].copyFrom(_s);
-                GameScreen.wheels[0].placeOnBoard();
-                GameScreen.wheels[1].placeOnBoard();
+                GameScreen.swapMarkers[0].copyFrom(_s);
+                GameScreen.swapMarkers[1].copyFrom(_s);
+                GameScreen.swapMarkers[0].placeOnBoard();
+                GameScreen.swapMarkers[1].placeOnBoard();
                 _si--;
             } else if (_s.kindTag == 15) {
                 GameScreen.stageList.removeElementAt(_si); _si--;
             }
         }
-        GameScreen.trackSprites[0] = _startMarker;
+        GameScreen.trainCars[0] = _startMarker;
         if (_startMarker != null) {
-            GameScreen.defaultLayer = _startMarker.frame;
-            GameScreen.pathStart    = _startMarker.getEntrySide();
+            GameScreen.trainRestartFrame = _startMarker.frame;
+            GameScreen.trainEntrySide    = _startMarker.getEntrySide();
         }
         GameScreen.spriteCount = GameScreen.stageList.size();
         GameScreen.units = new Sprite[GameScreen.spriteCount];
@@ -893,16 +893,16 @@ public final class Puzzle {
                 GameScreen.startProgress = 15; GameScreen.pathProgress = GameScreen.sprites[3].getWidth(5) - 1; GameScreen.pathIndex = 1; GameScreen.startIndex = _si;
             } else if (_endIdx != -1 && GameScreen.units[_si].isMobile() && _goalMarker.overlaps(GameScreen.units[_si])) {
                 GameScreen.endIndex = _si;
-            } else if (_markerIdx != -1 && GameScreen.units[_si].isMobile() && GameScreen.wheels[0].overlaps(GameScreen.units[_si])) {
+            } else if (_markerIdx != -1 && GameScreen.units[_si].isMobile() && GameScreen.swapMarkers[0].overlaps(GameScreen.units[_si])) {
                 GameScreen.selectedPair[0] = -1; GameScreen.selectedPair[1] = -1;
             }
         }
-        for (int _i = 1; _i < GameScreen.trackSprites.length; ++_i) {
-            int _anim  = GameScreen.trackSprites[0].overlaySheet;
-            int _frame = GameScreen.trackSprites[0].frame + 8;
-            GameScreen.trackSprites[_i] = new Sprite(_anim, _frame);
-            GameScreen.trackSprites[_i].placeOnBoard();
-            GameScreen.trackSprites[_i].visible = false;
+        for (int _i = 1; _i < GameScreen.trainCars.length; ++_i) {
+            int _anim  = GameScreen.trainCars[0].overlaySheet;
+            int _frame = GameScreen.trainCars[0].frame + 8;
+            GameScreen.trainCars[_i] = new Sprite(_anim, _frame);
+            GameScreen.trainCars[_i].placeOnBoard();
+            GameScreen.trainCars[_i].visible = false;
         }
         int _maxColl = 0;
         if (GameScreen.units != null) {
@@ -953,11 +953,11 @@ public final class Puzzle {
             for (int _i = 0; _i < GameScreen.units.length; ++_i)
                 if (GameScreen.units[_i] != null) GameScreen.units[_i].update(GameScreen.deltaTime);
         }
-        for (int _i = 0; _i < GameScreen.trackSprites.length; ++_i)
-            GameScreen.trackSprites[_i].update(GameScreen.deltaTime);
-        if (GameScreen.selectedPair != null && GameScreen.wheels != null) {
-            for (int _i = 0; _i < GameScreen.wheels.length; ++_i)
-                if (GameScreen.wheels[_i] != null) GameScreen.wheels[_i].update(GameScreen.deltaTime);
+        for (int _i = 0; _i < GameScreen.trainCars.length; ++_i)
+            GameScreen.trainCars[_i].update(GameScreen.deltaTime);
+        if (GameScreen.selectedPair != null && GameScreen.swapMarkers != null) {
+            for (int _i = 0; _i < GameScreen.swapMarkers.length; ++_i)
+                if (GameScreen.swapMarkers[_i] != null) GameScreen.swapMarkers[_i].update(GameScreen.deltaTime);
         }
         if (GameScreen.cursorRenderer != null) GameScreen.cursorRenderer.update(GameScreen.deltaTime);
     }
@@ -965,9 +965,9 @@ public final class Puzzle {
     public static void recordScore()
     {
         int _slot = -1;
-        if (GameScreen.inGame) {
+        if (GameScreen.fromExtrasMenu) {
             LevelLoader.restoreGroup(16);
-            int _world = GameScreen.activeIndex;
+            int _world = GameScreen.gameLevelIndex;
             int _coll  = GameScreen.collected;
             int _lives = GameScreen.livesLeft;
             int _time  = GameScreen.elapsedTime;
@@ -1003,34 +1003,34 @@ public final class Puzzle {
                 CellState.setHighlightFrame(16, _slot + 24, 5);
                 CellState.setHighlightFrame(16, _slot + 31, 5);
             }
-            GameFlow.advanceLevel(GameScreen.stageIndex, GameScreen.activeIndex);
+            GameFlow.advanceLevel(GameScreen.extrasGameIndex, GameScreen.gameLevelIndex);
         } else {
             if (GameScreen.isDemo) return;
-            GameScreen.cellFlags[GameScreen.curRow][GameScreen.curCol] = true;
+            GameScreen.clearedLevels[GameScreen.curRow][GameScreen.curCol] = true;
             GameScreen.setLevelStars(GameScreen.curRow, GameScreen.curCol, GameScreen.lastRating);
             PauseMenu.updateUnlocks(true);
             if (!GameScreen.unlockFlags[3]) {
                 GameScreen.unlockFlags[3]   = true;
-                GameScreen.bonusFlags[3]    = true;
-                GameScreen.needsRefresh      = true;
+                GameScreen.unlockPending[3]    = true;
+                GameScreen.puzzleSavePending      = true;
                 GameScreen.showTip           = true;
             }
         }
-        GameScreen.needsRefresh = true;
+        GameScreen.puzzleSavePending = true;
     }
 
     private static void linkTargets()
     {
-        GameScreen.blockers = new int[GameScreen.spriteCount];
-        for (int _i = 0; _i < GameScreen.blockers.length; ++_i) {
-            GameScreen.blockers[_i] = -1;
+        GameScreen.pieceItems = new int[GameScreen.spriteCount];
+        for (int _i = 0; _i < GameScreen.pieceItems.length; ++_i) {
+            GameScreen.pieceItems[_i] = -1;
             if (!GameScreen.units[_i].isMobile()) continue;
-            for (int _j = 0; _j < GameScreen.blockers.length; ++_j) {
+            for (int _j = 0; _j < GameScreen.pieceItems.length; ++_j) {
                 if (_i == _j || !GameScreen.units[_j].visible) continue;
                 Sprite _jt = GameScreen.units[_j];
                 boolean _match = (_jt.kindTag >= 8 && _jt.kindTag <= 9) || GameScreen.units[_j].kindTag == 16;
                 if (!_match) continue;
-                if (GameScreen.units[_i].overlaps(GameScreen.units[_j])) { GameScreen.blockers[_i] = _j; break; }
+                if (GameScreen.units[_i].overlaps(GameScreen.units[_j])) { GameScreen.pieceItems[_i] = _j; break; }
             }
         }
     }
@@ -1043,24 +1043,24 @@ public final class Puzzle {
 
     private static void resetPath()
     {
-        if (GameScreen.trackSprites != null) {
-            GameScreen.trackSprites[0].setPosition(
+        if (GameScreen.trainCars != null) {
+            GameScreen.trainCars[0].setPosition(
                     GameScreen.units[GameScreen.startIndex].x,
                     GameScreen.units[GameScreen.startIndex].y);
-            int _len = GameScreen.trackSprites.length;
+            int _len = GameScreen.trainCars.length;
             for (int _i = 1; _i < _len; ++_i) {
-                GameScreen.trackSprites[_i].visible = false;
-                GameScreen.trackSprites[_i].frame   = GameScreen.defaultLayer;
+                GameScreen.trainCars[_i].visible = false;
+                GameScreen.trainCars[_i].frame   = GameScreen.trainRestartFrame;
             }
-            GameScreen.trackSprites[0].frame = GameScreen.defaultLayer;
-            GameScreen.pathStart = GameScreen.trackSprites[0].getEntrySide();
+            GameScreen.trainCars[0].frame = GameScreen.trainRestartFrame;
+            GameScreen.trainEntrySide = GameScreen.trainCars[0].getEntrySide();
             GameScreen.pathIndex = 0;
             GameScreen.pathProgress = GameScreen.startProgress;
             MiniGame.restartHeadAnimation();
         }
         GameScreen.pathLength = MiniGame.findPath(
-                GameScreen.startIndex, GameScreen.pathStart, GameScreen.endIndex,
-                GameScreen.pathIds, GameScreen.pathPoints);
+                GameScreen.startIndex, GameScreen.trainEntrySide, GameScreen.endIndex,
+                GameScreen.pathPieces, GameScreen.pathSides);
     }
 
 }

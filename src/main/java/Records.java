@@ -4,10 +4,8 @@ final class Records {
     static void loadStringPack(int pack) { }
 
     // The objects of the hidden-object level being loaded (pack "/4" entry n) and its empty lists.
-    // GameLoop reaches the level's scripts (entityList) as levelScripts.
     static void loadLevelPack(int entry) {
         SpriteLookup.load(entry);
-        GameScreen.levelScripts = GameScreen.entityList;
         GameScreen.extras = new Vector();
         GameScreen.pickups = new Vector();
         GameScreen.playerSlots = new Vector();
@@ -15,13 +13,12 @@ final class Records {
         GameScreen.refreshList = new Vector();
         GameScreen.pendingQueue = new Vector();
         GameScreen.labels = new Vector();
-        // the level: its id (levelType 11 is the tutorial), world, slot in the world and the levels seen
-        GameScreen.levelType = GameScreen.pendingTarget;
+        // the level: its id (levelType 11 is the tutorial), world and slot in the world
+        GameScreen.levelType = GameScreen.pendingLevel;
         GameScreen.worldIndex = GameScreen.currentWorld;
-        GameScreen.levelIndex = levelSlot(GameScreen.currentWorld, GameScreen.pendingTarget);
-        GameScreen.completed = GameScreen.visited;
+        GameScreen.levelIndex = levelSlot(GameScreen.currentWorld, GameScreen.pendingLevel);
         GameScreen.gameTime = 0;
-        GameScreen.isQuitting = false; // set when the last list is done (GameLoop), read until the level is left
+        GameScreen.levelWon = false; // set when the last list is done (GameLoop), read until the level is left
         GameScreen.comboCount = 0;
         GameScreen.comboTimer = 0;
         GameScreen.cooldown = 0;
@@ -34,7 +31,7 @@ final class Records {
     static int levelSlot(int world, int level) {
         for (int slot = 0; slot < 5; slot++) {
             if (GameScreen.WORLD_LEVEL_TYPES[world][slot] == 1
-                    && GameScreen.WORLD_LEVEL_ICONS[world][slot] == 11 + (level - 11) % 3) {
+                    && GameScreen.WORLD_LEVEL_IDS[world][slot] == 11 + (level - 11) % 3) {
                 return slot;
             }
         }

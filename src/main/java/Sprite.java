@@ -165,7 +165,7 @@ final class Sprite {
     void activate() {
         attrs[23] |= 1;
         GameScreen.activeScript = GameScreen.currentSprite = this;
-        GameScreen.subPhaseB = attrs[0];
+        GameScreen.scriptTextId = attrs[0];
         GameScreen.target = SpriteLookup.find(GameScreen.entities, attrs[3]);
         LevelScreen.setScreen(type);
     }
@@ -226,8 +226,8 @@ final class Sprite {
         }
     }
 
-    // The mini-game (MiniGame, GameLogic): a character in its hole at x, y, of kind 3 (a hole of staticSprites)
-    // or 4 (of dynamicSprites), played by animators[0]; values: [0] time left up, [1] delay before it rises,
+    // The mini-game (MiniGame, GameLogic): a character in its hole at x, y, of kind 3 (a hole of firstHoles)
+    // or 4 (of secondHoles), played by animators[0]; values: [0] time left up, [1] delay before it rises,
     // [2] which character (0 the one to hit, 1 the other), [3] time hidden, [4] size (100: the rim hides 17 px
     // of it, else 6). A scene piece (MiniGame.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of
     // kind 1 (in front of the holes of kind 3) or 2 (of kind 4).

@@ -124,7 +124,7 @@ final class SpriteLookup {
     // the 'use hint?' yes/no (GameLoop screen 15): fire on yes (29) spends a hint, and the camera pans to
     // an item of the list not found yet; on no (30) back to the search
     static void handleHintPrompt() {
-        if (GameScreen.moveDir != 2) {
+        if (GameScreen.levelCommand != 2) {
             return;
         }
         GameScreen.playSound(9, 1);
@@ -135,13 +135,13 @@ final class SpriteLookup {
         Sprite hint = new Sprite();
         hint.type = 2;
         hint.attrs = new int[24];
-        for (int i = GameScreen.spawnLimit - 1; i >= 0; i--) {
+        for (int i = GameScreen.listItemCount - 1; i >= 0; i--) {
             Sprite item = (Sprite) GameScreen.entities.elementAt(i);
             if (!item.consumed) {
                 hint.attrs[3] = item.id;
             }
         }
-        GameScreen.bonusCount--;
+        GameScreen.hintsLeft--;
         hint.activate();
     }
     static void flush() { }
@@ -179,9 +179,9 @@ final class SpriteLookup {
         }
         GameScreen.playTime = GameScreen.gameTime;
         GameScreen.bonus = GameScreen.score;
-        GameScreen.time = level[12] > 0 ? (level[12] * 1000 - level[15]) / 100 : 0;
-        GameScreen.score = found * 100 + GameScreen.bonus + GameScreen.time;
-        GameScreen.starsEarned = GameScreen.lastResult;
+        GameScreen.timePoints = level[12] > 0 ? (level[12] * 1000 - level[15]) / 100 : 0;
+        GameScreen.score = found * 100 + GameScreen.bonus + GameScreen.timePoints;
+        GameScreen.starsEarned = GameScreen.levelStarsEarned;
     }
 
     // leaving the level: its objects go
@@ -195,7 +195,7 @@ final class SpriteLookup {
     }
 
     // The current search list first: its items lead the level's items (GameLoop looks for finds among
-    // the first spawnLimit only), and the HUD list shows a row for each kind of its items not found yet.
+    // the first listItemCount only), and the HUD list shows a row for each kind of its items not found yet.
     static void refreshSearchList() {
         Sprite list = GameScreen.searchList;
         Vector items = GameScreen.entities;
@@ -208,7 +208,7 @@ final class SpriteLookup {
                 items.insertElementAt(item, n++);
             }
         }
-        GameScreen.spawnLimit = n;
+        GameScreen.listItemCount = n;
         Vector rows = GameScreen.labels;
         rows.removeAllElements();
         for (int i = 0; i < n; i++) {

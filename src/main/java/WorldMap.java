@@ -144,7 +144,7 @@ public final class WorldMap {
                            // the slot played (world, slot): the mini-game and the puzzle mark it seen and cleared
                            GameScreen.curRow = GameScreen.currentWorld;
                            GameScreen.curCol = i;
-                           if((GameScreen.levelPick = GameScreen.WORLD_LEVEL_ICONS[GameScreen.currentWorld][i]) >= 1) {
+                           if((GameScreen.levelPick = GameScreen.WORLD_LEVEL_IDS[GameScreen.currentWorld][i]) >= 1) {
                               switch(slotType) {
                               case 1:
                                  PauseMenu.startHiddenLevel(GameScreen.currentWorld, GameScreen.levelPick);
@@ -154,7 +154,7 @@ public final class WorldMap {
                                  GameFlow.switchScreen(10, true, true);
                                  break;
                               case 3:
-                                 GameScreen.activeIndex = GameScreen.levelPick - 1; // the puzzle's level, as its list sets it
+                                 GameScreen.gameLevelIndex = GameScreen.levelPick - 1; // the puzzle's level, as its list sets it
                                  GameFlow.switchScreen(11, true, true);
                               }
                            }
@@ -184,12 +184,12 @@ public final class WorldMap {
                         i = 0;
 
                         while(true) {
-                           if(i >= GameScreen.unlockedFlags[GameScreen.currentWorld].length) {
+                           if(i >= GameScreen.revealPending[GameScreen.currentWorld].length) {
                               i = -1;
                               break;
                            }
 
-                           if(GameScreen.unlockedFlags[GameScreen.currentWorld][i]) {
+                           if(GameScreen.revealPending[GameScreen.currentWorld][i]) {
                               break;
                            }
 
@@ -204,7 +204,7 @@ public final class WorldMap {
 
                         LevelLoader.restoreWholeCell(8, GameScreen.levelIds[i]);
                         GameScreen.animTimer -= 400;
-                        GameScreen.unlockedFlags[GameScreen.currentWorld][i] = false;
+                        GameScreen.revealPending[GameScreen.currentWorld][i] = false;
                      }
                   }
                   break;
@@ -212,14 +212,14 @@ public final class WorldMap {
                   GameScreen.phaseTimer += -100 * GameScreen.deltaTime / 1000;
                   if(GameScreen.phaseTimer < 100) {
                      GameScreen.phaseTimer = 100;
-                     GameScreen.slotProgress[GameScreen.currentWorld][GameScreen.pendingSlot] = GameScreen.slotMax[GameScreen.currentWorld][GameScreen.pendingSlot];
+                     GameScreen.collectiblesShown[GameScreen.currentWorld][GameScreen.pendingSlot] = GameScreen.collectiblesFound[GameScreen.currentWorld][GameScreen.pendingSlot];
                      GameScreen.stateDirty = true;
                      vX = 0;
                      if((GameScreen.pendingSlot = findPendingSlot()) >= 0) {
                         GameScreen.phaseTimer = 150;
                      } else {
-                        for(i = 0; i < GameScreen.slotMax[GameScreen.currentWorld].length; ++i) {
-                           vX += GameScreen.slotMax[GameScreen.currentWorld][i];
+                        for(i = 0; i < GameScreen.collectiblesFound[GameScreen.currentWorld].length; ++i) {
+                           vX += GameScreen.collectiblesFound[GameScreen.currentWorld][i];
                         }
                         if(vX >= 12) {
                            GameScreen.menuState = 3;
@@ -336,7 +336,7 @@ public final class WorldMap {
             for(i = 0; i < 5; ++i) {
                vX = i + 22;
                key = GameScreen.WORLD_LEVEL_TYPES[GameScreen.currentWorld][i];
-               int slotCount = GameScreen.WORLD_LEVEL_ICONS[GameScreen.currentWorld][i];
+               int slotCount = GameScreen.WORLD_LEVEL_IDS[GameScreen.currentWorld][i];
                GameScreen.drawText(GameScreen.drawGraphics, GameRender.levelTitle(key, slotCount), 8, vX);
                if(GameScreen.selection == GameScreen.levelIds[i]) {
                   CellState.showCell(8, i + 27);
@@ -347,7 +347,7 @@ public final class WorldMap {
                   if(PauseMenu.isUnlocked(i)) {
                      available = true;
                      if(GameScreen.menuState == 1) {
-                        if(GameScreen.unlockedFlags[GameScreen.currentWorld][i]) {
+                        if(GameScreen.revealPending[GameScreen.currentWorld][i]) {
                            available = false;
                         }
                      }
@@ -373,7 +373,7 @@ public final class WorldMap {
                   }
                }
 
-               if(GameScreen.currentWorld != 4 && GameScreen.slotState[i] != -1 && (GameScreen.slotMax[GameScreen.currentWorld][i] >= 3 && GameScreen.slotProgress[GameScreen.currentWorld][i] >= 3 || GameScreen.pendingSlot == i)) {
+               if(GameScreen.currentWorld != 4 && GameScreen.slotState[i] != -1 && (GameScreen.collectiblesFound[GameScreen.currentWorld][i] >= 3 && GameScreen.collectiblesShown[GameScreen.currentWorld][i] >= 3 || GameScreen.pendingSlot == i)) {
                   for(j = 11; j <= 13; ++j) {
                      if(slotCount == j) {
                         CellState.showCell(8, 70 + (j - 11));
@@ -499,7 +499,7 @@ public final class WorldMap {
 
    private static int findPendingSlot() {
       for(int i = 0; i < 5; ++i) {
-         if(GameScreen.slotMax[GameScreen.currentWorld][i] >= 3 && GameScreen.slotProgress[GameScreen.currentWorld][i] < 3) {
+         if(GameScreen.collectiblesFound[GameScreen.currentWorld][i] >= 3 && GameScreen.collectiblesShown[GameScreen.currentWorld][i] < 3) {
             return i;
          }
       }
@@ -530,9 +530,9 @@ public final class WorldMap {
       for(int i = 0; i < 5; ++i) {
          boolean unlocked = isUnlocked(i);
          if(unlocked && (GameScreen.displayMode != 1 || i != GameScreen.hiddenSlot)) {
-            GameScreen.drawElement(g, 5, GameScreen.worldNumbers[i], true);
+            GameScreen.drawElement(g, 5, GameScreen.worldIconCells[i], true);
          } else {
-            GameScreen.drawElement(g, 5, GameScreen.worldNumbers[i], false);
+            GameScreen.drawElement(g, 5, GameScreen.worldIconCells[i], false);
             if(i > 0) {
                if(i == GameScreen.cursorSlot && GameScreen.cursorRenderer != null) {
                   GameScreen.cursorRenderer.draw();

@@ -45,10 +45,10 @@ public class CheatsTest {
         type("1231");
         type("1111");
         assertArrayEquals(new int[] {0, 0, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
-        assertEquals("the world count the map shows", 1, Emulator.getInt("GameScreen", "unlockedWorldCount"));
+        assertEquals("the world count the map shows", 1, Emulator.getInt("GameScreen", "newestWorld"));
         type("1112");
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen", "worldProgress"));
-        assertEquals(4, Emulator.getInt("GameScreen", "unlockedWorldCount"));
+        assertEquals(4, Emulator.getInt("GameScreen", "newestWorld"));
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
         Emulator.call("LevelLoader", "loadRecord", new Class[] {int.class}, new Object[] {new Integer(0)});
         Emulator.call("GameSaveManager", "unpackState", NONE, NO_ARGS);
@@ -131,14 +131,14 @@ public class CheatsTest {
     public void h_hiddenObjectLevelWonOrEndedByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen", "levelStars", new int[5][5]);
-        Emulator.set("GameScreen", "pendingTarget", new Integer(12));
+        Emulator.set("GameScreen", "pendingLevel", new Integer(12));
         Emulator.set("GameScreen", "currentWorld", new Integer(0));
         Emulator.set("GameScreen", "levelPick", new Integer(12));
         load(9);
         type("1231");
         type("1323");
         assertTrue("the world's collectibles", ((boolean[][]) Emulator.get("GameScreen", "unlockedItems"))[0][8]);
-        assertEquals("and its slots' stars", 3, ((int[][]) Emulator.get("GameScreen", "slotMax"))[0][4]);
+        assertEquals("and its slots' stars", 3, ((int[][]) Emulator.get("GameScreen", "collectiblesFound"))[0][4]);
         type("1131");
         int[] stars = ((int[][]) Emulator.get("GameScreen", "levelStars"))[0];
         assertTrue("the level's stars saved", stars[0] + stars[1] + stars[2] + stars[3] + stars[4] > 0);
@@ -158,18 +158,18 @@ public class CheatsTest {
     @Test
     public void i_hintsByCode() throws Exception {
         newGameOnMap();
-        Emulator.set("GameScreen", "pendingTarget", new Integer(12));
+        Emulator.set("GameScreen", "pendingLevel", new Integer(12));
         Emulator.set("GameScreen", "levelPick", new Integer(12));
         load(9);
-        Emulator.set("GameScreen", "bonusCount", new Integer(0));
+        Emulator.set("GameScreen", "hintsLeft", new Integer(0));
         type("1231");
         type("1133");
-        assertEquals(5, Emulator.getInt("GameScreen", "bonusCount"));
+        assertEquals(5, Emulator.getInt("GameScreen", "hintsLeft"));
         Emulator.press(ZERO);
         assertEquals("use hint?", 15, Emulator.getInt("GameScreen", "screenId"));
         Emulator.press(-1);
         Emulator.press(FIRE);
-        assertEquals("a hint spent", 4, Emulator.getInt("GameScreen", "bonusCount"));
+        assertEquals("a hint spent", 4, Emulator.getInt("GameScreen", "hintsLeft"));
         type("1231");
     }
 
@@ -179,22 +179,22 @@ public class CheatsTest {
     public void f_puzzleWonByCode() throws Exception {
         newGameOnMap();
         Emulator.set("GameScreen", "levelPick", new Integer(2));
-        Emulator.set("GameScreen", "activeIndex", new Integer(1));
+        Emulator.set("GameScreen", "gameLevelIndex", new Integer(1));
         load(11);
         type("1231");
         type("1131");
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "isFinished"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "puzzleWon"));
         int items = Emulator.getInt("GameScreen", "maxCollected"), limit = Emulator.getInt("GameScreen", "timeLimit");
         assertEquals(5 * 200 / items + 3 * 70 / 3 + (limit - 20000) * 50 / limit, Emulator.getInt("GameScreen", "score"));
-        assertEquals("the won screen", 7, Emulator.getInt("GameScreen", "gameMode"));
+        assertEquals("the won screen", 7, Emulator.getInt("GameScreen", "puzzleScreen"));
         Emulator.press(FIRE);
         long end = System.currentTimeMillis() + 5000;
-        while (Emulator.getInt("GameScreen", "gameMode") != 8 && System.currentTimeMillis() < end) {
+        while (Emulator.getInt("GameScreen", "puzzleScreen") != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("the results (after the rating, mode 4)", 8, Emulator.getInt("GameScreen", "gameMode"));
+        assertEquals("the results (after the rating, mode 4)", 8, Emulator.getInt("GameScreen", "puzzleScreen"));
         type("1132");
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "isFinished"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "puzzleWon"));
     }
 
     /** Mini-game (state 10): 1131 wins it as the last hit does, in 35 s. */
@@ -205,13 +205,13 @@ public class CheatsTest {
         load(10);
         type("1231");
         type("1131");
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "gameOver"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "miniGameWon"));
         assertEquals(Emulator.getInt("GameScreen", "targetScore"), Emulator.getInt("GameScreen", "collected"));
         assertEquals("the win's time, 35 s, in the results", 35000, Emulator.getInt("GameScreen", "lastElapsed"));
         load(10);
         type("1132");
         assertEquals("time up: retry or quit", 10, Emulator.getInt("GameScreen", "phase"));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "gameOver"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "miniGameWon"));
     }
 
     /** Main menu: 1321 opens every mini-game, 1322 the next level of the list shown; the main menu saves both. */
@@ -229,7 +229,7 @@ public class CheatsTest {
         Emulator.call("GameSaveManager", "initState", NONE, NO_ARGS);
         Emulator.call("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
         assertArrayEquals(new boolean[] {true, true, true, true}, (boolean[]) Emulator.get("GameScreen", "unlockFlags"));
-        assertEquals(10, ((int[]) Emulator.get("GameScreen", "slotScores"))[Emulator.getInt("GameScreen", "stageIndex")]);
+        assertEquals(10, ((int[]) Emulator.get("GameScreen", "lastOpenLevel"))[Emulator.getInt("GameScreen", "extrasGameIndex")]);
     }
 
     // ---- helpers ----

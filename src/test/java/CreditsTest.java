@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The ending and credits (state 14, GameHelper.handleCredits). Its phase is GameScreen.selectionIndex:
+ * The ending and credits (state 14, GameHelper.handleCredits). Its phase is GameScreen.endingPage:
  * 0 ending page, 1 credits roll, 2 last page (button 9 credits again, 10 main menu), 3 / 4 a button pressed.
  * The tests share one MIDlet; the last one leaves for the main menu.
  */
@@ -87,7 +87,7 @@ public class CreditsTest {
     }
 
     private static int phase() throws Exception {
-        return Emulator.getInt("GameScreen", "selectionIndex");
+        return Emulator.getInt("GameScreen", "endingPage");
     }
 
     private static void pressWhenLoaded() throws Exception {

@@ -34,7 +34,7 @@ public class HiddenObjectTest {
         assertEquals("two decorations after the placeholder", 3, vector("frames").size());
         assertEquals("the view starts at the camera marker", 0, Emulator.getInt("GameScreen", "cameraX"));
         assertEquals(1, field(Emulator.get("GameScreen", "searchList"), "id"));
-        assertEquals("only the first list's items can be found", 3, Emulator.getInt("GameScreen", "spawnLimit"));
+        assertEquals("only the first list's items can be found", 3, Emulator.getInt("GameScreen", "listItemCount"));
         assertEquals("the HUD lists them", 3, vector("labels").size());
         Thread.sleep(300);
         assertEquals("the back buffer shows a ground tile of the world's tile set", 0x98c878, pixel(60, 20));
@@ -188,7 +188,7 @@ public class HiddenObjectTest {
             run("GameSaveManager", "initState", new Class[0], new Object[0]);
             run("GameFlow", "handleMainMenu", new Class[] {int.class}, new Object[] {new Integer(0)});
             assertEquals("saved", 4, ((int[]) Emulator.get("GameScreen", "worldProgress"))[0]);
-            boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "cellFlags");
+            boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "clearedLevels");
             assertTrue(cleared[0][0] && cleared[0][1]);
             assertTrue("with their stars", ((int[][]) Emulator.get("GameScreen", "levelStars"))[0][1] > 0);
             assertEquals("continue: 2 of 25", 8, ((Integer) run("GameLoop", "getCompletionPercent", new Class[0],
@@ -320,7 +320,7 @@ public class HiddenObjectTest {
             Emulator.set("GameScreen", "levelStars", new int[5][5]);
             started = true;
         }
-        Emulator.set("GameScreen", "pendingTarget", new Integer(level));
+        Emulator.set("GameScreen", "pendingLevel", new Integer(level));
         Emulator.set("GameScreen", "currentWorld", new Integer(world));
         Emulator.set("GameScreen", "levelPick", new Integer(stage));
         run("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
@@ -381,7 +381,7 @@ public class HiddenObjectTest {
 
     // the game's hit test: the item under the cursor
     private static boolean underCursor(Object sprite) throws Exception {
-        Method m = Emulator.type("Sprite").getDeclaredMethod("isActive", new Class[0]);
+        Method m = Emulator.type("Sprite").getDeclaredMethod("isUnderCursor", new Class[0]);
         m.setAccessible(true);
         try {
             return ((Boolean) MethodHandles.lookup().unreflect(m).invokeWithArguments(sprite)).booleanValue();

@@ -15,14 +15,14 @@ public class HintsTutorialTest {
     @Test
     public void aHintPansTheCameraToAnItemOfTheList() throws Exception {
         startLevel(24, 4, 12);
-        Emulator.set("GameScreen", "bonusCount", new Integer(2));
+        Emulator.set("GameScreen", "hintsLeft", new Integer(2));
         key(48);
         assertEquals("use hint?", 15, Emulator.getInt("GameScreen", "screenId"));
         key(-1);
         assertEquals("yes", 29, Emulator.getInt("GameScreen", "selectedItem"));
         key(-5);
         assertEquals("the camera pans", 2, Emulator.getInt("GameScreen", "screenId"));
-        assertEquals("a hint spent", 1, Emulator.getInt("GameScreen", "bonusCount"));
+        assertEquals("a hint spent", 1, Emulator.getInt("GameScreen", "hintsLeft"));
         Thread.sleep(1500);
         assertEquals("back to the search", 0, Emulator.getInt("GameScreen", "screenId"));
         Object item = Emulator.get("GameScreen", "target");
@@ -39,28 +39,28 @@ public class HintsTutorialTest {
     public void theItemPanelOpensAndCloses() throws Exception {
         startLevel(24, 4, 12);
         key(-22);
-        assertTrue("open", ((Boolean) Emulator.get("GameScreen", "holdMode")).booleanValue());
+        assertTrue("open", ((Boolean) Emulator.get("GameScreen", "itemPanelOpen")).booleanValue());
         key(-22);
-        assertTrue("not while it slides", ((Boolean) Emulator.get("GameScreen", "holdMode")).booleanValue());
+        assertTrue("not while it slides", ((Boolean) Emulator.get("GameScreen", "itemPanelOpen")).booleanValue());
         Thread.sleep(500);
         key(-22);
         Thread.sleep(200);
-        assertTrue("closed", !((Boolean) Emulator.get("GameScreen", "holdMode")).booleanValue());
+        assertTrue("closed", !((Boolean) Emulator.get("GameScreen", "itemPanelOpen")).booleanValue());
     }
 
     /** No hint while none is left, 'no' keeps it, and the sub-phases 1/3/5 refuse it. */
     @Test
     public void hintsDeclinedRefusedOrNoneLeft() throws Exception {
         startLevel(24, 4, 12);
-        Emulator.set("GameScreen", "bonusCount", new Integer(0));
+        Emulator.set("GameScreen", "hintsLeft", new Integer(0));
         key(48);
         assertEquals("none left: no question", 0, Emulator.getInt("GameScreen", "screenId"));
-        Emulator.set("GameScreen", "bonusCount", new Integer(1));
+        Emulator.set("GameScreen", "hintsLeft", new Integer(1));
         key(48);
         assertEquals(15, Emulator.getInt("GameScreen", "screenId"));
         key(-5);
         assertEquals("no: back to the search", 0, Emulator.getInt("GameScreen", "screenId"));
-        assertEquals("the hint kept", 1, Emulator.getInt("GameScreen", "bonusCount"));
+        assertEquals("the hint kept", 1, Emulator.getInt("GameScreen", "hintsLeft"));
         Emulator.set("GameScreen", "subPhase", new Integer(3));
         key(48);
         assertEquals("refused in sub-phase 3", 0, Emulator.getInt("GameScreen", "screenId"));
@@ -103,18 +103,18 @@ public class HintsTutorialTest {
     public void theTutorialRunsItsMessagesOnce() throws Exception {
         startLevel(11, 0, 11);
         assertEquals("the message box", 1, Emulator.getInt("GameScreen", "screenId"));
-        assertEquals("the first text", 2052, Emulator.getInt("GameScreen", "subPhaseB"));
-        assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen", "hasUnlock")).booleanValue());
+        assertEquals("the first text", 2052, Emulator.getInt("GameScreen", "scriptTextId"));
+        assertTrue("the tutorial runs", ((Boolean) Emulator.get("GameScreen", "tutorialRunning")).booleanValue());
         short[][] hud = ((short[][][]) Emulator.get("GameScreen", "layoutCells"))[6];
         int presses = 0;
         while (Emulator.getInt("GameScreen", "screenId") == 1 && presses++ < 40) {
-            int text = Emulator.getInt("GameScreen", "subPhaseB");
-            Object pointer = Emulator.get("GameScreen", "pendingRenderer");
+            int text = Emulator.getInt("GameScreen", "scriptTextId");
+            Object pointer = Emulator.get("GameScreen", "tutorialPointer");
             if (text == 2055) {
                 assertEquals("the pointer on the item panel button", hud[38][2], field(pointer, "x"));
             }
             if (text == 2059) {
-                assertEquals("two hints granted", 2, Emulator.getInt("GameScreen", "bonusCount"));
+                assertEquals("two hints granted", 2, Emulator.getInt("GameScreen", "hintsLeft"));
             }
             if (text == 2060) {
                 assertTrue("2058-2060 pan the view to item 13", Emulator.getInt("GameScreen", "cameraY") > 0);
@@ -123,8 +123,8 @@ public class HintsTutorialTest {
             key(-5);
         }
         assertEquals("then the next script: the camera pans to the first item", 2, Emulator.getInt("GameScreen", "screenId"));
-        assertTrue("the tutorial is over", !((Boolean) Emulator.get("GameScreen", "hasUnlock")).booleanValue());
-        assertTrue("the level is marked seen", ((boolean[][]) Emulator.get("GameScreen", "completed"))[0][0]);
+        assertTrue("the tutorial is over", !((Boolean) Emulator.get("GameScreen", "tutorialRunning")).booleanValue());
+        assertTrue("the level is marked seen", ((boolean[][]) Emulator.get("GameScreen", "visited"))[0][0]);
         Thread.sleep(1300);
         assertEquals(0, Emulator.getInt("GameScreen", "screenId"));
 
@@ -144,7 +144,7 @@ public class HintsTutorialTest {
         assertEquals("the shake", 6, Emulator.getInt("GameScreen", "screenId"));
         assertTrue("then the caption", waitScreen(8));
         assertEquals("the view back where it was", cameraY, Emulator.getInt("GameScreen", "cameraY"));
-        assertEquals("the caption's first text", 2061, Emulator.getInt("GameScreen", "subPhaseB"));
+        assertEquals("the caption's first text", 2061, Emulator.getInt("GameScreen", "scriptTextId"));
         assertTrue("then the search", waitScreen(0));
     }
 

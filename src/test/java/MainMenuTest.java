@@ -101,7 +101,7 @@ public class MainMenuTest {
             Thread.sleep(1);
         }
         startedWith = new Object[] {Emulator.get("GameScreen", "levelPick"), Emulator.get("GameScreen", "isDemo"),
-                Emulator.get("GameScreen", "inGame")};
+                Emulator.get("GameScreen", "fromExtrasMenu")};
         Emulator.set("GameScreen", "loadTarget", new Integer(5));
         Emulator.set("GameScreen", "forceReload", new Byte((byte) 1));
         Emulator.set("GameScreen", "exitMode", new Integer(route));
@@ -189,7 +189,7 @@ public class MainMenuTest {
         assertTrue(Emulator.waitForState(5, 20000));
         started = true;
         assertTrue("the list after the slide-in", waitFor("menuType", 1, 5000));
-        assertTrue("the items slid in", Emulator.get("GameScreen", "unitRenderers") != null);
+        assertTrue("the items slid in", Emulator.get("GameScreen", "slideRowAnims") != null);
         short[][] menu = (short[][]) Array.get(Emulator.get("GameScreen", "layoutCells"), 4);
         short[][] saved = (short[][]) Array.get(Emulator.get("GameScreen", "defaultLayoutCells"), 4);
         assertEquals("quick play back in its place", saved[2][2], menu[2][2]);
@@ -197,14 +197,14 @@ public class MainMenuTest {
         // the advertising stand-in reports its two entries (more games 7, extras 10) as available
         int[] kinds = {0, 1, 2, 7, 10, 3, 4, 6};
         int[] rows = {2, 3, 4, 7, 8, 5, 6, 9};
-        assertEquals(8, Emulator.getInt("GameScreen", "itemCount"));
+        assertEquals(8, Emulator.getInt("GameScreen", "mainMenuCount"));
         for (int i = 0; i < kinds.length; i++) {
-            assertEquals(kinds[i], at("itemKinds", i));
-            assertEquals(rows[i], at("itemIds", i));
+            assertEquals(kinds[i], at("mainMenuKinds", i));
+            assertEquals(rows[i], at("mainMenuButtons", i));
         }
-        assertEquals("no save: new game", 17, at("itemLabels", 1));
-        assertEquals("nothing unlocked: locked mini-games", 19, at("itemLabels", 2));
-        assertEquals("with the lock", 13, at("itemIcons", 2));
+        assertEquals("no save: new game", 17, at("mainMenuLabels", 1));
+        assertEquals("nothing unlocked: locked mini-games", 19, at("mainMenuLabels", 2));
+        assertEquals("with the lock", 13, at("mainMenuIcons", 2));
         // with 'more games' and 'extras' shown, options, help and exit move down one row, below 'extras'
         int pitch = saved[3][3] - saved[2][3];
         assertEquals("'more games' keeps its row", saved[7][3], menu[7][3]);
@@ -277,7 +277,7 @@ public class MainMenuTest {
         assertEquals("about", 84, sel());
         choose(FIRE);
         assertEquals(5, Emulator.getInt("GameScreen", "menuType"));
-        String about = (String) Emulator.get("GameScreen", "bannerData");
+        String about = (String) Emulator.get("GameScreen", "aboutText");
         assertTrue(about, about.indexOf("1.0.0") >= 0 && about.indexOf("YYY") < 0);
         choose(BACK);
         assertEquals("back to options", 3, Emulator.getInt("GameScreen", "menuType"));
@@ -305,8 +305,8 @@ public class MainMenuTest {
         store.addRecord(new byte[3768], 0, 3768);
         store.closeRecordStore();
         reenter(0);
-        assertEquals("a save: continue", 18, at("itemLabels", 1));
-        String title = (String) Emulator.get("GameScreen", "title");
+        assertEquals("a save: continue", 18, at("mainMenuLabels", 1));
+        String title = (String) Emulator.get("GameScreen", "progressBadgeText");
         assertTrue(title, title.endsWith("%") && title.indexOf("YYY") < 0);
         cursorTo(5);
         choose(FIRE);
@@ -330,9 +330,9 @@ public class MainMenuTest {
         choose(FIRE);
         assertEquals(1, Emulator.getInt("GameScreen", "subPhase"));
         choose(BACK);
-        assertEquals("the list again: new game", 17, at("itemLabels", 1));
-        assertEquals("without the completion", -1, at("itemBadges", 1));
-        assertEquals("locked mini-games", 13, at("itemIcons", 2));
+        assertEquals("the list again: new game", 17, at("mainMenuLabels", 1));
+        assertEquals("without the completion", -1, at("mainMenuBadges", 1));
+        assertEquals("locked mini-games", 13, at("mainMenuIcons", 2));
     }
 
     /** Help has 7 pages with next and previous, wrapping, and back to the list. */
@@ -386,7 +386,7 @@ public class MainMenuTest {
         toMainList();
         cursorTo(4);
         setFlag("unlockFlags", 0, true);
-        Array.setInt(Emulator.get("GameScreen", "slotScores"), 0, 1);
+        Array.setInt(Emulator.get("GameScreen", "lastOpenLevel"), 0, 1);
         choose(FIRE);
         assertEquals(2, Emulator.getInt("GameScreen", "menuType"));
         assertEquals("the unlocked game is selected", 28, sel());
@@ -419,10 +419,10 @@ public class MainMenuTest {
         cursorTo(2);
         choose(FIRE);
         assertTrue("the level, with no 'press 5'", Emulator.waitForState(9, 30000));
-        int level = Emulator.getInt("GameScreen", "pendingTarget");
+        int level = Emulator.getInt("GameScreen", "pendingLevel");
         assertTrue("a hidden-object level, not the last one", level >= 12 && level <= 25);
         assertEquals((level - 11) / 3, Emulator.getInt("GameScreen", "quickPlayWorld"));
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "locked"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "quickPlay"));
         // the level's end flags, as its last find sets them: level complete, then the results
         Object slot = Emulator.get("GameScreen", "primaryEntity");
         Field attrs = slot.getClass().getDeclaredField("attrs");
@@ -436,7 +436,7 @@ public class MainMenuTest {
         }
         assertEquals("the main menu", 5, Emulator.getInt("GameScreen", "state"));
         assertTrue(waitFor("menuType", 1, 5000));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "locked"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "quickPlay"));
     }
 
     /** Exit asks; no returns to the list, yes ends the MIDlet. */

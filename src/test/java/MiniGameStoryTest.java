@@ -18,7 +18,7 @@ public class MiniGameStoryTest {
         helper("startAndWaitForThePrompt", new Class[0], new Object[0]);
         set("levelPick", new Integer(1));
         set("isDemo", Boolean.FALSE);
-        set("inGame", Boolean.FALSE);
+        set("fromExtrasMenu", Boolean.FALSE);
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(10), Boolean.TRUE, Boolean.TRUE});
         assertTrue(check("toState", 10) && check("toPlay"));

@@ -191,7 +191,7 @@ public class MiniGameTest {
         assertTrue("the touched character scores", waitForInt("collected", 1, 2000));
         tap(120, 300);
         assertTrue("ground: a miss", waitForInt("misses", 1, 2000));
-        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "showBar"));
+        assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "showMissText"));
         assertEquals("no point for a miss", 1, gs("collected"));
     }
 
@@ -201,7 +201,7 @@ public class MiniGameTest {
         play(3, false);
         set("elapsed", new Integer(gs("timeLimit") - 50));
         assertTrue("time up", waitForPhase(10, 2000));
-        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "gameOver"));
+        assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "miniGameWon"));
         Thread.sleep(2300); // the 'time up' banner, then the dialog
         assertEquals("retry is chosen first", 1, gs("menuChoice"));
         press(-5);
@@ -223,7 +223,7 @@ public class MiniGameTest {
         play(4, false);
         press(key(characters()[characterUp(0)]));
         assertTrue(waitForInt("collected", 1, 2000));
-        set("chanceOfKind", new Integer(100));
+        set("otherChance", new Integer(100));
         press(key(characters()[characterUp(1)]));
         assertTrue("its points are -1", waitForInt("collected", 0, 2000));
         assertEquals(Boolean.TRUE, Emulator.get("GameScreen", "bonusActive"));
@@ -237,11 +237,11 @@ public class MiniGameTest {
         assertEquals("the shake is over", Boolean.FALSE, Emulator.get("GameScreen", "bonusActive"));
         assertEquals(0, gs("viewOffsetX"));
         assertEquals(0, gs("viewOffsetY"));
-        set("chanceOfKind", new Integer(0));
+        set("otherChance", new Integer(0));
         press(key(characters()[characterUp(0)]));
         assertTrue(waitForInt("collected", 1, 2000));
-        set("chanceOfKind", new Integer(100));
-        set("pointsBonus", new Integer(-3));
+        set("otherChance", new Integer(100));
+        set("pointsOther", new Integer(-3));
         press(key(characters()[characterUp(1)]));
         Thread.sleep(300);
         assertEquals("collected never goes below 0", 0, gs("collected"));
@@ -281,8 +281,8 @@ public class MiniGameTest {
         assertTrue(waitForPhase(7, 2000));
         int score = gs("score");
         assertTrue(score > 70);
-        assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen", "slotScores"))[0]);
-        assertEquals(1, ((int[]) Emulator.get("GameScreen", "slotCounts"))[0]);
+        assertEquals("the next level is open", 1, ((int[]) Emulator.get("GameScreen", "lastOpenLevel"))[0]);
+        assertEquals(1, ((int[]) Emulator.get("GameScreen", "recordCounts"))[0]);
         assertEquals(score, ((int[][]) Emulator.get("GameScreen", "recordScores"))[0][0]);
         assertEquals(gs("lastElapsed"), ((int[][]) Emulator.get("GameScreen", "recordTimes"))[0][0]);
         assertEquals("new row marked", 70, gs("highlightRow"));
@@ -306,8 +306,8 @@ public class MiniGameTest {
         press(key(characters()[characterUp(0)]));
         assertTrue(waitForPhase(7, 2000));
         assertEquals(0, gs("score"));
-        assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen", "slotScores"))[0]);
-        assertEquals(1, ((int[]) Emulator.get("GameScreen", "slotCounts"))[1]);
+        assertEquals("no unlock at 70 points or less", 1, ((int[]) Emulator.get("GameScreen", "lastOpenLevel"))[0]);
+        assertEquals(1, ((int[]) Emulator.get("GameScreen", "recordCounts"))[1]);
         press(-5);
         assertTrue(waitForPhase(10, 2000));
         Thread.sleep(300);

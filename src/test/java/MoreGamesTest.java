@@ -25,7 +25,7 @@ public class MoreGamesTest {
 
     /** Saves the flag as the menu's kind 7 does, then loads the record as the menu's enter step does. */
     private static int saveAndLoad(boolean seen) throws Exception {
-        Emulator.set("GameScreen", "tutorialDone", Boolean.valueOf(seen));
+        Emulator.set("GameScreen", "moreGamesVisited", Boolean.valueOf(seen));
         gsm("packMoreGamesVisited");
         gsm("saveRecord");
         Emulator.set("GameScreen", "recordBuffer", null);
@@ -38,7 +38,7 @@ public class MoreGamesTest {
     /** The menu's entries switch to state 6 as GameFlow does; the page stays until the right soft key. */
     @Test
     public void moreGamesPageUntilBackToTheMenu() throws Exception {
-        Emulator.set("GameScreen", "pendingBack", Boolean.FALSE);
+        Emulator.set("GameScreen", "moreGamesShowsExtras", Boolean.FALSE);
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(6), Boolean.FALSE, Boolean.FALSE});
         assertTrue("more games", Emulator.waitForState(6, 5000));

@@ -85,7 +85,7 @@ public class PauseTest {
 
     /** Starts mini-game level 1 from the mini-games list and waits for its play phase. */
     private static void playMiniGame() throws Exception {
-        set("levelPick", 1, "isDemo", false, "inGame", true);
+        set("levelPick", 1, "isDemo", false, "fromExtrasMenu", true);
         enter(10);
         long end = System.currentTimeMillis() + 20000;
         while (gs("phase") == 6 && System.currentTimeMillis() < end) {
@@ -193,7 +193,7 @@ public class PauseTest {
      *  'resume' closes the menu. */
     @Test
     public void hiddenObjectLevelSoundRowChangesTheSoundSettings() throws Exception {
-        set("pendingTarget", 12, "currentWorld", 0, "levelPick", 12, "soundEnabled", true, "musicEnabled", false);
+        set("pendingLevel", 12, "currentWorld", 0, "levelPick", 12, "soundEnabled", true, "musicEnabled", false);
         enter(9);
         openMenu();
         for (int i = 0; i < 4; i++) {
@@ -300,7 +300,7 @@ public class PauseTest {
      *  comes back on 'no'; 'yes' quits to the level select of the level's world. */
     @Test
     public void storyLevelQuitsToTheLevelSelect() throws Exception {
-        set("pendingTarget", 14, "currentWorld", 1, "selectedWorld", 1, "levelPick", 14, "inGame", false, "isDemo", false);
+        set("pendingLevel", 14, "currentWorld", 1, "selectedWorld", 1, "levelPick", 14, "fromExtrasMenu", false, "isDemo", false);
         enter(9);
         quitFromThirdRow(6, true);
         arrive(8);
@@ -337,7 +337,7 @@ public class PauseTest {
     /** State 11, the puzzle: the left soft key opens the menu and 'resume' closes it. */
     @Test
     public void puzzlePausesAndResumes() throws Exception {
-        set("levelPick", 2, "activeIndex", 1, "stageIndex", 3, "isDemo", false, "inGame", true);
+        set("levelPick", 2, "gameLevelIndex", 1, "extrasGameIndex", 3, "isDemo", false, "fromExtrasMenu", true);
         enter(11);
         openMenu();
         menuKey(-5);

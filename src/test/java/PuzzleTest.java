@@ -30,10 +30,10 @@ public class PuzzleTest {
     private static void enter(int level, boolean tutorial, boolean listMode) throws Exception {
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
         Emulator.set(S, "levelPick", new Integer(level));
-        Emulator.set(S, "activeIndex", new Integer(level - 1));
-        Emulator.set(S, "stageIndex", new Integer(3));
+        Emulator.set(S, "gameLevelIndex", new Integer(level - 1));
+        Emulator.set(S, "extrasGameIndex", new Integer(3));
         Emulator.set(S, "isDemo", Boolean.valueOf(tutorial));
-        Emulator.set(S, "inGame", Boolean.valueOf(listMode));
+        Emulator.set(S, "fromExtrasMenu", Boolean.valueOf(listMode));
         Emulator.call("GameFlow", "switchScreen", new Class[] {int.class, boolean.class, boolean.class},
                 new Object[] {new Integer(11), Boolean.TRUE, Boolean.TRUE});
         assertTrue("loading", Emulator.waitForState(1, 10000));
@@ -74,14 +74,14 @@ public class PuzzleTest {
 
     /** Presses fire through the tutorial texts until the game is in play (mode 2). */
     private static void play() throws Exception {
-        for (int i = 0; i < 400 && Emulator.getInt(S, "gameMode") != 2; i++) {
-            if (Emulator.getInt(S, "gameMode") == 1) {
+        for (int i = 0; i < 400 && Emulator.getInt(S, "puzzleScreen") != 2; i++) {
+            if (Emulator.getInt(S, "puzzleScreen") == 1) {
                 press(-5);
             } else {
                 Thread.sleep(20);
             }
         }
-        assertEquals("in play", 2, Emulator.getInt(S, "gameMode"));
+        assertEquals("in play", 2, Emulator.getInt(S, "puzzleScreen"));
     }
 
     /** The train runs at once, fast. */
@@ -134,7 +134,7 @@ public class PuzzleTest {
     }
 
     private static void assertPath(int[][] cells) throws Exception {
-        int[] ids = (int[]) Emulator.get(S, "pathIds");
+        int[] ids = (int[]) Emulator.get(S, "pathPieces");
         assertEquals("path length", cells.length, Emulator.getInt(S, "pathLength"));
         for (int i = 0; i < cells.length; i++) {
             assertEquals("path step " + i + " x", cells[i][0] * 30, member(piece(ids[i]), "x"));
@@ -170,26 +170,26 @@ public class PuzzleTest {
         assertFalse("the track does not reach the station", Boolean.TRUE.equals(Emulator.get(S, "reachedTarget")));
         play();
         fast();
-        assertTrue("dead end", waitFor("gameMode", 3, 20000));
+        assertTrue("dead end", waitFor("puzzleScreen", 3, 20000));
         assertEquals(2, Emulator.getInt(S, "livesLeft"));
-        assertTrue("the crash texts", waitFor("gameMode", 1, 5000));
+        assertTrue("the crash texts", waitFor("puzzleScreen", 1, 5000));
         assertEquals("tutorial row 1", 1, Emulator.getInt(S, "messageSet"));
         assertEquals(3087, Emulator.getInt(S, "levelIndex"));
         Emulator.set(S, "speed", new Integer(0));
         play();
         assertEquals("back at the start", 0, Emulator.getInt(S, "pathIndex"));
-        Object engine = ((Object[]) Emulator.get(S, "trackSprites"))[0];
+        Object engine = ((Object[]) Emulator.get(S, "trainCars"))[0];
         assertTrue("the engine on the first piece (1, 3)", Math.abs(member(engine, "x") - 30) <= 2);
         assertEquals(90, member(engine, "y"));
         fast();
-        assertTrue(waitFor("gameMode", 3, 20000));
-        assertTrue(waitFor("gameMode", 1, 5000));
+        assertTrue(waitFor("puzzleScreen", 3, 20000));
+        assertTrue(waitFor("puzzleScreen", 1, 5000));
         play();
         fast();
-        assertTrue(waitFor("gameMode", 3, 20000));
-        assertTrue("no life left: the retry/quit dialog", waitFor("gameMode", 4, 5000));
+        assertTrue(waitFor("puzzleScreen", 3, 20000));
+        assertTrue("no life left: the retry/quit dialog", waitFor("puzzleScreen", 4, 5000));
         assertEquals(0, Emulator.getInt(S, "livesLeft"));
-        assertFalse(Boolean.TRUE.equals(Emulator.get(S, "isFinished")));
+        assertFalse(Boolean.TRUE.equals(Emulator.get(S, "puzzleWon")));
         Thread.sleep(200);
         assertEquals(0, Emulator.getInt(S, "runState"));
     }
@@ -207,12 +207,12 @@ public class PuzzleTest {
         assertEquals("the right soft key: three times as fast", 3 * Emulator.getInt(S, "baseSpeed"), Emulator.getInt(S, "speed"));
         Emulator.set(S, "timeLimit", new Integer(1000));
         fast();
-        assertTrue("the train reaches the station", waitFor("gameMode", 7, 20000));
-        assertTrue(Boolean.TRUE.equals(Emulator.get(S, "isFinished")));
+        assertTrue("the train reaches the station", waitFor("puzzleScreen", 7, 20000));
+        assertTrue(Boolean.TRUE.equals(Emulator.get(S, "puzzleWon")));
         assertEquals("no crash", 3, Emulator.getInt(S, "livesLeft"));
         assertEquals("the item on (3, 4)", 1, Emulator.getInt(S, "collected"));
         press(-5);
-        assertTrue("results", waitFor("gameMode", 8, 5000));
+        assertTrue("results", waitFor("puzzleScreen", 8, 5000));
         Thread.sleep(300);
         assertEquals(0, Emulator.getInt(S, "runState"));
         short[][][] tileData = (short[][][]) Emulator.get(S, "layoutCells");
@@ -227,14 +227,14 @@ public class PuzzleTest {
         play();
         swapTheWrongTurn();
         fast();
-        assertTrue("the train reaches the station", waitFor("gameMode", 7, 20000));
+        assertTrue("the train reaches the station", waitFor("puzzleScreen", 7, 20000));
         press(-5);
-        assertTrue("results", waitFor("gameMode", 8, 5000));
-        for (int i = 0; i < 10 && Emulator.getInt(S, "gameMode") == 8; i++) {
+        assertTrue("results", waitFor("puzzleScreen", 8, 5000));
+        for (int i = 0; i < 10 && Emulator.getInt(S, "puzzleScreen") == 8; i++) {
             press(-5);
             Thread.sleep(300);
         }
-        assertEquals("the message", 5, Emulator.getInt(S, "gameMode"));
+        assertEquals("the message", 5, Emulator.getInt(S, "puzzleScreen"));
         assertEquals("its text", 1053, Emulator.getInt(S, "labelIndex"));
         Thread.sleep(300);
         press(-5);
@@ -293,12 +293,12 @@ public class PuzzleTest {
     @Test
     public void ratingEntersTheTableAndUnlocksTheNextLevel() throws Exception {
         enter(2, false, true);
-        ((int[]) Emulator.get(S, "slotScores"))[3] = 1;
+        ((int[]) Emulator.get(S, "lastOpenLevel"))[3] = 1;
         play();
         Emulator.set(S, "elapsedTime", new Integer(30000));
         swapTheWrongTurn();
         fast();
-        assertTrue("the train reaches the station", waitForTrue("isFinished", 20000));
+        assertTrue("the train reaches the station", waitForTrue("puzzleWon", 20000));
         int elapsed = Emulator.getInt(S, "elapsedTime");
         int score = Emulator.getInt(S, "score");
         int timePart = score - 1 * 200 / 1 - 3 * 70 / 3;
@@ -312,11 +312,11 @@ public class PuzzleTest {
         assertEquals(1, ((int[][]) Emulator.get(S, "hsCollected"))[1][0]);
         assertEquals(3, ((int[][]) Emulator.get(S, "hsLives"))[1][0]);
         assertEquals("the new row is marked", 70, Emulator.getInt(S, "highlightRow"));
-        assertEquals("level 3 opens", 2, ((int[]) Emulator.get(S, "slotScores"))[3]);
+        assertEquals("level 3 opens", 2, ((int[]) Emulator.get(S, "lastOpenLevel"))[3]);
         assertEquals("no story stars", 0, ((Integer) Emulator.call("WorldMap", "sumStars", new Class[0], new Object[0])).intValue());
-        assertTrue(waitFor("gameMode", 7, 20000));
+        assertTrue(waitFor("puzzleScreen", 7, 20000));
         press(-5);
-        assertTrue("the table", waitFor("gameMode", 4, 5000));
+        assertTrue("the table", waitFor("puzzleScreen", 4, 5000));
         Thread.sleep(300);
         assertEquals(0, Emulator.getInt(S, "runState"));
     }

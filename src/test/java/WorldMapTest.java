@@ -98,7 +98,7 @@ public class WorldMapTest {
         assertEquals("slot 1 cleared opens slots 2 and 3", 2, unlock(true));
         int[] progress = (int[]) Emulator.get("GameScreen", "worldProgress");
         assertEquals(2, progress[0]);
-        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen", "unlockedFlags");
+        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen", "revealPending");
         assertTrue(reveal[0][1] && reveal[0][2] && !reveal[0][3]);
         assertEquals("slot 1 again opens nothing more", 0, unlock(true));
         Emulator.set("GameScreen", "cursorIndex", new Integer(2));
@@ -130,7 +130,7 @@ public class WorldMapTest {
                 stars[w][l] = 3;
             }
         }
-        boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "cellFlags");
+        boolean[][] cleared = (boolean[][]) Emulator.get("GameScreen", "clearedLevels");
         for (int w = 0; w < 4; w++) {
             for (int l = 0; l < 5; l++) {
                 cleared[w][l] = w != 3 || l != 4;
@@ -157,7 +157,7 @@ public class WorldMapTest {
         assertTrue(Emulator.waitForState(8, 3000));
         assertEquals("revealing", 1, Emulator.getInt("GameScreen", "menuState"));
         waitFor("menuState", 0, 5000);
-        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen", "unlockedFlags");
+        boolean[][] reveal = (boolean[][]) Emulator.get("GameScreen", "revealPending");
         assertFalse(reveal[0][1] || reveal[0][2]);
         for (int i = 0; i < 4; i++) {
             press(DOWN);
@@ -167,7 +167,7 @@ public class WorldMapTest {
         assertEquals(1, Emulator.getInt("GameScreen", "cursorIndex"));
 
         // 3 special items in 4 slots: each slot's medal is stamped, then the "world complete" message waits for a key
-        int[] found = ((int[][]) Emulator.get("GameScreen", "slotMax"))[0];
+        int[] found = ((int[][]) Emulator.get("GameScreen", "collectiblesFound"))[0];
         found[0] = found[1] = found[2] = found[4] = 3;
         press(BACK);
         assertTrue(Emulator.waitForState(7, 3000));
@@ -175,7 +175,7 @@ public class WorldMapTest {
         assertTrue(Emulator.waitForState(8, 3000));
         assertEquals("the stamps", 2, Emulator.getInt("GameScreen", "menuState"));
         waitFor("menuState", 3, 8000);
-        assertEquals(3, ((int[][]) Emulator.get("GameScreen", "slotProgress"))[0][4]);
+        assertEquals(3, ((int[][]) Emulator.get("GameScreen", "collectiblesShown"))[0][4]);
         press(FIRE);
         waitFor("menuState", 0, 3000);
         assertEquals("the cursor starts on the first slot", 0, Emulator.getInt("GameScreen", "cursorIndex"));
@@ -187,7 +187,7 @@ public class WorldMapTest {
         newGame();
         Emulator.set("GameScreen", "currentWorld", new Integer(0));
         Emulator.set("GameScreen", "cursorIndex", new Integer(0));
-        Emulator.set("GameScreen", "pendingTarget", new Integer(11));
+        Emulator.set("GameScreen", "pendingLevel", new Integer(11));
         invoke("PauseMenu", "saveProgress", new Class[] {int.class}, new Object[] {new Integer(3)});
         ((int[]) Emulator.get("GameScreen", "hsCount"))[2] = 1234;
         invoke("LevelLoader", "saveRecord", new Class[] {int.class}, new Object[] {new Integer(1)});
@@ -243,7 +243,7 @@ public class WorldMapTest {
             Thread.sleep(5);
         }
         assertEquals("the loading state's target", 9, Emulator.getInt("GameScreen", "loadTarget"));
-        assertEquals("world 2, first level", 14, Emulator.getInt("GameScreen", "pendingTarget"));
+        assertEquals("world 2, first level", 14, Emulator.getInt("GameScreen", "pendingLevel"));
         assertEquals(11, Emulator.getInt("GameScreen", "levelPick"));
         assertEquals(1, Emulator.getInt("GameScreen", "currentWorld"));
     }
