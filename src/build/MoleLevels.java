@@ -1,5 +1,5 @@
 // Build tool, not game code: this part of the level pack "/4" (see LevelPacks): the mini-game (state 10).
-//   Entries 26, 129, 27, 28, 32: the scene scripts the loading state reads for currentStage 1..5 (and 26 for
+//   Entries 26, 129, 27, 28, 32: the scene scripts the loading state reads for levelPick 1..5 (and 26 for
 //   the others), in LevelLoader.loadLevel's format; the mini-game has no scripted objects: "no groups".
 //   Entries 175..184: the tables of mini-game levels 1..10 (GameLogic.loadHoles), 32-bit little-endian values
 //   (after the puzzle's entries: 33..47 are the hidden-object levels' objects).
@@ -21,7 +21,7 @@ final class MoleLevels {
         {40, 160, 0, 75}, {120, 160, 0, 75}, {192, 160, 0, 75},
         {30, 256, 0, 75}, {120, 256, 0, 75}, {192, 256, 0, 75}};
 
-    // The scene sheet of each level: the sheet the loading state loads for it (currentStage 1..5, else 26).
+    // The scene sheet of each level: the sheet the loading state loads for it (levelPick 1..5, else 26).
     static final int[] SCENE_SHEETS = {26, 65, 25, 55, 54, 26, 26, 26, 26, 26};
 
     // Per level: time limit (ms), points to collect, points of a normal character, points of the other

@@ -1,5 +1,5 @@
 // Build tool, not game code: this part of the level pack "/4" (see LevelPacks): the train puzzle's
-// tile set (entry 0), pieces (GameConstants.RESOURCE_IDS) and backgrounds (GameConstants.FRAME_SETS,
+// tile set (entry 0), pieces (GameConstants.PUZZLE_PIECE_ENTRIES) and backgrounds (GameConstants.PUZZLE_LAYER_ENTRIES,
 // 157-174), from the readable source puzzle.txt (its format is described there).
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static helpers operating on the per-cell data held in {@link GameScreen#cells}.
+ * Static helpers operating on the per-cell data held in {@link GameScreen#layoutCells}.
  */
 public final class CellState {
     public static void resetPage(int i, int j) {

@@ -19,7 +19,7 @@ public final class GameFlow {
     /* =========================================================
        释放游戏资源缓存
        ---------------------------------------------------------
-       释放模式表中既不在保留列表中、也不属于常驻集合的精灵
+       释放共享精灵表中既不在保留列表中、也不属于常驻集合的精灵
        ========================================================= */
     public static void releaseCachesExcept(int[] keepIds) {
         for (int i = 0; i < GameConstants.SHARED_SPRITES.length; i++) {
@@ -52,7 +52,7 @@ public final class GameFlow {
     }
 
     /* =========================================================
-       运行游戏逻辑
+       主菜单（状态 5）
        ---------------------------------------------------------
        阶段 0 初始化，阶段 1 更新逻辑，阶段 2 渲染，阶段 3 释放
        ========================================================= */
@@ -1320,9 +1320,9 @@ public final class GameFlow {
     }
 
     /* =========================================================
-       检查代码是否存在
+       检查共享精灵
        ---------------------------------------------------------
-       检查指定的代码是否出现在模式表中
+       检查精灵编号是否出现在共享精灵表中
        ========================================================= */
     public static boolean isSharedSprite(int id) {
         if (GameConstants.SHARED_SPRITES != null) {
@@ -1336,7 +1336,7 @@ public final class GameFlow {
     }
 
     /* =========================================================
-       重置游戏字段
+       重置加载状态
        ---------------------------------------------------------
        重置资源加载相关的状态变量
        ========================================================= */
@@ -1353,7 +1353,7 @@ public final class GameFlow {
     }
 
     /* =========================================================
-       设置游戏阶段
+       启动画面（状态 2）
        ---------------------------------------------------------
        启动画面阶段的资源加载与绘制
        ========================================================= */
@@ -1462,8 +1462,8 @@ public final class GameFlow {
             byte[] mainFontData = GameScreen.loadEntry(0);
             GameScreen.mainFont = new SpriteSheet();
             GameScreen.mainFont.load(mainFontData, 0);
-            short[] commands = (short[]) GameScreen.loadArrayEntry(2); 
-            GameScreen.mainFont.setCharMap(commands);
+            short[] charMap = (short[]) GameScreen.loadArrayEntry(2);
+            GameScreen.mainFont.setCharMap(charMap);
             byte[] secondaryFontData = GameScreen.loadEntry(1);
             GameScreen.secondaryFont = new SpriteSheet();
             GameScreen.secondaryFont.load(secondaryFontData, 0);
@@ -1507,9 +1507,9 @@ public final class GameFlow {
     }
 
     /* =========================================================
-       检查状态转换
+       恢复时的处理
        ---------------------------------------------------------
-       在特定状态下检查并执行相应的操作
+       宿主恢复游戏时，按当前状态打开暂停菜单或设定默认选择
        ========================================================= */
     public static void onResume() {
         if (GameScreen.state == 9) {
@@ -1674,7 +1674,7 @@ public final class GameFlow {
     /* =========================================================
        预加载资源
        ---------------------------------------------------------
-       模式表包含 2 或 48 且对应精灵未加载时，加载它们
+       共享精灵表包含 2 或 48 且对应精灵未加载时，加载它们
        ========================================================= */
     public static void preloadResources() {
         int[] ids = GameConstants.SHARED_SPRITES;

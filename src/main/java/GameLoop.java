@@ -228,8 +228,8 @@ public final class GameLoop {
             Puzzle.selectSearchList(
                     SpriteLookup.find(GameScreen.searchLists, GameScreen.primaryEntity.attrs[14]));
             GameScreen.activeScript = null;
-            GameScreen.hasSavedPlayer = false;
-            GameScreen.savedPlayer = null;
+            GameScreen.hasSavedSearchList = false;
+            GameScreen.savedSearchList = null;
             GameScreen.itemPanelSliding = false;
             GameScreen.itemPanelOpening = false;
             GameScreen.frozen = false;
@@ -269,10 +269,10 @@ public final class GameLoop {
                 GameScreen.saveNeeded = true;
             }
             if (GameScreen.levelType == 11) {
-                Sprite playerSprite;
-                GameScreen.viewX = (playerSprite = (Sprite) GameScreen.entities.elementAt(0)).x
+                Sprite firstItem;
+                GameScreen.viewX = (firstItem = (Sprite) GameScreen.entities.elementAt(0)).x
                         - GameScreen.cameraX;
-                GameScreen.viewY = playerSprite.y - GameScreen.cameraY;
+                GameScreen.viewY = firstItem.y - GameScreen.cameraY;
             } else {
                 GameScreen.viewX = GameScreen.screenWidth / 2;
                 GameScreen.viewY = GameScreen.screenHeight / 2;
@@ -618,10 +618,10 @@ public final class GameLoop {
                                 && list.attrs[16] >= list.attrs[12] * 1000) {
                             list.attrs[17] |= 0x4000;
                             list.attrs[17] |= 0x8000;
-                            if (GameScreen.hasSavedPlayer) {
-                                GameScreen.hasSavedPlayer = false;
-                                GameScreen.searchList = GameScreen.savedPlayer;
-                                GameScreen.savedPlayer = null;
+                            if (GameScreen.hasSavedSearchList) {
+                                GameScreen.hasSavedSearchList = false;
+                                GameScreen.searchList = GameScreen.savedSearchList;
+                                GameScreen.savedSearchList = null;
                                 GameScreen.restoreLevel(GameScreen.tileMap, GameScreen.entities);
                                 SpriteLookup.refreshSearchList();
                                 if (GameScreen.searchList.attrs[14] == 1)
@@ -1237,21 +1237,21 @@ public final class GameLoop {
             Puzzle.processTriggers();
             if ((GameScreen.searchList.attrs[17] & 0x1000) != 0
                     && GameScreen.searchList.isComplete()) {
-                Sprite playerSprite = GameScreen.searchList;
+                Sprite currentList = GameScreen.searchList;
                 int activePickups = 0;
                 for (int i = 0; i < GameScreen.pickups.size(); i++) {
                     Sprite pickupSprite;
                     if ((pickupSprite = (Sprite) GameScreen.pickups
-                            .elementAt(i)).ownerId == playerSprite.id
+                            .elementAt(i)).ownerId == currentList.id
                             && pickupSprite.kind == 1) {
                         activePickups++;
                     }
                 }
                 if (activePickups == 0)
-                    if (GameScreen.hasSavedPlayer) {
-                        GameScreen.hasSavedPlayer = false;
-                        GameScreen.searchList = GameScreen.savedPlayer;
-                        GameScreen.savedPlayer = null;
+                    if (GameScreen.hasSavedSearchList) {
+                        GameScreen.hasSavedSearchList = false;
+                        GameScreen.searchList = GameScreen.savedSearchList;
+                        GameScreen.savedSearchList = null;
                         GameScreen.restoreLevel(GameScreen.tileMap,
                                 GameScreen.entities);
                         SpriteLookup.refreshSearchList();
@@ -1380,15 +1380,15 @@ public final class GameLoop {
         } else if (GameScreen.menuType == 2) {
             GameScreen.menuSavePending = false;
             GameScreen.stageTimer = 0;
-            int anyBonusFlag = 0;
+            int anyUnlockPending = 0;
             for (int i = 0; i < GameScreen.unlockPending.length; i++) {
                 if (GameScreen.unlockPending[i]) {
-                    anyBonusFlag = 1;
+                    anyUnlockPending = 1;
                     break;
                 }
-                anyBonusFlag = 0;
+                anyUnlockPending = 0;
             }
-            if (anyBonusFlag != 0)
+            if (anyUnlockPending != 0)
                 GameScreen.stageState = 0;
             else
                 GameScreen.stageState = 1;

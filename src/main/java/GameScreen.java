@@ -570,8 +570,8 @@ public class GameScreen extends Canvas implements Runnable {
     static int levelIndex;
     static Vector searchLists;
     static Sprite activeScript;
-    static boolean hasSavedPlayer;
-    static Sprite savedPlayer;
+    static boolean hasSavedSearchList;
+    static Sprite savedSearchList;
     static boolean itemPanelSliding;
     static boolean itemPanelOpening;
     static boolean frozen;
@@ -1147,7 +1147,7 @@ public class GameScreen extends Canvas implements Runnable {
         savedSoundId = -1;
         pauseMenuType = 1;
         // PauseMenu's menu keeps its page, selection and page-2 kind in menuState, selectedItem and helpMode
-        // (pausePage, pauseSelection and pauseMenuType are no longer read); page 2 is the sound page
+        // (pausePage, pauseSelection and pauseMenuType are set here but never read); page 2 is the sound page
         helpMode = 1;
         cheatMode = false;
         defaultRecord = new byte[1];
@@ -1511,11 +1511,11 @@ public class GameScreen extends Canvas implements Runnable {
                                         GameData.loadMenuData();
                                     }
                                 }
-                                if ((bonusGameIndex = levelPick - 1) >= GameConstants.LEVEL_RESOURCES.length) {
+                                if ((bonusGameIndex = levelPick - 1) >= GameConstants.PUZZLE_SPRITE_SHEETS.length) {
                                     bonusGameIndex = 0;
                                 }
-                                spriteIdsToLoad = GameConstants.LEVEL_RESOURCES[bonusGameIndex];
-                                layerEntryIds = GameConstants.FRAME_SETS[bonusGameIndex];
+                                spriteIdsToLoad = GameConstants.PUZZLE_SPRITE_SHEETS[bonusGameIndex];
+                                layerEntryIds = GameConstants.PUZZLE_LAYER_ENTRIES[bonusGameIndex];
                                 break;
                             case 14:
                                 GameHelper.releaseGame();
@@ -3480,7 +3480,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (state == 10) {
                                 puzzleWon = true;
                                 WorldInfo.saveHiddenLevelStars(3);
-                                // the mini-game's clock (MiniGame's elapsed, GameLogic's timeLeft): the win's time
+                                // the mini-game's clock (elapsed, which GameLogic.drawHud shows as timeLimit - elapsed): the win's time
                                 elapsed = 35000;
                                 powerLevel = 4;
                                 MiniGame.collectTargetScore();

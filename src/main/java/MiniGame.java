@@ -1,3 +1,4 @@
+// The mini-game (state 10), and the helpers of the train puzzle (state 11): its path, swaps, speed, rating and results.
 public final class MiniGame {
     // piece unitIndex stays where it is: not a track piece
     static boolean isFixedPiece(int unitIndex) { return unitIndex >= 0 && !GameScreen.units[unitIndex].isMobile(); }

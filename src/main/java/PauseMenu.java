@@ -1,3 +1,5 @@
+// The pause menu of the games (states 9, 10, 11), the queue of sprites whose places the level's layers draw again,
+// and the progress: what the stars open, the level started from the world map and the level won.
 public final class PauseMenu {
     // the stars of a mini-game's result: the results reveal that many (LevelLoader.advanceStarReveal)
     static void applyRating(int stars) { GameScreen.starsEarned = stars; }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+// The train puzzle (state 11); also the hidden-object level's scripts, triggers and events, which GameLoop runs.
 public final class Puzzle {
     // ── Trigger processing ────────────────────────────────────────────────────
     public static void processTriggers()
@@ -460,7 +461,7 @@ public final class Puzzle {
     public static void handleState(int step)
     {
         if (step == 0) {
-            int _stageKey = GameConstants.RESOURCE_IDS[GameScreen.gameLevelIndex];
+            int _stageKey = GameConstants.PUZZLE_PIECE_ENTRIES[GameScreen.gameLevelIndex];
             int _stage = GameScreen.gameLevelIndex;
             GameScreen.trainHoldTimer = 0;
             GameScreen.puzzleSavePending = false;
@@ -507,7 +508,7 @@ public final class Puzzle {
                 case 10: GameScreen.timeLimit = 360000; break;
             }
             GameScreen.livesLeft = 3;
-            GameScreen.baseSpeed = GameConstants.LEVEL_VALUES[_stage];
+            GameScreen.baseSpeed = GameConstants.PUZZLE_SPEEDS[_stage];
             GameScreen.carsArrived = 0;
             GameScreen.puzzleWon   = false;
             GameScreen.reachedTarget = false;

@@ -229,7 +229,7 @@ final class Sprite {
     // The mini-game (MiniGame, GameLogic): a character in its hole at x, y, of kind 3 (a hole of firstHoles)
     // or 4 (of secondHoles), played by animators[0]; values: [0] time left up, [1] delay before it rises,
     // [2] which character (0 the one to hit, 1 the other), [3] time hidden, [4] size (100: the rim hides 17 px
-    // of it, else 6). A scene piece (MiniGame.hazards) is frame `frame` of sheet spriteIndex at posX, posY, of
+    // of it, else 6). A scene piece (GameScreen.scenePieces) is frame `frame` of sheet spriteIndex at posX, posY, of
     // kind 1 (in front of the holes of kind 3) or 2 (of kind 4).
     void setup(int x, int y, int kind, int size) {
         this.x = x;

@@ -45,7 +45,7 @@ final class SpriteLookup {
 
     // The objects of pack "/4" entry key: u8 count, then count x { u8 group, u8 type, s16 id, s16 x,
     // s16 y, u8 sheet, s16 frame, s16 animation, u8 enabled, u8 n, n x s16 attrs[0..n-1] }. By group:
-    // 0 the level (saveSlot), 1 the search lists, 2 the items to find, 3 the objects (collectibles),
+    // 0 the level (primaryEntity), 1 the search lists, 2 the items to find, 3 the objects (collectibles),
     // 4 the markers and scripts, 5 the map decorations (decorations, as SpriteFrame), 6 the level events
     // (Puzzle.updateEvents: the type their goal, attrs 0 the goal, 1 the object watched, 2 the script run).
     static void load(int key) {

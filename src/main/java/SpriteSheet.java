@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
  * Flags, also the "flags" arguments of the draw methods: 1 flip horizontally, 2 flip
  * vertically, 4 rotate 90 degrees clockwise (rotation first, then the flips).
  *
- * As a font, frame k is the glyph of a character: the char map (loadCommands, a short[] from
+ * As a font, frame k is the glyph of a character: the char map (setCharMap, a short[] from
  * pack "/2" entry 2) gives for char code c the glyph frame map[c], or -1 for a blank of
  * space width. The width of a glyph is the width of its frame.
  * wrapText returns short[] { lineCount, start0, end0, start1, end1, ... } (end exclusive).
@@ -33,7 +33,7 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet {
     // module cache pools (pool 0: sheets holding module images)
     static SpriteSheet[][] pools = new SpriteSheet[][] {new SpriteSheet[300], new SpriteSheet[100]};
-    // true: setFrame(pal, first, last, copy) only asks for the images; finish() builds them
+    // true: requestModuleImages(pal, first, last, copy) only asks for the images; buildRequestedImages() builds them
     static boolean isLoading;
     // pixel buffers of the effect helpers in GameScreen
     static int canvasWidth = 240;
@@ -219,7 +219,7 @@ final class SpriteSheet {
 
     // Asks for the images of modules first..last (last -1: to the end) in palette pal.
     // copyFrom >= 0 shares the images already built for that palette instead.
-    // Built at once unless isLoading is set; then finish() builds them.
+    // Built at once unless isLoading is set; then buildRequestedImages() builds them.
     final void requestModuleImages(int pal, int first, int last, int copyFrom) {
         if (images == null || pal < 0 || pal >= paletteCount) {
             return;

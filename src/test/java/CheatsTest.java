@@ -45,7 +45,7 @@ public class CheatsTest {
         type("1231");
         type("1111");
         assertArrayEquals(new int[] {0, 0, -1, -1, -1}, (int[]) Emulator.get("GameScreen", "worldProgress"));
-        assertEquals("the world count the map shows", 1, Emulator.getInt("GameScreen", "newestWorld"));
+        assertEquals("the newest open world the map shows", 1, Emulator.getInt("GameScreen", "newestWorld"));
         type("1112");
         assertArrayEquals(new int[] {0, 0, 0, 0, 0}, (int[]) Emulator.get("GameScreen", "worldProgress"));
         assertEquals(4, Emulator.getInt("GameScreen", "newestWorld"));
@@ -192,7 +192,7 @@ public class CheatsTest {
         while (Emulator.getInt("GameScreen", "puzzleScreen") != 8 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        assertEquals("the results (after the rating, mode 4)", 8, Emulator.getInt("GameScreen", "puzzleScreen"));
+        assertEquals("the results (after the rating, screen 4)", 8, Emulator.getInt("GameScreen", "puzzleScreen"));
         type("1132");
         assertEquals(Boolean.FALSE, Emulator.get("GameScreen", "puzzleWon"));
     }

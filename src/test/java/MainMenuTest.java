@@ -28,7 +28,7 @@ public class MainMenuTest {
     private static final int BACK = -22;
 
     private static boolean started;
-    /** levelPick, isDemo and inGame when the menu asked for the game. */
+    /** levelPick, isDemo and fromExtrasMenu when the menu asked for the game. */
     private static Object[] startedWith;
     private static MethodHandle keyPressed;
     private static MethodHandle keyReleased;
@@ -90,7 +90,7 @@ public class MainMenuTest {
 
     /**
      * Once the menu has asked the loading state for a game (loadTarget), turns that loading into one of the menu, as
-     * the game's end would (the games are other issues' work), with the given return route.
+     * the game's end would, with the given return route.
      */
     private static void startAndReturn(int target, int route) throws Throwable {
         clickPlayed();
@@ -224,7 +224,7 @@ public class MainMenuTest {
         assertEquals("and back to exit", 9, sel());
     }
 
-    /** Rule: locked mini-games cannot be chosen; the list keeps nothing selected and back returns. */
+    /** Locked mini-games cannot be chosen; the list keeps nothing selected and back returns. */
     @Test
     public void b_lockedMiniGamesAreRefused() throws Throwable {
         toMainList();
@@ -286,7 +286,7 @@ public class MainMenuTest {
         assertEquals(1, Emulator.getInt("GameScreen", "menuType"));
     }
 
-    /** Rules: the hidden row 82 is stepped over; reset is refused without a save, offered with one, and asks first. */
+    /** The hidden row 82 is stepped over; reset is refused without a save, offered with one, and asks first. */
     @Test
     public void d_resetOnlyWithASaveAndConfirmed() throws Throwable {
         toMainList();

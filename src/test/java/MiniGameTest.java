@@ -161,7 +161,7 @@ public class MiniGameTest {
         return gs(field) == value;
     }
 
-    /** Job: the keypad hits the characters, the collected points reach the target, the results, back to the menu. */
+    /** The keypad hits the characters, the collected points reach the target, the results, back to the menu. */
     @Test
     public void keysHitTheCharactersUntilTheLevelIsWon() throws Exception {
         play(1, true);
@@ -182,7 +182,7 @@ public class MiniGameTest {
         assertEquals(2, gs("exitMode"));
     }
 
-    /** Job: touches hit a character that is up; touching the ground is a miss, with its text rising. */
+    /** Touches hit a character that is up; touching the ground is a miss, with its text rising. */
     @Test
     public void touchesHitCharactersAndMissTheGround() throws Exception {
         play(2, false);
@@ -195,7 +195,7 @@ public class MiniGameTest {
         assertEquals("no point for a miss", 1, gs("collected"));
     }
 
-    /** Job: the time running out is a loss offering retry and quit; retry starts the level again. */
+    /** The time running out is a loss offering retry and quit; retry starts the level again. */
     @Test
     public void timeUpOffersRetryAndQuit() throws Exception {
         play(3, false);
@@ -217,7 +217,7 @@ public class MiniGameTest {
         assertEquals(4, gs("exitMode"));
     }
 
-    /** Rule: the other character costs its points (never below 0) and shakes the screen for 400 ms. */
+    /** The other character costs its points (never below 0) and shakes the screen for 400 ms. */
     @Test
     public void theOtherCharacterCostsAPointAndShakes() throws Exception {
         play(4, false);
@@ -247,7 +247,7 @@ public class MiniGameTest {
         assertEquals("collected never goes below 0", 0, gs("collected"));
     }
 
-    /** Rule: score = time left x 500 / time - 10 x misses (at least 0); stars at 70, 140, 200; the results reveal them. */
+    /** Score = time left x 500 / time - 10 x misses (at least 0); stars at 70, 140, 200; the results reveal them. */
     @Test
     public void scoreAndStars() throws Exception {
         // elapsed of 60 s, misses, score, stars

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The pause menu (PauseMenu) in the game states (9 hidden-object level, 10 mini-game, 11 puzzle, and quick play),
- * and the host's pause and resume (GloftWWNW.pauseApp/startApp, StateManager.onResume), inside MicroEmulator.
+ * and the host's pause and resume (GloftWWNW.pauseApp/startApp, GameFlow.onResume), inside MicroEmulator.
  * The tests start from the main menu.
  */
 public class PauseTest {

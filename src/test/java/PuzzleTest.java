@@ -26,7 +26,7 @@ public class PuzzleTest {
     }
 
     /** Starts puzzle level (1..10) through the loading state; tutorial or list mode (the per-level tables),
-     * with the fields the menu's lists set (game slot 3, the level 0-based, isDemo, inGame). */
+     * with the fields the menu's lists set (game slot 3, the level 0-based, isDemo, fromExtrasMenu). */
     private static void enter(int level, boolean tutorial, boolean listMode) throws Exception {
         Emulator.call("GameSaveManager", "initState", new Class[0], new Object[0]);
         Emulator.set(S, "levelPick", new Integer(level));
@@ -72,7 +72,7 @@ public class PuzzleTest {
         }
     }
 
-    /** Presses fire through the tutorial texts until the game is in play (mode 2). */
+    /** Presses fire through the tutorial texts until the game is in play (puzzleScreen 2). */
     private static void play() throws Exception {
         for (int i = 0; i < 400 && Emulator.getInt(S, "puzzleScreen") != 2; i++) {
             if (Emulator.getInt(S, "puzzleScreen") == 1) {
@@ -162,7 +162,7 @@ public class PuzzleTest {
         assertEquals("both are unpicked", -1, ((int[]) Emulator.get(S, "selectedPair"))[0]);
     }
 
-    /** Job: the train follows the connected track; a dead end costs a life and restarts it, the third ends the game. */
+    /** The train follows the connected track; a dead end costs a life and restarts it, the third ends the game. */
     @Test
     public void trainRunsToTheDeadEndLosesItsLivesAndTheGameEnds() throws Exception {
         enter(2, true, false);

@@ -12,8 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The world map (state 7), the level select of a world (state 8) and the saved progress (record
- * store "WhereIsWally"). The tests share one MIDlet and run in name order: the last one starts a level,
- * whose loading belongs to other issues.
+ * store "WhereIsWally"). The tests share one MIDlet and run in name order: the last one starts a level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
