@@ -7,43 +7,43 @@ public final class Puzzle {
     {
         // Primary entity trigger 0
         if ((GameScreen.primaryEntity.attrs[17] & 1) == 0) {
-            Sprite _s = SpriteLookup.find(GameScreen.entityList, GameScreen.primaryEntity.attrs[0]);
-            if (_s == null)
+            Sprite s = SpriteLookup.find(GameScreen.entityList, GameScreen.primaryEntity.attrs[0]);
+            if (s == null)
                 GameScreen.primaryEntity.attrs[17] |= 1;
-            if (_s != null && (GameScreen.primaryEntity.attrs[17] & 2) == 0) {
-                GameScreen.pendingQueue.addElement(_s);
+            if (s != null && (GameScreen.primaryEntity.attrs[17] & 2) == 0) {
+                GameScreen.pendingQueue.addElement(s);
                 GameScreen.primaryEntity.attrs[17] |= 2;
             }
         }
         // Primary entity trigger 1
         if ((GameScreen.primaryEntity.attrs[17] & 4) == 0 &&
                 (GameScreen.primaryEntity.attrs[17] & 16) != 0) {
-            Sprite _s2 = SpriteLookup.find(GameScreen.entityList, GameScreen.primaryEntity.attrs[1]);
-            if (_s2 == null)
+            Sprite s2 = SpriteLookup.find(GameScreen.entityList, GameScreen.primaryEntity.attrs[1]);
+            if (s2 == null)
                 GameScreen.primaryEntity.attrs[17] |= 4;
-            if (_s2 != null && (GameScreen.primaryEntity.attrs[17] & 8) == 0) {
-                GameScreen.pendingQueue.addElement(_s2);
+            if (s2 != null && (GameScreen.primaryEntity.attrs[17] & 8) == 0) {
+                GameScreen.pendingQueue.addElement(s2);
                 GameScreen.primaryEntity.attrs[17] |= 8;
             }
         }
         // Active entity trigger 0
         if ((GameScreen.searchList.attrs[17] & 1024) == 0) {
-            Sprite _s3 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[0]);
-            if (_s3 == null)
+            Sprite s3 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[0]);
+            if (s3 == null)
                 GameScreen.searchList.attrs[17] |= 1024;
-            if (_s3 != null && (GameScreen.searchList.attrs[17] & 2048) == 0) {
-                GameScreen.pendingQueue.addElement(_s3);
+            if (s3 != null && (GameScreen.searchList.attrs[17] & 2048) == 0) {
+                GameScreen.pendingQueue.addElement(s3);
                 GameScreen.searchList.attrs[17] |= 2048;
             }
         }
         // Active entity trigger 1
         if ((GameScreen.searchList.attrs[17] & 4096) == 0 &&
                 GameScreen.searchList.isComplete() && !GameScreen.searchList.isDone()) {
-            Sprite _s4 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[1]);
-            if (_s4 == null)
+            Sprite s4 = SpriteLookup.find(GameScreen.entityList, GameScreen.searchList.attrs[1]);
+            if (s4 == null)
                 GameScreen.searchList.attrs[17] |= 4096;
-            if (_s4 != null && (GameScreen.searchList.attrs[17] & 8192) == 0) {
-                GameScreen.pendingQueue.addElement(_s4);
+            if (s4 != null && (GameScreen.searchList.attrs[17] & 8192) == 0) {
+                GameScreen.pendingQueue.addElement(s4);
                 GameScreen.searchList.attrs[17] |= 8192;
             }
         }
@@ -55,13 +55,13 @@ public final class Puzzle {
         // Process current entity trigger mode
         if (GameScreen.currentSprite != null) {
             if ((GameScreen.currentSprite.attrs[23] & 2) != 0) {
-                Sprite _src = GameScreen.currentSprite;
+                Sprite src = GameScreen.currentSprite;
                 if (GameScreen.currentSprite.attrs[2] <= 0)
                     GameScreen.currentSprite = null;
                 else
                     GameScreen.currentSprite = SpriteLookup.find(GameScreen.entityList, GameScreen.currentSprite.attrs[2]);
-                _src.attrs[23] &= -2;
-                _src.attrs[23] &= -3;
+                src.attrs[23] &= -2;
+                src.attrs[23] &= -3;
             }
             if (GameScreen.currentSprite != null && (GameScreen.currentSprite.attrs[23] & 1) == 0) {
                 GameScreen.currentSprite.activate();
@@ -160,8 +160,8 @@ public final class Puzzle {
 
     public static void tickAll()
     {
-        for (int _i = 0; _i < GameScreen.entities.size(); ++_i) {
-            ((Sprite)GameScreen.entities.elementAt(_i)).tick();
+        for (int i = 0; i < GameScreen.entities.size(); ++i) {
+            ((Sprite)GameScreen.entities.elementAt(i)).tick();
         }
     }
 
@@ -175,23 +175,23 @@ public final class Puzzle {
         }
 
         // Re-queue all previously referenced sprites
-        for (int _i = 0; _i < GameScreen.refreshList.size(); ++_i)
-            PauseMenu.enqueueSprite((Sprite)GameScreen.refreshList.elementAt(_i));
+        for (int i = 0; i < GameScreen.refreshList.size(); ++i)
+            PauseMenu.enqueueSprite((Sprite)GameScreen.refreshList.elementAt(i));
         GameScreen.refreshList.removeAllElements();
 
         // Build new reference list from all sprites whose slots name this entity
-        for (int _i = 0; _i < GameScreen.entities.size(); ++_i) {
-            Sprite _s = (Sprite)GameScreen.entities.elementAt(_i);
-            Sprite _e = GameScreen.searchList;
-            int _id = _s.id;
-            boolean _match = false;
-            for (int _slot = 0; _slot < 10; _slot++) {
-                if (_e.attrs[_slot + 2] == _id) { _match = true; break; }
+        for (int i = 0; i < GameScreen.entities.size(); ++i) {
+            Sprite s = (Sprite)GameScreen.entities.elementAt(i);
+            Sprite e = GameScreen.searchList;
+            int id = s.id;
+            boolean match = false;
+            for (int slot = 0; slot < 10; slot++) {
+                if (e.attrs[slot + 2] == id) { match = true; break; }
             }
-            if (_match) GameScreen.refreshList.addElement(_s);
+            if (match) GameScreen.refreshList.addElement(s);
         }
-        for (int _i2 = 0; _i2 < GameScreen.refreshList.size(); ++_i2)
-            PauseMenu.enqueueSprite((Sprite)GameScreen.refreshList.elementAt(_i2));
+        for (int i2 = 0; i2 < GameScreen.refreshList.size(); ++i2)
+            PauseMenu.enqueueSprite((Sprite)GameScreen.refreshList.elementAt(i2));
         SpriteLookup.refreshSearchList();
     }
 
@@ -205,79 +205,79 @@ public final class Puzzle {
 
     public static void updateEvents()
     {
-        for (int _i = 0; _i < GameScreen.eventList.size(); ++_i) {
-            Sprite _ev = (Sprite)GameScreen.eventList.elementAt(_i);
-            if (!_ev.done || _ev.killMode != 1) {
-                boolean _fired;
-                switch (_ev.type) {
+        for (int i = 0; i < GameScreen.eventList.size(); ++i) {
+            Sprite ev = (Sprite)GameScreen.eventList.elementAt(i);
+            if (!ev.done || ev.killMode != 1) {
+                boolean fired;
+                switch (ev.type) {
                     case 27: {
-                        Sprite _t = SpriteLookup.find(GameScreen.npcSet, _ev.targetRefB);
-                        if (_t == null) { _ev.done = true; break; }
-                        if (_t.isDone()) _ev.trigger();
+                        Sprite t = SpriteLookup.find(GameScreen.npcSet, ev.targetRefB);
+                        if (t == null) { ev.done = true; break; }
+                        if (t.isDone()) ev.trigger();
                         break;
                     }
                     case 56: {
                         if (GameScreen.lockTimer != 0 || (GameScreen.primaryEntity.attrs[17] & 16) != 0) break;
-                        _fired = false;
-                        if (_ev.timerOn) {
-                            _ev.elapsed += (long)GameScreen.deltaTime;
-                            if (_ev.timerOn && _ev.elapsed >= (long)(GameScreen.primaryEntity.attrs[16] * 1000)) {
-                                _fired = true;
-                                _ev.timerOn = false;
+                        fired = false;
+                        if (ev.timerOn) {
+                            ev.elapsed += (long)GameScreen.deltaTime;
+                            if (ev.timerOn && ev.elapsed >= (long)(GameScreen.primaryEntity.attrs[16] * 1000)) {
+                                fired = true;
+                                ev.timerOn = false;
                             }
                         }
-                        if (_fired) _ev.trigger();
+                        if (fired) ev.trigger();
                         break;
                     }
                     case 4: {
-                        Sprite _ae = GameScreen.searchList;
-                        int _cnt = 0;
-                        for (int _slot = 0; _slot < 10; _slot++) {
-                            if (_ae.attrs[_slot + 2] <= 0) continue;
-                            if ((_ae.attrs[17] & (1 << _slot)) != 0) _cnt++;
+                        Sprite ae = GameScreen.searchList;
+                        int cnt = 0;
+                        for (int slot = 0; slot < 10; slot++) {
+                            if (ae.attrs[slot + 2] <= 0) continue;
+                            if ((ae.attrs[17] & (1 << slot)) != 0) cnt++;
                         }
-                        if (_cnt >= _ev.countGoal) _ev.trigger();
+                        if (cnt >= ev.countGoal) ev.trigger();
                         break;
                     }
                     case 5: {
-                        int _px = _ev.x;
-                        int _py = _ev.y;
-                        boolean _inVP = _px >= GameScreen.viewX && _px <= GameScreen.viewX + GameConstants.WIDTH
-                                && _py >= GameScreen.viewY && _py <= GameScreen.viewY + GameConstants.HEIGHT;
-                        if (_inVP) _ev.trigger();
+                        int px = ev.x;
+                        int py = ev.y;
+                        boolean inVP = px >= GameScreen.viewX && px <= GameScreen.viewX + GameConstants.WIDTH
+                                && py >= GameScreen.viewY && py <= GameScreen.viewY + GameConstants.HEIGHT;
+                        if (inVP) ev.trigger();
                         break;
                     }
                     case 3: {
-                        if (GameScreen.searchList.attrs[16] >= _ev.timeGoal * 1000) _ev.trigger();
+                        if (GameScreen.searchList.attrs[16] >= ev.timeGoal * 1000) ev.trigger();
                         break;
                     }
                     case 6: {
-                        Sprite _target = SpriteLookup.find(GameScreen.entities, _ev.targetRef);
-                        if (_target == null) { _ev.done = true; break; }
-                        if (_target.count > _ev.repeatCount) {
-                            Sprite _spawnSrc = SpriteLookup.find(GameScreen.entityList, _ev.spawnRef);
-                            if (_spawnSrc != null) {
-                                _spawnSrc.parent = _target;
-                                if (_spawnSrc.type != 29) GameScreen.pendingQueue.addElement(_spawnSrc);
-                                else _spawnSrc.activate();
+                        Sprite target = SpriteLookup.find(GameScreen.entities, ev.targetRef);
+                        if (target == null) { ev.done = true; break; }
+                        if (target.count > ev.repeatCount) {
+                            Sprite spawnSrc = SpriteLookup.find(GameScreen.entityList, ev.spawnRef);
+                            if (spawnSrc != null) {
+                                spawnSrc.parent = target;
+                                if (spawnSrc.type != 29) GameScreen.pendingQueue.addElement(spawnSrc);
+                                else spawnSrc.activate();
                             }
-                            _ev.repeatCount++;
-                            _ev.done = true;
+                            ev.repeatCount++;
+                            ev.done = true;
                         }
                         break;
                     }
                 }
             }
-            if (_ev.done && _ev.killMode == 1) {
-                GameScreen.eventList.removeElementAt(_i); _i--;
+            if (ev.done && ev.killMode == 1) {
+                GameScreen.eventList.removeElementAt(i); i--;
             }
         }
     }
 
-    private static boolean setPosition(int unitIndex, int _x, int _y)
+    private static boolean setPosition(int unitIndex, int x, int y)
     {
-        GameScreen.units[unitIndex].x = _x;
-        GameScreen.units[unitIndex].y = _y;
+        GameScreen.units[unitIndex].x = x;
+        GameScreen.units[unitIndex].y = y;
         return true;
     }
 
@@ -289,18 +289,18 @@ public final class Puzzle {
                 GameScreen.startDelay--;
                 return;
             }
-            int _speed = GameScreen.deltaTime * GameScreen.speed / 1000;
-            if (_speed <= 0) _speed = 1;
+            int speed = GameScreen.deltaTime * GameScreen.speed / 1000;
+            if (speed <= 0) speed = 1;
             GameScreen.elapsedTime += GameScreen.deltaTime;
             if (GameScreen.trainHoldTimer > 0) {
                 if (GameScreen.speedMode == 8) GameScreen.trainHoldTimer -= GameScreen.deltaTime * 3 / 2;
                 else GameScreen.trainHoldTimer -= GameScreen.deltaTime;
             } else if (GameScreen.scrollDelta == 0 && (GameScreen.puzzleScreen == 2 || GameScreen.puzzleScreen == 0)) {
-                GameScreen.pathProgress += _speed;
+                GameScreen.pathProgress += speed;
             }
             if (GameScreen.blinkTimer > 0) GameScreen.blinkTimer -= GameScreen.deltaTime;
             if (GameScreen.pathProgress > 30) {
-                int _newSubMode = -1;
+                int newSubMode = -1;
                 GameScreen.pathProgress %= 30;
                 if (GameScreen.puzzleScreen == 0 && GameScreen.pathIndex == 1) MiniGame.showMessageSet(0);
                 if (GameScreen.pathIndex < GameScreen.pathLength - 1) {
@@ -309,32 +309,32 @@ public final class Puzzle {
                         GameScreen.trainCars[GameScreen.pathIndex].visible = true;
                         GameScreen.trainCars[GameScreen.pathIndex - 1].visible = true;
                     }
-                    int _nextID = GameScreen.pathPieces[GameScreen.pathIndex];
-                    int _port = GameScreen.units[_nextID].exitSide(GameScreen.trainEntrySide);
-                    _port = MiniGame.mirrorFlags(_port);
-                    GameScreen.trainEntrySide = _port;
-                    int _blockerIdx;
-                    if (GameScreen.pieceItems != null && (_blockerIdx = GameScreen.pieceItems[_nextID]) != -1 &&
-                            GameScreen.units[_blockerIdx].visible) {
-                        switch (GameScreen.units[_blockerIdx].kindTag) {
+                    int nextID = GameScreen.pathPieces[GameScreen.pathIndex];
+                    int port = GameScreen.units[nextID].exitSide(GameScreen.trainEntrySide);
+                    port = MiniGame.mirrorFlags(port);
+                    GameScreen.trainEntrySide = port;
+                    int blockerIdx;
+                    if (GameScreen.pieceItems != null && (blockerIdx = GameScreen.pieceItems[nextID]) != -1 &&
+                            GameScreen.units[blockerIdx].visible) {
+                        switch (GameScreen.units[blockerIdx].kindTag) {
                             case 16:
                                 GameScreen.playSound(13, 1);
-                                GameScreen.units[_blockerIdx].visible = false;
-                                PauseMenu.enqueueSprite(GameScreen.units[_blockerIdx]);
+                                GameScreen.units[blockerIdx].visible = false;
+                                PauseMenu.enqueueSprite(GameScreen.units[blockerIdx]);
                                 GameScreen.trainHoldTimer = 5000;
                                 break;
                             case 8:
-                                _newSubMode = 3;
-                                GameScreen.units[_blockerIdx].visible = false;
+                                newSubMode = 3;
+                                GameScreen.units[blockerIdx].visible = false;
                                 GameScreen.collected++;
                                 break;
                             case 9:
-                                _newSubMode = 2;
+                                newSubMode = 2;
                                 GameScreen.playSound(19, 1);
                                 break;
                         }
                     }
-                    if (GameScreen.reachedTarget && GameScreen.pathIndex >= GameScreen.pathLength - 1 - 2) _newSubMode = 1;
+                    if (GameScreen.reachedTarget && GameScreen.pathIndex >= GameScreen.pathLength - 1 - 2) newSubMode = 1;
                     MiniGame.retracePath();
                 } else if (GameScreen.reachedTarget && GameScreen.pathIndex >= GameScreen.pathLength - 1) {
                     if (GameScreen.pathIndex == GameScreen.pathLength - 1) {
@@ -355,8 +355,8 @@ public final class Puzzle {
                     MiniGame.setPuzzleScreen(3);
                     return;
                 }
-                GameScreen.subMode = _newSubMode;
-                if (_newSubMode == -1 && _newSubMode != 1) GameScreen.subMode = 0;
+                GameScreen.subMode = newSubMode;
+                if (newSubMode == -1 && newSubMode != 1) GameScreen.subMode = 0;
                 MiniGame.restartHeadAnimation();
             }
             if (GameScreen.pathIndex < GameScreen.pathLength - 1 &&
@@ -364,87 +364,87 @@ public final class Puzzle {
                     GameScreen.scrollDelta == 0) {
                 GameScreen.trainRestartFrame = GameScreen.trainCars[0].frame;
                 GameScreen.startIndex   = GameScreen.pathPieces[GameScreen.pathIndex - 1];
-                int _scrollX = GameConstants.WIDTH;
-                int _maxX = GameScreen.mapWidth - GameConstants.WIDTH;
-                if (_scrollX + GameScreen.viewX > _maxX) _scrollX = _maxX - GameScreen.viewX;
-                else if (_scrollX + GameScreen.viewX < 0) _scrollX = -GameScreen.viewX;
-                GameScreen.scrollDelta = _scrollX;
+                int scrollX = GameConstants.WIDTH;
+                int maxX = GameScreen.mapWidth - GameConstants.WIDTH;
+                if (scrollX + GameScreen.viewX > maxX) scrollX = maxX - GameScreen.viewX;
+                else if (scrollX + GameScreen.viewX < 0) scrollX = -GameScreen.viewX;
+                GameScreen.scrollDelta = scrollX;
                 GameScreen.trainHoldTimer = 2000;
             }
-            int _pi = GameScreen.pathIndex;
-            for (int _tIdx = 0; _pi >= 0 && _tIdx < 4; ++_tIdx, --_pi) {
-                if (GameScreen.trainCars[_tIdx] == null || _pi >= GameScreen.pathPieces.length) continue;
-                Sprite _entity = GameScreen.trainCars[_tIdx];
-                Sprite _anchor = GameScreen.units[GameScreen.pathPieces[_pi]];
-                int _point = GameScreen.pathSides[_pi][0];
-                int _remain = GameScreen.pathProgress;
-                if (_anchor != null) {
-                    _entity.x = _anchor.x; _entity.y = _anchor.y;
-                    int _frame = -1;
-                    int _edge1 = _anchor.exitSide(_point);
-                    _entity.moveTowardSide(_point, 15, false);
-                    int[] _lens = new int[3];
-                    for (int _s = 0; _s < 3 && _remain > 0; _remain -= 10, ++_s) {
-                        if (_remain > 10) _lens[_s] = 10;
-                        else _lens[_s] = _remain;
+            int pi = GameScreen.pathIndex;
+            for (int tIdx = 0; pi >= 0 && tIdx < 4; ++tIdx, --pi) {
+                if (GameScreen.trainCars[tIdx] == null || pi >= GameScreen.pathPieces.length) continue;
+                Sprite entity = GameScreen.trainCars[tIdx];
+                Sprite anchor = GameScreen.units[GameScreen.pathPieces[pi]];
+                int point = GameScreen.pathSides[pi][0];
+                int remain = GameScreen.pathProgress;
+                if (anchor != null) {
+                    entity.x = anchor.x; entity.y = anchor.y;
+                    int frame = -1;
+                    int edge1 = anchor.exitSide(point);
+                    entity.moveTowardSide(point, 15, false);
+                    int[] lens = new int[3];
+                    for (int s = 0; s < 3 && remain > 0; remain -= 10, ++s) {
+                        if (remain > 10) lens[s] = 10;
+                        else lens[s] = remain;
                     }
-                    _entity.moveTowardSide(_point, _lens[0], true);
-                    _entity.moveTowardSide(_point, _lens[1] >> 1, true);
-                    _entity.moveTowardSide(_edge1, _lens[1] >> 1, false);
-                    _entity.moveTowardSide(_edge1, _lens[2], false);
-                    switch (_anchor.kindTag) {
+                    entity.moveTowardSide(point, lens[0], true);
+                    entity.moveTowardSide(point, lens[1] >> 1, true);
+                    entity.moveTowardSide(edge1, lens[1] >> 1, false);
+                    entity.moveTowardSide(edge1, lens[2], false);
+                    switch (anchor.kindTag) {
                         case 1:
-                            if (_lens[1] > 0 && _lens[2] <= 0) {
-                                if ((_edge1 & 0x1000000) != 0) _frame = 13;
-                                else if ((_edge1 & 0x2000000) != 0) _frame = 9;
-                            } else if (_lens[2] > 0) { }
+                            if (lens[1] > 0 && lens[2] <= 0) {
+                                if ((edge1 & 0x1000000) != 0) frame = 13;
+                                else if ((edge1 & 0x2000000) != 0) frame = 9;
+                            } else if (lens[2] > 0) { }
                             break;
                         case 2:
-                            if (_lens[1] > 0 && _lens[2] <= 0) {
-                                if ((_edge1 & 0x4000000) != 0) _frame = 7;
-                                else if ((_edge1 & 0x8000000) != 0) _frame = 11;
+                            if (lens[1] > 0 && lens[2] <= 0) {
+                                if ((edge1 & 0x4000000) != 0) frame = 7;
+                                else if ((edge1 & 0x8000000) != 0) frame = 11;
                             }
                             break;
                         case 3:
-                            if (_lens[1] > 0 && _lens[2] <= 0) {
-                                if ((_edge1 & 0x4000000) != 0) _frame = 8;
-                                else if ((_edge1 & 0x1000000) != 0) _frame = 12;
-                            } else if (_lens[2] > 0) {
-                                if ((_edge1 & 0x4000000) != 0) _frame = 7;
-                                else if ((_edge1 & 0x1000000) != 0) _frame = 13;
+                            if (lens[1] > 0 && lens[2] <= 0) {
+                                if ((edge1 & 0x4000000) != 0) frame = 8;
+                                else if ((edge1 & 0x1000000) != 0) frame = 12;
+                            } else if (lens[2] > 0) {
+                                if ((edge1 & 0x4000000) != 0) frame = 7;
+                                else if ((edge1 & 0x1000000) != 0) frame = 13;
                             }
                             break;
                         case 4:
-                            if (_lens[1] > 0 && _lens[2] <= 0) {
-                                if ((_edge1 & 0x8000000) != 0) _frame = 10;
-                                else if ((_edge1 & 0x1000000) != 0) _frame = 14;
-                            } else if (_lens[2] > 0) {
-                                if ((_edge1 & 0x8000000) != 0) _frame = 11;
-                                else if ((_edge1 & 0x1000000) != 0) _frame = 13;
+                            if (lens[1] > 0 && lens[2] <= 0) {
+                                if ((edge1 & 0x8000000) != 0) frame = 10;
+                                else if ((edge1 & 0x1000000) != 0) frame = 14;
+                            } else if (lens[2] > 0) {
+                                if ((edge1 & 0x8000000) != 0) frame = 11;
+                                else if ((edge1 & 0x1000000) != 0) frame = 13;
                             }
                             break;
                         case 5:
-                            if (_lens[1] > 0 && _lens[2] <= 0) {
-                                if ((_edge1 & 0x2000000) != 0) _frame = 10;
-                                else if ((_edge1 & 0x4000000) != 0) _frame = 14;
-                            } else if (_lens[2] > 0) {
-                                if ((_edge1 & 0x2000000) != 0) _frame = 9;
-                                else if ((_edge1 & 0x4000000) != 0) _frame = 7;
+                            if (lens[1] > 0 && lens[2] <= 0) {
+                                if ((edge1 & 0x2000000) != 0) frame = 10;
+                                else if ((edge1 & 0x4000000) != 0) frame = 14;
+                            } else if (lens[2] > 0) {
+                                if ((edge1 & 0x2000000) != 0) frame = 9;
+                                else if ((edge1 & 0x4000000) != 0) frame = 7;
                             }
                             break;
                         case 6:
-                            if (_lens[1] > 0 && _lens[2] <= 0) {
-                                if ((_edge1 & 0x2000000) != 0) _frame = 8;
-                                else if ((_edge1 & 0x8000000) != 0) _frame = 12;
-                            } else if (_lens[2] > 0) {
-                                if ((_edge1 & 0x2000000) != 0) _frame = 9;
-                                else if ((_edge1 & 0x8000000) != 0) _frame = 11;
+                            if (lens[1] > 0 && lens[2] <= 0) {
+                                if ((edge1 & 0x2000000) != 0) frame = 8;
+                                else if ((edge1 & 0x8000000) != 0) frame = 12;
+                            } else if (lens[2] > 0) {
+                                if ((edge1 & 0x2000000) != 0) frame = 9;
+                                else if ((edge1 & 0x8000000) != 0) frame = 11;
                             }
                             break;
                     }
-                    if (_frame != -1) {
-                        if (_pi != GameScreen.pathIndex) _frame += 8;
-                        _entity.frame = _frame;
+                    if (frame != -1) {
+                        if (pi != GameScreen.pathIndex) frame += 8;
+                        entity.frame = frame;
                     }
                 }
             }
@@ -461,8 +461,8 @@ public final class Puzzle {
     public static void handleState(int step)
     {
         if (step == 0) {
-            int _stageKey = GameConstants.PUZZLE_PIECE_ENTRIES[GameScreen.gameLevelIndex];
-            int _stage = GameScreen.gameLevelIndex;
+            int stageKey = GameConstants.PUZZLE_PIECE_ENTRIES[GameScreen.gameLevelIndex];
+            int stage = GameScreen.gameLevelIndex;
             GameScreen.trainHoldTimer = 0;
             GameScreen.puzzleSavePending = false;
             LevelLoader.restoreGroup(13);
@@ -488,13 +488,13 @@ public final class Puzzle {
             Renderer.updatePosition(0, GameScreen.viewX, GameScreen.viewY); // the background into the back buffer
             LevelScreen.setCameraPosition(0, 0);
             PauseMenu.allocBuffers();
-            SpriteLookup.loadPieces(_stageKey);
+            SpriteLookup.loadPieces(stageKey);
             if (!GameScreen.fromExtrasMenu && !GameScreen.isDemo &&
                     !GameScreen.visited[GameScreen.curRow][GameScreen.curCol]) {
                 GameScreen.visited[GameScreen.curRow][GameScreen.curCol] = true;
                 GameScreen.puzzleSavePending = true;
             }
-            switch (_stage) {
+            switch (stage) {
                 case 0:  GameScreen.timeLimit = 120000; break;
                 case 1:  GameScreen.timeLimit = 240000; break;
                 case 2:  GameScreen.timeLimit = 240000; break;
@@ -508,7 +508,7 @@ public final class Puzzle {
                 case 10: GameScreen.timeLimit = 360000; break;
             }
             GameScreen.livesLeft = 3;
-            GameScreen.baseSpeed = GameConstants.PUZZLE_SPEEDS[_stage];
+            GameScreen.baseSpeed = GameConstants.PUZZLE_SPEEDS[stage];
             GameScreen.carsArrived = 0;
             GameScreen.puzzleWon   = false;
             GameScreen.reachedTarget = false;
@@ -549,10 +549,10 @@ public final class Puzzle {
                 GameScreen.playSound(6, 1);
             }
             if (GameScreen.quitRequested) { PauseMenu.updateMenu(); return; }
-            int _frameKey = -1;
-            if (!LevelScreen.isFrameHeld()) _frameKey = GameScreen.getPressedKey();
+            int frameKey = -1;
+            if (!LevelScreen.isFrameHeld()) frameKey = GameScreen.getPressedKey();
             GameScreen.inputAction = -1;
-            switch (_frameKey) {
+            switch (frameKey) {
                 case 1:  case 8:
                     if (GameScreen.puzzleScreen == 4) GameScreen.menuChoice = GameRender.nextIndexWrapped((byte)GameScreen.menuChoice, (byte)1, (byte)2, false);
                     else if (!GameScreen.quitRequested && GameScreen.puzzleScreen == 2 && GameScreen.gridCursorY - GameScreen.gridStepY / 2 > GameScreen.minY) GameScreen.gridCursorY -= GameScreen.gridStepY;
@@ -587,11 +587,11 @@ public final class Puzzle {
                     CellState.updateAnimations(11);
                     if (GameScreen.inputAction == 2) {
                         GameScreen.playSound(9, 1);
-                        int _min = -1, _max = -1;
+                        int min = -1, max = -1;
                         if (GameScreen.messageRanges != null && GameScreen.messageSet >= 0 &&
                                 GameScreen.messageSet < GameScreen.messageRanges.length) {
-                            _min = GameScreen.messageRanges[GameScreen.messageSet][0];
-                            _max = GameScreen.messageRanges[GameScreen.messageSet][1];
+                            min = GameScreen.messageRanges[GameScreen.messageSet][0];
+                            max = GameScreen.messageRanges[GameScreen.messageSet][1];
                         }
                         if (GameScreen.levelIndex == 3074 || GameScreen.levelIndex == 3075 ||
                                 GameScreen.levelIndex == 3076 || GameScreen.levelIndex == 3077 ||
@@ -599,8 +599,8 @@ public final class Puzzle {
                             if (CellState.isAtLastPage(11, 10, GameScreen.getText(GameScreen.levelIndex))) {
                                 CellState.resetPage(11, 10);
                                 GameScreen.levelIndex++;
-                                if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
-                                if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
+                                if (GameScreen.levelIndex < min) { GameScreen.levelIndex = min; break; }
+                                if (GameScreen.levelIndex <= max && min != -1 && max != -1) break;
                                 if (GameScreen.messageSet == 0) { GameScreen.speedMode = 7; MiniGame.setPuzzleScreen(2); }
                                 else if (GameScreen.messageSet == 1) { GameScreen.speedMode = 7; MiniGame.setPuzzleScreen(2); resetPath(); }
                                 else if (GameScreen.messageSet == 4) { GameScreen.speedMode = 7; MiniGame.setPuzzleScreen(2); }
@@ -612,8 +612,8 @@ public final class Puzzle {
                         } else if (CellState.isAtLastPage(6, 15, GameScreen.getText(GameScreen.levelIndex))) {
                             CellState.resetPage(6, 15);
                             GameScreen.levelIndex++;
-                            if (GameScreen.levelIndex < _min) { GameScreen.levelIndex = _min; break; }
-                            if (GameScreen.levelIndex <= _max && _min != -1 && _max != -1) break;
+                            if (GameScreen.levelIndex < min) { GameScreen.levelIndex = min; break; }
+                            if (GameScreen.levelIndex <= max && min != -1 && max != -1) break;
                             if (GameScreen.messageSet == 0) MiniGame.setPuzzleScreen(2);
                             else if (GameScreen.messageSet == 1) { MiniGame.setPuzzleScreen(2); resetPath(); }
                             else if (GameScreen.messageSet == 4) MiniGame.setPuzzleScreen(2);
@@ -628,10 +628,10 @@ public final class Puzzle {
                     GameScreen.handlePieceSelect();
                     updateEntities();
                     if (GameScreen.selectedPair[0] != -1 && GameScreen.selectedPair[1] != -1) {
-                        int _px0 = GameScreen.swapPoints[0][0], _py0 = GameScreen.swapPoints[0][1];
-                        int _px1 = GameScreen.swapPoints[1][0], _py1 = GameScreen.swapPoints[1][1];
-                        setPosition(GameScreen.selectedPair[1], _px0, _py0);
-                        setPosition(GameScreen.selectedPair[0], _px1, _py1);
+                        int px0 = GameScreen.swapPoints[0][0], py0 = GameScreen.swapPoints[0][1];
+                        int px1 = GameScreen.swapPoints[1][0], py1 = GameScreen.swapPoints[1][1];
+                        setPosition(GameScreen.selectedPair[1], px0, py0);
+                        setPosition(GameScreen.selectedPair[0], px1, py1);
                         GameScreen.units[GameScreen.selectedPair[0]].visible = true;
                         GameScreen.units[GameScreen.selectedPair[1]].visible = true;
                         GameScreen.units[GameScreen.selectedPair[0]].reconnect();
@@ -669,8 +669,8 @@ public final class Puzzle {
                     if (GameScreen.puzzleWon) {
                         if (GameScreen.fromExtrasMenu) { if (GameSaveManager.isResultsDelayOver() && GameScreen.inputAction == 2) { GameScreen.exitMode = 4; GameFlow.switchScreen(5, true, true); } break; }
                         GameScreen.updateElementAnimation(13, 36); GameScreen.updateElementAnimation(13, 37); GameScreen.updateElementAnimation(13, 38);
-                        short _wLimit = GameScreen.layoutCells[13][32][12];
-                        if (GameScreen.stateTimer > _wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setPuzzleScreen(8); GameScreen.stateTimer = 0; }
+                        short wLimit = GameScreen.layoutCells[13][32][12];
+                        if (GameScreen.stateTimer > wLimit + 10) { GameScreen.panelOffset = -50; LevelLoader.startStarReveal(); MiniGame.setPuzzleScreen(8); GameScreen.stateTimer = 0; }
                         break;
                     }
                     if (!LevelScreen.isFrameHeld()) {
@@ -696,10 +696,10 @@ public final class Puzzle {
                     break;
                 case 8: {
                     GameScreen.updateElementAnimation(13, 28);
-                    boolean _timeOut = LevelLoader.advanceStarReveal();
+                    boolean timeOut = LevelLoader.advanceStarReveal();
                     if (GameScreen.inputAction == 2) {
-                        short _tLimit = GameScreen.layoutCells[13][35][12];
-                        if (!(GameScreen.stateTimer > _tLimit) && !_timeOut) { GameScreen.stateTimer += 10000; }
+                        short tLimit = GameScreen.layoutCells[13][35][12];
+                        if (!(GameScreen.stateTimer > tLimit) && !timeOut) { GameScreen.stateTimer += 10000; }
                         else {
                             GameScreen.playSound(9, 1);
                             if      (GameScreen.isBoss)     GameFlow.switchScreen(5, true, true);
@@ -734,21 +734,21 @@ public final class Puzzle {
                     if (!GameScreen.quitRequested &&
                             ((GameScreen.levelIndex >= 3072 && GameScreen.levelIndex <= 3082) ||
                                     (GameScreen.levelIndex >= 3086 && GameScreen.levelIndex <= 3088))) {
-                        int _tableID = GameScreen.levelIndex / 1024;
-                        int _entry   = GameScreen.levelIndex % 1024;
-                        String _str  = GameLoop.getString(_entry, _tableID);
-                        if (_str != null) {
+                        int tableID = GameScreen.levelIndex / 1024;
+                        int entry   = GameScreen.levelIndex % 1024;
+                        String str  = GameLoop.getString(entry, tableID);
+                        if (str != null) {
                             if (GameScreen.levelIndex == 3074 || GameScreen.levelIndex == 3075 ||
                                     GameScreen.levelIndex == 3076 || GameScreen.levelIndex == 3077 ||
                                     GameScreen.levelIndex == 3078 || GameScreen.levelIndex == 3080) {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
-                                GameScreen.drawText(GameScreen.graphics, _str, 11, 10);
+                                GameScreen.drawText(GameScreen.graphics, str, 11, 10);
                                 GameScreen.drawElement(GameScreen.graphics, 11, 12);
                             } else {
                                 CellState.showCell(11, 9);
                                 LevelLoader.setCell(11, 10, 9, 3);
-                                GameScreen.drawText(GameScreen.graphics, _str, 11, 10);
+                                GameScreen.drawText(GameScreen.graphics, str, 11, 10);
                                 GameScreen.drawElement(GameScreen.graphics, 11, 12);
                             }
                         }
@@ -775,11 +775,11 @@ public final class Puzzle {
                 case 3: {
                     MiniGame.renderWorld();
                     MiniGame.drawStatus();
-                    int[] _lifeCells = {6, 5, 2};
+                    int[] lifeCells = {6, 5, 2};
                     if (GameScreen.lifeLostTimer > 0 && GameScreen.livesLeft >= 0 &&
-                            GameScreen.livesLeft < _lifeCells.length &&
+                            GameScreen.livesLeft < lifeCells.length &&
                             GameScreen.lifeLostTimer % 200 >= 50) {
-                        CellState.showCell(11, _lifeCells[GameScreen.livesLeft]);
+                        CellState.showCell(11, lifeCells[GameScreen.livesLeft]);
                     }
                     break;
                 }
@@ -808,26 +808,26 @@ public final class Puzzle {
                 case 8: {
                     Renderer.drawImage(GameScreen.graphics, 0, 0, 0);
                     GameScreen.graphics.setColor(15608356);
-                    int _w = GameConstants.WIDTH, _h = GameConstants.HEIGHT;
-                    GameScreen.fillRect(GameScreen.graphics, 0, 0, _w, _h);
+                    int w = GameConstants.WIDTH, h = GameConstants.HEIGHT;
+                    GameScreen.fillRect(GameScreen.graphics, 0, 0, w, h);
                     CellState.showCell(13, 26);
                     CellState.showCell(13, 28);
                     CellState.drawCellText(13, 31);
                     CellState.drawCellText(13, 46);
-                    String _livesStr = GameScreen.livesLeft + "/" + 3;
-                    GameScreen.drawText(GameScreen.graphics, _livesStr, 13, 47);
+                    String livesStr = GameScreen.livesLeft + "/" + 3;
+                    GameScreen.drawText(GameScreen.graphics, livesStr, 13, 47);
                     CellState.drawCellText(13, 32);
                     if (GameScreen.elapsedTime > GameScreen.timeLimit) CellState.setHighlightFrame(13, 33, 5);
-                    String _timeStr = LevelLoader.formatTime(GameScreen.elapsedTime) + "/" +
+                    String timeStr = LevelLoader.formatTime(GameScreen.elapsedTime) + "/" +
                             LevelLoader.formatTime(GameScreen.timeLimit);
-                    GameScreen.drawText(GameScreen.graphics, _timeStr, 13, 33);
+                    GameScreen.drawText(GameScreen.graphics, timeStr, 13, 33);
                     GameScreen.maxCollected = (GameScreen.maxCollected <= 0) ? 1 : GameScreen.maxCollected;
                     CellState.drawCellText(13, 34);
-                    String _collStr = GameScreen.collected + "/" + GameScreen.maxCollected;
-                    GameScreen.drawText(GameScreen.graphics, _collStr, 13, 35);
+                    String collStr = GameScreen.collected + "/" + GameScreen.maxCollected;
+                    GameScreen.drawText(GameScreen.graphics, collStr, 13, 35);
                     CellState.drawCellText(13, 44);
-                    String _scoreStr = Integer.toString(GameScreen.score);
-                    GameScreen.drawText(GameScreen.graphics, _scoreStr, 13, 45);
+                    String scoreStr = Integer.toString(GameScreen.score);
+                    GameScreen.drawText(GameScreen.graphics, scoreStr, 13, 45);
                     if (GameScreen.stateTimer % 20 > 10) CellState.drawCellText(13, 70);
                     MiniGame.drawPuzzleResults();
                     break;
@@ -849,68 +849,68 @@ public final class Puzzle {
 
     private static boolean initLevelEntities()
     {
-        int _startIdx = -1, _endIdx = -1, _markerIdx = -1;
+        int startIdx = -1, endIdx = -1, markerIdx = -1;
         GameScreen.startIndex = -1;
         GameScreen.endIndex   = -1;
-        Sprite _startMarker  = null;
-        Sprite _goalMarker   = null;
+        Sprite startMarker  = null;
+        Sprite goalMarker   = null;
         GameScreen.trainCars = new Sprite[4];
         GameScreen.drawOrder    = new int[4];
         GameScreen.swapMarkers       = new Sprite[2];
-        for (int _w = 0; _w < GameScreen.swapMarkers.length; _w++) GameScreen.swapMarkers[_w] = new Sprite();
+        for (int w = 0; w < GameScreen.swapMarkers.length; w++) GameScreen.swapMarkers[w] = new Sprite();
 
-        for (int _si = 0; _si < GameScreen.stageList.size(); ++_si) {
-            Sprite _s = (Sprite)GameScreen.stageList.elementAt(_si);
-            if (_s.kindTag == 13) {
-                _startIdx = _si; _startMarker = _s; _s.visible = true;
-                GameScreen.stageList.removeElementAt(_si); _si--;
-            } else if (_s.kindTag == 14) {
-                _endIdx = _si; GameScreen.stageList.removeElementAt(_si);
-                _goalMarker = _s; _si--;
-            } else if (_s.kindTag == 12) {
-                GameScreen.gridCursorX       = _s.x;
-                GameScreen.gridCursorY       = _s.y;
-                _markerIdx = _si;
-                GameScreen.stageList.removeElementAt(_si);
-                GameScreen.swapMarkers[0].copyFrom(_s);
-                GameScreen.swapMarkers[1].copyFrom(_s);
+        for (int si = 0; si < GameScreen.stageList.size(); ++si) {
+            Sprite s = (Sprite)GameScreen.stageList.elementAt(si);
+            if (s.kindTag == 13) {
+                startIdx = si; startMarker = s; s.visible = true;
+                GameScreen.stageList.removeElementAt(si); si--;
+            } else if (s.kindTag == 14) {
+                endIdx = si; GameScreen.stageList.removeElementAt(si);
+                goalMarker = s; si--;
+            } else if (s.kindTag == 12) {
+                GameScreen.gridCursorX       = s.x;
+                GameScreen.gridCursorY       = s.y;
+                markerIdx = si;
+                GameScreen.stageList.removeElementAt(si);
+                GameScreen.swapMarkers[0].copyFrom(s);
+                GameScreen.swapMarkers[1].copyFrom(s);
                 GameScreen.swapMarkers[0].placeOnBoard();
                 GameScreen.swapMarkers[1].placeOnBoard();
-                _si--;
-            } else if (_s.kindTag == 15) {
-                GameScreen.stageList.removeElementAt(_si); _si--;
+                si--;
+            } else if (s.kindTag == 15) {
+                GameScreen.stageList.removeElementAt(si); si--;
             }
         }
-        GameScreen.trainCars[0] = _startMarker;
-        if (_startMarker != null) {
-            GameScreen.trainRestartFrame = _startMarker.frame;
-            GameScreen.trainEntrySide    = _startMarker.getEntrySide();
+        GameScreen.trainCars[0] = startMarker;
+        if (startMarker != null) {
+            GameScreen.trainRestartFrame = startMarker.frame;
+            GameScreen.trainEntrySide    = startMarker.getEntrySide();
         }
         GameScreen.spriteCount = GameScreen.stageList.size();
         GameScreen.units = new Sprite[GameScreen.spriteCount];
-        for (int _si = 0; _si < GameScreen.spriteCount; ++_si) {
-            GameScreen.units[_si] = (Sprite)GameScreen.stageList.elementAt(_si);
-            if (_startIdx != -1 && GameScreen.units[_si].isMobile() && _startMarker.overlaps(GameScreen.units[_si])) {
-                GameScreen.startProgress = 15; GameScreen.pathProgress = GameScreen.sprites[3].getWidth(5) - 1; GameScreen.pathIndex = 1; GameScreen.startIndex = _si;
-            } else if (_endIdx != -1 && GameScreen.units[_si].isMobile() && _goalMarker.overlaps(GameScreen.units[_si])) {
-                GameScreen.endIndex = _si;
-            } else if (_markerIdx != -1 && GameScreen.units[_si].isMobile() && GameScreen.swapMarkers[0].overlaps(GameScreen.units[_si])) {
+        for (int si = 0; si < GameScreen.spriteCount; ++si) {
+            GameScreen.units[si] = (Sprite)GameScreen.stageList.elementAt(si);
+            if (startIdx != -1 && GameScreen.units[si].isMobile() && startMarker.overlaps(GameScreen.units[si])) {
+                GameScreen.startProgress = 15; GameScreen.pathProgress = GameScreen.sprites[3].getWidth(5) - 1; GameScreen.pathIndex = 1; GameScreen.startIndex = si;
+            } else if (endIdx != -1 && GameScreen.units[si].isMobile() && goalMarker.overlaps(GameScreen.units[si])) {
+                GameScreen.endIndex = si;
+            } else if (markerIdx != -1 && GameScreen.units[si].isMobile() && GameScreen.swapMarkers[0].overlaps(GameScreen.units[si])) {
                 GameScreen.selectedPair[0] = -1; GameScreen.selectedPair[1] = -1;
             }
         }
-        for (int _i = 1; _i < GameScreen.trainCars.length; ++_i) {
-            int _anim  = GameScreen.trainCars[0].overlaySheet;
-            int _frame = GameScreen.trainCars[0].frame + 8;
-            GameScreen.trainCars[_i] = new Sprite(_anim, _frame);
-            GameScreen.trainCars[_i].placeOnBoard();
-            GameScreen.trainCars[_i].visible = false;
+        for (int i = 1; i < GameScreen.trainCars.length; ++i) {
+            int anim  = GameScreen.trainCars[0].overlaySheet;
+            int frame = GameScreen.trainCars[0].frame + 8;
+            GameScreen.trainCars[i] = new Sprite(anim, frame);
+            GameScreen.trainCars[i].placeOnBoard();
+            GameScreen.trainCars[i].visible = false;
         }
-        int _maxColl = 0;
+        int maxColl = 0;
         if (GameScreen.units != null) {
-            for (int _ci = 0; _ci < GameScreen.units.length; ++_ci) {
-                if (GameScreen.units[_ci].kindTag == 8) _maxColl++;
+            for (int ci = 0; ci < GameScreen.units.length; ++ci) {
+                if (GameScreen.units[ci].kindTag == 8) maxColl++;
             }
-            GameScreen.maxCollected = _maxColl;
+            GameScreen.maxCollected = maxColl;
         }
         GameScreen.stageList.removeAllElements();
         GameScreen.stageList = null;
@@ -929,18 +929,18 @@ public final class Puzzle {
     private static void loadMessageRanges()
     {
         GameScreen.messageRanges = new int[5][2];
-        int _maxSlot = 0;
-        if (GameScreen.entityList != null) _maxSlot = GameScreen.entityList.size();
-        for (int _i = 0; _i < 5; ++_i) {
-            if (GameScreen.messageRanges[_i] != null)
-                for (int _j = 0; _j < GameScreen.messageRanges[_i].length; ++_j)
-                    GameScreen.messageRanges[_i][_j] = -1;
-            if (_i < _maxSlot) {
-                Sprite _s = (Sprite)GameScreen.entityList.elementAt(_i);
-                int _slot = _s.attrs[2];
-                if (_slot >= 0 && _slot < GameScreen.messageRanges.length) {
-                    GameScreen.messageRanges[_slot][0] = _s.attrs[0];
-                    GameScreen.messageRanges[_slot][1] = _s.attrs[1];
+        int maxSlot = 0;
+        if (GameScreen.entityList != null) maxSlot = GameScreen.entityList.size();
+        for (int i = 0; i < 5; ++i) {
+            if (GameScreen.messageRanges[i] != null)
+                for (int j = 0; j < GameScreen.messageRanges[i].length; ++j)
+                    GameScreen.messageRanges[i][j] = -1;
+            if (i < maxSlot) {
+                Sprite s = (Sprite)GameScreen.entityList.elementAt(i);
+                int slot = s.attrs[2];
+                if (slot >= 0 && slot < GameScreen.messageRanges.length) {
+                    GameScreen.messageRanges[slot][0] = s.attrs[0];
+                    GameScreen.messageRanges[slot][1] = s.attrs[1];
                 }
             }
         }
@@ -951,58 +951,58 @@ public final class Puzzle {
     private static void updateEntities()
     {
         if (GameScreen.units != null) {
-            for (int _i = 0; _i < GameScreen.units.length; ++_i)
-                if (GameScreen.units[_i] != null) GameScreen.units[_i].update(GameScreen.deltaTime);
+            for (int i = 0; i < GameScreen.units.length; ++i)
+                if (GameScreen.units[i] != null) GameScreen.units[i].update(GameScreen.deltaTime);
         }
-        for (int _i = 0; _i < GameScreen.trainCars.length; ++_i)
-            GameScreen.trainCars[_i].update(GameScreen.deltaTime);
+        for (int i = 0; i < GameScreen.trainCars.length; ++i)
+            GameScreen.trainCars[i].update(GameScreen.deltaTime);
         if (GameScreen.selectedPair != null && GameScreen.swapMarkers != null) {
-            for (int _i = 0; _i < GameScreen.swapMarkers.length; ++_i)
-                if (GameScreen.swapMarkers[_i] != null) GameScreen.swapMarkers[_i].update(GameScreen.deltaTime);
+            for (int i = 0; i < GameScreen.swapMarkers.length; ++i)
+                if (GameScreen.swapMarkers[i] != null) GameScreen.swapMarkers[i].update(GameScreen.deltaTime);
         }
         if (GameScreen.cursorRenderer != null) GameScreen.cursorRenderer.update(GameScreen.deltaTime);
     }
 
     public static void recordScore()
     {
-        int _slot = -1;
+        int slot = -1;
         if (GameScreen.fromExtrasMenu) {
             LevelLoader.restoreGroup(16);
-            int _world = GameScreen.gameLevelIndex;
-            int _coll  = GameScreen.collected;
-            int _lives = GameScreen.livesLeft;
-            int _time  = GameScreen.elapsedTime;
-            int _score = GameScreen.score;
+            int world = GameScreen.gameLevelIndex;
+            int coll  = GameScreen.collected;
+            int lives = GameScreen.livesLeft;
+            int time  = GameScreen.elapsedTime;
+            int score = GameScreen.score;
             // Inline insert into hi-score table
-            int _idx = -1;
-            if (GameScreen.hsCount[_world] > 0) {
-                for (int _i = 0; _i < GameScreen.hsCount[_world]; ++_i) {
-                    if (GameScreen.hsScore[_world][_i] < _score) { _idx = _i; break; }
+            int idx = -1;
+            if (GameScreen.hsCount[world] > 0) {
+                for (int i = 0; i < GameScreen.hsCount[world]; ++i) {
+                    if (GameScreen.hsScore[world][i] < score) { idx = i; break; }
                 }
-                if (_idx < 0) _idx = GameScreen.hsCount[_world];
-            } else { _idx = 0; }
-            if (_idx >= 0 && _idx <= 5) {
-                for (int _k = 5; _k > _idx; _k--) {
-                    GameScreen.hsCollected[_world][_k] = GameScreen.hsCollected[_world][_k - 1];
-                    GameScreen.hsLives[_world][_k]     = GameScreen.hsLives[_world][_k - 1];
-                    GameScreen.hsTime[_world][_k]      = GameScreen.hsTime[_world][_k - 1];
-                    GameScreen.hsScore[_world][_k]     = GameScreen.hsScore[_world][_k - 1];
+                if (idx < 0) idx = GameScreen.hsCount[world];
+            } else { idx = 0; }
+            if (idx >= 0 && idx <= 5) {
+                for (int k = 5; k > idx; k--) {
+                    GameScreen.hsCollected[world][k] = GameScreen.hsCollected[world][k - 1];
+                    GameScreen.hsLives[world][k]     = GameScreen.hsLives[world][k - 1];
+                    GameScreen.hsTime[world][k]      = GameScreen.hsTime[world][k - 1];
+                    GameScreen.hsScore[world][k]     = GameScreen.hsScore[world][k - 1];
                 }
-                GameScreen.hsCollected[_world][_idx] = _coll;
-                GameScreen.hsLives[_world][_idx]     = _lives;
-                GameScreen.hsTime[_world][_idx]      = _time;
-                GameScreen.hsScore[_world][_idx]     = _score;
-                if (GameScreen.hsCount[_world] < 6) GameScreen.hsCount[_world]++;
+                GameScreen.hsCollected[world][idx] = coll;
+                GameScreen.hsLives[world][idx]     = lives;
+                GameScreen.hsTime[world][idx]      = time;
+                GameScreen.hsScore[world][idx]     = score;
+                if (GameScreen.hsCount[world] < 6) GameScreen.hsCount[world]++;
             }
-            _slot = _idx;
+            slot = idx;
             GameScreen.highlightRow = -1;
-            if (_slot >= 0 && _slot < 6) {
-                GameScreen.highlightRow = _slot + 70;
-                CellState.setHighlightFrame(16, _slot + 6,  5);
-                CellState.setHighlightFrame(16, _slot + 12, 5);
-                CellState.setHighlightFrame(16, _slot + 18, 5);
-                CellState.setHighlightFrame(16, _slot + 24, 5);
-                CellState.setHighlightFrame(16, _slot + 31, 5);
+            if (slot >= 0 && slot < 6) {
+                GameScreen.highlightRow = slot + 70;
+                CellState.setHighlightFrame(16, slot + 6,  5);
+                CellState.setHighlightFrame(16, slot + 12, 5);
+                CellState.setHighlightFrame(16, slot + 18, 5);
+                CellState.setHighlightFrame(16, slot + 24, 5);
+                CellState.setHighlightFrame(16, slot + 31, 5);
             }
             GameFlow.advanceLevel(GameScreen.extrasGameIndex, GameScreen.gameLevelIndex);
         } else {
@@ -1023,15 +1023,15 @@ public final class Puzzle {
     private static void linkTargets()
     {
         GameScreen.pieceItems = new int[GameScreen.spriteCount];
-        for (int _i = 0; _i < GameScreen.pieceItems.length; ++_i) {
-            GameScreen.pieceItems[_i] = -1;
-            if (!GameScreen.units[_i].isMobile()) continue;
-            for (int _j = 0; _j < GameScreen.pieceItems.length; ++_j) {
-                if (_i == _j || !GameScreen.units[_j].visible) continue;
-                Sprite _jt = GameScreen.units[_j];
-                boolean _match = (_jt.kindTag >= 8 && _jt.kindTag <= 9) || GameScreen.units[_j].kindTag == 16;
-                if (!_match) continue;
-                if (GameScreen.units[_i].overlaps(GameScreen.units[_j])) { GameScreen.pieceItems[_i] = _j; break; }
+        for (int i = 0; i < GameScreen.pieceItems.length; ++i) {
+            GameScreen.pieceItems[i] = -1;
+            if (!GameScreen.units[i].isMobile()) continue;
+            for (int j = 0; j < GameScreen.pieceItems.length; ++j) {
+                if (i == j || !GameScreen.units[j].visible) continue;
+                Sprite jt = GameScreen.units[j];
+                boolean match = (jt.kindTag >= 8 && jt.kindTag <= 9) || GameScreen.units[j].kindTag == 16;
+                if (!match) continue;
+                if (GameScreen.units[i].overlaps(GameScreen.units[j])) { GameScreen.pieceItems[i] = j; break; }
             }
         }
     }
@@ -1048,10 +1048,10 @@ public final class Puzzle {
             GameScreen.trainCars[0].setPosition(
                     GameScreen.units[GameScreen.startIndex].x,
                     GameScreen.units[GameScreen.startIndex].y);
-            int _len = GameScreen.trainCars.length;
-            for (int _i = 1; _i < _len; ++_i) {
-                GameScreen.trainCars[_i].visible = false;
-                GameScreen.trainCars[_i].frame   = GameScreen.trainRestartFrame;
+            int len = GameScreen.trainCars.length;
+            for (int i = 1; i < len; ++i) {
+                GameScreen.trainCars[i].visible = false;
+                GameScreen.trainCars[i].frame   = GameScreen.trainRestartFrame;
             }
             GameScreen.trainCars[0].frame = GameScreen.trainRestartFrame;
             GameScreen.trainEntrySide = GameScreen.trainCars[0].getEntrySide();
