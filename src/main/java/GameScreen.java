@@ -651,7 +651,6 @@ public class GameScreen extends Canvas implements Runnable {
     static int spawnBase;
     static int maxSpawns;
     static Graphics drawLayer;
-    static SpriteSheet font;
     static int swapPending;
     static boolean menuSavePending;
     static boolean moreGamesVisited;
@@ -682,7 +681,6 @@ public class GameScreen extends Canvas implements Runnable {
     static int redrawPending;
     static boolean hintShown;
     static boolean offscreen;
-    static boolean[][] unlocks;
     static int introPhase;
     static int introTimer;
     static int introSpeed;
@@ -948,7 +946,6 @@ public class GameScreen extends Canvas implements Runnable {
     static int screenTimer;
     static boolean frameLocked;
     static int frameLockCount;
-    static boolean loading;
     static int scoreSubState;
     static int scrollState;
     static Vector objects;
